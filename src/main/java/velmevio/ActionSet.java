@@ -1,0 +1,6 @@
+package velmevio;
+
+final class ActionSet {
+	GroupData[] actions;
+	short count;
+}

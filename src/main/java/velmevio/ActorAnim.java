@@ -1,0 +1,9 @@
+package velmevio;
+
+final class ActorAnim {
+
+    Character target;
+    short x;
+    short y;
+    short slot;
+}

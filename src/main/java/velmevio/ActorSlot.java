@@ -1,0 +1,7 @@
+package velmevio;
+
+final class ActorSlot {
+	boolean active;
+	byte kind;
+	Frame stats = new Frame();
+}

@@ -1,0 +1,6 @@
+package velmevio;
+
+final class ActorStats extends BaseRecord {
+	int count;
+	short timer;
+}

@@ -1,0 +1,4 @@
+package velmevio;
+
+class BaseState {
+}

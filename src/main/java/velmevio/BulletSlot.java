@@ -1,0 +1,6 @@
+package velmevio;
+
+final class BulletSlot {
+	short kind;
+	Rect state = new Rect();
+}

@@ -1,0 +1,6 @@
+package velmevio;
+
+final class ByteRange extends BaseRecord {
+   byte minValue;
+   byte maxValue;
+}

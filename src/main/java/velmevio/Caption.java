@@ -1,0 +1,5 @@
+package velmevio;
+
+final class Caption {
+    String label;
+}

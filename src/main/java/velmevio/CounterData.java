@@ -1,0 +1,5 @@
+package velmevio;
+
+final class CounterData extends DataBase {
+	int count;
+}

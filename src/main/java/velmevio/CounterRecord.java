@@ -1,0 +1,7 @@
+package velmevio;
+
+final class CounterRecord extends BaseRecord {
+
+    int count;
+    short limit;
+}

@@ -1,0 +1,5 @@
+package velmevio;
+
+final class CounterState extends BaseRecord {
+    byte count;
+}

@@ -1,0 +1,7 @@
+package velmevio;
+
+final class Cursor {
+    GameCharacter source;
+    int offset;
+    BaseState reader;
+}

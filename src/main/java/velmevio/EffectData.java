@@ -1,0 +1,6 @@
+package velmevio;
+
+final class EffectData extends BaseRecord {
+
+    byte value;
+}

@@ -1,0 +1,5 @@
+package velmevio;
+
+final class EntityHolder {
+    Rect body = new Rect();
+}

@@ -1,0 +1,6 @@
+package velmevio;
+
+final class FadeState extends BaseRecord {
+
+    byte value;
+}

@@ -1,0 +1,5 @@
+package velmevio;
+
+final class FlagData extends DataBase {
+	byte flags;
+}

@@ -1,0 +1,6 @@
+package velmevio;
+
+final class FlagState extends BaseRecord {
+    short value;
+    boolean enabled;
+}

@@ -1,0 +1,1202 @@
+package velmevio;
+
+import javax.microedition.lcdui.Image;
+
+public final class GameSaveManager {
+
+    private GameManager game;
+    private ScreenPainter painter;
+    private ResourceLoader resourceLoader;
+    private GameSaveManager sharedManager;
+    private PlayerController playerController;
+    private AchievementManager achievementManager;
+    private SoundManager soundManager;
+
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+
+    public FlagSet progress = new FlagSet();
+    public SettingsData settings = new SettingsData();
+
+    public GameSaveManager() {
+        super();
+        this.game = GameManager.instance;
+    }
+
+    public final void init() {
+        this.painter = this.game.painter;
+        this.resourceLoader = this.game.resourceLoader;
+        this.sharedManager = this.game.saveManager;
+        this.playerController = this.game.playerController;
+        this.achievementManager = this.game.achievementManager;
+        this.soundManager = this.game.soundManager;
+    }
+
+    // Anchors 1-8: left/center/right on the top, middle and bottom line; anything else is top-left.
+    public final void drawString(final int x, final int y, final String text, final int color, final int backColor,
+            final int anchor, final boolean bold) {
+        final int stringWidth = this.game.graphics.getFont().stringWidth(text);
+        int offsetX;
+        int offsetY;
+        switch (anchor) {
+            case 1: {
+                offsetX = -(stringWidth >> 1);
+                offsetY = 0;
+                break;
+            }
+            case 2: {
+                offsetX = -stringWidth;
+                offsetY = 0;
+                break;
+            }
+            case 3: {
+                offsetY = -9;
+                offsetX = 0;
+                break;
+            }
+            case 4: {
+                offsetX = -(stringWidth >> 1);
+                offsetY = -9;
+                break;
+            }
+            case 5: {
+                offsetX = -stringWidth;
+                offsetY = -9;
+                break;
+            }
+            case 6: {
+                offsetY = -18;
+                offsetX = 0;
+                break;
+            }
+            case 7: {
+                offsetX = -(stringWidth >> 1);
+                offsetY = -18;
+                break;
+            }
+            case 8: {
+                offsetX = -stringWidth;
+                offsetY = -18;
+                break;
+            }
+            default: {
+                offsetX = 0;
+                offsetY = 0;
+                break;
+            }
+        }
+        if (bold) {
+            this.painter.drawBoldText(x + offsetX, y + offsetY, text, color);
+        } else {
+            this.painter.drawText(x + offsetX, y + offsetY, text, color);
+        }
+    }
+
+    public static boolean advanceTimer(final BoxedInt counter, final int limit, final int step) {
+        if (counter.value * step >= limit) {
+            counter.value = 0;
+            return true;
+        }
+        ++counter.value;
+        return false;
+    }
+
+    public static int cycle(final int value, final int count, final boolean forward) {
+        if (forward) {
+            return (value + 1) % count;
+        }
+        return (value + count - 1) % count;
+    }
+
+    public final boolean saveSettings() {
+        final SettingsData settings = this.settings;
+        final byte[] buffer = new byte[32];
+        int offset = 0;
+        offset = ResourceLoader.writeInt(buffer, offset, settings.volume);
+        offset = ResourceLoader.writeInt(buffer, offset, settings.brightness);
+        offset = ResourceLoader.writeInt(buffer, offset, settings.language);
+        offset = ResourceLoader.writeInt(buffer, offset, settings.textSpeed);
+        buffer[offset++] = (byte) (settings.vibrate ? 1 : 0);
+        buffer[offset++] = (byte) 0;
+        buffer[offset++] = (byte) 0;
+        buffer[offset++] = (byte) 0;
+        final ResourceLoader loader = this.resourceLoader;
+        this.resourceLoader.getClass();
+        loader.saveRecord(0, buffer);
+        return true;
+    }
+
+    public final boolean loadSettings() {
+        this.progress.reset();
+        this.resourceLoader.getClass();
+        final byte[] data = ResourceLoader.loadRecord(0);
+        if (data == null) {
+            return false;
+        }
+        final SettingsData settings = this.settings;
+        int offset = 0;
+        settings.volume = ResourceLoader.readInt(data, offset, 4);
+        offset += 4;
+        settings.brightness = ResourceLoader.readInt(data, offset, 4);
+        offset += 4;
+        settings.language = ResourceLoader.readInt(data, offset, 4);
+        offset += 4;
+        settings.textSpeed = ResourceLoader.readInt(data, offset, 4);
+        offset += 4;
+        if (ResourceLoader.readInt(data, offset, 1) == 0) {
+            settings.vibrate = false;
+        } else {
+            settings.vibrate = true;
+        }
+        return true;
+    }
+
+    public final boolean saveProgress() {
+        final FlagSet progress = this.progress;
+        final byte[] buffer = new byte[1500];
+        int offset = 0;
+        offset = ResourceLoader.writeShort(buffer, offset, progress.chapter);
+        offset = ResourceLoader.writeInt(buffer, offset, progress.gold);
+        offset = ResourceLoader.writeInt(buffer, offset, progress.experience);
+        offset = ResourceLoader.writeInt(buffer, offset, progress.playTime);
+        buffer[offset++] = progress.level;
+        buffer[offset++] = progress.difficulty;
+        buffer[offset++] = progress.stage;
+        buffer[offset++] = progress.lives;
+        buffer[offset++] = progress.bombs;
+        for (int i = 0; i < 5; ++i) {
+            buffer[offset++] = (byte) (progress.skillsUnlocked[i] ? 1 : 0);
+        }
+        for (int i = 0; i < 5; ++i) {
+            buffer[offset++] = progress.skillLevels[i];
+        }
+        for (int i = 0; i < 58; ++i) {
+            buffer[offset++] = (byte) (progress.itemsFound[i] ? 1 : 0);
+        }
+        for (int i = 0; i < 14; ++i) {
+            buffer[offset++] = (byte) (progress.weaponsOwned[i] ? 1 : 0);
+        }
+        for (int i = 0; i < 39; ++i) {
+            buffer[offset++] = (byte) (progress.enemiesSeen[i] ? 1 : 0);
+        }
+        for (int i = 0; i < 39; ++i) {
+            buffer[offset++] = (byte) (progress.enemiesDefeated[i] ? 1 : 0);
+        }
+        for (int i = 0; i < 39; ++i) {
+            offset = ResourceLoader.writeInt(buffer, offset, progress.killCounts[i]);
+        }
+        for (int i = 0; i < 13; ++i) {
+            buffer[offset++] = (byte) (progress.eventsDone[i] ? 1 : 0);
+        }
+        final ResourceLoader loader = this.resourceLoader;
+        this.resourceLoader.getClass();
+        loader.saveRecord(1, buffer);
+        return true;
+    }
+
+    public final boolean loadProgress() {
+        this.resourceLoader.getClass();
+        final byte[] data = ResourceLoader.loadRecord(1);
+        if (data == null) {
+            return false;
+        }
+        final FlagSet progress = this.progress;
+        int offset = 0;
+        progress.chapter = (short) ResourceLoader.readInt(data, offset, 2);
+        offset += 2;
+        progress.gold = ResourceLoader.readInt(data, offset, 4);
+        offset += 4;
+        progress.experience = ResourceLoader.readInt(data, offset, 4);
+        offset += 4;
+        progress.playTime = ResourceLoader.readInt(data, offset, 4);
+        offset += 4;
+        progress.level = (byte) ResourceLoader.readInt(data, offset, 1);
+        ++offset;
+        progress.difficulty = (byte) ResourceLoader.readInt(data, offset, 1);
+        ++offset;
+        progress.stage = (byte) ResourceLoader.readInt(data, offset, 1);
+        ++offset;
+        progress.lives = (byte) ResourceLoader.readInt(data, offset, 1);
+        ++offset;
+        progress.bombs = (byte) ResourceLoader.readInt(data, offset, 1);
+        ++offset;
+        for (int i = 0; i < 5; ++i) {
+            if (ResourceLoader.readInt(data, offset, 1) == 0) {
+                progress.skillsUnlocked[i] = false;
+            } else {
+                progress.skillsUnlocked[i] = true;
+            }
+            ++offset;
+        }
+        for (int i = 0; i < 5; ++i) {
+            progress.skillLevels[i] = (byte) ResourceLoader.readInt(data, offset, 1);
+            ++offset;
+        }
+        for (int i = 0; i < 58; ++i) {
+            if (ResourceLoader.readInt(data, offset, 1) == 0) {
+                progress.itemsFound[i] = false;
+            } else {
+                progress.itemsFound[i] = true;
+            }
+            ++offset;
+        }
+        for (int i = 0; i < 14; ++i) {
+            if (ResourceLoader.readInt(data, offset, 1) == 0) {
+                progress.weaponsOwned[i] = false;
+            } else {
+                progress.weaponsOwned[i] = true;
+            }
+            ++offset;
+        }
+        for (int i = 0; i < 39; ++i) {
+            if (ResourceLoader.readInt(data, offset, 1) == 0) {
+                progress.enemiesSeen[i] = false;
+            } else {
+                progress.enemiesSeen[i] = true;
+            }
+            ++offset;
+        }
+        for (int i = 0; i < 39; ++i) {
+            if (ResourceLoader.readInt(data, offset, 1) == 0) {
+                progress.enemiesDefeated[i] = false;
+            } else {
+                progress.enemiesDefeated[i] = true;
+            }
+            ++offset;
+        }
+        for (int i = 0; i < 39; ++i) {
+            progress.killCounts[i] = ResourceLoader.readInt(data, offset, 4);
+            offset += 4;
+        }
+        for (int i = 0; i < 13; ++i) {
+            if (ResourceLoader.readInt(data, offset, 1) == 0) {
+                progress.eventsDone[i] = false;
+            } else {
+                progress.eventsDone[i] = true;
+            }
+            ++offset;
+        }
+        return true;
+    }
+
+    public final boolean saveLevel() {
+        final LevelState state = (LevelState) this.playerController.scene.state;
+        final LevelFlags levelFlags = this.achievementManager.levelFlags;
+        int offset = 0;
+        final byte[] flagBuffer = new byte[120];
+        for (int i = 0; i < 50; ++i) {
+            flagBuffer[offset++] = (byte) (levelFlags.cleared[i] ? 1 : 0);
+        }
+        for (int i = 0; i < 50; ++i) {
+            flagBuffer[offset++] = levelFlags.grades[i];
+        }
+        for (int i = 0; i < 3; ++i) {
+            flagBuffer[offset++] = levelFlags.selected[i];
+        }
+        for (int i = 0; i < 5; ++i) {
+            flagBuffer[offset++] = levelFlags.medals[i];
+        }
+        ResourceLoader.writeInt(flagBuffer, offset, levelFlags.score);
+        final ResourceLoader flagLoader = this.resourceLoader;
+        this.resourceLoader.getClass();
+        flagLoader.saveRecord(5, flagBuffer);
+
+        final byte[] stateBuffer = new byte[600];
+        int position = 0;
+        position = ResourceLoader.writeShort(stateBuffer, position, state.playerX);
+        position = ResourceLoader.writeShort(stateBuffer, position, state.playerY);
+        stateBuffer[position++] = (byte) (state.facingLeft ? 1 : 0);
+        stateBuffer[position++] = (byte) (state.onGround ? 1 : 0);
+        stateBuffer[position++] = state.health;
+        stateBuffer[position++] = state.maxHealth;
+        stateBuffer[position++] = state.magic;
+        stateBuffer[position++] = state.maxMagic;
+        position = ResourceLoader.writeShort(stateBuffer, position, state.attack);
+        position = ResourceLoader.writeShort(stateBuffer, position, state.defense);
+        position = ResourceLoader.writeShort(stateBuffer, position, state.speed);
+        stateBuffer[position++] = (byte) (state.poisoned ? 1 : 0);
+        stateBuffer[position++] = state.weapon;
+        stateBuffer[position++] = state.armor;
+        stateBuffer[position++] = state.accessory;
+        position = ResourceLoader.writeShort(stateBuffer, position, state.experience);
+        position = ResourceLoader.writeShort(stateBuffer, position, state.nextLevelExperience);
+        stateBuffer[position++] = (byte) (state.bossDefeated ? 1 : 0);
+        stateBuffer[position++] = state.area;
+        position = ResourceLoader.writeShort(stateBuffer, position, state.timer);
+        stateBuffer[position++] = state.difficulty;
+        position = state.primaryItem.writeTo(stateBuffer, position);
+        position = state.secondaryItem.writeTo(stateBuffer, position);
+        for (int i = 0; i < 3; ++i) {
+            stateBuffer[position++] = state.itemCounts[i];
+        }
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 3; ++j) {
+                stateBuffer[position++] = state.skillGrid[i][j];
+            }
+        }
+        for (int i = 0; i < 30; ++i) {
+            stateBuffer[position++] = state.mapFlags[i];
+        }
+        for (int i = 0; i < 3; ++i) {
+            final Bounds bounds = state.zones[i];
+            position = ResourceLoader.writeInt(stateBuffer, position, bounds.x);
+            position = ResourceLoader.writeInt(stateBuffer, position, bounds.y);
+            position = ResourceLoader.writeInt(stateBuffer, position, bounds.width);
+            position = ResourceLoader.writeInt(stateBuffer, position, bounds.height);
+        }
+        for (int i = 0; i < 30; ++i) {
+            position = ResourceLoader.writeShort(stateBuffer, position, state.enemyHealth[i]);
+        }
+        for (int i = 0; i < 30; ++i) {
+            final UnitSlot unitSlot = state.units[i];
+            final int active = unitSlot.active ? 1 : 0;
+            stateBuffer[position++] = (byte) active;
+            stateBuffer[position++] = unitSlot.type;
+            stateBuffer[position++] = unitSlot.state;
+            stateBuffer[position++] = unitSlot.direction;
+            position = ResourceLoader.writeShort(stateBuffer, position, unitSlot.health);
+            // The active flag fills the two bytes that loadLevel skips.
+            stateBuffer[position++] = (byte) active;
+            stateBuffer[position++] = (byte) active;
+            position = unitSlot.position.writeTo(stateBuffer, position);
+        }
+        final ResourceLoader stateLoader = this.resourceLoader;
+        this.resourceLoader.getClass();
+        stateLoader.saveRecord(3, stateBuffer);
+
+        final byte[] sceneBuffer = new byte[8];
+        ResourceLoader.writeInt(sceneBuffer, 0, this.playerController.scene.stage);
+        ResourceLoader.writeInt(sceneBuffer, 4, this.playerController.scene.checkpoint);
+        final ResourceLoader sceneLoader = this.resourceLoader;
+        this.resourceLoader.getClass();
+        sceneLoader.saveRecord(4, sceneBuffer);
+        return true;
+    }
+
+    public final boolean loadLevel() {
+        final LevelState state = (LevelState) this.playerController.scene.state;
+        this.resourceLoader.getClass();
+        final byte[] flagData = ResourceLoader.loadRecord(5);
+        if (flagData == null) {
+            return false;
+        }
+        final LevelFlags levelFlags = this.achievementManager.levelFlags;
+        int offset = 0;
+        for (int i = 0; i < 50; ++i) {
+            if (ResourceLoader.readInt(flagData, offset, 1) == 0) {
+                levelFlags.cleared[i] = false;
+            } else {
+                levelFlags.cleared[i] = true;
+            }
+            ++offset;
+        }
+        for (int i = 0; i < 50; ++i) {
+            levelFlags.grades[i] = (byte) ResourceLoader.readInt(flagData, offset, 1);
+            ++offset;
+        }
+        for (int i = 0; i < 3; ++i) {
+            levelFlags.selected[i] = (byte) ResourceLoader.readInt(flagData, offset, 1);
+            ++offset;
+        }
+        for (int i = 0; i < 5; ++i) {
+            levelFlags.medals[i] = (byte) ResourceLoader.readInt(flagData, offset, 1);
+            ++offset;
+        }
+        levelFlags.score = ResourceLoader.readInt(flagData, offset, 4);
+        this.resourceLoader.getClass();
+        final byte[] stateData = ResourceLoader.loadRecord(3);
+        if (stateData == null) {
+            return false;
+        }
+        int position = 0;
+        state.playerX = (short) ResourceLoader.readInt(stateData, position, 2);
+        position += 2;
+        state.playerY = (short) ResourceLoader.readInt(stateData, position, 2);
+        position += 2;
+        if (ResourceLoader.readInt(stateData, position, 1) == 0) {
+            state.facingLeft = false;
+        } else {
+            state.facingLeft = true;
+        }
+        ++position;
+        if (ResourceLoader.readInt(stateData, position, 1) == 0) {
+            state.onGround = false;
+        } else {
+            state.onGround = true;
+        }
+        ++position;
+        state.health = (byte) ResourceLoader.readInt(stateData, position, 1);
+        ++position;
+        state.maxHealth = (byte) ResourceLoader.readInt(stateData, position, 1);
+        ++position;
+        state.magic = (byte) ResourceLoader.readInt(stateData, position, 1);
+        ++position;
+        state.maxMagic = (byte) ResourceLoader.readInt(stateData, position, 1);
+        ++position;
+        state.attack = (short) ResourceLoader.readInt(stateData, position, 2);
+        position += 2;
+        state.defense = (short) ResourceLoader.readInt(stateData, position, 2);
+        position += 2;
+        state.speed = (short) ResourceLoader.readInt(stateData, position, 2);
+        position += 2;
+        if (ResourceLoader.readInt(stateData, position, 1) == 0) {
+            state.poisoned = false;
+        } else {
+            state.poisoned = true;
+        }
+        ++position;
+        state.weapon = (byte) ResourceLoader.readInt(stateData, position, 1);
+        ++position;
+        state.armor = (byte) ResourceLoader.readInt(stateData, position, 1);
+        ++position;
+        state.accessory = (byte) ResourceLoader.readInt(stateData, position, 1);
+        ++position;
+        state.experience = (short) ResourceLoader.readInt(stateData, position, 2);
+        position += 2;
+        state.nextLevelExperience = (short) ResourceLoader.readInt(stateData, position, 2);
+        position += 2;
+        if (ResourceLoader.readInt(stateData, position, 1) == 0) {
+            state.bossDefeated = false;
+        } else {
+            state.bossDefeated = true;
+        }
+        ++position;
+        state.area = (byte) ResourceLoader.readInt(stateData, position, 1);
+        ++position;
+        state.timer = (short) ResourceLoader.readInt(stateData, position, 2);
+        position += 2;
+        state.difficulty = (byte) ResourceLoader.readInt(stateData, position, 1);
+        ++position;
+        position = state.primaryItem.readFrom(stateData, position);
+        position = state.secondaryItem.readFrom(stateData, position);
+        for (int i = 0; i < 3; ++i) {
+            state.itemCounts[i] = (byte) ResourceLoader.readInt(stateData, position, 1);
+            ++position;
+        }
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 3; ++j) {
+                state.skillGrid[i][j] = (byte) ResourceLoader.readInt(stateData, position, 1);
+                ++position;
+            }
+        }
+        for (int i = 0; i < 30; ++i) {
+            state.mapFlags[i] = (byte) ResourceLoader.readInt(stateData, position, 1);
+            ++position;
+        }
+        for (int i = 0; i < 3; ++i) {
+            final Bounds bounds = state.zones[i];
+            bounds.x = ResourceLoader.readInt(stateData, position, 4);
+            position += 4;
+            bounds.y = ResourceLoader.readInt(stateData, position, 4);
+            position += 4;
+            bounds.width = ResourceLoader.readInt(stateData, position, 4);
+            position += 4;
+            bounds.height = ResourceLoader.readInt(stateData, position, 4);
+            position += 4;
+        }
+        for (int i = 0; i < 30; ++i) {
+            state.enemyHealth[i] = (short) ResourceLoader.readInt(stateData, position, 2);
+            position += 2;
+        }
+        for (int i = 0; i < 30; ++i) {
+            final UnitSlot unitSlot = state.units[i];
+            if (ResourceLoader.readInt(stateData, position, 1) == 0) {
+                unitSlot.active = false;
+            } else {
+                unitSlot.active = true;
+            }
+            ++position;
+            unitSlot.type = (byte) ResourceLoader.readInt(stateData, position, 1);
+            ++position;
+            unitSlot.state = (byte) ResourceLoader.readInt(stateData, position, 1);
+            ++position;
+            unitSlot.direction = (byte) ResourceLoader.readInt(stateData, position, 1);
+            ++position;
+            unitSlot.health = (short) ResourceLoader.readInt(stateData, position, 2);
+            position += 2;
+            ++position;
+            ++position;
+            position = unitSlot.position.readFrom(stateData, position);
+        }
+        this.resourceLoader.getClass();
+        final byte[] sceneData = ResourceLoader.loadRecord(4);
+        if (sceneData == null) {
+            return false;
+        }
+        this.playerController.scene.stage = (short) ResourceLoader.readInt(sceneData, 0, 4);
+        this.playerController.scene.checkpoint = (short) ResourceLoader.readInt(sceneData, 4, 4);
+        return true;
+    }
+
+    public final int drawNumber(final int number, final int x, final int y, final Sprite sprite, final Rect clip,
+            final int spacing, final int anchor) {
+        int totalWidth = 0;
+        int digitCount = 0;
+        int divisor = 1;
+        int digitHeight;
+        int digitWidth;
+        if (clip == null) {
+            digitHeight = sprite.height;
+            digitWidth = sprite.width / 10;
+        } else {
+            digitHeight = clip.height;
+            digitWidth = clip.width / 10;
+        }
+        // divisor ends as the place value of the leading digit
+        for (int mod = 10; number != number % mod; mod *= 10) {
+            divisor *= 10;
+            ++digitCount;
+        }
+        for (int place = divisor; place > 0; place /= 10) {
+            totalWidth += digitWidth;
+        }
+        final int textWidth = totalWidth + 0 * (digitCount - 1);
+        int offsetX;
+        int offsetY;
+        switch (anchor) {
+            case 1: {
+                offsetX = -(textWidth >> 1);
+                offsetY = 0;
+                break;
+            }
+            case 2: {
+                offsetX = -textWidth;
+                offsetY = 0;
+                break;
+            }
+            case 3: {
+                offsetY = -(digitHeight >> 1);
+                offsetX = 0;
+                break;
+            }
+            case 4: {
+                offsetX = -(textWidth >> 1);
+                offsetY = -(digitHeight >> 1);
+                break;
+            }
+            case 5: {
+                offsetX = -textWidth;
+                offsetY = -(digitHeight >> 1);
+                break;
+            }
+            case 6: {
+                offsetY = -digitHeight;
+                offsetX = 0;
+                break;
+            }
+            case 7: {
+                offsetX = -(textWidth >> 1);
+                offsetY = -digitHeight;
+                break;
+            }
+            case 8: {
+                offsetX = -textWidth;
+                offsetY = -digitHeight;
+                break;
+            }
+            default: {
+                offsetX = 0;
+                offsetY = 0;
+                break;
+            }
+        }
+        int remaining = number;
+        int drawn = 0;
+        for (int place = divisor; place > 0; place /= 10) {
+            final int digit = remaining / place;
+            remaining -= digit * place;
+            if (clip == null) {
+                this.painter.drawSprite(x + offsetX + drawn, y + offsetY, digitWidth, digitHeight, sprite,
+                        digit * digitWidth, 0, 0);
+            } else {
+                this.painter.drawSprite(x + offsetX + drawn, y + offsetY, digitWidth, digitHeight, sprite,
+                        clip.x + digit * digitWidth, clip.y, 0);
+            }
+            drawn += digitWidth;
+        }
+        return drawn;
+    }
+
+    public final void drawSpriteAnchored(final int x, final int y, final int width, final int height, final Sprite sprite,
+            final int srcX, final int srcY, final int scaleX, final int scaleY, final int flags, final int anchor) {
+        int offsetX;
+        int offsetY;
+        switch (anchor) {
+            case 1: {
+                offsetX = -(width >> 1);
+                offsetY = 0;
+                break;
+            }
+            case 2: {
+                offsetX = -width;
+                offsetY = 0;
+                break;
+            }
+            case 3: {
+                offsetY = -(height >> 1);
+                offsetX = 0;
+                break;
+            }
+            case 4: {
+                offsetX = -(width >> 1);
+                offsetY = -(height >> 1);
+                break;
+            }
+            case 5: {
+                offsetX = -width;
+                offsetY = -(height >> 1);
+                break;
+            }
+            case 6: {
+                offsetY = -height;
+                offsetX = 0;
+                break;
+            }
+            case 7: {
+                offsetX = -(width >> 1);
+                offsetY = -height;
+                break;
+            }
+            case 8: {
+                offsetX = -width;
+                offsetY = -height;
+                break;
+            }
+            default: {
+                offsetX = 0;
+                offsetY = 0;
+                break;
+            }
+        }
+        this.painter.drawSpriteScaled(x + offsetX, y + offsetY, width, height, sprite, srcX, srcY, scaleX, scaleY, flags);
+    }
+
+    // Always right-aligned at x.
+    public final int drawNumberBlended(final int number, final int x, final int y, final int digitWidth,
+            final int digitHeight, final Sprite sprite, final Rect clip, final int spacing, final int anchor,
+            final int blendMode, final int alpha, final int flags) {
+        int totalWidth = 0;
+        int digitCount = 0;
+        int divisor = 1;
+        final int sourceDigitWidth = sprite.width / 10;
+        for (int mod = 10; number != number % mod; mod *= 10) {
+            divisor *= 10;
+            ++digitCount;
+        }
+        for (int place = divisor; place > 0; place /= 10) {
+            totalWidth += digitWidth;
+        }
+        final int textWidth = totalWidth + 0 * (digitCount - 1);
+        final int offsetX = -textWidth;
+        int remaining = number;
+        int drawn = 0;
+        for (int place = divisor; place > 0; place /= 10) {
+            final int digit = remaining / place;
+            remaining -= digit * place;
+            this.painter.drawSpriteBlended(x + offsetX + drawn, y, digitWidth, digitHeight, sprite,
+                    digit * sourceDigitWidth, 0, blendMode, alpha, flags);
+            drawn += digitWidth;
+        }
+        return drawn;
+    }
+
+    public final int drawNumberScaled(final int number, final int x, final int y, final int scale, final Sprite sprite,
+            final Rect clip, final int spacing, final int anchor, final int blendMode, final int alpha, final int flags) {
+        int totalWidth = 0;
+        int digitCount = 0;
+        int divisor = 1;
+        final int digitHeight = sprite.height;
+        final int digitWidth = sprite.width / 10;
+        for (int mod = 10; number != number % mod; mod *= 10) {
+            divisor *= 10;
+            ++digitCount;
+        }
+        for (int place = divisor; place > 0; place /= 10) {
+            totalWidth += digitWidth * scale;
+        }
+        final int textWidth = totalWidth + 0 * (digitCount - 1);
+        int offsetX;
+        int offsetY;
+        switch (anchor) {
+            case 1: {
+                offsetX = -(textWidth >> 1);
+                offsetY = 0;
+                break;
+            }
+            case 2: {
+                offsetX = -textWidth;
+                offsetY = 0;
+                break;
+            }
+            case 3: {
+                offsetY = -(digitHeight >> 1);
+                offsetX = 0;
+                break;
+            }
+            case 4: {
+                offsetX = -(textWidth >> 1);
+                offsetY = -(digitHeight >> 1);
+                break;
+            }
+            case 5: {
+                offsetX = -textWidth;
+                offsetY = -(digitHeight >> 1);
+                break;
+            }
+            case 6: {
+                offsetY = -digitHeight;
+                offsetX = 0;
+                break;
+            }
+            case 7: {
+                offsetX = -(textWidth >> 1);
+                offsetY = -digitHeight;
+                break;
+            }
+            case 8: {
+                offsetX = -textWidth;
+                offsetY = -digitHeight;
+                break;
+            }
+            default: {
+                offsetX = 0;
+                offsetY = 0;
+                break;
+            }
+        }
+        int remaining = number;
+        int drawn = 0;
+        for (int place = divisor; place > 0; place /= 10) {
+            final int digit = remaining / place;
+            remaining -= digit * place;
+            this.painter.drawSpriteZoomed(x + offsetX + drawn, y + offsetY, digitWidth, digitHeight, sprite,
+                    digit * digitWidth, 0, scale, blendMode, alpha, flags);
+            drawn += digitWidth * scale;
+        }
+        return drawn;
+    }
+
+    public final void drawSpriteBlendedAnchored(final int x, final int y, final int width, final int height,
+            final Sprite sprite, final int srcX, final int srcY, final int srcWidth, final int srcHeight,
+            final int blendMode, final int alpha, final int flags, final int anchor) {
+        final int spriteHeight = sprite.height;
+        final int spriteWidth = sprite.width;
+        int offsetX;
+        int offsetY;
+        switch (anchor) {
+            case 1: {
+                offsetX = -(spriteWidth >> 1);
+                offsetY = 0;
+                break;
+            }
+            case 2: {
+                offsetX = -spriteWidth;
+                offsetY = 0;
+                break;
+            }
+            case 3: {
+                offsetY = -(spriteHeight >> 1);
+                offsetX = 0;
+                break;
+            }
+            case 4: {
+                offsetX = -(spriteWidth >> 1);
+                offsetY = -(spriteHeight >> 1);
+                break;
+            }
+            case 5: {
+                offsetX = -spriteWidth;
+                offsetY = -(spriteHeight >> 1);
+                break;
+            }
+            case 6: {
+                offsetY = -spriteHeight;
+                offsetX = 0;
+                break;
+            }
+            case 7: {
+                offsetX = -(spriteWidth >> 1);
+                offsetY = -spriteHeight;
+                break;
+            }
+            case 8: {
+                offsetX = -spriteWidth;
+                offsetY = -spriteHeight;
+                break;
+            }
+            default: {
+                offsetX = 0;
+                offsetY = 0;
+                break;
+            }
+        }
+        this.painter.drawSpriteBlended(x + offsetX, y + offsetY, width, height, sprite, 0, 0, blendMode, alpha, flags);
+    }
+
+    public final void drawScrollBar(final int x, final int y, final int height, final int page, final int pageCount) {
+        final int trackColor = this.painter.color(151, 108, 47);
+        final int thumbColor = this.painter.color(255, 255, 171);
+        if (pageCount <= 1) {
+            return;
+        }
+        this.painter.fillRect(x, y, 5, height, trackColor);
+        this.painter.fillRect(x + 1, y + height / pageCount * page + 1, 3, height / pageCount + height % pageCount - 2,
+                thumbColor);
+    }
+
+    public final boolean chance(final int percent) {
+        if (percent == 0) {
+            return false;
+        }
+        final int roll;
+        if ((roll = this.game.nextRandom()) % 99 <= percent) {
+            return true;
+        }
+        return false;
+    }
+
+    // A '/' forces a line break; characters from U+0080 up count as two columns.
+    // When typed is given, one more character is revealed per call.
+    public final boolean drawWrappedText(final String text, final int x, int y, final int boxWidth, final int lineLength,
+            final BoxedInt typed, final int color, final int backColor, final int style, final int anchor,
+            final boolean wrap) {
+        int lineChars = 0;
+        if (text == null) {
+            return false;
+        }
+        String visible = text;
+        if (typed != null && visible.length() > typed.value) {
+            ++typed.value;
+            visible = visible.substring(0, typed.value);
+        }
+        int index = 0;
+        int lineStart = 0;
+        int forcedBreak = 0;
+        while (index < visible.length()) {
+            final char ch;
+            if ((ch = visible.charAt(index)) == '/') {
+                lineChars = lineLength + 1;
+                ++index;
+                forcedBreak = 1;
+            } else if (ch >= '\u0080') {
+                ++index;
+                ++lineChars;
+                ++lineChars;
+            } else {
+                ++index;
+                ++lineChars;
+            }
+            if (lineChars > lineLength) {
+                if (forcedBreak != 0) {
+                    this.drawString(x, y, visible.substring(lineStart, index - 1), color, backColor, anchor, false);
+                } else {
+                    this.drawString(x, y, visible.substring(lineStart, index), color, backColor, anchor, false);
+                }
+                lineStart = index;
+                lineChars = 0;
+                y += 18;
+                forcedBreak = 0;
+            }
+        }
+        if (lineChars > 0) {
+            this.sharedManager.drawString(x, y, visible.substring(lineStart, index), color, backColor, anchor, false);
+        }
+        if (typed != null) {
+            if (text.length() <= typed.value) {
+                typed.value = text.length();
+                return true;
+            }
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public final void handleVolumeKey(final BoxedInt key) {
+        if (key.value == 1000) {
+            if (this.settings.volume < 5) {
+                this.settings.volume = cycle(this.settings.volume, 6, true);
+                if (this.settings.volume != 0) {
+                    this.soundManager.sounds[0].getClass();
+                }
+                key.value = 0;
+                this.saveSettings();
+            }
+        } else if (key.value == 1001) {
+            if (this.settings.volume > 0) {
+                this.settings.volume = cycle(this.settings.volume, 6, false);
+                if (this.settings.volume != 0) {
+                    this.soundManager.sounds[0].getClass();
+                }
+                key.value = 0;
+                this.saveSettings();
+            }
+        }
+    }
+
+    public final void drawSpriteStretched(final int x, final int y, final int width, final int height, final Sprite sprite,
+            final int srcX, final int srcY, final int srcWidth, final int srcHeight, final int blendMode, final int alpha,
+            final int flags) {
+        if (GameManager.vibrateEnabled) {
+            this.painter.drawSprite(x, y, width, height, sprite, srcX, srcY, 64);
+            return;
+        }
+        final Rect source = new Rect();
+        final Rect target = new Rect();
+        GameManager.setRect(source, srcX, srcY, srcWidth, srcHeight);
+        if (source.x < 0) {
+            source.x = 0;
+        }
+        if (source.y < 0) {
+            source.y = 0;
+        }
+        if (source.x + source.width > sprite.width) {
+            source.width = sprite.width - source.x;
+        }
+        if (source.y + source.height > sprite.height) {
+            source.height = sprite.height - source.y;
+        }
+        if (source.width <= 0 || source.height <= 0) {
+            return;
+        }
+        GameManager.setRect(target, x, y, width, height);
+        if (target.x < 0) {
+            target.x = 0;
+        }
+        if (target.y < 0) {
+            target.y = 0;
+        }
+        if (target.x + target.width > 240) {
+            target.width = 240 - target.x;
+        }
+        if (target.y + target.height > 320) {
+            target.height = 320 - target.y;
+        }
+        if (target.width <= 0 || target.height <= 0) {
+            return;
+        }
+        // 10-bit fixed-point ratio of the visible part to the requested size
+        final int visibleX = (target.width << 10) / width;
+        final int visibleY = (target.height << 10) / height;
+        if (x < 0) {
+            source.x += source.width - (source.width * visibleX >> 10);
+        }
+        source.width -= source.width - (source.width * visibleX >> 10);
+        if (y < 0) {
+            source.y += source.height - (source.height * visibleY >> 10);
+        }
+        source.height -= source.height - (source.height * visibleY >> 10);
+        if (target.x < 0) {
+            target.x = 0;
+        }
+        if (target.y < 0) {
+            target.y = 0;
+        }
+        if (target.x + target.width > 240) {
+            target.x = 240 - target.width;
+        }
+        if (target.y + target.height > 320) {
+            target.y = 320 - target.height;
+        }
+        final int[] pixels = this.painter.getPixelBuffer(source.width * source.height);
+        sprite.image.getRGB(pixels, 0, source.width, source.x, source.y, source.width, source.height);
+        final int[] screen = this.game.getScreenPixels(target.x, target.y, target.width, target.height);
+        int rowStart = 0;
+        for (int i = 0; i < target.height; ++i) {
+            final int sourceRow = (i * source.height << 10) / target.height >> 10;
+            for (int j = 0; j < target.width; ++j) {
+                final int sourceColumn = (j * source.width << 10) / target.width >> 10;
+                final int pixel = pixels[sourceRow * source.width + sourceColumn + 0];
+                this.painter.getClass();
+                // 0xFF00FF (magenta) and fully transparent pixels are skipped
+                if (16711935 != (pixel & 0xFFFFFF) && (pixel & 0xFF000000) != 0x0) {
+                    screen[rowStart + j] = (0xFF000000 | ScreenPainter.blend(pixel, screen[rowStart + j], 0, 32, 64));
+                }
+            }
+            rowStart += target.width;
+        }
+        final Image image = Image.createRGBImage(screen, target.width, target.height, false);
+        this.game.graphics.drawRegion(image, 0, 0, target.width, target.height, 0, x, y, 20);
+    }
+
+    // With flag 0x40 the two colors are added per channel, clamped at 255.
+    private static int addColors(final int color, final int background, final int flags) {
+        int result = color;
+        if ((flags & 0x40) != 0x0) {
+            final int red = color >> 16 & 0xFF;
+            final int green = color >> 8 & 0xFF;
+            final int blue = color & 0xFF;
+            final int backRed = background >> 16 & 0xFF;
+            final int backGreen = background >> 8 & 0xFF;
+            final int backBlue = background & 0xFF;
+            int sumRed = red + backRed;
+            int sumGreen = green + backGreen;
+            int sumBlue = blue + backBlue;
+            if (sumRed > 255) {
+                sumRed = 255;
+            }
+            if (sumGreen > 255) {
+                sumGreen = 255;
+            }
+            if (sumBlue > 255) {
+                sumBlue = 255;
+            }
+            result = (sumRed << 16 | sumGreen << 8 | sumBlue);
+        }
+        return result;
+    }
+
+    // Flags: 0x800 mirrors horizontally, 0x1000 vertically, 0x2000 both.
+    public final void drawSpriteFlipped(final int x, final int y, int width, int height, final Sprite sprite, int srcX,
+            int srcY, final int scaleX, final int scaleY, final int flags) {
+        if (GameManager.vibrateEnabled) {
+            this.painter.drawSprite(x, y, width, height, sprite, srcX, srcY, flags);
+            return;
+        }
+        if (scaleX != 0 && scaleY != 0) {
+            this.painter.drawSprite(x, y, width, height, sprite, srcX, srcY, flags);
+            return;
+        }
+        if (srcX < 0) {
+            width += srcX;
+            srcX = 0;
+        }
+        if (srcY < 0) {
+            height -= srcY;
+            srcY = 0;
+        }
+        if (srcX + width > sprite.width) {
+            width = sprite.width - srcX;
+        }
+        if (srcY + height > sprite.height) {
+            height = sprite.height - srcY;
+        }
+        int targetX = x;
+        int targetY = y;
+        int drawWidth = width;
+        int drawHeight = height;
+        if (x < 0) {
+            drawWidth += x;
+            targetX = 0;
+        }
+        if (targetX + drawWidth > 240) {
+            drawWidth = 240 - targetX;
+        }
+        if (y < 0) {
+            drawHeight += y;
+            targetY = 0;
+        }
+        if (targetY + drawHeight > 320) {
+            drawHeight = 320 - targetY;
+        }
+        if (drawWidth <= 0 || drawHeight <= 0) {
+            return;
+        }
+        if (width != drawWidth) {
+            if ((flags & 0x800) != 0x0 || (flags & 0x2000) != 0x0) {
+                srcX += width - drawWidth;
+                if (x < 0) {
+                    srcX += x;
+                }
+            } else if (x < 0) {
+                srcX -= x;
+            }
+        }
+        if (height != drawHeight) {
+            if ((flags & 0x1000) != 0x0 || (flags & 0x2000) != 0x0) {
+                srcY += height - drawHeight;
+                if (y < 0) {
+                    srcY += y;
+                }
+            } else if (y < 0) {
+                srcY -= y;
+            }
+        }
+        final int[] pixels;
+        if ((pixels = this.painter.getPixelBuffer(drawWidth * drawHeight)) == null) {
+            return;
+        }
+        sprite.image.getRGB(pixels, 0, drawWidth, srcX, srcY, drawWidth, drawHeight);
+        int sourceRow = 0;
+        final int[] screen = this.game.getScreenPixels(targetX, targetY, drawWidth, drawHeight);
+        int targetRow = 0;
+        if ((flags & 0x800) != 0x0) {
+            for (int i = 0; i < drawHeight; ++i) {
+                for (int j = 0, k = drawWidth - 1; j < drawWidth; ++j, --k) {
+                    this.painter.getClass();
+                    if (16711935 != (pixels[sourceRow + j] & 0xFFFFFF)) {
+                        screen[targetRow + k] = addColors(pixels[sourceRow + j], screen[targetRow + k], flags);
+                    }
+                }
+                sourceRow += drawWidth;
+                targetRow += drawWidth;
+            }
+        } else if ((flags & 0x1000) != 0x0) {
+            int flippedRow = drawWidth * (drawHeight - 1);
+            for (int i = 0; i < drawHeight; ++i) {
+                for (int j = 0; j < drawWidth; ++j) {
+                    this.painter.getClass();
+                    if (16711935 != (pixels[sourceRow + j] & 0xFFFFFF)) {
+                        screen[flippedRow + j] = addColors(pixels[sourceRow + j], screen[flippedRow + j], flags);
+                    }
+                }
+                sourceRow += drawWidth;
+                flippedRow -= drawWidth;
+            }
+        } else if ((flags & 0x2000) != 0x0) {
+            int flippedRow = drawWidth * (drawHeight - 1);
+            for (int i = 0; i < drawHeight; ++i) {
+                for (int j = 0, k = drawWidth - 1; j < drawWidth; ++j, --k) {
+                    this.painter.getClass();
+                    if (16711935 != (pixels[sourceRow + j] & 0xFFFFFF)) {
+                        screen[flippedRow + k] = addColors(pixels[sourceRow + j], screen[flippedRow + k], flags);
+                    }
+                }
+                sourceRow += drawWidth;
+                flippedRow -= drawWidth;
+            }
+        } else {
+            for (int i = 0; i < drawHeight; ++i) {
+                for (int j = 0; j < drawWidth; ++j) {
+                    this.painter.getClass();
+                    if (16711935 != (pixels[sourceRow + j] & 0xFFFFFF)) {
+                        screen[targetRow + j] = addColors(pixels[sourceRow + j], screen[targetRow + j], flags);
+                    }
+                }
+                sourceRow += drawWidth;
+                targetRow += drawWidth;
+            }
+        }
+        final Image image = Image.createRGBImage(screen, drawWidth, drawHeight, false);
+        this.game.graphics.drawRegion(image, 0, 0, drawWidth, drawHeight, 0, targetX, targetY, 20);
+    }
+
+    public final void copyBackBuffer(final int x, final int y, final int width, final int height, final int srcX,
+            final int srcY, final int scale) {
+        final ScreenPainter painter = this.painter;
+        GameManager.trace("HU2D_GetBackBufferImage");
+        final Rect source = new Rect();
+        final Rect clipped = new Rect();
+        final Rect target = new Rect();
+        int factor = scale;
+        if (scale <= 0) {
+            factor = 1;
+        }
+        if (factor > 8) {
+            factor = 8;
+        }
+        GameManager.setRect(target, srcX, srcY, width, height);
+        GameManager.setRect(target, x, y, width * factor, height * factor);
+        if (!this.game.intersect(clipped, ((BackBuffer) null).image, target)) {
+            return;
+        }
+        if (target.x < 0) {
+            source.x -= target.x * source.width / target.width;
+        }
+        if (target.y < 0) {
+            source.y -= target.y * source.height / target.height;
+        }
+    }
+}

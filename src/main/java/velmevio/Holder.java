@@ -1,0 +1,8 @@
+package velmevio;
+
+final class Holder {
+    BaseScene source = null;
+
+    public Holder(BaseScene scene) {
+    }
+}

@@ -1,0 +1,9 @@
+package velmevio;
+
+import javax.microedition.lcdui.Image;
+
+final class ImageSprite {
+    int x;
+    int y;
+    Image image;
+}

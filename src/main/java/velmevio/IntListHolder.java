@@ -1,0 +1,6 @@
+package velmevio;
+
+final class IntListHolder extends BaseRecord {
+    int[] values;
+    int size;
+}

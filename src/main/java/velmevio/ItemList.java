@@ -1,0 +1,6 @@
+package velmevio;
+
+final class ItemList extends BaseRecord {
+    int[] values;
+    int count;
+}

@@ -1,0 +1,6 @@
+package velmevio;
+
+final class KeyValue {
+    String name;
+    String value;
+}

@@ -1,0 +1,5 @@
+package velmevio;
+
+final class Label {
+    String text;
+}

@@ -1,0 +1,4 @@
+package velmevio;
+
+final class MarkerData extends DataBase {
+}

@@ -1,0 +1,5 @@
+package velmevio;
+
+final class ModifierData extends DataBase {
+	byte modifier;
+}

@@ -1,0 +1,11 @@
+package velmevio;
+
+final class MoveTarget {
+
+    short x;
+    short y;
+    boolean visible;
+    boolean locked = false;
+    short[] indices;
+    ActionSet[] sets;
+}

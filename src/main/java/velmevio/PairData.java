@@ -1,0 +1,7 @@
+package velmevio;
+
+final class PairData extends BaseRecord {
+
+    short start;
+    short end;
+}

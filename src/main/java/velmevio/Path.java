@@ -1,0 +1,16 @@
+package velmevio;
+
+final class Path {
+    short ox, oy, w, hgt, depth;
+    MoveTarget[] list = new MoveTarget[5];
+    StateCodec[] points = new StateCodec[39];
+    StateCodec start = new StateCodec();
+    StateCodec end = new StateCodec();
+    byte r1, r2, r3;
+    int seed;
+
+    Path() {
+        for (int i = 0; i < 5; i++) list[i] = new MoveTarget();
+        for (int i = 0; i < 39; i++) points[i] = new StateCodec();
+    }
+}

@@ -1,0 +1,6 @@
+package velmevio;
+
+final class PauseState extends BaseRecord {
+
+    byte value;
+}

@@ -1,0 +1,6 @@
+package velmevio;
+
+final class PickupState extends BaseRecord {
+    byte kind;
+    short amount;
+}

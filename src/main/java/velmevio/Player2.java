@@ -1,0 +1,67 @@
+package velmevio;
+
+final class Player2 {
+
+    short x;
+    short y;
+    boolean visible;
+    boolean moving;
+    byte eventState;
+    byte eventStep;
+    int eventTimer;
+    short eventId;
+    byte[] slotTypes = new byte[2];
+    short[] slotIds = new short[2];
+    short targetId;
+    short[] slotValues = new short[2];
+    int score;
+    long startTime;
+    long endTime;
+    boolean minigameActive;
+    byte minigameStep;
+    byte minigameId;
+    Counter textProgress = new Counter(0);
+    DialogSettings[] minigameTexts = new DialogSettings[13];
+    Timer timer = new Timer();
+    int offsetX;
+    int offsetY;
+    short scrollX;
+    short scrollY;
+    boolean scrolling;
+    short sessionCount;
+    Session[] sessions = new Session[64];
+    boolean[] targetFlags = new boolean[8];
+    MoveTarget[] targets = new MoveTarget[8];
+    boolean locked;
+    boolean finished;
+    int frame;
+    short areaX;
+    short areaY;
+    short areaWidth;
+    short areaHeight;
+    byte mode;
+    byte subMode;
+    byte choice;
+    byte choiceCount;
+    Character actor;
+    StateCodec[] codecs = new StateCodec[3];
+    MoveTarget currentTarget = new MoveTarget();
+
+    Player2() {
+        for (int i = 0; i < 64; ++i) {
+            this.sessions[i] = new Session();
+        }
+
+        for (int i = 0; i < 8; ++i) {
+            this.targets[i] = new MoveTarget();
+        }
+
+        for (int i = 0; i < 3; ++i) {
+            this.codecs[i] = new StateCodec();
+        }
+
+        for (int i = 0; i < minigameTexts.length; ++i) {
+            this.minigameTexts[i] = new DialogSettings();
+        }
+    }
+}

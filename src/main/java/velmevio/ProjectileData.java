@@ -1,0 +1,7 @@
+package velmevio;
+
+final class ProjectileData extends DataBase {
+	int[] velocity = new int[3];
+	byte lifetime;
+	boolean pierces;
+}

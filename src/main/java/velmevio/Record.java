@@ -1,0 +1,4 @@
+package velmevio;
+
+abstract class Record {
+}

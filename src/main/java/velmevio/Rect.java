@@ -1,0 +1,9 @@
+package velmevio;
+
+final class Rect {
+
+    int x;
+    int y;
+    int width;
+    int height;
+}

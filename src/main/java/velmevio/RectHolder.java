@@ -1,0 +1,8 @@
+package velmevio;
+
+final class RectHolder extends BaseRecord {
+
+    RectHolder() {
+        new Rect();
+    }
+}

@@ -1,0 +1,8 @@
+package velmevio;
+
+final class ResourceEntry {
+	String name;
+	String path;
+	short code;
+	byte kind;
+}

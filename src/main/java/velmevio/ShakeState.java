@@ -1,0 +1,6 @@
+package velmevio;
+
+final class ShakeState extends BaseRecord {
+
+    byte value;
+}

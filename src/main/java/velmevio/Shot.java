@@ -1,0 +1,7 @@
+package velmevio;
+
+final class Shot extends BaseRecord {
+    Rect target = new Rect();
+    int startX;
+    int startY;
+}

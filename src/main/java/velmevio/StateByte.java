@@ -1,0 +1,6 @@
+package velmevio;
+
+final class StateByte extends BaseRecord {
+
+    byte value;
+}

@@ -1,0 +1,9 @@
+package velmevio;
+
+final class Stats extends BaseState {
+    short code;
+    int hp;
+    int mp;
+    int attack;
+    int defense;
+}

@@ -1,0 +1,8 @@
+package velmevio;
+
+final class TimedRecord extends BaseRecord {
+
+    byte value;
+    short step;
+    int elapsed;
+}

@@ -1,0 +1,7 @@
+package velmevio;
+
+final class Timer extends BaseRecord {
+    int ticks;
+    byte phase;
+    short delay;
+}

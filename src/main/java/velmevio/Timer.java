@@ -1,0 +1,8 @@
+package velmevio;
+
+final class Timer {
+
+    long startMillis;
+    long lastMillis;
+    int state;
+}

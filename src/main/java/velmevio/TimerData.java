@@ -1,0 +1,6 @@
+package velmevio;
+
+final class TimerData extends DataBase {
+	int elapsed;
+	byte phase;
+}

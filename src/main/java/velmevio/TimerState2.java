@@ -1,0 +1,5 @@
+package velmevio;
+
+final class TimerState2 extends BaseRecord {
+    int elapsed;
+}

@@ -1,0 +1,7 @@
+package velmevio;
+
+final class TrapData extends DataBase {
+	byte damage;
+	byte radius;
+	short duration;
+}

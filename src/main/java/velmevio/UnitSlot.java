@@ -1,0 +1,10 @@
+package velmevio;
+
+final class UnitSlot {
+	boolean active;
+	byte team;
+	byte row;
+	byte column;
+	short health;
+	Frame stats = new Frame();
+}

@@ -1,0 +1,7 @@
+package velmevio;
+
+final class ValueRecord extends BaseRecord {
+
+    short key;
+    int amount;
+}

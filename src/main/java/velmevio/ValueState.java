@@ -1,0 +1,7 @@
+package velmevio;
+
+final class ValueState extends BaseRecord {
+    int value;
+    short extra;
+    boolean ready;
+}
