@@ -1,13 +1,13 @@
 package velmevio;
 
 public final class AchievementManager {
-    public LevelFlags progress = new LevelFlags();
-    private Game config = Game.instance;
+    public Buffer2 progress = new Buffer2();
+    private GameState config = GameState.instance;
     private ScreenPainter palette;
     private GameSaveManager screen;
     private BattleScreen painter;
     private ResourceLoader util;
-    AchievementEntry[] entries;
+    KeyValue[] entries;
     boolean pending;
     byte pendingIndex;
 
@@ -254,9 +254,9 @@ public final class AchievementManager {
     public final void loadEntries() {
         byte[] data = this.util.readDatEntry(5);
         int offset = 2;
-        entries = new AchievementEntry[50];
+        entries = new KeyValue[50];
         for (int i = 0; i < 50; i++) {
-            entries[i] = new AchievementEntry();
+            entries[i] = new KeyValue();
 
             // fixed-length title
             entries[i].title = ResourceLoader.readString(data, offset, 30);

@@ -3,5 +3,5 @@ package velmevio;
 final class ActorSlot {
 	boolean active;
 	byte kind;
-	Frame stats = new Frame();
+	StateCodec stats = new StateCodec();
 }

@@ -5,8 +5,8 @@ final class ActorState extends BaseRecord {
     boolean enabled;
     boolean paused;
     boolean dead;
-    Buffer frontTrack = new Buffer();
-    Buffer backTrack = new Buffer();
+    Point frontTrack = new Point();
+    Point backTrack = new Point();
     StateCodec frontPoint = new StateCodec();
     StateCodec backPoint = new StateCodec();
     short health;

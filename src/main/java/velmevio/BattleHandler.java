@@ -79,7 +79,7 @@ public final class BattleHandler {
         switch (e.offset) {
             case 0:
             case 14:
-                return applyDamage(unit, (DamageInfo) e.reader);
+                return applyDamage(unit, (Stats) e.reader);
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
                 if (unit.gridPos.x > unit.targetColumn) {
@@ -95,7 +95,7 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.hp = 0;
-                applyDamage(unit, (DamageInfo) e.reader);
+                applyDamage(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
@@ -214,7 +214,7 @@ public final class BattleHandler {
         }
     }
 
-    private boolean applyDamage(Character unit, DamageInfo damage) {
+    private boolean applyDamage(Character unit, Stats damage) {
         if (unit.hp < damage.amount) {
             unit.hp = 0;
             unit.dying = true;
@@ -272,7 +272,7 @@ public final class BattleHandler {
         switch (e.offset) {
             case 0:
             case 14:
-                return handleDamageFlee(unit, (DamageInfo) e.reader);
+                return handleDamageFlee(unit, (Stats) e.reader);
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
                 if (unit.gridPos.x > unit.targetColumn) {
@@ -288,7 +288,7 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.hp = 0;
-                handleDamageFlee(unit, (DamageInfo) e.reader);
+                handleDamageFlee(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
@@ -437,7 +437,7 @@ public final class BattleHandler {
         }
     }
 
-    private boolean handleDamageFlee(Character unit, DamageInfo damage) {
+    private boolean handleDamageFlee(Character unit, Stats damage) {
         unit.hp -= damage.amount;
         unit.wasHit = true;
         switch (damage.kind) {
@@ -473,7 +473,7 @@ public final class BattleHandler {
 
     /* === State machine 7 === */
     public final void enterCast(Character unit) {
-        CursorState data = new CursorState();
+        MonsterData data = new MonsterData();
         unit.fsmId = 7;
         unit.stateData = data;
         data.counter = 8;
@@ -492,13 +492,13 @@ public final class BattleHandler {
     }
 
     public final void startCast(Character unit) {
-        CursorState v = (CursorState) unit.stateData;
+        MonsterData v = (MonsterData) unit.stateData;
         unit.anim.kind = 1;
         v.counter = (byte) game.randomRange(-3, 5);
     }
 
     public final void updateCast(Character unit) {
-        CursorState v = (CursorState) unit.stateData;
+        MonsterData v = (MonsterData) unit.stateData;
         unit.pos.y -= v.counter;
         v.counter--;
         if (v.counter < 0) {
@@ -507,8 +507,8 @@ public final class BattleHandler {
     }
 
     public final void enterOrb(Character unit) {
-        CursorState v;
-        (v = (CursorState) unit.stateData).counter = 30;
+        MonsterData v;
+        (v = (MonsterData) unit.stateData).counter = 30;
         v.angle = 0;
         v.centerX = unit.pos.x;
         v.centerY = unit.pos.y;
@@ -519,7 +519,7 @@ public final class BattleHandler {
 
     // Spirals the orb in towards the player.
     public final void updateOrb(Character unit) {
-        CursorState v = (CursorState) unit.stateData;
+        MonsterData v = (MonsterData) unit.stateData;
         if (playerController.player.pos.x != v.centerX) {
             v.centerX += (playerController.player.pos.x - v.centerX) / v.counter;
         }
@@ -549,7 +549,7 @@ public final class BattleHandler {
 
     public final void spawnOrbAt(int x, int y) {
         Character orb;
-        CursorState data = (CursorState) (orb = stageController.spawnUnit(72, 0, 0)).stateData;
+        MonsterData data = (MonsterData) (orb = stageController.spawnUnit(72, 0, 0)).stateData;
         orb.pos.x = x;
         orb.pos.y = y;
         data.centerX = x;
@@ -605,7 +605,7 @@ public final class BattleHandler {
         switch (e.offset) {
             case 0:
             case 14:
-                return handleShieldDamage(unit, (DamageInfo) e.reader);
+                return handleShieldDamage(unit, (Stats) e.reader);
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
                 if (unit.gridPos.x > unit.targetColumn) {
@@ -621,7 +621,7 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.hp = 0;
-                handleShieldDamage(unit, (DamageInfo) e.reader);
+                handleShieldDamage(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
@@ -793,7 +793,7 @@ public final class BattleHandler {
         }
     }
 
-    private boolean handleShieldDamage(Character unit, DamageInfo damage) {
+    private boolean handleShieldDamage(Character unit, Stats damage) {
         if (unit.hp < damage.amount) {
             unit.hp = 0;
             unit.dying = true;
@@ -888,7 +888,7 @@ public final class BattleHandler {
         switch (e.offset) {
             case 0:
             case 14:
-                return handleAuraDamage(unit, (DamageInfo) e.reader);
+                return handleAuraDamage(unit, (Stats) e.reader);
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
                 if (unit.gridPos.x > unit.targetColumn) {
@@ -904,7 +904,7 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.hp = 0;
-                return handleAuraDamage(unit, (DamageInfo) e.reader);
+                return handleAuraDamage(unit, (Stats) e.reader);
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
                 unit.anim.phase = 0;
@@ -1073,7 +1073,7 @@ public final class BattleHandler {
         }
     }
 
-    private boolean handleAuraDamage(Character unit, DamageInfo damage) {
+    private boolean handleAuraDamage(Character unit, Stats damage) {
         if (unit.stateCell.state != 10 && unit.stateCell.state != 9) {
             unit.hp -= damage.amount;
             unit.wasHit = true;
@@ -1121,7 +1121,7 @@ public final class BattleHandler {
 
     /* === State machine 24 === */
     public final void enterBurst(Character unit) {
-        AnimationState animState = new AnimationState();
+        CounterState animState = new CounterState();
         unit.fsmId = 24;
         unit.stateData = animState;
         opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
@@ -1129,7 +1129,7 @@ public final class BattleHandler {
     }
 
     public final void enterBurst2(Character unit) {
-        AnimationState animState = new AnimationState();
+        CounterState animState = new CounterState();
         unit.fsmId = 24;
         unit.stateData = animState;
         unit.baseY = (short) unit.pos.y;
@@ -1138,7 +1138,7 @@ public final class BattleHandler {
     }
 
     public final void enterBurst3(Character unit) {
-        AnimationState animState = new AnimationState();
+        CounterState animState = new CounterState();
         unit.fsmId = 24;
         unit.stateData = animState;
         opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
@@ -1162,7 +1162,7 @@ public final class BattleHandler {
         switch (e.offset) {
             case 0:
             case 14:
-                handleStatusBurst(unit, (DamageInfo) e.reader);
+                handleStatusBurst(unit, (Stats) e.reader);
                 return true;
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
@@ -1178,7 +1178,7 @@ public final class BattleHandler {
                 break;
             case 8:
                 unit.hp = 0;
-                handleStatusBurst(unit, (DamageInfo) e.reader);
+                handleStatusBurst(unit, (Stats) e.reader);
                 return true;
             case 11:
                 if (unit.stateCell.state != 8 || unit.type == 9) {
@@ -1326,7 +1326,7 @@ public final class BattleHandler {
         // look for an opposing unit in the same lane, 2 to 9 columns away
         boolean found = false;
         if (stageController.world.units != null) {
-            UnitList units = stageController.world.units;
+            ListNode units = stageController.world.units;
             for (int index = 0; index < units.size; index++) {
                 Character other = (Character) stageController.world.units.get(index);
                 if (stageController.stateOf(other) != 3 && stageController.stateOf(other) != 5
@@ -1391,7 +1391,7 @@ public final class BattleHandler {
     }
 
     public final void waitBurst(Character unit) {
-        AnimationState data = (AnimationState) unit.stateData;
+        CounterState data = (CounterState) unit.stateData;
         spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
         data.timer--;
         if (data.timer < 0) {
@@ -1474,7 +1474,7 @@ public final class BattleHandler {
         }
     }
 
-    private boolean handleStatusBurst(Character unit, DamageInfo damage) {
+    private boolean handleStatusBurst(Character unit, Stats damage) {
         unit.hp -= damage.amount;
         unit.wasHit = true;
         switch (damage.kind) {
@@ -1510,7 +1510,7 @@ public final class BattleHandler {
 
     /* === State machine 25 === */
     public final void enterWave(Character unit) {
-        WaveState state = new WaveState();
+        EffectData state = new EffectData();
         unit.fsmId = 25;
         unit.stateData = state;
         opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
@@ -1518,7 +1518,7 @@ public final class BattleHandler {
     }
 
     public final void enterWave2(Character unit) {
-        WaveState state = new WaveState();
+        EffectData state = new EffectData();
         unit.fsmId = 25;
         unit.stateData = state;
         opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
@@ -1542,7 +1542,7 @@ public final class BattleHandler {
         switch (e.offset) {
             case 0:
             case 14:
-                handleWaveDamage(unit, (DamageInfo) e.reader);
+                handleWaveDamage(unit, (Stats) e.reader);
                 return true;
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
@@ -1559,7 +1559,7 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.hp = 0;
-                handleWaveDamage(unit, (DamageInfo) e.reader);
+                handleWaveDamage(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
@@ -1593,7 +1593,7 @@ public final class BattleHandler {
     }
 
     public final void updateWave(Character unit) {
-        WaveState v = (WaveState) unit.stateData;
+        EffectData v = (EffectData) unit.stateData;
         spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
         v.timer--;
         if (v.timer < 0) {
@@ -1705,7 +1705,7 @@ public final class BattleHandler {
         }
     }
 
-    private void handleWaveDamage(Character unit, DamageInfo damage) {
+    private void handleWaveDamage(Character unit, Stats damage) {
         unit.hp -= damage.amount;
         unit.wasHit = true;
         switch (damage.kind) {
@@ -1772,7 +1772,7 @@ public final class BattleHandler {
         switch (e.offset) {
             case 0:
             case 14:
-                handleStrikeDamage(unit, (DamageInfo) e.reader);
+                handleStrikeDamage(unit, (Stats) e.reader);
                 return true;
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
@@ -1789,7 +1789,7 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.hp = 0;
-                handleStrikeDamage(unit, (DamageInfo) e.reader);
+                handleStrikeDamage(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
@@ -1889,7 +1889,7 @@ public final class BattleHandler {
         }
     }
 
-    private void handleStrikeDamage(Character unit, DamageInfo damage) {
+    private void handleStrikeDamage(Character unit, Stats damage) {
         if (unit.hp < damage.amount) {
             unit.hp = 0;
             unit.dying = true;
@@ -1920,7 +1920,7 @@ public final class BattleHandler {
 
     /* === State machine 28 === */
     public final void enterPatrol(Character unit) {
-        PatrolState state = new PatrolState();
+        FadeState state = new FadeState();
         unit.fsmId = 28;
         unit.stateData = state;
         opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
@@ -1928,7 +1928,7 @@ public final class BattleHandler {
     }
 
     public final void enterPatrol2(Character unit) {
-        PatrolState state = new PatrolState();
+        FadeState state = new FadeState();
         unit.fsmId = 28;
         unit.stateData = state;
         opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
@@ -1952,7 +1952,7 @@ public final class BattleHandler {
         switch (e.offset) {
             case 0:
             case 14:
-                handlePatrolDamage(unit, (DamageInfo) e.reader);
+                handlePatrolDamage(unit, (Stats) e.reader);
                 return true;
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
@@ -1969,7 +1969,7 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.hp = 0;
-                handlePatrolDamage(unit, (DamageInfo) e.reader);
+                handlePatrolDamage(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
@@ -2089,7 +2089,7 @@ public final class BattleHandler {
     }
 
     public final void waitPatrol(Character unit) {
-        PatrolState data = (PatrolState) unit.stateData;
+        FadeState data = (FadeState) unit.stateData;
         spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
         data.timer--;
         if (data.timer < 0) {
@@ -2098,7 +2098,7 @@ public final class BattleHandler {
         }
     }
 
-    private void handlePatrolDamage(Character unit, DamageInfo damage) {
+    private void handlePatrolDamage(Character unit, Stats damage) {
         unit.hp -= damage.amount;
         unit.wasHit = true;
         switch (damage.kind) {
@@ -2129,7 +2129,7 @@ public final class BattleHandler {
 
     /* === State machine 30 === */
     public final void enterDrift(Character unit) {
-        DriftState state = new DriftState();
+        PauseState state = new PauseState();
         unit.fsmId = 30;
         unit.stateData = state;
         opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
@@ -2211,7 +2211,7 @@ public final class BattleHandler {
     }
 
     public final void waitDrift(Character unit) {
-        DriftState data = (DriftState) unit.stateData;
+        PauseState data = (PauseState) unit.stateData;
         spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
         data.timer--;
         if (data.timer < 0) {
@@ -2222,7 +2222,7 @@ public final class BattleHandler {
 
     /* === State machine 31 === */
     public final void enterGlide(Character unit) {
-        GlideState state = new GlideState();
+        StateByte state = new StateByte();
         unit.fsmId = 31;
         unit.stateData = state;
         opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
@@ -2299,7 +2299,7 @@ public final class BattleHandler {
     }
 
     public final void waitGlide(Character unit) {
-        GlideState data = (GlideState) unit.stateData;
+        StateByte data = (StateByte) unit.stateData;
         spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
         data.timer--;
         if (data.timer < 0) {
@@ -2310,7 +2310,7 @@ public final class BattleHandler {
 
     /* === State machine 32 === */
     public final void enterWaver(Character unit) {
-        WaverState data = new WaverState();
+        ValueRecord data = new ValueRecord();
         unit.fsmId = 32;
         unit.stateData = data;
         if (chance.rollChance(50)) {
@@ -2332,7 +2332,7 @@ public final class BattleHandler {
     }
 
     public final void moveWaver(Character unit) {
-        WaverState data = (WaverState) unit.stateData;
+        ValueRecord data = (ValueRecord) unit.stateData;
         unit.facingRight = false;
         if (unit.stateCell.state != 1) {
             unit.pos.x--;
@@ -2386,7 +2386,7 @@ public final class BattleHandler {
 
     /* === State machine 33 === */
     public final void enterBob(Character unit) {
-        BobState data = new BobState();
+        TimedRecord data = new TimedRecord();
         unit.fsmId = 33;
         unit.stateData = data;
         if (chance.rollChance(50)) {
@@ -2408,7 +2408,7 @@ public final class BattleHandler {
     }
 
     public final void moveBob(Character unit) {
-        BobState data = (BobState) unit.stateData;
+        TimedRecord data = (TimedRecord) unit.stateData;
         unit.facingRight = false;
         if (unit.stateCell.state != 2) {
             unit.pos.x--;
@@ -2472,13 +2472,13 @@ public final class BattleHandler {
     }
 
     public final void startBobWait(Character unit) {
-        BobState data;
-        (data = (BobState) unit.stateData).timer = 30;
+        TimedRecord data;
+        (data = (TimedRecord) unit.stateData).timer = 30;
         StageController.setRenderLayer(unit, 0);
     }
 
     public final void waitBob(Character unit) {
-        BobState data = (BobState) unit.stateData;
+        TimedRecord data = (TimedRecord) unit.stateData;
         spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
         data.timer--;
         if (data.timer < 0) {
@@ -2489,7 +2489,7 @@ public final class BattleHandler {
 
     /* === State machine 35 === */
     public final void enterSummoner(Character unit) {
-        SummonerState data = new SummonerState();
+        SizeState data = new SizeState();
         for (int i = 0; i < 2; i++) {
             data.summonIds[i] = -1;
         }
@@ -2500,7 +2500,7 @@ public final class BattleHandler {
     }
 
     public final void enterSummoner2(Character unit) {
-        SummonerState data = new SummonerState();
+        SizeState data = new SizeState();
         for (int i = 0; i < 2; i++) {
             data.summonIds[i] = -1;
         }
@@ -2519,8 +2519,8 @@ public final class BattleHandler {
     }
 
     public final void moveSummoner(Character unit) {
-        SummonerState data;
-        if ((data = (SummonerState) unit.stateData).cooldown >= 0) {
+        SizeState data;
+        if ((data = (SizeState) unit.stateData).cooldown >= 0) {
             data.cooldown--;
         }
         playerController.moveActor(unit);
@@ -2530,12 +2530,12 @@ public final class BattleHandler {
         Cursor e = event;
         switch (e.offset) {
             case 0:
-                handleSummonerDamage(unit, (DamageInfo) e.reader);
+                handleSummonerDamage(unit, (Stats) e.reader);
                 return true;
             case 8:
             case 11:
                 unit.hp = 0;
-                handleSummonerDamage(unit, (DamageInfo) e.reader);
+                handleSummonerDamage(unit, (Stats) e.reader);
                 return true;
             default:
                 return false;
@@ -2576,7 +2576,7 @@ public final class BattleHandler {
             return;
         }
         if (unit.anim.phase == 3) {
-            SummonerState data = (SummonerState) unit.stateData;
+            SizeState data = (SizeState) unit.stateData;
             int power = 0;
             switch (unit.type) {
                 case 7:
@@ -2607,7 +2607,7 @@ public final class BattleHandler {
                 return;
             }
             if (unit.anim.kind == 8) {
-                SummonerState data = (SummonerState) unit.stateData;
+                SizeState data = (SizeState) unit.stateData;
                 StageController.setRenderLayer(unit, 7);
                 for (int i = 0; i < 2; i++) {
                     if (data.summonIds[i] == -1) {
@@ -2642,7 +2642,7 @@ public final class BattleHandler {
     }
 
     public final void seekSummoner(Character unit) {
-        SummonerState data = (SummonerState) unit.stateData;
+        SizeState data = (SizeState) unit.stateData;
         spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
         if (game.frozen) {
             return;
@@ -2655,7 +2655,7 @@ public final class BattleHandler {
         // pick the first opposing unit within 17 columns
         boolean found = false;
         if (stageController.world.units != null && !game.frozen) {
-            UnitList units = stageController.world.units;
+            ListNode units = stageController.world.units;
             for (int index = 0; index < units.size; index++) {
                 Character other = (Character) stageController.world.units.get(index);
                 if (stageController.stateOf(other) != 3 && stageController.stateOf(other) != 5
@@ -2701,7 +2701,7 @@ public final class BattleHandler {
         }
     }
 
-    private void handleSummonerDamage(Character unit, DamageInfo damage) {
+    private void handleSummonerDamage(Character unit, Stats damage) {
         unit.hp -= damage.amount;
         unit.wasHit = true;
         switch (damage.kind) {
@@ -2738,7 +2738,7 @@ public final class BattleHandler {
 
     /* === State machine 39 === */
     public final void enterCaster(Character unit) {
-        CasterState data = new CasterState();
+        Collider data = new Collider();
         unit.fsmId = 39;
         unit.stateData = data;
         opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 9);
@@ -2765,7 +2765,7 @@ public final class BattleHandler {
         switch (e.offset) {
             case 0:
             case 14:
-                handleCasterDamage(unit, (DamageInfo) e.reader);
+                handleCasterDamage(unit, (Stats) e.reader);
                 return true;
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
@@ -2782,7 +2782,7 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.hp = 0;
-                handleCasterDamage(unit, (DamageInfo) e.reader);
+                handleCasterDamage(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
@@ -2815,7 +2815,7 @@ public final class BattleHandler {
             unit.motion.velocityX = 0;
             if (unit.type == 15) {
                 boolean freeSlot = false;
-                CasterState data = (CasterState) unit.stateData;
+                Collider data = (Collider) unit.stateData;
                 for (int slot = 0; slot < 3; slot++) {
                     if (data.minionIds[slot] == -1 || stageController.findById(data.minionIds[slot]) == null) {
                         data.minionIds[slot] = -1;
@@ -2860,7 +2860,7 @@ public final class BattleHandler {
     }
 
     public final void attackCaster(Character unit) {
-        CasterState data = (CasterState) unit.stateData;
+        Collider data = (Collider) unit.stateData;
         if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
             opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 10);
             return;
@@ -2997,13 +2997,13 @@ public final class BattleHandler {
     }
 
     public final void startCasterWait(Character unit) {
-        CasterState data = (CasterState) unit.stateData;
+        Collider data = (Collider) unit.stateData;
         StageController.setRenderLayer(unit, 0);
         data.timer = 25;
     }
 
     public final void waitCaster(Character unit) {
-        CasterState data = (CasterState) unit.stateData;
+        Collider data = (Collider) unit.stateData;
         data.timer--;
         if (data.timer < 0 && spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
             data.timer = 0;
@@ -3011,7 +3011,7 @@ public final class BattleHandler {
         }
     }
 
-    private void handleCasterDamage(Character unit, DamageInfo damage) {
+    private void handleCasterDamage(Character unit, Stats damage) {
         unit.hp -= damage.amount;
         unit.wasHit = true;
         switch (damage.kind) {
@@ -3068,7 +3068,7 @@ public final class BattleHandler {
         switch (e.offset) {
             case 0:
             case 14:
-                handleCrawlerDamage(unit, (DamageInfo) e.reader);
+                handleCrawlerDamage(unit, (Stats) e.reader);
                 return true;
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
@@ -3084,7 +3084,7 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.hp = 0;
-                handleCrawlerDamage(unit, (DamageInfo) e.reader);
+                handleCrawlerDamage(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
@@ -3160,7 +3160,7 @@ public final class BattleHandler {
         }
     }
 
-    private void handleCrawlerDamage(Character unit, DamageInfo damage) {
+    private void handleCrawlerDamage(Character unit, Stats damage) {
         if (unit.hp < damage.amount) {
             unit.hp = 0;
             unit.dying = true;
@@ -3191,7 +3191,7 @@ public final class BattleHandler {
 
     /* === State machine 44 === */
     public final void enterAmbusher(Character unit) {
-        AmbusherState state = new AmbusherState();
+        TimerState2 state = new TimerState2();
         unit.fsmId = 44;
         unit.stateData = state;
         opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 7);
@@ -3214,7 +3214,7 @@ public final class BattleHandler {
         Cursor e = event;
         switch (e.offset) {
             case 0:
-                handleAmbusherDamage(unit, (DamageInfo) e.reader);
+                handleAmbusherDamage(unit, (Stats) e.reader);
                 return true;
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
@@ -3231,7 +3231,7 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.hp = 0;
-                handleAmbusherDamage(unit, (DamageInfo) e.reader);
+                handleAmbusherDamage(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
@@ -3357,13 +3357,13 @@ public final class BattleHandler {
     }
 
     public final void startAmbusherWait(Character unit) {
-        AmbusherState data;
-        (data = (AmbusherState) unit.stateData).timer = 15;
+        TimerState2 data;
+        (data = (TimerState2) unit.stateData).timer = 15;
         StageController.setRenderLayer(unit, 0);
     }
 
     public final void waitAmbusher(Character unit) {
-        AmbusherState data = (AmbusherState) unit.stateData;
+        TimerState2 data = (TimerState2) unit.stateData;
         spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
         if (game.frozen) {
             return;
@@ -3375,7 +3375,7 @@ public final class BattleHandler {
         }
     }
 
-    private void handleAmbusherDamage(Character unit, DamageInfo damage) {
+    private void handleAmbusherDamage(Character unit, Stats damage) {
         unit.hp -= damage.amount;
         unit.wasHit = true;
         switch (damage.kind) {

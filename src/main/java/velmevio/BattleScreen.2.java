@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleScreen {
 
-    private Game canvas = null;
-    private Renderer graphics = null;
+    private GameState canvas = null;
+    private ScreenPainter graphics = null;
     private GameSaveManager world = null;
     private SoundManager hud = null;
     private SkillEffects cursor2 = null;

@@ -19,23 +19,23 @@ import javax.microedition.media.Player;
  * next, so the order in which outside code sets them decides what the next call draws.
  */
 public final class BattleScreen {
-    private Game canvas;
+    private GameState canvas;
     private Layout sprites;
-    private Renderer graphics;
+    private ScreenPainter graphics;
     private Chance world;
     private Input2 clock;
     private Hud hud;
     /**
      * Despite its type name, nothing in dispatchEvent uses this field.
      */
-    private DialogSettings animator;
+    private Label animator;
     private EffectPlayer spriteUtil;
     private Collision hud2;
     private Battle battle;
     private CursorState cursor2;
     private Camera camera;
     private Dialog battleRenderer;
-    private FontLoader bitmapBank;
+    private Dialog bitmapBank;
     private ScriptRunner animation;
     private EffectPlayer2 dialog;
     private DialogController audio;
@@ -159,7 +159,7 @@ public final class BattleScreen {
                     // frame % 8 < 5 shows the hint on 5 of every 8 frames, for example on frames 0
                     // to 4, then hides it on frames 5 to 7.
                     if (thisB.defaultSettings.state == 1 && thisB.frame % 8 < 5) {
-                        Bitmap hintImage = thisB.bitmapBank.getBitmap(290, true);
+                        ImageSprite hintImage = thisB.bitmapBank.getBitmap(290, true);
                         // Bitmap 290 is drawn at full size, centred horizontally on world.centerX,
                         // at y=307 near the bottom of a 320-high screen.
                         thisB.world.drawAlignedSprite(thisB.world.centerX, 307, hintImage.width, hintImage.height, hintImage, 0, 0, 0, 0, 0, 7);
@@ -211,7 +211,7 @@ public final class BattleScreen {
                                 // Bitmap 226 is a sprite sheet. Menu rows are taken 14 px apart at
                                 // source x 0, and the arrow pieces come from source x 16, y 147
                                 // and from source x 0, y 141.
-                                Bitmap menuImage = thisB.bitmapBank.getBitmap(226, true);
+                                ImageSprite menuImage = thisB.bitmapBank.getBitmap(226, true);
                                 // The three offsets make the arrows step outward and back. With
                                 // centerX 120 and cursorX 1, arrowOffset is 17, so the left arrow
                                 // sits at 120-25-17 = 78 and the right one at 162.
@@ -520,7 +520,7 @@ public final class BattleScreen {
                                 case 33:
                                     {
                                         System.out.println("88888888888888888888888888888888888888888888888888");
-                                        Bitmap image = thisB.bitmapBank.getBitmap(225, true);
+                                        ImageSprite image = thisB.bitmapBank.getBitmap(225, true);
                                         thisB.graphics.clearBlack();
                                         // Event 33 fades in bitmap 225 at the centre. The
                                         // typewriter count is passed as the tint amount, so the
@@ -649,7 +649,7 @@ public final class BattleScreen {
                                 case 61:
                                     {
                                         String text = thisB.canvas.text;
-                                        Bitmap image = thisB.bitmapBank.getBitmap(225, true);
+                                        ImageSprite image = thisB.bitmapBank.getBitmap(225, true);
                                         thisB.graphics.clearBlack();
                                         // After the text has finished revealing, event 61 draws
                                         // bitmap 225 with no tint. Before that it uses the same
@@ -670,45 +670,45 @@ public final class BattleScreen {
                             thisB.bitmapBank.getBitmap(231, true);
                             // The digit strip is bitmap 232. Each glyph cell is taken as a tenth
                             // of its width, as the drawDigitsOutlined calls below show.
-                            Bitmap digits = thisB.bitmapBank.getBitmap(232, true);
+                            ImageSprite digits = thisB.bitmapBank.getBitmap(232, true);
                             // 带框的数字
                             if (thisB.battleState.showCounter) {
                                 switch (thisB.battleState.counterStyle) {
                                     case 0:
                                         {
-                                            Bitmap frameImage = thisB.bitmapBank.getBitmap(231, true);
+                                            ImageSprite frameImage = thisB.bitmapBank.getBitmap(231, true);
                                             thisB.world.drawRegionAligned(209, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 8, 32, 0);
                                             thisB.world.drawDigitsOutlined(thisB.battleState.counterValue, 216, 162, digits.width / 10 + 0 / 100, digits.height + 0 / 10, digits, null, 0, 2, 0, 8, 32);
                                             break;
                                         }
                                     case 1:
                                         {
-                                            Bitmap frameImage = thisB.bitmapBank.getBitmap(231, true);
-                                            Bitmap digitImage = thisB.bitmapBank.getBitmap(232, true);
+                                            ImageSprite frameImage = thisB.bitmapBank.getBitmap(231, true);
+                                            ImageSprite digitImage = thisB.bitmapBank.getBitmap(232, true);
                                             thisB.world.drawRegionAligned(173, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 16, 268435488, 0);
                                             thisB.world.drawDigitsOutlined(thisB.battleState.counterValue, 190, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, 0, 16, 268435488);
                                             break;
                                         }
                                     case 2:
                                         {
-                                            Bitmap frameImage = thisB.bitmapBank.getBitmap(231, true);
-                                            Bitmap digitImage = thisB.bitmapBank.getBitmap(232, true);
+                                            ImageSprite frameImage = thisB.bitmapBank.getBitmap(231, true);
+                                            ImageSprite digitImage = thisB.bitmapBank.getBitmap(232, true);
                                             thisB.world.drawRegionAligned(156, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 0, 0, 0);
                                             thisB.world.drawDigitsOutlined(thisB.battleState.counterValue, 172, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, 0, 0, 0);
                                             break;
                                         }
                                     case 3:
                                         {
-                                            Bitmap frameImage = thisB.bitmapBank.getBitmap(231, true);
-                                            Bitmap digitImage = thisB.bitmapBank.getBitmap(232, true);
+                                            ImageSprite frameImage = thisB.bitmapBank.getBitmap(231, true);
+                                            ImageSprite digitImage = thisB.bitmapBank.getBitmap(232, true);
                                             thisB.world.drawRegionAligned(156, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, thisB.graphics.toRgb565(255, 255, 255), 32, 16, 0);
                                             thisB.world.drawDigitsOutlined(thisB.battleState.counterValue, 172, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, thisB.graphics.toRgb565(255, 255, 255), 32, 16);
                                             break;
                                         }
                                     case 4:
                                         {
-                                            Bitmap frameImage = thisB.bitmapBank.getBitmap(231, true);
-                                            Bitmap digitImage = thisB.bitmapBank.getBitmap(232, true);
+                                            ImageSprite frameImage = thisB.bitmapBank.getBitmap(231, true);
+                                            ImageSprite digitImage = thisB.bitmapBank.getBitmap(232, true);
                                             thisB.world.drawRegionAligned(156, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 0, 0, 0);
                                             thisB.world.drawDigitsOutlined(thisB.battleState.counterValue, 172, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, 0, 0, 0);
                                             break;
@@ -719,7 +719,7 @@ public final class BattleScreen {
                             }
                             // An iconId of 0 or less draws no icon.
                             if (thisB.battleState.iconId > 0) {
-                                Bitmap icon = thisB.bitmapBank.getBitmap(thisB.battleState.iconId, true);
+                                ImageSprite icon = thisB.bitmapBank.getBitmap(thisB.battleState.iconId, true);
                                 // The slot sets x = 180 - 15 * slot, so slot 4 sits at 120 and
                                 // slot 9 at 45. Slots 0 and 1 use alignment 1 and the rest use 7.
                                 switch (thisB.battleState.iconSlot) {

@@ -625,7 +625,7 @@ public final class BattleScreen {
         // Owner state supplies scrollY for the second stat value.
         LevelState p = (LevelState) battle.player.owner;
         // Box used with every digit row except the total.
-        ImageFilter darkBox = spriteUtil.getDefaultBox(sprites.state.hudSprites, 7, 0, 0);
+        Rect darkBox = spriteUtil.getDefaultBox(sprites.state.hudSprites, 7, 0, 0);
 
         int[] fields = new int[5];
         // Elapsed whole seconds between startTime and nowTime: 125400 ms gives 125.

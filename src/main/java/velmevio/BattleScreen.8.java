@@ -14,7 +14,7 @@ package velmevio;
 import javax.microedition.lcdui.Image;
 
 public final class BattleScreen {
-    private Game canvas;
+    private GameState canvas;
     private DialogAssets dialog;
     private ScreenPainter graphics;
     private GameSaveManager world;
@@ -183,7 +183,7 @@ public final class BattleScreen {
      * The leader's stats must be a LevelState.
      */
     private void drawSlotMenu() {
-        ImageFilter filter = spriteUtil.createFilter(dialog.assets.sprite, 7, 0, 0);
+        Rect filter = spriteUtil.createFilter(dialog.assets.sprite, 7, 0, 0);
         graphics.drawRect(40, 75, 160, 179, graphics.rgb(89, 46, 30));
         graphics.drawRect(41, 76, 158, 177, graphics.rgb(89, 46, 30));
         graphics.drawRect(42, 77, 156, 175, graphics.rgb(89, 46, 30));

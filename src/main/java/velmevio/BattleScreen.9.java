@@ -362,7 +362,7 @@ public final class BattleScreen {
      * panel and clears graphics.buffer and canvas.loadingResource.
      */
     private void loadWorldMap() {
-        Bitmap mapImg = this.bitmapBank.getBitmap(214, false);
+        ImageSprite mapImg = this.bitmapBank.getBitmap(214, false);
         this.animator = this.canvas.openLoadingPanel();
         this.animator.loadLabels();
         this.animator.drawLabels();
@@ -404,8 +404,8 @@ public final class BattleScreen {
      * chosen by lockState.depth.
      */
     private void drawWorldMap() {
-        Bitmap mapImg = this.bitmapBank.getBitmap(214, true);
-        Bitmap text = this.bitmapBank.getBitmap(319, true);
+        ImageSprite mapImg = this.bitmapBank.getBitmap(214, true);
+        ImageSprite text = this.bitmapBank.getBitmap(319, true);
         // Vertical offset of nodes inside the map image: a 300-pixel-tall map gives (300 - 240) >>
         // 1 = 30.
         int yy = mapImg.height - 240 >> 1;
@@ -419,7 +419,7 @@ public final class BattleScreen {
             this.graphics.drawClipped((240 - text.width) / 2, 270, text.width, text.height, text, 0, 0, 0);
             this.world.drawAlignedText(120, 274, this.camera.labels[this.world.progress.currentNode], this.graphics.toRgb565(255, 255, 255), 0, 1, false);
         }
-        Bitmap bb = this.bitmapBank.getBitmap(214, true);
+        ImageSprite bb = this.bitmapBank.getBitmap(214, true);
         int xx = bb.width - 240 >> 1;
         yy = bb.height - 240 >> 1;
         for (int ti = 0; ti < 38; ti++) {

@@ -20,11 +20,11 @@ public final class BattleScreen {
      * Read from Game.instance as the constructor's last step, so it holds whatever that static
      * referred to at that moment and does not follow later changes to it.
      */
-    private Game game;
+    private GameState game;
     private SpriteSet sprites;
     private EffectLayer effects;
     private Animation animation;
-    private Renderer renderer;
+    private ScreenPainter renderer;
     private World world;
     private Hud hud;
     private SpriteUtil spriteUtil;
@@ -84,8 +84,8 @@ public final class BattleScreen {
     public BattleState battleState;
     private String title;
     private short rank;
-    private TileMap cursor;
-    private Frame layout;
+    private MoveTarget cursor;
+    private StateCodec layout;
     private int frameTick;
     private int holdTimer;
     private int flashCount;
@@ -115,8 +115,8 @@ public final class BattleScreen {
     private int scrollOffset;
     private int pageCount;
     private int scaleL;
-    private Frame defaultSettings;
-    private TileMap backupSave;
+    private StateCodec defaultSettings;
+    private MoveTarget backupSave;
     private short capacityInc;
     private LockState lockState;
     /**
@@ -143,8 +143,8 @@ public final class BattleScreen {
         // Stored as-is in title; the text contains '//' sequences between its parts.
         title = "[\uc774\uc6a9\uc548\ub0b4]//\uc774 \uac8c\uc784\uc740 \uac8c\uc784 \uc774\uc6a9\uc2dc \ubcc4\ub3c4 \ube44\uc6a9\uc774 \ubc1c\uc0dd\ud558\uc9c0 \uc54a\ub294 \ub2e8\ub3c5\ud615 \uac8c\uc784\uc785\ub2c8\ub2e4. \uac8c\uc784\uc911 \uc720\ub8cc\uc544\uc774\ud15c \uad6c\uc785 \ubc0f \ub124\ud2b8\uc6cd \uc774\uc6a9\uc2dc \ud1b5\ud654\ub8cc \ubc0f \ucd94\uac00 \uc815\ubcf4\uc774\uc6a9\ub8cc\uac00 \ubc1c\uc0dd\ud560 \uc218 \uc788\uc2b5\ub2c8\ub2e4.//\uc544\ubb34\ud0a4\ub098 \ub204\ub974\uc138\uc694.";
         rank = 0;
-        cursor = new TileMap();
-        layout = new Frame();
+        cursor = new MoveTarget();
+        layout = new StateCodec();
         holdTimer = 0;
         dirty = false;
         // Seven strings in a local variable only, like quitPrompt above.
@@ -266,8 +266,8 @@ public final class BattleScreen {
         helpFrames[8] = helpFrame8;
         scaleL = 0;
         // A separate Frame and TileMap from layout and cursor, each newly created per instance.
-        defaultSettings = new Frame();
-        backupSave = new TileMap();
+        defaultSettings = new StateCodec();
+        backupSave = new MoveTarget();
         // One LockState per BattleScreen, created here.
         lockState = new LockState();
         // Map nodes: x, y, four linked node indices (-1 for none), then further attributes.
@@ -633,6 +633,6 @@ public final class BattleScreen {
         mapNodes = nodes;
         // Done last, after every table and helper object exists; if Game.instance is null at this
         // point, game stays null.
-        game = Game.instance;
+        game = GameState.instance;
     }
 }

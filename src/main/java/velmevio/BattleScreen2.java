@@ -473,7 +473,7 @@ public final class BattleScreen2
                                         {
                                             // deactivate every unit of type 6 before the summon
                                             final StageController stage = this.cards;
-                                            ObjectList objects = null;
+                                            ListNode objects = null;
 
                                             if (stage.unitTable.objects != null)
                                             {
@@ -482,7 +482,7 @@ public final class BattleScreen2
 
                                             for (int n = 0; n < objects.size; ++n)
                                             {
-                                                final Entity entity = (Entity)stage.unitTable.objects.get(n);
+                                                final Character entity = (Character)stage.unitTable.objects.get(n);
 
                                                 if (stage.getUnitType(entity) == 6)
                                                 {
@@ -1314,7 +1314,7 @@ public final class BattleScreen2
 
                 final int n1 = this.state.slotB[this.state.slotA[this.state.level]];
 
-                final ImageFilter box = this.sprites.getDefaultBox(this.state.mainAction, 7, 0, 0);
+                final Rect box = this.sprites.getDefaultBox(this.state.mainAction, 7, 0, 0);
 
                 switch (this.state.timer)
                 {
@@ -1686,7 +1686,7 @@ public final class BattleScreen2
     {
         final LevelState levelState = (LevelState)this.heroes.player.owner;
 
-        final ImageFilter box = this.sprites.getDefaultBox(this.state.mainAction, 7, 0, 0);
+        final Rect box = this.sprites.getDefaultBox(this.state.mainAction, 7, 0, 0);
 
         this.graphics.drawRect(45, 97, 150, 145, this.graphics.toRgb565(89, 46, 30));
 
@@ -1750,7 +1750,7 @@ public final class BattleScreen2
 
         final BattleActor[] layers = levelState.layers;
 
-        final ImageFilter box = this.sprites.getDefaultBox(this.state.mainAction, 7, 0, 0);
+        final Rect box = this.sprites.getDefaultBox(this.state.mainAction, 7, 0, 0);
 
         this.graphics.drawRect(59, 97, 136, 165, this.graphics.toRgb565(89, 46, 30));
 

@@ -4,6 +4,6 @@ final class Camera {
     short offsetX;
     short offsetY;
     boolean locked;
-    ImageFilter queue = new ImageFilter();
-    Buffer pool = new Buffer();
+    Rect queue = new Rect();
+    Point pool = new Point();
 }

@@ -8,24 +8,30 @@ public final class CameraPanner {
         this.game = GameState.instance;
     }
 
-    public static void start(Movement state, int x, int y, int speed) {
+    public static void start(StatusFlags state, int x, int y, int speed) {
         state.x = x;
         state.y = y;
         state.speed = speed;
         state.drag = -256;
-        state.active = true;
+        state.moving = true;
         state.direction = 1;
     }
 
-    public static void reset(Movement state) {
+    public static void reset(StatusFlags state) {
         state.drag = 64;
-        state.looping = true;
-        state.active = true;
+        state.locked = true;
+        state.moving = true;
         state.speed = 64;
         state.y = 64;
     }
 
-    public final boolean step(Movement state, int phase) {
+    public static void stop(StatusFlags state) {
+        state.moving = false;
+        state.x = 0;
+        state.drag = 0;
+    }
+
+    public final boolean step(StatusFlags state, int phase) {
         switch (phase) {
             case 0:
                 start(state, state.x / 3, state.y / 3, state.speed << 1);
@@ -35,16 +41,16 @@ public final class CameraPanner {
                 break;
         }
         if (GameState.abs(state.x) < 4 && GameState.abs(state.y) < 4) {
-            state.active = false;
+            state.moving = false;
             state.x = 0;
             state.drag = 0;
             return true;
         }
-        state.active = true;
+        state.moving = true;
         return false;
     }
 
-    public static int delta(Movement state) {
+    public static int delta(StatusFlags state) {
         int result = 0 + state.y;
         int dragBefore = state.drag * state.drag;
         state.drag += state.speed;

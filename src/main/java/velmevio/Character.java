@@ -1,11 +1,11 @@
 package velmevio;
 
-final class Character extends BaseScene {
+final class Character extends Record {
 	boolean isAlive;
 	boolean isVisible;
-	boolean isGrounded;
-	boolean isAttacking;
-	boolean isDead;
+	boolean team;
+	boolean wasHit;
+	boolean dying;
 	
 	byte direction;
 	byte animFrame;
@@ -16,31 +16,33 @@ final class Character extends BaseScene {
 	boolean invincible;
 	short attackPower;
 	short defense;
-	short speed;
+	short targetColumn;
 	
-	int x;
+	int id;
 	int y;
 	int width;
 	int height;
+	short layer;
+	int hitCount;
 
 	Point moveState = new Point();
 	Point prevState = new Point();
 
-	Movement controller;
+	StatusFlags motion;
 	ActorAnim animator;
 
-	Frame statA = new Frame();
-	Frame statB = new Frame();
-	Frame statC = new Frame();
+	StateCodec timer = new StateCodec();
+	StateCodec altTimer = new StateCodec();
+	StateCodec statC = new StateCodec();
 	UnitSlot[] slots = new UnitSlot[8];
 	
-	DataBase owner;
+	BaseRecord owner;
 	Character target;
 	Character parent;
 	ActorSlot actorSlot = new ActorSlot();
 	
 	Character() {
-		controller = new Movement();
+		motion = new StatusFlags();
         animator = new ActorAnim();
 		for (int i = 0; i < 8; i++) {
 			slots[i] = new UnitSlot();

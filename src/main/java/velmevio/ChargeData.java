@@ -1,6 +1,6 @@
 package velmevio;
 
-final class ChargeData extends DataBase {
+final class ChargeData extends BaseRecord {
 	Rect chargeState = new Rect();
 	int chargeTime;
 }

@@ -1,5 +1,5 @@
 package velmevio;
 
-final class CounterData extends DataBase {
+final class CounterData extends BaseRecord {
 	int count;
 }

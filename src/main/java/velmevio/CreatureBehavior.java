@@ -1,7 +1,7 @@
 package velmevio;
 
 public final class CreatureBehavior {
-    private Game game = Game.instance;
+    private GameState game = GameState.instance;
     private OpcodeDispatcher opcodes;
     private StageController stage;
     private SpriteManager sprites;
@@ -105,12 +105,12 @@ public final class CreatureBehavior {
         playerController.moveActor(unit);
     }
 
-    public final boolean handleMessage(Character unit, Message2 message) {
+    public final boolean handleMessage(Character unit, Cursor message) {
         switch (message.type) {
             case 0:
-            case 14: applyDamage(unit, (DamageInfo)message.data); return true;
+            case 14: applyDamage(unit, (Stats)message.data); return true;
             case 8:
-            case 11: unit.attackPower = 0; applyDamage(unit, (DamageInfo)message.data); return true;
+            case 11: unit.attackPower = 0; applyDamage(unit, (Stats)message.data); return true;
             case 12: byte action = (byte) ((BoxedInt)message.data).value;
                 ActorState agThisState = ((ActorState)unit.owner);
                 StageController.setRenderLayer(unit, action);
@@ -201,7 +201,7 @@ public final class CreatureBehavior {
                         if (stage.getUnitClass(checkingLoop) == 3 || stage.getUnitClass(checkingLoop) == 5) {
                             continue;
                         } else if (checkingLoop.moveState.y > unit.layer - 16) {
-                            DamageInfo initDamage = new DamageInfo();
+                            Stats initDamage = new Stats();
                             Rect wRect = sprites.getFrameAt(stage.unitTable.sprites[checkingLoop.y], checkingLoop.statC, wdirection);
                             int delay = 14;
                             if (unit.y == 32)
@@ -472,7 +472,7 @@ public final class CreatureBehavior {
             if (unit.ownerId != checkingLoop.ownerId && unit.team != checkingLoop.team
                     && (checkingLoop.y != 0 || checkingLoop.animator.kind != 52 && checkingLoop.animator.kind != 56 && checkingLoop.animator.kind != 21)) {
                 Rect box = sprites.getFrameAt(stage.unitTable.sprites[checkingLoop.y], checkingLoop.statC, wdirection);
-                Game.setRect(wRect, box.x + checkingLoop.moveState.x, box.y + checkingLoop.moveState.y, box.width, box.height);
+                GameState.setRect(wRect, box.x + checkingLoop.moveState.x, box.y + checkingLoop.moveState.y, box.width, box.height);
                 if (wRect.x < 0) {
                     wRect.x = 0;
                 }
@@ -508,7 +508,7 @@ public final class CreatureBehavior {
                     corners[3].x = wRect.x + wRect.width;
                     corners[3].y = (wRect.x + wRect.width) * (m + intercept) >> 8;
                     for (int k = 0; k < 4; k++) {
-                        if (Game.intersects(wRect, corners[k])) {
+                        if (GameState.intersects(wRect, corners[k])) {
                             hitPoint.x = corners[k].x;
                             hitPoint.y = corners[k].y;
                             hit = true;
@@ -518,7 +518,7 @@ public final class CreatureBehavior {
                 }
 
                 if (hit) {
-                    DamageInfo damage1 = new DamageInfo();
+                    Stats damage1 = new Stats();
                     ShotConfigurator.applyShotConfig(damage1, 11, delay, unit.isVisible);
                     agThisState.done = false;
                     if (shotConfigurator.createAction(unit, checkingLoop, 0, damage1)) {
@@ -532,7 +532,7 @@ public final class CreatureBehavior {
         }
     }
 
-    private void applyDamage(Character unit, DamageInfo damage) {
+    private void applyDamage(Character unit, Stats damage) {
         ActorState agThisState = ((ActorState)unit.owner);
         unit.attackPower = (short) (unit.attackPower - damage.amount);
         agThisState.enabled = true;
@@ -608,8 +608,8 @@ public final class CreatureBehavior {
     }
 
     public final void initRanged(Character unit) {
-        PairFlags state;
-        unit.owner = state = new PairFlags();
+        DashState state;
+        unit.owner = state = new DashState();
         unit.height = 21;
         SpriteManager.resetState(state.backLayer);
         SpriteManager.resetState(state.frontLayer);
@@ -620,7 +620,7 @@ public final class CreatureBehavior {
     }
 
     public final void renderRanged(Character unit) {
-        PairFlags state = ((PairFlags)unit.owner);
+        DashState state = ((DashState)unit.owner);
         sprites.getPoseBox(stage.unitTable.sprites[unit.y], 0, 0, false);
         int screenX = ((unit.moveState.x - (mapController.map.tileWidth * mapController.map.scrollCol) - mapController.map.offsetX) + mapController.map.originX);
         int screenY = ((unit.moveState.y - (mapController.map.tileHeight * mapController.map.scrollRow) - mapController.map.offsetY) + mapController.map.originY) + unit.direction;
@@ -641,10 +641,10 @@ public final class CreatureBehavior {
 
     public final void onBlocked(Character unit) { playerController.moveActor(unit); }
 
-    public final boolean handleRangedMessage(Character unit, Message2 message) {
+    public final boolean handleRangedMessage(Character unit, Cursor message) {
         switch (message.type) {
             case 0:
-            case 14: applyRangedDamage(unit, (DamageInfo)message.data); return true;
+            case 14: applyRangedDamage(unit, (Stats)message.data); return true;
             case 3: unit.speed = (short) ((BoxedInt)message.data).value;
                 if (unit.prevState.x > unit.speed)
                     unit.isVisible = false;
@@ -655,7 +655,7 @@ public final class CreatureBehavior {
             case 4: opcodes.executeOpcode(unit.height, unit.animator, 12);
                 return true;
             case 8:
-            case 11: unit.attackPower = 0; applyRangedDamage(unit, (DamageInfo)message.data); return true;
+            case 11: unit.attackPower = 0; applyRangedDamage(unit, (Stats)message.data); return true;
             case 12: setState(unit, (int) (byte) ((BoxedInt)message.data).value);
                 unit.statC.step = (byte)0;
                 unit.statC.action = (byte) ((BoxedInt)message.data).value;
@@ -665,7 +665,7 @@ public final class CreatureBehavior {
     }
 
     public final void onSwarmIdle(Character unit) {
-        PairFlags state = ((PairFlags)unit.owner);
+        DashState state = ((DashState)unit.owner);
         if (unit.statC.action == 10) {
             if (unit.statC.step != 5 && unit.statC.step != 9)
                 StageController.applyMoveSpeed(unit, 0);
@@ -691,7 +691,7 @@ public final class CreatureBehavior {
         if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC))
             opcodes.executeOpcode(unit.height, unit.animator, 12);
         else if (unit.statC.step == 6) {
-            PairFlags wthis = ((PairFlags)unit.owner);
+            DashState wthis = ((DashState)unit.owner);
             spriteBehaviors.spawnAura(wthis.targetX, wthis.targetY, unit.team, unit.isVisible, (short) 40);
         }
     }
@@ -785,7 +785,7 @@ public final class CreatureBehavior {
         if (sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC)) {
             if (!unit.controller.busy) {
                 byte wbyteS = (byte) game.randomInt(0, 100);
-                PairFlags agthisWander = ((PairFlags)unit.owner);
+                DashState agthisWander = ((DashState)unit.owner);
                 if (agthisWander.visible && wbyteS < 60)
                     opcodes.executeOpcode(unit.height, unit.animator, 4);
                 else
@@ -798,7 +798,7 @@ public final class CreatureBehavior {
         sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC);
         if (!unit.controller.busy) {
             byte wbyteS = (byte) game.randomInt(0, 100);
-            PairFlags agthisWander = ((PairFlags)unit.owner);
+            DashState agthisWander = ((DashState)unit.owner);
             if (unit.attackPower > 0 && agthisWander.visible && wbyteS < 60)
                 opcodes.executeOpcode(unit.height, unit.animator, 4);
             else
@@ -810,7 +810,7 @@ public final class CreatureBehavior {
         sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC);
         if (!unit.controller.busy) {
             byte wbyteS = (byte) game.randomInt(0, 100);
-            PairFlags agthisFlank = ((PairFlags)unit.owner);
+            DashState agthisFlank = ((DashState)unit.owner);
             if (unit.attackPower > 0 && agthisFlank.visible && wbyteS < 60)
                 opcodes.executeOpcode(unit.height, unit.animator, 4);
             else
@@ -822,7 +822,7 @@ public final class CreatureBehavior {
         if (sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC)) {
             if (!unit.controller.busy) {
                 byte wbyteS = (byte) game.randomInt(0, 100);
-                PairFlags agthisGuard = ((PairFlags)unit.owner);
+                DashState agthisGuard = ((DashState)unit.owner);
                 if (unit.attackPower <= 0) {
                     unit.isDead = true;
                     opcodes.executeOpcode(unit.height, unit.animator, 11);
@@ -867,8 +867,8 @@ public final class CreatureBehavior {
             return;
         if (finished) {
             if (findTargetOnLayer(unit)) {
-                PairFlags state = ((PairFlags)unit.owner);
-                int distance = Game.abs(unit.prevState.x - unit.parent.prevState.x);
+                DashState state = ((DashState)unit.owner);
+                int distance = GameState.abs(unit.prevState.x - unit.parent.prevState.x);
                 byte roll = (byte) game.randomInt(0, 100);
                 StageController.faceTarget(unit, unit.parent);
                 if (distance > 12) {
@@ -928,7 +928,7 @@ public final class CreatureBehavior {
         return false;
     }
 
-    private void applyRangedDamage(Character unit, DamageInfo damage) {
+    private void applyRangedDamage(Character unit, Stats damage) {
         unit.attackPower = (short) (unit.attackPower - damage.amount);
         switch (damage.kind) {
             case 10:
@@ -968,7 +968,7 @@ public final class CreatureBehavior {
     }
 
     public final void setState(Character unit, int action) {
-        PairFlags state = ((PairFlags)unit.owner);
+        DashState state = ((DashState)unit.owner);
         StageController.setRenderLayer(unit, action);
         state.frontLayer.action = -1;
         state.backLayer.action = -1;
@@ -999,9 +999,9 @@ public final class CreatureBehavior {
     }
 
     public final void initSummoner(Character unit) {
-        SwarmState state;
+        Collider state;
         unit.height = 23;
-        unit.owner = state = new SwarmState();
+        unit.owner = state = new Collider();
         opcodes.executeOpcode(unit.height, unit.animator, 12);
         unit.animator.timer = (short)0;
         for (int i = 0; i < 3; i++) {
@@ -1021,11 +1021,11 @@ public final class CreatureBehavior {
         playerController.moveActor(unit);
     }
 
-    public final boolean handleSummonerMessage(Character unit, Message2 message) {
+    public final boolean handleSummonerMessage(Character unit, Cursor message) {
         switch (message.type) {
             case 0:
             case 14:
-                return applySummonerDamage(unit, (DamageInfo)message.data);
+                return applySummonerDamage(unit, (Stats)message.data);
             case 3:
                 unit.speed = (short) ((BoxedInt)message.data).value;
                 if (unit.prevState.x > unit.speed)
@@ -1040,7 +1040,7 @@ public final class CreatureBehavior {
             case 8:
             case 11:
                 unit.attackPower = 0;
-                return applySummonerDamage(unit, (DamageInfo)message.data);
+                return applySummonerDamage(unit, (Stats)message.data);
             case 12:
                 setSummonerState(unit, (byte) ((BoxedInt)message.data).value);
                 unit.statC.step = (byte)0;
@@ -1066,7 +1066,7 @@ public final class CreatureBehavior {
     }
 
     public final void onSummonerCheck(Character unit) {
-        SwarmState state = (SwarmState)unit.owner;
+        Collider state = (Collider)unit.owner;
         boolean freeSlot = false;
         for (int i = 0; i < 3; i++) {
             if (state.minionIds[i] == -1 || stage.findUnit(state.minionIds[i]) == null) {
@@ -1088,7 +1088,7 @@ public final class CreatureBehavior {
             return;
         }
         if (unit.statC.step == 5) {
-            SwarmState state = (SwarmState)unit.owner;
+            Collider state = (Collider)unit.owner;
             for (int i = 0; i < 3; i++) {
                 if (state.minionIds[i] == -1) {
                     state.minionIds[i] = battleHandler.spawnMinion(unit.moveState.x + 20 * (unit.isVisible ? 1 : -1), unit.layer, unit.team, unit.isVisible);
@@ -1105,7 +1105,7 @@ public final class CreatureBehavior {
     }
 
     public final void onSummonerStrike(Character unit) {
-        SwarmState state = (SwarmState)unit.owner;
+        Collider state = (Collider)unit.owner;
         if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC)) {
             opcodes.executeOpcode(unit.height, unit.animator, 12);
             return;
@@ -1183,7 +1183,7 @@ public final class CreatureBehavior {
     public final void onSummonerDie(Character unit) {
         if (sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC) && !unit.controller.busy) {
             if (unit.attackPower <= 0) {
-                SwarmState state = (SwarmState)unit.owner;
+                Collider state = (Collider)unit.owner;
                 unit.isDead = true;
                 for (int i = 0; i < 3; i++) {
                     Character minion;
@@ -1224,7 +1224,7 @@ public final class CreatureBehavior {
     }
 
     public final void onBossIdle(Character unit) {
-        SwarmState state = (SwarmState)unit.owner;
+        Collider state = (Collider)unit.owner;
         sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC);
         if (game.frozen)
             return;
@@ -1235,7 +1235,7 @@ public final class CreatureBehavior {
                 if (stage.findNearbyEnemy(unit))
                     StageController.faceTarget(unit, unit.parent);
                 int distance = (unit.prevState.x - unit.parent.prevState.x);
-                if (Game.abs(distance) > 9) {
+                if (GameState.abs(distance) > 9) {
                     state.tick = 20;
                     opcodes.executeOpcode(unit.height, unit.animator, 4);
                 }
@@ -1258,7 +1258,7 @@ public final class CreatureBehavior {
             opcodes.executeOpcode(unit.height, unit.animator, 12);
     }
 
-    private boolean applySummonerDamage(Character unit, DamageInfo damage) {
+    private boolean applySummonerDamage(Character unit, Stats damage) {
         if (unit.animator.kind != 13 && unit.animator.kind != 3 && unit.animator.kind != 6 && unit.animator.kind != 5) {
             if (damage.kind != 21 && saveManager.rollChance(10)) {
                 opcodes.executeOpcode(unit.height, unit.animator, 13);
@@ -1363,12 +1363,12 @@ public final class CreatureBehavior {
 
     public final void onBossIdleTick(Character unit) { playerController.moveActor(unit); }
 
-    public final boolean handleBossMessage(Character unit, Message2 message) {
+    public final boolean handleBossMessage(Character unit, Cursor message) {
         switch (message.type) {
             case 0:
             case 14:
                 unit.parent = message.sender;
-                applyBossDamage(unit, (DamageInfo)message.data);
+                applyBossDamage(unit, (Stats)message.data);
                 return true;
             case 3:
                 unit.speed = (short) ((BoxedInt)message.data).value;
@@ -1384,7 +1384,7 @@ public final class CreatureBehavior {
             case 8:
             case 11:
                 unit.attackPower = 0;
-                applyBossDamage(unit, (DamageInfo)message.data);
+                applyBossDamage(unit, (Stats)message.data);
                 return true;
             case 12:
                 setBossState(unit, (byte) ((BoxedInt)message.data).value);
@@ -1598,7 +1598,7 @@ public final class CreatureBehavior {
             state.phase = 0;
     }
 
-    private void applyBossDamage(Character unit, DamageInfo thisVar) {
+    private void applyBossDamage(Character unit, Stats thisVar) {
         unit.attackPower = (short) (unit.attackPower - thisVar.amount);
         switch (thisVar.kind) {
             case 10:

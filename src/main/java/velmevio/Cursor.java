@@ -1,7 +1,7 @@
 package velmevio;
 
 final class Cursor {
-    GameCharacter source;
+    Character source;
     int offset;
     BaseState reader;
 }

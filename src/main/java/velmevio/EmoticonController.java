@@ -1,7 +1,7 @@
 package velmevio;
 
 public final class EmoticonController {
-    private Game app = Game.instance;
+    private GameState app = GameState.instance;
     private SpriteManager renderer;
     private StageController rules;
     private MapController camera;
@@ -28,7 +28,7 @@ public final class EmoticonController {
             boolean flip = character.isAlive
                 ? rules.unitTable.rows[character.y].flipped
                 : !rules.unitTable.rows[character.y].flipped;
-            ImageFilter info = renderer.getPoseBox(
+            Rect info = renderer.getPoseBox(
                 rules.unitTable.rows[character.y], 0, 0, flip);
             int screenX = character.moveState.x + info.x + (info.width >> 1)
                 - camera.map.scrollX * camera.map.tileWidth - camera.map.originX

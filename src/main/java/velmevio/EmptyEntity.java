@@ -1,4 +1,4 @@
 package velmevio;
 
-final class EmptyEntity extends DataBase {
+final class EmptyEntity extends BaseRecord {
 }

@@ -1,5 +1,5 @@
 package velmevio;
 
-final class EntityHolder {
+final class EntityHolder extends BaseRecord {
     Rect body = new Rect();
 }

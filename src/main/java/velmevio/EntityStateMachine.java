@@ -1,7 +1,7 @@
 package velmevio;
 
 public final class EntityStateMachine {
-    private Game context = Game.instance;
+    private GameState context = GameState.instance;
     private OpcodeDispatcher animator;
     private StageController movement;
     private PlayerController hitHandler;
@@ -387,7 +387,7 @@ public final class EntityStateMachine {
             StatusData alpha = (StatusData) character.owner;
             alpha.active = false;
             alpha.level = (byte) context.randomInRange(0, 3);
-            Game.resetTimer(alpha.timer);
+            GameState.resetTimer(alpha.timer);
             animator.executeOpcode(character.height, character.animator, 5);
         }
     }

@@ -1,5 +1,5 @@
 package velmevio;
 
-final class FlagData extends DataBase {
+final class FlagData extends BaseRecord {
 	byte flags;
 }

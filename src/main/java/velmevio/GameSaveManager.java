@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameSaveManager {
 
-    private GameManager game;
+    private GameState game;
     private ScreenPainter painter;
     private ResourceLoader resourceLoader;
     private GameSaveManager sharedManager;
@@ -18,11 +18,11 @@ public final class GameSaveManager {
     public int height;
 
     public FlagSet progress = new FlagSet();
-    public SettingsData settings = new SettingsData();
+    public Region settings = new Region();
 
     public GameSaveManager() {
         super();
-        this.game = GameManager.instance;
+        this.game = GameState.instance;
     }
 
     public final void init() {
@@ -111,7 +111,7 @@ public final class GameSaveManager {
     }
 
     public final boolean saveSettings() {
-        final SettingsData settings = this.settings;
+        final Region settings = this.settings;
         final byte[] buffer = new byte[32];
         int offset = 0;
         offset = ResourceLoader.writeInt(buffer, offset, settings.volume);
@@ -135,7 +135,7 @@ public final class GameSaveManager {
         if (data == null) {
             return false;
         }
-        final SettingsData settings = this.settings;
+        final Region settings = this.settings;
         int offset = 0;
         settings.volume = ResourceLoader.readInt(data, offset, 4);
         offset += 4;
@@ -283,7 +283,7 @@ public final class GameSaveManager {
 
     public final boolean saveLevel() {
         final LevelState state = (LevelState) this.playerController.scene.state;
-        final LevelFlags levelFlags = this.achievementManager.levelFlags;
+        final Buffer2 levelFlags = this.achievementManager.levelFlags;
         int offset = 0;
         final byte[] flagBuffer = new byte[120];
         for (int i = 0; i < 50; ++i) {
@@ -340,7 +340,7 @@ public final class GameSaveManager {
             stateBuffer[position++] = state.mapFlags[i];
         }
         for (int i = 0; i < 3; ++i) {
-            final Bounds bounds = state.zones[i];
+            final Enemy bounds = state.zones[i];
             position = ResourceLoader.writeInt(stateBuffer, position, bounds.x);
             position = ResourceLoader.writeInt(stateBuffer, position, bounds.y);
             position = ResourceLoader.writeInt(stateBuffer, position, bounds.width);
@@ -382,7 +382,7 @@ public final class GameSaveManager {
         if (flagData == null) {
             return false;
         }
-        final LevelFlags levelFlags = this.achievementManager.levelFlags;
+        final Buffer2 levelFlags = this.achievementManager.levelFlags;
         int offset = 0;
         for (int i = 0; i < 50; ++i) {
             if (ResourceLoader.readInt(flagData, offset, 1) == 0) {
@@ -486,7 +486,7 @@ public final class GameSaveManager {
             ++position;
         }
         for (int i = 0; i < 3; ++i) {
-            final Bounds bounds = state.zones[i];
+            final Enemy bounds = state.zones[i];
             bounds.x = ResourceLoader.readInt(stateData, position, 4);
             position += 4;
             bounds.y = ResourceLoader.readInt(stateData, position, 4);
@@ -530,7 +530,7 @@ public final class GameSaveManager {
         return true;
     }
 
-    public final int drawNumber(final int number, final int x, final int y, final Sprite sprite, final Rect clip,
+    public final int drawNumber(final int number, final int x, final int y, final ImageSprite sprite, final Rect clip,
             final int spacing, final int anchor) {
         int totalWidth = 0;
         int digitCount = 0;
@@ -619,7 +619,7 @@ public final class GameSaveManager {
         return drawn;
     }
 
-    public final void drawSpriteAnchored(final int x, final int y, final int width, final int height, final Sprite sprite,
+    public final void drawSpriteAnchored(final int x, final int y, final int width, final int height, final ImageSprite sprite,
             final int srcX, final int srcY, final int scaleX, final int scaleY, final int flags, final int anchor) {
         int offsetX;
         int offsetY;
@@ -675,7 +675,7 @@ public final class GameSaveManager {
 
     // Always right-aligned at x.
     public final int drawNumberBlended(final int number, final int x, final int y, final int digitWidth,
-            final int digitHeight, final Sprite sprite, final Rect clip, final int spacing, final int anchor,
+            final int digitHeight, final ImageSprite sprite, final Rect clip, final int spacing, final int anchor,
             final int blendMode, final int alpha, final int flags) {
         int totalWidth = 0;
         int digitCount = 0;
@@ -702,7 +702,7 @@ public final class GameSaveManager {
         return drawn;
     }
 
-    public final int drawNumberScaled(final int number, final int x, final int y, final int scale, final Sprite sprite,
+    public final int drawNumberScaled(final int number, final int x, final int y, final int scale, final ImageSprite sprite,
             final Rect clip, final int spacing, final int anchor, final int blendMode, final int alpha, final int flags) {
         int totalWidth = 0;
         int digitCount = 0;
@@ -779,7 +779,7 @@ public final class GameSaveManager {
     }
 
     public final void drawSpriteBlendedAnchored(final int x, final int y, final int width, final int height,
-            final Sprite sprite, final int srcX, final int srcY, final int srcWidth, final int srcHeight,
+            final ImageSprite sprite, final int srcX, final int srcY, final int srcWidth, final int srcHeight,
             final int blendMode, final int alpha, final int flags, final int anchor) {
         final int spriteHeight = sprite.height;
         final int spriteWidth = sprite.width;
@@ -936,16 +936,16 @@ public final class GameSaveManager {
         }
     }
 
-    public final void drawSpriteStretched(final int x, final int y, final int width, final int height, final Sprite sprite,
+    public final void drawSpriteStretched(final int x, final int y, final int width, final int height, final ImageSprite sprite,
             final int srcX, final int srcY, final int srcWidth, final int srcHeight, final int blendMode, final int alpha,
             final int flags) {
-        if (GameManager.vibrateEnabled) {
+        if (GameState.vibrateEnabled) {
             this.painter.drawSprite(x, y, width, height, sprite, srcX, srcY, 64);
             return;
         }
         final Rect source = new Rect();
         final Rect target = new Rect();
-        GameManager.setRect(source, srcX, srcY, srcWidth, srcHeight);
+        GameState.setRect(source, srcX, srcY, srcWidth, srcHeight);
         if (source.x < 0) {
             source.x = 0;
         }
@@ -961,7 +961,7 @@ public final class GameSaveManager {
         if (source.width <= 0 || source.height <= 0) {
             return;
         }
-        GameManager.setRect(target, x, y, width, height);
+        GameState.setRect(target, x, y, width, height);
         if (target.x < 0) {
             target.x = 0;
         }
@@ -1049,9 +1049,9 @@ public final class GameSaveManager {
     }
 
     // Flags: 0x800 mirrors horizontally, 0x1000 vertically, 0x2000 both.
-    public final void drawSpriteFlipped(final int x, final int y, int width, int height, final Sprite sprite, int srcX,
+    public final void drawSpriteFlipped(final int x, final int y, int width, int height, final ImageSprite sprite, int srcX,
             int srcY, final int scaleX, final int scaleY, final int flags) {
-        if (GameManager.vibrateEnabled) {
+        if (GameState.vibrateEnabled) {
             this.painter.drawSprite(x, y, width, height, sprite, srcX, srcY, flags);
             return;
         }
@@ -1176,7 +1176,7 @@ public final class GameSaveManager {
     public final void copyBackBuffer(final int x, final int y, final int width, final int height, final int srcX,
             final int srcY, final int scale) {
         final ScreenPainter painter = this.painter;
-        GameManager.trace("HU2D_GetBackBufferImage");
+        GameState.trace("HU2D_GetBackBufferImage");
         final Rect source = new Rect();
         final Rect clipped = new Rect();
         final Rect target = new Rect();
@@ -1187,8 +1187,8 @@ public final class GameSaveManager {
         if (factor > 8) {
             factor = 8;
         }
-        GameManager.setRect(target, srcX, srcY, width, height);
-        GameManager.setRect(target, x, y, width * factor, height * factor);
+        GameState.setRect(target, srcX, srcY, width, height);
+        GameState.setRect(target, x, y, width * factor, height * factor);
         if (!this.game.intersect(clipped, ((BackBuffer) null).image, target)) {
             return;
         }

@@ -18,6 +18,7 @@ public final class GameState extends Canvas implements Runnable {
     private boolean drawPending = false;
     private boolean repaintDone = false;
     static boolean timingEnabled = true;
+    static boolean fastMode = false;
     private Graphics screenGraphics;
     public Graphics backGraphics;
     private Image backBuffer;
@@ -36,9 +37,14 @@ public final class GameState extends Canvas implements Runnable {
     int frameCounter;
     String message;
     Character focusActor;
-    Timer timer = new Timer();
+    Timer waitTimer = new Timer();
+    int timer;
+    int opcode;
+    int timeout;
+    int mode;
+    String soundName;
     int stageIndex;
-    Counter counter = new Counter(0);
+    BoxedInt counter = new BoxedInt(0);
     boolean dirty;
     boolean pauseRequested;
     boolean fadeOut;
@@ -126,7 +132,7 @@ public final class GameState extends Canvas implements Runnable {
 
         // Wire up cross-references between all subsystems
         this.stateManager.bindDependencies();
-        this.saveManager.bindDependencies();
+        this.saveManager.init();
         this.stage.bindSubsystems();
         this.dispatcher.bindHandlers();
         this.sound.bindResources();
@@ -142,7 +148,7 @@ public final class GameState extends Canvas implements Runnable {
         this.mapController.bindServices();
         this.dialog.bindDependencies();
         this.shots.bindResources();
-        this.battleHandler.bindDependencies();
+        this.battleHandler.bindServices();
         this.entityMachine.bindDependencies();
         this.unitController.bindDependencies();
         this.achievements.bindServices();

@@ -22,7 +22,7 @@ public final class GameStateManager {
 		this.speed = 40;
 		this.pendingState = 0;
 		this.frameCounter = 0;
-		this.app = Game.instance;
+		this.app = GameState.instance;
 	}
 
 	public final boolean queueCommand(int command) {
@@ -49,16 +49,16 @@ public final class GameStateManager {
 	private int pendingState;
 	/** 单位帧计数*/
 	private int frameCounter;
-	private Game app;
+	private GameState app;
 
 	private ScreenPainter painter;
 	private BattleScreen inputHandler;
 	private SoundManager timerService;
 
 	public final void reset() {
-		app.resetClock();
-		app.beginFrame(Game.now());
-		this.lastTime = previousTime = Game.now();
+		app.resetSeed();
+		app.seed(GameState.now());
+		this.lastTime = previousTime = GameState.now();
 		this.elapsed = 0;
 		this.currentState = -1;
 		this.setState(0);
@@ -135,12 +135,12 @@ public final class GameStateManager {
 			return;
 		}
 		this.previousTime = this.lastTime;
-		this.lastTime = Game.now();
+		this.lastTime = GameState.now();
 		this.elapsed = (int) (this.lastTime - this.previousTime);
 		this.inputHandler.update(this.currentState);
 		this.timerService.updateTimeout();
 		this.inputHandler.dispatchEvent(this.currentState,this.elapsed);
-		this.app.flush();
+		this.app.flushBackBuffer();
 		this.frameCounter += 1;
 		if (this.frameCounter > 50) {
 			this.frameCounter = 0;
@@ -209,8 +209,8 @@ public final class GameStateManager {
 
 
 	public final void bindDependencies() {
-		painter = app.screenPainter;
+		painter = app.screen;
 		inputHandler = app.battleScreen;
-		timerService = app.soundManager;
+		timerService = app.sound;
 	}
 }

@@ -1,8 +1,8 @@
 package velmevio;
 
 final class Holder {
-    BaseScene source = null;
+    Record source = null;
 
-    public Holder(BaseScene scene) {
+    public Holder(Record scene) {
     }
 }

@@ -1,6 +1,6 @@
 package velmevio;
 
-final class ItemData extends DataBase {
+final class ItemData extends BaseRecord {
 	int price;
 	byte itemType;
 	byte rarity;

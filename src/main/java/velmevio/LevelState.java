@@ -2,7 +2,7 @@ package velmevio;
 
 final class LevelState extends BaseRecord {
     BattleActor[] layers;
-    GameCharacter camera;
+    Character camera;
     short scrollX;
     short scrollY;
     boolean loaded;

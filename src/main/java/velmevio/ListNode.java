@@ -1,12 +1,12 @@
 package velmevio;
 
 final class ListNode {
-	private BaseScene item;
+	private Record item;
 	private ListNode next;
 	
 	int size;
 
-	public final BaseScene getItem(int n) {
+	public final Record getItem(int n) {
 		ListNode node;
 
 		if ((node = this.nodeAt(n + 1)) == null) {
@@ -15,7 +15,7 @@ final class ListNode {
 		return node.item;
 	}
 
-	public final BaseScene peekItem(int n) {
+	public final Record peekItem(int n) {
 		ListNode node;
 
 		if ((node = this.nodeAt(n + 1)) == null) {
@@ -24,7 +24,7 @@ final class ListNode {
 		return node.item;
 	}
 	
-	public static ListNode appendNode(ListNode head, BaseScene item) {
+	public static ListNode appendNode(ListNode head, Record item) {
 		ListNode current = null;
 		ListNode last = null;
 

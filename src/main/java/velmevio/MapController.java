@@ -12,7 +12,7 @@ public final class MapController {
            "沼泽入口", "暗黑沼泽", "沼泽出口", "江边上游", "江边中游", "江边下游", "艾兰特江", "艾珀斯江", "港口正门", "港口广场", "港口中心", "后街", "港口仓库",
            "港口码头", "卡迪的梦", "北海西部", "北海", "北海东部", "寒波警戒线", "哈纳山脚", "哈纳山腰", "哈纳山顶", "西峰入口", "西峰中部", "龙之巢", "北海上空",
            "王城上空", "北部城墙", "南部城墙", "王城秘道", "魔王城", "练习模式"};
-   private Game game = Game.instance;
+   private GameState game = GameState.instance;
    private GameSaveManager painter;
    private MapLoader tiles;
    private Dialog sprites;

@@ -1,15 +1,15 @@
 package velmevio;
 
 public final class MapLoader {
-	private Game game;
+	private GameState game;
 	
 	private ResourceLoader mapReader;
-	private FontLoader tileCache;
-	private Renderer scene;
+	private Dialog tileCache;
+	private ScreenPainter scene;
 
 	public MapLoader()
 	{
-		game = Game.instance;
+		game = GameState.instance;
 	}
 	
 	private boolean[] clipped = new boolean[600];
@@ -31,7 +31,7 @@ public final class MapLoader {
 	{   
 	    int offset = 0;
 	    
-	    Game.log("HUMAP_LoadMap(" + map + ") " + (id1*100+id2)); 
+	    GameState.log("HUMAP_LoadMap(" + map + ") " + (id1*100+id2)); 
 	    
 	    map.mapId = id1 * 100 + id2;
 
@@ -54,7 +54,7 @@ public final class MapLoader {
 	    }
 	    
 	    if(map.header == null)
-	        map.header = new Header();
+	        map.header = new Equipment();
 	    
 	    // header
 	    offset = map.header.read(data, offset);
@@ -62,7 +62,7 @@ public final class MapLoader {
 	    int extent;
 	    
 	    if(map.header.scaleX != 1 || map.header.scaleY != 1)
-	            Game.log("HUMAP_LoadMap");
+	            GameState.log("HUMAP_LoadMap");
 	    
 	    extent = map.header.cols * map.header.scaleX * map.header.rows * map.header.scaleY;
 	    
@@ -93,16 +93,16 @@ public final class MapLoader {
 	        offset += 2;
 	        
 	        if(cell.attribute >= 10000)
-	            Game.log("Portal: i=" + i + ",Att=" + cell.attribute);
+	            GameState.log("Portal: i=" + i + ",Att=" + cell.attribute);
 	    }
 	    
-	    map.entries = new MapEntry[map.header.entryCount];
+	    map.entries = new Vec3[map.header.entryCount];
 	    
 	    for(int i = 0; i < map.header.entryCount; i++)
 	    {
-	        map.entries[i] = new MapEntry();
+	        map.entries[i] = new Vec3();
 	        
-	        final MapEntry transit = map.entries[i];
+	        final Vec3 transit = map.entries[i];
 	        transit.x = (short)ResourceLoader.readIntLE(data, offset, 2); offset += 2;
 	        transit.y = (short)ResourceLoader.readIntLE(data, offset, 2); offset += 2;
 	        transit.target = (short)ResourceLoader.readIntLE(data, offset, 2); offset += 2;
@@ -163,7 +163,7 @@ public final class MapLoader {
 	                    {
 	                        if((map.cells[i2*map.tilesWide + ie].layer0[layer] & ~0xffff) != 0)
 	                        {
-	                            Game.log("HUMAP_ReCalcRect");
+	                            GameState.log("HUMAP_ReCalcRect");
 	                            break;
 	                        }
 	                        if(map.cells[i2*map.tilesWide + ie].layer0[layer] == 0xffff
@@ -195,7 +195,7 @@ public final class MapLoader {
      */
     public final void releaseMap(Player2 map)
     {
-        Game.log("HUMAP_ReleaseMap(" + map + ") ");
+        GameState.log("HUMAP_ReleaseMap(" + map + ") ");
         
         map.tileIds = null;
         map.cells = null;

@@ -1,4 +1,4 @@
 package velmevio;
 
-final class MarkerData extends DataBase {
+final class MarkerData extends BaseRecord {
 }

@@ -1,6 +1,6 @@
 package velmevio;
 
-final class NamedRecord extends BaseScene {
+final class NamedRecord extends Record {
     int id;
     int level;
     int[] list;

@@ -21,11 +21,11 @@ public final class OpcodeDispatcher
 		items = game.items;
 		stages = game.stages;
 	}
-	public static void setSlotD(OpcodeCell cell, int opcode)
+	public static void setSlotD(ActorAnim cell, int opcode)
 	{
 		cell.slotD = (short) opcode;
 	}
-	public final void runSlots(int opcode, OpcodeCell cell)
+	public final void runSlots(int opcode, ActorAnim cell)
 	{
 		if (cell.slotD >= 0)
 		{
@@ -36,7 +36,7 @@ public final class OpcodeDispatcher
 			applyFollowUp(opcode, cell.slotB, cell.unit);
 		}
 	}
-	public final void executeOpcode(int opcodeClass, OpcodeCell cell, int opcode)
+	public final void executeOpcode(int opcodeClass, ActorAnim cell, int opcode)
 	{
 		cell.previousSlotB = cell.slotB;
 		if (cell.slotB >= 0)
@@ -229,20 +229,20 @@ public final class OpcodeDispatcher
 					{
 						case 1:
 						{
-							FollowerData data = (FollowerData) unit.data;
+							DashState data = (DashState) unit.data;
 							data.firstTimer.next = -1;
 							data.secondTimer.next = -1;
 							break;
 						}
 						case 2:
 						{
-							FollowerData data = (FollowerData) unit.data;
+							DashState data = (DashState) unit.data;
 							data.secondTimer.next = -1;
 							break;
 						}
 						case 3:
 						{
-							FollowerData data = (FollowerData) unit.data;
+							DashState data = (DashState) unit.data;
 							data.firstTimer.next = -1;
 							data.secondTimer.next = -1;
 							break;
@@ -324,7 +324,7 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 2:
-							((PulseData) unit.data).delay = 80;
+							((DelayState) unit.data).delay = 80;
 							break;
 						case 6:
 							unit.timer.next = -1;
@@ -457,7 +457,7 @@ public final class OpcodeDispatcher
 						ActorUtil.setAnimation(unit, 0);
 						break;
 					case 6:
-						((PatrolData) unit.data).cooldown = 15;
+						((ShakeState) unit.data).cooldown = 15;
 						ActorUtil.setAnimation(unit, 0);
 						break;
 				}
@@ -507,7 +507,7 @@ public final class OpcodeDispatcher
 						break;
 					case 10:
 					{
-						ChaseData data = (ChaseData) unit.data;
+						ModifierData data = (ModifierData) unit.data;
 						ActorUtil.setAnimation(unit, 0);
 						data.cooldown = 15;
 						break;
@@ -579,7 +579,7 @@ public final class OpcodeDispatcher
 						break;
 					case 2:
 					{
-						HoverData data = (HoverData) unit.data;
+						ValueState data = (ValueState) unit.data;
 						if (unit.type == 3 && !data.alerted)
 						{
 							ActorUtil.setAnimation(unit, 11);
@@ -608,7 +608,7 @@ public final class OpcodeDispatcher
 						break;
 					case 8:
 					{
-						HoverData data = (HoverData) unit.data;
+						ValueState data = (ValueState) unit.data;
 						if (unit.type == 3 && !data.alerted)
 						{
 							ActorUtil.setAnimation(unit, 8);
@@ -628,7 +628,7 @@ public final class OpcodeDispatcher
 						break;
 					case 12:
 					{
-						HoverData data = (HoverData) unit.data;
+						ValueState data = (ValueState) unit.data;
 						data.cooldown = 15;
 						if (unit.type == 3 && !data.alerted)
 						{
@@ -898,7 +898,7 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 0:
-						((SlashData) unit.data).lifetime = 100;
+						((ActorAttributes) unit.data).lifetime = 100;
 						ActorUtil.setAnimation(unit, 0);
 						break;
 					case 1:
@@ -921,7 +921,7 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 0:
-						ActorUtil.setAnimation(unit, (byte) ((AnimData) unit.data).animation);
+						ActorUtil.setAnimation(unit, (byte) ((PhaseState) unit.data).animation);
 						break;
 				}
 				break;
@@ -981,7 +981,7 @@ public final class OpcodeDispatcher
 				{
 					case 1:
 					{
-						BossData data = (BossData) unit.data;
+						ActorState data = (ActorState) unit.data;
 						if (data.enraged)
 						{
 							ActorUtil.setAnimation(unit, 15);
@@ -1000,7 +1000,7 @@ public final class OpcodeDispatcher
 						break;
 					case 3:
 					{
-						BossData data = (BossData) unit.data;
+						ActorState data = (ActorState) unit.data;
 						ActorUtil.setAnimation(unit, 6);
 						StateTimer.reset(data.actionTimer);
 						data.actionTimer.next = 7;
@@ -1008,7 +1008,7 @@ public final class OpcodeDispatcher
 					}
 					case 4:
 					{
-						BossData data = (BossData) unit.data;
+						ActorState data = (ActorState) unit.data;
 						if (data.enraged)
 						{
 							ActorUtil.setAnimation(unit, 3);
@@ -1028,14 +1028,14 @@ public final class OpcodeDispatcher
 					}
 					case 5:
 					{
-						BossData data = (BossData) unit.data;
+						ActorState data = (ActorState) unit.data;
 						ActorUtil.setAnimation(unit, 13);
 						StateTimer.reset(data.actionTimer);
 						data.actionTimer.next = 14;
 						break;
 					}
 					case 6:
-						if (((BossData) unit.data).enraged)
+						if (((ActorState) unit.data).enraged)
 						{
 							ActorUtil.setAnimation(unit, 0);
 							break;
@@ -1047,7 +1047,7 @@ public final class OpcodeDispatcher
 						break;
 					case 8:
 					{
-						BossData data = (BossData) unit.data;
+						ActorState data = (ActorState) unit.data;
 						if (data.enraged)
 						{
 							ActorUtil.setAnimation(unit, 15);
@@ -1063,7 +1063,7 @@ public final class OpcodeDispatcher
 					}
 					case 9:
 					{
-						BossData data = (BossData) unit.data;
+						ActorState data = (ActorState) unit.data;
 						data.shielded = false;
 						data.counter = 0;
 						ActorUtil.setAnimation(unit, 13);
@@ -1071,7 +1071,7 @@ public final class OpcodeDispatcher
 					}
 					case 10:
 					{
-						BossData data = (BossData) unit.data;
+						ActorState data = (ActorState) unit.data;
 						ActorUtil.setAnimation(unit, 20);
 						StateTimer.reset(data.moveTimer);
 						data.moveTimer.next = 4;
@@ -1130,7 +1130,7 @@ public final class OpcodeDispatcher
 						break;
 					case 2:
 					{
-						FollowerData data = (FollowerData) unit.data;
+						DashState data = (DashState) unit.data;
 						data.parentX = unit.parent.position.x;
 						data.parentDepth = unit.parent.depth;
 						ActorUtil.copyAnimation(unit, unit.parent);
@@ -1271,7 +1271,7 @@ public final class OpcodeDispatcher
 						break;
 					case 9:
 					{
-						LeapData data = (LeapData) unit.data;
+						CounterState data = (CounterState) unit.data;
 						ActorUtil.setAnimation(unit, 0);
 						data.cooldown = 5;
 						break;
@@ -1302,7 +1302,7 @@ public final class OpcodeDispatcher
 						break;
 					case 2:
 					{
-						ShotData data = (ShotData) unit.data;
+						EffectData data = (EffectData) unit.data;
 						if (unit.type == 23)
 						{
 							data.cooldown = 0;
@@ -1393,7 +1393,7 @@ public final class OpcodeDispatcher
 						break;
 					case 7:
 					{
-						RollData data = (RollData) unit.data;
+						FadeState data = (FadeState) unit.data;
 						ActorUtil.setAnimation(unit, 0);
 						data.cooldown = 15;
 						break;
@@ -1417,7 +1417,7 @@ public final class OpcodeDispatcher
 						break;
 					case 5:
 					{
-						SeekerData data = (SeekerData) unit.data;
+						StatusData data = (StatusData) unit.data;
 						data.locked = true;
 						GameState.release(data.target);
 						ActorUtil.setAnimation(unit, 0);
@@ -1444,7 +1444,7 @@ public final class OpcodeDispatcher
 						ActorUtil.setAnimation(unit, 0);
 						break;
 					case 3:
-						((SpawnerData) unit.data).cooldown = 50;
+						((PauseState) unit.data).cooldown = 50;
 						ActorUtil.setAnimation(unit, 0);
 						break;
 				}
@@ -1462,7 +1462,7 @@ public final class OpcodeDispatcher
 						ActorUtil.setAnimation(unit, 0);
 						break;
 					case 3:
-						((EmitterData) unit.data).cooldown = 40;
+						((StateByte) unit.data).cooldown = 40;
 						ActorUtil.setAnimation(unit, 0);
 						break;
 				}
@@ -3427,7 +3427,7 @@ public final class OpcodeDispatcher
 							case 14:
 								if (unit.cell.slotB != 5)
 								{
-									EntityStateMachine.applyHit(unit, (HitInfo) slot.reader);
+									EntityStateMachine.applyHit(unit, (Stats) slot.reader);
 									return true;
 								}
 								break;
@@ -3436,7 +3436,7 @@ public final class OpcodeDispatcher
 								if (unit.cell.slotB != 5)
 								{
 									unit.health = 0;
-									EntityStateMachine.applyHit(unit, (HitInfo) slot.reader);
+									EntityStateMachine.applyHit(unit, (Stats) slot.reader);
 									return true;
 								}
 								break;
@@ -3479,10 +3479,10 @@ public final class OpcodeDispatcher
 						return moves.checkShieldHit(unit, slot);
 					case 2:
 					{
-						ShieldData data = (ShieldData) unit.data;
+						FlagState data = (FlagState) unit.data;
 						if (slot.offset == 0 && !data.triggered)
 						{
-							HitInfo hit = (HitInfo) slot.reader;
+							Stats hit = (Stats) slot.reader;
 							data.triggered = true;
 							if (hit.kind != 19 && unit.motion.boosted)
 							{

@@ -1,4 +1,4 @@
 package velmevio;
 
-final class PassiveData extends DataBase {
+final class PassiveData extends BaseRecord {
 }

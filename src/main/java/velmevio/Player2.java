@@ -20,8 +20,8 @@ final class Player2 {
     boolean minigameActive;
     byte minigameStep;
     byte minigameId;
-    Counter textProgress = new Counter(0);
-    DialogSettings[] minigameTexts = new DialogSettings[13];
+    BoxedInt textProgress = new BoxedInt(0);
+    Label[] minigameTexts = new Label[13];
     Timer timer = new Timer();
     int offsetX;
     int offsetY;
@@ -47,6 +47,34 @@ final class Player2 {
     StateCodec[] codecs = new StateCodec[3];
     MoveTarget currentTarget = new MoveTarget();
 
+    int id;
+    int xp;
+    short hp;
+    short mp;
+    short atk;
+    short def;
+    short spd;
+    short agi;
+    short luck;
+    short level;
+    int time;
+    int timeMax;
+    short w;
+    short h;
+    short sx;
+    short sy;
+    short sz;
+    short dx;
+    short mpMax;
+    short hpMax;
+    short atkBonus;
+    short defBonus;
+    byte flags;
+    ListNode inventory;
+    MapCell[] items;
+    short[] stats;
+    Vec3[] positions;
+    Equipment equip = new Equipment();
     Player2() {
         for (int i = 0; i < 64; ++i) {
             this.sessions[i] = new Session();
@@ -61,7 +89,7 @@ final class Player2 {
         }
 
         for (int i = 0; i < minigameTexts.length; ++i) {
-            this.minigameTexts[i] = new DialogSettings();
+            this.minigameTexts[i] = new Label();
         }
     }
 }

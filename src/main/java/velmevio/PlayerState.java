@@ -12,21 +12,21 @@ final class PlayerState {
 	
 	byte state;
 	
-	TileMap mainAction = new TileMap();
-	TileMap[] actions = new TileMap[5];
-	TileMap currentAction = new TileMap();
+	MoveTarget mainAction = new MoveTarget();
+	MoveTarget[] actions = new MoveTarget[5];
+	MoveTarget currentAction = new MoveTarget();
 	
-	Frame[] stats = new Frame[5];
-	Frame mainStat = new Frame();
-    Frame extraStat = new Frame();
+	StateCodec[] stats = new StateCodec[5];
+	StateCodec mainStat = new StateCodec();
+    StateCodec extraStat = new StateCodec();
 	
 	PlayerState() 
 	{        
 	    for(int i = 0; i < 5; i++) {
-	        actions[i] = new TileMap();
+	        actions[i] = new MoveTarget();
 	    }
 	    for (int i = 0; i < 5; i++) {
-            stats[i] = new Frame();
+            stats[i] = new StateCodec();
         }
 	}
 }

@@ -1,6 +1,6 @@
 package velmevio;
 
-final class ProjectileData extends DataBase {
+final class ProjectileData extends BaseRecord {
 	int[] velocity = new int[3];
 	byte lifetime;
 	boolean pierces;

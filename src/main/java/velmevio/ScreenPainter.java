@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ScreenPainter {
     private int lockToken = 0;
-    private Screen screen;
+    private GameState screen;
     public int[] buffer = null;
 
     private int toRgb888(int rgb565) {
@@ -16,10 +16,10 @@ public final class ScreenPainter {
     }
 
     public ScreenPainter() {
-        screen = Screen.instance;
+        screen = GameState.instance;
     }
 
-    public final void drawClipped(int x, int y, int width, int height, Bitmap source, int srcX, int srcY, int flags) {
+    public final void drawClipped(int x, int y, int width, int height, ImageSprite source, int srcX, int srcY, int flags) {
         int sourceLeft = srcX;
         int sourceTop = srcY;
         int sourceWidth = width;
@@ -107,14 +107,14 @@ public final class ScreenPainter {
         }
     }
 
-    public final void drawTinted(int x, int y, int width, int height, Bitmap source, int srcX, int srcY, int tintColor, int tintWeight, int flags) {
-        if (Screen.fastMode) {
+    public final void drawTinted(int x, int y, int width, int height, ImageSprite source, int srcX, int srcY, int tintColor, int tintWeight, int flags) {
+        if (GameState.fastMode) {
             drawClipped(x, y, width, height, source, srcX, srcY, flags);
             return;
         }
 
         if ((tintColor != 0 || tintWeight != 0) && tintWeight != 32) {
-            if (Screen.fastMode) {
+            if (GameState.fastMode) {
                 drawClipped(x, y, width, height, source, srcX, srcY, flags);
                 return;
             }
@@ -277,12 +277,12 @@ public final class ScreenPainter {
         return true;
     }
 
-    public final void drawTintedForward(int x, int y, int width, int height, Bitmap source, int srcX, int srcY, int tintColor, int tintWeight, int flags) {
+    public final void drawTintedForward(int x, int y, int width, int height, ImageSprite source, int srcX, int srcY, int tintColor, int tintWeight, int flags) {
         drawTinted(x, y, width, height, source, srcX, srcY, tintColor, tintWeight, flags);
     }
 
-    public final void drawScaled(int x, int y, int width, int height, Bitmap source, int srcX, int srcY, int scale, int tintColor, int tintWeight, int flags) {
-        if (Screen.fastMode) {
+    public final void drawScaled(int x, int y, int width, int height, ImageSprite source, int srcX, int srcY, int scale, int tintColor, int tintWeight, int flags) {
+        if (GameState.fastMode) {
             drawClipped(x, y, width, height, source, srcX, srcY, flags);
             return;
         }
@@ -297,8 +297,8 @@ public final class ScreenPainter {
             scale = 8;
         }
 
-        Screen.setRect(sourceRect, srcX, srcY, width, height);
-        Screen.setRect(destinationRect, x, y, width * scale, height * scale);
+        GameState.setRect(sourceRect, srcX, srcY, width, height);
+        GameState.setRect(destinationRect, x, y, width * scale, height * scale);
 
         if (destinationRect.x < 0) {
             destinationRect.x = 0;
@@ -354,7 +354,7 @@ public final class ScreenPainter {
     }
 
     public final void fillTinted(int x, int y, int width, int height, int tintColor, int tintWeight, int flags) {
-        if (Screen.fastMode) {
+        if (GameState.fastMode) {
             fillRect(x, y, width, height, tintColor);
             return;
         }
@@ -362,8 +362,8 @@ public final class ScreenPainter {
         Rect destinationRect = new Rect();
         Rect clipRectangle = new Rect();
 
-        Screen.setRect(destinationRect, x, y, width, height);
-        Screen.setRect(clipRectangle, 0, 0, 240, 320);
+        GameState.setRect(destinationRect, x, y, width, height);
+        GameState.setRect(clipRectangle, 0, 0, 240, 320);
 
         if (y < 0) {
             destinationRect.y = 0;
@@ -387,7 +387,7 @@ public final class ScreenPainter {
             return;
         }
 
-        if (!Screen.intersects(clipRectangle, destinationRect)) {
+        if (!GameState.intersects(clipRectangle, destinationRect)) {
             return;
         }
 
@@ -440,7 +440,7 @@ public final class ScreenPainter {
         fillRect(0, 0, 240, 320, 0xFFFFFFFF);
     }
 
-    static boolean loadImage(int imageSet, int index, Bitmap output) {
+    static boolean loadImage(int imageSet, int index, ImageSprite output) {
         String filename = new StringBuffer("/r/img").append(imageSet).append("/").append(index).append(".png").toString();
 
         try {

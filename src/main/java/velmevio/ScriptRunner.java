@@ -15,7 +15,7 @@ public final class ScriptRunner {
     private EmoticonController emoticon_controller;
     private ResourceLoader resource_loader;
     private StageController stage_controller;
-    private ScrollController scroll_controller;
+    private MapController scroll_controller;
     private BattleScreen battle_screen;
     private SkillEffects skill_effects;
     private ShotConfigurator shot_configurator;

@@ -6,7 +6,7 @@ final class Session {
     boolean paused;
     int timer;
     int score;
-    Buffer buffer = new Buffer();
+    Point buffer = new Point();
     StateCodec state = new StateCodec();
 
     Session() {

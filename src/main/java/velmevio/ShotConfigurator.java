@@ -1,11 +1,11 @@
 package velmevio;
 
 public final class ShotConfigurator {
-	private Game game;
+	private GameState game;
 	private StageController cache;
 
 	public ShotConfigurator() {
-		this.game = Game.instance;
+		this.game = GameState.instance;
 	}
 	
 	public final void bindResources() {

@@ -1,7 +1,7 @@
 package velmevio;
 
 public final class SkillEffects {
-    private Game config = Game.instance;
+    private GameState config = GameState.instance;
     private StageController graphics;
     private SpriteManager renderer;
     private MapController layout;
@@ -9,7 +9,7 @@ public final class SkillEffects {
     private BattleScreen painter;
     private PlayerController rng;
     private ScreenPainter palette;
-    private FontLoader fontLoader;
+    private Dialog fontLoader;
     private GameSaveManager screen;
 
 
@@ -190,7 +190,7 @@ public final class SkillEffects {
 
                     case 6:
                         boolean flipped = stat.isAlive ? this.graphics.unitTable.unitBanks[stat.y].mirrored : !this.graphics.unitTable.unitBanks[stat.y].mirrored;
-                        ImageFilter d1 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[stat.y], stat.statC, flipped);
+                        Rect d1 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[stat.y], stat.statC, flipped);
                         int x = stat.moveState.x + d1.x + (d1.width >> 1) - this.layout.map.tileX * this.layout.map.tileWidth - this.layout.map.scrollX + this.layout.map.offsetX;
                         int y = stat.moveState.y + d1.y - this.layout.map.tileY * this.layout.map.tileHeight - this.layout.map.scrollY + this.layout.map.offsetY + stat.direction;
 
@@ -217,7 +217,7 @@ public final class SkillEffects {
 
                         ImageSprite buffer = this.fontLoader.loadImage(combinePal, true);
 
-                        ImageFilter d2 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[stat.y], stat.statC, flipped2);
+                        Rect d2 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[stat.y], stat.statC, flipped2);
                         Camera blit2 = this.renderer.getPose(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.pose, chara.slots[effect.column].stats.frame, 0);
                         int x2 = stat.moveState.x + d2.x + (d2.width >> 1) - this.layout.map.tileX * this.layout.map.tileWidth - this.layout.map.scrollX + this.layout.map.offsetX;
                         int y2 = stat.moveState.y - this.layout.map.tileY * this.layout.map.tileHeight - this.layout.map.scrollY + this.layout.map.offsetY + stat.direction;
@@ -227,7 +227,7 @@ public final class SkillEffects {
 
                     case 4:
                         boolean flipped3 = stat.isAlive ? this.graphics.unitTable.unitBanks[stat.y].mirrored : !this.graphics.unitTable.unitBanks[stat.y].mirrored;
-                        ImageFilter d3 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[stat.y], stat.statC, flipped3);
+                        Rect d3 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[stat.y], stat.statC, flipped3);
                         int x4 = stat.moveState.x + d3.x + (d3.width >> 1) - this.layout.map.tileX * this.layout.map.tileWidth - this.layout.map.scrollX + this.layout.map.offsetX;
                         int y4 = stat.moveState.y + d3.y - this.layout.map.tileY * this.layout.map.tileHeight - this.layout.map.scrollY + this.layout.map.offsetY + stat.direction;
 
@@ -237,7 +237,7 @@ public final class SkillEffects {
 
                     case 3:
                         boolean flipped4 = stat.isAlive ? this.graphics.unitTable.unitBanks[stat.y].mirrored : !this.graphics.unitTable.unitBanks[stat.y].mirrored;
-                        ImageFilter box3 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[stat.y], stat.statC, flipped4);
+                        Rect box3 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[stat.y], stat.statC, flipped4);
                         int x3 = stat.moveState.x + box3.x + (box3.width >> 1) - this.layout.map.tileX * this.layout.map.tileWidth - this.layout.map.scrollX + this.layout.map.offsetX;
                         int y3 = stat.moveState.y + box3.y - this.layout.map.tileY * this.layout.map.tileHeight - this.layout.map.scrollY + this.layout.map.offsetY + stat.direction;
 
@@ -252,7 +252,7 @@ public final class SkillEffects {
 
                         ImageSprite buffer7 = this.fontLoader.loadImage(combinePal7, true);
 
-                        ImageFilter d7 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[stat.y], stat.statC, flipped5);
+                        Rect d7 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[stat.y], stat.statC, flipped5);
                         Camera blit7 = this.renderer.getPose(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.pose, chara.slots[effect.column].stats.frame, 0);
                         int x7 = stat.moveState.x + d7.x + (d7.width >> 1) - this.layout.map.tileX * this.layout.map.tileWidth - this.layout.map.scrollX + this.layout.map.offsetX;
                         int y7 = stat.moveState.y - this.layout.map.tileY * this.layout.map.tileHeight - this.layout.map.scrollY + this.layout.map.offsetY + stat.direction;
@@ -270,7 +270,7 @@ public final class SkillEffects {
 
     private void drawHitEffect(Character chara, UnitSlot effect) {
         boolean flipped = chara.isAlive ? this.graphics.unitTable.unitBanks[chara.y].mirrored : !this.graphics.unitTable.unitBanks[chara.y].mirrored;
-        ImageFilter d0 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[chara.y], chara.statC, flipped);
+        Rect d0 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[chara.y], chara.statC, flipped);
         int x = chara.moveState.x + d0.x + (d0.width >> 1) - this.layout.map.tileX * this.layout.map.tileWidth - this.layout.map.scrollX + this.layout.map.offsetX;
         int y = chara.moveState.y + d0.y - this.layout.map.tileY * this.layout.map.tileHeight - this.layout.map.scrollY + this.layout.map.offsetY + chara.direction;
         this.renderer.drawFrameOrMarker(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats, x, y - 5, false);
@@ -290,7 +290,7 @@ public final class SkillEffects {
             } else {
                 Stats shot = new Stats();
                 boolean flipped = chara.isAlive ? this.graphics.unitTable.unitBanks[chara.y].mirrored : !this.graphics.unitTable.unitBanks[chara.y].mirrored;
-                ImageFilter d1 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[chara.y], chara.statC, flipped);
+                Rect d1 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[chara.y], chara.statC, flipped);
                 ShotConfigurator.setup(shot, 0x15, 6, !chara.isAlive);
                 this.effects.fire(null, chara, 0xe, shot);
                 if (chara.y == 0) {

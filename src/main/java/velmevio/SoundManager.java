@@ -88,12 +88,12 @@ public class SoundManager {
 		}
 	}
 
-	private Game game;
+	private GameState game;
 	private GameSaveManager timer;
 	private GameStateManager clock;
 
 	public SoundManager() {
-		this.game = Game.instance;
+		this.game = GameState.instance;
 
 		for (int i = 0; i < 48; i++) {
 			channels[i] = new MenuItem();
@@ -249,7 +249,7 @@ public class SoundManager {
 
 			return true;
 		} catch (Exception e) {
-			Game.log("HUMEDIA_Play error.");
+			GameState.log("HUMEDIA_Play error.");
 		}
 
 		return true;
@@ -265,7 +265,7 @@ public class SoundManager {
 			}
 			return true;
 		} catch (Exception e) {
-			Game.log("HUMEDIA_Release Error.");
+			GameState.log("HUMEDIA_Release Error.");
 			return false;
 		}
 	}

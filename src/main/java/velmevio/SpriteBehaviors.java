@@ -39,9 +39,9 @@ public final class SpriteBehaviors {
         unit.height = 0;
         unit.owner = delayState;
         this.animator.executeOpcode(unit.height, unit.animator, 0);
-        OpcodeCell cell = unit.animator;
+        ActorAnim cell = unit.animator;
         int reset = -1;
-        OpcodeCell alias = cell;
+        ActorAnim alias = cell;
         cell.nextOpcode = (short) reset;
     }
 
@@ -107,9 +107,9 @@ public final class SpriteBehaviors {
         unit.height = 1;
         unit.owner = trapData;
         this.animator.executeOpcode(unit.height, unit.animator, 0);
-        OpcodeCell cell = unit.animator;
+        ActorAnim cell = unit.animator;
         int reset = -1;
-        OpcodeCell alias = cell;
+        ActorAnim alias = cell;
         cell.nextOpcode = (short) reset;
     }
 
@@ -190,9 +190,9 @@ public final class SpriteBehaviors {
         unit.height = 6;
         unit.owner = color;
         this.animator.executeOpcode(unit.height, unit.animator, 0);
-        OpcodeCell cell = unit.animator;
+        ActorAnim cell = unit.animator;
         int reset = -1;
-        OpcodeCell alias = cell;
+        ActorAnim alias = cell;
         cell.nextOpcode = (short) reset;
     }
 
@@ -295,9 +295,9 @@ public final class SpriteBehaviors {
         unit.height = 10;
         unit.owner = shot;
         this.animator.executeOpcode(unit.height, unit.animator, 0);
-        OpcodeCell cell = unit.animator;
+        ActorAnim cell = unit.animator;
         int reset = -1;
-        OpcodeCell alias = cell;
+        ActorAnim alias = cell;
         cell.nextOpcode = (short) reset;
     }
 
@@ -393,9 +393,9 @@ public final class SpriteBehaviors {
         ActorAttributes actorAttributes = new ActorAttributes();
         unit.height = 12;
         unit.owner = actorAttributes;
-        OpcodeCell cell = unit.animator;
+        ActorAnim cell = unit.animator;
         int reset = -1;
-        OpcodeCell alias = cell;
+        ActorAnim alias = cell;
         cell.nextOpcode = (short) reset;
         this.animator.executeOpcode(unit.height, unit.animator, 0);
     }
@@ -449,9 +449,9 @@ public final class SpriteBehaviors {
         unit.height = 13;
         unit.owner = baseRecord;
         this.animator.executeOpcode(unit.height, unit.animator, 1);
-        OpcodeCell cell = unit.animator;
+        ActorAnim cell = unit.animator;
         int reset = -1;
-        OpcodeCell alias = cell;
+        ActorAnim alias = cell;
         cell.nextOpcode = (short) reset;
     }
 
@@ -593,9 +593,9 @@ public final class SpriteBehaviors {
     public final void enterPulseState(Character unit) {
         unit.height = 17;
         this.animator.executeOpcode(unit.height, unit.animator, 0);
-        OpcodeCell cell = unit.animator;
+        ActorAnim cell = unit.animator;
         int reset = -1;
-        OpcodeCell alias = cell;
+        ActorAnim alias = cell;
         cell.nextOpcode = (short) reset;
     }
 
@@ -626,7 +626,7 @@ public final class SpriteBehaviors {
             if (this.objects.unitTable.units == null) {
                 return;
             }
-            UnitList units = this.objects.unitTable.units;
+            ListNode units = this.objects.unitTable.units;
             for (int index = 0; index < units.count; units = this.objects.unitTable.units, index++) {
                 Character other = (Character) this.objects.unitTable.units.elementAt(index);
                 if (this.objects.getUnitType(other) == 1 || this.objects.getUnitType(other) == 4 || this.objects.getUnitType(other) == 2) {
@@ -648,7 +648,7 @@ public final class SpriteBehaviors {
     }
 
     public final void enterThrowState(Character unit) {
-        ThrowState throwState = new ThrowState();
+        ActorStats throwState = new ActorStats();
         unit.height = 18;
         unit.owner = throwState;
         this.animator.executeOpcode(unit.height, unit.animator, 0);
@@ -665,7 +665,7 @@ public final class SpriteBehaviors {
     }
 
     public final void updateThrow(Character unit) {
-        ThrowState throwState = (ThrowState) unit.owner;
+        ActorStats throwState = (ActorStats) unit.owner;
         unit.moveState.x += throwState.speed;
         if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
             unit.isVisible = false;
@@ -717,7 +717,7 @@ public final class SpriteBehaviors {
 
     public final void spawnThrow(int x, int y, boolean grounded, boolean alive, short power) {
         Character unit = this.objects.createUnit(58, 0, 0);
-        ThrowState throwState = (ThrowState) unit.owner;
+        ActorStats throwState = (ActorStats) unit.owner;
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
@@ -733,13 +733,13 @@ public final class SpriteBehaviors {
     }
 
     public final void enterBoltState(Character unit) {
-        BoltState boltState = new BoltState();
+        ActorStats boltState = new ActorStats();
         unit.height = 27;
         unit.owner = boltState;
         this.animator.executeOpcode(unit.height, unit.animator, 0);
-        OpcodeCell cell = unit.animator;
+        ActorAnim cell = unit.animator;
         int reset = -1;
-        OpcodeCell alias = cell;
+        ActorAnim alias = cell;
         cell.nextOpcode = (short) reset;
     }
 
@@ -752,7 +752,7 @@ public final class SpriteBehaviors {
     }
 
     public final void updateBolt(Character unit) {
-        BoltState boltState = (BoltState) unit.owner;
+        ActorStats boltState = (ActorStats) unit.owner;
         unit.moveState.x += boltState.speed;
         Point position = unit.moveState;
         position.y = position.y;
@@ -785,7 +785,7 @@ public final class SpriteBehaviors {
 
     public final void spawnBolt(int x, int y, boolean grounded, boolean alive, short power) {
         Character unit = this.objects.createUnit(63, 0, 0);
-        BoltState boltState = (BoltState) unit.owner;
+        ActorStats boltState = (ActorStats) unit.owner;
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
@@ -801,13 +801,13 @@ public final class SpriteBehaviors {
     }
 
     public final void enterLobState(Character unit) {
-        LobState lobState = new LobState();
+        FlagState lobState = new FlagState();
         unit.height = 34;
         unit.owner = lobState;
         this.animator.executeOpcode(unit.height, unit.animator, 1);
-        OpcodeCell cell = unit.animator;
+        ActorAnim cell = unit.animator;
         int reset = 0;
-        OpcodeCell alias = cell;
+        ActorAnim alias = cell;
         cell.nextOpcode = (short) reset;
     }
 
@@ -828,7 +828,7 @@ public final class SpriteBehaviors {
     }
 
     public final void updateLobFlight(Character unit) {
-        LobState lobState = (LobState) unit.owner;
+        FlagState lobState = (FlagState) unit.owner;
         this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
         check: {
             if (!this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)) {
@@ -853,7 +853,7 @@ public final class SpriteBehaviors {
     public final boolean lobHitCheck(Character unit, Cursor op) {
         Cursor alias = op;
         if (op.offset == 0) {
-            HitInfo hit = (HitInfo) alias.data;
+            Stats hit = (Stats) alias.data;
             this.animator.executeOpcode(unit.height, unit.animator, 1);
             // knock back twice as hard while still in flight
             if (hit.type != 19 && unit.controller.active) {
@@ -871,7 +871,7 @@ public final class SpriteBehaviors {
     }
 
     public final void updateLobBounce(Character unit) {
-        LobState lobState = (LobState) unit.owner;
+        FlagState lobState = (FlagState) unit.owner;
         if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
             this.animator.executeOpcode(unit.height, unit.animator, 3);
         }
@@ -885,7 +885,7 @@ public final class SpriteBehaviors {
     }
 
     public final void updateLobBurst(Character unit) {
-        LobState lobState = (LobState) unit.owner;
+        FlagState lobState = (FlagState) unit.owner;
         if (this.renderer.advancePose(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
             unit.isVisible = false;
         }
@@ -894,7 +894,7 @@ public final class SpriteBehaviors {
 
     public final void spawnLob(int originX, int originY, int tileX, int tileY, boolean grounded, boolean alive, short power) {
         Character unit = this.objects.createUnit(62, 0, 0);
-        LobState lobState = (LobState) unit.owner;
+        FlagState lobState = (FlagState) unit.owner;
         unit.moveState.x = originX + 43 * (alive ? 1 : -1);
         unit.moveState.y = originY - 58;
         unit.isGrounded = grounded;
@@ -911,13 +911,13 @@ public final class SpriteBehaviors {
     }
 
     public final void enterBlastState(Character unit) {
-        BlastState blastState = new BlastState();
+        Viewport blastState = new Viewport();
         unit.height = 37;
         unit.owner = blastState;
         this.animator.executeOpcode(unit.height, unit.animator, 0);
-        OpcodeCell cell = unit.animator;
+        ActorAnim cell = unit.animator;
         int reset = -1;
-        OpcodeCell alias = cell;
+        ActorAnim alias = cell;
         cell.nextOpcode = (short) reset;
     }
 
@@ -952,13 +952,13 @@ public final class SpriteBehaviors {
     }
 
     public final void enterRushState(Character unit) {
-        RushState rushState = new RushState();
+        ActorStats rushState = new ActorStats();
         unit.height = 38;
         unit.owner = rushState;
         this.animator.executeOpcode(unit.height, unit.animator, 0);
-        OpcodeCell cell = unit.animator;
+        ActorAnim cell = unit.animator;
         int reset = -1;
-        OpcodeCell alias = cell;
+        ActorAnim alias = cell;
         cell.nextOpcode = (short) reset;
     }
 
@@ -975,7 +975,7 @@ public final class SpriteBehaviors {
     }
 
     public final void updateRush(Character unit) {
-        RushState rushState = (RushState) unit.owner;
+        ActorStats rushState = (ActorStats) unit.owner;
         this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
         unit.moveState.x += rushState.speed;
         if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
@@ -1014,7 +1014,7 @@ public final class SpriteBehaviors {
 
     public final void spawnRush(int unused, int x, int y, boolean grounded, boolean alive, short power) {
         Character unit = this.objects.createUnit(75, 0, 0);
-        RushState rushState = (RushState) unit.owner;
+        ActorStats rushState = (ActorStats) unit.owner;
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
@@ -1029,13 +1029,13 @@ public final class SpriteBehaviors {
     }
 
     public final void enterLinkState(Character unit) {
-        LinkState linkState = new LinkState();
+        ValueState linkState = new ValueState();
         unit.height = 40;
         unit.owner = linkState;
         this.animator.executeOpcode(unit.height, unit.animator, 0);
-        OpcodeCell cell = unit.animator;
+        ActorAnim cell = unit.animator;
         int reset = -1;
-        OpcodeCell alias = cell;
+        ActorAnim alias = cell;
         cell.nextOpcode = (short) reset;
     }
 
@@ -1054,7 +1054,7 @@ public final class SpriteBehaviors {
     }
 
     public final void updateLink(Character unit) {
-        LinkState linkState = (LinkState) unit.owner;
+        ValueState linkState = (ValueState) unit.owner;
         if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
             unit.isVisible = false;
         }
@@ -1067,7 +1067,7 @@ public final class SpriteBehaviors {
 
     public final void spawnLink(int ownerId, int x, int y, boolean grounded, boolean alive, int power, boolean triggerOwner) {
         Character unit = this.objects.createUnit(66, 0, 0);
-        LinkState linkState = (LinkState) unit.owner;
+        ValueState linkState = (ValueState) unit.owner;
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
@@ -1079,13 +1079,13 @@ public final class SpriteBehaviors {
     }
 
     public final void enterDiveState(Character unit) {
-        DiveState diveState = new DiveState();
+        TimedRecord diveState = new TimedRecord();
         unit.height = 41;
         unit.owner = diveState;
         this.animator.executeOpcode(unit.height, unit.animator, 0);
-        OpcodeCell cell = unit.animator;
+        ActorAnim cell = unit.animator;
         int reset = -1;
-        OpcodeCell alias = cell;
+        ActorAnim alias = cell;
         cell.nextOpcode = (short) reset;
     }
 
@@ -1102,7 +1102,7 @@ public final class SpriteBehaviors {
     }
 
     public final void updateDive(Character unit) {
-        DiveState diveState = (DiveState) unit.owner;
+        TimedRecord diveState = (TimedRecord) unit.owner;
         if (this.objects.tryRangedAttack(unit, 0, diveState.power)) {
             this.damage.applyEffect(unit.parent, 7);
             Character owner;
@@ -1118,7 +1118,7 @@ public final class SpriteBehaviors {
 
     public final void spawnDive(int ownerId, int x, int y, boolean grounded, boolean alive, int unused) {
         Character unit = this.objects.createUnit(64, 0, 0);
-        DiveState diveState = (DiveState) unit.owner;
+        TimedRecord diveState = (TimedRecord) unit.owner;
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
@@ -1136,13 +1136,13 @@ public final class SpriteBehaviors {
     }
 
     public final void enterGuardState(Character unit) {
-        GuardState guardState = new GuardState();
+        AngleState guardState = new AngleState();
         unit.height = 42;
         unit.owner = guardState;
         this.animator.executeOpcode(unit.height, unit.animator, 0);
-        OpcodeCell cell = unit.animator;
+        ActorAnim cell = unit.animator;
         int reset = -1;
-        OpcodeCell alias = cell;
+        ActorAnim alias = cell;
         cell.nextOpcode = (short) reset;
     }
 
@@ -1159,7 +1159,7 @@ public final class SpriteBehaviors {
     }
 
     public final void updateGuard(Character unit) {
-        GuardState guardState = (GuardState) unit.owner;
+        AngleState guardState = (AngleState) unit.owner;
         this.terrain.updateMotion(unit);
         if (this.objects.tryRangedAttack(unit, 0, guardState.power)
                 || this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
@@ -1177,7 +1177,7 @@ public final class SpriteBehaviors {
 
     public final void spawnGuard(int x, int y, boolean grounded, boolean alive, int unused) {
         Character unit = this.objects.createUnit(67, 0, 0);
-        GuardState guardState = (GuardState) unit.owner;
+        AngleState guardState = (AngleState) unit.owner;
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;

@@ -1,6 +1,6 @@
 package velmevio;
 
-final class SpriteInfo extends BaseScene {
+final class SpriteInfo extends Record {
 	int width;
 	int height;
 	short offsetX;

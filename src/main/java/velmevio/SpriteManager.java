@@ -62,11 +62,11 @@ public final class SpriteManager {
                (actionSet = sprite.poses[poseIndex]).count = (short)ResourceLoader.readIntLE(data, offset, 1);
                ++offset;
                short actionCount;
-               actionSet.actions = new Pose[actionCount = actionSet.count];
+               actionSet.actions = new GroupData[actionCount = actionSet.count];
 
                for(int actionIndex = 0; actionIndex < actionCount; ++actionIndex) {
-                  actionSet.actions[actionIndex] = new Pose();
-                  Pose pose;
+                  actionSet.actions[actionIndex] = new GroupData();
+                  GroupData pose;
                   (pose = actionSet.actions[actionIndex]).duration = ResourceLoader.readIntLE(data, offset, 2);
                   offset += 2;
                   pose.bulletCount = (short)ResourceLoader.readIntLE(data, offset, 1);
@@ -149,7 +149,7 @@ public final class SpriteManager {
             short actionCount = (actionSet = sprite.poses[poseIndex]).count;
 
             for(int actionIndex = 0; actionIndex < actionCount; ++actionIndex) {
-               Pose pose;
+               GroupData pose;
                (pose = actionSet.actions[actionIndex]).parts = null;
                pose.bullets = null;
             }
@@ -166,14 +166,14 @@ public final class SpriteManager {
       return poseIndex >= sprite.poseCount?null:sprite.poses[poseIndex];
    }
 
-   private Pose getPose(MoveTarget sprite, int poseIndex, int actionIndex) {
+   private GroupData getPose(MoveTarget sprite, int poseIndex, int actionIndex) {
       ActionSet actionSet;
       return (actionSet = getFrame(sprite, poseIndex)) == null?null:(actionIndex >= actionSet.count?null:actionSet.actions[actionIndex]);
    }
 
-   public final ImageFilter getFrameBox(MoveTarget sprite, StateCodec state, boolean flip) {
-      Pose pose;
-      ImageFilter box = (pose = this.getPoseAt(sprite, state)).bounds;
+   public final Rect getFrameBox(MoveTarget sprite, StateCodec state, boolean flip) {
+      GroupData pose;
+      Rect box = (pose = this.getPoseAt(sprite, state)).bounds;
 
       if(flip) {
          int mirroredX = -box.x - box.width;
@@ -184,9 +184,9 @@ public final class SpriteManager {
       return box;
    }
 
-   public final ImageFilter getPoseBox(MoveTarget sprite, int poseIndex, int actionIndex, boolean flip) {
-      Pose pose;
-      ImageFilter box = (pose = getPose(sprite, (short)poseIndex, (short)actionIndex)).bounds;
+   public final Rect getPoseBox(MoveTarget sprite, int poseIndex, int actionIndex, boolean flip) {
+      GroupData pose;
+      Rect box = (pose = getPose(sprite, (short)poseIndex, (short)actionIndex)).bounds;
       if(flip) {
          int mirroredX = -box.x - box.width;
          GameState.setRect(pose.flippedBounds, mirroredX, box.y, box.width, box.height);
@@ -197,21 +197,21 @@ public final class SpriteManager {
    }
 
    public final Camera getPart(MoveTarget sprite, int poseIndex, int actionIndex, int partIndex) {
-      Pose pose;
+      GroupData pose;
       return (pose = getPose(sprite, (short)poseIndex, (short)actionIndex)).parts[partIndex];
    }
 
-   public final ImageFilter getDefaultBox(MoveTarget sprite, int poseIndex, int actionIndex, int partIndex) {
+   public final Rect getDefaultBox(MoveTarget sprite, int poseIndex, int actionIndex, int partIndex) {
       Camera part = getPart(sprite, 7, 0, 0);
-      ImageFilter box;
-      (box = new ImageFilter()).x = part.queue.x;
+      Rect box;
+      (box = new Rect()).x = part.queue.x;
       box.y = part.queue.y;
       box.width = part.queue.width;
       box.height = part.queue.height;
       return box;
    }
 
-   public final Pose getPoseAt(MoveTarget sprite, StateCodec state) {
+   public final GroupData getPoseAt(MoveTarget sprite, StateCodec state) {
       return getPose(sprite, state.type, state.level);
    }
 
@@ -242,7 +242,7 @@ public final class SpriteManager {
          return false;
       } else {
          ++state.count;
-         Pose pose = this.getPoseAt(sprite, state);
+         GroupData pose = this.getPoseAt(sprite, state);
          if(pose.duration <= state.extra) {
             state.extra = 1;
             ++state.level;
@@ -263,7 +263,7 @@ public final class SpriteManager {
 
    public final boolean advancePose(MoveTarget sprite, StateCodec state) {
       ActionSet actionSet = this.getFrameAt(sprite, state);
-      Pose pose = this.getPoseAt(sprite, state);
+      GroupData pose = this.getPoseAt(sprite, state);
       if(state.flags >= 0) {
          state.type = state.flags;
          resetState(state);
@@ -285,7 +285,7 @@ public final class SpriteManager {
       }
    }
 
-   private static void computeBounds(Pose pose, Camera[] parts) {
+   private static void computeBounds(GroupData pose, Camera[] parts) {
       int minX = 10000;
       int minY = 10000;
       int maxX = -10000;
@@ -367,14 +367,14 @@ public final class SpriteManager {
       target.drawLine(x + 7, y + 2, x + 2, y + 7, colorSource.toRgb565(red, green, blue));
    }
 
-   public final short checkHit(MoveTarget attacker, int attackerX, int attackerY, int attackerPoseIndex, int attackerActionIndex, boolean attackerFlip, MoveTarget target, int targetX, int targetY, int targetPoseIndex, int targetActionIndex, boolean targetFlip, ImageFilter overlap) {
-      Pose attackerPose = this.getPose(attacker, attackerPoseIndex, attackerActionIndex);
-      Pose targetPose = this.getPose(target, targetPoseIndex, targetActionIndex);
+   public final short checkHit(MoveTarget attacker, int attackerX, int attackerY, int attackerPoseIndex, int attackerActionIndex, boolean attackerFlip, MoveTarget target, int targetX, int targetY, int targetPoseIndex, int targetActionIndex, boolean targetFlip, Rect overlap) {
+      GroupData attackerPose = this.getPose(attacker, attackerPoseIndex, attackerActionIndex);
+      GroupData targetPose = this.getPose(target, targetPoseIndex, targetActionIndex);
       if(attackerPose.bulletCount != 0 && targetPose.bulletCount != 0) {
          short attackerCount = attackerPose.bulletCount;
-         Pose attackerBoxes = this.getPose(attacker, attackerPoseIndex, attackerActionIndex);
+         GroupData attackerBoxes = this.getPose(attacker, attackerPoseIndex, attackerActionIndex);
          short targetCount = targetPose.bulletCount;
-         Pose targetBoxes = this.getPose(target, targetPoseIndex, targetActionIndex);
+         GroupData targetBoxes = this.getPose(target, targetPoseIndex, targetActionIndex);
 
          for(int attackerIndex = 0; attackerIndex < attackerCount; ++attackerIndex) {
             BulletSlot attackBox = attackerBoxes.bullets[attackerIndex];
@@ -382,8 +382,8 @@ public final class SpriteManager {
             for(int targetIndex = 0; targetIndex < targetCount; ++targetIndex) {
                BulletSlot targetBox;
                if((targetBox = targetBoxes.bullets[targetIndex]).kind >= 10 && attackBox.kind <= 1) {
-                  ImageFilter attackRect = new ImageFilter();
-                  ImageFilter targetRect = new ImageFilter();
+                  Rect attackRect = new Rect();
+                  Rect targetRect = new Rect();
                   // mirror the box around the anchor when flipped
                   if(attackerFlip) {
                      int mirroredX = -attackBox.state.x + attackerX;
@@ -417,7 +417,7 @@ public final class SpriteManager {
    }
 
    public final void drawPoseParts(MoveTarget poseSource, int poseIndex, int actionIndex, int screenX, int screenY, boolean flip) {
-       Pose pose = getPose(poseSource, poseIndex, actionIndex);
+       GroupData pose = getPose(poseSource, poseIndex, actionIndex);
        short[] imageRefs = poseSource.imageIds;
        short partCount = pose.partCount;
 
@@ -481,7 +481,7 @@ public final class SpriteManager {
    }
 
    public final void drawPoseTinted(MoveTarget poseSource, int poseIndex, int actionIndex, int screenX, int screenY, boolean flip, int tintA, int tintB, int flags) {
-       Pose pose = getPose(poseSource, poseIndex, actionIndex);
+       GroupData pose = getPose(poseSource, poseIndex, actionIndex);
        short[] imageRefs = poseSource.imageIds;
        short partCount = pose.partCount;
 
@@ -539,7 +539,7 @@ public final class SpriteManager {
    }
 
    public final void drawPoseAdditive(MoveTarget poseSource, short poseIndex, short actionIndex, int screenX, int screenY, int extraX, boolean flip, int tintA, int tintB, int flags) {
-       Pose pose = getPose(poseSource, poseIndex, actionIndex);
+       GroupData pose = getPose(poseSource, poseIndex, actionIndex);
        short[] imageRefs = poseSource.imageIds;
        short partCount = pose.partCount;
 
@@ -572,7 +572,7 @@ public final class SpriteManager {
    }
 
    public final void drawPoseBlended(MoveTarget poseSource, int poseIndex, int actionIndex, int screenX, int screenY, boolean flip, int tintA, int tintB, int flags) {
-       Pose pose = getPose(poseSource, poseIndex, actionIndex);
+       GroupData pose = getPose(poseSource, poseIndex, actionIndex);
        short[] imageRefs = poseSource.imageIds;
        short partCount = pose.partCount;
 
@@ -625,7 +625,7 @@ public final class SpriteManager {
    }
 
    public final void drawPoseMapped(MoveTarget poseSource, int poseIndex, int actionIndex, int screenX, int screenY, int extraX, boolean flip, int tintA, int tintB, int flags) {
-       Pose pose = getPose(poseSource, poseIndex, actionIndex);
+       GroupData pose = getPose(poseSource, poseIndex, actionIndex);
        short[] imageRefs = poseSource.imageIds;
        short partCount = pose.partCount;
 

@@ -23,20 +23,20 @@ public final class StageController {
     private ResourceLoader resources;
     private BattleScreen mainCanvas;
     private AchievementManager hud;
-    private ImageFilter spriteBounds;
-    private ImageFilter actorBounds;
-    private ImageFilter opponentBounds;
-    private ImageFilter tempIF;
+    private Rect spriteBounds;
+    private Rect actorBounds;
+    private Rect opponentBounds;
+    private Rect tempIF;
 
     public StageController() 
     {
         this.units = new Pool();
         this.unitTypes = new Unit2[76];
-        this.spriteBounds = new ImageFilter();
-        this.actorBounds = new ImageFilter();
-        this.opponentBounds = new ImageFilter();
-        this.tempIF = new ImageFilter();
-        new ImageFilter();
+        this.spriteBounds = new Rect();
+        this.actorBounds = new Rect();
+        this.opponentBounds = new Rect();
+        this.tempIF = new Rect();
+        new Rect();
         this.game = GameState.instance;
     }
 
@@ -1116,7 +1116,7 @@ public final class StageController {
     }
 
     public final void drawUnit(final Character unit) {
-        ImageFilter box = null;
+        Rect box = null;
         box = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, unit.isAlive ? this.units.slots[unit.y].flipped : (!this.units.slots[unit.y].flipped));
         int x = unit.moveState.x - this.map.map.viewCol * this.map.map.tileWidth - this.map.map.scrollOffsetX + this.map.map.drawOffsetX;
         int y = unit.moveState.y - this.map.map.viewRow * this.map.map.tileHeight - this.map.map.scrollOffsetY + this.map.map.drawOffsetY + unit.direction;
@@ -1135,7 +1135,7 @@ public final class StageController {
     }
 
     public final void drawUnitFlipped(final Character unit) {
-        ImageFilter box = null;
+        Rect box = null;
         box = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, unit.isAlive ? this.units.slots[unit.y].flipped : (!this.units.slots[unit.y].flipped));
         int x = unit.moveState.x - this.map.map.viewCol * this.map.map.tileWidth - this.map.map.scrollOffsetX + this.map.map.drawOffsetX;
         int y = unit.moveState.y - this.map.map.viewRow * this.map.map.tileHeight - this.map.map.scrollOffsetY + this.map.map.drawOffsetY + unit.direction;
@@ -1159,7 +1159,7 @@ public final class StageController {
         this.sprites.drawPoseOrMarker(this.units.slots[unit.y], 3, unit.statC.pose, x, y, !unit.isAlive);
     }
 
-    public final void drawUnitPart(final Character unit, final int part, final int offsetX, final int offsetY, final Buffer buff, final int layer, final int mode, final int flags) {
+    public final void drawUnitPart(final Character unit, final int part, final int offsetX, final int offsetY, final Point buff, final int layer, final int mode, final int flags) {
         int x = unit.moveState.x - this.map.map.viewCol * this.map.map.tileWidth - this.map.map.scrollOffsetX + this.map.map.drawOffsetX;
         int y = unit.moveState.y - this.map.map.viewRow * this.map.map.tileHeight - this.map.map.scrollOffsetY + this.map.map.drawOffsetY;
         this.sprites.drawPoseTinted(this.units.slots[unit.y], part, unit.statC.pose, x + offsetX, y + unit.direction + offsetY, !unit.isAlive, 0, mode, flags);
@@ -1218,7 +1218,7 @@ public final class StageController {
     }
 
     public final boolean canSee(final Character from, final Character to) {
-        final TileCell[] tiles = this.map.map.tiles;
+        final MapCell[] tiles = this.map.map.tiles;
         if (this.game.blocked) {
             return false;
         }
@@ -1259,7 +1259,7 @@ public final class StageController {
     }
 
     public final boolean canWalkBetween(final Character from, final Character to) {
-        final TileCell[] tiles = this.map.map.tiles;
+        final MapCell[] tiles = this.map.map.tiles;
         if (this.game.blocked) {
             return false;
         }
@@ -1494,7 +1494,7 @@ public final class StageController {
         }
         final ListNode size = this.units.stream;
         final int count = size.size;
-        final ImageFilter viewBounds = this.spriteBounds;
+        final Rect viewBounds = this.spriteBounds;
         GameState.setBounds(viewBounds, this.map.map.viewCol * this.map.map.tileWidth, this.map.map.viewRow * this.map.map.tileHeight, 240, 320);
         for (int i = 0; i < count; ++i) {
             final Character unit = (Character)this.units.stream.peekItem(i);
@@ -1505,9 +1505,9 @@ public final class StageController {
                 continue;
             }
             final boolean flipped = unit.isAlive ? this.units.slots[unit.y].flipped : (!this.units.slots[unit.y].flipped);
-            final ImageFilter frameRect = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, flipped);
-            final ImageFilter probe = this.actorBounds;
-            final ImageFilter unitBounds = this.opponentBounds;
+            final Rect frameRect = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, flipped);
+            final Rect probe = this.actorBounds;
+            final Rect unitBounds = this.opponentBounds;
             GameState.setBounds(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
             if (this.game.intersects(unitBounds, probe, viewBounds) && unit.y != 71 && this.getUnitClass(unit) != 3 || unit.y == 31 || unit.y == 32) {
                 this.runAlternateAction(unit.width, unit);
@@ -1524,14 +1524,14 @@ public final class StageController {
         }
         final ListNode size = this.units.stream;
         final int count = size.size;
-        final ImageFilter viewBounds = this.spriteBounds;
+        final Rect viewBounds = this.spriteBounds;
         GameState.setBounds(viewBounds, this.map.map.viewCol * this.map.map.tileWidth, this.map.map.viewRow * this.map.map.tileHeight, 240, 320);
         for (int i = 0; i < count; ++i) {
             final Character unit = (Character)this.units.stream.peekItem(i);
             final boolean flipped = unit.isAlive ? this.units.slots[unit.y].flipped : (!this.units.slots[unit.y].flipped);
-            final ImageFilter frameRect = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, flipped);
-            final ImageFilter probe = this.actorBounds;
-            final ImageFilter unitBounds = this.opponentBounds;
+            final Rect frameRect = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, flipped);
+            final Rect probe = this.actorBounds;
+            final Rect unitBounds = this.opponentBounds;
             if (unit.y == 11 || unit.y == 10) {
                 if (unit.animator.state != 8) {
                     continue;
@@ -1703,11 +1703,11 @@ public final class StageController {
     }
 
     public final boolean findFacingEnemy(final Character self, final boolean forward) {
-        final ImageFilter hitBounds = this.spriteBounds;
-        final ImageFilter selfBounds = this.actorBounds;
-        final ImageFilter otherBounds = this.opponentBounds;
+        final Rect hitBounds = this.spriteBounds;
+        final Rect selfBounds = this.actorBounds;
+        final Rect otherBounds = this.opponentBounds;
         final boolean facing = self.isAlive ? this.units.slots[self.y].flipped : (!this.units.slots[self.y].flipped);
-        final ImageFilter box = this.sprites.getPoseBox(this.units.slots[self.y], self.statC.frame, 0, facing);
+        final Rect box = this.sprites.getPoseBox(this.units.slots[self.y], self.statC.frame, 0, facing);
         GameState.setBounds(selfBounds, box.x + self.moveState.x - 3, box.y + self.moveState.y, box.width + 7, box.height);
         if (this.units.stream == null) {
             return true;
@@ -1718,7 +1718,7 @@ public final class StageController {
             if (self.id != u.id && (forward && self.moveState.x < u.moveState.x || !forward && self.moveState.x > u.moveState.x)
                     && (u.y == 38 || u.y == 40) && self.moveState.y == u.moveState.y) {
                 final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
-                final ImageFilter ubox = this.sprites.getPoseBox(this.units.slots[u.y], u.statC.frame, 0, ufacing);
+                final Rect ubox = this.sprites.getPoseBox(this.units.slots[u.y], u.statC.frame, 0, ufacing);
                 GameState.setBounds(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width + 1, ubox.height + 1);
                 if (this.game.intersects(hitBounds, selfBounds, otherBounds)) {
                     self.target = u;
@@ -1730,11 +1730,11 @@ public final class StageController {
     }
 
     public final boolean findTouchingObject(final Character self) {
-        final ImageFilter hitBounds = this.spriteBounds;
-        final ImageFilter selfBounds = this.actorBounds;
-        final ImageFilter otherBounds = this.opponentBounds;
+        final Rect hitBounds = this.spriteBounds;
+        final Rect selfBounds = this.actorBounds;
+        final Rect otherBounds = this.opponentBounds;
         final boolean facing = self.isAlive ? this.units.slots[self.y].flipped : (!this.units.slots[self.y].flipped);
-        final ImageFilter box = this.sprites.getPoseBox(this.units.slots[self.y], 0, 0, facing);
+        final Rect box = this.sprites.getPoseBox(this.units.slots[self.y], 0, 0, facing);
         GameState.setBounds(selfBounds, box.x + self.moveState.x, box.y + self.moveState.y, box.width, box.height);
         if (this.units.stream == null) {
             return false;
@@ -1744,7 +1744,7 @@ public final class StageController {
             final Character u = (Character)this.units.stream.peekItem(i);
             if (self.id != u.id && this.getUnitClass(u) == 3) {
                 final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
-                final ImageFilter ubox = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
+                final Rect ubox = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
                 GameState.setBounds(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width, ubox.height);
                 if (this.game.intersects(hitBounds, selfBounds, otherBounds)) {
                     self.target = u;
@@ -1756,11 +1756,11 @@ public final class StageController {
     }
 
     public final boolean triggerUnitBelow(final Character self) {
-        final ImageFilter hitBounds = this.spriteBounds;
-        final ImageFilter selfBounds = this.actorBounds;
-        final ImageFilter otherBounds = this.opponentBounds;
+        final Rect hitBounds = this.spriteBounds;
+        final Rect selfBounds = this.actorBounds;
+        final Rect otherBounds = this.opponentBounds;
         final boolean facing = self.isAlive ? this.units.slots[self.y].flipped : (!this.units.slots[self.y].flipped);
-        final ImageFilter box = this.sprites.getPoseBox(this.units.slots[self.y], 0, 0, facing);
+        final Rect box = this.sprites.getPoseBox(this.units.slots[self.y], 0, 0, facing);
         GameState.setBounds(selfBounds, box.x + self.moveState.x, box.y + self.moveState.y, box.width, box.height);
         if (this.units.stream == null) {
             return false;
@@ -1770,7 +1770,7 @@ public final class StageController {
             final Character u = (Character)this.units.stream.peekItem(i);
             if (u.y == 70 && u.prevState.row >= self.prevState.row && u.animator.state != 2) {
                 final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
-                final ImageFilter ubox = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
+                final Rect ubox = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
                 GameState.setBounds(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width, ubox.height);
                 if (this.game.intersects(hitBounds, selfBounds, otherBounds)) {
                     this.dispatcher.setState(u.level, u.animator, 2);
@@ -1821,21 +1821,21 @@ public final class StageController {
     }
 
     public final void hitSweep(final Character attacker, final int action, final int amount) {
-        final SweepData data = (SweepData)attacker.owner;
+        final Shot data = (Shot)attacker.owner;
         if (this.units.stream == null) {
             return;
         }
         final ListNode size = this.units.stream;
         for (int i = 0; i < size.size; ++i) {
             final Character u = (Character)this.units.stream.peekItem(i);
-            final ImageFilter unitBounds = this.spriteBounds;
-            final ImageFilter hitBounds = this.actorBounds;
+            final Rect unitBounds = this.spriteBounds;
+            final Rect hitBounds = this.actorBounds;
             final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
             if (!u.invincible && attacker.id != u.id && attacker.isGrounded != u.isGrounded) {
                 if ((u.y == 11 || u.y == 10) && u.animator.state == 8) {
                     continue;
                 }
-                final ImageFilter box = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
+                final Rect box = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
                 GameState.setBounds(unitBounds, box.x + u.moveState.x, box.y + u.moveState.y, box.width, box.height);
                 if (this.game.intersects(hitBounds, unitBounds, data.bounds)) {
                     this.applyHit(attacker, u, (short)11, 0, amount, true);
@@ -1852,15 +1852,15 @@ public final class StageController {
         final ListNode size = this.units.stream;
         final int count = size.size;
         for (int i = 0; i < count; ++i) {
-            final ImageFilter overlap = this.spriteBounds;
+            final Rect overlap = this.spriteBounds;
             final Character u = (Character)this.units.stream.peekItem(i);
             final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
             short hit;
             if (attacker.id != u.id && attacker.isGrounded != u.isGrounded && this.getUnitClass(u) != 5
                     && (hit = this.sprites.checkHit(this.units.slots[u.y], u.moveState.x, u.moveState.y, u.statC.frame, u.statC.pose, ufacing,
                     this.units.slots[attacker.y], attacker.moveState.x, attacker.moveState.y, attacker.statC.frame, attacker.statC.pose, facing, overlap)) > 0) {
-                final DamageInfo info = new DamageInfo();
-                final ImageFilter box = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
+                final Stats info = new Stats();
+                final Rect box = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
                 ShotConfigurator.setupDamage(info, hit, amount, attacker.isAlive);
                 attacker.target = u;
                 if (this.damage.createAction(attacker, u, 0, info)) {
@@ -1884,14 +1884,14 @@ public final class StageController {
         }
         final ListNode size = this.units.stream;
         for (int i = 0; i < size.size; ++i) {
-            final ImageFilter overlap = this.spriteBounds;
+            final Rect overlap = this.spriteBounds;
             final Character u = (Character)this.units.stream.peekItem(i);
             final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
             short hit;
             if (!u.invincible && attacker.id != u.id && (hit = this.sprites.checkHit(this.units.slots[u.y], u.moveState.x, u.moveState.y, u.statC.frame, u.statC.pose, ufacing,
                     this.units.slots[attacker.y], attacker.moveState.x, attacker.moveState.y, attacker.statC.frame, attacker.statC.pose, facing, overlap)) > 0) {
-                final DamageInfo info = new DamageInfo();
-                final ImageFilter box = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
+                final Stats info = new Stats();
+                final Rect box = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
                 ShotConfigurator.setupDamage(info, hit, amount, attacker.isAlive);
                 attacker.target = u;
                 if (this.damage.createAction(attacker, u, action, info)) {
@@ -1914,7 +1914,7 @@ public final class StageController {
         final ListNode size = this.units.stream;
         final int count = size.size;
         for (int i = 0; i < count; ++i) {
-            final ImageFilter overlap = this.spriteBounds;
+            final Rect overlap = this.spriteBounds;
             final Character u = (Character)this.units.stream.peekItem(i);
             final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
             if (!u.invincible && attacker.id != u.id) {
@@ -1923,12 +1923,12 @@ public final class StageController {
                 }
                 if (attacker.isAlive ? attacker.moveState.x <= u.moveState.x : attacker.moveState.x >= u.moveState.x) {
                     if (this.getUnitClass(u) == 3) {
-                        final ImageFilter selfBounds = this.actorBounds;
-                        final ImageFilter otherBounds = this.opponentBounds;
-                        final ImageFilter hitBounds = this.tempIF;
-                        final ImageFilter box = this.sprites.getFrameBox(this.units.slots[attacker.y], attacker.statC, facing);
+                        final Rect selfBounds = this.actorBounds;
+                        final Rect otherBounds = this.opponentBounds;
+                        final Rect hitBounds = this.tempIF;
+                        final Rect box = this.sprites.getFrameBox(this.units.slots[attacker.y], attacker.statC, facing);
                         GameState.setBounds(selfBounds, box.x + attacker.moveState.x, box.y + attacker.moveState.y, box.width, box.height);
-                        final ImageFilter ubox = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
+                        final Rect ubox = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
                         GameState.setBounds(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width, ubox.height);
                         if (this.game.intersects(hitBounds, selfBounds, otherBounds)) {
                             if (u.y == 70 && u.animator.state != 2) {
@@ -1945,8 +1945,8 @@ public final class StageController {
                                 attacker.moveState.x, attacker.moveState.y, attacker.statC.frame, attacker.statC.pose, facing, overlap)) > 0) {
                             final Character master = u.master;
                             if (master.y == 38 || master.y == 40 || this.getUnitClass(master) == 1) {
-                                final DamageInfo info = new DamageInfo();
-                                final ImageFilter box = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
+                                final Stats info = new Stats();
+                                final Rect box = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
                                 ShotConfigurator.setupDamage(info, hit, amount, attacker.isAlive);
                                 attacker.target = u;
                                 this.damage.createAction(attacker, u, 0, info);
@@ -1969,7 +1969,7 @@ public final class StageController {
         }
         final ListNode size = this.units.stream;
         for (int i = 0; i < size.size; ++i) {
-            final ImageFilter overlap = this.spriteBounds;
+            final Rect overlap = this.spriteBounds;
             final Character u = (Character)this.units.stream.peekItem(i);
             final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
             if (!u.invincible && self.id != u.id && self.isGrounded != u.isGrounded && this.sprites.checkHit(this.units.slots[u.y], u.moveState.x, u.moveState.y,
@@ -1993,14 +1993,14 @@ public final class StageController {
         final ListNode size = this.units.stream;
         final int count = size.size;
         for (int i = 0; i < count; ++i) {
-            final ImageFilter overlap = this.spriteBounds;
+            final Rect overlap = this.spriteBounds;
             final Character u = (Character)this.units.stream.peekItem(i);
             final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
             if (!u.invincible && attacker.id != u.id) {
                 if (u.y == 41) {
-                    final BarrierData data = (BarrierData)u.owner;
-                    final ImageFilter box = this.sprites.getFrameBox(this.units.slots[attacker.y], attacker.statC, facing);
-                    final ImageFilter selfBounds;
+                    final EntityHolder data = (EntityHolder)u.owner;
+                    final Rect box = this.sprites.getFrameBox(this.units.slots[attacker.y], attacker.statC, facing);
+                    final Rect selfBounds;
                     GameState.setBounds(selfBounds = this.actorBounds, box.x + attacker.moveState.x, box.y + attacker.moveState.y, box.width, box.height);
                     if (this.game.intersects(overlap, selfBounds, data.bounds)) {
                         attacker.target = u;
@@ -2030,9 +2030,9 @@ public final class StageController {
     }
 
     private void applyHit(final Character attacker, final Character victim, final short hitType, final int action, final int amount, final boolean sweep) {
-        final DamageInfo info = new DamageInfo();
+        final Stats info = new Stats();
         final boolean vfacing = victim.isAlive ? this.units.slots[victim.y].flipped : (!this.units.slots[victim.y].flipped);
-        final ImageFilter box = this.sprites.getFrameBox(this.units.slots[victim.y], victim.statC, vfacing);
+        final Rect box = this.sprites.getFrameBox(this.units.slots[victim.y], victim.statC, vfacing);
         final PlayerData data = (PlayerData)this.mover.player.owner;
         boolean critical = false;
         ShotConfigurator.setupDamage(info, hitType, amount, attacker.isAlive);
@@ -2117,10 +2117,10 @@ public final class StageController {
                 }
                 if (u.y == 55 || u.y == 62 || u.y == 63 || u.y == 51 || u.y == 64 || u.y == 49
                         || u.y == 65) {
-                    final ImageFilter selfBounds = this.spriteBounds;
-                    final ImageFilter otherBounds = this.actorBounds;
-                    final ImageFilter overlap = this.opponentBounds;
-                    final ImageFilter box = this.sprites.getFrameBox(this.units.slots[attacker.y], attacker.statC, false);
+                    final Rect selfBounds = this.spriteBounds;
+                    final Rect otherBounds = this.actorBounds;
+                    final Rect overlap = this.opponentBounds;
+                    final Rect box = this.sprites.getFrameBox(this.units.slots[attacker.y], attacker.statC, false);
                     // only the front half of the attacker counts
                     if (facing) {
                         GameState.setBounds(selfBounds, (-box.x + attacker.moveState.x) - box.width, box.y + attacker.moveState.y, box.width, box.height);
@@ -2131,7 +2131,7 @@ public final class StageController {
                         selfBounds.x += selfBounds.width / 2;
                         selfBounds.width -= selfBounds.width / 2;
                     }
-                    final ImageFilter ubox = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, false);
+                    final Rect ubox = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, false);
                     if (ufacing) {
                         GameState.setBounds(otherBounds, (-ubox.x + u.moveState.x) - ubox.width, ubox.y + u.moveState.y, ubox.width, ubox.height);
                     }
@@ -2139,8 +2139,8 @@ public final class StageController {
                         GameState.setBounds(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width, ubox.height);
                     }
                     if (this.game.intersects(overlap, selfBounds, otherBounds)) {
-                        final DamageInfo info;
-                        ShotConfigurator.setupDamage(info = new DamageInfo(), 10, amount, attacker.isAlive);
+                        final Stats info;
+                        ShotConfigurator.setupDamage(info = new Stats(), 10, amount, attacker.isAlive);
                         if (this.damage.createAction(attacker, u, 0, info)) {
                             this.mainCanvas.showHitEffect(2, this.game.randomBetween(overlap.x, overlap.x + overlap.width), this.game.randomBetween(overlap.y, overlap.y + overlap.height), amount, false);
                             this.mainCanvas.registerHit(false);
@@ -2159,13 +2159,13 @@ public final class StageController {
         }
         final ListNode size = this.units.stream;
         final int count = size.size;
-        final ImageFilter viewBounds = this.spriteBounds;
+        final Rect viewBounds = this.spriteBounds;
         GameState.setBounds(viewBounds, this.map.map.viewCol * this.map.map.tileWidth, this.map.map.viewRow * this.map.map.tileHeight, 240, 320);
         for (int i = 0; i < count; ++i) {
             final Character unit = (Character)this.units.stream.peekItem(i);
-            final ImageFilter frameRect = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, false);
-            final ImageFilter probe = this.actorBounds;
-            final ImageFilter unitBounds = this.opponentBounds;
+            final Rect frameRect = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, false);
+            final Rect probe = this.actorBounds;
+            final Rect unitBounds = this.opponentBounds;
             GameState.setBounds(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
             if (this.game.intersects(unitBounds, probe, viewBounds) && unit.y == 71) {
                 this.runAlternateAction(unit.width, unit);
@@ -2179,14 +2179,14 @@ public final class StageController {
         }
         final ListNode size = this.units.stream;
         final int count = size.size;
-        final ImageFilter viewBounds = this.spriteBounds;
+        final Rect viewBounds = this.spriteBounds;
         GameState.setBounds(viewBounds, this.map.map.viewCol * this.map.map.tileWidth, this.map.map.viewRow * this.map.map.tileHeight, 240, 320);
         for (int i = 0; i < count; ++i) {
             final Character unit = (Character)this.units.stream.peekItem(i);
             if (this.getUnitClass(unit) == 3 && unit.y != 70) {
-                final ImageFilter frameRect = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, false);
-                final ImageFilter probe = this.actorBounds;
-                final ImageFilter unitBounds = this.opponentBounds;
+                final Rect frameRect = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, false);
+                final Rect probe = this.actorBounds;
+                final Rect unitBounds = this.opponentBounds;
                 GameState.setBounds(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
                 if (this.game.intersects(unitBounds, probe, viewBounds)) {
                     this.runAlternateAction(unit.width, unit);
@@ -2201,13 +2201,13 @@ public final class StageController {
         }
         final ListNode size = this.units.stream;
         final int count = size.size;
-        final ImageFilter viewBounds = this.spriteBounds;
+        final Rect viewBounds = this.spriteBounds;
         GameState.setBounds(viewBounds, this.map.map.viewCol * this.map.map.tileWidth, this.map.map.viewRow * this.map.map.tileHeight, 240, 320);
         for (int i = 0; i < count; ++i) {
             final Character unit = (Character)this.units.stream.peekItem(i);
-            final ImageFilter frameRect = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, false);
-            final ImageFilter probe = this.actorBounds;
-            final ImageFilter unitBounds = this.opponentBounds;
+            final Rect frameRect = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, false);
+            final Rect probe = this.actorBounds;
+            final Rect unitBounds = this.opponentBounds;
             GameState.setBounds(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
             if (this.game.intersects(unitBounds, probe, viewBounds) && unit.y == 70) {
                 this.runAlternateAction(unit.width, unit);

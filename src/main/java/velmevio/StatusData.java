@@ -1,6 +1,6 @@
 package velmevio;
 
-final class StatusData extends DataBase {
+final class StatusData extends BaseRecord {
 	boolean active;
 	byte level;
 	Timer timer = new Timer();

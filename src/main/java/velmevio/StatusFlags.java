@@ -1,12 +1,12 @@
 package velmevio;
 
 final class StatusFlags {
-	boolean visible;
+	boolean moving;
 	boolean locked;
-	boolean dirty;
+	boolean airborne;
 	byte direction;
 	int x;
 	int y;
-	int width;
-	int height;
+	int speed;
+	int drag;
 }

@@ -7,7 +7,7 @@ public final class TextPanel {
 	private int selected;
 	private String[] labels = new String[20];
 
-	private Game app = Game.instance;
+	private GameState app = GameState.instance;
 	private SpriteManager renderer;
 	private Dialog textureCache;
 	private ScreenPainter colors;

@@ -1,8 +1,11 @@
 package velmevio;
 
-final class Timer {
+final class Timer extends BaseRecord {
 
     long startMillis;
     long lastMillis;
     int state;
+    int ticks;
+    byte phase;
+    short delay;
 }

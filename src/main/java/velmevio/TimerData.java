@@ -1,6 +1,6 @@
 package velmevio;
 
-final class TimerData extends DataBase {
+final class TimerData extends BaseRecord {
 	int elapsed;
 	byte phase;
 }

@@ -1,6 +1,6 @@
 package velmevio;
 
-final class TrapData extends DataBase {
+final class TrapData extends BaseRecord {
 	byte damage;
 	byte radius;
 	short duration;

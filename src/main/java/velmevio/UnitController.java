@@ -229,17 +229,17 @@ public final class UnitController {
 	private boolean canMergeUnits(
 		Character unit
 	) {
-		ImageFilter scratch, ownBox, otherBox;
+		Rect scratch, ownBox, otherBox;
 		boolean flipped;
-		scratch = new ImageFilter();
-		ownBox = new ImageFilter();
-		otherBox = new ImageFilter();
+		scratch = new Rect();
+		ownBox = new Rect();
+		otherBox = new Rect();
 		if (unit.isAlive) {
 			flipped = mover.unitTable.types[unit.y].flipped;
 		} else {
 			flipped = !mover.unitTable.types[unit.y].flipped;
 		}
-		ImageFilter boxA = pool.getPoseBox(mover.unitTable.types[unit.y], 0, 0, flipped);
+		Rect boxA = pool.getPoseBox(mover.unitTable.types[unit.y], 0, 0, flipped);
 		GameState.setRect(ownBox, boxA.x + unit.moveState.x, boxA.y + unit.moveState.y, boxA.w, boxA.h);
 		if (mover.unitTable.units == null) {
 			return false;
@@ -255,7 +255,7 @@ public final class UnitController {
 			} else {
 				flipped = !mover.unitTable.types[other.y].flipped;
 			}
-			ImageFilter boxB = pool.getPoseBox(mover.unitTable.types[other.y], 0, 0, flipped);
+			Rect boxB = pool.getPoseBox(mover.unitTable.types[other.y], 0, 0, flipped);
 			GameState.setRect(otherBox, boxB.x + other.moveState.x, boxB.y + other.moveState.y, boxB.w, boxB.h);
 			if (game.intersects(scratch, ownBox, otherBox)) {
 				return true;
@@ -267,7 +267,7 @@ public final class UnitController {
 	public final void beginAttack(
 		Character unit
 	) {
-		EffectList list = new EffectList();
+		ItemList list = new ItemList();
 		int i = unit.x - 1;
 		unit.height = 47;
 		unit.owner = list;
@@ -287,7 +287,7 @@ public final class UnitController {
 			i--;
 		}
 		list.values = new int[list.count];
-		EffectList listCopy = list;
+		ItemList listCopy = list;
 		if (list.count > 0) {
 			int[] ids = listCopy.values;
 			for (
@@ -326,7 +326,7 @@ public final class UnitController {
 	
 	public final boolean onAttackEvent(Character unit, Cursor event) {
 		if (event.offset == 6) {
-			EffectList list = (EffectList) unit.owner;
+			ItemList list = (ItemList) unit.owner;
 			int[] ids = list.values;
 			for (int i = 0; i < list.count; i++) {
 				Character other = mover.findUnitById(ids[i]);
@@ -353,7 +353,7 @@ public final class UnitController {
 	
 	public final boolean onStrikeEvent(Character unit, Cursor event) {
 		if (event.offset == 6) {
-			EffectList list = (EffectList) unit.owner;
+			ItemList list = (ItemList) unit.owner;
 			int[] ids = list.values;
 			for (int i = 0; i < list.count; i++) {
 				Character other = mover.findUnitById(ids[i]);
@@ -591,7 +591,7 @@ public final class UnitController {
 	}
 	
 	public final void startProjectile(Character unit) {
-		DropState state = new DropState();
+		EmptyEntity state = new EmptyEntity();
 		unit.height = 51;
 		unit.owner = state;
 		stateMachine.executeOpcode(unit.height, unit.animator, -1);
@@ -627,7 +627,7 @@ public final class UnitController {
 	}
 	
 	public final void startShooterLeft(Character unit) {
-		TickCounter counter = new TickCounter();
+		Timer counter = new Timer();
 		unit.height = 52;
 		unit.owner = counter;
 		unit.isAlive = false;
@@ -636,7 +636,7 @@ public final class UnitController {
 	}
 	
 	public final void startShooterRight(Character unit) {
-		TickCounter counter = new TickCounter();
+		Timer counter = new Timer();
 		unit.height = 52;
 		unit.owner = counter;
 		unit.isAlive = true;
@@ -654,7 +654,7 @@ public final class UnitController {
 	
 	// every sixth tick, steps forward and hits whatever blocks the way
 	public final void updateShooter(Character unit) {
-		TickCounter counter = (TickCounter) unit.owner;
+		Timer counter = (Timer) unit.owner;
 		Holder hit = new Holder(null);
 		counter.ticks++;
 		if (counter.ticks > 5) {
@@ -692,7 +692,7 @@ public final class UnitController {
 	}
 	
 	public final void startBeam(Character unit) {
-		BeamState beam = new BeamState();
+		ChargeData beam = new ChargeData();
 		unit.height = 53;
 		unit.owner = beam;
 		unit.isAlive = true;
@@ -701,11 +701,11 @@ public final class UnitController {
 	}
 	
 	public final void drawBeam(Character unit) {
-		BeamState beam = (BeamState) unit.owner;
+		ChargeData beam = (ChargeData) unit.owner;
 		boolean flipped = unit.isAlive ? mover.unitTable.types[unit.y].flipped : !mover.unitTable.types[unit.y].flipped;
-		ImageFilter box = pool.getPoseBox(mover.unitTable.types[unit.y], 2, 0, flipped);
+		Rect box = pool.getPoseBox(mover.unitTable.types[unit.y], 2, 0, flipped);
 		int offsetY = 0;
-		HitPoint hit = new HitPoint();
+		Point hit = new Point();
 		int x = unit.moveState.x - level.map.offsetCol * level.map.tileWidth - level.map.padX + level.map.baseX;
 		int y = unit.moveState.y - level.map.offsetRow * level.map.tileHeight - level.map.padY + level.map.baseY + unit.direction;
 		GameState.setPoint(hit, 0, 0);
@@ -734,7 +734,7 @@ public final class UnitController {
 	
 	public final boolean onBeamFireEvent(Character unit, Cursor event) {
 		if (event.offset == 0) {
-			BeamState beam = (BeamState) unit.owner;
+			ChargeData beam = (ChargeData) unit.owner;
 			GameState.setRect(beam.area, 0, 0, 0, 0);
 			stateMachine.executeOpcode(unit.height, unit.animator, 2);
 			unit.animator.step = 0;
@@ -777,7 +777,7 @@ public final class UnitController {
 	}
 	
 	public final void updateBeamCharge(Character unit) {
-		BeamState beam = (BeamState) unit.owner;
+		ChargeData beam = (ChargeData) unit.owner;
 		beam.ticks++;
 		if (beam.ticks > 30) {
 			beam.ticks = 0;
@@ -796,7 +796,7 @@ public final class UnitController {
 	
 	public final boolean onBeamChargeEvent(Character unit, Cursor event) {
 		if (event.offset == 0) {
-			BeamState beam = (BeamState) unit.owner;
+			ChargeData beam = (ChargeData) unit.owner;
 			GameState.setRect(beam.area, 0, 0, 0, 0);
 			stateMachine.executeOpcode(unit.height, unit.animator, 2);
 			unit.animator.step = 0;
@@ -807,7 +807,7 @@ public final class UnitController {
 	}
 	
 	public final void startWalker(Character unit) {
-		PatrolState patrol = new PatrolState();
+		CounterRecord patrol = new CounterRecord();
 		unit.height = 54;
 		unit.owner = patrol;
 		unit.isAlive = true;
@@ -886,7 +886,7 @@ public final class UnitController {
 		}
 		if (!canMove) {
 			// turn around; stop after getting stuck at the same height too often
-			PatrolState patrol = (PatrolState) unit.owner;
+			CounterRecord patrol = (CounterRecord) unit.owner;
 			unit.motion.direction = -unit.motion.direction;
 			unit.isAlive = !unit.isAlive;
 			if (patrol.lastY == unit.moveState.y) {
@@ -918,7 +918,7 @@ public final class UnitController {
 	}
 	
 	public final void startSwitch(Character unit) {
-		SwitchState state = new SwitchState();
+		MarkerData state = new MarkerData();
 		unit.height = 55;
 		unit.owner = state;
 		unit.isAlive = true;
@@ -966,7 +966,7 @@ public final class UnitController {
 	}
 	
 	public final void startPlatform(Character unit) {
-		FloatState state = new FloatState();
+		PassiveData state = new PassiveData();
 		unit.height = 56;
 		unit.owner = state;
 		unit.isAlive = true;
@@ -1015,7 +1015,7 @@ public final class UnitController {
 	}
 	
 	public final void startPushBlock(Character unit) {
-		PushState push = new PushState();
+		ToggleState push = new ToggleState();
 		unit.height = 57;
 		unit.owner = push;
 		unit.isAlive = true;
@@ -1039,7 +1039,7 @@ public final class UnitController {
 	}
 	
 	public final void updatePushBlock(Character unit) {
-		PushState push = (PushState) unit.owner;
+		ToggleState push = (ToggleState) unit.owner;
 		if (game.paused) {
 			return;
 		}
@@ -1082,23 +1082,23 @@ public final class UnitController {
 	
 	// moves every unit overlapping this block along with it and records whether a type 0 unit in the same column was hit
 	private void pushOverlapping(Character unit) {
-		ImageFilter ownBox = new ImageFilter();
+		Rect ownBox = new Rect();
 		boolean touching = false;
-		PushState push = (PushState) unit.owner;
+		ToggleState push = (ToggleState) unit.owner;
 		boolean flipped = unit.isAlive ? mover.unitTable.types[unit.y].flipped : !mover.unitTable.types[unit.y].flipped;
-		ImageFilter box = pool.getPoseBox(mover.unitTable.types[unit.y], unit.statC.pose, 0, flipped);
+		Rect box = pool.getPoseBox(mover.unitTable.types[unit.y], unit.statC.pose, 0, flipped);
 		GameState.setRect(ownBox, box.x + unit.moveState.x, box.y + unit.moveState.y, box.w, box.h);
 		if (mover.unitTable.units == null) {
 			return;
 		}
 		ListNode units = mover.unitTable.units;
 		for (int i = 0; i < units.size; i++) {
-			ImageFilter otherBox = new ImageFilter();
-			ImageFilter scratch = new ImageFilter();
+			Rect otherBox = new Rect();
+			Rect scratch = new Rect();
 			Character other = (Character) mover.unitTable.units.peekItem(i);
 			boolean otherFlipped = other.isAlive ? mover.unitTable.types[other.y].flipped : !mover.unitTable.types[other.y].flipped;
 			if (unit.x != other.x) {
-				ImageFilter otherPose = pool.getPoseBox(mover.unitTable.types[other.y], other.statC.pose, 0, otherFlipped);
+				Rect otherPose = pool.getPoseBox(mover.unitTable.types[other.y], other.statC.pose, 0, otherFlipped);
 				GameState.setRect(otherBox, otherPose.x + other.moveState.x, otherPose.y + other.moveState.y, otherPose.w, otherPose.h);
 				if (other.moveState.y == ownBox.y || game.intersects(scratch, ownBox, otherBox)) {
 					other.moveState.x += unit.motion.direction;

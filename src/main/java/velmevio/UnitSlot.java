@@ -6,5 +6,5 @@ final class UnitSlot {
 	byte row;
 	byte column;
 	short health;
-	Frame stats = new Frame();
+	StateCodec stats = new StateCodec();
 }

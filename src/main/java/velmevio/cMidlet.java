@@ -25,12 +25,12 @@ public class cMidlet extends MIDlet {
     }
 
     protected void startApp() {
-        if (this.canvas.manager.active) this.canvas.restart();
-        else this.canvas.manager.resume();
+        if (this.canvas.stateManager.active) this.canvas.startThread();
+        else this.canvas.stateManager.resume();
     }
 
     protected void destroyApp(boolean unconditional) {
-        this.canvas.finished = true;
+        this.canvas.exitRequested = true;
     }
 
     /** Destroy the app and notify the launcher (quit the MIDlet). */
@@ -43,7 +43,7 @@ public class cMidlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        this.canvas.manager.pause();
+        this.canvas.stateManager.pause();
     }
 
 }

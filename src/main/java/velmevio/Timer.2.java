@@ -1,7 +1,0 @@
-package velmevio;
-
-final class Timer extends BaseRecord {
-    int ticks;
-    byte phase;
-    short delay;
-}
