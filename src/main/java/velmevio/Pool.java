@@ -1,17 +1,17 @@
 package velmevio;
 
 final class Pool {
-    MoveTarget[] slots = new MoveTarget[76];
-    MoveTarget[] spareSlots = new MoveTarget[8];
+    MoveTarget[] spriteSets = new MoveTarget[76];
+    MoveTarget[] effectBanks = new MoveTarget[8];
     MoveTarget cursor = new MoveTarget();
     int count;
     ListNode stream;
     boolean open;
 
     Pool() {
-        for (int i = 0; i < this.slots.length; i++)
-            this.slots[i] = new MoveTarget();
-        for (int i = 0; i < this.spareSlots.length; i++)
-            this.spareSlots[i] = new MoveTarget();
+        for (int i = 0; i < this.spriteSets.length; i++)
+            this.spriteSets[i] = new MoveTarget();
+        for (int i = 0; i < this.effectBanks.length; i++)
+            this.effectBanks[i] = new MoveTarget();
     }
 }

@@ -15,15 +15,15 @@ public final class SkillEffects {
 
 
     public final void bindFields() {
-        graphics = config.stageController;
-        renderer = config.spriteManager;
+        graphics = config.stage;
+        renderer = config.sprites;
         layout = config.mapController;
-        effects = config.shotConfigurator;
+        effects = config.shots;
         painter = config.battleScreen;
-        rng = config.playerController;
-        palette = config.screenPainter;
-        fontLoader = config.fontLoader;
-        screen = config.gameSaveManager;
+        rng = config.player;
+        palette = config.screen;
+        fontLoader = config.dialog;
+        screen = config.saveManager;
     }
 
 
@@ -64,8 +64,8 @@ public final class SkillEffects {
                 break;
 
             case 7:
-                if (!chara.controller.active) {
-                    chara.controller.counter = 0;
+                if (!chara.motion.moving) {
+                    chara.motion.drag = 0;
                 }
                 effect.health = (short) rng.getSkillMp(24);
                 SpriteManager.setFrame(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats, 0);
@@ -88,7 +88,7 @@ public final class SkillEffects {
                 effect.health = (short) 150;
                 break;
         }
-        SpriteManager.resetFrame(effectedC.slots[index].stats);
+        SpriteManager.resetState(effectedC.slots[index].stats);
     }
 
     private static void resetSlot(UnitSlot unitSlot) {
@@ -145,7 +145,7 @@ public final class SkillEffects {
 
                     case 5:
                         boolean blocked1 = this.renderer.advanceFrame(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats);
-                        if (chara.slots[effect.column].stats.pose == 0) {
+                        if (chara.slots[effect.column].stats.type == 0) {
                             effect.health--;
                             if (effect.health < 0) {
                                 SpriteManager.setFrame(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats, 1);
@@ -165,11 +165,11 @@ public final class SkillEffects {
 
                     case 7:
                         boolean blocked2 = this.renderer.advanceFrame(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats);
-                        if (chara.slots[effect.column].stats.pose == 0) {
+                        if (chara.slots[effect.column].stats.type == 0) {
                             effect.health--;
                             if (effect.health < 0) {
-                                SpriteManager.resetFrame(chara.slots[effect.column].stats);
-                                chara.slots[effect.column].stats.pose = 1;
+                                SpriteManager.resetState(chara.slots[effect.column].stats);
+                                chara.slots[effect.column].stats.type = 1;
                             }
                         } else if (blocked2) {
                             effect.active = false;
@@ -189,12 +189,12 @@ public final class SkillEffects {
                 switch (i2) {
 
                     case 6:
-                        boolean flipped = stat.isAlive ? this.graphics.unitTable.unitBanks[stat.y].mirrored : !this.graphics.unitTable.unitBanks[stat.y].mirrored;
-                        Rect d1 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[stat.y], stat.statC, flipped);
-                        int x = stat.moveState.x + d1.x + (d1.width >> 1) - this.layout.map.tileX * this.layout.map.tileWidth - this.layout.map.scrollX + this.layout.map.offsetX;
-                        int y = stat.moveState.y + d1.y - this.layout.map.tileY * this.layout.map.tileHeight - this.layout.map.scrollY + this.layout.map.offsetY + stat.direction;
+                        boolean flipped = stat.isAlive ? this.graphics.unitTable.spriteSets[stat.y].visible : !this.graphics.unitTable.spriteSets[stat.y].visible;
+                        Rect d1 = this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[stat.y], stat.statC, flipped);
+                        int x = stat.moveState.x + d1.x + (d1.width >> 1) - this.layout.map.atk * this.layout.map.sx - this.layout.map.scrollX + this.layout.map.hp;
+                        int y = stat.moveState.y + d1.y - this.layout.map.def * this.layout.map.sy - this.layout.map.scrollY + this.layout.map.mp + stat.direction;
 
-                        this.renderer.drawPoseOrMarker(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.pose, chara.slots[effect.column].stats.frame, x, y - 5, false, 0, 32, 64);
+                        this.renderer.drawPoseBlended(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.type, chara.slots[effect.column].stats.level, x, y - 5, false, 0, 32, 64);
                         break;
 
                     case 2:
@@ -210,55 +210,55 @@ public final class SkillEffects {
                         break;
 
                     case 5:
-                        boolean flipped2 = stat.isAlive ? this.graphics.unitTable.unitBanks[stat.y].mirrored : !this.graphics.unitTable.unitBanks[stat.y].mirrored;
-                        this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[stat.y], stat.statC, flipped2);
-                        Camera blit = this.renderer.getPose(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.pose, chara.slots[effect.column].stats.frame, 0);
-                        short combinePal = this.graphics.unitTable.effectBanks[effect.column].imageIds[blit.imageIndex];
+                        boolean flipped2 = stat.isAlive ? this.graphics.unitTable.spriteSets[stat.y].visible : !this.graphics.unitTable.spriteSets[stat.y].visible;
+                        this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[stat.y], stat.statC, flipped2);
+                        Camera blit = this.renderer.getPart(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.type, chara.slots[effect.column].stats.level, 0);
+                        short combinePal = this.graphics.unitTable.effectBanks[effect.column].indices[blit.offsetX];
 
-                        ImageSprite buffer = this.fontLoader.loadImage(combinePal, true);
+                        ImageSprite buffer = this.fontLoader.getImage(combinePal, true);
 
-                        Rect d2 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[stat.y], stat.statC, flipped2);
-                        Camera blit2 = this.renderer.getPose(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.pose, chara.slots[effect.column].stats.frame, 0);
-                        int x2 = stat.moveState.x + d2.x + (d2.width >> 1) - this.layout.map.tileX * this.layout.map.tileWidth - this.layout.map.scrollX + this.layout.map.offsetX;
-                        int y2 = stat.moveState.y - this.layout.map.tileY * this.layout.map.tileHeight - this.layout.map.scrollY + this.layout.map.offsetY + stat.direction;
+                        Rect d2 = this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[stat.y], stat.statC, flipped2);
+                        Camera blit2 = this.renderer.getPart(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.type, chara.slots[effect.column].stats.level, 0);
+                        int x2 = stat.moveState.x + d2.x + (d2.width >> 1) - this.layout.map.atk * this.layout.map.sx - this.layout.map.scrollX + this.layout.map.hp;
+                        int y2 = stat.moveState.y - this.layout.map.def * this.layout.map.sy - this.layout.map.scrollY + this.layout.map.mp + stat.direction;
 
-                        this.screen.drawDigitsSpaced(x2 - (d2.width >> 1), y2 - (10 + d2.height), d2.width, d2.height + 10, buffer, blit2.bounds.x, blit2.bounds.y, blit2.bounds.width, blit2.bounds.height, 0, 32, 64);
+                        this.screen.drawSpriteStretched(x2 - (d2.width >> 1), y2 - (10 + d2.height), d2.width, d2.height + 10, buffer, blit2.queue.x, blit2.queue.y, blit2.queue.width, blit2.queue.height, 0, 32, 64);
                         break;
 
                     case 4:
-                        boolean flipped3 = stat.isAlive ? this.graphics.unitTable.unitBanks[stat.y].mirrored : !this.graphics.unitTable.unitBanks[stat.y].mirrored;
-                        Rect d3 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[stat.y], stat.statC, flipped3);
-                        int x4 = stat.moveState.x + d3.x + (d3.width >> 1) - this.layout.map.tileX * this.layout.map.tileWidth - this.layout.map.scrollX + this.layout.map.offsetX;
-                        int y4 = stat.moveState.y + d3.y - this.layout.map.tileY * this.layout.map.tileHeight - this.layout.map.scrollY + this.layout.map.offsetY + stat.direction;
+                        boolean flipped3 = stat.isAlive ? this.graphics.unitTable.spriteSets[stat.y].visible : !this.graphics.unitTable.spriteSets[stat.y].visible;
+                        Rect d3 = this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[stat.y], stat.statC, flipped3);
+                        int x4 = stat.moveState.x + d3.x + (d3.width >> 1) - this.layout.map.atk * this.layout.map.sx - this.layout.map.scrollX + this.layout.map.hp;
+                        int y4 = stat.moveState.y + d3.y - this.layout.map.def * this.layout.map.sy - this.layout.map.scrollY + this.layout.map.mp + stat.direction;
 
                         int tint = this.palette.toRgb565(33, 90, 195);
-                        this.renderer.drawPoseOrMarker(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.pose, chara.slots[effect.column].stats.frame, x4, y4 - 5, false, tint, 32, 128);
+                        this.renderer.drawPoseBlended(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.type, chara.slots[effect.column].stats.level, x4, y4 - 5, false, tint, 32, 128);
                         break;
 
                     case 3:
-                        boolean flipped4 = stat.isAlive ? this.graphics.unitTable.unitBanks[stat.y].mirrored : !this.graphics.unitTable.unitBanks[stat.y].mirrored;
-                        Rect box3 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[stat.y], stat.statC, flipped4);
-                        int x3 = stat.moveState.x + box3.x + (box3.width >> 1) - this.layout.map.tileX * this.layout.map.tileWidth - this.layout.map.scrollX + this.layout.map.offsetX;
-                        int y3 = stat.moveState.y + box3.y - this.layout.map.tileY * this.layout.map.tileHeight - this.layout.map.scrollY + this.layout.map.offsetY + stat.direction;
+                        boolean flipped4 = stat.isAlive ? this.graphics.unitTable.spriteSets[stat.y].visible : !this.graphics.unitTable.spriteSets[stat.y].visible;
+                        Rect box3 = this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[stat.y], stat.statC, flipped4);
+                        int x3 = stat.moveState.x + box3.x + (box3.width >> 1) - this.layout.map.atk * this.layout.map.sx - this.layout.map.scrollX + this.layout.map.hp;
+                        int y3 = stat.moveState.y + box3.y - this.layout.map.def * this.layout.map.sy - this.layout.map.scrollY + this.layout.map.mp + stat.direction;
 
                         this.renderer.drawFrameOrMarker(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats, x3, y3 - 5, false);
                         break;
 
                     case 7:
-                        boolean flipped5 = stat.isAlive ? this.graphics.unitTable.unitBanks[stat.y].mirrored : !this.graphics.unitTable.unitBanks[stat.y].mirrored;
-                        this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[stat.y], stat.statC, flipped5);
-                        Camera blit4 = this.renderer.getPose(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.pose, chara.slots[effect.column].stats.frame, 0);
-                        short combinePal7 = this.graphics.unitTable.effectBanks[effect.column].imageIds[blit4.imageIndex];
+                        boolean flipped5 = stat.isAlive ? this.graphics.unitTable.spriteSets[stat.y].visible : !this.graphics.unitTable.spriteSets[stat.y].visible;
+                        this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[stat.y], stat.statC, flipped5);
+                        Camera blit4 = this.renderer.getPart(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.type, chara.slots[effect.column].stats.level, 0);
+                        short combinePal7 = this.graphics.unitTable.effectBanks[effect.column].indices[blit4.offsetX];
 
-                        ImageSprite buffer7 = this.fontLoader.loadImage(combinePal7, true);
+                        ImageSprite buffer7 = this.fontLoader.getImage(combinePal7, true);
 
-                        Rect d7 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[stat.y], stat.statC, flipped5);
-                        Camera blit7 = this.renderer.getPose(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.pose, chara.slots[effect.column].stats.frame, 0);
-                        int x7 = stat.moveState.x + d7.x + (d7.width >> 1) - this.layout.map.tileX * this.layout.map.tileWidth - this.layout.map.scrollX + this.layout.map.offsetX;
-                        int y7 = stat.moveState.y - this.layout.map.tileY * this.layout.map.tileHeight - this.layout.map.scrollY + this.layout.map.offsetY + stat.direction;
+                        Rect d7 = this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[stat.y], stat.statC, flipped5);
+                        Camera blit7 = this.renderer.getPart(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.type, chara.slots[effect.column].stats.level, 0);
+                        int x7 = stat.moveState.x + d7.x + (d7.width >> 1) - this.layout.map.atk * this.layout.map.sx - this.layout.map.scrollX + this.layout.map.hp;
+                        int y7 = stat.moveState.y - this.layout.map.def * this.layout.map.sy - this.layout.map.scrollY + this.layout.map.mp + stat.direction;
 
-                        if (chara.slots[effect.column].stats.pose == 0) {
-                            this.palette.drawDigits(x7 - (d7.width >> 1), y7 - (10 + d7.height), d7.width, d7.height + 10, buffer7, blit7.bounds.x, blit7.bounds.y, 0, 0, 0);
+                        if (chara.slots[effect.column].stats.type == 0) {
+                            this.palette.drawTintedForward(x7 - (d7.width >> 1), y7 - (10 + d7.height), d7.width, d7.height + 10, buffer7, blit7.queue.x, blit7.queue.y, 0, 0, 0);
                         } else {
                             this.renderer.drawFrameOrMarker(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats, x7, y7, false);
                         }
@@ -269,10 +269,10 @@ public final class SkillEffects {
     }
 
     private void drawHitEffect(Character chara, UnitSlot effect) {
-        boolean flipped = chara.isAlive ? this.graphics.unitTable.unitBanks[chara.y].mirrored : !this.graphics.unitTable.unitBanks[chara.y].mirrored;
-        Rect d0 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[chara.y], chara.statC, flipped);
-        int x = chara.moveState.x + d0.x + (d0.width >> 1) - this.layout.map.tileX * this.layout.map.tileWidth - this.layout.map.scrollX + this.layout.map.offsetX;
-        int y = chara.moveState.y + d0.y - this.layout.map.tileY * this.layout.map.tileHeight - this.layout.map.scrollY + this.layout.map.offsetY + chara.direction;
+        boolean flipped = chara.isAlive ? this.graphics.unitTable.spriteSets[chara.y].visible : !this.graphics.unitTable.spriteSets[chara.y].visible;
+        Rect d0 = this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[chara.y], chara.statC, flipped);
+        int x = chara.moveState.x + d0.x + (d0.width >> 1) - this.layout.map.atk * this.layout.map.sx - this.layout.map.scrollX + this.layout.map.hp;
+        int y = chara.moveState.y + d0.y - this.layout.map.def * this.layout.map.sy - this.layout.map.scrollY + this.layout.map.mp + chara.direction;
         this.renderer.drawFrameOrMarker(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats, x, y - 5, false);
     }
 
@@ -289,14 +289,14 @@ public final class SkillEffects {
                 effect.active = false;
             } else {
                 Stats shot = new Stats();
-                boolean flipped = chara.isAlive ? this.graphics.unitTable.unitBanks[chara.y].mirrored : !this.graphics.unitTable.unitBanks[chara.y].mirrored;
-                Rect d1 = this.renderer.getFrameBox(this.graphics.unitTable.unitBanks[chara.y], chara.statC, flipped);
-                ShotConfigurator.setup(shot, 0x15, 6, !chara.isAlive);
-                this.effects.fire(null, chara, 0xe, shot);
+                boolean flipped = chara.isAlive ? this.graphics.unitTable.spriteSets[chara.y].visible : !this.graphics.unitTable.spriteSets[chara.y].visible;
+                Rect d1 = this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[chara.y], chara.statC, flipped);
+                ShotConfigurator.applyShotConfig(shot, 0x15, 6, !chara.isAlive);
+                this.effects.createAction(null, chara, 0xe, shot);
                 if (chara.y == 0) {
-                    this.painter.showNumber(0, chara.moveState.x + d1.x + (d1.width >> 1), chara.moveState.y + d1.y, shot.amount, false);
+                    this.painter.spawnEffect(0, chara.moveState.x + d1.x + (d1.width >> 1), chara.moveState.y + d1.y, shot.hp, false);
                 } else {
-                    this.painter.showNumber(1, chara.moveState.x + d1.x + (d1.width >> 1), chara.moveState.y + d1.y, shot.amount, false);
+                    this.painter.spawnEffect(1, chara.moveState.x + d1.x + (d1.width >> 1), chara.moveState.y + d1.y, shot.hp, false);
                 }
             }
         }

@@ -1,7 +1,7 @@
 package velmevio;
 
 public final class StageController {
-    public Pool units;
+    public Pool unitTable;
     private GameSaveManager player;
     public Unit2[] unitTypes;
     private SpriteManager sprites;
@@ -30,7 +30,7 @@ public final class StageController {
 
     public StageController() 
     {
-        this.units = new Pool();
+        this.unitTable = new Pool();
         this.unitTypes = new Unit2[76];
         this.spriteBounds = new Rect();
         this.actorBounds = new Rect();
@@ -41,24 +41,24 @@ public final class StageController {
     }
 
     public final void bindSubsystems() {
-        this.mover = this.game.mover;
-        this.combat = this.game.combat;
-        this.physics = this.game.statusEffects;
-        this.skills = this.game.skills;
-        this.specials = this.game.abilities;
-        this.tactics = this.game.tactics;
+        this.mover = this.game.player;
+        this.combat = this.game.battleHandler;
+        this.physics = this.game.entityMachine;
+        this.skills = this.game.unitController;
+        this.specials = this.game.spriteBehaviors;
+        this.tactics = this.game.soundHandler;
         this.sprites = this.game.sprites;
-        this.player = this.game.player;
-        this.damage = this.game.damage;
-        this.cursor = this.game.cursor;
-        this.dispatcher = this.game.terrainRules;
-        this.map = this.game.map;
-        this.notifier = this.game.notifier;
-        this.effects = this.game.sound;
-        this.resources = this.game.resources;
-        this.interaction = this.game.dispatcher;
-        this.mainCanvas = this.game.hitEffects;
-        this.hud = this.game.messages;
+        this.player = this.game.saveManager;
+        this.damage = this.game.shots;
+        this.cursor = this.game.skills;
+        this.dispatcher = this.game.dispatcher;
+        this.map = this.game.mapController;
+        this.notifier = this.game.screen;
+        this.effects = this.game.mapLoader;
+        this.resources = this.game.loader;
+        this.interaction = this.game.emoticons;
+        this.mainCanvas = this.game.battleScreen;
+        this.hud = this.game.achievements;
     }
 
     public final void runAction(final int id, final Character c) 
@@ -73,37 +73,37 @@ public final class StageController {
                 break;
             }
             case 31: {
-                this.weapons = this.game.getWeapons();
+                this.weapons = this.game.getCreatureBehavior();
                 this.weapons.initState(c);
                 break;
             }
             case 32: {
-                this.weapons = this.game.getWeapons();
+                this.weapons = this.game.getCreatureBehavior();
                 this.weapons.initState(c);
                 break;
             }
             case 33: {
-                this.weapons = this.game.getWeapons();
+                this.weapons = this.game.getCreatureBehavior();
                 this.weapons.initBoss(c);
                 break;
             }
             case 34: {
-                this.weapons = this.game.getWeapons();
+                this.weapons = this.game.getCreatureBehavior();
                 this.weapons.initBoss(c);
                 break;
             }
             case 35: {
-                this.weapons = this.game.getWeapons();
+                this.weapons = this.game.getCreatureBehavior();
                 this.weapons.initSwarm(c);
                 break;
             }
             case 36: {
-                this.weapons = this.game.getWeapons();
+                this.weapons = this.game.getCreatureBehavior();
                 this.weapons.initSwarm(c);
                 break;
             }
             case 37: {
-                this.weapons = this.game.getWeapons();
+                this.weapons = this.game.getCreatureBehavior();
                 this.weapons.initRanged(c);
                 break;
             }
@@ -372,7 +372,7 @@ public final class StageController {
                 break;
             }
             case 30: {
-                c.level = 8;
+                c.height = 8;
                 break;
             }
         }
@@ -649,29 +649,29 @@ public final class StageController {
         }
         final Character c = new Character();
         this.registerUnit(c);
-        c.master = c;
+        c.parent = c;
         c.width = type;
         c.y = type;
         c.isVisible = true;
-        c.controller.frozen = false;
-        c.isDead = true;
+        c.motion.airborne = false;
+        c.dying = true;
         c.invincible = false;
         c.animator.target = c;
         c.hp = this.getUnitMaxHp(c);
         c.animFrame = this.getUnitClass(c);
         c.hitstun = this.getUnitDefense(c);
-        c.isGrounded = (this.unitTypes[c.y].team != 0);
+        c.team = (this.unitTypes[c.y].defense != 0);
         c.attackPower = c.hp;
         this.placeUnit(c, col, row);
-        SpriteManager.resetState(c.statB);
-        SpriteManager.resetState(c.statA);
-        c.statA.frame = -1;
-        c.statB.frame = -1;
+        SpriteManager.resetState(c.altTimer);
+        SpriteManager.resetState(c.timer);
+        c.timer.type = -1;
+        c.altTimer.type = -1;
         if (this.getUnitClass(c) == 3 || this.getUnitClass(c) == 7) {
             c.isAlive = true;
         }
         else {
-            c.isAlive = this.player.rollChance(50);
+            c.isAlive = this.player.chance(50);
         }
         SpriteManager.resetState(c.statC);
         this.runAction(c.width, c);
@@ -758,7 +758,7 @@ public final class StageController {
             }
             case 18:
             case 19: {
-                c.level = 28;
+                c.height = 28;
                 break;
             }
             case 0: {
@@ -773,7 +773,7 @@ public final class StageController {
             case 35:
             case 36:
             case 37: {
-                this.game.release();
+                this.game.releaseCreatureBehavior();
                 c.owner = null;
                 break;
             }
@@ -1062,8 +1062,8 @@ public final class StageController {
                 break;
             }
             case 10: {
-                self.controller.velocity = 0;
-                self.controller.accel = 0;
+                self.motion.x = 0;
+                self.motion.drag = 0;
                 self.moveState.x = ((BoxedInt) msg.reader).value;
                 this.clampToMap(self);
                 return true;
@@ -1092,24 +1092,24 @@ public final class StageController {
                     if (this.canStep(self, toggle.enabled, toggle.mode)) {
                         self.isAlive = toggle.enabled;
                         if (toggle.enabled) {
-                            self.controller.velocity = toggle.mode;
+                            self.motion.x = toggle.mode;
                         }
                         else {
-                            self.controller.velocity = -toggle.mode;
+                            self.motion.x = -toggle.mode;
                         }
                         this.mover.moveActor(self);
                     }
-                    self.controller.velocity = 0;
+                    self.motion.x = 0;
                     this.cursor.applyEffect(self, 3);
                 }
                 return true;
             }
         }
         // the current state gets the message first, then the queued one
-        if (self.animator.state >= 0 && this.dispatcher.dispatch(self.level, self.animator.state, self.animator.target, msg)) {
+        if (self.animator.x >= 0 && this.dispatcher.checkCondition(self.height, self.animator.x, self.animator.target, msg)) {
             return true;
         }
-        if (self.animator.queuedState >= 0 && this.dispatcher.dispatch(self.level, self.animator.queuedState, self.animator.target, msg)) {
+        if (self.animator.slot >= 0 && this.dispatcher.checkCondition(self.height, self.animator.slot, self.animator.target, msg)) {
             return true;
         }
         return false;
@@ -1117,61 +1117,61 @@ public final class StageController {
 
     public final void drawUnit(final Character unit) {
         Rect box = null;
-        box = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, unit.isAlive ? this.units.slots[unit.y].flipped : (!this.units.slots[unit.y].flipped));
-        int x = unit.moveState.x - this.map.map.viewCol * this.map.map.tileWidth - this.map.map.scrollOffsetX + this.map.map.drawOffsetX;
-        int y = unit.moveState.y - this.map.map.viewRow * this.map.map.tileHeight - this.map.map.scrollOffsetY + this.map.map.drawOffsetY + unit.direction;
-        if (unit.statB.frame >= 0 && unit.statC.layer < 0) {
-            this.sprites.drawPoseBlended(this.units.slots[unit.y], unit.statB.frame, unit.statC.pose, x, y, unit.isAlive, 0, 32, 64);
+        box = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.y], unit.statC, unit.isAlive ? this.unitTable.spriteSets[unit.y].visible : (!this.unitTable.spriteSets[unit.y].visible));
+        int x = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
+        int y = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
+        if (unit.altTimer.type >= 0 && unit.statC.flags < 0) {
+            this.sprites.drawPoseBlended(this.unitTable.spriteSets[unit.y], unit.altTimer.type, unit.statC.level, x, y, unit.isAlive, 0, 32, 64);
         }
-        if (unit.isAttacking && this.player.options.difficulty < 2) {
-            this.sprites.drawPoseTinted(this.units.slots[unit.y], unit.statC.frame, unit.statC.pose, x, y, !unit.isAlive, this.notifier.toColor(255, 0, 0), 0, 268435472);
+        if (unit.wasHit && this.player.settings.mode < 2) {
+            this.sprites.drawPoseTinted(this.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, x, y, !unit.isAlive, this.notifier.toRgb565(255, 0, 0), 0, 268435472);
         }
         else {
-            this.sprites.drawFrameOrMarker(this.units.slots[unit.y], unit.statC, x, y, !unit.isAlive);
+            this.sprites.drawFrameOrMarker(this.unitTable.spriteSets[unit.y], unit.statC, x, y, !unit.isAlive);
         }
-        if (unit.statA.frame >= 0 && unit.statC.layer < 0) {
-            this.sprites.drawPoseBlended(this.units.slots[unit.y], unit.statA.frame, unit.statC.pose, x, y, unit.isAlive, 0, 32, 64);
+        if (unit.timer.type >= 0 && unit.statC.flags < 0) {
+            this.sprites.drawPoseBlended(this.unitTable.spriteSets[unit.y], unit.timer.type, unit.statC.level, x, y, unit.isAlive, 0, 32, 64);
         }
     }
 
     public final void drawUnitFlipped(final Character unit) {
         Rect box = null;
-        box = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, unit.isAlive ? this.units.slots[unit.y].flipped : (!this.units.slots[unit.y].flipped));
-        int x = unit.moveState.x - this.map.map.viewCol * this.map.map.tileWidth - this.map.map.scrollOffsetX + this.map.map.drawOffsetX;
-        int y = unit.moveState.y - this.map.map.viewRow * this.map.map.tileHeight - this.map.map.scrollOffsetY + this.map.map.drawOffsetY + unit.direction;
-        if (unit.statB.frame >= 0 && unit.statC.layer < 0) {
-            this.sprites.drawPoseBlended(this.units.slots[unit.y], unit.statB.frame, unit.statC.pose, x, y, unit.isAlive, 0, 32, 64);
+        box = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.y], unit.statC, unit.isAlive ? this.unitTable.spriteSets[unit.y].visible : (!this.unitTable.spriteSets[unit.y].visible));
+        int x = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
+        int y = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
+        if (unit.altTimer.type >= 0 && unit.statC.flags < 0) {
+            this.sprites.drawPoseBlended(this.unitTable.spriteSets[unit.y], unit.altTimer.type, unit.statC.level, x, y, unit.isAlive, 0, 32, 64);
         }
-        if (unit.isAttacking && this.player.options.difficulty < 2) {
-            this.sprites.drawPoseTinted(this.units.slots[unit.y], unit.statC.frame, unit.statC.pose, x, y, unit.isAlive, this.notifier.toColor(255, 0, 0), 0, 268435472);
+        if (unit.wasHit && this.player.settings.mode < 2) {
+            this.sprites.drawPoseTinted(this.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, x, y, unit.isAlive, this.notifier.toRgb565(255, 0, 0), 0, 268435472);
         }
         else {
-            this.sprites.drawFrameOrMarker(this.units.slots[unit.y], unit.statC, x, y, unit.isAlive);
+            this.sprites.drawFrameOrMarker(this.unitTable.spriteSets[unit.y], unit.statC, x, y, unit.isAlive);
         }
-        if (unit.statA.frame >= 0 && unit.statC.layer < 0) {
-            this.sprites.drawPoseBlended(this.units.slots[unit.y], unit.statA.frame, unit.statC.pose, x, y, unit.isAlive, 0, 32, 64);
+        if (unit.timer.type >= 0 && unit.statC.flags < 0) {
+            this.sprites.drawPoseBlended(this.unitTable.spriteSets[unit.y], unit.timer.type, unit.statC.level, x, y, unit.isAlive, 0, 32, 64);
         }
     }
 
     public final void drawUnitIcon(final Character unit, final short type) {
-        int x = unit.moveState.x - this.map.map.viewCol * this.map.map.tileWidth - this.map.map.scrollOffsetX + this.map.map.drawOffsetX;
-        int y = unit.moveState.y - this.map.map.viewRow * this.map.map.tileHeight - this.map.map.scrollOffsetY + this.map.map.drawOffsetY + unit.direction;
-        this.sprites.drawPoseOrMarker(this.units.slots[unit.y], 3, unit.statC.pose, x, y, !unit.isAlive);
+        int x = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
+        int y = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
+        this.sprites.drawPoseOrMarker(this.unitTable.spriteSets[unit.y], 3, unit.statC.level, x, y, !unit.isAlive);
     }
 
     public final void drawUnitPart(final Character unit, final int part, final int offsetX, final int offsetY, final Point buff, final int layer, final int mode, final int flags) {
-        int x = unit.moveState.x - this.map.map.viewCol * this.map.map.tileWidth - this.map.map.scrollOffsetX + this.map.map.drawOffsetX;
-        int y = unit.moveState.y - this.map.map.viewRow * this.map.map.tileHeight - this.map.map.scrollOffsetY + this.map.map.drawOffsetY;
-        this.sprites.drawPoseTinted(this.units.slots[unit.y], part, unit.statC.pose, x + offsetX, y + unit.direction + offsetY, !unit.isAlive, 0, mode, flags);
+        int x = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
+        int y = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp;
+        this.sprites.drawPoseTinted(this.unitTable.spriteSets[unit.y], part, unit.statC.level, x + offsetX, y + unit.direction + offsetY, !unit.isAlive, 0, mode, flags);
         buff.x = x + offsetX;
         buff.y = y + unit.direction + offsetY;
     }
 
     public final void placeUnit(final Character unit, final int col, final int row) {
-        unit.prevState.column = col;
-        unit.prevState.row = row;
-        unit.moveState.x = col * this.map.map.tileWidth + (this.map.map.tileWidth >> 1);
-        unit.moveState.y = row * this.map.map.tileHeight;
+        unit.prevState.x = col;
+        unit.prevState.y = row;
+        unit.moveState.x = col * this.map.map.sx + (this.map.map.sx >> 1);
+        unit.moveState.y = row * this.map.map.sy;
     }
 
     public static void setFacing(final Character unit, final boolean flag) {
@@ -1184,20 +1184,20 @@ public final class StageController {
             unit.moveState.x = 0;
             changed = true;
         }
-        if (unit.moveState.x >= (this.map.map.mapCols - 1) * this.map.map.tileWidth) {
-            unit.moveState.x = (this.map.map.mapCols - 1) * this.map.map.tileWidth;
+        if (unit.moveState.x >= (this.map.map.sz - 1) * this.map.map.sx) {
+            unit.moveState.x = (this.map.map.sz - 1) * this.map.map.sx;
             changed = true;
         }
         if (unit.moveState.y < 0) {
             unit.moveState.y = 0;
             changed = true;
         }
-        if (unit.moveState.y > (this.map.map.mapRows - 1) * this.map.map.tileHeight) {
-            unit.moveState.y = (this.map.map.mapRows - 1) * this.map.map.tileHeight;
+        if (unit.moveState.y > (this.map.map.dx - 1) * this.map.map.sy) {
+            unit.moveState.y = (this.map.map.dx - 1) * this.map.map.sy;
             changed = true;
         }
-        unit.prevState.column = unit.moveState.x / this.map.map.tileWidth;
-        unit.prevState.row = unit.moveState.y / this.map.map.tileHeight;
+        unit.prevState.x = unit.moveState.x / this.map.map.sx;
+        unit.prevState.y = unit.moveState.y / this.map.map.sy;
         return changed;
     }
 
@@ -1206,47 +1206,47 @@ public final class StageController {
             spd >>= 1;
         }
         if (unit.isAlive) {
-            unit.controller.velocity = spd;
+            unit.motion.x = spd;
         }
         else {
-            unit.controller.velocity = -spd;
+            unit.motion.x = -spd;
         }
     }
 
     public static boolean inRange(final Character unit, final int column) {
-        return (unit.isAlive && column <= unit.prevState.column) || (!unit.isAlive && column >= unit.prevState.column);
+        return (unit.isAlive && column <= unit.prevState.x) || (!unit.isAlive && column >= unit.prevState.x);
     }
 
-    public final boolean canSee(final Character from, final Character to) {
-        final MapCell[] tiles = this.map.map.tiles;
-        if (this.game.blocked) {
+    public final boolean canReachRanged(final Character from, final Character to) {
+        final MapCell[] tiles = this.map.map.items;
+        if (this.game.paused) {
             return false;
         }
         int col;
         int endCol;
         int index;
         // walk the tile row of the left unit toward the right one
-        if (from.prevState.column > to.prevState.column) {
-            col = to.prevState.column;
-            endCol = from.prevState.column;
-            index = to.prevState.row * this.map.map.mapCols + to.prevState.column;
+        if (from.prevState.x > to.prevState.x) {
+            col = to.prevState.x;
+            endCol = from.prevState.x;
+            index = to.prevState.y * this.map.map.sz + to.prevState.x;
         }
         else {
-            col = from.prevState.column;
-            endCol = to.prevState.column;
-            index = from.prevState.row * this.map.map.mapCols + from.prevState.column;
+            col = from.prevState.x;
+            endCol = to.prevState.x;
+            index = from.prevState.y * this.map.map.sz + from.prevState.x;
         }
         while (true) {
             if (col > endCol) {
                 return true;
             }
-            if (tiles[index].kind == 0) {
+            if (tiles[index].attribute == 0) {
                 return false;
             }
-            if (tiles[index].kind == 2) {
+            if (tiles[index].attribute == 2) {
                 return false;
             }
-            if (tiles[index].kind == 3) {
+            if (tiles[index].attribute == 3) {
                 break;
             }
             if (this.mover.isColumnBlocked(col)) {
@@ -1258,29 +1258,29 @@ public final class StageController {
         return false;
     }
 
-    public final boolean canWalkBetween(final Character from, final Character to) {
-        final MapCell[] tiles = this.map.map.tiles;
-        if (this.game.blocked) {
+    public final boolean canReach(final Character from, final Character to) {
+        final MapCell[] tiles = this.map.map.items;
+        if (this.game.paused) {
             return false;
         }
         int col;
         int endCol;
         int index;
-        if (from.prevState.column > to.prevState.column) {
-            col = to.prevState.column;
-            endCol = from.prevState.column;
-            index = to.prevState.row * this.map.map.mapCols + to.prevState.column;
+        if (from.prevState.x > to.prevState.x) {
+            col = to.prevState.x;
+            endCol = from.prevState.x;
+            index = to.prevState.y * this.map.map.sz + to.prevState.x;
         }
         else {
-            col = from.prevState.column;
-            endCol = to.prevState.column;
-            index = from.prevState.row * this.map.map.mapCols + from.prevState.column;
+            col = from.prevState.x;
+            endCol = to.prevState.x;
+            index = from.prevState.y * this.map.map.sz + from.prevState.x;
         }
         for (; col <= endCol; col++) {
-            if (tiles[index].kind == 2) {
+            if (tiles[index].attribute == 2) {
                 return false;
             }
-            if (this.mover.checkBlockedAt(from, col << 4, from.moveState.y, null)) {
+            if (this.mover.hitsObstacle(from, col << 4, from.moveState.y, null)) {
                 return false;
             }
             index++;
@@ -1289,7 +1289,15 @@ public final class StageController {
     }
 
     public static void setRenderLayer(final Character unit, final int layer) {
-        unit.statC.layer = (byte)layer;
+        unit.statC.flags = (byte)layer;
+    }
+
+    public static void copyAnimation(final Character unit, final Character from) {
+        unit.statC.type = from.statC.type;
+        unit.statC.level = from.statC.level;
+        unit.statC.count = from.statC.count;
+        unit.statC.extra = from.statC.extra;
+        unit.statC.flags = from.statC.flags;
     }
 
     public final boolean canStep(final Character unit, final boolean dir, final int amt) {
@@ -1300,13 +1308,13 @@ public final class StageController {
         else {
             target = unit.moveState.x - amt;
         }
-        if (target <= 0 || target >= (this.map.map.mapCols - 1) * this.map.map.tileWidth) {
+        if (target <= 0 || target >= (this.map.map.sz - 1) * this.map.map.sx) {
             return false;
         }
-        if (this.mover.checkBlockedAt(unit, target, unit.moveState.y, null)) {
+        if (this.mover.hitsObstacle(unit, target, unit.moveState.y, null)) {
             return false;
         }
-        final short tile = MapLoader.getTileAttribute(this.map.map, target / this.map.map.tileWidth, unit.prevState.row);
+        final short tile = MapLoader.getTileAttribute(this.map.map, target / this.map.map.sx, unit.prevState.y);
         if (tile == 1 || tile >= 10000) {
             return true;
         }
@@ -1327,10 +1335,10 @@ public final class StageController {
         if (self == null || target == null) {
             return;
         }
-        if (self.prevState.column > target.prevState.column) {
+        if (self.prevState.x > target.prevState.x) {
             self.isAlive = false;
         }
-        else if (self.prevState.column < target.prevState.column) {
+        else if (self.prevState.x < target.prevState.x) {
             self.isAlive = true;
         }
     }
@@ -1339,17 +1347,17 @@ public final class StageController {
         if (unit == null) {
             return false;
         }
-        if (unit.y == 0 && (unit.animator.state == 52 || unit.animator.state == 21)) {
+        if (unit.y == 0 && (unit.animator.x == 52 || unit.animator.x == 21)) {
             if (unit.isAlive) {
-                return this.map.isWalkable(unit.moveState.x, unit.moveState.y, 16);
+                return this.map.moveToward(unit.moveState.x, unit.moveState.y, 16);
             }
-            return this.map.isWalkable(unit.moveState.x, unit.moveState.y, 16);
+            return this.map.moveToward(unit.moveState.x, unit.moveState.y, 16);
         }
         else {
             if (unit.isAlive) {
-                return this.map.isWalkable(unit.moveState.x + 1 * this.map.map.tileWidth, unit.moveState.y, 16);
+                return this.map.moveToward(unit.moveState.x + 1 * this.map.map.sx, unit.moveState.y, 16);
             }
-            return this.map.isWalkable(unit.moveState.x - 1 * this.map.map.tileWidth, unit.moveState.y, 16);
+            return this.map.moveToward(unit.moveState.x - 1 * this.map.map.sx, unit.moveState.y, 16);
         }
     }
 
@@ -1358,39 +1366,39 @@ public final class StageController {
     }
 
     public final byte getUnitClass(final Character unit) {
-        return this.unitTypes[unit.y].unitClass;
+        return this.unitTypes[unit.y].kind;
     }
 
     public final short getUnitAttack(final Character unit) {
-        return this.unitTypes[unit.y].attack;
+        return this.unitTypes[unit.y].y;
     }
 
     public final byte getUnitDefense(final Character unit) {
-        return this.unitTypes[unit.y].defense;
+        return this.unitTypes[unit.y].hp;
     }
 
     public final short getUnitMaxHp(final Character unit) {
-        return this.unitTypes[unit.y].maxHp;
+        return this.unitTypes[unit.y].x;
     }
 
     public final byte getUnitMove(final Character unit) {
-        return this.unitTypes[unit.y].move;
+        return this.unitTypes[unit.y].attack;
     }
 
     private byte getUnitThreshold(final Character unit) {
-        return this.unitTypes[unit.y].minRange;
+        return this.unitTypes[unit.y].level;
     }
 
     public final boolean isOutsideZone(final Character unit, final boolean flag) {
         if (flag) {
-            if (unit.prevState.column > this.map.map.viewCol + this.map.map.viewCols - 1) {
+            if (unit.prevState.x > this.map.map.atk + this.map.map.id - 1) {
                 return true;
             }
         }
-        else if (unit.prevState.column < this.map.map.viewCol) {
+        else if (unit.prevState.x < this.map.map.atk) {
             return true;
         }
-        return unit.prevState.row < this.map.map.viewRow || unit.prevState.row > this.map.map.viewRow + this.map.map.viewRows - 1;
+        return unit.prevState.y < this.map.map.def || unit.prevState.y > this.map.map.def + this.map.map.xp - 1;
     }
 
     public final void loadUnitTypes() {
@@ -1401,29 +1409,29 @@ public final class StageController {
             this.unitTypes[i] = new Unit2();
             this.unitTypes[i].name = ResourceLoader.readString(dat, idx, 20);
             idx += 20;
-            this.unitTypes[i].unitClass = (byte)ResourceLoader.readIntLE(dat, idx, 1);
+            this.unitTypes[i].kind = (byte)ResourceLoader.readIntLE(dat, idx, 1);
+            ++idx;
+            this.unitTypes[i].hp = (byte)ResourceLoader.readIntLE(dat, idx, 1);
+            ++idx;
+            this.unitTypes[i].x = (short)ResourceLoader.readIntLE(dat, idx, 2);
+            idx += 2;
+            this.unitTypes[i].y = (short)ResourceLoader.readIntLE(dat, idx, 2);
+            idx += 2;
+            this.unitTypes[i].attack = (byte)ResourceLoader.readIntLE(dat, idx, 1);
             ++idx;
             this.unitTypes[i].defense = (byte)ResourceLoader.readIntLE(dat, idx, 1);
             ++idx;
-            this.unitTypes[i].maxHp = (short)ResourceLoader.readIntLE(dat, idx, 2);
-            idx += 2;
-            this.unitTypes[i].attack = (short)ResourceLoader.readIntLE(dat, idx, 2);
-            idx += 2;
-            this.unitTypes[i].move = (byte)ResourceLoader.readIntLE(dat, idx, 1);
+            this.unitTypes[i].speed = (byte)ResourceLoader.readIntLE(dat, idx, 1);
             ++idx;
-            this.unitTypes[i].team = (byte)ResourceLoader.readIntLE(dat, idx, 1);
-            ++idx;
-            this.unitTypes[i].maxRange = (byte)ResourceLoader.readIntLE(dat, idx, 1);
-            ++idx;
-            this.unitTypes[i].minRange = (byte)ResourceLoader.readIntLE(dat, idx, 1);
+            this.unitTypes[i].level = (byte)ResourceLoader.readIntLE(dat, idx, 1);
             ++idx;
             final int flag = ResourceLoader.readIntLE(dat, idx, 1);
             ++idx;
             if (flag == 0) {
-                this.unitTypes[i].flipped = false;
+                this.unitTypes[i].alive = false;
             }
             else {
-                this.unitTypes[i].flipped = true;
+                this.unitTypes[i].alive = true;
             }
             ++idx;
         }
@@ -1431,13 +1439,13 @@ public final class StageController {
 
     public final boolean canMoveBy(final Character unit, final boolean flag, final byte amt) {
         final int leftX = unit.moveState.x + (flag ? ((int)amt) : (-amt));
-        if (this.mover.checkBlockedAt(unit, leftX, unit.moveState.y, null)) {
+        if (this.mover.hitsObstacle(unit, leftX, unit.moveState.y, null)) {
             return false;
         }
-        if (leftX <= 0 || leftX >= (this.map.map.mapCols - 1) * this.map.map.tileWidth) {
+        if (leftX <= 0 || leftX >= (this.map.map.sz - 1) * this.map.map.sx) {
             return false;
         }
-        final short tile = MapLoader.getTileAttribute(this.map.map, leftX / this.map.map.tileWidth, unit.prevState.row);
+        final short tile = MapLoader.getTileAttribute(this.map.map, leftX / this.map.map.sx, unit.prevState.y);
         if (tile <= 1 || tile >= 10000) {
             return true;
         }
@@ -1445,38 +1453,38 @@ public final class StageController {
     }
 
     public final void registerUnit(final Character unit) {
-        unit.id = this.units.count;
-        this.units.stream = ListNode.appendNode(this.units.stream, unit);
-        final Pool units = this.units;
+        unit.id = this.unitTable.count;
+        this.unitTable.stream = ListNode.appendNode(this.unitTable.stream, unit);
+        final Pool units = this.unitTable;
         ++units.count;
     }
 
     public final void refreshTile(final int type) {
-        this.sprites.loadSprite("entity", type, this.units.slots[type]);
-        this.units.slots[type].flipped = this.unitTypes[type].flipped;
+        this.sprites.loadSprite("entity", type, this.unitTable.spriteSets[type]);
+        this.unitTable.spriteSets[type].visible = this.unitTypes[type].alive;
     }
 
     public final void redrawAll() {
         for (int i = 0; i < 76; ++i) {
-            this.sprites.unloadSprite(this.units.slots[i]);
+            this.sprites.unloadSprite(this.unitTable.spriteSets[i]);
         }
     }
 
     public final void redrawExcept(final int skip) {
         for (int i = 0; i < 76; ++i) {
             if (i != 0) {
-                this.sprites.unloadSprite(this.units.slots[i]);
+                this.sprites.unloadSprite(this.unitTable.spriteSets[i]);
             }
         }
     }
 
     public final Character findUnitById(final int id) {
-        if (this.units.stream == null) {
+        if (this.unitTable.stream == null) {
             return null;
         }
-        final ListNode iter = this.units.stream;
+        final ListNode iter = this.unitTable.stream;
         for (int i = 0; i < iter.size; ++i) {
-            final Character u = (Character)this.units.stream.peekItem(i);
+            final Character u = (Character)this.unitTable.stream.peekItem(i);
             if (u.id == id) {
                 return u;
             }
@@ -1485,172 +1493,172 @@ public final class StageController {
     }
 
     private void removeUnitAt(final int index) {
-        this.units.stream = this.units.stream.removeAt(index + 1);
+        this.unitTable.stream = this.unitTable.stream.removeAt(index + 1);
     }
 
     public final void updateUnits() {
-        if (this.units.stream == null) {
+        if (this.unitTable.stream == null) {
             return;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         final int count = size.size;
         final Rect viewBounds = this.spriteBounds;
-        GameState.setBounds(viewBounds, this.map.map.viewCol * this.map.map.tileWidth, this.map.map.viewRow * this.map.map.tileHeight, 240, 320);
+        GameState.setRect(viewBounds, this.map.map.atk * this.map.map.sx, this.map.map.def * this.map.map.sy, 240, 320);
         for (int i = 0; i < count; ++i) {
-            final Character unit = (Character)this.units.stream.peekItem(i);
+            final Character unit = (Character)this.unitTable.stream.peekItem(i);
             if (unit.y == 70) {
                 continue;
             }
-            if (unit.animator.state == 8 && (unit.y == 11 || unit.y == 10)) {
+            if (unit.animator.x == 8 && (unit.y == 11 || unit.y == 10)) {
                 continue;
             }
-            final boolean flipped = unit.isAlive ? this.units.slots[unit.y].flipped : (!this.units.slots[unit.y].flipped);
-            final Rect frameRect = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, flipped);
+            final boolean flipped = unit.isAlive ? this.unitTable.spriteSets[unit.y].visible : (!this.unitTable.spriteSets[unit.y].visible);
+            final Rect frameRect = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.y], unit.statC, flipped);
             final Rect probe = this.actorBounds;
             final Rect unitBounds = this.opponentBounds;
-            GameState.setBounds(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
-            if (this.game.intersects(unitBounds, probe, viewBounds) && unit.y != 71 && this.getUnitClass(unit) != 3 || unit.y == 31 || unit.y == 32) {
+            GameState.setRect(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
+            if (this.game.intersect(unitBounds, probe, viewBounds) && unit.y != 71 && this.getUnitClass(unit) != 3 || unit.y == 31 || unit.y == 32) {
                 this.runAlternateAction(unit.width, unit);
-                this.cursor.drawEffects(unit);
+                this.cursor.renderEffects(unit);
                 this.interaction.drawEmoticon(unit);
             }
-            unit.isAttacking = false;
+            unit.wasHit = false;
         }
     }
 
     public final void updateHighlights() {
-        if (this.units.stream == null) {
+        if (this.unitTable.stream == null) {
             return;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         final int count = size.size;
         final Rect viewBounds = this.spriteBounds;
-        GameState.setBounds(viewBounds, this.map.map.viewCol * this.map.map.tileWidth, this.map.map.viewRow * this.map.map.tileHeight, 240, 320);
+        GameState.setRect(viewBounds, this.map.map.atk * this.map.map.sx, this.map.map.def * this.map.map.sy, 240, 320);
         for (int i = 0; i < count; ++i) {
-            final Character unit = (Character)this.units.stream.peekItem(i);
-            final boolean flipped = unit.isAlive ? this.units.slots[unit.y].flipped : (!this.units.slots[unit.y].flipped);
-            final Rect frameRect = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, flipped);
+            final Character unit = (Character)this.unitTable.stream.peekItem(i);
+            final boolean flipped = unit.isAlive ? this.unitTable.spriteSets[unit.y].visible : (!this.unitTable.spriteSets[unit.y].visible);
+            final Rect frameRect = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.y], unit.statC, flipped);
             final Rect probe = this.actorBounds;
             final Rect unitBounds = this.opponentBounds;
             if (unit.y == 11 || unit.y == 10) {
-                if (unit.animator.state != 8) {
+                if (unit.animator.x != 8) {
                     continue;
                 }
-                GameState.setBounds(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
-                if (this.game.intersects(unitBounds, probe, viewBounds) && unit.y != 71 && this.getUnitClass(unit) != 3 || unit.y == 31 || unit.y == 32) {
+                GameState.setRect(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
+                if (this.game.intersect(unitBounds, probe, viewBounds) && unit.y != 71 && this.getUnitClass(unit) != 3 || unit.y == 31 || unit.y == 32) {
                     this.runAlternateAction(unit.width, unit);
                 }
-                unit.isAttacking = false;
+                unit.wasHit = false;
             }
         }
     }
 
     public final void processUnitTurns() {
-        if (this.units.stream == null) {
+        if (this.unitTable.stream == null) {
             return;
         }
-        ListNode size = this.units.stream;
+        ListNode size = this.unitTable.stream;
         for (int i = 0; i < size.size; ++i) {
-            final Character unit = (Character)this.units.stream.peekItem(i);
+            final Character unit = (Character)this.unitTable.stream.peekItem(i);
             if (unit.y == 26) {
-                GameState.log("정령위치: " + unit.prevState.column + "," + unit.prevState.row);
+                GameState.log("정령위치: " + unit.prevState.x + "," + unit.prevState.y);
             }
-            this.cursor.updateEffects(unit);
+            this.cursor.updateTimers(unit);
             if (unit.slots[3].active || unit.slots[5].active || unit.slots[7].active) {
                 this.mover.moveActor(unit);
             }
-            else if (this.game.phase != 30 || unit != this.game.focus) {
-                if (this.player.progress.phase == 32 || this.player.progress.phase == 33) {
-                    if (unit.prevState.column < this.map.map.viewCol + this.map.map.viewCols) {
+            else if (this.game.opcode != 30 || unit != this.game.focusActor) {
+                if (this.player.progress.stage == 32 || this.player.progress.stage == 33) {
+                    if (unit.prevState.x < this.map.map.atk + this.map.map.id) {
                         this.performAction(unit);
                     }
                 }
-                else if (unit.y == 26 || (GameState.abs(unit.prevState.column - (this.map.map.viewCol + this.map.map.viewCols / 2)) < 30 && GameState.abs(unit.prevState.row - (this.map.map.viewRow + this.map.map.viewRows / 2)) < 30)) {
+                else if (unit.y == 26 || (GameState.abs(unit.prevState.x - (this.map.map.atk + this.map.map.id / 2)) < 30 && GameState.abs(unit.prevState.y - (this.map.map.def + this.map.map.xp / 2)) < 30)) {
                     this.performAction(unit);
                 }
             }
-            if (this.units.stream == null) {
+            if (this.unitTable.stream == null) {
                 return;
             }
-            if ((size = this.units.stream) == null) {
+            if ((size = this.unitTable.stream) == null) {
                 break;
             }
         }
-        ListNode size2 = this.units.stream;
+        ListNode size2 = this.unitTable.stream;
         int j = 0;
         while (j < size2.size) {
-            final Character unit2 = (Character)this.units.stream.peekItem(j);
+            final Character unit2 = (Character)this.unitTable.stream.peekItem(j);
             if (!unit2.isVisible) {
                 this.releaseUnit(unit2);
                 this.removeUnitAt(j);
-                if (this.units.stream == null) {
+                if (this.unitTable.stream == null) {
                     return;
                 }
             }
             else {
                 ++j;
             }
-            if (this.units.stream == null) {
+            if (this.unitTable.stream == null) {
                 return;
             }
-            if ((size2 = this.units.stream) == null) {
+            if ((size2 = this.unitTable.stream) == null) {
                 break;
             }
         }
     }
 
     public final void clearAllUnits() {
-        if (this.units.stream == null) {
+        if (this.unitTable.stream == null) {
             return;
         }
-        for (ListNode stream = this.units.stream; stream.size > 0; stream = this.units.stream) {
-            this.releaseUnit((Character)this.units.stream.peekItem(0));
+        for (ListNode stream = this.unitTable.stream; stream.size > 0; stream = this.unitTable.stream) {
+            this.releaseUnit((Character)this.unitTable.stream.peekItem(0));
             this.removeUnitAt(0);
-            if (this.units.stream == null) {
+            if (this.unitTable.stream == null) {
                 break;
             }
         }
-        if (this.units.stream != null) {
-            this.units.stream = this.units.stream.tail();
+        if (this.unitTable.stream != null) {
+            this.unitTable.stream = this.unitTable.stream.tail();
         }
     }
 
     public final void removeUnit(final Character keep) {
         ListNode stream = null;
-        if (this.units.stream != null) {
-            stream = this.units.stream;
+        if (this.unitTable.stream != null) {
+            stream = this.unitTable.stream;
         }
-        for (int i = 0; stream != null && i < stream.size; stream = this.units.stream) {
-            final Character u = (Character)this.units.stream.peekItem(i);
+        for (int i = 0; stream != null && i < stream.size; stream = this.unitTable.stream) {
+            final Character u = (Character)this.unitTable.stream.peekItem(i);
             if (keep == u) {
                 ++i;
             }
             else {
                 final int iu = u.y;
-                this.sprites.unloadSprite(this.units.slots[iu]);
+                this.sprites.unloadSprite(this.unitTable.spriteSets[iu]);
                 this.removeUnitAt(i);
             }
-            if (this.units.stream == null) {
+            if (this.unitTable.stream == null) {
                 break;
             }
         }
     }
 
-    public final boolean findAdjacentEnemy(final Character self) {
-        if (this.units.stream == null) {
+    public final boolean targetInAttackRange(final Character self) {
+        if (this.unitTable.stream == null) {
             return false;
         }
-        if (this.game.blocked) {
+        if (this.game.paused) {
             return false;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         for (int i = 0; i < size.size; ++i) {
-            final Character u = (Character)this.units.stream.peekItem(i);
-            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.isGrounded == u.isGrounded || self.parent != u.parent || self == u) {
+            final Character u = (Character)this.unitTable.stream.peekItem(i);
+            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.team == u.team || self.parent != u.parent || self == u) {
                 continue;
             }
-            final byte dist = (byte)GameState.abs(self.prevState.column - u.prevState.column);
-            if (dist >= this.getUnitThreshold(self) && dist <= this.unitTypes[self.y].maxRange) {
+            final byte dist = (byte)GameState.abs(self.prevState.x - u.prevState.x);
+            if (dist >= this.getUnitThreshold(self) && dist <= this.unitTypes[self.y].speed) {
                 self.target = u;
                 return true;
             }
@@ -1658,20 +1666,20 @@ public final class StageController {
         return false;
     }
 
-    public final boolean findNearbyEnemy(final Character self) {
-        if (this.units.stream == null) {
+    public final boolean targetInSight(final Character self) {
+        if (this.unitTable.stream == null) {
             return false;
         }
-        if (this.game.blocked) {
+        if (this.game.paused) {
             return false;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         for (int i = 0; i < size.size; ++i) {
-            final Character u = (Character)this.units.stream.peekItem(i);
-            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.isGrounded == u.isGrounded || self.parent != u.parent || self == u) {
+            final Character u = (Character)this.unitTable.stream.peekItem(i);
+            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.team == u.team || self.parent != u.parent || self == u) {
                 continue;
             }
-            final byte dist = (byte)GameState.abs(self.prevState.column - u.prevState.column);
+            final byte dist = (byte)GameState.abs(self.prevState.x - u.prevState.x);
             if (dist >= this.getUnitThreshold(self) && dist <= 9) {
                 self.target = u;
                 return true;
@@ -1680,20 +1688,20 @@ public final class StageController {
         return false;
     }
 
-    public final boolean findBlockingEnemy(final Character self) {
-        if (this.units.stream == null) {
+    public final boolean findTarget(final Character self) {
+        if (this.unitTable.stream == null) {
             return false;
         }
-        if (this.game.blocked) {
+        if (this.game.paused) {
             return false;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         for (int i = 0; i < size.size; ++i) {
-            final Character u = (Character)this.units.stream.peekItem(i);
-            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.isGrounded == u.isGrounded || self.parent != u.parent || self == u) {
+            final Character u = (Character)this.unitTable.stream.peekItem(i);
+            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.team == u.team || self.parent != u.parent || self == u) {
                 continue;
             }
-            final byte dist = (byte)GameState.abs(self.prevState.column - u.prevState.column);
+            final byte dist = (byte)GameState.abs(self.prevState.x - u.prevState.x);
             if (dist <= 9) {
                 self.target = u;
                 return true;
@@ -1706,21 +1714,21 @@ public final class StageController {
         final Rect hitBounds = this.spriteBounds;
         final Rect selfBounds = this.actorBounds;
         final Rect otherBounds = this.opponentBounds;
-        final boolean facing = self.isAlive ? this.units.slots[self.y].flipped : (!this.units.slots[self.y].flipped);
-        final Rect box = this.sprites.getPoseBox(this.units.slots[self.y], self.statC.frame, 0, facing);
-        GameState.setBounds(selfBounds, box.x + self.moveState.x - 3, box.y + self.moveState.y, box.width + 7, box.height);
-        if (this.units.stream == null) {
+        final boolean facing = self.isAlive ? this.unitTable.spriteSets[self.y].visible : (!this.unitTable.spriteSets[self.y].visible);
+        final Rect box = this.sprites.getPoseBox(this.unitTable.spriteSets[self.y], self.statC.type, 0, facing);
+        GameState.setRect(selfBounds, box.x + self.moveState.x - 3, box.y + self.moveState.y, box.width + 7, box.height);
+        if (this.unitTable.stream == null) {
             return true;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         for (int i = 0; i < size.size; ++i) {
-            final Character u = (Character)this.units.stream.peekItem(i);
+            final Character u = (Character)this.unitTable.stream.peekItem(i);
             if (self.id != u.id && (forward && self.moveState.x < u.moveState.x || !forward && self.moveState.x > u.moveState.x)
                     && (u.y == 38 || u.y == 40) && self.moveState.y == u.moveState.y) {
-                final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
-                final Rect ubox = this.sprites.getPoseBox(this.units.slots[u.y], u.statC.frame, 0, ufacing);
-                GameState.setBounds(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width + 1, ubox.height + 1);
-                if (this.game.intersects(hitBounds, selfBounds, otherBounds)) {
+                final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
+                final Rect ubox = this.sprites.getPoseBox(this.unitTable.spriteSets[u.y], u.statC.type, 0, ufacing);
+                GameState.setRect(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width + 1, ubox.height + 1);
+                if (this.game.intersect(hitBounds, selfBounds, otherBounds)) {
                     self.target = u;
                     return true;
                 }
@@ -1733,20 +1741,20 @@ public final class StageController {
         final Rect hitBounds = this.spriteBounds;
         final Rect selfBounds = this.actorBounds;
         final Rect otherBounds = this.opponentBounds;
-        final boolean facing = self.isAlive ? this.units.slots[self.y].flipped : (!this.units.slots[self.y].flipped);
-        final Rect box = this.sprites.getPoseBox(this.units.slots[self.y], 0, 0, facing);
-        GameState.setBounds(selfBounds, box.x + self.moveState.x, box.y + self.moveState.y, box.width, box.height);
-        if (this.units.stream == null) {
+        final boolean facing = self.isAlive ? this.unitTable.spriteSets[self.y].visible : (!this.unitTable.spriteSets[self.y].visible);
+        final Rect box = this.sprites.getPoseBox(this.unitTable.spriteSets[self.y], 0, 0, facing);
+        GameState.setRect(selfBounds, box.x + self.moveState.x, box.y + self.moveState.y, box.width, box.height);
+        if (this.unitTable.stream == null) {
             return false;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         for (int i = 0; i < size.size; ++i) {
-            final Character u = (Character)this.units.stream.peekItem(i);
+            final Character u = (Character)this.unitTable.stream.peekItem(i);
             if (self.id != u.id && this.getUnitClass(u) == 3) {
-                final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
-                final Rect ubox = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
-                GameState.setBounds(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width, ubox.height);
-                if (this.game.intersects(hitBounds, selfBounds, otherBounds)) {
+                final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
+                final Rect ubox = this.sprites.getFrameBox(this.unitTable.spriteSets[u.y], u.statC, ufacing);
+                GameState.setRect(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width, ubox.height);
+                if (this.game.intersect(hitBounds, selfBounds, otherBounds)) {
                     self.target = u;
                     return true;
                 }
@@ -1759,21 +1767,21 @@ public final class StageController {
         final Rect hitBounds = this.spriteBounds;
         final Rect selfBounds = this.actorBounds;
         final Rect otherBounds = this.opponentBounds;
-        final boolean facing = self.isAlive ? this.units.slots[self.y].flipped : (!this.units.slots[self.y].flipped);
-        final Rect box = this.sprites.getPoseBox(this.units.slots[self.y], 0, 0, facing);
-        GameState.setBounds(selfBounds, box.x + self.moveState.x, box.y + self.moveState.y, box.width, box.height);
-        if (this.units.stream == null) {
+        final boolean facing = self.isAlive ? this.unitTable.spriteSets[self.y].visible : (!this.unitTable.spriteSets[self.y].visible);
+        final Rect box = this.sprites.getPoseBox(this.unitTable.spriteSets[self.y], 0, 0, facing);
+        GameState.setRect(selfBounds, box.x + self.moveState.x, box.y + self.moveState.y, box.width, box.height);
+        if (this.unitTable.stream == null) {
             return false;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         for (int i = 0; i < size.size; ++i) {
-            final Character u = (Character)this.units.stream.peekItem(i);
-            if (u.y == 70 && u.prevState.row >= self.prevState.row && u.animator.state != 2) {
-                final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
-                final Rect ubox = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
-                GameState.setBounds(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width, ubox.height);
-                if (this.game.intersects(hitBounds, selfBounds, otherBounds)) {
-                    this.dispatcher.setState(u.level, u.animator, 2);
+            final Character u = (Character)this.unitTable.stream.peekItem(i);
+            if (u.y == 70 && u.prevState.y >= self.prevState.y && u.animator.x != 2) {
+                final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
+                final Rect ubox = this.sprites.getFrameBox(this.unitTable.spriteSets[u.y], u.statC, ufacing);
+                GameState.setRect(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width, ubox.height);
+                if (this.game.intersect(hitBounds, selfBounds, otherBounds)) {
+                    this.dispatcher.executeOpcode(u.height, u.animator, 2);
                     return true;
                 }
             }
@@ -1782,7 +1790,7 @@ public final class StageController {
     }
 
     public final Character findUnitByName(final String name) {
-        if (this.units.stream == null) {
+        if (this.unitTable.stream == null) {
             return null;
         }
         String lookup;
@@ -1793,10 +1801,10 @@ public final class StageController {
         else {
             lookup = name;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         final int count = size.size;
         for (int i = 0; i < count; ++i) {
-            final Character u = (Character)this.units.stream.peekItem(i);
+            final Character u = (Character)this.unitTable.stream.peekItem(i);
             if (lookup.compareTo(this.getUnitName(u)) == 0) {
                 return u;
             }
@@ -1806,13 +1814,13 @@ public final class StageController {
 
     public final int countCombatants() {
         int total = 0;
-        if (this.units.stream == null) {
+        if (this.unitTable.stream == null) {
             return 0;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         final int count = size.size;
         for (int i = 0; i < count; ++i) {
-            final Character u = (Character)this.units.stream.peekItem(i);
+            final Character u = (Character)this.unitTable.stream.peekItem(i);
             if (this.getUnitClass(u) == 1 || this.getUnitClass(u) == 2 || this.getUnitClass(u) == 5 || this.getUnitClass(u) == 4) {
                 total++;
             }
@@ -1820,55 +1828,55 @@ public final class StageController {
         return total;
     }
 
-    public final void hitSweep(final Character attacker, final int action, final int amount) {
+    public final void tryMeleeAttack(final Character attacker, final int action, final int amount) {
         final Shot data = (Shot)attacker.owner;
-        if (this.units.stream == null) {
+        if (this.unitTable.stream == null) {
             return;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         for (int i = 0; i < size.size; ++i) {
-            final Character u = (Character)this.units.stream.peekItem(i);
+            final Character u = (Character)this.unitTable.stream.peekItem(i);
             final Rect unitBounds = this.spriteBounds;
             final Rect hitBounds = this.actorBounds;
-            final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
-            if (!u.invincible && attacker.id != u.id && attacker.isGrounded != u.isGrounded) {
-                if ((u.y == 11 || u.y == 10) && u.animator.state == 8) {
+            final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
+            if (!u.invincible && attacker.id != u.id && attacker.team != u.team) {
+                if ((u.y == 11 || u.y == 10) && u.animator.x == 8) {
                     continue;
                 }
-                final Rect box = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
-                GameState.setBounds(unitBounds, box.x + u.moveState.x, box.y + u.moveState.y, box.width, box.height);
-                if (this.game.intersects(hitBounds, unitBounds, data.bounds)) {
+                final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[u.y], u.statC, ufacing);
+                GameState.setRect(unitBounds, box.x + u.moveState.x, box.y + u.moveState.y, box.width, box.height);
+                if (this.game.intersect(hitBounds, unitBounds, data.target)) {
                     this.applyHit(attacker, u, (short)11, 0, amount, true);
                 }
             }
         }
     }
 
-    public final boolean meleeHit(final Character attacker, final int action, final int amount) {
-        final boolean facing = attacker.isAlive ? this.units.slots[attacker.y].flipped : (!this.units.slots[attacker.y].flipped);
-        if (this.units.stream == null) {
+    public final boolean tryRangedAttack(final Character attacker, final int action, final int amount) {
+        final boolean facing = attacker.isAlive ? this.unitTable.spriteSets[attacker.y].visible : (!this.unitTable.spriteSets[attacker.y].visible);
+        if (this.unitTable.stream == null) {
             return true;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         final int count = size.size;
         for (int i = 0; i < count; ++i) {
             final Rect overlap = this.spriteBounds;
-            final Character u = (Character)this.units.stream.peekItem(i);
-            final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
+            final Character u = (Character)this.unitTable.stream.peekItem(i);
+            final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
             short hit;
-            if (attacker.id != u.id && attacker.isGrounded != u.isGrounded && this.getUnitClass(u) != 5
-                    && (hit = this.sprites.checkHit(this.units.slots[u.y], u.moveState.x, u.moveState.y, u.statC.frame, u.statC.pose, ufacing,
-                    this.units.slots[attacker.y], attacker.moveState.x, attacker.moveState.y, attacker.statC.frame, attacker.statC.pose, facing, overlap)) > 0) {
+            if (attacker.id != u.id && attacker.team != u.team && this.getUnitClass(u) != 5
+                    && (hit = this.sprites.checkHit(this.unitTable.spriteSets[u.y], u.moveState.x, u.moveState.y, u.statC.type, u.statC.level, ufacing,
+                    this.unitTable.spriteSets[attacker.y], attacker.moveState.x, attacker.moveState.y, attacker.statC.type, attacker.statC.level, facing, overlap)) > 0) {
                 final Stats info = new Stats();
-                final Rect box = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
-                ShotConfigurator.setupDamage(info, hit, amount, attacker.isAlive);
+                final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[u.y], u.statC, ufacing);
+                ShotConfigurator.applyShotConfig(info, hit, amount, attacker.isAlive);
                 attacker.target = u;
                 if (this.damage.createAction(attacker, u, 0, info)) {
                     if (u.y != 0) {
-                        this.mainCanvas.showHitEffect(0, u.moveState.x + box.x + (box.width >> 1), u.moveState.y + box.y, amount, false);
+                        this.mainCanvas.spawnEffect(0, u.moveState.x + box.x + (box.width >> 1), u.moveState.y + box.y, amount, false);
                     }
-                    this.mainCanvas.showHitEffect(2, this.game.randomBetween(u.moveState.x + box.x, u.moveState.x + box.x + box.width),
-                            this.game.randomBetween(u.moveState.y + box.y, u.moveState.y + box.y + box.height), amount, false);
+                    this.mainCanvas.spawnEffect(2, this.game.randomRange(u.moveState.x + box.x, u.moveState.x + box.x + box.width),
+                            this.game.randomRange(u.moveState.y + box.y, u.moveState.y + box.y + box.height), amount, false);
                     return true;
                 }
             }
@@ -1876,29 +1884,29 @@ public final class StageController {
         return false;
     }
 
-    public final boolean areaHit(final Character attacker, final int action, final int amount) {
+    public final boolean checkTrigger(final Character attacker, final int action, final int amount) {
         boolean hitAny = false;
-        final boolean facing = attacker.isAlive ? this.units.slots[attacker.y].flipped : (!this.units.slots[attacker.y].flipped);
-        if (this.units.stream == null) {
+        final boolean facing = attacker.isAlive ? this.unitTable.spriteSets[attacker.y].visible : (!this.unitTable.spriteSets[attacker.y].visible);
+        if (this.unitTable.stream == null) {
             return true;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         for (int i = 0; i < size.size; ++i) {
             final Rect overlap = this.spriteBounds;
-            final Character u = (Character)this.units.stream.peekItem(i);
-            final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
+            final Character u = (Character)this.unitTable.stream.peekItem(i);
+            final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
             short hit;
-            if (!u.invincible && attacker.id != u.id && (hit = this.sprites.checkHit(this.units.slots[u.y], u.moveState.x, u.moveState.y, u.statC.frame, u.statC.pose, ufacing,
-                    this.units.slots[attacker.y], attacker.moveState.x, attacker.moveState.y, attacker.statC.frame, attacker.statC.pose, facing, overlap)) > 0) {
+            if (!u.invincible && attacker.id != u.id && (hit = this.sprites.checkHit(this.unitTable.spriteSets[u.y], u.moveState.x, u.moveState.y, u.statC.type, u.statC.level, ufacing,
+                    this.unitTable.spriteSets[attacker.y], attacker.moveState.x, attacker.moveState.y, attacker.statC.type, attacker.statC.level, facing, overlap)) > 0) {
                 final Stats info = new Stats();
-                final Rect box = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
-                ShotConfigurator.setupDamage(info, hit, amount, attacker.isAlive);
+                final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[u.y], u.statC, ufacing);
+                ShotConfigurator.applyShotConfig(info, hit, amount, attacker.isAlive);
                 attacker.target = u;
                 if (this.damage.createAction(attacker, u, action, info)) {
                     if (attacker.y == 69) {
-                        this.mainCanvas.showHitEffect(0, u.moveState.x + box.x + (box.width >> 1), u.moveState.y + box.y, amount, false);
+                        this.mainCanvas.spawnEffect(0, u.moveState.x + box.x + (box.width >> 1), u.moveState.y + box.y, amount, false);
                     }
-                    this.mainCanvas.showHitEffect(2, u.moveState.x + this.game.randomBetween(box.x, box.width), u.moveState.y + this.game.randomBetween(box.y, box.height), amount, false);
+                    this.mainCanvas.spawnEffect(2, u.moveState.x + this.game.randomRange(box.x, box.width), u.moveState.y + this.game.randomRange(box.y, box.height), amount, false);
                     hitAny = true;
                 }
             }
@@ -1907,18 +1915,18 @@ public final class StageController {
     }
 
     public final boolean frontHit(final Character attacker, final int action, final int amount) {
-        final boolean facing = attacker.isAlive ? this.units.slots[attacker.y].flipped : (!this.units.slots[attacker.y].flipped);
-        if (this.units.stream == null) {
+        final boolean facing = attacker.isAlive ? this.unitTable.spriteSets[attacker.y].visible : (!this.unitTable.spriteSets[attacker.y].visible);
+        if (this.unitTable.stream == null) {
             return false;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         final int count = size.size;
         for (int i = 0; i < count; ++i) {
             final Rect overlap = this.spriteBounds;
-            final Character u = (Character)this.units.stream.peekItem(i);
-            final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
+            final Character u = (Character)this.unitTable.stream.peekItem(i);
+            final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
             if (!u.invincible && attacker.id != u.id) {
-                if ((u.y == 11 || u.y == 10) && u.animator.state == 8) {
+                if ((u.y == 11 || u.y == 10) && u.animator.x == 8) {
                     continue;
                 }
                 if (attacker.isAlive ? attacker.moveState.x <= u.moveState.x : attacker.moveState.x >= u.moveState.x) {
@@ -1926,13 +1934,13 @@ public final class StageController {
                         final Rect selfBounds = this.actorBounds;
                         final Rect otherBounds = this.opponentBounds;
                         final Rect hitBounds = this.tempIF;
-                        final Rect box = this.sprites.getFrameBox(this.units.slots[attacker.y], attacker.statC, facing);
-                        GameState.setBounds(selfBounds, box.x + attacker.moveState.x, box.y + attacker.moveState.y, box.width, box.height);
-                        final Rect ubox = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
-                        GameState.setBounds(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width, ubox.height);
-                        if (this.game.intersects(hitBounds, selfBounds, otherBounds)) {
-                            if (u.y == 70 && u.animator.state != 2) {
-                                this.dispatcher.setState(u.level, u.animator, 2);
+                        final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[attacker.y], attacker.statC, facing);
+                        GameState.setRect(selfBounds, box.x + attacker.moveState.x, box.y + attacker.moveState.y, box.width, box.height);
+                        final Rect ubox = this.sprites.getFrameBox(this.unitTable.spriteSets[u.y], u.statC, ufacing);
+                        GameState.setRect(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width, ubox.height);
+                        if (this.game.intersect(hitBounds, selfBounds, otherBounds)) {
+                            if (u.y == 70 && u.animator.x != 2) {
+                                this.dispatcher.executeOpcode(u.height, u.animator, 2);
                                 return false;
                             }
                             attacker.target = u;
@@ -1941,17 +1949,17 @@ public final class StageController {
                     }
                     else {
                         short hit;
-                        if ((hit = this.sprites.checkHit(this.units.slots[u.y], u.moveState.x, u.moveState.y, u.statC.frame, u.statC.pose, ufacing, this.units.slots[attacker.y],
-                                attacker.moveState.x, attacker.moveState.y, attacker.statC.frame, attacker.statC.pose, facing, overlap)) > 0) {
-                            final Character master = u.master;
+                        if ((hit = this.sprites.checkHit(this.unitTable.spriteSets[u.y], u.moveState.x, u.moveState.y, u.statC.type, u.statC.level, ufacing, this.unitTable.spriteSets[attacker.y],
+                                attacker.moveState.x, attacker.moveState.y, attacker.statC.type, attacker.statC.level, facing, overlap)) > 0) {
+                            final Character master = u.parent;
                             if (master.y == 38 || master.y == 40 || this.getUnitClass(master) == 1) {
                                 final Stats info = new Stats();
-                                final Rect box = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, ufacing);
-                                ShotConfigurator.setupDamage(info, hit, amount, attacker.isAlive);
+                                final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[u.y], u.statC, ufacing);
+                                ShotConfigurator.applyShotConfig(info, hit, amount, attacker.isAlive);
                                 attacker.target = u;
                                 this.damage.createAction(attacker, u, 0, info);
-                                this.mainCanvas.showHitEffect(2, this.game.randomBetween(box.x, box.x + box.width), this.game.randomBetween(box.y, box.y + box.height), 0, false);
-                                this.mainCanvas.showHitEffect(1, u.moveState.x + box.x + (box.width >> 1), u.moveState.y + box.y, amount, false);
+                                this.mainCanvas.spawnEffect(2, this.game.randomRange(box.x, box.x + box.width), this.game.randomRange(box.y, box.y + box.height), 0, false);
+                                this.mainCanvas.spawnEffect(1, u.moveState.x + box.x + (box.width >> 1), u.moveState.y + box.y, amount, false);
                                 return true;
                             }
                         }
@@ -1963,18 +1971,18 @@ public final class StageController {
     }
 
     public final boolean findContactTarget(final Character self) {
-        final boolean facing = self.isAlive ? this.units.slots[self.y].flipped : (!this.units.slots[self.y].flipped);
-        if (this.units.stream == null) {
+        final boolean facing = self.isAlive ? this.unitTable.spriteSets[self.y].visible : (!this.unitTable.spriteSets[self.y].visible);
+        if (this.unitTable.stream == null) {
             return false;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         for (int i = 0; i < size.size; ++i) {
             final Rect overlap = this.spriteBounds;
-            final Character u = (Character)this.units.stream.peekItem(i);
-            final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
-            if (!u.invincible && self.id != u.id && self.isGrounded != u.isGrounded && this.sprites.checkHit(this.units.slots[u.y], u.moveState.x, u.moveState.y,
-                    u.statC.frame, u.statC.pose, ufacing, this.units.slots[self.y], self.moveState.x, self.moveState.y, self.statC.frame, self.statC.pose, facing, overlap) > 0) {
-                final Character master = u.master;
+            final Character u = (Character)this.unitTable.stream.peekItem(i);
+            final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
+            if (!u.invincible && self.id != u.id && self.team != u.team && this.sprites.checkHit(this.unitTable.spriteSets[u.y], u.moveState.x, u.moveState.y,
+                    u.statC.type, u.statC.level, ufacing, this.unitTable.spriteSets[self.y], self.moveState.x, self.moveState.y, self.statC.type, self.statC.level, facing, overlap) > 0) {
+                final Character master = u.parent;
                 if (master.y == 62 || this.getUnitClass(master) == 1 || this.getUnitClass(master) == 4) {
                     self.target = u;
                     return true;
@@ -1984,41 +1992,41 @@ public final class StageController {
         return false;
     }
 
-    public final boolean playerHit(final Character attacker, final int action, final int amount) {
+    public final boolean tryChainAttack(final Character attacker, final int action, final int amount) {
         boolean hitAny = false;
-        final boolean facing = attacker.isAlive ? this.units.slots[attacker.y].flipped : (!this.units.slots[attacker.y].flipped);
-        if (this.units.stream == null) {
+        final boolean facing = attacker.isAlive ? this.unitTable.spriteSets[attacker.y].visible : (!this.unitTable.spriteSets[attacker.y].visible);
+        if (this.unitTable.stream == null) {
             return true;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         final int count = size.size;
         for (int i = 0; i < count; ++i) {
             final Rect overlap = this.spriteBounds;
-            final Character u = (Character)this.units.stream.peekItem(i);
-            final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
+            final Character u = (Character)this.unitTable.stream.peekItem(i);
+            final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
             if (!u.invincible && attacker.id != u.id) {
                 if (u.y == 41) {
-                    final EntityHolder data = (EntityHolder)u.owner;
-                    final Rect box = this.sprites.getFrameBox(this.units.slots[attacker.y], attacker.statC, facing);
+                    final ChargeData data = (ChargeData)u.owner;
+                    final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[attacker.y], attacker.statC, facing);
                     final Rect selfBounds;
-                    GameState.setBounds(selfBounds = this.actorBounds, box.x + attacker.moveState.x, box.y + attacker.moveState.y, box.width, box.height);
-                    if (this.game.intersects(overlap, selfBounds, data.bounds)) {
+                    GameState.setRect(selfBounds = this.actorBounds, box.x + attacker.moveState.x, box.y + attacker.moveState.y, box.width, box.height);
+                    if (this.game.intersect(overlap, selfBounds, data.chargeState)) {
                         attacker.target = u;
                         this.damage.createAction(attacker, u, 0, null);
-                        this.mainCanvas.showHitEffect(2, this.game.randomBetween(overlap.x, overlap.x + overlap.width), this.game.randomBetween(overlap.y, overlap.y + overlap.height), amount, false);
+                        this.mainCanvas.spawnEffect(2, this.game.randomRange(overlap.x, overlap.x + overlap.width), this.game.randomRange(overlap.y, overlap.y + overlap.height), amount, false);
                         return true;
                     }
                 }
                 else {
                     short hit;
-                    if ((attacker.isGrounded != u.isGrounded || u.y == 41 || u.y == 38) && (hit = this.sprites.checkHit(this.units.slots[u.y], u.moveState.x,
-                            u.moveState.y, u.statC.frame, u.statC.pose, ufacing, this.units.slots[attacker.y], attacker.moveState.x, attacker.moveState.y, attacker.statC.frame, attacker.statC.pose,
+                    if ((attacker.team != u.team || u.y == 41 || u.y == 38) && (hit = this.sprites.checkHit(this.unitTable.spriteSets[u.y], u.moveState.x,
+                            u.moveState.y, u.statC.type, u.statC.level, ufacing, this.unitTable.spriteSets[attacker.y], attacker.moveState.x, attacker.moveState.y, attacker.statC.type, attacker.statC.level,
                             facing, overlap)) > 0) {
                         if (hit == 12) {
-                            this.hud.unlock(44, 0);
+                            this.hud.onEvent(44, 0);
                         }
                         else if (hit == 11) {
-                            this.hud.unlock(43, 0);
+                            this.hud.onEvent(43, 0);
                         }
                         this.applyHit(attacker, u, hit, 0, amount, false);
                         hitAny = true;
@@ -2031,69 +2039,69 @@ public final class StageController {
 
     private void applyHit(final Character attacker, final Character victim, final short hitType, final int action, final int amount, final boolean sweep) {
         final Stats info = new Stats();
-        final boolean vfacing = victim.isAlive ? this.units.slots[victim.y].flipped : (!this.units.slots[victim.y].flipped);
-        final Rect box = this.sprites.getFrameBox(this.units.slots[victim.y], victim.statC, vfacing);
-        final PlayerData data = (PlayerData)this.mover.player.owner;
+        final boolean vfacing = victim.isAlive ? this.unitTable.spriteSets[victim.y].visible : (!this.unitTable.spriteSets[victim.y].visible);
+        final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[victim.y], victim.statC, vfacing);
+        final LevelState data = (LevelState)this.mover.player.owner;
         boolean critical = false;
-        ShotConfigurator.setupDamage(info, hitType, amount, attacker.isAlive);
+        ShotConfigurator.applyShotConfig(info, hitType, amount, attacker.isAlive);
         attacker.target = victim;
         if (victim.hitstun == 0 && PlayerController.hasEffect(this.mover.player, 0)) {
-            info.amount = this.mover.getSkillValue(6);
+            info.hp = this.mover.getSkillValue(6);
         }
         else if (victim.hitstun == 1 && PlayerController.hasEffect(this.mover.player, 1)) {
-            info.amount = this.mover.getSkillValue(7);
+            info.hp = this.mover.getSkillValue(7);
         }
-        if (data.weaponIndex == 0 && victim.hitstun != 1 && (victim.animFrame == 1 || victim.animFrame == 4) && !victim.slots[0].active && data.skillPoints[9] > 0 && this.player.rollChance(this.mover.getSkillRate((short)9))) {
-            this.cursor.applyEffect(victim.master, 0);
+        if (data.speedY == 0 && victim.hitstun != 1 && (victim.animFrame == 1 || victim.animFrame == 4) && !victim.slots[0].active && data.tags[9] > 0 && this.player.chance(this.mover.getSkillRate((short)9))) {
+            this.cursor.applyEffect(victim.parent, 0);
             victim.slots[0].health = (short)this.mover.getSkillDuration(9);
         }
-        else if (data.weaponIndex == 0 && data.skillPoints[11] != 0 && this.player.rollChance(this.mover.getSkillRate((short)8))) {
+        else if (data.speedY == 0 && data.tags[11] != 0 && this.player.chance(this.mover.getSkillRate((short)8))) {
             critical = true;
-            info.amount += this.mover.getSkillBonus(8);
+            info.hp += this.mover.getSkillBonus(8);
         }
-        final PlayerData current = (PlayerData)this.mover.player.owner;
+        final LevelState current = (LevelState)this.mover.player.owner;
         if (this.mover.isSkillActive(0)) {
-            info.amount += this.mover.skillTable[0].values[this.player.progress.skillLevels[0]];
+            info.hp += this.mover.skillTable[0].lineY[this.player.progress.heroLevels[0]];
         }
         if (PlayerController.hasEffect(this.mover.player, 3)) {
-            info.amount <<= 1;
+            info.hp <<= 1;
         }
-        if (this.player.rollChance(current.weapons[current.weaponIndex].critChance) && current.powerTimer >= 0) {
+        if (this.player.chance(current.enemies[current.speedY].width) && current.bonus >= 0) {
             critical = true;
-            info.amount <<= 1;
+            info.hp <<= 1;
         }
         if (sweep) {
-            this.mainCanvas.showHitEffect(4, this.game.randomBetween(victim.moveState.x + box.x, victim.moveState.x + box.x + box.width), this.game.randomBetween(victim.moveState.y + box.y, victim.moveState.y + box.y + box.height),
+            this.mainCanvas.spawnEffect(4, this.game.randomRange(victim.moveState.x + box.x, victim.moveState.x + box.x + box.width), this.game.randomRange(victim.moveState.y + box.y, victim.moveState.y + box.y + box.height),
                     amount, critical);
         }
         else if (critical) {
-            this.mainCanvas.showHitEffect(3, this.game.randomBetween(victim.moveState.x + box.x, victim.moveState.x + box.x + box.width), this.game.randomBetween(victim.moveState.y + box.y, victim.moveState.y + box.y + box.height),
-                    info.amount, false);
+            this.mainCanvas.spawnEffect(3, this.game.randomRange(victim.moveState.x + box.x, victim.moveState.x + box.x + box.width), this.game.randomRange(victim.moveState.y + box.y, victim.moveState.y + box.y + box.height),
+                    info.hp, false);
         }
         else {
-            this.mainCanvas.showHitEffect(2, this.game.randomBetween(victim.moveState.x + box.x, victim.moveState.x + box.x + box.width), this.game.randomBetween(victim.moveState.y + box.y, victim.moveState.y + box.y + box.height),
-                    info.amount, false);
+            this.mainCanvas.spawnEffect(2, this.game.randomRange(victim.moveState.x + box.x, victim.moveState.x + box.x + box.width), this.game.randomRange(victim.moveState.y + box.y, victim.moveState.y + box.y + box.height),
+                    info.hp, false);
         }
         if (this.damage.createAction(attacker, victim, action, info)) {
             if (victim.y != 38) {
-                this.mainCanvas.showHitEffect(1, victim.moveState.x + box.x + (box.width >> 1), victim.moveState.y + box.y, info.amount, critical);
+                this.mainCanvas.spawnEffect(1, victim.moveState.x + box.x + (box.width >> 1), victim.moveState.y + box.y, info.hp, critical);
             }
-            switch (info.type) {
+            switch (info.code) {
                 case 11:
                 case 12:
                     break;
                 default: {
-                    this.player.rollChance(20);
+                    this.player.chance(20);
                     break;
                 }
             }
             if (critical) {
-                this.notifier.startEffect(1, 4);
+                this.notifier.tryLock(1, 4);
             }
-            this.mainCanvas.registerHit(critical);
+            this.mainCanvas.advanceWave(critical);
             if (this.mover.isSkillActive(3)) {
                 // heal the attacker by a share of the damage dealt
-                attacker.attackPower += info.amount * this.mover.skillTable[3].values[this.player.progress.skillLevels[3]] / 100;
+                attacker.attackPower += info.hp * this.mover.skillTable[3].lineY[this.player.progress.heroLevels[3]] / 100;
                 if (attacker.attackPower > attacker.hp) {
                     attacker.attackPower = attacker.hp;
                 }
@@ -2102,17 +2110,17 @@ public final class StageController {
     }
 
     public final boolean hitDefenders(final Character attacker, final int action, final int amount) {
-        final boolean facing = attacker.isAlive ? this.units.slots[attacker.y].flipped : (!this.units.slots[attacker.y].flipped);
-        if (this.units.stream == null) {
+        final boolean facing = attacker.isAlive ? this.unitTable.spriteSets[attacker.y].visible : (!this.unitTable.spriteSets[attacker.y].visible);
+        if (this.unitTable.stream == null) {
             return false;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         final int count = size.size;
         for (int i = 0; i < count; ++i) {
-            final Character u = (Character)this.units.stream.peekItem(i);
-            final boolean ufacing = u.isAlive ? this.units.slots[u.y].flipped : (!this.units.slots[u.y].flipped);
+            final Character u = (Character)this.unitTable.stream.peekItem(i);
+            final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
             if (!u.invincible && attacker.id != u.id && u.animFrame == 5) {
-                if ((u.y == 11 || u.y == 10) && u.animator.state == 8) {
+                if ((u.y == 11 || u.y == 10) && u.animator.x == 8) {
                     continue;
                 }
                 if (u.y == 55 || u.y == 62 || u.y == 63 || u.y == 51 || u.y == 64 || u.y == 49
@@ -2120,30 +2128,30 @@ public final class StageController {
                     final Rect selfBounds = this.spriteBounds;
                     final Rect otherBounds = this.actorBounds;
                     final Rect overlap = this.opponentBounds;
-                    final Rect box = this.sprites.getFrameBox(this.units.slots[attacker.y], attacker.statC, false);
+                    final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[attacker.y], attacker.statC, false);
                     // only the front half of the attacker counts
                     if (facing) {
-                        GameState.setBounds(selfBounds, (-box.x + attacker.moveState.x) - box.width, box.y + attacker.moveState.y, box.width, box.height);
+                        GameState.setRect(selfBounds, (-box.x + attacker.moveState.x) - box.width, box.y + attacker.moveState.y, box.width, box.height);
                         selfBounds.width -= selfBounds.width / 2;
                     }
                     else {
-                        GameState.setBounds(selfBounds, box.x + attacker.moveState.x, box.y + attacker.moveState.y, box.width, box.height);
+                        GameState.setRect(selfBounds, box.x + attacker.moveState.x, box.y + attacker.moveState.y, box.width, box.height);
                         selfBounds.x += selfBounds.width / 2;
                         selfBounds.width -= selfBounds.width / 2;
                     }
-                    final Rect ubox = this.sprites.getFrameBox(this.units.slots[u.y], u.statC, false);
+                    final Rect ubox = this.sprites.getFrameBox(this.unitTable.spriteSets[u.y], u.statC, false);
                     if (ufacing) {
-                        GameState.setBounds(otherBounds, (-ubox.x + u.moveState.x) - ubox.width, ubox.y + u.moveState.y, ubox.width, ubox.height);
+                        GameState.setRect(otherBounds, (-ubox.x + u.moveState.x) - ubox.width, ubox.y + u.moveState.y, ubox.width, ubox.height);
                     }
                     else {
-                        GameState.setBounds(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width, ubox.height);
+                        GameState.setRect(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width, ubox.height);
                     }
-                    if (this.game.intersects(overlap, selfBounds, otherBounds)) {
+                    if (this.game.intersect(overlap, selfBounds, otherBounds)) {
                         final Stats info;
-                        ShotConfigurator.setupDamage(info = new Stats(), 10, amount, attacker.isAlive);
+                        ShotConfigurator.applyShotConfig(info = new Stats(), 10, amount, attacker.isAlive);
                         if (this.damage.createAction(attacker, u, 0, info)) {
-                            this.mainCanvas.showHitEffect(2, this.game.randomBetween(overlap.x, overlap.x + overlap.width), this.game.randomBetween(overlap.y, overlap.y + overlap.height), amount, false);
-                            this.mainCanvas.registerHit(false);
+                            this.mainCanvas.spawnEffect(2, this.game.randomRange(overlap.x, overlap.x + overlap.width), this.game.randomRange(overlap.y, overlap.y + overlap.height), amount, false);
+                            this.mainCanvas.advanceWave(false);
                         }
                         return false;
                     }
@@ -2154,41 +2162,41 @@ public final class StageController {
     }
 
     public final void drawTopUnits() {
-        if (this.units.stream == null) {
+        if (this.unitTable.stream == null) {
             return;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         final int count = size.size;
         final Rect viewBounds = this.spriteBounds;
-        GameState.setBounds(viewBounds, this.map.map.viewCol * this.map.map.tileWidth, this.map.map.viewRow * this.map.map.tileHeight, 240, 320);
+        GameState.setRect(viewBounds, this.map.map.atk * this.map.map.sx, this.map.map.def * this.map.map.sy, 240, 320);
         for (int i = 0; i < count; ++i) {
-            final Character unit = (Character)this.units.stream.peekItem(i);
-            final Rect frameRect = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, false);
+            final Character unit = (Character)this.unitTable.stream.peekItem(i);
+            final Rect frameRect = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.y], unit.statC, false);
             final Rect probe = this.actorBounds;
             final Rect unitBounds = this.opponentBounds;
-            GameState.setBounds(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
-            if (this.game.intersects(unitBounds, probe, viewBounds) && unit.y == 71) {
+            GameState.setRect(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
+            if (this.game.intersect(unitBounds, probe, viewBounds) && unit.y == 71) {
                 this.runAlternateAction(unit.width, unit);
             }
         }
     }
 
     public final void drawObjects() {
-        if (this.units.stream == null) {
+        if (this.unitTable.stream == null) {
             return;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         final int count = size.size;
         final Rect viewBounds = this.spriteBounds;
-        GameState.setBounds(viewBounds, this.map.map.viewCol * this.map.map.tileWidth, this.map.map.viewRow * this.map.map.tileHeight, 240, 320);
+        GameState.setRect(viewBounds, this.map.map.atk * this.map.map.sx, this.map.map.def * this.map.map.sy, 240, 320);
         for (int i = 0; i < count; ++i) {
-            final Character unit = (Character)this.units.stream.peekItem(i);
+            final Character unit = (Character)this.unitTable.stream.peekItem(i);
             if (this.getUnitClass(unit) == 3 && unit.y != 70) {
-                final Rect frameRect = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, false);
+                final Rect frameRect = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.y], unit.statC, false);
                 final Rect probe = this.actorBounds;
                 final Rect unitBounds = this.opponentBounds;
-                GameState.setBounds(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
-                if (this.game.intersects(unitBounds, probe, viewBounds)) {
+                GameState.setRect(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
+                if (this.game.intersect(unitBounds, probe, viewBounds)) {
                     this.runAlternateAction(unit.width, unit);
                 }
             }
@@ -2196,20 +2204,20 @@ public final class StageController {
     }
 
     public final void drawBottomUnits() {
-        if (this.units.stream == null) {
+        if (this.unitTable.stream == null) {
             return;
         }
-        final ListNode size = this.units.stream;
+        final ListNode size = this.unitTable.stream;
         final int count = size.size;
         final Rect viewBounds = this.spriteBounds;
-        GameState.setBounds(viewBounds, this.map.map.viewCol * this.map.map.tileWidth, this.map.map.viewRow * this.map.map.tileHeight, 240, 320);
+        GameState.setRect(viewBounds, this.map.map.atk * this.map.map.sx, this.map.map.def * this.map.map.sy, 240, 320);
         for (int i = 0; i < count; ++i) {
-            final Character unit = (Character)this.units.stream.peekItem(i);
-            final Rect frameRect = this.sprites.getFrameBox(this.units.slots[unit.y], unit.statC, false);
+            final Character unit = (Character)this.unitTable.stream.peekItem(i);
+            final Rect frameRect = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.y], unit.statC, false);
             final Rect probe = this.actorBounds;
             final Rect unitBounds = this.opponentBounds;
-            GameState.setBounds(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
-            if (this.game.intersects(unitBounds, probe, viewBounds) && unit.y == 70) {
+            GameState.setRect(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
+            if (this.game.intersect(unitBounds, probe, viewBounds) && unit.y == 70) {
                 this.runAlternateAction(unit.width, unit);
             }
         }

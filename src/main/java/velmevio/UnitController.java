@@ -20,36 +20,36 @@ public final class UnitController {
 	ResourceEntry[] actionDefs = new ResourceEntry[58];
 	
 	public final void bindDependencies() {
-		stateMachine = game.opcodes;
+		stateMachine = game.dispatcher;
 		mover = game.stage;
 		pool = game.sprites;
-		level = game.map;
+		level = game.mapController;
 		actionRunner = game.player;
 		effectPlayer = game.shots;
-		playerState = game.saves;
-		hud = game.battle;
+		playerState = game.saveManager;
+		hud = game.battleScreen;
 		byteReader = game.loader;
-		effects = game.camera;
+		effects = game.cameraPanner;
 		tiles = game.mapLoader;
-		input = game.states;
+		input = game.stateManager;
 	}
 	
 	public final void startIdle(Character unit) {
 		unit.height = 45;
 		stateMachine.executeOpcode(unit.height, unit.animator, 1);
-		unit.animator.step = 0;
+		unit.animator.slot = 0;
 	}
 	
-	public final void drawUnit(
+	public final void render(
 		Character unit
 	) {
-		pool.getPoseBox(mover.unitTable.types[unit.y], 0, 0, false);
-		int x = unit.moveState.x - level.map.offsetCol * level.map.tileWidth - level.map.padX + level.map.baseX;
-		int y = unit.moveState.y - level.map.offsetRow * level.map.tileHeight - level.map.padY + level.map.baseY + unit.direction;
-		if (unit.statC.pose <= 1) {
-			pool.drawPoseParts(mover.unitTable.types[unit.y], 1, unit.statC.frame, x, y, !unit.isAlive);
+		pool.getPoseBox(mover.unitTable.spriteSets[unit.y], 0, 0, false);
+		int x = unit.moveState.x - level.map.atk * level.map.sx - level.map.scrollX + level.map.hp;
+		int y = unit.moveState.y - level.map.def * level.map.sy - level.map.scrollY + level.map.mp + unit.direction;
+		if (unit.statC.type <= 1) {
+			pool.drawPoseParts(mover.unitTable.spriteSets[unit.y], 1, unit.statC.level, x, y, !unit.isAlive);
 		} else {
-			pool.drawPoseParts(mover.unitTable.types[unit.y], 2, unit.statC.frame, x, y, !unit.isAlive);
+			pool.drawPoseParts(mover.unitTable.spriteSets[unit.y], 2, unit.statC.level, x, y, !unit.isAlive);
 		}
 	}
 	
@@ -60,16 +60,16 @@ public final class UnitController {
 		unit.direction = 0;
 	}
 	
-	public final void advanceUnit(
+	public final void setSpeed2(
 		Character unit
 	) {
 		actionRunner.moveActor(unit);
 	}
 	
-	public final void holdUnit(
+	public final void setFlagA(
 		Character unit
 	) {
-		StageController.setLayer(unit, 1);
+		StageController.setRenderLayer(unit, 1);
 	}
 	
 	public final boolean onUnitEvent(
@@ -87,10 +87,10 @@ public final class UnitController {
 			}
 			case 5: {
 				ShieldData shield = ((ShieldData) event.reader);
-				if (mover.placeUnit(unit, shield.active, shield.strength)) {
-					unit.motion.direction = shield.strength;
+				if (mover.canMoveBy(unit, shield.active, shield.strength)) {
+					unit.motion.x = shield.strength;
 					actionRunner.moveActor(unit);
-					unit.motion.direction = 0;
+					unit.motion.x = 0;
 					return true;
 				}
 				return false;
@@ -100,16 +100,16 @@ public final class UnitController {
 		}
 	}
 	
-	public final void pauseUnit(
+	public final void setFlagB(
 		Character unit
 	) {
-		StageController.setLayer(unit, 2);
+		StageController.setRenderLayer(unit, 2);
 	}
 	
-	public final void stopUnit(
+	public final void setBounceSpeed(
 		Character unit
 	) {
-		if (pool.advancePose(mover.unitTable.types[unit.y], unit.statC)) {
+		if (pool.advancePose(mover.unitTable.spriteSets[unit.y], unit.statC)) {
 			unit.isVisible = false;
 		}
 	}
@@ -118,7 +118,7 @@ public final class UnitController {
 		Character unit
 	) {
 		IntListHolder list = new IntListHolder();
-		int i = unit.x - 1;
+		int i = unit.id - 1;
 		unit.height = 46;
 		unit.owner = list;
 		unit.isAlive = true;
@@ -142,14 +142,14 @@ public final class UnitController {
 			int[] ids = listCopy.values;
 			for (
 				int index = i + 1, slot = 0;
-				index < unit.x;
+				index < unit.id;
 				index++, slot++
 			) {
 				ids[slot] = index;
 			}
 		}
 		stateMachine.executeOpcode(unit.height, unit.animator, 0);
-		unit.animator.step = -1;
+		unit.animator.slot = -1;
 	}
 	
 	public final void updateUnit(Character unit) {
@@ -160,13 +160,13 @@ public final class UnitController {
 		stateMachine.runSlots(unit.height, unit.animator);
 	}
 	
-	public final void waitUnit(Character unit) {
-		StageController.setLayer(unit, 0);
+	public final void setFlagC(Character unit) {
+		StageController.setRenderLayer(unit, 0);
 	}
 	
-	public final void gatherAllies(Character unit) {
-		if (playerState.progress.chapter == 16 || game.stageId == 28) {
-			pool.advancePose(mover.unitTable.types[unit.y], unit.statC);
+	public final void setCooldown2(Character unit) {
+		if (playerState.progress.stage == 16 || game.stageIndex == 28) {
+			pool.advancePose(mover.unitTable.spriteSets[unit.y], unit.statC);
 			if (canMergeUnits(unit)) {
 				IntListHolder list = ((IntListHolder) unit.owner);
 				int[] ids = list.values;
@@ -180,14 +180,14 @@ public final class UnitController {
 		}
 	}
 	
-	public final void idleUnit(
+	public final void setFlagF(
 		Character unit
 	) {
-		StageController.setLayer(unit, 3);
+		StageController.setRenderLayer(unit, 3);
 	}
 	
-	public final void scatterAllies(Character unit) {
-		pool.advancePose(mover.unitTable.types[unit.y], unit.statC);
+	public final void setPatrolTimer(Character unit) {
+		pool.advancePose(mover.unitTable.spriteSets[unit.y], unit.statC);
 		if (canMergeUnits(unit)) {
 			return;
 		}
@@ -201,26 +201,26 @@ public final class UnitController {
 		stateMachine.executeOpcode(unit.height, unit.animator, 2);
 	}
 	
-	public final void resumeUnit(
+	public final void setFlagE(
 		Character unit
 	) {
-		StageController.setLayer(unit, 2);
+		StageController.setRenderLayer(unit, 2);
 	}
 	
-	public final void checkTarget(Character unit) {
-		if (pool.advanceFrame(mover.unitTable.types[unit.y], unit.statC)) {
+	public final void setSpeed4(Character unit) {
+		if (pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC)) {
 			stateMachine.executeOpcode(unit.height, unit.animator, 0);
 		}
 	}
 	
-	public final void restUnit(
+	public final void setFlagD(
 		Character unit
 	) {
-		StageController.setLayer(unit, 1);
+		StageController.setRenderLayer(unit, 1);
 	}
 	
-	public final void checkPassage(Character unit) {
-		if (pool.advanceFrame(mover.unitTable.types[unit.y], unit.statC)) {
+	public final void setGuardTimer(Character unit) {
+		if (pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC)) {
 			stateMachine.executeOpcode(unit.height, unit.animator, 3);
 		}
 	}
@@ -235,29 +235,29 @@ public final class UnitController {
 		ownBox = new Rect();
 		otherBox = new Rect();
 		if (unit.isAlive) {
-			flipped = mover.unitTable.types[unit.y].flipped;
+			flipped = mover.unitTable.spriteSets[unit.y].visible;
 		} else {
-			flipped = !mover.unitTable.types[unit.y].flipped;
+			flipped = !mover.unitTable.spriteSets[unit.y].visible;
 		}
-		Rect boxA = pool.getPoseBox(mover.unitTable.types[unit.y], 0, 0, flipped);
-		GameState.setRect(ownBox, boxA.x + unit.moveState.x, boxA.y + unit.moveState.y, boxA.w, boxA.h);
-		if (mover.unitTable.units == null) {
+		Rect boxA = pool.getPoseBox(mover.unitTable.spriteSets[unit.y], 0, 0, flipped);
+		GameState.setRect(ownBox, boxA.x + unit.moveState.x, boxA.y + unit.moveState.y, boxA.width, boxA.height);
+		if (mover.unitTable.stream == null) {
 			return false;
 		}
-		ListNode list = mover.unitTable.units;
+		ListNode list = mover.unitTable.stream;
 		for (int i = 0; i < list.size; i++) {
-			Character other = (Character) mover.unitTable.units.peekItem((i));
-			if (unit.x == other.x || unit.moveState.y != other.moveState.y) {
+			Character other = (Character) mover.unitTable.stream.peekItem((i));
+			if (unit.id == other.id || unit.moveState.y != other.moveState.y) {
 				continue;
 			}
 			if (other.isAlive) {
-				flipped = mover.unitTable.types[other.y].flipped;
+				flipped = mover.unitTable.spriteSets[other.y].visible;
 			} else {
-				flipped = !mover.unitTable.types[other.y].flipped;
+				flipped = !mover.unitTable.spriteSets[other.y].visible;
 			}
-			Rect boxB = pool.getPoseBox(mover.unitTable.types[other.y], 0, 0, flipped);
-			GameState.setRect(otherBox, boxB.x + other.moveState.x, boxB.y + other.moveState.y, boxB.w, boxB.h);
-			if (game.intersects(scratch, ownBox, otherBox)) {
+			Rect boxB = pool.getPoseBox(mover.unitTable.spriteSets[other.y], 0, 0, flipped);
+			GameState.setRect(otherBox, boxB.x + other.moveState.x, boxB.y + other.moveState.y, boxB.width, boxB.height);
+			if (game.intersect(scratch, ownBox, otherBox)) {
 				return true;
 			}
 		}
@@ -268,7 +268,7 @@ public final class UnitController {
 		Character unit
 	) {
 		ItemList list = new ItemList();
-		int i = unit.x - 1;
+		int i = unit.id - 1;
 		unit.height = 47;
 		unit.owner = list;
 		unit.isAlive = true;
@@ -292,14 +292,14 @@ public final class UnitController {
 			int[] ids = listCopy.values;
 			for (
 				int index = i + 1, slot = 0;
-				index < unit.x;
+				index < unit.id;
 				index++, slot++
 			) {
 				ids[slot] = index;
 			}
 		}
 		stateMachine.executeOpcode(unit.height, unit.animator, 1);
-		unit.animator.step = -1;
+		unit.animator.slot = -1;
 	}
 	
 	public final void attackUpdate(
@@ -312,19 +312,19 @@ public final class UnitController {
 		stateMachine.runSlots(unit.height, unit.animator);
 	}
 	
-	public final void attackWait(
+	public final void setCooldown(
 		Character unit
 	) {
-		StageController.setLayer(unit, 0);
+		StageController.setRenderLayer(unit, 0);
 	}
 	
-	public final void strikeTarget(
+	public final void setSpeed5(
 		Character unit
 	) {
-		pool.advanceFrame(mover.unitTable.types[unit.y], unit.statC);
+		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
 	}
 	
-	public final boolean onAttackEvent(Character unit, Cursor event) {
+	public final boolean onThreatResponse(Character unit, Cursor event) {
 		if (event.offset == 6) {
 			ItemList list = (ItemList) unit.owner;
 			int[] ids = list.values;
@@ -339,19 +339,19 @@ public final class UnitController {
 		return false;
 	}
 	
-	public final void runUnit(
+	public final void setStateX(
 		Character unit
 	) {
-		StageController.setLayer(unit, 1);
+		StageController.setRenderLayer(unit, 1);
 	}
 	
-	public final void strikeHit(
+	public final void setChargeRadius(
 		Character unit
 	) {
-		pool.advanceFrame(mover.unitTable.types[unit.y], unit.statC);
+		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
 	}
 	
-	public final boolean onStrikeEvent(Character unit, Cursor event) {
+	public final boolean onPursuitComplete(Character unit, Cursor event) {
 		if (event.offset == 6) {
 			ItemList list = (ItemList) unit.owner;
 			int[] ids = list.values;
@@ -373,30 +373,30 @@ public final class UnitController {
 		unit.height = 48;
 		unit.owner = state;
 		unit.isAlive = true;
-		MapCell tile = level.map.cells[unit.tile.y * level.map.columns + unit.tile.x];
+		MapCell tile = level.map.items[unit.prevState.y * level.map.sz + unit.prevState.x];
 		state.minValue = tile.attribute;
 		tile.attribute = 1;
 		stateMachine.executeOpcode(unit.height, unit.animator, 0);
-		unit.animator.step = -1;
+		unit.animator.slot = -1;
 	}
 	
-	public final void drawPatrol(Character unit) {
+	public final void drawKind43(Character unit) {
 		mover.drawUnitFlipped(unit);
 	}
 	
-	public final void endPatrol(Character unit) {
+	public final void stepKind43(Character unit) {
 		stateMachine.runSlots(unit.height, unit.animator);
 	}
 	
-	public final void enterBlocked(Character unit) {
-		StageController.setLayer(unit, 1);
+	public final void setFlagH(Character unit) {
+		StageController.setRenderLayer(unit, 1);
 	}
 	
-	public final void animateBlocked(Character unit) {
-		pool.advancePose(mover.unitTable.types[unit.y], unit.statC);
+	public final void setForceSpeed(Character unit) {
+		pool.advancePose(mover.unitTable.spriteSets[unit.y], unit.statC);
 	}
 	
-	public final boolean onBlockedSignal(Character unit, Cursor event) {
+	public final boolean onDamageCheck2(Character unit, Cursor event) {
 		if (event.offset == 6 && ((BoxedInt) event.reader).value == 0) {
 			stateMachine.executeOpcode(unit.height, unit.animator, 2);
 			return true;
@@ -404,15 +404,15 @@ public final class UnitController {
 		return false;
 	}
 	
-	public final void enterBlockedIdle(Character unit) {
-		StageController.setLayer(unit, 0);
+	public final void setFlagG(Character unit) {
+		StageController.setRenderLayer(unit, 0);
 	}
 	
-	public final void animateBlockedIdle(Character unit) {
-		pool.advancePose(mover.unitTable.types[unit.y], unit.statC);
+	public final void setForceAngle2(Character unit) {
+		pool.advancePose(mover.unitTable.spriteSets[unit.y], unit.statC);
 	}
 	
-	public final boolean onBlockedIdleSignal(Character unit, Cursor event) {
+	public final boolean onPositionRead(Character unit, Cursor event) {
 		if (event.offset == 6 && ((BoxedInt) event.reader).value != 0) {
 			stateMachine.executeOpcode(unit.height, unit.animator, 3);
 			return true;
@@ -420,21 +420,21 @@ public final class UnitController {
 		return false;
 	}
 	
-	public final void enterRelease(Character unit) {
-		StageController.setLayer(unit, 3);
+	public final void setFlagJ(Character unit) {
+		StageController.setRenderLayer(unit, 3);
 	}
 	
 	// restores the map cell's original attribute once the pose is done
-	public final void animateRelease(Character unit) {
-		if (pool.advancePose(mover.unitTable.types[unit.y], unit.statC)) {
+	public final void setForceRecoil(Character unit) {
+		if (pool.advancePose(mover.unitTable.spriteSets[unit.y], unit.statC)) {
 			ByteRange state = (ByteRange) unit.owner;
-			MapCell tile = level.map.cells[unit.tile.y * level.map.columns + unit.tile.x];
+			MapCell tile = level.map.items[unit.prevState.y * level.map.sz + unit.prevState.x];
 			tile.attribute = state.minValue;
 			stateMachine.executeOpcode(unit.height, unit.animator, 1);
 		}
 	}
 	
-	public final boolean onReleasedSignal(Character unit, Cursor event) {
+	public final boolean checkTurnState2(Character unit, Cursor event) {
 		if (event.offset == 6 && ((BoxedInt) event.reader).value == 0) {
 			stateMachine.executeOpcode(unit.height, unit.animator, 2);
 			return true;
@@ -442,19 +442,19 @@ public final class UnitController {
 		return false;
 	}
 	
-	public final void enterReblock(Character unit) {
-		StageController.setLayer(unit, 2);
+	public final void setFlagI(Character unit) {
+		StageController.setRenderLayer(unit, 2);
 	}
 	
-	public final void animateReblock(Character unit) {
-		if (pool.advancePose(mover.unitTable.types[unit.y], unit.statC)) {
-			MapCell tile = level.map.cells[unit.tile.y * level.map.columns + unit.tile.x];
+	public final void setForceBounce(Character unit) {
+		if (pool.advancePose(mover.unitTable.spriteSets[unit.y], unit.statC)) {
+			MapCell tile = level.map.items[unit.prevState.y * level.map.sz + unit.prevState.x];
 			tile.attribute = 1;
 			stateMachine.executeOpcode(unit.height, unit.animator, 0);
 		}
 	}
 	
-	public final boolean onReblockSignal(Character unit, Cursor event) {
+	public final boolean onTileCheck(Character unit, Cursor event) {
 		if (event.offset == 6 && ((BoxedInt) event.reader).value != 0) {
 			stateMachine.executeOpcode(unit.height, unit.animator, 3);
 			return true;
@@ -462,80 +462,80 @@ public final class UnitController {
 		return false;
 	}
 	
-	public final void startPickup(Character unit) {
+	public final void startKind70(Character unit) {
 		unit.height = 49;
 		stateMachine.executeOpcode(unit.height, unit.animator, 1);
-		unit.animator.step = 0;
+		unit.animator.slot = 0;
 	}
 	
-	public final void drawPickup(Character unit) {
+	public final void drawKind70(Character unit) {
 		mover.drawUnitFlipped(unit);
 	}
 	
-	public final void endPickup(Character unit) {
+	public final void stepKind70(Character unit) {
 		stateMachine.runSlots(unit.height, unit.animator);
 	}
 	
-	public final void movePickup(Character unit) {
-		if (playerState.progress.chapter != 32 && playerState.progress.chapter != 33) {
+	public final void setBoostTimer(Character unit) {
+		if (playerState.progress.stage != 32 && playerState.progress.stage != 33) {
 			actionRunner.moveActor(unit);
 			return;
 		}
 		mover.clampToMap(unit);
 	}
 	
-	public final void animatePickup(Character unit) {
-		pool.advanceFrame(mover.unitTable.types[unit.y], unit.statC);
+	public final void setBoostSpeed(Character unit) {
+		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
 	}
 	
-	public final void collectPickup(Character unit) {
+	public final void setFlagK(Character unit) {
 		PickupState pickup = (PickupState) unit.owner;
-		if (playerState.progress.chapter != 32 && playerState.progress.chapter != 33) {
-			pickup.step = 2;
+		if (playerState.progress.stage != 32 && playerState.progress.stage != 33) {
+			pickup.amount = 2;
 			return;
 		}
 		unit.isVisible = false;
-		hud.giveItem(pickup.itemId);
+		hud.applyReward(pickup.kind);
 	}
 	
 	// moves the pickup toward the hero, closing in less each step
-	public final void flyPickup(Character unit) {
+	public final void setBoostRadius(Character unit) {
 		PickupState pickup = (PickupState) unit.owner;
-		pool.advanceFrame(mover.unitTable.types[unit.y], unit.statC);
-		unit.moveState.x += (actionRunner.hero.moveState.x - unit.moveState.x) / pickup.step;
-		unit.moveState.y += (actionRunner.hero.moveState.y - unit.moveState.y - 30) / pickup.step;
-		pickup.step += 2;
-		if (pickup.step > 7) {
+		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
+		unit.moveState.x += (actionRunner.player.moveState.x - unit.moveState.x) / pickup.amount;
+		unit.moveState.y += (actionRunner.player.moveState.y - unit.moveState.y - 30) / pickup.amount;
+		pickup.amount += 2;
+		if (pickup.amount > 7) {
 			unit.isVisible = false;
-			hud.giveItem(pickup.itemId);
+			hud.applyReward(pickup.kind);
 		}
 	}
 	
 	public final Character spawnPickup(int x, int y, byte itemId) {
 		PickupState pickup = new PickupState();
 		Character unit = new Character();
-		mover.initUnit(unit);
-		unit.self = unit;
+		mover.registerUnit(unit);
+		unit.parent = unit;
 		unit.y = 70;
 		unit.isVisible = true;
 		unit.motion.airborne = false;
-		unit.enabled = true;
-		unit.selectable = false;
-		unit.animator.actor = unit;
-		unit.attackPower = unit.maxAttackPower;
+		unit.dying = true;
+		unit.invincible = false;
+		unit.animator.target = unit;
+		unit.attackPower = unit.hp;
 		mover.placeUnit(unit, x, y);
 		unit.owner = pickup;
-		SpriteManager.resetAnim(unit.prevAnim);
-		SpriteManager.resetAnim(unit.queuedAnim);
-		unit.queuedAnim.pose = -1;
-		unit.prevAnim.pose = -1;
-		((PickupState) unit.owner).itemId = itemId;
-		unit.typeId = 70;
-		mover.registerUnit(unit.typeId, unit);
-		mover.loadType(70);
+		SpriteManager.resetState(unit.altTimer);
+		SpriteManager.resetState(unit.timer);
+		unit.timer.type = -1;
+		unit.altTimer.type = -1;
+		((PickupState) unit.owner).kind = itemId;
+		unit.width = 70;
+		mover.runAction(unit.width, unit);
+		mover.refreshTile(70);
 		unit.isAlive = true;
-		SpriteManager.resetAnim(unit.statC);
-		SpriteManager.setPose(mover.unitTable.types[unit.y], unit.statC, this.actionDefs[itemId - 1].kind);
+		SpriteManager.resetState(unit.statC);
+		SpriteManager.setFrame(mover.unitTable.spriteSets[unit.y], unit.statC, this.actionDefs[itemId - 1].kind);
 		return unit;
 	}
 	
@@ -567,123 +567,123 @@ public final class UnitController {
 		}
 	}
 	
-	public final void startDecor(Character unit) {
+	public final void startKind71(Character unit) {
 		unit.height = 50;
 		stateMachine.executeOpcode(unit.height, unit.animator, -1);
-		unit.animator.step = 0;
+		unit.animator.slot = 0;
 	}
 	
-	public final void drawDecor(Character unit) {
+	public final void drawKind71(Character unit) {
 		mover.drawUnitFlipped(unit);
 	}
 	
-	public final void endDecor(Character unit) {
+	public final void stepKind71(Character unit) {
 		stateMachine.runSlots(unit.height, unit.animator);
 	}
 	
-	public final void enterDecor(Character unit) {
-		SpriteManager.resetAnim(unit.queuedAnim);
-		unit.queuedAnim.pose = 1;
+	public final void setFlagL(Character unit) {
+		SpriteManager.resetState(unit.timer);
+		unit.timer.type = 1;
 	}
 	
-	public final void animateDecor(Character unit) {
-		pool.advanceFrame(mover.unitTable.types[unit.y], unit.statC);
+	public final void setShieldSpeed(Character unit) {
+		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
 	}
 	
-	public final void startProjectile(Character unit) {
+	public final void startKind46(Character unit) {
 		EmptyEntity state = new EmptyEntity();
 		unit.height = 51;
 		unit.owner = state;
 		stateMachine.executeOpcode(unit.height, unit.animator, -1);
-		unit.animator.step = 0;
+		unit.animator.slot = 0;
 	}
 	
-	public final void drawProjectile(Character unit) {
+	public final void drawKind46(Character unit) {
 		mover.drawUnitFlipped(unit);
 	}
 	
-	public final void endProjectile(Character unit) {
+	public final void stepKind46(Character unit) {
 		stateMachine.runSlots(unit.height, unit.animator);
 	}
 	
-	public final void moveProjectile(Character unit) {
-		pool.advanceFrame(mover.unitTable.types[unit.y], unit.statC);
-		if (mover.checkCollision(unit, 0, 10)) {
+	public final void setCloakTimer(Character unit) {
+		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
+		if (mover.tryRangedAttack(unit, 0, 10)) {
 			unit.isVisible = false;
 			hud.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
 		}
 	}
 	
-	public final boolean onProjectileEvent(Character unit, Cursor event) {
+	public final boolean onNavigationMode(Character unit, Cursor event) {
 		switch (event.offset) {
 			case 0:
 				unit.isVisible = false;
 				hud.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
-				hud.addScore(mover.rewardFor(unit));
+				hud.addScore(mover.getUnitAttack(unit));
 				return true;
 			default:
 				return false;
 		}
 	}
 	
-	public final void startShooterLeft(Character unit) {
+	public final void startKind44(Character unit) {
 		Timer counter = new Timer();
 		unit.height = 52;
 		unit.owner = counter;
 		unit.isAlive = false;
 		stateMachine.executeOpcode(unit.height, unit.animator, 1);
-		unit.animator.step = -1;
+		unit.animator.slot = -1;
 	}
 	
-	public final void startShooterRight(Character unit) {
+	public final void startKind45(Character unit) {
 		Timer counter = new Timer();
 		unit.height = 52;
 		unit.owner = counter;
 		unit.isAlive = true;
 		stateMachine.executeOpcode(unit.height, unit.animator, 1);
-		unit.animator.step = -1;
+		unit.animator.slot = -1;
 	}
 	
-	public final void drawShooter(Character unit) {
+	public final void drawKind44(Character unit) {
 		mover.drawUnitFlipped(unit);
 	}
 	
-	public final void endShooter(Character unit) {
+	public final void stepKind44(Character unit) {
 		stateMachine.runSlots(unit.height, unit.animator);
 	}
 	
 	// every sixth tick, steps forward and hits whatever blocks the way
-	public final void updateShooter(Character unit) {
+	public final void setBaseSpeed(Character unit) {
 		Timer counter = (Timer) unit.owner;
 		Holder hit = new Holder(null);
 		counter.ticks++;
 		if (counter.ticks > 5) {
 			counter.ticks = 0;
-			StageController.setVelocity(unit, 3);
-			unit.moveState.x += unit.motion.direction;
-			if (actionRunner.collides(unit, unit.moveState.x, unit.moveState.y, hit)) {
-				unit.moveState.x -= unit.motion.direction;
+			StageController.applyMoveSpeed(unit, 3);
+			unit.moveState.x += unit.motion.x;
+			if (actionRunner.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, hit)) {
+				unit.moveState.x -= unit.motion.x;
 				stateMachine.executeOpcode(unit.height, unit.animator, 1);
 				BoxedInt arg = new BoxedInt(0);
-				effectPlayer.createAction(unit, (Character) hit.value, 6, arg);
+				effectPlayer.createAction(unit, (Character) hit.source, 6, arg);
 				return;
 			}
 			mover.checkTrigger(unit, 0, 100);
 		}
 	}
 	
-	public final boolean onShooterFired(Character unit, Cursor event) {
+	public final boolean onAnimFrameSync(Character unit, Cursor event) {
 		if (event.offset == 6) {
 			stateMachine.executeOpcode(unit.height, unit.animator, 1);
 		}
 		return false;
 	}
 	
-	public final void moveShooter(Character unit) {
+	public final void setSpeedCap(Character unit) {
 		actionRunner.moveActor(unit);
 	}
 	
-	public final boolean onShooterReloaded(Character unit, Cursor event) {
+	public final boolean onBarrierHit(Character unit, Cursor event) {
 		if (event.offset == 6) {
 			stateMachine.executeOpcode(unit.height, unit.animator, 0);
 			return true;
@@ -691,66 +691,66 @@ public final class UnitController {
 		return false;
 	}
 	
-	public final void startBeam(Character unit) {
+	public final void startKind41(Character unit) {
 		ChargeData beam = new ChargeData();
 		unit.height = 53;
 		unit.owner = beam;
 		unit.isAlive = true;
 		stateMachine.executeOpcode(unit.height, unit.animator, 1);
-		unit.animator.step = -1;
+		unit.animator.slot = -1;
 	}
 	
-	public final void drawBeam(Character unit) {
+	public final void drawKind41(Character unit) {
 		ChargeData beam = (ChargeData) unit.owner;
-		boolean flipped = unit.isAlive ? mover.unitTable.types[unit.y].flipped : !mover.unitTable.types[unit.y].flipped;
-		Rect box = pool.getPoseBox(mover.unitTable.types[unit.y], 2, 0, flipped);
+		boolean flipped = unit.isAlive ? mover.unitTable.spriteSets[unit.y].visible : !mover.unitTable.spriteSets[unit.y].visible;
+		Rect box = pool.getPoseBox(mover.unitTable.spriteSets[unit.y], 2, 0, flipped);
 		int offsetY = 0;
 		Point hit = new Point();
-		int x = unit.moveState.x - level.map.offsetCol * level.map.tileWidth - level.map.padX + level.map.baseX;
-		int y = unit.moveState.y - level.map.offsetRow * level.map.tileHeight - level.map.padY + level.map.baseY + unit.direction;
+		int x = unit.moveState.x - level.map.atk * level.map.sx - level.map.scrollX + level.map.hp;
+		int y = unit.moveState.y - level.map.def * level.map.sy - level.map.scrollY + level.map.mp + unit.direction;
 		GameState.setPoint(hit, 0, 0);
-		if (unit.animator.state != 1 && unit.animator.state != 4) {
-			if (unit.animator.state == 2) {
-				mover.setStatus(unit, (short) 3);
+		if (unit.animator.x != 1 && unit.animator.x != 4) {
+			if (unit.animator.x == 2) {
+				mover.drawUnitIcon(unit, (short) 3);
 			}
 		} else {
 			// extend the beam upward piece by piece until the trace ends
 			do {
-				mover.traceLine(unit, 2, 0, offsetY, hit, 0, 0, 0);
-				offsetY -= box.h;
+				mover.drawUnitPart(unit, 2, 0, offsetY, hit, 0, 0, 0);
+				offsetY -= box.height;
 			} while (hit.y > 0);
-			GameState.setRect(beam.area, unit.moveState.x + box.x, 0, box.w, unit.moveState.y);
+			GameState.setRect(beam.chargeState, unit.moveState.x + box.x, 0, box.width, unit.moveState.y);
 		}
-		pool.drawPoseParts(mover.unitTable.types[unit.y], 1, 0, x, y, !unit.isAlive);
+		pool.drawPoseParts(mover.unitTable.spriteSets[unit.y], 1, 0, x, y, !unit.isAlive);
 	}
 	
-	public final void endBeam(Character unit) {
+	public final void stepKind41(Character unit) {
 		stateMachine.runSlots(unit.height, unit.animator);
 	}
 	
-	public final void enterBeamFire(Character unit) {
-		StageController.setLayer(unit, 0);
+	public final void setFlagII(Character unit) {
+		StageController.setRenderLayer(unit, 0);
 	}
 	
-	public final boolean onBeamFireEvent(Character unit, Cursor event) {
+	public final boolean checkActionDispatch(Character unit, Cursor event) {
 		if (event.offset == 0) {
 			ChargeData beam = (ChargeData) unit.owner;
-			GameState.setRect(beam.area, 0, 0, 0, 0);
+			GameState.setRect(beam.chargeState, 0, 0, 0, 0);
 			stateMachine.executeOpcode(unit.height, unit.animator, 2);
-			unit.animator.step = 0;
+			unit.animator.slot = 0;
 		} else if (event.offset == 6) {
 			stateMachine.executeOpcode(unit.height, unit.animator, 4);
 		}
 		return false;
 	}
 	
-	public final void enterBeamFall(Character unit) {
-		StageController.setLayer(unit, 0);
-		CameraPanner.applyMotion(unit.motion);
+	public final void setStateX2(Character unit) {
+		StageController.setRenderLayer(unit, 0);
+		CameraPanner.reset(unit.motion);
 		actionRunner.moveActor(unit);
 	}
 	
-	public final void updateBeamFall(Character unit) {
+	public final void setHasteDuration(Character unit) {
 		actionRunner.moveActor(unit);
 		mover.checkTrigger(unit, 8, 50);
 		if (!unit.motion.airborne) {
@@ -761,27 +761,27 @@ public final class UnitController {
 		}
 	}
 	
-	public final void enterBeamLanded(Character unit) {
-		StageController.setLayer(unit, 0);
+	public final void setStateX3(Character unit) {
+		StageController.setRenderLayer(unit, 0);
 	}
 	
-	public final void updateBeamLanded(Character unit) {
+	public final void setSpeedDebuff(Character unit) {
 		actionRunner.moveActor(unit);
 		if (unit.motion.airborne) {
 			stateMachine.executeOpcode(unit.height, unit.animator, 2);
 		}
 	}
 	
-	public final void enterBeamCharge(Character unit) {
-		StageController.setLayer(unit, 0);
+	public final void setFlagJJ(Character unit) {
+		StageController.setRenderLayer(unit, 0);
 	}
 	
-	public final void updateBeamCharge(Character unit) {
+	public final void setFreezeDuration(Character unit) {
 		ChargeData beam = (ChargeData) unit.owner;
-		beam.ticks++;
-		if (beam.ticks > 30) {
-			beam.ticks = 0;
-			CameraPanner.applyMotion(unit.motion);
+		beam.chargeTime++;
+		if (beam.chargeTime > 30) {
+			beam.chargeTime = 0;
+			CameraPanner.reset(unit.motion);
 			actionRunner.moveActor(unit);
 			if (!unit.motion.airborne) {
 				if (game.alertActive) {
@@ -794,51 +794,51 @@ public final class UnitController {
 		}
 	}
 	
-	public final boolean onBeamChargeEvent(Character unit, Cursor event) {
+	public final boolean onFreezeCheck(Character unit, Cursor event) {
 		if (event.offset == 0) {
 			ChargeData beam = (ChargeData) unit.owner;
-			GameState.setRect(beam.area, 0, 0, 0, 0);
+			GameState.setRect(beam.chargeState, 0, 0, 0, 0);
 			stateMachine.executeOpcode(unit.height, unit.animator, 2);
-			unit.animator.step = 0;
+			unit.animator.slot = 0;
 		} else if (event.offset == 6) {
 			stateMachine.executeOpcode(unit.height, unit.animator, 4);
 		}
 		return false;
 	}
 	
-	public final void startWalker(Character unit) {
+	public final void startKind69(Character unit) {
 		CounterRecord patrol = new CounterRecord();
 		unit.height = 54;
 		unit.owner = patrol;
 		unit.isAlive = true;
 		stateMachine.executeOpcode(unit.height, unit.animator, 1);
-		unit.animator.step = 0;
+		unit.animator.slot = 0;
 	}
 	
-	public final void drawWalker(Character unit) {
-		mover.renderUnit(unit);
+	public final void drawKind69(Character unit) {
+		mover.drawUnit(unit);
 	}
 	
-	public final void endWalker(Character unit) {
+	public final void stepKind69(Character unit) {
 		stateMachine.runSlots(unit.height, unit.animator);
 	}
 	
-	public final void updateWalkerIdle(Character unit) {
+	public final void setHealTimer(Character unit) {
 		actionRunner.moveActor(unit);
 	}
 	
 	// starts walking once a type 0 unit comes within range
-	public final void findWalkerTarget(Character unit) {
+	public final void setHealEffect(Character unit) {
 		if (game.paused) {
 			return;
 		}
 		boolean found = false;
-		if (mover.unitTable.units != null) {
-			ListNode units = mover.unitTable.units;
+		if (mover.unitTable.stream != null) {
+			ListNode units = mover.unitTable.stream;
 			for (int i = 0; i < units.size; i++) {
 				Character other = (Character) units.peekItem(i);
-				if (other.y == 0 && unit != other && GameState.abs(unit.tile.y - other.tile.y) < 14
-						&& GameState.abs(unit.tile.x - other.tile.x) <= 9) {
+				if (other.y == 0 && unit != other && GameState.abs(unit.prevState.y - other.prevState.y) < 14
+						&& GameState.abs(unit.prevState.x - other.prevState.x) <= 9) {
 					unit.target = other;
 					found = true;
 					break;
@@ -851,26 +851,26 @@ public final class UnitController {
 		}
 	}
 	
-	public final void enterWalk(Character unit) {
-		StageController.setLayer(unit, 0);
-		StageController.setVelocity(unit, 1);
+	public final void setStateX4(Character unit) {
+		StageController.setRenderLayer(unit, 0);
+		StageController.applyMoveSpeed(unit, 1);
 	}
 	
-	public final void updateWalk(Character unit) {
+	public final void setDamageTimer(Character unit) {
 		if (game.paused) {
 			return;
 		}
-		StageController.setVelocity(unit, 10);
+		StageController.applyMoveSpeed(unit, 10);
 		boolean canMove;
-		int nextX = unit.moveState.x + unit.motion.direction;
-		if (nextX > 0 && nextX < (level.map.columns - 1) * level.map.tileWidth) {
-			if (actionRunner.collides(unit, nextX, unit.moveState.y, null)) {
+		int nextX = unit.moveState.x + unit.motion.x;
+		if (nextX > 0 && nextX < (level.map.sz - 1) * level.map.sx) {
+			if (actionRunner.hitsObstacle(unit, nextX, unit.moveState.y, null)) {
 				BoxedInt newY = new BoxedInt(unit.moveState.y);
-				boolean stepped = actionRunner.stepOnto(unit, unit.moveState.y, nextX, unit.moveState.y, newY);
+				boolean stepped = actionRunner.slideTo(unit, unit.moveState.y, nextX, unit.moveState.y, newY);
 				unit.moveState.y = newY.value;
 				canMove = stepped;
 			} else {
-				short flag = MapLoader.getTileFlag(level.map, nextX / level.map.tileWidth, unit.tile.y);
+				short flag = MapLoader.getTileAttribute(level.map, nextX / level.map.sx, unit.prevState.y);
 				if (flag > 1) {
 					if (flag < 10000) {
 						canMove = false;
@@ -887,189 +887,189 @@ public final class UnitController {
 		if (!canMove) {
 			// turn around; stop after getting stuck at the same height too often
 			CounterRecord patrol = (CounterRecord) unit.owner;
-			unit.motion.direction = -unit.motion.direction;
+			unit.motion.x = -unit.motion.x;
 			unit.isAlive = !unit.isAlive;
-			if (patrol.lastY == unit.moveState.y) {
-				patrol.stuckCount++;
-				if (patrol.stuckCount > 3) {
+			if (patrol.count == unit.moveState.y) {
+				patrol.limit++;
+				if (patrol.limit > 3) {
 					stateMachine.executeOpcode(unit.height, unit.animator, 3);
 				}
 			} else {
-				patrol.lastY = unit.moveState.y;
+				patrol.count = unit.moveState.y;
 			}
 		} else if (mover.checkTrigger(unit, 0, 15)) {
-			unit.motion.direction = -unit.motion.direction;
+			unit.motion.x = -unit.motion.x;
 			unit.isAlive = !unit.isAlive;
 		}
-		pool.advanceFrame(mover.unitTable.types[unit.y], unit.statC);
+		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
 	}
 	
-	public final void enterWalkerDeath(Character unit) {
-		StageController.setLayer(unit, 2);
+	public final void setFlagL2(Character unit) {
+		StageController.setRenderLayer(unit, 2);
 	}
 	
-	public final void updateWalkerDeath(Character unit) {
+	public final void setDamageBuff(Character unit) {
 		if (game.paused) {
 			return;
 		}
-		if (pool.advanceFrame(mover.unitTable.types[unit.y], unit.statC)) {
+		if (pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC)) {
 			unit.isVisible = false;
 		}
 	}
 	
-	public final void startSwitch(Character unit) {
+	public final void startKind42(Character unit) {
 		MarkerData state = new MarkerData();
 		unit.height = 55;
 		unit.owner = state;
 		unit.isAlive = true;
 		stateMachine.executeOpcode(unit.height, unit.animator, 0);
-		unit.animator.step = -1;
+		unit.animator.slot = -1;
 	}
 	
-	public final void drawSwitch(Character unit) {
+	public final void drawKind42(Character unit) {
 		mover.drawUnitFlipped(unit);
 	}
 	
-	public final void endSwitch(Character unit) {
+	public final void stepKind42(Character unit) {
 		stateMachine.runSlots(unit.height, unit.animator);
 	}
 	
-	public final void enterSwitchOff(Character unit) {
-		StageController.setLayer(unit, 0);
+	public final void setFlagMM(Character unit) {
+		StageController.setRenderLayer(unit, 0);
 	}
 	
-	public final void updateSwitchOff(Character unit) {
-		pool.advanceFrame(mover.unitTable.types[unit.y], unit.statC);
+	public final void setAuraRadius(Character unit) {
+		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
 		mover.checkTrigger(unit, 8, 300);
 	}
 	
-	public final boolean onSwitchOffEvent(Character unit, Cursor event) {
+	public final boolean atGoal2(Character unit, Cursor event) {
 		if (event.offset == 6) {
 			stateMachine.executeOpcode(unit.height, unit.animator, 1);
 		}
 		return false;
 	}
 	
-	public final void enterSwitchOn(Character unit) {
-		StageController.setLayer(unit, 1);
+	public final void setFlagNN(Character unit) {
+		StageController.setRenderLayer(unit, 1);
 	}
 	
-	public final void updateSwitchOn(Character unit) {
-		pool.advanceFrame(mover.unitTable.types[unit.y], unit.statC);
+	public final void setHealDebuff(Character unit) {
+		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
 	}
 	
-	public final boolean onSwitchOnEvent(Character unit, Cursor event) {
+	public final boolean onSegmentMove(Character unit, Cursor event) {
 		if (event.offset == 6) {
 			stateMachine.executeOpcode(unit.height, unit.animator, 0);
 		}
 		return false;
 	}
 	
-	public final void startPlatform(Character unit) {
+	public final void startKind40(Character unit) {
 		PassiveData state = new PassiveData();
 		unit.height = 56;
 		unit.owner = state;
 		unit.isAlive = true;
 		stateMachine.executeOpcode(unit.height, unit.animator, 1);
-		unit.animator.step = 0;
+		unit.animator.slot = 0;
 	}
 	
-	public final void drawPlatform(Character unit) {
-		pool.getPoseBox(mover.unitTable.types[unit.y], 0, 0, false);
-		int x = unit.moveState.x - level.map.offsetCol * level.map.tileWidth - level.map.padX + level.map.baseX;
-		int y = unit.moveState.y - level.map.offsetRow * level.map.tileHeight - level.map.padY + level.map.baseY + unit.direction;
-		pool.drawPoseParts(mover.unitTable.types[unit.y], 1, 0, x, y, !unit.isAlive);
+	public final void drawKind40(Character unit) {
+		pool.getPoseBox(mover.unitTable.spriteSets[unit.y], 0, 0, false);
+		int x = unit.moveState.x - level.map.atk * level.map.sx - level.map.scrollX + level.map.hp;
+		int y = unit.moveState.y - level.map.def * level.map.sy - level.map.scrollY + level.map.mp + unit.direction;
+		pool.drawPoseParts(mover.unitTable.spriteSets[unit.y], 1, 0, x, y, !unit.isAlive);
 	}
 	
-	public final void endPlatform(Character unit) {
+	public final void stepKind40(Character unit) {
 		stateMachine.runSlots(unit.height, unit.animator);
 		unit.direction = 0;
 	}
 	
-	public final void updatePlatformFall(Character unit) {
+	public final void setSpeedDebuff2(Character unit) {
 		actionRunner.moveActor(unit);
-		unit.motion.direction = 0;
+		unit.motion.x = 0;
 	}
 	
-	public final void enterPlatformRest(Character unit) {
-		StageController.setLayer(unit, 1);
+	public final void setFlagOO(Character unit) {
+		StageController.setRenderLayer(unit, 1);
 	}
 	
-	public final void updatePlatformRest(Character unit) {
+	public final void setRiseSpeed(Character unit) {
 		if (unit.motion.airborne) {
 			mover.checkTrigger(unit, 8, 28);
 		}
 	}
 	
-	public final boolean onPlatformEvent(Character unit, Cursor event) {
+	public final boolean onSectionEvent(Character unit, Cursor event) {
 		if (event.offset == 5) {
 			ShieldData shield = (ShieldData) event.reader;
-			if (mover.placeUnit(unit, shield.active, shield.strength)) {
-				unit.motion.direction = shield.strength;
+			if (mover.canMoveBy(unit, shield.active, shield.strength)) {
+				unit.motion.x = shield.strength;
 				actionRunner.moveActor(unit);
-				unit.motion.direction = 0;
+				unit.motion.x = 0;
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	public final void startPushBlock(Character unit) {
+	public final void startKind68(Character unit) {
 		ToggleState push = new ToggleState();
 		unit.height = 57;
 		unit.owner = push;
 		unit.isAlive = true;
 		stateMachine.executeOpcode(unit.height, unit.animator, 0);
-		unit.animator.step = -1;
+		unit.animator.slot = -1;
 	}
 	
-	public final void drawPushBlock(Character unit) {
-		int x = unit.moveState.x - level.map.offsetCol * level.map.tileWidth - level.map.padX + level.map.baseX;
-		int y = unit.moveState.y - level.map.offsetRow * level.map.tileHeight - level.map.padY + level.map.baseY + unit.direction;
-		pool.drawPoseParts(mover.unitTable.types[unit.y], 1, unit.statC.frame, x, y, false);
+	public final void drawKind68(Character unit) {
+		int x = unit.moveState.x - level.map.atk * level.map.sx - level.map.scrollX + level.map.hp;
+		int y = unit.moveState.y - level.map.def * level.map.sy - level.map.scrollY + level.map.mp + unit.direction;
+		pool.drawPoseParts(mover.unitTable.spriteSets[unit.y], 1, unit.statC.level, x, y, false);
 	}
 	
-	public final void endPushBlock(Character unit) {
+	public final void stepKind68(Character unit) {
 		stateMachine.runSlots(unit.height, unit.animator);
 	}
 	
-	public final void enterPushBlock(Character unit) {
-		StageController.setLayer(unit, 0);
-		StageController.setVelocity(unit, 1);
+	public final void setFlagPP(Character unit) {
+		StageController.setRenderLayer(unit, 0);
+		StageController.applyMoveSpeed(unit, 1);
 	}
 	
-	public final void updatePushBlock(Character unit) {
+	public final void setVanishTimer(Character unit) {
 		ToggleState push = (ToggleState) unit.owner;
 		if (game.paused) {
 			return;
 		}
-		pool.advanceFrame(mover.unitTable.types[unit.y], unit.statC);
-		push.ticks++;
-		if (push.ticks > 0) {
-			push.ticks = 0;
-			unit.moveState.x += unit.motion.direction;
+		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
+		push.mode++;
+		if (push.mode > 0) {
+			push.mode = 0;
+			unit.moveState.x += unit.motion.x;
 			if (unit.moveState.x < 0) {
 				unit.moveState.x = 0;
-			} else if (unit.moveState.x >= (level.map.columns - 1) * level.map.tileWidth) {
-				unit.moveState.x = (level.map.columns - 1) * level.map.tileWidth;
+			} else if (unit.moveState.x >= (level.map.sz - 1) * level.map.sx) {
+				unit.moveState.x = (level.map.sz - 1) * level.map.sx;
 			}
 			mover.clampToMap(unit);
-			short flag = MapLoader.getTileFlag(level.map, unit.tile.x, unit.tile.y);
+			short flag = MapLoader.getTileAttribute(level.map, unit.prevState.x, unit.prevState.y);
 			// flags of 10000 and above block the block
 			if (flag != 20000) {
 				if (flag >= 10000) {
-					unit.motion.direction = 0;
+					unit.motion.x = 0;
 				}
 			} else {
-				unit.motion.direction = 0;
+				unit.motion.x = 0;
 			}
-			if (push.touchingHero && (actionRunner.hero.animator.state == 3 || actionRunner.hero.animator.state == 1
-					|| actionRunner.hero.animator.state == 2)) {
+			if (push.active && (actionRunner.player.animator.x == 3 || actionRunner.player.animator.x == 1
+					|| actionRunner.player.animator.x == 2)) {
 				if (flag == 20000 || flag >= 10000) {
-					unit.motion.direction = 0;
-					if (flag == 20000 && game.exitUnlocked) {
-						hud.result.mode = 2;
-						hud.result.returnState = input.currentState();
+					unit.motion.x = 0;
+					if (flag == 20000 && game.stageClear) {
+						hud.battleState.mode = 2;
+						hud.battleState.endTime = input.getTime();
 						return;
 					}
 					pushOverlapping(unit);
@@ -1085,29 +1085,29 @@ public final class UnitController {
 		Rect ownBox = new Rect();
 		boolean touching = false;
 		ToggleState push = (ToggleState) unit.owner;
-		boolean flipped = unit.isAlive ? mover.unitTable.types[unit.y].flipped : !mover.unitTable.types[unit.y].flipped;
-		Rect box = pool.getPoseBox(mover.unitTable.types[unit.y], unit.statC.pose, 0, flipped);
-		GameState.setRect(ownBox, box.x + unit.moveState.x, box.y + unit.moveState.y, box.w, box.h);
-		if (mover.unitTable.units == null) {
+		boolean flipped = unit.isAlive ? mover.unitTable.spriteSets[unit.y].visible : !mover.unitTable.spriteSets[unit.y].visible;
+		Rect box = pool.getPoseBox(mover.unitTable.spriteSets[unit.y], unit.statC.type, 0, flipped);
+		GameState.setRect(ownBox, box.x + unit.moveState.x, box.y + unit.moveState.y, box.width, box.height);
+		if (mover.unitTable.stream == null) {
 			return;
 		}
-		ListNode units = mover.unitTable.units;
+		ListNode units = mover.unitTable.stream;
 		for (int i = 0; i < units.size; i++) {
 			Rect otherBox = new Rect();
 			Rect scratch = new Rect();
-			Character other = (Character) mover.unitTable.units.peekItem(i);
-			boolean otherFlipped = other.isAlive ? mover.unitTable.types[other.y].flipped : !mover.unitTable.types[other.y].flipped;
-			if (unit.x != other.x) {
-				Rect otherPose = pool.getPoseBox(mover.unitTable.types[other.y], other.statC.pose, 0, otherFlipped);
-				GameState.setRect(otherBox, otherPose.x + other.moveState.x, otherPose.y + other.moveState.y, otherPose.w, otherPose.h);
-				if (other.moveState.y == ownBox.y || game.intersects(scratch, ownBox, otherBox)) {
-					other.moveState.x += unit.motion.direction;
-					if (other.y == 0 && other.tile.x == unit.tile.x) {
+			Character other = (Character) mover.unitTable.stream.peekItem(i);
+			boolean otherFlipped = other.isAlive ? mover.unitTable.spriteSets[other.y].visible : !mover.unitTable.spriteSets[other.y].visible;
+			if (unit.id != other.id) {
+				Rect otherPose = pool.getPoseBox(mover.unitTable.spriteSets[other.y], other.statC.type, 0, otherFlipped);
+				GameState.setRect(otherBox, otherPose.x + other.moveState.x, otherPose.y + other.moveState.y, otherPose.width, otherPose.height);
+				if (other.moveState.y == ownBox.y || game.intersect(scratch, ownBox, otherBox)) {
+					other.moveState.x += unit.motion.x;
+					if (other.y == 0 && other.prevState.x == unit.prevState.x) {
 						touching = true;
 					}
 				}
 			}
 		}
-		push.touchingHero = touching;
+		push.active = touching;
 	}
 }
