@@ -18,19 +18,19 @@ public final class CreatureBehavior {
     private SpriteBehaviors spriteBehaviors;
 
     public final void bindServices() {
-        opcodes = game.opcodes;
+        opcodes = game.dispatcher;
         stage = game.stage;
         sprites = game.sprites;
         mapController = game.mapController;
-        painter = game.screenPainter;
-        playerController = game.playerController;
+        painter = game.screen;
+        playerController = game.player;
         saveManager = game.saveManager;
         battleScreen = game.battleScreen;
         cameraPanner = game.cameraPanner;
         achievements = game.achievements;
         battleHandler = game.battleHandler;
-        shotConfigurator = game.shotConfigurator;
-        sineTable = game.sineTable;
+        shotConfigurator = game.shots;
+        sineTable = game.sine;
         spriteBehaviors = game.spriteBehaviors;
     }
 
@@ -38,35 +38,35 @@ public final class CreatureBehavior {
         ActorState openState;
         unit.owner = openState = new ActorState();
         unit.height = 19;
-        unit.isVisible = false;
+        unit.isAlive = false;
         openState.visible = true;
         openState.state = -1;
         opcodes.executeOpcode(unit.height, unit.animator, 6);
-        unit.animator.timer = (short)0;
+        unit.animator.slot = (short)0;
     }
 
     public final void render(Character unit) {
         ActorState openState = ((ActorState)unit.owner);
-        sprites.getPoseBox(stage.unitTable.sprites[unit.y], 0, 0, false);
-        if (unit.animator.kind == 8 || unit.animator.kind == 1) {
+        sprites.getPoseBox(stage.unitTable.spriteSets[unit.y], 0, 0, false);
+        if (unit.animator.x == 8 || unit.animator.x == 1) {
             if (openState.paused) {
                 vewwvDrawBack(unit, openState);
             }
         }
-        int screenX = (unit.moveState.x - (mapController.map.tileWidth * mapController.map.scrollCol) - mapController.map.offsetX) + mapController.map.originX;
-        int screenY = ((unit.moveState.y - (mapController.map.tileHeight * mapController.map.scrollRow) - mapController.map.offsetY) + mapController.map.originY) + unit.direction;
+        int screenX = (unit.moveState.x - (mapController.map.sx * mapController.map.atk) - mapController.map.scrollX) + mapController.map.hp;
+        int screenY = ((unit.moveState.y - (mapController.map.sy * mapController.map.def) - mapController.map.scrollY) + mapController.map.mp) + unit.direction;
         if (openState.enabled) {
             openState.enabled = false;
-            sprites.drawPoseTinted(stage.unitTable.sprites[unit.y], unit.statC.action, unit.statC.step, screenX, screenY, unit.isVisible, painter.toRgb565(255, 0, 0), 0, 268435472);
+            sprites.drawPoseTinted(stage.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, unit.isAlive, painter.toRgb565(255, 0, 0), 0, 268435472);
         } else {
-            sprites.drawFrameOrMarker(stage.unitTable.sprites[unit.y], unit.statC, screenX, screenY, unit.isVisible);
+            sprites.drawFrameOrMarker(stage.unitTable.spriteSets[unit.y], unit.statC, screenX, screenY, unit.isAlive);
         }
-        if (unit.animator.kind == 4 || unit.animator.kind == 10 || (unit.animator.kind == 8 && (unit.statC.action == 3 || unit.statC.action == 8))) {
-            if (unit.statC.step == 2) {
-                int startX = (openState.backTrack.x - (mapController.map.tileWidth * mapController.map.scrollCol) - mapController.map.offsetX) + mapController.map.originX;
-                int startY = ((openState.backTrack.y - (mapController.map.tileHeight * mapController.map.scrollRow) - mapController.map.offsetY) + mapController.map.originY) + unit.direction;
-                int endX = (openState.frontTrack.x - (mapController.map.tileWidth * mapController.map.scrollCol) - mapController.map.offsetX) + mapController.map.originX;
-                int endY = ((openState.frontTrack.y - (mapController.map.tileHeight * mapController.map.scrollRow) - mapController.map.offsetY) + mapController.map.originY) + unit.direction;
+        if (unit.animator.x == 4 || unit.animator.x == 10 || (unit.animator.x == 8 && (unit.statC.type == 3 || unit.statC.type == 8))) {
+            if (unit.statC.level == 2) {
+                int startX = (openState.backTrack.x - (mapController.map.sx * mapController.map.atk) - mapController.map.scrollX) + mapController.map.hp;
+                int startY = ((openState.backTrack.y - (mapController.map.sy * mapController.map.def) - mapController.map.scrollY) + mapController.map.mp) + unit.direction;
+                int endX = (openState.frontTrack.x - (mapController.map.sx * mapController.map.atk) - mapController.map.scrollX) + mapController.map.hp;
+                int endY = ((openState.frontTrack.y - (mapController.map.sy * mapController.map.def) - mapController.map.scrollY) + mapController.map.mp) + unit.direction;
                 // beam drawn as stacked lines, white in the middle
                 painter.drawLine(startX, startY, endX, endY, painter.toRgb565(255, 0, 0));
                 painter.drawLine(startX + 1, startY + 1, endX + 1, endY, painter.toRgb565(255, 0, 0));
@@ -80,138 +80,138 @@ public final class CreatureBehavior {
                 painter.drawLine(startX + 9, startY + 9, endX + 9, endY, painter.toRgb565(255, 0, 0));
                 painter.drawLine(startX + 10, startY + 10, endX + 10, endY, painter.toRgb565(255, 0, 0));
                 if (openState.done) {
-                    sprites.drawPoseOrMarker(stage.unitTable.sprites[unit.y], 4, openState.frontPoint.step, endX, endY + 5, unit.isVisible);
+                    sprites.drawPoseOrMarker(stage.unitTable.spriteSets[unit.y], 4, openState.frontPoint.level, endX, endY + 5, unit.isAlive);
                 }
             }
         }
-        int bodyX = (unit.moveState.x - (mapController.map.tileWidth * mapController.map.scrollCol) - mapController.map.offsetX) + mapController.map.originX;
-        int bodyY = ((unit.moveState.y - (mapController.map.tileHeight * mapController.map.scrollRow) - mapController.map.offsetY) + mapController.map.originY) + unit.direction;
-        if (unit.animator.kind == 7 || unit.animator.kind == 5) {
-            sprites.drawPoseBlended(stage.unitTable.sprites[unit.y], 14, openState.backPoint.step, bodyX, bodyY, unit.isVisible, 0, 32, 64);
-        } else if (unit.animator.kind == 3) {
-            sprites.drawPoseBlended(stage.unitTable.sprites[unit.y], 7, openState.backPoint.step, bodyX, bodyY, unit.isVisible, 0, 32, 64);
+        int bodyX = (unit.moveState.x - (mapController.map.sx * mapController.map.atk) - mapController.map.scrollX) + mapController.map.hp;
+        int bodyY = ((unit.moveState.y - (mapController.map.sy * mapController.map.def) - mapController.map.scrollY) + mapController.map.mp) + unit.direction;
+        if (unit.animator.x == 7 || unit.animator.x == 5) {
+            sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.y], 14, openState.backPoint.level, bodyX, bodyY, unit.isAlive, 0, 32, 64);
+        } else if (unit.animator.x == 3) {
+            sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.y], 7, openState.backPoint.level, bodyX, bodyY, unit.isAlive, 0, 32, 64);
         }
     }
 
     private void vewwvDrawBack(Character unit, ActorState openState) {
-        sprites.drawPoseBlended(stage.unitTable.sprites[unit.y], openState.backPoint.action, openState.backPoint.step, (unit.moveState.x - (mapController.map.tileWidth * mapController.map.scrollCol) - mapController.map.offsetX) + mapController.map.originX, ((unit.moveState.y - (mapController.map.tileHeight * mapController.map.scrollRow) - mapController.map.offsetY) + mapController.map.originY) + unit.direction, unit.isVisible, 0, 32, 64);
+        sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.y], openState.backPoint.type, openState.backPoint.level, (unit.moveState.x - (mapController.map.sx * mapController.map.atk) - mapController.map.scrollX) + mapController.map.hp, ((unit.moveState.y - (mapController.map.sy * mapController.map.def) - mapController.map.scrollY) + mapController.map.mp) + unit.direction, unit.isAlive, 0, 32, 64);
     }
 
-    public final void onIdle(Character unit) { opcodes.update(unit.height, unit.animator); }
+    public final void onIdle(Character unit) { opcodes.runSlots(unit.height, unit.animator); }
 
-    public final void onTouch(Character unit) {
-        if (unit.animator.kind == 8 && (unit.statC.action == 3 || unit.statC.action == 8))
+    public final void resetTimer(Character unit) {
+        if (unit.animator.x == 8 && (unit.statC.type == 3 || unit.statC.type == 8))
             return;
         playerController.moveActor(unit);
     }
 
-    public final boolean handleMessage(Character unit, Cursor message) {
-        switch (message.type) {
+    public final boolean checkItemPopupA(Character unit, Cursor message) {
+        switch (message.offset) {
             case 0:
-            case 14: applyDamage(unit, (Stats)message.data); return true;
+            case 14: applyDamage(unit, (Stats)message.reader); return true;
             case 8:
-            case 11: unit.attackPower = 0; applyDamage(unit, (Stats)message.data); return true;
-            case 12: byte action = (byte) ((BoxedInt)message.data).value;
+            case 11: unit.attackPower = 0; applyDamage(unit, (Stats)message.reader); return true;
+            case 12: byte action = (byte) ((BoxedInt)message.reader).value;
                 ActorState agThisState = ((ActorState)unit.owner);
                 StageController.setRenderLayer(unit, action);
-                agThisState.backPoint.action = -1;
+                agThisState.backPoint.type = -1;
                 switch (action) {
                     case 6: SpriteManager.resetState(agThisState.backPoint);
-                            agThisState.backPoint.action = 7;
+                            agThisState.backPoint.type = 7;
                             break;
                     case 8:
                     case 3: SpriteManager.resetState(agThisState.frontPoint);
-                            agThisState.frontPoint.action = 4;
+                            agThisState.frontPoint.type = 4;
                             break;
                     case 10:
                     case 15: agThisState.paused = true;
                              SpriteManager.resetState(agThisState.backPoint);
-                             agThisState.backPoint.action = 1;
+                             agThisState.backPoint.type = 1;
                              break;
                     case 11:
                     case 16: SpriteManager.resetState(agThisState.backPoint);
-                             agThisState.backPoint.action = 2;
+                             agThisState.backPoint.type = 2;
                              break;
                     case 13: SpriteManager.resetState(agThisState.backPoint);
-                             agThisState.backPoint.action = 14;
+                             agThisState.backPoint.type = 14;
                              break;
                     default: break;
                 }
-                unit.statC.step = (byte)0;
-                unit.statC.action = (byte) ((BoxedInt)message.data).value;
+                unit.statC.level = (byte)0;
+                unit.statC.type = (byte) ((BoxedInt)message.reader).value;
                 return true;
         }
         return false;
     }
 
-    public final void onReact(Character unit) {
-        if (sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC)) {
+    public final void setBackAnimTimer(Character unit) {
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC)) {
             ActorState agThisState = ((ActorState)unit.owner);
-            if (unit.statC.action == 15) {
+            if (unit.statC.type == 15) {
                 SpriteManager.resetState(agThisState.backPoint);
-                agThisState.backPoint.action = 2;
+                agThisState.backPoint.type = 2;
                 StageController.setRenderLayer(unit, 16);
                 if (agThisState.tick == 3)
-                    CameraPanner.shake(unit.controller, 0, 150, 64);
+                    CameraPanner.start(unit.motion, 0, 150, 64);
                 else
-                    CameraPanner.shake(unit.controller, 0, 100, 85);
+                    CameraPanner.start(unit.motion, 0, 100, 85);
             }
-            else if (unit.statC.action == 10) {
+            else if (unit.statC.type == 10) {
                 SpriteManager.resetState(agThisState.backPoint);
-                agThisState.backPoint.action = 2;
+                agThisState.backPoint.type = 2;
                 StageController.setRenderLayer(unit, 11);
                 if (agThisState.tick == 3)
-                    CameraPanner.shake(unit.controller, 0, 150, 64);
+                    CameraPanner.start(unit.motion, 0, 150, 64);
                 else
-                    CameraPanner.shake(unit.controller, 0, 100, 85);
+                    CameraPanner.start(unit.motion, 0, 100, 85);
             }
-            else if (unit.statC.action == 16) {
-                sprites.advanceFrame(stage.unitTable.sprites[unit.y], agThisState.backPoint);
-                if (!unit.controller.busy) {
+            else if (unit.statC.type == 16) {
+                sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.backPoint);
+                if (!unit.motion.moving) {
                     agThisState.paused = false;
                     StageController.setRenderLayer(unit, 17);
                 }
             }
-            else if (unit.statC.action == 11) {
-                sprites.advanceFrame(stage.unitTable.sprites[unit.y], agThisState.backPoint);
-                if (!unit.controller.busy) {
+            else if (unit.statC.type == 11) {
+                sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.backPoint);
+                if (!unit.motion.moving) {
                     agThisState.paused = false;
                     StageController.setRenderLayer(unit, 12);
                 }
             }
-            else if (unit.statC.action == 17)
+            else if (unit.statC.type == 17)
                 opcodes.executeOpcode(unit.height, unit.animator, 6);
-            else if (unit.statC.action == 12)
+            else if (unit.statC.type == 12)
                 opcodes.executeOpcode(unit.height, unit.animator, 6);
         }
 
-        if (unit.statC.action == 17 || unit.statC.action == 12) {
-            if (unit.statC.step == 1) {
-                if (stage.unitTable.list != null) {
+        if (unit.statC.type == 17 || unit.statC.type == 12) {
+            if (unit.statC.level == 1) {
+                if (stage.unitTable.stream != null) {
                     boolean wdirection;
-                    for (int idx = 0, count = stage.unitTable.list.size; idx < count; ++idx) {
-                        Character checkingLoop = (Character) stage.unitTable.list.peekItem(idx);
-                        if (!(checkingLoop.isVisible))
-                            wdirection = !stage.unitTable.sprites[checkingLoop.y].isFacing;
+                    for (int idx = 0, count = stage.unitTable.stream.size; idx < count; ++idx) {
+                        Character checkingLoop = (Character) stage.unitTable.stream.peekItem(idx);
+                        if (!(checkingLoop.isAlive))
+                            wdirection = !stage.unitTable.spriteSets[checkingLoop.y].visible;
                         else
-                            wdirection = stage.unitTable.sprites[checkingLoop.y].isFacing;
-                        if (unit.ownerId == checkingLoop.ownerId || unit.team == checkingLoop.team) {
+                            wdirection = stage.unitTable.spriteSets[checkingLoop.y].visible;
+                        if (unit.id == checkingLoop.id || unit.team == checkingLoop.team) {
                             continue;
                         }
                         if (stage.getUnitClass(checkingLoop) == 3 || stage.getUnitClass(checkingLoop) == 5) {
                             continue;
                         } else if (checkingLoop.moveState.y > unit.layer - 16) {
                             Stats initDamage = new Stats();
-                            Rect wRect = sprites.getFrameAt(stage.unitTable.sprites[checkingLoop.y], checkingLoop.statC, wdirection);
+                            Rect wRect = sprites.getFrameBox(stage.unitTable.spriteSets[checkingLoop.y], checkingLoop.statC, wdirection);
                             int delay = 14;
                             if (unit.y == 32)
                                 delay = 20;
                             painter.tryLock(1, 4);
-                            ShotConfigurator.applyShotConfig(initDamage, 12, delay, unit.isVisible);
-                            unit.parent = checkingLoop;
+                            ShotConfigurator.applyShotConfig(initDamage, 12, delay, unit.isAlive);
+                            unit.target = checkingLoop;
                             shotConfigurator.createAction(unit, checkingLoop, 0, initDamage);
-                            battleScreen.spawnEffect(2, game.randomInt(checkingLoop.moveState.x + wRect.x, checkingLoop.moveState.x + wRect.x + wRect.width),
-                                    game.randomInt(checkingLoop.moveState.y + wRect.y, checkingLoop.moveState.y + wRect.y + wRect.height), delay, false);
+                            battleScreen.spawnEffect(2, game.randomRange(checkingLoop.moveState.x + wRect.x, checkingLoop.moveState.x + wRect.x + wRect.width),
+                                    game.randomRange(checkingLoop.moveState.y + wRect.y, checkingLoop.moveState.y + wRect.y + wRect.height), delay, false);
                             return;
                         }
                     }
@@ -220,58 +220,58 @@ public final class CreatureBehavior {
         }
     }
 
-    public final void onAwake(Character unit) {
+    public final void setFrontAnimTimer(Character unit) {
         int wint1;
         if (unit.y == 32)
             wint1 = 33;
         else
             wint1 = 14;
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC))
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC))
             opcodes.executeOpcode(unit.height, unit.animator, 6);
-        stage.stepPhysics(unit, 0, wint1);
+        stage.tryRangedAttack(unit, 0, wint1);
     }
 
-    public final void onSight(Character unit) {
+    public final void setFrontAnimTimer2(Character unit) {
         ActorState agThisState = ((ActorState)unit.owner);
-        sprites.advanceFrame(stage.unitTable.sprites[unit.y], agThisState.backPoint);
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC)) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.backPoint);
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
             agThisState.state = -1;
             opcodes.executeOpcode(unit.height, unit.animator, 6);
         }
     }
 
-    public final void onSlash(Character unit) {
+    public final void setBackAnimTimer2(Character unit) {
         ActorState agThisState = ((ActorState)unit.owner);
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC)) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
             opcodes.executeOpcode(unit.height, unit.animator, 6);
             return;
         }
-        if (unit.statC.step == 2) {
+        if (unit.statC.level == 2) {
             int delay = 14;
             if (unit.y == 32)
                 delay = 17;
             agThisState.frontTrack.x -= 30;
-            sprites.advanceFrame(stage.unitTable.sprites[unit.y], agThisState.frontPoint);
+            sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.frontPoint);
             checkTargets(unit, 0, delay);
         }
     }
 
-    public final void onApproach(Character unit) {
+    public final void setFrontAnimTimer3(Character unit) {
         ActorState agThisState = ((ActorState)unit.owner);
-        sprites.advanceFrame(stage.unitTable.sprites[unit.y], agThisState.backPoint);
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC))
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.backPoint);
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC))
             opcodes.executeOpcode(unit.height, unit.animator, 7);
     }
 
-    public final void onStun(Character unit) {
-        boolean wbool = sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC);
+    public final void setFrontAnimTimer4(Character unit) {
+        boolean wbool = sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen)
             return;
         if (wbool) {
             boolean wboolOut = findTarget(unit);
             if (wboolOut) {
                 ActorState agThisState = ((ActorState)unit.owner);
-                byte wbyte = (byte) game.randomInt(0, 99);
+                byte wbyte = (byte) game.randomRange(0, 99);
                 agThisState.tick++;
                 if (agThisState.state == -1) {
                     agThisState.tick = 0;
@@ -335,77 +335,77 @@ public final class CreatureBehavior {
     }
 
     private boolean findTarget(Character unit) {
-        if (stage.unitTable.list == null) {
+        if (stage.unitTable.stream == null) {
             return false;
         }
-        for (int idx = 0; idx < stage.unitTable.list.size; ++idx) {
-            Character checkingLoop = (Character) stage.unitTable.list.peekItem(idx);
+        for (int idx = 0; idx < stage.unitTable.stream.size; ++idx) {
+            Character checkingLoop = (Character) stage.unitTable.stream.peekItem(idx);
             if (stage.getUnitClass(checkingLoop) != 3 && stage.getUnitClass(checkingLoop) != 5
                     && unit.team != checkingLoop.team && unit != checkingLoop) {
-                unit.parent = checkingLoop;
+                unit.target = checkingLoop;
                 return true;
             }
         }
         return false;
     }
 
-    public final void onThink(Character unit) {
+    public final void setFrontAnimTimer5(Character unit) {
         ActorState agThisState = ((ActorState)unit.owner);
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], agThisState.backPoint)) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.backPoint)) {
             agThisState.frame++;
-            saveManager.rollChance(50);
+            saveManager.chance(50);
             if (agThisState.frame == 4) {
-                unit.alive = false;
+                unit.isVisible = false;
                 battleScreen.addScore(stage.getUnitAttack(unit));
                 achievements.onEvent(1, 0);
             }
         }
         if (agThisState.frame == 5) {
-            battleHandler.spawn(unit.moveState.x + 5 + game.randomInt(0, 10), unit.moveState.y - 50 + game.randomInt(0, 20));
-            battleHandler.spawn(unit.moveState.x + 5 + game.randomInt(0, 10), unit.moveState.y - 50 + game.randomInt(0, 20));
-            battleHandler.spawn(unit.moveState.x + 5 + game.randomInt(0, 10), unit.moveState.y - 50 + game.randomInt(0, 20));
+            battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y - 50 + game.randomRange(0, 20));
+            battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y - 50 + game.randomRange(0, 20));
+            battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y - 50 + game.randomRange(0, 20));
         }
     }
 
-    public final void onFadeOut(Character unit) {
+    public final void setRecoveryFrames(Character unit) {
         ActorState agThisState = ((ActorState)unit.owner);
-        if (unit.statC.action == 3 || unit.statC.action == 8) {
-            if (unit.statC.step == 2) {
+        if (unit.statC.type == 3 || unit.statC.type == 8) {
+            if (unit.statC.level == 2) {
                 int wint1;
                 if (unit.y == 32)
                     wint1 = 20;
                 else
                     wint1 = 17;
                 agThisState.frontTrack.x -= 10;
-                sprites.advanceFrame(stage.unitTable.sprites[unit.y], agThisState.backPoint);
-                sprites.advanceFrame(stage.unitTable.sprites[unit.y], agThisState.frontPoint);
+                sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.backPoint);
+                sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.frontPoint);
                 checkTargets(unit, 0, wint1);
             }
         }
-        if (sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC)) {
-            if (unit.statC.action == 15) {
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC)) {
+            if (unit.statC.type == 15) {
                 SpriteManager.resetState(agThisState.backPoint);
-                agThisState.backPoint.action = 2;
+                agThisState.backPoint.type = 2;
                 StageController.setRenderLayer(unit, 16);
                 if (agThisState.tick == 3)
-                    CameraPanner.shake(unit.controller, 0, 50, 32);
+                    CameraPanner.start(unit.motion, 0, 50, 32);
                 else
-                    CameraPanner.shake(unit.controller, 0, 50, 85);
+                    CameraPanner.start(unit.motion, 0, 50, 85);
             }
-            else if (unit.statC.action == 10) {
+            else if (unit.statC.type == 10) {
                 SpriteManager.resetState(agThisState.backPoint);
-                agThisState.backPoint.action = 2;
+                agThisState.backPoint.type = 2;
                 StageController.setRenderLayer(unit, 11);
                 if (agThisState.tick == 3)
-                    CameraPanner.shake(unit.controller, 0, 50, 32);
+                    CameraPanner.start(unit.motion, 0, 50, 32);
                 else
-                    CameraPanner.shake(unit.controller, 0, 50, 85);
+                    CameraPanner.start(unit.motion, 0, 50, 85);
             }
-            else if (unit.statC.action == 16) {
-                sprites.advanceFrame(stage.unitTable.sprites[unit.y], agThisState.backPoint);
-                if (unit.layer - unit.controller.jumpHeight == unit.moveState.y) {
+            else if (unit.statC.type == 16) {
+                sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.backPoint);
+                if (unit.layer - unit.motion.y == unit.moveState.y) {
                     SpriteManager.resetState(agThisState.backPoint);
-                    agThisState.frontPoint.action = 4;
+                    agThisState.frontPoint.type = 4;
                     agThisState.done = true;
                     agThisState.backTrack.x = unit.moveState.x - 7;
                     agThisState.backTrack.y = unit.moveState.y - 135;
@@ -413,65 +413,65 @@ public final class CreatureBehavior {
                     agThisState.frontTrack.x = unit.moveState.x + 40;
                     StageController.setRenderLayer(unit, 3);
                 }
-                else if (!unit.controller.busy)
+                else if (!unit.motion.moving)
                     StageController.setRenderLayer(unit, 17);
             }
-            else if (unit.statC.action == 11) {
-                sprites.advanceFrame(stage.unitTable.sprites[unit.y], agThisState.backPoint);
-                if (unit.layer - unit.controller.jumpHeight == unit.moveState.y) {
+            else if (unit.statC.type == 11) {
+                sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.backPoint);
+                if (unit.layer - unit.motion.y == unit.moveState.y) {
                     agThisState.done = true;
                     SpriteManager.resetState(agThisState.frontPoint);
-                    agThisState.frontPoint.action = 4;
+                    agThisState.frontPoint.type = 4;
                     agThisState.backTrack.x = unit.moveState.x - 7;
                     agThisState.backTrack.y = unit.moveState.y - 135;
                     agThisState.frontTrack.y = unit.layer;
                     agThisState.frontTrack.x = unit.moveState.x + 40;
                     StageController.setRenderLayer(unit, 8);
                 }
-                else if (!unit.controller.busy)
+                else if (!unit.motion.moving)
                     StageController.setRenderLayer(unit, 12);
             }
-            else if (unit.statC.action == 3 || unit.statC.action == 8) {
-                unit.controller.shake = 85;
+            else if (unit.statC.type == 3 || unit.statC.type == 8) {
+                unit.motion.speed = 85;
                 agThisState.paused = false;
                 if (agThisState.visible)
                     StageController.setRenderLayer(unit, 16);
                 else
                     StageController.setRenderLayer(unit, 11);
             }
-            else if (unit.statC.action == 17)
+            else if (unit.statC.type == 17)
                 opcodes.executeOpcode(unit.height, unit.animator, 6);
-            else if (unit.statC.action == 12)
+            else if (unit.statC.type == 12)
                 opcodes.executeOpcode(unit.height, unit.animator, 6);
         }
-        if (unit.statC.action != 3 && unit.statC.action != 8) {
+        if (unit.statC.type != 3 && unit.statC.type != 8) {
             if (unit.y == 32) {
-                stage.stepPhysics(unit, 0, 20);
+                stage.tryRangedAttack(unit, 0, 20);
             } else {
-                stage.stepPhysics(unit, 0, 14);
+                stage.tryRangedAttack(unit, 0, 14);
             }
         }
     }
 
     private void checkTargets(Character unit, int mode, int delay) {
         ActorState agThisState = ((ActorState)unit.owner);
-        if (stage.unitTable.list == null) {
+        if (stage.unitTable.stream == null) {
             return;
         }
-        for (int idx = 0, count = stage.unitTable.list.size; idx < count; ++idx) {
-            Character checkingLoop = (Character) stage.unitTable.list.peekItem(idx);
+        for (int idx = 0, count = stage.unitTable.stream.size; idx < count; ++idx) {
+            Character checkingLoop = (Character) stage.unitTable.stream.peekItem(idx);
             Rect wRect = new Rect();
             Point hitPoint = new Point();
 
             boolean wdirection;
-            if (checkingLoop.isVisible) {
-                wdirection = stage.unitTable.sprites[checkingLoop.y].isFacing;
+            if (checkingLoop.isAlive) {
+                wdirection = stage.unitTable.spriteSets[checkingLoop.y].visible;
             } else {
-                wdirection = !stage.unitTable.sprites[checkingLoop.y].isFacing;
+                wdirection = !stage.unitTable.spriteSets[checkingLoop.y].visible;
             }
-            if (unit.ownerId != checkingLoop.ownerId && unit.team != checkingLoop.team
-                    && (checkingLoop.y != 0 || checkingLoop.animator.kind != 52 && checkingLoop.animator.kind != 56 && checkingLoop.animator.kind != 21)) {
-                Rect box = sprites.getFrameAt(stage.unitTable.sprites[checkingLoop.y], checkingLoop.statC, wdirection);
+            if (unit.id != checkingLoop.id && unit.team != checkingLoop.team
+                    && (checkingLoop.y != 0 || checkingLoop.animator.x != 52 && checkingLoop.animator.x != 56 && checkingLoop.animator.x != 21)) {
+                Rect box = sprites.getFrameBox(stage.unitTable.spriteSets[checkingLoop.y], checkingLoop.statC, wdirection);
                 GameState.setRect(wRect, box.x + checkingLoop.moveState.x, box.y + checkingLoop.moveState.y, box.width, box.height);
                 if (wRect.x < 0) {
                     wRect.x = 0;
@@ -498,7 +498,7 @@ public final class CreatureBehavior {
                         corners[k] = new Point();
                     }
                     int intercept = y1 - (m * x1 >> 8);
-                    hitPoint.clear();
+                    hitPoint.reset();
                     corners[0].x = ((wRect.y - intercept) << 8) / m;
                     corners[0].y = wRect.y;
                     corners[1].x = ((wRect.y + wRect.height - intercept) << 8) / m;
@@ -508,7 +508,7 @@ public final class CreatureBehavior {
                     corners[3].x = wRect.x + wRect.width;
                     corners[3].y = (wRect.x + wRect.width) * (m + intercept) >> 8;
                     for (int k = 0; k < 4; k++) {
-                        if (GameState.intersects(wRect, corners[k])) {
+                        if (GameState.containsPoint(wRect, corners[k])) {
                             hitPoint.x = corners[k].x;
                             hitPoint.y = corners[k].y;
                             hit = true;
@@ -519,7 +519,7 @@ public final class CreatureBehavior {
 
                 if (hit) {
                     Stats damage1 = new Stats();
-                    ShotConfigurator.applyShotConfig(damage1, 11, delay, unit.isVisible);
+                    ShotConfigurator.applyShotConfig(damage1, 11, delay, unit.isAlive);
                     agThisState.done = false;
                     if (shotConfigurator.createAction(unit, checkingLoop, 0, damage1)) {
                         battleScreen.spawnEffect(0, checkingLoop.moveState.x + box.x + (box.width >> 1), checkingLoop.moveState.y + box.y, delay, false);
@@ -534,7 +534,7 @@ public final class CreatureBehavior {
 
     private void applyDamage(Character unit, Stats damage) {
         ActorState agThisState = ((ActorState)unit.owner);
-        unit.attackPower = (short) (unit.attackPower - damage.amount);
+        unit.attackPower = (short) (unit.attackPower - damage.hp);
         agThisState.enabled = true;
         if (agThisState.visible) {
             if (unit.attackPower < (unit.hp / 2)) {
@@ -543,35 +543,35 @@ public final class CreatureBehavior {
                 opcodes.executeOpcode(unit.height, unit.animator, 3);
             }
         } else if (unit.attackPower <= 0) {
-            unit.isDead = true;
+            unit.dying = true;
             opcodes.executeOpcode(unit.height, unit.animator, 5);
         }
     }
 
-    public final void onPoison(Character unit) {
+    public final void setInvulnTimer(Character unit) {
         ActorState agThisState = ((ActorState)unit.owner);
-        sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC);
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
         switch (agThisState.frame) {
             case 0:
-                battleScreen.setBackdrop(painter.toRgb565(0, 0, 0));
+                battleScreen.queueFade(painter.toRgb565(0, 0, 0));
                 break;
             case 6:
-                battleScreen.setBackdrop(painter.toRgb565(255, 255, 255));
+                battleScreen.queueFade(painter.toRgb565(255, 255, 255));
                 break;
             case 7:
-                battleScreen.setBackdrop(painter.toRgb565(180, 180, 180));
+                battleScreen.queueFade(painter.toRgb565(180, 180, 180));
                 break;
             case 8:
-                battleScreen.setBackdrop(painter.toRgb565(163, 163, 163));
+                battleScreen.queueFade(painter.toRgb565(163, 163, 163));
                 break;
             case 9:
-                battleScreen.setBackdrop(painter.toRgb565(92, 92, 92));
+                battleScreen.queueFade(painter.toRgb565(92, 92, 92));
                 break;
             case 10:
-                battleScreen.setBackdrop(painter.toRgb565(50, 50, 50));
+                battleScreen.queueFade(painter.toRgb565(50, 50, 50));
                 break;
             case 11:
-                battleScreen.setBackdrop(painter.toRgb565(20, 20, 20));
+                battleScreen.queueFade(painter.toRgb565(20, 20, 20));
                 break;
             case 1:
             case 2:
@@ -580,29 +580,29 @@ public final class CreatureBehavior {
             case 5:
                 break;
             default:
-                battleScreen.setBackdrop(painter.toRgb565(0, 0, 0));
+                battleScreen.queueFade(painter.toRgb565(0, 0, 0));
                 break;
         }
         agThisState.frame++;
         if (agThisState.frame > 50) {
-            agThisState.finished = true;
-            battleScreen.setBackdrop(painter.toRgb565(0, 0, 0));
+            agThisState.dead = true;
+            battleScreen.queueFade(painter.toRgb565(0, 0, 0));
         }
     }
 
-    public final void onCharge(Character unit) {
+    public final void setFrontAnimTimer6(Character unit) {
         ActorState agThisState = ((ActorState)unit.owner);
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC)) {
-            agThisState.charges--;
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
+            agThisState.health--;
             agThisState.frontTrack.x -= 60;
-            if (agThisState.charges < 0)
+            if (agThisState.health < 0)
                 opcodes.executeOpcode(unit.height, unit.animator, 6);
         }
-        else if (unit.statC.step == 2) {
+        else if (unit.statC.level == 2) {
             int delay = 14;
             if (unit.y == 32)
                 delay = 17;
-            sprites.advanceFrame(stage.unitTable.sprites[unit.y], agThisState.frontPoint);
+            sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.frontPoint);
             checkTargets(unit, 0, delay);
         }
     }
@@ -611,137 +611,137 @@ public final class CreatureBehavior {
         DashState state;
         unit.owner = state = new DashState();
         unit.height = 21;
-        SpriteManager.resetState(state.backLayer);
-        SpriteManager.resetState(state.frontLayer);
-        state.backLayer.action = -1;
-        state.frontLayer.action = -1;
+        SpriteManager.resetState(state.start);
+        SpriteManager.resetState(state.end);
+        state.start.type = -1;
+        state.end.type = -1;
         opcodes.executeOpcode(unit.height, unit.animator, 12);
-        unit.animator.timer = (short)0;
+        unit.animator.slot = (short)0;
     }
 
     public final void renderRanged(Character unit) {
         DashState state = ((DashState)unit.owner);
-        sprites.getPoseBox(stage.unitTable.sprites[unit.y], 0, 0, false);
-        int screenX = ((unit.moveState.x - (mapController.map.tileWidth * mapController.map.scrollCol) - mapController.map.offsetX) + mapController.map.originX);
-        int screenY = ((unit.moveState.y - (mapController.map.tileHeight * mapController.map.scrollRow) - mapController.map.offsetY) + mapController.map.originY) + unit.direction;
-        if (state.backLayer.action >= 0 && unit.statC.mark < 0)
-            sprites.drawPoseBlended(stage.unitTable.sprites[unit.y], state.backLayer.action, unit.statC.step, screenX, screenY, !(unit.isVisible), 0, 32, 64);
-        if (state.flashing) {
-            sprites.drawPoseTinted(stage.unitTable.sprites[unit.y], unit.statC.action, unit.statC.step, screenX, screenY, !(unit.isVisible), painter.toRgb565(255, 0, 0), 0, 268435472);
+        sprites.getPoseBox(stage.unitTable.spriteSets[unit.y], 0, 0, false);
+        int screenX = ((unit.moveState.x - (mapController.map.sx * mapController.map.atk) - mapController.map.scrollX) + mapController.map.hp);
+        int screenY = ((unit.moveState.y - (mapController.map.sy * mapController.map.def) - mapController.map.scrollY) + mapController.map.mp) + unit.direction;
+        if (state.start.type >= 0 && unit.statC.flags < 0)
+            sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.y], state.start.type, unit.statC.level, screenX, screenY, !(unit.isAlive), 0, 32, 64);
+        if (state.grounded) {
+            sprites.drawPoseTinted(stage.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !(unit.isAlive), painter.toRgb565(255, 0, 0), 0, 268435472);
         } else {
-            sprites.drawPoseTinted(stage.unitTable.sprites[unit.y], unit.statC.action, unit.statC.step, screenX, screenY, !(unit.isVisible), 0, 0, 0);
+            sprites.drawPoseTinted(stage.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !(unit.isAlive), 0, 0, 0);
         }
-        if (state.frontLayer.action >= 0 && unit.statC.mark < 0)
-            sprites.drawPoseBlended(stage.unitTable.sprites[unit.y], state.frontLayer.action, unit.statC.step, screenX, screenY, !(unit.isVisible), 0, 32, 64);
-        if (state.visible)
-            state.flashing = !state.flashing;
+        if (state.end.type >= 0 && unit.statC.flags < 0)
+            sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.y], state.end.type, unit.statC.level, screenX, screenY, !(unit.isAlive), 0, 32, 64);
+        if (state.facingLeft)
+            state.grounded = !state.grounded;
     }
 
-    public final void onRangedIdle(Character unit) { opcodes.update(unit.height, unit.animator); }
+    public final void onRangedIdle(Character unit) { opcodes.runSlots(unit.height, unit.animator); }
 
-    public final void onBlocked(Character unit) { playerController.moveActor(unit); }
+    public final void setBlockedVars(Character unit) { playerController.moveActor(unit); }
 
-    public final boolean handleRangedMessage(Character unit, Cursor message) {
-        switch (message.type) {
+    public final boolean checkBlocked(Character unit, Cursor message) {
+        switch (message.offset) {
             case 0:
-            case 14: applyRangedDamage(unit, (Stats)message.data); return true;
-            case 3: unit.speed = (short) ((BoxedInt)message.data).value;
-                if (unit.prevState.x > unit.speed)
-                    unit.isVisible = false;
+            case 14: applyRangedDamage(unit, (Stats)message.reader); return true;
+            case 3: unit.targetColumn = (short) ((BoxedInt)message.reader).value;
+                if (unit.prevState.x > unit.targetColumn)
+                    unit.isAlive = false;
                 else
-                    unit.isVisible = true;
+                    unit.isAlive = true;
                 opcodes.executeOpcode(unit.height, unit.animator, 13);
                 return true;
             case 4: opcodes.executeOpcode(unit.height, unit.animator, 12);
                 return true;
             case 8:
-            case 11: unit.attackPower = 0; applyRangedDamage(unit, (Stats)message.data); return true;
-            case 12: setState(unit, (int) (byte) ((BoxedInt)message.data).value);
-                unit.statC.step = (byte)0;
-                unit.statC.action = (byte) ((BoxedInt)message.data).value;
+            case 11: unit.attackPower = 0; applyRangedDamage(unit, (Stats)message.reader); return true;
+            case 12: playAction(unit, (int) (byte) ((BoxedInt)message.reader).value);
+                unit.statC.level = (byte)0;
+                unit.statC.type = (byte) ((BoxedInt)message.reader).value;
                 return true;
         }
         return false;
     }
 
-    public final void onSwarmIdle(Character unit) {
+    public final void setRangedTimers(Character unit) {
         DashState state = ((DashState)unit.owner);
-        if (unit.statC.action == 10) {
-            if (unit.statC.step != 5 && unit.statC.step != 9)
+        if (unit.statC.type == 10) {
+            if (unit.statC.level != 5 && unit.statC.level != 9)
                 StageController.applyMoveSpeed(unit, 0);
             else
                 StageController.applyMoveSpeed(unit, 50);
         }
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC))
-            switch (unit.statC.action) {
-                case 7: StageController.faceTarget(unit, unit.parent);
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC))
+            switch (unit.statC.type) {
+                case 7: StageController.faceTarget(unit, unit.target);
                         StageController.setRenderLayer(unit, 10);
-                        state.backLayer.action = (byte) 11;
-                        state.frontLayer.action = (byte) 12;
+                        state.start.type = (byte) 11;
+                        state.end.type = (byte) 12;
                         break;
-                case 10: StageController.faceTarget(unit, unit.parent);
+                case 10: StageController.faceTarget(unit, unit.target);
                          opcodes.executeOpcode(unit.height, unit.animator, 12);
                          break;
                 default: break;
             }
-        stage.stepPhysics(unit, 0, 18);
+        stage.tryRangedAttack(unit, 0, 18);
     }
 
-    public final void onPounce(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC))
+    public final void setTargetSeek(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC))
             opcodes.executeOpcode(unit.height, unit.animator, 12);
-        else if (unit.statC.step == 6) {
+        else if (unit.statC.level == 6) {
             DashState wthis = ((DashState)unit.owner);
-            spriteBehaviors.spawnAura(wthis.targetX, wthis.targetY, unit.team, unit.isVisible, (short) 40);
+            spriteBehaviors.spawnBlast(wthis.timer, wthis.speed, unit.team, unit.isAlive, (short) 40);
         }
     }
 
-    public final void onInteract(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC)) {
-            stage.resetMotion(unit);
+    public final void setInteractTimer(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
+            CameraPanner.stop(unit.motion);
             opcodes.executeOpcode(unit.height, unit.animator, 12);
             return;
         }
-        if (unit.statC.step == 10) {
+        if (unit.statC.level == 10) {
             StageController.applyMoveSpeed(unit, 15);
-            spriteBehaviors.spawnShot(unit.moveState.x, unit.moveState.y, unit.team, unit.isVisible, (short) 30);
+            spriteBehaviors.spawnGuard(unit.moveState.x, unit.moveState.y, unit.team, unit.isAlive, (short) 30);
             return;
         }
-        if (unit.statC.step == 7) {
+        if (unit.statC.level == 7) {
             StageController.applyMoveSpeed(unit, 15);
             return;
         }
         StageController.applyMoveSpeed(unit, 0);
     }
 
-    public final void onRetreat(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC)) {
+    public final void setPushTimer(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
             int oldX = unit.prevState.x;
             int oldY = unit.prevState.y;
-            if (unit.parent.prevState.x >= 7) {
-                if (unit.parent.prevState.x > (mapController.map.columns - 7))
-                    unit.isVisible = false;
-                else if (unit.parent.prevState.x > unit.prevState.x)
-                    unit.isVisible = false;
+            if (unit.target.prevState.x >= 7) {
+                if (unit.target.prevState.x > (mapController.map.sz - 7))
+                    unit.isAlive = false;
+                else if (unit.target.prevState.x > unit.prevState.x)
+                    unit.isAlive = false;
                 else
-                    unit.isVisible = true;
+                    unit.isAlive = true;
             }
             else
-                unit.isVisible = true;
-            if (unit.isVisible) {
-                unit.prevState.x = unit.parent.prevState.x + 15;
-                if (unit.prevState.x > (mapController.map.columns - 1))
-                    unit.prevState.x = (mapController.map.columns - 1);
-                unit.isVisible = false;
+                unit.isAlive = true;
+            if (unit.isAlive) {
+                unit.prevState.x = unit.target.prevState.x + 15;
+                if (unit.prevState.x > (mapController.map.sz - 1))
+                    unit.prevState.x = (mapController.map.sz - 1);
+                unit.isAlive = false;
             }
             else {
-                unit.prevState.x = unit.parent.prevState.x - 15;
+                unit.prevState.x = unit.target.prevState.x - 15;
                 if (unit.prevState.x <= 0)
                     unit.prevState.x = 1;
-                unit.isVisible = true;
+                unit.isAlive = true;
             }
             stage.placeUnit(unit, unit.prevState.x, unit.prevState.y);
-            if (!(stage.canStep(unit, unit.isVisible, 0))) {
+            if (!(stage.canStep(unit, unit.isAlive, 0))) {
                 unit.prevState.x = oldX;
                 unit.prevState.y = oldY;
                 stage.placeUnit(unit, unit.prevState.x, unit.prevState.y);
@@ -750,29 +750,29 @@ public final class CreatureBehavior {
         }
     }
 
-    public final void onHitStun(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC))
+    public final void setRangedTimer4(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC))
             opcodes.executeOpcode(unit.height, unit.animator, 12);
     }
 
-    public final void onDash(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC)) {
+    public final void setRangedTimer3(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
             int oldX = unit.prevState.x;
             int oldY = unit.prevState.y;
-            if (unit.parent.prevState.x > unit.prevState.x) {
-                unit.prevState.x = unit.parent.prevState.x + 2;
-                if (unit.prevState.x > mapController.map.columns)
-                    unit.prevState.x = mapController.map.columns;
-                unit.isVisible = false;
+            if (unit.target.prevState.x > unit.prevState.x) {
+                unit.prevState.x = unit.target.prevState.x + 2;
+                if (unit.prevState.x > mapController.map.sz)
+                    unit.prevState.x = mapController.map.sz;
+                unit.isAlive = false;
             }
             else {
-                unit.prevState.x = unit.parent.prevState.x - 2;
+                unit.prevState.x = unit.target.prevState.x - 2;
                 if (unit.prevState.x < 0)
                     unit.prevState.x = 0;
-                unit.isVisible = true;
+                unit.isAlive = true;
             }
             stage.placeUnit(unit, unit.prevState.x, unit.prevState.y);
-            if (!(stage.canStep(unit, unit.isVisible, 0))) {
+            if (!(stage.canStep(unit, unit.isAlive, 0))) {
                 unit.prevState.x = oldX;
                 unit.prevState.y = oldY;
                 stage.placeUnit(unit, unit.prevState.x, unit.prevState.y);
@@ -781,12 +781,12 @@ public final class CreatureBehavior {
         }
     }
 
-    public final void onTrigger(Character unit) {
-        if (sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC)) {
-            if (!unit.controller.busy) {
-                byte wbyteS = (byte) game.randomInt(0, 100);
+    public final void setTriggerTimer(Character unit) {
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC)) {
+            if (!unit.motion.moving) {
+                byte wbyteS = (byte) game.randomRange(0, 100);
                 DashState agthisWander = ((DashState)unit.owner);
-                if (agthisWander.visible && wbyteS < 60)
+                if (agthisWander.facingLeft && wbyteS < 60)
                     opcodes.executeOpcode(unit.height, unit.animator, 4);
                 else
                     opcodes.executeOpcode(unit.height, unit.animator, 12);
@@ -794,44 +794,44 @@ public final class CreatureBehavior {
         }
     }
 
-    public final void onWander(Character unit) {
-        sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC);
-        if (!unit.controller.busy) {
-            byte wbyteS = (byte) game.randomInt(0, 100);
+    public final void setRangedTimer5(Character unit) {
+        sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC);
+        if (!unit.motion.moving) {
+            byte wbyteS = (byte) game.randomRange(0, 100);
             DashState agthisWander = ((DashState)unit.owner);
-            if (unit.attackPower > 0 && agthisWander.visible && wbyteS < 60)
+            if (unit.attackPower > 0 && agthisWander.facingLeft && wbyteS < 60)
                 opcodes.executeOpcode(unit.height, unit.animator, 4);
             else
                 opcodes.executeOpcode(unit.height, unit.animator, 10);
         }
     }
 
-    public final void onFlank(Character unit) {
-        sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC);
-        if (!unit.controller.busy) {
-            byte wbyteS = (byte) game.randomInt(0, 100);
+    public final void setRangedTimer6(Character unit) {
+        sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC);
+        if (!unit.motion.moving) {
+            byte wbyteS = (byte) game.randomRange(0, 100);
             DashState agthisFlank = ((DashState)unit.owner);
-            if (unit.attackPower > 0 && agthisFlank.visible && wbyteS < 60)
+            if (unit.attackPower > 0 && agthisFlank.facingLeft && wbyteS < 60)
                 opcodes.executeOpcode(unit.height, unit.animator, 4);
             else
                 opcodes.executeOpcode(unit.height, unit.animator, 10);
         }
     }
 
-    public final void onGuard(Character unit) {
-        if (sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC)) {
-            if (!unit.controller.busy) {
-                byte wbyteS = (byte) game.randomInt(0, 100);
+    public final void setRangedTimer7(Character unit) {
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC)) {
+            if (!unit.motion.moving) {
+                byte wbyteS = (byte) game.randomRange(0, 100);
                 DashState agthisGuard = ((DashState)unit.owner);
                 if (unit.attackPower <= 0) {
-                    unit.isDead = true;
+                    unit.dying = true;
                     opcodes.executeOpcode(unit.height, unit.animator, 11);
                     return;
                 }
-                else if (!agthisGuard.visible && unit.attackPower < (((unit.hp << 2) / 10))) {
-                    agthisGuard.visible = true;
+                else if (!agthisGuard.facingLeft && unit.attackPower < (((unit.hp << 2) / 10))) {
+                    agthisGuard.facingLeft = true;
                 }
-                if (agthisGuard.visible && wbyteS < 60)
+                if (agthisGuard.facingLeft && wbyteS < 60)
                     opcodes.executeOpcode(unit.height, unit.animator, 5);
                 else if (wbyteS < 30)
                     opcodes.executeOpcode(unit.height, unit.animator, 4);
@@ -841,42 +841,42 @@ public final class CreatureBehavior {
         }
     }
 
-    public final void onSetFlag(Character unit) {
+    public final void setItemGridF(Character unit) {
         StageController.setRenderLayer(unit, 31);
         battleScreen.spawnEffect(7, unit.moveState.x, unit.moveState.y, 0, false);
     }
 
-    public final void onAttackTarget(Character unit) {
+    public final void setRangedTimer8(Character unit) {
         game.busy = true;
         mapController.setTarget(unit.moveState.x, unit.moveState.y);
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC)) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
             battleScreen.addScore(stage.getUnitAttack(unit));
             achievements.onEvent(1, 0);
-            unit.alive = false;
+            unit.isVisible = false;
             game.busy = false;
         }
-        battleHandler.spawn(unit.moveState.x + 5 + game.randomInt(0, 10), unit.moveState.y + game.randomInt(0, 20));
-        battleHandler.spawn(unit.moveState.x + 5 + game.randomInt(0, 10), unit.moveState.y + game.randomInt(0, 20));
-        battleHandler.spawn(unit.moveState.x + 5 + game.randomInt(0, 10), unit.moveState.y + game.randomInt(0, 20));
-        battleHandler.spawn(unit.moveState.x + 5 + game.randomInt(0, 10), unit.moveState.y + game.randomInt(0, 20));
+        battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y + game.randomRange(0, 20));
+        battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y + game.randomRange(0, 20));
+        battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y + game.randomRange(0, 20));
+        battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y + game.randomRange(0, 20));
     }
 
-    public final void onRangedThink(Character unit) {
-        boolean finished = sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC);
+    public final void setRangedTimer9(Character unit) {
+        boolean finished = sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen)
             return;
         if (finished) {
             if (findTargetOnLayer(unit)) {
                 DashState state = ((DashState)unit.owner);
-                int distance = GameState.abs(unit.prevState.x - unit.parent.prevState.x);
-                byte roll = (byte) game.randomInt(0, 100);
-                StageController.faceTarget(unit, unit.parent);
+                int distance = GameState.abs(unit.prevState.x - unit.target.prevState.x);
+                byte roll = (byte) game.randomRange(0, 100);
+                StageController.faceTarget(unit, unit.target);
                 if (distance > 12) {
-                    if (state.visible) {
+                    if (state.facingLeft) {
                         opcodes.executeOpcode(unit.height, unit.animator, 5);
                         return;
                     }
-                    if (unit.statuses[6].active) {
+                    if (unit.slots[6].active) {
                         opcodes.executeOpcode(unit.height, unit.animator, 5);
                         return;
                     }
@@ -884,8 +884,8 @@ public final class CreatureBehavior {
                     return;
                 }
                 if (distance > 4) {
-                    if (state.visible) {
-                        if (unit.statuses[6].active) {
+                    if (state.facingLeft) {
+                        if (unit.slots[6].active) {
                             opcodes.executeOpcode(unit.height, unit.animator, 5);
                             return;
                         }
@@ -896,7 +896,7 @@ public final class CreatureBehavior {
                         opcodes.executeOpcode(unit.height, unit.animator, 5);
                         return;
                     }
-                    if (!unit.statuses[6].active) {
+                    if (!unit.slots[6].active) {
                         if (roll < 50) {
                             opcodes.executeOpcode(unit.height, unit.animator, 2);
                             return;
@@ -904,7 +904,7 @@ public final class CreatureBehavior {
                         opcodes.executeOpcode(unit.height, unit.animator, 3);
                         return;
                     }
-                } else if (state.visible && !unit.statuses[6].active && roll >= 50) {
+                } else if (state.facingLeft && !unit.slots[6].active && roll >= 50) {
                     opcodes.executeOpcode(unit.height, unit.animator, 3);
                     return;
                 }
@@ -914,14 +914,14 @@ public final class CreatureBehavior {
     }
 
     private boolean findTargetOnLayer(Character unit) {
-        if (stage.unitTable.list == null) {
+        if (stage.unitTable.stream == null) {
             return false;
         }
-        for (int idx = 0; idx < stage.unitTable.list.size; ++idx) {
-            Character checkingLoop = (Character) stage.unitTable.list.peekItem(idx);
+        for (int idx = 0; idx < stage.unitTable.stream.size; ++idx) {
+            Character checkingLoop = (Character) stage.unitTable.stream.peekItem(idx);
             if (stage.getUnitClass(checkingLoop) != 3 && stage.getUnitClass(checkingLoop) != 5
                     && unit.team != checkingLoop.team && unit.layer == checkingLoop.layer && unit != checkingLoop) {
-                unit.parent = checkingLoop;
+                unit.target = checkingLoop;
                 return true;
             }
         }
@@ -929,11 +929,11 @@ public final class CreatureBehavior {
     }
 
     private void applyRangedDamage(Character unit, Stats damage) {
-        unit.attackPower = (short) (unit.attackPower - damage.amount);
-        switch (damage.kind) {
+        unit.attackPower = (short) (unit.attackPower - damage.hp);
+        switch (damage.code) {
             case 10:
                 if (unit.attackPower <= 0) {
-                    unit.isDead = true;
+                    unit.dying = true;
                     opcodes.executeOpcode(unit.height, unit.animator, 10);
                     break;
                 }
@@ -948,90 +948,90 @@ public final class CreatureBehavior {
                 break;
             case 21:
                 if (unit.attackPower <= 0) {
-                    unit.isDead = true;
+                    unit.dying = true;
                     opcodes.executeOpcode(unit.height, unit.animator, 10);
                 }
                 break;
             default:
                 break;
         }
-        if (damage.effectDuration > 0) {
-            CameraPanner.shake(unit.controller, damage.effectX, damage.effectY, damage.effectDuration);
+        if (damage.defense > 0) {
+            CameraPanner.start(unit.motion, damage.mp, damage.attack, damage.defense);
         }
     }
 
-    public final void onLand(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC)) {
-            stage.placeUnit(unit, unit.speed, unit.prevState.y);
+    public final void setPoisonTimer(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
+            stage.placeUnit(unit, unit.targetColumn, unit.prevState.y);
             opcodes.executeOpcode(unit.height, unit.animator, 6);
         }
     }
 
-    public final void setState(Character unit, int action) {
+    public final void playAction(Character unit, int action) {
         DashState state = ((DashState)unit.owner);
         StageController.setRenderLayer(unit, action);
-        state.frontLayer.action = -1;
-        state.backLayer.action = -1;
+        state.end.type = -1;
+        state.start.type = -1;
         switch (action) {
             case 5:
-                SpriteManager.resetState(state.frontLayer);
-                state.frontLayer.action = 6;
+                SpriteManager.resetState(state.end);
+                state.end.type = 6;
                 return;
             case 7:
-                SpriteManager.resetState(state.backLayer);
-                SpriteManager.resetState(state.frontLayer);
-                state.backLayer.action = 8;
-                state.frontLayer.action = 9;
+                SpriteManager.resetState(state.start);
+                SpriteManager.resetState(state.end);
+                state.start.type = 8;
+                state.end.type = 9;
                 return;
             case 13:
-                SpriteManager.resetState(state.backLayer);
-                SpriteManager.resetState(state.frontLayer);
-                state.backLayer.action = 14;
-                state.frontLayer.action = 15;
+                SpriteManager.resetState(state.start);
+                SpriteManager.resetState(state.end);
+                state.start.type = 14;
+                state.end.type = 15;
                 return;
             case 21:
-                SpriteManager.resetState(state.frontLayer);
-                state.frontLayer.action = 22;
+                SpriteManager.resetState(state.end);
+                state.end.type = 22;
                 break;
             default:
                 break;
         }
     }
 
-    public final void initSummoner(Character unit) {
+    public final void initSwarm(Character unit) {
         Collider state;
         unit.height = 23;
         unit.owner = state = new Collider();
         opcodes.executeOpcode(unit.height, unit.animator, 12);
-        unit.animator.timer = (short)0;
+        unit.animator.slot = (short)0;
         for (int i = 0; i < 3; i++) {
-            state.minionIds[i] = -1;
+            state.coords[i] = -1;
         }
     }
 
-    public final void onSummonerUpdate(Character unit) {
-        stage.updateUnit(unit);
+    public final void renderSwarm(Character unit) {
+        stage.drawUnit(unit);
     }
 
-    public final void onSummonerIdle(Character unit) {
-        opcodes.update(unit.height, unit.animator);
+    public final void onSwarmIdle(Character unit) {
+        opcodes.runSlots(unit.height, unit.animator);
     }
 
-    public final void onSummonerMove(Character unit) {
+    public final void setForwardTimer(Character unit) {
         playerController.moveActor(unit);
     }
 
-    public final boolean handleSummonerMessage(Character unit, Cursor message) {
-        switch (message.type) {
+    public final boolean checkTimerA(Character unit, Cursor message) {
+        switch (message.offset) {
             case 0:
             case 14:
-                return applySummonerDamage(unit, (Stats)message.data);
+                return applySummonerDamage(unit, (Stats)message.reader);
             case 3:
-                unit.speed = (short) ((BoxedInt)message.data).value;
-                if (unit.prevState.x > unit.speed)
-                    unit.isVisible = false;
+                unit.targetColumn = (short) ((BoxedInt)message.reader).value;
+                if (unit.prevState.x > unit.targetColumn)
+                    unit.isAlive = false;
                 else
-                    unit.isVisible = true;
+                    unit.isAlive = true;
                 opcodes.executeOpcode(unit.height, unit.animator, 1);
                 return true;
             case 4:
@@ -1040,110 +1040,110 @@ public final class CreatureBehavior {
             case 8:
             case 11:
                 unit.attackPower = 0;
-                return applySummonerDamage(unit, (Stats)message.data);
+                return applySummonerDamage(unit, (Stats)message.reader);
             case 12:
-                setSummonerState(unit, (byte) ((BoxedInt)message.data).value);
-                unit.statC.step = (byte)0;
-                unit.statC.action = (byte) ((BoxedInt)message.data).value;
+                playMove(unit, (byte) ((BoxedInt)message.reader).value);
+                unit.statC.level = (byte)0;
+                unit.statC.type = (byte) ((BoxedInt)message.reader).value;
                 return true;
             default:
                 return false;
         }
     }
 
-    public final void onSummonerAnimate(Character unit) {
-        sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC);
+    public final void setBackwardTimer(Character unit) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
     }
 
-    public final void onSummonerShoot(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC)) {
+    public final void setSummonTimer(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
             opcodes.executeOpcode(unit.height, unit.animator, 12);
             return;
         }
-        if (unit.statC.step == 3 && unit.parent != null) {
-            spriteBehaviors.spawnTrackingShot(unit.ownerId, unit.parent.moveState.x, unit.parent.moveState.y, unit.team, unit.isVisible, 15);
+        if (unit.statC.level == 3 && unit.target != null) {
+            spriteBehaviors.spawnDive(unit.id, unit.target.moveState.x, unit.target.moveState.y, unit.team, unit.isAlive, 15);
         }
     }
 
-    public final void onSummonerCheck(Character unit) {
+    public final void setItemSpawn(Character unit) {
         Collider state = (Collider)unit.owner;
         boolean freeSlot = false;
         for (int i = 0; i < 3; i++) {
-            if (state.minionIds[i] == -1 || stage.findUnit(state.minionIds[i]) == null) {
-                state.minionIds[i] = -1;
+            if (state.coords[i] == -1 || stage.findUnitById(state.coords[i]) == null) {
+                state.coords[i] = -1;
                 freeSlot = true;
                 break;
             }
         }
         if (freeSlot) {
-            setSummonerState(unit, 17);
+            playMove(unit, 17);
             return;
         }
         opcodes.executeOpcode(unit.height, unit.animator, 14);
     }
 
-    public final void onSummonerSummon(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC)) {
+    public final void setAttackTimer(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
             opcodes.executeOpcode(unit.height, unit.animator, 14);
             return;
         }
-        if (unit.statC.step == 5) {
+        if (unit.statC.level == 5) {
             Collider state = (Collider)unit.owner;
             for (int i = 0; i < 3; i++) {
-                if (state.minionIds[i] == -1) {
-                    state.minionIds[i] = battleHandler.spawnMinion(unit.moveState.x + 20 * (unit.isVisible ? 1 : -1), unit.layer, unit.team, unit.isVisible);
+                if (state.coords[i] == -1) {
+                    state.coords[i] = battleHandler.spawnAmbusher(unit.moveState.x + 20 * (unit.isAlive ? 1 : -1), unit.layer, unit.team, unit.isAlive);
                     return;
                 }
             }
         }
     }
 
-    public final void onSummonerReset(Character unit) {
-        unit.backLayer.action = -1;
-        unit.frontLayer.action = -1;
+    public final void endItemSpawn(Character unit) {
+        unit.altTimer.type = -1;
+        unit.timer.type = -1;
         game.busy = false;
     }
 
-    public final void onSummonerStrike(Character unit) {
+    public final void setLeadTimer(Character unit) {
         Collider state = (Collider)unit.owner;
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC)) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
             opcodes.executeOpcode(unit.height, unit.animator, 12);
             return;
         }
-        if (unit.statC.step == 6) {
-            state.alternate = !state.alternate;
-            spriteBehaviors.spawnColumnShot(unit.ownerId, unit.parent.moveState.x,
-                    mapController.groundRowAt(unit.parent.prevState.x, unit.parent.prevState.y) * mapController.map.scrollRow,
-                    unit.team, unit.isVisible, 23, state.alternate);
+        if (unit.statC.level == 6) {
+            state.solid = !state.solid;
+            spriteBehaviors.spawnLink(unit.id, unit.target.moveState.x,
+                    mapController.findRowFrom(unit.target.prevState.x, unit.target.prevState.y) * mapController.map.sy,
+                    unit.team, unit.isAlive, 23, state.solid);
         }
     }
 
-    public final void onSummonerLand(Character unit) {
-        sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC);
-        if (unit.controller.fallSpeed > 0) {
+    public final void setChargeTimer(Character unit) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
+        if (unit.motion.drag > 0) {
             opcodes.executeOpcode(unit.height, unit.animator, 6);
         }
     }
 
-    public final void onSummonerEnter(Character unit) {
-        if (unit.prevState.x > mapController.map.columns / 2) {
-            unit.isVisible = false;
+    public final void setGridTrigger(Character unit) {
+        if (unit.prevState.x > mapController.map.sz / 2) {
+            unit.isAlive = false;
         } else {
-            unit.isVisible = true;
+            unit.isAlive = true;
         }
-        unit.active = false;
+        unit.motion.moving = false;
         StageController.applyMoveSpeed(unit, 10);
-        setSummonerState(unit, 12);
+        playMove(unit, 12);
     }
 
-    public final void onSummonerBarrage(Character unit) {
-        if (!sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC) && unit.statC.step == 6) {
-            spriteBehaviors.spawnShot(unit.moveState.x - 30, unit.moveState.y - 80, unit.team, unit.isVisible, 100);
-            spriteBehaviors.spawnShot(unit.moveState.x, unit.moveState.y - 50, unit.team, unit.isVisible, 100);
-            spriteBehaviors.spawnShot(unit.moveState.x + 30, unit.moveState.y - 120, unit.team, unit.isVisible, 100);
+    public final void setSwarmTimer(Character unit) {
+        if (!sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC) && unit.statC.level == 6) {
+            spriteBehaviors.spawnGuard(unit.moveState.x - 30, unit.moveState.y - 80, unit.team, unit.isAlive, 100);
+            spriteBehaviors.spawnGuard(unit.moveState.x, unit.moveState.y - 50, unit.team, unit.isAlive, 100);
+            spriteBehaviors.spawnGuard(unit.moveState.x + 30, unit.moveState.y - 120, unit.team, unit.isAlive, 100);
         }
-        if (unit.isVisible) {
-            if (unit.prevState.x >= mapController.map.columns - 5) {
+        if (unit.isAlive) {
+            if (unit.prevState.x >= mapController.map.sz - 5) {
                 if (unit.y == 36) {
                     opcodes.executeOpcode(unit.height, unit.animator, 3);
                     return;
@@ -1160,35 +1160,35 @@ public final class CreatureBehavior {
         }
     }
 
-    public final void onSummonerHurt(Character unit) {
-        if (sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC) && !unit.controller.busy) {
+    public final void setDeathTimer(Character unit) {
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
             opcodes.executeOpcode(unit.height, unit.animator, 12);
         }
     }
 
-    public final void onSummonerStagger(Character unit) {
-        sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC);
-        if (!unit.controller.busy) {
+    public final void setPatrolTimer(Character unit) {
+        sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC);
+        if (!unit.motion.moving) {
             opcodes.executeOpcode(unit.height, unit.animator, 10);
         }
     }
 
-    public final void onSummonerKnockback(Character unit) {
-        sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC);
-        if (!unit.controller.busy) {
+    public final void setAlertTimer(Character unit) {
+        sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC);
+        if (!unit.motion.moving) {
             opcodes.executeOpcode(unit.height, unit.animator, 10);
         }
     }
 
-    public final void onSummonerDie(Character unit) {
-        if (sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC) && !unit.controller.busy) {
+    public final void setTimerCounterB(Character unit) {
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
             if (unit.attackPower <= 0) {
                 Collider state = (Collider)unit.owner;
-                unit.isDead = true;
+                unit.dying = true;
                 for (int i = 0; i < 3; i++) {
                     Character minion;
-                    if ((minion = stage.findUnit(state.minionIds[i])) != null) {
-                        minion.alive = false;
+                    if ((minion = stage.findUnitById(state.coords[i])) != null) {
+                        minion.isVisible = false;
                     }
                 }
                 achievements.onEvent(1, 0);
@@ -1199,76 +1199,76 @@ public final class CreatureBehavior {
             }
         }
         if (unit.attackPower <= 0) {
-            battleHandler.spawn(unit.moveState.x + 5 + game.randomInt(0, 10), unit.moveState.y + game.randomInt(0, 20));
+            battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y + game.randomRange(0, 20));
         }
     }
 
-    public final void onSpawnFx(Character unit) {
+    public final void setGridInitA(Character unit) {
         StageController.setRenderLayer(unit, 21);
         battleScreen.spawnEffect(7, unit.moveState.x, unit.moveState.y, 0, false);
     }
 
-    public final void onEnter(Character unit) {
+    public final void setTimerCounterC(Character unit) {
         game.busy = true;
         mapController.setTarget(unit.moveState.x, unit.moveState.y);
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC)) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
             game.busy = false;
-            game.cinematic = false;
+            game.alertActive = false;
         }
     }
 
-    public final void onSpawnTarget(Character unit) {
-        unit.parent = playerController.player;
+    public final void setGridClearA(Character unit) {
+        unit.target = playerController.player;
         StageController.setRenderLayer(unit, 0);
         StageController.faceTarget(unit, playerController.player);
     }
 
-    public final void onBossIdle(Character unit) {
+    public final void setSwarmTimer2(Character unit) {
         Collider state = (Collider)unit.owner;
-        sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC);
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen)
             return;
-        state.tick--;
-        if (state.tick < 0) {
-            if (!unit.controller.busy) {
-                state.tick = 0;
-                if (stage.findNearbyEnemy(unit))
-                    StageController.faceTarget(unit, unit.parent);
-                int distance = (unit.prevState.x - unit.parent.prevState.x);
+        state.face--;
+        if (state.face < 0) {
+            if (!unit.motion.moving) {
+                state.face = 0;
+                if (stage.targetInSight(unit))
+                    StageController.faceTarget(unit, unit.target);
+                int distance = (unit.prevState.x - unit.target.prevState.x);
                 if (GameState.abs(distance) > 9) {
-                    state.tick = 20;
+                    state.face = 20;
                     opcodes.executeOpcode(unit.height, unit.animator, 4);
                 }
                 else {
-                    state.tick = 10;
+                    state.face = 10;
                     opcodes.executeOpcode(unit.height, unit.animator, 2);
                 }
             }
         }
     }
 
-    public final void onBossBlocked(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC))
+    public final void setSpawnTimer(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC))
             opcodes.executeOpcode(unit.height, unit.animator, 5);
     }
 
-    public final void onBossRage(Character unit) {
-        sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC);
-        if (!unit.controller.busy)
+    public final void setSpawnTimer2(Character unit) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
+        if (!unit.motion.moving)
             opcodes.executeOpcode(unit.height, unit.animator, 12);
     }
 
     private boolean applySummonerDamage(Character unit, Stats damage) {
-        if (unit.animator.kind != 13 && unit.animator.kind != 3 && unit.animator.kind != 6 && unit.animator.kind != 5) {
-            if (damage.kind != 21 && saveManager.rollChance(10)) {
+        if (unit.animator.x != 13 && unit.animator.x != 3 && unit.animator.x != 6 && unit.animator.x != 5) {
+            if (damage.code != 21 && saveManager.chance(10)) {
                 opcodes.executeOpcode(unit.height, unit.animator, 13);
                 return false;
             }
-            unit.attackPower = (short) (unit.attackPower - damage.amount);
-            switch (damage.kind) {
+            unit.attackPower = (short) (unit.attackPower - damage.hp);
+            switch (damage.code) {
                 case 10:
                     if (unit.attackPower <= 0) {
-                        unit.isDead = true;
+                        unit.dying = true;
                         opcodes.executeOpcode(unit.height, unit.animator, 10);
                         break;
                     }
@@ -1283,59 +1283,59 @@ public final class CreatureBehavior {
                     break;
                 case 21:
                     if (unit.attackPower <= 0) {
-                        unit.isDead = true;
+                        unit.dying = true;
                         opcodes.executeOpcode(unit.height, unit.animator, 10);
                     }
                     break;
                 default:
                     break;
             }
-            if (damage.effectDuration > 0) {
-                CameraPanner.shake(unit.controller, damage.effectX, damage.effectY, damage.effectDuration);
+            if (damage.defense > 0) {
+                CameraPanner.start(unit.motion, damage.mp, damage.attack, damage.defense);
             }
             return true;
         }
         return false;
     }
 
-    public final void setSummonerState(Character unit, int action) {
+    public final void playMove(Character unit, int action) {
         StageController.setRenderLayer(unit, action);
-        unit.frontLayer.action = -1;
-        unit.backLayer.action = -1;
+        unit.timer.type = -1;
+        unit.altTimer.type = -1;
         switch (action) {
             case 6:
-                SpriteManager.resetState(unit.frontLayer);
-                unit.frontLayer.action = 7;
+                SpriteManager.resetState(unit.timer);
+                unit.timer.type = 7;
                 return;
             case 8:
-                SpriteManager.resetState(unit.frontLayer);
-                unit.frontLayer.action = 9;
+                SpriteManager.resetState(unit.timer);
+                unit.timer.type = 9;
                 return;
             case 10:
-                SpriteManager.resetState(unit.frontLayer);
-                unit.frontLayer.action = 11;
+                SpriteManager.resetState(unit.timer);
+                unit.timer.type = 11;
                 return;
             case 12:
-                SpriteManager.resetState(unit.backLayer);
-                SpriteManager.resetState(unit.frontLayer);
-                unit.backLayer.action = 13;
-                unit.frontLayer.action = 14;
+                SpriteManager.resetState(unit.altTimer);
+                SpriteManager.resetState(unit.timer);
+                unit.altTimer.type = 13;
+                unit.timer.type = 14;
                 return;
             case 15:
-                SpriteManager.resetState(unit.frontLayer);
-                unit.frontLayer.action = 16;
+                SpriteManager.resetState(unit.timer);
+                unit.timer.type = 16;
                 return;
             case 17:
-                SpriteManager.resetState(unit.frontLayer);
-                unit.frontLayer.action = 18;
+                SpriteManager.resetState(unit.timer);
+                unit.timer.type = 18;
                 return;
             case 19:
-                SpriteManager.resetState(unit.frontLayer);
-                unit.frontLayer.action = 20;
+                SpriteManager.resetState(unit.timer);
+                unit.timer.type = 20;
                 return;
             case 22:
-                SpriteManager.resetState(unit.frontLayer);
-                unit.frontLayer.action = 23;
+                SpriteManager.resetState(unit.timer);
+                unit.timer.type = 23;
                 break;
             default:
                 break;
@@ -1344,38 +1344,38 @@ public final class CreatureBehavior {
 
     public final void initBoss(Character unit) {
         BossState state;
-        unit.frontLayer.action = -1;
+        unit.timer.type = -1;
         unit.owner = state = new BossState();
         unit.height = 36;
-        state.summonIds[0] = -1;
-        state.summonIds[1] = -1;
+        state.timers[0] = -1;
+        state.timers[1] = -1;
         opcodes.executeOpcode(unit.height, unit.animator, 9);
-        unit.animator.timer = (short)0;
+        unit.animator.slot = (short)0;
     }
 
-    public final void onBossUpdate(Character unit) {
-        stage.updateUnit(unit);
+    public final void renderBoss(Character unit) {
+        stage.drawUnit(unit);
     }
 
-    public final void onBossIdleLoop(Character unit) {
-        opcodes.update(unit.height, unit.animator);
+    public final void onBossIdle(Character unit) {
+        opcodes.runSlots(unit.height, unit.animator);
     }
 
-    public final void onBossIdleTick(Character unit) { playerController.moveActor(unit); }
+    public final void setRestTimer(Character unit) { playerController.moveActor(unit); }
 
-    public final boolean handleBossMessage(Character unit, Cursor message) {
-        switch (message.type) {
+    public final boolean checkEscapeTimer(Character unit, Cursor message) {
+        switch (message.offset) {
             case 0:
             case 14:
-                unit.parent = message.sender;
-                applyBossDamage(unit, (Stats)message.data);
+                unit.target = message.source;
+                applyBossDamage(unit, (Stats)message.reader);
                 return true;
             case 3:
-                unit.speed = (short) ((BoxedInt)message.data).value;
-                if (unit.prevState.x > unit.speed)
-                    unit.isVisible = false;
+                unit.targetColumn = (short) ((BoxedInt)message.reader).value;
+                if (unit.prevState.x > unit.targetColumn)
+                    unit.isAlive = false;
                 else
-                    unit.isVisible = true;
+                    unit.isAlive = true;
                 opcodes.executeOpcode(unit.height, unit.animator, 1);
                 return true;
             case 4:
@@ -1384,100 +1384,100 @@ public final class CreatureBehavior {
             case 8:
             case 11:
                 unit.attackPower = 0;
-                applyBossDamage(unit, (Stats)message.data);
+                applyBossDamage(unit, (Stats)message.reader);
                 return true;
             case 12:
-                setBossState(unit, (byte) ((BoxedInt)message.data).value);
-                unit.statC.step = (byte)0;
-                unit.statC.action = (byte) ((BoxedInt)message.data).value;
+                setBossState(unit, (byte) ((BoxedInt)message.reader).value);
+                unit.statC.level = (byte)0;
+                unit.statC.type = (byte) ((BoxedInt)message.reader).value;
                 return true;
             default:
                 return false;
         }
     }
 
-    public final void onBossStep(Character unit) {
+    public final void setStateB(Character unit) {
         StageController.applyMoveSpeed(unit, 5);
         StageController.setRenderLayer(unit, 1);
     }
 
-    public final void onBossAnimate(Character unit) {
-        sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC);
+    public final void setAwakeTimer(Character unit) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
     }
 
-    public final void onBossSlashStart(Character unit) {
+    public final void setStateC(Character unit) {
         setBossState(unit, (byte) 6);
     }
 
-    public final void onBossSlash(Character unit) {
+    public final void setAwakeTimer2(Character unit) {
         int speed = 15;
         if (unit.y == 34)
             speed = 30;
-        if (sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC))
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC))
             opcodes.executeOpcode(unit.height, unit.animator, 9);
-        stage.stepPhysics(unit, 0, speed);
+        stage.tryRangedAttack(unit, 0, speed);
     }
 
-    public final void onBossSpinStart(Character unit) {
+    public final void setStateD(Character unit) {
         setBossState(unit, (byte) 8);
     }
 
-    public final void onBossSpin(Character unit) {
+    public final void setAwakeTimer3(Character unit) {
         int speed = 22;
         if (unit.y == 34)
             speed = 40;
-        if (sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC))
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC))
             opcodes.executeOpcode(unit.height, unit.animator, 9);
-        else if (unit.statC.step > 3 && unit.statC.step < 10)
+        else if (unit.statC.level > 3 && unit.statC.level < 10)
             StageController.applyMoveSpeed(unit, 30);
         else
             StageController.applyMoveSpeed(unit, 0);
-        stage.stepPhysics(unit, 0, speed);
+        stage.tryRangedAttack(unit, 0, speed);
     }
 
-    public final void onBossCallStart(Character unit) {
+    public final void setStateE(Character unit) {
         setBossState(unit, (byte) 10);
     }
 
-    public final void onBossCall(Character unit) {
+    public final void setAwakeTimer4(Character unit) {
         BossState state = (BossState)unit.owner;
         battleScreen.setScreenShake(0);
-        if (sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC))
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC))
             opcodes.executeOpcode(unit.height, unit.animator, 9);
-        if (unit.statC.step == 3) {
-            if (saveManager.rollChance(50)) {
-                state.summonIds[0] = battleHandler.spawnSentry(16, unit.moveState.y, unit.team, true);
-                state.summonIds[1] = battleHandler.spawnSentry((mapController.map.columns - 2) << 4, unit.moveState.y, unit.team, false);
+        if (unit.statC.level == 3) {
+            if (saveManager.chance(50)) {
+                state.timers[0] = battleHandler.spawnEffectUnit(16, unit.moveState.y, unit.team, true);
+                state.timers[1] = battleHandler.spawnEffectUnit((mapController.map.sz - 2) << 4, unit.moveState.y, unit.team, false);
             } else {
-                state.summonIds[0] = battleHandler.spawnTurret(16, unit.moveState.y, unit.team, true);
-                state.summonIds[1] = battleHandler.spawnTurret((mapController.map.columns - 2) << 4, unit.moveState.y, unit.team, false);
+                state.timers[0] = battleHandler.spawnShieldUnit(16, unit.moveState.y, unit.team, true);
+                state.timers[1] = battleHandler.spawnShieldUnit((mapController.map.sz - 2) << 4, unit.moveState.y, unit.team, false);
             }
         }
-        stage.stepPhysics(unit, 0, 100);
+        stage.tryRangedAttack(unit, 0, 100);
     }
 
-    public final void onBossRoarStart(Character unit) {
+    public final void setStateF(Character unit) {
         StageController.setRenderLayer(unit, 3);
     }
 
-    public final void onBossRoar(Character unit) {
-        sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC);
-        if (!unit.controller.busy)
+    public final void setAwakeTimer5(Character unit) {
+        sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC);
+        if (!unit.motion.moving)
             opcodes.executeOpcode(unit.height, unit.animator, 6);
     }
 
-    public final void onBossFallStart(Character unit) {
+    public final void setStateG(Character unit) {
         StageController.setRenderLayer(unit, 4);
     }
 
-    public final void onBossCharge(Character unit) {
+    public final void setAwakeTimer6(Character unit) {
         BossState state = (BossState)unit.owner;
-        if (!(sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC)))
+        if (!(sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC)))
             return;
-        if (unit.controller.busy)
+        if (unit.motion.moving)
             return;
         if (unit.attackPower <= 0) {
-            unit.isDead = true;
+            unit.dying = true;
             opcodes.executeOpcode(unit.height, unit.animator, 7);
             return;
         }
@@ -1485,78 +1485,78 @@ public final class CreatureBehavior {
         runBossAnim(unit);
     }
 
-    public final void onBossExplode(Character unit) {
+    public final void setStateH(Character unit) {
         game.busy = true;
         mapController.setTarget(unit.moveState.x, unit.moveState.y);
         StageController.setRenderLayer(unit, 14);
-        battleHandler.spawn(unit.moveState.x, unit.moveState.y);
+        battleHandler.spawnOrbAt(unit.moveState.x, unit.moveState.y);
     }
 
-    public final void onBossDeath(Character unit) {
+    public final void setAwakeTimer7(Character unit) {
         game.busy = true;
         mapController.setTarget(unit.moveState.x, unit.moveState.y);
-        if (sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC)) {
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC)) {
             game.busy = false;
-            unit.alive = false;
+            unit.isVisible = false;
             battleScreen.addScore(stage.getUnitAttack(unit));
             achievements.onEvent(1, 0);
         }
-        battleHandler.spawn(unit.moveState.x + 5 + game.randomInt(0, 10), unit.moveState.y + game.randomInt(0, 20));
-        battleHandler.spawn(unit.moveState.x + 5 + game.randomInt(0, 10), unit.moveState.y + game.randomInt(0, 20));
+        battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y + game.randomRange(0, 20));
+        battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y + game.randomRange(0, 20));
     }
 
-    public final void onBossRecoverStart(Character unit) {
+    public final void setStateI(Character unit) {
         StageController.setRenderLayer(unit, 3);
     }
 
-    public final void onBossRecover(Character unit) {
-        sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC);
-        if (!unit.controller.busy)
+    public final void setAwakeTimer8(Character unit) {
+        sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC);
+        if (!unit.motion.moving)
             opcodes.executeOpcode(unit.height, unit.animator, 6);
     }
 
-    public final void onBossIdleStart(Character unit) {
+    public final void setStateJ(Character unit) {
         StageController.setRenderLayer(unit, 0);
     }
 
-    public final void onBossThink(Character unit) {
-        boolean finished = sprites.advanceFrame(stage.unitTable.sprites[unit.y], unit.statC);
+    public final void setAwakeTimer9(Character unit) {
+        boolean finished = sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen)
             return;
         if (finished)
             runBossAnim(unit);
     }
 
-    public final void onBossCallAgain(Character unit) {
+    public final void setStateK(Character unit) {
         setBossState(unit, (byte) 10);
     }
 
-    public final void onBossCallLoop(Character unit) {
+    public final void setAwakeTimer10(Character unit) {
         battleScreen.setScreenShake(0);
-        if (sprites.advancePose(stage.unitTable.sprites[unit.y], unit.statC)) {
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC)) {
             runBossAnim(unit);
             return;
         }
-        stage.stepPhysics(unit, 0, 100);
+        stage.tryRangedAttack(unit, 0, 100);
     }
 
     private void runBossAnim(Character unit) {
         BossState state = (BossState)unit.owner;
         if (unit.prevState.x < 4)
-            unit.isVisible = true;
-        else if (unit.prevState.x > (mapController.map.columns - 4))
-            unit.isVisible = false;
+            unit.isAlive = true;
+        else if (unit.prevState.x > (mapController.map.sz - 4))
+            unit.isAlive = false;
         else
-            StageController.faceTarget(unit, unit.parent);
+            StageController.faceTarget(unit, unit.target);
         switch (state.phase) {
             case 0:
                 if (unit.y == 34) {
                     int aliveSummons = 0;
                     for (int i = 0; i < 2; i++) {
-                        if (state.summonIds[i] != -1 && stage.findUnit(state.summonIds[i]) != null) {
+                        if (state.timers[i] != -1 && stage.findUnitById(state.timers[i]) != null) {
                             aliveSummons++;
                         } else {
-                            state.summonIds[i] = -1;
+                            state.timers[i] = -1;
                         }
                     }
                     if (aliveSummons == 0) {
@@ -1599,11 +1599,11 @@ public final class CreatureBehavior {
     }
 
     private void applyBossDamage(Character unit, Stats thisVar) {
-        unit.attackPower = (short) (unit.attackPower - thisVar.amount);
-        switch (thisVar.kind) {
+        unit.attackPower = (short) (unit.attackPower - thisVar.hp);
+        switch (thisVar.code) {
             case 10:
                 if (unit.attackPower <= 0) {
-                    unit.isDead = true;
+                    unit.dying = true;
                     unit.attackPower = 0;
                     opcodes.executeOpcode(unit.height, unit.animator, 6);
                 }
@@ -1617,34 +1617,34 @@ public final class CreatureBehavior {
                 break;
             case 21:
                 if (unit.attackPower <= 0) {
-                    unit.isDead = true;
+                    unit.dying = true;
                     opcodes.executeOpcode(unit.height, unit.animator, 6);
                 }
                 break;
             default:
                 break;
         }
-        if (thisVar.effectDuration > 0) {
-            CameraPanner.shake(unit.controller, thisVar.effectX, thisVar.effectY, thisVar.effectDuration);
+        if (thisVar.defense > 0) {
+            CameraPanner.start(unit.motion, thisVar.mp, thisVar.attack, thisVar.defense);
         }
     }
 
     private void setBossState(Character unit, byte action) {
-        unit.frontLayer.action = -1;
-        unit.backLayer.action = -1;
+        unit.timer.type = -1;
+        unit.altTimer.type = -1;
         StageController.setRenderLayer(unit, action);
         switch (action) {
             case 6:
-                SpriteManager.resetState(unit.frontLayer);
-                unit.frontLayer.action = 7;
+                SpriteManager.resetState(unit.timer);
+                unit.timer.type = 7;
                 return;
             case 8:
-                SpriteManager.resetState(unit.frontLayer);
-                unit.frontLayer.action = 9;
+                SpriteManager.resetState(unit.timer);
+                unit.timer.type = 9;
                 return;
             case 10:
-                SpriteManager.resetState(unit.frontLayer);
-                unit.frontLayer.action = 11;
+                SpriteManager.resetState(unit.timer);
+                unit.timer.type = 11;
                 break;
             default:
                 break;

@@ -22,15 +22,15 @@ public final class SpriteBehaviors {
     }
 
     public final void bindSubsystems() {
-        this.animator = this.constants.opcodeDispatcher;
+        this.animator = this.constants.dispatcher;
         this.map = this.constants.mapController;
-        this.objects = this.constants.stageController;
-        this.renderer = this.constants.spriteManager;
-        this.terrain = this.constants.playerController;
+        this.objects = this.constants.stage;
+        this.renderer = this.constants.sprites;
+        this.terrain = this.constants.player;
         this.tileLookup = this.constants.mapLoader;
         this.effects = this.constants.battleScreen;
-        this.sequencer = this.constants.screenPainter;
-        this.damage = this.constants.skillEffects;
+        this.sequencer = this.constants.screen;
+        this.damage = this.constants.skills;
         this.motion = this.constants.cameraPanner;
     }
 
@@ -42,21 +42,21 @@ public final class SpriteBehaviors {
         ActorAnim cell = unit.animator;
         int reset = -1;
         ActorAnim alias = cell;
-        cell.nextOpcode = (short) reset;
+        cell.slot = (short) reset;
     }
 
     public final void drawObject(Character unit) {
         // world position to screen position
-        int screenX = unit.moveState.x - this.map.map.firstCol * this.map.map.tileWidth - this.map.map.scrollX + this.map.map.originX;
-        int screenY = unit.moveState.y - this.map.map.firstRow * this.map.map.tileHeight - this.map.map.scrollY + this.map.map.originY + unit.direction;
-        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.anim, unit.statC.frame, screenX, screenY, !unit.isAlive, 0, 32, 64);
+        int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
+        int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
+        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !unit.isAlive, 0, 32, 64);
     }
 
     public final void idleAnimationDone(Character unit) {
         this.animator.runSlots(unit.height, unit.animator);
     }
 
-    public final void moveAndCollide(Character unit) {
+    public final void setIdleFrameTimer(Character unit) {
         DelayState delayState = (DelayState) unit.owner;
         unit.moveState.x += delayState.delay;
         if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
@@ -71,7 +71,7 @@ public final class SpriteBehaviors {
         }
     }
 
-    public final boolean idleEndCheck(Character unit, Cursor op) {
+    public final boolean checkItemDebuff(Character unit, Cursor op) {
         Cursor alias = op;
         if (op.offset == 0) {
             this.animator.executeOpcode(unit.height, unit.animator, 1);
@@ -80,7 +80,7 @@ public final class SpriteBehaviors {
         return false;
     }
 
-    public final void drawIdle(Character unit) {
+    public final void setItemActive(Character unit) {
         if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
             unit.isVisible = false;
         }
@@ -92,12 +92,12 @@ public final class SpriteBehaviors {
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
-        unit.isGrounded = grounded;
+        unit.team = grounded;
         delayState.delay = 20;
-        unit.controller.y = 20;
+        unit.motion.x = 20;
         this.objects.clampToMap(unit);
         if (!unit.isAlive) {
-            unit.controller.y = -unit.controller.y;
+            unit.motion.x = -unit.motion.x;
             delayState.delay = (short) -delayState.delay;
         }
     }
@@ -110,7 +110,7 @@ public final class SpriteBehaviors {
         ActorAnim cell = unit.animator;
         int reset = -1;
         ActorAnim alias = cell;
-        cell.nextOpcode = (short) reset;
+        cell.slot = (short) reset;
     }
 
     public final void updateProjectile(Character unit) {
@@ -121,16 +121,16 @@ public final class SpriteBehaviors {
         this.animator.runSlots(unit.height, unit.animator);
     }
 
-    public final void moveProjectile(Character unit) {
+    public final void setItemCooldownAliasA(Character unit) {
         TrapData trapData = (TrapData) unit.owner;
-        unit.moveState.x += trapData.velX;
-        unit.moveState.y += trapData.velY;
+        unit.moveState.x += trapData.damage;
+        unit.moveState.y += trapData.radius;
         if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
             unit.isVisible = false;
             return;
         }
         this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-        if (this.objects.tryRangedAttack(unit, 0, trapData.power)
+        if (this.objects.tryRangedAttack(unit, 0, trapData.duration)
                 || this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
                 || !MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
             unit.isVisible = false;
@@ -138,7 +138,7 @@ public final class SpriteBehaviors {
         }
     }
 
-    public final boolean projectileHitCheck(Character unit, Cursor op) {
+    public final boolean checkProjectileHit(Character unit, Cursor op) {
         Cursor alias = op;
         if (op.offset == 0) {
             unit.isVisible = false;
@@ -154,33 +154,33 @@ public final class SpriteBehaviors {
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
-        unit.isGrounded = grounded;
-        trapData.power = 10;
+        unit.team = grounded;
+        trapData.duration = 10;
         this.objects.clampToMap(unit);
         if (mode == 0) {
-            trapData.velX = 6;
+            trapData.damage = 6;
             if (!unit.isAlive) {
-                trapData.velX = (byte) -trapData.velX;
+                trapData.damage = (byte) -trapData.damage;
             }
         } else if (mode == 1) {
-            trapData.velX = 6;
-            trapData.velY = 2;
+            trapData.damage = 6;
+            trapData.radius = 2;
             if (!unit.isAlive) {
-                trapData.velX = (byte) -trapData.velX;
+                trapData.damage = (byte) -trapData.damage;
             }
         } else if (mode == 2) {
-            trapData.velX = 6;
-            trapData.velY = -2;
+            trapData.damage = 6;
+            trapData.radius = -2;
             if (!unit.isAlive) {
-                trapData.velX = (byte) -trapData.velX;
+                trapData.damage = (byte) -trapData.damage;
             }
         } else if (mode == 3) {
             // aim at the target point with speed 6
             int dx = targetX + 10 - x;
             int dy = targetY - y;
             int length = GameState.sqrt(dx * dx + dy * dy);
-            trapData.velX = (byte) (dx * 6 / length);
-            trapData.velY = (byte) (dy * 6 / length);
+            trapData.damage = (byte) (dx * 6 / length);
+            trapData.radius = (byte) (dy * 6 / length);
         }
         StageController.setRenderLayer(unit, 0);
     }
@@ -193,18 +193,18 @@ public final class SpriteBehaviors {
         ActorAnim cell = unit.animator;
         int reset = -1;
         ActorAnim alias = cell;
-        cell.nextOpcode = (short) reset;
+        cell.slot = (short) reset;
     }
 
     public final void updateHoming(Character unit) {
         this.objects.drawUnit(unit);
     }
 
-    public final void homingAnimationDone(Character unit) {
+    public final void updateOrb(Character unit) {
         this.animator.runSlots(unit.height, unit.animator);
     }
 
-    public final void moveHoming(Character unit) {
+    public final void setItemCooldownAliasB(Character unit) {
         Color color = (Color) unit.owner;
         if (color.spare == 1) {
             unit.moveState.x += color.blue;
@@ -242,7 +242,7 @@ public final class SpriteBehaviors {
         }
     }
 
-    public final boolean homingHitCheck(Character unit, Cursor op) {
+    public final boolean checkHit(Character unit, Cursor op) {
         Cursor alias = op;
         if (op.offset == 0) {
             this.animator.executeOpcode(unit.height, unit.animator, 1);
@@ -251,7 +251,7 @@ public final class SpriteBehaviors {
         return false;
     }
 
-    public final void drawHoming(Character unit) {
+    public final void setItemCooldownAliasC(Character unit) {
         if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
             unit.isVisible = false;
         }
@@ -266,17 +266,17 @@ public final class SpriteBehaviors {
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
-        unit.isGrounded = grounded;
+        unit.team = grounded;
         this.objects.clampToMap(unit);
         if (mode == 1) {
             // head for the target tile with speed 10
-            int dx = color.red * this.map.map.tileWidth - unit.moveState.x;
-            int dy = color.green * this.map.map.tileHeight - unit.moveState.y;
+            int dx = color.red * this.map.map.sx - unit.moveState.x;
+            int dy = color.green * this.map.map.sy - unit.moveState.y;
             int length = GameState.sqrt(dx * dx + dy * dy);
             color.blue = (byte) (dx * 10 / length);
             color.alpha = (byte) (dy * 10 / length);
-            unit.controller.y = dx * 10 / length;
-            unit.controller.width = dy * 10 / length;
+            unit.motion.x = dx * 10 / length;
+            unit.motion.y = dy * 10 / length;
             if (color.blue > 0) {
                 unit.isAlive = true;
             } else {
@@ -285,45 +285,45 @@ public final class SpriteBehaviors {
             SpriteManager.setFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC, 2);
             return;
         }
-        unit.controller.y = 20;
+        unit.motion.x = 20;
         color.blue = 20;
         SpriteManager.setFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC, 1);
     }
 
     public final void enterChargeState(Character unit) {
-        Shot shot = new Shot();
+        ItemData shot = new ItemData();
         unit.height = 10;
         unit.owner = shot;
         this.animator.executeOpcode(unit.height, unit.animator, 0);
         ActorAnim cell = unit.animator;
         int reset = -1;
         ActorAnim alias = cell;
-        cell.nextOpcode = (short) reset;
+        cell.slot = (short) reset;
     }
 
     public final void drawCharge(Character unit) {
-        int screenX = unit.moveState.x - this.map.map.firstCol * this.map.map.tileWidth - this.map.map.scrollX + this.map.map.originX;
-        int screenY = unit.moveState.y - this.map.map.firstRow * this.map.map.tileHeight - this.map.map.scrollY + this.map.map.originY + unit.direction;
-        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.anim, unit.statC.frame, screenX, screenY, !unit.isAlive, 0, 32, 64);
+        int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
+        int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
+        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !unit.isAlive, 0, 32, 64);
     }
 
     public final void chargeAnimationDone(Character unit) {
         this.animator.runSlots(unit.height, unit.animator);
     }
 
-    public final void moveCharge(Character unit) {
-        Shot shot = (Shot) unit.owner;
-        Character target = this.objects.findUnitById(shot.target);
+    public final void setRingRadius(Character unit) {
+        ItemData shot = (ItemData) unit.owner;
+        Character target = this.objects.findUnitById(shot.price);
         this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-        unit.moveState.x += shot.startX;
-        unit.moveState.y += shot.startY;
+        unit.moveState.x += shot.itemType;
+        unit.moveState.y += shot.rarity;
         if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
             unit.isVisible = false;
             return;
         }
         if (target != null) {
             if (target.y == 0) {
-                if (!this.objects.tryChainAttack(unit, 0, shot.power)) {
+                if (!this.objects.tryChainAttack(unit, 0, shot.iconIndex)) {
                     if (!this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
                             && MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
                         return;
@@ -331,7 +331,7 @@ public final class SpriteBehaviors {
                     this.animator.executeOpcode(unit.height, unit.animator, 1);
                     return;
                 }
-            } else if (!this.objects.tryRangedAttack(unit, 0, shot.power)) {
+            } else if (!this.objects.tryRangedAttack(unit, 0, shot.iconIndex)) {
                 if (!this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
                         && MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
                     return;
@@ -339,7 +339,7 @@ public final class SpriteBehaviors {
                 this.animator.executeOpcode(unit.height, unit.animator, 1);
                 return;
             }
-        } else if (!this.objects.tryRangedAttack(unit, 0, shot.power)
+        } else if (!this.objects.tryRangedAttack(unit, 0, shot.iconIndex)
                 && !this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
                 && !MapController.isWalkable((int) MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
             return;
@@ -347,7 +347,7 @@ public final class SpriteBehaviors {
         this.animator.executeOpcode(unit.height, unit.animator, 1);
     }
 
-    public final boolean chargeHitCheck(Character unit, Cursor op) {
+    public final boolean checkHit3(Character unit, Cursor op) {
         Cursor alias = op;
         if (op.offset == 0) {
             this.animator.executeOpcode(unit.height, unit.animator, 1);
@@ -356,7 +356,7 @@ public final class SpriteBehaviors {
         return false;
     }
 
-    public final void drawChargeHit(Character unit) {
+    public final void setRingPhase(Character unit) {
         if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
             unit.isVisible = false;
         }
@@ -364,70 +364,70 @@ public final class SpriteBehaviors {
 
     public final void spawnCharge(int targetId, int x, int y, int mode, boolean grounded, boolean alive, int power) {
         Character unit = this.objects.createUnit(55, 0, 0);
-        Shot shot = (Shot) unit.owner;
-        shot.target = targetId;
+        ItemData shot = (ItemData) unit.owner;
+        shot.price = targetId;
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
-        unit.isGrounded = grounded;
-        shot.power = (short) power;
+        unit.team = grounded;
+        shot.iconIndex = (short) power;
         this.objects.clampToMap(unit);
         if (mode == 0) {
-            unit.controller.y = 15;
-            shot.startX = 15;
+            unit.motion.x = 15;
+            shot.itemType = 15;
             StageController.setRenderLayer(unit, 0);
         } else if (mode == 1) {
-            unit.controller.y = 15;
-            unit.controller.width = -9;
-            shot.startX = 15;
-            shot.startY = -9;
+            unit.motion.x = 15;
+            unit.motion.y = -9;
+            shot.itemType = 15;
+            shot.rarity = -9;
             SpriteManager.setFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC, 1);
         }
         if (!unit.isAlive) {
-            unit.controller.y = -unit.controller.y;
-            shot.startX = (byte) -shot.startX;
+            unit.motion.x = -unit.motion.x;
+            shot.itemType = (byte) -shot.itemType;
         }
     }
 
-    public final void enterWaveState(Character unit) {
+    public final void enterBurstState(Character unit) {
         ActorAttributes actorAttributes = new ActorAttributes();
         unit.height = 12;
         unit.owner = actorAttributes;
         ActorAnim cell = unit.animator;
         int reset = -1;
         ActorAnim alias = cell;
-        cell.nextOpcode = (short) reset;
+        cell.slot = (short) reset;
         this.animator.executeOpcode(unit.height, unit.animator, 0);
     }
 
-    public final void drawWave(Character unit) {
+    public final void drawBurst(Character unit) {
         this.renderer.getPoseBox(this.objects.unitTable.spriteSets[unit.y], 0, 0, false);
-        int screenX = unit.moveState.x - this.map.map.firstCol * this.map.map.tileWidth - this.map.map.scrollX + this.map.map.originX;
-        int screenY = unit.moveState.y - this.map.map.firstRow * this.map.map.tileHeight - this.map.map.scrollY + this.map.map.originY + unit.direction;
-        if (unit.animator.phase == 0) {
-            this.renderer.drawPoseParts(this.objects.unitTable.spriteSets[unit.y], 1, unit.statC.frame, screenX, screenY, !unit.isAlive);
+        int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
+        int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
+        if (unit.animator.x == 0) {
+            this.renderer.drawPoseParts(this.objects.unitTable.spriteSets[unit.y], 1, unit.statC.level, screenX, screenY, !unit.isAlive);
             return;
         }
-        this.renderer.drawPoseParts(this.objects.unitTable.spriteSets[unit.y], 2, unit.statC.frame, screenX, screenY, !unit.isAlive);
+        this.renderer.drawPoseParts(this.objects.unitTable.spriteSets[unit.y], 2, unit.statC.level, screenX, screenY, !unit.isAlive);
     }
 
-    public final void waveAnimationDone(Character unit) {
+    public final void burstAnimationDone(Character unit) {
         this.animator.runSlots(unit.height, unit.animator);
     }
 
-    public final void updateWave(Character unit) {
+    public final void setSlashCooldown(Character unit) {
         ActorAttributes actorAttributes = (ActorAttributes) unit.owner;
-        actorAttributes.ticks--;
-        if (actorAttributes.ticks < 0) {
-            actorAttributes.ticks = 0;
+        actorAttributes.level--;
+        if (actorAttributes.level < 0) {
+            actorAttributes.level = 0;
             this.animator.executeOpcode(unit.height, unit.animator, 1);
             return;
         }
         this.renderer.advancePose(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-        this.objects.tryRangedAttack(unit, 0, actorAttributes.power);
+        this.objects.tryRangedAttack(unit, 0, actorAttributes.duration);
     }
 
-    public final void drawWaveEnd(Character unit) {
+    public final void setSlashDrawTimer(Character unit) {
         if (this.renderer.advancePose(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
             unit.isVisible = false;
         }
@@ -439,89 +439,89 @@ public final class SpriteBehaviors {
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
-        unit.isGrounded = grounded;
-        actorAttributes.power = power;
+        unit.team = grounded;
+        actorAttributes.duration = power;
         this.objects.clampToMap(unit);
     }
 
     public final void enterSlashState(Character unit) {
-        BaseRecord baseRecord = new BaseRecord();
+        Shot baseRecord = new Shot();
         unit.height = 13;
         unit.owner = baseRecord;
         this.animator.executeOpcode(unit.height, unit.animator, 1);
         ActorAnim cell = unit.animator;
         int reset = -1;
         ActorAnim alias = cell;
-        cell.nextOpcode = (short) reset;
+        cell.slot = (short) reset;
     }
 
-    public final void drawSlash(Character unit) {
+    public final void updateSlash(Character unit) {
         Rect pose = this.renderer.getPoseBox(this.objects.unitTable.spriteSets[unit.y], 0, 0, false);
         int offset = 0;
         Point segmentEnd;
         GameState.setPoint(segmentEnd = new Point(), 0, 0);
-        if (unit.animator.phase != 1 && unit.statC.timer < 0) {
-            int screenX = unit.moveState.x - this.map.map.firstCol * this.map.map.tileWidth - this.map.map.scrollX + this.map.map.originX;
-            int screenY = unit.moveState.y - this.map.map.firstRow * this.map.map.tileHeight - this.map.map.scrollY + this.map.map.originY + unit.direction;
-            this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.anim, unit.statC.frame, screenX, screenY, !unit.isAlive, 0, 32, 64);
+        if (unit.animator.x != 1 && unit.statC.flags < 0) {
+            int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
+            int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
+            this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !unit.isAlive, 0, 32, 64);
             return;
         }
         // repeat the segment until it reaches the edge of the visible area
         if (unit.isAlive) {
-            BaseRecord baseRecord;
+            Shot baseRecord;
             do {
-                baseRecord = (BaseRecord) unit.owner;
-                this.objects.drawSegment(unit, 0, offset, 0, segmentEnd, 0, 32, 64);
+                baseRecord = (Shot) unit.owner;
+                this.objects.drawUnitPart(unit, 0, offset, 0, segmentEnd, 0, 32, 64);
                 offset += pose.width;
-            } while (segmentEnd.x < this.map.map.firstCol * this.map.map.tileWidth + (this.map.map.firstCol + this.map.map.visibleCols - 1) * this.map.map.tileWidth);
-            GameState.setBounds(baseRecord.hitBox, unit.moveState.x, unit.moveState.y + unit.direction, offset, pose.height);
+            } while (segmentEnd.x < this.map.map.atk * this.map.map.sx + (this.map.map.atk + this.map.map.id - 1) * this.map.map.sx);
+            GameState.setRect(baseRecord.target, unit.moveState.x, unit.moveState.y + unit.direction, offset, pose.height);
             return;
         }
-        BaseRecord baseRecord;
+        Shot baseRecord;
         do {
-            baseRecord = (BaseRecord) unit.owner;
-            this.objects.drawSegment(unit, 0, offset, 0, segmentEnd, 0, 32, 64);
+            baseRecord = (Shot) unit.owner;
+            this.objects.drawUnitPart(unit, 0, offset, 0, segmentEnd, 0, 32, 64);
             offset -= pose.width;
         } while (segmentEnd.x > -pose.width);
-        GameState.setBounds(baseRecord.hitBox, unit.moveState.x + offset, unit.moveState.y + unit.direction, -offset, pose.height);
+        GameState.setRect(baseRecord.target, unit.moveState.x + offset, unit.moveState.y + unit.direction, -offset, pose.height);
     }
 
     public final void slashAnimationDone(Character unit) {
         this.animator.runSlots(unit.height, unit.animator);
     }
 
-    public final void moveSlash(Character unit) {
-        BaseRecord baseRecord = (BaseRecord) unit.owner;
+    public final void setSlashTimer(Character unit) {
+        Shot baseRecord = (Shot) unit.owner;
         this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-        unit.moveState.x += baseRecord.speed;
+        unit.moveState.x += baseRecord.startX;
         if (!(this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive))) {
             return;
         }
         unit.isVisible = false;
     }
 
-    public final void updateSlashTimer(Character unit) {
-        BaseRecord baseRecord = (BaseRecord) unit.owner;
-        baseRecord.frameCount++;
+    public final void setSlashTimer2(Character unit) {
+        Shot baseRecord = (Shot) unit.owner;
+        baseRecord.startY++;
         this.renderer.advancePose(this.objects.unitTable.spriteSets[unit.y], unit.statC);
         this.objects.tryMeleeAttack(unit, 0, this.terrain.getAttackPower(28));
-        if (unit.statC.frame == 2) {
-            baseRecord.frameCount = 0;
+        if (unit.statC.level == 2) {
+            baseRecord.startY = 0;
             this.animator.executeOpcode(unit.height, unit.animator, 0);
         }
     }
 
     public final void spawnSlash(int x, int y, boolean grounded, boolean alive, short power) {
         Character unit = this.objects.createUnit(59, 0, 0);
-        BaseRecord baseRecord = (BaseRecord) unit.owner;
+        Shot baseRecord = (Shot) unit.owner;
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
-        unit.isGrounded = grounded;
-        baseRecord.speed = 40;
+        unit.team = grounded;
+        baseRecord.startX = 40;
         this.objects.clampToMap(unit);
         if (!unit.isAlive) {
-            baseRecord.speed = -baseRecord.speed;
+            baseRecord.startX = -baseRecord.startX;
         }
     }
 
@@ -533,18 +533,18 @@ public final class SpriteBehaviors {
     }
 
     public final void drawBeam(Character unit) {
-        int screenX = unit.moveState.x - this.map.map.firstCol * this.map.map.tileWidth - this.map.map.scrollX + this.map.map.originX;
-        int screenY = unit.moveState.y - this.map.map.firstRow * this.map.map.tileHeight - this.map.map.scrollY + this.map.map.originY + unit.direction;
-        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.anim, unit.statC.frame, screenX, screenY, !unit.isAlive, 0, 32, 64);
+        int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
+        int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
+        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !unit.isAlive, 0, 32, 64);
     }
 
     public final void beamAnimationDone(Character unit) {
         this.animator.runSlots(unit.height, unit.animator);
     }
 
-    public final void updateBeam(Character unit) {
+    public final void setBeamTimer(Character unit) {
         ActorStats actorStats = (ActorStats) unit.owner;
-        unit.moveState.x += actorStats.speed;
+        unit.moveState.x += actorStats.count;
         if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
             unit.isVisible = false;
             return;
@@ -552,12 +552,12 @@ public final class SpriteBehaviors {
         this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
         if (!this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
                 && MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
-            if (this.objects.tryRangedAttack(unit, 0, actorStats.power)) {
-                if (unit.parent != null) {
-                    if (unit.parent.y == 17) {
-                        unit.parent.isVisible = false;
-                    } else if (this.objects.getUnitClass(unit.parent) == 2) {
-                        this.damage.applyEffect(unit.parent.target, 6);
+            if (this.objects.tryRangedAttack(unit, 0, actorStats.timer)) {
+                if (unit.target != null) {
+                    if (unit.target.y == 17) {
+                        unit.target.isVisible = false;
+                    } else if (this.objects.getUnitClass(unit.target) == 2) {
+                        this.damage.applyEffect(unit.target.target, 6);
                     }
                 }
                 this.animator.executeOpcode(unit.height, unit.animator, 1);
@@ -567,7 +567,7 @@ public final class SpriteBehaviors {
         this.animator.executeOpcode(unit.height, unit.animator, 1);
     }
 
-    public final void drawBeamHit(Character unit) {
+    public final void setBeamTimer2(Character unit) {
         if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
             unit.isVisible = false;
         }
@@ -579,57 +579,57 @@ public final class SpriteBehaviors {
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
-        unit.isGrounded = grounded;
-        actorStats.speed = 12;
-        unit.controller.y = 12;
-        actorStats.power = power;
+        unit.team = grounded;
+        actorStats.count = 12;
+        unit.motion.x = 12;
+        actorStats.timer = power;
         this.objects.clampToMap(unit);
         if (!unit.isAlive) {
-            unit.controller.y = -unit.controller.y;
-            actorStats.speed = -actorStats.speed;
+            unit.motion.x = -unit.motion.x;
+            actorStats.count = -actorStats.count;
         }
     }
 
-    public final void enterPulseState(Character unit) {
+    public final void enterOrbState(Character unit) {
         unit.height = 17;
         this.animator.executeOpcode(unit.height, unit.animator, 0);
         ActorAnim cell = unit.animator;
         int reset = -1;
         ActorAnim alias = cell;
-        cell.nextOpcode = (short) reset;
+        cell.slot = (short) reset;
     }
 
-    public final void drawPulse(Character unit) {
-        int screenX = unit.moveState.x - this.map.map.firstCol * this.map.map.tileWidth - this.map.map.scrollX + this.map.map.originX;
-        int screenY = unit.moveState.y - this.map.map.firstRow * this.map.map.tileHeight - this.map.map.scrollY + this.map.map.originY + unit.direction;
-        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.anim, unit.statC.frame, screenX, screenY, !unit.isAlive, 0, 32, 64);
+    public final void drawOrb(Character unit) {
+        int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
+        int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
+        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !unit.isAlive, 0, 32, 64);
     }
 
-    public final void pulseAnimationDone(Character unit) {
+    public final void orbAnimationDone(Character unit) {
         this.animator.runSlots(unit.height, unit.animator);
     }
 
-    public final void updatePulse(Character unit) {
+    public final void setOrbAnim(Character unit) {
         this.terrain.updateMotion(unit);
         this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-        if (!unit.controller.active) {
+        if (!unit.motion.moving) {
             this.animator.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void drawPulseEnd(Character unit) {
-        if (unit.controller.active) {
-            CameraPanner.stop(unit.controller);
+    public final void setOrbRadius(Character unit) {
+        if (unit.motion.moving) {
+            CameraPanner.stop(unit.motion);
             this.objects.clampToMap(unit);
         }
         if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
-            if (this.objects.unitTable.units == null) {
+            if (this.objects.unitTable.stream == null) {
                 return;
             }
-            ListNode units = this.objects.unitTable.units;
-            for (int index = 0; index < units.count; units = this.objects.unitTable.units, index++) {
-                Character other = (Character) this.objects.unitTable.units.elementAt(index);
-                if (this.objects.getUnitType(other) == 1 || this.objects.getUnitType(other) == 4 || this.objects.getUnitType(other) == 2) {
+            ListNode units = this.objects.unitTable.stream;
+            for (int index = 0; index < units.size; units = this.objects.unitTable.stream, index++) {
+                Character other = (Character) this.objects.unitTable.stream.peekItem(index);
+                if (this.objects.getUnitClass(other) == 1 || this.objects.getUnitClass(other) == 4 || this.objects.getUnitClass(other) == 2) {
                     this.damage.applyEffect(other, 4);
                 }
             }
@@ -642,31 +642,31 @@ public final class SpriteBehaviors {
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
-        unit.isGrounded = grounded;
+        unit.team = grounded;
         this.objects.clampToMap(unit);
-        CameraPanner.launch(unit.controller, unit.isAlive ? 10 : -10, 50, 64);
+        CameraPanner.start(unit.motion, unit.isAlive ? 10 : -10, 50, 64);
     }
 
-    public final void enterThrowState(Character unit) {
+    public final void enterMissileState(Character unit) {
         ActorStats throwState = new ActorStats();
         unit.height = 18;
         unit.owner = throwState;
         this.animator.executeOpcode(unit.height, unit.animator, 0);
     }
 
-    public final void drawThrow(Character unit) {
-        int screenX = unit.moveState.x - this.map.map.firstCol * this.map.map.tileWidth - this.map.map.scrollX + this.map.map.originX;
-        int screenY = unit.moveState.y - this.map.map.firstRow * this.map.map.tileHeight - this.map.map.scrollY + this.map.map.originY + unit.direction;
-        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.anim, unit.statC.frame, screenX, screenY, !unit.isAlive, 0, 32, 64);
+    public final void drawMissile(Character unit) {
+        int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
+        int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
+        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !unit.isAlive, 0, 32, 64);
     }
 
-    public final void throwAnimationDone(Character unit) {
+    public final void missileAnimationDone(Character unit) {
         this.animator.runSlots(unit.height, unit.animator);
     }
 
-    public final void updateThrow(Character unit) {
+    public final void setHomingDuration(Character unit) {
         ActorStats throwState = (ActorStats) unit.owner;
-        unit.moveState.x += throwState.speed;
+        unit.moveState.x += throwState.count;
         if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
             unit.isVisible = false;
             return;
@@ -674,44 +674,44 @@ public final class SpriteBehaviors {
         this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
         if (!this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
                 && MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
-            if (!this.objects.tryRangedAttack(unit, 0, throwState.power)) {
+            if (!this.objects.tryRangedAttack(unit, 0, throwState.timer)) {
                 return;
             }
-            if (unit.parent.team == 1) {
-                this.damage.applyEffect(unit.parent, 5);
+            if (unit.target.team) {
+                this.damage.applyEffect(unit.target, 5);
                 unit.isVisible = false;
                 return;
             }
         } else {
-            unit.parent = null;
+            unit.target = null;
         }
         this.animator.executeOpcode(unit.height, unit.animator, 1);
     }
 
-    public final void drawThrowHit(Character unit) {
+    public final void setHomingAngle(Character unit) {
         if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
             unit.isVisible = false;
         }
     }
 
-    public final void followThrowTarget(Character unit) {
+    public final void setHomingTarget(Character unit) {
         this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-        if (unit.parent != null && unit.parent.isVisible) {
-            unit.moveState.x = unit.parent.moveState.x;
-            unit.moveState.y = unit.parent.moveState.y;
+        if (unit.target != null && unit.target.isVisible) {
+            unit.moveState.x = unit.target.moveState.x;
+            unit.moveState.y = unit.target.moveState.y;
             return;
         }
         this.animator.executeOpcode(unit.height, unit.animator, 3);
     }
 
-    public final void drawThrowFollow(Character unit) {
+    public final void setHomingSpeed(Character unit) {
         if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
             unit.isVisible = false;
             return;
         }
-        if (unit.parent != null && unit.parent.isVisible) {
-            unit.moveState.x = unit.parent.moveState.x;
-            unit.moveState.y = unit.parent.moveState.y;
+        if (unit.target != null && unit.target.isVisible) {
+            unit.moveState.x = unit.target.moveState.x;
+            unit.moveState.y = unit.target.moveState.y;
         }
     }
 
@@ -721,18 +721,18 @@ public final class SpriteBehaviors {
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
-        unit.isGrounded = grounded;
-        throwState.speed = 12;
-        unit.controller.y = 12;
-        throwState.power = power;
+        unit.team = grounded;
+        throwState.count = 12;
+        unit.motion.x = 12;
+        throwState.timer = power;
         this.objects.clampToMap(unit);
         if (!unit.isAlive) {
-            unit.controller.y = -unit.controller.y;
-            throwState.speed = -throwState.speed;
+            unit.motion.x = -unit.motion.x;
+            throwState.count = -throwState.count;
         }
     }
 
-    public final void enterBoltState(Character unit) {
+    public final void enterRingState(Character unit) {
         ActorStats boltState = new ActorStats();
         unit.height = 27;
         unit.owner = boltState;
@@ -740,20 +740,20 @@ public final class SpriteBehaviors {
         ActorAnim cell = unit.animator;
         int reset = -1;
         ActorAnim alias = cell;
-        cell.nextOpcode = (short) reset;
+        cell.slot = (short) reset;
     }
 
-    public final void drawBolt(Character unit) {
+    public final void ringAnimationDone2(Character unit) {
         this.objects.drawUnit(unit);
     }
 
-    public final void boltAnimationDone(Character unit) {
+    public final void drawRing(Character unit) {
         this.animator.runSlots(unit.height, unit.animator);
     }
 
-    public final void updateBolt(Character unit) {
+    public final void setRingDuration(Character unit) {
         ActorStats boltState = (ActorStats) unit.owner;
-        unit.moveState.x += boltState.speed;
+        unit.moveState.x += boltState.count;
         Point position = unit.moveState;
         position.y = position.y;
         if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
@@ -763,7 +763,7 @@ public final class SpriteBehaviors {
         this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
         if (!this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
                 && MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
-            if (this.objects.tryRangedAttack(unit, 0, boltState.power)) {
+            if (this.objects.tryRangedAttack(unit, 0, boltState.timer)) {
                 unit.isVisible = false;
                 this.effects.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
             }
@@ -773,7 +773,7 @@ public final class SpriteBehaviors {
         this.effects.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
     }
 
-    public final boolean boltHitCheck(Character unit, Cursor op) {
+    public final boolean checkHit7(Character unit, Cursor op) {
         Cursor alias = op;
         if (op.offset == 0) {
             unit.isVisible = false;
@@ -789,18 +789,18 @@ public final class SpriteBehaviors {
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
-        unit.isGrounded = grounded;
-        boltState.power = power;
+        unit.team = grounded;
+        boltState.timer = power;
         this.objects.clampToMap(unit);
-        boltState.speed = 15;
-        unit.controller.y = 15;
+        boltState.count = 15;
+        unit.motion.x = 15;
         if (!unit.isAlive) {
-            unit.controller.y = -unit.controller.y;
-            boltState.speed = (byte) -boltState.speed;
+            unit.motion.x = -unit.motion.x;
+            boltState.count = (byte) -boltState.count;
         }
     }
 
-    public final void enterLobState(Character unit) {
+    public final void enterShieldState(Character unit) {
         FlagState lobState = new FlagState();
         unit.height = 34;
         unit.owner = lobState;
@@ -808,88 +808,88 @@ public final class SpriteBehaviors {
         ActorAnim cell = unit.animator;
         int reset = 0;
         ActorAnim alias = cell;
-        cell.nextOpcode = (short) reset;
+        cell.slot = (short) reset;
     }
 
-    public final void drawLob(Character unit) {
+    public final void shieldAnimationDone(Character unit) {
         this.objects.drawUnit(unit);
     }
 
-    public final void lobAnimationDone(Character unit) {
+    public final void drawShield(Character unit) {
         this.animator.runSlots(unit.height, unit.animator);
     }
 
-    public final void updateLobMotion(Character unit) {
+    public final void setShieldDuration(Character unit) {
         this.terrain.updateMotion(unit);
     }
 
-    public final void layerLobFlight(Character unit) {
+    public final void setItemCooldownD(Character unit) {
         StageController.setRenderLayer(unit, 0);
     }
 
-    public final void updateLobFlight(Character unit) {
+    public final void setShieldRadius(Character unit) {
         FlagState lobState = (FlagState) unit.owner;
         this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
         check: {
             if (!this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)) {
                 short tile = MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y);
                 if (tile != 2) {
-                    if (this.objects.tryRangedAttack(unit, 0, lobState.power)) {
-                        this.motion.applyMode(unit.controller, 1);
-                        lobState.active = false;
+                    if (this.objects.tryRangedAttack(unit, 0, lobState.value)) {
+                        this.motion.step(unit.motion, 1);
+                        lobState.enabled = false;
                     }
                     break check;
                 }
             }
-            this.motion.applyMode(unit.controller, 1);
+            this.motion.step(unit.motion, 1);
         }
-        if (!unit.controller.active) {
-            if (this.motion.applyMode(unit.controller, 0)) {
+        if (!unit.motion.moving) {
+            if (this.motion.step(unit.motion, 0)) {
                 this.animator.executeOpcode(unit.height, unit.animator, 2);
             }
         }
     }
 
-    public final boolean lobHitCheck(Character unit, Cursor op) {
+    public final boolean checkShieldHit(Character unit, Cursor op) {
         Cursor alias = op;
         if (op.offset == 0) {
-            Stats hit = (Stats) alias.data;
+            Stats hit = (Stats) alias.reader;
             this.animator.executeOpcode(unit.height, unit.animator, 1);
             // knock back twice as hard while still in flight
-            if (hit.type != 19 && unit.controller.active) {
-                CameraPanner.launch(unit.controller, hit.knockX << 1, hit.knockY, hit.knockTime << 1);
+            if (hit.code != 19 && unit.motion.moving) {
+                CameraPanner.start(unit.motion, hit.mp << 1, hit.attack, hit.defense << 1);
             } else {
-                CameraPanner.launch(unit.controller, hit.knockX, hit.knockY, hit.knockTime);
+                CameraPanner.start(unit.motion, hit.mp, hit.attack, hit.defense);
             }
             return true;
         }
         return false;
     }
 
-    public final void layerLobBounce(Character unit) {
+    public final void setItemCooldownE(Character unit) {
         StageController.setRenderLayer(unit, 1);
     }
 
-    public final void updateLobBounce(Character unit) {
+    public final void setShieldPhase(Character unit) {
         FlagState lobState = (FlagState) unit.owner;
         if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
             this.animator.executeOpcode(unit.height, unit.animator, 3);
         }
-        if (!unit.controller.active) {
-            lobState.active = false;
+        if (!unit.motion.moving) {
+            lobState.enabled = false;
         }
     }
 
-    public final void layerLobBurst(Character unit) {
+    public final void setItemCooldownF(Character unit) {
         StageController.setRenderLayer(unit, 2);
     }
 
-    public final void updateLobBurst(Character unit) {
+    public final void setShieldTimer(Character unit) {
         FlagState lobState = (FlagState) unit.owner;
         if (this.renderer.advancePose(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
             unit.isVisible = false;
         }
-        this.objects.tryRangedAttack(unit, 0, lobState.power);
+        this.objects.tryRangedAttack(unit, 0, lobState.value);
     }
 
     public final void spawnLob(int originX, int originY, int tileX, int tileY, boolean grounded, boolean alive, short power) {
@@ -897,20 +897,20 @@ public final class SpriteBehaviors {
         FlagState lobState = (FlagState) unit.owner;
         unit.moveState.x = originX + 43 * (alive ? 1 : -1);
         unit.moveState.y = originY - 58;
-        unit.isGrounded = grounded;
+        unit.team = grounded;
         unit.isAlive = alive;
-        lobState.power = power;
+        lobState.value = power;
         this.objects.clampToMap(unit);
         int speedX = GameState.abs((tileX << 4) - unit.moveState.x) / 11;
         int rise = GameState.abs((tileY << 4) - unit.moveState.y);
         if (unit.moveState.y < tileY) {
-            CameraPanner.launch(unit.controller, unit.isAlive ? speedX : -speedX, rise / 2, 64);
+            CameraPanner.start(unit.motion, unit.isAlive ? speedX : -speedX, rise / 2, 64);
             return;
         }
-        CameraPanner.launch(unit.controller, unit.isAlive ? speedX : -speedX, rise, 64);
+        CameraPanner.start(unit.motion, unit.isAlive ? speedX : -speedX, rise, 64);
     }
 
-    public final void enterBlastState(Character unit) {
+    public final void enterAuraState(Character unit) {
         Viewport blastState = new Viewport();
         unit.height = 37;
         unit.owner = blastState;
@@ -918,24 +918,24 @@ public final class SpriteBehaviors {
         ActorAnim cell = unit.animator;
         int reset = -1;
         ActorAnim alias = cell;
-        cell.nextOpcode = (short) reset;
+        cell.slot = (short) reset;
     }
 
-    public final void drawBlast(Character unit) {
-        int screenX = unit.moveState.x - this.map.map.firstCol * this.map.map.tileWidth - this.map.map.scrollX + this.map.map.originX;
-        int screenY = unit.moveState.y - this.map.map.firstRow * this.map.map.tileHeight - this.map.map.scrollY + this.map.map.originY + unit.direction;
-        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.anim, unit.statC.frame, screenX, screenY, false, 0, 32, 64);
+    public final void drawAura(Character unit) {
+        int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
+        int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
+        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, false, 0, 32, 64);
     }
 
-    public final void blastAnimationDone(Character unit) {
+    public final void auraAnimationDone(Character unit) {
         this.animator.runSlots(unit.height, unit.animator);
     }
 
-    public final void layerBlast(Character unit) {
+    public final void beginAnimOpcode(Character unit) {
         StageController.setRenderLayer(unit, 0);
     }
 
-    public final void updateBlast(Character unit) {
+    public final void endAnimOpcode(Character unit) {
         if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
             unit.isVisible = false;
         }
@@ -947,11 +947,11 @@ public final class SpriteBehaviors {
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
-        unit.isGrounded = grounded;
+        unit.team = grounded;
         this.objects.clampToMap(unit);
     }
 
-    public final void enterRushState(Character unit) {
+    public final void enterGuardState(Character unit) {
         ActorStats rushState = new ActorStats();
         unit.height = 38;
         unit.owner = rushState;
@@ -959,41 +959,41 @@ public final class SpriteBehaviors {
         ActorAnim cell = unit.animator;
         int reset = -1;
         ActorAnim alias = cell;
-        cell.nextOpcode = (short) reset;
+        cell.slot = (short) reset;
     }
 
-    public final void drawRush(Character unit) {
+    public final void guardAnimationDone(Character unit) {
         this.objects.drawUnitFlipped(unit);
     }
 
-    public final void rushAnimationDone(Character unit) {
+    public final void drawGuard(Character unit) {
         this.animator.runSlots(unit.height, unit.animator);
     }
 
-    public final void layerRush(Character unit) {
+    public final void setFlagS(Character unit) {
         StageController.setRenderLayer(unit, 0);
     }
 
-    public final void updateRush(Character unit) {
+    public final void endChargeAnim(Character unit) {
         ActorStats rushState = (ActorStats) unit.owner;
         this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-        unit.moveState.x += rushState.speed;
+        unit.moveState.x += rushState.count;
         if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
             unit.isVisible = false;
             return;
         }
         if (!this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
                 && MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
-            if (this.objects.tryRangedAttack(unit, 0, rushState.power)) {
+            if (this.objects.tryRangedAttack(unit, 0, rushState.timer)) {
                 this.animator.executeOpcode(unit.height, unit.animator, 1);
-                this.damage.applyEffect(unit.parent, 1);
+                this.damage.applyEffect(unit.target, 1);
             }
             return;
         }
         unit.isVisible = false;
     }
 
-    public final boolean rushHitCheck(Character unit, Cursor op) {
+    public final boolean checkEventState(Character unit, Cursor op) {
         Cursor alias = op;
         if (op.offset == 0) {
             this.animator.executeOpcode(unit.height, unit.animator, 1);
@@ -1002,11 +1002,11 @@ public final class SpriteBehaviors {
         return false;
     }
 
-    public final void layerRushEnd(Character unit) {
+    public final void setFlagT(Character unit) {
         StageController.setRenderLayer(unit, 1);
     }
 
-    public final void drawRushEnd(Character unit) {
+    public final void setChargeBurst(Character unit) {
         if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
             unit.isVisible = false;
         }
@@ -1018,17 +1018,17 @@ public final class SpriteBehaviors {
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
-        unit.isGrounded = grounded;
-        rushState.power = 15;
+        unit.team = grounded;
+        rushState.timer = 15;
         this.objects.clampToMap(unit);
-        rushState.speed = 20;
+        rushState.count = 20;
         if (!unit.isAlive) {
-            rushState.speed = (byte) -rushState.speed;
-            unit.controller.y = -unit.controller.y;
+            rushState.count = (byte) -rushState.count;
+            unit.motion.x = -unit.motion.x;
         }
     }
 
-    public final void enterLinkState(Character unit) {
+    public final void enterBombState(Character unit) {
         ValueState linkState = new ValueState();
         unit.height = 40;
         unit.owner = linkState;
@@ -1036,31 +1036,31 @@ public final class SpriteBehaviors {
         ActorAnim cell = unit.animator;
         int reset = -1;
         ActorAnim alias = cell;
-        cell.nextOpcode = (short) reset;
+        cell.slot = (short) reset;
     }
 
-    public final void drawLink(Character unit) {
-        int screenX = unit.moveState.x - this.map.map.firstCol * this.map.map.tileWidth - this.map.map.scrollX + this.map.map.originX;
-        int screenY = unit.moveState.y - this.map.map.firstRow * this.map.map.tileHeight - this.map.map.scrollY + this.map.map.originY + unit.direction;
-        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.anim, unit.statC.frame, screenX, screenY, !unit.isAlive, 0, 32, 64);
+    public final void drawBomb(Character unit) {
+        int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
+        int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
+        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !unit.isAlive, 0, 32, 64);
     }
 
-    public final void linkAnimationDone(Character unit) {
+    public final void bombAnimationDone(Character unit) {
         this.animator.runSlots(unit.height, unit.animator);
     }
 
-    public final void layerLink(Character unit) {
+    public final void setItemCooldown(Character unit) {
         StageController.setRenderLayer(unit, 0);
     }
 
-    public final void updateLink(Character unit) {
+    public final void setBombTimer(Character unit) {
         ValueState linkState = (ValueState) unit.owner;
         if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
             unit.isVisible = false;
         }
         Character owner;
-        if (this.objects.tryRangedAttack(unit, 0, linkState.power) && (owner = this.objects.findUnitById(linkState.ownerId)) != null
-                && owner.y == 36 && !owner.controller.active && linkState.triggerOwner) {
+        if (this.objects.tryRangedAttack(unit, 0, linkState.extra) && (owner = this.objects.findUnitById(linkState.value)) != null
+                && owner.y == 36 && !owner.motion.moving && linkState.ready) {
             this.animator.executeOpcode(owner.height, owner.animator, 4);
         }
     }
@@ -1071,14 +1071,14 @@ public final class SpriteBehaviors {
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
-        unit.isGrounded = grounded;
-        linkState.power = (short) power;
-        linkState.ownerId = ownerId;
-        linkState.triggerOwner = triggerOwner;
+        unit.team = grounded;
+        linkState.extra = (short) power;
+        linkState.value = ownerId;
+        linkState.ready = triggerOwner;
         this.objects.clampToMap(unit);
     }
 
-    public final void enterDiveState(Character unit) {
+    public final void enterPulseState(Character unit) {
         TimedRecord diveState = new TimedRecord();
         unit.height = 41;
         unit.owner = diveState;
@@ -1086,28 +1086,28 @@ public final class SpriteBehaviors {
         ActorAnim cell = unit.animator;
         int reset = -1;
         ActorAnim alias = cell;
-        cell.nextOpcode = (short) reset;
+        cell.slot = (short) reset;
     }
 
-    public final void drawDive(Character unit) {
+    public final void pulseAnimationDone(Character unit) {
         this.objects.drawUnitFlipped(unit);
     }
 
-    public final void diveAnimationDone(Character unit) {
+    public final void drawPulse(Character unit) {
         this.animator.runSlots(unit.height, unit.animator);
     }
 
-    public final void layerDive(Character unit) {
+    public final void setBeamContinue(Character unit) {
         StageController.setRenderLayer(unit, 0);
     }
 
-    public final void updateDive(Character unit) {
+    public final void setPulseSpeed(Character unit) {
         TimedRecord diveState = (TimedRecord) unit.owner;
-        if (this.objects.tryRangedAttack(unit, 0, diveState.power)) {
-            this.damage.applyEffect(unit.parent, 7);
+        if (this.objects.tryRangedAttack(unit, 0, diveState.step)) {
+            this.damage.applyEffect(unit.target, 7);
             Character owner;
-            if ((owner = this.objects.findUnitById(diveState.ownerId)) != null && this.objects.getUnitType(owner) == 4
-                    && !owner.controller.active && !owner.busy) {
+            if ((owner = this.objects.findUnitById(diveState.elapsed)) != null && this.objects.getUnitClass(owner) == 4
+                    && !owner.motion.moving && !owner.motion.airborne) {
                 this.animator.executeOpcode(owner.height, owner.animator, 4);
             }
         }
@@ -1122,20 +1122,20 @@ public final class SpriteBehaviors {
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
-        unit.isGrounded = grounded;
-        diveState.power = 15;
-        diveState.ownerId = ownerId;
+        unit.team = grounded;
+        diveState.step = 15;
+        diveState.elapsed = ownerId;
         this.objects.clampToMap(unit);
-        unit.controller.y = 45;
-        unit.controller.width = 27;
-        diveState.speed = 45;
+        unit.motion.x = 45;
+        unit.motion.y = 27;
+        diveState.value = 45;
         if (!unit.isAlive) {
-            diveState.speed = (byte) -diveState.speed;
-            unit.controller.y = -unit.controller.y;
+            diveState.value = (byte) -diveState.value;
+            unit.motion.x = -unit.motion.x;
         }
     }
 
-    public final void enterGuardState(Character unit) {
+    public final void enterBlastState(Character unit) {
         AngleState guardState = new AngleState();
         unit.height = 42;
         unit.owner = guardState;
@@ -1143,33 +1143,33 @@ public final class SpriteBehaviors {
         ActorAnim cell = unit.animator;
         int reset = -1;
         ActorAnim alias = cell;
-        cell.nextOpcode = (short) reset;
+        cell.slot = (short) reset;
     }
 
-    public final void drawGuard(Character unit) {
+    public final void blastAnimationDone(Character unit) {
         this.objects.drawUnit(unit);
     }
 
-    public final void guardAnimationDone(Character unit) {
+    public final void drawBlast(Character unit) {
         this.animator.runSlots(unit.height, unit.animator);
     }
 
-    public final void layerGuard(Character unit) {
+    public final void setDrawOffset(Character unit) {
         StageController.setRenderLayer(unit, 0);
     }
 
-    public final void updateGuard(Character unit) {
+    public final void setBlastSpeed(Character unit) {
         AngleState guardState = (AngleState) unit.owner;
         this.terrain.updateMotion(unit);
-        if (this.objects.tryRangedAttack(unit, 0, guardState.power)
+        if (this.objects.tryRangedAttack(unit, 0, guardState.angle)
                 || this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
                 || MapController.isWalkable((int) MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))
-                || !unit.controller.active) {
+                || !unit.motion.moving) {
             this.animator.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void drawGuardEnd(Character unit) {
+    public final void setBlastDrawTimer(Character unit) {
         if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
             unit.isVisible = false;
         }
@@ -1181,8 +1181,8 @@ public final class SpriteBehaviors {
         unit.isAlive = alive;
         unit.moveState.x = x;
         unit.moveState.y = y;
-        unit.isGrounded = grounded;
-        guardState.power = 100;
+        unit.team = grounded;
+        guardState.angle = 100;
         this.objects.clampToMap(unit);
     }
 }
