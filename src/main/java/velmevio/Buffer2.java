@@ -1,9 +1,9 @@
 package velmevio;
 
 final class Buffer2 {
-    boolean[] flags = new boolean[50];
-    byte[] data = new byte[50];
-    byte[] head = new byte[3];
-    byte[] tail = new byte[5];
-    int size;
+    boolean[] completed = new boolean[50];
+    byte[] counters = new byte[50];
+    byte[] enemyCounters = new byte[3];
+    byte[] parts = new byte[5];
+    int playTime;
 }

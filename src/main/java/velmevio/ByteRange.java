@@ -1,6 +1,6 @@
 package velmevio;
 
 final class ByteRange extends BaseRecord {
-   byte minValue;
+   int minValue;
    byte maxValue;
 }

@@ -49,6 +49,11 @@ public final class GameState extends Canvas implements Runnable {
     boolean pauseRequested;
     boolean fadeOut;
     boolean dialogOpen;
+    boolean busy;
+    boolean frozen;
+    boolean stageClear;
+    boolean alertActive;
+    int rowOffset;
     byte menuIndex;
     byte menuPage;
     byte selection;

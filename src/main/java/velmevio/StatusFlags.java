@@ -9,4 +9,8 @@ final class StatusFlags {
 	int y;
 	int speed;
 	int drag;
+	int weight;
+	int maxFallSpeed;
+	int bounce;
+	boolean gravityEnabled;
 }
