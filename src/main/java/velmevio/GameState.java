@@ -54,6 +54,16 @@ public final class GameState extends Canvas implements Runnable {
     boolean stageClear;
     boolean alertActive;
     int rowOffset;
+    boolean textDone;
+    boolean visibleFlag;
+    boolean stageWon;
+    boolean continueMode;
+    long stageStartTime;
+    boolean[] stageEntered = new boolean[100];
+    boolean showObjects;
+    boolean plainFade;
+    boolean transitionFinished;
+    int lastScrollX;
     byte menuIndex;
     byte menuPage;
     byte selection;

@@ -3,4 +3,5 @@ package velmevio;
 final class KeyValue {
     String name;
     String value;
+    ImageSprite image;
 }

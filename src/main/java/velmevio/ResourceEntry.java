@@ -5,4 +5,5 @@ final class ResourceEntry {
 	String path;
 	short code;
 	byte kind;
+	ImageSprite image;
 }

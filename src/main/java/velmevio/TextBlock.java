@@ -7,4 +7,5 @@ final class TextBlock {
     short[] lineX = new short[6];
     short[] lineY = new short[6];
     short lineCount;
+    ImageSprite[] icons = new ImageSprite[6];
 }
