@@ -4,7 +4,7 @@ package velmevio;
  * Per-frame callbacks of the battle units' state machines.
  *
  * <p>Each group of methods belongs to one kind of unit (the value stored in
- * {@code fsmId}). The enter methods attach the unit's state data, the
+ * {@code height}). The enter methods attach the unit's state data, the
  * handle*Event methods react to incoming events and the remaining methods run
  * one animation state each.
  */
@@ -22,7 +22,7 @@ public final class BattleHandler {
     private BattleScreen battleScreen;
     private MapController mapController;
     private SineTable sineTable;
-    private GameSaveManager chance;
+    private GameSaveManager saveManager;
     private SkillEffects skillEffects;
     private ShotConfigurator shotConfigurator;
     private ScreenPainter screenPainter;
@@ -33,48 +33,48 @@ public final class BattleHandler {
         stageController = game.stage;
         playerController = game.player;
         spriteManager = game.sprites;
-        spriteBehaviors = game.behaviors;
+        spriteBehaviors = game.spriteBehaviors;
         achievementManager = game.achievements;
-        cameraPanner = game.camera;
-        battleScreen = game.screen;
-        mapController = game.map;
+        cameraPanner = game.cameraPanner;
+        battleScreen = game.battleScreen;
+        mapController = game.mapController;
         sineTable = game.sine;
-        chance = game.chance;
+        saveManager = game.saveManager;
         skillEffects = game.skills;
         shotConfigurator = game.shots;
-        screenPainter = game.painter;
+        screenPainter = game.screen;
     }
 
     /* === State machine 2 === */
-    public final void enterWalk(Character unit) {
+    public final void beginKind24(Character unit) {
         ShakeState state = new ShakeState();
-        unit.fsmId = 2;
-        unit.stateData = state;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
-        unit.stateCell.tick = 0;
+        unit.height = 2;
+        unit.owner = state;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
+        unit.animator.slot = 0;
     }
 
-    public final void enterRun(Character unit) {
+    public final void beginKind25(Character unit) {
         ShakeState state = new ShakeState();
-        unit.fsmId = 2;
-        unit.stateData = state;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
-        unit.stateCell.tick = 0;
+        unit.height = 2;
+        unit.owner = state;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
+        unit.animator.slot = 0;
     }
 
-    public final void drawUnitFlipped(Character unit) {
+    public final void endKind24(Character unit) {
         stageController.drawUnitFlipped(unit);
     }
 
-    public final void applyIdle(Character unit) {
-        opcodeDispatcher.runSlots(unit.fsmId, unit.stateCell);
+    public final void updateKind24(Character unit) {
+        opcodeDispatcher.runSlots(unit.height, unit.animator);
     }
 
-    public final void resetUnit(Character unit) {
+    public final void setCooldownA(Character unit) {
         playerController.moveActor(unit);
     }
 
-    public final boolean handleWalkEvent(Character unit, Cursor event) {
+    public final boolean checkCooldownScan(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
@@ -82,34 +82,34 @@ public final class BattleHandler {
                 return applyDamage(unit, (Stats) e.reader);
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
-                if (unit.gridPos.x > unit.targetColumn) {
-                    unit.facingRight = false;
+                if (unit.prevState.x > unit.targetColumn) {
+                    unit.isAlive = false;
                 } else {
-                    unit.facingRight = true;
+                    unit.isAlive = true;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 break;
             case 4:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
                 break;
             case 8:
             case 11:
-                unit.hp = 0;
+                unit.attackPower = 0;
                 applyDamage(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
-                unit.anim.phase = 0;
-                unit.anim.kind = (byte) ((BoxedInt) e.reader).value;
+                unit.statC.level = 0;
+                unit.statC.type = (byte) ((BoxedInt) e.reader).value;
                 return true;
             case 13:
-                if (unit.stateCell.state == 5) {
+                if (unit.animator.x == 5) {
                     if (((BoxedInt) e.reader).value == 0) {
-                        unit.facingRight = false;
+                        unit.isAlive = false;
                     } else {
-                        unit.facingRight = true;
+                        unit.isAlive = true;
                     }
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 }
                 return true;
             default:
@@ -118,15 +118,15 @@ public final class BattleHandler {
         return false;
     }
 
-    public final void updateWalk(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void resetCooldownA(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (stageController.targetInAttackRange(unit) && stageController.canReach(unit, unit.target)) {
             StageController.faceTarget(unit, unit.target);
-            if (unit.type == 25) {
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+            if (unit.y == 25) {
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
                 return;
             }
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
             return;
         }
         if (stageController.targetInSight(unit) && stageController.canReach(unit, unit.target)) {
@@ -134,140 +134,140 @@ public final class BattleHandler {
             return;
         }
         // try move forward
-        if (stageController.canAdvance(unit, unit.facingRight, (int) stageController.walkSpeed(unit))) {
-            StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
-            stageController.updatePosition(unit);
+        if (stageController.canStep(unit, unit.isAlive, (int) stageController.getUnitMove(unit))) {
+            StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
+            stageController.clampToMap(unit);
             return;
         }
         // blocked, turn around
-        unit.facingRight = !unit.facingRight;
-        StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
+        unit.isAlive = !unit.isAlive;
+        StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
     }
 
-    public final void updateRun(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+    public final void setCooldownB(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
         }
-        if (unit.anim.phase >= 6) {
-            if (stageController.canAdvance(unit, unit.facingRight, 30)) {
+        if (unit.statC.level >= 6) {
+            if (stageController.canStep(unit, unit.isAlive, 30)) {
                 StageController.applyMoveSpeed(unit, 30);
             }
-            if (stageController.checkLanding(unit, 0, 15)) {
+            if (stageController.tryRangedAttack(unit, 0, 15)) {
                 StageController.setRenderLayer(unit, 5);
                 return;
             }
         } else {
-            unit.motion.velocityX = 0;
+            unit.motion.x = 0;
         }
     }
 
-    public final void handleRunFrame(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+    public final void clearCooldownA(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
             return;
         }
-        if (unit.anim.phase == 7) {
-            spriteBehaviors.spawnProjectileA(
-                    unit.pos.x - 10 * (unit.facingRight ? 1 : -1),
-                    unit.pos.y - 32, 1,
-                    unit.team, unit.facingRight, 10, 0, 0);
+        if (unit.statC.level == 7) {
+            spriteBehaviors.spawnProjectileB(
+                    unit.moveState.x - 10 * (unit.isAlive ? 1 : -1),
+                    unit.moveState.y - 32, 1,
+                    unit.team, unit.isAlive, 10, 0, 0);
         }
     }
 
-    public final void updateGuard(Character unit) {
-        if (unit.anim.kind == 2) {
-            spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void clearCooldownB(Character unit) {
+        if (unit.statC.type == 2) {
+            spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC);
             if (!unit.motion.moving) {
                 StageController.setRenderLayer(unit, 3);
             }
-        } else if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            unit.alive = false;
-            battleScreen.spawnEffect(4, unit.pos.x, unit.pos.y, 0, false);
-            battleScreen.addScore(stageController.scoreOf(unit));
+        } else if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            unit.isVisible = false;
+            battleScreen.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
+            battleScreen.addScore(stageController.getUnitAttack(unit));
             battleScreen.resolveAction(unit);
             achievementManager.onEvent(0, 0);
-            spawnOrbAt(unit.pos.x, unit.pos.y);
+            spawnOrbAt(unit.moveState.x, unit.moveState.y);
         }
-        if (unit.anim.phase > 0) {
+        if (unit.statC.level > 0) {
             StageController.applyMoveSpeed(unit, 0);
         }
     }
 
-    public final void updateHit(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setCooldownC(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen) {
             return;
         }
         if (stageController.findTarget(unit)) {
             StageController.faceTarget(unit, unit.target);
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void updateHurt(Character unit) {
-        ShakeState timer = (ShakeState) unit.stateData;
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
-        timer.timer--;
-        if (timer.timer < 0) {
-            timer.timer = 0;
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setCooldownD(Character unit) {
+        ShakeState timer = (ShakeState) unit.owner;
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
+        timer.value--;
+        if (timer.value < 0) {
+            timer.value = 0;
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
     private boolean applyDamage(Character unit, Stats damage) {
-        if (unit.hp < damage.amount) {
-            unit.hp = 0;
+        if (unit.attackPower < damage.hp) {
+            unit.attackPower = 0;
             unit.dying = true;
         } else {
-            unit.hp -= damage.amount;
+            unit.attackPower -= damage.hp;
         }
-        switch (damage.kind) {
+        switch (damage.code) {
             case 10:
             case 11:
             case 12:
             case 19:
                 unit.wasHit = true;
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 4);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 4);
                 break;
             default:
                 break;
         }
-        if (damage.duration > 0) {
-            CameraPanner.pan(unit.motion, damage.dx, damage.dy, damage.duration);
+        if (damage.defense > 0) {
+            CameraPanner.start(unit.motion, damage.mp, damage.attack, damage.defense);
         }
         return true;
     }
 
     /* === State machine 4 === */
-    public final void enterFlee(Character unit) {
+    public final void beginKind12(Character unit) {
         ModifierData modifier = new ModifierData();
-        unit.fsmId = 4;
-        unit.stateData = modifier;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 9);
-        unit.stateCell.tick = 0;
+        unit.height = 4;
+        unit.owner = modifier;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 9);
+        unit.animator.slot = 0;
     }
 
-    public final void enterHide(Character unit) {
+    public final void beginKind13(Character unit) {
         ModifierData modifier = new ModifierData();
-        unit.fsmId = 4;
-        unit.stateData = modifier;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 9);
-        unit.stateCell.tick = 0;
+        unit.height = 4;
+        unit.owner = modifier;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 9);
+        unit.animator.slot = 0;
     }
 
-    public final void idleFlee(Character unit) {
+    public final void endKind12(Character unit) {
         stageController.drawUnitFlipped(unit);
     }
 
-    public final void updateFlee(Character unit) {
-        opcodeDispatcher.runSlots(unit.fsmId, unit.stateCell);
+    public final void updateKind12(Character unit) {
+        opcodeDispatcher.runSlots(unit.height, unit.animator);
     }
 
-    public final void endFlee(Character unit) {
+    public final void setCooldownE(Character unit) {
         playerController.moveActor(unit);
     }
 
-    public final boolean handleFleeEvent(Character unit, Cursor event) {
+    public final boolean checkCooldownP(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
@@ -275,34 +275,34 @@ public final class BattleHandler {
                 return handleDamageFlee(unit, (Stats) e.reader);
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
-                if (unit.gridPos.x > unit.targetColumn) {
-                    unit.facingRight = false;
+                if (unit.prevState.x > unit.targetColumn) {
+                    unit.isAlive = false;
                 } else {
-                    unit.facingRight = true;
+                    unit.isAlive = true;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 break;
             case 4:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 9);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 9);
                 break;
             case 8:
             case 11:
-                unit.hp = 0;
+                unit.attackPower = 0;
                 handleDamageFlee(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
-                unit.anim.phase = 0;
-                unit.anim.kind = (byte) ((BoxedInt) e.reader).value;
+                unit.statC.level = 0;
+                unit.statC.type = (byte) ((BoxedInt) e.reader).value;
                 return true;
             case 13:
-                if (unit.stateCell.state == 9) {
+                if (unit.animator.x == 9) {
                     if (((BoxedInt) e.reader).value == 0) {
-                        unit.facingRight = false;
+                        unit.isAlive = false;
                     } else {
-                        unit.facingRight = true;
+                        unit.isAlive = true;
                     }
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 }
                 return true;
             default:
@@ -311,296 +311,296 @@ public final class BattleHandler {
         return false;
     }
 
-    public final void walkFlee(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setDashTimer(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (stageController.targetInAttackRange(unit) && stageController.canReach(unit, unit.target)) {
             StageController.faceTarget(unit, unit.target);
-            if (unit.type == 13) {
-                if (unit.hp < stageController.maxHpOf(unit) / 10) {
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
+            if (unit.y == 13) {
+                if (unit.attackPower < stageController.getUnitMaxHp(unit) / 10) {
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
                     return;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
                 return;
             }
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
             return;
         }
         if (stageController.targetInSight(unit) && stageController.canReach(unit, unit.target)) {
             StageController.faceTarget(unit, unit.target);
-            StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
+            StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
             return;
         }
-        if (stageController.canAdvance(unit, unit.facingRight, (int) stageController.walkSpeed(unit))) {
-            StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
+        if (stageController.canStep(unit, unit.isAlive, (int) stageController.getUnitMove(unit))) {
+            StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
             return;
         }
-        unit.facingRight = !unit.facingRight;
-        StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
+        unit.isAlive = !unit.isAlive;
+        StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
     }
 
-    public final void updateFleeing(Character unit) {
-        switch (unit.anim.phase) {
+    public final void setCooldownK(Character unit) {
+        switch (unit.statC.level) {
             case 0:
-                CameraPanner.pan(unit.motion, unit.facingRight ? 15 : -15, 2, 128);
-                spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+                CameraPanner.start(unit.motion, unit.isAlive ? 15 : -15, 2, 128);
+                spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
                 break;
             case 1:
             case 2:
-                spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+                spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
                 break;
             case 3:
-                if (unit.motion.velocityY <= 0) {
-                    spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+                if (unit.motion.y <= 0) {
+                    spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
                 }
                 break;
             default:
-                if (!unit.motion.moving && spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
+                if (!unit.motion.moving && spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
                     StageController.faceTarget(unit, unit.target);
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 10);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 10);
                 }
                 break;
         }
-        stageController.checkLanding(unit, 0, 15);
+        stageController.tryRangedAttack(unit, 0, 15);
     }
 
-    public final void endFleeLoop(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setCooldownL(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void stopFleeLoop(Character unit) {
-        spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setCooldownM(Character unit) {
+        spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (!unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
         }
     }
 
-    public final void stopFleeLoop2(Character unit) {
-        spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setCooldownN(Character unit) {
+        spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (!unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
         }
     }
 
-    public final void checkFleeEnd(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
-            if (unit.hp <= 0) {
+    public final void setCooldownO(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
+            if (unit.attackPower <= 0) {
                 unit.dying = true;
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 7);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 7);
                 return;
             }
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void dieFlee(Character unit) {
+    public final void setFlagANext(Character unit) {
         StageController.setRenderLayer(unit, 7);
-        spawnOrbAt(unit.pos.x, unit.pos.y);
-        battleScreen.spawnEffect(7, unit.pos.x, unit.pos.y, 0, false);
+        spawnOrbAt(unit.moveState.x, unit.moveState.y);
+        battleScreen.spawnEffect(7, unit.moveState.x, unit.moveState.y, 0, false);
     }
 
-    public final void vanishFlee(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            unit.alive = false;
-            battleScreen.addScore(stageController.scoreOf(unit));
+    public final void setCooldownP(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            unit.isVisible = false;
+            battleScreen.addScore(stageController.getUnitAttack(unit));
             battleScreen.resolveAction(unit);
             achievementManager.onEvent(0, 0);
         }
     }
 
-    public final void landFlee(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim)) {
-            unit.alive = false;
+    public final void setCooldownQ(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            unit.isVisible = false;
         }
-        stageController.checkLanding(unit, 0, 30);
+        stageController.tryRangedAttack(unit, 0, 30);
     }
 
-    public final void seekFlee(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setMovePointer(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen) {
             return;
         }
         if (stageController.findTarget(unit)) {
             StageController.faceTarget(unit, unit.target);
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void waitFlee(Character unit) {
-        ModifierData data = (ModifierData) unit.stateData;
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
-        data.timer--;
-        if (data.timer < 0) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setDashTimer2(Character unit) {
+        ModifierData data = (ModifierData) unit.owner;
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
+        data.modifier--;
+        if (data.modifier < 0) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
     private boolean handleDamageFlee(Character unit, Stats damage) {
-        unit.hp -= damage.amount;
+        unit.attackPower -= damage.hp;
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (damage.code) {
             case 10:
-                if (unit.hp <= 0) {
+                if (unit.attackPower <= 0) {
                     unit.dying = true;
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
                     break;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
                 break;
             case 11:
             case 19:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
                 break;
             case 12:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 4);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 4);
                 break;
             case 21:
-                if (unit.hp <= 0) {
+                if (unit.attackPower <= 0) {
                     unit.dying = true;
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
                 }
                 break;
             default:
                 break;
         }
-        if (damage.duration > 0) {
-            CameraPanner.pan(unit.motion, damage.dx, damage.dy, damage.duration);
+        if (damage.defense > 0) {
+            CameraPanner.start(unit.motion, damage.mp, damage.attack, damage.defense);
         }
         return true;
     }
 
     /* === State machine 7 === */
-    public final void enterCast(Character unit) {
+    public final void beginKind72(Character unit) {
         MonsterData data = new MonsterData();
-        unit.fsmId = 7;
-        unit.stateData = data;
-        data.counter = 8;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 0);
-        unit.stateCell.tick = (short) -1;
+        unit.height = 7;
+        unit.owner = data;
+        data.kind = 8;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 0);
+        unit.animator.slot = (short) -1;
     }
 
-    public final void drawCast(Character unit) {
-        int screenX = unit.pos.x - mapController.view.firstColumn * mapController.view.tileWidth - mapController.view.scrollX + mapController.view.originX;
-        int screenY = unit.pos.y - mapController.view.firstRow * mapController.view.tileHeight - mapController.view.scrollY + mapController.view.originY + unit.drawOffsetY;
-        spriteManager.drawPoseDefault(stageController.world.spriteSets[unit.type], unit.anim.kind, unit.anim.phase, screenX, screenY, !unit.facingRight, 0, 32, 64);
+    public final void endKind72(Character unit) {
+        int screenX = unit.moveState.x - mapController.map.atk * mapController.map.sx - mapController.map.scrollX + mapController.map.hp;
+        int screenY = unit.moveState.y - mapController.map.def * mapController.map.sy - mapController.map.scrollY + mapController.map.mp + unit.direction;
+        spriteManager.drawPoseBlended(stageController.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !unit.isAlive, 0, 32, 64);
     }
 
-    public final void endCast(Character unit) {
-        opcodeDispatcher.runSlots(unit.fsmId, unit.stateCell);
+    public final void updateKind72(Character unit) {
+        opcodeDispatcher.runSlots(unit.height, unit.animator);
     }
 
-    public final void startCast(Character unit) {
-        MonsterData v = (MonsterData) unit.stateData;
-        unit.anim.kind = 1;
-        v.counter = (byte) game.randomRange(-3, 5);
+    public final void setProjectileDrawA(Character unit) {
+        MonsterData v = (MonsterData) unit.owner;
+        unit.statC.type = 1;
+        v.kind = (byte) game.randomRange(-3, 5);
     }
 
-    public final void updateCast(Character unit) {
-        MonsterData v = (MonsterData) unit.stateData;
-        unit.pos.y -= v.counter;
-        v.counter--;
-        if (v.counter < 0) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setStanceBorder(Character unit) {
+        MonsterData v = (MonsterData) unit.owner;
+        unit.moveState.y -= v.kind;
+        v.kind--;
+        if (v.kind < 0) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void enterOrb(Character unit) {
+    public final void setProjectileDrawB(Character unit) {
         MonsterData v;
-        (v = (MonsterData) unit.stateData).counter = 30;
-        v.angle = 0;
-        v.centerX = unit.pos.x;
-        v.centerY = unit.pos.y;
-        unit.anim.kind = 1;
-        v.centerX = unit.pos.x - sineTable.sin(v.angle) / v.radiusDivisor;
-        v.centerY = unit.pos.y - sineTable.cos(v.angle) / v.radiusDivisor;
+        (v = (MonsterData) unit.owner).kind = 30;
+        v.level = 0;
+        v.hp = unit.moveState.x;
+        v.exp = unit.moveState.y;
+        unit.statC.type = 1;
+        v.hp = unit.moveState.x - sineTable.sin(v.level) / v.rank;
+        v.exp = unit.moveState.y - sineTable.cos(v.level) / v.rank;
     }
 
     // Spirals the orb in towards the player.
-    public final void updateOrb(Character unit) {
-        MonsterData v = (MonsterData) unit.stateData;
-        if (playerController.player.pos.x != v.centerX) {
-            v.centerX += (playerController.player.pos.x - v.centerX) / v.counter;
+    public final void setStanceBorder2(Character unit) {
+        MonsterData v = (MonsterData) unit.owner;
+        if (playerController.player.moveState.x != v.hp) {
+            v.hp += (playerController.player.moveState.x - v.hp) / v.kind;
         }
-        if (playerController.player.pos.y != v.centerY) {
-            v.centerY += (playerController.player.pos.y - 10 - v.centerY) / v.counter;
+        if (playerController.player.moveState.y != v.exp) {
+            v.exp += (playerController.player.moveState.y - 10 - v.exp) / v.kind;
         }
-        unit.pos.x = v.centerX + sineTable.sin(v.angle) / v.radiusDivisor;
-        unit.pos.y = v.centerY + sineTable.cos(v.angle) / v.radiusDivisor;
-        v.counter = (byte) (v.counter - 1 - v.decay);
-        v.decay++;
-        v.radiusDivisor++;
-        v.angle += v.angleStep;
-        if (v.counter <= 0) {
-            v.counter = 1;
-            if (playerController.player.pos.x == v.centerX
-                    && GameState.abs(playerController.player.pos.y - v.centerY) < 15) {
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+        unit.moveState.x = v.hp + sineTable.sin(v.level) / v.rank;
+        unit.moveState.y = v.exp + sineTable.cos(v.level) / v.rank;
+        v.kind = (byte) (v.kind - 1 - v.slot);
+        v.slot++;
+        v.rank++;
+        v.level += v.group;
+        if (v.kind <= 0) {
+            v.kind = 1;
+            if (playerController.player.moveState.x == v.hp
+                    && GameState.abs(playerController.player.moveState.y - v.exp) < 15) {
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
             }
         }
     }
 
-    public final void endOrb(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            unit.alive = false;
+    public final void setStanceBorder3(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            unit.isVisible = false;
         }
     }
 
     public final void spawnOrbAt(int x, int y) {
         Character orb;
-        MonsterData data = (MonsterData) (orb = stageController.spawnUnit(72, 0, 0)).stateData;
-        orb.pos.x = x;
-        orb.pos.y = y;
-        data.centerX = x;
-        data.centerY = y;
-        data.angle = (byte) game.randomRange(0, 255);
-        data.radiusDivisor = (byte) game.randomRange(5, 8);
-        data.angleStep = (byte) game.randomRange(10, 15);
-        if (chance.rollChance(50)) {
-            data.angleStep = (byte) -data.angleStep;
+        MonsterData data = (MonsterData) (orb = stageController.createUnit(72, 0, 0)).owner;
+        orb.moveState.x = x;
+        orb.moveState.y = y;
+        data.hp = x;
+        data.exp = y;
+        data.level = (byte) game.randomRange(0, 255);
+        data.rank = (byte) game.randomRange(5, 8);
+        data.group = (byte) game.randomRange(10, 15);
+        if (saveManager.chance(50)) {
+            data.group = (byte) -data.group;
         }
-        stageController.updatePosition(orb);
+        stageController.clampToMap(orb);
     }
 
     /* === State machine 9 === */
-    public final void enterPulse(Character unit) {
-        ListNode node = new ListNode();
-        unit.fsmId = 9;
-        unit.stateData = node;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
-        unit.stateCell.tick = 0;
+    public final void beginKind1(Character unit) {
+        ValueState node = new ValueState();
+        unit.height = 9;
+        unit.owner = node;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
+        unit.animator.slot = 0;
     }
 
-    public final void enterBlast(Character unit) {
-        ListNode node = new ListNode();
-        unit.fsmId = 9;
-        unit.stateData = node;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
-        unit.stateCell.tick = 0;
+    public final void beginKind2(Character unit) {
+        ValueState node = new ValueState();
+        unit.height = 9;
+        unit.owner = node;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
+        unit.animator.slot = 0;
     }
 
-    public final void enterShield(Character unit) {
-        ListNode node = new ListNode();
-        unit.fsmId = 9;
-        unit.stateData = node;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
-        unit.stateCell.tick = 0;
+    public final void beginKind3(Character unit) {
+        ValueState node = new ValueState();
+        unit.height = 9;
+        unit.owner = node;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
+        unit.animator.slot = 0;
     }
 
-    public final void idleShield(Character unit) {
+    public final void endKind1(Character unit) {
         stageController.drawUnitFlipped(unit);
     }
 
-    public final void endShield(Character unit) {
-        opcodeDispatcher.runSlots(unit.fsmId, unit.stateCell);
+    public final void updateKind1(Character unit) {
+        opcodeDispatcher.runSlots(unit.height, unit.animator);
     }
 
-    public final void moveShield(Character unit) {
+    public final void setTargetTimer(Character unit) {
         playerController.moveActor(unit);
     }
 
-    public final boolean handleShieldEvent(Character unit, Cursor event) {
+    public final boolean checkCooldownT(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
@@ -608,34 +608,34 @@ public final class BattleHandler {
                 return handleShieldDamage(unit, (Stats) e.reader);
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
-                if (unit.gridPos.x > unit.targetColumn) {
-                    unit.facingRight = false;
+                if (unit.prevState.x > unit.targetColumn) {
+                    unit.isAlive = false;
                 } else {
-                    unit.facingRight = true;
+                    unit.isAlive = true;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 break;
             case 4:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
                 break;
             case 8:
             case 11:
-                unit.hp = 0;
+                unit.attackPower = 0;
                 handleShieldDamage(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
-                unit.anim.phase = 0;
-                unit.anim.kind = (byte) ((BoxedInt) e.reader).value;
+                unit.statC.level = 0;
+                unit.statC.type = (byte) ((BoxedInt) e.reader).value;
                 return true;
             case 13:
-                if (unit.stateCell.state == 8 && unit.type != 3) {
+                if (unit.animator.x == 8 && unit.y != 3) {
                     if (((BoxedInt) e.reader).value == 0) {
-                        unit.facingRight = false;
+                        unit.isAlive = false;
                     } else {
-                        unit.facingRight = true;
+                        unit.isAlive = true;
                     }
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 }
                 return true;
             default:
@@ -644,246 +644,246 @@ public final class BattleHandler {
         return false;
     }
 
-    public final void updateShield(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setTargetIndex2(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (stageController.targetInAttackRange(unit) && stageController.canReachRanged(unit, unit.target)) {
             StageController.faceTarget(unit, unit.target);
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
             return;
         }
         if (stageController.targetInSight(unit) && stageController.canReachRanged(unit, unit.target)) {
             StageController.faceTarget(unit, unit.target);
             return;
         }
-        if (stageController.canAdvance(unit, unit.facingRight, (int) stageController.walkSpeed(unit))) {
-            StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
-            stageController.updatePosition(unit);
+        if (stageController.canStep(unit, unit.isAlive, (int) stageController.getUnitMove(unit))) {
+            StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
+            stageController.clampToMap(unit);
             return;
         }
-        unit.facingRight = !unit.facingRight;
-        StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
+        unit.isAlive = !unit.isAlive;
+        StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
     }
 
-    public final void updateShieldHeld(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            if (unit.type != 2) {
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 12);
+    public final void setTargetTimer2(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            if (unit.y != 2) {
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 12);
                 return;
             }
-            ListNode s = (ListNode) unit.stateData;
+            ValueState s = (ValueState) unit.owner;
             // type 2 fires three times before leaving the state
-            s.shotCount++;
-            if (s.shotCount >= 3) {
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 12);
+            s.value++;
+            if (s.value >= 3) {
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 12);
                 return;
             }
-        } else if (unit.anim.phase == 1) {
-            ListNode n = (ListNode) unit.stateData;
-            if (unit.type == 3 && !n.wasHit) {
-                spriteBehaviors.spawnProjectileB(unit.id,
-                        unit.pos.x + 30 * (unit.facingRight ? 1 : -1), unit.pos.y - 25,
-                        0, unit.team, unit.facingRight, 25);
+        } else if (unit.statC.level == 1) {
+            ValueState n = (ValueState) unit.owner;
+            if (unit.y == 3 && !n.ready) {
+                spriteBehaviors.spawnCharge(unit.id,
+                        unit.moveState.x + 30 * (unit.isAlive ? 1 : -1), unit.moveState.y - 25,
+                        0, unit.team, unit.isAlive, 25);
                 return;
             }
-            spriteBehaviors.spawnProjectileB(unit.id,
-                    unit.pos.x + 30 * (unit.facingRight ? 1 : -1), unit.pos.y - 27,
-                    0, unit.team, unit.facingRight, (short) (unit.type == 1 ? 12 : 14));
+            spriteBehaviors.spawnCharge(unit.id,
+                    unit.moveState.x + 30 * (unit.isAlive ? 1 : -1), unit.moveState.y - 27,
+                    0, unit.team, unit.isAlive, (short) (unit.y == 1 ? 12 : 14));
         }
     }
 
-    public final void endShieldHold(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setTargetTimer3(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void stopShieldHold(Character unit) {
-        spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setTargetTimer4(Character unit) {
+        spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (!unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
         }
     }
 
-    public final void stopShieldHold2(Character unit) {
-        spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setTargetTimer5(Character unit) {
+        spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (!unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
         }
     }
 
-    public final void checkShieldEnd(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
-            if (unit.hp <= 0) {
+    public final void setTargetTimer6(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
+            if (unit.attackPower <= 0) {
                 unit.dying = true;
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 7);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 7);
                 return;
             }
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
         }
     }
 
-    public final void dieShield(Character unit) {
+    public final void beginTargetTimer7(Character unit) {
         StageController.setRenderLayer(unit, 7);
-        spawnOrbAt(unit.pos.x, unit.pos.y);
-        battleScreen.spawnEffect(7, unit.pos.x, unit.pos.y, 0, false);
+        spawnOrbAt(unit.moveState.x, unit.moveState.y);
+        battleScreen.spawnEffect(7, unit.moveState.x, unit.moveState.y, 0, false);
     }
 
-    public final void vanishShield(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            unit.alive = false;
-            battleScreen.addScore(stageController.scoreOf(unit));
+    public final void setTargetTimer7(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            unit.isVisible = false;
+            battleScreen.addScore(stageController.getUnitAttack(unit));
             battleScreen.resolveAction(unit);
             achievementManager.onEvent(0, 0);
         }
     }
 
-    public final void seekShield(Character unit) {
-        ListNode data = (ListNode) unit.stateData;
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setTargetTimer8(Character unit) {
+        ValueState data = (ValueState) unit.owner;
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen) {
             return;
         }
         if (stageController.findTarget(unit)) {
             StageController.faceTarget(unit, unit.target);
-            if (unit.type == 3 && !data.wasHit) {
+            if (unit.y == 3 && !data.ready) {
                 if (stageController.targetInAttackRange(unit)) {
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 10);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 10);
                     return;
                 }
             } else {
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
             }
         }
     }
 
-    public final void recoverShield(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
+    public final void setTargetTimer9(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
         }
     }
 
-    public final void retreatShield(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
+    public final void setTargetTimer10(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
             if (stageController.targetInAttackRange(unit)) {
                 StageController.faceTarget(unit, unit.target);
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
                 return;
             }
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 9);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 9);
         }
     }
 
-    public final void finishShield(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setTargetTimer11(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void waitShield(Character unit) {
-        ListNode data = (ListNode) unit.stateData;
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
-        data.timer--;
-        if (data.timer < 0) {
-            data.timer = 0;
-            if (unit.type == 3 && !data.wasHit) {
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 9);
+    public final void setTargetTimer12(Character unit) {
+        ValueState data = (ValueState) unit.owner;
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
+        data.extra--;
+        if (data.extra < 0) {
+            data.extra = 0;
+            if (unit.y == 3 && !data.ready) {
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 9);
                 return;
             }
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
     private boolean handleShieldDamage(Character unit, Stats damage) {
-        if (unit.hp < damage.amount) {
-            unit.hp = 0;
+        if (unit.attackPower < damage.hp) {
+            unit.attackPower = 0;
             unit.dying = true;
         } else {
-            unit.hp -= damage.amount;
+            unit.attackPower -= damage.hp;
         }
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (damage.code) {
             case 10:
-                if (unit.hp <= 0) {
+                if (unit.attackPower <= 0) {
                     unit.dying = true;
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
                     break;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
                 break;
             case 11:
             case 19:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
                 break;
             case 12:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 4);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 4);
                 break;
             case 21:
-                if (unit.hp <= 0) {
+                if (unit.attackPower <= 0) {
                     unit.dying = true;
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
                 }
                 break;
             default:
                 break;
         }
-        if (damage.duration > 0) {
-            CameraPanner.pan(unit.motion, damage.dx, damage.dy, damage.duration);
+        if (damage.defense > 0) {
+            CameraPanner.start(unit.motion, damage.mp, damage.attack, damage.defense);
         }
-        if (unit.type == 3) {
-            ((ListNode) unit.stateData).wasHit = true;
+        if (unit.y == 3) {
+            ((ValueState) unit.owner).ready = true;
         }
         return true;
     }
 
     public final int spawnShieldUnit(int x, int y, boolean team, boolean facingRight) {
         Character spawned;
-        (spawned = stageController.spawnUnit(1, 0, 0)).facingRight = facingRight;
-        spawned.pos.x = x;
-        spawned.pos.y = y;
+        (spawned = stageController.createUnit(1, 0, 0)).isAlive = facingRight;
+        spawned.moveState.x = x;
+        spawned.moveState.y = y;
         spawned.team = team;
-        stageController.updatePosition(spawned);
-        opcodeDispatcher.executeOpcode(spawned.fsmId, spawned.stateCell, 11);
+        stageController.clampToMap(spawned);
+        opcodeDispatcher.executeOpcode(spawned.height, spawned.animator, 11);
         return spawned.id;
     }
 
     /* === State machine 20 === */
-    public final void enterAura(Character unit) {
+    public final void beginKind4(Character unit) {
         EmptyEntity empty = new EmptyEntity();
-        unit.fsmId = 20;
-        unit.stateData = empty;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 7);
-        unit.stateCell.tick = 0;
+        unit.height = 20;
+        unit.owner = empty;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 7);
+        unit.animator.slot = 0;
     }
 
-    public final void enterGuardAura(Character unit) {
+    public final void beginKind5(Character unit) {
         EmptyEntity empty = new EmptyEntity();
-        unit.fsmId = 20;
-        unit.stateData = empty;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 7);
-        unit.stateCell.tick = 0;
+        unit.height = 20;
+        unit.owner = empty;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 7);
+        unit.animator.slot = 0;
     }
 
-    public final void enterBurstAura(Character unit) {
+    public final void beginKind6(Character unit) {
         EmptyEntity empty = new EmptyEntity();
-        unit.fsmId = 20;
-        unit.stateData = empty;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 7);
-        unit.stateCell.tick = 0;
+        unit.height = 20;
+        unit.owner = empty;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 7);
+        unit.animator.slot = 0;
     }
 
-    public final void idleAura(Character unit) {
+    public final void endKind4(Character unit) {
         stageController.drawUnitFlipped(unit);
     }
 
-    public final void endAura(Character unit) {
-        opcodeDispatcher.runSlots(unit.fsmId, unit.stateCell);
+    public final void updateKind4(Character unit) {
+        opcodeDispatcher.runSlots(unit.height, unit.animator);
     }
 
-    public final void moveAura(Character unit) {
+    public final void setDirWest(Character unit) {
         playerController.moveActor(unit);
     }
 
-    public final boolean handleAuraEvent(Character unit, Cursor event) {
+    public final boolean checkPosition(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
@@ -891,33 +891,33 @@ public final class BattleHandler {
                 return handleAuraDamage(unit, (Stats) e.reader);
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
-                if (unit.gridPos.x > unit.targetColumn) {
-                    unit.facingRight = false;
+                if (unit.prevState.x > unit.targetColumn) {
+                    unit.isAlive = false;
                 } else {
-                    unit.facingRight = true;
+                    unit.isAlive = true;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 return true;
             case 4:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 7);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 7);
                 return true;
             case 8:
             case 11:
-                unit.hp = 0;
+                unit.attackPower = 0;
                 return handleAuraDamage(unit, (Stats) e.reader);
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
-                unit.anim.phase = 0;
-                unit.anim.kind = (byte) ((BoxedInt) e.reader).value;
+                unit.statC.level = 0;
+                unit.statC.type = (byte) ((BoxedInt) e.reader).value;
                 return true;
             case 13:
-                if (unit.stateCell.state == 7) {
+                if (unit.animator.x == 7) {
                     if (((BoxedInt) e.reader).value == 0) {
-                        unit.facingRight = false;
+                        unit.isAlive = false;
                     } else {
-                        unit.facingRight = true;
+                        unit.isAlive = true;
                     }
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 }
                 return true;
             default:
@@ -925,38 +925,38 @@ public final class BattleHandler {
         }
     }
 
-    public final void updateAura(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setDirEast(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (stageController.targetInAttackRange(unit) && stageController.canReach(unit, unit.target)) {
             StageController.faceTarget(unit, unit.target);
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
             return;
         }
         if (stageController.targetInSight(unit) && stageController.canReach(unit, unit.target)) {
             StageController.faceTarget(unit, unit.target);
-            StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
+            StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
             return;
         }
-        if (stageController.canAdvance(unit, unit.facingRight, (int) stageController.walkSpeed(unit))) {
-            StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
-            stageController.updatePosition(unit);
+        if (stageController.canStep(unit, unit.isAlive, (int) stageController.getUnitMove(unit))) {
+            StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
+            stageController.clampToMap(unit);
             return;
         }
-        unit.facingRight = !unit.facingRight;
-        StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
+        unit.isAlive = !unit.isAlive;
+        StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
     }
 
-    public final boolean handleAuraDefend(Character unit, Cursor event) {
+    public final boolean checkPosition2(Character unit, Cursor event) {
         Cursor e = event;
-        if (e.offset == 0 && unit.type == 6) {
-            return handleAuraDamageWrapper(unit, event);
+        if (e.offset == 0 && unit.y == 6) {
+            return checkCooldown5(unit, event);
         }
         return false;
     }
 
-    public final void attackAura(Character unit) {
+    public final void setDirNorth(Character unit) {
         int limit = 0;
-        switch (unit.type) {
+        switch (unit.y) {
             case 4:
                 limit = 14;
                 break;
@@ -969,104 +969,104 @@ public final class BattleHandler {
             default:
                 break;
         }
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
         }
-        stageController.checkLanding(unit, 0, limit);
+        stageController.tryRangedAttack(unit, 0, limit);
     }
 
-    public final void endAuraHurt(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setDirSouth(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void stopAuraHurt(Character unit) {
-        spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setDirUp(Character unit) {
+        spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (!unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
         }
     }
 
-    public final void checkAuraEnd(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
-            if (unit.hp <= 0) {
+    public final void setDirDown(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
+            if (unit.attackPower <= 0) {
                 unit.dying = true;
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
                 return;
             }
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void dieAura(Character unit) {
+    public final void beginDirJump(Character unit) {
         StageController.setRenderLayer(unit, 6);
-        spawnOrbAt(unit.pos.x, unit.pos.y);
-        battleScreen.spawnEffect(7, unit.pos.x, unit.pos.y, 0, false);
+        spawnOrbAt(unit.moveState.x, unit.moveState.y);
+        battleScreen.spawnEffect(7, unit.moveState.x, unit.moveState.y, 0, false);
     }
 
-    public final void vanishAura(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            unit.alive = false;
-            battleScreen.addScore(stageController.scoreOf(unit));
+    public final void setDirJump(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            unit.isVisible = false;
+            battleScreen.addScore(stageController.getUnitAttack(unit));
             battleScreen.resolveAction(unit);
             achievementManager.onEvent(0, 0);
         }
     }
 
-    public final void seekAura(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setDirFall(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen) {
             return;
         }
         if (stageController.findTarget(unit)) {
             StageController.faceTarget(unit, unit.target);
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void recoverAura(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            if (unit.type == 5 || unit.type == 6) {
-                if (chance.rollChance(50)) {
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 9);
+    public final void setDirFly(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            if (unit.y == 5 || unit.y == 6) {
+                if (saveManager.chance(50)) {
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 9);
                     return;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 return;
             }
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void endAura2(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setDirHover(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final boolean handleAuraDamageWrapper(Character unit, Cursor event) {
+    public final boolean checkCooldown5(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 10);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 10);
                 return false;
             default:
                 return false;
         }
     }
 
-    public final void endAura3(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setDirTeleport(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final boolean handleAuraDamageWrapper2(Character unit, Cursor event) {
+    public final boolean checkCooldown6(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 10);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 10);
                 return false;
             default:
                 return false;
@@ -1074,34 +1074,34 @@ public final class BattleHandler {
     }
 
     private boolean handleAuraDamage(Character unit, Stats damage) {
-        if (unit.stateCell.state != 10 && unit.stateCell.state != 9) {
-            unit.hp -= damage.amount;
+        if (unit.animator.x != 10 && unit.animator.x != 9) {
+            unit.attackPower -= damage.hp;
             unit.wasHit = true;
-            switch (damage.kind) {
+            switch (damage.code) {
                 case 10:
-                    if (unit.hp <= 0) {
+                    if (unit.attackPower <= 0) {
                         unit.dying = true;
-                        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+                        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
                         break;
                     }
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
                     break;
                 case 11:
                 case 12:
                 case 19:
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 4);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 4);
                     break;
                 case 21:
-                    if (unit.hp <= 0) {
+                    if (unit.attackPower <= 0) {
                         unit.dying = true;
-                        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+                        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
                     }
                     break;
                 default:
                     break;
             }
-            if (damage.duration > 0) {
-                CameraPanner.pan(unit.motion, damage.dx, damage.dy, damage.duration);
+            if (damage.defense > 0) {
+                CameraPanner.start(unit.motion, damage.mp, damage.attack, damage.defense);
             }
             return true;
         }
@@ -1110,54 +1110,54 @@ public final class BattleHandler {
 
     public final int spawnEffectUnit(int x, int y, boolean team, boolean facingRight) {
         Character c;
-        (c = stageController.spawnUnit(4, 0, 0)).facingRight = facingRight;
-        c.pos.x = x;
-        c.pos.y = y;
+        (c = stageController.createUnit(4, 0, 0)).isAlive = facingRight;
+        c.moveState.x = x;
+        c.moveState.y = y;
         c.team = team;
-        stageController.updatePosition(c);
-        opcodeDispatcher.executeOpcode(c.fsmId, c.stateCell, 7);
+        stageController.clampToMap(c);
+        opcodeDispatcher.executeOpcode(c.height, c.animator, 7);
         return c.id;
     }
 
     /* === State machine 24 === */
-    public final void enterBurst(Character unit) {
+    public final void beginKind9(Character unit) {
         CounterState animState = new CounterState();
-        unit.fsmId = 24;
-        unit.stateData = animState;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
-        unit.stateCell.tick = 0;
+        unit.height = 24;
+        unit.owner = animState;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
+        unit.animator.slot = 0;
     }
 
-    public final void enterBurst2(Character unit) {
+    public final void beginKind10(Character unit) {
         CounterState animState = new CounterState();
-        unit.fsmId = 24;
-        unit.stateData = animState;
-        unit.baseY = (short) unit.pos.y;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
-        unit.stateCell.tick = 0;
+        unit.height = 24;
+        unit.owner = animState;
+        unit.layer = (short) unit.moveState.y;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
+        unit.animator.slot = 0;
     }
 
-    public final void enterBurst3(Character unit) {
+    public final void beginKind11(Character unit) {
         CounterState animState = new CounterState();
-        unit.fsmId = 24;
-        unit.stateData = animState;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
-        unit.stateCell.tick = 0;
+        unit.height = 24;
+        unit.owner = animState;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
+        unit.animator.slot = 0;
     }
 
-    public final void idleBurst(Character unit) {
+    public final void endKind9(Character unit) {
         stageController.drawUnitFlipped(unit);
     }
 
-    public final void endBurst(Character unit) {
-        opcodeDispatcher.runSlots(unit.fsmId, unit.stateCell);
+    public final void updateKind9(Character unit) {
+        opcodeDispatcher.runSlots(unit.height, unit.animator);
     }
 
-    public final void moveBurst(Character unit) {
+    public final void setEarlyRange(Character unit) {
         playerController.moveActor(unit);
     }
 
-    public final boolean handleBurstEvent(Character unit, Cursor event) {
+    public final boolean checkStatCooldownA(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
@@ -1166,41 +1166,41 @@ public final class BattleHandler {
                 return true;
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
-                if (unit.gridPos.x > unit.targetColumn) {
-                    unit.facingRight = false;
+                if (unit.prevState.x > unit.targetColumn) {
+                    unit.isAlive = false;
                 } else {
-                    unit.facingRight = true;
+                    unit.isAlive = true;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 break;
             case 4:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
                 break;
             case 8:
-                unit.hp = 0;
+                unit.attackPower = 0;
                 handleStatusBurst(unit, (Stats) e.reader);
                 return true;
             case 11:
-                if (unit.stateCell.state != 8 || unit.type == 9) {
-                    unit.hp = 0;
-                    if (unit.stateCell.state != 6) {
-                        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+                if (unit.animator.x != 8 || unit.y == 9) {
+                    unit.attackPower = 0;
+                    if (unit.animator.x != 6) {
+                        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
                     }
                 }
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
-                unit.anim.phase = 0;
-                unit.anim.kind = (byte) ((BoxedInt) e.reader).value;
+                unit.statC.level = 0;
+                unit.statC.type = (byte) ((BoxedInt) e.reader).value;
                 return true;
             case 13:
-                if (unit.stateCell.state == 8 && unit.type != 11) {
+                if (unit.animator.x == 8 && unit.y != 11) {
                     if (((BoxedInt) e.reader).value == 0) {
-                        unit.facingRight = false;
+                        unit.isAlive = false;
                     } else {
-                        unit.facingRight = true;
+                        unit.isAlive = true;
                     }
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 }
                 return true;
             default:
@@ -1209,40 +1209,40 @@ public final class BattleHandler {
         return false;
     }
 
-    public final void updateBurst(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
-        if (chance.config.mode == 14) {
+    public final void setMidRange(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
+        if (saveManager.progress.stage == 14) {
             if (stageController.targetInAttackRange(unit)) {
                 StageController.faceTarget(unit, unit.target);
-                unit.motion.velocityX = 0;
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+                unit.motion.x = 0;
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
                 return;
             }
         } else {
             if (stageController.targetInAttackRange(unit) && stageController.canReach(unit, unit.target)) {
                 StageController.faceTarget(unit, unit.target);
-                unit.motion.velocityX = 0;
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+                unit.motion.x = 0;
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
                 return;
             }
             if (stageController.targetInSight(unit) && stageController.canReach(unit, unit.target)) {
                 StageController.faceTarget(unit, unit.target);
-                StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
+                StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
                 return;
             }
-            if (stageController.canAdvance(unit, unit.facingRight, (int) stageController.walkSpeed(unit))) {
-                StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
-                stageController.updatePosition(unit);
+            if (stageController.canStep(unit, unit.isAlive, (int) stageController.getUnitMove(unit))) {
+                StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
+                stageController.clampToMap(unit);
                 return;
             }
-            unit.facingRight = !unit.facingRight;
-            StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
+            unit.isAlive = !unit.isAlive;
+            StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
         }
     }
 
-    public final void enterBlastHit(Character unit) {
+    public final void setLongRange(Character unit) {
         int flag = 0;
-        switch (unit.type) {
+        switch (unit.y) {
             case 9:
                 flag = 15;
                 break;
@@ -1255,84 +1255,84 @@ public final class BattleHandler {
             default:
                 break;
         }
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 9);
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 9);
         }
-        stageController.checkLanding(unit, 0, flag);
+        stageController.tryRangedAttack(unit, 0, flag);
     }
 
-    public final void drawBlastHit(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 9);
+    public final void setFarRange(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 9);
         }
     }
 
-    public final void endBlastHit(Character unit) {
-        spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setExtremeRange(Character unit) {
+        spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (!unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
         }
     }
 
-    public final void stopBlastHit(Character unit) {
-        spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setAdvanceCounter(Character unit) {
+        spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (!unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
         }
     }
 
-    public final void checkBlastEnd(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
-            if (unit.hp <= 0) {
+    public final void beginAdvanceFlag(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
+            if (unit.attackPower <= 0) {
                 unit.dying = true;
-            } else if (unit.type == 11 && chance.rollChance(90)) {
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 14);
+            } else if (unit.y == 11 && saveManager.chance(90)) {
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 14);
                 return;
             }
             StageController.setRenderLayer(unit, 6);
         }
     }
 
-    public final void blastDeath(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            if (unit.hp <= 0) {
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 7);
+    public final void setAdvanceFlag(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            if (unit.attackPower <= 0) {
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 7);
                 return;
             }
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 9);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 9);
         }
     }
 
-    public final void dieBurst(Character unit) {
+    public final void beginStageLimit(Character unit) {
         StageController.setRenderLayer(unit, 7);
-        spawnOrbAt(unit.pos.x, unit.pos.y);
-        battleScreen.spawnEffect(7, unit.pos.x, unit.pos.y, 0, false);
+        spawnOrbAt(unit.moveState.x, unit.moveState.y);
+        battleScreen.spawnEffect(7, unit.moveState.x, unit.moveState.y, 0, false);
     }
 
-    public final void vanishBurst(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            unit.alive = false;
-            battleScreen.addScore(stageController.scoreOf(unit));
+    public final void setStageLimit(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            unit.isVisible = false;
+            battleScreen.addScore(stageController.getUnitAttack(unit));
             battleScreen.resolveAction(unit);
             achievementManager.onEvent(0, 0);
         }
     }
 
-    public final void seekBurst(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setSlotLimit(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen) {
             return;
         }
         // look for an opposing unit in the same lane, 2 to 9 columns away
         boolean found = false;
-        if (stageController.world.units != null) {
-            ListNode units = stageController.world.units;
+        if (stageController.unitTable.stream != null) {
+            ListNode units = stageController.unitTable.stream;
             for (int index = 0; index < units.size; index++) {
-                Character other = (Character) stageController.world.units.get(index);
-                if (stageController.stateOf(other) != 3 && stageController.stateOf(other) != 5
+                Character other = (Character) stageController.unitTable.stream.peekItem(index);
+                if (stageController.getUnitClass(other) != 3 && stageController.getUnitClass(other) != 5
                         && unit.team != other.team && unit != other) {
-                    byte distance = (byte) GameState.abs(unit.gridPos.x - other.gridPos.x);
-                    if (GameState.abs(unit.baseY - other.baseY) < 48 && distance >= 2 && distance <= 9) {
+                    byte distance = (byte) GameState.abs(unit.prevState.x - other.prevState.x);
+                    if (GameState.abs(unit.layer - other.layer) < 48 && distance >= 2 && distance <= 9) {
                         unit.target = other;
                         found = true;
                         break;
@@ -1342,202 +1342,202 @@ public final class BattleHandler {
         }
         if (found) {
             StageController.faceTarget(unit, unit.target);
-            if (unit.type == 9) {
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 10);
+            if (unit.y == 9) {
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 10);
                 return;
             }
             // jump next to the target, falling back to the old cell if there is no ground
             int gap = 2;
-            if (chance.config.mode == 14) {
+            if (saveManager.progress.stage == 14) {
                 gap = 1;
             }
-            int oldX = unit.gridPos.x;
-            int oldY = unit.gridPos.y;
-            unit.gridPos.y = unit.target.gridPos.y;
-            if (unit.target.gridPos.x > unit.gridPos.x) {
-                unit.gridPos.x = unit.target.gridPos.x + gap;
-                if (unit.gridPos.x > mapController.view.lastColumn) {
-                    unit.gridPos.x = mapController.view.lastColumn;
+            int oldX = unit.prevState.x;
+            int oldY = unit.prevState.y;
+            unit.prevState.y = unit.target.prevState.y;
+            if (unit.target.prevState.x > unit.prevState.x) {
+                unit.prevState.x = unit.target.prevState.x + gap;
+                if (unit.prevState.x > mapController.map.sz) {
+                    unit.prevState.x = mapController.map.sz;
                 }
-                unit.facingRight = false;
+                unit.isAlive = false;
             } else {
-                unit.gridPos.x = unit.target.gridPos.x - gap;
-                if (unit.gridPos.x < 0) {
-                    unit.gridPos.x = 0;
+                unit.prevState.x = unit.target.prevState.x - gap;
+                if (unit.prevState.x < 0) {
+                    unit.prevState.x = 0;
                 }
-                unit.facingRight = true;
+                unit.isAlive = true;
             }
-            stageController.placeAtCell(unit, unit.gridPos.x, unit.gridPos.y);
+            stageController.placeUnit(unit, unit.prevState.x, unit.prevState.y);
             boolean placed;
-            if (stageController.canAdvance(unit, unit.facingRight, 0)) {
+            if (stageController.canStep(unit, unit.isAlive, 0)) {
                 placed = true;
             } else {
-                BoxedInt groundY = new BoxedInt(unit.pos.y);
-                boolean onGround = playerController.findGround(unit, unit.pos.y, unit.pos.x, unit.pos.y + 1, groundY);
-                unit.pos.y = groundY.value;
+                BoxedInt groundY = new BoxedInt(unit.moveState.y);
+                boolean onGround = playerController.findGround(unit, unit.moveState.y, unit.moveState.x, unit.moveState.y + 1, groundY);
+                unit.moveState.y = groundY.value;
                 if (onGround) {
                     placed = true;
                 } else {
-                    unit.gridPos.x = oldX;
-                    unit.gridPos.y = oldY;
-                    stageController.placeAtCell(unit, unit.gridPos.x, unit.gridPos.y);
+                    unit.prevState.x = oldX;
+                    unit.prevState.y = oldY;
+                    stageController.placeUnit(unit, unit.prevState.x, unit.prevState.y);
                     placed = false;
                 }
             }
             if (placed) {
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 11);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 11);
             }
         }
     }
 
-    public final void waitBurst(Character unit) {
-        CounterState data = (CounterState) unit.stateData;
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
-        data.timer--;
-        if (data.timer < 0) {
-            data.timer = 0;
-            if (unit.type != 9) {
-                if (unit.type == 10) {
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 13);
+    public final void setUnitLimit(Character unit) {
+        CounterState data = (CounterState) unit.owner;
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
+        data.count--;
+        if (data.count < 0) {
+            data.count = 0;
+            if (unit.y != 9) {
+                if (unit.y == 10) {
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 13);
                     return;
                 }
-                if (chance.rollChance(10)) {
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 13);
+                if (saveManager.chance(10)) {
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 13);
                     return;
                 }
             }
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void finishBurst(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setWaveLimit(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void recoverBurst(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 12);
+    public final void setPlayerLimit(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 12);
         }
     }
 
-    public final void finishBurst2(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setPartyLimit(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void teleportBurst(Character unit) {
+    public final void beginReserveLimit(Character unit) {
         StageController.setRenderLayer(unit, 11);
         int gap = 2;
-        if (chance.config.mode == 14) {
+        if (saveManager.progress.stage == 14) {
             gap = 1;
         }
-        int oldX = unit.gridPos.x;
-        int oldY = unit.gridPos.y;
-        if (unit.target.gridPos.x > unit.gridPos.x) {
-            unit.gridPos.x = unit.target.gridPos.x + gap;
-            if (unit.gridPos.x > mapController.view.lastColumn) {
-                unit.gridPos.x = mapController.view.lastColumn;
+        int oldX = unit.prevState.x;
+        int oldY = unit.prevState.y;
+        if (unit.target.prevState.x > unit.prevState.x) {
+            unit.prevState.x = unit.target.prevState.x + gap;
+            if (unit.prevState.x > mapController.map.sz) {
+                unit.prevState.x = mapController.map.sz;
             }
-            unit.facingRight = false;
+            unit.isAlive = false;
         } else {
-            unit.gridPos.x = unit.target.gridPos.x - gap;
-            if (unit.gridPos.x < 0) {
-                unit.gridPos.x = 0;
+            unit.prevState.x = unit.target.prevState.x - gap;
+            if (unit.prevState.x < 0) {
+                unit.prevState.x = 0;
             }
-            unit.facingRight = true;
+            unit.isAlive = true;
         }
-        stageController.placeAtCell(unit, unit.gridPos.x, unit.gridPos.y);
-        if (!stageController.canAdvance(unit, unit.facingRight, 0)) {
-            BoxedInt groundY = new BoxedInt(unit.pos.y);
-            boolean onGround = playerController.findGround(unit, unit.pos.y, unit.pos.x, unit.target.pos.y, groundY);
-            unit.pos.y = groundY.value;
+        stageController.placeUnit(unit, unit.prevState.x, unit.prevState.y);
+        if (!stageController.canStep(unit, unit.isAlive, 0)) {
+            BoxedInt groundY = new BoxedInt(unit.moveState.y);
+            boolean onGround = playerController.findGround(unit, unit.moveState.y, unit.moveState.x, unit.target.moveState.y, groundY);
+            unit.moveState.y = groundY.value;
             if (!onGround) {
-                unit.gridPos.x = oldX;
-                unit.gridPos.y = oldY;
-                stageController.placeAtCell(unit, unit.gridPos.x, unit.gridPos.y);
+                unit.prevState.x = oldX;
+                unit.prevState.y = oldY;
+                stageController.placeUnit(unit, unit.prevState.x, unit.prevState.y);
             }
         }
     }
 
-    public final void recoverBurst2(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 12);
+    public final void setReserveLimit(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 12);
         }
     }
 
-    public final void recoverBurst3(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 12);
+    public final void setRosterLimit(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 12);
         }
     }
 
     private boolean handleStatusBurst(Character unit, Stats damage) {
-        unit.hp -= damage.amount;
+        unit.attackPower -= damage.hp;
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (damage.code) {
             case 10:
-                if (unit.hp <= 0) {
+                if (unit.attackPower <= 0) {
                     unit.dying = true;
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
                     break;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
                 break;
             case 11:
             case 19:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
                 break;
             case 12:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 4);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 4);
                 break;
             case 21:
-                if (unit.hp <= 0) {
+                if (unit.attackPower <= 0) {
                     unit.dying = true;
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
                 }
                 break;
             default:
                 break;
         }
-        if (damage.duration > 0) {
-            CameraPanner.pan(unit.motion, damage.dx, damage.dy, damage.duration);
+        if (damage.defense > 0) {
+            CameraPanner.start(unit.motion, damage.mp, damage.attack, damage.defense);
         }
         return true;
     }
 
     /* === State machine 25 === */
-    public final void enterWave(Character unit) {
+    public final void beginKind22(Character unit) {
         EffectData state = new EffectData();
-        unit.fsmId = 25;
-        unit.stateData = state;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
-        unit.stateCell.tick = 0;
+        unit.height = 25;
+        unit.owner = state;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
+        unit.animator.slot = 0;
     }
 
-    public final void enterWave2(Character unit) {
+    public final void beginKind23(Character unit) {
         EffectData state = new EffectData();
-        unit.fsmId = 25;
-        unit.stateData = state;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
-        unit.stateCell.tick = 0;
+        unit.height = 25;
+        unit.owner = state;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
+        unit.animator.slot = 0;
     }
 
-    public final void idleWave(Character unit) {
+    public final void endKind22(Character unit) {
         stageController.drawUnitFlipped(unit);
     }
 
-    public final void endWaveSlots(Character unit) {
-        opcodeDispatcher.runSlots(unit.fsmId, unit.stateCell);
+    public final void updateKind22(Character unit) {
+        opcodeDispatcher.runSlots(unit.height, unit.animator);
     }
 
-    public final void moveWave(Character unit) {
+    public final void setHitCount(Character unit) {
         playerController.moveActor(unit);
     }
 
-    public final boolean handleWaveEvent(Character unit, Cursor event) {
+    public final boolean checkBlastState(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
@@ -1546,34 +1546,34 @@ public final class BattleHandler {
                 return true;
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
-                if (unit.gridPos.x > unit.targetColumn) {
-                    unit.facingRight = false;
+                if (unit.prevState.x > unit.targetColumn) {
+                    unit.isAlive = false;
                 } else {
-                    unit.facingRight = true;
+                    unit.isAlive = true;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
                 return true;
             case 4:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 return true;
             case 8:
             case 11:
-                unit.hp = 0;
+                unit.attackPower = 0;
                 handleWaveDamage(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
-                unit.anim.phase = 0;
-                unit.anim.kind = (byte) ((BoxedInt) e.reader).value;
+                unit.statC.level = 0;
+                unit.statC.type = (byte) ((BoxedInt) e.reader).value;
                 return true;
             case 13:
-                if (unit.stateCell.state == 1) {
+                if (unit.animator.x == 1) {
                     if (((BoxedInt) e.reader).value == 0) {
-                        unit.facingRight = false;
+                        unit.isAlive = false;
                     } else {
-                        unit.facingRight = true;
+                        unit.isAlive = true;
                     }
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
                 }
                 return true;
             default:
@@ -1581,193 +1581,193 @@ public final class BattleHandler {
         }
     }
 
-    public final void seekWave(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setActiveUnit(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen) {
             return;
         }
         if (stageController.findTarget(unit)) {
             StageController.faceTarget(unit, unit.target);
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
         }
     }
 
-    public final void updateWave(Character unit) {
-        EffectData v = (EffectData) unit.stateData;
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
-        v.timer--;
-        if (v.timer < 0) {
-            v.timer = 0;
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+    public final void setActiveFlag(Character unit) {
+        EffectData v = (EffectData) unit.owner;
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
+        v.value--;
+        if (v.value < 0) {
+            v.value = 0;
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
         }
     }
 
-    public final void walkWave(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setCritCount(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (stageController.targetInAttackRange(unit) && stageController.canReach(unit, unit.target)) {
             StageController.faceTarget(unit, unit.target);
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 4);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 4);
         } else if (stageController.targetInSight(unit) && stageController.canReach(unit, unit.target)) {
             StageController.faceTarget(unit, unit.target);
         }
-        if (unit.anim.phase == 0) {
-            if (stageController.canAdvance(unit, unit.facingRight, 20)) {
-                CameraPanner.pan(unit.motion, unit.facingRight ? 5 : -5, 8, 128);
+        if (unit.statC.level == 0) {
+            if (stageController.canStep(unit, unit.isAlive, 20)) {
+                CameraPanner.start(unit.motion, unit.isAlive ? 5 : -5, 8, 128);
             } else {
-                unit.facingRight = !unit.facingRight;
+                unit.isAlive = !unit.isAlive;
                 StageController.applyMoveSpeed(unit, 0);
             }
         }
         if (!unit.motion.moving) {
-            unit.motion.velocityX = 0;
+            unit.motion.x = 0;
         }
     }
 
-    public final void attackWave(Character unit) {
-        if (unit.anim.kind == 6) {
-            if (unit.anim.phase == 6) {
-                spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
-                CameraPanner.pan(unit.motion, unit.facingRight ? 5 : -5, 7, 256);
-            } else if (unit.anim.phase == 7) {
+    public final void setSkillUseCount(Character unit) {
+        if (unit.statC.type == 6) {
+            if (unit.statC.level == 6) {
+                spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
+                CameraPanner.start(unit.motion, unit.isAlive ? 5 : -5, 7, 256);
+            } else if (unit.statC.level == 7) {
                 int limit = 6;
-                if (unit.type == 23) {
+                if (unit.y == 23) {
                     limit = 13;
                 }
-                if (stageController.checkLanding(unit, 0, limit)) {
+                if (stageController.tryRangedAttack(unit, 0, limit)) {
                     StageController.setRenderLayer(unit, 8);
-                    CameraPanner.pan(unit.motion, !unit.facingRight ? 5 : -5, 7, 256);
+                    CameraPanner.start(unit.motion, !unit.isAlive ? 5 : -5, 7, 256);
                 } else if (!unit.motion.moving) {
                     StageController.setRenderLayer(unit, 7);
-                    spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+                    spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
                 }
             } else {
-                spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+                spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
             }
-        } else if (unit.anim.kind == 8) {
-            if (unit.anim.phase == 1) {
+        } else if (unit.statC.type == 8) {
+            if (unit.statC.level == 1) {
                 if (!unit.motion.moving) {
-                    spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+                    spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
                 }
-            } else if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+            } else if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
             }
-        } else if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+        } else if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
         }
         if (!unit.motion.moving) {
-            unit.motion.velocityX = 0;
+            unit.motion.x = 0;
         }
     }
 
-    public final void endWaveHurt(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+    public final void setItemRecovery(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
         }
     }
 
-    public final void stopWaveHurt(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setRecoveryActive(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (!unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
         }
     }
 
-    public final void endWave(Character unit) {
-        spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setMoveFlag(Character unit) {
+        spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (!unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
         }
     }
 
-    public final void checkWaveEnd(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
-            if (unit.hp <= 0) {
+    public final void setUnitFlag(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
+            if (unit.attackPower <= 0) {
                 unit.dying = true;
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 9);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 9);
                 return;
             }
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void dieWave(Character unit) {
+    public final void beginCooldownActive(Character unit) {
         StageController.setRenderLayer(unit, 9);
-        spawnOrbAt(unit.pos.x, unit.pos.y);
-        battleScreen.spawnEffect(7, unit.pos.x, unit.pos.y, 0, false);
+        spawnOrbAt(unit.moveState.x, unit.moveState.y);
+        battleScreen.spawnEffect(7, unit.moveState.x, unit.moveState.y, 0, false);
     }
 
-    public final void vanishWave(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            unit.alive = false;
-            battleScreen.addScore(stageController.scoreOf(unit));
+    public final void setCooldownActive(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            unit.isVisible = false;
+            battleScreen.addScore(stageController.getUnitAttack(unit));
             battleScreen.resolveAction(unit);
             achievementManager.onEvent(0, 0);
         }
     }
 
     private void handleWaveDamage(Character unit, Stats damage) {
-        unit.hp -= damage.amount;
+        unit.attackPower -= damage.hp;
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (damage.code) {
             case 10:
-                if (unit.hp <= 0) {
+                if (unit.attackPower <= 0) {
                     unit.dying = true;
-                    unit.hp = 0;
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
+                    unit.attackPower = 0;
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
                     break;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
                 break;
             case 11:
             case 19:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 7);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 7);
                 break;
             case 12:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
                 break;
             case 21:
-                if (unit.hp <= 0) {
+                if (unit.attackPower <= 0) {
                     unit.dying = true;
-                    unit.hp = 0;
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
+                    unit.attackPower = 0;
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
                 }
                 break;
             default:
                 break;
         }
-        if (damage.duration > 0) {
-            CameraPanner.pan(unit.motion, damage.dx, damage.dy, damage.duration);
+        if (damage.defense > 0) {
+            CameraPanner.start(unit.motion, damage.mp, damage.attack, damage.defense);
         }
     }
 
     /* === State machine 26 === */
-    public final void enterPulse2(Character unit) {
+    public final void beginKind20(Character unit) {
         enterPulseState(unit);
     }
 
-    public final void enterPulse3(Character unit) {
+    public final void beginKind21(Character unit) {
         enterPulseState(unit);
     }
 
     private void enterPulseState(Character unit) {
-        unit.fsmId = 26;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
-        unit.stateCell.tick = 0;
+        unit.height = 26;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
+        unit.animator.slot = 0;
     }
 
-    public final void updatePulse2(Character unit) {
+    public final void endKind20(Character unit) {
         stageController.drawUnit(unit);
     }
 
-    public final void drawPulse2(Character unit) {
-        opcodeDispatcher.runSlots(unit.fsmId, unit.stateCell);
+    public final void updateKind20(Character unit) {
+        opcodeDispatcher.runSlots(unit.height, unit.animator);
     }
 
-    public final void updatePulse3(Character unit) {
+    public final void setPhaseA(Character unit) {
         playerController.moveActor(unit);
     }
 
-    public final boolean handleStrikeEvent(Character unit, Cursor event) {
+    public final boolean checkPhase(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
@@ -1776,34 +1776,34 @@ public final class BattleHandler {
                 return true;
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
-                if (unit.gridPos.x > unit.targetColumn) {
-                    unit.facingRight = false;
+                if (unit.prevState.x > unit.targetColumn) {
+                    unit.isAlive = false;
                 } else {
-                    unit.facingRight = true;
+                    unit.isAlive = true;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 return true;
             case 4:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
                 return true;
             case 8:
             case 11:
-                unit.hp = 0;
+                unit.attackPower = 0;
                 handleStrikeDamage(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
-                unit.anim.phase = 0;
-                unit.anim.kind = (byte) ((BoxedInt) e.reader).value;
+                unit.statC.level = 0;
+                unit.statC.type = (byte) ((BoxedInt) e.reader).value;
                 return true;
             case 13:
-                if (unit.stateCell.state == 5) {
+                if (unit.animator.x == 5) {
                     if (((BoxedInt) e.reader).value == 0) {
-                        unit.facingRight = false;
+                        unit.isAlive = false;
                     } else {
-                        unit.facingRight = true;
+                        unit.isAlive = true;
                     }
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 }
                 return true;
             default:
@@ -1811,143 +1811,143 @@ public final class BattleHandler {
         }
     }
 
-    public final void attackStrike(Character unit) {
-        if (unit.anim.phase == 1) {
+    public final void setPhaseB(Character unit) {
+        if (unit.statC.level == 1) {
             if (stageController.targetInSight(unit) && stageController.canReach(unit, unit.target)) {
                 StageController.faceTarget(unit, unit.target);
             }
-            if (stageController.canAdvance(unit, unit.facingRight, 30)) {
-                CameraPanner.pan(unit.motion, unit.facingRight ? 12 : -12, 8, 256);
-                spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+            if (stageController.canStep(unit, unit.isAlive, 30)) {
+                CameraPanner.start(unit.motion, unit.isAlive ? 12 : -12, 8, 256);
+                spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
                 return;
             }
-            unit.facingRight = !unit.facingRight;
+            unit.isAlive = !unit.isAlive;
             StageController.applyMoveSpeed(unit, 0);
             return;
         }
-        if (unit.anim.phase == 2) {
+        if (unit.statC.level == 2) {
             int limit = 7;
             if (!unit.motion.moving) {
-                spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+                spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
             }
-            if (unit.type == 21) {
+            if (unit.y == 21) {
                 limit = 9;
             }
-            if (stageController.checkLanding(unit, 0, limit) && unit.type == 21) {
+            if (stageController.tryRangedAttack(unit, 0, limit) && unit.y == 21) {
                 skillEffects.applyEffect(unit.target, 0);
                 return;
             }
-        } else if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+        } else if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
         }
     }
 
-    public final void checkStrikeEnd(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
-            if (unit.hp <= 0) {
+    public final void setPhaseC(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
+            if (unit.attackPower <= 0) {
                 unit.dying = true;
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 4);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 4);
                 return;
             }
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
         }
     }
 
-    public final void stopStrikeHurt(Character unit) {
-        spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setPhaseD(Character unit) {
+        spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (!unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
         }
     }
 
-    public final void dieStrike(Character unit) {
+    public final void beginPhaseE(Character unit) {
         StageController.setRenderLayer(unit, 4);
-        spawnOrbAt(unit.pos.x, unit.pos.y);
-        battleScreen.spawnEffect(7, unit.pos.x, unit.pos.y, 0, false);
+        spawnOrbAt(unit.moveState.x, unit.moveState.y);
+        battleScreen.spawnEffect(7, unit.moveState.x, unit.moveState.y, 0, false);
     }
 
-    public final void vanishStrike(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim)) {
-            unit.alive = false;
+    public final void setPhaseE(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            unit.isVisible = false;
         }
     }
 
-    public final void seekStrike(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
+    public final void setPhaseF(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
             if (game.frozen) {
                 return;
             }
             if (stageController.findTarget(unit)) {
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
             }
         }
     }
 
-    public final void finishStrike(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setPhaseG(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
     private void handleStrikeDamage(Character unit, Stats damage) {
-        if (unit.hp < damage.amount) {
-            unit.hp = 0;
+        if (unit.attackPower < damage.hp) {
+            unit.attackPower = 0;
             unit.dying = true;
         } else {
-            unit.hp -= damage.amount;
+            unit.attackPower -= damage.hp;
         }
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (damage.code) {
             case 10:
             case 11:
             case 12:
             case 19:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
                 break;
             case 21:
-                if (unit.hp <= 0) {
+                if (unit.attackPower <= 0) {
                     unit.dying = true;
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
                 }
                 break;
             default:
                 break;
         }
-        if (damage.duration > 0) {
-            CameraPanner.pan(unit.motion, damage.dx, damage.dy, damage.duration);
+        if (damage.defense > 0) {
+            CameraPanner.start(unit.motion, damage.mp, damage.attack, damage.defense);
         }
     }
 
     /* === State machine 28 === */
-    public final void enterPatrol(Character unit) {
+    public final void beginKind18(Character unit) {
         FadeState state = new FadeState();
-        unit.fsmId = 28;
-        unit.stateData = state;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
-        unit.stateCell.tick = 0;
+        unit.height = 28;
+        unit.owner = state;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
+        unit.animator.slot = 0;
     }
 
-    public final void enterPatrol2(Character unit) {
+    public final void beginKind19(Character unit) {
         FadeState state = new FadeState();
-        unit.fsmId = 28;
-        unit.stateData = state;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
-        unit.stateCell.tick = 0;
+        unit.height = 28;
+        unit.owner = state;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
+        unit.animator.slot = 0;
     }
 
-    public final void idlePatrol(Character unit) {
+    public final void endKind18(Character unit) {
         stageController.drawUnitFlipped(unit);
     }
 
-    public final void endPatrol(Character unit) {
-        opcodeDispatcher.runSlots(unit.fsmId, unit.stateCell);
+    public final void updateKind18(Character unit) {
+        opcodeDispatcher.runSlots(unit.height, unit.animator);
     }
 
-    public final void movePatrol(Character unit) {
+    public final void setStanceTimerA(Character unit) {
         playerController.moveActor(unit);
     }
 
-    public final boolean handlePatrolEvent(Character unit, Cursor event) {
+    public final boolean checkEndTimerA(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
@@ -1956,34 +1956,34 @@ public final class BattleHandler {
                 return true;
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
-                if (unit.gridPos.x > unit.targetColumn) {
-                    unit.facingRight = false;
+                if (unit.prevState.x > unit.targetColumn) {
+                    unit.isAlive = false;
                 } else {
-                    unit.facingRight = true;
+                    unit.isAlive = true;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 return true;
             case 4:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
                 return true;
             case 8:
             case 11:
-                unit.hp = 0;
+                unit.attackPower = 0;
                 handlePatrolDamage(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
-                unit.anim.phase = 0;
-                unit.anim.kind = (byte) ((BoxedInt) e.reader).value;
+                unit.statC.level = 0;
+                unit.statC.type = (byte) ((BoxedInt) e.reader).value;
                 return true;
             case 13:
-                if (unit.stateCell.state == 6) {
+                if (unit.animator.x == 6) {
                     if (((BoxedInt) e.reader).value == 0) {
-                        unit.facingRight = false;
+                        unit.isAlive = false;
                     } else {
-                        unit.facingRight = true;
+                        unit.isAlive = true;
                     }
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 }
                 return true;
             default:
@@ -1991,35 +1991,35 @@ public final class BattleHandler {
         }
     }
 
-    public final void walkPatrol(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setStanceTimerB(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (stageController.targetInAttackRange(unit) && stageController.canReach(unit, unit.target)) {
-            byte distance = (byte) GameState.abs(unit.gridPos.x - unit.target.gridPos.x);
+            byte distance = (byte) GameState.abs(unit.prevState.x - unit.target.prevState.x);
             StageController.faceTarget(unit, unit.target);
             if (distance > 3) {
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
                 return;
             }
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
             return;
         }
         if (stageController.targetInSight(unit) && stageController.canReach(unit, unit.target)) {
             StageController.faceTarget(unit, unit.target);
-            StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
+            StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
             return;
         }
-        if (stageController.canAdvance(unit, unit.facingRight, (int) stageController.walkSpeed(unit))) {
-            StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
-            stageController.updatePosition(unit);
+        if (stageController.canStep(unit, unit.isAlive, (int) stageController.getUnitMove(unit))) {
+            StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
+            stageController.clampToMap(unit);
             return;
         }
-        unit.facingRight = !unit.facingRight;
-        StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
+        unit.isAlive = !unit.isAlive;
+        StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
     }
 
-    public final void attackPatrol(Character unit) {
+    public final void setStanceTimerC(Character unit) {
         int limit = 0;
-        switch (unit.type) {
+        switch (unit.y) {
             case 18:
                 limit = 12;
                 break;
@@ -2029,20 +2029,20 @@ public final class BattleHandler {
             default:
                 break;
         }
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 7);
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 7);
         }
-        stageController.checkLanding(unit, 0, limit);
+        stageController.tryRangedAttack(unit, 0, limit);
     }
 
-    public final void shootPatrol(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 7);
+    public final void setStanceTimerD(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 7);
             return;
         }
-        if (unit.anim.phase == 5 || unit.anim.phase == 7) {
+        if (unit.statC.level == 5 || unit.statC.level == 7) {
             int power = 0;
-            switch (unit.type) {
+            switch (unit.y) {
                 case 18:
                     power = 19;
                     break;
@@ -2052,153 +2052,153 @@ public final class BattleHandler {
                 default:
                     break;
             }
-            spriteBehaviors.spawnBolt(unit.pos.x - 10, unit.pos.y - 28, unit.team, unit.facingRight, (short) power);
+            spriteBehaviors.spawnBolt(unit.moveState.x - 10, unit.moveState.y - 28, unit.team, unit.isAlive, (short) power);
         }
     }
 
-    public final void endPatrolHurt(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setStanceTimerE(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void checkPatrolEnd(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
-            if (unit.hp <= 0) {
+    public final void setStanceTimerF(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
+            if (unit.attackPower <= 0) {
                 unit.dying = true;
-                unit.alive = false;
-                spawnOrbAt(unit.pos.x, unit.pos.y);
+                unit.isVisible = false;
+                spawnOrbAt(unit.moveState.x, unit.moveState.y);
             } else {
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
             }
         }
-        if (unit.anim.phase == 5 || unit.anim.phase == 10) {
-            chance.rollChance(50);
+        if (unit.statC.level == 5 || unit.statC.level == 10) {
+            saveManager.chance(50);
         }
     }
 
-    public final void seekPatrol(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setStanceTimerG(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen) {
             return;
         }
         if (stageController.findTarget(unit)) {
             StageController.faceTarget(unit, unit.target);
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void waitPatrol(Character unit) {
-        FadeState data = (FadeState) unit.stateData;
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
-        data.timer--;
-        if (data.timer < 0) {
-            data.timer = 0;
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setStanceTimerH(Character unit) {
+        FadeState data = (FadeState) unit.owner;
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
+        data.value--;
+        if (data.value < 0) {
+            data.value = 0;
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
     private void handlePatrolDamage(Character unit, Stats damage) {
-        unit.hp -= damage.amount;
+        unit.attackPower -= damage.hp;
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (damage.code) {
             case 10:
             case 11:
             case 12:
             case 19:
-                ShotConfigurator.configure(damage, 10, damage.amount, damage.dx <= 0);
-                if (unit.hp <= 0) {
+                ShotConfigurator.applyShotConfig(damage, 10, damage.hp, damage.mp <= 0);
+                if (unit.attackPower <= 0) {
                     unit.dying = true;
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
                     break;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 4);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 4);
                 break;
             case 21:
-                if (unit.hp <= 0) {
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+                if (unit.attackPower <= 0) {
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
                 }
                 break;
             default:
                 break;
         }
-        if (damage.duration > 0) {
-            CameraPanner.pan(unit.motion, damage.dx, damage.dy, damage.duration);
+        if (damage.defense > 0) {
+            CameraPanner.start(unit.motion, damage.mp, damage.attack, damage.defense);
         }
     }
 
     /* === State machine 30 === */
-    public final void enterDrift(Character unit) {
+    public final void beginKind47(Character unit) {
         PauseState state = new PauseState();
-        unit.fsmId = 30;
-        unit.stateData = state;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
-        unit.stateCell.tick = 0;
+        unit.height = 30;
+        unit.owner = state;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
+        unit.animator.slot = 0;
     }
 
-    public final void idleDrift(Character unit) {
+    public final void endKind47(Character unit) {
         stageController.drawUnitFlipped(unit);
     }
 
-    public final void endDrift(Character unit) {
-        opcodeDispatcher.runSlots(unit.fsmId, unit.stateCell);
+    public final void updateKind47(Character unit) {
+        opcodeDispatcher.runSlots(unit.height, unit.animator);
     }
 
-    public final void moveDrift(Character unit) {
-        unit.facingRight = false;
-        if (unit.stateCell.state != 2) {
-            unit.pos.x++;
-            stageController.updatePosition(unit);
-            if (stageController.checkLanding(unit, 0, 10)) {
-                unit.alive = false;
-                battleScreen.spawnEffect(4, unit.pos.x, unit.pos.y, 0, false);
+    public final void setTimer1(Character unit) {
+        unit.isAlive = false;
+        if (unit.animator.x != 2) {
+            unit.moveState.x++;
+            stageController.clampToMap(unit);
+            if (stageController.tryRangedAttack(unit, 0, 10)) {
+                unit.isVisible = false;
+                battleScreen.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
             }
         }
     }
 
-    public final boolean handleDriftEvent(Character unit, Cursor event) {
+    public final boolean checkCooldownAF(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
-                unit.alive = false;
-                battleScreen.spawnEffect(4, unit.pos.x, unit.pos.y, 0, false);
-                battleScreen.addScore(stageController.scoreOf(unit));
+                unit.isVisible = false;
+                battleScreen.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
+                battleScreen.addScore(stageController.getUnitAttack(unit));
                 return true;
             default:
                 return false;
         }
     }
 
-    public final void shootDrift(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+    public final void setTimer2(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
             return;
         }
-        if (unit.anim.phase == 2) {
-            spriteBehaviors.spawnProjectileA(unit.pos.x + 5 * (unit.facingRight ? 1 : -1), unit.pos.y, 1,
-                    unit.team, unit.facingRight, 10, 0, 0);
-            spriteBehaviors.spawnProjectileA(unit.pos.x + 5 * (unit.facingRight ? 1 : -1), unit.pos.y, 0,
-                    unit.team, unit.facingRight, 10, 0, 0);
-            spriteBehaviors.spawnProjectileA(unit.pos.x + 5 * (unit.facingRight ? 1 : -1), unit.pos.y, 2,
-                    unit.team, unit.facingRight, 10, 0, 0);
+        if (unit.statC.level == 2) {
+            spriteBehaviors.spawnProjectileB(unit.moveState.x + 5 * (unit.isAlive ? 1 : -1), unit.moveState.y, 1,
+                    unit.team, unit.isAlive, 10, 0, 0);
+            spriteBehaviors.spawnProjectileB(unit.moveState.x + 5 * (unit.isAlive ? 1 : -1), unit.moveState.y, 0,
+                    unit.team, unit.isAlive, 10, 0, 0);
+            spriteBehaviors.spawnProjectileB(unit.moveState.x + 5 * (unit.isAlive ? 1 : -1), unit.moveState.y, 2,
+                    unit.team, unit.isAlive, 10, 0, 0);
         }
     }
 
-    public final void seekDrift(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setTimer3(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen) {
             return;
         }
         // act only while well inside the visible columns; units left behind are removed
         boolean ready;
         if (!game.frozen) {
-            if (playerController.player != null && unit.alive
-                    && unit.gridPos.x > mapController.view.firstColumn + 1
-                    && unit.gridPos.x < mapController.view.firstColumn + mapController.view.visibleColumns - 3) {
+            if (playerController.player != null && unit.isVisible
+                    && unit.prevState.x > mapController.map.atk + 1
+                    && unit.prevState.x < mapController.map.atk + mapController.map.id - 3) {
                 ready = true;
             } else {
-                if (unit.gridPos.x < mapController.view.firstColumn - 1) {
-                    unit.alive = false;
+                if (unit.prevState.x < mapController.map.atk - 1) {
+                    unit.isVisible = false;
                 }
                 ready = false;
             }
@@ -2206,87 +2206,87 @@ public final class BattleHandler {
             ready = false;
         }
         if (ready) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void waitDrift(Character unit) {
-        PauseState data = (PauseState) unit.stateData;
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
-        data.timer--;
-        if (data.timer < 0) {
-            data.timer = 0;
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setTimer4(Character unit) {
+        PauseState data = (PauseState) unit.owner;
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
+        data.value--;
+        if (data.value < 0) {
+            data.value = 0;
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
     /* === State machine 31 === */
-    public final void enterGlide(Character unit) {
+    public final void beginKind53(Character unit) {
         StateByte state = new StateByte();
-        unit.fsmId = 31;
-        unit.stateData = state;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
-        unit.stateCell.tick = 0;
+        unit.height = 31;
+        unit.owner = state;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
+        unit.animator.slot = 0;
     }
 
-    public final void idleGlide(Character unit) {
+    public final void endKind53(Character unit) {
         stageController.drawUnitFlipped(unit);
     }
 
-    public final void endGlide(Character unit) {
-        opcodeDispatcher.runSlots(unit.fsmId, unit.stateCell);
+    public final void updateKind53(Character unit) {
+        opcodeDispatcher.runSlots(unit.height, unit.animator);
     }
 
-    public final void moveGlide(Character unit) {
-        unit.facingRight = false;
-        if (unit.stateCell.state != 2) {
-            unit.pos.x++;
-            stageController.updatePosition(unit);
-            if (stageController.checkLanding(unit, 0, 10)) {
-                unit.alive = false;
-                battleScreen.spawnEffect(4, unit.pos.x, unit.pos.y, 0, false);
+    public final void setTimer5(Character unit) {
+        unit.isAlive = false;
+        if (unit.animator.x != 2) {
+            unit.moveState.x++;
+            stageController.clampToMap(unit);
+            if (stageController.tryRangedAttack(unit, 0, 10)) {
+                unit.isVisible = false;
+                battleScreen.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
             }
         }
     }
 
-    public final boolean handleGlideEvent(Character unit, Cursor event) {
+    public final boolean checkTimerJ2(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
-                unit.alive = false;
-                battleScreen.spawnEffect(4, unit.pos.x, unit.pos.y, 0, false);
-                battleScreen.addScore(stageController.scoreOf(unit));
+                unit.isVisible = false;
+                battleScreen.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
+                battleScreen.addScore(stageController.getUnitAttack(unit));
                 return true;
             default:
                 return false;
         }
     }
 
-    public final void shootGlide(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+    public final void setTimer6(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
             return;
         }
-        if (unit.anim.phase == 2 || unit.anim.phase == 6 || unit.anim.phase == 10) {
-            spriteBehaviors.spawnProjectileA(unit.pos.x + 5 * (unit.facingRight ? 1 : -1), unit.pos.y, 3,
-                    unit.team, unit.facingRight, 10, playerController.player.pos.x, playerController.player.pos.y);
+        if (unit.statC.level == 2 || unit.statC.level == 6 || unit.statC.level == 10) {
+            spriteBehaviors.spawnProjectileB(unit.moveState.x + 5 * (unit.isAlive ? 1 : -1), unit.moveState.y, 3,
+                    unit.team, unit.isAlive, 10, playerController.player.moveState.x, playerController.player.moveState.y);
         }
     }
 
-    public final void seekGlide(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setTimer7(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen) {
             return;
         }
         boolean ready;
-        if (stageController.world.units != null && !game.frozen) {
-            if (unit != null && unit.alive
-                    && unit.gridPos.x > mapController.view.firstColumn + 1
-                    && unit.gridPos.x < mapController.view.firstColumn + mapController.view.visibleColumns - 3) {
+        if (stageController.unitTable.stream != null && !game.frozen) {
+            if (unit != null && unit.isVisible
+                    && unit.prevState.x > mapController.map.atk + 1
+                    && unit.prevState.x < mapController.map.atk + mapController.map.id - 3) {
                 ready = true;
             } else {
-                if (unit.gridPos.x < mapController.view.firstColumn - 1) {
-                    unit.alive = false;
+                if (unit.prevState.x < mapController.map.atk - 1) {
+                    unit.isVisible = false;
                 }
                 ready = false;
             }
@@ -2294,81 +2294,81 @@ public final class BattleHandler {
             ready = false;
         }
         if (ready) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void waitGlide(Character unit) {
-        StateByte data = (StateByte) unit.stateData;
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
-        data.timer--;
-        if (data.timer < 0) {
-            data.timer = 0;
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setTimer8(Character unit) {
+        StateByte data = (StateByte) unit.owner;
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
+        data.value--;
+        if (data.value < 0) {
+            data.value = 0;
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
     /* === State machine 32 === */
-    public final void enterWaver(Character unit) {
+    public final void beginKind60(Character unit) {
         ValueRecord data = new ValueRecord();
-        unit.fsmId = 32;
-        unit.stateData = data;
-        if (chance.rollChance(50)) {
-            data.angle = 0;
+        unit.height = 32;
+        unit.owner = data;
+        if (saveManager.chance(50)) {
+            data.key = 0;
         } else {
-            data.angle = 128;
+            data.key = 128;
         }
-        data.baseY = unit.pos.y;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
-        unit.stateCell.tick = 0;
+        data.amount = unit.moveState.y;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
+        unit.animator.slot = 0;
     }
 
-    public final void idleWaver(Character unit) {
+    public final void endKind60(Character unit) {
         stageController.drawUnitFlipped(unit);
     }
 
-    public final void endWaver(Character unit) {
-        opcodeDispatcher.runSlots(unit.fsmId, unit.stateCell);
+    public final void updateKind60(Character unit) {
+        opcodeDispatcher.runSlots(unit.height, unit.animator);
     }
 
-    public final void moveWaver(Character unit) {
-        ValueRecord data = (ValueRecord) unit.stateData;
-        unit.facingRight = false;
-        if (unit.stateCell.state != 1) {
-            unit.pos.x--;
-            unit.pos.y = data.baseY + sineTable.sin(data.angle) / 5;
-            data.angle += 8;
-            if (stageController.checkLanding(unit, 0, 10)) {
-                unit.alive = false;
-                battleScreen.spawnEffect(4, unit.pos.x, unit.pos.y, 0, false);
+    public final void setTimer9(Character unit) {
+        ValueRecord data = (ValueRecord) unit.owner;
+        unit.isAlive = false;
+        if (unit.animator.x != 1) {
+            unit.moveState.x--;
+            unit.moveState.y = data.amount + sineTable.sin(data.key) / 5;
+            data.key += 8;
+            if (stageController.tryRangedAttack(unit, 0, 10)) {
+                unit.isVisible = false;
+                battleScreen.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
             }
         }
     }
 
-    public final boolean handleWaverEvent(Character unit, Cursor event) {
+    public final boolean checkErrorHandler(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
-                unit.alive = false;
-                battleScreen.spawnEffect(4, unit.pos.x, unit.pos.y, 0, false);
-                battleScreen.addScore(stageController.scoreOf(unit));
+                unit.isVisible = false;
+                battleScreen.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
+                battleScreen.addScore(stageController.getUnitAttack(unit));
                 return true;
             default:
                 return false;
         }
     }
 
-    public final void seekWaver(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setTimer10(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         boolean ready;
-        if (stageController.world.units != null && !game.frozen) {
-            if (unit != null && unit.alive
-                    && unit.gridPos.x > mapController.view.firstColumn + 1
-                    && unit.gridPos.x < mapController.view.firstColumn + mapController.view.visibleColumns - 1) {
+        if (stageController.unitTable.stream != null && !game.frozen) {
+            if (unit != null && unit.isVisible
+                    && unit.prevState.x > mapController.map.atk + 1
+                    && unit.prevState.x < mapController.map.atk + mapController.map.id - 1) {
                 ready = true;
             } else {
-                if (unit.gridPos.x < mapController.view.firstColumn - 1) {
-                    unit.alive = false;
+                if (unit.prevState.x < mapController.map.atk - 1) {
+                    unit.isVisible = false;
                 }
                 ready = false;
             }
@@ -2376,90 +2376,90 @@ public final class BattleHandler {
             ready = false;
         }
         if (ready) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
         }
     }
 
-    public final void animateWaver(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setTimer11(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
     }
 
     /* === State machine 33 === */
-    public final void enterBob(Character unit) {
+    public final void beginKind73(Character unit) {
         TimedRecord data = new TimedRecord();
-        unit.fsmId = 33;
-        unit.stateData = data;
-        if (chance.rollChance(50)) {
-            data.angle = 0;
+        unit.height = 33;
+        unit.owner = data;
+        if (saveManager.chance(50)) {
+            data.step = 0;
         } else {
-            data.angle = 128;
+            data.step = 128;
         }
-        data.baseY = unit.pos.y;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
-        unit.stateCell.tick = 0;
+        data.elapsed = unit.moveState.y;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
+        unit.animator.slot = 0;
     }
 
-    public final void idleBob(Character unit) {
+    public final void endKind73(Character unit) {
         stageController.drawUnitFlipped(unit);
     }
 
-    public final void endBob(Character unit) {
-        opcodeDispatcher.runSlots(unit.fsmId, unit.stateCell);
+    public final void updateKind73(Character unit) {
+        opcodeDispatcher.runSlots(unit.height, unit.animator);
     }
 
-    public final void moveBob(Character unit) {
-        TimedRecord data = (TimedRecord) unit.stateData;
-        unit.facingRight = false;
-        if (unit.stateCell.state != 2) {
-            unit.pos.x--;
-            unit.pos.y = data.baseY + sineTable.sin(data.angle) / 5;
-            data.angle += 8;
-            stageController.updatePosition(unit);
-            if (stageController.checkLanding(unit, 0, 10)) {
-                unit.alive = false;
-                battleScreen.spawnEffect(4, unit.pos.x, unit.pos.y, 0, false);
+    public final void setTimer12(Character unit) {
+        TimedRecord data = (TimedRecord) unit.owner;
+        unit.isAlive = false;
+        if (unit.animator.x != 2) {
+            unit.moveState.x--;
+            unit.moveState.y = data.elapsed + sineTable.sin(data.step) / 5;
+            data.step += 8;
+            stageController.clampToMap(unit);
+            if (stageController.tryRangedAttack(unit, 0, 10)) {
+                unit.isVisible = false;
+                battleScreen.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
             }
         }
     }
 
-    public final boolean handleBobEvent(Character unit, Cursor event) {
+    public final boolean checkStageComplete(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
-                unit.alive = false;
-                battleScreen.spawnEffect(4, unit.pos.x, unit.pos.y, 0, false);
-                battleScreen.addScore(stageController.scoreOf(unit));
+                unit.isVisible = false;
+                battleScreen.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
+                battleScreen.addScore(stageController.getUnitAttack(unit));
                 return true;
             default:
                 return false;
         }
     }
 
-    public final void shootBob(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+    public final void setTimer13(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
             return;
         }
-        if (unit.anim.phase == 2) {
-            spriteBehaviors.spawnProjectileA(unit.pos.x + 5 * (unit.facingRight ? 1 : -1), unit.pos.y, 3,
-                    unit.team, unit.facingRight, 10, playerController.player.pos.x, playerController.player.pos.y);
+        if (unit.statC.level == 2) {
+            spriteBehaviors.spawnProjectileB(unit.moveState.x + 5 * (unit.isAlive ? 1 : -1), unit.moveState.y, 3,
+                    unit.team, unit.isAlive, 10, playerController.player.moveState.x, playerController.player.moveState.y);
         }
     }
 
-    public final void seekBob(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setTimer14(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen) {
             return;
         }
         boolean ready;
-        if (stageController.world.units != null && !game.frozen) {
-            if (unit != null && unit.alive
-                    && unit.gridPos.x > mapController.view.firstColumn + 1
-                    && unit.gridPos.x < mapController.view.firstColumn + mapController.view.visibleColumns - 3) {
+        if (stageController.unitTable.stream != null && !game.frozen) {
+            if (unit != null && unit.isVisible
+                    && unit.prevState.x > mapController.map.atk + 1
+                    && unit.prevState.x < mapController.map.atk + mapController.map.id - 3) {
                 ready = true;
             } else {
-                if (unit.gridPos.x < mapController.view.firstColumn - 1) {
-                    unit.alive = false;
+                if (unit.prevState.x < mapController.map.atk - 1) {
+                    unit.isVisible = false;
                 }
                 ready = false;
             }
@@ -2467,66 +2467,66 @@ public final class BattleHandler {
             ready = false;
         }
         if (ready) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void startBobWait(Character unit) {
+    public final void beginTimer15(Character unit) {
         TimedRecord data;
-        (data = (TimedRecord) unit.stateData).timer = 30;
+        (data = (TimedRecord) unit.owner).value = 30;
         StageController.setRenderLayer(unit, 0);
     }
 
-    public final void waitBob(Character unit) {
-        TimedRecord data = (TimedRecord) unit.stateData;
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
-        data.timer--;
-        if (data.timer < 0) {
-            data.timer = 0;
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setTimer15(Character unit) {
+        TimedRecord data = (TimedRecord) unit.owner;
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
+        data.value--;
+        if (data.value < 0) {
+            data.value = 0;
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
     /* === State machine 35 === */
-    public final void enterSummoner(Character unit) {
+    public final void beginKind7(Character unit) {
         SizeState data = new SizeState();
         for (int i = 0; i < 2; i++) {
-            data.summonIds[i] = -1;
+            data.pair[i] = -1;
         }
-        unit.fsmId = 35;
-        unit.stateData = data;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
-        unit.stateCell.tick = 0;
+        unit.height = 35;
+        unit.owner = data;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
+        unit.animator.slot = 0;
     }
 
-    public final void enterSummoner2(Character unit) {
+    public final void beginKind8(Character unit) {
         SizeState data = new SizeState();
         for (int i = 0; i < 2; i++) {
-            data.summonIds[i] = -1;
+            data.pair[i] = -1;
         }
-        unit.fsmId = 35;
-        unit.stateData = data;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
-        unit.stateCell.tick = 0;
+        unit.height = 35;
+        unit.owner = data;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
+        unit.animator.slot = 0;
     }
 
-    public final void idleSummoner(Character unit) {
+    public final void endKind7(Character unit) {
         stageController.drawUnitFlipped(unit);
     }
 
-    public final void endSummoner(Character unit) {
-        opcodeDispatcher.runSlots(unit.fsmId, unit.stateCell);
+    public final void updateKind7(Character unit) {
+        opcodeDispatcher.runSlots(unit.height, unit.animator);
     }
 
-    public final void moveSummoner(Character unit) {
+    public final void setPushCooldown(Character unit) {
         SizeState data;
-        if ((data = (SizeState) unit.stateData).cooldown >= 0) {
-            data.cooldown--;
+        if ((data = (SizeState) unit.owner).dir >= 0) {
+            data.dir--;
         }
         playerController.moveActor(unit);
     }
 
-    public final boolean handleSummonerEvent(Character unit, Cursor event) {
+    public final boolean checkWave(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
@@ -2534,7 +2534,7 @@ public final class BattleHandler {
                 return true;
             case 8:
             case 11:
-                unit.hp = 0;
+                unit.attackPower = 0;
                 handleSummonerDamage(unit, (Stats) e.reader);
                 return true;
             default:
@@ -2542,13 +2542,13 @@ public final class BattleHandler {
         }
     }
 
-    public final void startSummonerAttack(Character unit) {
+    public final void setBlowDir(Character unit) {
         StageController.setRenderLayer(unit, 2);
     }
 
-    public final void attackSummoner(Character unit) {
+    public final void setPushRecoil(Character unit) {
         int limit = 0;
-        switch (unit.type) {
+        switch (unit.y) {
             case 7:
                 limit = 10;
                 break;
@@ -2558,27 +2558,27 @@ public final class BattleHandler {
             default:
                 break;
         }
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
         }
-        if (stageController.checkLanding(unit, 0, limit)) {
-            screenPainter.flash(1, 4);
+        if (stageController.tryRangedAttack(unit, 0, limit)) {
+            screenPainter.tryLock(1, 4);
         }
     }
 
-    public final void startSummonerCast(Character unit) {
+    public final void setBlowSpeed(Character unit) {
         StageController.setRenderLayer(unit, 1);
     }
 
-    public final void castSummoner(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+    public final void setPullCooldown(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
             return;
         }
-        if (unit.anim.phase == 3) {
-            SizeState data = (SizeState) unit.stateData;
+        if (unit.statC.level == 3) {
+            SizeState data = (SizeState) unit.owner;
             int power = 0;
-            switch (unit.type) {
+            switch (unit.y) {
                 case 7:
                     power = 15;
                     break;
@@ -2588,31 +2588,31 @@ public final class BattleHandler {
                 default:
                     break;
             }
-            spriteBehaviors.spawnHomingShot(unit.pos.x, unit.pos.y, data.targetX, data.targetY, unit.team, unit.facingRight, (short) power);
+            spriteBehaviors.spawnLob(unit.moveState.x, unit.moveState.y, data.posX, data.posY, unit.team, unit.isAlive, (short) power);
         }
     }
 
-    public final void startSummonerSummon(Character unit) {
+    public final void setBlowDelay(Character unit) {
         StageController.setRenderLayer(unit, 6);
     }
 
-    public final void summonSummoner(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            if (unit.anim.kind == 6) {
+    public final void setPullRecoil(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            if (unit.statC.type == 6) {
                 StageController.setRenderLayer(unit, 8);
                 return;
             }
-            if (unit.anim.kind == 7) {
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+            if (unit.statC.type == 7) {
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
                 return;
             }
-            if (unit.anim.kind == 8) {
-                SizeState data = (SizeState) unit.stateData;
+            if (unit.statC.type == 8) {
+                SizeState data = (SizeState) unit.owner;
                 StageController.setRenderLayer(unit, 7);
                 for (int i = 0; i < 2; i++) {
-                    if (data.summonIds[i] == -1) {
-                        data.cooldown = 100;
-                        data.summonIds[i] = spawnShieldUnit(unit.pos.x, unit.pos.y, unit.team, unit.facingRight);
+                    if (data.pair[i] == -1) {
+                        data.dir = 100;
+                        data.pair[i] = spawnShieldUnit(unit.moveState.x, unit.moveState.y, unit.team, unit.isAlive);
                         return;
                     }
                 }
@@ -2621,46 +2621,46 @@ public final class BattleHandler {
         }
     }
 
-    public final void startSummonerDeath(Character unit) {
+    public final void setBlowHit(Character unit) {
         StageController.setRenderLayer(unit, 3);
     }
 
-    public final void dieSummoner(Character unit) {
-        unit.motion.velocityX = 0;
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim)) {
-            if (unit.hp < 0) {
+    public final void setSpinCooldown(Character unit) {
+        unit.motion.x = 0;
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            if (unit.attackPower < 0) {
                 unit.dying = true;
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
                 return;
             }
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
         }
     }
 
-    public final void startSummonerIdle(Character unit) {
+    public final void setStateA(Character unit) {
         StageController.setRenderLayer(unit, 0);
     }
 
-    public final void seekSummoner(Character unit) {
-        SizeState data = (SizeState) unit.stateData;
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setChargeCooldown(Character unit) {
+        SizeState data = (SizeState) unit.owner;
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen) {
             return;
         }
-        if (unit.hp < 0) {
+        if (unit.attackPower < 0) {
             unit.dying = true;
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
             return;
         }
         // pick the first opposing unit within 17 columns
         boolean found = false;
-        if (stageController.world.units != null && !game.frozen) {
-            ListNode units = stageController.world.units;
+        if (stageController.unitTable.stream != null && !game.frozen) {
+            ListNode units = stageController.unitTable.stream;
             for (int index = 0; index < units.size; index++) {
-                Character other = (Character) stageController.world.units.get(index);
-                if (stageController.stateOf(other) != 3 && stageController.stateOf(other) != 5
+                Character other = (Character) stageController.unitTable.stream.peekItem(index);
+                if (stageController.getUnitClass(other) != 3 && stageController.getUnitClass(other) != 5
                         && unit.team != other.team && unit != other
-                        && (byte) GameState.abs(unit.gridPos.x - other.gridPos.x) <= 17) {
+                        && (byte) GameState.abs(unit.prevState.x - other.prevState.x) <= 17) {
                     unit.target = other;
                     found = true;
                     break;
@@ -2668,51 +2668,51 @@ public final class BattleHandler {
             }
         }
         if (found) {
-            byte distance = (byte) GameState.abs(unit.gridPos.x - unit.target.gridPos.x);
+            byte distance = (byte) GameState.abs(unit.prevState.x - unit.target.prevState.x);
             StageController.faceTarget(unit, unit.target);
-            if (distance <= 7 && (distance <= 7 || GameState.abs(unit.gridPos.y - unit.target.gridPos.y) <= 5)) {
-                if (distance < 7 && GameState.abs(unit.gridPos.y - unit.target.gridPos.y) <= 0) {
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+            if (distance <= 7 && (distance <= 7 || GameState.abs(unit.prevState.y - unit.target.prevState.y) <= 5)) {
+                if (distance < 7 && GameState.abs(unit.prevState.y - unit.target.prevState.y) <= 0) {
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 }
-            } else if (data.cooldown < 0) {
-                if (unit.type == 8 && chance.rollChance(30)) {
+            } else if (data.dir < 0) {
+                if (unit.y == 8 && saveManager.chance(30)) {
                     boolean freeSlot = false;
                     for (int slot = 0; slot < 2; slot++) {
-                        if (data.summonIds[slot] == -1 || stageController.findById(data.summonIds[slot]) == null) {
-                            data.summonIds[slot] = -1;
+                        if (data.pair[slot] == -1 || stageController.findUnitById(data.pair[slot]) == null) {
+                            data.pair[slot] = -1;
                             freeSlot = true;
                             break;
                         }
                     }
-                    if (freeSlot && chance.rollChance(60)) {
-                        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+                    if (freeSlot && saveManager.chance(60)) {
+                        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
                         return;
                     }
-                    data.targetX = unit.target.gridPos.x;
-                    data.targetY = unit.target.gridPos.y;
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+                    data.posX = unit.target.prevState.x;
+                    data.posY = unit.target.prevState.y;
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
                     return;
                 }
-                data.targetX = unit.target.gridPos.x;
-                data.targetY = unit.target.gridPos.y;
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+                data.posX = unit.target.prevState.x;
+                data.posY = unit.target.prevState.y;
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
                 return;
             }
         }
     }
 
     private void handleSummonerDamage(Character unit, Stats damage) {
-        unit.hp -= damage.amount;
+        unit.attackPower -= damage.hp;
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (damage.code) {
             case 10:
             case 11:
             case 12:
             case 19:
-                if (unit.hp <= 0) {
+                if (unit.attackPower <= 0) {
                     unit.dying = true;
-                    skillEffects.clearEffects(unit);
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+                    skillEffects.clearFlags(unit);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
                 }
                 break;
             default:
@@ -2720,47 +2720,47 @@ public final class BattleHandler {
         }
     }
 
-    public final void startSummonerVanish(Character unit) {
-        SpriteManager.resetOverlay(unit.overlay);
-        unit.overlay.kind = 5;
+    public final void noStateBlink(Character unit) {
+        SpriteManager.resetState(unit.timer);
+        unit.timer.type = 5;
         StageController.setRenderLayer(unit, 4);
     }
 
-    public final void vanishSummoner(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            unit.alive = false;
-            spawnOrbAt(unit.pos.x, unit.pos.y);
+    public final void setChargeRecoil(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            unit.isVisible = false;
+            spawnOrbAt(unit.moveState.x, unit.moveState.y);
         }
-        if (unit.anim.phase == 5 || unit.anim.phase == 10) {
-            chance.rollChance(50);
+        if (unit.statC.level == 5 || unit.statC.level == 10) {
+            saveManager.chance(50);
         }
     }
 
     /* === State machine 39 === */
-    public final void enterCaster(Character unit) {
+    public final void beginKind14(Character unit) {
         Collider data = new Collider();
-        unit.fsmId = 39;
-        unit.stateData = data;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 9);
-        unit.stateCell.tick = 0;
+        unit.height = 39;
+        unit.owner = data;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 9);
+        unit.animator.slot = 0;
         for (int i = 0; i < 3; i++) {
-            data.minionIds[i] = -1;
+            data.coords[i] = -1;
         }
     }
 
-    public final void idleCaster(Character unit) {
+    public final void endKind14(Character unit) {
         stageController.drawUnitFlipped(unit);
     }
 
-    public final void endCaster(Character unit) {
-        opcodeDispatcher.runSlots(unit.fsmId, unit.stateCell);
+    public final void updateKind14(Character unit) {
+        opcodeDispatcher.runSlots(unit.height, unit.animator);
     }
 
-    public final void moveCaster(Character unit) {
+    public final void setStatTimerIdle(Character unit) {
         playerController.moveActor(unit);
     }
 
-    public final boolean handleCasterEvent(Character unit, Cursor event) {
+    public final boolean checkWaveCounter2(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
@@ -2769,34 +2769,34 @@ public final class BattleHandler {
                 return true;
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
-                if (unit.gridPos.x > unit.targetColumn) {
-                    unit.facingRight = false;
+                if (unit.prevState.x > unit.targetColumn) {
+                    unit.isAlive = false;
                 } else {
-                    unit.facingRight = true;
+                    unit.isAlive = true;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 return true;
             case 4:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 9);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 9);
                 return true;
             case 8:
             case 11:
-                unit.hp = 0;
+                unit.attackPower = 0;
                 handleCasterDamage(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
-                unit.anim.phase = 0;
-                unit.anim.kind = (byte) ((BoxedInt) e.reader).value;
+                unit.statC.level = 0;
+                unit.statC.type = (byte) ((BoxedInt) e.reader).value;
                 return true;
             case 13:
-                if (unit.stateCell.state == 9) {
+                if (unit.animator.x == 9) {
                     if (((BoxedInt) e.reader).value == 0) {
-                        unit.facingRight = false;
+                        unit.isAlive = false;
                     } else {
-                        unit.facingRight = true;
+                        unit.isAlive = true;
                     }
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 }
                 return true;
             default:
@@ -2804,266 +2804,266 @@ public final class BattleHandler {
         }
     }
 
-    public final void startCasterWalk(Character unit) {
+    public final void setFlagU(Character unit) {
         StageController.setRenderLayer(unit, 1);
     }
 
-    public final void walkCaster(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
-        if (stageController.targetInAttackRange(unit) && stageController.canReachRanged(unit, unit.target) && !unit.statuses[6].active) {
+    public final void setItemCooldown(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
+        if (stageController.targetInAttackRange(unit) && stageController.canReachRanged(unit, unit.target) && !unit.slots[6].active) {
             StageController.faceTarget(unit, unit.target);
-            unit.motion.velocityX = 0;
-            if (unit.type == 15) {
+            unit.motion.x = 0;
+            if (unit.y == 15) {
                 boolean freeSlot = false;
-                Collider data = (Collider) unit.stateData;
+                Collider data = (Collider) unit.owner;
                 for (int slot = 0; slot < 3; slot++) {
-                    if (data.minionIds[slot] == -1 || stageController.findById(data.minionIds[slot]) == null) {
-                        data.minionIds[slot] = -1;
+                    if (data.coords[slot] == -1 || stageController.findUnitById(data.coords[slot]) == null) {
+                        data.coords[slot] = -1;
                         freeSlot = true;
                     }
                 }
                 if (freeSlot) {
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
                     return;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
                 return;
             }
-            if (unit.type != 16) {
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+            if (unit.y != 16) {
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
                 return;
             }
-            if (unit.target != null && !unit.target.statuses[7].active) {
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+            if (unit.target != null && !unit.target.slots[7].active) {
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
                 return;
             }
         } else {
-            if (stageController.targetInSight(unit) && stageController.canReachRanged(unit, unit.target) && !unit.statuses[6].active) {
+            if (stageController.targetInSight(unit) && stageController.canReachRanged(unit, unit.target) && !unit.slots[6].active) {
                 StageController.faceTarget(unit, unit.target);
-                StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
+                StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
                 return;
             }
-            if (stageController.canAdvance(unit, unit.facingRight, (int) stageController.walkSpeed(unit))) {
-                StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
-                stageController.updatePosition(unit);
+            if (stageController.canStep(unit, unit.isAlive, (int) stageController.getUnitMove(unit))) {
+                StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
+                stageController.clampToMap(unit);
                 return;
             }
-            unit.facingRight = !unit.facingRight;
-            StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
+            unit.isAlive = !unit.isAlive;
+            StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
         }
     }
 
-    public final void startCasterAttack(Character unit) {
+    public final void setFlagV(Character unit) {
         StageController.setRenderLayer(unit, 7);
-        SpriteManager.resetOverlay(unit.overlay);
-        unit.overlay.kind = 8;
+        SpriteManager.resetState(unit.timer);
+        unit.timer.type = 8;
     }
 
-    public final void attackCaster(Character unit) {
-        Collider data = (Collider) unit.stateData;
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 10);
+    public final void setStatTimerA(Character unit) {
+        Collider data = (Collider) unit.owner;
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 10);
             return;
         }
-        if (unit.type == 14 && unit.anim.phase == 7) {
-            data.alternate = !data.alternate;
-            spriteBehaviors.spawnBeam(unit.id, unit.target.pos.x,
-                    mapController.groundRowAt(unit.target.gridPos.x, unit.target.gridPos.y) * mapController.view.tileHeight,
-                    unit.team, unit.facingRight, 20, data.alternate);
+        if (unit.y == 14 && unit.statC.level == 7) {
+            data.solid = !data.solid;
+            spriteBehaviors.spawnLink(unit.id, unit.target.moveState.x,
+                    mapController.findRowFrom(unit.target.prevState.x, unit.target.prevState.y) * mapController.map.sy,
+                    unit.team, unit.isAlive, 20, data.solid);
             return;
         }
-        if (unit.type == 15 && unit.anim.cycle == 1) {
-            if (unit.anim.phase == 5 || unit.anim.phase == 7) {
+        if (unit.y == 15 && unit.statC.extra == 1) {
+            if (unit.statC.level == 5 || unit.statC.level == 7) {
                 for (int i = 0; i < 3; i++) {
-                    if (data.minionIds[i] == -1) {
+                    if (data.coords[i] == -1) {
                         int offset = 30;
-                        if (unit.anim.phase == 6) {
+                        if (unit.statC.level == 6) {
                             offset = 50;
-                        } else if (unit.anim.phase == 7) {
+                        } else if (unit.statC.level == 7) {
                             offset = 70;
                         }
-                        int minionX = unit.pos.x + offset * (unit.facingRight ? 1 : -1);
-                        int minionY = unit.pos.y;
+                        int minionX = unit.moveState.x + offset * (unit.isAlive ? 1 : -1);
+                        int minionY = unit.moveState.y;
                         Character minion;
-                        (minion = stageController.spawnUnit(74, 0, 0)).facingRight = unit.facingRight;
-                        minion.pos.x = minionX;
-                        minion.pos.y = minionY;
+                        (minion = stageController.createUnit(74, 0, 0)).isAlive = unit.isAlive;
+                        minion.moveState.x = minionX;
+                        minion.moveState.y = minionY;
                         minion.team = unit.team;
-                        stageController.updatePosition(minion);
-                        opcodeDispatcher.executeOpcode(minion.fsmId, minion.stateCell, 4);
-                        data.minionIds[i] = minion.id;
+                        stageController.clampToMap(minion);
+                        opcodeDispatcher.executeOpcode(minion.height, minion.animator, 4);
+                        data.coords[i] = minion.id;
                         return;
                     }
                 }
                 return;
             }
-        } else if (unit.type == 16 && unit.anim.phase == 3 && unit.target != null) {
-            spriteBehaviors.spawnStrike(unit.id, unit.target.pos.x, unit.target.pos.y, unit.team, unit.facingRight, 15);
+        } else if (unit.y == 16 && unit.statC.level == 3 && unit.target != null) {
+            spriteBehaviors.spawnDive(unit.id, unit.target.moveState.x, unit.target.moveState.y, unit.team, unit.isAlive, 15);
         }
     }
 
-    public final void startCasterSpecial(Character unit) {
+    public final void setFlagW(Character unit) {
         StageController.setRenderLayer(unit, 9);
-        SpriteManager.resetOverlay(unit.overlay);
-        unit.overlay.kind = 10;
+        SpriteManager.resetState(unit.timer);
+        unit.timer.type = 10;
     }
 
-    public final void specialCaster(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 10);
+    public final void setStatTimerB(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 10);
             return;
         }
-        if (unit.anim.phase == 9) {
-            spriteBehaviors.spawnBlast(unit.id, unit.pos.x + 39 * (unit.facingRight ? 1 : -1), unit.pos.y - 35,
-                    unit.team, unit.facingRight, (short) 15);
+        if (unit.statC.level == 9) {
+            spriteBehaviors.spawnRush(unit.id, unit.moveState.x + 39 * (unit.isAlive ? 1 : -1), unit.moveState.y - 35,
+                    unit.team, unit.isAlive, (short) 15);
         }
     }
 
-    public final void startCasterHurt(Character unit) {
+    public final void setFlagX(Character unit) {
         StageController.setRenderLayer(unit, 2);
     }
 
-    public final void hurtCaster(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setStatTimerC(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void startCasterKnock(Character unit) {
+    public final void setFlagY(Character unit) {
         StageController.setRenderLayer(unit, 3);
     }
 
-    public final void knockCaster(Character unit) {
-        spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setStatTimerD(Character unit) {
+        spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (!unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 7);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 7);
         }
     }
 
-    public final void startCasterFreeze(Character unit) {
+    public final void setFlagZ(Character unit) {
         StageController.setRenderLayer(unit, 5);
     }
 
-    public final void freezeCaster(Character unit) {
-        spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setStatTimerE(Character unit) {
+        spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (!unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 7);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 7);
         }
     }
 
-    public final void startCasterFall(Character unit) {
+    public final void setFlagAA(Character unit) {
         StageController.setRenderLayer(unit, 4);
     }
 
-    public final void fallCaster(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
-            if (unit.hp <= 0) {
+    public final void setStatTimerF(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
+            if (unit.attackPower <= 0) {
                 unit.dying = true;
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
                 return;
             }
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void dieCaster(Character unit) {
+    public final void setFlagAB(Character unit) {
         StageController.setRenderLayer(unit, 6);
-        spawnOrbAt(unit.pos.x, unit.pos.y);
-        battleScreen.spawnEffect(7, unit.pos.x, unit.pos.y, 0, false);
+        spawnOrbAt(unit.moveState.x, unit.moveState.y);
+        battleScreen.spawnEffect(7, unit.moveState.x, unit.moveState.y, 0, false);
     }
 
-    public final void vanishCaster(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim)) {
-            unit.alive = false;
-            battleScreen.addScore(stageController.scoreOf(unit));
+    public final void setStatTimerG(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            unit.isVisible = false;
+            battleScreen.addScore(stageController.getUnitAttack(unit));
             battleScreen.resolveAction(unit);
             achievementManager.onEvent(0, 0);
         }
     }
 
-    public final void startCasterIdle(Character unit) {
+    public final void setFlagAC(Character unit) {
         StageController.setRenderLayer(unit, 0);
     }
 
-    public final void seekCaster(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setStatTimerH(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen) {
             return;
         }
         if (stageController.findTarget(unit)) {
             StageController.faceTarget(unit, unit.target);
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void startCasterWait(Character unit) {
-        Collider data = (Collider) unit.stateData;
+    public final void setFlagAD(Character unit) {
+        Collider data = (Collider) unit.owner;
         StageController.setRenderLayer(unit, 0);
-        data.timer = 25;
+        data.face = 25;
     }
 
-    public final void waitCaster(Character unit) {
-        Collider data = (Collider) unit.stateData;
-        data.timer--;
-        if (data.timer < 0 && spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            data.timer = 0;
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setStatTimerJ(Character unit) {
+        Collider data = (Collider) unit.owner;
+        data.face--;
+        if (data.face < 0 && spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            data.face = 0;
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
     private void handleCasterDamage(Character unit, Stats damage) {
-        unit.hp -= damage.amount;
+        unit.attackPower -= damage.hp;
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (damage.code) {
             case 10:
-                if (unit.hp <= 0) {
+                if (unit.attackPower <= 0) {
                     unit.dying = true;
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 7);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 7);
                     break;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 4);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 4);
                 break;
             case 11:
             case 19:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
                 break;
             case 12:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
                 break;
             case 21:
-                if (unit.hp <= 0) {
+                if (unit.attackPower <= 0) {
                     unit.dying = true;
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 7);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 7);
                 }
                 break;
             default:
                 break;
         }
-        if (damage.duration > 0) {
-            CameraPanner.pan(unit.motion, damage.dx, damage.dy, damage.duration);
+        if (damage.defense > 0) {
+            CameraPanner.start(unit.motion, damage.mp, damage.attack, damage.defense);
         }
     }
 
     /* === State machine 43 === */
-    public final void enterCrawler(Character unit) {
-        unit.fsmId = 43;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 4);
-        unit.stateCell.tick = 0;
+    public final void beginKind74(Character unit) {
+        unit.height = 43;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 4);
+        unit.animator.slot = 0;
     }
 
-    public final void idleCrawler(Character unit) {
+    public final void endKind74(Character unit) {
         stageController.drawUnitFlipped(unit);
     }
 
-    public final void endCrawler(Character unit) {
-        opcodeDispatcher.runSlots(unit.fsmId, unit.stateCell);
+    public final void updateKind74(Character unit) {
+        opcodeDispatcher.runSlots(unit.height, unit.animator);
     }
 
-    public final void moveCrawler(Character unit) {
+    public final void setCooldownActiveC(Character unit) {
         playerController.moveActor(unit);
     }
 
-    public final boolean handleCrawlerEvent(Character unit, Cursor event) {
+    public final boolean checkExpGain(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
@@ -3072,24 +3072,24 @@ public final class BattleHandler {
                 return true;
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
-                if (unit.gridPos.x > unit.targetColumn) {
-                    unit.facingRight = false;
+                if (unit.prevState.x > unit.targetColumn) {
+                    unit.isAlive = false;
                 } else {
-                    unit.facingRight = true;
+                    unit.isAlive = true;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 return true;
             case 4:
                 return true;
             case 8:
             case 11:
-                unit.hp = 0;
+                unit.attackPower = 0;
                 handleCrawlerDamage(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
-                unit.anim.phase = 0;
-                unit.anim.kind = (byte) ((BoxedInt) e.reader).value;
+                unit.statC.level = 0;
+                unit.statC.type = (byte) ((BoxedInt) e.reader).value;
                 return true;
             case 13:
                 return true;
@@ -3098,119 +3098,119 @@ public final class BattleHandler {
         }
     }
 
-    public final void startCrawlerHop(Character unit) {
+    public final void setStateL(Character unit) {
         StageController.setRenderLayer(unit, 0);
     }
 
-    public final void hopCrawler(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
-        if (unit.anim.phase == 1) {
+    public final void setCooldownActiveD(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
+        if (unit.statC.level == 1) {
             if (stageController.targetInSight(unit) && stageController.canReach(unit, unit.target)) {
                 StageController.faceTarget(unit, unit.target);
             }
-            if (stageController.canAdvance(unit, unit.facingRight, 30)) {
+            if (stageController.canStep(unit, unit.isAlive, 30)) {
                 int speed = game.randomRange(8, 14);
-                CameraPanner.pan(unit.motion, unit.facingRight ? speed : -speed, 15, 128);
-                spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+                CameraPanner.start(unit.motion, unit.isAlive ? speed : -speed, 15, 128);
+                spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
                 return;
             }
             int speed = game.randomRange(8, 14);
-            unit.facingRight = !unit.facingRight;
-            CameraPanner.pan(unit.motion, unit.facingRight ? speed : -speed, 15, 128);
-            spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+            unit.isAlive = !unit.isAlive;
+            CameraPanner.start(unit.motion, unit.isAlive ? speed : -speed, 15, 128);
+            spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
             return;
         }
-        if (unit.anim.phase == 2) {
-            stageController.checkLanding(unit, 0, 7);
+        if (unit.statC.level == 2) {
+            stageController.tryRangedAttack(unit, 0, 7);
         }
     }
 
-    public final void startCrawlerHurt(Character unit) {
+    public final void setStateM(Character unit) {
         StageController.setRenderLayer(unit, 3);
     }
 
-    public final void hurtCrawler(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
-            if (unit.hp <= 0) {
-                unit.alive = false;
+    public final void setCooldownActiveE(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
+            if (unit.attackPower <= 0) {
+                unit.isVisible = false;
                 return;
             }
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void startCrawlerRecover(Character unit) {
+    public final void setStateN(Character unit) {
         StageController.setRenderLayer(unit, 2);
     }
 
-    public final void recoverCrawler(Character unit) {
-        spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setCooldownActiveF(Character unit) {
+        spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (!unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
         }
     }
 
-    public final void startCrawlerLand(Character unit) {
+    public final void setStateO(Character unit) {
         StageController.setRenderLayer(unit, 4);
     }
 
-    public final void landCrawler(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setCooldownActiveG(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
     private void handleCrawlerDamage(Character unit, Stats damage) {
-        if (unit.hp < damage.amount) {
-            unit.hp = 0;
+        if (unit.attackPower < damage.hp) {
+            unit.attackPower = 0;
             unit.dying = true;
         } else {
-            unit.hp -= damage.amount;
+            unit.attackPower -= damage.hp;
         }
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (damage.code) {
             case 10:
             case 11:
             case 12:
             case 19:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
                 break;
             case 21:
-                if (unit.hp <= 0) {
+                if (unit.attackPower <= 0) {
                     unit.dying = true;
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
                 }
                 break;
             default:
                 break;
         }
-        if (damage.duration > 0) {
-            CameraPanner.pan(unit.motion, damage.dx, damage.dy, damage.duration);
+        if (damage.defense > 0) {
+            CameraPanner.start(unit.motion, damage.mp, damage.attack, damage.defense);
         }
     }
 
     /* === State machine 44 === */
-    public final void enterAmbusher(Character unit) {
+    public final void beginKind17(Character unit) {
         TimerState2 state = new TimerState2();
-        unit.fsmId = 44;
-        unit.stateData = state;
-        opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 7);
-        unit.stateCell.tick = 0;
+        unit.height = 44;
+        unit.owner = state;
+        opcodeDispatcher.executeOpcode(unit.height, unit.animator, 7);
+        unit.animator.slot = 0;
     }
 
-    public final void idleAmbusher(Character unit) {
+    public final void endKind17(Character unit) {
         stageController.drawUnitFlipped(unit);
     }
 
-    public final void endAmbusher(Character unit) {
-        opcodeDispatcher.runSlots(unit.fsmId, unit.stateCell);
+    public final void updateKind17(Character unit) {
+        opcodeDispatcher.runSlots(unit.height, unit.animator);
     }
 
-    public final void moveAmbusher(Character unit) {
+    public final void setCooldownActiveIdle(Character unit) {
         playerController.moveActor(unit);
     }
 
-    public final boolean handleAmbusherEvent(Character unit, Cursor event) {
+    public final boolean checkLevelUp(Character unit, Cursor event) {
         Cursor e = event;
         switch (e.offset) {
             case 0:
@@ -3218,34 +3218,34 @@ public final class BattleHandler {
                 return true;
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.reader).value;
-                if (unit.gridPos.x > unit.targetColumn) {
-                    unit.facingRight = false;
+                if (unit.prevState.x > unit.targetColumn) {
+                    unit.isAlive = false;
                 } else {
-                    unit.facingRight = true;
+                    unit.isAlive = true;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 return true;
             case 4:
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
                 return true;
             case 8:
             case 11:
-                unit.hp = 0;
+                unit.attackPower = 0;
                 handleAmbusherDamage(unit, (Stats) e.reader);
                 return true;
             case 12:
                 StageController.setRenderLayer(unit, (byte) ((BoxedInt) e.reader).value);
-                unit.anim.phase = 0;
-                unit.anim.kind = (byte) ((BoxedInt) e.reader).value;
+                unit.statC.level = 0;
+                unit.statC.type = (byte) ((BoxedInt) e.reader).value;
                 return true;
             case 13:
-                if (unit.stateCell.state == 7) {
+                if (unit.animator.x == 7) {
                     if (((BoxedInt) e.reader).value == 0) {
-                        unit.facingRight = false;
+                        unit.isAlive = false;
                     } else {
-                        unit.facingRight = true;
+                        unit.isAlive = true;
                     }
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
                 }
                 return true;
             default:
@@ -3253,142 +3253,142 @@ public final class BattleHandler {
         }
     }
 
-    public final void startAmbusherWalk(Character unit) {
+    public final void setStateP(Character unit) {
         StageController.setRenderLayer(unit, 4);
     }
 
-    public final void walkAmbusher(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setCooldownActiveH(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (stageController.targetInAttackRange(unit) && stageController.canReach(unit, unit.target)) {
             StageController.faceTarget(unit, unit.target);
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 2);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 2);
             return;
         }
         if (stageController.targetInSight(unit) && stageController.canReach(unit, unit.target)) {
             StageController.faceTarget(unit, unit.target);
-            if (unit.anim.phaseCount == 7) {
-                StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
+            if (unit.statC.count == 7) {
+                StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
                 return;
             }
-            unit.motion.velocityX = 0;
+            unit.motion.x = 0;
             return;
         }
-        if (stageController.canAdvance(unit, unit.facingRight, (int) stageController.walkSpeed(unit))) {
-            if (unit.anim.phaseCount == 7) {
-                StageController.applyMoveSpeed(unit, (int) stageController.walkSpeed(unit));
+        if (stageController.canStep(unit, unit.isAlive, (int) stageController.getUnitMove(unit))) {
+            if (unit.statC.count == 7) {
+                StageController.applyMoveSpeed(unit, (int) stageController.getUnitMove(unit));
                 return;
             }
-            unit.motion.velocityX = 0;
+            unit.motion.x = 0;
             return;
         }
-        unit.facingRight = !unit.facingRight;
+        unit.isAlive = !unit.isAlive;
     }
 
-    public final void startAmbusherAttack(Character unit) {
+    public final void setStateQ(Character unit) {
         StageController.setRenderLayer(unit, 1);
     }
 
-    public final void attackAmbusher(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 8);
+    public final void setCooldownActiveI(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 8);
         }
-        stageController.checkLanding(unit, 0, 15);
+        stageController.tryRangedAttack(unit, 0, 15);
     }
 
-    public final void startAmbusherHurt(Character unit) {
+    public final void setStateR(Character unit) {
         StageController.setRenderLayer(unit, 5);
     }
 
-    public final void hurtAmbusher(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setCooldownActiveJ(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void startAmbusherKnock(Character unit) {
+    public final void setStateS(Character unit) {
         StageController.setRenderLayer(unit, 2);
     }
 
-    public final void knockAmbusher(Character unit) {
-        if (spriteManager.advancePose(stageController.world.spriteSets[unit.type], unit.anim) && !unit.motion.moving) {
+    public final void setCooldownActiveK(Character unit) {
+        if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
             unit.dying = true;
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 5);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 5);
         }
     }
 
-    public final void dieAmbusher(Character unit) {
+    public final void setStateT(Character unit) {
         StageController.setRenderLayer(unit, 9);
-        spawnOrbAt(unit.pos.x, unit.pos.y);
-        battleScreen.spawnEffect(7, unit.pos.x, unit.pos.y, 0, false);
+        spawnOrbAt(unit.moveState.x, unit.moveState.y);
+        battleScreen.spawnEffect(7, unit.moveState.x, unit.moveState.y, 0, false);
     }
 
-    public final void vanishAmbusher(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            unit.alive = false;
-            battleScreen.addScore(stageController.scoreOf(unit));
+    public final void setCooldownActiveL(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            unit.isVisible = false;
+            battleScreen.addScore(stageController.getUnitAttack(unit));
             battleScreen.resolveAction(unit);
             achievementManager.onEvent(0, 0);
         }
     }
 
-    public final void startAmbusherRise(Character unit) {
+    public final void setStateU(Character unit) {
         StageController.setRenderLayer(unit, 3);
     }
 
-    public final void riseAmbusher(Character unit) {
-        if (spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim)) {
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+    public final void setCooldownActiveM(Character unit) {
+        if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC)) {
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
-    public final void startAmbusherSeek(Character unit) {
+    public final void setStateV(Character unit) {
         StageController.setRenderLayer(unit, 8);
     }
 
-    public final void seekAmbusher(Character unit) {
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setCooldownActiveN(Character unit) {
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen) {
             return;
         }
         if (stageController.findTarget(unit)) {
             StageController.faceTarget(unit, unit.target);
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 6);
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 6);
         }
     }
 
-    public final void startAmbusherWait(Character unit) {
+    public final void setStateW(Character unit) {
         TimerState2 data;
-        (data = (TimerState2) unit.stateData).timer = 15;
+        (data = (TimerState2) unit.owner).elapsed = 15;
         StageController.setRenderLayer(unit, 0);
     }
 
-    public final void waitAmbusher(Character unit) {
-        TimerState2 data = (TimerState2) unit.stateData;
-        spriteManager.advanceFrame(stageController.world.spriteSets[unit.type], unit.anim);
+    public final void setCooldownActiveO(Character unit) {
+        TimerState2 data = (TimerState2) unit.owner;
+        spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.y], unit.statC);
         if (game.frozen) {
             return;
         }
-        data.timer--;
-        if (data.timer < 0) {
-            data.timer = 0;
-            opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 1);
+        data.elapsed--;
+        if (data.elapsed < 0) {
+            data.elapsed = 0;
+            opcodeDispatcher.executeOpcode(unit.height, unit.animator, 1);
         }
     }
 
     private void handleAmbusherDamage(Character unit, Stats damage) {
-        unit.hp -= damage.amount;
+        unit.attackPower -= damage.hp;
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (damage.code) {
             case 10:
             case 11:
             case 12:
             case 19:
-                if (unit.hp <= 0) {
+                if (unit.attackPower <= 0) {
                     unit.dying = true;
-                    opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 4);
+                    opcodeDispatcher.executeOpcode(unit.height, unit.animator, 4);
                     return;
                 }
-                opcodeDispatcher.executeOpcode(unit.fsmId, unit.stateCell, 3);
+                opcodeDispatcher.executeOpcode(unit.height, unit.animator, 3);
                 break;
             default:
                 break;
@@ -3397,15 +3397,15 @@ public final class BattleHandler {
 
     public final int spawnAmbusher(int x, int y, boolean team, boolean facingRight) {
         Character spawned;
-        (spawned = stageController.spawnUnit(17, 0, 0)).facingRight = facingRight;
-        spawned.pos.x = x;
-        spawned.pos.y = y;
+        (spawned = stageController.createUnit(17, 0, 0)).isAlive = facingRight;
+        spawned.moveState.x = x;
+        spawned.moveState.y = y;
         spawned.team = team;
-        stageController.updatePosition(spawned);
-        opcodeDispatcher.executeOpcode(spawned.fsmId, spawned.stateCell, 6);
+        stageController.clampToMap(spawned);
+        opcodeDispatcher.executeOpcode(spawned.height, spawned.animator, 6);
         StageController.setRenderLayer(spawned, 6);
-        SpriteManager.resetOverlay(spawned.overlay);
-        spawned.overlay.kind = 7;
+        SpriteManager.resetState(spawned.timer);
+        spawned.timer.type = 7;
         return spawned.id;
     }
 }
