@@ -33,24 +33,24 @@ public final class BattleScreen2
     public final void bindFields()
     {
         this.canvas = this.resources.saveManager;
-        this.sprites = this.resources.spriteManager;
+        this.sprites = this.resources.sprites;
         this.menu = this.resources.battleScreen;
-        this.graphics = this.resources.renderer;
+        this.graphics = this.resources.screen;
         this.input = this.resources.stateManager;
-        this.fonts = this.resources.fontLoader;
-        this.heroes = this.resources.playerController;
-        this.cards = this.resources.stageController;
+        this.fonts = this.resources.dialog;
+        this.heroes = this.resources.player;
+        this.cards = this.resources.stage;
         this.levels = this.resources.unitController;
-        this.pets = this.resources.collision;
+        this.pets = this.resources.achievements;
     }
 
     public final void reset()
     {
-        this.canvas.originX = 240;
-        this.canvas.originY = 320;
+        this.canvas.width = 240;
+        this.canvas.height = 320;
 
-        this.canvas.cellWidth = this.canvas.originX / 2;
-        this.canvas.cellHeight = this.canvas.originY / 2;
+        this.canvas.x = this.canvas.width / 2;
+        this.canvas.y = this.canvas.height / 2;
 
         this.state.timer = 0;
 
@@ -58,17 +58,17 @@ public final class BattleScreen2
         {
             this.sprites.loadSprite("pet", i, this.state.actions[i]);
 
-            SpriteManager.resetAnimState(this.state.stats[i]);
+            SpriteManager.resetState(this.state.stats[i]);
         }
 
-        this.menu.resetAnimations();
+        this.menu.loadLevelNodes();
 
-        if (this.canvas.progress.mode == 38)
+        if (this.canvas.progress.stage == 38)
         {
             this.state.level = 4;
         }
 
-        this.resources.activeDialog = null;
+        this.resources.pixelBuffer = null;
 
         this.graphics.buffer = null;
     }
@@ -76,7 +76,7 @@ public final class BattleScreen2
     public final void refresh()
     {
         this.canvas.saveProgress();
-        this.canvas.saveConfig();
+        this.canvas.saveLevel();
 
         this.sprites.unloadSprite(this.state.actions[0]);
 
@@ -97,12 +97,12 @@ public final class BattleScreen2
         {
             return false;
         }
-        if (this.input.input.mode != 0)
+        if (this.input.inputReady)
         {
             return false;
         }
 
-        this.canvas.handleSelection(boxedInt);
+        this.canvas.handleVolumeKey(boxedInt);
 
         if (this.state.timer == 0)
         {
@@ -113,7 +113,7 @@ public final class BattleScreen2
                 case -5:
                 case 53:
                 {
-                    if (this.canvas.progress.mode == 38 && this.state.level != 4)
+                    if (this.canvas.progress.stage == 38 && this.state.level != 4)
                     {
                         break;
                     }
@@ -192,7 +192,7 @@ public final class BattleScreen2
                 {
                     if (this.state.level != 0)
                     {
-                        this.state.slotA[this.state.level] = GameSaveManager.wrapIndex(this.state.slotA[this.state.level], this.state.level == 3 ? 2 : 3, true);
+                        this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], this.state.level == 3 ? 2 : 3, true);
                     }
 
                     break;
@@ -202,7 +202,7 @@ public final class BattleScreen2
                 {
                     if (this.state.level != 0)
                     {
-                        this.state.slotA[this.state.level] = GameSaveManager.wrapIndex(this.state.slotA[this.state.level], this.state.level == 3 ? 2 : 3, false);
+                        this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], this.state.level == 3 ? 2 : 3, false);
                     }
 
                     break;
@@ -217,7 +217,7 @@ public final class BattleScreen2
             {
                 case 0:
                 {
-                    if (this.canvas.progress.mode == 38)
+                    if (this.canvas.progress.stage == 38)
                     {
                         break;
                     }
@@ -234,7 +234,7 @@ public final class BattleScreen2
                             case 56:
                             case -2:
                             {
-                                this.state.slotA[this.state.level] = GameSaveManager.wrapIndex(this.state.slotA[this.state.level], 5, true);
+                                this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], 5, true);
 
                                 break;
                             }
@@ -243,7 +243,7 @@ public final class BattleScreen2
                             case 50:
                             case -1:
                             {
-                                this.state.slotA[this.state.level] = GameSaveManager.wrapIndex(this.state.slotA[this.state.level], 5, false);
+                                this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], 5, false);
 
                                 break;
                             }
@@ -311,14 +311,14 @@ public final class BattleScreen2
                                 case 54:
                                 case -4:
                                 {
-                                    this.state.slotC[this.state.slotA[this.state.level]] = GameSaveManager.wrapIndex(this.state.slotC[this.state.slotA[this.state.level]], 2, false);
+                                    this.state.slotC[this.state.slotA[this.state.level]] = GameSaveManager.cycle(this.state.slotC[this.state.slotA[this.state.level]], 2, false);
 
                                     break;
                                 }
                                 case 52:
                                 case -3:
                                 {
-                                    this.state.slotC[this.state.slotA[this.state.level]] = GameSaveManager.wrapIndex(this.state.slotC[this.state.slotA[this.state.level]], 2, true);
+                                    this.state.slotC[this.state.slotA[this.state.level]] = GameSaveManager.cycle(this.state.slotC[this.state.slotA[this.state.level]], 2, true);
 
                                     break;
                                 }
@@ -439,7 +439,7 @@ public final class BattleScreen2
                                 case 56:
                                 case -2:
                                 {
-                                    this.state.slotB[this.state.slotA[this.state.level]] = GameSaveManager.wrapIndex(this.state.slotB[this.state.slotA[this.state.level]], 2, true);
+                                    this.state.slotB[this.state.slotA[this.state.level]] = GameSaveManager.cycle(this.state.slotB[this.state.slotA[this.state.level]], 2, true);
 
                                     break;
                                 }
@@ -448,7 +448,7 @@ public final class BattleScreen2
                                 case 50:
                                 case -1:
                                 {
-                                    this.state.slotB[this.state.slotA[this.state.level]] = GameSaveManager.wrapIndex(this.state.slotB[this.state.slotA[this.state.level]], 2, false);
+                                    this.state.slotB[this.state.slotA[this.state.level]] = GameSaveManager.cycle(this.state.slotB[this.state.slotA[this.state.level]], 2, false);
 
                                     break;
                                 }
@@ -475,18 +475,18 @@ public final class BattleScreen2
                                             final StageController stage = this.cards;
                                             ListNode objects = null;
 
-                                            if (stage.unitTable.objects != null)
+                                            if (stage.unitTable.stream != null)
                                             {
-                                                objects = stage.unitTable.objects;
+                                                objects = stage.unitTable.stream;
                                             }
 
                                             for (int n = 0; n < objects.size; ++n)
                                             {
-                                                final Character entity = (Character)stage.unitTable.objects.get(n);
+                                                final Character entity = (Character)stage.unitTable.stream.peekItem(n);
 
-                                                if (stage.getUnitType(entity) == 6)
+                                                if (stage.getUnitClass(entity) == 6)
                                                 {
-                                                    entity.active = false;
+                                                    entity.isVisible = false;
                                                 }
                                             }
 
@@ -494,7 +494,7 @@ public final class BattleScreen2
 
                                             int x;
 
-                                            x = this.heroes.player.x;
+                                            x = this.heroes.player.id;
 
                                             final PlayerController playerController2 = playerController;
 
@@ -506,7 +506,7 @@ public final class BattleScreen2
 
                                             if (b == 4)
                                             {
-                                                this.canvas.progress.selectedSkill = (byte)this.heroes.skillGroups[b].costs[this.canvas.progress.heroLevels[b]];
+                                                this.canvas.progress.selectedSkill = (byte)this.heroes.skillGroups[b].lineX[this.canvas.progress.heroLevels[b]];
                                             }
 
                                             --this.canvas.progress.pendingPoints;
@@ -523,7 +523,7 @@ public final class BattleScreen2
                                         else
                                         {
                                             final short n6 = (short)this.resources.randomRange(0, 99);
-                                            if (n6 < this.heroes.skillGroups[this.canvas.progress.heroLevels[b]].successChance)
+                                            if (n6 < this.heroes.skillGroups[this.canvas.progress.heroLevels[b]].lineCount)
                                             {
                                                 ++this.canvas.progress.heroLevels[b];
                                                 this.state.state = 4;
@@ -535,7 +535,7 @@ public final class BattleScreen2
 
                                             if (b == 4)
                                             {
-                                                this.canvas.progress.selectedSkill = (byte)this.heroes.skillGroups[b].costs[this.canvas.progress.heroLevels[b]];
+                                                this.canvas.progress.selectedSkill = (byte)this.heroes.skillGroups[b].lineX[this.canvas.progress.heroLevels[b]];
                                             }
 
                                             --this.canvas.progress.pendingPoints;
@@ -571,7 +571,7 @@ public final class BattleScreen2
                     {
                         if (this.state.timer == 3)
                         {
-                            if (this.canvas.progress.mode != 38)
+                            if (this.canvas.progress.stage != 38)
                             {
                                 final LevelState levelState2 = (LevelState)this.heroes.player.owner;
 
@@ -636,7 +636,7 @@ public final class BattleScreen2
 
                         if (this.state.timer == 4)
                         {
-                            if (this.canvas.progress.mode != 38)
+                            if (this.canvas.progress.stage != 38)
                             {
                                 final byte b9 = (byte)this.state.slotA[this.state.level];
 
@@ -718,14 +718,14 @@ public final class BattleScreen2
                                     case 54:
                                     case -4:
                                     {
-                                        this.state.slotD[this.state.slotA[this.state.level]] = GameSaveManager.wrapIndex(this.state.slotD[this.state.slotA[this.state.level]], 2, false);
+                                        this.state.slotD[this.state.slotA[this.state.level]] = GameSaveManager.cycle(this.state.slotD[this.state.slotA[this.state.level]], 2, false);
 
                                         break;
                                     }
                                     case 52:
                                     case -3:
                                     {
-                                        this.state.slotD[this.state.slotA[this.state.level]] = GameSaveManager.wrapIndex(this.state.slotD[this.state.slotA[this.state.level]], 2, true);
+                                        this.state.slotD[this.state.slotA[this.state.level]] = GameSaveManager.cycle(this.state.slotD[this.state.slotA[this.state.level]], 2, true);
 
                                         break;
                                     }
@@ -738,7 +738,7 @@ public final class BattleScreen2
                         break;
                     }
 
-                    if (this.canvas.progress.mode != 38)
+                    if (this.canvas.progress.stage != 38)
                     {
                         if (this.state.timer == 1)
                         {
@@ -760,14 +760,14 @@ public final class BattleScreen2
                                 case 56:
                                 case -2:
                                 {
-                                    this.state.slotA[this.state.level] = GameSaveManager.wrapIndex(this.state.slotA[this.state.level], 3, true);
+                                    this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], 3, true);
 
                                     break;
                                 }
                                 case 50:
                                 case -1:
                                 {
-                                    this.state.slotA[this.state.level] = GameSaveManager.wrapIndex(this.state.slotA[this.state.level], 3, false);
+                                    this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], 3, false);
 
                                     break;
                                 }
@@ -887,7 +887,7 @@ public final class BattleScreen2
                 }
                 case 3:
                 {
-                    if (this.canvas.progress.mode != 38)
+                    if (this.canvas.progress.stage != 38)
                     {
                         if (this.state.timer == 1)
                         {
@@ -910,14 +910,14 @@ public final class BattleScreen2
                                 case 56:
                                 case -2:
                                 {
-                                    this.state.slotA[this.state.level] = GameSaveManager.wrapIndex(this.state.slotA[this.state.level], 2, true);
+                                    this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], 2, true);
 
                                     break;
                                 }
                                 case 50:
                                 case -1:
                                 {
-                                    this.state.slotA[this.state.level] = GameSaveManager.wrapIndex(this.state.slotA[this.state.level], 2, false);
+                                    this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], 2, false);
 
                                     break;
                                 }
@@ -1060,14 +1060,14 @@ public final class BattleScreen2
                             case 56:
                             case -2:
                             {
-                                this.state.slotA[this.state.level] = GameSaveManager.wrapIndex(this.state.slotA[this.state.level], 3, true);
+                                this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], 3, true);
 
                                 break;
                             }
                             case 50:
                             case -1:
                             {
-                                this.state.slotA[this.state.level] = GameSaveManager.wrapIndex(this.state.slotA[this.state.level], 3, false);
+                                this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], 3, false);
 
                                 break;
                             }
@@ -1093,36 +1093,36 @@ public final class BattleScreen2
                                     case 53:
                                     case -5:
                                     {
-                                        if (this.canvas.progress.mode != 38)
+                                        if (this.canvas.progress.stage != 38)
                                         {
                                             if (this.state.slotB[this.state.slotA[this.state.level]] == 0)
                                             {
                                                 final LevelState levelState4 = (LevelState)this.heroes.player.owner;
-                                                final short scrollX = (short)this.resources.levelIndex;
+                                                final short scrollX = (short)this.resources.lastScrollX;
 
                                                 levelState4.scrollX = scrollX;
-                                                this.canvas.saveConfig();
+                                                this.canvas.saveLevel();
 
-                                                this.battle = this.resources.createBattleScreen();
+                                                this.battle = this.resources.getTextPanel();
 
                                                 this.battle.loadLabels();
 
                                                 this.input.swapState();
 
-                                                this.menu.applyMoveSpeed(this.canvas.settings.volume);
+                                                this.menu.applyMoveSpeed(this.canvas.settings.speedLevel);
 
                                                 this.input.setState(4);
 
-                                                this.resources.endSession();
+                                                this.resources.releaseTextPanel();
 
                                                 this.resources.running = false;
 
-                                                if (this.canvas.progress.partySize > 0)
+                                                if (this.canvas.progress.questItem > 0)
                                                 {
-                                                    this.canvas.progress.learned[this.canvas.progress.partySize - 1] = false;
+                                                    this.canvas.progress.learned[this.canvas.progress.questItem - 1] = false;
                                                 }
 
-                                                this.canvas.progress.page = 0;
+                                                this.canvas.progress.questStep = 0;
 
                                                 this.canvas.saveSettings();
                                             }
@@ -1237,15 +1237,15 @@ public final class BattleScreen2
 
         final BattleScreen move = this.menu;
 
-        ++move.lastMoveTick;
+        ++move.cursorX;
 
         final BattleScreen move2 = this.menu;
 
-        ++move2.activeAction;
+        ++move2.centerY;
 
-        if (this.menu.activeAction > 4)
+        if (this.menu.centerY > 4)
         {
-            this.menu.activeAction = 4;
+            this.menu.centerY = 4;
         }
     }
 
@@ -1267,7 +1267,7 @@ public final class BattleScreen2
 
         for (int i = 0; i < 5; ++i)
         {
-            if (this.state.level != i || this.canvas.progress.mode == 38)
+            if (this.state.level != i || this.canvas.progress.stage == 38)
             {
                 this.graphics.drawLine(50 + i * 30, 83, 61 + i * 30 + 3, 82, this.graphics.toRgb565(200, 160, 96));
 
@@ -1287,7 +1287,7 @@ public final class BattleScreen2
 
         this.sprites.drawPoseOrMarker(this.state.mainAction, (short)(8 + this.state.level), 0, 61 + this.state.level * 30, 96, false);
 
-        if (this.canvas.progress.mode == 38 && this.state.level != 4)
+        if (this.canvas.progress.stage == 38 && this.state.level != 4)
         {
             this.graphics.drawRect(45, 97, 150, 145, this.graphics.toRgb565(89, 46, 30));
 
@@ -1299,9 +1299,9 @@ public final class BattleScreen2
 
             this.graphics.fillRect(50, 102, 141, 136, this.graphics.toRgb565(254, 249, 157));
 
-            this.canvas.drawAlignedText(120, 150, "在练习模式只能", this.graphics.toRgb565(255, 0, 0), 0, 1, true);
+            this.canvas.drawString(120, 150, "在练习模式只能", this.graphics.toRgb565(255, 0, 0), 0, 1, true);
 
-            this.canvas.drawAlignedText(120, 180, "使用一部分功能", this.graphics.toRgb565(255, 0, 0), 0, 1, true);
+            this.canvas.drawString(120, 180, "使用一部分功能", this.graphics.toRgb565(255, 0, 0), 0, 1, true);
 
             return;
         }
@@ -1358,14 +1358,14 @@ public final class BattleScreen2
                                 {
                                     this.graphics.fillRect(n2 + 2, n3 + 2, 28, 26, this.graphics.toRgb565(176, 131, 108));
 
-                                    this.sprites.drawPoseParts(this.state.actions[j], 1, this.state.stats[j].frame, n2 + 17, n3 + 27, false);
+                                    this.sprites.drawPoseParts(this.state.actions[j], 1, this.state.stats[j].level, n2 + 17, n3 + 27, false);
                                 }
                                 else
                                 {
-                                    this.sprites.drawPoseParts(this.state.actions[j], 0, this.state.stats[j].frame, n2 + 17, n3 + 27, false);
+                                    this.sprites.drawPoseParts(this.state.actions[j], 0, this.state.stats[j].level, n2 + 17, n3 + 27, false);
                                 }
 
-                                this.canvas.drawDigits(this.canvas.progress.heroLevels[j] + 1, n2 + 24, n3 + 20, this.fonts.getImage(278, true), box, 0, 0);
+                                this.canvas.drawNumber(this.canvas.progress.heroLevels[j] + 1, n2 + 24, n3 + 20, this.fonts.getImage(278, true), box, 0, 0);
                             }
                             else
                             {
@@ -1396,15 +1396,15 @@ public final class BattleScreen2
 
                         this.sprites.drawPoseOrMarker(this.state.mainAction, 57, 0, 117, 248, false);
 
-                        this.canvas.drawDigits(this.canvas.progress.pendingPoints, 140, 247, this.fonts.getImage(278, true), box, 0, 0);
+                        this.canvas.drawNumber(this.canvas.progress.pendingPoints, 140, 247, this.fonts.getImage(278, true), box, 0, 0);
 
                         if (this.state.timer == 1)
                         {
-                            this.canvas.drawAlignedText(61, 167, this.heroes.skillGroups[n].name, 0, 0, 0, false);
+                            this.canvas.drawString(61, 167, this.heroes.skillGroups[n].title, 0, 0, 0, false);
 
                             if (this.canvas.progress.unlocked[n])
                             {
-                                this.canvas.drawWrappedText(this.heroes.skillGroups[n].texts[this.canvas.progress.heroLevels[n]], 52, 183, 18, 12, null, 0, 0, 0, 0, false);
+                                this.canvas.drawWrappedText(this.heroes.skillGroups[n].lines[this.canvas.progress.heroLevels[n]], 52, 183, 18, 12, null, 0, 0, 0, 0, false);
                             }
                         }
 
@@ -1426,7 +1426,7 @@ public final class BattleScreen2
 
                             if (n1 == 0)
                             {
-                                this.canvas.drawWrappedText(new StringBuffer("使用精灵石让").append(this.heroes.skillGroups[n].name).append("醒来。").toString(), 53, 110, 18, 12, null, 0, 0, 0, 0, false);
+                                this.canvas.drawWrappedText(new StringBuffer("使用精灵石让").append(this.heroes.skillGroups[n].title).append("醒来。").toString(), 53, 110, 18, 12, null, 0, 0, 0, 0, false);
 
                                 this.graphics.drawRect(58, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
 
@@ -1436,9 +1436,9 @@ public final class BattleScreen2
                             {
                                 if (this.canvas.progress.heroLevels[n] < 5)
                                 {
-                                    final String text = this.heroes.skillGroups[n].texts[this.canvas.progress.heroLevels[n] + 1];
+                                    final String text = this.heroes.skillGroups[n].lines[this.canvas.progress.heroLevels[n] + 1];
 
-                                    this.canvas.drawWrappedText(this.heroes.skillGroups[n].name, 54, 110, 18, 12, null, 0, 0, 0, 0, false);
+                                    this.canvas.drawWrappedText(this.heroes.skillGroups[n].title, 54, 110, 18, 12, null, 0, 0, 0, 0, false);
 
                                     this.canvas.drawWrappedText(text, 54, 130, 18, 12, null, 0, 0, 0, 0, false);
                                 }
@@ -1452,9 +1452,9 @@ public final class BattleScreen2
                                 this.graphics.fillRect(140, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
                             }
 
-                            this.canvas.drawAlignedText(75, 223, "召唤", this.graphics.toRgb565(89, 46, 30), 0, 1, n1 == 0);
+                            this.canvas.drawString(75, 223, "召唤", this.graphics.toRgb565(89, 46, 30), 0, 1, n1 == 0);
 
-                            this.canvas.drawAlignedText(155, 223, "培养", this.graphics.toRgb565(89, 46, 30), 0, 1, n1 != 0);
+                            this.canvas.drawString(155, 223, "培养", this.graphics.toRgb565(89, 46, 30), 0, 1, n1 != 0);
                         }
                         else if (this.state.state == 2)
                         {
@@ -1488,7 +1488,7 @@ public final class BattleScreen2
 
                             this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
 
-                            this.canvas.drawAlignedText(120, 225, "确定", this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.canvas.drawString(120, 225, "确定", this.graphics.toRgb565(89, 46, 30), 0, 1, true);
                         }
                         else if (this.state.state == 3)
                         {
@@ -1508,7 +1508,7 @@ public final class BattleScreen2
 
                             this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
 
-                            this.canvas.drawAlignedText(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.canvas.drawString(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
                         }
                         else if (this.state.state == 8)
                         {
@@ -1528,7 +1528,7 @@ public final class BattleScreen2
 
                             this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
 
-                            this.canvas.drawAlignedText(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.canvas.drawString(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
                         }
                         else if (this.state.state == 4)
                         {
@@ -1548,7 +1548,7 @@ public final class BattleScreen2
 
                             this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
 
-                            this.canvas.drawAlignedText(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.canvas.drawString(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
                         }
                         else if (this.state.state == 5)
                         {
@@ -1568,7 +1568,7 @@ public final class BattleScreen2
 
                             this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
 
-                            this.canvas.drawAlignedText(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.canvas.drawString(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
                         }
                         else if (this.state.state == 6)
                         {
@@ -1588,7 +1588,7 @@ public final class BattleScreen2
 
                             this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
 
-                            this.canvas.drawAlignedText(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.canvas.drawString(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
                         }
                         else if (this.state.state == 9)
                         {
@@ -1606,7 +1606,7 @@ public final class BattleScreen2
 
                             this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
 
-                            this.canvas.drawAlignedText(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.canvas.drawString(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
                         }
                         else if (this.state.state == 10)
                         {
@@ -1624,7 +1624,7 @@ public final class BattleScreen2
 
                             this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
 
-                            this.canvas.drawAlignedText(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.canvas.drawString(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
                         }
                         else if (this.state.state == 7)
                         {
@@ -1642,7 +1642,7 @@ public final class BattleScreen2
 
                             this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
 
-                            this.canvas.drawAlignedText(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.canvas.drawString(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
                         }
 
                         return;
@@ -1700,19 +1700,19 @@ public final class BattleScreen2
 
         this.graphics.fillRect(53, 104, 135, 15, this.graphics.toRgb565(255, 216, 140));
 
-        this.canvas.drawAlignedText(120, 106, "卡迪", this.graphics.toRgb565(76, 26, 20), 0, 1, false);
+        this.canvas.drawString(120, 106, "卡迪", this.graphics.toRgb565(76, 26, 20), 0, 1, false);
 
-        this.canvas.drawDigits(this.heroes.player.hp, 129, 121, this.fonts.getImage(278, true), box, 0, 2);
+        this.canvas.drawNumber(this.heroes.player.attackPower, 129, 121, this.fonts.getImage(278, true), box, 0, 2);
 
-        this.canvas.drawDigits(this.heroes.player.maxHp, 179, 121, this.fonts.getImage(278, true), box, 0, 2);
+        this.canvas.drawNumber(this.heroes.player.hp, 179, 121, this.fonts.getImage(278, true), box, 0, 2);
 
-        this.canvas.drawDigits(levelState.speedZ, 129, 133, this.fonts.getImage(278, true), box, 0, 2);
+        this.canvas.drawNumber(levelState.speedZ, 129, 133, this.fonts.getImage(278, true), box, 0, 2);
 
-        this.canvas.drawDigits(levelState.scrollY, 179, 133, this.fonts.getImage(278, true), box, 0, 2);
+        this.canvas.drawNumber(levelState.scrollY, 179, 133, this.fonts.getImage(278, true), box, 0, 2);
 
         this.graphics.fillRect(57, 144, 127, 11, this.graphics.toRgb565(206, 212, 123));
 
-        this.canvas.drawDigits(levelState.scrollX, 179, 145, this.fonts.getImage(278, true), box, 0, 2);
+        this.canvas.drawNumber(levelState.scrollX, 179, 145, this.fonts.getImage(278, true), box, 0, 2);
 
         for (int i = 0; i < 3; ++i)
         {
@@ -1724,11 +1724,11 @@ public final class BattleScreen2
 
             this.graphics.fillRect(72, 160 + i * 27 + 15, levelState.enemies[i].exp * 112 / this.heroes.getExpNeeded((short)i), 8, this.graphics.toRgb565(255, 255, 85));
 
-            this.canvas.drawDigits(levelState.enemies[i].level + 1, 97, 160 + i * 27 + 5, this.fonts.getImage(278, true), box, 0, 0);
+            this.canvas.drawNumber(levelState.enemies[i].level + 1, 97, 160 + i * 27 + 5, this.fonts.getImage(278, true), box, 0, 0);
 
-            this.canvas.drawDigits(levelState.enemies[i].exp, 148, 160 + i * 27 + 5, this.fonts.getImage(278, true), box, 0, 2);
+            this.canvas.drawNumber(levelState.enemies[i].exp, 148, 160 + i * 27 + 5, this.fonts.getImage(278, true), box, 0, 2);
 
-            this.canvas.drawDigits(this.heroes.getExpTarget((byte)i), 183, 160 + i * 27 + 5, this.fonts.getImage(278, true), box, 0, 2);
+            this.canvas.drawNumber(this.heroes.getExpTarget((byte)i), 183, 160 + i * 27 + 5, this.fonts.getImage(278, true), box, 0, 2);
 
             this.graphics.fillRect(50, 160 + i * 27 + 8, 11, 13, this.graphics.toRgb565(206, 160, 99));
 
@@ -1808,7 +1808,7 @@ public final class BattleScreen2
 
                 this.sprites.drawPoseOrMarker(this.state.mainAction, 42, 0, 123, 162, false);
 
-                this.canvas.drawProgressBar(186, 121, 94, n2, 10);
+                this.canvas.drawScrollBar(186, 121, 94, n2, 10);
 
                 for (int j = 0; j < 5; ++j)
                 {
@@ -1858,14 +1858,14 @@ public final class BattleScreen2
 
                     levelState = (LevelState)this.heroes.player.owner;
 
-                    this.canvas.drawAlignedText(64, 123 + j * 18, string, n3, 0, 0, false);
+                    this.canvas.drawString(64, 123 + j * 18, string, n3, 0, 0, false);
 
                     this.graphics.drawText(92, 123 + j * 18, layers[b * 10 + j + n].name, n3);
                 }
 
                 final LevelState levelState2 = (LevelState)this.heroes.player.owner;
 
-                this.canvas.drawDigits(levelState2.keys[b], 138, 248, this.fonts.getImage(278, true), box, 0, 0);
+                this.canvas.drawNumber(levelState2.keys[b], 138, 248, this.fonts.getImage(278, true), box, 0, 0);
 
                 this.drawSkillSlots(b, 63, 91);
 
@@ -1899,7 +1899,7 @@ public final class BattleScreen2
 
                 this.sprites.drawPoseOrMarker(this.state.currentAction, b2, 0, 70, 110, false);
 
-                this.graphics.drawTitleText(100, 113, this.heroes.getSkillPower(b2), this.graphics.toRgb565(89, 46, 30));
+                this.graphics.drawBoldText(100, 113, this.heroes.getSkillPower(b2), this.graphics.toRgb565(89, 46, 30));
 
                 this.canvas.drawWrappedText(((LevelState)this.heroes.player.owner).layers[b2].title, 64, 140, 18, 12, null, 0, 0, 0, 0, false);
 
@@ -1909,14 +1909,14 @@ public final class BattleScreen2
                 {
                     final ImageSprite image = this.fonts.getImage(300, true);
 
-                    this.graphics.drawClipped(90, 245, image.x, image.y, image, 0, 0, 0);
+                    this.graphics.drawClipped(90, 245, image.width, image.height, image, 0, 0, 0);
 
                     return;
                 }
 
                 final ImageSprite image2 = this.fonts.getImage(300, true);
 
-                this.graphics.drawTinted(90, 245, image2.x, image2.y, image2, 0, 0, this.graphics.toRgb565(100, 100, 100), 0, 16);
+                this.graphics.drawTinted(90, 245, image2.width, image2.height, image2, 0, 0, this.graphics.toRgb565(100, 100, 100), 0, 16);
 
                 return;
             }
@@ -1955,9 +1955,9 @@ public final class BattleScreen2
                             this.graphics.fillRect(140, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
                         }
 
-                        this.canvas.drawAlignedText(93, 225, "是", this.graphics.toRgb565(89, 46, 30), 0, 1, b5 == 0);
+                        this.canvas.drawString(93, 225, "是", this.graphics.toRgb565(89, 46, 30), 0, 1, b5 == 0);
 
-                        this.canvas.drawAlignedText(160, 225, "否", this.graphics.toRgb565(89, 46, 30), 0, 1, b5 != 0);
+                        this.canvas.drawString(160, 225, "否", this.graphics.toRgb565(89, 46, 30), 0, 1, b5 != 0);
 
                         this.canvas.drawWrappedText(s, 65, 110, 18, 20, null, 0, 0, 0, 0, false);
 
@@ -1971,7 +1971,7 @@ public final class BattleScreen2
 
                         this.graphics.fillRect(107, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
 
-                        this.canvas.drawAlignedText(127, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                        this.canvas.drawString(127, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
 
                         this.canvas.drawWrappedText(hint, 65, 110, 18, 20, null, 0, 0, 0, 0, false);
 
@@ -1985,7 +1985,7 @@ public final class BattleScreen2
 
                         this.graphics.fillRect(107, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
 
-                        this.canvas.drawAlignedText(127, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                        this.canvas.drawString(127, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
 
                         this.canvas.drawWrappedText(s2, 65, 110, 18, 20, null, 0, 0, 0, 0, false);
 
@@ -1999,7 +1999,7 @@ public final class BattleScreen2
 
                         this.graphics.fillRect(107, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
 
-                        this.canvas.drawAlignedText(127, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                        this.canvas.drawString(127, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
 
                         this.canvas.drawWrappedText(s3, 65, 110, 18, 20, null, 0, 0, 0, 0, false);
 
@@ -2013,7 +2013,7 @@ public final class BattleScreen2
 
                         this.graphics.fillRect(107, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
 
-                        this.canvas.drawAlignedText(127, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                        this.canvas.drawString(127, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
 
                         this.canvas.drawWrappedText(s4, 65, 110, 18, 20, null, 0, 0, 0, 0, false);
                     }
@@ -2083,7 +2083,7 @@ public final class BattleScreen2
 
                 this.sprites.drawPoseOrMarker(this.state.mainAction, 44, 0, 121, 162, false);
 
-                this.canvas.drawProgressBar(186, 121, 89, n2, 50);
+                this.canvas.drawScrollBar(186, 121, 89, n2, 50);
 
                 for (int i = 0; i < 5; ++i)
                 {
@@ -2119,7 +2119,7 @@ public final class BattleScreen2
 
                 if (this.canvas.progress.learned[n2])
                 {
-                    final String description = this.levels.actionDefs[n2].description;
+                    final String description = this.levels.actionDefs[n2].path;
 
                     this.canvas.drawWrappedText(description, 65, 218, 18, 12, null, 0, 0, 0, 0, false);
 
@@ -2179,7 +2179,7 @@ public final class BattleScreen2
         {
             case 0:
             {
-                if (this.canvas.progress.mode == 38)
+                if (this.canvas.progress.stage == 38)
                 {
                     final boolean b = this.state.timer == 2;
 
@@ -2208,9 +2208,9 @@ public final class BattleScreen2
                             this.graphics.fillRect(140, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
                         }
 
-                        this.canvas.drawAlignedText(93, 225, "是", this.graphics.toRgb565(89, 46, 30), 0, 1, n == 0);
+                        this.canvas.drawString(93, 225, "是", this.graphics.toRgb565(89, 46, 30), 0, 1, n == 0);
 
-                        this.canvas.drawAlignedText(160, 225, "否", this.graphics.toRgb565(89, 46, 30), 0, 1, n != 0);
+                        this.canvas.drawString(160, 225, "否", this.graphics.toRgb565(89, 46, 30), 0, 1, n != 0);
 
                         return;
                     }
@@ -2250,9 +2250,9 @@ public final class BattleScreen2
                             this.graphics.fillRect(140, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
                         }
 
-                        this.canvas.drawAlignedText(93, 225, "是", this.graphics.toRgb565(89, 46, 30), 0, 1, n3 == 0);
+                        this.canvas.drawString(93, 225, "是", this.graphics.toRgb565(89, 46, 30), 0, 1, n3 == 0);
 
-                        this.canvas.drawAlignedText(160, 225, "否", this.graphics.toRgb565(89, 46, 30), 0, 1, n3 != 0);
+                        this.canvas.drawString(160, 225, "否", this.graphics.toRgb565(89, 46, 30), 0, 1, n3 != 0);
 
                         return;
                     }
@@ -2285,7 +2285,7 @@ public final class BattleScreen2
 
         this.sprites.drawPoseOrMarker(this.state.mainAction, 45, 0, 121, 162, false);
 
-        this.canvas.drawProgressBar(186, 121, 89, n2, 50);
+        this.canvas.drawScrollBar(186, 121, 89, n2, 50);
 
         for (int i = 0; i < 5; ++i)
         {
@@ -2305,7 +2305,7 @@ public final class BattleScreen2
                 string = new StringBuffer().append(n + i + 1).toString();
             }
 
-            if (this.pets.progress.unlocked[n + i])
+            if (this.pets.progress.completed[n + i])
             {
                 this.graphics.drawText(68, 123 + i * 18, string, this.graphics.toRgb565(255, 255, 255));
 
@@ -2319,9 +2319,9 @@ public final class BattleScreen2
             }
         }
 
-        if (this.pets.progress.unlocked[n2])
+        if (this.pets.progress.completed[n2])
         {
-            final String description = this.pets.entries[n2].description;
+            final String description = this.pets.entries[n2].value;
 
             this.canvas.drawWrappedText(description, 65, 218, 18, 12, null, 0, 0, 0, 0, false);
 

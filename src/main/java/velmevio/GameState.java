@@ -64,6 +64,7 @@ public final class GameState extends Canvas implements Runnable {
     boolean plainFade;
     boolean transitionFinished;
     int lastScrollX;
+    boolean running;
     byte menuIndex;
     byte menuPage;
     byte selection;

@@ -45,20 +45,20 @@ public final class ScriptRunner {
 
     public final void bindSubsystems() {
         this.resource_loader = this.game_state.loader;
-        this.save_manager = this.game_state.session;
-        this.scroll_controller = this.game_state.viewport;
-        this.stage_controller = this.game_state.actors;
-        this.shot_configurator = this.game_state.messages;
-        this.sound_manager = this.game_state.layout;
-        this.player_controller = this.game_state.party;
-        this.battle_screen = this.game_state.heroes;
-        this.game_state_manager = this.game_state.hud;
-        this.skill_effects = this.game_state.input;
-        this.sprite_manager = this.game_state.palette;
-        this.emoticon_controller = this.game_state.effects;
-        this.opcode_dispatcher = this.game_state.dataLoader;
-        this.screen_painter = this.game_state.tileDrawer;
-        this.dialog = this.game_state.sound;
+        this.save_manager = this.game_state.saveManager;
+        this.scroll_controller = this.game_state.mapController;
+        this.stage_controller = this.game_state.stage;
+        this.shot_configurator = this.game_state.shots;
+        this.sound_manager = this.game_state.sound;
+        this.player_controller = this.game_state.player;
+        this.battle_screen = this.game_state.battleScreen;
+        this.game_state_manager = this.game_state.stateManager;
+        this.skill_effects = this.game_state.skills;
+        this.sprite_manager = this.game_state.sprites;
+        this.emoticon_controller = this.game_state.emoticons;
+        this.opcode_dispatcher = this.game_state.dispatcher;
+        this.screen_painter = this.game_state.screen;
+        this.dialog = this.game_state.dialog;
         this.achievement_manager = this.game_state.achievements;
     }
 
@@ -86,8 +86,8 @@ public final class ScriptRunner {
         NamedRecord cmd;
         while ((cmd = readCommand(buf)) != null) {
             this.commands_head = ListNode.appendNode(this.commands_head, cmd);
-            if (cmd.opcode == 4) {
-                int[] args = cmd.args;
+            if (cmd.id == 4) {
+                int[] args = cmd.list;
                 this.label_addrs[label_idx] = cmd_count;
                 this.label_ids[label_idx] = args[0];
                 label_idx++;
@@ -105,7 +105,7 @@ public final class ScriptRunner {
         int n = head.size;
         for (int i = n - 1; i >= 0; i--) {
             NamedRecord cmd = (NamedRecord) this.commands_head.getItem(i);
-            cmd.args = null;
+            cmd.list = null;
             cmd.label = null;
         }
         if (this.commands_head != null) {
@@ -120,18 +120,18 @@ public final class ScriptRunner {
 
         NamedRecord cmd = new NamedRecord();
         NamedRecord c2 = cmd;
-        c2.opcode = 0;
+        c2.id = 0;
         c2.level = 0;
-        c2.args = null;
+        c2.list = null;
         c2.label = null;
 
-        c2.opcode = ResourceLoader.readIntLE(buf, pos, 4); pos += 4;
+        c2.id = ResourceLoader.readIntLE(buf, pos, 4); pos += 4;
         c2.level = ResourceLoader.readIntLE(buf, pos, 4); pos += 4;
 
         int[] argv = null;
         if (c2.level > 0) {
-            c2.args = new int[c2.level];
-            argv = c2.args;
+            c2.list = new int[c2.level];
+            argv = c2.list;
         }
         for (int i = 0; i < c2.level; i++) {
             int v = ResourceLoader.readIntLE(buf, pos, 4);
@@ -168,21 +168,21 @@ public final class ScriptRunner {
             }
             cmd = (NamedRecord) commands_head.getItem(pc);
             if (cmd == null) return false;
-        } while (cmd.opcode == 10);
+        } while (cmd.id == 10);
 
         // opcode 8: jump to a label, pushing the return address.
-        if (cmd.opcode == 8 && follow_jumps) {
-            if (jumpToLabel(cmd.args[0])) return true;
+        if (cmd.id == 8 && follow_jumps) {
+            if (jumpToLabel(cmd.list[0])) return true;
             return_sp = -1;
             return false;
         }
         // opcode 9 ends the script.
-        if (cmd.opcode == 9 && follow_jumps) {
+        if (cmd.id == 9 && follow_jumps) {
             return_sp = -1;
             return false;
         }
         // opcode 5: return to the caller; a jump found there is followed.
-        if (cmd.opcode == 5 && follow_jumps) {
+        if (cmd.id == 5 && follow_jumps) {
             boolean popped = false;
             if (!(return_sp < 0)) {
                 pc = return_stack[return_sp];
@@ -191,8 +191,8 @@ public final class ScriptRunner {
             }
             if (popped) {
                 cmd = (NamedRecord) commands_head.getItem(pc);
-                if (cmd.opcode == 8) {
-                    jumpToLabel(cmd.args[0]);
+                if (cmd.id == 8) {
+                    jumpToLabel(cmd.list[0]);
                 }
                 return true;
             }
@@ -218,12 +218,12 @@ public final class ScriptRunner {
 
     private int currentOpcode() {
         NamedRecord cmd = (NamedRecord) commands_head.getItem(pc);
-        return cmd.opcode;
+        return cmd.id;
     }
 
     private int[] currentArgs() {
         NamedRecord cmd = (NamedRecord) commands_head.getItem(pc);
-        return cmd.args;
+        return cmd.list;
     }
 
     private NamedRecord currentCommand() {
@@ -265,9 +265,9 @@ public final class ScriptRunner {
 
             if (this.game_state.opcode != 28 && this.game_state.opcode != 49
                     && this.game_state.opcode != 54 && this.game_state.opcode != 0) {
-                this.game_state.showText = true;
+                this.game_state.dialogOpen = true;
             } else {
-                this.game_state.showText = false;
+                this.game_state.dialogOpen = false;
             }
 
             int opc = currentOpcode();
@@ -348,7 +348,7 @@ public final class ScriptRunner {
                 }
                 case 20:
                 case 50: {
-                    game_state.text = currentCommand().label;
+                    game_state.message = currentCommand().label;
                     run_mode = false;
                     skip_next = true;
                     continue;
@@ -370,8 +370,8 @@ public final class ScriptRunner {
                     continue;
                 }
                 case 24: {
-                    this.scroll_controller.setScroll(p[0] * scroll_controller.map.tileWidth,
-                            p[1] * scroll_controller.map.tileHeight);
+                    this.scroll_controller.setScroll(p[0] * scroll_controller.map.sx,
+                            p[1] * scroll_controller.map.sy);
                     run_mode = false;
                     skip_next = true;
                     continue;
@@ -379,24 +379,24 @@ public final class ScriptRunner {
                 case 25: {
                     game_state.timeout = 5;
                     game_state.mode = 0;
-                    game_state.text = currentCommand().label;
+                    game_state.message = currentCommand().label;
                     run_mode = false;
-                    game_state.counter.count = 0;
+                    game_state.counter.value = 0;
                     game_state.active = true;
                     skip_next = true;
                     continue;
                 }
                 case 26: {
-                    game_state.actor = stage_controller.findUnitByName(currentCommand().label);
+                    game_state.focusActor = stage_controller.findUnitByName(currentCommand().label);
                     if (game_state.paused == false) {
-                        boolean adj = game_state.actor.actionId == 32
-                                || game_state.actor.actionId == 31;
+                        boolean adj = game_state.focusActor.y == 32
+                                || game_state.focusActor.y == 31;
                         if (adj) {
-                            scroll_controller.setTarget(game_state.actor.moveState.x,
-                                    game_state.actor.moveState.y - 115);
+                            scroll_controller.setTarget(game_state.focusActor.moveState.x,
+                                    game_state.focusActor.moveState.y - 115);
                         } else {
-                            scroll_controller.setTarget(game_state.actor.moveState.x,
-                                    game_state.actor.moveState.y);
+                            scroll_controller.setTarget(game_state.focusActor.moveState.x,
+                                    game_state.focusActor.moveState.y);
                         }
                     }
                     continue;
@@ -414,17 +414,17 @@ public final class ScriptRunner {
                     continue;
                 }
                 case 28: {
-                    game_state.counter.count = p[0];
+                    game_state.counter.value = p[0];
                     run_mode = false;
                     skip_next = true;
                     continue;
                 }
                 case 29: {
-                    game_state.counter.count = p[0];
-                    text_panel = game_state.newTextPanel();
-                    text_panel.load();
-                    battle_screen.prepareBattle((byte) game_state.counter.count, 0);
-                    game_state.refresh();
+                    game_state.counter.value = p[0];
+                    text_panel = game_state.getTextPanel();
+                    text_panel.loadLabels();
+                    battle_screen.prepareBattle((byte) game_state.counter.value, 0);
+                    game_state.releaseTextPanel();
                     run_mode = false;
                     skip_next = true;
                     continue;
@@ -433,24 +433,24 @@ public final class ScriptRunner {
                     int idx = p[0];
                     if (headless_mode == false) {
                         BoxedInt ai = new BoxedInt(idx);
-                        shot_configurator.createAction(null, game_state.actor, 12, ai);
+                        shot_configurator.createAction(null, game_state.focusActor, 12, ai);
                     }
                     run_mode = false;
                     skip_next = true;
                     continue;
                 }
                 case 31: {
-                    scroll_controller.setTarget(p[0] * scroll_controller.map.tileWidth,
-                            p[1] * scroll_controller.map.tileHeight);
+                    scroll_controller.setTarget(p[0] * scroll_controller.map.sx,
+                            p[1] * scroll_controller.map.sy);
                     continue;
                 }
                 case 32: {
                     int init_pc2 = p[0];
                     if (headless_mode) {
-                        stage_controller.placeUnit(game_state.actor, init_pc2, game_state.actor.prevState.duration);
+                        stage_controller.placeUnit(game_state.focusActor, init_pc2, game_state.focusActor.prevState.y);
                     } else {
                         BoxedInt ai = new BoxedInt(init_pc2);
-                        shot_configurator.createAction(null, game_state.actor, 3, ai);
+                        shot_configurator.createAction(null, game_state.focusActor, 3, ai);
                     }
                     run_mode = false;
                     skip_next = true;
@@ -458,24 +458,24 @@ public final class ScriptRunner {
                 }
                 case 33: {
                     game_state.active = true;
-                    game_state.counter.count = 2;
+                    game_state.counter.value = 2;
                     run_mode = false;
                     skip_next = true;
                     continue;
                 }
                 case 34: {
                     // set_paused(true) on player entity
-                    LevelState e = (LevelState) player_controller.player.behavior;
+                    LevelState e = (LevelState) player_controller.player.owner;
                     e.paused = true;
                     continue;
                 }
                 case 35: {
-                    LevelState e = (LevelState) player_controller.player.behavior;
+                    LevelState e = (LevelState) player_controller.player.owner;
                     e.paused = false;
                     continue;
                 }
                 case 36: {
-                    game_state.lock = true;
+                    game_state.inputLock = true;
                     Character tgt = stage_controller.findUnitByName(currentCommand().label);
                     shot_configurator.createAction(null, tgt, 6, null);
                     continue;
@@ -487,12 +487,12 @@ public final class ScriptRunner {
                     continue;
                 }
                 case 38: {
-                    if (p[0] == 0) game_state.actor.isAlive = true;
-                    else game_state.actor.isAlive = false;
+                    if (p[0] == 0) game_state.focusActor.isAlive = true;
+                    else game_state.focusActor.isAlive = false;
                     continue;
                 }
                 case 39: {
-                    game_state.counter.count = 0;
+                    game_state.counter.value = 0;
                     game_state.active = true;
                     run_mode = false;
                     skip_next = true;
@@ -517,7 +517,7 @@ public final class ScriptRunner {
                         }
                     }
                     int idx = found;
-                    Character c = stage_controller.spawnUnit(idx, p[0], p[1]);
+                    Character c = stage_controller.createUnit(idx, p[0], p[1]);
                     int[] pp = currentArgs();
                     if (c != null) {
                         if (pp[2] == 0) c.isAlive = true;
@@ -534,17 +534,17 @@ public final class ScriptRunner {
                 }
                 case 42: {
                     // place the current actor
-                    stage_controller.placeUnit(game_state.actor, p[0], p[1]);
+                    stage_controller.placeUnit(game_state.focusActor, p[0], p[1]);
                     boolean alive = (p.length > 2 && p[2] == 0);
-                    Character c = game_state.actor;
+                    Character c = game_state.focusActor;
                     c.isAlive = alive;
-                    game_state.actor.controller.visible = false;
-                    game_state.actor.controller.y = 0;
-                    game_state.actor.controller.width = 0;
-                    game_state.actor.controller.locked = false;
+                    game_state.focusActor.motion.moving = false;
+                    game_state.focusActor.motion.x = 0;
+                    game_state.focusActor.motion.y = 0;
+                    game_state.focusActor.motion.locked = false;
                     if (game_state.paused == false) {
-                        scroll_controller.setTarget(game_state.actor.moveState.x,
-                                game_state.actor.moveState.y);
+                        scroll_controller.setTarget(game_state.focusActor.moveState.x,
+                                game_state.focusActor.moveState.y);
                     }
                     continue;
                 }
@@ -554,32 +554,32 @@ public final class ScriptRunner {
                 }
                 case 44: {
                     // Mode 38 resets the hero; any other mode only sets the battle phase.
-                    if (save_manager.progress.mode != 38) {
-                        battle_screen.battleState.phase = 2;
-                        battle_screen.battleState.hitTime = game_state_manager.getTime();
+                    if (save_manager.progress.stage != 38) {
+                        battle_screen.battleState.mode = 2;
+                        battle_screen.battleState.endTime = game_state_manager.getTime();
                         continue;
                     }
-                    text_panel = game_state.newTextPanel();
-                    text_panel.load();
+                    text_panel = game_state.getTextPanel();
+                    text_panel.loadLabels();
                     text_panel.drawLabels();
-                    battle_screen.battleState.resetTime = game_state_manager.getTime();
-                    save_manager.progress.mode = 0;
-                    LevelState p_ = (LevelState) player_controller.player.behavior;
-                    player_controller.player.maxHp = 300;
+                    battle_screen.battleState.startTime = game_state_manager.getTime();
+                    save_manager.progress.stage = 0;
+                    LevelState p_ = (LevelState) player_controller.player.owner;
                     player_controller.player.hp = 300;
-                    p_.maxMp = 300;
-                    p_.mp = 300;
-                    sound_manager.channels[0].volume = 0;
-                    sound_manager.channels[0].enabled = false;
-                    battle_screen.applyMoveSpeed(save_manager.settings.slot);
+                    player_controller.player.attackPower = 300;
+                    p_.scrollY = 300;
+                    p_.speedZ = 300;
+                    sound_manager.channels[0].priority = 0;
+                    sound_manager.channels[0].active = false;
+                    battle_screen.applyMoveSpeed(save_manager.settings.speedLevel);
                     // reset skill levels then grant the default skill table
-                    for (int i = 0; i < 30; i++) (p_).skillLevels[i] = 0;
-                    (p_).skillLevels[0] = 1;  (p_).skillSlots[0][0] = 0;  (p_).skillSlots[0][1] = -1; (p_).skillSlots[0][2] = -1;
-                    (p_).skillLevels[10] = 1; (p_).skillSlots[1][0] = 10; (p_).skillSlots[1][1] = -1; (p_).skillSlots[1][2] = -1;
-                    (p_).skillLevels[20] = 1; (p_).skillSlots[2][0] = 20; (p_).skillSlots[2][1] = -1; (p_).skillSlots[2][2] = -1;
+                    for (int i = 0; i < 30; i++) (p_).tags[i] = 0;
+                    (p_).tags[0] = 1;  (p_).keyGrid[0][0] = 0;  (p_).keyGrid[0][1] = -1; (p_).keyGrid[0][2] = -1;
+                    (p_).tags[10] = 1; (p_).keyGrid[1][0] = 10; (p_).keyGrid[1][1] = -1; (p_).keyGrid[1][2] = -1;
+                    (p_).tags[20] = 1; (p_).keyGrid[2][0] = 20; (p_).keyGrid[2][1] = -1; (p_).keyGrid[2][2] = -1;
                     (p_).skillPoints = 4;
-                    p_ = (LevelState) player_controller.player.behavior; p_.startPoint.value = -1;
-                    for (int i = 0; i < 14; i++) p_.props[i].value = false;
+                    p_ = (LevelState) player_controller.player.owner; p_.startPoint.type = -1;
+                    for (int i = 0; i < 14; i++) p_.props[i].active = false;
                     skill_effects.clearFlags(player_controller.player);
                     battle_screen.release();
                     player_controller.loadSkills();
@@ -587,27 +587,27 @@ public final class ScriptRunner {
                     for (int i = 0; i < 3; i++) sprite_manager.loadSprite("hero", i, player_controller.handSprites[i]);
                     for (int i = 0; i < 3; i++) {
                         for (int j = 0; j < 3; j++) {
-                            p_ = (LevelState) player_controller.player.behavior;
-                            if ((p_).skillSlots[i][j] >= 0) sprite_manager.loadSprite("heroskill", p_.skillSlots[i][j], player_controller.effectSprites[p_.skillSlots[i][j]]);
+                            p_ = (LevelState) player_controller.player.owner;
+                            if ((p_).keyGrid[i][j] >= 0) sprite_manager.loadSprite("heroskill", p_.keyGrid[i][j], player_controller.effectSprites[p_.keyGrid[i][j]]);
                         }
                     }
                     player_controller.setAction(0);
-                    p_ = (LevelState) player_controller.player.behavior; p_.endPoint.value = -1;
+                    p_ = (LevelState) player_controller.player.owner; p_.endPoint.type = -1;
                     // clear the flash flag and the 16 menu flags
                     battle_screen.battleState.flashing = false;
-                    p_.charge = 0;
-                    for (int i = 0; i < 16; i++) game_state.menuFlags[i] = false;
+                    p_.speedX = 0;
+                    for (int i = 0; i < 16; i++) game_state.keyStates[i] = false;
                     save_manager.saveProgress();
-                    save_manager.saveConfig();
+                    save_manager.saveLevel();
                     scroll_controller.updateSprites();
                     battle_screen.prepareBattle(0, 0);
-                    game_state.refresh();
+                    game_state.releaseTextPanel();
                     continue;
                 }
                 case 45: {
                     // show an emoticon over the actor
                     if (headless_mode == false) {
-                        emoticon_controller.showEmoticon(game_state.actor, (byte) p[0]);
+                        emoticon_controller.showEmoticon(game_state.focusActor, (byte) p[0]);
                     }
                     run_mode = false;
                     skip_next = true;
@@ -615,11 +615,11 @@ public final class ScriptRunner {
                 }
                 case 46: { this.game_state.paused = true; continue; }
                 case 47: { this.game_state.paused = false; continue; }
-                case 48: { this.game_state.lock = true; continue; }
+                case 48: { this.game_state.inputLock = true; continue; }
                 case 49: { run_mode = false; skip_next = true; continue; }
                 case 51: {
-                    sound_manager.channels[0].volume = 0;
-                    sound_manager.channels[0].enabled = false;
+                    sound_manager.channels[0].priority = 0;
+                    sound_manager.channels[0].active = false;
                     continue;
                 }
                 case 52: {
@@ -644,14 +644,14 @@ public final class ScriptRunner {
                     continue;
                 }
                 case 55: {
-                    opcode_dispatcher.drawTiles(game_state.actor.height, game_state.actor.animator, 9);
+                    opcode_dispatcher.executeOpcode(game_state.focusActor.height, game_state.focusActor.animator, 9);
                     run_mode = false;
                     skip_next = true;
                     continue;
                 }
                 case 56: {
                     game_state.mode = 0;
-                    game_state.text = currentCommand().label;
+                    game_state.message = currentCommand().label;
                     run_mode = false;
                     skip_next = true;
                     continue;
@@ -659,10 +659,10 @@ public final class ScriptRunner {
                 case 57: {
                     int init_pc2 = p[0];
                     if (headless_mode) {
-                        stage_controller.placeUnit(game_state.actor, p[0], game_state.actor.prevState.duration);
+                        stage_controller.placeUnit(game_state.focusActor, p[0], game_state.focusActor.prevState.y);
                     } else {
                         BoxedInt ai = new BoxedInt(init_pc2);
-                        shot_configurator.createAction(null, game_state.actor, 3, ai);
+                        shot_configurator.createAction(null, game_state.focusActor, 3, ai);
                     }
                     run_mode = false;
                     skip_next = true;
@@ -670,31 +670,31 @@ public final class ScriptRunner {
                 }
                 case 58: { run_mode = false; skip_next = true; continue; }
                 case 59: {
-                    game_state.counter.count = 0;
+                    game_state.counter.value = 0;
                     run_mode = false;
                     skip_next = true;
                     continue;
                 }
                 case 60: {
                     GameState me = game_state;
-                    me.counter.count = 0;
-                    me.text = currentCommand().label;
+                    me.counter.value = 0;
+                    me.message = currentCommand().label;
                     run_mode = false;
                     skip_next = true;
                     continue;
                 }
                 case 61: {
                     game_state.active = true;
-                    game_state.counter.count = 0;
-                    game_state.text = currentCommand().label;
+                    game_state.counter.value = 0;
+                    game_state.message = currentCommand().label;
                     run_mode = false;
                     skip_next = true;
                     continue;
                 }
                 case 62: {
-                    battle_screen.battleState.phase = 4;
+                    battle_screen.battleState.mode = 4;
                     game_state.active = true;
-                    game_state.counter.count = 0;
+                    game_state.counter.value = 0;
                     game_state.mode = 0;
                     battle_screen.loadDialogTexts();
                     continue;
@@ -712,9 +712,9 @@ public final class ScriptRunner {
         int idx = 0;
         if (game_state.opcode != 28 && game_state.opcode != 49
                 && game_state.opcode != 54 && game_state.opcode != 0) {
-            game_state.showText = true;
+            game_state.dialogOpen = true;
         } else {
-            game_state.showText = false;
+            game_state.dialogOpen = false;
         }
         switch (game_state.opcode) {
             case 20:
@@ -727,14 +727,14 @@ public final class ScriptRunner {
             case 47:
             case 54: break;
             case 24: {
-                if (scroll_controller.moveToward(scroll_controller.map.targetX,
-                        scroll_controller.map.targetY, 32)) {
+                if (scroll_controller.moveToward(scroll_controller.map.atkBonus,
+                        scroll_controller.map.defBonus, 32)) {
                     run(save_manager.progress.index, 0, false);
                 }
                 break;
             }
             case 25: {
-                battle_screen.fillScreen(0);
+                battle_screen.queueFade(0);
                 battle_screen.battleState.frame++;
                 if (battle_screen.battleState.frame > 4) {
                     battle_screen.battleState.frame = 4;
@@ -742,7 +742,7 @@ public final class ScriptRunner {
                 break;
             }
             case 27: {
-                if (game_state.isItemReady(game_state.soundName, game_state.timer)) {
+                if (game_state.checkTimer(game_state.waitTimer, game_state.timer)) {
                     game_state.timer = 0;
                     idx = save_manager.progress.index;
                     run(idx, 0, false);
@@ -751,24 +751,24 @@ public final class ScriptRunner {
                 break;
             }
             case 28: {
-                int lhs = stage_controller.countPlayerUnits();
-                int rhs = game_state.counter.count;
+                int lhs = stage_controller.countCombatants();
+                int rhs = game_state.counter.value;
                 if (lhs <= rhs) {
                     screen_painter.buffer = null;
-                    game_state.cursor = null;
-                    dialog.clearBlack();
-                    game_state.counter.count = 0;
+                    game_state.pixelBuffer = null;
+                    screen_painter.clearBlack();
+                    game_state.counter.value = 0;
                     idx = save_manager.progress.index;
                     int no_args = 0;
                     run(idx, no_args, false);
-                    opcode_dispatcher.drawTiles(player_controller.player.height,
+                    opcode_dispatcher.executeOpcode(player_controller.player.height,
                                         player_controller.player.animator, 1);
                 }
                 break;
             }
             case 30: {
-                if (sprite_manager.isAnimDone(stage_controller.animSet.actionAnims[game_state.actor.actionId],
-                        game_state.actor.width)) {
+                if (sprite_manager.advancePose(stage_controller.unitTable.spriteSets[game_state.focusActor.y],
+                        game_state.focusActor.statC)) {
                     idx = save_manager.progress.index;
                     int no_args = 0;
                     run(idx, no_args, false);
@@ -778,11 +778,11 @@ public final class ScriptRunner {
             case 32: {
                 // wait until the actor reaches its destination
                 if (!game_state.paused) {
-                    stage_controller.canAttackAhead(game_state.actor.slots);
+                    stage_controller.canAttackAhead(game_state.focusActor);
                 }
-                boolean reached = StageController.inRange(game_state.actor, game_state.actor.speed);
+                boolean reached = StageController.inRange(game_state.focusActor, game_state.focusActor.targetColumn);
                 if (reached) {
-                    shot_configurator.createAction(null, game_state.actor, 4, null);
+                    shot_configurator.createAction(null, game_state.focusActor, 4, null);
                     idx = save_manager.progress.index;
                     int no = 0;
                     run(idx, no, false);
@@ -793,15 +793,15 @@ public final class ScriptRunner {
             case 33: {
                 // counter rises to 32, then falls back to 2
                 if (game_state.active) {
-                    game_state.counter.count += 2;
-                    if (game_state.counter.count > 32) {
-                        game_state.counter.count = 32;
+                    game_state.counter.value += 2;
+                    if (game_state.counter.value > 32) {
+                        game_state.counter.value = 32;
                         game_state.active = false;
                     }
                 } else {
-                    game_state.counter.count -= 2;
-                    if (game_state.counter.count < 2) {
-                        game_state.counter.count = 2;
+                    game_state.counter.value -= 2;
+                    if (game_state.counter.value < 2) {
+                        game_state.counter.value = 2;
                         idx = save_manager.progress.index;
                         int no = -1;
                         run(idx, no, false);
@@ -821,10 +821,10 @@ public final class ScriptRunner {
             }
             case 39: {
                 if (game_state.active) {
-                    game_state.counter.count += 5;
-                    if (game_state.counter.count > 32) {
+                    game_state.counter.value += 5;
+                    if (game_state.counter.value > 32) {
                         game_state.active = false;
-                        game_state.counter.count = 0;
+                        game_state.counter.value = 0;
                         idx = save_manager.progress.index;
                         int no = 0;
                         run(idx, no, false);
@@ -834,9 +834,9 @@ public final class ScriptRunner {
             }
             case 45: {
                 // wait for the impact animation
-                if (sprite_manager.isAnimDone(stage_controller.animSet.impactAnim,
-                        game_state.actor.actorSlot.anim)) {
-                    game_state.actor.actorSlot.active = false;
+                if (sprite_manager.advancePose(stage_controller.unitTable.cursor,
+                        game_state.focusActor.actorSlot.stats)) {
+                    game_state.focusActor.actorSlot.active = false;
                     idx = save_manager.progress.index;
                     int no = 0;
                     run(idx, no, false);
@@ -844,24 +844,24 @@ public final class ScriptRunner {
                 break;
             }
             case 49: {
-                if (!game_state.lock) {
+                if (!game_state.inputLock) {
                     idx = save_manager.progress.index;
                     int no = 0;
                     run(idx, no, false);
-                    opcode_dispatcher.drawTiles(player_controller.player.height,
+                    opcode_dispatcher.executeOpcode(player_controller.player.height,
                                       player_controller.player.animator, 1);
                 }
                 break;
             }
             case 52: {
-                LevelState pe = (LevelState) player_controller.player.behavior;
-                if (pe.endPoint.value > 0) {
+                LevelState pe = (LevelState) player_controller.player.owner;
+                if (pe.endPoint.type > 0) {
                     battle_screen.battleState.flashing = true;
                     int color = screen_painter.toRgb565(0, 0, 0);
-                    battle_screen.fillScreen(color);
-                    if (sprite_manager.isAnimDone(battle_screen.battleState.stats[6], pe.endPoint)) {
+                    battle_screen.queueFade(color);
+                    if (sprite_manager.advancePose(battle_screen.battleState.targets[6], pe.endPoint)) {
                         battle_screen.battleState.flashing = false;
-                        pe.endPoint.value = -1;
+                        pe.endPoint.type = -1;
                         idx = save_manager.progress.index;
                         int no = 0;
                         run(idx, no, false);
@@ -874,13 +874,13 @@ public final class ScriptRunner {
                 break;
             }
             case 55: {
-                ActorState ap = (ActorState) game_state.actor.behavior;
+                ActorState ap = (ActorState) game_state.focusActor.owner;
                 if (ap.done) {
-                    game_state.actor.isVisible = false;
+                    game_state.focusActor.isVisible = false;
                     idx = save_manager.progress.index;
                     int no = 0;
                     run(idx, no, false);
-                    game_state.counter.count = 0;
+                    game_state.counter.value = 0;
                     game_state.mode = 1;
                 }
                 break;
@@ -890,12 +890,12 @@ public final class ScriptRunner {
                 switch (battle_screen.battleState.frame) {
                     case 0: {
                         int c = screen_painter.toRgb565(0, 0, 0);
-                        battle_screen.fillScreen(c);
+                        battle_screen.queueFade(c);
                         break;
                     }
                     case 1: {
                         int c = screen_painter.toRgb565(255, 255, 255);
-                        battle_screen.fillScreen(c);
+                        battle_screen.queueFade(c);
                         break;
                     }
                     default:
@@ -913,9 +913,9 @@ public final class ScriptRunner {
             }
             case 57: {
                 if (game_state.paused == false) {
-                    stage_controller.canAttackAhead(game_state.actor.slots);
+                    stage_controller.canAttackAhead(game_state.focusActor);
                 }
-                boolean reached = StageController.inRange(game_state.actor, game_state.actor.speed);
+                boolean reached = StageController.inRange(game_state.focusActor, game_state.focusActor.targetColumn);
                 if (reached) {
                     keep_running_tick = false;
                     idx = save_manager.progress.index;
@@ -927,8 +927,8 @@ public final class ScriptRunner {
                 break;
             }
             case 58: {
-                if (game_state.counter.count < 32) {
-                    game_state.counter.count++;
+                if (game_state.counter.value < 32) {
+                    game_state.counter.value++;
                 } else {
                     battle_screen.battleState.frame = 0;
                     idx = save_manager.progress.index;
@@ -938,10 +938,10 @@ public final class ScriptRunner {
                 break;
             }
             case 59: {
-                if (game_state.counter.count < 32) {
-                    game_state.counter.count++;
+                if (game_state.counter.value < 32) {
+                    game_state.counter.value++;
                 } else {
-                    game_state.counter.count = 0;
+                    game_state.counter.value = 0;
                     idx = save_manager.progress.index;
                     run(idx, 0, false);
                 }
@@ -949,9 +949,9 @@ public final class ScriptRunner {
             }
             case 60: {
                 // wait until the whole text has been shown
-                String str = game_state.text;
-                if (game_state.counter.count >= str.length()) {
-                    game_state.counter.count = 0;
+                String str = game_state.message;
+                if (game_state.counter.value >= str.length()) {
+                    game_state.counter.value = 0;
                     idx = save_manager.progress.index;
                     int no = 0;
                     run(idx, no, false);
@@ -960,26 +960,26 @@ public final class ScriptRunner {
             }
             case 61: {
                 if (game_state.active) {
-                    game_state.counter.count++;
-                    if (game_state.counter.count > 32) {
-                        game_state.counter.count = 32;
+                    game_state.counter.value++;
+                    if (game_state.counter.value > 32) {
+                        game_state.counter.value = 32;
                     }
                 } else {
-                    game_state.counter.count--;
-                    if (game_state.counter.count < 0) {
-                        game_state.counter.count = 0;
+                    game_state.counter.value--;
+                    if (game_state.counter.value < 0) {
+                        game_state.counter.value = 0;
                         idx = save_manager.progress.index;
                         int no = -1;
                         run(idx, no, false);
                         achievement_manager.onEvent(49, 1);
-                        save_manager.saveConfig();
+                        save_manager.saveLevel();
                     }
                 }
                 break;
             }
             default:
                 // Outside modes 32 and 33, and when not paused, update the player.
-                if (!game_state.paused && save_manager.progress.mode != 32 && save_manager.progress.mode != 33) {
+                if (!game_state.paused && save_manager.progress.stage != 32 && save_manager.progress.stage != 33) {
                     stage_controller.canAttackAhead(player_controller.player);
                 }
                 break;
