@@ -23,17 +23,17 @@ public class Dialog {
     }
 
     private void release(int index) {
-        if (this.records.entries[index].used) {
-            ImageSprite sprite = this.records.entries[index].sprite;
+        if (this.records.tiles[index].visible) {
+            ImageSprite sprite = this.records.tiles[index].image;
             sprite.image = null;
-            this.records.slotByImage[this.records.entries[index].imageId] = -1;
-            this.records.entries[index].imageId = -1;
-            this.records.entries[index].used = false;
+            this.records.tileIndex[this.records.tiles[index].index] = -1;
+            this.records.tiles[index].index = -1;
+            this.records.tiles[index].visible = false;
         }
     }
 
     public final boolean releaseAll() {
-        for (int index = 0; index < this.records.size; ++index) {
+        for (int index = 0; index < this.records.count; ++index) {
             this.release(index);
         }
         return true;
@@ -67,11 +67,11 @@ public class Dialog {
         }
 
         if (ScreenPainter.loadImage(imagePathPart2, imageIdx,
-                this.records.entries[imageSlot].sprite)) {
-            this.records.slotByImage[imageIdx] = (short) imageSlot;
-            this.records.entries[imageSlot].imageId = (short) imageIdx;
-            this.records.entries[imageSlot].used = true;
-            return this.records.entries[imageSlot].sprite;
+                this.records.tiles[imageSlot].image)) {
+            this.records.tileIndex[imageIdx] = (short) imageSlot;
+            this.records.tiles[imageSlot].index = (short) imageIdx;
+            this.records.tiles[imageSlot].visible = true;
+            return this.records.tiles[imageSlot].image;
         } else {
             return null;
         }
@@ -82,10 +82,10 @@ public class Dialog {
             return null;
         }
 
-        if (this.records.slotByImage[imageIdx] == -1) {
+        if (this.records.tileIndex[imageIdx] == -1) {
             int slot = 0;
-            for (int i = 0; i < this.records.size; ++i) {
-                if (!this.records.entries[i].used) {
+            for (int i = 0; i < this.records.count; ++i) {
+                if (!this.records.tiles[i].visible) {
                     slot = i;
                     break;
                 }
@@ -100,7 +100,7 @@ public class Dialog {
 
             return sprite;
         } else {
-            return this.records.entries[this.records.slotByImage[imageIdx]].sprite;
+            return this.records.tiles[this.records.tileIndex[imageIdx]].image;
         }
     }
 

@@ -2,8 +2,8 @@ package velmevio;
 
 final class Enemy {
 
-    int x;
-    int y;
+    int level;
+    int exp;
     int width;
     int height;
 }

@@ -2,56 +2,63 @@ package velmevio;
 
 final class FlagSet {
 
-    short progress;
+    short stage;
     int score;
     int money;
     int playTime;
-    byte chapter;
-    byte area;
+    byte index;
+    byte pendingPoints;
     byte difficulty;
-    byte lives;
-    byte checkpoint;
+    byte bonusCount;
+    byte entryPoint;
     boolean[] unlocked;
-    byte[] levels;
-    boolean[] eventFlags;
+    byte[] heroLevels;
+    boolean[] learned;
     boolean[] itemFlags;
-    boolean[] collected;
-    boolean[] seen;
-    int[] counts;
+    boolean[] revealedNodes;
+    boolean[] clearedStages;
+    int[] stageScores;
     boolean[] minigamesPlayed;
+    byte questStep;
+    byte questItem;
+    byte selectedHero;
+    byte selectedSkill;
+    byte entryMode;
+    byte lastEvent;
+    int bestCombo;
 
     FlagSet() {
         this.unlocked = new boolean[5];
-        this.levels = new byte[5];
-        this.eventFlags = new boolean[58];
+        this.heroLevels = new byte[5];
+        this.learned = new boolean[58];
         this.itemFlags = new boolean[14];
-        this.collected = new boolean[39];
-        this.seen = new boolean[39];
-        this.counts = new int[39];
+        this.revealedNodes = new boolean[39];
+        this.clearedStages = new boolean[39];
+        this.stageScores = new int[39];
         this.minigamesPlayed = new boolean[13];
     }
 
     final void reset() {
-        this.progress = 0;
+        this.stage = 0;
         this.score = 0;
         this.money = 0;
         this.playTime = 0;
-        this.chapter = 0;
-        this.area = 0;
+        this.index = 0;
+        this.pendingPoints = 0;
         this.difficulty = 0;
-        this.lives = 0;
-        this.checkpoint = 0;
+        this.bonusCount = 0;
+        this.entryPoint = 0;
 
         for (int i = 0; i < 5; ++i) {
             this.unlocked[i] = false;
         }
 
         for (int i = 0; i < 5; ++i) {
-            this.levels[i] = 0;
+            this.heroLevels[i] = 0;
         }
 
         for (int i = 0; i < 58; ++i) {
-            this.eventFlags[i] = false;
+            this.learned[i] = false;
         }
 
         for (int i = 0; i < 14; ++i) {
@@ -59,15 +66,15 @@ final class FlagSet {
         }
 
         for (int i = 0; i < 39; ++i) {
-            this.collected[i] = false;
+            this.revealedNodes[i] = false;
         }
 
         for (int i = 0; i < 39; ++i) {
-            this.seen[i] = false;
+            this.clearedStages[i] = false;
         }
 
         for (int i = 0; i < 39; ++i) {
-            this.counts[i] = 0;
+            this.stageScores[i] = 0;
         }
 
         for (int i = 0; i < 13; ++i) {

@@ -26,18 +26,18 @@ public final class GameSaveManager {
     }
 
     public final void init() {
-        this.painter = this.game.painter;
-        this.resourceLoader = this.game.resourceLoader;
+        this.painter = this.game.screen;
+        this.resourceLoader = this.game.loader;
         this.sharedManager = this.game.saveManager;
-        this.playerController = this.game.playerController;
-        this.achievementManager = this.game.achievementManager;
-        this.soundManager = this.game.soundManager;
+        this.playerController = this.game.player;
+        this.achievementManager = this.game.achievements;
+        this.soundManager = this.game.sound;
     }
 
     // Anchors 1-8: left/center/right on the top, middle and bottom line; anything else is top-left.
     public final void drawString(final int x, final int y, final String text, final int color, final int backColor,
             final int anchor, final boolean bold) {
-        final int stringWidth = this.game.graphics.getFont().stringWidth(text);
+        final int stringWidth = this.game.backGraphics.getFont().stringWidth(text);
         int offsetX;
         int offsetY;
         switch (anchor) {
@@ -114,11 +114,11 @@ public final class GameSaveManager {
         final Region settings = this.settings;
         final byte[] buffer = new byte[32];
         int offset = 0;
-        offset = ResourceLoader.writeInt(buffer, offset, settings.volume);
-        offset = ResourceLoader.writeInt(buffer, offset, settings.brightness);
-        offset = ResourceLoader.writeInt(buffer, offset, settings.language);
-        offset = ResourceLoader.writeInt(buffer, offset, settings.textSpeed);
-        buffer[offset++] = (byte) (settings.vibrate ? 1 : 0);
+        offset = ResourceLoader.writeIntLE(buffer, offset, settings.volume);
+        offset = ResourceLoader.writeIntLE(buffer, offset, settings.mode);
+        offset = ResourceLoader.writeIntLE(buffer, offset, settings.speedLevel);
+        offset = ResourceLoader.writeIntLE(buffer, offset, settings.optionFlag);
+        buffer[offset++] = (byte) (settings.enabled ? 1 : 0);
         buffer[offset++] = (byte) 0;
         buffer[offset++] = (byte) 0;
         buffer[offset++] = (byte) 0;
@@ -137,18 +137,18 @@ public final class GameSaveManager {
         }
         final Region settings = this.settings;
         int offset = 0;
-        settings.volume = ResourceLoader.readInt(data, offset, 4);
+        settings.volume = ResourceLoader.readIntLE(data, offset, 4);
         offset += 4;
-        settings.brightness = ResourceLoader.readInt(data, offset, 4);
+        settings.mode = ResourceLoader.readIntLE(data, offset, 4);
         offset += 4;
-        settings.language = ResourceLoader.readInt(data, offset, 4);
+        settings.speedLevel = ResourceLoader.readIntLE(data, offset, 4);
         offset += 4;
-        settings.textSpeed = ResourceLoader.readInt(data, offset, 4);
+        settings.optionFlag = ResourceLoader.readIntLE(data, offset, 4);
         offset += 4;
-        if (ResourceLoader.readInt(data, offset, 1) == 0) {
-            settings.vibrate = false;
+        if (ResourceLoader.readIntLE(data, offset, 1) == 0) {
+            settings.enabled = false;
         } else {
-            settings.vibrate = true;
+            settings.enabled = true;
         }
         return true;
     }
@@ -157,38 +157,38 @@ public final class GameSaveManager {
         final FlagSet progress = this.progress;
         final byte[] buffer = new byte[1500];
         int offset = 0;
-        offset = ResourceLoader.writeShort(buffer, offset, progress.chapter);
-        offset = ResourceLoader.writeInt(buffer, offset, progress.gold);
-        offset = ResourceLoader.writeInt(buffer, offset, progress.experience);
-        offset = ResourceLoader.writeInt(buffer, offset, progress.playTime);
-        buffer[offset++] = progress.level;
+        offset = ResourceLoader.writeShortLE(buffer, offset, progress.stage);
+        offset = ResourceLoader.writeIntLE(buffer, offset, progress.score);
+        offset = ResourceLoader.writeIntLE(buffer, offset, progress.money);
+        offset = ResourceLoader.writeIntLE(buffer, offset, progress.playTime);
+        buffer[offset++] = progress.index;
         buffer[offset++] = progress.difficulty;
-        buffer[offset++] = progress.stage;
-        buffer[offset++] = progress.lives;
-        buffer[offset++] = progress.bombs;
+        buffer[offset++] = progress.pendingPoints;
+        buffer[offset++] = progress.bonusCount;
+        buffer[offset++] = progress.entryPoint;
         for (int i = 0; i < 5; ++i) {
-            buffer[offset++] = (byte) (progress.skillsUnlocked[i] ? 1 : 0);
+            buffer[offset++] = (byte) (progress.unlocked[i] ? 1 : 0);
         }
         for (int i = 0; i < 5; ++i) {
-            buffer[offset++] = progress.skillLevels[i];
+            buffer[offset++] = progress.heroLevels[i];
         }
         for (int i = 0; i < 58; ++i) {
-            buffer[offset++] = (byte) (progress.itemsFound[i] ? 1 : 0);
+            buffer[offset++] = (byte) (progress.learned[i] ? 1 : 0);
         }
         for (int i = 0; i < 14; ++i) {
-            buffer[offset++] = (byte) (progress.weaponsOwned[i] ? 1 : 0);
+            buffer[offset++] = (byte) (progress.itemFlags[i] ? 1 : 0);
         }
         for (int i = 0; i < 39; ++i) {
-            buffer[offset++] = (byte) (progress.enemiesSeen[i] ? 1 : 0);
+            buffer[offset++] = (byte) (progress.revealedNodes[i] ? 1 : 0);
         }
         for (int i = 0; i < 39; ++i) {
-            buffer[offset++] = (byte) (progress.enemiesDefeated[i] ? 1 : 0);
+            buffer[offset++] = (byte) (progress.clearedStages[i] ? 1 : 0);
         }
         for (int i = 0; i < 39; ++i) {
-            offset = ResourceLoader.writeInt(buffer, offset, progress.killCounts[i]);
+            offset = ResourceLoader.writeIntLE(buffer, offset, progress.stageScores[i]);
         }
         for (int i = 0; i < 13; ++i) {
-            buffer[offset++] = (byte) (progress.eventsDone[i] ? 1 : 0);
+            buffer[offset++] = (byte) (progress.minigamesPlayed[i] ? 1 : 0);
         }
         final ResourceLoader loader = this.resourceLoader;
         this.resourceLoader.getClass();
@@ -204,77 +204,77 @@ public final class GameSaveManager {
         }
         final FlagSet progress = this.progress;
         int offset = 0;
-        progress.chapter = (short) ResourceLoader.readInt(data, offset, 2);
+        progress.stage = (short) ResourceLoader.readIntLE(data, offset, 2);
         offset += 2;
-        progress.gold = ResourceLoader.readInt(data, offset, 4);
+        progress.score = ResourceLoader.readIntLE(data, offset, 4);
         offset += 4;
-        progress.experience = ResourceLoader.readInt(data, offset, 4);
+        progress.money = ResourceLoader.readIntLE(data, offset, 4);
         offset += 4;
-        progress.playTime = ResourceLoader.readInt(data, offset, 4);
+        progress.playTime = ResourceLoader.readIntLE(data, offset, 4);
         offset += 4;
-        progress.level = (byte) ResourceLoader.readInt(data, offset, 1);
+        progress.index = (byte) ResourceLoader.readIntLE(data, offset, 1);
         ++offset;
-        progress.difficulty = (byte) ResourceLoader.readInt(data, offset, 1);
+        progress.difficulty = (byte) ResourceLoader.readIntLE(data, offset, 1);
         ++offset;
-        progress.stage = (byte) ResourceLoader.readInt(data, offset, 1);
+        progress.pendingPoints = (byte) ResourceLoader.readIntLE(data, offset, 1);
         ++offset;
-        progress.lives = (byte) ResourceLoader.readInt(data, offset, 1);
+        progress.bonusCount = (byte) ResourceLoader.readIntLE(data, offset, 1);
         ++offset;
-        progress.bombs = (byte) ResourceLoader.readInt(data, offset, 1);
+        progress.entryPoint = (byte) ResourceLoader.readIntLE(data, offset, 1);
         ++offset;
         for (int i = 0; i < 5; ++i) {
-            if (ResourceLoader.readInt(data, offset, 1) == 0) {
-                progress.skillsUnlocked[i] = false;
+            if (ResourceLoader.readIntLE(data, offset, 1) == 0) {
+                progress.unlocked[i] = false;
             } else {
-                progress.skillsUnlocked[i] = true;
+                progress.unlocked[i] = true;
             }
             ++offset;
         }
         for (int i = 0; i < 5; ++i) {
-            progress.skillLevels[i] = (byte) ResourceLoader.readInt(data, offset, 1);
+            progress.heroLevels[i] = (byte) ResourceLoader.readIntLE(data, offset, 1);
             ++offset;
         }
         for (int i = 0; i < 58; ++i) {
-            if (ResourceLoader.readInt(data, offset, 1) == 0) {
-                progress.itemsFound[i] = false;
+            if (ResourceLoader.readIntLE(data, offset, 1) == 0) {
+                progress.learned[i] = false;
             } else {
-                progress.itemsFound[i] = true;
+                progress.learned[i] = true;
             }
             ++offset;
         }
         for (int i = 0; i < 14; ++i) {
-            if (ResourceLoader.readInt(data, offset, 1) == 0) {
-                progress.weaponsOwned[i] = false;
+            if (ResourceLoader.readIntLE(data, offset, 1) == 0) {
+                progress.itemFlags[i] = false;
             } else {
-                progress.weaponsOwned[i] = true;
+                progress.itemFlags[i] = true;
             }
             ++offset;
         }
         for (int i = 0; i < 39; ++i) {
-            if (ResourceLoader.readInt(data, offset, 1) == 0) {
-                progress.enemiesSeen[i] = false;
+            if (ResourceLoader.readIntLE(data, offset, 1) == 0) {
+                progress.revealedNodes[i] = false;
             } else {
-                progress.enemiesSeen[i] = true;
+                progress.revealedNodes[i] = true;
             }
             ++offset;
         }
         for (int i = 0; i < 39; ++i) {
-            if (ResourceLoader.readInt(data, offset, 1) == 0) {
-                progress.enemiesDefeated[i] = false;
+            if (ResourceLoader.readIntLE(data, offset, 1) == 0) {
+                progress.clearedStages[i] = false;
             } else {
-                progress.enemiesDefeated[i] = true;
+                progress.clearedStages[i] = true;
             }
             ++offset;
         }
         for (int i = 0; i < 39; ++i) {
-            progress.killCounts[i] = ResourceLoader.readInt(data, offset, 4);
+            progress.stageScores[i] = ResourceLoader.readIntLE(data, offset, 4);
             offset += 4;
         }
         for (int i = 0; i < 13; ++i) {
-            if (ResourceLoader.readInt(data, offset, 1) == 0) {
-                progress.eventsDone[i] = false;
+            if (ResourceLoader.readIntLE(data, offset, 1) == 0) {
+                progress.minigamesPlayed[i] = false;
             } else {
-                progress.eventsDone[i] = true;
+                progress.minigamesPlayed[i] = true;
             }
             ++offset;
         }
@@ -282,93 +282,93 @@ public final class GameSaveManager {
     }
 
     public final boolean saveLevel() {
-        final LevelState state = (LevelState) this.playerController.scene.state;
-        final Buffer2 levelFlags = this.achievementManager.levelFlags;
+        final LevelState state = (LevelState) this.playerController.player.owner;
+        final Buffer2 levelFlags = this.achievementManager.progress;
         int offset = 0;
         final byte[] flagBuffer = new byte[120];
         for (int i = 0; i < 50; ++i) {
-            flagBuffer[offset++] = (byte) (levelFlags.cleared[i] ? 1 : 0);
+            flagBuffer[offset++] = (byte) (levelFlags.completed[i] ? 1 : 0);
         }
         for (int i = 0; i < 50; ++i) {
-            flagBuffer[offset++] = levelFlags.grades[i];
+            flagBuffer[offset++] = levelFlags.counters[i];
         }
         for (int i = 0; i < 3; ++i) {
-            flagBuffer[offset++] = levelFlags.selected[i];
+            flagBuffer[offset++] = levelFlags.enemyCounters[i];
         }
         for (int i = 0; i < 5; ++i) {
-            flagBuffer[offset++] = levelFlags.medals[i];
+            flagBuffer[offset++] = levelFlags.parts[i];
         }
-        ResourceLoader.writeInt(flagBuffer, offset, levelFlags.score);
+        ResourceLoader.writeIntLE(flagBuffer, offset, levelFlags.playTime);
         final ResourceLoader flagLoader = this.resourceLoader;
         this.resourceLoader.getClass();
         flagLoader.saveRecord(5, flagBuffer);
 
         final byte[] stateBuffer = new byte[600];
         int position = 0;
-        position = ResourceLoader.writeShort(stateBuffer, position, state.playerX);
-        position = ResourceLoader.writeShort(stateBuffer, position, state.playerY);
-        stateBuffer[position++] = (byte) (state.facingLeft ? 1 : 0);
-        stateBuffer[position++] = (byte) (state.onGround ? 1 : 0);
-        stateBuffer[position++] = state.health;
-        stateBuffer[position++] = state.maxHealth;
-        stateBuffer[position++] = state.magic;
-        stateBuffer[position++] = state.maxMagic;
-        position = ResourceLoader.writeShort(stateBuffer, position, state.attack);
-        position = ResourceLoader.writeShort(stateBuffer, position, state.defense);
-        position = ResourceLoader.writeShort(stateBuffer, position, state.speed);
-        stateBuffer[position++] = (byte) (state.poisoned ? 1 : 0);
-        stateBuffer[position++] = state.weapon;
-        stateBuffer[position++] = state.armor;
-        stateBuffer[position++] = state.accessory;
-        position = ResourceLoader.writeShort(stateBuffer, position, state.experience);
-        position = ResourceLoader.writeShort(stateBuffer, position, state.nextLevelExperience);
-        stateBuffer[position++] = (byte) (state.bossDefeated ? 1 : 0);
-        stateBuffer[position++] = state.area;
-        position = ResourceLoader.writeShort(stateBuffer, position, state.timer);
-        stateBuffer[position++] = state.difficulty;
-        position = state.primaryItem.writeTo(stateBuffer, position);
-        position = state.secondaryItem.writeTo(stateBuffer, position);
+        position = ResourceLoader.writeShortLE(stateBuffer, position, state.scrollX);
+        position = ResourceLoader.writeShortLE(stateBuffer, position, state.scrollY);
+        stateBuffer[position++] = (byte) (state.loaded ? 1 : 0);
+        stateBuffer[position++] = (byte) (state.paused ? 1 : 0);
+        stateBuffer[position++] = state.phase;
+        stateBuffer[position++] = state.stage;
+        stateBuffer[position++] = state.step;
+        stateBuffer[position++] = state.lap;
+        position = ResourceLoader.writeShortLE(stateBuffer, position, state.speedX);
+        position = ResourceLoader.writeShortLE(stateBuffer, position, state.speedY);
+        position = ResourceLoader.writeShortLE(stateBuffer, position, state.speedZ);
+        stateBuffer[position++] = (byte) (state.jumping ? 1 : 0);
+        stateBuffer[position++] = state.lives;
+        stateBuffer[position++] = state.hits;
+        stateBuffer[position++] = state.combo;
+        position = ResourceLoader.writeShortLE(stateBuffer, position, state.expPool);
+        position = ResourceLoader.writeShortLE(stateBuffer, position, state.bonus);
+        stateBuffer[position++] = (byte) (state.won ? 1 : 0);
+        stateBuffer[position++] = state.rank;
+        position = ResourceLoader.writeShortLE(stateBuffer, position, state.score);
+        stateBuffer[position++] = state.level;
+        position = state.startPoint.writeTo(stateBuffer, position);
+        position = state.endPoint.writeTo(stateBuffer, position);
         for (int i = 0; i < 3; ++i) {
-            stateBuffer[position++] = state.itemCounts[i];
+            stateBuffer[position++] = state.keys[i];
         }
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 3; ++j) {
-                stateBuffer[position++] = state.skillGrid[i][j];
+                stateBuffer[position++] = state.keyGrid[i][j];
             }
         }
         for (int i = 0; i < 30; ++i) {
-            stateBuffer[position++] = state.mapFlags[i];
+            stateBuffer[position++] = state.tags[i];
         }
         for (int i = 0; i < 3; ++i) {
-            final Enemy bounds = state.zones[i];
-            position = ResourceLoader.writeInt(stateBuffer, position, bounds.x);
-            position = ResourceLoader.writeInt(stateBuffer, position, bounds.y);
-            position = ResourceLoader.writeInt(stateBuffer, position, bounds.width);
-            position = ResourceLoader.writeInt(stateBuffer, position, bounds.height);
+            final Enemy bounds = state.enemies[i];
+            position = ResourceLoader.writeIntLE(stateBuffer, position, bounds.level);
+            position = ResourceLoader.writeIntLE(stateBuffer, position, bounds.exp);
+            position = ResourceLoader.writeIntLE(stateBuffer, position, bounds.width);
+            position = ResourceLoader.writeIntLE(stateBuffer, position, bounds.height);
         }
         for (int i = 0; i < 30; ++i) {
-            position = ResourceLoader.writeShort(stateBuffer, position, state.enemyHealth[i]);
+            position = ResourceLoader.writeShortLE(stateBuffer, position, state.hitTimers[i]);
         }
         for (int i = 0; i < 30; ++i) {
-            final UnitSlot unitSlot = state.units[i];
+            final UnitSlot unitSlot = state.props[i];
             final int active = unitSlot.active ? 1 : 0;
             stateBuffer[position++] = (byte) active;
-            stateBuffer[position++] = unitSlot.type;
-            stateBuffer[position++] = unitSlot.state;
-            stateBuffer[position++] = unitSlot.direction;
-            position = ResourceLoader.writeShort(stateBuffer, position, unitSlot.health);
+            stateBuffer[position++] = unitSlot.team;
+            stateBuffer[position++] = unitSlot.row;
+            stateBuffer[position++] = unitSlot.column;
+            position = ResourceLoader.writeShortLE(stateBuffer, position, unitSlot.health);
             // The active flag fills the two bytes that loadLevel skips.
             stateBuffer[position++] = (byte) active;
             stateBuffer[position++] = (byte) active;
-            position = unitSlot.position.writeTo(stateBuffer, position);
+            position = unitSlot.stats.writeTo(stateBuffer, position);
         }
         final ResourceLoader stateLoader = this.resourceLoader;
         this.resourceLoader.getClass();
         stateLoader.saveRecord(3, stateBuffer);
 
         final byte[] sceneBuffer = new byte[8];
-        ResourceLoader.writeInt(sceneBuffer, 0, this.playerController.scene.stage);
-        ResourceLoader.writeInt(sceneBuffer, 4, this.playerController.scene.checkpoint);
+        ResourceLoader.writeIntLE(sceneBuffer, 0, this.playerController.player.hp);
+        ResourceLoader.writeIntLE(sceneBuffer, 4, this.playerController.player.attackPower);
         final ResourceLoader sceneLoader = this.resourceLoader;
         this.resourceLoader.getClass();
         sceneLoader.saveRecord(4, sceneBuffer);
@@ -376,157 +376,157 @@ public final class GameSaveManager {
     }
 
     public final boolean loadLevel() {
-        final LevelState state = (LevelState) this.playerController.scene.state;
+        final LevelState state = (LevelState) this.playerController.player.owner;
         this.resourceLoader.getClass();
         final byte[] flagData = ResourceLoader.loadRecord(5);
         if (flagData == null) {
             return false;
         }
-        final Buffer2 levelFlags = this.achievementManager.levelFlags;
+        final Buffer2 levelFlags = this.achievementManager.progress;
         int offset = 0;
         for (int i = 0; i < 50; ++i) {
-            if (ResourceLoader.readInt(flagData, offset, 1) == 0) {
-                levelFlags.cleared[i] = false;
+            if (ResourceLoader.readIntLE(flagData, offset, 1) == 0) {
+                levelFlags.completed[i] = false;
             } else {
-                levelFlags.cleared[i] = true;
+                levelFlags.completed[i] = true;
             }
             ++offset;
         }
         for (int i = 0; i < 50; ++i) {
-            levelFlags.grades[i] = (byte) ResourceLoader.readInt(flagData, offset, 1);
+            levelFlags.counters[i] = (byte) ResourceLoader.readIntLE(flagData, offset, 1);
             ++offset;
         }
         for (int i = 0; i < 3; ++i) {
-            levelFlags.selected[i] = (byte) ResourceLoader.readInt(flagData, offset, 1);
+            levelFlags.enemyCounters[i] = (byte) ResourceLoader.readIntLE(flagData, offset, 1);
             ++offset;
         }
         for (int i = 0; i < 5; ++i) {
-            levelFlags.medals[i] = (byte) ResourceLoader.readInt(flagData, offset, 1);
+            levelFlags.parts[i] = (byte) ResourceLoader.readIntLE(flagData, offset, 1);
             ++offset;
         }
-        levelFlags.score = ResourceLoader.readInt(flagData, offset, 4);
+        levelFlags.playTime = ResourceLoader.readIntLE(flagData, offset, 4);
         this.resourceLoader.getClass();
         final byte[] stateData = ResourceLoader.loadRecord(3);
         if (stateData == null) {
             return false;
         }
         int position = 0;
-        state.playerX = (short) ResourceLoader.readInt(stateData, position, 2);
+        state.scrollX = (short) ResourceLoader.readIntLE(stateData, position, 2);
         position += 2;
-        state.playerY = (short) ResourceLoader.readInt(stateData, position, 2);
+        state.scrollY = (short) ResourceLoader.readIntLE(stateData, position, 2);
         position += 2;
-        if (ResourceLoader.readInt(stateData, position, 1) == 0) {
-            state.facingLeft = false;
+        if (ResourceLoader.readIntLE(stateData, position, 1) == 0) {
+            state.loaded = false;
         } else {
-            state.facingLeft = true;
+            state.loaded = true;
         }
         ++position;
-        if (ResourceLoader.readInt(stateData, position, 1) == 0) {
-            state.onGround = false;
+        if (ResourceLoader.readIntLE(stateData, position, 1) == 0) {
+            state.paused = false;
         } else {
-            state.onGround = true;
+            state.paused = true;
         }
         ++position;
-        state.health = (byte) ResourceLoader.readInt(stateData, position, 1);
+        state.phase = (byte) ResourceLoader.readIntLE(stateData, position, 1);
         ++position;
-        state.maxHealth = (byte) ResourceLoader.readInt(stateData, position, 1);
+        state.stage = (byte) ResourceLoader.readIntLE(stateData, position, 1);
         ++position;
-        state.magic = (byte) ResourceLoader.readInt(stateData, position, 1);
+        state.step = (byte) ResourceLoader.readIntLE(stateData, position, 1);
         ++position;
-        state.maxMagic = (byte) ResourceLoader.readInt(stateData, position, 1);
+        state.lap = (byte) ResourceLoader.readIntLE(stateData, position, 1);
         ++position;
-        state.attack = (short) ResourceLoader.readInt(stateData, position, 2);
+        state.speedX = (short) ResourceLoader.readIntLE(stateData, position, 2);
         position += 2;
-        state.defense = (short) ResourceLoader.readInt(stateData, position, 2);
+        state.speedY = (short) ResourceLoader.readIntLE(stateData, position, 2);
         position += 2;
-        state.speed = (short) ResourceLoader.readInt(stateData, position, 2);
+        state.speedZ = (short) ResourceLoader.readIntLE(stateData, position, 2);
         position += 2;
-        if (ResourceLoader.readInt(stateData, position, 1) == 0) {
-            state.poisoned = false;
+        if (ResourceLoader.readIntLE(stateData, position, 1) == 0) {
+            state.jumping = false;
         } else {
-            state.poisoned = true;
+            state.jumping = true;
         }
         ++position;
-        state.weapon = (byte) ResourceLoader.readInt(stateData, position, 1);
+        state.lives = (byte) ResourceLoader.readIntLE(stateData, position, 1);
         ++position;
-        state.armor = (byte) ResourceLoader.readInt(stateData, position, 1);
+        state.hits = (byte) ResourceLoader.readIntLE(stateData, position, 1);
         ++position;
-        state.accessory = (byte) ResourceLoader.readInt(stateData, position, 1);
+        state.combo = (byte) ResourceLoader.readIntLE(stateData, position, 1);
         ++position;
-        state.experience = (short) ResourceLoader.readInt(stateData, position, 2);
+        state.expPool = (short) ResourceLoader.readIntLE(stateData, position, 2);
         position += 2;
-        state.nextLevelExperience = (short) ResourceLoader.readInt(stateData, position, 2);
+        state.bonus = (short) ResourceLoader.readIntLE(stateData, position, 2);
         position += 2;
-        if (ResourceLoader.readInt(stateData, position, 1) == 0) {
-            state.bossDefeated = false;
+        if (ResourceLoader.readIntLE(stateData, position, 1) == 0) {
+            state.won = false;
         } else {
-            state.bossDefeated = true;
+            state.won = true;
         }
         ++position;
-        state.area = (byte) ResourceLoader.readInt(stateData, position, 1);
+        state.rank = (byte) ResourceLoader.readIntLE(stateData, position, 1);
         ++position;
-        state.timer = (short) ResourceLoader.readInt(stateData, position, 2);
+        state.score = (short) ResourceLoader.readIntLE(stateData, position, 2);
         position += 2;
-        state.difficulty = (byte) ResourceLoader.readInt(stateData, position, 1);
+        state.level = (byte) ResourceLoader.readIntLE(stateData, position, 1);
         ++position;
-        position = state.primaryItem.readFrom(stateData, position);
-        position = state.secondaryItem.readFrom(stateData, position);
+        position = state.startPoint.readFrom(stateData, position);
+        position = state.endPoint.readFrom(stateData, position);
         for (int i = 0; i < 3; ++i) {
-            state.itemCounts[i] = (byte) ResourceLoader.readInt(stateData, position, 1);
+            state.keys[i] = (byte) ResourceLoader.readIntLE(stateData, position, 1);
             ++position;
         }
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 3; ++j) {
-                state.skillGrid[i][j] = (byte) ResourceLoader.readInt(stateData, position, 1);
+                state.keyGrid[i][j] = (byte) ResourceLoader.readIntLE(stateData, position, 1);
                 ++position;
             }
         }
         for (int i = 0; i < 30; ++i) {
-            state.mapFlags[i] = (byte) ResourceLoader.readInt(stateData, position, 1);
+            state.tags[i] = (byte) ResourceLoader.readIntLE(stateData, position, 1);
             ++position;
         }
         for (int i = 0; i < 3; ++i) {
-            final Enemy bounds = state.zones[i];
-            bounds.x = ResourceLoader.readInt(stateData, position, 4);
+            final Enemy bounds = state.enemies[i];
+            bounds.level = ResourceLoader.readIntLE(stateData, position, 4);
             position += 4;
-            bounds.y = ResourceLoader.readInt(stateData, position, 4);
+            bounds.exp = ResourceLoader.readIntLE(stateData, position, 4);
             position += 4;
-            bounds.width = ResourceLoader.readInt(stateData, position, 4);
+            bounds.width = ResourceLoader.readIntLE(stateData, position, 4);
             position += 4;
-            bounds.height = ResourceLoader.readInt(stateData, position, 4);
+            bounds.height = ResourceLoader.readIntLE(stateData, position, 4);
             position += 4;
         }
         for (int i = 0; i < 30; ++i) {
-            state.enemyHealth[i] = (short) ResourceLoader.readInt(stateData, position, 2);
+            state.hitTimers[i] = (short) ResourceLoader.readIntLE(stateData, position, 2);
             position += 2;
         }
         for (int i = 0; i < 30; ++i) {
-            final UnitSlot unitSlot = state.units[i];
-            if (ResourceLoader.readInt(stateData, position, 1) == 0) {
+            final UnitSlot unitSlot = state.props[i];
+            if (ResourceLoader.readIntLE(stateData, position, 1) == 0) {
                 unitSlot.active = false;
             } else {
                 unitSlot.active = true;
             }
             ++position;
-            unitSlot.type = (byte) ResourceLoader.readInt(stateData, position, 1);
+            unitSlot.team = (byte) ResourceLoader.readIntLE(stateData, position, 1);
             ++position;
-            unitSlot.state = (byte) ResourceLoader.readInt(stateData, position, 1);
+            unitSlot.row = (byte) ResourceLoader.readIntLE(stateData, position, 1);
             ++position;
-            unitSlot.direction = (byte) ResourceLoader.readInt(stateData, position, 1);
+            unitSlot.column = (byte) ResourceLoader.readIntLE(stateData, position, 1);
             ++position;
-            unitSlot.health = (short) ResourceLoader.readInt(stateData, position, 2);
+            unitSlot.health = (short) ResourceLoader.readIntLE(stateData, position, 2);
             position += 2;
             ++position;
             ++position;
-            position = unitSlot.position.readFrom(stateData, position);
+            position = unitSlot.stats.readFrom(stateData, position);
         }
         this.resourceLoader.getClass();
         final byte[] sceneData = ResourceLoader.loadRecord(4);
         if (sceneData == null) {
             return false;
         }
-        this.playerController.scene.stage = (short) ResourceLoader.readInt(sceneData, 0, 4);
-        this.playerController.scene.checkpoint = (short) ResourceLoader.readInt(sceneData, 4, 4);
+        this.playerController.player.hp = (short) ResourceLoader.readIntLE(sceneData, 0, 4);
+        this.playerController.player.attackPower = (short) ResourceLoader.readIntLE(sceneData, 4, 4);
         return true;
     }
 
@@ -608,10 +608,10 @@ public final class GameSaveManager {
             final int digit = remaining / place;
             remaining -= digit * place;
             if (clip == null) {
-                this.painter.drawSprite(x + offsetX + drawn, y + offsetY, digitWidth, digitHeight, sprite,
+                this.painter.drawClipped(x + offsetX + drawn, y + offsetY, digitWidth, digitHeight, sprite,
                         digit * digitWidth, 0, 0);
             } else {
-                this.painter.drawSprite(x + offsetX + drawn, y + offsetY, digitWidth, digitHeight, sprite,
+                this.painter.drawClipped(x + offsetX + drawn, y + offsetY, digitWidth, digitHeight, sprite,
                         clip.x + digit * digitWidth, clip.y, 0);
             }
             drawn += digitWidth;
@@ -670,7 +670,7 @@ public final class GameSaveManager {
                 break;
             }
         }
-        this.painter.drawSpriteScaled(x + offsetX, y + offsetY, width, height, sprite, srcX, srcY, scaleX, scaleY, flags);
+        this.painter.drawTintedForward(x + offsetX, y + offsetY, width, height, sprite, srcX, srcY, scaleX, scaleY, flags);
     }
 
     // Always right-aligned at x.
@@ -695,7 +695,7 @@ public final class GameSaveManager {
         for (int place = divisor; place > 0; place /= 10) {
             final int digit = remaining / place;
             remaining -= digit * place;
-            this.painter.drawSpriteBlended(x + offsetX + drawn, y, digitWidth, digitHeight, sprite,
+            this.painter.drawTinted(x + offsetX + drawn, y, digitWidth, digitHeight, sprite,
                     digit * sourceDigitWidth, 0, blendMode, alpha, flags);
             drawn += digitWidth;
         }
@@ -771,7 +771,7 @@ public final class GameSaveManager {
         for (int place = divisor; place > 0; place /= 10) {
             final int digit = remaining / place;
             remaining -= digit * place;
-            this.painter.drawSpriteZoomed(x + offsetX + drawn, y + offsetY, digitWidth, digitHeight, sprite,
+            this.painter.drawScaled(x + offsetX + drawn, y + offsetY, digitWidth, digitHeight, sprite,
                     digit * digitWidth, 0, scale, blendMode, alpha, flags);
             drawn += digitWidth * scale;
         }
@@ -832,12 +832,12 @@ public final class GameSaveManager {
                 break;
             }
         }
-        this.painter.drawSpriteBlended(x + offsetX, y + offsetY, width, height, sprite, 0, 0, blendMode, alpha, flags);
+        this.painter.drawTinted(x + offsetX, y + offsetY, width, height, sprite, 0, 0, blendMode, alpha, flags);
     }
 
     public final void drawScrollBar(final int x, final int y, final int height, final int page, final int pageCount) {
-        final int trackColor = this.painter.color(151, 108, 47);
-        final int thumbColor = this.painter.color(255, 255, 171);
+        final int trackColor = this.painter.toRgb565(151, 108, 47);
+        final int thumbColor = this.painter.toRgb565(255, 255, 171);
         if (pageCount <= 1) {
             return;
         }
@@ -851,7 +851,7 @@ public final class GameSaveManager {
             return false;
         }
         final int roll;
-        if ((roll = this.game.nextRandom()) % 99 <= percent) {
+        if ((roll = this.game.nextInt()) % 99 <= percent) {
             return true;
         }
         return false;
@@ -919,7 +919,7 @@ public final class GameSaveManager {
             if (this.settings.volume < 5) {
                 this.settings.volume = cycle(this.settings.volume, 6, true);
                 if (this.settings.volume != 0) {
-                    this.soundManager.sounds[0].getClass();
+                    this.soundManager.channels[0].getClass();
                 }
                 key.value = 0;
                 this.saveSettings();
@@ -928,7 +928,7 @@ public final class GameSaveManager {
             if (this.settings.volume > 0) {
                 this.settings.volume = cycle(this.settings.volume, 6, false);
                 if (this.settings.volume != 0) {
-                    this.soundManager.sounds[0].getClass();
+                    this.soundManager.channels[0].getClass();
                 }
                 key.value = 0;
                 this.saveSettings();
@@ -939,8 +939,8 @@ public final class GameSaveManager {
     public final void drawSpriteStretched(final int x, final int y, final int width, final int height, final ImageSprite sprite,
             final int srcX, final int srcY, final int srcWidth, final int srcHeight, final int blendMode, final int alpha,
             final int flags) {
-        if (GameState.vibrateEnabled) {
-            this.painter.drawSprite(x, y, width, height, sprite, srcX, srcY, 64);
+        if (GameState.fastMode) {
+            this.painter.drawClipped(x, y, width, height, sprite, srcX, srcY, 64);
             return;
         }
         final Rect source = new Rect();
@@ -1000,9 +1000,9 @@ public final class GameSaveManager {
         if (target.y + target.height > 320) {
             target.y = 320 - target.height;
         }
-        final int[] pixels = this.painter.getPixelBuffer(source.width * source.height);
+        final int[] pixels = this.painter.ensureBuffer(source.width * source.height);
         sprite.image.getRGB(pixels, 0, source.width, source.x, source.y, source.width, source.height);
-        final int[] screen = this.game.getScreenPixels(target.x, target.y, target.width, target.height);
+        final int[] screen = this.game.getBackImageData(target.x, target.y, target.width, target.height);
         int rowStart = 0;
         for (int i = 0; i < target.height; ++i) {
             final int sourceRow = (i * source.height << 10) / target.height >> 10;
@@ -1012,13 +1012,13 @@ public final class GameSaveManager {
                 this.painter.getClass();
                 // 0xFF00FF (magenta) and fully transparent pixels are skipped
                 if (16711935 != (pixel & 0xFFFFFF) && (pixel & 0xFF000000) != 0x0) {
-                    screen[rowStart + j] = (0xFF000000 | ScreenPainter.blend(pixel, screen[rowStart + j], 0, 32, 64));
+                    screen[rowStart + j] = (0xFF000000 | ScreenPainter.blendColor(pixel, screen[rowStart + j], 0, 32, 64));
                 }
             }
             rowStart += target.width;
         }
         final Image image = Image.createRGBImage(screen, target.width, target.height, false);
-        this.game.graphics.drawRegion(image, 0, 0, target.width, target.height, 0, x, y, 20);
+        this.game.backGraphics.drawRegion(image, 0, 0, target.width, target.height, 0, x, y, 20);
     }
 
     // With flag 0x40 the two colors are added per channel, clamped at 255.
@@ -1051,12 +1051,12 @@ public final class GameSaveManager {
     // Flags: 0x800 mirrors horizontally, 0x1000 vertically, 0x2000 both.
     public final void drawSpriteFlipped(final int x, final int y, int width, int height, final ImageSprite sprite, int srcX,
             int srcY, final int scaleX, final int scaleY, final int flags) {
-        if (GameState.vibrateEnabled) {
-            this.painter.drawSprite(x, y, width, height, sprite, srcX, srcY, flags);
+        if (GameState.fastMode) {
+            this.painter.drawClipped(x, y, width, height, sprite, srcX, srcY, flags);
             return;
         }
         if (scaleX != 0 && scaleY != 0) {
-            this.painter.drawSprite(x, y, width, height, sprite, srcX, srcY, flags);
+            this.painter.drawClipped(x, y, width, height, sprite, srcX, srcY, flags);
             return;
         }
         if (srcX < 0) {
@@ -1115,12 +1115,12 @@ public final class GameSaveManager {
             }
         }
         final int[] pixels;
-        if ((pixels = this.painter.getPixelBuffer(drawWidth * drawHeight)) == null) {
+        if ((pixels = this.painter.ensureBuffer(drawWidth * drawHeight)) == null) {
             return;
         }
         sprite.image.getRGB(pixels, 0, drawWidth, srcX, srcY, drawWidth, drawHeight);
         int sourceRow = 0;
-        final int[] screen = this.game.getScreenPixels(targetX, targetY, drawWidth, drawHeight);
+        final int[] screen = this.game.getBackImageData(targetX, targetY, drawWidth, drawHeight);
         int targetRow = 0;
         if ((flags & 0x800) != 0x0) {
             for (int i = 0; i < drawHeight; ++i) {
@@ -1170,16 +1170,17 @@ public final class GameSaveManager {
             }
         }
         final Image image = Image.createRGBImage(screen, drawWidth, drawHeight, false);
-        this.game.graphics.drawRegion(image, 0, 0, drawWidth, drawHeight, 0, targetX, targetY, 20);
+        this.game.backGraphics.drawRegion(image, 0, 0, drawWidth, drawHeight, 0, targetX, targetY, 20);
     }
 
     public final void copyBackBuffer(final int x, final int y, final int width, final int height, final int srcX,
             final int srcY, final int scale) {
         final ScreenPainter painter = this.painter;
-        GameState.trace("HU2D_GetBackBufferImage");
+        GameState.log("HU2D_GetBackBufferImage");
         final Rect source = new Rect();
         final Rect clipped = new Rect();
         final Rect target = new Rect();
+        final Rect backBuffer = new Rect();
         int factor = scale;
         if (scale <= 0) {
             factor = 1;
@@ -1189,7 +1190,8 @@ public final class GameSaveManager {
         }
         GameState.setRect(target, srcX, srcY, width, height);
         GameState.setRect(target, x, y, width * factor, height * factor);
-        if (!this.game.intersect(clipped, ((BackBuffer) null).image, target)) {
+        GameState.setRect(backBuffer, 0, 0, 240, 320);
+        if (!this.game.intersect(clipped, backBuffer, target)) {
             return;
         }
         if (target.x < 0) {

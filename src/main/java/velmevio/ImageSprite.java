@@ -3,7 +3,7 @@ package velmevio;
 import javax.microedition.lcdui.Image;
 
 final class ImageSprite {
-    int x;
-    int y;
+    int width;
+    int height;
     Image image;
 }

@@ -18,12 +18,13 @@ final class LevelState extends BaseRecord {
     byte lives;
     byte hits;
     byte combo;
-    short timeLeft;
+    short expPool;
     short bonus;
     boolean won;
     byte rank;
     short score;
     byte level;
+    byte skillPoints;
     StateCodec startPoint = new StateCodec();
     StateCodec endPoint = new StateCodec();
     byte[] keys = new byte[3];

@@ -10,5 +10,9 @@ final class RecordTable {
             tiles[i] = new TileSlot();
             tiles[i].visible = false;
         }
+        count = 512;
+        for (int i = 0; i < 320; i++) {
+            tileIndex[i] = -1;
+        }
     }
 }

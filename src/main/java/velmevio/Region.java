@@ -1,9 +1,9 @@
 package velmevio;
 
 final class Region {
-    int left;
-    int top;
-    int right;
-    int bottom;
-    boolean visible;
+    int volume;
+    int mode;
+    int speedLevel;
+    int optionFlag;
+    boolean enabled;
 }

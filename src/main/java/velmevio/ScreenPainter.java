@@ -97,13 +97,13 @@ public final class ScreenPainter {
         }
 
         if ((flags & 2048) != 0) {
-            screen.graphics.drawRegion(source.image, sourceLeft, sourceTop, destWidth, destHeight, 2, destLeft, destTop, 20);
+            screen.backGraphics.drawRegion(source.image, sourceLeft, sourceTop, destWidth, destHeight, 2, destLeft, destTop, 20);
         } else if ((flags & 4096) != 0) {
-            screen.graphics.drawRegion(source.image, sourceLeft, sourceTop, destWidth, destHeight, 1, destLeft, destTop, 20);
+            screen.backGraphics.drawRegion(source.image, sourceLeft, sourceTop, destWidth, destHeight, 1, destLeft, destTop, 20);
         } else if ((flags & 8192) != 0) {
-            screen.graphics.drawRegion(source.image, sourceLeft, sourceTop, destWidth, destHeight, 3, destLeft, destTop, 20);
+            screen.backGraphics.drawRegion(source.image, sourceLeft, sourceTop, destWidth, destHeight, 3, destLeft, destTop, 20);
         } else {
-            screen.graphics.drawRegion(source.image, sourceLeft, sourceTop, destWidth, destHeight, 0, destLeft, destTop, 20);
+            screen.backGraphics.drawRegion(source.image, sourceLeft, sourceTop, destWidth, destHeight, 0, destLeft, destTop, 20);
         }
     }
 
@@ -203,7 +203,7 @@ public final class ScreenPainter {
             source.image.getRGB(sourcePixels, 0, destWidth, sourceLeft, sourceTop, destWidth, destHeight);
             int sourceIndex = 0;
 
-            int screenPixels[] = screen.readPixels(x, y, destWidth, destHeight);
+            int screenPixels[] = screen.getBackImageData(x, y, destWidth, destHeight);
             int screenIndex = 0;
 
             int row;
@@ -258,7 +258,7 @@ public final class ScreenPainter {
             }
 
             Image image = Image.createRGBImage(screenPixels, destWidth, destHeight, false);
-            screen.graphics.drawRegion(image, 0, 0, destWidth, destHeight, 0, x, y, 20);
+            screen.backGraphics.drawRegion(image, 0, 0, destWidth, destHeight, 0, x, y, 20);
         } else {
             drawClipped(x, y, width, height, source, srcX, srcY, flags);
         }
@@ -320,7 +320,7 @@ public final class ScreenPainter {
         source.image.getRGB(sourcePixels, 0, sourceRect.width, sourceRect.x, sourceRect.y, sourceRect.width, sourceRect.height);
         int sourceIndex = 0;
 
-        int screenPixels[] = screen.readPixels(destinationRect.x, destinationRect.y, destinationRect.width, destinationRect.height);
+        int screenPixels[] = screen.getBackImageData(destinationRect.x, destinationRect.y, destinationRect.width, destinationRect.height);
         int screenIndex = 0;
 
         for (int row = 0; row < destinationRect.height - (scale - 1); ++row) {
@@ -340,17 +340,17 @@ public final class ScreenPainter {
         }
 
         Image image = Image.createRGBImage(screenPixels, destinationRect.width, destinationRect.height, false);
-        screen.graphics.drawRegion(image, 0, 0, destinationRect.width, destinationRect.height, 0, x, y, 20);
+        screen.backGraphics.drawRegion(image, 0, 0, destinationRect.width, destinationRect.height, 0, x, y, 20);
     }
 
     public final void drawLine(int x, int y, int x2, int y2, int color) {
-        screen.graphics.setColor(toRgb888(color));
-        screen.graphics.drawLine(x, y, x2, y2);
+        screen.backGraphics.setColor(toRgb888(color));
+        screen.backGraphics.drawLine(x, y, x2, y2);
     }
 
     public final void drawRect(int x, int y, int width, int height, int color) {
-        screen.graphics.setColor(toRgb888(color));
-        screen.graphics.drawRect(x, y, width, height);
+        screen.backGraphics.setColor(toRgb888(color));
+        screen.backGraphics.drawRect(x, y, width, height);
     }
 
     public final void fillTinted(int x, int y, int width, int height, int tintColor, int tintWeight, int flags) {
@@ -387,7 +387,7 @@ public final class ScreenPainter {
             return;
         }
 
-        if (!GameState.intersects(clipRectangle, destinationRect)) {
+        if (!GameState.containsRect(clipRectangle, destinationRect)) {
             return;
         }
 
@@ -405,7 +405,7 @@ public final class ScreenPainter {
                 remaining = segmentHeight;
             }
 
-            int bufferRow[] = screen.readPixels(destinationRect.x, destinationRect.y + offsetY, destinationRect.width, remaining);
+            int bufferRow[] = screen.getBackImageData(destinationRect.x, destinationRect.y + offsetY, destinationRect.width, remaining);
             int bufferIndex = 0;
 
             for (int row = 0; row < remaining; ++row) {
@@ -417,15 +417,15 @@ public final class ScreenPainter {
             }
 
             Image temp = Image.createRGBImage(bufferRow, destinationRect.width, remaining, true);
-            screen.graphics.drawRegion(temp, 0, 0, destinationRect.width, remaining, 0, destinationRect.x, destinationRect.y + offsetY, 20);
+            screen.backGraphics.drawRegion(temp, 0, 0, destinationRect.width, remaining, 0, destinationRect.x, destinationRect.y + offsetY, 20);
         }
 
-        screen.pixelCache = null;
+        screen.pixelBuffer = null;
     }
 
     public final void fillRect(int x, int y, int width, int height, int color) {
-        screen.graphics.setColor(toRgb888(color));
-        screen.graphics.fillRect(x, y, width, height);
+        screen.backGraphics.setColor(toRgb888(color));
+        screen.backGraphics.fillRect(x, y, width, height);
     }
 
     public final void clearScreen(int color) {
@@ -611,18 +611,18 @@ public final class ScreenPainter {
 
     public final void drawText(int x, int y, String text, int color) {
         int c = toRgb888(color);
-        screen.graphics.setColor(c);
-        screen.graphics.drawString(text, x, y - 2, 20);
+        screen.backGraphics.setColor(c);
+        screen.backGraphics.drawString(text, x, y - 2, 20);
     }
 
     public final void drawBoldText(int x, int y, String text, int color) {
         int c = toRgb888(color);
-        screen.graphics.setColor(c);
-        Font f = screen.graphics.getFont();
+        screen.backGraphics.setColor(c);
+        Font f = screen.backGraphics.getFont();
         Font bold = Font.getFont(f.getFace(), Font.STYLE_BOLD, f.getSize());
-        screen.graphics.setFont(bold);
-        screen.graphics.drawString(text, x, y - 2, 20);
-        screen.graphics.setFont(f);
+        screen.backGraphics.setFont(bold);
+        screen.backGraphics.drawString(text, x, y - 2, 20);
+        screen.backGraphics.setFont(f);
     }
 
     public final int[] ensureBuffer(int size) {

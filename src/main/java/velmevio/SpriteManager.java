@@ -13,11 +13,11 @@ public final class SpriteManager {
    }
 
    public final void bindResources() {
-      this.resourceLoader = this.gameState.resourceLoader; this.dialog = this.gameState.dialog; this.painter = this.gameState.painter; this.saveManager = this.gameState.saveManager;
+      this.resourceLoader = this.gameState.loader; this.dialog = this.gameState.dialog; this.painter = this.gameState.screen; this.saveManager = this.gameState.saveManager;
    }
 
    public final void loadSprite(String name, int index, MoveTarget sprite) {
-      if(sprite.loaded) {
+      if(sprite.locked) {
          return;
       }
 
@@ -28,13 +28,13 @@ public final class SpriteManager {
       }
 
       int offset = 0;
-      sprite.imageCount = (short)ResourceLoader.readIntLE(data, 0, 1);
+      sprite.x = (short)ResourceLoader.readIntLE(data, 0, 1);
       ++offset;
-      if(sprite.imageCount > 0) {
-         sprite.imageIds = new short[sprite.imageCount];
-         short[] imageIds = sprite.imageIds;
+      if(sprite.x > 0) {
+         sprite.indices = new short[sprite.x];
+         short[] imageIds = sprite.indices;
          int imageSlot = 0;
-         for(int imageIndex = 0; imageIndex < sprite.imageCount; ++imageIndex) {
+         for(int imageIndex = 0; imageIndex < sprite.x; ++imageIndex) {
             int imageId = ResourceLoader.readIntLE(data, offset, 2);
             offset += 2;
             imageIds[imageSlot] = (short)imageId;
@@ -51,15 +51,15 @@ public final class SpriteManager {
             }
          }
 
-         sprite.poseCount = (byte)ResourceLoader.readIntLE(data, offset, 1);
+         sprite.y = (byte)ResourceLoader.readIntLE(data, offset, 1);
          ++offset;
-         if(sprite.poseCount > 0) {
-            sprite.poses = new ActionSet[sprite.poseCount];
+         if(sprite.y > 0) {
+            sprite.sets = new ActionSet[sprite.y];
 
-            for(int poseIndex = 0; poseIndex < sprite.poseCount; ++poseIndex) {
-               sprite.poses[poseIndex] = new ActionSet();
+            for(int poseIndex = 0; poseIndex < sprite.y; ++poseIndex) {
+               sprite.sets[poseIndex] = new ActionSet();
                ActionSet actionSet;
-               (actionSet = sprite.poses[poseIndex]).count = (short)ResourceLoader.readIntLE(data, offset, 1);
+               (actionSet = sprite.sets[poseIndex]).count = (short)ResourceLoader.readIntLE(data, offset, 1);
                ++offset;
                short actionCount;
                actionSet.actions = new GroupData[actionCount = actionSet.count];
@@ -67,14 +67,14 @@ public final class SpriteManager {
                for(int actionIndex = 0; actionIndex < actionCount; ++actionIndex) {
                   actionSet.actions[actionIndex] = new GroupData();
                   GroupData pose;
-                  (pose = actionSet.actions[actionIndex]).duration = ResourceLoader.readIntLE(data, offset, 2);
+                  (pose = actionSet.actions[actionIndex]).flags = ResourceLoader.readIntLE(data, offset, 2);
                   offset += 2;
-                  pose.bulletCount = (short)ResourceLoader.readIntLE(data, offset, 1);
+                  pose.id = (short)ResourceLoader.readIntLE(data, offset, 1);
                   ++offset;
-                  if(pose.bulletCount > 0) {
-                     BulletSlot[] bullets = new BulletSlot[pose.bulletCount];
-                     pose.bullets = bullets;
-                     short bulletCount = pose.bulletCount;
+                  if(pose.id > 0) {
+                     BulletSlot[] bullets = new BulletSlot[pose.id];
+                     pose.slots = bullets;
+                     short bulletCount = pose.id;
 
                      for(int bulletIndex = 0; bulletIndex < bulletCount; ++bulletIndex) {
                         bullets[bulletIndex] = new BulletSlot();
@@ -92,17 +92,17 @@ public final class SpriteManager {
                      }
                   }
 
-                  pose.partCount = (byte)ResourceLoader.readIntLE(data, offset, 1);
+                  pose.type = (byte)ResourceLoader.readIntLE(data, offset, 1);
                   ++offset;
-                  if(pose.partCount > 0) {
-                     Camera[] parts = new Camera[pose.partCount];
-                     pose.parts = parts;
-                     short partCount = pose.partCount;
+                  if(pose.type > 0) {
+                     Camera[] parts = new Camera[pose.type];
+                     pose.cameras = parts;
+                     short partCount = pose.type;
 
                      for(int partIndex = 0; partIndex < partCount; ++partIndex) {
-                        pose.parts[partIndex] = new Camera();
+                        pose.cameras[partIndex] = new Camera();
                         Camera part;
-                        (part = pose.parts[partIndex]).offsetX = (short)ResourceLoader.readIntLE(data, offset, 1);
+                        (part = pose.cameras[partIndex]).offsetX = (short)ResourceLoader.readIntLE(data, offset, 1);
                         ++offset;
                         part.queue.x = ResourceLoader.readIntLE(data, offset, 4);
                         offset += 4;
@@ -135,35 +135,35 @@ public final class SpriteManager {
             }
          }
 
-         sprite.loaded = true;
+         sprite.locked = true;
       }
    }
 
    public final void unloadSprite(MoveTarget sprite) {
-      if(sprite != null && sprite.loaded) {
-         sprite.loaded = false;
-         short poseCount = sprite.poseCount;
+      if(sprite != null && sprite.locked) {
+         sprite.locked = false;
+         short poseCount = sprite.y;
 
          for(int poseIndex = 0; poseIndex < poseCount; ++poseIndex) {
             ActionSet actionSet;
-            short actionCount = (actionSet = sprite.poses[poseIndex]).count;
+            short actionCount = (actionSet = sprite.sets[poseIndex]).count;
 
             for(int actionIndex = 0; actionIndex < actionCount; ++actionIndex) {
                GroupData pose;
-               (pose = actionSet.actions[actionIndex]).parts = null;
-               pose.bullets = null;
+               (pose = actionSet.actions[actionIndex]).cameras = null;
+               pose.slots = null;
             }
 
             actionSet.actions = null;
          }
 
-         sprite.poses = null;
-         sprite.imageIds = null;
+         sprite.sets = null;
+         sprite.indices = null;
       }
    }
 
    public static ActionSet getFrame(MoveTarget sprite, int poseIndex) {
-      return poseIndex >= sprite.poseCount?null:sprite.poses[poseIndex];
+      return poseIndex >= sprite.y?null:sprite.sets[poseIndex];
    }
 
    private GroupData getPose(MoveTarget sprite, int poseIndex, int actionIndex) {
@@ -173,12 +173,12 @@ public final class SpriteManager {
 
    public final Rect getFrameBox(MoveTarget sprite, StateCodec state, boolean flip) {
       GroupData pose;
-      Rect box = (pose = this.getPoseAt(sprite, state)).bounds;
+      Rect box = (pose = this.getPoseAt(sprite, state)).area;
 
       if(flip) {
          int mirroredX = -box.x - box.width;
-         GameState.setRect(pose.flippedBounds, mirroredX, box.y, box.width, box.height);
-         box = pose.flippedBounds;
+         GameState.setRect(pose.innerArea, mirroredX, box.y, box.width, box.height);
+         box = pose.innerArea;
       }
 
       return box;
@@ -186,11 +186,11 @@ public final class SpriteManager {
 
    public final Rect getPoseBox(MoveTarget sprite, int poseIndex, int actionIndex, boolean flip) {
       GroupData pose;
-      Rect box = (pose = getPose(sprite, (short)poseIndex, (short)actionIndex)).bounds;
+      Rect box = (pose = getPose(sprite, (short)poseIndex, (short)actionIndex)).area;
       if(flip) {
          int mirroredX = -box.x - box.width;
-         GameState.setRect(pose.flippedBounds, mirroredX, box.y, box.width, box.height);
-         box = pose.flippedBounds;
+         GameState.setRect(pose.innerArea, mirroredX, box.y, box.width, box.height);
+         box = pose.innerArea;
       }
 
       return box;
@@ -198,7 +198,7 @@ public final class SpriteManager {
 
    public final Camera getPart(MoveTarget sprite, int poseIndex, int actionIndex, int partIndex) {
       GroupData pose;
-      return (pose = getPose(sprite, (short)poseIndex, (short)actionIndex)).parts[partIndex];
+      return (pose = getPose(sprite, (short)poseIndex, (short)actionIndex)).cameras[partIndex];
    }
 
    public final Rect getDefaultBox(MoveTarget sprite, int poseIndex, int actionIndex, int partIndex) {
@@ -220,7 +220,7 @@ public final class SpriteManager {
    }
 
    public static void setFrame(MoveTarget sprite, StateCodec state, int poseIndex) {
-      if(poseIndex >= sprite.poseCount) {
+      if(poseIndex >= sprite.y) {
          return;
       }
 
@@ -243,7 +243,7 @@ public final class SpriteManager {
       } else {
          ++state.count;
          GroupData pose = this.getPoseAt(sprite, state);
-         if(pose.duration <= state.extra) {
+         if(pose.flags <= state.extra) {
             state.extra = 1;
             ++state.level;
             ActionSet actionSet = this.getFrameAt(sprite, state);
@@ -270,7 +270,7 @@ public final class SpriteManager {
          return false;
       } else {
          ++state.count;
-         if(pose.duration <= state.extra) {
+         if(pose.flags <= state.extra) {
             state.extra = 1;
             ++state.level;
             if(state.level > actionSet.count - 1) {
@@ -292,7 +292,7 @@ public final class SpriteManager {
       int maxY = -10000;
 
       int index;
-      for(index = 0; index < pose.partCount; ++index) {
+      for(index = 0; index < pose.type; ++index) {
          if(parts[index].pool.x < minX) {
             minX = parts[index].pool.x;
          }
@@ -310,14 +310,14 @@ public final class SpriteManager {
          }
       }
 
-      pose.bounds.x = minX;
-      pose.bounds.y = minY;
-      pose.bounds.width = maxX - minX;
-      pose.bounds.height = maxY - minY;
+      pose.area.x = minX;
+      pose.area.y = minY;
+      pose.area.width = maxX - minX;
+      pose.area.height = maxY - minY;
    }
 
    public final void drawPoseOrMarker(MoveTarget sprite, int poseIndex, int actionIndex, int x, int y, boolean flip) {
-      if(poseIndex >= sprite.poseCount) {
+      if(poseIndex >= sprite.y) {
          this.drawMarker(x, y);
       } else if(actionIndex >= getFrame(sprite, poseIndex).count) {
          this.drawMarker(x, y);
@@ -327,7 +327,7 @@ public final class SpriteManager {
    }
 
    public final void drawFrameOrMarker(MoveTarget sprite, StateCodec state, int x, int y, boolean flip) {
-      if(state.type >= sprite.poseCount) {
+      if(state.type >= sprite.y) {
          this.drawMarker(x, y);
       } else {
          ActionSet actionSet = this.getFrameAt(sprite, state);
@@ -370,18 +370,18 @@ public final class SpriteManager {
    public final short checkHit(MoveTarget attacker, int attackerX, int attackerY, int attackerPoseIndex, int attackerActionIndex, boolean attackerFlip, MoveTarget target, int targetX, int targetY, int targetPoseIndex, int targetActionIndex, boolean targetFlip, Rect overlap) {
       GroupData attackerPose = this.getPose(attacker, attackerPoseIndex, attackerActionIndex);
       GroupData targetPose = this.getPose(target, targetPoseIndex, targetActionIndex);
-      if(attackerPose.bulletCount != 0 && targetPose.bulletCount != 0) {
-         short attackerCount = attackerPose.bulletCount;
+      if(attackerPose.id != 0 && targetPose.id != 0) {
+         short attackerCount = attackerPose.id;
          GroupData attackerBoxes = this.getPose(attacker, attackerPoseIndex, attackerActionIndex);
-         short targetCount = targetPose.bulletCount;
+         short targetCount = targetPose.id;
          GroupData targetBoxes = this.getPose(target, targetPoseIndex, targetActionIndex);
 
          for(int attackerIndex = 0; attackerIndex < attackerCount; ++attackerIndex) {
-            BulletSlot attackBox = attackerBoxes.bullets[attackerIndex];
+            BulletSlot attackBox = attackerBoxes.slots[attackerIndex];
 
             for(int targetIndex = 0; targetIndex < targetCount; ++targetIndex) {
                BulletSlot targetBox;
-               if((targetBox = targetBoxes.bullets[targetIndex]).kind >= 10 && attackBox.kind <= 1) {
+               if((targetBox = targetBoxes.slots[targetIndex]).kind >= 10 && attackBox.kind <= 1) {
                   Rect attackRect = new Rect();
                   Rect targetRect = new Rect();
                   // mirror the box around the anchor when flipped
@@ -399,7 +399,7 @@ public final class SpriteManager {
                      GameState.setRect(targetRect, targetX + targetBox.state.x, targetY + targetBox.state.y, targetBox.state.width, targetBox.state.height);
                   }
 
-                  if(this.gameState.intersects(overlap, attackRect, targetRect)) {
+                  if(this.gameState.intersect(overlap, attackRect, targetRect)) {
                      if(attackBox.kind == 1) {
                         return attackBox.kind;
                      }
@@ -418,8 +418,8 @@ public final class SpriteManager {
 
    public final void drawPoseParts(MoveTarget poseSource, int poseIndex, int actionIndex, int screenX, int screenY, boolean flip) {
        GroupData pose = getPose(poseSource, poseIndex, actionIndex);
-       short[] imageRefs = poseSource.imageIds;
-       short partCount = pose.partCount;
+       short[] imageRefs = poseSource.indices;
+       short partCount = pose.type;
 
        for (int i = 0; i < partCount; i++) {
            Camera camera = getPart(poseSource, poseIndex, actionIndex, (byte) i);
@@ -482,8 +482,8 @@ public final class SpriteManager {
 
    public final void drawPoseTinted(MoveTarget poseSource, int poseIndex, int actionIndex, int screenX, int screenY, boolean flip, int tintA, int tintB, int flags) {
        GroupData pose = getPose(poseSource, poseIndex, actionIndex);
-       short[] imageRefs = poseSource.imageIds;
-       short partCount = pose.partCount;
+       short[] imageRefs = poseSource.indices;
+       short partCount = pose.type;
 
        for (int i = 0; i < partCount; i++) {
            Camera camera = getPart(poseSource, poseIndex, actionIndex, i);
@@ -540,8 +540,8 @@ public final class SpriteManager {
 
    public final void drawPoseAdditive(MoveTarget poseSource, short poseIndex, short actionIndex, int screenX, int screenY, int extraX, boolean flip, int tintA, int tintB, int flags) {
        GroupData pose = getPose(poseSource, poseIndex, actionIndex);
-       short[] imageRefs = poseSource.imageIds;
-       short partCount = pose.partCount;
+       short[] imageRefs = poseSource.indices;
+       short partCount = pose.type;
 
        for (short i = 0; i < partCount; i++) {
            Camera camera = getPart(poseSource, poseIndex, actionIndex, i);
@@ -564,17 +564,17 @@ public final class SpriteManager {
    }
 
    public static void copySprite(MoveTarget source, MoveTarget destination) {
-      destination.imageCount = source.imageCount;
-      destination.imageIds = source.imageIds;
-      destination.poseCount = source.poseCount;
-      destination.poses = source.poses;
-      destination.loaded = true;
+      destination.x = source.x;
+      destination.indices = source.indices;
+      destination.y = source.y;
+      destination.sets = source.sets;
+      destination.locked = true;
    }
 
    public final void drawPoseBlended(MoveTarget poseSource, int poseIndex, int actionIndex, int screenX, int screenY, boolean flip, int tintA, int tintB, int flags) {
        GroupData pose = getPose(poseSource, poseIndex, actionIndex);
-       short[] imageRefs = poseSource.imageIds;
-       short partCount = pose.partCount;
+       short[] imageRefs = poseSource.indices;
+       short partCount = pose.type;
 
        for (int i = 0; i < partCount; i++) {
            Camera camera = getPart(poseSource, poseIndex, actionIndex, i);
@@ -589,7 +589,7 @@ public final class SpriteManager {
            if (flip) {
                int flippedX = -camera.pool.x + screenX - (camera.queue.width - 1);
                if (camera.locked) {
-                   this.saveManager.drawClippedImage(flippedX, screenY + camera.pool.y, camera.queue.width, camera.queue.height,
+                   this.saveManager.drawSpriteFlipped(flippedX, screenY + camera.pool.y, camera.queue.width, camera.queue.height,
                            image, camera.queue.x, camera.queue.y, 0, 32, flags);
                } else {
                    GameSaveManager blender = this.saveManager;
@@ -598,7 +598,7 @@ public final class SpriteManager {
                    int height = camera.queue.height;
                    int sourceX = camera.queue.x;
                    int sourceY = camera.queue.y;
-                   blender.drawClippedImage(flippedX, drawY, width, height, image, sourceX, sourceY, 0, 32, flags | 2048);
+                   blender.drawSpriteFlipped(flippedX, drawY, width, height, image, sourceX, sourceY, 0, 32, flags | 2048);
                }
            } else {
                if (camera.locked) {
@@ -609,7 +609,7 @@ public final class SpriteManager {
                    int height = camera.queue.height;
                    int sourceX = camera.queue.x;
                    int sourceY = camera.queue.y;
-                   blender.drawClippedImage(drawX, drawY, width, height, image, sourceX, sourceY, 0, 32, flags | 2048);
+                   blender.drawSpriteFlipped(drawX, drawY, width, height, image, sourceX, sourceY, 0, 32, flags | 2048);
                } else {
                    GameSaveManager blender = this.saveManager;
                    int drawX = screenX + camera.pool.x;
@@ -618,7 +618,7 @@ public final class SpriteManager {
                    int height = camera.queue.height;
                    int sourceX = camera.queue.x;
                    int sourceY = camera.queue.y;
-                   blender.drawClippedImage(drawX, drawY, width, height, image, sourceX, sourceY, 0, 32, flags);
+                   blender.drawSpriteFlipped(drawX, drawY, width, height, image, sourceX, sourceY, 0, 32, flags);
                }
            }
        }
@@ -626,15 +626,15 @@ public final class SpriteManager {
 
    public final void drawPoseMapped(MoveTarget poseSource, int poseIndex, int actionIndex, int screenX, int screenY, int extraX, boolean flip, int tintA, int tintB, int flags) {
        GroupData pose = getPose(poseSource, poseIndex, actionIndex);
-       short[] imageRefs = poseSource.imageIds;
-       short partCount = pose.partCount;
+       short[] imageRefs = poseSource.indices;
+       short partCount = pose.type;
 
        for (short i = 0; i < partCount; i++) {
            Camera camera = getPart(poseSource, poseIndex, actionIndex, i);
            Dialog dialog = this.dialog;
            ImageSprite image = dialog.getImage(imageRefs[camera.offsetX], true);
            boolean locked = camera.locked;
-           this.saveManager.drawTiledImage(screenX + camera.pool.x, screenY + camera.pool.y, camera.queue.width, camera.queue.height,
+           this.saveManager.copyBackBuffer(screenX + camera.pool.x, screenY + camera.pool.y, camera.queue.width, camera.queue.height,
                    camera.queue.x, camera.queue.y, 2);
        }
    }
