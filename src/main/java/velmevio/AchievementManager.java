@@ -16,17 +16,17 @@ public final class AchievementManager {
 
 
     public final void bindServices() {
-        palette = config.screenPainter;
-        screen = config.gameSaveManager;
+        palette = config.screen;
+        screen = config.saveManager;
         painter = config.battleScreen;
-        util = config.resourceLoader;
+        util = config.loader;
     }
 
     public final void drawMessage() {
         if (pending) {
-            String s = new StringBuffer("[").append(entries[currentId].title).append("] \u8fbe\u6210").toString();
+            String s = new StringBuffer("[").append(entries[currentId].name).append("] \u8fbe\u6210").toString();
             palette.fillTinted(0, 40, 240, 19, palette.toRgb565(100, 100, 100), 16, 268435472);
-            screen.drawAlignedText(120, 43, s, palette.toRgb565(255, 255, 255), 0, 1, false);
+            screen.drawString(120, 43, s, palette.toRgb565(255, 255, 255), 0, 1, false);
         }
     }
 
@@ -58,7 +58,7 @@ public final class AchievementManager {
                 break;
 
             case 25:
-                progress.parts[eventId] = 1;
+                progress.parts[value] = 1;
                 if (progress.parts[0] != 0 && progress.parts[1] != 0 && progress.parts[2] != 0 && progress.parts[3] != 0 && progress.parts[4] != 0) {
                     progress.completed[eventId] = true;
                 }
@@ -190,7 +190,7 @@ public final class AchievementManager {
 
             case 45:
             case 28:
-                if (!painter.status.triggered) {
+                if (!painter.battleState.finished) {
                     progress.completed[eventId] = true;
                 }
                 break;
@@ -229,7 +229,7 @@ public final class AchievementManager {
 
             case 26:
             case 27:
-                if (!painter.status.triggered) {
+                if (!painter.battleState.finished) {
                     progress.completed[eventId] = true;
                     break;
                 }
@@ -259,14 +259,14 @@ public final class AchievementManager {
             entries[i] = new KeyValue();
 
             // fixed-length title
-            entries[i].title = ResourceLoader.readString(data, offset, 30);
+            entries[i].name = ResourceLoader.readString(data, offset, 30);
             offset += 30;
 
             // 1-byte length-prefixed description
             int length = ResourceLoader.readIntLE(data, offset, 1);
             offset++;
 
-            entries[i].description = ResourceLoader.readString(data, offset, length);
+            entries[i].value = ResourceLoader.readString(data, offset, length);
             offset += length;
         }
     }

@@ -7,39 +7,39 @@ public final class EmoticonController {
     private MapController camera;
 
     public final void bindDependencies() {
-        renderer = app.spriteManager;
-        rules = app.stageController;
+        renderer = app.sprites;
+        rules = app.stage;
         camera = app.mapController;
     }
 
     public final void showEmoticon(Character character, byte kind) {
-        character.actorSlot.shown = true;
+        character.actorSlot.active = true;
         character.actorSlot.kind = kind;
-        SpriteManager.unloadSprite(character.actorSlot.sprite);
-        character.actorSlot.sprite.frame = kind;
-        if (!rules.unitTable.loaded) {
-            renderer.loadSprite("emoticon", 0, rules.unitTable.sprite);
-            rules.unitTable.loaded = true;
+        SpriteManager.resetState(character.actorSlot.stats);
+        character.actorSlot.stats.level = kind;
+        if (!rules.unitTable.open) {
+            renderer.loadSprite("emoticon", 0, rules.unitTable.cursor);
+            rules.unitTable.open = true;
         }
     }
 
     public final void drawEmoticon(Character character) {
-        if (character.actorSlot.shown) {
+        if (character.actorSlot.active) {
             boolean flip = character.isAlive
-                ? rules.unitTable.rows[character.y].flipped
-                : !rules.unitTable.rows[character.y].flipped;
+                ? rules.unitTable.spriteSets[character.y].visible
+                : !rules.unitTable.spriteSets[character.y].visible;
             Rect info = renderer.getPoseBox(
-                rules.unitTable.rows[character.y], 0, 0, flip);
+                rules.unitTable.spriteSets[character.y], 0, 0, flip);
             int screenX = character.moveState.x + info.x + (info.width >> 1)
-                - camera.map.scrollX * camera.map.tileWidth - camera.map.originX
-                + camera.map.padX;
+                - camera.map.atk * camera.map.sx - camera.map.scrollX
+                + camera.map.hp;
             int screenY = character.moveState.y + info.y
-                - camera.map.scrollY * camera.map.tileHeight - camera.map.originY
-                + camera.map.padY + character.direction;
+                - camera.map.def * camera.map.sy - camera.map.scrollY
+                + camera.map.mp + character.direction;
             boolean flipSprite = (character.actorSlot.kind == 3 || character.actorSlot.kind == 4)
                 ? true
                 : (flip ? false : true);
-            renderer.drawFrameOrMarker(rules.unitTable.sprite, character.actorSlot.sprite, screenX
+            renderer.drawFrameOrMarker(rules.unitTable.cursor, character.actorSlot.stats, screenX
                 + ((character.isAlive ? 1 : -1) * 20), screenY, !flipSprite);
         }
     }

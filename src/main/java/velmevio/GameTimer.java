@@ -37,24 +37,24 @@ public final class GameTimer {
         if (this.battle.battleState.minigameActive) {
             switch (this.battle.battleState.minigameStep) {
                 case 0: {
-                    this.screen.fillTinted(100, 146, 40, 28, this.screen.rgb(0, 52, 113), 16, 268435472);
+                    this.screen.fillTinted(100, 146, 40, 28, this.screen.toRgb565(0, 52, 113), 16, 268435472);
                     break;
                 }
                 case 1: {
-                    this.screen.fillTinted(this.map.mapViewport.x, 156, 240, 8, this.screen.rgb(0, 52, 113), 16, 268435472);
+                    this.screen.fillTinted(this.map.map.hp, 156, 240, 8, this.screen.toRgb565(0, 52, 113), 16, 268435472);
                     break;
                 }
                 case 2: {
-                    this.screen.fillTinted(this.map.mapViewport.x, 133, 240, 55, this.screen.rgb(0, 52, 113), 16, 268435472);
+                    this.screen.fillTinted(this.map.map.hp, 133, 240, 55, this.screen.toRgb565(0, 52, 113), 16, 268435472);
                     break;
                 }
                 default: {
-                    this.screen.fillTinted(this.map.mapViewport.x, 125, 240, 90, this.screen.rgb(0, 52, 113), 16, 268435472);
+                    this.screen.fillTinted(this.map.map.hp, 125, 240, 90, this.screen.toRgb565(0, 52, 113), 16, 268435472);
                     String s = this.battle.battleState.minigameTexts[this.battle.battleState.minigameId].text;
                     if (this.battle.battleState.textProgress.value > s.length()) {
                         this.battle.battleState.textProgress.value = s.length();
                     }
-                    this.saves.drawText(s, this.map.mapViewport.x + 10, 135, 18, 22, this.battle.battleState.textProgress, this.screen.rgb(255, 255, 255), 0, 16, 0, false);
+                    this.saves.drawWrappedText(s, this.map.map.hp + 10, 135, 18, 22, this.battle.battleState.textProgress, this.screen.toRgb565(255, 255, 255), 0, 16, 0, false);
                     break;
                 }
             }
@@ -64,16 +64,16 @@ public final class GameTimer {
     // ---- Start a minigame once and load its texts ----
 
     public final void start(int gameId) {
-        if (this.saves.state.minigamesPlayed[gameId]) return;
+        if (this.saves.progress.minigamesPlayed[gameId]) return;
 
         this.battle.battleState.minigameActive = true;
         this.battle.battleState.minigameStep = 0;
         this.battle.battleState.minigameId = (byte) gameId;
         this.battle.battleState.textProgress.value = 0;
-        this.saves.state.minigamesPlayed[gameId] = true;
+        this.saves.progress.minigamesPlayed[gameId] = true;
 
         // Each text is stored as a one-byte length followed by its bytes
-        byte[] textData = this.loader.readBytes(8);
+        byte[] textData = this.loader.readDatEntry(8);
         int pos = 2;
         for (int i = 0; i < 13; i++) {
             int strLen = ResourceLoader.readIntLE(textData, pos, 1);

@@ -24,14 +24,14 @@ public final class MapController {
       painter = game.saveManager;
       tiles = game.mapLoader;
       sprites = game.dialog;
-      palette = game.screenPainter;
+      palette = game.screen;
       effects = game.unitController;
-      animator = game.stageController;
+      animator = game.stage;
    }
 
    public final void beginTurn(short i) {
-      game.tick = 0;
-      tiles.loadMap(painter.progress.mapIndex, 0, map);
+      game.frameTick = 0;
+      tiles.loadMap(painter.progress.stage, 0, map);
       buildObjects();
       drawEffects();
       computeViewport();
@@ -39,14 +39,14 @@ public final class MapController {
    }
 
    public final void updateSprites() {
-      map.backgroundId = baseTiles[painter.progress.mapIndex];
-      map.overlayId = overTiles[painter.progress.mapIndex];
-      if (map.backgroundId >= 0) {
-         sprites.getImage(map.backgroundId, false);
+      map.w = baseTiles[painter.progress.stage];
+      map.h = overTiles[painter.progress.stage];
+      if (map.w >= 0) {
+         sprites.getImage(map.w, false);
       }
 
-      if (map.overlayId >= 0) {
-         sprites.getImage(map.overlayId, false);
+      if (map.h >= 0) {
+         sprites.getImage(map.h, false);
       }
    }
 
@@ -67,8 +67,8 @@ public final class MapController {
       }
 
       map.xp = cells;
-      map.luck = 0;
-      map.level = 0;
+      map.scrollX = 0;
+      map.scrollY = 0;
       map.mp = (short)(320 - map.xp * map.sy - 19);
       map.hp = 0;
       if (map.id > map.sz) {
@@ -95,9 +95,9 @@ public final class MapController {
          // Values from 30000 upward are effect entries, the rest are units
          if ((entry = map.positions[i]).x >= 30000) {
             if ((kind = (byte)(entry.x - 30000)) >= 12 && (kind < 52 || kind > 56)) {
-               effects.addEffect(entry.y, entry.z, kind);
-            } else if (!painter.progress.collected[kind - 1]) {
-               effects.addEffect(entry.y, entry.z, kind);
+               effects.spawnPickup(entry.y, entry.z, kind);
+            } else if (!painter.progress.learned[kind - 1]) {
+               effects.spawnPickup(entry.y, entry.z, kind);
             }
          } else if (entry.x >= 38) {
             animator.createUnit(entry.x, entry.y, entry.z);
@@ -147,16 +147,16 @@ public final class MapController {
 
    public final void render() {
       short color;
-      if (map.backgroundId >= 0) {
+      if (map.w >= 0) {
          color = 0;
-         ImageSprite background = sprites.getImage(map.backgroundId, true);
+         ImageSprite background = sprites.getImage(map.w, true);
 
-         for(int i = 0; i < 240 / background.x + 1; ++i) {
-            painter.drawAlignedSprite(map.hp + i * background.x, 301, background.x, background.y, background, 0, 0, 0, 0, 0, 6);
+         for(int i = 0; i < 240 / background.width + 1; ++i) {
+            painter.drawSpriteAnchored(map.hp + i * background.width, 301, background.width, background.height, background, 0, 0, 0, 0, 0, 6);
          }
 
          // Sky colour above the background strip
-         switch(map.backgroundId) {
+         switch(map.w) {
          case 184:
             color = (short)palette.toRgb565(141, 201, 177);
             break;
@@ -179,21 +179,21 @@ public final class MapController {
             color = (short)palette.toRgb565(247, 240, 198);
          }
 
-         palette.fillRect(map.hp, 0, 240, 301 - background.y, color);
+         palette.fillRect(map.hp, 0, 240, 301 - background.height, color);
       }
 
-      if (map.overlayId >= 0 && painter.settings.mode <= 0) {
+      if (map.h >= 0 && painter.settings.mode <= 0) {
          int stripWidth = map.sx * map.sz * 20 / 100;
          int scrollOffset = map.sx * map.atk * 20 / 100;
          int top = map.sy * (map.dx - map.def - 3) + 8;
-         ImageSprite overlay = sprites.getImage(map.overlayId, true);
+         ImageSprite overlay = sprites.getImage(map.h, true);
 
          for(int i = 0; i < 240 / stripWidth + 1; ++i) {
-            painter.drawAlignedSprite(map.hp - scrollOffset + i * overlay.x, map.mp - map.level + top, overlay.x, overlay.y, overlay, 0, 0, 0, 0, 0, 6);
+            painter.drawSpriteAnchored(map.hp - scrollOffset + i * overlay.width, map.mp - map.scrollY + top, overlay.width, overlay.height, overlay, 0, 0, 0, 0, 0, 6);
          }
       }
 
-      tiles.drawLayer0(map.hp - map.luck, map.mp - map.level, map, map.atk, map.def, map.spd, map.agi);
+      tiles.drawLayer0(map.hp - map.scrollX, map.mp - map.scrollY, map, map.atk, map.def, map.spd, map.agi);
    }
 
    public final int findRowFrom(int col, int startRow) {
@@ -232,36 +232,36 @@ public final class MapController {
 
    public final void centerOn(int x, int y) {
       map.atk = (short)(x / map.sx - (map.id >> 1));
-      map.luck = (short)(x % map.sx);
+      map.scrollX = (short)(x % map.sx);
       map.spd = (short)map.id;
       if (map.atk < 0) {
          map.atk = 0;
-         map.luck = 0;
+         map.scrollX = 0;
       }
 
       if (map.atk + map.id >= map.sz) {
          map.atk = (short)(map.sz - map.id);
-         map.luck = 0;
+         map.scrollX = 0;
       }
 
-      if (map.luck > 0) {
+      if (map.scrollX > 0) {
          map.spd = (short)(map.spd + 1);
       }
 
       map.def = (short)(y / map.sy - map.xp / 2);
-      map.level = (short)(y % map.sy);
+      map.scrollY = (short)(y % map.sy);
       map.agi = (short)map.xp;
       if (map.def < 0) {
          map.def = 0;
-         map.level = 0;
+         map.scrollY = 0;
       }
 
       if (map.def + map.xp >= map.dx) {
          map.def = (short)(map.dx - map.xp);
-         map.level = 0;
+         map.scrollY = 0;
       }
 
-      if (map.level > 0) {
+      if (map.scrollY > 0) {
          map.agi = (short)(map.agi + 1);
       }
 
@@ -313,9 +313,9 @@ public final class MapController {
       for(int i = 0; i < size; ++i) {
          SpriteInfo info;
          if ((info = (SpriteInfo)map.inventory.getItem(i)).offsetX == markerId && MapLoader.getTileAttribute(map, info.width, info.height) != 20000) {
-            character.position.x = info.width;
-            character.position.y = info.height;
-            animator.placeUnit(character, character.position.x, character.position.y);
+            character.prevState.x = info.width;
+            character.prevState.y = info.height;
+            animator.placeUnit(character, character.prevState.x, character.prevState.y);
             return;
          }
       }
@@ -330,8 +330,8 @@ public final class MapController {
 
       map.id = cells;
       map.xp = 12;
-      map.luck = 0;
-      map.level = 0;
+      map.scrollX = 0;
+      map.scrollY = 0;
       map.mp = (short)(320 - map.xp * map.sy - 19);
       map.mp = (short)(map.mp - (game.rowOffset << 4));
       map.hp = 0;

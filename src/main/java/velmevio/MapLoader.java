@@ -16,9 +16,9 @@ public final class MapLoader {
 
 	public final void bindResources() 
 	{
-		mapReader = game.resourceLoader; 
-		tileCache = game.fontLoader;
-		scene = game.renderer;
+		mapReader = game.loader; 
+		tileCache = game.dialog;
+		scene = game.screen;
 	}
 	
 	/**
@@ -33,53 +33,53 @@ public final class MapLoader {
 	    
 	    GameState.log("HUMAP_LoadMap(" + map + ") " + (id1*100+id2)); 
 	    
-	    map.mapId = id1 * 100 + id2;
+	    map.time = id1 * 100 + id2;
 
 	    byte[] data = null;
 	    if((data = mapReader.readMapEntry(id1, id2)) == null)
 	        return;
 	    
-	    map.tileCount = ResourceLoader.readIntLE(data, offset, 1); offset += 1;
-	    if(map.tileCount <= 0)
+	    map.score = ResourceLoader.readIntLE(data, offset, 1); offset += 1;
+	    if(map.score <= 0)
 	        return;
 	    
 	    // tiles
-	    map.tileIds = new short[map.tileCount];
-	    short[] tiles = map.tileIds;
+	    map.stats = new short[map.score];
+	    short[] tiles = map.stats;
 	    int index = 0;
-	    for(int i = 0; i < map.tileCount; i++) {
+	    for(int i = 0; i < map.score; i++) {
 	        final int id = ResourceLoader.readIntLE(data, offset, 2); offset += 2;
 	        tiles[index++] = (short)id;
-	        tileCache.load(id, false);
+	        tileCache.getImage(id, false);
 	    }
 	    
-	    if(map.header == null)
-	        map.header = new Equipment();
+	    if(map.equip == null)
+	        map.equip = new Equipment();
 	    
 	    // header
-	    offset = map.header.read(data, offset);
+	    offset = map.equip.read(data, offset);
 	    
 	    int extent;
 	    
-	    if(map.header.scaleX != 1 || map.header.scaleY != 1)
+	    if(map.equip.attack != 1 || map.equip.defense != 1)
 	            GameState.log("HUMAP_LoadMap");
 	    
-	    extent = map.header.cols * map.header.scaleX * map.header.rows * map.header.scaleY;
+	    extent = map.equip.kind * map.equip.attack * map.equip.level * map.equip.defense;
 	    
-	    map.tilesWide = (short)(map.header.cols * map.header.scaleX);
-	    map.tilesHigh = (short)(map.header.rows * map.header.scaleY);
+	    map.sz = (short)(map.equip.kind * map.equip.attack);
+	    map.dx = (short)(map.equip.level * map.equip.defense);
 	    
-	    map.tileWidth = map.header.tileWidth;
-	    map.tileHeight = map.header.tileHeight;
+	    map.sx = map.equip.agility;
+	    map.sy = map.equip.luck;
 	    
-	    map.entryCount = map.header.entryCount;
+	    map.timeMax = map.equip.cost;
 	    
-	    map.cells = new MapCell[extent];
+	    map.items = new MapCell[extent];
 
 	    for(int i = 0; i < extent; i++)
 	    {
-	        map.cells[i] = new MapCell();
-	        final MapCell cell = map.cells[i];
+	        map.items[i] = new MapCell();
+	        final MapCell cell = map.items[i];
 	        
 	        for(int j = 0; j < 3; j++) {
 	            cell.layer0[j] = ResourceLoader.readIntLE(data, offset, 2); offset += 2;
@@ -96,16 +96,16 @@ public final class MapLoader {
 	            GameState.log("Portal: i=" + i + ",Att=" + cell.attribute);
 	    }
 	    
-	    map.entries = new Vec3[map.header.entryCount];
+	    map.positions = new Vec3[map.equip.cost];
 	    
-	    for(int i = 0; i < map.header.entryCount; i++)
+	    for(int i = 0; i < map.equip.cost; i++)
 	    {
-	        map.entries[i] = new Vec3();
+	        map.positions[i] = new Vec3();
 	        
-	        final Vec3 transit = map.entries[i];
+	        final Vec3 transit = map.positions[i];
 	        transit.x = (short)ResourceLoader.readIntLE(data, offset, 2); offset += 2;
 	        transit.y = (short)ResourceLoader.readIntLE(data, offset, 2); offset += 2;
-	        transit.target = (short)ResourceLoader.readIntLE(data, offset, 2); offset += 2;
+	        transit.z = (short)ResourceLoader.readIntLE(data, offset, 2); offset += 2;
 	    }
 	    
 	    mergeRects(map);
@@ -118,35 +118,35 @@ public final class MapLoader {
 	*/
 	private void mergeRects(Player2 map) {
 	    
-	    final short[] tiles = map.tileIds;
+	    final short[] tiles = map.stats;
 
 	    for(int layer = 0; layer < 2; layer++) {
-	        for(int stY = 0; stY < map.tilesHigh; stY++)
+	        for(int stY = 0; stY < map.dx; stY++)
 	        {
-	            for(int stX = 0; stX < map.tilesWide; stX++)
+	            for(int stX = 0; stX < map.sz; stX++)
 	            {
-	                int k = stY*map.tilesWide + stX;
-	                int currInfo = map.cells[k].layer0[layer];
+	                int k = stY*map.sz + stX;
+	                int currInfo = map.items[k].layer0[layer];
 	                if((currInfo & ~0xffff) != 0 || currInfo == 0xffff)
 	                    continue;
 	                
-	                int currRes = map.cells[k].layer1[layer];
-	                ImageSprite currPlan = tileCache.load(tiles[currRes], false);
+	                int currRes = map.items[k].layer1[layer];
+	                ImageSprite currPlan = tileCache.getImage(tiles[currRes], false);
 	                
-	                int col = currPlan.x / map.tileWidth;
-	                int row = currPlan.y / map.tileHeight;
+	                int col = currPlan.width / map.sx;
+	                int row = currPlan.height / map.sy;
 	                
 	                int stPtCol = currInfo % col;
 	                int stPtRow = currInfo / col;
 	                
 	                int wCount = stPtCol + 1;
 	                int i1 = stX+1;
-	                for(; (i1 < map.tilesWide) && (wCount < col); i1++, wCount++) {
-	                    int testInfo = map.cells[stY*map.tilesWide + i1].layer0[layer];
+	                for(; (i1 < map.sz) && (wCount < col); i1++, wCount++) {
+	                    int testInfo = map.items[stY*map.sz + i1].layer0[layer];
 	                    if((testInfo & ~0xffff) != 0 || testInfo == 0xffff)
 	                        break;
 	                    
-	                    if(map.cells[stY*map.tilesWide + i1].layer1[layer] != currRes)
+	                    if(map.items[stY*map.sz + i1].layer1[layer] != currRes)
 	                        break;
 
 	                    if((testInfo-currInfo) != (wCount-stPtCol))
@@ -156,21 +156,21 @@ public final class MapLoader {
 	                
 	                int hCount = stPtRow + 1;
 	                int i2 = stY + 1;
-	                for(; (i2 < map.tilesHigh) && (hCount < row); i2++, hCount++) {
+	                for(; (i2 < map.dx) && (hCount < row); i2++, hCount++) {
 	                    int i223 = stPtCol;
 	                    int ie = stX;
 	                    for(; ie < stX + wCount; ie++, i223++)
 	                    {
-	                        if((map.cells[i2*map.tilesWide + ie].layer0[layer] & ~0xffff) != 0)
+	                        if((map.items[i2*map.sz + ie].layer0[layer] & ~0xffff) != 0)
 	                        {
 	                            GameState.log("HUMAP_ReCalcRect");
 	                            break;
 	                        }
-	                        if(map.cells[i2*map.tilesWide + ie].layer0[layer] == 0xffff
-	                                || map.cells[i2*map.tilesWide + ie].layer1[layer] != currRes)
+	                        if(map.items[i2*map.sz + ie].layer0[layer] == 0xffff
+	                                || map.items[i2*map.sz + ie].layer1[layer] != currRes)
 	                             break;
 
-	                        if(map.cells[i2*map.tilesWide + ie].layer0[layer] - currInfo != i223 - stPtCol + (i2 - stY) * col)
+	                        if(map.items[i2*map.sz + ie].layer0[layer] - currInfo != i223 - stPtCol + (i2 - stY) * col)
 	                             break;
 	                    }
 	                    if(ie != stX + wCount)
@@ -182,7 +182,7 @@ public final class MapLoader {
 	                
 	                for(int i = stY; i < aX; i++) {
 	                    for(int x = stX; x < aY; x++) {
-	                        map.cells[i*map.tilesWide + x].layer0[layer] |= (((hCount-stPtRow-(i-stY))<<16)|((wCount-(x-stX))<<24));
+	                        map.items[i*map.sz + x].layer0[layer] |= (((hCount-stPtRow-(i-stY))<<16)|((wCount-(x-stX))<<24));
 	                    }
 	                }
 	            }
@@ -197,11 +197,11 @@ public final class MapLoader {
     {
         GameState.log("HUMAP_ReleaseMap(" + map + ") ");
         
-        map.tileIds = null;
-        map.cells = null;
-        map.entries = null;
+        map.stats = null;
+        map.items = null;
+        map.positions = null;
         
-        game.map = null;
+        game.pixelBuffer = null;
         scene.buffer = null;
     }
 
@@ -217,7 +217,7 @@ public final class MapLoader {
             int width,
             int height)
     {
-        final short[] tiles = map.tileIds;
+        final short[] tiles = map.stats;
         final int endX = startCol + width;
         final int endY = startRow + height;
 
@@ -234,15 +234,15 @@ public final class MapLoader {
                 if(clipped[ay*width + ax])
                     continue;
                 
-                int k = y*map.tilesWide + x;
-                int spanW = (map.cells[k].layer0[0] >>> 24);
-                int spanH = (map.cells[k].layer0[0] >> 16) & 0xff;
-                int id1 = (map.cells[k].layer0[0]) & 0xffff;
+                int k = y*map.sz + x;
+                int spanW = (map.items[k].layer0[0] >>> 24);
+                int spanH = (map.items[k].layer0[0] >> 16) & 0xff;
+                int id1 = (map.items[k].layer0[0]) & 0xffff;
                 if(id1 == 0xffff)
                     continue;
                 
-                ImageSprite t = tileCache.load(tiles[map.cells[k].layer1[0]], true);
-                final int column = t.x >> 4;
+                ImageSprite t = tileCache.getImage(tiles[map.items[k].layer1[0]], true);
+                final int column = t.width >> 4;
                 drawTile(offX + (ax<<4), offY + (ay<<4), spanW<<4, spanH <<4, t, (id1 % column) << 4, (id1 / column) << 4);
                 for(int vY = ay; (vY < ay + spanH) && (vY < height); vY++) {
                     for(int vX = ax; (vX < ax + spanW) && (vX < width); vX++) {
@@ -265,7 +265,7 @@ public final class MapLoader {
             int width,
             int height)
     {
-        final short[] tiles = map.tileIds;
+        final short[] tiles = map.stats;
         final int endX = startCol + width;
         final int endY = startRow + height;
 
@@ -282,15 +282,15 @@ public final class MapLoader {
                 if(clipped[ay*width + ax])
                     continue;
                 
-                final MapCell cell = map.cells[y*map.tilesWide + x];
+                final MapCell cell = map.items[y*map.sz + x];
                 int spanW = (cell.layer0[1] >>> 24);
                 int spanH = (cell.layer0[1] >> 16) & 0xff;
                 int terraId = (cell.layer0[1]) & 0xffff;
                 if(terraId == 0xffff)
                     continue;
                 
-                final ImageSprite t = tileCache.load(tiles[cell.layer1[1]], true);
-                final int column = t.x >> 4;
+                final ImageSprite t = tileCache.getImage(tiles[cell.layer1[1]], true);
+                final int column = t.width >> 4;
                 drawTile(offX + (ax<<4), offY + (ay<<4), spanW <<4, spanH <<4, t, (terraId % column) << 4, (terraId / column) << 4);
                 for(int vY = ay; (vY < ay + spanH) && (vY < height); vY++) {
                     for(int vX = ax; (vX < ax + spanW) && (vX < width); vX++) {
@@ -306,13 +306,13 @@ public final class MapLoader {
 	*/
     public static short getTileAttribute(Player2 hdr, int x, int y)
     {
-        if ((x < 0) || (x > hdr.tilesWide - 1))
+        if ((x < 0) || (x > hdr.sz - 1))
             return 1;
         
-        if ((y < 0) || (y > hdr.tilesHigh - 1))
+        if ((y < 0) || (y > hdr.dx - 1))
           return 1;
         
-        final MapCell k = hdr.cells[y*hdr.tilesWide + x];
+        final MapCell k = hdr.items[y*hdr.sz + x];
         if(k == null) {
             return (short)0;
         } else {
@@ -325,16 +325,16 @@ public final class MapLoader {
 	 */
 	public static short getTileAttributeAtPixel(Player2 hdr, int x, int y)
 	{
-	    if ((x < 0) || (x > (hdr.tilesWide - 1)*hdr.tileWidth))
+	    if ((x < 0) || (x > (hdr.sz - 1)*hdr.sx))
             return 1;
         
-        if ((y < 0) || (y > (hdr.tilesHigh - 1)*hdr.tileHeight))
+        if ((y < 0) || (y > (hdr.dx - 1)*hdr.sy))
           return 1;
 
-        x /= hdr.tileWidth;
-        y /= hdr.tileHeight;
+        x /= hdr.sx;
+        y /= hdr.sy;
         
-        final MapCell k = hdr.cells[y*hdr.tilesWide + x];
+        final MapCell k = hdr.items[y*hdr.sz + x];
         if(k == null) {
             return (short)0;
         } else {
@@ -361,11 +361,11 @@ public final class MapLoader {
             srcH -= srcTy;
             srcTy = 0;
         }
-	    if(srcTx + srcW > map.x) {
-	        srcW = map.x - srcTx;
+	    if(srcTx + srcW > map.width) {
+	        srcW = map.width - srcTx;
 	    }
-	    if(srcTy + srcH > map.y) {
-	        srcH = map.y - srcTy;
+	    if(srcTy + srcH > map.height) {
+	        srcH = map.height - srcTy;
 	    }
 	    
 	    int spanPx = destX;
@@ -406,6 +406,6 @@ public final class MapLoader {
 	        }
 	    }
 
-	    game.painter.drawRegion(map.image, srcTx, srcTy, spanW, spanH, 0, spanPx, spanPy, 20);
+	    game.backGraphics.drawRegion(map.image, srcTx, srcTy, spanW, spanH, 0, spanPx, spanPy, 20);
 	}
 }

@@ -27,39 +27,39 @@ public final class SoundHandler {
 
     // ---- attach a phase counter and start action 14 ----
 
-    public final void initUnit(Character unit) {
+    public final void enterTactic(Character unit) {
         PhaseState phaseState = new PhaseState();
-        unit.actionId = 14;
-        unit.state = phaseState;
-        this.dispatcher.applyOpcode(unit.actionId, unit.anim, 0);
-        unit.anim.slot = -1;
+        unit.height = 14;
+        unit.owner = phaseState;
+        this.dispatcher.executeOpcode(unit.height, unit.animator, 0);
+        unit.animator.slot = -1;
     }
 
     // ---- draw the unit's sprite relative to the map viewport ----
 
-    public final void drawUnit(Character unit) {
-        this.sprites.drawPoseOrMarker(
-                this.stage.unitData.unitTypes[unit.typeIndex],
-                unit.frame, this.map.mapViewport.x + 120, this.map.mapViewport.y + 160, !unit.flipped);
+    public final void drawTactic(Character unit) {
+        this.sprites.drawFrameOrMarker(
+                this.stage.unitTable.spriteSets[unit.y],
+                unit.statC, this.map.map.hp + 120, this.map.map.mp + 160, !unit.isAlive);
     }
 
-    public final void endUnit(Character unit) {
-        this.dispatcher.applyFollowUp(unit.actionId, unit.anim);
+    public final void updateTactic(Character unit) {
+        this.dispatcher.runSlots(unit.height, unit.animator);
     }
 
     // ---- clear the screen; remove the unit after its third finished pass ----
 
-    public final void updateUnit(Character unit) {
-        PhaseState phaseState = (PhaseState) unit.state;
-        this.battle.fillScreen(this.screen.rgb(0, 0, 0));
-        boolean finished = this.sprites.checkHit(this.stage.unitData.unitTypes[unit.typeIndex], unit.frame);
+    public final void setItemAura(Character unit) {
+        PhaseState phaseState = (PhaseState) unit.owner;
+        this.battle.queueFade(this.screen.toRgb565(0, 0, 0));
+        boolean finished = this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.y], unit.statC);
         if (finished) {
-            phaseState.phase++;
-            if (phaseState.phase > 2) {
-                unit.alive = false;
+            phaseState.mode++;
+            if (phaseState.mode > 2) {
+                unit.isVisible = false;
             }
         } else {
-            this.stage.setFacing(unit, 0, this.player.getSkillLevel(29));
+            this.stage.tryChainAttack(unit, 0, this.player.getSkillLevel(29));
         }
     }
 
@@ -67,10 +67,10 @@ public final class SoundHandler {
 
     public final void placeUnit(boolean attackable) {
         Character unit = this.stage.createUnit(61, 0, 0);
-        unit.attackable = attackable;
+        unit.team = attackable;
         this.stage.placeUnit(unit,
-                this.map.mapViewport.boundsX + (this.map.mapViewport.boundsWidth >> 1),
-                this.map.mapViewport.boundsY + (this.map.mapViewport.boundsHeight >> 1));
+                this.map.map.areaX + (this.map.map.areaWidth >> 1),
+                this.map.map.areaY + (this.map.map.areaHeight >> 1));
     }
 
 }

@@ -101,8 +101,8 @@ public class SoundManager {
 	}
 
 	public final void bindResources() {
-		timer = game.timer;
-		clock = game.clock;
+		timer = game.saveManager;
+		clock = game.stateManager;
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class SoundManager {
 	 */
 	public final void resetChannels() {
 		for (int i = 0; i < 48; i++) {
-			channels[i].finished = false;
+			channels[i].active = false;
 			channels[i].priority = 0;
 
 			stopPlayer(channels[i].player);
@@ -124,50 +124,50 @@ public class SoundManager {
 		try {
 			currentChannel = 0;
 
-			if (channels[currentChannel].finished
+			if (channels[currentChannel].active
 					&& nMusicPriority < channels[currentChannel].priority)
 				return;
 
 			channels[currentChannel].priority = nMusicPriority;
-			channels[currentChannel].loop = nRepeatCnt;
+			channels[currentChannel].visible = nRepeatCnt;
 
 			if (timer.settings.volume <= 0)
 				return;
 
 			if (timer.settings.volume == 5) {
-				channels[currentChannel].player.volume = 100;
+				channels[currentChannel].player.state = 100;
 			} else if (timer.settings.volume == 4) {
-				channels[currentChannel].player.volume = 80;
+				channels[currentChannel].player.state = 80;
 			} else if (timer.settings.volume == 3) {
-				channels[currentChannel].player.volume = 60;
+				channels[currentChannel].player.state = 60;
 			} else if (timer.settings.volume == 2) {
-				channels[currentChannel].player.volume = 40;
+				channels[currentChannel].player.state = 40;
 			} else if (timer.settings.volume == 1) {
-				channels[currentChannel].player.volume = 20;
+				channels[currentChannel].player.state = 20;
 			} else {
-				channels[currentChannel].player.volume = 0;
+				channels[currentChannel].player.state = 0;
 			}
 
 			if (!isLongTrack(currentChannel)) {
 				openPlayer(channels[currentChannel].player, "audio/midi",
-						channels[currentChannel].player.volume);
+						channels[currentChannel].player.state);
 			}
 
 			if (!isLongTrack(currentChannel)) {
-				channels[currentChannel].track = n0;
+				channels[currentChannel].frameIndex = n0;
 
-				channels[currentChannel].finished = true;
+				channels[currentChannel].active = true;
 
 				startPlayer(channels[currentChannel].player);
 				channels[currentChannel].startTime = clock.getTime();
-				channels[currentChannel].duration = trackDurations[n0] * 1000;
+				channels[currentChannel].loopCount = trackDurations[n0] * 1000;
 			} else {
-				channels[currentChannel].track = n0;
-				channels[currentChannel].finished = true;
+				channels[currentChannel].frameIndex = n0;
+				channels[currentChannel].active = true;
 
 				startPlayer(channels[currentChannel].player);
 				channels[currentChannel].startTime = clock.getTime();
-				channels[currentChannel].duration = trackDurations[0] * 1000;
+				channels[currentChannel].loopCount = trackDurations[0] * 1000;
 			}
 		} catch (Exception e) {
 			System.out.println("Error n0=" + n0);
@@ -178,9 +178,9 @@ public class SoundManager {
 	 * Restarts the current track when it is set to loop.
 	 */
 	public final void replayTrack() {
-		if (channels[0].finished) {
-			if (channels[0].loop) {
-				playTrack(channels[0].track, channels[0].loop, channels[0].priority);
+		if (channels[0].active) {
+			if (channels[0].visible) {
+				playTrack(channels[0].frameIndex, channels[0].visible, channels[0].priority);
 			}
 		}
 	}
@@ -200,10 +200,10 @@ public class SoundManager {
 	 * Frees the channel once a non-looping track has run its duration.
 	 */
 	public final void updateTimeout() {
-		if (channels[0].finished) {
-			if (!channels[0].loop
-					&& channels[0].duration < (clock.getTime() - channels[0].startTime)) {
-				channels[0].finished = false;
+		if (channels[0].active) {
+			if (!channels[0].visible
+					&& channels[0].loopCount < (clock.getTime() - channels[0].startTime)) {
+				channels[0].active = false;
 				channels[0].priority = 0;
 			}
 		}
@@ -223,7 +223,7 @@ public class SoundManager {
 			if (media_.player == null) {
 				media_.player = Manager.createPlayer(
 						SoundManager.class.getResourceAsStream("/r/sound/" + trackNames[0]), type);
-				media_.volume = vol;
+				media_.state = vol;
 			}
 			media_.player.prefetch();
 		} catch (Exception ex) {
@@ -242,7 +242,7 @@ public class SoundManager {
 			Control acontrol[] = ((Controllable) media_.player).getControls();
 			for (int i = 0; i < acontrol.length; i++) {
 				if (acontrol[i] instanceof VolumeControl)
-					((VolumeControl) acontrol[i]).setLevel(media_.volume);
+					((VolumeControl) acontrol[i]).setLevel(media_.state);
 			}
 
 			media_.player.start();

@@ -15,20 +15,20 @@ public final class TextPanel {
 	private ResourceLoader decoder;
 
 	public final void bindDependencies() {
-		renderer = app.spriteManager;
-		textureCache = app.dialogs;
-		colors = app.screenPainter;
+		renderer = app.sprites;
+		textureCache = app.dialog;
+		colors = app.screen;
 		painter = app.saveManager;
-		decoder = app.resources;
+		decoder = app.loader;
 	}
 
 	public final void loadLabels() {
 		if (!loaded) {
 			renderer.loadSprite("entity", 28, strings);
-			SpriteManager.unloadSprite(fontCache);
+			SpriteManager.resetState(fontCache);
 			textureCache.getImage(284, false);
 			loaded = true;
-			selected = app.randomInRange(0, 19);
+			selected = app.randomRange(0, 19);
 			byte[] data = decoder.readDatEntry(7);
 			int offset = 2;
 			for (int i = 0; i < 20; i++) {
@@ -43,13 +43,13 @@ public final class TextPanel {
 	public final void drawLabels() {
 		if (loaded) {
 			colors.clearBlack();
-			renderer.drawFrameOrMarker(strings, fontCache, painter.cellWidth, painter.cellHeight, false);
+			renderer.drawFrameOrMarker(strings, fontCache, painter.x, painter.y, false);
 			ImageSprite image = textureCache.getImage(284, true);
-			painter.drawAlignedSprite(painter.cellWidth, painter.cellHeight - 20, image.x, image.y, image, 0, 0, 0, 0, 0, 4);
+			painter.drawSpriteAnchored(painter.x, painter.y - 20, image.width, image.height, image, 0, 0, 0, 0, 0, 4);
 			renderer.advanceFrame(strings, fontCache);
 			String text = labels[selected];
-			painter.drawWrappedText(text, painter.cellWidth, painter.cellHeight + 30, 18, 22, null, colors.toRgb565(255, 255, 255), 0, 16, 1, false);
-			app.flush();
+			painter.drawWrappedText(text, painter.x, painter.y + 30, 18, 22, null, colors.toRgb565(255, 255, 255), 0, 16, 1, false);
+			app.flushBackBuffer();
 		}
 	}
 
