@@ -2144,10 +2144,10 @@ public final class BattleScreen {
                 // Mode 0 is normal play, 1 is the zoom onto the result, 2 is the stepped intro and
                 // 4 is the timed message sequence; other modes do nothing here.
                 if (this.battleState.mode == 0) {
-                    // While a skill effect plays, only the skill effects update and all step, unit
+                    // While the hint box shows, only the hint box advances and all step, unit
                     // and combo logic waits, but the stage-clear check below still runs.
-                    if (this.battleState.skillActive) {
-                        this.cursor2.update();
+                    if (this.battleState.minigameActive) {
+                        canvas.getGameTimer().advance();
                     } else {
                         // Step machine: 0 goes straight to 2; 1 waits until stepTimer passes 5
                         // (six ticks from 0) and then goes to 2; 3 counts countdown below zero,
@@ -3637,7 +3637,7 @@ public final class BattleScreen {
                 // within that array.
                 battle.selectSlot((int) levelstate.speedY);
                 dialogBox.executeOpcode(battle.player.height, battle.player.animator, 1);
-                SpriteManager.getFrame(battle.handSprites[levelstate.speedY],
+                SpriteManager.copySprite(battle.handSprites[levelstate.speedY],
                         battleRenderer.unitTable.spriteSets[0]);
             } else {
                 // Other stages load each skill sprite under its own id, with no offset.
@@ -3653,7 +3653,7 @@ public final class BattleScreen {
                 levelstate = (LevelState) battle.player.owner;
                 battle.selectSlot((int) levelstate.speedY);
                 dialogBox.executeOpcode(battle.player.height, battle.player.animator, 1);
-                SpriteManager.getFrame(battle.handSprites[levelstate.speedY],
+                SpriteManager.copySprite(battle.handSprites[levelstate.speedY],
                         battleRenderer.unitTable.spriteSets[0]);
             }
         } else {
@@ -5027,7 +5027,7 @@ public final class BattleScreen {
         // map uses 1 and loads the sprite for the leader's class and palette.
         if (world.progress.stage != 32 && world.progress.stage != 33) {
             dialogBox.executeOpcode(battle.player.height, battle.player.animator, 1);
-            SpriteManager.getFrame(battle.handSprites[((LevelState) battle.player.owner).speedY], battleRenderer.unitTable.spriteSets[0]);
+            SpriteManager.copySprite(battle.handSprites[((LevelState) battle.player.owner).speedY], battleRenderer.unitTable.spriteSets[0]);
         } else {
             dialogBox.executeOpcode(battle.player.height, battle.player.animator, 57);
         }

@@ -46,7 +46,6 @@ final class Player2 {
     Character actor;
     StateCodec[] codecs = new StateCodec[3];
     MoveTarget currentTarget = new MoveTarget();
-    boolean skillActive;
     boolean heroActing;
     boolean comboActive;
     int wave;
