@@ -494,11 +494,11 @@ public final class BattleScreen2
 
                                             int x;
 
-                                            x = this.heroes.player.id;
+                                            x = this.heroes.player.moveState.x;
 
                                             final PlayerController playerController2 = playerController;
 
-                                            playerController2.addSkillExp(x, b);
+                                            playerController2.summonElf(x, b);
 
                                             this.canvas.progress.selectedHero = b;
 

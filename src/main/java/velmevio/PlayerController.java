@@ -1814,6 +1814,12 @@ public final class PlayerController {
         return getAttackPower(skill);
     }
 
+    /** BattleScreen2's elf tab: elf e comes as the companion (unit kind 26) at pixel x, beside the hero. */
+    public final void summonElf(int x, int elf) {
+        SpriteManager.copySprite(game.battleScreen2.state.actions[elf], stage.unitTable.spriteSets[26]);
+        stage.createUnit(26, x / mapController.map.sx, player.prevState.y);
+    }
+
     /** Whether elf e is the one summoned (its bonus then applies). */
     public final boolean isSkillActive(int elf) {
         return saveManager.progress.unlocked[elf] && saveManager.progress.selectedHero == elf;
