@@ -13,21 +13,21 @@ public final class EntityStateMachine {
     private SpriteBehaviors projectileSpawner;
 
     public final void bindDependencies() {
-        animator = context.opcodeDispatcher;
-        movement = context.stageController;
-        hitHandler = context.playerController;
-        collisionChecker = context.spriteManager;
+        animator = context.dispatcher;
+        movement = context.stage;
+        hitHandler = context.player;
+        collisionChecker = context.sprites;
         cameraController = context.mapController;
         effects = context.battleScreen;
         rng = context.saveManager;
-        palette = context.screenPainter;
+        palette = context.screen;
         projectileSpawner = context.spriteBehaviors;
     }
 
     public final void beginWalk(Character character) {
         character.height = 3;
         animator.executeOpcode(character.height, character.animator, 1);
-        character.animator.elapsed = (short) 0;
+        character.animator.slot = (short) 0;
     }
 
     public final void updateMovement(Character character) {
@@ -38,18 +38,18 @@ public final class EntityStateMachine {
         animator.runSlots(character.height, character.animator);
     }
 
-    public final void updateHit(Character character) {
+    public final void setBodySpriteTimer2(Character character) {
         hitHandler.moveActor(character);
     }
 
-    public final boolean handleWalkEvent(Character character, Cursor context) {
+    public final boolean checkHit(Character character, Cursor context) {
         switch (context.offset) {
             case 4:
                 animator.executeOpcode(character.height, character.animator, 1);
                 return true;
             case 3:
-                character.speed = (short) ((BoxedInt) context.reader).value;
-                if (character.prevState.level > character.speed) {
+                character.targetColumn = (short) ((BoxedInt) context.reader).value;
+                if (character.prevState.x > character.targetColumn) {
                     character.isAlive = false;
                 } else {
                     character.isAlive = true;
@@ -58,27 +58,27 @@ public final class EntityStateMachine {
                 return true;
             case 12:
                 StageController.setRenderLayer(character, (byte) ((BoxedInt) context.reader).value);
-                character.statC.timer = 0;
-                character.statC.count = (byte) ((BoxedInt) context.reader).value;
+                character.statC.level = 0;
+                character.statC.type = (byte) ((BoxedInt) context.reader).value;
                 return true;
             default:
                 return false;
         }
     }
 
-    public final void updateGuard(Character character) {
-        character.controller.mode = 0;
-        collisionChecker.advanceFrame(movement.unitTable.rows[character.y], character.statC);
+    public final void setCooldownTimer2(Character character) {
+        character.motion.x = 0;
+        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
     }
 
-    public final void updateIdle(Character character) {
-        collisionChecker.advanceFrame(movement.unitTable.rows[character.y], character.statC);
+    public final void setCooldownTimer3(Character character) {
+        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
     }
 
     public final void beginFall(Character character) {
         character.height = 5;
         animator.executeOpcode(character.height, character.animator, 1);
-        character.animator.elapsed = (short) 0;
+        character.animator.slot = (short) 0;
     }
 
     public final void updateCrouch(Character character) {
@@ -89,11 +89,11 @@ public final class EntityStateMachine {
         animator.runSlots(character.height, character.animator);
     }
 
-    public final void updateBlock(Character character) {
+    public final void setComboTimer(Character character) {
         hitHandler.moveActor(character);
     }
 
-    public final boolean handleAttackEvent(Character character, Cursor context) {
+    public final boolean checkTarget(Character character, Cursor context) {
         switch (context.offset) {
             case 0: {
                 Stats attack = (Stats) context.reader;
@@ -103,7 +103,7 @@ public final class EntityStateMachine {
                     case 11:
                     case 12:
                     case 19:
-                        character.isAttacking = true;
+                        character.wasHit = true;
                         animator.executeOpcode(character.height, character.animator, 4);
                         break;
                 }
@@ -113,8 +113,8 @@ public final class EntityStateMachine {
                 animator.executeOpcode(character.height, character.animator, 1);
                 return true;
             case 3:
-                character.speed = (short) ((BoxedInt) context.reader).value;
-                if (character.prevState.level > character.speed) {
+                character.targetColumn = (short) ((BoxedInt) context.reader).value;
+                if (character.prevState.x > character.targetColumn) {
                     character.isAlive = false;
                 } else {
                     character.isAlive = true;
@@ -123,48 +123,48 @@ public final class EntityStateMachine {
                 return true;
             case 12:
                 StageController.setRenderLayer(character, (byte) ((BoxedInt) context.reader).value);
-                character.statC.timer = 0;
-                character.statC.count = (byte) ((BoxedInt) context.reader).value;
+                character.statC.level = 0;
+                character.statC.type = (byte) ((BoxedInt) context.reader).value;
                 return true;
         }
         return false;
     }
 
-    public final void updateLand(Character character) {
-        collisionChecker.advanceFrame(movement.unitTable.rows[character.y], character.statC);
+    public final void setRecoveryTimer(Character character) {
+        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
     }
 
-    public final void startDash(Character character) {
+    public final void setShieldAnim(Character character) {
         StageController.applyMoveSpeed(character, 5);
-        collisionChecker.advanceFrame(movement.unitTable.rows[character.y], character.statC);
+        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
     }
 
-    public final void updateDashCheck(Character character) {
-        if (collisionChecker.advancePose(movement.unitTable.rows[character.y], character.statC)) {
+    public final void setShieldFrameTimer(Character character) {
+        if (collisionChecker.advancePose(movement.unitTable.spriteSets[character.y], character.statC)) {
             context.busy = false;
         }
     }
 
-    public final void checkTimedGuard(Character character) {
-        boolean animFinished = collisionChecker.advanceFrame(movement.unitTable.rows[character.y], character.statC);
+    public final void setShieldFrameTimer2(Character character) {
+        boolean animFinished = collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
         if (animFinished && character.attackPower <= 0) {
             animator.executeOpcode(character.height, character.animator, 3);
         }
     }
 
-    public final void updateSpecial(Character character) {
+    public final void drawKind30(Character character) {
         movement.drawUnitFlipped(character);
     }
 
-    public final void updateAfterSpecial(Character character) {
+    public final void updateKind30(Character character) {
         animator.runSlots(character.height, character.animator);
     }
 
-    public final void updateRecover(Character character) {
+    public final void setNoMoveTimer(Character character) {
         hitHandler.moveActor(character);
     }
 
-    public final boolean handleFallEvent(Character character, Cursor context) {
+    public final boolean checkEndTimer(Character character, Cursor context) {
         switch (context.offset) {
             case 4:
                 animator.executeOpcode(character.height, character.animator, 1);
@@ -172,15 +172,15 @@ public final class EntityStateMachine {
             case 0: {
                 Stats attack = (Stats) context.reader;
                 character.attackPower -= attack.hp;
-                character.isAttacking = true;
+                character.wasHit = true;
                 if (character.attackPower <= 0) {
                     animator.executeOpcode(character.height, character.animator, 3);
                 }
                 break;
             }
             case 3:
-                character.speed = (short) ((BoxedInt) context.reader).value;
-                if (character.prevState.level > character.speed) {
+                character.targetColumn = (short) ((BoxedInt) context.reader).value;
+                if (character.prevState.x > character.targetColumn) {
                     character.isAlive = false;
                 } else {
                     character.isAlive = true;
@@ -189,34 +189,34 @@ public final class EntityStateMachine {
                 break;
             case 12:
                 StageController.setRenderLayer(character, (byte) ((BoxedInt) context.reader).value);
-                character.statC.timer = 0;
-                character.statC.count = (byte) ((BoxedInt) context.reader).value;
+                character.statC.level = 0;
+                character.statC.type = (byte) ((BoxedInt) context.reader).value;
                 return true;
         }
         return false;
     }
 
-    public final void updateStun(Character character) {
-        collisionChecker.advanceFrame(movement.unitTable.rows[character.y], character.statC);
+    public final void setNoMoveTimer2(Character character) {
+        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
     }
 
-    public final void updateStunLoop(Character character) {
-        collisionChecker.advanceFrame(movement.unitTable.rows[character.y], character.statC);
+    public final void setNoMoveTimer3(Character character) {
+        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
     }
 
-    public final void beginRoll(Character character) {
+    public final void setFlagI(Character character) {
         StageController.setRenderLayer(character, 3);
-        context.changed = true;
+        context.busy = true;
         cameraController.setTarget(character.moveState.x, character.moveState.y);
         effects.applyMoveSpeed(0);
     }
 
-    public final void updateRoll(Character character) {
-        context.changed = true;
+    public final void setNoMoveTimer4(Character character) {
+        context.busy = true;
         cameraController.setTarget(character.moveState.x, character.moveState.y);
-        boolean stageComplete = collisionChecker.advancePose(movement.unitTable.rows[character.y], character.statC);
+        boolean stageComplete = collisionChecker.advancePose(movement.unitTable.spriteSets[character.y], character.statC);
         if (stageComplete) {
-            effects.enterStage(character);
+            effects.beginDialogue(character);
         }
     }
 
@@ -234,11 +234,11 @@ public final class EntityStateMachine {
         animator.runSlots(character.height, character.animator);
     }
 
-    public final void updateDeathLoop(Character character) {
+    public final void setBossTimer(Character character) {
         hitHandler.moveActor(character);
     }
 
-    public final boolean handleHitEvent(Character character, Cursor context) {
+    public final boolean checkTimer(Character character, Cursor context) {
         switch (context.offset) {
             case 4:
                 animator.executeOpcode(character.height, character.animator, 1);
@@ -251,8 +251,8 @@ public final class EntityStateMachine {
                 applyHit(context.source, character, (Stats) context.reader);
                 break;
             case 3:
-                character.speed = (short) ((BoxedInt) context.reader).value;
-                if (character.prevState.level > character.speed) {
+                character.targetColumn = (short) ((BoxedInt) context.reader).value;
+                if (character.prevState.x > character.targetColumn) {
                     character.isAlive = false;
                 } else {
                     character.isAlive = true;
@@ -261,34 +261,34 @@ public final class EntityStateMachine {
                 break;
             case 12:
                 StageController.setRenderLayer(character, (byte) ((BoxedInt) context.reader).value);
-                character.statC.timer = 0;
-                character.statC.count = (byte) ((BoxedInt) context.reader).value;
+                character.statC.level = 0;
+                character.statC.type = (byte) ((BoxedInt) context.reader).value;
                 return true;
         }
         return false;
     }
 
-    public final void updateCharge(Character character) {
-        collisionChecker.advanceFrame(movement.unitTable.rows[character.y], character.statC);
+    public final void setBossTimer2(Character character) {
+        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
     }
 
-    public final void updateCharged(Character character) {
-        collisionChecker.advanceFrame(movement.unitTable.rows[character.y], character.statC);
+    public final void setBossTimer3(Character character) {
+        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
     }
 
-    public final void beginBurst(Character character) {
+    public final void setFlagC2(Character character) {
         StageController.setRenderLayer(character, 2);
-        context.changed = true;
+        context.busy = true;
         cameraController.setTarget(character.moveState.x, character.moveState.y);
         effects.applyMoveSpeed(0);
     }
 
-    public final void updateBurst(Character character) {
-        context.changed = true;
+    public final void setChargePoint(Character character) {
+        context.busy = true;
         cameraController.setTarget(character.moveState.x, character.moveState.y);
-        boolean stageComplete = collisionChecker.advancePose(movement.unitTable.rows[character.y], character.statC);
+        boolean stageComplete = collisionChecker.advancePose(movement.unitTable.spriteSets[character.y], character.statC);
         if (stageComplete) {
-            effects.enterStage(character);
+            effects.beginDialogue(character);
         }
     }
 
@@ -299,7 +299,7 @@ public final class EntityStateMachine {
             case 11:
             case 12:
             case 19:
-                target.isAttacking = true;
+                target.wasHit = true;
                 if (attacker != null && movement.getUnitClass(attacker) == 3) {
                     animator.executeOpcode(target.height, target.animator, 3);
                 } else if (target.attackPower <= 0) {
@@ -315,24 +315,24 @@ public final class EntityStateMachine {
         character.height = 29;
         alpha.active = false;
         animator.executeOpcode(character.height, character.animator, 1);
-        character.animator.elapsed = (short) 0;
+        character.animator.slot = (short) 0;
     }
 
     public final void drawEntity(Character character) {
         StatusData alpha = (StatusData) character.owner;
         if (!alpha.active) {
-            int x = character.moveState.x - cameraController.map.scrollX * cameraController.map.tileWidth - cameraController.map.originX + cameraController.map.padX;
-            int y = character.moveState.y - cameraController.map.scrollY * cameraController.map.tileHeight - cameraController.map.originY + cameraController.map.padY + character.direction;
-            if (character.statB.value >= 0 && character.statC.remaining < 0) {
-                collisionChecker.drawPoseBlended(movement.unitTable.rows[character.y], character.statA.value, character.statC.timer, x, y, character.isAlive, 0, 32, 64);
+            int x = character.moveState.x - cameraController.map.atk * cameraController.map.sx - cameraController.map.scrollX + cameraController.map.hp;
+            int y = character.moveState.y - cameraController.map.def * cameraController.map.sy - cameraController.map.scrollY + cameraController.map.mp + character.direction;
+            if (character.altTimer.type >= 0 && character.statC.flags < 0) {
+                collisionChecker.drawPoseBlended(movement.unitTable.spriteSets[character.y], character.altTimer.type, character.statC.level, x, y, character.isAlive, 0, 32, 64);
             }
-            if (character.isAttacking && rng.settings.count < 2) {
-                collisionChecker.drawPoseTinted(movement.unitTable.rows[character.y], character.statC.count, character.statC.timer, x, y, !character.isAlive, palette.toRgb565(255, 0, 0), 0, 0x10000010);
+            if (character.wasHit && rng.settings.mode < 2) {
+                collisionChecker.drawPoseTinted(movement.unitTable.spriteSets[character.y], character.statC.type, character.statC.level, x, y, !character.isAlive, palette.toRgb565(255, 0, 0), 0, 0x10000010);
             } else {
-                collisionChecker.drawFrameOrMarker(movement.unitTable.rows[character.y], character.statC, x, y, !character.isAlive);
+                collisionChecker.drawFrameOrMarker(movement.unitTable.spriteSets[character.y], character.statC, x, y, !character.isAlive);
             }
-            if (character.statA.value >= 0 && character.statC.remaining < 0) {
-                collisionChecker.drawPoseBlended(movement.unitTable.rows[character.y], character.statA.value, character.statC.timer, x, y, character.isAlive, 0, 32, 64);
+            if (character.timer.type >= 0 && character.statC.flags < 0) {
+                collisionChecker.drawPoseBlended(movement.unitTable.spriteSets[character.y], character.timer.type, character.statC.level, x, y, character.isAlive, 0, 32, 64);
             }
         }
     }
@@ -341,37 +341,37 @@ public final class EntityStateMachine {
         animator.runSlots(character.height, character.animator);
     }
 
-    public final void beginTaunt(Character character) {
+    public final void setFlagT(Character character) {
         StatusData alpha = (StatusData) character.owner;
         StageController.setRenderLayer(character, 2);
-        alpha.level = (byte) context.randomInRange(1, 3);
+        alpha.level = (byte) context.randomRange(1, 3);
     }
 
-    public final void updateSeek(Character character) {
-        boolean animFinished = collisionChecker.advanceFrame(movement.unitTable.rows[character.y], character.statC);
+    public final void setSeekTimer2(Character character) {
+        boolean animFinished = collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
         if (animFinished) {
             StatusData alpha = (StatusData) character.owner;
             alpha.level = (byte) (alpha.level - 1);
             if (alpha.level < 0) {
                 animator.executeOpcode(character.height, character.animator, 3);
             }
-        } else if (character.statC.timer == 9) {
+        } else if (character.statC.level == 9) {
             if (context.paused) {
                 return;
             }
-            int bursts = context.randomInRange(3, 5);
+            int bursts = context.randomRange(3, 5);
             for (int i = 0; i < bursts; i++) {
-                int tileX = context.randomInRange(0, cameraController.map.columns);
-                if (tileX + character.prevState.level >= cameraController.map.columns && (tileX = cameraController.map.columns - character.prevState.level - 1) < 0) {
+                int tileX = context.randomRange(0, cameraController.map.sz);
+                if (tileX + character.prevState.x >= cameraController.map.sz && (tileX = cameraController.map.sz - character.prevState.x - 1) < 0) {
                 } else {
-                    projectileSpawner.spawnHomingA(character.moveState.x + 39 * (character.isAlive ? 1 : -1), character.moveState.y - 32, tileX, (byte) cameraController.findRowFrom(character.prevState.level + tileX, 1), 1, character.isGrounded, character.isAlive);
+                    projectileSpawner.spawnHomingA(character.moveState.x + 39 * (character.isAlive ? 1 : -1), character.moveState.y - 32, tileX, (byte) cameraController.findRowFrom(character.prevState.x + tileX, 1), 1, character.team, character.isAlive);
                 }
             }
         }
     }
 
-    public final void updateAttackLanding(Character character) {
-        boolean animFinished = collisionChecker.advanceFrame(movement.unitTable.rows[character.y], character.statC);
+    public final void setSeekTimer(Character character) {
+        boolean animFinished = collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
         if (context.paused) {
             return;
         }
@@ -380,34 +380,34 @@ public final class EntityStateMachine {
         }
     }
 
-    public final void updateFalling(Character character) {
+    public final void setSeekTimer3(Character character) {
         character.moveState.y -= 3;
-        collisionChecker.advanceFrame(movement.unitTable.rows[character.y], character.statC);
+        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
         if (character.moveState.y < -20) {
             StatusData alpha = (StatusData) character.owner;
             alpha.active = false;
-            alpha.level = (byte) context.randomInRange(0, 3);
+            alpha.level = (byte) context.randomRange(0, 3);
             GameState.resetTimer(alpha.timer);
             animator.executeOpcode(character.height, character.animator, 5);
         }
     }
 
-    public final void beginEntrance(Character character) {
-        if (rng.rollChance(50)) {
+    public final void setFlagV(Character character) {
+        if (rng.chance(50)) {
             character.isAlive = false;
-            character.moveState.x = cameraController.map.columns * cameraController.map.tileWidth + 20;
+            character.moveState.x = cameraController.map.sz * cameraController.map.sx + 20;
         } else {
             character.isAlive = true;
             character.moveState.x = -20;
         }
-        character.moveState.y = (cameraController.map.rows - 3) * cameraController.map.tileHeight;
+        character.moveState.y = (cameraController.map.dx - 3) * cameraController.map.sy;
         StageController.setRenderLayer(character, 1);
     }
 
-    public final void updateEntrance(Character character) {
+    public final void setSeekTimer4(Character character) {
         StatusData alpha = (StatusData) character.owner;
         boolean offscreen = false;
-        collisionChecker.advanceFrame(movement.unitTable.rows[character.y], character.statC);
+        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
         movement.tryRangedAttack(character, 0, 18);
         if (character.isAlive) {
             character.moveState.x += 20;
@@ -415,7 +415,7 @@ public final class EntityStateMachine {
             character.moveState.x -= 20;
         }
         if (character.isAlive) {
-            if (character.moveState.x > cameraController.map.columns * cameraController.map.tileWidth + 20) {
+            if (character.moveState.x > cameraController.map.sz * cameraController.map.sx + 20) {
                 offscreen = true;
             }
         } else if (character.moveState.x < -20) {
@@ -432,26 +432,26 @@ public final class EntityStateMachine {
         }
     }
 
-    public final void updateCooldown(Character character) {
+    public final void setSeekTimer5(Character character) {
         StatusData alpha = (StatusData) character.owner;
-        if (context.hasTimeElapsed(alpha.timer, 4000)) {
+        if (context.checkTimer(alpha.timer, 4000)) {
             alpha.active = false;
             animator.executeOpcode(character.height, character.animator, 4);
         }
     }
 
-    public final void updateSink(Character character) {
-        collisionChecker.advanceFrame(movement.unitTable.rows[character.y], character.statC);
+    public final void setSeekTimer6(Character character) {
+        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
         character.moveState.y--;
-        if (character.moveState.y < (cameraController.map.rows - 10) * cameraController.map.tileHeight) {
-            character.moveState.y = (cameraController.map.rows - 10) * cameraController.map.tileHeight;
+        if (character.moveState.y < (cameraController.map.dx - 10) * cameraController.map.sy) {
+            character.moveState.y = (cameraController.map.dx - 10) * cameraController.map.sy;
             animator.executeOpcode(character.height, character.animator, 1);
         }
     }
 
-    public final void updateSlide(Character character) {
+    public final void setSeekTimer7(Character character) {
         boolean complete = false;
-        collisionChecker.advanceFrame(movement.unitTable.rows[character.y], character.statC);
+        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
         if (character.isAlive) {
             character.moveState.x += 5;
             if (character.moveState.x > 20) {
@@ -460,8 +460,8 @@ public final class EntityStateMachine {
             }
         } else {
             character.moveState.x -= 5;
-            if (character.moveState.x < cameraController.map.columns * cameraController.map.tileWidth - 20) {
-                character.moveState.x = cameraController.map.columns * cameraController.map.tileWidth - 20;
+            if (character.moveState.x < cameraController.map.sz * cameraController.map.sx - 20) {
+                character.moveState.x = cameraController.map.sz * cameraController.map.sx - 20;
                 complete = true;
             }
         }
@@ -470,7 +470,7 @@ public final class EntityStateMachine {
         }
     }
 
-    public static void applyDamage(Character target, Stats attack) {
+    public static void applyHit(Character target, Stats attack) {
         target.attackPower -= attack.hp;
         if (target.attackPower <= 0) {
             target.isVisible = false;

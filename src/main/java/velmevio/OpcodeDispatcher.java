@@ -13,36 +13,36 @@ public final class OpcodeDispatcher
 	private UnitController items;
 	public final void bindHandlers()
 	{
-		moves = game.moves;
-		battle = game.battle;
-		screen = game.screen;
-		events = game.events;
-		sounds = game.sounds;
-		items = game.items;
-		stages = game.stages;
+		moves = game.spriteBehaviors;
+		battle = game.battleHandler;
+		screen = game.entityMachine;
+		events = game.player;
+		sounds = game.soundHandler;
+		items = game.unitController;
+		stages = game.creatures;
 	}
 	public static void setSlotD(ActorAnim cell, int opcode)
 	{
-		cell.slotD = (short) opcode;
+		cell.slot = (short) opcode;
 	}
 	public final void runSlots(int opcode, ActorAnim cell)
 	{
-		if (cell.slotD >= 0)
+		if (cell.slot >= 0)
 		{
-			applyFollowUp(opcode, cell.slotD, cell.unit);
+			applyFollowUp(opcode, cell.slot, cell.target);
 		}
-		if (cell.slotB >= 0)
+		if (cell.x >= 0)
 		{
-			applyFollowUp(opcode, cell.slotB, cell.unit);
+			applyFollowUp(opcode, cell.x, cell.target);
 		}
 	}
 	public final void executeOpcode(int opcodeClass, ActorAnim cell, int opcode)
 	{
-		cell.previousSlotB = cell.slotB;
-		if (cell.slotB >= 0)
+		cell.y = cell.x;
+		if (cell.x >= 0)
 		{
-			short previous = cell.slotB;
-			Character unit = cell.unit;
+			short previous = cell.x;
+			Character unit = cell.target;
 			// leave the state that is being replaced
 			switch (opcodeClass)
 			{
@@ -50,7 +50,7 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 1:
-							unit.motion.speed = 0;
+							unit.motion.x = 0;
 							break;
 					}
 					break;
@@ -58,10 +58,10 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 1:
-							unit.motion.speed = 0;
+							unit.motion.x = 0;
 							break;
 						case 8:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 					}
 					break;
@@ -69,10 +69,10 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 2:
-							unit.motion.speed = 0;
+							unit.motion.x = 0;
 							break;
 						case 4:
-							unit.motion.speed = 0;
+							unit.motion.x = 0;
 							break;
 					}
 					break;
@@ -80,7 +80,7 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 2:
-							ActorUtil.setPhase(unit, 0);
+							StageController.applyMoveSpeed(unit, 0);
 							break;
 					}
 					break;
@@ -88,7 +88,7 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 1:
-							unit.motion.speed = 0;
+							unit.motion.x = 0;
 							break;
 					}
 					break;
@@ -96,117 +96,117 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 3:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 6:
-							unit.motion.speed = 0;
+							unit.motion.x = 0;
 							break;
 						case 7:
 							events.endUseAnim();
 							break;
 						case 11:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 12:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 13:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 14:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 15:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 16:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 19:
-							unit.timer.next = -1;
-							unit.altTimer.next = -1;
+							unit.timer.type = -1;
+							unit.altTimer.type = -1;
 							break;
 						case 20:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 21:
 							events.endHealAnim(unit);
 							break;
 						case 22:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 25:
-							ActorUtil.setPhase(unit, 0);
+							StageController.applyMoveSpeed(unit, 0);
 							break;
 						case 26:
-							unit.timer.next = -1;
-							unit.altTimer.next = -1;
+							unit.timer.type = -1;
+							unit.altTimer.type = -1;
 							break;
 						case 29:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 31:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 32:
-							ActorUtil.setPhase(unit, 0);
+							StageController.applyMoveSpeed(unit, 0);
 							break;
 						case 34:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 35:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 36:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 37:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 38:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 39:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 40:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 41:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 42:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 43:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 44:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 46:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 47:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 48:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 49:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 50:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 51:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 52:
 							events.endMonsterHitAnim(unit);
 							break;
 						case 55:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 56:
 							events.endMonsterFleeAnim();
@@ -220,7 +220,7 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 1:
-							unit.motion.speed = 0;
+							unit.motion.x = 0;
 							break;
 					}
 					break;
@@ -229,22 +229,22 @@ public final class OpcodeDispatcher
 					{
 						case 1:
 						{
-							DashState data = (DashState) unit.data;
-							data.firstTimer.next = -1;
-							data.secondTimer.next = -1;
+							DashState data = (DashState) unit.owner;
+							data.start.type = -1;
+							data.end.type = -1;
 							break;
 						}
 						case 2:
 						{
-							DashState data = (DashState) unit.data;
-							data.secondTimer.next = -1;
+							DashState data = (DashState) unit.owner;
+							data.end.type = -1;
 							break;
 						}
 						case 3:
 						{
-							DashState data = (DashState) unit.data;
-							data.firstTimer.next = -1;
-							data.secondTimer.next = -1;
+							DashState data = (DashState) unit.owner;
+							data.start.type = -1;
+							data.end.type = -1;
 							break;
 						}
 					}
@@ -253,35 +253,35 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 1:
-							ActorUtil.setPhase(unit, 0);
+							StageController.applyMoveSpeed(unit, 0);
 							break;
 						case 2:
-							unit.altTimer.next = -1;
-							unit.timer.next = -1;
+							unit.altTimer.type = -1;
+							unit.timer.type = -1;
 							break;
 						case 3:
 							stages.endItemSpawn(unit);
 							break;
 						case 4:
-							unit.altTimer.next = -1;
-							unit.timer.next = -1;
+							unit.altTimer.type = -1;
+							unit.timer.type = -1;
 							break;
 						case 5:
-							unit.altTimer.next = -1;
-							unit.timer.next = -1;
+							unit.altTimer.type = -1;
+							unit.timer.type = -1;
 							break;
 						case 6:
-							unit.altTimer.next = -1;
-							unit.timer.next = -1;
-							ActorUtil.setPhase(unit, 0);
+							unit.altTimer.type = -1;
+							unit.timer.type = -1;
+							StageController.applyMoveSpeed(unit, 0);
 							break;
 						case 13:
-							unit.altTimer.next = -1;
-							unit.timer.next = -1;
+							unit.altTimer.type = -1;
+							unit.timer.type = -1;
 							break;
 						case 14:
-							unit.altTimer.next = -1;
-							unit.timer.next = -1;
+							unit.altTimer.type = -1;
+							unit.timer.type = -1;
 							break;
 					}
 					break;
@@ -289,7 +289,7 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 1:
-							unit.motion.speed = 0;
+							unit.motion.x = 0;
 							break;
 					}
 					break;
@@ -297,10 +297,10 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 3:
-							unit.motion.speed = 0;
+							unit.motion.x = 0;
 							break;
 						case 5:
-							unit.motion.speed = 0;
+							unit.motion.x = 0;
 							break;
 					}
 					break;
@@ -308,7 +308,7 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 1:
-							unit.motion.speed = 0;
+							unit.motion.x = 0;
 							break;
 					}
 					break;
@@ -316,7 +316,7 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 1:
-							unit.motion.speed = 0;
+							unit.motion.x = 0;
 							break;
 					}
 					break;
@@ -324,10 +324,10 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 2:
-							((DelayState) unit.data).delay = 80;
+							((SizeState) unit.owner).dir = 80;
 							break;
 						case 6:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 					}
 					break;
@@ -335,19 +335,19 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 1:
-							ActorUtil.setPhase(unit, 0);
+							StageController.applyMoveSpeed(unit, 0);
 							break;
 						case 2:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 3:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 4:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 10:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 					}
 					break;
@@ -355,13 +355,13 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 1:
-							unit.motion.speed = 0;
+							unit.motion.x = 0;
 							break;
 						case 2:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 						case 3:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 					}
 					break;
@@ -369,7 +369,7 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 1:
-							unit.motion.speed = 0;
+							unit.motion.x = 0;
 							break;
 					}
 					break;
@@ -377,10 +377,10 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 1:
-							unit.motion.speed = 0;
+							unit.motion.x = 0;
 							break;
 						case 6:
-							unit.timer.next = -1;
+							unit.timer.type = -1;
 							break;
 					}
 					break;
@@ -388,7 +388,7 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 0:
-							ActorUtil.setPhase(unit, 0);
+							StageController.applyMoveSpeed(unit, 0);
 							break;
 					}
 					break;
@@ -396,7 +396,7 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 2:
-							ActorUtil.setPhase(unit, 0);
+							StageController.applyMoveSpeed(unit, 0);
 							break;
 					}
 					break;
@@ -404,16 +404,16 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 0:
-							ActorUtil.setPhase(unit, 0);
+							StageController.applyMoveSpeed(unit, 0);
 							break;
 					}
 					break;
 			}
 		}
-		cell.slotB = (short) opcode;
-		if (cell.slotB >= 0)
+		cell.x = (short) opcode;
+		if (cell.x >= 0)
 		{
-			applyOpcode(opcodeClass, cell.slotB, cell.unit);
+			applyOpcode(opcodeClass, cell.x, cell.target);
 		}
 	}
 
@@ -426,10 +426,10 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 0:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 1:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 				}
 				break;
@@ -437,28 +437,28 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 					case 2:
-						ActorUtil.setAnimation(unit, 4);
+						StageController.setRenderLayer(unit, 4);
 						break;
 					case 3:
-						if (unit.type == 24)
+						if (unit.y == 24)
 						{
-							ActorUtil.setAnimation(unit, 5);
+							StageController.setRenderLayer(unit, 5);
 							break;
 						}
-						ActorUtil.setAnimation(unit, 4);
+						StageController.setRenderLayer(unit, 4);
 						break;
 					case 4:
-						ActorUtil.setAnimation(unit, 2);
+						StageController.setRenderLayer(unit, 2);
 						break;
 					case 5:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 6:
-						((ShakeState) unit.data).cooldown = 15;
-						ActorUtil.setAnimation(unit, 0);
+						((ShakeState) unit.owner).value = 15;
+						StageController.setRenderLayer(unit, 0);
 						break;
 				}
 				break;
@@ -466,11 +466,11 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 2:
-						ActorUtil.setAnimation(unit, 0);
-						ActorUtil.setPhase(unit, 5);
+						StageController.setRenderLayer(unit, 0);
+						StageController.applyMoveSpeed(unit, 5);
 						break;
 				}
 				break;
@@ -478,38 +478,38 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						ActorUtil.setAnimation(unit, 3);
+						StageController.setRenderLayer(unit, 3);
 						break;
 					case 2:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 					case 3:
-						ActorUtil.setAnimation(unit, 6);
+						StageController.setRenderLayer(unit, 6);
 						break;
 					case 4:
-						ActorUtil.setAnimation(unit, 2);
+						StageController.setRenderLayer(unit, 2);
 						break;
 					case 5:
-						ActorUtil.setAnimation(unit, 6);
+						StageController.setRenderLayer(unit, 6);
 						break;
 					case 6:
-						ActorUtil.setAnimation(unit, 5);
+						StageController.setRenderLayer(unit, 5);
 						break;
 					case 7:
 						battle.setFlagANext(unit);
 						break;
 					case 8:
-						ActorUtil.setAnimation(unit, 8);
-						unit.timer.next = 9;
+						StageController.setRenderLayer(unit, 8);
+						unit.timer.type = 9;
 						break;
 					case 9:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 10:
 					{
-						ModifierData data = (ModifierData) unit.data;
-						ActorUtil.setAnimation(unit, 0);
-						data.cooldown = 15;
+						ModifierData data = (ModifierData) unit.owner;
+						StageController.setRenderLayer(unit, 0);
+						data.modifier = 15;
 						break;
 					}
 				}
@@ -518,16 +518,16 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 2:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 3:
-						ActorUtil.setAnimation(unit, 5);
+						StageController.setRenderLayer(unit, 5);
 						break;
 					case 4:
-						ActorUtil.setAnimation(unit, 2);
+						StageController.setRenderLayer(unit, 2);
 						break;
 				}
 				break;
@@ -535,7 +535,7 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 				}
 				break;
@@ -549,7 +549,7 @@ public final class OpcodeDispatcher
 						battle.setProjectileDrawB(unit);
 						break;
 					case 2:
-						ActorUtil.setAnimation(unit, 2);
+						StageController.setRenderLayer(unit, 2);
 						break;
 				}
 				break;
@@ -557,17 +557,17 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 2:
-						ActorUtil.setAnimation(unit, 1);
-						ActorUtil.setPhase(unit, 10);
+						StageController.setRenderLayer(unit, 1);
+						StageController.applyMoveSpeed(unit, 10);
 						break;
 					case 3:
 						screen.setFlagI(unit);
 						break;
 					case 4:
-						ActorUtil.setAnimation(unit, 4);
+						StageController.setRenderLayer(unit, 4);
 						break;
 				}
 				break;
@@ -575,67 +575,67 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 2:
 					{
-						ValueState data = (ValueState) unit.data;
-						if (unit.type == 3 && !data.alerted)
+						ValueState data = (ValueState) unit.owner;
+						if (unit.y == 3 && !data.ready)
 						{
-							ActorUtil.setAnimation(unit, 11);
+							StageController.setRenderLayer(unit, 11);
 						}
 						else
 						{
-							ActorUtil.setAnimation(unit, 1);
+							StageController.setRenderLayer(unit, 1);
 						}
-						data.step = 0;
+						data.value = 0;
 						break;
 					}
 					case 3:
-						ActorUtil.setAnimation(unit, 2);
+						StageController.setRenderLayer(unit, 2);
 						break;
 					case 4:
-						ActorUtil.setAnimation(unit, 3);
+						StageController.setRenderLayer(unit, 3);
 						break;
 					case 5:
-						ActorUtil.setAnimation(unit, 4);
+						StageController.setRenderLayer(unit, 4);
 						break;
 					case 6:
-						ActorUtil.setAnimation(unit, 5);
+						StageController.setRenderLayer(unit, 5);
 						break;
 					case 7:
 						battle.beginTargetTimer7(unit);
 						break;
 					case 8:
 					{
-						ValueState data = (ValueState) unit.data;
-						if (unit.type == 3 && !data.alerted)
+						ValueState data = (ValueState) unit.owner;
+						if (unit.y == 3 && !data.ready)
 						{
-							ActorUtil.setAnimation(unit, 8);
+							StageController.setRenderLayer(unit, 8);
 							break;
 						}
-						ActorUtil.setAnimation(unit, 6);
+						StageController.setRenderLayer(unit, 6);
 						break;
 					}
 					case 9:
-						ActorUtil.setAnimation(unit, 10);
+						StageController.setRenderLayer(unit, 10);
 						break;
 					case 10:
-						ActorUtil.setAnimation(unit, 9);
+						StageController.setRenderLayer(unit, 9);
 						break;
 					case 11:
-						ActorUtil.setAnimation(unit, 8);
+						StageController.setRenderLayer(unit, 8);
 						break;
 					case 12:
 					{
-						ValueState data = (ValueState) unit.data;
-						data.cooldown = 15;
-						if (unit.type == 3 && !data.alerted)
+						ValueState data = (ValueState) unit.owner;
+						data.extra = 15;
+						if (unit.y == 3 && !data.ready)
 						{
-							ActorUtil.setAnimation(unit, 12);
+							StageController.setRenderLayer(unit, 12);
 							break;
 						}
-						ActorUtil.setAnimation(unit, 6);
+						StageController.setRenderLayer(unit, 6);
 						break;
 					}
 				}
@@ -644,7 +644,7 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						ActorUtil.setAnimation(unit, 3);
+						StageController.setRenderLayer(unit, 3);
 						break;
 				}
 				break;
@@ -662,7 +662,7 @@ public final class OpcodeDispatcher
 						break;
 					case 4:
 						events.playAnimation(unit, 4, false, 0);
-						ActorUtil.setPhase(unit, 2);
+						StageController.applyMoveSpeed(unit, 2);
 						break;
 					case 5:
 						events.setItemShieldD(unit);
@@ -690,22 +690,22 @@ public final class OpcodeDispatcher
 						break;
 					case 13:
 						events.playAnimation(unit, 17, false, 0);
-						StateTimer.reset(unit.timer);
-						unit.timer.next = 18;
+						SpriteManager.resetState(unit.timer);
+						unit.timer.type = 18;
 						break;
 					case 14:
 						events.playAnimation(unit, 0, true, 0);
-						StateTimer.reset(unit.timer);
-						unit.timer.next = 1;
+						SpriteManager.resetState(unit.timer);
+						unit.timer.type = 1;
 						break;
 					case 15:
 						events.playAnimation(unit, 0, true, 1);
 						break;
 					case 16:
-						Motion.start(unit.motion, 0, 50, 64);
+						CameraPanner.start(unit.motion, 0, 50, 64);
 						events.playAnimation(unit, 1, true, 1);
-						StateTimer.reset(unit.timer);
-						unit.timer.next = 2;
+						SpriteManager.resetState(unit.timer);
+						unit.timer.type = 2;
 						break;
 					case 17:
 						events.playAnimation(unit, 3, true, 1);
@@ -715,26 +715,26 @@ public final class OpcodeDispatcher
 						break;
 					case 19:
 						events.playAnimation(unit, 0, true, 2);
-						StateTimer.reset(unit.timer);
-						unit.timer.next = 1;
+						SpriteManager.resetState(unit.timer);
+						unit.timer.type = 1;
 						break;
 					case 20:
 						events.playAnimation(unit, 2, false, 0);
-						ActorUtil.setPhase(unit, 20);
+						StageController.applyMoveSpeed(unit, 20);
 						break;
 					case 21:
 						events.setConditionF(unit);
 						break;
 					case 22:
 						events.playAnimation(unit, 0, true, 5);
-						StateTimer.reset(unit.timer);
-						unit.timer.next = 1;
+						SpriteManager.resetState(unit.timer);
+						unit.timer.type = 1;
 						break;
 					case 23:
 					{
-						PlayerData data = (PlayerData) unit.data;
+						LevelState data = (LevelState) unit.owner;
 						events.playAnimation(unit, 0, true, 5);
-						data.recoverTime = 10;
+						data.step = 10;
 						break;
 					}
 					case 24:
@@ -753,7 +753,7 @@ public final class OpcodeDispatcher
 						events.playAnimation(unit, 0, true, 11);
 						break;
 					case 29:
-						if (unit.cell.previousSlotB == 34)
+						if (unit.animator.y == 34)
 						{
 							events.playAnimation(unit, 3, true, 16);
 							break;
@@ -768,13 +768,13 @@ public final class OpcodeDispatcher
 						break;
 					case 32:
 						events.playAnimation(unit, 13, false, 0);
-						ActorUtil.setPhase(unit, 5);
+						StageController.applyMoveSpeed(unit, 5);
 						break;
 					case 33:
 						events.playAnimation(unit, 0, true, 12);
 						break;
 					case 34:
-						if (unit.cell.previousSlotB == 41)
+						if (unit.animator.y == 41)
 						{
 							events.playAnimation(unit, 2, true, 16);
 							break;
@@ -791,7 +791,7 @@ public final class OpcodeDispatcher
 						events.playAnimation(unit, 5, true, 14);
 						break;
 					case 38:
-						if (unit.cell.previousSlotB == 29)
+						if (unit.animator.y == 29)
 						{
 							events.playAnimation(unit, 5, true, 16);
 							break;
@@ -853,16 +853,16 @@ public final class OpcodeDispatcher
 						events.setShieldDrawH(unit);
 						break;
 					case 57:
-						unit.facingRight = true;
-						setSlotD(unit.cell, 59);
-						ActorUtil.setAnimation(unit, 0);
+						unit.isAlive = true;
+						setSlotD(unit.animator, 59);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 58:
-						setSlotD(unit.cell, 59);
-						ActorUtil.setAnimation(unit, 1);
+						setSlotD(unit.animator, 59);
+						StageController.setRenderLayer(unit, 1);
 						break;
 					case 59:
-						((PlayerData) unit.data).chargeTime = 0;
+						((LevelState) unit.owner).speedX = 0;
 						break;
 					case 61:
 						events.setShieldDrawI(unit);
@@ -872,9 +872,9 @@ public final class OpcodeDispatcher
 						break;
 					case 63:
 					{
-						PlayerData data = (PlayerData) unit.data;
+						LevelState data = (LevelState) unit.owner;
 						events.playAnimation(unit, 0, false, 0);
-						StateTimer.reset(data.inputTimer);
+						SpriteManager.resetState(data.startPoint);
 						break;
 					}
 					case 64:
@@ -898,11 +898,11 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 0:
-						((ActorAttributes) unit.data).lifetime = 100;
-						ActorUtil.setAnimation(unit, 0);
+						((ActorAttributes) unit.owner).level = 100;
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 1:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 				}
 				break;
@@ -910,10 +910,10 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 0:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 					case 1:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 				}
 				break;
@@ -921,7 +921,7 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 0:
-						ActorUtil.setAnimation(unit, (byte) ((PhaseState) unit.data).animation);
+						StageController.setRenderLayer(unit, (byte) ((PhaseState) unit.owner).mode);
 						break;
 				}
 				break;
@@ -929,10 +929,10 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 					case 2:
-						ActorUtil.setAnimation(unit, 2);
+						StageController.setRenderLayer(unit, 2);
 						break;
 				}
 				break;
@@ -940,11 +940,11 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 0:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 1:
-						ActorUtil.setPhase(unit, 0);
-						ActorUtil.setAnimation(unit, 1);
+						StageController.applyMoveSpeed(unit, 0);
+						StageController.setRenderLayer(unit, 1);
 						break;
 				}
 				break;
@@ -952,10 +952,10 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 0:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 1:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 				}
 				break;
@@ -963,16 +963,16 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 0:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 1:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 					case 2:
-						ActorUtil.setAnimation(unit, 3);
+						StageController.setRenderLayer(unit, 3);
 						break;
 					case 3:
-						ActorUtil.setAnimation(unit, 2);
+						StageController.setRenderLayer(unit, 2);
 						break;
 				}
 				break;
@@ -981,106 +981,106 @@ public final class OpcodeDispatcher
 				{
 					case 1:
 					{
-						ActorState data = (ActorState) unit.data;
-						if (data.enraged)
+						ActorState data = (ActorState) unit.owner;
+						if (data.visible)
 						{
-							ActorUtil.setAnimation(unit, 15);
+							StageController.setRenderLayer(unit, 15);
 						}
 						else
 						{
-							ActorUtil.setAnimation(unit, 10);
+							StageController.setRenderLayer(unit, 10);
 						}
-						data.attacking = true;
-						StateTimer.reset(data.actionTimer);
-						data.actionTimer.next = 1;
+						data.paused = true;
+						SpriteManager.resetState(data.backPoint);
+						data.backPoint.type = 1;
 						break;
 					}
 					case 2:
-						ActorUtil.setAnimation(unit, 5);
+						StageController.setRenderLayer(unit, 5);
 						break;
 					case 3:
 					{
-						ActorState data = (ActorState) unit.data;
-						ActorUtil.setAnimation(unit, 6);
-						StateTimer.reset(data.actionTimer);
-						data.actionTimer.next = 7;
+						ActorState data = (ActorState) unit.owner;
+						StageController.setRenderLayer(unit, 6);
+						SpriteManager.resetState(data.backPoint);
+						data.backPoint.type = 7;
 						break;
 					}
 					case 4:
 					{
-						ActorState data = (ActorState) unit.data;
-						if (data.enraged)
+						ActorState data = (ActorState) unit.owner;
+						if (data.visible)
 						{
-							ActorUtil.setAnimation(unit, 3);
+							StageController.setRenderLayer(unit, 3);
 						}
 						else
 						{
-							ActorUtil.setAnimation(unit, 8);
+							StageController.setRenderLayer(unit, 8);
 						}
-						StateTimer.reset(data.moveTimer);
-						data.moveTimer.next = 4;
-						data.moving = true;
-						data.moveFrom.x = unit.position.x - 10;
-						data.moveFrom.y = unit.position.y - 133;
-						data.moveTo.y = unit.position.y;
-						data.moveTo.x = unit.position.x + 40;
+						SpriteManager.resetState(data.frontPoint);
+						data.frontPoint.type = 4;
+						data.done = true;
+						data.backTrack.x = unit.moveState.x - 10;
+						data.backTrack.y = unit.moveState.y - 133;
+						data.frontTrack.y = unit.moveState.y;
+						data.frontTrack.x = unit.moveState.x + 40;
 						break;
 					}
 					case 5:
 					{
-						ActorState data = (ActorState) unit.data;
-						ActorUtil.setAnimation(unit, 13);
-						StateTimer.reset(data.actionTimer);
-						data.actionTimer.next = 14;
+						ActorState data = (ActorState) unit.owner;
+						StageController.setRenderLayer(unit, 13);
+						SpriteManager.resetState(data.backPoint);
+						data.backPoint.type = 14;
 						break;
 					}
 					case 6:
-						if (((ActorState) unit.data).enraged)
+						if (((ActorState) unit.owner).visible)
 						{
-							ActorUtil.setAnimation(unit, 0);
+							StageController.setRenderLayer(unit, 0);
 							break;
 						}
-						ActorUtil.setAnimation(unit, 9);
+						StageController.setRenderLayer(unit, 9);
 						break;
 					case 7:
-						ActorUtil.setAnimation(unit, 13);
+						StageController.setRenderLayer(unit, 13);
 						break;
 					case 8:
 					{
-						ActorState data = (ActorState) unit.data;
-						if (data.enraged)
+						ActorState data = (ActorState) unit.owner;
+						if (data.visible)
 						{
-							ActorUtil.setAnimation(unit, 15);
+							StageController.setRenderLayer(unit, 15);
 						}
 						else
 						{
-							ActorUtil.setAnimation(unit, 10);
+							StageController.setRenderLayer(unit, 10);
 						}
-						data.attacking = true;
-						StateTimer.reset(data.actionTimer);
-						data.actionTimer.next = 1;
+						data.paused = true;
+						SpriteManager.resetState(data.backPoint);
+						data.backPoint.type = 1;
 						break;
 					}
 					case 9:
 					{
-						ActorState data = (ActorState) unit.data;
-						data.shielded = false;
-						data.counter = 0;
-						ActorUtil.setAnimation(unit, 13);
+						ActorState data = (ActorState) unit.owner;
+						data.dead = false;
+						data.frame = 0;
+						StageController.setRenderLayer(unit, 13);
 						break;
 					}
 					case 10:
 					{
-						ActorState data = (ActorState) unit.data;
-						ActorUtil.setAnimation(unit, 20);
-						StateTimer.reset(data.moveTimer);
-						data.moveTimer.next = 4;
-						data.moving = true;
-						data.moveFrom.x = unit.position.x - 10;
-						data.moveFrom.y = unit.position.y - 133;
-						data.moveTo.y = unit.position.y;
-						data.moveTo.x = unit.position.x + 40;
-						data.repeatCount = 5;
+						ActorState data = (ActorState) unit.owner;
+						StageController.setRenderLayer(unit, 20);
+						SpriteManager.resetState(data.frontPoint);
+						data.frontPoint.type = 4;
+						data.done = true;
+						data.backTrack.x = unit.moveState.x - 10;
+						data.backTrack.y = unit.moveState.y - 133;
+						data.frontTrack.y = unit.moveState.y;
+						data.frontTrack.x = unit.moveState.x + 40;
+						data.health = 5;
 						break;
 					}
 				}
@@ -1089,35 +1089,35 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						ActorUtil.setAnimation(unit, 2);
+						StageController.setRenderLayer(unit, 2);
 						break;
 					case 2:
-						unit.motion.speed = 0;
-						ActorUtil.setAnimation(unit, 5);
+						unit.motion.x = 0;
+						StageController.setRenderLayer(unit, 5);
 						break;
 					case 3:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 					case 4:
-						ActorUtil.setAnimation(unit, 4);
+						StageController.setRenderLayer(unit, 4);
 						break;
 					case 5:
-						ActorUtil.setAnimation(unit, 3);
+						StageController.setRenderLayer(unit, 3);
 						break;
 					case 6:
 						battle.beginDirJump(unit);
 						break;
 					case 7:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 8:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 9:
-						ActorUtil.setAnimation(unit, 7);
+						StageController.setRenderLayer(unit, 7);
 						break;
 					case 10:
-						ActorUtil.setAnimation(unit, 8);
+						StageController.setRenderLayer(unit, 8);
 						break;
 				}
 				break;
@@ -1125,52 +1125,52 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						unit.motion.speed = 0;
+						unit.motion.x = 0;
 						stages.playAction(unit, 7);
 						break;
 					case 2:
 					{
-						DashState data = (DashState) unit.data;
-						data.parentX = unit.parent.position.x;
-						data.parentDepth = unit.parent.depth;
-						ActorUtil.copyAnimation(unit, unit.parent);
+						DashState data = (DashState) unit.owner;
+						data.timer = unit.parent.moveState.x;
+						data.speed = unit.parent.layer;
+						StageController.copyAnimation(unit, unit.parent);
 						stages.playAction(unit, 5);
-						Motion.start(unit.motion, unit.facingRight ? 5 : -5, 50, 64);
+						CameraPanner.start(unit.motion, unit.isAlive ? 5 : -5, 50, 64);
 						break;
 					}
 					case 3:
 						stages.playAction(unit, 13);
 						break;
 					case 4:
-						ActorUtil.setAnimation(unit, 16);
+						StageController.setRenderLayer(unit, 16);
 						break;
 					case 5:
-						ActorUtil.setAnimation(unit, 16);
+						StageController.setRenderLayer(unit, 16);
 						break;
 					case 6:
-						ActorUtil.setAnimation(unit, 17);
+						StageController.setRenderLayer(unit, 17);
 						break;
 					case 7:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 					case 8:
-						ActorUtil.setAnimation(unit, 2);
+						StageController.setRenderLayer(unit, 2);
 						break;
 					case 9:
-						ActorUtil.setAnimation(unit, 3);
+						StageController.setRenderLayer(unit, 3);
 						break;
 					case 10:
-						ActorUtil.setAnimation(unit, 4);
+						StageController.setRenderLayer(unit, 4);
 						break;
 					case 11:
 						stages.setItemGridF(unit);
 						break;
 					case 12:
-						ActorUtil.setPhase(unit, 0);
-						ActorUtil.setAnimation(unit, 0);
+						StageController.applyMoveSpeed(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 13:
-						ActorUtil.setAnimation(unit, 16);
+						StageController.setRenderLayer(unit, 16);
 						break;
 				}
 				break;
@@ -1178,10 +1178,10 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 2:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 					case 3:
 						screen.setFlagC2(unit);
@@ -1192,7 +1192,7 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 					case 2:
 						stages.playMove(unit, 8);
@@ -1205,25 +1205,25 @@ public final class OpcodeDispatcher
 						break;
 					case 5:
 						stages.playMove(unit, 12);
-						Motion.start(unit.motion, 0, 100, 32);
+						CameraPanner.start(unit.motion, 0, 100, 32);
 						break;
 					case 6:
 						stages.setGridTrigger(unit);
 						break;
 					case 7:
-						ActorUtil.setAnimation(unit, 2);
+						StageController.setRenderLayer(unit, 2);
 						break;
 					case 8:
-						ActorUtil.setAnimation(unit, 3);
+						StageController.setRenderLayer(unit, 3);
 						break;
 					case 9:
-						ActorUtil.setAnimation(unit, 5);
+						StageController.setRenderLayer(unit, 5);
 						break;
 					case 10:
-						ActorUtil.setAnimation(unit, 4);
-						if (unit.health <= 0)
+						StageController.setRenderLayer(unit, 4);
+						if (unit.attackPower <= 0)
 						{
-							unit.removed = true;
+							unit.dying = true;
 						}
 						break;
 					case 11:
@@ -1237,8 +1237,8 @@ public final class OpcodeDispatcher
 						break;
 					case 14:
 						stages.playMove(unit, 0);
-						unit.removed = true;
-						Motion.start(unit.motion, 0, 1, 256);
+						unit.dying = true;
+						CameraPanner.start(unit.motion, 0, 1, 256);
 						break;
 				}
 				break;
@@ -1246,19 +1246,19 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 					case 2:
-						ActorUtil.setAnimation(unit, 2);
+						StageController.setRenderLayer(unit, 2);
 						break;
 					case 3:
-						ActorUtil.setAnimation(unit, 3);
+						StageController.setRenderLayer(unit, 3);
 						break;
 					case 4:
-						ActorUtil.setAnimation(unit, 4);
+						StageController.setRenderLayer(unit, 4);
 						break;
 					case 5:
-						ActorUtil.setAnimation(unit, 5);
+						StageController.setRenderLayer(unit, 5);
 						break;
 					case 6:
 						battle.beginAdvanceFlag(unit);
@@ -1267,29 +1267,29 @@ public final class OpcodeDispatcher
 						battle.beginStageLimit(unit);
 						break;
 					case 8:
-						ActorUtil.setAnimation(unit, 8);
+						StageController.setRenderLayer(unit, 8);
 						break;
 					case 9:
 					{
-						CounterState data = (CounterState) unit.data;
-						ActorUtil.setAnimation(unit, 0);
-						data.cooldown = 5;
+						CounterState data = (CounterState) unit.owner;
+						StageController.setRenderLayer(unit, 0);
+						data.count = 5;
 						break;
 					}
 					case 10:
-						ActorUtil.setAnimation(unit, 9);
+						StageController.setRenderLayer(unit, 9);
 						break;
 					case 11:
-						ActorUtil.setAnimation(unit, 9);
+						StageController.setRenderLayer(unit, 9);
 						break;
 					case 12:
-						ActorUtil.setAnimation(unit, 10);
+						StageController.setRenderLayer(unit, 10);
 						break;
 					case 13:
 						battle.beginReserveLimit(unit);
 						break;
 					case 14:
-						ActorUtil.setAnimation(unit, 12);
+						StageController.setRenderLayer(unit, 12);
 						break;
 				}
 				break;
@@ -1297,40 +1297,40 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						ActorUtil.setAnimation(unit, 0);
-						ActorUtil.setPhase(unit, 0);
+						StageController.setRenderLayer(unit, 0);
+						StageController.applyMoveSpeed(unit, 0);
 						break;
 					case 2:
 					{
-						EffectData data = (EffectData) unit.data;
-						if (unit.type == 23)
+						EffectData data = (EffectData) unit.owner;
+						if (unit.y == 23)
 						{
-							data.cooldown = 0;
+							data.value = 0;
 						}
 						else
 						{
-							data.cooldown = 10;
+							data.value = 10;
 						}
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					}
 					case 3:
-						ActorUtil.setAnimation(unit, 2);
+						StageController.setRenderLayer(unit, 2);
 						break;
 					case 4:
-						ActorUtil.setAnimation(unit, 6);
+						StageController.setRenderLayer(unit, 6);
 						break;
 					case 5:
-						ActorUtil.setAnimation(unit, 3);
+						StageController.setRenderLayer(unit, 3);
 						break;
 					case 6:
-						ActorUtil.setAnimation(unit, 4);
+						StageController.setRenderLayer(unit, 4);
 						break;
 					case 7:
-						ActorUtil.setAnimation(unit, 5);
+						StageController.setRenderLayer(unit, 5);
 						break;
 					case 8:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 					case 9:
 						battle.beginCooldownActive(unit);
@@ -1341,22 +1341,22 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 					case 2:
-						ActorUtil.setAnimation(unit, 2);
+						StageController.setRenderLayer(unit, 2);
 						break;
 					case 3:
-						ActorUtil.setAnimation(unit, 3);
+						StageController.setRenderLayer(unit, 3);
 						break;
 					case 4:
 						battle.beginPhaseE(unit);
 						break;
 					case 5:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 6:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 				}
 				break;
@@ -1364,7 +1364,7 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 0:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 				}
 				break;
@@ -1372,30 +1372,30 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						ActorUtil.setAnimation(unit, 4);
+						StageController.setRenderLayer(unit, 4);
 						break;
 					case 2:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 					case 3:
-						ActorUtil.setAnimation(unit, 2);
+						StageController.setRenderLayer(unit, 2);
 						break;
 					case 4:
-						ActorUtil.setAnimation(unit, 3);
+						StageController.setRenderLayer(unit, 3);
 						break;
 					case 5:
-						ActorUtil.setAnimation(unit, 5);
-						StateTimer.reset(unit.timer);
-						unit.timer.next = 6;
+						StageController.setRenderLayer(unit, 5);
+						SpriteManager.resetState(unit.timer);
+						unit.timer.type = 6;
 						break;
 					case 6:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 7:
 					{
-						FadeState data = (FadeState) unit.data;
-						ActorUtil.setAnimation(unit, 0);
-						data.cooldown = 15;
+						FadeState data = (FadeState) unit.owner;
+						StageController.setRenderLayer(unit, 0);
+						data.value = 15;
 						break;
 					}
 				}
@@ -1404,30 +1404,30 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 1:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 2:
 						screen.setFlagT(unit);
 						break;
 					case 3:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 4:
 						screen.setFlagV(unit);
 						break;
 					case 5:
 					{
-						StatusData data = (StatusData) unit.data;
-						data.locked = true;
-						GameState.release(data.target);
-						ActorUtil.setAnimation(unit, 0);
+						StatusData data = (StatusData) unit.owner;
+						data.active = true;
+						GameState.resetTimer(data.timer);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					}
 					case 6:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 7:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 				}
 				break;
@@ -1435,17 +1435,17 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 0:
-						ActorUtil.setActive(unit, false);
+						StageController.setFacing(unit, false);
 						break;
 					case 1:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 					case 2:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 3:
-						((PauseState) unit.data).cooldown = 50;
-						ActorUtil.setAnimation(unit, 0);
+						((PauseState) unit.owner).value = 50;
+						StageController.setRenderLayer(unit, 0);
 						break;
 				}
 				break;
@@ -1453,17 +1453,17 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 0:
-						ActorUtil.setActive(unit, false);
+						StageController.setFacing(unit, false);
 						break;
 					case 1:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 					case 2:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 3:
-						((StateByte) unit.data).cooldown = 40;
-						ActorUtil.setAnimation(unit, 0);
+						((StateByte) unit.owner).value = 40;
+						StageController.setRenderLayer(unit, 0);
 						break;
 				}
 				break;
@@ -1471,13 +1471,13 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 0:
-						ActorUtil.setActive(unit, false);
+						StageController.setFacing(unit, false);
 						break;
 					case 1:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 2:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 				}
 				break;
@@ -1485,13 +1485,13 @@ public final class OpcodeDispatcher
 				switch (opcode)
 				{
 					case 0:
-						ActorUtil.setActive(unit, false);
+						StageController.setFacing(unit, false);
 						break;
 					case 1:
-						ActorUtil.setAnimation(unit, 1);
+						StageController.setRenderLayer(unit, 1);
 						break;
 					case 2:
-						ActorUtil.setAnimation(unit, 0);
+						StageController.setRenderLayer(unit, 0);
 						break;
 					case 3:
 						battle.beginTimer15(unit);
@@ -2227,7 +2227,7 @@ public final class OpcodeDispatcher
 						events.setPrepareAnim3(unit);
 						break;
 					case 60:
-						unit.facingRight = true;
+						unit.isAlive = true;
 						break;
 					case 61:
 						events.setRisingAnim(unit);
@@ -2982,7 +2982,7 @@ public final class OpcodeDispatcher
 						items.setSpeed2(unit);
 						break;
 					case 1:
-						unit.motion.speed = 0;
+						unit.motion.x = 0;
 						break;
 					case 2:
 						items.setBounceSpeed(unit);
@@ -3236,7 +3236,7 @@ public final class OpcodeDispatcher
 								unit.hitCount++;
 								return true;
 							}
-							if (slot.offset == 1 && unit.health <= 0)
+							if (slot.offset == 1 && unit.attackPower <= 0)
 							{
 								return true;
 							}
@@ -3425,7 +3425,7 @@ public final class OpcodeDispatcher
 						{
 							case 0:
 							case 14:
-								if (unit.cell.slotB != 5)
+								if (unit.animator.x != 5)
 								{
 									EntityStateMachine.applyHit(unit, (Stats) slot.reader);
 									return true;
@@ -3433,9 +3433,9 @@ public final class OpcodeDispatcher
 								break;
 							case 8:
 							case 11:
-								if (unit.cell.slotB != 5)
+								if (unit.animator.x != 5)
 								{
-									unit.health = 0;
+									unit.attackPower = 0;
 									EntityStateMachine.applyHit(unit, (Stats) slot.reader);
 									return true;
 								}
@@ -3479,18 +3479,18 @@ public final class OpcodeDispatcher
 						return moves.checkShieldHit(unit, slot);
 					case 2:
 					{
-						FlagState data = (FlagState) unit.data;
-						if (slot.offset == 0 && !data.triggered)
+						FlagState data = (FlagState) unit.owner;
+						if (slot.offset == 0 && !data.enabled)
 						{
 							Stats hit = (Stats) slot.reader;
-							data.triggered = true;
-							if (hit.kind != 19 && unit.motion.boosted)
+							data.enabled = true;
+							if (hit.code != 19 && unit.motion.moving)
 							{
-								Motion.start(unit.motion, hit.force << 1, hit.duration, hit.range << 1);
+								CameraPanner.start(unit.motion, hit.mp << 1, hit.attack, hit.defense << 1);
 							}
 							else
 							{
-								Motion.start(unit.motion, hit.force, hit.duration, hit.range);
+								CameraPanner.start(unit.motion, hit.mp, hit.attack, hit.defense);
 							}
 							return true;
 						}
