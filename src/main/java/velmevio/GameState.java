@@ -249,6 +249,7 @@ public final class GameState extends Canvas implements Runnable {
 
     protected final void paint(Graphics g) {
         this.screenGraphics = g;
+        this.screenGraphics.drawImage(this.backBuffer, 0, 0, 0);
         if (hidden) {
             this.screenGraphics.setColor(0, 0, 0);
             this.screenGraphics.setClip(0, 0, 240, 320);
@@ -259,10 +260,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     protected final void flushBackBuffer() {
-        if (this.screenGraphics != null) {
-            this.screenGraphics.drawImage(this.backBuffer, 0, 0, 0);
-            this.repaint();
-        }
+        this.repaint();
+        this.serviceRepaints();
     }
 
     public final int[] getBackImageData(int x, int y, int width, int height) {
