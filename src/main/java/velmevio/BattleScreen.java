@@ -1363,7 +1363,7 @@ public final class BattleScreen {
                   stats.playTime = 0;
                   world.progress.entryMode = 1;
                   world.progress.lastEvent = -1;
-                  world.saveLevel();
+                  world.initProgress();
                   world.saveProgress();
                   // A fresh text panel replaces the old one before the state switch, and
                   // releaseTextPanel runs only after clock.setState(3) has taken effect.

@@ -281,8 +281,8 @@ public final class GameSaveManager {
         return true;
     }
 
-    public final boolean saveLevel() {
-        final LevelState state = (LevelState) this.playerController.player.owner;
+    /** Saves the achievement progress (record 5); a new game saves it reset, before any hero exists. */
+    public final void initProgress() {
         final Buffer2 levelFlags = this.achievementManager.progress;
         int offset = 0;
         final byte[] flagBuffer = new byte[120];
@@ -302,6 +302,11 @@ public final class GameSaveManager {
         final ResourceLoader flagLoader = this.resourceLoader;
         this.resourceLoader.getClass();
         flagLoader.saveRecord(5, flagBuffer);
+    }
+
+    public final boolean saveLevel() {
+        final LevelState state = (LevelState) this.playerController.player.owner;
+        initProgress();
 
         final byte[] stateBuffer = new byte[600];
         int position = 0;
