@@ -90,11 +90,11 @@ ENDING = [
 # 1 enemy side. ranges in tile columns. flip 0: the pictures face right.
 #        type: (name, class, defense, maxHp, reward, move, team, maxRange, minRange, flip)
 UNITS = {
-    0: ('莱恩', 7, 0, 300, 0, 4, 0, 1, 0, 0),
+    0: ('卡迪', 7, 0, 300, 0, 4, 0, 1, 0, 0),
     1: ('绿史莱姆', 1, 0, 40, 10, 1, 1, 1, 0, 0),
     2: ('蓝史莱姆', 1, 0, 60, 12, 1, 1, 1, 0, 0),
     3: ('红史莱姆', 1, 0, 80, 15, 1, 1, 1, 0, 0),
-    4: ('野狼', 1, 0, 70, 15, 3, 1, 1, 0, 0),
+    4: ('野狼', 1, 0, 40, 15, 3, 1, 1, 0, 0),
     5: ('灰狼', 1, 0, 90, 18, 3, 1, 1, 0, 0),
     6: ('狼王', 1, 0, 150, 30, 3, 1, 1, 0, 0),
     7: ('哥布林', 1, 0, 80, 15, 2, 1, 1, 0, 0),
@@ -164,7 +164,7 @@ UNITS = {
     71: ('装饰', 3, 0, 1, 0, 0, 0, 0, 0, 0),
     72: ('暗黑法球', 5, 0, 1, 0, 3, 1, 0, 0, 0),
     73: ('浮游眼', 1, 0, 80, 18, 2, 1, 6, 2, 0),
-    74: ('爬虫', 1, 0, 70, 14, 2, 1, 1, 0, 0),
+    74: ('爬虫', 1, 0, 30, 14, 2, 1, 1, 0, 0),
     75: ('守护结界', 5, 0, 1, 0, 0, 1, 0, 0, 0),
 }
 
@@ -447,7 +447,8 @@ def dat_pak():
 # ============================== scp.pak ==============================
 
 NODES = 39                  # world-map nodes 0..37 and the tutorial 38
-HERO_COL, GROUND_ROW = 3, 17
+HERO_COL, GROUND_ROW = 6, 17
+HERO = '少年魔王'           # the script's name for the hero; the unit table stores it as 卡迪 (StageController)
 
 
 def command(opcode, args=(), text=''):
@@ -455,15 +456,31 @@ def command(opcode, args=(), text=''):
     return i32(opcode) + i32(len(args)) + b''.join(i32(a) for a in args) + i32(len(raw)) + raw
 
 
+def talk(*lines):
+    """Talk: into the letterboxed view (opcode 39), the lines (20), back to the full view (39)."""
+    return command(39) + b''.join(command(20, [], text) for text in lines) + command(39)
+
+
 def script(node):
-    talk = '练习：/用攻击键打倒敌人！' if node == 38 else '第%d关：/打倒所有的敌人！' % (node + 1)
-    return (b'HO SCRIPT'
-            + command(4, [1])                                # label 1 (stage part 0)
-            + command(26, [], UNITS[0][0])                   # select the hero by its unit-type name
-            + command(42, [HERO_COL, GROUND_ROW, 0])         # place it on the ground, facing right
-            + command(20, [], talk)                          # a talk line
-            + command(28, [0])                               # wait until no enemy is left
-            + command(44))                                   # end of the stage
+    """Label 1 (stage part 0): the hero placed, a talk line, the map's units of types 0..37 (opcode 43),
+    a wait until no enemy is left (28), the end of the stage (44). The tutorial's opcode 44 resets the
+    hero and moves him to map 0, where the same script goes on as the first stage (map 0's units
+    come with the move)."""
+    if node == 38:
+        lines = ('练习模式：/先熟悉一下操作吧。', '按4、6键移动，/按确认键攻击！')
+    else:
+        lines = ('第%d关：/打倒所有的敌人！' % (node + 1),)
+    data = (b'HO SCRIPT'
+            + command(4, [1])
+            + command(26, [], HERO)
+            + command(42, [HERO_COL, GROUND_ROW, 0])       # on the ground, facing right
+            + talk(*lines)
+            + command(43)
+            + command(28, [0])
+            + command(44))
+    if node == 38:
+        data += talk('第1关：/打倒所有的敌人！') + command(28, [0]) + command(44)
+    return data
 
 
 # ============================== maps ==============================
@@ -472,18 +489,25 @@ TILE_SHEET = 100            # img2 id: 32x16, tile 0 ground, tile 1 wall
 COLS, ROWS = 40, 20
 EMPTY = 0xFFFF
 WALKABLE, WALL, ENTRY = 1, 2, 10000
-MAP_ENTRIES = [             # (code, col, row): enemies of types 38..75, a pickup 30000 + item id
-    (60, 14, GROUND_ROW),
-    (74, 20, GROUND_ROW),
-    (73, 26, GROUND_ROW),
-    (30012, 9, GROUND_ROW),
+# (code, col, row): units of types 38..75 come with the map, types 0..37 with script opcode 43;
+# 30000 + item id is a pickup.
+TUTORIAL_ENTRIES = [
+    (30012, 9, GROUND_ROW),     # red potion
+    (4, 17, GROUND_ROW),        # wolf: waits until the hero comes in sight, then walks up and bites
+]
+STAGE_ENTRIES = [
+    (42, 1, GROUND_ROW),        # spike trap far behind the hero: kills what steps on it
+    (30057, 8, GROUND_ROW),     # revive feather
+    (30012, 10, GROUND_ROW),    # red potion
+    (4, 14, GROUND_ROW),        # wolf
+    (74, 20, GROUND_ROW),       # crawler: hops about and bites
 ]
 
 
-def map_entry():
+def map_entry(entries):
     data = u8(1) + u16(TILE_SHEET)
     # header: cols, rows, scaleX, scaleY, tileWidth, tileHeight, entryCount, 5 bytes pad
-    data += bytes([COLS, ROWS, 1, 1, 16, 16, len(MAP_ENTRIES)]) + b'\0' * 5
+    data += bytes([COLS, ROWS, 1, 1, 16, 16, len(entries)]) + b'\0' * 5
     for row in range(ROWS):
         for col in range(COLS):
             if row >= GROUND_ROW:
@@ -496,7 +520,7 @@ def map_entry():
                 tile, attr = EMPTY, 0
             # layer0[3] (tile in sheet), layer1[3] (sheet index), attribute, 2 bytes skipped
             data += u16(tile) + u16(EMPTY) + u16(EMPTY) + u16(0) * 3 + u16(attr) + u16(0)
-    for code, col, row in MAP_ENTRIES:
+    for code, col, row in entries:
         data += u16(code) + u16(col) + u16(row)
     return entry(data)
 
@@ -576,16 +600,24 @@ SPRITES.update(('worldmap_%d' % i, f) for i, f in enumerate(['node', 'node', 'no
 SPRITES.update(('pet_%d' % i, 'elf') for i in range(5))
 
 
+# Frames a pose of the family has (1 if not listed): the behaviours act on frame numbers of a pose
+# (the crawler hops on frame 1 and bites on frame 2, the shooters fire on frame 1 or 2).
+FRAMES = {'enemy': 3, 'boss': 3}
+
+
 def sprite(family):
     image, part, boxes, poses, ticks = FAMILIES[family]
+    frames = FRAMES.get(family, 1)
     data = u8(1) + u16(image) + u16(0)                       # one picture, no extra block
     data += u8(poses)
     for pose in range(poses):
         sx, sy, w, h, dx, dy = SPECIAL_PARTS.get((family, pose), part)
-        data += u8(1) + u16(SPECIAL_TICKS.get((family, pose), ticks))   # one frame
-        data += u8(len(boxes)) + b''.join(u8(k) + i32(x) + i32(y) + i32(bw) + i32(bh) for k, x, y, bw, bh in boxes)
-        # one part: picture 0, source rectangle, alpha 255 (plain), not mirrored, offset from the anchor
-        data += u8(1) + u8(0) + i32(sx) + i32(sy) + i32(w) + i32(h) + u8(255) + u8(0) + i32(dx) + i32(dy)
+        data += u8(frames)
+        for frame in range(frames):
+            data += u16(SPECIAL_TICKS.get((family, pose), ticks))
+            data += u8(len(boxes)) + b''.join(u8(k) + i32(x) + i32(y) + i32(bw) + i32(bh) for k, x, y, bw, bh in boxes)
+            # one part: picture 0, source rectangle, alpha 255 (plain), not mirrored, offset from the anchor
+            data += u8(1) + u8(0) + i32(sx) + i32(sy) + i32(w) + i32(h) + u8(255) + u8(0) + i32(dx) + i32(dy)
     return data
 
 
@@ -680,9 +712,8 @@ def silent_midi(beats):
 def main():
     write('dat.pak', dat_pak())
     write('scp.pak', b''.join(entry(script(n)) for n in range(NODES)))
-    the_map = map_entry()
     for n in range(NODES):
-        write('%d.map' % n, the_map)
+        write('%d.map' % n, map_entry(TUTORIAL_ENTRIES if n == 38 else STAGE_ENTRIES))
     for name, family in sorted(SPRITES.items()):
         write(name + '.spr', sprite(family))
     for image, (w, h, rgb) in sorted(SPRITE_IMAGES.items()):

@@ -1678,7 +1678,7 @@ public final class BattleScreen {
                   int[] parts = new int[5];
                   LevelState owner = (LevelState)battle.player.owner;
                   // The score adds five parts: (difficulty+1)*1000, the elapsed seconds, 1000
-                  // minus the seconds (floored at 0), bonusScore and recoverPercent. For
+                  // minus the seconds (floored at 0), bonusScore and maxCombo. For
                   // difficulty 1, 120 seconds, bonus 300 and 20 percent recovery, the total is
                   // 2000+120+880+300+20 = 3320.
                   int seconds = (int)((battleState.endTime - battleState.startTime) / 1000L);
@@ -1690,13 +1690,13 @@ public final class BattleScreen {
                   }
 
                   parts[3] = world.progress.score;
-                  parts[4] = battleState.recoverPercent;
+                  parts[4] = battleState.maxCombo;
 
                   for(int i = 0; i < 5; ++i) {
                      total += parts[i];
                   }
 
-                  // recoverPercent of hp is added to attackPower and capped at hp. With hp 200,
+                  // maxCombo percent of hp is added to attackPower and capped at hp. With hp 200,
                   // attackPower 100 and 20 percent, the result is 140. The next lines apply the
                   // same rule to speedZ against scrollY.
                   battle.player.attackPower += battle.player.hp * parts[4] / 100;
@@ -1824,12 +1824,12 @@ public final class BattleScreen {
                // step is 25, so a pool of 100 drops to 75. A pool of 25 or less is added whole and
                // zeroed, which for exactly 25 has the same effect as a step.
                short needed = battle.getExpNeeded((short)battleState.skillCursor);
-               if (owner.expPool > needed / 10) {
+               if (owner.scrollX > needed / 10) {
                   battle.addSkillExp((short)(needed / 10), (short)battleState.skillCursor);
-                  owner.expPool -= needed / 10;
-               } else if (owner.expPool > 0) {
-                  battle.addSkillExp(owner.expPool, (byte)battleState.skillCursor);
-                  owner.expPool = 0;
+                  owner.scrollX -= needed / 10;
+               } else if (owner.scrollX > 0) {
+                  battle.addSkillExp(owner.scrollX, (byte)battleState.skillCursor);
+                  owner.scrollX = 0;
                }
             }
          } else {
@@ -3535,12 +3535,15 @@ public final class BattleScreen {
         // end, so the two differ by the setup time.
         canvas.stageStartTime = clock.getTime();
         canvas.stageClear = false;
+        canvas.stageEntered = new boolean[100];
         battleState.mode = 0;
         battleState.rewardCount = 0;
         battleState.hitCount = 0;
+        battleState.maxCombo = 0;
         battleState.finished = false;
         canvas.inputLock = false;
         canvas.selection = -1;
+        canvas.mode = -1;
         // Hot-menu slots 0 and 1 come from sprites.state, and slot 2 comes from battleState.
         spriteUtil.loadSprite("game_hotmenu", 0, sprites.state.mainAction);
         spriteUtil.loadSprite("game_hotmenu", 1, sprites.state.currentAction);
@@ -4811,12 +4814,12 @@ public final class BattleScreen {
         int total = 0;
         // Row values are the level score (levelIndex + 1) * 1000, so index 2 gives 3000; the
         // elapsed seconds; 1000 minus them, which is 875 for 125 seconds and negative past 1000;
-        // the progress bonus; and maxBonus.
+        // the progress bonus; and maxCombo.
         fields[0] = (canvas.stageIndex + 1) * 1000;
         fields[1] = remainSecs;
         fields[2] = 1000 - remainSecs;
         fields[3] = world.progress.score;
-        fields[4] = battleState.recoverPercent;
+        fields[4] = battleState.maxCombo;
 
         // frame: three outlines and the fill
         {
@@ -4847,7 +4850,7 @@ public final class BattleScreen {
         graphics.fillRect(sx + 1, 187, 143, 31, graphics.toRgb565(207, 129, 90));
 
         // battleState.level works as a reveal step: rows appear through level 0 to 4, this value
-        // at 5, the next at 6 and the total at 7. An hp of 80 with maxBonus 50 shows 80 * 50 / 100
+        // at 5, the next at 6 and the total at 7. An hp of 80 with maxCombo 50 shows 80 * 50 / 100
         // = 40.
         if (battleState.level >= 5) {
             world.drawNumber(battle.player.hp * fields[4] / 100, 188, 190, bitmapBank.getImage(278, true), darkBox, 0, 2);
@@ -5061,7 +5064,7 @@ public final class BattleScreen {
         world.drawWrappedText("分配经验值提高武器熟练度", 122, 100, 18, 12, null, graphics.toRgb565(255, 255, 255), 0, 16, 1, false);
         graphics.fillRect(57, 137, 127, 11, graphics.toRgb565(206, 212, 123));
         LevelState levelState = (LevelState) battle.player.owner;
-        world.drawNumber(levelState.expPool, 179, 138, bitmapBank.getImage(278, true), filter, 0, 2);
+        world.drawNumber(levelState.scrollX, 179, 138, bitmapBank.getImage(278, true), filter, 0, 2);
         for (int i = 0; i < 3; i++) {
             if (battleState.skillCursor == i) {
                 graphics.drawRect(49, 148 + i * 27, 142, 25, graphics.toRgb565(255, 255, 171));
@@ -5591,6 +5594,7 @@ public final class BattleScreen {
                     }
                 } else if (cursorIndex == 1) {
                     world.settings.speedLevel = GameSaveManager.cycle(world.settings.speedLevel, 5, false);
+                    applyMoveSpeed(world.settings.speedLevel);
                 } else if (cursorIndex == 3) {
                     world.settings.mode = GameSaveManager.cycle(world.settings.mode, 3, false);
                     applyMoveSpeed(world.settings.speedLevel);

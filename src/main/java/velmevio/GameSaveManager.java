@@ -325,7 +325,7 @@ public final class GameSaveManager {
         stateBuffer[position++] = state.lives;
         stateBuffer[position++] = state.hits;
         stateBuffer[position++] = state.combo;
-        position = ResourceLoader.writeShortLE(stateBuffer, position, state.expPool);
+        position = ResourceLoader.writeShortLE(stateBuffer, position, state.timeLeft);
         position = ResourceLoader.writeShortLE(stateBuffer, position, state.bonus);
         stateBuffer[position++] = (byte) (state.won ? 1 : 0);
         stateBuffer[position++] = state.rank;
@@ -458,7 +458,7 @@ public final class GameSaveManager {
         ++position;
         state.combo = (byte) ResourceLoader.readIntLE(stateData, position, 1);
         ++position;
-        state.expPool = (short) ResourceLoader.readIntLE(stateData, position, 2);
+        state.timeLeft = (short) ResourceLoader.readIntLE(stateData, position, 2);
         position += 2;
         state.bonus = (short) ResourceLoader.readIntLE(stateData, position, 2);
         position += 2;

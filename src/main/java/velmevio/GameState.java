@@ -53,7 +53,7 @@ public final class GameState extends Canvas implements Runnable {
     boolean frozen;
     boolean stageClear;
     boolean alertActive;
-    int rowOffset;
+    int rowOffset = 4;
     boolean textDone;
     boolean visibleFlag;
     boolean stageWon;
@@ -285,11 +285,7 @@ public final class GameState extends Canvas implements Runnable {
         while (!exitRequested) {
             System.out.println("g_nGameState=======" + GameStateManager.currentState);
 
-            if (!timerRunning) {
-                continue;
-            }
-
-            if (this.stateManager.active) {
+            if (timerRunning && this.stateManager.active) {
                 if (!this.stateManager.tick()) {
                     this.stateManager.updateTimer();
                 }
@@ -346,6 +342,7 @@ public final class GameState extends Canvas implements Runnable {
     protected final void hideNotify() {
         this.stateManager.pause();
         this.sound.resetChannels();
+        GameState.timerRunning = false;
         this.hidden = true;
     }
 

@@ -18,7 +18,7 @@ final class LevelState extends BaseRecord {
     byte lives;
     byte hits;
     byte combo;
-    short expPool;
+    short timeLeft;
     short bonus;
     boolean won;
     byte rank;

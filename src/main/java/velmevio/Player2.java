@@ -71,7 +71,6 @@ final class Player2 {
     short markerX;
     short markerY;
     int introDelay;
-    int recoverPercent;
     int skillCursor;
     int messageCount;
     short stageIndex;

@@ -481,10 +481,11 @@ public final class PlayerController {
     }
 
     /* === State machine 11: follow-ups (every frame) === */
-    // state 0 (slot): motion and timers
+    // state 0 (slot): motion, timers and the pickups the hero touches
     public final void setGreetAnim(Character unit) {
         moveActor(unit);
         tickTimers(unit);
+        stage.triggerUnitBelow(unit);
     }
 
     // state 1: stand
@@ -511,7 +512,7 @@ public final class PlayerController {
             toState(unit, 3);
             return;
         }
-        StageController.applyMoveSpeed(unit, 4);
+        StageController.applyMoveSpeed(unit, stage.getUnitMove(unit));
     }
 
     // state 3: push the crate in front
@@ -545,7 +546,7 @@ public final class PlayerController {
             return;
         }
         unit.isAlive = unit.prevState.x < unit.targetColumn;
-        StageController.applyMoveSpeed(unit, 4);
+        StageController.applyMoveSpeed(unit, stage.getUnitMove(unit));
     }
 
     // state 7: dead; then revive (while revives remain) or the death scene
@@ -907,6 +908,7 @@ public final class PlayerController {
         stage.clampToMap(unit);
         data.speedX++;
         tickTimers(unit);
+        stage.triggerUnitBelow(unit);
     }
 
     // state 61: get up after a revive
@@ -1557,6 +1559,8 @@ public final class PlayerController {
             data.jumping = true;
         } else if (!isFree(state) && state != 20) {
             return;
+        } else {
+            data.jumping = false;
         }
         if (direction != 0) {
             unit.isAlive = direction > 0;
@@ -1816,7 +1820,8 @@ public final class PlayerController {
 
     /** BattleScreen2's elf tab: elf e comes as the companion (unit kind 26) at pixel x, beside the hero. */
     public final void summonElf(int x, int elf) {
-        SpriteManager.copySprite(game.battleScreen2.state.actions[elf], stage.unitTable.spriteSets[26]);
+        sprites.unloadSprite(stage.unitTable.spriteSets[26]);
+        sprites.loadSprite("pet", elf, stage.unitTable.spriteSets[26]);
         stage.createUnit(26, x / mapController.map.sx, player.prevState.y);
     }
 

@@ -764,6 +764,10 @@ public final class ScriptRunner {
                     opcode_dispatcher.executeOpcode(player_controller.player.height,
                                         player_controller.player.animator, 1);
                 }
+                // the player fights meanwhile: the view follows the hero as when no script runs
+                if (!game_state.paused && save_manager.progress.stage != 32 && save_manager.progress.stage != 33) {
+                    stage_controller.canAttackAhead(player_controller.player);
+                }
                 break;
             }
             case 30: {

@@ -1654,7 +1654,7 @@ public final class StageController {
         final ListNode size = this.unitTable.stream;
         for (int i = 0; i < size.size; ++i) {
             final Character u = (Character)this.unitTable.stream.peekItem(i);
-            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.team == u.team || self.parent != u.parent || self == u) {
+            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.team == u.team || self.layer != u.layer || self == u) {
                 continue;
             }
             final byte dist = (byte)GameState.abs(self.prevState.x - u.prevState.x);
@@ -1676,7 +1676,7 @@ public final class StageController {
         final ListNode size = this.unitTable.stream;
         for (int i = 0; i < size.size; ++i) {
             final Character u = (Character)this.unitTable.stream.peekItem(i);
-            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.team == u.team || self.parent != u.parent || self == u) {
+            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.team == u.team || self.layer != u.layer || self == u) {
                 continue;
             }
             final byte dist = (byte)GameState.abs(self.prevState.x - u.prevState.x);
@@ -1698,7 +1698,7 @@ public final class StageController {
         final ListNode size = this.unitTable.stream;
         for (int i = 0; i < size.size; ++i) {
             final Character u = (Character)this.unitTable.stream.peekItem(i);
-            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.team == u.team || self.parent != u.parent || self == u) {
+            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.team == u.team || self.layer != u.layer || self == u) {
                 continue;
             }
             final byte dist = (byte)GameState.abs(self.prevState.x - u.prevState.x);

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The MIDlet entry point. It owns the single GameState canvas, exposes
  * itself through {@link #getInstance()} and shows the canvas on creation.
- * {@link #pauseApp()} delegates to the manager's pause and {@link #quit()}
+ * {@link #pauseApp()} hides the canvas (the game stops until fire) and {@link #quit()}
  * notifies destruction.
  */
 public class cMidlet extends MIDlet {
@@ -43,7 +43,7 @@ public class cMidlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        this.canvas.stateManager.pause();
+        this.canvas.hideNotify();
     }
 
 }
