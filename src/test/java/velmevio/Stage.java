@@ -1,0 +1,113 @@
+package velmevio;
+
+/** On a stage (state 3): what a player looks at and the keys he plays there. */
+final class Stage {
+
+    static Character hero() {
+        return Play.game.player.player;
+    }
+
+    static LevelState heroState() {
+        return (LevelState) hero().owner;
+    }
+
+    static Player2 battle() {
+        return Play.game.battleScreen.battleState;
+    }
+
+    /** The first unit of the type on the stage, or null. */
+    static Character unit(int type) {
+        ListNode units = Play.game.stage.unitTable.stream;
+        for (int i = 0; units != null && i < units.size; i++) {
+            Character unit = (Character) units.peekItem(i);
+            if (unit.y == type && unit.isVisible) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    /** The enemy nearest to the hero, or null when none is left. */
+    static Character nearestEnemy() {
+        Character nearest = null;
+        ListNode units = Play.game.stage.unitTable.stream;
+        for (int i = 0; units != null && i < units.size; i++) {
+            Character unit = (Character) units.peekItem(i);
+            int kind = Play.game.stage.getUnitClass(unit);
+            if (unit.isVisible && (kind == 1 || kind == 4)
+                    && (nearest == null || distance(unit) < distance(nearest))) {
+                nearest = unit;
+            }
+        }
+        return nearest;
+    }
+
+    static int distance(Character unit) {
+        return Math.abs(unit.moveState.x - hero().moveState.x);
+    }
+
+    /**
+     * Plays the stage as a player would until the condition holds: fire on a talk line or a hint,
+     * otherwise to the nearest enemy, turn to it and strike.
+     */
+    static void fightUntil(final Play.Condition done, long millis) {
+        Play.waitFor(new Play.Condition() {
+            public boolean holds() {
+                if (done.holds()) {
+                    return true;
+                }
+                Character enemy = Play.state() == 3 && battle().mode == 0 ? nearestEnemy() : null;
+                if (enemy == null || Play.game.opcode == 20 || battle().minigameActive) {
+                    Play.key(Play.FIRE);
+                } else if (distance(enemy) > 40) {
+                    Play.hold(enemy.moveState.x > hero().moveState.x ? Play.RIGHT : Play.LEFT, 200);
+                } else {
+                    if (enemy.moveState.x > hero().moveState.x != hero().isAlive) {
+                        Play.key(enemy.moveState.x > hero().moveState.x ? Play.RIGHT : Play.LEFT);
+                    }
+                    Play.key(Play.FIRE);
+                }
+                return done.holds();
+            }
+        }, millis);
+    }
+
+    /** Fights through the tutorial: its end (opcode 44) moves the hero to map 0. */
+    static void clearTutorial() {
+        fightUntil(new Play.Condition() {
+            public boolean holds() {
+                return Play.game.saveManager.progress.stage != 38;
+            }
+        }, 120000);
+    }
+
+    /** Fights until the stage's script ends it: the results tally (phase 2). */
+    static void fightToResults() {
+        fightUntil(new Play.Condition() {
+            public boolean holds() {
+                return battle().mode == 2;
+            }
+        }, 120000);
+    }
+
+    /** Walks (or stands, when the key is 0) until the condition holds. */
+    static void walkUntil(final int key, final Play.Condition done, long millis) {
+        Play.waitFor(new Play.Condition() {
+            public boolean holds() {
+                if (!done.holds() && key != 0) {
+                    Play.hold(key, 200);
+                }
+                return done.holds();
+            }
+        }, millis);
+    }
+
+    /** Waits for the script's talk line (opcode 20). */
+    static void waitForTalk() {
+        Play.waitFor(new Play.Condition() {
+            public boolean holds() {
+                return Play.game.opcode == 20;
+            }
+        }, 20000);
+    }
+}

@@ -1,0 +1,40 @@
+package velmevio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The tutorial (map 38): its script's end (opcode 44) resets the hero, loads map 0 and saves. */
+public class TutorialTest {
+
+    @Test
+    public void theTutorialsEndResetsTheHeroOnMapZeroAndTheSaveOpensTheWorldMap() {
+        Play.toMainMenu();
+        Play.newGame();
+        assertEquals(38, Play.game.saveManager.progress.stage);
+        assertEquals(2000, Stage.hero().hp);
+        Stage.clearTutorial();
+        // the script goes on on map 0: its next talk line
+        Stage.waitForTalk();
+
+        assertEquals(0, Play.game.saveManager.progress.stage);
+        assertEquals("map 0, entry 0", 0, Play.game.mapController.map.time);
+        Character hero = Stage.hero();
+        assertEquals(300, hero.hp);
+        assertEquals(300, hero.attackPower);
+        assertEquals(300, Stage.heroState().speedZ);
+        assertEquals("the blade in hand", 0, Stage.heroState().speedY);
+        // the tutorial's skills are gone: each weapon keeps its first skill on 7
+        assertEquals(1, Stage.heroState().tags[0]);
+        assertEquals(0, Stage.heroState().tags[2]);
+        assertEquals(-1, Stage.heroState().keyGrid[1][1]);
+
+        // saved: after a restart, Continue opens the world map on node 0
+        Play.toMainMenu();
+        assertTrue("a save exists", (Boolean) Play.field(Play.game.battleScreen, "gameOver"));
+        Play.keys(Play.FIRE, Play.FIRE);
+        Play.waitForState(4, 20000);
+        assertEquals(0, Play.game.saveManager.progress.stage);
+    }
+}
