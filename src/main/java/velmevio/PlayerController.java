@@ -35,7 +35,6 @@ public final class PlayerController {
     MoveTarget[] handSprites = new MoveTarget[3];
     MoveTarget[] effectSprites = new MoveTarget[30];
     TextBlock[] skillGroups = new TextBlock[5];
-    TextBlock[] skillTable = skillGroups;
 
     /** Per skill and level (1..3): mp cost, power, rate, duration, bonus, cooldown (dat.pak entry 4). */
     private short[][][] skillData = new short[30][3][6];

@@ -2061,7 +2061,7 @@ public final class StageController {
         }
         final LevelState current = (LevelState)this.mover.player.owner;
         if (this.mover.isSkillActive(0)) {
-            info.hp += this.mover.skillTable[0].lineY[this.player.progress.heroLevels[0]];
+            info.hp += this.mover.skillGroups[0].lineY[this.player.progress.heroLevels[0]];
         }
         if (PlayerController.hasEffect(this.mover.player, 3)) {
             info.hp <<= 1;
@@ -2101,7 +2101,7 @@ public final class StageController {
             this.mainCanvas.advanceWave(critical);
             if (this.mover.isSkillActive(3)) {
                 // heal the attacker by a share of the damage dealt
-                attacker.attackPower += info.hp * this.mover.skillTable[3].lineY[this.player.progress.heroLevels[3]] / 100;
+                attacker.attackPower += info.hp * this.mover.skillGroups[3].lineY[this.player.progress.heroLevels[3]] / 100;
                 if (attacker.attackPower > attacker.hp) {
                     attacker.attackPower = attacker.hp;
                 }
