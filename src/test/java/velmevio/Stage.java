@@ -27,14 +27,14 @@ final class Stage {
         return null;
     }
 
-    /** The enemy nearest to the hero, or null when none is left. */
+    /** The enemy nearest to the hero that has HP left, or null when none is left. */
     static Character nearestEnemy() {
         Character nearest = null;
         ListNode units = Play.game.stage.unitTable.stream;
         for (int i = 0; units != null && i < units.size; i++) {
             Character unit = (Character) units.peekItem(i);
             int kind = Play.game.stage.getUnitClass(unit);
-            if (unit.isVisible && (kind == 1 || kind == 4)
+            if (unit.isVisible && unit.attackPower > 0 && (kind == 1 || kind == 4)
                     && (nearest == null || distance(unit) < distance(nearest))) {
                 nearest = unit;
             }
@@ -56,9 +56,13 @@ final class Stage {
                 if (done.holds()) {
                     return true;
                 }
-                Character enemy = Play.state() == 3 && battle().mode == 0 ? nearestEnemy() : null;
-                if (enemy == null || Play.game.opcode == 20 || battle().minigameActive) {
+                boolean playing = Play.state() == 3 && battle().mode == 0;
+                Character enemy = playing ? nearestEnemy() : null;
+                if (!playing || Play.game.opcode == 20 || battle().minigameActive) {
                     Play.key(Play.FIRE);
+                } else if (enemy == null) {
+                    // only dying ones are left: a strike would knock them about and hold their death off
+                    Play.sleep(250);
                 } else if (distance(enemy) > 40) {
                     Play.hold(enemy.moveState.x > hero().moveState.x ? Play.RIGHT : Play.LEFT, 200);
                 } else {
