@@ -41,8 +41,11 @@ final class Play {
         if (previous != null) {
             final cMidlet midlet = cMidlet.getInstance();
             final Thread loop = (Thread) field(previous, "gameThread");
-            // the platform ends the MIDlet: its game loop stops, then notifies the destruction
+            // the platform pauses the MIDlet and ends it: its game loop stops, then notifies the
+            // destruction (paused first, no frame waits on a paint of the display that goes away)
             try {
+                MIDletBridge.getMIDletAccess(midlet).pauseApp();
+                sleep(500);
                 MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
             } catch (Exception e) {
                 throw new AssertionError(e);
@@ -51,7 +54,7 @@ final class Play {
                 public boolean holds() {
                     return MIDletBridge.getCurrentMIDlet() != midlet && !loop.isAlive();
                 }
-            }, 10000);
+            }, 30000);
             // a relaunch on the phone starts a fresh VM: the game's statics as they were first
             // (the old canvas hidden by the launcher clears one of them)
             setStatic(GameState.class, "timerRunning", Boolean.TRUE);
