@@ -25,8 +25,14 @@ public class TalkTest {
             assertTrue(Play.game.textDone);
             assertEquals(first, Play.game.message);
         }
-        Play.sleep(500);
-        assertTrue("the speaker's name and the line are on the screen", whitePixelsBelowTheView() > 20);
+        // the game thread redraws the back buffer while it is read here: of ten looks, one meets a
+        // whole frame
+        int red = 0;
+        for (int look = 0; look < 10 && red <= 8; look++) {
+            Play.sleep(100);
+            red = redPixelsBelowTheView();
+        }
+        assertTrue("the speaker's name is on the screen, the line under it", red > 8);
 
         Play.key(Play.FIRE);
         Stage.waitForTalk();
@@ -47,18 +53,18 @@ public class TalkTest {
         assertNotNull(Stage.unit(4));
     }
 
-    // bright (white, smoothed) text in the talk box, between the letterboxed view (it ends at y 221)
-    // and the HUD strip
-    private static int whitePixelsBelowTheView() {
+    // the speaker's name, in red, on the talk box's first row, between the letterboxed view (it ends
+    // at y 221) and the line under it: its "<" and ">" are drawn by any font the phone has
+    private static int redPixelsBelowTheView() {
         Image screen = (Image) Play.field(Play.game, "backBuffer");
-        int[] pixels = new int[130 * 60];
-        screen.getRGB(pixels, 0, 130, 10, 240, 130, 60);
-        int white = 0;
+        int[] pixels = new int[130 * 28];
+        screen.getRGB(pixels, 0, 130, 10, 228, 130, 28);
+        int red = 0;
         for (int pixel : pixels) {
-            if ((pixel & 0xC0C0C0) == 0xC0C0C0) {
-                white++;
+            if ((pixel & 0x800000) != 0 && (pixel & 0x00C0C0) == 0) {
+                red++;
             }
         }
-        return white;
+        return red;
     }
 }
