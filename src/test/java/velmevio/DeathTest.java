@@ -19,11 +19,16 @@ public class DeathTest {
         final Character hero = Stage.hero();
         final FlagSet progress = Play.game.saveManager.progress;
         assertEquals(0, progress.bonusCount);
-        // the feather two steps ahead gives a revive; its hint closes with fire
+        // the feather two steps ahead gives a revive; its hint closes with fire. He strikes the quick
+        // crawler when it comes near (it would push him back onto the spikes), never the slow one
+        // (with both dead the stage ends)
         Stage.walkUntil(Play.RIGHT, new Play.Condition() {
             public boolean holds() {
+                Character quick = Stage.unit(74);
                 if (Play.game.opcode == 20 || Stage.battle().minigameActive) {
                     Play.key(Play.FIRE);
+                } else if (quick != null && quick.attackPower > 0 && Stage.distance(quick) < 40) {
+                    Stage.strike(quick);
                 }
                 return progress.bonusCount == 1;
             }

@@ -66,14 +66,19 @@ final class Stage {
                 } else if (distance(enemy) > 40) {
                     Play.hold(enemy.moveState.x > hero().moveState.x ? Play.RIGHT : Play.LEFT, 200);
                 } else {
-                    if (enemy.moveState.x > hero().moveState.x != hero().isAlive) {
-                        Play.key(enemy.moveState.x > hero().moveState.x ? Play.RIGHT : Play.LEFT);
-                    }
-                    Play.key(Play.FIRE);
+                    strike(enemy);
                 }
                 return done.holds();
             }
         }, millis);
+    }
+
+    /** Turns to the enemy and strikes. */
+    static void strike(Character enemy) {
+        if (enemy.moveState.x > hero().moveState.x != hero().isAlive) {
+            Play.key(enemy.moveState.x > hero().moveState.x ? Play.RIGHT : Play.LEFT);
+        }
+        Play.key(Play.FIRE);
     }
 
     /** Fights through the tutorial: its end (opcode 44) moves the hero to map 0. */
