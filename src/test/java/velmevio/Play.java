@@ -42,14 +42,12 @@ final class Play {
             final cMidlet midlet = cMidlet.getInstance();
             final Thread loop = (Thread) field(previous, "gameThread");
             // the platform pauses the MIDlet and ends it: its game loop stops, then notifies the
-            // destruction (paused first, no frame waits on a paint of the display that goes away)
-            try {
-                MIDletBridge.getMIDletAccess(midlet).pauseApp();
-                sleep(500);
-                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            // destruction (paused first, no frame waits on a paint of the display that goes away).
+            // The host's teardown then runs once, on the game thread: run from here as well, the
+            // two would close the media players at once, from a list MicroEmulator does not lock
+            MIDletBridge.getMIDletAccess(midlet).pauseApp();
+            sleep(500);
+            midlet.destroyApp(true);
             waitFor(new Condition() {
                 public boolean holds() {
                     return MIDletBridge.getCurrentMIDlet() != midlet && !loop.isAlive();
