@@ -344,6 +344,7 @@ public final class GameState extends Canvas implements Runnable {
         this.sound.resetChannels();
         GameState.timerRunning = false;
         this.hidden = true;
+        this.repaint();
     }
 
     /**
