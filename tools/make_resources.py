@@ -246,7 +246,7 @@ ITEMS = [
     ('勇气勋章', 80, '授予真正勇士的勋章。'),
 ]
 
-# 4: the hero's tables (layout: /work/contract/data-files.md, reader PlayerController.loadSkills).
+# 4: the hero's tables (reader PlayerController.loadSkills).
 WEAPONS = ['灵刃', '魔枪', '鬼手']
 # skill id: (name, kind (0 = hot slot, 2 = passive), text)
 SKILLS = [

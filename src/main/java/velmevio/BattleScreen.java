@@ -5582,7 +5582,7 @@ public final class BattleScreen {
             case 52:
                 this.centerY = 0;
                 if (cursorIndex == 0) {
-                    // Sound level is stepped by wrapIndex with a count of 6; level 0 stops the
+                    // Sound level is stepped by cycle with a count of 6; level 0 stops the
                     // channels, and any other level plays track 44 as a sample.
                     world.settings.volume = GameSaveManager.cycle(world.settings.volume, 6, false);
                     if (world.settings.volume == 0) {
@@ -5622,8 +5622,6 @@ public final class BattleScreen {
                     }
                 } else if (cursorIndex == 1) {
                     this.world.settings.speedLevel = GameSaveManager.cycle(this.world.settings.speedLevel, 5, true);
-                    // A right press on the speed row also pushes the new level into clock.speed
-                    // through applyMoveSpeed.
                     applyMoveSpeed(this.world.settings.speedLevel);
                 } else if (cursorIndex == 3) {
                     this.world.settings.mode = GameSaveManager.cycle(this.world.settings.mode, 3, true);

@@ -1695,7 +1695,7 @@ public final class PlayerController {
     /* === Weapons, skills and experience === */
 
     /**
-     * Reads dat.pak entry 4 (layout in /work/contract/data-files.md): 30 skills {name[20], u8 kind,
+     * Reads dat.pak entry 4: 30 skills {name[20], u8 kind,
      * u8 weapon level needed, u8 n + n bytes title, u8 m + m bytes locked hint, 3 levels x 6 u16
      * (mp, power, rate, duration, bonus, cooldown)}, then 3 weapons x 10 levels {u16 attack,
      * u16 exp needed, u8 crit chance}, then 5 elves {name[20], 6 x (u8 n + n bytes text),
