@@ -837,7 +837,7 @@ public final class GameSaveManager {
                 break;
             }
         }
-        this.painter.drawTinted(x + offsetX, y + offsetY, width, height, sprite, 0, 0, blendMode, alpha, flags);
+        this.painter.drawTinted(x + offsetX, y + offsetY, width, height, sprite, srcX, srcY, blendMode, alpha, flags);
     }
 
     public final void drawScrollBar(final int x, final int y, final int height, final int page, final int pageCount) {
@@ -856,7 +856,7 @@ public final class GameSaveManager {
             return false;
         }
         final int roll;
-        if ((roll = this.game.nextInt()) % 99 <= percent) {
+        if ((roll = this.game.nextInt()) % 100 < percent) {
             return true;
         }
         return false;
@@ -1023,7 +1023,7 @@ public final class GameSaveManager {
             rowStart += target.width;
         }
         final Image image = Image.createRGBImage(screen, target.width, target.height, false);
-        this.game.backGraphics.drawRegion(image, 0, 0, target.width, target.height, 0, x, y, 20);
+        this.game.backGraphics.drawRegion(image, 0, 0, target.width, target.height, 0, target.x, target.y, 20);
     }
 
     // With flag 0x40 the two colors are added per channel, clamped at 255.
@@ -1069,7 +1069,7 @@ public final class GameSaveManager {
             srcX = 0;
         }
         if (srcY < 0) {
-            height -= srcY;
+            height += srcY;
             srcY = 0;
         }
         if (srcX + width > sprite.width) {
@@ -1193,7 +1193,7 @@ public final class GameSaveManager {
         if (factor > 8) {
             factor = 8;
         }
-        GameState.setRect(target, srcX, srcY, width, height);
+        GameState.setRect(source, srcX, srcY, width, height);
         GameState.setRect(target, x, y, width * factor, height * factor);
         GameState.setRect(backBuffer, 0, 0, 240, 320);
         if (!this.game.intersect(clipped, backBuffer, target)) {

@@ -172,7 +172,7 @@ public final class GameState extends Canvas implements Runnable {
         // Open a player for the first sound channel only
         for (int i = 0; i < 48; i++) {
             if (i == 0 && SoundManager.isLongTrack(i)) {
-                this.sound.openPlayer(this.sound.channels[i].player, "audio/x-wav", this.sound.channels[i].player.state);
+                this.sound.openPlayer(this.sound.channels[i].player, i, "audio/x-wav", this.sound.channels[i].player.state);
             }
         }
 

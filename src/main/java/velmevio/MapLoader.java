@@ -325,10 +325,10 @@ public final class MapLoader {
 	 */
 	public static short getTileAttributeAtPixel(Player2 hdr, int x, int y)
 	{
-	    if ((x < 0) || (x > (hdr.sz - 1)*hdr.sx))
+	    if ((x < 0) || (x > hdr.sz*hdr.sx - 1))
             return 1;
         
-        if ((y < 0) || (y > (hdr.dx - 1)*hdr.sy))
+        if ((y < 0) || (y > hdr.dx*hdr.sy - 1))
           return 1;
 
         x /= hdr.sx;

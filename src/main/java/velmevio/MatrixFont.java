@@ -27,8 +27,9 @@ public final class MatrixFont {
    }
 
    public final void loadFont(String name) {
+      InputStream input = null;
       try {
-         InputStream input = this.getClass().getResourceAsStream(new StringBuffer("/r/").append(name).append(".kdmf").toString());
+         input = this.getClass().getResourceAsStream(new StringBuffer("/r/").append(name).append(".kdmf").toString());
          DataInputStream dataInput = new DataInputStream(input);
          this.glyphRows = input.read();
          this.glyphRowBytes = input.read();
@@ -63,6 +64,7 @@ public final class MatrixFont {
       } catch (Exception e) {
          System.out.println("[loadFontData]:font file is not exist!!!");
          e.printStackTrace();
+         try { if (input != null) input.close(); } catch (Exception ex) { }
       }
    }
 

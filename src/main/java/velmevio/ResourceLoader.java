@@ -1,5 +1,6 @@
 package velmevio;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.rms.RecordStore;
@@ -46,13 +47,15 @@ public class ResourceLoader {
         for (int i = 0; i < 8; i++) stamp[i] = (byte) ((v >>> (i * 8)) & 0xFF);
         for (int i = 0; i < 8; i++) raw[i] = stamp[i];
         for (int i = 0; i < data.length; i++) raw[i + 8] = data[i];
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("IAD_" + id, true);
+            store = RecordStore.openRecordStore("IAD_" + id, true);
             if (store.getNumRecords() <= 0) store.addRecord(raw, 0, raw.length);
             else store.setRecord(1, raw, 0, raw.length);
             store.closeRecordStore();
             return true;
         } catch (Exception ex) {
+            try { if (store != null) store.closeRecordStore(); } catch (Exception e) { }
             return false;
         }
     }
@@ -64,16 +67,17 @@ public class ResourceLoader {
         try {
             InputStream is = ResourceLoader.class.getResourceAsStream("/r/scp.pak");
             if (is == null) return null;
+            DataInputStream in = new DataInputStream(is);
             byte[] buf = this.buffer;
             for (int i = 0; i < idx; i++) {
-                is.read(buf, 0, 2);
-                is.skip(readIntLE(buf, 0, 2));
+                in.readFully(buf, 0, 2);
+                in.skipBytes(readIntLE(buf, 0, 2));
             }
-            is.read(buf, 0, 2);
+            in.readFully(buf, 0, 2);
             int len = readIntLE(buf, 0, 2);
             ret = new byte[len + 2];
             writeShortLE(ret, 0, (short) len);
-            is.read(ret, 2, len);
+            in.readFully(ret, 2, len);
             is.close();
             return ret;
         } catch (Exception ex) {
@@ -89,16 +93,17 @@ public class ResourceLoader {
         try {
             InputStream is = ResourceLoader.class.getResourceAsStream("/r/dat.pak");
             if (is == null) return null;
+            DataInputStream in = new DataInputStream(is);
             byte[] buf = this.buffer;
             for (int i = 0; i < idx; i++) {
-                is.read(buf, 0, 2);
-                is.skip(readIntLE(buf, 0, 2));
+                in.readFully(buf, 0, 2);
+                in.skipBytes(readIntLE(buf, 0, 2));
             }
-            is.read(buf, 0, 2);
+            in.readFully(buf, 0, 2);
             int len = readIntLE(buf, 0, 2);
             ret = new byte[len + 2];
             writeShortLE(ret, 0, (short) len);
-            is.read(ret, 2, len);
+            in.readFully(ret, 2, len);
             is.close();
             return ret;
         } catch (Exception ex) {
@@ -114,16 +119,17 @@ public class ResourceLoader {
         try {
             InputStream is = ResourceLoader.class.getResourceAsStream("/r/" + file + ".map");
             if (is == null) return null;
+            DataInputStream in = new DataInputStream(is);
             byte[] buf = this.buffer;
             for (int i = 0; i < idx; i++) {
-                is.read(buf, 0, 2);
-                is.skip(readIntLE(buf, 0, 2));
+                in.readFully(buf, 0, 2);
+                in.skipBytes(readIntLE(buf, 0, 2));
             }
-            is.read(buf, 0, 2);
+            in.readFully(buf, 0, 2);
             int len = readIntLE(buf, 0, 2);
             if (file == 32 || file == 33) len = is.available();
             ret = new byte[len];
-            is.read(ret, 0, len);
+            in.readFully(ret, 0, len);
             is.close();
             return ret;
         } catch (Exception ex) {
@@ -141,7 +147,7 @@ public class ResourceLoader {
             if (is == null) return null;
             int len = is.available();
             ret = new byte[len];
-            is.read(ret, 0, len);
+            new DataInputStream(is).readFully(ret, 0, len);
             is.close();
         } catch (Exception ex) {
             GameState.log("HURES_ResOpen_SPR failed. ");

@@ -32,7 +32,7 @@ public final class ScreenPainter {
 
         if (sourceTop < 0) {
             sourceTop = 0;
-            sourceHeight -= srcY;
+            sourceHeight += srcY;
         }
 
         if (sourceLeft + sourceWidth > source.width) {
@@ -131,7 +131,7 @@ public final class ScreenPainter {
 
             if (sourceTop < 0) {
                 sourceTop = 0;
-                sourceHeight -= srcY;
+                sourceHeight += srcY;
             }
 
             if (sourceLeft + sourceWidth > source.width) {
@@ -332,7 +332,7 @@ public final class ScreenPainter {
                 }
             }
 
-            if (row % scale == 0) {
+            if ((row + 1) % scale == 0) {
                 sourceIndex += sourceRect.width;
             }
 
@@ -340,7 +340,7 @@ public final class ScreenPainter {
         }
 
         Image image = Image.createRGBImage(screenPixels, destinationRect.width, destinationRect.height, false);
-        screen.backGraphics.drawRegion(image, 0, 0, destinationRect.width, destinationRect.height, 0, x, y, 20);
+        screen.backGraphics.drawRegion(image, 0, 0, destinationRect.width, destinationRect.height, 0, destinationRect.x, destinationRect.y, 20);
     }
 
     public final void drawLine(int x, int y, int x2, int y2, int color) {

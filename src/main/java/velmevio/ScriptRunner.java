@@ -28,6 +28,7 @@ public final class ScriptRunner {
     private int[] label_addrs = new int[256];
     private int[] label_ids = new int[256];
     private int[] return_stack = new int[256];
+    private int[] flag_stack = new int[256];
     private int return_sp;
     private int stack_sp;
     private int[] flag_slots = new int[128];
@@ -279,8 +280,8 @@ public final class ScriptRunner {
                 case 1: {
                     // if: push the flag; when it is clear, skip to the matching else marker
                     int slot = p[0]; int addr26 = p[1];
-                    return_stack[++stack_sp] = flag_slots[slot];
-                    if (return_stack[stack_sp] != 0) {
+                    flag_stack[++stack_sp] = flag_slots[slot];
+                    if (flag_stack[stack_sp] != 0) {
                         continue;
                     }
                     int op; int[] args;
@@ -298,8 +299,8 @@ public final class ScriptRunner {
                     // else: invert the flag; when it is now clear, skip to the matching end marker
                     int cond = p[0];
                     int idx = stack_sp;
-                    return_stack[idx] = return_stack[idx] == 0 ? 1 : 0;
-                    if (return_stack[stack_sp] != 0) {
+                    flag_stack[idx] = flag_stack[idx] == 0 ? 1 : 0;
+                    if (flag_stack[stack_sp] != 0) {
                         continue;
                     }
                     int op; int[] args;
@@ -311,6 +312,7 @@ public final class ScriptRunner {
                         op = currentOpcode();
                         args = currentArgs();
                     } while (op != 3 || cond != args[0]);
+                    stack_sp--;
                     continue;
                 }
                 case 3: {
@@ -991,11 +993,11 @@ public final class ScriptRunner {
         return keep_running_tick;
     }
 
-    // Runs commands headless until one of opcodes 28, 49, 39 or 44 is reached.
+    // Runs commands headless until one of opcodes 28, 49, 39 or 44 is reached, or the script ends.
     public final void runUntilPause() {
         while (game_state.opcode != 28 && game_state.opcode != 49
-                && game_state.opcode != 39 && game_state.opcode != 44) {
-            run(game_state.opcode, 0, true);
+                && game_state.opcode != 39 && game_state.opcode != 44 && game_state.opcode != 0) {
+            run(save_manager.progress.index, 0, true);
         }
     }
 }

@@ -148,12 +148,12 @@ public class SoundManager {
 				channels[currentChannel].player.state = 0;
 			}
 
-			if (!isLongTrack(currentChannel)) {
-				openPlayer(channels[currentChannel].player, "audio/midi",
+			if (!isLongTrack(n0)) {
+				openPlayer(channels[currentChannel].player, n0, "audio/midi",
 						channels[currentChannel].player.state);
 			}
 
-			if (!isLongTrack(currentChannel)) {
+			if (!isLongTrack(n0)) {
 				channels[currentChannel].frameIndex = n0;
 
 				channels[currentChannel].active = true;
@@ -167,7 +167,7 @@ public class SoundManager {
 
 				startPlayer(channels[currentChannel].player);
 				channels[currentChannel].startTime = clock.getTime();
-				channels[currentChannel].loopCount = trackDurations[0] * 1000;
+				channels[currentChannel].loopCount = trackDurations[n0] * 1000;
 			}
 		} catch (Exception e) {
 			System.out.println("Error n0=" + n0);
@@ -212,7 +212,7 @@ public class SoundManager {
 	/**
 	 * Opens and prefetches a player for the sound resource.
 	 */
-	public final boolean openPlayer(SoundPlayer media_, String type, int vol) {
+	public final boolean openPlayer(SoundPlayer media_, int track, String type, int vol) {
 		try {
 			if (media_.player != null) {
 				media_.player.stop();
@@ -222,7 +222,7 @@ public class SoundManager {
 
 			if (media_.player == null) {
 				media_.player = Manager.createPlayer(
-						SoundManager.class.getResourceAsStream("/r/sound/" + trackNames[0]), type);
+						SoundManager.class.getResourceAsStream("/r/sound/" + trackNames[track]), type);
 				media_.state = vol;
 			}
 			media_.player.prefetch();
@@ -237,7 +237,7 @@ public class SoundManager {
 	 */
 	private boolean startPlayer(SoundPlayer media_) {
 		try {
-			media_.player.setLoopCount(-1);
+			media_.player.setLoopCount(channels[currentChannel].visible ? -1 : 1);
 
 			Control acontrol[] = ((Controllable) media_.player).getControls();
 			for (int i = 0; i < acontrol.length; i++) {
