@@ -2873,7 +2873,7 @@ public final class BattleHandler {
             return;
         }
         if (unit.y == 15 && unit.statC.extra == 1) {
-            if (unit.statC.level == 5 || unit.statC.level == 7) {
+            if (unit.statC.level == 5 || unit.statC.level == 6 || unit.statC.level == 7) {
                 for (int i = 0; i < 3; i++) {
                     if (data.coords[i] == -1) {
                         int offset = 30;

@@ -1320,8 +1320,10 @@ public final class BattleScreen {
                         comboCount2 = 2;
                      } else if (world.progress.stage == 38) {
                         clock.setState(3);
+                        return true;
                      } else {
                         clock.setState(4);
+                        return true;
                      }
 
                      cursorIndex = 1;
@@ -1654,6 +1656,7 @@ public final class BattleScreen {
                }
             } else {
                clock.changeState(5);
+               return true;
             }
          } else if (battleState.mode == 1) {
             // Reviving needs zoomDelay and zoomCount at 0, resultStage 1 and a confirm. It

@@ -480,7 +480,7 @@ public final class BattleScreen2
                                                 objects = stage.unitTable.stream;
                                             }
 
-                                            for (int n = 0; n < objects.size; ++n)
+                                            for (int n = 0; objects != null && n < objects.size; ++n)
                                             {
                                                 final Character entity = (Character)stage.unitTable.stream.peekItem(n);
 

@@ -1472,7 +1472,7 @@ public final class StageController {
 
     public final void redrawExcept(final int skip) {
         for (int i = 0; i < 76; ++i) {
-            if (i != 0) {
+            if (i != skip) {
                 this.sprites.unloadSprite(this.unitTable.spriteSets[i]);
             }
         }
@@ -1906,7 +1906,7 @@ public final class StageController {
                     if (attacker.y == 69) {
                         this.mainCanvas.spawnEffect(0, u.moveState.x + box.x + (box.width >> 1), u.moveState.y + box.y, amount, false);
                     }
-                    this.mainCanvas.spawnEffect(2, u.moveState.x + this.game.randomRange(box.x, box.width), u.moveState.y + this.game.randomRange(box.y, box.height), amount, false);
+                    this.mainCanvas.spawnEffect(2, u.moveState.x + this.game.randomRange(box.x, box.x + box.width), u.moveState.y + this.game.randomRange(box.y, box.y + box.height), amount, false);
                     hitAny = true;
                 }
             }
@@ -1958,7 +1958,7 @@ public final class StageController {
                                 ShotConfigurator.applyShotConfig(info, hit, amount, attacker.isAlive);
                                 attacker.target = u;
                                 this.damage.createAction(attacker, u, 0, info);
-                                this.mainCanvas.spawnEffect(2, this.game.randomRange(box.x, box.x + box.width), this.game.randomRange(box.y, box.y + box.height), 0, false);
+                                this.mainCanvas.spawnEffect(2, this.game.randomRange(u.moveState.x + box.x, u.moveState.x + box.x + box.width), this.game.randomRange(u.moveState.y + box.y, u.moveState.y + box.y + box.height), 0, false);
                                 this.mainCanvas.spawnEffect(1, u.moveState.x + box.x + (box.width >> 1), u.moveState.y + box.y, amount, false);
                                 return true;
                             }
@@ -2152,6 +2152,7 @@ public final class StageController {
                         if (this.damage.createAction(attacker, u, 0, info)) {
                             this.mainCanvas.spawnEffect(2, this.game.randomRange(overlap.x, overlap.x + overlap.width), this.game.randomRange(overlap.y, overlap.y + overlap.height), amount, false);
                             this.mainCanvas.advanceWave(false);
+                            return true;
                         }
                         return false;
                     }
