@@ -404,7 +404,7 @@ public final class CreatureBehavior {
             else if (unit.statC.type == 16) {
                 sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.backPoint);
                 if (unit.layer - unit.motion.y == unit.moveState.y) {
-                    SpriteManager.resetState(agThisState.backPoint);
+                    SpriteManager.resetState(agThisState.frontPoint);
                     agThisState.frontPoint.type = 4;
                     agThisState.done = true;
                     agThisState.backTrack.x = unit.moveState.x - 7;
@@ -504,9 +504,9 @@ public final class CreatureBehavior {
                     corners[1].x = ((wRect.y + wRect.height - intercept) << 8) / m;
                     corners[1].y = wRect.y + wRect.height;
                     corners[2].x = wRect.x;
-                    corners[2].y = wRect.x * (m + intercept) >> 8;
+                    corners[2].y = (m * wRect.x >> 8) + intercept;
                     corners[3].x = wRect.x + wRect.width;
-                    corners[3].y = (wRect.x + wRect.width) * (m + intercept) >> 8;
+                    corners[3].y = (m * (wRect.x + wRect.width) >> 8) + intercept;
                     for (int k = 0; k < 4; k++) {
                         if (GameState.containsPoint(wRect, corners[k])) {
                             hitPoint.x = corners[k].x;
@@ -761,8 +761,8 @@ public final class CreatureBehavior {
             int oldY = unit.prevState.y;
             if (unit.target.prevState.x > unit.prevState.x) {
                 unit.prevState.x = unit.target.prevState.x + 2;
-                if (unit.prevState.x > mapController.map.sz)
-                    unit.prevState.x = mapController.map.sz;
+                if (unit.prevState.x > mapController.map.sz - 1)
+                    unit.prevState.x = mapController.map.sz - 1;
                 unit.isAlive = false;
             }
             else {

@@ -64,9 +64,9 @@ public final class SpriteBehaviors {
             return;
         }
         this.objects.clampToMap(unit);
-        if (!this.objects.tryRangedAttack(unit, 0, 100)
-                && this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
-                && !MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
+        if (this.objects.tryRangedAttack(unit, 0, 100)
+                || this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
+                || !MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
             unit.isVisible = false;
         }
     }
@@ -285,8 +285,8 @@ public final class SpriteBehaviors {
             SpriteManager.setFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC, 2);
             return;
         }
-        unit.motion.x = 20;
-        color.blue = 20;
+        unit.motion.x = unit.isAlive ? 20 : -20;
+        color.blue = (byte) (unit.isAlive ? 20 : -20);
         SpriteManager.setFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC, 1);
     }
 
@@ -473,7 +473,7 @@ public final class SpriteBehaviors {
                 baseRecord = (Shot) unit.owner;
                 this.objects.drawUnitPart(unit, 0, offset, 0, segmentEnd, 0, 32, 64);
                 offset += pose.width;
-            } while (segmentEnd.x < this.map.map.atk * this.map.map.sx + (this.map.map.atk + this.map.map.id - 1) * this.map.map.sx);
+            } while (segmentEnd.x < (this.map.map.id - 1) * this.map.map.sx);
             GameState.setRect(baseRecord.target, unit.moveState.x, unit.moveState.y + unit.direction, offset, pose.height);
             return;
         }
@@ -903,7 +903,7 @@ public final class SpriteBehaviors {
         this.objects.clampToMap(unit);
         int speedX = GameState.abs((tileX << 4) - unit.moveState.x) / 11;
         int rise = GameState.abs((tileY << 4) - unit.moveState.y);
-        if (unit.moveState.y < tileY) {
+        if (unit.moveState.y < (tileY << 4)) {
             CameraPanner.start(unit.motion, unit.isAlive ? speedX : -speedX, rise / 2, 64);
             return;
         }

@@ -14,14 +14,7 @@ public class FightTest {
 
     @Test
     public void theHeroMovesJumpsDashesSwitchesWeaponsUsesSkillsPicksUpAndKillsTheWolf() {
-        Play.toMainMenu();
-        Play.newGame();
-        Play.waitFor(new Play.Condition() {
-            public boolean holds() {
-                Play.key(Play.FIRE);
-                return Play.game.opcode == 28;
-            }
-        }, 20000);
+        toTheFight();
         final Character hero = Stage.hero();
         final LevelState state = Stage.heroState();
         final int ground = hero.moveState.y;
@@ -83,5 +76,91 @@ public class FightTest {
         assertEquals("both were hurt", 1, seen[1]);
         assertNull(Stage.unit(4));
         assertTrue("the kill gave exp", state.scrollX > 0);
+    }
+
+    /** From launch: a new game, through the tutorial's talk to where the hero plays (script opcode 28). */
+    private static void toTheFight() {
+        Play.toMainMenu();
+        Play.newGame();
+        Play.waitFor(new Play.Condition() {
+            public boolean holds() {
+                Play.key(Play.FIRE);
+                return Play.game.opcode == 28;
+            }
+        }, 20000);
+    }
+
+    @Test
+    public void aGunShotEndsAtTheWolfItHits() {
+        toTheFight();
+        final Character wolf = Stage.unit(4);
+        Play.key(48);
+        Stage.walkUntil(Play.RIGHT, new Play.Condition() {
+            public boolean holds() {
+                return Stage.distance(wolf) < 100;
+            }
+        }, 20000);
+        int hp = wolf.attackPower;
+        Play.game.keyPressed(Play.FIRE);
+        Character shot = null;
+        int farthest = 0;
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
+                && (shot == null || shot.isVisible); Play.sleep(5)) {
+            shot = shot == null ? Stage.unit(51) : shot;
+            farthest = shot == null ? 0 : Math.max(farthest, shot.moveState.x);
+        }
+        Play.game.keyReleased(Play.FIRE);
+        assertTrue("the shot hit the wolf", wolf.attackPower < hp);
+        assertTrue("the shot ended at him, " + farthest + " against his " + wolf.moveState.x, farthest < wolf.moveState.x);
+    }
+
+    @Test
+    public void theHandsSlashEndsAtTheViewsEdgeAndItsBlowSparksOnTheWolf() {
+        toTheFight();
+        final Character wolf = Stage.unit(4);
+        final Player2 map = Play.game.mapController.map;
+        // #, the hand; with the view scrolled, 8: its flying slash (skill 28) reaches the view's right edge
+        Play.key(35);
+        Stage.walkUntil(Play.RIGHT, new Play.Condition() {
+            public boolean holds() {
+                return map.atk > 2;
+            }
+        }, 20000);
+        Play.game.keyPressed(56);
+        int reach = 0;
+        for (int i = 0; i < 50; i++, Play.sleep(20)) {
+            Character slash = Stage.unit(59);
+            if (slash != null) {
+                Rect box = ((Shot) slash.owner).target;
+                reach = Math.max(reach, box.x + box.width - (map.atk * map.sx + map.scrollX - map.hp));
+            }
+        }
+        Play.game.keyReleased(56);
+        assertTrue("the slash reaches " + reach + " in the view, to its edge and no farther", reach > 200 && reach < 300);
+
+        // 7, its blow (skill 21), on the wolf: the sparks fly where he is hit
+        Stage.walkUntil(Play.RIGHT, new Play.Condition() {
+            public boolean holds() {
+                return Stage.distance(wolf) < 40;
+            }
+        }, 20000);
+        final int hp = wolf.attackPower;
+        final int[] off = new int[1];
+        Play.waitFor(new Play.Condition() {
+            public boolean holds() {
+                Play.game.keyPressed(55);
+                for (int i = 0; i < 25; i++, Play.sleep(20)) {
+                    for (int k = 0; k < 64; k++) {
+                        Session spark = Stage.battle().sessions[k];
+                        if (spark.ready && spark.timer == 2) {
+                            off[0] = Math.max(off[0], Math.abs(spark.buffer.x - wolf.moveState.x));
+                        }
+                    }
+                }
+                Play.game.keyReleased(55);
+                return wolf.attackPower < hp;
+            }
+        }, 10000);
+        assertTrue("its sparks fly " + off[0] + " off him", off[0] < 48);
     }
 }
