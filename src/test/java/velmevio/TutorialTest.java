@@ -14,6 +14,16 @@ public class TutorialTest {
         Play.newGame();
         assertEquals(38, Play.game.saveManager.progress.stage);
         assertEquals(2000, Stage.hero().hp);
+        // every pixel of the map's last column and row lies on its tile
+        Player2 map = Play.game.mapController.map;
+        for (int y = 0; y < map.dx; y++) {
+            assertEquals(MapLoader.getTileAttribute(map, map.sz - 1, y),
+                    MapLoader.getTileAttributeAtPixel(map, map.sz * map.sx - 1, y * map.sy + map.sy - 1));
+        }
+        for (int x = 0; x < map.sz; x++) {
+            assertEquals(MapLoader.getTileAttribute(map, x, map.dx - 1),
+                    MapLoader.getTileAttributeAtPixel(map, x * map.sx + map.sx - 1, map.dx * map.sy - 1));
+        }
         Stage.clearTutorial();
         // the script goes on on map 0: its next talk line
         Stage.waitForTalk();
