@@ -2,37 +2,37 @@ package velmevio;
 
 public final class AchievementManager {
     public Buffer2 progress = new Buffer2();
-    private GameState config = GameState.instance;
-    private ScreenPainter palette;
-    private GameSaveManager screen;
-    private BattleScreen painter;
-    private ResourceLoader util;
+    private GameState game = GameState.instance;
+    private ScreenPainter screen;
+    private GameSaveManager saveManager;
+    private BattleScreen battleScreen;
+    private ResourceLoader loader;
     KeyValue[] entries;
     boolean pending;
-    byte pendingIndex;
+    byte shownTicks;
 
 
     private byte currentId;
 
 
     public final void bindServices() {
-        palette = config.screen;
-        screen = config.saveManager;
-        painter = config.battleScreen;
-        util = config.loader;
+        screen = game.screen;
+        saveManager = game.saveManager;
+        battleScreen = game.battleScreen;
+        loader = game.loader;
     }
 
     public final void drawMessage() {
         if (pending) {
             String s = new StringBuffer("[").append(entries[currentId].name).append("] \u8fbe\u6210").toString();
-            palette.fillTinted(0, 40, 240, 19, palette.toRgb565(100, 100, 100), 16, 268435472);
-            screen.drawString(120, 43, s, palette.toRgb565(255, 255, 255), 0, 1, false);
+            screen.fillTinted(0, 40, 240, 19, screen.toRgb565(100, 100, 100), 16, 268435472);
+            saveManager.drawString(120, 43, s, screen.toRgb565(255, 255, 255), 0, 1, false);
         }
     }
 
 
     public final void onEvent(int eventId, int value) {
-        if (progress.completed[eventId] || screen.progress.stage == 38) {
+        if (progress.completed[eventId] || saveManager.progress.stage == 38) {
             return;
         }
         switch (eventId) {
@@ -190,7 +190,7 @@ public final class AchievementManager {
 
             case 45:
             case 28:
-                if (!painter.battleState.finished) {
+                if (!battleScreen.battleState.finished) {
                     progress.completed[eventId] = true;
                 }
                 break;
@@ -229,7 +229,7 @@ public final class AchievementManager {
 
             case 26:
             case 27:
-                if (!painter.battleState.finished) {
+                if (!battleScreen.battleState.finished) {
                     progress.completed[eventId] = true;
                     break;
                 }
@@ -245,14 +245,14 @@ public final class AchievementManager {
         if (progress.completed[eventId]) {
             byte achId = (byte) eventId;
             pending = true;
-            pendingIndex = 0;
+            shownTicks = 0;
             currentId = achId;
         }
     }
 
 
     public final void loadEntries() {
-        byte[] data = this.util.readDatEntry(5);
+        byte[] data = this.loader.readDatEntry(5);
         int offset = 2;
         entries = new KeyValue[50];
         for (int i = 0; i < 50; i++) {
@@ -266,7 +266,7 @@ public final class AchievementManager {
             int length = ResourceLoader.readIntLE(data, offset, 1);
             offset++;
 
-            entries[i].value = ResourceLoader.readString(data, offset, length);
+            entries[i].description = ResourceLoader.readString(data, offset, length);
             offset += length;
         }
     }

@@ -2,5 +2,5 @@ package velmevio;
 
 final class ActionSet {
 	GroupData[] actions;
-	short count;
+	short actionCount;
 }

@@ -2,8 +2,8 @@ package velmevio;
 
 final class ActorAnim {
 
-    Character target;
-    short x;
-    short y;
-    short slot;
+    Character unit;
+    short state;
+    short previousState;
+    short globalState;
 }

@@ -1,6 +1,6 @@
 package velmevio;
 
 final class ActorAttributes extends BaseRecord {
-	byte level;
-	short duration;
+	byte lifetime;
+	short power;
 }

@@ -1,17 +1,17 @@
 package velmevio;
 
 final class ActorState extends BaseRecord {
-    boolean visible;
-    boolean enabled;
-    boolean paused;
+    boolean firstPhase;
+    boolean hitFlash;
+    boolean backEffectOn;
     boolean dead;
-    Point frontTrack = new Point();
-    Point backTrack = new Point();
-    StateCodec frontPoint = new StateCodec();
-    StateCodec backPoint = new StateCodec();
-    short health;
-    byte state;
+    Point beamEnd = new Point();
+    Point beamStart = new Point();
+    StateCodec beamTip = new StateCodec();
+    StateCodec backEffect = new StateCodec();
+    short repeats;
+    byte pattern;
     byte frame;
-    byte tick;
+    byte patternStep;
     boolean done;
 }

@@ -1,6 +1,6 @@
 package velmevio;
 
 final class ActorStats extends BaseRecord {
-	int count;
-	short timer;
+	int stepX;
+	short power;
 }

@@ -1,5 +1,5 @@
 package velmevio;
 
 final class AngleState extends BaseRecord {
-    short angle;
+    short power;
 }

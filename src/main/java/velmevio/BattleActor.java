@@ -1,14 +1,14 @@
 package velmevio;
 
 /**
- * One hero skill as the skill pages show it (LevelState.layers[30], filled by
+ * One hero skill as the skill pages show it (LevelState.skills[30], filled by
  * PlayerController.loadSkills from dat.pak entry 4).
  */
 final class BattleActor {
     String name;
-    String title;
+    String description;
     String lockedHint;
-    byte level;
+    byte kind;
     ImageSprite icon;
     ImageSprite overlay;
 }

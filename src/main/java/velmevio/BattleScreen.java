@@ -1,15 +1,16 @@
 /*
- * Sets up the starting state for the battle screen. The only method is the constructor, which
+ * Sets up the starting state for the battle screen. The constructor
  * fills fixed layout tables, text arrays and a 38-node map graph. It creates the helper objects it
  * owns, Player2, MoveTarget, StateCodec and Path, and takes the shared GameState instance last. Most
  * other fields keep Java defaults (null, zero, false) after construction, so code that reads them
- * must handle those defaults. Only levelTable, pageTexts, menuLabels, frameIndex, messages and title
+ * must handle those defaults. Only levelTable, pageTexts, menuLabels, frameIndex, messages and notice
  * keep the constructed data; the other tables built here exist only as locals of the constructor.
  */
 package velmevio;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -26,29 +27,29 @@ public final class BattleScreen {
      * Shared game state holding the screen id, the step machine, timers and counters that several
      * phases of update read and change.
      */
-    private GameState canvas;
-    private BattleScreen2 sprites;
-    private ResourceLoader effects;
-    private ScriptRunner animation;
-    private ScreenPainter graphics;
-    private GameSaveManager world;
-    private SoundManager hud;
-    private SpriteManager spriteUtil;
-    private GameTimer audio;
-    private TextPanel animator;
-    private Dialog bitmapBank;
-    private OpcodeDispatcher dialogBox;
-    private AchievementManager hud2;
-    private MapLoader shop;
-    private GameStateManager clock;
+    private GameState game;
+    private BattleScreen2 battleScreen2;
+    private ResourceLoader loader;
+    private ScriptRunner scriptRunner;
+    private ScreenPainter screen;
+    private GameSaveManager saveManager;
+    private SoundManager sound;
+    private SpriteManager sprites;
+    private GameTimer gameTimer;
+    private TextPanel textPanel;
+    private Dialog dialog;
+    private OpcodeDispatcher dispatcher;
+    private AchievementManager achievements;
+    private MapLoader mapLoader;
+    private GameStateManager stateManager;
     private Image background;
     private Image[] frameImages;
     private Image[] animFrames;
     private Image[] iconImages;
     private Image background2;
-    private Image arrowIcon;
-    private Image cursorImage;
-    private Image[] effectFrames;
+    private Image moreGamesLabel;
+    private Image moreGamesImage;
+    private Image[] softKeyImages;
     /**
      * Fixed at 240 by 320; every map node coordinate built below (x from 10 to 218, y from 22 to
      * 204) falls inside this area.
@@ -62,18 +63,18 @@ public final class BattleScreen {
     private int screenWidth = 240;
     private int screenHeight = 320;
     /**
-     * Both offsets start at zero and the constructor does not change them.
-     * Read by event types 6 and 7 in place of the arg parameter, so callers must set it before
+     * This and introFrame start at zero and the constructor does not change them.
+     * Read by event types 6 and 7 in place of the elapsed parameter, so callers must set it before
      * dispatching those types.
-     * Set to 1 when the stage-0 wait in drawIntro ends and back to 0 when the stage-1 sequence
+     * Set to 1 when the step-0 wait in drawIntro ends and back to 0 when the step-1 sequence
      * finishes; drawIntro writes it but never reads it.
      */
-    private int offsetX = 0;
+    private int screenStep = 0;
     /**
-     * Frame counter for drawIntro. Both stages increment it, and stage 0 zeroes it before stage 1
+     * Frame counter for drawIntro. Both steps increment it, and step 0 zeroes it before step 1
      * begins its timed phases.
      */
-    private int offsetY = 0;
+    private int introFrame = 0;
     /**
      * Ends up as {0, 1, 2}: the constructor assigns slots 1 and 2, and slot 0 keeps Java's zero
      * default.
@@ -81,7 +82,7 @@ public final class BattleScreen {
      */
     private int[] frameIndex;
     /**
-     * When false, intro stage 0 returns early each frame after counting; when true, it also draws
+     * When false, intro step 0 returns early each frame after counting; when true, it also draws
      * frameImages[0] at the bottom edge.
      */
     private boolean loaded;
@@ -91,13 +92,13 @@ public final class BattleScreen {
      * Static flag, so it keeps its value across instances. Screen 7 sets it to true only after
      * calling playMidi and to false when it zeroes volume. Screen 6 reads it to decide whether
      * to restart track 0.
-     * Static, so one value is shared by all instances; dispatchEvent never reads it.
-     * Static, so one value is shared by every instance; intro stage 0 clears it on every frame
+     * Static, so one value is shared by all instances; draw never reads it.
+     * Static, so one value is shared by every instance; intro step 0 clears it on every frame
      * while loaded is false.
-     * Shared by all instances; onKeyPressed sets it true whenever the sound level becomes nonzero
-     * and false when it wraps back to zero.
+     * Shared by all instances; handleSettingsKey sets it true whenever the sound level becomes
+     * nonzero and false when it wraps back to zero.
      */
-    static boolean paused = false;
+    static boolean soundOn = false;
     /**
      * Created on demand by playMidi. It is closed and set to null when the intro ends, so the next
      * playMidi builds a new player.
@@ -106,14 +107,14 @@ public final class BattleScreen {
     /**
      * Created with five null slots; nothing in the constructor fills them, so readers must expect
      * null entries.
-     * Five texts read by loadDialogTexts; drawDialogPage shows one per transition state (1, 2, 3,
+     * Five texts read by loadDialogTexts; drawStoryPage shows one per transition state (1, 2, 3,
      * 4, and 6 or 7 share the last).
      */
     private String[] messages;
     /**
      * Public and created fresh for each instance, so other classes read and change it directly
      * rather than through methods.
-     * Per-battle state read and written across this class: popup pool, wave counters, fade flags,
+     * Per-battle state read and written across this class: popup pool, combo counters, fade flags,
      * marker animation and effect sprites.
      * Read by the drawing code for refreshNeeded, flashing, level, introDelay and the start and end
      * times; drawBattle also clears refreshNeeded.
@@ -121,41 +122,41 @@ public final class BattleScreen {
      * weapon-menu index and the current stage index.
      */
     public Player2 battleState;
-    private String title;
+    private String notice;
     /**
      * Only screen 0 touches this, dropping it from 2 to 1 after a nonzero key.
-     * Only the value 2 matters here: event 0 then draws title in red over the white screen.
+     * Only the value 2 matters here: event 0 then draws notice in red over the white screen.
      */
-    private short mode;
+    private short noticeState;
     private MoveTarget cursor;
     private StateCodec layout;
     /**
-     * Reset to 0 by screen 1 when it moves the clock to state 2.
+     * Reset to 0 by screen 1 when it moves the state manager to state 2.
      */
     private int frameTick;
     private int holdTimer;
     /**
-     * Grows by one per phase-2 tick only while exitCode is -1, and stops at 7.
+     * Grows by one per phase-2 tick only while subScreen is -1, and stops at 7.
      * Sets the height of the solid black bars, in steps of 10 pixels, at the top and bottom of
      * event type 2; 0 gives no solid bar, only the tinted bands.
      */
-    private int flashCount;
+    private int barSteps;
     /**
-     * Public position fields, left at zero by the constructor for other classes to set.
+     * Public counters, left at zero by the constructor for other classes to set.
      * Counts phase-2 ticks with no upper bound.
      * Only its value modulo 3 is read; it chooses how far the menu arrows sit from the centre.
      * Only its value modulo 3 is used, to pick the horizontal spacing of the settings-menu arrows.
      */
-    public int cursorX;
+    public int arrowTick;
     /**
-     * Counts phase-2 ticks like cursorX but is held at 4.
+     * Counts phase-2 ticks like arrowTick but is held at 4.
      * Values 1, 2 and 3 place the highlighted menu item 10 px left, 10 px right, or centred with a
      * grey tint; any other value draws it centred and plain.
      * Picks the settings-menu arrow image: values 1 to 3 use the small 14x7 arrow, any other value
      * the tall 13x18 one.
-     * Set back to 0 by every up, down, left or right press in onKeyPressed.
+     * Set back to 0 by every up, down, left or right press in handleSettingsKey.
      */
-    public int centerY;
+    public int highlightStep;
     /**
      * Public; the constructor sets it to false explicitly, which matches Java's default.
      */
@@ -164,20 +165,20 @@ public final class BattleScreen {
      * Holds the advanceTimer accumulator behind frameCount; it goes through a BoxedInt so the
      * callee can update it, and must be written back after each call.
      */
-    private int bonusPoints;
+    private int frameCountTick;
     /**
      * Depth inside the current screen-2 submenu. In the top list, 0 is the entry list, 1 is a first
      * confirm step and 2 is a second confirm step. Submenu 4 also uses the values 3, 4 and 5.
      * Chooses the variant of the bar menu: 1 draws a row picked by cursorIndex, 2 draws the
-     * reset-save confirm dialog, and anything else draws a row picked by chargeLevel.
+     * reset-save confirm dialog, and anything else draws a row picked by menuIndex.
      */
-    private int comboCount2;
+    private int confirmStep;
     private int rotateAngle;
     /**
      * Highlighted entry of the screen-2 top list. It moves among 6 entries through cycle, and
      * entries 0 and 5 have special confirm handling.
      */
-    private int chargeLevel;
+    private int menuIndex;
     /**
      * Two-choice cursor (0 or 1) in the confirm steps and submenu 5; a six-entry cursor in submenu
      * 4 step 2.
@@ -185,8 +186,8 @@ public final class BattleScreen {
      * and as a menu row offset, where the sprite row is (cursorIndex + 7) * 14.
      * Page index into menuLabels and pageTexts on the intro page, and the selected row in the
      * settings menu.
-     * Cursor shared by both key handlers: onKeyPressed wraps it with a count of 2 and
-     * onKeyReleased with a count of 12, and onKeyPressed reads values 0, 1, 3 and 4 to choose
+     * Cursor shared by both key handlers: handleSettingsKey wraps it with a count of 2 and
+     * handleHelpKey with a count of 12, and handleSettingsKey reads values 0, 1, 3 and 4 to choose
      * which setting left or right changes.
      */
     private int cursorIndex;
@@ -195,7 +196,7 @@ public final class BattleScreen {
      * When true, the first confirm step starts on cursor 0 and the left and right keys may flip the
      * cursor. When false, the cursor is fixed at 1.
      */
-    private boolean gameOver;
+    private boolean hasSave;
     /**
      * Stays null after construction because no enemy data is created here.
      */
@@ -211,32 +212,32 @@ public final class BattleScreen {
     private int scaleL;
     /**
      * Its type is read in event types 1 and 2; type 1 shows the blinking hint, and type 3 is
-     * moved on to flags 4 when event type 2 draws.
+     * moved on to nextType 4 when event type 2 draws.
      */
-    private StateCodec defaultSettings;
-    private MoveTarget backupSave;
+    private StateCodec titlePose;
+    private MoveTarget titleSprite;
     /**
      * Cycles through 0 to 31 on each world-map tick and then wraps.
      */
-    private short capacityInc;
+    private short mapTick;
     /**
-     * Map-screen state. depth 0 browses stages, 6 shows the leave prompt with seed, and 5
-     * is entered with r3 32.
+     * Map-screen state. depth 0 browses stages, 6 shows the leave prompt with answer, and 5
+     * is entered with fade 32.
      */
-    private Path lockState;
+    private Path mapState;
     /**
      * Receives the 38-row table built at the end of the constructor; every row has nine shorts.
-     * One row per stage, indexed by world.progress.stage. Columns 2 to 5 hold neighbouring stage
+     * One row per stage, indexed by saveManager.progress.stage. Columns 2 to 5 hold neighbouring stage
      * indexes, where a negative value means no neighbour. Column 8 is a type, and type 2 requires
      * the unlocked entry named in column 7.
      * One row per map node, indexed by progress.stage: [0] and [1] are the node's centre, [2] to
-     * [5] are linked node indices, [7] is a key id and [8] picks the lockState.list entry, where the
+     * [5] are linked node indices, [7] is a key id and [8] picks the mapState.list entry, where the
      * value 2 marks a node gated by an unlocked key; the loops assume at least 38 rows.
-     * Indexed first by world.progress.stage; drawBattle reads column 7, where a value of 2 forces
+     * Indexed first by saveManager.progress.stage; drawBattle reads column 7, where a value of 2 forces
      * the top map layer to be drawn.
      * One row per map node: columns 0 and 1 are added to the node's x and y, columns 2 to 5 are
      * read as destination nodes, column 7 indexes unlocked, and column 8 picks the
-     * lockState.list entry used for the node.
+     * mapState.list entry used for the node.
      */
     private short[][] levelTable;
 
@@ -256,9 +257,9 @@ public final class BattleScreen {
         String[] quitPrompt = {"\u8981\u7ed3\u675f", "\u6e38\u620f\u5417\uff1f"};
         messages = new String[5];
         battleState = new Player2();
-        // Stored as-is in title; the text contains '//' sequences between its parts.
-        title = "[\uc774\uc6a9\uc548\ub0b4]//\uc774 \uac8c\uc784\uc740 \uac8c\uc784 \uc774\uc6a9\uc2dc \ubcc4\ub3c4 \ube44\uc6a9\uc774 \ubc1c\uc0dd\ud558\uc9c0 \uc54a\ub294 \ub2e8\ub3c5\ud615 \uac8c\uc784\uc785\ub2c8\ub2e4. \uac8c\uc784\uc911 \uc720\ub8cc\uc544\uc774\ud15c \uad6c\uc785 \ubc0f \ub124\ud2b8\uc6cd \uc774\uc6a9\uc2dc \ud1b5\ud654\ub8cc \ubc0f \ucd94\uac00 \uc815\ubcf4\uc774\uc6a9\ub8cc\uac00 \ubc1c\uc0dd\ud560 \uc218 \uc788\uc2b5\ub2c8\ub2e4.//\uc544\ubb34\ud0a4\ub098 \ub204\ub974\uc138\uc694.";
-        mode = 0;
+        // Stored as-is in notice; the text contains '//' sequences between its parts.
+        notice = "[\uc774\uc6a9\uc548\ub0b4]//\uc774 \uac8c\uc784\uc740 \uac8c\uc784 \uc774\uc6a9\uc2dc \ubcc4\ub3c4 \ube44\uc6a9\uc774 \ubc1c\uc0dd\ud558\uc9c0 \uc54a\ub294 \ub2e8\ub3c5\ud615 \uac8c\uc784\uc785\ub2c8\ub2e4. \uac8c\uc784\uc911 \uc720\ub8cc\uc544\uc774\ud15c \uad6c\uc785 \ubc0f \ub124\ud2b8\uc6cd \uc774\uc6a9\uc2dc \ud1b5\ud654\ub8cc \ubc0f \ucd94\uac00 \uc815\ubcf4\uc774\uc6a9\ub8cc\uac00 \ubc1c\uc0dd\ud560 \uc218 \uc788\uc2b5\ub2c8\ub2e4.//\uc544\ubb34\ud0a4\ub098 \ub204\ub974\uc138\uc694.";
+        noticeState = 0;
         cursor = new MoveTarget();
         layout = new StateCodec();
         holdTimer = 0;
@@ -382,10 +383,10 @@ public final class BattleScreen {
         helpFrames[8] = helpFrame8;
         scaleL = 0;
         // A separate StateCodec and MoveTarget from layout and cursor, each newly created per instance.
-        defaultSettings = new StateCodec();
-        backupSave = new MoveTarget();
+        titlePose = new StateCodec();
+        titleSprite = new MoveTarget();
         // One Path per BattleScreen, created here.
-        lockState = new Path();
+        mapState = new Path();
         // Map nodes: x, y, four linked node indices (-1 for none), then further attributes.
         short[][] nodes = new short[38][];
         // Node 0 assigns only slots 0 to 5, so its slots 6, 7 and 8 read zero.
@@ -748,8 +749,8 @@ public final class BattleScreen {
         // never refers to a partly built table.
         levelTable = nodes;
         // Done last, after every table and helper object exists; if GameState.instance is null at this
-        // point, canvas stays null.
-        canvas = GameState.instance;
+        // point, game stays null.
+        game = GameState.instance;
     }
 
 /*
@@ -761,14 +762,14 @@ public final class BattleScreen {
  * steps from the GameState object, so the order of exits does not matter.
  */
 
-    private SkillEffects cursor2 = null;
-    private PlayerController battle = null;
+    private SkillEffects skills = null;
+    private PlayerController player = null;
 
-    private UnitController effectDispatcher = null;
+    private UnitController unitController = null;
 
-    private MapController camera = null;
-    private ShotConfigurator shotCfg = null;
-    private StageController battleRenderer = null;
+    private MapController mapController = null;
+    private ShotConfigurator shots = null;
+    private StageController stage = null;
 
     /**
      * Advanced in event type 2 whenever GameSaveManager.advanceTimer fires with period 30, and wrapped at
@@ -777,14 +778,14 @@ public final class BattleScreen {
     private int frameCount;
     /**
      * Selects which submenu of screen 2 handles keys. 0 is the top list. It is copied from
-     * chargeLevel when an entry is confirmed, and set back to 0 by back keys inside submenus 4 and
+     * menuIndex when an entry is confirmed, and set back to 0 by back keys inside submenus 4 and
      * 5.
-     * -1 means the bar is still growing; phase 2 sets it to 0 once flashCount reaches 7.
+     * -1 means the bar is still growing; phase 2 sets it to 0 once barSteps reaches 7.
      * Chooses the sub-screen of event type 2: 0 is the bar menu, 1 the intro page, 2 the image
      * screen, 3 settings and 4 the about page.
      * Set to 0 by the key codes -8 and -7 in both key handlers.
      */
-    private int exitCode;
+    private int subScreen;
 
     /**
      * Drives the blink of the hint image in event type 1, and wraps at 1,000,000 so it can never
@@ -797,23 +798,23 @@ public final class BattleScreen {
      * first enterState or exitState call.
      */
     public final void bindServices() {
-        sprites = canvas.battleScreen2;
-        graphics = canvas.screen;
-        world = canvas.saveManager;
-        clock = canvas.stateManager;
-        hud = canvas.sound;
-        spriteUtil = canvas.sprites;
-        effectDispatcher = canvas.unitController;
-        hud2 = canvas.achievements;
-        battle = canvas.player;
-        cursor2 = canvas.skills;
-        camera = canvas.mapController;
-        battleRenderer = canvas.stage;
-        bitmapBank = canvas.dialog;
-        shotCfg = canvas.shots;
-        shop = canvas.mapLoader;
-        dialogBox = canvas.dispatcher;
-        effects = canvas.loader;
+        battleScreen2 = game.battleScreen2;
+        screen = game.screen;
+        saveManager = game.saveManager;
+        stateManager = game.stateManager;
+        sound = game.sound;
+        sprites = game.sprites;
+        unitController = game.unitController;
+        achievements = game.achievements;
+        player = game.player;
+        skills = game.skills;
+        mapController = game.mapController;
+        stage = game.stage;
+        dialog = game.dialog;
+        shots = game.shots;
+        mapLoader = game.mapLoader;
+        dispatcher = game.dispatcher;
+        loader = game.loader;
     }
 
     /**
@@ -823,152 +824,152 @@ public final class BattleScreen {
     {
         switch (state) {
             case 0:
-                world.width = 240;
-                world.height = 320;
+                saveManager.width = 240;
+                saveManager.height = 320;
 
                 // With the fixed 240 by 320 size this gives halfWidth 120 and halfHeight 160.
-                world.x = world.width / 2;
-                world.y = world.height / 2;
+                saveManager.x = saveManager.width / 2;
+                saveManager.y = saveManager.height / 2;
 
-                hud.channels[0].frameIndex = -1;
+                sound.channels[0].track = -1;
 
                 // The record table is reset in several passes: all 512 tile flags are cleared,
                 // then count becomes 512 and the second index pass leaves all 320 indices at -1.
-                RecordTable recordtable = bitmapBank.records;
-                recordtable.count = 0;
+                RecordTable records = dialog.records;
+                records.count = 0;
 
                 for (int i = 0; i < 512; i++)
                 {
-                    recordtable.tiles[i].visible = false;
+                    records.tiles[i].visible = false;
                 }
                 int j = 0;
 
                 for (int j1 = 320; j < j1; j++)
                 {
-                    recordtable.tileIndex[j] = 0;
+                    records.tileIndex[j] = 0;
                 }
 
-                bitmapBank.records.count = 512;
+                dialog.records.count = 512;
 
                 for (int k = 0; k < 320; k++)
                 {
-                    bitmapBank.records.tileIndex[k] = -1;
+                    dialog.records.tileIndex[k] = -1;
                 }
 
                 // no stored settings yet: write the defaults
-                if (!world.loadSettings())
+                if (!saveManager.loadSettings())
                 {
-                    world.settings.enabled = true;
-                    world.settings.volume = 3;
-                    world.settings.mode = 1;
+                    saveManager.settings.enabled = true;
+                    saveManager.settings.volume = 3;
+                    saveManager.settings.mode = 1;
                     // This stores a speed of 4, which the applyMoveSpeed call below then applies
                     // on the first run.
-                    world.settings.speedLevel = 3 + 1;
+                    saveManager.settings.speedLevel = 3 + 1;
 
-                    world.settings.optionFlag = 0;
+                    saveManager.settings.optionFlag = 0;
 
-                    world.saveSettings();
+                    saveManager.saveSettings();
                 }
 
                 SpriteManager.resetState(layout);
 
                 // This runs after the defaults are possibly written, so it always sees a stored or
                 // default speed.
-                applyMoveSpeed(world.settings.speedLevel);
+                applyMoveSpeed(saveManager.settings.speedLevel);
 
-                battleRenderer.loadUnitTypes();
-                effectDispatcher.loadActionDefs();
-                hud2.loadEntries();
+                stage.loadUnitTypes();
+                unitController.loadItemDefs();
+                achievements.loadEntries();
 
-                mode = 3;
+                noticeState = 3;
 
                 // Cases 0, 1, 2 and the exit from 3 all clear both cached and overlay.
-                graphics.buffer = null;
-                canvas.pixelBuffer = null;
+                screen.buffer = null;
+                game.pixelBuffer = null;
                 break;
 
             case 1:
                 frame = 0;
 
-                spriteUtil.loadSprite("title", 0, backupSave);
+                sprites.loadSprite("title", 0, titleSprite);
 
-                SpriteManager.resetState(defaultSettings);
-                defaultSettings.type = 0;
-                defaultSettings.level = 0;
+                SpriteManager.resetState(titlePose);
+                titlePose.type = 0;
+                titlePose.frame = 0;
 
                 frameTick = 0;
 
-                // Playback of track 0 here depends only on the static paused flag.
-                if (paused)
+                // Playback of track 0 here depends only on the static soundOn flag.
+                if (soundOn)
                 {
-                    hud.playTrack(0, true, 5);
+                    sound.playTrack(0, true, 5);
                 }
 
-                bitmapBank.getImage(290, false);
+                dialog.getImage(290, false);
 
-                graphics.buffer = null;
-                canvas.pixelBuffer = null;
+                screen.buffer = null;
+                game.pixelBuffer = null;
                 break;
 
             case 2:
-                exitCode = -1;
+                subScreen = -1;
                 cursorIndex = 0;
-                bonusPoints = 0;
+                frameCountTick = 0;
                 frameCount = 0;
 
-                chargeLevel = 0;
-                comboCount2 = 0;
-                bitmapBank.getImage(226, false);
-                bitmapBank.getImage(227, false);
+                menuIndex = 0;
+                confirmStep = 0;
+                dialog.getImage(226, false);
+                dialog.getImage(227, false);
 
-                // gameOver simply mirrors whether loadProgress returned true.
-                boolean flag = world.loadProgress();
+                // hasSave simply mirrors whether loadProgress returned true.
+                boolean saveFound = saveManager.loadProgress();
 
-                if (flag) {
-                    gameOver = true;
+                if (saveFound) {
+                    hasSave = true;
                 } else {
-                    gameOver = false;
+                    hasSave = false;
                 }
 
-                defaultSettings.type = 3;
-                defaultSettings.level = 0;
+                titlePose.type = 3;
+                titlePose.frame = 0;
 
-                // centerY is written only here in this class and is readable publicly.
-                centerY = 4;
+                // highlightStep is set to 4 here and is readable publicly.
+                highlightStep = 4;
 
-                spriteUtil.loadSprite(
-                        "game_hotmenu", 0, sprites.state.mainAction);
+                sprites.loadSprite(
+                        "game_hotmenu", 0, battleScreen2.state.menuSprite);
 
                 // The level nodes loaded here are released in exitState(2).
                 loadLevelNodes();
                 loadWorldMap();
 
-                applyMoveSpeed(world.settings.speedLevel);
-                bitmapBank.getImage(290, false);
+                applyMoveSpeed(saveManager.settings.speedLevel);
+                dialog.getImage(290, false);
 
-                graphics.buffer = null;
-                canvas.pixelBuffer = null;
+                screen.buffer = null;
+                game.pixelBuffer = null;
 
-                // The guard tests only arrowIcon, so images are reloaded only after exitState(2)
-                // nulls it or an earlier load failed before arrowIcon was set.
-                if (arrowIcon == null) {
+                // The guard tests only moreGamesLabel, so images are reloaded only after exitState(2)
+                // nulls it or an earlier load failed before moreGamesLabel was set.
+                if (moreGamesLabel == null) {
                     try {
-                        cursorImage = Image.createImage("/r/img2/more.png");
-                        arrowIcon = Image.createImage("/r/logo/exit.png");
+                        moreGamesImage = Image.createImage("/r/img2/more.png");
+                        moreGamesLabel = Image.createImage("/r/logo/exit.png");
 
-                        effectFrames = new Image[4];
+                        softKeyImages = new Image[4];
 
-                        for (int i = 0; i < effectFrames.length; i++) {
+                        for (int i = 0; i < softKeyImages.length; i++) {
                             // For i = 2 the path built is "/r/logo/02.png"; the loop loads 00 to
                             // 03.
-                            effectFrames[i] = Image.createImage(
+                            softKeyImages[i] = Image.createImage(
                                     new StringBuffer("/r/logo/0")
                                             .append(i)
                                             .append(".png").toString());
                         }
                     } catch (IOException ioexception) {
                         // The failure is only printed; any image not yet loaded stays null, and if
-                        // arrowIcon was already assigned the guard skips a retry.
+                        // moreGamesLabel was already assigned the guard skips a retry.
                         ioexception.printStackTrace();
                     }
                 }
@@ -983,7 +984,7 @@ public final class BattleScreen {
                 break;
 
             case 5:
-                sprites.reset();
+                battleScreen2.reset();
                 break;
 
             case 6:
@@ -1039,16 +1040,16 @@ public final class BattleScreen {
 
     /**
      * Each case undoes what the matching enterState case loaded, often stepping the text panel
-     * between phases and ending with canvas.finishLoading.
+     * between phases and ending with game.releaseTextPanel.
      */
     public final void exitState(int state)
     {
         switch (state) {
             case 0:
             {
-                spriteUtil.unloadSprite(cursor);
+                sprites.unloadSprite(cursor);
 
-                bitmapBank.releaseAll();
+                dialog.releaseAll();
                 // A fixed speed of 3 is applied here regardless of the stored setting, which state
                 // 2 reapplies on entry.
                 applyMoveSpeed(3);
@@ -1057,7 +1058,7 @@ public final class BattleScreen {
 
             case 1:
             {
-                bitmapBank.releaseAll();
+                dialog.releaseAll();
                 break;
             }
 
@@ -1065,123 +1066,123 @@ public final class BattleScreen {
             {
                 // The text panel is fetched here, since no exit from states 3 or 4 may have made
                 // one yet (Continue straight after launch).
-                canvas.getTextPanel().drawLabels();
+                game.getTextPanel().drawTipPanel();
 
-                bitmapBank.releaseAll();
+                dialog.releaseAll();
 
-                spriteUtil.unloadSprite(sprites.state.mainAction);
+                sprites.unloadSprite(battleScreen2.state.menuSprite);
 
                 releaseLevelNodes();
 
-                // Only arrowIcon and effectFrames are cleared here, which makes the next
+                // Only moreGamesLabel and softKeyImages are cleared here, which makes the next
                 // enterState(2) load its images again.
-                if (arrowIcon != null) {
-                    arrowIcon = null;
-                    effectFrames = null;
+                if (moreGamesLabel != null) {
+                    moreGamesLabel = null;
+                    softKeyImages = null;
                 }
                 break;
             }
 
             case 3:
             {
-                // A fresh text panel is made for this exit and stays in animator for later exits.
-                animator = canvas.getTextPanel();
+                // A fresh text panel is made for this exit and stays in textPanel for later exits.
+                textPanel = game.getTextPanel();
 
-                animator.loadLabels();
+                textPanel.loadTipPanel();
 
-                animator.drawLabels();
+                textPanel.drawTipPanel();
 
-                spriteUtil.unloadSprite(sprites.state.mainAction);
-                spriteUtil.unloadSprite(sprites.state.currentAction);
-                spriteUtil.unloadSprite(battleState.currentTarget);
+                sprites.unloadSprite(battleScreen2.state.menuSprite);
+                sprites.unloadSprite(battleScreen2.state.skillSprite);
+                sprites.unloadSprite(battleState.currentTarget);
 
                 // Each of the 8 slots is deactivated, but its sprite is unloaded only if marked
                 // loaded, and the flag is cleared first so a repeated exit never unloads it twice.
                 for (int j = 0; j < 8; j++) {
-                    battleState.targets[j].locked = false;
+                    battleState.targets[j].loaded = false;
                     if (battleState.targetFlags[j]) {
                         battleState.targetFlags[j] = false;
-                        spriteUtil.unloadSprite(battleState.targets[j]);
+                        sprites.unloadSprite(battleState.targets[j]);
                     }
                 }
 
-                cursor2.clearIcons();
-                camera.commit();
+                skills.clearIcons();
+                mapController.releaseMap();
 
-                // Units are redrawn and cleared after release and before the bitmap images are
-                // released and the canvas flushed.
+                // Unit sprites are unloaded and units cleared after release and before the bitmap
+                // images are released and the canvas flushed.
                 release();
 
-                battleRenderer.redrawAll();
+                stage.unloadAllSprites();
 
-                battleRenderer.clearAllUnits();
+                stage.clearAllUnits();
 
-                bitmapBank.releaseAll();
+                dialog.releaseAll();
 
-                canvas.flushBackBuffer();
+                game.flushBackBuffer();
 
-                animator.drawLabels();
+                textPanel.drawTipPanel();
 
-                UnitController unitcontroller = effectDispatcher;
+                UnitController unitcontroller = unitController;
 
                 // Drops images from the 58 action definitions, the 50 achievement entries and the
                 // 5 by 6 skill icon grid so their memory can be reclaimed.
                 for (int k = 0; k < 58; k++) {
-                    unitcontroller.actionDefs[k].image = null;
+                    unitcontroller.itemDefs[k].image = null;
                 }
 
-                AchievementManager achievementmanager = hud2;
+                AchievementManager achievementmanager = achievements;
                 for (int l = 0; l < 50; l++) {
                     achievementmanager.entries[l].image = null;
                 }
 
-                PlayerController playercontroller = battle;
+                PlayerController playercontroller = player;
 
                 for (int i1 = 0; i1 < 5; i1++) {
                     for (int i2 = 0; i2 < 6; i2++) {
-                        playercontroller.skillGroups[i1].icons[i2] = null;
+                        playercontroller.elves[i1].icons[i2] = null;
                     }
                 }
 
-                canvas.releaseTextPanel();
+                game.releaseTextPanel();
 
-                graphics.buffer = null;
-                canvas.pixelBuffer = null;
+                screen.buffer = null;
+                game.pixelBuffer = null;
                 break;
             }
 
             case 4:
             {
-                animator = this.canvas.getTextPanel();
+                textPanel = this.game.getTextPanel();
 
-                animator.loadLabels();
+                textPanel.loadTipPanel();
 
-                animator.drawLabels();
+                textPanel.drawTipPanel();
 
                 // Progress is saved before any sprites or images are released.
-                world.saveProgress();
+                saveManager.saveProgress();
 
-                animator.drawLabels();
+                textPanel.drawTipPanel();
 
                 for (int i = 0; i < 5; i++) {
-                    // Only the first 5 sprites in lockState.list are unloaded.
-                    spriteUtil.unloadSprite(lockState.list[i]);
+                    // Only the first 5 sprites in mapState.list are unloaded.
+                    sprites.unloadSprite(mapState.list[i]);
                 }
 
-                animator.drawLabels();
+                textPanel.drawTipPanel();
 
-                bitmapBank.releaseAll();
+                dialog.releaseAll();
 
-                animator.drawLabels();
+                textPanel.drawTipPanel();
 
-                animator.drawLabels();
+                textPanel.drawTipPanel();
 
-                canvas.releaseTextPanel();
+                game.releaseTextPanel();
                 break;
             }
 
             case 5:
-                sprites.refresh();
+                battleScreen2.refresh();
                 break;
 
             case 6:
@@ -1208,8 +1209,8 @@ public final class BattleScreen {
  * Holds the state of a set of menu, battle, result, map and prompt screens, and turns key events
  * into changes to that state and to the shared collaborators. handleInput takes a screen index and
  * a mutable BoxedInt key. Each branch reads key.value, moves the local cursors and sub-state
- * fields or the shared records (world.progress, battleState, lockState), and usually sets
- * key.value to 0 so the key counts as consumed. Screen changes go through clock.setState,
+ * fields or the shared records (saveManager.progress, battleState, mapState), and usually sets
+ * key.value to 0 so the key counts as consumed. Screen changes go through stateManager.setState,
  * changeState or swapState. The branches that make them return true, so the caller can stop using
  * the current screen's state.
  */
@@ -1217,23 +1218,23 @@ public final class BattleScreen {
     * Scroll offset for the about credits; it grows by 2 per draw and goes back to 0 once it
     * passes 30000.
     */
-   private int idleCounter;
+   private int creditsScroll;
 
    // Routes a key event to the handler of the given screen; true means the screen was switched.
-   public final boolean handleInput(int screen, BoxedInt key) {
-      switch(screen) {
-      // Screen 0 forwards any nonzero key to world.handleSelection and then consumes it. It never
+   public final boolean handleInput(int state, BoxedInt key) {
+      switch(state) {
+      // Screen 0 forwards any nonzero key to saveManager.handleVolumeKey and then consumes it. It never
       // switches screens.
       case 0:
-         // A zero key means nothing is pending. It is not forwarded, so handleSelection only ever
+         // A zero key means nothing is pending. It is not forwarded, so handleVolumeKey only ever
          // sees real keys here and in screens 1 and 2.
          if (key.value == 0) {
             return false;
          }
 
-         world.handleVolumeKey(key);
-         if (mode == 2) {
-            mode = 1;
+         saveManager.handleVolumeKey(key);
+         if (noticeState == 2) {
+            noticeState = 1;
          }
 
          key.value = 0;
@@ -1243,16 +1244,16 @@ public final class BattleScreen {
             return false;
          }
 
-         world.handleVolumeKey(key);
+         saveManager.handleVolumeKey(key);
          switch(key.value) {
          case -5:
-            // Only when defaultSettings.type is 1 does this code reset frameTick and level and
-            // move the clock to state 2. Otherwise the key is consumed with no other effect.
-            if (defaultSettings.type == 1) {
+            // Only when titlePose.type is 1 does this code reset frameTick and titlePose.frame and
+            // move the state manager to state 2. Otherwise the key is consumed with no other effect.
+            if (titlePose.type == 1) {
                frameTick = 0;
-               defaultSettings.type = 1;
-               defaultSettings.level = 0;
-               clock.setState(2);
+               titlePose.type = 1;
+               titlePose.frame = 0;
+               stateManager.setState(2);
                return true;
             }
             break;
@@ -1267,28 +1268,28 @@ public final class BattleScreen {
             return false;
          }
 
-         // Code -10 toggles canvas.visibleFlag before the key is forwarded. Screens 3 and 4 handle it
+         // Code -10 toggles game.hudHidden before the key is forwarded. Screens 3 and 4 handle it
          // the same way.
          if (key.value == -10) {
-            canvas.visibleFlag = !canvas.visibleFlag;
+            game.hudHidden = !game.hudHidden;
          }
 
-         world.handleVolumeKey(key);
-         switch(exitCode) {
+         saveManager.handleVolumeKey(key);
+         switch(subScreen) {
          case 0:
             switch(key.value) {
-            // Back codes step comboCount2 down but never below 0. Landing on step 1 re-derives the
-            // cursor: 1 when gameOver is false, 0 when it is true. For example, going from step 2
-            // to step 1 with gameOver false gives cursorIndex 1.
+            // Back codes step confirmStep down but never below 0. Landing on step 1 re-derives the
+            // cursor: 1 when hasSave is false, 0 when it is true. For example, going from step 2
+            // to step 1 with hasSave false gives cursorIndex 1.
             case -8:
             case -7:
-               if (comboCount2 > 0) {
-                  --comboCount2;
+               if (confirmStep > 0) {
+                  --confirmStep;
                }
 
-               if (comboCount2 == 1) {
-                  comboCount2 = 1;
-                  if (!gameOver) {
+               if (confirmStep == 1) {
+                  confirmStep = 1;
+                  if (!hasSave) {
                      cursorIndex = 1;
                   } else {
                      cursorIndex = 0;
@@ -1300,14 +1301,14 @@ public final class BattleScreen {
             case -5:
             case 53:
                // Entry 0 runs a three-step confirm. At step 0, a press opens step 1. At step 1,
-               // cursor 1 opens step 2, and any other cursor continues through clock state 3 or 4.
+               // cursor 1 opens step 2, and any other cursor continues through state 3 or 4.
                // At step 2, cursor 1 goes back to step 1, and cursor 0 wipes progress for a new
                // game.
-               if (chargeLevel == 0) {
-                  if (comboCount2 == 0) {
-                     comboCount2 = 1;
-                     centerY = 0;
-                     if (!gameOver) {
+               if (menuIndex == 0) {
+                  if (confirmStep == 0) {
+                     confirmStep = 1;
+                     highlightStep = 0;
+                     if (!hasSave) {
                         cursorIndex = 1;
                      } else {
                         cursorIndex = 0;
@@ -1315,14 +1316,14 @@ public final class BattleScreen {
                      break;
                   }
 
-                  if (comboCount2 == 1) {
+                  if (confirmStep == 1) {
                      if (cursorIndex == 1) {
-                        comboCount2 = 2;
-                     } else if (world.progress.stage == 38) {
-                        clock.setState(3);
+                        confirmStep = 2;
+                     } else if (saveManager.progress.stage == 38) {
+                        stateManager.setState(3);
                         return true;
                      } else {
-                        clock.setState(4);
+                        stateManager.setState(4);
                         return true;
                      }
 
@@ -1331,20 +1332,20 @@ public final class BattleScreen {
                   }
 
                   if (cursorIndex == 1) {
-                     comboCount2 = 1;
+                     confirmStep = 1;
                      break;
                   }
 
                   // start a new game from scratch
-                  canvas.continueMode = true;
+                  game.continueMode = true;
                   // Progress is reset and its fields are set before initProgress and saveProgress
                   // run. The achievement arrays (50 flags, 50 counters, 3 rewards, 5 notices) are
                   // also cleared first, so the saved state has no leftovers from the previous
                   // game.
-                  world.progress.reset();
-                  world.progress.stage = 38;
-                  world.progress.index = 0;
-                  Buffer2 stats = hud2.progress;
+                  saveManager.progress.reset();
+                  saveManager.progress.stage = 38;
+                  saveManager.progress.scriptIndex = 0;
+                  Buffer2 stats = achievements.progress;
 
                   for(int i = 0; i < 50; ++i) {
                      stats.completed[i] = false;
@@ -1363,64 +1364,64 @@ public final class BattleScreen {
                   }
 
                   stats.playTime = 0;
-                  world.progress.entryMode = 1;
-                  world.progress.lastEvent = -1;
-                  world.initProgress();
-                  world.saveProgress();
+                  saveManager.progress.entryMode = 1;
+                  saveManager.progress.lastEvent = -1;
+                  saveManager.initProgress();
+                  saveManager.saveProgress();
                   // A fresh text panel replaces the old one before the state switch, and
-                  // releaseTextPanel runs only after clock.setState(3) has taken effect.
-                  animator = canvas.getTextPanel();
-                  animator.loadLabels();
-                  clock.setState(3);
-                  canvas.releaseTextPanel();
+                  // releaseTextPanel runs only after stateManager.setState(3) has taken effect.
+                  textPanel = game.getTextPanel();
+                  textPanel.loadTipPanel();
+                  stateManager.setState(3);
+                  game.releaseTextPanel();
                   return true;
                }
 
-               // Entry 5 skips the submenu mechanism and changes the clock straight to state 6.
-               if (chargeLevel == 5) {
-                  clock.changeState(6);
+               // Entry 5 skips the submenu mechanism and changes the state straight to 6.
+               if (menuIndex == 5) {
+                  stateManager.changeState(6);
                   return true;
                }
 
-               // Entries 1 to 4 become the active submenu. Entry 2 also puts hud channel 0 into
+               // Entries 1 to 4 become the active submenu. Entry 2 also puts sound channel 0 into
                // state 44 and disables it. Entries 1, 3 and 4 start with cursorIndex 0.
-               exitCode = chargeLevel;
-               if (exitCode == 2) {
-                  MenuItem first = hud.channels[0];
-                  first.frameIndex = 44;
-                  hud.channels[0].active = false;
-               } else if (exitCode == 4 || exitCode == 3 || exitCode == 1) {
+               subScreen = menuIndex;
+               if (subScreen == 2) {
+                  MenuItem first = sound.channels[0];
+                  first.track = 44;
+                  sound.channels[0].active = false;
+               } else if (subScreen == 4 || subScreen == 3 || subScreen == 1) {
                   cursorIndex = 0;
                }
                break;
             case -4:
             case 54:
-               // At step 0, this moves chargeLevel among 6 entries and resets centerY. At step 1,
-               // it flips the two-choice cursor only when gameOver is true. At step 2, it always
+               // At step 0, this moves menuIndex among 6 entries and resets highlightStep. At step 1,
+               // it flips the two-choice cursor only when hasSave is true. At step 2, it always
                // flips it, since 1 - cursorIndex maps 0 to 1 and 1 to 0.
-               if (comboCount2 == 0) {
-                  chargeLevel = GameSaveManager.cycle(chargeLevel, 6, true);
-                  centerY = 0;
-               } else if (comboCount2 == 1) {
-                  if (gameOver) {
+               if (confirmStep == 0) {
+                  menuIndex = GameSaveManager.cycle(menuIndex, 6, true);
+                  highlightStep = 0;
+               } else if (confirmStep == 1) {
+                  if (hasSave) {
                      cursorIndex = 1 - cursorIndex;
-                     centerY = 0;
+                     highlightStep = 0;
                   }
-               } else if (comboCount2 == 2) {
+               } else if (confirmStep == 2) {
                   cursorIndex = 1 - cursorIndex;
                }
                break;
             case -3:
             case 52:
-               if (comboCount2 == 0) {
-                  chargeLevel = GameSaveManager.cycle(chargeLevel, 6, false);
-                  centerY = 0;
-               } else if (comboCount2 == 1) {
-                  if (gameOver) {
+               if (confirmStep == 0) {
+                  menuIndex = GameSaveManager.cycle(menuIndex, 6, false);
+                  highlightStep = 0;
+               } else if (confirmStep == 1) {
+                  if (hasSave) {
                      cursorIndex = 1 - cursorIndex;
-                     centerY = 0;
+                     highlightStep = 0;
                   }
-               } else if (comboCount2 == 2) {
+               } else if (confirmStep == 2) {
                   cursorIndex = 1 - cursorIndex;
                }
                break;
@@ -1434,12 +1435,12 @@ public final class BattleScreen {
             // Submenus 1 and 3 are handled by separate methods whose return value is passed
             // straight back. Submenu 2 exits using GameState.lastKeyCode, whatever the key argument
             // holds.
-            return onKeyReleased(key);
+            return handleHelpKey(key);
          case 2:
-            exitGame(GameState.lastKeyCode);
+            handleMoreGamesKey(GameState.lastKeyCode);
             return true;
          case 3:
-            return onKeyPressed(key);
+            return handleSettingsKey(key);
          case 4:
             if (key.value == 0) {
                return false;
@@ -1448,27 +1449,27 @@ public final class BattleScreen {
             // Submenu 4: at step 0, back returns to the top list. Step 1 ignores keys. Step 2
             // moves cursorIndex among 6 entries and confirm opens step 5. Steps 3 and 4 return to
             // the top list on back or confirm. Step 5 returns to step 2 on back or confirm.
-            if (comboCount2 == 0) {
+            if (confirmStep == 0) {
                switch(key.value) {
                case -8:
                case -7:
-                  exitCode = 0;
-                  idleCounter = 0;
+                  subScreen = 0;
+                  creditsScroll = 0;
                   break;
                default:
                   break;
                }
-            } else if (comboCount2 != 1) {
-               if (comboCount2 == 2) {
+            } else if (confirmStep != 1) {
+               if (confirmStep == 2) {
                   switch(key.value) {
                   case -8:
                   case -7:
-                     comboCount2 = 0;
-                     exitCode = 0;
+                     confirmStep = 0;
+                     subScreen = 0;
                      break;
                   case -5:
                   case 53:
-                     comboCount2 = 5;
+                     confirmStep = 5;
                      break;
                   case -2:
                   case 56:
@@ -1481,14 +1482,14 @@ public final class BattleScreen {
                   default:
                      break;
                   }
-               } else if (comboCount2 != 3 && comboCount2 != 4) {
-                  if (comboCount2 == 5) {
+               } else if (confirmStep != 3 && confirmStep != 4) {
+                  if (confirmStep == 5) {
                      switch(key.value) {
                      case -8:
                      case -7:
                      case -5:
                      case 53:
-                        comboCount2 = 2;
+                        confirmStep = 2;
                         break;
                      default:
                         break;
@@ -1500,8 +1501,8 @@ public final class BattleScreen {
                   case -7:
                   case -5:
                   case 53:
-                     comboCount2 = 0;
-                     exitCode = 0;
+                     confirmStep = 0;
+                     subScreen = 0;
                      break;
                   default:
                      break;
@@ -1513,12 +1514,12 @@ public final class BattleScreen {
             return false;
          case 5:
             // Submenu 5 has no zero-key check, so a zero key falls to the default case and is
-            // cleared. On confirm, cursor 0 exits the application and cursor 1 swaps the clock
+            // cleared. On confirm, cursor 0 exits the application and cursor 1 swaps the
             // state, and both return true.
             switch(key.value) {
             case -8:
             case -7:
-               exitCode = 0;
+               subScreen = 0;
                break;
             case -5:
             case 53:
@@ -1527,7 +1528,7 @@ public final class BattleScreen {
                   return true;
                }
 
-               clock.swapState();
+               stateManager.swapState();
                return true;
             case -4:
             case 54:
@@ -1550,35 +1551,35 @@ public final class BattleScreen {
       case 3:
          // Screen 3 forwards every key, including 0, and then branches on battleState.mode.
          // Phases 0 to 5 each have their own rules below.
-         world.handleVolumeKey(key);
+         saveManager.handleVolumeKey(key);
          if (battleState.mode == 0) {
-            // In phase 0 the back codes open clock state 5, unless canvas.inputLock is set. In
+            // In phase 0 the back codes open state 5, unless game.inputLock is set. In
             // that case they fall into the normal handling like any other key.
-            if (key.value != -8 && key.value != -7 || canvas.inputLock) {
+            if (key.value != -8 && key.value != -7 || game.inputLock) {
                if (key.value == -10) {
-                  canvas.visibleFlag = !canvas.visibleFlag;
-               } else if (battleState.minigameActive) {
-                  // A confirm counts only once talkTimer is at least 3. The first press reveals
+                  game.hudHidden = !game.hudHidden;
+               } else if (battleState.hintActive) {
+                  // A confirm counts only once hintStep is at least 3. The first press reveals
                   // the whole line. A press with the cursor already at the line's end closes the
-                  // dialog, resets the timer and cursor, advances audio and calls releaseGameTimer, in
+                  // dialog, resets the timer and cursor, advances gameTimer and calls releaseGameTimer, in
                   // that order.
-                  if (battleState.minigameStep >= 3 && (key.value == 53 || key.value == -5)) {
-                     String line = battleState.minigameTexts[battleState.minigameId].text;
+                  if (battleState.hintStep >= 3 && (key.value == 53 || key.value == -5)) {
+                     String line = battleState.hintTexts[battleState.hintId].text;
                      if (battleState.textProgress.value >= line.length()) {
-                        battleState.minigameActive = false;
-                        battleState.minigameStep = 0;
+                        battleState.hintActive = false;
+                        battleState.hintStep = 0;
                         battleState.textProgress.value = 0;
-                        audio.advance();
-                        canvas.releaseGameTimer();
+                        gameTimer.advance();
+                        game.releaseGameTimer();
                      } else {
                         // show the rest of the line at once
                         battleState.textProgress.value = line.length();
                      }
                   }
-               } else if (canvas.opcode != 0) {
-                  // During a clock transition the key is returned without being cleared, so it
+               } else if (game.opcode != 0) {
+                  // While a held key repeats, the key is returned without being cleared, so it
                   // stays pending for a later call.
-                  if (clock.inputReady) {
+                  if (stateManager.keyRepeating) {
                      return false;
                   }
 
@@ -1586,167 +1587,167 @@ public final class BattleScreen {
                   // until its next pause. With awaitingConfirm set, confirm rewinds the text
                   // cursor and resumes the script at the current sceneIndex. Without it, confirm
                   // reveals the full currentText. Types 28, 49 and 54, like the no-event case, go
-                  // to battle.onInput.
-                  switch(canvas.opcode) {
+                  // to player.onInput.
+                  switch(game.opcode) {
                   case 20:
                   case 50:
-                     if (canvas.textDone) {
+                     if (game.textDone) {
                         if (key.value == 42) {
-                           if (animation != null) {
-                              animation.runUntilPause();
+                           if (scriptRunner != null) {
+                              scriptRunner.runUntilPause();
                            }
                         } else if (key.value == -5 || key.value == 53) {
-                           canvas.counter.value = 0;
-                           canvas.textDone = false;
-                           if (animation != null) {
-                              animation.run(world.progress.index, -1, false);
+                           game.counter.value = 0;
+                           game.textDone = false;
+                           if (scriptRunner != null) {
+                              scriptRunner.run(saveManager.progress.scriptIndex, -1, false);
                            }
                         }
                      } else {
-                        String text = canvas.message;
-                        canvas.counter.value = text.length();
+                        String text = game.message;
+                        game.counter.value = text.length();
                      }
                      break;
                   case 21:
                      if (key.value == 42) {
-                        if (animation != null) {
-                           animation.runUntilPause();
+                        if (scriptRunner != null) {
+                           scriptRunner.runUntilPause();
                         }
-                     } else if ((key.value == -5 || key.value == 53) && animation != null) {
-                        animation.run(world.progress.index, -1, false);
+                     } else if ((key.value == -5 || key.value == 53) && scriptRunner != null) {
+                        scriptRunner.run(saveManager.progress.scriptIndex, -1, false);
                      }
                      break;
                   case 25:
                      if (key.value == 42) {
-                        if (animation != null) {
-                           animation.runUntilPause();
+                        if (scriptRunner != null) {
+                           scriptRunner.runUntilPause();
                         }
                      } else if (key.value == -5 || key.value == 53) {
-                        if (canvas.textDone) {
-                           canvas.counter.value = 0;
-                           canvas.textDone = false;
+                        if (game.textDone) {
+                           game.counter.value = 0;
+                           game.textDone = false;
                            // Type 25 also records dialogStep 1 before resuming the script.
-                           canvas.mode = 1;
-                           if (animation != null) {
-                              animation.run(world.progress.index, -1, false);
+                           game.mode = 1;
+                           if (scriptRunner != null) {
+                              scriptRunner.run(saveManager.progress.scriptIndex, -1, false);
                            }
                         } else {
-                           String text = canvas.message;
-                           canvas.counter.value = text.length();
+                           String text = game.message;
+                           game.counter.value = text.length();
                         }
                      }
                      break;
                   case 27:
-                     if (key.value == 42 && animation != null) {
-                        animation.runUntilPause();
+                     if (key.value == 42 && scriptRunner != null) {
+                        scriptRunner.runUntilPause();
                      }
                      break;
                   case 28:
                   case 49:
                   case 54:
-                     battle.isBusy();
-                     battle.onInput(key);
+                     player.isBusy();
+                     player.onInput(key);
                      break;
                   default:
                      break;
                   }
                } else {
-                  battle.isBusy();
-                  battle.onInput(key);
+                  player.isBusy();
+                  player.onInput(key);
                }
             } else {
-               clock.changeState(5);
+               stateManager.changeState(5);
                return true;
             }
          } else if (battleState.mode == 1) {
             // Reviving needs zoomDelay and zoomCount at 0, resultStage 1 and a confirm. It
-            // restores speedZ to scrollY and sets attackPower to 80 percent of hp with integer
-            // division, so hp 250 gives 200 and hp 99 gives 79. Progress is updated, then saved,
-            // before the clock moves to state 2.
+            // restores mp to maxMp and sets health to 80 percent of maxHealth with integer
+            // division, so maxHealth 250 gives 200 and 99 gives 79. Progress is updated, then saved,
+            // before the state manager moves to state 2.
             if (battleState.zoomDelay == 0 && battleState.zoomCount == 0 && battleState.resultStage == 1 && (key.value == -5 || key.value == 53)) {
-               LevelState owner = (LevelState)battle.player.owner;
-               owner.speedZ = owner.scrollY;
-               battle.player.attackPower = (short)(battle.player.hp * 80 / 100);
-               world.saveLevel();
-               world.saveProgress();
-               clock.setState(2);
+               LevelState owner = (LevelState)player.player.data;
+               owner.mp = owner.maxMp;
+               player.player.health = (short)(player.player.maxHealth * 80 / 100);
+               saveManager.saveLevel();
+               saveManager.saveProgress();
+               stateManager.setState(2);
                return true;
             }
          } else if (battleState.mode == 2) {
             // Before resultStep reaches 7, every call advances one step and resets resultDelay to
             // 10, whatever the key. From step 7 on, only confirm proceeds.
-            if (battleState.level >= 7) {
+            if (battleState.resultStep >= 7) {
                if (key.value == -5 || key.value == 53) {
                   int total = 0;
                   int[] parts = new int[5];
-                  LevelState owner = (LevelState)battle.player.owner;
+                  LevelState owner = (LevelState)player.player.data;
                   // The score adds five parts: (difficulty+1)*1000, the elapsed seconds, 1000
                   // minus the seconds (floored at 0), bonusScore and maxCombo. For
                   // difficulty 1, 120 seconds, bonus 300 and 20 percent recovery, the total is
                   // 2000+120+880+300+20 = 3320.
                   int seconds = (int)((battleState.endTime - battleState.startTime) / 1000L);
-                  parts[0] = (canvas.stageIndex + 1) * 1000;
+                  parts[0] = (game.stageIndex + 1) * 1000;
                   parts[1] = seconds;
                   parts[2] = 1000 - seconds;
                   if (parts[2] <= 0) {
                      parts[2] = 0;
                   }
 
-                  parts[3] = world.progress.score;
+                  parts[3] = saveManager.progress.score;
                   parts[4] = battleState.maxCombo;
 
                   for(int i = 0; i < 5; ++i) {
                      total += parts[i];
                   }
 
-                  // maxCombo percent of hp is added to attackPower and capped at hp. With hp 200,
-                  // attackPower 100 and 20 percent, the result is 140. The next lines apply the
-                  // same rule to speedZ against scrollY.
-                  battle.player.attackPower += battle.player.hp * parts[4] / 100;
-                  if (battle.player.attackPower > battle.player.hp) {
-                     battle.player.attackPower = battle.player.hp;
+                  // maxCombo percent of maxHealth is added to health and capped at maxHealth. With
+                  // maxHealth 200, health 100 and 20 percent, the result is 140. The next lines
+                  // apply the same rule to mp against maxMp.
+                  player.player.health += player.player.maxHealth * parts[4] / 100;
+                  if (player.player.health > player.player.maxHealth) {
+                     player.player.health = player.player.maxHealth;
                   }
 
-                  owner.speedZ += owner.scrollY * parts[4] / 100;
-                  if (owner.speedZ > owner.scrollY) {
-                     owner.speedZ = owner.scrollY;
+                  owner.mp += owner.maxMp * parts[4] / 100;
+                  if (owner.mp > owner.maxMp) {
+                     owner.mp = owner.maxMp;
                   }
 
-                  world.progress.stageScores[world.progress.stage] = total;
-                  // Only the listed stages report events to hud2. Stages 4, 17 and 27 pass the
+                  saveManager.progress.stageScores[saveManager.progress.stage] = total;
+                  // Only the listed stages report events to achievements. Stages 4, 17 and 27 pass the
                   // elapsed seconds, and the rest pass 0.
-                  switch(world.progress.stage) {
+                  switch(saveManager.progress.stage) {
                   case 3:
-                     hud2.onEvent(26, 0);
+                     achievements.onEvent(26, 0);
                      break;
                   case 4:
-                     hud2.onEvent(29, seconds);
-                     hud2.onEvent(16, 0);
+                     achievements.onEvent(29, seconds);
+                     achievements.onEvent(16, 0);
                      break;
                   case 13:
-                     hud2.onEvent(28, 0);
-                     hud2.onEvent(18, 0);
+                     achievements.onEvent(28, 0);
+                     achievements.onEvent(18, 0);
                      break;
                   case 15:
-                     hud2.onEvent(27, 0);
+                     achievements.onEvent(27, 0);
                      break;
                   case 17:
-                     hud2.onEvent(30, seconds);
+                     achievements.onEvent(30, seconds);
                      break;
                   case 18:
-                     hud2.onEvent(20, 0);
+                     achievements.onEvent(20, 0);
                      break;
                   case 25:
-                     hud2.onEvent(22, 0);
+                     achievements.onEvent(22, 0);
                      break;
                   case 27:
-                     hud2.onEvent(31, seconds);
+                     achievements.onEvent(31, seconds);
                      break;
                   case 32:
-                     hud2.onEvent(45, 0);
+                     achievements.onEvent(45, 0);
                      break;
                   case 36:
-                     hud2.onEvent(24, 0);
+                     achievements.onEvent(24, 0);
                      break;
                   default:
                      break;
@@ -1757,18 +1758,18 @@ public final class BattleScreen {
                   // for the next stage.
                   battleState.mode = 3;
                   battleState.introDelay = 10;
-                  battleState.level = 0;
-                  if (!world.progress.clearedStages[world.progress.stage]) {
-                     canvas.stageWon = true;
+                  battleState.resultStep = 0;
+                  if (!saveManager.progress.clearedStages[saveManager.progress.stage]) {
+                     game.stageWon = true;
                   }
 
                   for(int i = 0; i < 16; ++i) {
-                     canvas.keyStates[i] = false;
+                     game.keyStates[i] = false;
                   }
                }
             } else {
                battleState.introDelay = 10;
-               battleState.level++;
+               battleState.resultStep++;
             }
          } else if (battleState.mode == 3) {
             // Phase 3 moves skillCursor among 4 entries, and back jumps straight to entry 3.
@@ -1790,65 +1791,65 @@ public final class BattleScreen {
                   battleState.skillCursor = 0;
                   // This saves before updating, the reverse of the revive path. musicEnabled
                   // chooses which stage opens the phase-4 dialog: 19 when it is true, 37 when it
-                  // is false. Every other stage moves to clock state 4 with a fresh text panel.
-                  world.saveProgress();
-                  world.saveLevel();
+                  // is false. Every other stage moves to state 4 with a fresh text panel.
+                  saveManager.saveProgress();
+                  saveManager.saveLevel();
                   if (GameState.musicEnabled) {
-                     if (world.progress.stage == 19) {
+                     if (saveManager.progress.stage == 19) {
                         battleState.mode = 4;
-                        canvas.textDone = true;
-                        canvas.counter.value = 0;
-                        canvas.mode = 0;
+                        game.textDone = true;
+                        game.counter.value = 0;
+                        game.mode = 0;
                         loadDialogTexts();
                      } else {
-                        animator = canvas.getTextPanel();
-                        animator.loadLabels();
-                        clock.setState(4);
-                        canvas.releaseTextPanel();
+                        textPanel = game.getTextPanel();
+                        textPanel.loadTipPanel();
+                        stateManager.setState(4);
+                        game.releaseTextPanel();
                      }
-                  } else if (world.progress.stage == 37) {
+                  } else if (saveManager.progress.stage == 37) {
                      battleState.mode = 4;
-                     canvas.textDone = true;
-                     canvas.counter.value = 0;
-                     canvas.mode = 0;
+                     game.textDone = true;
+                     game.counter.value = 0;
+                     game.mode = 0;
                      loadDialogTexts();
                   } else {
-                     animator = canvas.getTextPanel();
-                     animator.loadLabels();
-                     clock.setState(4);
-                     canvas.releaseTextPanel();
+                     textPanel = game.getTextPanel();
+                     textPanel.loadTipPanel();
+                     stateManager.setState(4);
+                     game.releaseTextPanel();
                   }
                   return true;
                }
 
                // spend pooled points on the selected skill, a tenth of its requirement at a time
-               LevelState owner = (LevelState)battle.player.owner;
+               LevelState owner = (LevelState)player.player.data;
                // Each confirm moves a tenth of the requirement from the pool. With needed 250 the
                // step is 25, so a pool of 100 drops to 75. A pool of 25 or less is added whole and
                // zeroed, which for exactly 25 has the same effect as a step.
-               short needed = battle.getExpNeeded((short)battleState.skillCursor);
-               if (owner.scrollX > needed / 10) {
-                  battle.addSkillExp((short)(needed / 10), (short)battleState.skillCursor);
-                  owner.scrollX -= needed / 10;
-               } else if (owner.scrollX > 0) {
-                  battle.addSkillExp(owner.scrollX, (byte)battleState.skillCursor);
-                  owner.scrollX = 0;
+               short needed = player.getExpNeeded((short)battleState.skillCursor);
+               if (owner.expPoints > needed / 10) {
+                  player.addSkillExp((short)(needed / 10), (short)battleState.skillCursor);
+                  owner.expPoints -= needed / 10;
+               } else if (owner.expPoints > 0) {
+                  player.addSkillExp(owner.expPoints, (byte)battleState.skillCursor);
+                  owner.expPoints = 0;
                }
             }
          } else {
             // Phase 4 returns true on every key without clearing it. Only when dialogStep has
-            // reached 7 does it clear the 5 messages and move to clock state 2.
+            // reached 7 does it clear the 5 messages and move to state 2.
             if (battleState.mode == 4) {
-               if (canvas.mode == 7) {
-                  animator = canvas.getTextPanel();
-                  animator.loadLabels();
+               if (game.mode == 7) {
+                  textPanel = game.getTextPanel();
+                  textPanel.loadTipPanel();
 
                   for(int i = 0; i < 5; ++i) {
                      messages[i] = null;
                   }
 
-                  clock.setState(2);
-                  canvas.releaseTextPanel();
+                  stateManager.setState(2);
+                  game.releaseTextPanel();
                }
 
                return true;
@@ -1863,25 +1864,25 @@ public final class BattleScreen {
          key.value = 0;
          return false;
       case 4:
-         world.handleVolumeKey(key);
+         saveManager.handleVolumeKey(key);
          // Screen 4 never clears the key and returns false, except when the leave prompt switches
-         // the clock. Mode 0 browses stages, back opens the prompt (mode 6), and confirm sets
+         // the state. Mode 0 browses stages, back opens the prompt (mode 6), and confirm sets
          // difficulty 0 and starts mode 5 with timer 32.
-         switch(lockState.depth) {
+         switch(mapState.depth) {
          case 0:
             switch(key.value) {
             case -10:
-               canvas.visibleFlag = !canvas.visibleFlag;
+               game.hudHidden = !game.hudHidden;
                break;
             case -8:
             case -7:
-               lockState.depth = 6;
+               mapState.depth = 6;
                break;
             case -5:
             case 53:
-               canvas.stageIndex = 0;
-               lockState.r3 = 32;
-               lockState.depth = 5;
+               game.stageIndex = 0;
+               mapState.fade = 32;
+               mapState.depth = 5;
                break;
             case -4:
             case 54: {
@@ -1890,40 +1891,40 @@ public final class BattleScreen {
                // 2. The stage moves only if the neighbour exists, its type is not 2 or its unlock
                // flag is set, it is unlocked, and either it or the current stage is cleared. For
                // example, if row 4, column 3 holds 7, row 7 is checked next.
-               if ((next = levelTable[world.progress.stage][3]) >= 0
-                     && (levelTable[next][8] != 2 || world.progress.unlocked[levelTable[next][7]])
-                     && (world.progress.clearedStages[world.progress.stage] || world.progress.clearedStages[next]) && world.progress.revealedNodes[next]) {
-                  world.progress.stage = (short)next;
+               if ((next = levelTable[saveManager.progress.stage][3]) >= 0
+                     && (levelTable[next][8] != 2 || saveManager.progress.unlocked[levelTable[next][7]])
+                     && (saveManager.progress.clearedStages[saveManager.progress.stage] || saveManager.progress.clearedStages[next]) && saveManager.progress.revealedNodes[next]) {
+                  saveManager.progress.stage = next;
                }
                break;
             }
             case -3:
             case 52: {
                short next;
-               if ((next = levelTable[world.progress.stage][5]) >= 0
-                     && (levelTable[next][8] != 2 || world.progress.unlocked[levelTable[next][7]])
-                     && (world.progress.clearedStages[world.progress.stage] || world.progress.clearedStages[next]) && world.progress.revealedNodes[next]) {
-                  world.progress.stage = (short)next;
+               if ((next = levelTable[saveManager.progress.stage][5]) >= 0
+                     && (levelTable[next][8] != 2 || saveManager.progress.unlocked[levelTable[next][7]])
+                     && (saveManager.progress.clearedStages[saveManager.progress.stage] || saveManager.progress.clearedStages[next]) && saveManager.progress.revealedNodes[next]) {
+                  saveManager.progress.stage = next;
                }
                break;
             }
             case -2:
             case 56: {
                short next;
-               if ((next = levelTable[world.progress.stage][4]) >= 0
-                     && (levelTable[next][8] != 2 || world.progress.unlocked[levelTable[next][7]])
-                     && (world.progress.clearedStages[world.progress.stage] || world.progress.clearedStages[next]) && world.progress.revealedNodes[next]) {
-                  world.progress.stage = (short)next;
+               if ((next = levelTable[saveManager.progress.stage][4]) >= 0
+                     && (levelTable[next][8] != 2 || saveManager.progress.unlocked[levelTable[next][7]])
+                     && (saveManager.progress.clearedStages[saveManager.progress.stage] || saveManager.progress.clearedStages[next]) && saveManager.progress.revealedNodes[next]) {
+                  saveManager.progress.stage = next;
                }
                break;
             }
             case -1:
             case 50: {
                short next;
-               if ((next = levelTable[world.progress.stage][2]) >= 0
-                     && (levelTable[next][8] != 2 || world.progress.unlocked[levelTable[next][7]])
-                     && (world.progress.clearedStages[world.progress.stage] || world.progress.clearedStages[next]) && world.progress.revealedNodes[next]) {
-                  world.progress.stage = (short)next;
+               if ((next = levelTable[saveManager.progress.stage][2]) >= 0
+                     && (levelTable[next][8] != 2 || saveManager.progress.unlocked[levelTable[next][7]])
+                     && (saveManager.progress.clearedStages[saveManager.progress.stage] || saveManager.progress.clearedStages[next]) && saveManager.progress.revealedNodes[next]) {
+                  saveManager.progress.stage = next;
                }
                break;
             }
@@ -1935,25 +1936,25 @@ public final class BattleScreen {
             switch(key.value) {
             case -8:
             case -7:
-               lockState.depth = 0;
+               mapState.depth = 0;
                break;
             case -5:
             case 53:
-               // Cursor 0 leaves the map to clock state 2; any other cursor closes the prompt.
-               if (lockState.seed == 0) {
-                  clock.setState(2);
+               // Cursor 0 leaves the map to state 2; any other cursor closes the prompt.
+               if (mapState.answer == 0) {
+                  stateManager.setState(2);
                   return true;
                }
 
-               lockState.depth = 0;
+               mapState.depth = 0;
                break;
             case -4:
             case 54:
-               lockState.seed = GameSaveManager.cycle(lockState.seed, 2, true);
+               mapState.answer = GameSaveManager.cycle(mapState.answer, 2, true);
                break;
             case -3:
             case 52:
-               lockState.seed = GameSaveManager.cycle(lockState.seed, 2, false);
+               mapState.answer = GameSaveManager.cycle(mapState.answer, 2, false);
                break;
             default:
                break;
@@ -1965,26 +1966,26 @@ public final class BattleScreen {
 
          return false;
       case 5:
-         // Screen 5 is handled entirely by sprites.
-         return sprites.handleKey(key);
+         // Screen 5 is handled entirely by battleScreen2.
+         return battleScreen2.handleKey(key);
       case 6: {
-         // Screens 6 and 7 ignore the key argument and read GameState.lastKeyCode, with offsetX as the
-         // step. Screen 6 always returns true.
+         // Screens 6 and 7 ignore the key argument and read GameState.lastKeyCode, with screenStep as
+         // the step. Screen 6 always returns true.
          int lastKey = GameState.lastKeyCode;
-         switch(offsetX) {
+         switch(screenStep) {
          case 0:
             switch(lastKey) {
             case -7:
-               offsetX = 1;
+               screenStep = 1;
                break;
             case -6:
                // Track 0 is restarted before the state swap only when screen 7 chose the playMidi
                // branch.
-               if (paused) {
-                  hud.playTrack(0, true, 0);
+               if (soundOn) {
+                  sound.playTrack(0, true, 0);
                }
 
-               clock.swapState();
+               stateManager.swapState();
                break;
             default:
                break;
@@ -2017,20 +2018,20 @@ public final class BattleScreen {
       }
       case 7: {
          int lastKey = GameState.lastKeyCode;
-         switch(offsetX) {
+         switch(screenStep) {
          case 0:
             switch(lastKey) {
-            // Both choices advance offsetX to 1. Code -7 clears paused and sets soundLevel to 0,
-            // while code -6 plays MIDI and sets paused. Any other key or step only returns true.
+            // Both choices advance screenStep to 1. Code -7 clears soundOn and sets soundLevel to 0,
+            // while code -6 plays MIDI and sets soundOn. Any other key or step only returns true.
             case -7:
-               offsetX = 1;
-               paused = false;
-               world.settings.volume = 0;
+               screenStep = 1;
+               soundOn = false;
+               saveManager.settings.volume = 0;
                return true;
             case -6:
                playMidi();
-               offsetX = 1;
-               paused = true;
+               screenStep = 1;
+               soundOn = true;
                return true;
             default:
                return true;
@@ -2048,7 +2049,7 @@ public final class BattleScreen {
 
 /*
  * Runs one screen of the game, covering the battle field and the world map between battles:
- * handleEvent reacts to input codes and update(t) advances one tick of the phase picked by t.
+ * handleCommand reacts to input codes and update(state) advances one tick of the phase picked by state.
  * Phase 0 hands control to another state, 1 and 2 animate the banner and bump counters, 3 runs the
  * battle in one of several modes, 4 drives the world map path and 5 updates the overlay. The
  * phases share GameState, BattleState, the saved progress and the path objects, so each tick
@@ -2064,8 +2065,8 @@ public final class BattleScreen {
      * Always returns false, so the caller never sees an event as consumed; only event 3 has an
      * effect.
      */
-    public final boolean handleEvent(int e, BoxedInt retunevent) {
-        switch (e) {
+    public final boolean handleCommand(int state, BoxedInt command) {
+        switch (state) {
             case 0: {
                 return false;
             }
@@ -2076,11 +2077,11 @@ public final class BattleScreen {
                 return false;
             }
             case 3: {
-                if (this.canvas.opcode == 0 || this.canvas.opcode == 28 || this.canvas.opcode == 54 || this.canvas.opcode == 49 || this.canvas.opcode == 37) {
-                    this.battle.isBusy();
-                    // On screens 0, 28, 54, 49 and 37, event 3 starts action 9 on the hero with no
-                    // target arguments.
-                    this.shotCfg.createAction(null, this.battle.player, 9, null);
+                if (this.game.opcode == 0 || this.game.opcode == 28 || this.game.opcode == 54 || this.game.opcode == 49 || this.game.opcode == 37) {
+                    this.player.isBusy();
+                    // On screens 0, 28, 54, 49 and 37, event 3 sends event 9 to the hero with no
+                    // source or payload.
+                    this.shots.sendEvent(null, this.player.player, 9, null);
                 }
                 return false;
             }
@@ -2095,29 +2096,29 @@ public final class BattleScreen {
     }
 
     /**
-     * Advances one tick of the phase chosen by t; the breaks inside the switch act as returns
+     * Advances one tick of the phase chosen by state; the breaks inside the switch act as returns
      * because nothing follows the switch.
      */
-    public final void update(int t) {
-        switch (t) {
+    public final void update(int state) {
+        switch (state) {
             case 0: {
-                // Moves to state 7 unless screenType is 2.
-                if (this.mode != 2) {
-                    this.clock.setState(7);
+                // Moves to state 7 unless noticeState is 2.
+                if (this.noticeState != 2) {
+                    this.stateManager.setState(7);
                 }
                 return;
             }
             case 1: {
-                // Frame 0 plays the banner pose until advancePose reports it done, then moves to
-                // frame 1 with tick reset; every later tick only advances frames.
-                if (this.defaultSettings.type == 0) {
-                    if (this.spriteUtil.advancePose(this.backupSave, this.defaultSettings)) {
-                        this.defaultSettings.type++;
-                        this.defaultSettings.level = 0;
+                // Type 0 plays the banner pose until advancePose reports it done, then moves to
+                // type 1 with frame reset; every later tick only advances frames.
+                if (this.titlePose.type == 0) {
+                    if (this.sprites.advancePose(this.titleSprite, this.titlePose)) {
+                        this.titlePose.type++;
+                        this.titlePose.frame = 0;
                         break;
                     }
                 } else {
-                    this.spriteUtil.advanceFrame(this.backupSave, this.defaultSettings);
+                    this.sprites.advanceFrame(this.titleSprite, this.titlePose);
                 }
                 return;
             }
@@ -2128,18 +2129,18 @@ public final class BattleScreen {
                 if (this.flashLevel > 10) {
                     this.flashLevel = 10;
                 }
-                if (this.exitCode == -1) {
-                    this.flashCount++;
-                    if (this.flashCount > 7) {
-                        this.flashCount = 7;
-                        this.exitCode = 0;
+                if (this.subScreen == -1) {
+                    this.barSteps++;
+                    if (this.barSteps > 7) {
+                        this.barSteps = 7;
+                        this.subScreen = 0;
                     }
-                    this.spriteUtil.advancePose(this.backupSave, this.defaultSettings);
+                    this.sprites.advancePose(this.titleSprite, this.titlePose);
                 }
-                this.cursorX++;
-                this.centerY++;
-                if (this.centerY > 4) {
-                    this.centerY = 4;
+                this.arrowTick++;
+                this.highlightStep++;
+                if (this.highlightStep > 4) {
+                    this.highlightStep = 4;
                 }
                 return;
             }
@@ -2149,88 +2150,88 @@ public final class BattleScreen {
                 if (this.battleState.mode == 0) {
                     // While the hint box shows, only the hint box advances and all step, unit
                     // and combo logic waits, but the stage-clear check below still runs.
-                    if (this.battleState.minigameActive) {
-                        canvas.getGameTimer().advance();
+                    if (this.battleState.hintActive) {
+                        game.getGameTimer().advance();
                     } else {
                         // Step machine: 0 goes straight to 2; 1 waits until stepTimer passes 5
                         // (six ticks from 0) and then goes to 2; 3 counts countdown below zero,
                         // then ends at -1 and recentres the map on the hero; 4 goes straight to
                         // -1.
-                        if (this.canvas.mode == 0) {
-                            this.canvas.timeout = 0;
-                            this.canvas.mode = 2;
-                        } else if (this.canvas.mode == 1) {
-                            this.canvas.timeout++;
-                            if (this.canvas.timeout > 5) {
-                                this.canvas.timeout = 5;
-                                this.canvas.mode = 2;
+                        if (this.game.mode == 0) {
+                            this.game.transitionStep = 0;
+                            this.game.mode = 2;
+                        } else if (this.game.mode == 1) {
+                            this.game.transitionStep++;
+                            if (this.game.transitionStep > 5) {
+                                this.game.transitionStep = 5;
+                                this.game.mode = 2;
                             }
-                        } else if (this.canvas.mode == 3) {
-                            this.canvas.timer--;
-                            if (this.canvas.timer < 0) {
-                                this.canvas.timer = 0;
-                                this.canvas.mode = -1;
-                                this.camera.setTarget(this.battle.player.moveState.x, this.battle.player.moveState.y);
+                        } else if (this.game.mode == 3) {
+                            this.game.timer--;
+                            if (this.game.timer < 0) {
+                                this.game.timer = 0;
+                                this.game.mode = -1;
+                                this.mapController.setTarget(this.player.player.position.x, this.player.player.position.y);
                             }
-                        } else if (this.canvas.mode == 4) {
-                            this.canvas.mode = -1;
+                        } else if (this.game.mode == 4) {
+                            this.game.mode = -1;
                         }
                         // Outside screen 0, node 21 fires effect 3 with value 16 on every tick.
-                        if (this.canvas.opcode != 0 && this.world.progress.stage == 21) {
-                            this.graphics.tryLock(3, 16);
+                        if (this.game.opcode != 0 && this.saveManager.progress.stage == 21) {
+                            this.screen.tryLock(3, 16);
                         }
                         // Only steps 2 and -1 let play continue; any other step returns here and
                         // skips the stage-clear check for this tick.
-                        if (this.canvas.mode != 2 && this.canvas.mode != -1) {
+                        if (this.game.mode != 2 && this.game.mode != -1) {
                             return;
                         }
                         // автопрокрутка карты на узлах 32 и 33
-                        if (!this.canvas.frozen && (this.world.progress.stage == 32 || this.world.progress.stage == 33)) {
+                        if (!this.game.frozen && (this.saveManager.progress.stage == 32 || this.saveManager.progress.stage == 33)) {
                             // The hero and the scroll target both move 3 pixels right per tick.
                             // The hero is then kept between column firstCol+1 and column
                             // firstCol+colCount and below the top visible row plus cameraY. For
                             // example, with firstCol 0, tileWidth 16 and originX 0, x stays
                             // between 16 and colCount*16.
-                            this.battle.player.moveState.x += 3;
-                            this.camera.moveToward(this.camera.map.mpMax + 3, this.camera.map.hpMax, 16);
-                            if (this.battle.player.moveState.x < (this.camera.map.atk + 1) * this.camera.map.sx + this.camera.map.scrollX) {
-                                this.battle.player.moveState.x = (this.camera.map.atk + 1) * this.camera.map.sx + this.camera.map.scrollX;
-                            } else if (this.battle.player.moveState.x > (this.camera.map.atk + this.camera.map.id) * this.camera.map.sx + this.camera.map.scrollX) {
-                                this.battle.player.moveState.x = (this.camera.map.atk + this.camera.map.id) * this.camera.map.sx + this.camera.map.scrollX;
+                            this.player.player.position.x += 3;
+                            this.mapController.moveToward(this.mapController.map.focusX + 3, this.mapController.map.focusY, 16);
+                            if (this.player.player.position.x < (this.mapController.map.firstColumn + 1) * this.mapController.map.tileWidth + this.mapController.map.scrollX) {
+                                this.player.player.position.x = (this.mapController.map.firstColumn + 1) * this.mapController.map.tileWidth + this.mapController.map.scrollX;
+                            } else if (this.player.player.position.x > (this.mapController.map.firstColumn + this.mapController.map.viewColumns) * this.mapController.map.tileWidth + this.mapController.map.scrollX) {
+                                this.player.player.position.x = (this.mapController.map.firstColumn + this.mapController.map.viewColumns) * this.mapController.map.tileWidth + this.mapController.map.scrollX;
                             }
-                            if (this.battle.player.moveState.y < this.camera.map.def * this.camera.map.sy + this.camera.map.scrollY + this.camera.map.mp) {
-                                this.battle.player.moveState.y = this.camera.map.def * this.camera.map.sy + this.camera.map.scrollY + this.camera.map.mp;
+                            if (this.player.player.position.y < this.mapController.map.firstRow * this.mapController.map.tileHeight + this.mapController.map.scrollY + this.mapController.map.viewTop) {
+                                this.player.player.position.y = this.mapController.map.firstRow * this.mapController.map.tileHeight + this.mapController.map.scrollY + this.mapController.map.viewTop;
                             }
                             // The stage clamp runs after the column and row limits, so it has the
                             // last word on the hero position.
-                            this.battleRenderer.clampToMap(this.battle.player);
+                            this.stage.clampToMap(this.player.player);
                         }
                         // Units and effects only advance when no script is running or the script
                         // has finished.
-                        if (this.animation == null || this.animation.tick()) {
+                        if (this.scriptRunner == null || this.scriptRunner.tick()) {
                             if (!this.battleState.heroActing) {
-                                this.battleRenderer.processUnitTurns();
+                                this.stage.processUnitTurns();
                                 // Walks all 64 effect slots, so battleState.sessions must hold at least
                                 // 64 entries. Kinds 0 and 1 only count ticks. Other kinds animate
                                 // with effectSprites[kind] and switch off when advanceFrame
-                                // reports the end. A queued nextFrame is copied into frame and
+                                // reports the end. A queued nextType is copied into type and
                                 // reset to -1.
                                 for (int i = 0; i < 64; i++) {
-                                    if (this.battleState.sessions[i].ready) {
+                                    if (this.battleState.sessions[i].active) {
                                         Session effect = this.battleState.sessions[i];
-                                        switch (effect.timer) {
+                                        switch (effect.kind) {
                                             case 0:
                                             case 1: {
                                                 effect.phase++;
                                                 break;
                                             }
                                             default: {
-                                                if (this.spriteUtil.advanceFrame(this.battleState.targets[effect.timer], effect.state)) {
-                                                    effect.ready = false;
+                                                if (this.sprites.advanceFrame(this.battleState.targets[effect.kind], effect.animation)) {
+                                                    effect.active = false;
                                                 }
-                                                if (effect.state.flags >= 0) {
-                                                    effect.state.type = effect.state.flags;
-                                                    effect.state.flags = -1;
+                                                if (effect.animation.nextType >= 0) {
+                                                    effect.animation.type = effect.animation.nextType;
+                                                    effect.animation.nextType = -1;
                                                 }
                                                 break;
                                             }
@@ -2238,14 +2239,14 @@ public final class BattleScreen {
                                     }
                                 }
                             } else {
-                                // While the hero acts, a fade is queued and the hero's action
-                                // performed; a queued frame is applied to the hero's sprite before
-                                // unloadSprite is called on its anim.
-                                this.queueFade(this.graphics.toRgb565(0, 0, 0));
-                                this.battleRenderer.performAction(this.battle.player);
-                                if (this.battle.player.statC.flags >= 0) {
-                                    SpriteManager.setFrame(this.battleRenderer.unitTable.spriteSets[this.battle.player.y], this.battle.player.statC, this.battle.player.statC.flags);
-                                    SpriteManager.resetState(this.battle.player.statC);
+                                // While the hero acts, a fade is queued and the hero updated
+                                // by its kind; a queued frame is applied to the hero's sprite before
+                                // resetState is called on its animation.
+                                this.queueFade(this.screen.toRgb565(0, 0, 0));
+                                this.stage.updateByKind(this.player.player);
+                                if (this.player.player.animation.nextType >= 0) {
+                                    SpriteManager.setFrame(this.stage.unitTable.spriteSets[this.player.player.type], this.player.player.animation, this.player.player.animation.nextType);
+                                    SpriteManager.resetState(this.player.player.animation);
                                 }
                             }
                         }
@@ -2255,20 +2256,20 @@ public final class BattleScreen {
                         // keeps the battle's best, and combo restarts at 0. While the combo runs,
                         // comboFade climbs to 3.
                         if (this.battleState.comboActive) {
-                            if (this.canvas.checkTimer(this.battleState.timer, 2000)) {
+                            if (this.game.checkTimer(this.battleState.timer, 2000)) {
                                 this.battleState.comboFade = 4;
                                 this.battleState.comboActive = false;
-                                if (this.battleState.wave > this.world.progress.bestCombo) {
+                                if (this.battleState.combo > this.saveManager.progress.bestCombo) {
                                     this.battleState.comboFade = 0;
                                     this.battleState.bonusFrame = 0;
                                     this.battleState.bonusTimer = 270;
-                                    this.world.progress.bestCombo = this.battleState.wave;
+                                    this.saveManager.progress.bestCombo = this.battleState.combo;
                                     this.addScore(15);
                                 }
-                                if (this.battleState.wave > this.battleState.maxCombo) {
-                                    this.battleState.maxCombo = this.battleState.wave;
+                                if (this.battleState.combo > this.battleState.maxCombo) {
+                                    this.battleState.maxCombo = this.battleState.combo;
                                 }
-                                this.battleState.wave = 0;
+                                this.battleState.combo = 0;
                             } else {
                                 this.battleState.comboFade++;
                                 if (this.battleState.comboFade > 3) {
@@ -2281,28 +2282,28 @@ public final class BattleScreen {
                         if (this.battleState.bonusTimer > 0) {
                             this.battleState.bonusFrame++;
                         }
-                        // A pending achievement stays shown for 31 ticks: pendingIndex counts past
+                        // A pending achievement stays shown for 31 ticks: shownTicks counts past
                         // 30, then resets and clears the flag.
-                        if (this.hud2.pending) {
-                            this.hud2.pendingIndex++;
-                            if (this.hud2.pendingIndex > 30) {
-                                this.hud2.pendingIndex = 0;
-                                this.hud2.pending = false;
+                        if (this.achievements.pending) {
+                            this.achievements.shownTicks++;
+                            if (this.achievements.shownTicks > 30) {
+                                this.achievements.shownTicks = 0;
+                                this.achievements.pending = false;
                             }
                         }
                     }
                     // Recomputed every tick: the stage is clear when there are no enemies and the
                     // game is not frozen, or when this node is already marked cleared.
-                    if (!this.canvas.frozen && this.battleRenderer.countCombatants() == 0) {
-                        this.canvas.stageClear = true;
-                    } else if (this.world.progress.clearedStages[this.world.progress.stage]) {
-                        this.canvas.stageClear = true;
+                    if (!this.game.frozen && this.stage.countCombatants() == 0) {
+                        this.game.stageClear = true;
+                    } else if (this.saveManager.progress.clearedStages[this.saveManager.progress.stage]) {
+                        this.game.stageClear = true;
                     } else {
-                        this.canvas.stageClear = false;
+                        this.game.stageClear = false;
                     }
                     // When the stage is clear, the clear banner animates each tick.
-                    if (this.canvas.stageClear) {
-                        this.spriteUtil.advanceFrame(this.sprites.state.mainAction, this.sprites.state.mainStat);
+                    if (this.game.stageClear) {
+                        this.sprites.advanceFrame(this.battleScreen2.state.menuSprite, this.battleScreen2.state.menuAnim);
                         break;
                     }
                 } else if (this.battleState.mode == 1) {
@@ -2319,8 +2320,8 @@ public final class BattleScreen {
                     } else {
                         // The screen centre in map coordinates is the camera plus half the screen
                         // size.
-                        int _x = this.camera.map.hp + 120;
-                        int _y = this.camera.map.mp + 160;
+                        int midX = this.mapController.map.viewLeft + 120;
+                        int midY = this.mapController.map.viewTop + 160;
                         // After the delay has run out once, it stays at 0, so each later tick
                         // lowers zoomCount by one.
                         this.battleState.zoomDelay--;
@@ -2333,26 +2334,26 @@ public final class BattleScreen {
                             // Focus moves from the target back to the screen centre in quarters.
                             // For example, with the centre at 120 and targetX at 200, focus is
                             // 180, 160, 140 and then 120 as zoomCount goes 3, 2, 1, 0.
-                            this.battleState.posX = (short) (_x + (this.battleState.markerX - _x) * this.battleState.zoomCount / 4);
-                            this.battleState.posY = (short) (_y + (this.battleState.markerY - _y) * this.battleState.zoomCount / 4);
+                            this.battleState.posX = (short) (midX + (this.battleState.markerX - midX) * this.battleState.zoomCount / 4);
+                            this.battleState.posY = (short) (midY + (this.battleState.markerY - midY) * this.battleState.zoomCount / 4);
                             break;
                         }
                         this.battleState.zoomCount = 0;
                         // Once the count is spent, resultStage steps from 0 to 1 when the first
                         // result animation finishes, while resultAnims[2] keeps posing.
-                        if (this.spriteUtil.advanceFrame(this.battleState.currentTarget, this.battleState.codecs[0]) && this.battleState.resultStage == 0) {
+                        if (this.sprites.advanceFrame(this.battleState.currentTarget, this.battleState.codecs[0]) && this.battleState.resultStage == 0) {
                             this.battleState.resultStage++;
                         }
-                        this.spriteUtil.advancePose(this.battleState.currentTarget, this.battleState.codecs[2]);
+                        this.sprites.advancePose(this.battleState.currentTarget, this.battleState.codecs[2]);
                     }
                 } else if (this.battleState.mode == 2) {
                     // Each intro step lasts 11 ticks (the delay resets to 10 and runs below 0),
                     // and the steps stop at 7.
-                    if (this.battleState.level < 7) {
+                    if (this.battleState.resultStep < 7) {
                         this.battleState.introDelay--;
                         if (this.battleState.introDelay < 0) {
                             this.battleState.introDelay = 10;
-                            this.battleState.level++;
+                            this.battleState.resultStep++;
                         }
                     }
                 } else if (this.battleState.mode == 4) {
@@ -2360,63 +2361,63 @@ public final class BattleScreen {
                     // plus 20 ticks, so a 10-character message takes 30; step 4 fades the counter
                     // up to 32 and back to 0; step 5 waits 16 ticks; step 6 runs past 620 and
                     // moves to step 7, which does nothing here.
-                    if (this.canvas.mode == 0) {
-                        if (this.canvas.counter.value < 16) {
-                            this.canvas.counter.value++;
+                    if (this.game.mode == 0) {
+                        if (this.game.counter.value < 16) {
+                            this.game.counter.value++;
                             return;
                         }
-                        this.canvas.counter.value = 0;
-                        this.canvas.mode++;
-                    } else if (this.canvas.mode == 1) {
+                        this.game.counter.value = 0;
+                        this.game.mode++;
+                    } else if (this.game.mode == 1) {
                         // messages must hold at least three entries, because steps 1 to 3 read
                         // indices 0 to 2.
-                        String m = this.messages[0];
-                        this.canvas.counter.value++;
-                        if (this.canvas.counter.value >= m.length() + 20) {
-                            this.canvas.counter.value = 0;
-                            this.canvas.mode++;
+                        String message = this.messages[0];
+                        this.game.counter.value++;
+                        if (this.game.counter.value >= message.length() + 20) {
+                            this.game.counter.value = 0;
+                            this.game.mode++;
                         }
-                    } else if (this.canvas.mode == 2) {
-                        String m = this.messages[1];
-                        this.canvas.counter.value++;
-                        if (this.canvas.counter.value >= m.length() + 20) {
-                            this.canvas.counter.value = 0;
-                            this.canvas.mode++;
+                    } else if (this.game.mode == 2) {
+                        String message = this.messages[1];
+                        this.game.counter.value++;
+                        if (this.game.counter.value >= message.length() + 20) {
+                            this.game.counter.value = 0;
+                            this.game.mode++;
                         }
-                    } else if (this.canvas.mode == 3) {
-                        String m = this.messages[2];
-                        this.canvas.counter.value++;
-                        if (this.canvas.counter.value >= m.length() + 20) {
-                            this.canvas.counter.value = 0;
-                            this.canvas.mode++;
+                    } else if (this.game.mode == 3) {
+                        String message = this.messages[2];
+                        this.game.counter.value++;
+                        if (this.game.counter.value >= message.length() + 20) {
+                            this.game.counter.value = 0;
+                            this.game.mode++;
                         }
-                    } else if (this.canvas.mode == 4) {
+                    } else if (this.game.mode == 4) {
                         // The rise only happens if rising was set before step 4; otherwise the
                         // counter falls from its current value straight away.
-                        if (this.canvas.active) {
-                            this.canvas.counter.value++;
-                            if (this.canvas.counter.value > 32) {
-                                this.canvas.active = false;
-                                this.canvas.counter.value = 32;
+                        if (this.game.active) {
+                            this.game.counter.value++;
+                            if (this.game.counter.value > 32) {
+                                this.game.active = false;
+                                this.game.counter.value = 32;
                             }
                         } else {
-                            this.canvas.counter.value--;
-                            if (this.canvas.counter.value < 0) {
-                                this.canvas.counter.value = 0;
-                                this.canvas.mode++;
+                            this.game.counter.value--;
+                            if (this.game.counter.value < 0) {
+                                this.game.counter.value = 0;
+                                this.game.mode++;
                             }
                         }
-                    } else if (this.canvas.mode == 5) {
-                        this.canvas.counter.value++;
-                        if (this.canvas.counter.value > 15) {
-                            this.canvas.counter.value = 0;
-                            this.canvas.mode++;
+                    } else if (this.game.mode == 5) {
+                        this.game.counter.value++;
+                        if (this.game.counter.value > 15) {
+                            this.game.counter.value = 0;
+                            this.game.mode++;
                         }
-                    } else if (this.canvas.mode == 6) {
-                        this.canvas.counter.value++;
+                    } else if (this.game.mode == 6) {
+                        this.game.counter.value++;
                         // The counter is not reset on leaving step 6.
-                        if (this.canvas.counter.value > 620) {
-                            this.canvas.mode++;
+                        if (this.game.counter.value > 620) {
+                            this.game.mode++;
                         }
                     }
                 }
@@ -2426,15 +2427,15 @@ public final class BattleScreen {
                 // The world map is centred on the current node: each offset is the screen centre
                 // minus the node position, kept within half the amount by which image 214 is
                 // larger than the screen.
-                short cx = this.levelTable[this.world.progress.stage][0];
-                short cy = this.levelTable[this.world.progress.stage][1];
+                short cx = this.levelTable[this.saveManager.progress.stage][0];
+                short cy = this.levelTable[this.saveManager.progress.stage][1];
 
-                ImageSprite size = this.bitmapBank.getImage(214, true);
+                ImageSprite mapImage = this.dialog.getImage(214, true);
                 // Shifting binds looser than subtraction, so this is (width-240)/2; a
                 // 400-pixel-wide image gives 80, and a node at x 300 gives an offset of -180,
                 // which is clamped to -80.
-                short limitX = (short) (size.width - 240 >> 1);
-                short limitY = (short) (size.height - 320 >> 1);
+                short limitX = (short) (mapImage.width - 240 >> 1);
+                short limitY = (short) (mapImage.height - 320 >> 1);
 
                 // An image no larger than the screen gives a limit of 0, which pins the offset to
                 // 0.
@@ -2444,23 +2445,23 @@ public final class BattleScreen {
                 if (limitY < 0) {
                     limitY = 0;
                 }
-                this.lockState.w = (short) (120 - cx);
-                this.lockState.hgt = (short) (160 - cy);
-                if (this.lockState.w < -limitX) {
-                    this.lockState.w = (short) -(limitX);
+                this.mapState.panX = (short) (120 - cx);
+                this.mapState.panY = (short) (160 - cy);
+                if (this.mapState.panX < -limitX) {
+                    this.mapState.panX = (short) -(limitX);
                 }
-                if (this.lockState.w > limitX) {
-                    this.lockState.w = limitX;
+                if (this.mapState.panX > limitX) {
+                    this.mapState.panX = limitX;
                 }
-                if (this.lockState.hgt < -limitY) {
-                    this.lockState.hgt = (short) -(limitY);
+                if (this.mapState.panY < -limitY) {
+                    this.mapState.panY = (short) -(limitY);
                 }
-                if (this.lockState.hgt > limitY) {
-                    this.lockState.hgt = limitY;
+                if (this.mapState.panY > limitY) {
+                    this.mapState.panY = limitY;
                 }
                 // Depths 0, 1 and 3 only update the world; 2 reveals nodes, 4 fades out after a
                 // stage and 5 fades into state 3.
-                switch (this.lockState.depth) {
+                switch (this.mapState.depth) {
                     case 0: {
                         this.updateWorld();
                         break;
@@ -2471,20 +2472,20 @@ public final class BattleScreen {
                     }
                     case 2: {
                         this.updateWorld();
-                        byte id = this.lockState.r1;
+                        byte keyId = this.mapState.pendingKey;
                         boolean ready = false;
                         // The reveal runs on every other tick, and each pass opens at most one
                         // node, so ready stays false until no unrevealed node matches pendingKey.
-                        this.lockState.r2++;
-                        if (this.lockState.r2 > 1) {
-                            this.lockState.r2 = 0;
+                        this.mapState.r2++;
+                        if (this.mapState.r2 > 1) {
+                            this.mapState.r2 = 0;
                             ready = true;
                             // открываем по одному узлу, связанному с ключом
                             for (int i = 0; i < 38; i++) {
-                                if (this.levelTable[i][7] == id) {
-                                    if (this.world.progress.revealedNodes[i] == false) {
-                                        this.world.progress.revealedNodes[i] = true;
-                                        SpriteManager.setFrame(this.lockState.list[this.levelTable[i][8]], this.lockState.points[i], 2);
+                                if (this.levelTable[i][7] == keyId) {
+                                    if (this.saveManager.progress.revealedNodes[i] == false) {
+                                        this.saveManager.progress.revealedNodes[i] = true;
+                                        SpriteManager.setFrame(this.mapState.list[this.levelTable[i][8]], this.mapState.points[i], 2);
                                         ready = false;
                                         break;
                                     }
@@ -2496,17 +2497,17 @@ public final class BattleScreen {
                             // gated one whose key is unlocked, becomes the new node, so the last
                             // qualifying link wins.
                             if (ready) {
-                                for (int i = this.world.progress.stage; i < 38; i++) {
-                                    if (this.world.progress.clearedStages[i]) {
-                                        for (int l = 2; l <= 5; l++) {
-                                            short j = this.levelTable[i][l];
-                                            if (j <= i) {
+                                for (int i = this.saveManager.progress.stage; i < 38; i++) {
+                                    if (this.saveManager.progress.clearedStages[i]) {
+                                        for (int r = 2; r <= 5; r++) {
+                                            short dest = this.levelTable[i][r];
+                                            if (dest <= i) {
                                                 continue;
                                             }
-                                            if (this.levelTable[j][8] != 2) {
-                                                this.world.progress.stage = j;
-                                            } else if (this.world.progress.unlocked[this.levelTable[j][7]]) {
-                                                this.world.progress.stage = j;
+                                            if (this.levelTable[dest][8] != 2) {
+                                                this.saveManager.progress.stage = dest;
+                                            } else if (this.saveManager.progress.unlocked[this.levelTable[dest][7]]) {
+                                                this.saveManager.progress.stage = dest;
                                             }
                                         }
                                     }
@@ -2516,8 +2517,8 @@ public final class BattleScreen {
                         // Ending the reveal clears the key, returns to depth 0 and checks for an
                         // encounter at the new node.
                         if (ready) {
-                            this.lockState.r1 = -1;
-                            this.lockState.depth = 0;
+                            this.mapState.pendingKey = -1;
+                            this.mapState.depth = 0;
                             this.checkEncounter();
                         }
                         break;
@@ -2529,113 +2530,109 @@ public final class BattleScreen {
                     case 4: {
                         // The fade rises by 5 per tick and finishes when it passes 32, which takes
                         // 7 ticks from 0.
-                        this.lockState.r3 += 5;
-                        if (this.lockState.r3 > 32) {
+                        this.mapState.fade += 5;
+                        if (this.mapState.fade > 32) {
                             // After a won stage, the node is marked cleared and its point set to
                             // frame 3, and the map returns to depth 0 with no encounter check;
                             // otherwise the encounter check runs.
-                            if (this.world.progress.stage < 39) {
-                                if (this.canvas.stageWon) {
-                                    short i = this.world.progress.stage;
+                            if (this.saveManager.progress.stage < 39) {
+                                if (this.game.stageWon) {
+                                    short node = this.saveManager.progress.stage;
                                     // Node 19 stays uncleared when musicEnabled is set.
-                                    if (GameState.musicEnabled && i == 19) {
-                                        this.world.progress.clearedStages[i] = false;
+                                    if (GameState.musicEnabled && node == 19) {
+                                        this.saveManager.progress.clearedStages[node] = false;
                                     } else {
-                                        this.world.progress.clearedStages[i] = true;
+                                        this.saveManager.progress.clearedStages[node] = true;
                                     }
-                                    SpriteManager.setFrame(this.lockState.list[this.levelTable[i][8]], this.lockState.points[i], 3);
-                                    this.canvas.stageWon = false;
-                                    this.lockState.depth = 0;
+                                    SpriteManager.setFrame(this.mapState.list[this.levelTable[node][8]], this.mapState.points[node], 3);
+                                    this.game.stageWon = false;
+                                    this.mapState.depth = 0;
                                     break;
                                 }
                             }
-                            this.lockState.depth = 0;
+                            this.mapState.depth = 0;
                             this.checkEncounter();
                         }
                         break;
                     }
                     case 5: {
                         // The fade falls by 5 per tick; once it drops below zero, a fresh text
-                        // panel is built, its labels loaded, state 3 entered and the transition
+                        // panel is built, its tips loaded, state 3 entered and the transition
                         // ended.
-                        this.lockState.r3 -= 5;
-                        if (this.lockState.r3 < 0) {
-                            this.animator = this.canvas.getTextPanel();
-                            this.animator.loadLabels();
-                            this.clock.setState(3);
-                            this.canvas.releaseTextPanel();
+                        this.mapState.fade -= 5;
+                        if (this.mapState.fade < 0) {
+                            this.textPanel = this.game.getTextPanel();
+                            this.textPanel.loadTipPanel();
+                            this.stateManager.setState(3);
+                            this.game.releaseTextPanel();
                         }
                         break;
                     }
                 }
-                // blinkTimer gives the map a repeating 32-tick cycle.
-                this.capacityInc++;
-                if (this.capacityInc >= 32) {
-                    this.capacityInc = 0;
+                // mapTick gives the map a repeating 32-tick cycle.
+                this.mapTick++;
+                if (this.mapTick >= 32) {
+                    this.mapTick = 0;
                 }
                 return;
             }
             case 5: {
                 // Phase 5 hands the whole tick to the overlay.
-                this.sprites.update();
+                this.battleScreen2.update();
                 break;
             }
         }
     }
 
 /*
- * Paints every screen of the game from one entry point, dispatchEvent, which switches on a screen
- * type and draws that screen. Drawing is shared out among helpers. Renderer (graphics) does fills,
- * tints and colour conversion. Chance (world) does aligned sprites, wrapped text and digits.
- * FontLoader (bitmapBank) hands out numbered bitmaps. The canvas's graphics draws raw images.
+ * Paints every screen of the game from one entry point, draw, which switches on a screen
+ * type and draws that screen. Drawing is shared out among helpers. ScreenPainter (screen) does fills,
+ * tints and colour conversion. GameSaveManager (saveManager) does aligned sprites, wrapped text and digits.
+ * Dialog (dialog) hands out numbered bitmaps. The game's backGraphics draws raw images.
  * Everything lives in fields that other code sets before each call: menu selectors, cursor values,
- * the Player2 battleState that picks the battle sub-screen and overlay step, and the Game canvas
+ * the Player2 battleState that picks the battle sub-screen and overlay step, and the GameState game
  * that holds the current script event and its text. Besides drawing, a call writes back only a few
- * things: frame counters, defaultSettings.pendingState, canvas.textDone, the clamped typewriter
- * count, and the one-shot battleState flags fadePending and iconId.
- */
-/**
- * Holds no logic outside dispatchEvent; the fields below carry the state from one call to the
- * next, so the order in which outside code sets them decides what the next call draws.
+ * things: frame counters, titlePose.nextType, game.textDone, the clamped typewriter
+ * count, and the one-shot battleState flags fadePending and messageId.
  */
 
     /**
      * 按类型绘制画面
-     * @param event 画面类型
-     * @param arg 参数
+     * @param state 画面类型
+     * @param elapsed 参数
      */
-    public final void dispatchEvent(int event, int arg) {
-        // Each case copies this into a local thisB before drawing. Cases 0 to 3 use the arg
-        // parameter as the elapsed value for frame stepping. Cases 6 and 7 ignore arg and read
-        // offsetX. Types outside 0 to 7 draw nothing.
-        switch (event) {
+    public final void draw(int state, int elapsed) {
+        // Each case copies this into a local thisB before drawing. Cases 0 to 3 use the elapsed
+        // parameter for frame stepping. Cases 6 and 7 ignore elapsed and read
+        // screenStep. Types outside 0 to 7 draw nothing.
+        switch (state) {
             case 0:
                 {
                     BattleScreen thisB = this;
-                    // Event type 0 is a plain white screen that shows the title text only when
-                    // mode is 2.
-                    thisB.graphics.clearWhite();
-                    if (thisB.mode == 2) {
-                        // Wraps title around x=120 (mid-screen on a 240-wide display), starting at
+                    // Event type 0 is a plain white screen that shows the notice text only when
+                    // noticeState is 2.
+                    thisB.screen.clearWhite();
+                    if (thisB.noticeState == 2) {
+                        // Wraps notice around x=120 (mid-screen on a 240-wide display), starting at
                         // y=90, in pure red converted to the renderer's colour format.
-                        thisB.world.drawWrappedText(thisB.title, 120, 90, 18, 25, null, thisB.graphics.toRgb565(255, 0, 0), 0, 0, 4, false);
+                        thisB.saveManager.drawWrappedText(thisB.notice, 120, 90, 18, 25, null, thisB.screen.toRgb565(255, 0, 0), 0, 0, 4, false);
                     }
                     return;
                 }
             case 1:
                 {
-                    int value = arg;
+                    int value = elapsed;
                     BattleScreen thisB = this;
-                    // Event type 1 draws the map cell first so the blinking hint lands on top of
+                    // Event type 1 draws the title pose first so the blinking hint lands on top of
                     // it.
-                    thisB.drawMapCell();
+                    thisB.drawTitlePose();
                     // frame % 8 < 5 shows the hint on 5 of every 8 frames, for example on frames 0
                     // to 4, then hides it on frames 5 to 7.
-                    if (thisB.defaultSettings.type == 1 && thisB.frame % 8 < 5) {
-                        ImageSprite hintImage = thisB.bitmapBank.getImage(290, true);
-                        // Bitmap 290 is drawn at full size, centred horizontally on world.centerX,
+                    if (thisB.titlePose.type == 1 && thisB.frame % 8 < 5) {
+                        ImageSprite hintImage = thisB.dialog.getImage(290, true);
+                        // Bitmap 290 is drawn at full size, centred horizontally on saveManager.x,
                         // at y=307 near the bottom of a 320-high screen.
-                        thisB.world.drawSpriteAnchored(thisB.world.x, 307, hintImage.width, hintImage.height, hintImage, 0, 0, 0, 0, 0, 7);
+                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x, 307, hintImage.width, hintImage.height, hintImage, 0, 0, 0, 0, 0, 7);
                     }
                     // The counter is boxed so Chance.stepCounter can change it. It is handed
                     // period 100 and the elapsed value, and frame advances only on the calls where
@@ -2651,44 +2648,44 @@ public final class BattleScreen {
                 }
             case 2:
                 {
-                    int value = arg;
+                    int value = elapsed;
                     BattleScreen thisB = this;
-                    // Event type 2 first clears to black, then draws the map cell, the edge bars
-                    // and the sub-screen chosen by exitCode, in that order, so later layers cover
+                    // Event type 2 first clears to black, then draws the title pose, the edge bars
+                    // and the sub-screen chosen by subScreen, in that order, so later layers cover
                     // earlier ones.
-                    thisB.graphics.clearBlack();
-                    if (thisB.defaultSettings.type == 3) {
-                        // Draws move defaultSettings from state 3 to pendingState 4; this happens
-                        // on every draw made while state is 3.
-                        thisB.defaultSettings.flags = 4;
+                    thisB.screen.clearBlack();
+                    if (thisB.titlePose.type == 3) {
+                        // Draws move titlePose from type 3 to nextType 4; this happens
+                        // on every draw made while type is 3.
+                        thisB.titlePose.nextType = 4;
                     }
-                    thisB.drawMapCell();
+                    thisB.drawTitlePose();
                     // 上下边缘
-                    thisB.graphics.fillRect(0, 0, 240, thisB.flashCount * 10, 0);
+                    thisB.screen.fillRect(0, 0, 240, thisB.barSteps * 10, 0);
                     // The two tinted 10 px bands below the top bar use tint values 16 and then 28.
-                    // With flashCount 3 the solid bar covers y 0–30, then y 30–40 and 40–50 get
+                    // With barSteps 3 the solid bar covers y 0–30, then y 30–40 and 40–50 get
                     // the bands.
-                    thisB.graphics.fillTinted(0, thisB.flashCount * 10, 240, 10, 0, 16, 16);
-                    thisB.graphics.fillTinted(0, (thisB.flashCount + 1) * 10, 240, 10, 0, 28, 16);
-                    // The bottom bands are placed in reverse order. With flashCount 3, y 270–280
+                    thisB.screen.fillTinted(0, thisB.barSteps * 10, 240, 10, 0, 16, 16);
+                    thisB.screen.fillTinted(0, (thisB.barSteps + 1) * 10, 240, 10, 0, 28, 16);
+                    // The bottom bands are placed in reverse order. With barSteps 3, y 270–280
                     // gets 28, y 280–290 gets 16, and the solid bar fills y 290–320.
-                    thisB.graphics.fillTinted(0, 320 - thisB.flashCount * 10 - 20, 240, 10, 0, 28, 16);
-                    thisB.graphics.fillTinted(0, 320 - thisB.flashCount * 10 - 10, 240, 10, 0, 16, 16);
-                    thisB.graphics.fillRect(0, 320 - thisB.flashCount * 10, 240, thisB.flashCount * 10, 0);
-                    switch (thisB.exitCode) {
+                    thisB.screen.fillTinted(0, 320 - thisB.barSteps * 10 - 20, 240, 10, 0, 28, 16);
+                    thisB.screen.fillTinted(0, 320 - thisB.barSteps * 10 - 10, 240, 10, 0, 16, 16);
+                    thisB.screen.fillRect(0, 320 - thisB.barSteps * 10, 240, thisB.barSteps * 10, 0);
+                    switch (thisB.subScreen) {
                         case 0:
                             {
-                                // arrowOffset stays 0 when cursorX is negative, because Java's %
+                                // arrowOffset stays 0 when arrowTick is negative, because Java's %
                                 // then gives a negative remainder that matches none of the cases.
                                 int arrowOffset = 0;
                                 // Bitmap 226 is a sprite sheet. Menu rows are taken 14 px apart at
                                 // source x 0, and the arrow pieces come from source x 16, y 147
                                 // and from source x 0, y 141.
-                                ImageSprite menuImage = thisB.bitmapBank.getImage(226, true);
+                                ImageSprite menuImage = thisB.dialog.getImage(226, true);
                                 // The three offsets make the arrows step outward and back. With
-                                // centerX 120 and cursorX 1, arrowOffset is 17, so the left arrow
+                                // centerX 120 and arrowTick 1, arrowOffset is 17, so the left arrow
                                 // sits at 120-25-17 = 78 and the right one at 162.
-                                switch (thisB.cursorX % 3) {
+                                switch (thisB.arrowTick % 3) {
                                     case 0:
                                         arrowOffset = 12;
                                         break;
@@ -2701,147 +2698,147 @@ public final class BattleScreen {
                                     default:
                                         break;
                                 }
-                                // comboCount2 1 draws the row picked by cursorIndex. Each centerY
-                                // branch ends with break, so the shared 13x18 arrows after this
-                                // if/else are drawn only on the unshifted path.
-                                if (thisB.comboCount2 == 1) {
-                                    if (thisB.centerY == 1) {
+                                // confirmStep 1 draws the row picked by cursorIndex. Each
+                                // highlightStep branch ends with break, so the shared 13x18 arrows
+                                // after this if/else are drawn only on the unshifted path.
+                                if (thisB.confirmStep == 1) {
+                                    if (thisB.highlightStep == 1) {
                                         // For cursorIndex 1 the source row is (1 + 7) * 14 = 112.
                                         // The 60x14 strip is drawn 10 px left of centre with a
                                         // grey tint.
-                                        thisB.world.drawSpriteAnchored(thisB.world.x - 10, 270, 60, 14, menuImage, 0, (thisB.cursorIndex + 7) * 14, thisB.graphics.toRgb565(128, 128, 128), 32, 256, 4);
-                                        thisB.world.drawSpriteAnchored(thisB.world.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
+                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 10, 270, 60, 14, menuImage, 0, (thisB.cursorIndex + 7) * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
+                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
                                         // The right arrow differs from the left only by the 2048
                                         // argument and alignment 3 instead of 5.
-                                        thisB.world.drawSpriteAnchored(thisB.world.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
+                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
                                         break;
                                     }
-                                    if (thisB.centerY == 2) {
-                                        thisB.world.drawSpriteAnchored(thisB.world.x + 10, 270, 60, 14, menuImage, 0, (thisB.cursorIndex + 7) * 14, thisB.graphics.toRgb565(128, 128, 128), 32, 256, 4);
-                                        thisB.world.drawSpriteAnchored(thisB.world.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
-                                        thisB.world.drawSpriteAnchored(thisB.world.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
+                                    if (thisB.highlightStep == 2) {
+                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 10, 270, 60, 14, menuImage, 0, (thisB.cursorIndex + 7) * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
+                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
+                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
                                         break;
                                     }
-                                    if (thisB.centerY == 3) {
-                                        thisB.world.drawSpriteAnchored(thisB.world.x, 270, 60, 14, menuImage, 0, (thisB.cursorIndex + 7) * 14, thisB.graphics.toRgb565(128, 128, 128), 32, 256, 4);
-                                        thisB.world.drawSpriteAnchored(thisB.world.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
-                                        thisB.world.drawSpriteAnchored(thisB.world.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
+                                    if (thisB.highlightStep == 3) {
+                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x, 270, 60, 14, menuImage, 0, (thisB.cursorIndex + 7) * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
+                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
+                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
                                         break;
                                     }
-                                    // If centerY is outside 1 to 3, the row is drawn centred with
-                                    // no tint, and control falls through to the larger arrows
-                                    // below.
-                                    thisB.world.drawSpriteAnchored(thisB.world.x, 270, 60, 14, menuImage, 0, (thisB.cursorIndex + 7) * 14, 0, 0, 0, 4);
+                                    // If highlightStep is outside 1 to 3, the row is drawn
+                                    // centred with no tint, and control falls through to the larger
+                                    // arrows below.
+                                    thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x, 270, 60, 14, menuImage, 0, (thisB.cursorIndex + 7) * 14, 0, 0, 0, 4);
                                 } else {
-                                    if (thisB.comboCount2 == 2) {
+                                    if (thisB.confirmStep == 2) {
                                         // 确认初始化存档的对话框
-                                        thisB.graphics.drawRect(thisB.world.x - 68, thisB.world.y - 73, 136, 164, thisB.graphics.toRgb565(89, 46, 30));
-                                        thisB.graphics.drawRect(thisB.world.x - 67, thisB.world.y - 72, 134, 162, thisB.graphics.toRgb565(89, 46, 30));
-                                        thisB.graphics.drawRect(thisB.world.x - 66, thisB.world.y - 71, 132, 160, thisB.graphics.toRgb565(89, 46, 30));
-                                        thisB.graphics.fillRect(thisB.world.x - 66, thisB.world.y - 71, 133, 161, thisB.graphics.toRgb565(203, 160, 98));
-                                        thisB.graphics.drawRect(thisB.world.x - 64, thisB.world.y - 69, 128, 136, thisB.graphics.toRgb565(89, 46, 30));
-                                        thisB.graphics.fillRect(thisB.world.x - 63, thisB.world.y - 68, 127, 135, thisB.graphics.toRgb565(255, 216, 139));
-                                        thisB.world.drawString(thisB.world.x, thisB.world.y - 31, "保存的游戏", thisB.graphics.toRgb565(89, 46, 30), 0, 1, false);
-                                        thisB.world.drawString(thisB.world.x, thisB.world.y - 31 + 20, "会被初始化，", thisB.graphics.toRgb565(89, 46, 30), 0, 1, false);
-                                        thisB.world.drawString(thisB.world.x, thisB.world.y - 31 + 40, "继续进行吗？", thisB.graphics.toRgb565(89, 46, 30), 0, 1, false);
+                                        thisB.screen.drawRect(thisB.saveManager.x - 68, thisB.saveManager.y - 73, 136, 164, thisB.screen.toRgb565(89, 46, 30));
+                                        thisB.screen.drawRect(thisB.saveManager.x - 67, thisB.saveManager.y - 72, 134, 162, thisB.screen.toRgb565(89, 46, 30));
+                                        thisB.screen.drawRect(thisB.saveManager.x - 66, thisB.saveManager.y - 71, 132, 160, thisB.screen.toRgb565(89, 46, 30));
+                                        thisB.screen.fillRect(thisB.saveManager.x - 66, thisB.saveManager.y - 71, 133, 161, thisB.screen.toRgb565(203, 160, 98));
+                                        thisB.screen.drawRect(thisB.saveManager.x - 64, thisB.saveManager.y - 69, 128, 136, thisB.screen.toRgb565(89, 46, 30));
+                                        thisB.screen.fillRect(thisB.saveManager.x - 63, thisB.saveManager.y - 68, 127, 135, thisB.screen.toRgb565(255, 216, 139));
+                                        thisB.saveManager.drawString(thisB.saveManager.x, thisB.saveManager.y - 31, "保存的游戏", thisB.screen.toRgb565(89, 46, 30), 0, 1, false);
+                                        thisB.saveManager.drawString(thisB.saveManager.x, thisB.saveManager.y - 31 + 20, "会被初始化，", thisB.screen.toRgb565(89, 46, 30), 0, 1, false);
+                                        thisB.saveManager.drawString(thisB.saveManager.x, thisB.saveManager.y - 31 + 40, "继续进行吗？", thisB.screen.toRgb565(89, 46, 30), 0, 1, false);
                                         // The highlight box follows cursorIndex: 0 picks the left
                                         // button and any other value the right. With centerX 120
                                         // the left box starts at x 58 and the right one at x 132,
                                         // both at y centerY+70.
                                         if (thisB.cursorIndex == 0) {
-                                            thisB.graphics.drawRect((thisB.world.x - 55 + 7) - 7, thisB.world.y + 62 + 8, 42, 19, thisB.graphics.toRgb565(89, 46, 30));
-                                            thisB.graphics.fillRect((thisB.world.x - 54 + 7) - 7, thisB.world.y + 63 + 8, 41, 18, thisB.graphics.toRgb565(254, 249, 157));
+                                            thisB.screen.drawRect((thisB.saveManager.x - 55 + 7) - 7, thisB.saveManager.y + 62 + 8, 42, 19, thisB.screen.toRgb565(89, 46, 30));
+                                            thisB.screen.fillRect((thisB.saveManager.x - 54 + 7) - 7, thisB.saveManager.y + 63 + 8, 41, 18, thisB.screen.toRgb565(254, 249, 157));
                                         } else {
-                                            thisB.graphics.drawRect((thisB.world.x + 19) - 7, thisB.world.y + 62 + 8, 42, 19, thisB.graphics.toRgb565(89, 46, 30));
-                                            thisB.graphics.fillRect((thisB.world.x + 20) - 7, thisB.world.y + 63 + 8, 41, 18, thisB.graphics.toRgb565(254, 249, 157));
+                                            thisB.screen.drawRect((thisB.saveManager.x + 19) - 7, thisB.saveManager.y + 62 + 8, 42, 19, thisB.screen.toRgb565(89, 46, 30));
+                                            thisB.screen.fillRect((thisB.saveManager.x + 20) - 7, thisB.saveManager.y + 63 + 8, 41, 18, thisB.screen.toRgb565(254, 249, 157));
                                         }
                                         // The last argument is true only for the selected button,
                                         // so "是" and "否" are drawn differently depending on
                                         // cursorIndex.
-                                        thisB.world.drawString((thisB.world.x - 27) - 7, thisB.world.y + 65 + 8, "是", thisB.graphics.toRgb565(89, 46, 30), 0, 1, thisB.cursorIndex == 0);
-                                        thisB.world.drawString((thisB.world.x + 40) - 7, thisB.world.y + 65 + 8, "否", thisB.graphics.toRgb565(89, 46, 30), 0, 1, thisB.cursorIndex != 0);
+                                        thisB.saveManager.drawString((thisB.saveManager.x - 27) - 7, thisB.saveManager.y + 65 + 8, "是", thisB.screen.toRgb565(89, 46, 30), 0, 1, thisB.cursorIndex == 0);
+                                        thisB.saveManager.drawString((thisB.saveManager.x + 40) - 7, thisB.saveManager.y + 65 + 8, "否", thisB.screen.toRgb565(89, 46, 30), 0, 1, thisB.cursorIndex != 0);
                                         break;
                                     }
-                                    // Picks the row from chargeLevel. Item 2 draws arrowIcon as a
+                                    // Picks the row from menuIndex. Item 2 draws moreGamesLabel as a
                                     // separate image instead of a sheet row, and items above 2
                                     // shift up one row to fill the gap. For example item 3 reads
                                     // source y 28.
-                                    int menuItem = thisB.chargeLevel;
+                                    int menuItem = thisB.menuIndex;
                                     System.out.println(new StringBuffer("nMainBar===================").append(menuItem).toString());
                                     // Item 5 is mapped to 7, so its row is (7 - 1) * 14 = 84.
                                     if (menuItem == 5) {
                                         menuItem = 7;
                                     }
-                                    if (thisB.centerY == 1) {
+                                    if (thisB.highlightStep == 1) {
                                         if (menuItem == 2) {
-                                            // arrowIcon is drawn 35 px left of the row's centre at
+                                            // moreGamesLabel is drawn 35 px left of the row's centre at
                                             // y=263, 7 px above the 270 row line, matching the
                                             // sheet rows' position.
-                                            thisB.canvas.backGraphics.drawImage(thisB.arrowIcon, (thisB.world.x - 10) - 35, 263, 0);
+                                            thisB.game.backGraphics.drawImage(thisB.moreGamesLabel, (thisB.saveManager.x - 10) - 35, 263, 0);
                                         } else if (menuItem > 2) {
-                                            thisB.world.drawSpriteAnchored(thisB.world.x - 10, 270, 60, 14, menuImage, 0, (menuItem - 1) * 14, thisB.graphics.toRgb565(128, 128, 128), 32, 256, 4);
+                                            thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 10, 270, 60, 14, menuImage, 0, (menuItem - 1) * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
                                         } else {
-                                            thisB.world.drawSpriteAnchored(thisB.world.x - 10, 270, 60, 14, menuImage, 0, menuItem * 14, thisB.graphics.toRgb565(128, 128, 128), 32, 256, 4);
+                                            thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 10, 270, 60, 14, menuImage, 0, menuItem * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
                                         }
-                                        thisB.world.drawSpriteAnchored(thisB.world.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
-                                        thisB.world.drawSpriteAnchored(thisB.world.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
+                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
+                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
                                         break;
                                     }
-                                    if (thisB.centerY == 2) {
+                                    if (thisB.highlightStep == 2) {
                                         if (menuItem == 2) {
-                                            thisB.canvas.backGraphics.drawImage(thisB.arrowIcon, (thisB.world.x + 10) - 35, 263, 0);
+                                            thisB.game.backGraphics.drawImage(thisB.moreGamesLabel, (thisB.saveManager.x + 10) - 35, 263, 0);
                                         } else if (menuItem > 2) {
-                                            thisB.world.drawSpriteAnchored(thisB.world.x + 10, 270, 60, 14, menuImage, 0, (menuItem - 1) * 14, thisB.graphics.toRgb565(128, 128, 128), 32, 256, 4);
+                                            thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 10, 270, 60, 14, menuImage, 0, (menuItem - 1) * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
                                         } else {
-                                            thisB.world.drawSpriteAnchored(thisB.world.x + 10, 270, 60, 14, menuImage, 0, menuItem * 14, thisB.graphics.toRgb565(128, 128, 128), 32, 256, 4);
+                                            thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 10, 270, 60, 14, menuImage, 0, menuItem * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
                                         }
-                                        thisB.world.drawSpriteAnchored(thisB.world.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
-                                        thisB.world.drawSpriteAnchored(thisB.world.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
+                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
+                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
                                         break;
                                     }
-                                    if (thisB.centerY == 3) {
+                                    if (thisB.highlightStep == 3) {
                                         if (menuItem == 2) {
-                                            thisB.canvas.backGraphics.drawImage(thisB.arrowIcon, thisB.world.x - 35, 263, 0);
+                                            thisB.game.backGraphics.drawImage(thisB.moreGamesLabel, thisB.saveManager.x - 35, 263, 0);
                                         } else if (menuItem > 2) {
-                                            thisB.world.drawSpriteAnchored(thisB.world.x, 270, 60, 14, menuImage, 0, (menuItem - 1) * 14, thisB.graphics.toRgb565(128, 128, 128), 32, 256, 4);
+                                            thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x, 270, 60, 14, menuImage, 0, (menuItem - 1) * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
                                         } else {
-                                            thisB.world.drawSpriteAnchored(thisB.world.x, 270, 60, 14, menuImage, 0, menuItem * 14, thisB.graphics.toRgb565(128, 128, 128), 32, 256, 4);
+                                            thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x, 270, 60, 14, menuImage, 0, menuItem * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
                                         }
-                                        thisB.world.drawSpriteAnchored(thisB.world.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
-                                        thisB.world.drawSpriteAnchored(thisB.world.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
+                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
+                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
                                         break;
                                     }
-                                    // Unshifted path: item 2 puts arrowIcon at centerX-32 rather
+                                    // Unshifted path: item 2 puts moreGamesLabel at x-32 rather
                                     // than -35, and items read from the sheet get no tint.
                                     if (menuItem == 2) {
-                                        thisB.canvas.backGraphics.drawImage(thisB.arrowIcon, thisB.world.x - 32, 263, 0);
+                                        thisB.game.backGraphics.drawImage(thisB.moreGamesLabel, thisB.saveManager.x - 32, 263, 0);
                                     } else if (menuItem > 2) {
-                                        thisB.world.drawSpriteAnchored(thisB.world.x, 270, 60, 14, menuImage, 0, (menuItem - 1) * 14, 0, 0, 0, 4);
+                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x, 270, 60, 14, menuImage, 0, (menuItem - 1) * 14, 0, 0, 0, 4);
                                     } else {
-                                        thisB.world.drawSpriteAnchored(thisB.world.x, 270, 60, 14, menuImage, 0, menuItem * 14, 0, 0, 0, 4);
+                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x, 270, 60, 14, menuImage, 0, menuItem * 14, 0, 0, 0, 4);
                                     }
                                 }
                                 // These 13x18 arrows come from source y 141 and are drawn only
-                                // when no centerY branch has already left via break.
-                                thisB.world.drawSpriteAnchored(thisB.world.x - 25 - arrowOffset, 270, 13, 18, menuImage, 0, 141, 0, 0, 0, 5);
-                                thisB.world.drawSpriteAnchored(thisB.world.x + 25 + arrowOffset, 270, 13, 18, menuImage, 0, 141, 0, 0, 2048, 3);
+                                // when no highlightStep branch has already left via break.
+                                thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 25 - arrowOffset, 270, 13, 18, menuImage, 0, 141, 0, 0, 0, 5);
+                                thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 25 + arrowOffset, 270, 13, 18, menuImage, 0, 141, 0, 0, 2048, 3);
                                 break;
                             }
                         case 1:
                             // Sub-screens 1, 3 and 4 hand off to their own drawing methods; the
                             // flags passed here are false then true.
-                            thisB.drawIntroPage(false, true);
+                            thisB.drawHelpPage(false, true);
                             break;
                         case 2:
-                            thisB.canvas.backGraphics.setColor(0);
-                            thisB.canvas.backGraphics.fillRect(0, 0, thisB.screenWidth, thisB.screenHeight);
-                            // Sub-screen 2 blanks the screen to black and centres cursorImage at
+                            thisB.game.backGraphics.setColor(0);
+                            thisB.game.backGraphics.fillRect(0, 0, thisB.screenWidth, thisB.screenHeight);
+                            // Sub-screen 2 blanks the screen to black and centres moreGamesImage at
                             // the screen's midpoint (120,160 at the default size). It then places
-                            // effectFrames[1] and effectFrames[0] at the bottom-left and
+                            // softKeyImages[1] and softKeyImages[0] at the bottom-left and
                             // bottom-right corner points.
-                            thisB.canvas.backGraphics.drawImage(thisB.cursorImage, thisB.screenWidth >> 1, thisB.screenHeight >> 1, 3);
-                            thisB.canvas.backGraphics.drawImage(thisB.effectFrames[1], 0, thisB.screenHeight, 36);
-                            thisB.canvas.backGraphics.drawImage(thisB.effectFrames[0], thisB.screenWidth, thisB.screenHeight, 40);
+                            thisB.game.backGraphics.drawImage(thisB.moreGamesImage, thisB.screenWidth >> 1, thisB.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            thisB.game.backGraphics.drawImage(thisB.softKeyImages[1], 0, thisB.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                            thisB.game.backGraphics.drawImage(thisB.softKeyImages[0], thisB.screenWidth, thisB.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                             break;
                         case 3:
                             thisB.drawSettingsMenu(false, true);
@@ -2853,12 +2850,12 @@ public final class BattleScreen {
                             break;
                     }
                     // Same boxed stepping as event type 1, but with period 30 and feeding
-                    // frameCount through bonusPoints.
-                    BoxedInt counter = new BoxedInt(thisB.bonusPoints);
+                    // frameCount through frameCountTick.
+                    BoxedInt counter = new BoxedInt(thisB.frameCountTick);
                     if (GameSaveManager.advanceTimer(counter, 30, value)) {
                         thisB.frameCount = (thisB.frameCount + 1) % 1000000;
                     }
-                    thisB.bonusPoints = counter.value;
+                    thisB.frameCountTick = counter.value;
                     return;
                 }
             case 3:
@@ -2875,39 +2872,39 @@ public final class BattleScreen {
                         thisB.drawBattle();
                         // While a dialog is active, the dialog is drawn over the battle and script
                         // overlays, counters, icons, HUD and status messages are all skipped.
-                        if (thisB.battleState.minigameActive) {
-                            thisB.audio.draw();
+                        if (thisB.battleState.hintActive) {
+                            thisB.gameTimer.draw();
                             break;
                         }
-                        // Script overlays are drawn only when canvas.phase is -1 or 2. In any
+                        // Script overlays are drawn only when game.mode is -1 or 2. In any
                         // other phase the method returns after the battle view, with no counter,
                         // icon, HUD or messages.
-                        if (thisB.canvas.mode == -1 || thisB.canvas.mode == 2) {
-                            switch (thisB.canvas.opcode) {
+                        if (thisB.game.mode == -1 || thisB.game.mode == 2) {
+                            switch (thisB.game.opcode) {
                                 case 20:
                                 // Events 20 and 50 show a speech line with the speaker's name and
                                 // a marker near the speaker's sprite.
                                 case 50:
                                     {
-                                        String text = thisB.canvas.message;
+                                        String text = thisB.game.message;
                                         // The mirror flag is the roster entry's own flag when the
                                         // speaker faces one way, and its inverse otherwise.
                                         // getBounds then measures frame 0 of the current action in
                                         // that orientation.
-                                        boolean mirrored = thisB.canvas.focusActor.isAlive ? thisB.battleRenderer.unitTable.spriteSets[thisB.canvas.focusActor.y].visible : !thisB.battleRenderer.unitTable.spriteSets[thisB.canvas.focusActor.y].visible;
-                                        Rect bounds = thisB.spriteUtil.getPoseBox(thisB.battleRenderer.unitTable.spriteSets[thisB.canvas.focusActor.y], thisB.canvas.focusActor.statC.type, 0, mirrored);
+                                        boolean mirrored = thisB.game.focusActor.facingRight ? thisB.stage.unitTable.spriteSets[thisB.game.focusActor.type].facesLeft : !thisB.stage.unitTable.spriteSets[thisB.game.focusActor.type].facesLeft;
+                                        Rect bounds = thisB.sprites.getPoseBox(thisB.stage.unitTable.spriteSets[thisB.game.focusActor.type], thisB.game.focusActor.animation.type, 0, mirrored);
                                         // Converts the speaker's world position to screen space by
                                         // removing the camera's tile and scroll offsets and adding
                                         // the view origin. For example x 300, tileWidth 16, column
                                         // 10, scrollX 4 and originX 0 give 136.
-                                        int baseX = thisB.canvas.focusActor.moveState.x - thisB.camera.map.sx * thisB.camera.map.atk - thisB.camera.map.scrollX + thisB.camera.map.hp;
-                                        int baseY = thisB.canvas.focusActor.moveState.y - thisB.camera.map.sy * thisB.camera.map.def - thisB.camera.map.scrollY + thisB.camera.map.mp;
+                                        int baseX = thisB.game.focusActor.position.x - thisB.mapController.map.tileWidth * thisB.mapController.map.firstColumn - thisB.mapController.map.scrollX + thisB.mapController.map.viewLeft;
+                                        int baseY = thisB.game.focusActor.position.y - thisB.mapController.map.tileHeight * thisB.mapController.map.firstRow - thisB.mapController.map.scrollY + thisB.mapController.map.viewTop;
                                         int markerY = baseY + bounds.height - 20;
                                         // Moves the marker a quarter of the sprite width toward
                                         // the facing side. A 40 px wide frame shifts it 10 px
                                         // right when facing is true, or 10 px left otherwise.
-                                        int markerX = baseX + (thisB.canvas.focusActor.isAlive ? bounds.width >> 2 : -(bounds.width >> 2));
-                                        if (thisB.canvas.focusActor.y == 29) {
+                                        int markerX = baseX + (thisB.game.focusActor.facingRight ? bounds.width >> 2 : -(bounds.width >> 2));
+                                        if (thisB.game.focusActor.type == 29) {
                                             markerX -= 30;
                                         }
                                         // Clamps markerX to 0–240 so the marker stays on the
@@ -2920,8 +2917,8 @@ public final class BattleScreen {
                                         }
                                         // Types 31 and 32 move the marker 20 px lower, type 29
                                         // moves it 40 px lower, and all other types keep markerY.
-                                        if (thisB.canvas.focusActor.y != 32 && thisB.canvas.focusActor.y != 31) {
-                                            if (thisB.canvas.focusActor.y == 29) {
+                                        if (thisB.game.focusActor.type != 32 && thisB.game.focusActor.type != 31) {
+                                            if (thisB.game.focusActor.type == 29) {
                                                 markerY += 40;
                                             }
                                         } else {
@@ -2931,15 +2928,15 @@ public final class BattleScreen {
                                         String nameLabel;
                                         // The name comes from fixed labels for speaker type 0 on
                                         // level 38, for types 35 and 36, and for event 50. Every
-                                        // other case asks battleRenderer for the speaker's name
+                                        // other case asks stage for the speaker's name
                                         // and wraps it in "< " and " >".
-                                        if (thisB.canvas.focusActor.y == 0 && thisB.world.progress.stage == 38) {
+                                        if (thisB.game.focusActor.type == 0 && thisB.saveManager.progress.stage == 38) {
                                             nameLabel = "< 少年魔王 >";
-                                        } else if (thisB.canvas.focusActor.y != 36 && thisB.canvas.focusActor.y != 35) {
-                                            if (thisB.canvas.opcode == 50) {
+                                        } else if (thisB.game.focusActor.type != 36 && thisB.game.focusActor.type != 35) {
+                                            if (thisB.game.opcode == 50) {
                                                 nameLabel = "< 斯伯德 >";
                                             } else {
-                                                nameLabel = new StringBuffer("< ").append(thisB.battleRenderer.getUnitName(thisB.canvas.focusActor)).append(" >").toString();
+                                                nameLabel = new StringBuffer("< ").append(thisB.stage.getUnitName(thisB.game.focusActor)).append(" >").toString();
                                             }
                                         } else {
                                             nameLabel = "< 穆里斯 >";
@@ -2947,25 +2944,25 @@ public final class BattleScreen {
                                         // The name goes at x=10 on the text row, originY + rowSize
                                         // * row. The speech text starts 20 px lower, which gives
                                         // the name one line of its own.
-                                        thisB.world.drawString(10, thisB.camera.map.mp + thisB.camera.map.xp * thisB.camera.map.sy, nameLabel, thisB.graphics.toRgb565(255, 20, 20), 0, 0, false);
+                                        thisB.saveManager.drawString(10, thisB.mapController.map.viewTop + thisB.mapController.map.viewRows * thisB.mapController.map.tileHeight, nameLabel, thisB.screen.toRgb565(255, 20, 20), 0, 0, false);
                                         // drawWrappedText reveals the text step by step through
-                                        // canvas.typewriter. Its return value is stored in
-                                        // canvas.textDone, which the script and case 61 read
+                                        // game.counter. Its return value is stored in
+                                        // game.textDone, which the script and case 61 read
                                         // later.
-                                        thisB.canvas.textDone = thisB.world.drawWrappedText(text, 10, thisB.camera.map.mp + thisB.camera.map.xp * thisB.camera.map.sy + 20, 18, 22, thisB.canvas.counter, thisB.graphics.toRgb565(255, 255, 255), 0, 0, 0, false);
-                                        thisB.spriteUtil.drawPoseDefault(thisB.sprites.state.mainAction, 25, 0, markerX, markerY, !thisB.canvas.focusActor.isAlive, 0, 0, 0, 0);
+                                        thisB.game.textDone = thisB.saveManager.drawWrappedText(text, 10, thisB.mapController.map.viewTop + thisB.mapController.map.viewRows * thisB.mapController.map.tileHeight + 20, 18, 22, thisB.game.counter, thisB.screen.toRgb565(255, 255, 255), 0, 0, 0, false);
+                                        thisB.sprites.drawPoseDefault(thisB.battleScreen2.state.menuSprite, 25, 0, markerX, markerY, !thisB.game.focusActor.facingRight, 0, 0, 0, 0);
                                         thisB.drawSelectionCursor();
                                         break;
                                     }
                                 case 25:
                                     {
-                                        String text = thisB.canvas.message;
+                                        String text = thisB.game.message;
                                         // Clamps the reveal count to the text length, so the count
                                         // can never point past the end of the string.
-                                        if (thisB.canvas.counter.value > text.length()) {
-                                            thisB.canvas.counter.value = text.length();
+                                        if (thisB.game.counter.value > text.length()) {
+                                            thisB.game.counter.value = text.length();
                                         }
-                                        thisB.graphics.clearBlack();
+                                        thisB.screen.clearBlack();
                                         // Steps 0, 1 and 2 draw only a tinted panel of growing
                                         // size: 40x28 in the middle, then a full-width 8 px strip,
                                         // then 55 px. The text appears only in the default case,
@@ -2973,18 +2970,18 @@ public final class BattleScreen {
                                         // inside an 80 px panel.
                                         switch (thisB.battleState.frame) {
                                             case 0:
-                                                thisB.graphics.fillTinted(100, 146, 40, 28, thisB.graphics.toRgb565(0, 52, 113), 16, 268435472);
+                                                thisB.screen.fillTinted(100, 146, 40, 28, thisB.screen.toRgb565(0, 52, 113), 16, 268435472);
                                                 break;
                                             case 1:
-                                                thisB.graphics.fillTinted(thisB.camera.map.hp, 156, 240, 8, thisB.graphics.toRgb565(0, 52, 113), 16, 268435472);
+                                                thisB.screen.fillTinted(thisB.mapController.map.viewLeft, 156, 240, 8, thisB.screen.toRgb565(0, 52, 113), 16, 268435472);
                                                 break;
                                             case 2:
-                                                thisB.graphics.fillTinted(thisB.camera.map.hp, 133, 240, 55, thisB.graphics.toRgb565(0, 52, 113), 16, 268435472);
+                                                thisB.screen.fillTinted(thisB.mapController.map.viewLeft, 133, 240, 55, thisB.screen.toRgb565(0, 52, 113), 16, 268435472);
                                                 break;
                                             default:
                                                 System.out.println(new StringBuffer("pText+++++++++++++++++++++++++++").append(text).toString());
-                                                thisB.graphics.fillTinted(thisB.camera.map.hp, 125, 240, 80, thisB.graphics.toRgb565(0, 52, 113), 16, 268435472);
-                                                thisB.canvas.textDone = thisB.world.drawWrappedText(text, thisB.camera.map.hp + 10, 131, 18, 22, thisB.canvas.counter, thisB.graphics.toRgb565(255, 255, 255), 0, 16, 0, false);
+                                                thisB.screen.fillTinted(thisB.mapController.map.viewLeft, 125, 240, 80, thisB.screen.toRgb565(0, 52, 113), 16, 268435472);
+                                                thisB.game.textDone = thisB.saveManager.drawWrappedText(text, thisB.mapController.map.viewLeft + 10, 131, 18, 22, thisB.game.counter, thisB.screen.toRgb565(255, 255, 255), 0, 16, 0, false);
                                                 break;
                                         }
                                         thisB.drawSelectionCursor();
@@ -2993,12 +2990,12 @@ public final class BattleScreen {
                                 case 33:
                                     {
                                         System.out.println("88888888888888888888888888888888888888888888888888");
-                                        ImageSprite image = thisB.bitmapBank.getImage(225, true);
-                                        thisB.graphics.clearBlack();
+                                        ImageSprite image = thisB.dialog.getImage(225, true);
+                                        thisB.screen.clearBlack();
                                         // Event 33 fades in bitmap 225 at the centre. The
                                         // typewriter count is passed as the tint amount, so the
                                         // picture's look depends on how far the reveal has gone.
-                                        thisB.world.drawSpriteAnchored(120, 160, image.width, image.height, image, 0, 0, thisB.graphics.toRgb565(0, 0, 0), thisB.canvas.counter.value, 32, 4);
+                                        thisB.saveManager.drawSpriteAnchored(120, 160, image.width, image.height, image, 0, 0, thisB.screen.toRgb565(0, 0, 0), thisB.game.counter.value, 32, 4);
                                         break;
                                     }
                                 case 37:
@@ -3006,16 +3003,16 @@ public final class BattleScreen {
                                         System.out.println("777777777777777777777777777777777777777777777");
                                         // Event 37 blanks a 50x20 box before writing displayValue
                                         // in green, so the previous number does not show through.
-                                        thisB.graphics.fillRect(thisB.camera.map.hp + 120, thisB.camera.map.mp + 50, 50, 20, 0);
-                                        String text = new StringBuffer().append(thisB.canvas.timer).toString();
-                                        thisB.graphics.drawText(thisB.camera.map.hp + 120, thisB.camera.map.mp + 50, text, thisB.graphics.toRgb565(0, 255, 0));
+                                        thisB.screen.fillRect(thisB.mapController.map.viewLeft + 120, thisB.mapController.map.viewTop + 50, 50, 20, 0);
+                                        String text = new StringBuffer().append(thisB.game.timer).toString();
+                                        thisB.screen.drawText(thisB.mapController.map.viewLeft + 120, thisB.mapController.map.viewTop + 50, text, thisB.screen.toRgb565(0, 255, 0));
                                         break;
                                     }
                                 case 39:
                                     System.out.println("66666666666666666666666666666666666666666666666666");
                                     // Event 39 tints the whole screen black by an amount taken
                                     // from the typewriter count.
-                                    thisB.graphics.fillTinted(0, 0, 240, 320, thisB.graphics.toRgb565(0, 0, 0), thisB.canvas.counter.value, 16);
+                                    thisB.screen.fillTinted(0, 0, 240, 320, thisB.screen.toRgb565(0, 0, 0), thisB.game.counter.value, 16);
                                     break;
                                 case 56:
                                     {
@@ -3023,8 +3020,8 @@ public final class BattleScreen {
                                         int textX = 120;
                                         // The band line is (rowSize - 5) * 16 px below originY.
                                         // For example rowSize 15 puts it at originY + 160.
-                                        int lineY = thisB.camera.map.mp + ((thisB.camera.map.xp - 5) << 4);
-                                        String text = thisB.canvas.message;
+                                        int lineY = thisB.mapController.map.viewTop + ((thisB.mapController.map.viewRows - 5) << 4);
+                                        String text = thisB.game.message;
                                         // Steps 3/26, 4/25 and 5 draw a band 2, 18 and then 30 px
                                         // tall around lineY. Steps 6 to 24 instead set a
                                         // horizontal offset for the text, which is drawn in a 36
@@ -3032,20 +3029,20 @@ public final class BattleScreen {
                                         switch (thisB.battleState.frame) {
                                             case 3:
                                             case 26:
-                                                thisB.graphics.fillRect(0, lineY, 240, 1, 0);
-                                                thisB.graphics.fillTinted(0, lineY + 1, 240, 2, thisB.graphics.toRgb565(0, 52, 113), 16, 268435472);
-                                                thisB.graphics.fillRect(0, lineY + 3, 240, 1, 0);
+                                                thisB.screen.fillRect(0, lineY, 240, 1, 0);
+                                                thisB.screen.fillTinted(0, lineY + 1, 240, 2, thisB.screen.toRgb565(0, 52, 113), 16, 268435472);
+                                                thisB.screen.fillRect(0, lineY + 3, 240, 1, 0);
                                                 break;
                                             case 4:
                                             case 25:
-                                                thisB.graphics.fillRect(0, lineY - 9, 240, 1, 0);
-                                                thisB.graphics.fillTinted(0, (lineY - 9) + 1, 240, 18, thisB.graphics.toRgb565(0, 52, 113), 16, 268435472);
-                                                thisB.graphics.fillRect(0, (lineY - 9) + 19, 240, 1, 0);
+                                                thisB.screen.fillRect(0, lineY - 9, 240, 1, 0);
+                                                thisB.screen.fillTinted(0, (lineY - 9) + 1, 240, 18, thisB.screen.toRgb565(0, 52, 113), 16, 268435472);
+                                                thisB.screen.fillRect(0, (lineY - 9) + 19, 240, 1, 0);
                                                 break;
                                             case 5:
-                                                thisB.graphics.fillRect(0, lineY - 15, 240, 1, 0);
-                                                thisB.graphics.fillTinted(0, (lineY - 15) + 1, 240, 30, thisB.graphics.toRgb565(0, 52, 113), 16, 268435472);
-                                                thisB.graphics.fillRect(0, (lineY - 15) + 30, 240, 1, 0);
+                                                thisB.screen.fillRect(0, lineY - 15, 240, 1, 0);
+                                                thisB.screen.fillTinted(0, (lineY - 15) + 1, 240, 30, thisB.screen.toRgb565(0, 52, 113), 16, 268435472);
+                                                thisB.screen.fillRect(0, (lineY - 15) + 30, 240, 1, 0);
                                                 break;
                                             case 6:
                                                 // The text lands at textX + 40. Step 6 gives 120 +
@@ -3090,144 +3087,144 @@ public final class BattleScreen {
                                         }
                                         // Only steps 6 to 24 draw the 36 px band and the text. The
                                         // text is drawn in full, with no typewriter, and the
-                                        // result is stored in canvas.textDone.
+                                        // result is stored in game.textDone.
                                         if (thisB.battleState.frame >= 6 && thisB.battleState.frame <= 24) {
-                                            thisB.graphics.fillRect(0, lineY - 18, 240, 1, 0);
-                                            thisB.graphics.fillTinted(0, (lineY - 18) + 1, 240, 36, thisB.graphics.toRgb565(0, 52, 113), 16, 268435472);
-                                            thisB.graphics.fillRect(0, (lineY - 18) + 36, 240, 1, 0);
+                                            thisB.screen.fillRect(0, lineY - 18, 240, 1, 0);
+                                            thisB.screen.fillTinted(0, (lineY - 18) + 1, 240, 36, thisB.screen.toRgb565(0, 52, 113), 16, 268435472);
+                                            thisB.screen.fillRect(0, (lineY - 18) + 36, 240, 1, 0);
                                             System.out.println(new StringBuffer("pText=============================").append(text).toString());
-                                            thisB.canvas.textDone = thisB.world.drawWrappedText(text, textX + 40, lineY - 15, 18, 22, null, thisB.graphics.toRgb565(255, 255, 255), 0, 16, 2, false);
+                                            thisB.game.textDone = thisB.saveManager.drawWrappedText(text, textX + 40, lineY - 15, 18, 22, null, thisB.screen.toRgb565(255, 255, 255), 0, 16, 2, false);
                                         }
                                         break;
                                     }
                                 case 58:
-                                    thisB.graphics.clearBlack();
+                                    thisB.screen.clearBlack();
                                     // Event 58 draws the line on black. Its fifth argument is 32 -
                                     // step, so the value falls as step rises; step 32 makes it 0.
-                                    thisB.world.drawString(120, 130, "新的魔王诞生了", thisB.graphics.toRgb565(255, 255, 255), 32 - thisB.battleState.frame, 1, false);
+                                    thisB.saveManager.drawString(120, 130, "新的魔王诞生了", thisB.screen.toRgb565(255, 255, 255), 32 - thisB.battleState.frame, 1, false);
                                     break;
                                 case 59:
                                     System.out.println("444444444444444444444444444444444444444444444444444444");
-                                    thisB.graphics.fillTinted(0, 0, 240, 320, thisB.graphics.toRgb565(0, 0, 0), thisB.canvas.counter.value, 16);
+                                    thisB.screen.fillTinted(0, 0, 240, 320, thisB.screen.toRgb565(0, 0, 0), thisB.game.counter.value, 16);
                                     break;
                                 case 60:
                                     {
                                         System.out.println("3333333333333333333333333333333333333333333333333333333");
-                                        String text = thisB.canvas.message;
+                                        String text = thisB.game.message;
                                         // Event 60 draws the text over whatever is already there,
                                         // with no clear, starting at 120,130.
-                                        thisB.canvas.textDone = thisB.world.drawWrappedText(text, 120, 130, 18, 22, thisB.canvas.counter, thisB.graphics.toRgb565(255, 255, 255), 0, 16, 0, false);
+                                        thisB.game.textDone = thisB.saveManager.drawWrappedText(text, 120, 130, 18, 22, thisB.game.counter, thisB.screen.toRgb565(255, 255, 255), 0, 16, 0, false);
                                         break;
                                     }
                                 case 61:
                                     {
-                                        String text = thisB.canvas.message;
-                                        ImageSprite image = thisB.bitmapBank.getImage(225, true);
-                                        thisB.graphics.clearBlack();
+                                        String text = thisB.game.message;
+                                        ImageSprite image = thisB.dialog.getImage(225, true);
+                                        thisB.screen.clearBlack();
                                         // After the text has finished revealing, event 61 draws
                                         // bitmap 225 with no tint. Before that it uses the same
                                         // count-driven fade as event 33, and the text is drawn in
                                         // both cases.
-                                        if (thisB.canvas.textDone) {
-                                            thisB.world.drawSpriteAnchored(120, 160, image.width, image.height, image, 0, 0, 0, 0, 0, 4);
-                                            thisB.world.drawWrappedText(text, 120, 130, 18, 22, thisB.canvas.counter, thisB.graphics.toRgb565(255, 255, 255), 0, 16, 0, false);
+                                        if (thisB.game.textDone) {
+                                            thisB.saveManager.drawSpriteAnchored(120, 160, image.width, image.height, image, 0, 0, 0, 0, 0, 4);
+                                            thisB.saveManager.drawWrappedText(text, 120, 130, 18, 22, thisB.game.counter, thisB.screen.toRgb565(255, 255, 255), 0, 16, 0, false);
                                             break;
                                         }
-                                        thisB.world.drawSpriteAnchored(120, 160, image.width, image.height, image, 0, 0, thisB.graphics.toRgb565(0, 0, 0), thisB.canvas.counter.value, 32, 4);
-                                        thisB.world.drawWrappedText(text, 120, 130, 18, 22, thisB.canvas.counter, thisB.graphics.toRgb565(255, 255, 255), 0, 16, 0, false);
+                                        thisB.saveManager.drawSpriteAnchored(120, 160, image.width, image.height, image, 0, 0, thisB.screen.toRgb565(0, 0, 0), thisB.game.counter.value, 32, 4);
+                                        thisB.saveManager.drawWrappedText(text, 120, 130, 18, 22, thisB.game.counter, thisB.screen.toRgb565(255, 255, 255), 0, 16, 0, false);
                                         break;
                                     }
                                 default:
                                     break;
                             }
-                            thisB.bitmapBank.getImage(231, true);
+                            thisB.dialog.getImage(231, true);
                             // The digit strip is bitmap 232. Each glyph cell is taken as a tenth
                             // of its width, as the drawDigitsOutlined calls below show.
-                            ImageSprite digits = thisB.bitmapBank.getImage(232, true);
+                            ImageSprite digits = thisB.dialog.getImage(232, true);
                             // 带框的数字
                             if (thisB.battleState.comboActive) {
                                 switch (thisB.battleState.comboFade) {
                                     case 0:
                                         {
-                                            ImageSprite frameImage = thisB.bitmapBank.getImage(231, true);
-                                            thisB.world.drawSpriteBlendedAnchored(209, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 8, 32, 0);
-                                            thisB.world.drawNumberBlended(thisB.battleState.wave, 216, 162, digits.width / 10 + 0 / 100, digits.height + 0 / 10, digits, null, 0, 2, 0, 8, 32);
+                                            ImageSprite frameImage = thisB.dialog.getImage(231, true);
+                                            thisB.saveManager.drawSpriteBlendedAnchored(209, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 8, 32, 0);
+                                            thisB.saveManager.drawNumberBlended(thisB.battleState.combo, 216, 162, digits.width / 10 + 0 / 100, digits.height + 0 / 10, digits, null, 0, 2, 0, 8, 32);
                                             break;
                                         }
                                     case 1:
                                         {
-                                            ImageSprite frameImage = thisB.bitmapBank.getImage(231, true);
-                                            ImageSprite digitImage = thisB.bitmapBank.getImage(232, true);
-                                            thisB.world.drawSpriteBlendedAnchored(173, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 16, 268435488, 0);
-                                            thisB.world.drawNumberBlended(thisB.battleState.wave, 190, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, 0, 16, 268435488);
+                                            ImageSprite frameImage = thisB.dialog.getImage(231, true);
+                                            ImageSprite digitImage = thisB.dialog.getImage(232, true);
+                                            thisB.saveManager.drawSpriteBlendedAnchored(173, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 16, 268435488, 0);
+                                            thisB.saveManager.drawNumberBlended(thisB.battleState.combo, 190, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, 0, 16, 268435488);
                                             break;
                                         }
                                     case 2:
                                         {
-                                            ImageSprite frameImage = thisB.bitmapBank.getImage(231, true);
-                                            ImageSprite digitImage = thisB.bitmapBank.getImage(232, true);
-                                            thisB.world.drawSpriteBlendedAnchored(156, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 0, 0, 0);
-                                            thisB.world.drawNumberBlended(thisB.battleState.wave, 172, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, 0, 0, 0);
+                                            ImageSprite frameImage = thisB.dialog.getImage(231, true);
+                                            ImageSprite digitImage = thisB.dialog.getImage(232, true);
+                                            thisB.saveManager.drawSpriteBlendedAnchored(156, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 0, 0, 0);
+                                            thisB.saveManager.drawNumberBlended(thisB.battleState.combo, 172, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, 0, 0, 0);
                                             break;
                                         }
                                     case 3:
                                         {
-                                            ImageSprite frameImage = thisB.bitmapBank.getImage(231, true);
-                                            ImageSprite digitImage = thisB.bitmapBank.getImage(232, true);
-                                            thisB.world.drawSpriteBlendedAnchored(156, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, thisB.graphics.toRgb565(255, 255, 255), 32, 16, 0);
-                                            thisB.world.drawNumberBlended(thisB.battleState.wave, 172, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, thisB.graphics.toRgb565(255, 255, 255), 32, 16);
+                                            ImageSprite frameImage = thisB.dialog.getImage(231, true);
+                                            ImageSprite digitImage = thisB.dialog.getImage(232, true);
+                                            thisB.saveManager.drawSpriteBlendedAnchored(156, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, thisB.screen.toRgb565(255, 255, 255), 32, 16, 0);
+                                            thisB.saveManager.drawNumberBlended(thisB.battleState.combo, 172, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, thisB.screen.toRgb565(255, 255, 255), 32, 16);
                                             break;
                                         }
                                     case 4:
                                         {
-                                            ImageSprite frameImage = thisB.bitmapBank.getImage(231, true);
-                                            ImageSprite digitImage = thisB.bitmapBank.getImage(232, true);
-                                            thisB.world.drawSpriteBlendedAnchored(156, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 0, 0, 0);
-                                            thisB.world.drawNumberBlended(thisB.battleState.wave, 172, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, 0, 0, 0);
+                                            ImageSprite frameImage = thisB.dialog.getImage(231, true);
+                                            ImageSprite digitImage = thisB.dialog.getImage(232, true);
+                                            thisB.saveManager.drawSpriteBlendedAnchored(156, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 0, 0, 0);
+                                            thisB.saveManager.drawNumberBlended(thisB.battleState.combo, 172, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, 0, 0, 0);
                                             break;
                                         }
                                     default:
                                         break;
                                 }
                             }
-                            // An iconId of 0 or less draws no icon.
+                            // A messageId of 0 or less draws no icon.
                             if (thisB.battleState.messageId > 0) {
-                                ImageSprite icon = thisB.bitmapBank.getImage(thisB.battleState.messageId, true);
+                                ImageSprite icon = thisB.dialog.getImage(thisB.battleState.messageId, true);
                                 // The slot sets x = 180 - 15 * slot, so slot 4 sits at 120 and
                                 // slot 9 at 45. Slots 0 and 1 use alignment 1 and the rest use 7.
                                 switch (thisB.battleState.iconSlot) {
                                     case 0:
-                                        thisB.world.drawSpriteBlendedAnchored(180, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 1);
+                                        thisB.saveManager.drawSpriteBlendedAnchored(180, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 1);
                                         break;
                                     case 1:
-                                        thisB.world.drawSpriteBlendedAnchored(165, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 1);
+                                        thisB.saveManager.drawSpriteBlendedAnchored(165, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 1);
                                         break;
                                     case 2:
-                                        thisB.world.drawSpriteBlendedAnchored(150, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
+                                        thisB.saveManager.drawSpriteBlendedAnchored(150, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
                                         break;
                                     case 3:
-                                        thisB.world.drawSpriteBlendedAnchored(135, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
+                                        thisB.saveManager.drawSpriteBlendedAnchored(135, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
                                         break;
                                     case 4:
-                                        thisB.world.drawSpriteBlendedAnchored(120, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 0, 0, 7);
+                                        thisB.saveManager.drawSpriteBlendedAnchored(120, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 0, 0, 7);
                                         break;
                                     case 5:
-                                        thisB.world.drawSpriteBlendedAnchored(105, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 0, 0, 7);
+                                        thisB.saveManager.drawSpriteBlendedAnchored(105, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 0, 0, 7);
                                         break;
                                     case 6:
-                                        thisB.world.drawSpriteBlendedAnchored(90, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
+                                        thisB.saveManager.drawSpriteBlendedAnchored(90, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
                                         break;
                                     case 7:
-                                        thisB.world.drawSpriteBlendedAnchored(75, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
+                                        thisB.saveManager.drawSpriteBlendedAnchored(75, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
                                         break;
                                     case 8:
-                                        thisB.world.drawSpriteBlendedAnchored(60, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
+                                        thisB.saveManager.drawSpriteBlendedAnchored(60, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
                                         break;
                                     case 9:
-                                        thisB.world.drawSpriteBlendedAnchored(45, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
+                                        thisB.saveManager.drawSpriteBlendedAnchored(45, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
                                         break;
                                     default:
-                                        // Any slot outside 0 to 9 clears iconId, so the icon stays
+                                        // Any slot outside 0 to 9 clears messageId, so the icon stays
                                         // hidden until a new one is set.
                                         thisB.battleState.messageId = 0;
                                         break;
@@ -3235,7 +3232,7 @@ public final class BattleScreen {
                             }
                             // The HUD and status messages are drawn last so they sit above every
                             // script overlay.
-                            thisB.hud2.drawMessage();
+                            thisB.achievements.drawMessage();
                             thisB.drawStatusMessages();
                             break;
                         }
@@ -3245,42 +3242,42 @@ public final class BattleScreen {
                         // is drawn unless the level is 32 or 33. Otherwise it draws the battle
                         // darkened by alpha.
                         if (thisB.battleState.zoomStep != 0) {
-                            thisB.graphics.fillRect(0, 0, 240, 320, thisB.graphics.toRgb565(0, 0, 0));
+                            thisB.screen.fillRect(0, 0, 240, 320, thisB.screen.toRgb565(0, 0, 0));
                             if (thisB.battleState.zoomDelay == 0 && thisB.battleState.zoomCount == 0) {
                                 // pose 0 draws from animation row 0 and any other pose from row 1,
                                 // using part 0's frame. Part 2 is drawn 35 px higher, at posY-20
                                 // against posY+15.
                                 if (thisB.battleState.resultStage == 0) {
-                                    thisB.spriteUtil.drawPoseParts(thisB.battleState.currentTarget, 0, thisB.battleState.codecs[0].level, thisB.battleState.posX, thisB.battleState.posY + 15, false);
+                                    thisB.sprites.drawPoseParts(thisB.battleState.currentTarget, 0, thisB.battleState.codecs[0].frame, thisB.battleState.posX, thisB.battleState.posY + 15, false);
                                 } else {
-                                    thisB.spriteUtil.drawPoseParts(thisB.battleState.currentTarget, 1, thisB.battleState.codecs[0].level, thisB.battleState.posX, thisB.battleState.posY + 15, false);
+                                    thisB.sprites.drawPoseParts(thisB.battleState.currentTarget, 1, thisB.battleState.codecs[0].frame, thisB.battleState.posX, thisB.battleState.posY + 15, false);
                                 }
-                                thisB.spriteUtil.drawPoseParts(thisB.battleState.currentTarget, 2, thisB.battleState.codecs[2].level, thisB.battleState.posX, thisB.battleState.posY - 20, false);
+                                thisB.sprites.drawPoseParts(thisB.battleState.currentTarget, 2, thisB.battleState.codecs[2].frame, thisB.battleState.posX, thisB.battleState.posY - 20, false);
                             }
-                            if (thisB.world.progress.stage != 32 && thisB.world.progress.stage != 33) {
+                            if (thisB.saveManager.progress.stage != 32 && thisB.saveManager.progress.stage != 33) {
                                 // The target's roster entry is drawn with its current action and
                                 // frame, 40 px below posY, mirrored opposite to its facing flag.
-                                thisB.spriteUtil.drawPoseParts(thisB.battleRenderer.unitTable.spriteSets[thisB.battleState.actor.y], thisB.battleState.actor.statC.type, thisB.battleState.actor.statC.level, thisB.battleState.posX, thisB.battleState.posY + 40, !thisB.battleState.actor.isAlive);
+                                thisB.sprites.drawPoseParts(thisB.stage.unitTable.spriteSets[thisB.battleState.actor.type], thisB.battleState.actor.animation.type, thisB.battleState.actor.animation.frame, thisB.battleState.posX, thisB.battleState.posY + 40, !thisB.battleState.actor.facingRight);
                             }
                             break;
                         }
                         thisB.drawBattle();
-                        // The tint amount comes from battleState.alpha, so the battle view fades
-                        // as alpha changes.
-                        thisB.graphics.fillTinted(0, 0, 240, 320, 0, thisB.battleState.zoomCount, 16);
+                        // The tint amount comes from battleState.zoomCount, so the battle view fades
+                        // as zoomCount changes.
+                        thisB.screen.fillTinted(0, 0, 240, 320, 0, thisB.battleState.zoomCount, 16);
                     } else {
                         // Screens 2 to 5 each hand off to a single drawing method. Any other
                         // screen value draws nothing.
                         if (thisB.battleState.mode == 2) {
-                            thisB.drawStatusPanel();
+                            thisB.drawResultsPanel();
                             break;
                         }
                         if (thisB.battleState.mode == 3) {
-                            thisB.drawSlotMenu();
+                            thisB.drawWeaponMenu();
                             break;
                         }
                         if (thisB.battleState.mode == 4) {
-                            thisB.drawDialogPage();
+                            thisB.drawStoryPage();
                             break;
                         }
                         if (thisB.battleState.mode == 5) {
@@ -3294,29 +3291,29 @@ public final class BattleScreen {
                 drawWorldMap();
                 return;
             case 5:
-                sprites.draw();
+                battleScreen2.draw();
                 return;
             case 6:
                 {
                     // 退出确认
-                    int value = offsetX;
+                    int value = screenStep;
                     BattleScreen thisB = this;
-                    thisB.canvas.backGraphics.setColor(0);
-                    thisB.canvas.backGraphics.fillRect(0, 0, thisB.screenWidth, thisB.screenHeight);
+                    thisB.game.backGraphics.setColor(0);
+                    thisB.game.backGraphics.fillRect(0, 0, thisB.screenWidth, thisB.screenHeight);
                     switch (value) {
                         // Layout 0 writes the confirm text centred at the top-centre anchor point,
-                        // with effectFrames 0 and 1 at the bottom corners. Layout 1 shows
-                        // cursorImage with effectFrames 3 and 2, and has no text.
+                        // with softKeyImages 0 and 1 at the bottom corners. Layout 1 shows
+                        // moreGamesImage with softKeyImages 3 and 2, and has no text.
                         case 0:
-                            thisB.canvas.backGraphics.setColor(255, 255, 255);
-                            thisB.canvas.backGraphics.drawString("确认退出", thisB.screenWidth >> 1, thisB.screenHeight >> 1, 17);
-                            thisB.canvas.backGraphics.drawImage(thisB.effectFrames[0], 0, thisB.screenHeight, 36);
-                            thisB.canvas.backGraphics.drawImage(thisB.effectFrames[1], thisB.screenWidth, thisB.screenHeight, 40);
+                            thisB.game.backGraphics.setColor(255, 255, 255);
+                            thisB.game.backGraphics.drawString("确认退出", thisB.screenWidth >> 1, thisB.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+                            thisB.game.backGraphics.drawImage(thisB.softKeyImages[0], 0, thisB.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                            thisB.game.backGraphics.drawImage(thisB.softKeyImages[1], thisB.screenWidth, thisB.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                             return;
                         case 1:
-                            thisB.canvas.backGraphics.drawImage(thisB.cursorImage, thisB.screenWidth >> 1, thisB.screenHeight >> 1, 3);
-                            thisB.canvas.backGraphics.drawImage(thisB.effectFrames[3], 0, thisB.screenHeight, 36);
-                            thisB.canvas.backGraphics.drawImage(thisB.effectFrames[2], thisB.screenWidth, thisB.screenHeight, 40);
+                            thisB.game.backGraphics.drawImage(thisB.moreGamesImage, thisB.screenWidth >> 1, thisB.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            thisB.game.backGraphics.drawImage(thisB.softKeyImages[3], 0, thisB.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                            thisB.game.backGraphics.drawImage(thisB.softKeyImages[2], thisB.screenWidth, thisB.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                             break;
                         default:
                             break;
@@ -3324,8 +3321,8 @@ public final class BattleScreen {
                     return;
                 }
             case 7:
-                // Type 7 also takes offsetX as the intro page selector and ignores arg.
-                drawIntro(offsetX);
+                // Type 7 also takes screenStep as the intro page selector and ignores elapsed.
+                drawIntro(screenStep);
                 break;
             default:
                 break;
@@ -3334,22 +3331,18 @@ public final class BattleScreen {
 
 /*
  * Runs one battle screen on a fixed 240x320 canvas: the timed logo and intro sequence with a MIDI
- * jingle, level setup, pickup rewards, wave progress with milestone bonuses, and a fixed pool of
+ * jingle, level setup, pickup rewards, combo progress with milestone bonuses, and a fixed pool of
  * 64 popups drawn at map-relative positions. Almost all mutable state is shared through
- * battleState and world.progress, not kept in locals. startLevel creates battle.player, and
- * applyReward, addScore and beginDialogue then read battle.player.owner as a LevelState, so they
+ * battleState and saveManager.progress, not kept in locals. startLevel creates player.player, and
+ * applyReward and addScore then read player.player.data as a LevelState, so they
  * depend on it having run. Fades and flashes are only queued as a flag plus a color, and drawFade
  * turns the color into a screen clear.
- */
-/**
- * Every collaborator field below is dereferenced with no null check, so all of them must be
- * assigned before any method here runs.
  */
 
     /**
      * Only key codes -6 and -7 act; every other key falls into the default branch and is ignored.
      */
-    private void exitGame(int key) {
+    private void handleMoreGamesKey(int key) {
         switch (key) {
         default:
             break;
@@ -3363,43 +3356,43 @@ public final class BattleScreen {
             ((MIDlet) cMidlet.getInstance()).notifyDestroyed();
             break;
 
-        // This key only clears exitCode; nothing in this branch changes the screen.
+        // This key only clears subScreen; nothing in this branch changes the screen.
         case -7:
-            exitCode = 0;
+            subScreen = 0;
             break;
         }
     }
 
     /**
      * Draws one frame per call: it clears to black and draws background2, then draws the given
-     * stage. Stage 1 is timed by offsetY and stage 0 shows the logo screen.
+     * step. Step 1 is timed by introFrame and step 0 shows the logo screen.
      */
-    private void drawIntro(int stage) {
+    private void drawIntro(int step) {
 
-        canvas.backGraphics.setColor(0);
-        canvas.backGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        canvas.backGraphics.drawImage(background2, 0, 0, 0);
-        switch (stage) {
+        game.backGraphics.setColor(0);
+        game.backGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        game.backGraphics.drawImage(background2, 0, 0, 0);
+        switch (step) {
         case 1:
-            // Stage 1 runs in blocks of 20 frames of offsetY: 0-19 static icons, 20-39 animated
+            // Step 1 runs in blocks of 20 frames of introFrame: 0-19 static icons, 20-39 animated
             // icons, 40-59 other icons, and 60-79 teardown. From 80 on, only the cleared
             // background is drawn.
-            if (offsetY < 20) {
+            if (introFrame < 20) {
                 // Anchor 3 is HCENTER|VCENTER, so this icon is centered at (120-50, 160+11) = (70,
                 // 171).
-                canvas.backGraphics.drawImage(iconImages[0], (screenWidth >> 1) - 50, (screenHeight >> 1)
-                        + 11, 3);
-                canvas.backGraphics.drawImage(iconImages[1], (screenWidth >> 1) + 2, (screenHeight >> 1) + 8,
-                        3);
-                canvas.backGraphics.drawImage(iconImages[2], (screenWidth >> 1) + 55, (screenHeight >> 1) + 8,
-                        3);
-            } else if (offsetY < 40) {
-                canvas.backGraphics.drawImage(animFrames[frameIndex[0]], (screenWidth >> 1) - 50,
-                        (screenHeight >> 1) + 12, 3);
-                canvas.backGraphics.drawImage(animFrames[frameIndex[1]], (screenWidth >> 1) + 2,
-                        (screenHeight >> 1) + 12, 3);
-                canvas.backGraphics.drawImage(animFrames[frameIndex[2]], (screenWidth >> 1) + 54,
-                        (screenHeight >> 1) + 12, 3);
+                game.backGraphics.drawImage(iconImages[0], (screenWidth >> 1) - 50, (screenHeight >> 1)
+                        + 11, Graphics.HCENTER | Graphics.VCENTER);
+                game.backGraphics.drawImage(iconImages[1], (screenWidth >> 1) + 2, (screenHeight >> 1) + 8,
+                        Graphics.HCENTER | Graphics.VCENTER);
+                game.backGraphics.drawImage(iconImages[2], (screenWidth >> 1) + 55, (screenHeight >> 1) + 8,
+                        Graphics.HCENTER | Graphics.VCENTER);
+            } else if (introFrame < 40) {
+                game.backGraphics.drawImage(animFrames[frameIndex[0]], (screenWidth >> 1) - 50,
+                        (screenHeight >> 1) + 12, Graphics.HCENTER | Graphics.VCENTER);
+                game.backGraphics.drawImage(animFrames[frameIndex[1]], (screenWidth >> 1) + 2,
+                        (screenHeight >> 1) + 12, Graphics.HCENTER | Graphics.VCENTER);
+                game.backGraphics.drawImage(animFrames[frameIndex[2]], (screenWidth >> 1) + 54,
+                        (screenHeight >> 1) + 12, Graphics.HCENTER | Graphics.VCENTER);
                 // Each counter wraps after 2, so animFrames needs at least three entries. Example:
                 // 0, 1, 2, 0, ... on successive frames.
                 if (++frameIndex[0] > 2) {
@@ -3411,18 +3404,18 @@ public final class BattleScreen {
                 if (++frameIndex[2] > 2) {
                     frameIndex[2] = 0;
                 }
-            } else if (offsetY < 60) {
-                canvas.backGraphics.drawImage(iconImages[3], (screenWidth >> 1) - 50, (screenHeight >> 1)
-                        + 11, 3);
-                canvas.backGraphics.drawImage(iconImages[0], (screenWidth >> 1) + 2, (screenHeight >> 1) + 11,
-                        3);
-                canvas.backGraphics.drawImage(iconImages[4], (screenWidth >> 1) + 54, (screenHeight >> 1) + 11,
-                        3);
-            } else if (offsetY < 80) {
+            } else if (introFrame < 60) {
+                game.backGraphics.drawImage(iconImages[3], (screenWidth >> 1) - 50, (screenHeight >> 1)
+                        + 11, Graphics.HCENTER | Graphics.VCENTER);
+                game.backGraphics.drawImage(iconImages[0], (screenWidth >> 1) + 2, (screenHeight >> 1) + 11,
+                        Graphics.HCENTER | Graphics.VCENTER);
+                game.backGraphics.drawImage(iconImages[4], (screenWidth >> 1) + 54, (screenHeight >> 1) + 11,
+                        Graphics.HCENTER | Graphics.VCENTER);
+            } else if (introFrame < 80) {
                 // Intro is over: stop the jingle and move on
-                offsetX = 0;
+                screenStep = 0;
                 // Stopping, closing and nulling the player frees it and lets playMidi build a
-                // fresh one. A failure is only printed, and clock.setState(1) still runs.
+                // fresh one. A failure is only printed, and stateManager.setState(1) still runs.
                 try {
                     if (musicPlayer != null) {
                         musicPlayer.stop();
@@ -3432,37 +3425,37 @@ public final class BattleScreen {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // This runs on every call while offsetY is between 60 and 79. Repeating it is
+                // This runs on every call while introFrame is between 60 and 79. Repeating it is
                 // harmless for the music because musicPlayer is null after the first pass.
-                clock.setState(1);
+                stateManager.setState(1);
             }
-            // Counting happens on every stage-1 call, including the teardown calls, so the phase
+            // Counting happens on every step-1 call, including the teardown calls, so the phase
             // boundaries are exact frame counts.
-            offsetY++;
+            introFrame++;
             break;
         case 0:
-            canvas.backGraphics.setColor(0);
-            canvas.backGraphics.fillRect(0, 0, screenWidth, screenHeight);
+            game.backGraphics.setColor(0);
+            game.backGraphics.fillRect(0, 0, screenWidth, screenHeight);
             // Anchor 17 is HCENTER|TOP, placing the logo centered horizontally 25 px from the top.
-            canvas.backGraphics.drawImage(background, screenWidth >> 1, 25, 17);
+            game.backGraphics.drawImage(background, screenWidth >> 1, 25, Graphics.TOP | Graphics.HCENTER);
             if (loaded) {
                 // Anchor 33 is HCENTER|BOTTOM, so this image sits against the bottom edge at y =
                 // 320.
-                canvas.backGraphics.drawImage(frameImages[0], screenWidth >> 1, screenHeight, 33);
+                game.backGraphics.drawImage(frameImages[0], screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
             }
             // Centered at (120, 205).
-            canvas.backGraphics.drawImage(frameImages[1], screenWidth >> 1, (screenHeight >> 1) + 45, 3);
-            // While not loaded, each call resets paused and the settings selection. When offsetY
-            // reaches 21 it is zeroed and then incremented, so stage 1 starts at offsetY 1, not 0.
+            game.backGraphics.drawImage(frameImages[1], screenWidth >> 1, (screenHeight >> 1) + 45, Graphics.HCENTER | Graphics.VCENTER);
+            // While not loaded, each call resets soundOn and the settings selection. When introFrame
+            // reaches 21 it is zeroed and then incremented, so step 1 starts at introFrame 1, not 0.
             if (!(loaded)) {
-                paused = false;
-                world.settings.volume = 0;
-                if (offsetY > 20) {
-                    offsetX = 1;
-                    paused = false;
-                    offsetY = 0;
+                soundOn = false;
+                saveManager.settings.volume = 0;
+                if (introFrame > 20) {
+                    screenStep = 1;
+                    soundOn = false;
+                    introFrame = 0;
                 }
-                offsetY++;
+                introFrame++;
                 return;
             }
         }
@@ -3485,204 +3478,204 @@ public final class BattleScreen {
     }
 
     /**
-     * Modes 0 and 1 both reset the sound priorities, and mode 1 zeroes defaultSettings.level
-     * first. Other modes do nothing.
+     * States 0 and 1 both reset the sound priorities, and state 1 zeroes titlePose.frame
+     * first. Other states do nothing.
      */
-    public final void handleKeyPressed(int mode) {
-        switch (mode) {
+    public final void pauseState(int state) {
+        switch (state) {
         case 0:
-            hud.resetPriorities();
+            sound.resetPriorities();
             break;
 
         case 1:
-            defaultSettings.level = 0;
-            hud.resetPriorities();
+            titlePose.frame = 0;
+            sound.resetPriorities();
             break;
         }
     }
 
     /**
-     * Modes 0, 1 and 3 replay the track, and mode 1 also zeroes defaultSettings.level. Mode 2 and
-     * unknown modes leave the sound alone.
+     * States 0, 1 and 3 replay the track, and state 1 also zeroes titlePose.frame. State 2 and
+     * unknown states leave the sound alone.
      */
-    public final void handleKeyReleased(int mode) {
-        switch (mode) {
+    public final void resumeState(int state) {
+        switch (state) {
         case 0:
-            hud.replayTrack();
+            sound.replayTrack();
             break;
 
         case 1:
-            defaultSettings.level = 0;
-            hud.replayTrack();
+            titlePose.frame = 0;
+            sound.replayTrack();
             break;
 
         case 2:
             break;
 
         case 3:
-            hud.replayTrack();
+            sound.replayTrack();
             break;
         }
     }
 
     /**
-     * Order matters: sprites and collaborators are reset first, then battle.player is created,
+     * Order matters: sprites and collaborators are reset first, then player.player is created,
      * then its LevelState is configured per stage. Skills load last, and the timers and key flags
      * are cleared before the stage is entered.
      */
     private void startLevel() {
-        animator = canvas.getTextPanel();
-        animator.loadLabels();
-        animator.drawLabels();
+        textPanel = game.getTextPanel();
+        textPanel.loadTipPanel();
+        textPanel.drawTipPanel();
         // stageStartTime is taken before loading, while battleState.startTime is taken near the
         // end, so the two differ by the setup time.
-        canvas.stageStartTime = clock.getTime();
-        canvas.stageClear = false;
-        canvas.stageEntered = new boolean[100];
+        game.stageStartTime = stateManager.getTime();
+        game.stageClear = false;
+        game.stageEntered = new boolean[100];
         battleState.mode = 0;
         battleState.rewardCount = 0;
         battleState.hitCount = 0;
         battleState.maxCombo = 0;
         battleState.finished = false;
-        canvas.inputLock = false;
-        canvas.selection = -1;
-        canvas.mode = -1;
-        // Hot-menu slots 0 and 1 come from sprites.state, and slot 2 comes from battleState.
-        spriteUtil.loadSprite("game_hotmenu", 0, sprites.state.mainAction);
-        spriteUtil.loadSprite("game_hotmenu", 1, sprites.state.currentAction);
-        spriteUtil.loadSprite("game_hotmenu", 2, battleState.currentTarget);
-        effectDispatcher.loadActionDefs();
-        hud2.loadEntries();
-        battle.prepare();
-        // Stages 32 and 33 take a separate path throughout: tile 49 is refreshed, hero sprite 3
-        // goes into unitTable, and opcode 57 replaces the skill-grid setup.
-        if (world.progress.stage == 32 || world.progress.stage == 33) {
-            battleRenderer.refreshTile(49);
+        game.inputLock = false;
+        game.selection = -1;
+        game.mode = -1;
+        // Hot-menu slots 0 and 1 come from battleScreen2.state, and slot 2 comes from battleState.
+        sprites.loadSprite("game_hotmenu", 0, battleScreen2.state.menuSprite);
+        sprites.loadSprite("game_hotmenu", 1, battleScreen2.state.skillSprite);
+        sprites.loadSprite("game_hotmenu", 2, battleState.currentTarget);
+        unitController.loadItemDefs();
+        achievements.loadEntries();
+        player.prepare();
+        // Stages 32 and 33 take a separate path throughout: unit sprite 49 is loaded, hero sprite 3
+        // goes into unitTable, and state 57 replaces the skill-grid setup.
+        if (saveManager.progress.stage == 32 || saveManager.progress.stage == 33) {
+            stage.loadUnitSprite(49);
         }
-        animator.drawLabels();
+        textPanel.drawTipPanel();
         // effectLoaded makes each of the 8 effect sprites load only once per battleState, so later
         // calls skip slots that are already loaded.
         for (int slot = 0; slot < 8; slot++) {
             if (battleState.targetFlags[slot] != true) {
                 battleState.targetFlags[slot] = true;
-                spriteUtil.loadSprite("effect", slot, battleState.targets[slot]);
+                sprites.loadSprite("effect", slot, battleState.targets[slot]);
             }
         }
-        cursor2.loadIcons();
-        camera.beginTurn((short) 0);
+        skills.loadIcons();
+        mapController.loadStageMap((short) 0);
         // Stage 38 uses hero sprite indices 4-6 and other stages use 0-2. Example: hand 1 on stage
         // 38 loads hero sprite 5.
-        if (world.progress.stage != 32 && world.progress.stage != 33) {
-            if (world.progress.stage == 38) {
+        if (saveManager.progress.stage != 32 && saveManager.progress.stage != 33) {
+            if (saveManager.progress.stage == 38) {
                 for (int hero = 0; hero < 3; hero++) {
-                    spriteUtil.loadSprite("hero", hero + 4, battle.handSprites[hero]);
+                    sprites.loadSprite("hero", hero + 4, player.handSprites[hero]);
                 }
             } else {
                 for (int hero = 0; hero < 3; hero++) {
-                    spriteUtil.loadSprite("hero", hero, battle.handSprites[hero]);
+                    sprites.loadSprite("hero", hero, player.handSprites[hero]);
                 }
             }
         } else {
-            spriteUtil.loadSprite("hero", 3, battleRenderer.unitTable.spriteSets[0]);
+            sprites.loadSprite("hero", 3, stage.unitTable.spriteSets[0]);
         }
-        // The player unit must exist before its owner is cast to LevelState below.
-        battle.player = battleRenderer.createUnit(0, 0, 0);
+        // The player unit must exist before its data is cast to LevelState below.
+        player.player = stage.createUnit(0, 0, 0);
         // Only a continued run on stage 38 saves the config. Every other case loads it and clears
         // continueMode.
-        if (canvas.continueMode && world.progress.stage == 38) {
-            world.saveLevel();
+        if (game.continueMode && saveManager.progress.stage == 38) {
+            saveManager.saveLevel();
         } else {
-            world.loadLevel();
-            canvas.continueMode = false;
+            saveManager.loadLevel();
+            game.continueMode = false;
         }
         LevelState levelstate;
-        (levelstate = (LevelState) battle.player.owner).paused = false;
-        if (world.progress.stage != 32 && world.progress.stage != 33) {
-            // Stage 38 uses a fixed loadout. Current and maximum health (attackPower and hp) are
-            // both 2000, and energy (speedZ) equals its cap (scrollY), matching the caps
-            // applyReward enforces. Nine skills get tag 3 and fill the 3x3 keyGrid with rows
+        (levelstate = (LevelState) player.player.data).paused = false;
+        if (saveManager.progress.stage != 32 && saveManager.progress.stage != 33) {
+            // Stage 38 uses a fixed loadout. Current and maximum health (health and maxHealth) are
+            // both 2000, and energy (mp) equals its cap (maxMp), matching the caps applyReward
+            // enforces. Nine skills get skill level 3 and fill the 3x3 skillSlots with rows
             // {0,2,5}, {14,13,12} and {21,28,25}.
-            if (world.progress.stage == 38) {
-                battle.player.attackPower = 2000;
-                battle.player.hp = 2000;
-                levelstate.speedZ = 2000;
-                levelstate.scrollY = 2000;
-                levelstate.tags[0] = 3;
-                levelstate.tags[2] = 3;
-                levelstate.tags[5] = 3;
-                levelstate.keyGrid[0][0] = 0;
-                levelstate.keyGrid[0][1] = 2;
-                levelstate.keyGrid[0][2] = 5;
-                levelstate.tags[14] = 3;
-                levelstate.tags[13] = 3;
-                levelstate.tags[12] = 3;
-                levelstate.keyGrid[1][0] = 14;
-                levelstate.keyGrid[1][1] = 13;
-                levelstate.keyGrid[1][2] = 12;
-                levelstate.tags[21] = 3;
-                levelstate.tags[28] = 3;
-                levelstate.tags[25] = 3;
-                levelstate.keyGrid[2][0] = 21;
-                levelstate.keyGrid[2][1] = 28;
-                levelstate.keyGrid[2][2] = 25;
-                // Negative keyGrid entries mark empty slots and are skipped. On stage 38 the
+            if (saveManager.progress.stage == 38) {
+                player.player.health = 2000;
+                player.player.maxHealth = 2000;
+                levelstate.mp = 2000;
+                levelstate.maxMp = 2000;
+                levelstate.skillLevels[0] = 3;
+                levelstate.skillLevels[2] = 3;
+                levelstate.skillLevels[5] = 3;
+                levelstate.skillSlots[0][0] = 0;
+                levelstate.skillSlots[0][1] = 2;
+                levelstate.skillSlots[0][2] = 5;
+                levelstate.skillLevels[14] = 3;
+                levelstate.skillLevels[13] = 3;
+                levelstate.skillLevels[12] = 3;
+                levelstate.skillSlots[1][0] = 14;
+                levelstate.skillSlots[1][1] = 13;
+                levelstate.skillSlots[1][2] = 12;
+                levelstate.skillLevels[21] = 3;
+                levelstate.skillLevels[28] = 3;
+                levelstate.skillLevels[25] = 3;
+                levelstate.skillSlots[2][0] = 21;
+                levelstate.skillSlots[2][1] = 28;
+                levelstate.skillSlots[2][2] = 25;
+                // Negative skillSlots entries mark empty slots and are skipped. On stage 38 the
                 // sprite index is offset by 30. Example: skill 13 loads heroskill 43 into
-                // battle.effectSprites[13].
+                // player.effectSprites[13].
                 for (int row = 0; row < 3; row++) {
                     for (int col = 0; col < 3; col++) {
-                        if (((LevelState) battle.player.owner).keyGrid[row][col] >= 0) {
-                            spriteUtil.loadSprite(
+                        if (((LevelState) player.player.data).skillSlots[row][col] >= 0) {
+                            sprites.loadSprite(
                                     "heroskill",
-                                    (((LevelState) battle.player.owner).keyGrid[row][col] + 30),
-                                    battle.effectSprites[(((LevelState) battle.player.owner).keyGrid[row][col])]);
+                                    (((LevelState) player.player.data).skillSlots[row][col] + 30),
+                                    player.effectSprites[(((LevelState) player.player.data).skillSlots[row][col])]);
                         }
                     }
                 }
-                levelstate = (LevelState) battle.player.owner;
-                // speedY selects the active slot and also indexes handSprites, so it must fall
+                levelstate = (LevelState) player.player.data;
+                // weapon selects the active weapon and also indexes handSprites, so it must fall
                 // within that array.
-                battle.selectSlot((int) levelstate.speedY);
-                dialogBox.executeOpcode(battle.player.height, battle.player.animator, 1);
-                SpriteManager.copySprite(battle.handSprites[levelstate.speedY],
-                        battleRenderer.unitTable.spriteSets[0]);
+                player.selectWeapon((int) levelstate.weapon);
+                dispatcher.changeState(player.player.machine, player.player.stateCell, 1);
+                SpriteManager.copySprite(player.handSprites[levelstate.weapon],
+                        stage.unitTable.spriteSets[0]);
             } else {
                 // Other stages load each skill sprite under its own id, with no offset.
                 for (int row = 0; row < 3; row++) {
                     for (int col = 0; col < 3; col++) {
-                        if (((LevelState) battle.player.owner).keyGrid[row][col] >= 0) {
-                            spriteUtil.loadSprite("heroskill",
-                                    ((LevelState) battle.player.owner).keyGrid[row][col],
-                                    battle.effectSprites[(((LevelState) battle.player.owner).keyGrid[row][col])]);
+                        if (((LevelState) player.player.data).skillSlots[row][col] >= 0) {
+                            sprites.loadSprite("heroskill",
+                                    ((LevelState) player.player.data).skillSlots[row][col],
+                                    player.effectSprites[(((LevelState) player.player.data).skillSlots[row][col])]);
                         }
                     }
                 }
-                levelstate = (LevelState) battle.player.owner;
-                battle.selectSlot((int) levelstate.speedY);
-                dialogBox.executeOpcode(battle.player.height, battle.player.animator, 1);
-                SpriteManager.copySprite(battle.handSprites[levelstate.speedY],
-                        battleRenderer.unitTable.spriteSets[0]);
+                levelstate = (LevelState) player.player.data;
+                player.selectWeapon((int) levelstate.weapon);
+                dispatcher.changeState(player.player.machine, player.player.stateCell, 1);
+                SpriteManager.copySprite(player.handSprites[levelstate.weapon],
+                        stage.unitTable.spriteSets[0]);
             }
         } else {
-            // Stages 32 and 33 skip the skill grid entirely and run opcode 57 instead of 1.
-            dialogBox.executeOpcode(battle.player.height, battle.player.animator, 57);
+            // Stages 32 and 33 skip the skill grid entirely and change to state 57 instead of 1.
+            dispatcher.changeState(player.player.machine, player.player.stateCell, 57);
         }
-        battle.loadSkills();
-        // Records scrollX after the skills load, as the baseline canvas compares against later.
-        canvas.lastScrollX = (levelstate = (LevelState) battle.player.owner).scrollX;
-        battle.applyStat(battle.player.id, world.progress.entryPoint);
-        battleState.startTime = clock.getTime();
+        player.loadSkills();
+        // Records expPoints after the skills load, as the baseline game compares against later.
+        game.lastScrollX = (levelstate = (LevelState) player.player.data).expPoints;
+        player.showStatGain(player.player.id, saveManager.progress.entryPoint);
+        battleState.startTime = stateManager.getTime();
         // Clears all 16 key flags so a key held during loading does not act on the first frame.
         for (int key = 0; key < 16; key++) {
-            canvas.keyStates[key] = false;
+            game.keyStates[key] = false;
         }
         enterStage(0);
         // Posts the stage id as a type-3 message once the stage is entered.
-        pushMessage(3, world.progress.stage);
-        animator.drawLabels();
-        canvas.releaseTextPanel();
-        // Drops the references in graphics.buffer and canvas.pixelBuffer after the final refresh.
-        graphics.buffer = null;
-        canvas.pixelBuffer = null;
+        pushMessage(3, saveManager.progress.stage);
+        textPanel.drawTipPanel();
+        game.releaseTextPanel();
+        // Drops the references in screen.buffer and game.pixelBuffer after the final refresh.
+        screen.buffer = null;
+        game.pixelBuffer = null;
     }
 
     /**
@@ -3693,88 +3686,88 @@ public final class BattleScreen {
     public final void applyReward(short rewardId) {
         int healAmount = 0;
         int energyAmount = 0;
-        LevelState levelstate = (LevelState) battle.player.owner;
+        LevelState levelstate = (LevelState) player.player.data;
         pushMessage(2, rewardId);
         battleState.rewardCount++;
         if (rewardId < 58) {
-            world.progress.score += effectDispatcher.actionDefs[rewardId].code;
+            saveManager.progress.score += unitController.itemDefs[rewardId].points;
         }
-        world.progress.learned[rewardId - 1] = true;
+        saveManager.progress.learned[rewardId - 1] = true;
         switch (rewardId) {
         case 1:
             // Timer indices follow the ids: 1-5 start timers 0-4, quest items 6-10 all start timer
             // 5, unlocks 52-56 start 6-10, 57 starts 11 and 58 starts 12.
-            audio = canvas.getGameTimer();
-            audio.start(0);
+            gameTimer = game.getGameTimer();
+            gameTimer.start(0);
             break;
         case 2:
-            audio = canvas.getGameTimer();
-            audio.start(1);
+            gameTimer = game.getGameTimer();
+            gameTimer.start(1);
             break;
         case 3:
-            audio = canvas.getGameTimer();
-            audio.start(2);
-            // Raises maximum health (hp) by 100 and refills current health (attackPower) to it.
-            // Example: hp 500 becomes 600, and attackPower becomes 600.
-            battle.player.hp += 100;
-            battle.player.attackPower = battle.player.hp;
+            gameTimer = game.getGameTimer();
+            gameTimer.start(2);
+            // Raises maximum health (maxHealth) by 100 and refills current health (health) to it.
+            // Example: maxHealth 500 becomes 600, and health becomes 600.
+            player.player.maxHealth += 100;
+            player.player.health = player.player.maxHealth;
             break;
         case 4:
-            audio = canvas.getGameTimer();
-            audio.start(3);
-            // Raises the energy cap (scrollY) by 50 and refills energy (speedZ) to the new cap.
-            levelstate.scrollY += 50;
-            levelstate.speedZ = levelstate.scrollY;
+            gameTimer = game.getGameTimer();
+            gameTimer.start(3);
+            // Raises the energy cap (maxMp) by 50 and refills energy (mp) to the new cap.
+            levelstate.maxMp += 50;
+            levelstate.mp = levelstate.maxMp;
             break;
         case 5:
-            audio = canvas.getGameTimer();
-            audio.start(4);
-            // Adds 400 straight to scrollX, the same total addScore adds to, without the skill
+            gameTimer = game.getGameTimer();
+            gameTimer.start(4);
+            // Adds 400 straight to expPoints, the same total addScore adds to, without the elf
             // bonus.
-            levelstate.scrollX += 400;
+            levelstate.expPoints += 400;
             break;
         case 6:
-            audio = canvas.getGameTimer();
-            audio.start(5);
-            hud2.onEvent(15, 0);
+            gameTimer = game.getGameTimer();
+            gameTimer.start(5);
+            achievements.onEvent(15, 0);
             // Quest items 6-10 each record their id and set questStep to 4, 13, 18, 25 or 36, with
             // events 15, 17, 19, 21 and 23 respectively.
-            world.progress.questItem = (byte) rewardId;
-            world.progress.questStep = 4;
+            saveManager.progress.questItem = (byte) rewardId;
+            saveManager.progress.questStep = 4;
             break;
         case 7:
-            audio = canvas.getGameTimer();
-            audio.start(5);
-            hud2.onEvent(17, 0);
-            world.progress.questItem = (byte) rewardId;
-            world.progress.questStep = 13;
+            gameTimer = game.getGameTimer();
+            gameTimer.start(5);
+            achievements.onEvent(17, 0);
+            saveManager.progress.questItem = (byte) rewardId;
+            saveManager.progress.questStep = 13;
             break;
         case 8:
-            audio = canvas.getGameTimer();
-            audio.start(5);
-            hud2.onEvent(19, 0);
-            world.progress.questStep = 18;
-            world.progress.questItem = (byte) rewardId;
+            gameTimer = game.getGameTimer();
+            gameTimer.start(5);
+            achievements.onEvent(19, 0);
+            saveManager.progress.questStep = 18;
+            saveManager.progress.questItem = (byte) rewardId;
             break;
         case 9:
-            audio = canvas.getGameTimer();
-            audio.start(5);
-            hud2.onEvent(21, 0);
-            world.progress.questItem = (byte) rewardId;
-            world.progress.questStep = 25;
+            gameTimer = game.getGameTimer();
+            gameTimer.start(5);
+            achievements.onEvent(21, 0);
+            saveManager.progress.questItem = (byte) rewardId;
+            saveManager.progress.questStep = 25;
             break;
         case 10:
-            audio = canvas.getGameTimer();
-            audio.start(5);
-            hud2.onEvent(23, 0);
-            world.progress.questItem = (byte) rewardId;
-            world.progress.questStep = 36;
+            gameTimer = game.getGameTimer();
+            gameTimer.start(5);
+            achievements.onEvent(23, 0);
+            saveManager.progress.questItem = (byte) rewardId;
+            saveManager.progress.questStep = 36;
             break;
         case 11:
             // Ids 11-17, 25 and 27 only heal, ids 18-20, 26 and 28-30 only restore energy, and ids
             // 21-24 do both.
             healAmount = 20;
-            hud2.onEvent(47, 0);
+            achievements.onEvent(47, 0);
             break;
         case 12:
             healAmount = 30;
@@ -3793,7 +3786,7 @@ public final class BattleScreen {
             break;
         case 17:
             healAmount = 300;
-            hud2.onEvent(12, 0);
+            achievements.onEvent(12, 0);
             break;
         case 18:
             energyAmount = 20;
@@ -3819,7 +3812,7 @@ public final class BattleScreen {
         case 24:
             healAmount = 200;
             energyAmount = 200;
-            hud2.onEvent(14, 0);
+            achievements.onEvent(14, 0);
             break;
         case 25:
             healAmount = 100;
@@ -3829,7 +3822,7 @@ public final class BattleScreen {
             break;
         case 27:
             healAmount = 130;
-            hud2.onEvent(46, 0);
+            achievements.onEvent(46, 0);
             break;
         case 28:
             energyAmount = 130;
@@ -3842,192 +3835,192 @@ public final class BattleScreen {
             break;
         case 31:
             // Ids 31-33 pass their own id as the argument of event 7.
-            hud2.onEvent(7, 31);
+            achievements.onEvent(7, 31);
             break;
         case 32:
-            hud2.onEvent(7, 32);
+            achievements.onEvent(7, 32);
             break;
         case 33:
-            hud2.onEvent(7, 33);
+            achievements.onEvent(7, 33);
             break;
         case 34:
-            hud2.onEvent(35, 0);
+            achievements.onEvent(35, 0);
             break;
         case 35:
-            hud2.onEvent(36, 0);
+            achievements.onEvent(36, 0);
             break;
         case 36:
-            hud2.onEvent(37, 0);
+            achievements.onEvent(37, 0);
             break;
         case 37:
-            hud2.onEvent(38, 0);
+            achievements.onEvent(38, 0);
             break;
         case 38:
-            hud2.onEvent(8, 0);
+            achievements.onEvent(8, 0);
             break;
         case 39:
-            hud2.onEvent(11, 0);
+            achievements.onEvent(11, 0);
             break;
         case 40:
-            hud2.onEvent(9, 0);
-            hud2.onEvent(3, 0);
+            achievements.onEvent(9, 0);
+            achievements.onEvent(3, 0);
             break;
         case 44:
-            hud2.onEvent(41, 0);
+            achievements.onEvent(41, 0);
             break;
         case 48:
-            hud2.onEvent(42, 0);
+            achievements.onEvent(42, 0);
             break;
         case 49:
-            hud2.onEvent(10, 0);
+            achievements.onEvent(10, 0);
             break;
         case 50:
-            hud2.onEvent(40, 0);
+            achievements.onEvent(40, 0);
             break;
         case 52:
-            audio = canvas.getGameTimer();
-            audio.start(6);
+            gameTimer = game.getGameTimer();
+            gameTimer.start(6);
             // Ids 52-56 each unlock one entry, unlocked[0] through unlocked[4].
-            world.progress.unlocked[0] = true;
+            saveManager.progress.unlocked[0] = true;
             break;
         case 53:
-            audio = canvas.getGameTimer();
-            audio.start(7);
-            world.progress.unlocked[1] = true;
+            gameTimer = game.getGameTimer();
+            gameTimer.start(7);
+            saveManager.progress.unlocked[1] = true;
             break;
         case 54:
-            audio = canvas.getGameTimer();
-            audio.start(8);
-            world.progress.unlocked[2] = true;
+            gameTimer = game.getGameTimer();
+            gameTimer.start(8);
+            saveManager.progress.unlocked[2] = true;
             break;
         case 55:
-            audio = canvas.getGameTimer();
-            audio.start(9);
-            world.progress.unlocked[3] = true;
+            gameTimer = game.getGameTimer();
+            gameTimer.start(9);
+            saveManager.progress.unlocked[3] = true;
             break;
         case 56:
-            audio = canvas.getGameTimer();
-            audio.start(10);
-            world.progress.unlocked[4] = true;
+            gameTimer = game.getGameTimer();
+            gameTimer.start(10);
+            saveManager.progress.unlocked[4] = true;
             break;
         case 57:
-            world.progress.bonusCount++;
-            audio = canvas.getGameTimer();
-            audio.start(11);
+            saveManager.progress.revives++;
+            gameTimer = game.getGameTimer();
+            gameTimer.start(11);
             break;
         case 58:
-            audio = canvas.getGameTimer();
-            audio.start(12);
+            gameTimer = game.getGameTimer();
+            gameTimer.start(12);
             break;
         }
-        // Current health is capped at hp after healing, but applyStat still gets the full amount.
-        // Example: attackPower 450, hp 500 and id 16 give 650, capped to 500, and applyStat(0,
-        // 200) is still called.
-        battle.player.attackPower += healAmount;
-        if (battle.player.attackPower > battle.player.hp) {
-            battle.player.attackPower = battle.player.hp;
+        // Current health is capped at maxHealth after healing, but showStatGain still gets the full
+        // amount. Example: health 450, maxHealth 500 and id 16 give 650, capped to 500, and
+        // showStatGain(0, 200) is still called.
+        player.player.health += healAmount;
+        if (player.player.health > player.player.maxHealth) {
+            player.player.health = player.player.maxHealth;
         }
-        // Energy is capped by scrollY in the same way, and the uncapped energyAmount is still
+        // Energy is capped by maxMp in the same way, and the uncapped energyAmount is still
         // reported.
-        levelstate.speedZ += energyAmount;
-        if (levelstate.speedZ > levelstate.scrollY) {
-            levelstate.speedZ = levelstate.scrollY;
+        levelstate.mp += energyAmount;
+        if (levelstate.mp > levelstate.maxMp) {
+            levelstate.mp = levelstate.maxMp;
         }
         if (healAmount > 0) {
-            battle.applyStat(0, healAmount);
+            player.showStatGain(0, healAmount);
         }
         if (energyAmount > 0) {
-            battle.applyStat(1, energyAmount);
+            player.showStatGain(1, energyAmount);
         }
     }
 
     /**
-     * The combo timer is always reset first. The first call only marks waves as started; later calls
-     * count the wave, fire events and award milestone bonuses.
+     * The combo timer is always reset first. The first call only marks the combo as started;
+     * later calls count the combo, fire events and award milestone bonuses.
      */
-    public final void advanceWave(boolean bonus) {
+    public final void addComboHit(boolean critical) {
         GameState.resetTimer(battleState.timer);
-        // The bonus applies even on the first call. A milestone later in the same call replaces
+        // The critical-hit bonus applies even on the first call. A milestone later in the same call replaces
         // messageId 273 with its own message.
-        if (bonus) {
+        if (critical) {
             battleState.messageId = 273;
             addScore(2);
         }
-        // The first call just moves wave from its current value to the next (e.g. 0 to 1): no kill
+        // The first call just moves combo from its current value to the next (e.g. 0 to 1): no kill
         // reset, no events and no milestone check.
         if (!battleState.comboActive) {
             battleState.comboActive = true;
-            battleState.wave++;
+            battleState.combo++;
             battleState.comboFade = 0;
             return;
         }
-        battleState.wave++;
+        battleState.combo++;
         battleState.comboFade = 0;
         battleState.waveKills = 0;
-        // Events 2 and 32-34 all receive the new wave number.
-        hud2.onEvent(2, battleState.wave);
-        hud2.onEvent(32, battleState.wave);
-        hud2.onEvent(33, battleState.wave);
-        hud2.onEvent(34, battleState.wave);
-        // Milestones use exact equality and wave rises by one per call, so each fires once. Wave
+        // Events 2 and 32-34 all receive the new combo count.
+        achievements.onEvent(2, battleState.combo);
+        achievements.onEvent(32, battleState.combo);
+        achievements.onEvent(33, battleState.combo);
+        achievements.onEvent(34, battleState.combo);
+        // Milestones use exact equality and combo rises by one per call, so each fires once. Combo
         // 10 gives 5 points, 20 gives 15, 50 gives 40 plus one bonus, and 80 gives 70 plus two
         // bonuses.
-        if (battleState.wave == 10) {
+        if (battleState.combo == 10) {
             addScore(5);
             battleState.messageId = 271;
             return;
         }
-        if (battleState.wave == 20) {
+        if (battleState.combo == 20) {
             addScore(15);
             battleState.messageId = 269;
             return;
         }
-        if (battleState.wave == 50) {
+        if (battleState.combo == 50) {
             addScore(40);
             battleState.messageId = 268;
-            world.progress.bonusCount++;
+            saveManager.progress.revives++;
             return;
         }
-        if (battleState.wave == 80) {
+        if (battleState.combo == 80) {
             addScore(70);
             battleState.messageId = 272;
-            world.progress.bonusCount += 2;
+            saveManager.progress.revives += 2;
         }
     }
 
     public final void addScore(int amount) {
-        LevelState levelstate = (LevelState) battle.player.owner;
-        // Skill 2 adds a percentage bonus depending on its level
-        if (battle.isSkillActive(2)) {
-            // The bonus percentage comes from bonusByLevel at the player's level of skill 2, and
+        LevelState levelstate = (LevelState) player.player.data;
+        // Elf 2 adds a percentage bonus depending on its level
+        if (player.isElfSummoned(2)) {
+            // The bonus percentage comes from bonusByLevel at the player's level of elf 2, and
             // integer division truncates it. Example: amount 40 at 25% gives 40 + 1000/100 = 50,
             // but amount 2 gives 2 + 50/100 = 2.
-            levelstate.scrollX += (amount + amount * ((battle.skillGroups[2].lineY[world.progress.heroLevels[2]]))
+            levelstate.expPoints += (amount + amount * ((player.elves[2].bonus[saveManager.progress.heroLevels[2]]))
                     / 100);
         } else {
-            levelstate.scrollX += amount;
+            levelstate.expPoints += amount;
         }
     }
 
     /**
      * Claims the first free slot of the 64-entry popup pool. If every slot is busy, the popup is
-     * silently dropped. kind is stored in timer and chooses the drawing style; frozen is stored in
-     * paused.
+     * silently dropped. kind is stored as the session's kind and chooses the drawing style;
+     * frozen is stored in critical.
      */
-    public final void spawnEffect(int kind, int bufX, int bufY, int score,
+    public final void spawnEffect(int kind, int x, int y, int score,
             boolean frozen) {
         for (int index = 0; index < 64; index++) {
-            if (!(battleState.sessions[index]).ready) {
+            if (!(battleState.sessions[index]).active) {
                 Session session;
                 (session = battleState.sessions[index]).reset();
-                session.ready = true;
-                session.timer = kind;
-                session.score = score;
-                session.buffer.x = bufX;
-                session.buffer.y = bufY;
-                session.paused = frozen;
-                SpriteManager.resetState(session.state);
-                session.state.flags = 0;
+                session.active = true;
+                session.kind = kind;
+                session.amount = score;
+                session.position.x = x;
+                session.position.y = y;
+                session.critical = frozen;
+                SpriteManager.resetState(session.animation);
+                session.animation.nextType = 0;
                 return;
             }
         }
@@ -4035,71 +4028,71 @@ public final class BattleScreen {
 
     private void drawEffects() {
 
-        // Scans all 64 slots every frame and draws only those marked ready.
+        // Scans all 64 slots every frame and draws only those marked active.
         for (int index = 0; index < 64; index++) {
-            if (battleState.sessions[index].ready) {
+            if (battleState.sessions[index].active) {
                 int screenX;
                 int screenY;
                 // Kinds 0 and 1 draw the score as digits, using bitmap 233 for kind 1 and 234 for
                 // kind 0. Kind 2 and higher draw effectSprites[kind] poses.
-                switch ((battleState.sessions[index]).timer) {
+                switch ((battleState.sessions[index]).kind) {
                 case 0:
                 case 1:
                     // World position to screen position
-                    screenX = ((battleState.sessions[index].buffer.x - (camera.map.atk *
-                             camera.map.sx)) - (camera.map.scrollX)) + (camera.map.hp);
-                    // Example: buffer.y 300, def 8, sy 16, scrollY 6 and mp
-                    // 20 give 300 - 128 - 6 + 20 = 186.
-                    screenY = ((battleState.sessions[index].buffer.y - (camera.map.def *
-                              camera.map.sy)) - (camera.map.scrollY)) + (camera.map.mp);
+                    screenX = ((battleState.sessions[index].position.x - (mapController.map.firstColumn *
+                             mapController.map.tileWidth)) - (mapController.map.scrollX)) + (mapController.map.viewLeft);
+                    // Example: position.y 300, firstRow 8, tileHeight 16, scrollY 6
+                    // and viewTop 20 give 300 - 128 - 6 + 20 = 186.
+                    screenY = ((battleState.sessions[index].position.y - (mapController.map.firstRow *
+                              mapController.map.tileHeight)) - (mapController.map.scrollY)) + (mapController.map.viewTop);
 
-                    ImageSprite bmpSprite;
-                    if ((battleState.sessions[index]).timer == 1) {
-                        bmpSprite = bitmapBank.getImage(233, true);
+                    ImageSprite digits;
+                    if ((battleState.sessions[index]).kind == 1) {
+                        digits = dialog.getImage(233, true);
                     } else {
-                        bmpSprite = bitmapBank.getImage(234, true);
+                        digits = dialog.getImage(234, true);
                     }
                     // Nothing here advances phase. A slot is freed in the default branch once
                     // phase passes 8 (frozen) or 7 (not frozen), and nothing is drawn for it that
                     // frame.
-                    if ((battleState.sessions[index]).paused) {
+                    if ((battleState.sessions[index]).critical) {
                         switch ((battleState.sessions[index]).phase) {
                         case 0:
                         case 1:
                             // Frozen phases 0-1 draw with a white color argument and extra
                             // arguments 32 and 16. Phases 2-7 drop these, and phase 8 draws 2 px
                             // higher with 1 instead of 3.
-                            world.drawNumberScaled(battleState.sessions[index].score, screenX,
-                                    screenY, 3, bmpSprite, null, 0, 7,
-                                    graphics.toRgb565(255, 255, 255), 32, 16);
+                            saveManager.drawNumberScaled(battleState.sessions[index].amount, screenX,
+                                    screenY, 3, digits, null, 0, 7,
+                                    screen.toRgb565(255, 255, 255), 32, 16);
                             break;
                         case 2:
-                            world.drawNumberScaled(battleState.sessions[index].score, screenX,
-                                    screenY, 3, bmpSprite, null, 0, 7, 0, 0, 0);
+                            saveManager.drawNumberScaled(battleState.sessions[index].amount, screenX,
+                                    screenY, 3, digits, null, 0, 7, 0, 0, 0);
                             break;
                         case 3:
                         case 4:
                         case 5:
                         case 6:
                         case 7:
-                            world.drawNumberScaled(battleState.sessions[index].score, screenX,
-                                    screenY, 3, bmpSprite, null, 0, 7, 0, 0, 0);
+                            saveManager.drawNumberScaled(battleState.sessions[index].amount, screenX,
+                                    screenY, 3, digits, null, 0, 7, 0, 0, 0);
                             break;
                         case 8:
-                            world.drawNumberScaled(battleState.sessions[index].score, screenX,
-                                    screenY - 2, 1, bmpSprite, null, 0, 7, 0, 0,
+                            saveManager.drawNumberScaled(battleState.sessions[index].amount, screenX,
+                                    screenY - 2, 1, digits, null, 0, 7, 0, 0,
                                     0);
                             break;
                         default:
-                            battleState.sessions[index].ready = false;
+                            battleState.sessions[index].active = false;
                         }
                     } else {
                         // Unfrozen digit popups draw the same way in every phase from 0 to 7.
                         switch ((battleState.sessions[index]).phase) {
                         case 0:
                         case 1:
-                            world.drawNumberScaled(battleState.sessions[index].score, screenX,
-                                    screenY, 1, bmpSprite, null, 0, 7, 0, 16,
+                            saveManager.drawNumberScaled(battleState.sessions[index].amount, screenX,
+                                    screenY, 1, digits, null, 0, 7, 0, 16,
                                     268435488);
                             break;
                         case 2:
@@ -4107,57 +4100,57 @@ public final class BattleScreen {
                         case 4:
                         case 5:
                         case 6:
-                            world.drawNumberScaled(battleState.sessions[index].score, screenX,
-                                    screenY, 1, bmpSprite, null, 0, 7, 0, 16,
+                            saveManager.drawNumberScaled(battleState.sessions[index].amount, screenX,
+                                    screenY, 1, digits, null, 0, 7, 0, 16,
                                     268435488);
                             break;
                         case 7:
-                            world.drawNumberScaled(battleState.sessions[index].score, screenX,
-                                    screenY, 1, bmpSprite, null, 0, 7, 0, 16,
+                            saveManager.drawNumberScaled(battleState.sessions[index].amount, screenX,
+                                    screenY, 1, digits, null, 0, 7, 0, 16,
                                     268435488);
                             break;
                         default:
-                            battleState.sessions[index].ready = false;
+                            battleState.sessions[index].active = false;
                         }
                     }
                     break;
                 case 2:
-                    screenX = ((battleState.sessions[index].buffer.x - (camera.map.atk *
-                             camera.map.sx)) - (camera.map.scrollX)) + (camera.map.hp);
-                    screenY = ((battleState.sessions[index].buffer.y - (camera.map.def *
-                              camera.map.sy)) - (camera.map.scrollY)) + (camera.map.mp);
+                    screenX = ((battleState.sessions[index].position.x - (mapController.map.firstColumn *
+                             mapController.map.tileWidth)) - (mapController.map.scrollX)) + (mapController.map.viewLeft);
+                    screenY = ((battleState.sessions[index].position.y - (mapController.map.firstRow *
+                              mapController.map.tileHeight)) - (mapController.map.scrollY)) + (mapController.map.viewTop);
 
                     // Kind 2 passes 2 to drawPoseMapped when frozen, while higher kinds pass 1.
                     // Unfrozen effects of either kind use drawPoseBlended.
-                    if ((battleState.sessions[index]).paused) {
-                        spriteUtil.drawPoseMapped(battleState.targets[(battleState.sessions[index].timer)],
-                                (int) (battleState.sessions[index].state.type),
-                                (int) (battleState.sessions[index].state.level),
+                    if ((battleState.sessions[index]).critical) {
+                        sprites.drawPoseMapped(battleState.targets[(battleState.sessions[index].kind)],
+                                (int) (battleState.sessions[index].animation.type),
+                                (int) (battleState.sessions[index].animation.frame),
                                 screenX, screenY, 2, false, 0, 32, 64);
                     } else {
-                        spriteUtil.drawPoseBlended(battleState.targets[(battleState.sessions[index].timer)],
-                                battleState.sessions[index].state.type,
-                                battleState.sessions[index].state.level, screenX, screenY,
+                        sprites.drawPoseBlended(battleState.targets[(battleState.sessions[index].kind)],
+                                battleState.sessions[index].animation.type,
+                                battleState.sessions[index].animation.frame, screenX, screenY,
                                 false, 0, 32, 64);
                     }
                     break;
                 default:
-                    screenX = ((battleState.sessions[index].buffer.x - (camera.map.atk *
-                             camera.map.sx)) - (camera.map.scrollX)) + (camera.map.hp);
-                    screenY = ((battleState.sessions[index].buffer.y - (camera.map.def *
-                              camera.map.sy)) - (camera.map.scrollY)) + (camera.map.mp);
+                    screenX = ((battleState.sessions[index].position.x - (mapController.map.firstColumn *
+                             mapController.map.tileWidth)) - (mapController.map.scrollX)) + (mapController.map.viewLeft);
+                    screenY = ((battleState.sessions[index].position.y - (mapController.map.firstRow *
+                              mapController.map.tileHeight)) - (mapController.map.scrollY)) + (mapController.map.viewTop);
 
-                    if ((battleState.sessions[index]).paused) {
+                    if ((battleState.sessions[index]).critical) {
                         // kind indexes effectSprites directly here, so it must be within that
                         // array; startLevel loads 8 entries.
-                        spriteUtil.drawPoseMapped(battleState.targets[(battleState.sessions[index].timer)],
-                                battleState.sessions[index].state.type,
-                                battleState.sessions[index].state.level, screenX, screenY,
+                        sprites.drawPoseMapped(battleState.targets[(battleState.sessions[index].kind)],
+                                battleState.sessions[index].animation.type,
+                                battleState.sessions[index].animation.frame, screenX, screenY,
                                 1, false, 0, 32, 64);
                     } else {
-                        spriteUtil.drawPoseBlended(battleState.targets[(battleState.sessions[index].timer)],
-                                battleState.sessions[index].state.type,
-                                battleState.sessions[index].state.level, screenX, screenY,
+                        sprites.drawPoseBlended(battleState.targets[(battleState.sessions[index].kind)],
+                                battleState.sessions[index].animation.type,
+                                battleState.sessions[index].animation.frame, screenX, screenY,
                                 false, 0, 32, 64);
                     }
                 }
@@ -4174,7 +4167,7 @@ public final class BattleScreen {
         battleState.fadeColor = (color);
     }
 
-    public final void setScreenShake(int color) {
+    public final void queueFlash(int color) {
         battleState.refreshNeeded = (true);
         battleState.fadeColor = (color);
     }
@@ -4184,33 +4177,33 @@ public final class BattleScreen {
      */
     private void drawFade() {
         if (battleState.fadeColor == 0) {
-            graphics.clearBlack();
-        } else if (battleState.fadeColor == (graphics.toRgb565(255, 255, 255))) {
-            graphics.clearWhite();
+            screen.clearBlack();
+        } else if (battleState.fadeColor == (screen.toRgb565(255, 255, 255))) {
+            screen.clearWhite();
         } else {
-            graphics.clearScreen(battleState.fadeColor);
+            screen.clearScreen(battleState.fadeColor);
         }
     }
 
     /**
      * Leaves quest and entry state, anchors a marker at the actor's on-screen position and
-     * switches battleState to mode 1, the dialogue mode (startLevel sets mode 0).
+     * switches battleState to mode 1, the game-over mode (startLevel sets mode 0).
      */
-    public final void beginDialogue(Character actor) {
-        hud2.onEvent(48, 0);
-        world.progress.questStep = 0;
-        canvas.inputLock = false;
-        world.progress.entryPoint = -1;
+    public final void beginGameOver(Character actor) {
+        achievements.onEvent(48, 0);
+        saveManager.progress.questStep = 0;
+        game.inputLock = false;
+        saveManager.progress.entryPoint = -1;
         battleState.zoomDelay = 4;
         battleState.zoomCount = 4;
         battleState.actor = actor;
-        world.progress.questStep = 0;
+        saveManager.progress.questStep = 0;
         // Uses the same world-to-screen conversion as drawEffects, and the y value also adds
-        // actor.direction. Both values are narrowed to short.
-        battleState.markerX = ((short) ((actor.moveState.x - ((camera.map.atk) *
-                     (camera.map.sx))) - (camera.map.scrollX) + (camera.map.hp)));
-        battleState.markerY = ((short) ((actor.moveState.y - ((camera.map.def) *
-                 (camera.map.sy))) - (camera.map.scrollY) + (camera.map.mp) + (actor.direction)));
+        // actor.offsetY. Both values are narrowed to short.
+        battleState.markerX = ((short) ((actor.position.x - ((mapController.map.firstColumn) *
+                     (mapController.map.tileWidth))) - (mapController.map.scrollX) + (mapController.map.viewLeft)));
+        battleState.markerY = ((short) ((actor.position.y - ((mapController.map.firstRow) *
+                 (mapController.map.tileHeight))) - (mapController.map.scrollY) + (mapController.map.viewTop) + (actor.offsetY)));
         // The start position is kept so the marker can be animated relative to where it began.
         battleState.posX = battleState.markerX;
         battleState.posY = battleState.markerY;
@@ -4223,52 +4216,48 @@ public final class BattleScreen {
             SpriteManager.resetState(battleState.codecs[marker]);
             battleState.codecs[marker].type = (byte) marker;
         }
-        applyMoveSpeed(world.settings.speedLevel);
+        applyMoveSpeed(saveManager.settings.speedLevel);
     }
 
 /*
  * Rolls random per-unit outcomes, draws each battle frame with its bottom HUD and map markers,
  * draws a results panel, and frees battle sprites. Every method works through shared objects held
- * in fields. canvas supplies random numbers, game state and visibility flags, and camera holds the
- * map and viewport. battle holds the player, whose owner is cast to LevelState, while sprites,
- * spriteUtil and graphics do the drawing. battleState.refreshNeeded links the steps of drawBattle:
+ * in fields. game supplies random numbers, game state and visibility flags, and mapController holds the
+ * map and viewport. player holds the player unit, whose data is cast to LevelState, while
+ * battleScreen2, sprites and screen do the drawing. battleState.refreshNeeded links the steps of drawBattle:
  * while it is set, a fade replaces the map and the HUD is skipped, and drawBattle clears it before
  * returning.
- */
-/**
- * Methods reach every other object only through these fields, so each field they use must be
- * assigned before the method runs.
  */
 
     /**
      * Picks a random outcome for the unit by its type and hands it, with the unit's
-     * previous state, to the effect dispatcher.
+     * cell, to the unit controller.
      *
      * @param unit the unit the outcome is rolled for
      */
-    public final void resolveAction(Character unit) {
+    public final void rollDrop(Character unit) {
         // roll feeds the per-type table below; each case tests it against thresholds in order, so
         // the first test that passes decides the outcome and later tests only see rolls that
         // failed the earlier ones.
-        int roll = canvas.randomBelow(99);
+        int roll = game.randomBelow(99);
         int rare;
 
         // very rare outcome, not on stage 38
-        if ((rare = canvas.randomBelow(100000)) < 10 && world.progress.stage != 38) {
+        if ((rare = game.randomBelow(100000)) < 10 && saveManager.progress.stage != 38) {
             // Outcome 57 takes the place of the type table; returning here means no second outcome
             // is shown in the same call.
-            effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 57);
+            unitController.spawnPickup(unit.cell.x, unit.cell.y, 57);
             return;
         }
 
-        // Every branch passes the unit's prevState level and duration unchanged and varies only
+        // Every branch passes the unit's cell x and y unchanged and varies only
         // the outcome code; a typeId outside 1 to 25 reaches default and shows nothing.
-        switch (unit.width) {
+        switch (unit.kind) {
             case 1:
                 // Type 1: a roll below 30 shows outcome 18.
-                if (roll < 30) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 18);
-                else if (roll < 15) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 38);
-                else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 30) unitController.spawnPickup(unit.cell.x, unit.cell.y, 18);
+                else if (roll < 15) unitController.spawnPickup(unit.cell.x, unit.cell.y, 38);
+                else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 2:
@@ -4277,125 +4266,125 @@ public final class BattleScreen {
                 if (roll < 30) {
                     // one of three outcomes at random
                     int pick;
-                    if ((pick = canvas.randomRange(0, 2)) == 0) {
-                        effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 13);
+                    if ((pick = game.randomRange(0, 2)) == 0) {
+                        unitController.spawnPickup(unit.cell.x, unit.cell.y, 13);
                     } else if (pick == 1) {
-                        effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 29);
+                        unitController.spawnPickup(unit.cell.x, unit.cell.y, 29);
                     } else {
-                        effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 30);
+                        unitController.spawnPickup(unit.cell.x, unit.cell.y, 30);
                     }
-                } else if (roll < 15) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 38);
-                else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                } else if (roll < 15) unitController.spawnPickup(unit.cell.x, unit.cell.y, 38);
+                else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 3:
                 // Type 3: a roll below 3 shows outcome 40.
-                if (roll < 3) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 40);
-                else if (roll < 15) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 38);
-                else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 3) unitController.spawnPickup(unit.cell.x, unit.cell.y, 40);
+                else if (roll < 15) unitController.spawnPickup(unit.cell.x, unit.cell.y, 38);
+                else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 4:
                 // Type 4 uses the same three-way pick as type 2 but with a threshold of 20.
                 if (roll < 20) {
                     int pick;
-                    if ((pick = canvas.randomRange(0, 2)) == 0) {
-                        effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 13);
+                    if ((pick = game.randomRange(0, 2)) == 0) {
+                        unitController.spawnPickup(unit.cell.x, unit.cell.y, 13);
                     } else if (pick == 1) {
-                        effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 29);
+                        unitController.spawnPickup(unit.cell.x, unit.cell.y, 29);
                     } else {
-                        effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 30);
+                        unitController.spawnPickup(unit.cell.x, unit.cell.y, 30);
                     }
-                } else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                } else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 5:
                 // Type 5: a roll below 25 shows outcome 23.
-                if (roll < 25) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 23);
-                else if (roll < 5) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 39);
-                else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 25) unitController.spawnPickup(unit.cell.x, unit.cell.y, 23);
+                else if (roll < 5) unitController.spawnPickup(unit.cell.x, unit.cell.y, 39);
+                else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 6:
                 // Type 6 gives the same outcome 23 as type 5, at a threshold of 30.
-                if (roll < 30) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 23);
-                else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 30) unitController.spawnPickup(unit.cell.x, unit.cell.y, 23);
+                else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 7:
                 // Type 7 splits the roll into two bands: below 20 gives 32, and 20 to 26 gives 50;
                 // a roll of 24, for example, fails the first test and passes the second.
-                if (roll < 20) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 32);
-                else if (roll < 27) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 20) unitController.spawnPickup(unit.cell.x, unit.cell.y, 32);
+                else if (roll < 27) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 8:
                 // Type 8 is type 7 with both bands moved up by 20: below 40 gives 32, and 40 to 46
                 // gives 50.
-                if (roll < 40) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 32);
-                else if (roll < 47) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 40) unitController.spawnPickup(unit.cell.x, unit.cell.y, 32);
+                else if (roll < 47) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 9:
                 // Type 9: below 10 gives 25, and 10 to 39 gives 42.
-                if (roll < 10) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 25);
-                else if (roll < 40) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 42);
-                else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 10) unitController.spawnPickup(unit.cell.x, unit.cell.y, 25);
+                else if (roll < 40) unitController.spawnPickup(unit.cell.x, unit.cell.y, 42);
+                else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 10:
                 // Type 10: below 20 gives 25, and 20 to 29 gives 43.
-                if (roll < 20) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 25);
-                else if (roll < 30) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 43);
-                else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 20) unitController.spawnPickup(unit.cell.x, unit.cell.y, 25);
+                else if (roll < 30) unitController.spawnPickup(unit.cell.x, unit.cell.y, 43);
+                else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 11:
                 // Type 11: a roll below 10 shows outcome 44.
-                if (roll < 10) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 44);
-                else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 10) unitController.spawnPickup(unit.cell.x, unit.cell.y, 44);
+                else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 12:
                 // Type 12: below 30 gives 15, and 30 to 39 gives 37.
-                if (roll < 30) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 15);
-                else if (roll < 40) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 37);
-                else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 30) unitController.spawnPickup(unit.cell.x, unit.cell.y, 15);
+                else if (roll < 40) unitController.spawnPickup(unit.cell.x, unit.cell.y, 37);
+                else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 13:
                 // Type 13 shares type 12's first band, but 30 to 39 gives 48.
-                if (roll < 30) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 15);
-                else if (roll < 40) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 48);
-                else if (roll < 5) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 49);
-                else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 30) unitController.spawnPickup(unit.cell.x, unit.cell.y, 15);
+                else if (roll < 40) unitController.spawnPickup(unit.cell.x, unit.cell.y, 48);
+                else if (roll < 5) unitController.spawnPickup(unit.cell.x, unit.cell.y, 49);
+                else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 14:
                 // Type 14: below 30 gives 19, and 30 to 39 gives 34.
-                if (roll < 30) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 19);
-                else if (roll < 40) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 34);
-                else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 30) unitController.spawnPickup(unit.cell.x, unit.cell.y, 19);
+                else if (roll < 40) unitController.spawnPickup(unit.cell.x, unit.cell.y, 34);
+                else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 15:
                 // Type 15: a roll below 40 shows outcome 36.
-                if (roll < 40) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 36);
-                else if (roll < 5) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 47);
-                else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 40) unitController.spawnPickup(unit.cell.x, unit.cell.y, 36);
+                else if (roll < 5) unitController.spawnPickup(unit.cell.x, unit.cell.y, 47);
+                else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 16:
                 // Type 16: below 30 gives 19 as in type 14, but its second band is wider, 30 to
                 // 49, and gives 35.
-                if (roll < 30) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 19);
-                else if (roll < 50) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 35);
-                else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 30) unitController.spawnPickup(unit.cell.x, unit.cell.y, 19);
+                else if (roll < 50) unitController.spawnPickup(unit.cell.x, unit.cell.y, 35);
+                else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 17:
                 // Types 17 and 25 have only the band below 7, which gives outcome 50.
-                if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 18:
@@ -4404,15 +4393,15 @@ public final class BattleScreen {
                 if (roll < 20) {
                     // one of two outcomes at random
                     int pick;
-                    if ((pick = canvas.randomRange(0, 1)) == 1) {
-                        effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 16);
+                    if ((pick = game.randomRange(0, 1)) == 1) {
+                        unitController.spawnPickup(unit.cell.x, unit.cell.y, 16);
                     } else {
-                        effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 20);
+                        unitController.spawnPickup(unit.cell.x, unit.cell.y, 20);
                     }
                 } else if (roll < 40) {
-                    effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 31);
+                    unitController.spawnPickup(unit.cell.x, unit.cell.y, 31);
                 } else if (roll < 7) {
-                    effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                    unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 }
                 break;
 
@@ -4421,38 +4410,38 @@ public final class BattleScreen {
                 // for rolls 20 to 29.
                 if (roll < 20) {
                     int pick;
-                    if ((pick = canvas.randomRange(0, 1)) == 1) {
-                        effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 16);
+                    if ((pick = game.randomRange(0, 1)) == 1) {
+                        unitController.spawnPickup(unit.cell.x, unit.cell.y, 16);
                     } else {
-                        effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 27);
+                        unitController.spawnPickup(unit.cell.x, unit.cell.y, 27);
                     }
                 } else if (roll < 30) {
-                    effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 20);
+                    unitController.spawnPickup(unit.cell.x, unit.cell.y, 20);
                 } else if (roll < 10) {
-                    effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 33);
+                    unitController.spawnPickup(unit.cell.x, unit.cell.y, 33);
                 } else if (roll < 7) {
-                    effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                    unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 }
                 break;
 
             case 20:
                 // Type 20: a roll below 30 shows outcome 11.
-                if (roll < 30) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 11);
-                else if (roll < 20) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 45);
-                else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 30) unitController.spawnPickup(unit.cell.x, unit.cell.y, 11);
+                else if (roll < 20) unitController.spawnPickup(unit.cell.x, unit.cell.y, 45);
+                else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 21:
                 // Type 21: a roll below 40 shows outcome 45.
-                if (roll < 40) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 45);
-                else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 40) unitController.spawnPickup(unit.cell.x, unit.cell.y, 45);
+                else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 22:
                 // Type 22: below 10 gives 12, and 10 to 29 gives 46.
-                if (roll < 10) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 12);
-                else if (roll < 30) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 46);
-                else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 10) unitController.spawnPickup(unit.cell.x, unit.cell.y, 12);
+                else if (roll < 30) unitController.spawnPickup(unit.cell.x, unit.cell.y, 46);
+                else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 23:
@@ -4460,22 +4449,22 @@ public final class BattleScreen {
                 // the two outcomes that type 22 shows in separate bands.
                 if (roll < 30) {
                     int pick;
-                    if ((pick = canvas.randomRange(0, 1)) == 1) {
-                        effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 12);
+                    if ((pick = game.randomRange(0, 1)) == 1) {
+                        unitController.spawnPickup(unit.cell.x, unit.cell.y, 12);
                     } else {
-                        effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 46);
+                        unitController.spawnPickup(unit.cell.x, unit.cell.y, 46);
                     }
-                } else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                } else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 24:
                 // Type 24: a roll below 33 shows outcome 41.
-                if (roll < 33) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 41);
-                else if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 33) unitController.spawnPickup(unit.cell.x, unit.cell.y, 41);
+                else if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             case 25:
-                if (roll < 7) effectDispatcher.spawnPickup(unit.prevState.x, unit.prevState.y, 50);
+                if (roll < 7) unitController.spawnPickup(unit.cell.x, unit.cell.y, 50);
                 break;
 
             default:
@@ -4489,70 +4478,70 @@ public final class BattleScreen {
      */
     private void drawBattle() {
         // choose the viewport by the current game state
-        if (canvas.mode != 0 && canvas.mode != 3 && canvas.mode != 2 && canvas.mode != 1) {
+        if (game.mode != 0 && game.mode != 3 && game.mode != 2 && game.mode != 1) {
             // Only states 0 to 3 take the small viewport in the else branch; any other state,
             // including a negative one, takes the full viewport, and both branches then center on
             // the map focus.
-            camera.computeViewport();
-            camera.centerOn(camera.map.mpMax, camera.map.hpMax);
+            mapController.computeViewport();
+            mapController.centerOn(mapController.map.focusX, mapController.map.focusY);
         } else {
-            camera.computeSmallViewport();
-            camera.centerOn(camera.map.mpMax, camera.map.hpMax);
+            mapController.computeSmallViewport();
+            mapController.centerOn(mapController.map.focusX, mapController.map.focusY);
         }
 
         // stages 37 and 38 are drawn on a cleared screen
-        if (this.world.progress.stage != 37 && this.world.progress.stage != 38) {
+        if (this.saveManager.progress.stage != 37 && this.saveManager.progress.stage != 38) {
             // While refreshNeeded is set, drawFade takes the place of the map; in this branch the
             // flag stays set, so the HUD below is skipped this frame and only the last line of the
             // method clears it.
             if (!battleState.refreshNeeded) {
-                camera.render();
+                mapController.render();
             } else {
                 drawFade();
             }
 
-            // Units are processed in a fixed order (enemies, general update, healers), and effects
+            // Units are drawn in a fixed order (bottom units, the rest, top units), and effects
             // are drawn after them.
-            battleRenderer.drawBottomUnits();
-            battleRenderer.updateUnits();
-            battleRenderer.drawTopUnits();
+            stage.drawBottomUnits();
+            stage.drawUnits();
+            stage.drawTopUnits();
 
             drawEffects();
 
             // the top map layer is drawn only at low settings levels or where the stage table asks for it
             if (!battleState.refreshNeeded &&
-                    (this.world.settings.mode < 2 || levelTable[this.world.progress.stage][7] == 2)) {
+                    (this.saveManager.settings.mode < 2 || levelTable[this.saveManager.progress.stage][7] == 2)) {
                 // Drawn after the units and effects, so this layer covers them; its screen origin
-                // is camera.map.x and y minus the scroll offsets.
-                shop.drawLayer1(
-                        camera.map.hp - camera.map.scrollX,
-                        camera.map.mp - camera.map.scrollY,
-                        camera.map,
-                        camera.map.atk, camera.map.def,
-                        camera.map.spd, camera.map.agi);
+                // is mapController.map.viewLeft and viewTop minus the scroll offsets.
+                mapLoader.drawLayer1(
+                        mapController.map.viewLeft - mapController.map.scrollX,
+                        mapController.map.viewTop - mapController.map.scrollY,
+                        mapController.map,
+                        mapController.map.firstColumn, mapController.map.firstRow,
+                        mapController.map.drawColumns, mapController.map.drawRows);
             }
 
             // Highlights come after the top layer, and the screen fade is drawn last, only when
-            // canvas.mode is zero or more.
-            battleRenderer.updateHighlights();
+            // game.mode is zero or more.
+            stage.updateHighlights();
 
-            if (canvas.mode >= 0) drawScreenFade();
+            if (game.mode >= 0) drawScreenFade();
         } else {
             if (!battleState.refreshNeeded) {
                 // Stages 37 and 38 clear to black first, draw the special units between the map
                 // and the top layer, and always draw the top layer without the settings or
                 // stage-table check.
-                graphics.clearBlack();
-                camera.render();
+                screen.clearBlack();
+                mapController.render();
 
-                battleRenderer.drawObjects();
+                stage.drawObjects();
 
-                shop.drawLayer1(
-                        camera.map.hp - camera.map.scrollX,
-                        camera.map.mp - camera.map.scrollY,
-                        camera.map,
-                        camera.map.atk, camera.map.def,
-                        camera.map.spd, camera.map.agi);
+                mapLoader.drawLayer1(
+                        mapController.map.viewLeft - mapController.map.scrollX,
+                        mapController.map.viewTop - mapController.map.scrollY,
+                        mapController.map,
+                        mapController.map.firstColumn, mapController.map.firstRow,
+                        mapController.map.drawColumns, mapController.map.drawRows);
             } else {
                 drawFade();
                 // Unlike the other branch, this one clears the flag right after the fade, so the
@@ -4562,94 +4551,94 @@ public final class BattleScreen {
 
             // The same unit and effect steps as in the other branch run here after the top layer,
             // so on these stages units and effects are drawn over it.
-            battleRenderer.drawBottomUnits();
-            battleRenderer.updateUnits();
-            battleRenderer.drawTopUnits();
+            stage.drawBottomUnits();
+            stage.drawUnits();
+            stage.drawTopUnits();
             drawEffects();
 
-            battleRenderer.updateHighlights();
+            stage.updateHighlights();
 
-            if (canvas.mode >= 0) drawScreenFade();
+            if (game.mode >= 0) drawScreenFade();
         }
 
         // bottom HUD
-        if (!canvas.visibleFlag && !battleState.refreshNeeded && !battleState.flashing) {
-            // Row of the owner's keyGrid that chooses which three item keys the slots show.
-            short itemOffset = ((LevelState) battle.player.owner).speedY;
+        if (!game.hudHidden && !battleState.refreshNeeded && !battleState.flashing) {
+            // Row of the owner's skillSlots that chooses which three item keys the slots show.
+            short keyRow = ((LevelState) player.player.data).weapon;
 
             // HUD strip background
-            graphics.fillRect(0, 301, 240, 1, 0);
+            screen.fillRect(0, 301, 240, 1, 0);
             // The strip is three one-pixel rows (black, dark gray, black) from y 301, above a
             // 16-pixel dark gray band from y 304 to 319.
-            graphics.fillRect(0, 302, 240, 1, graphics.toRgb565(66, 66, 66));
-            graphics.fillRect(0, 303, 240, 1, 0);
-            graphics.fillRect(0, 304, 240, 16, graphics.toRgb565(66, 66, 66));
+            screen.fillRect(0, 302, 240, 1, screen.toRgb565(66, 66, 66));
+            screen.fillRect(0, 303, 240, 1, 0);
+            screen.fillRect(0, 304, 240, 16, screen.toRgb565(66, 66, 66));
 
             // three item slots from (145, 281), 32 px apart
             {
-                short statusIdx = itemOffset;
+                short row = keyRow;
                 // Slot left edges are hudX plus slot times 32 (slot << 5), giving 145, 177 and
                 // 209, with each icon 20 pixels square.
                 int hudX = 145;
                 int hudY = 281;
                 for (int slot = 0; slot < 3; slot++) {
-                    LevelState animState = (LevelState) battle.player.owner;
+                    LevelState owner = (LevelState) player.player.data;
                     // slot frame
-                    graphics.drawRect(hudX + (slot << 5) - 1, hudY - 1, 21, 21,
-                            graphics.toRgb565(66, 66, 66));
+                    screen.drawRect(hudX + (slot << 5) - 1, hudY - 1, 21, 21,
+                            screen.toRgb565(66, 66, 66));
                     // Each frame stacks outlines around the icon: a white border two pixels out,
                     // dark gray lines one pixel beyond it, and black lines on the right and bottom
                     // edges.
-                    graphics.drawRect(hudX + (slot << 5) - 2, hudY - 2, 23, 23,
-                            graphics.toRgb565(255, 255, 255));
-                    graphics.drawRect(hudX + (slot << 5) - 2, hudY - 3, 23, 0,
-                            graphics.toRgb565(66, 66, 66));
-                    graphics.drawRect(hudX + (slot << 5) - 3, hudY - 2, 0, 23,
-                            graphics.toRgb565(66, 66, 66));
-                    graphics.drawRect(hudX + (slot << 5) - 3 + 20 + 5, hudY - 2, 0, 23,
-                            graphics.toRgb565(66, 66, 66));
-                    graphics.drawRect(hudX + (slot << 5) - 3, hudY - 3 + 20 + 5, 25, 0,
-                            graphics.toRgb565(66, 66, 66));
-                    graphics.drawRect(hudX + (slot << 5) - 3 + 20 + 6, hudY - 1, 0, 23, 0);
-                    graphics.drawRect(hudX + (slot << 5) - 2, hudY - 3 + 20 + 6, 24, 0, 0);
-                    // A negative keyGrid entry marks an empty slot; a non-negative one serves both
-                    // as the unit sprite index and as the index into hitTimers.
-                    if (animState.keyGrid[statusIdx][slot] >= 0) {
+                    screen.drawRect(hudX + (slot << 5) - 2, hudY - 2, 23, 23,
+                            screen.toRgb565(255, 255, 255));
+                    screen.drawRect(hudX + (slot << 5) - 2, hudY - 3, 23, 0,
+                            screen.toRgb565(66, 66, 66));
+                    screen.drawRect(hudX + (slot << 5) - 3, hudY - 2, 0, 23,
+                            screen.toRgb565(66, 66, 66));
+                    screen.drawRect(hudX + (slot << 5) - 3 + 20 + 5, hudY - 2, 0, 23,
+                            screen.toRgb565(66, 66, 66));
+                    screen.drawRect(hudX + (slot << 5) - 3, hudY - 3 + 20 + 5, 25, 0,
+                            screen.toRgb565(66, 66, 66));
+                    screen.drawRect(hudX + (slot << 5) - 3 + 20 + 6, hudY - 1, 0, 23, 0);
+                    screen.drawRect(hudX + (slot << 5) - 2, hudY - 3 + 20 + 6, 24, 0, 0);
+                    // A negative skillSlots entry marks an empty slot; a non-negative one serves both
+                    // as the unit sprite index and as the index into skillCooldowns.
+                    if (owner.skillSlots[row][slot] >= 0) {
                         // A positive timer shades the icon with a band of height timer times 20
-                        // divided by battle.getSkillCooldown of the same key; a timer of 15 against 60
+                        // divided by player.getSkillCooldown of the same key; a timer of 15 against 60
                         // gives a 5-pixel band.
-                        if (animState.hitTimers[animState.keyGrid[statusIdx][slot]] > 0) {
+                        if (owner.skillCooldowns[owner.skillSlots[row][slot]] > 0) {
                             // cooling down: icon shaded in proportion to the remaining time
-                            short iconH = (short) (animState.hitTimers[animState.keyGrid[statusIdx][slot]] * 20 /
-                                    battle.getSkillCooldown(animState.keyGrid[statusIdx][slot]));
-                            spriteUtil.drawPoseOrMarker(
-                                    sprites.state.currentAction,
-                                    animState.keyGrid[statusIdx][slot], 0,
+                            short iconH = (short) (owner.skillCooldowns[owner.skillSlots[row][slot]] * 20 /
+                                    player.getSkillCooldown(owner.skillSlots[row][slot]));
+                            sprites.drawPoseOrMarker(
+                                    battleScreen2.state.skillSprite,
+                                    owner.skillSlots[row][slot], 0,
                                     hudX + (slot << 5), hudY, false);
-                            graphics.fillTinted(
+                            screen.fillTinted(
                                     hudX + (slot << 5), hudY,
                                     20, iconH, 0, 0, 256);
                             // HUD frame 36 is drawn with iconFrame's current index over the shaded
                             // icon.
-                            spriteUtil.drawPoseOrMarker(sprites.state.mainAction, 36,
-                                    sprites.state.mainStat.type,
+                            sprites.drawPoseOrMarker(battleScreen2.state.menuSprite, 36,
+                                    battleScreen2.state.menuAnim.type,
                                     hudX + (slot << 5) - 1, hudY - 1, false);
                         } else {
-                            spriteUtil.drawPoseOrMarker(
-                                    sprites.state.currentAction,
-                                    animState.keyGrid[statusIdx][slot], 0,
+                            sprites.drawPoseOrMarker(
+                                    battleScreen2.state.skillSprite,
+                                    owner.skillSlots[row][slot], 0,
                                     hudX + (slot << 5), hudY, false);
                             // A ready item gets its icon plus the key marker, sprite slot + 21
                             // (21, 22 or 23), placed 12 pixels into the slot.
-                            spriteUtil.drawPoseOrMarker(sprites.state.mainAction,
+                            sprites.drawPoseOrMarker(battleScreen2.state.menuSprite,
                                     (short) (slot + 21), 0,
                                     hudX + (slot << 5) + 12, hudY + 12, false);
                         }
                     } else {
                         // empty slot
-                        graphics.fillRect(hudX + (slot << 5), hudY, 20, 20, 0);
+                        screen.fillRect(hudX + (slot << 5), hudY, 20, 20, 0);
                         // An empty slot shows the same key marker over a black square.
-                        spriteUtil.drawPoseOrMarker(sprites.state.mainAction,
+                        sprites.drawPoseOrMarker(battleScreen2.state.menuSprite,
                                 (short) (slot + 21), 0,
                                 hudX + (slot << 5) + 12, hudY + 12, false);
                     }
@@ -4659,101 +4648,101 @@ public final class BattleScreen {
             // status bars
             {
                 {
-                    // attackPower is read against hp for the left bar, and the owner's speedZ
-                    // against scrollY for the right bar.
-                    LevelState ownerState = (LevelState) battle.player.owner;
-                    short attack = battle.player.attackPower;
-                    short speed = ownerState.speedZ;
-                    short maxAttack = battle.player.hp;
-                    short maxSpeed = ownerState.scrollY;
-                    // Fill is value times 83 over the maximum, 83 being the bar width: an
-                    // attackPower of 40 with hp 80 gives 41 pixels. Both fills use the values read
-                    // before the clamps below, and the tests for attack > 0 and speed > 0 keep a
+                    // health is read against maxHealth for the left bar, and the owner's mp
+                    // against maxMp for the right bar.
+                    LevelState ownerState = (LevelState) player.player.data;
+                    short health = player.player.health;
+                    short energy = ownerState.mp;
+                    short maxHealth = player.player.maxHealth;
+                    short maxEnergy = ownerState.maxMp;
+                    // Fill is value times 83 over the maximum, 83 being the bar width: a
+                    // health of 40 with maxHealth 80 gives 41 pixels. Both fills use the values read
+                    // before the clamps below, and the tests for health > 0 and energy > 0 keep a
                     // zero or negative value from drawing a fill.
-                    int redFill = attack * 83 / maxAttack;
-                    int blueFill = speed * 83 / maxSpeed;
+                    int redFill = health * 83 / maxHealth;
+                    int blueFill = energy * 83 / maxEnergy;
 
                     // The clamps write back to the player and owner, so a negative value that was
                     // drawn as an empty bar this frame is stored as 0 for later reads.
-                    if (battle.player.attackPower < 0) battle.player.attackPower = 0;
-                    if (ownerState.speedZ < 0) ownerState.speedZ = 0;
+                    if (player.player.health < 0) player.player.health = 0;
+                    if (ownerState.mp < 0) ownerState.mp = 0;
 
                     // left bar
-                    spriteUtil.drawPoseOrMarker(sprites.state.mainAction, 61, 0, 8, 307, false);
+                    sprites.drawPoseOrMarker(battleScreen2.state.menuSprite, 61, 0, 8, 307, false);
                     // Left bar: a light track 83 by 6 at x 33, a red fill from the left, then
                     // one-pixel corner and shadow lines around it.
-                    graphics.fillRect(33, 308, 83, 6, graphics.toRgb565(182, 182, 171));
-                    if (attack > 0) {
-                        graphics.fillRect(33, 308, redFill, 6, graphics.toRgb565(255, 0, 0));
+                    screen.fillRect(33, 308, 83, 6, screen.toRgb565(182, 182, 171));
+                    if (health > 0) {
+                        screen.fillRect(33, 308, redFill, 6, screen.toRgb565(255, 0, 0));
                     }
-                    graphics.fillRect(33, 308, 1, 1, graphics.toRgb565(66, 66, 66));
-                    graphics.fillRect(33, 313, 1, 1, 0);
-                    graphics.fillRect(115, 313, 2, 1, 0);
-                    graphics.fillRect(115, 308, 1, 1, 0);
-                    graphics.fillRect(116, 309, 1, 5, 0);
-                    graphics.fillRect(34, 314, 82, 1, 0);
+                    screen.fillRect(33, 308, 1, 1, screen.toRgb565(66, 66, 66));
+                    screen.fillRect(33, 313, 1, 1, 0);
+                    screen.fillRect(115, 313, 2, 1, 0);
+                    screen.fillRect(115, 308, 1, 1, 0);
+                    screen.fillRect(116, 309, 1, 5, 0);
+                    screen.fillRect(34, 314, 82, 1, 0);
 
                     // right bar
-                    spriteUtil.drawPoseOrMarker(sprites.state.mainAction, 62, 0, 125, 307, false);
+                    sprites.drawPoseOrMarker(battleScreen2.state.menuSprite, 62, 0, 125, 307, false);
                     // The right bar repeats the left layout 117 pixels further right, with a blue
                     // fill.
-                    graphics.fillRect(150, 308, 83, 6, graphics.toRgb565(182, 182, 171));
-                    if (speed > 0) {
-                        graphics.fillRect(150, 308, blueFill, 6, graphics.toRgb565(0, 0, 255));
+                    screen.fillRect(150, 308, 83, 6, screen.toRgb565(182, 182, 171));
+                    if (energy > 0) {
+                        screen.fillRect(150, 308, blueFill, 6, screen.toRgb565(0, 0, 255));
                     }
-                    graphics.fillRect(150, 308, 1, 1, graphics.toRgb565(66, 66, 66));
-                    graphics.fillRect(150, 313, 1, 1, 0);
-                    graphics.fillRect(232, 313, 2, 1, 0);
-                    graphics.fillRect(232, 308, 1, 1, 0);
-                    graphics.fillRect(233, 309, 1, 5, 0);
-                    graphics.fillRect(151, 314, 82, 1, 0);
+                    screen.fillRect(150, 308, 1, 1, screen.toRgb565(66, 66, 66));
+                    screen.fillRect(150, 313, 1, 1, 0);
+                    screen.fillRect(232, 313, 2, 1, 0);
+                    screen.fillRect(232, 308, 1, 1, 0);
+                    screen.fillRect(233, 309, 1, 5, 0);
+                    screen.fillRect(151, 314, 82, 1, 0);
                 }
 
                 // icons of the active props, right to left
                 {
-                    LevelState ownerState = (LevelState) battle.player.owner;
+                    LevelState ownerState = (LevelState) player.player.data;
 
                     // Icons start 11 pixels inside the right edge of the 240-wide area and move 17
-                    // left for each active prop, so inactive props leave no gap: with map.x 0 and
+                    // left for each active prop, so inactive props leave no gap: with map.viewLeft 0 and
                     // props 2, 5 and 9 active, they land at 229, 212 and 195.
-                    int x = camera.map.hp + 240 - 11;
+                    int x = mapController.map.viewLeft + 240 - 11;
 
                     for (int i = 0; i < 11; i++) {
                         // Reads props 0 to 10, so the owner's props array must hold at least 11
                         // entries.
                         if (!ownerState.props[i].active) continue;
                         // Prop i uses HUD sprite i + 26, which covers sprites 26 to 36.
-                        spriteUtil.drawPoseOrMarker(sprites.state.mainAction, (short) (i + 26), 0,
+                        sprites.drawPoseOrMarker(battleScreen2.state.menuSprite, (short) (i + 26), 0,
                                 x, 270, false);
                         x -= 17;
                     }
                 }
 
                 // map entity markers
-                if (!canvas.visibleFlag) {
-                    // Markers are drawn only when canvas.showObjects is set and the map has an
+                if (!game.hudHidden) {
+                    // Markers are drawn only when game.showObjects is set and the map has an
                     // entity list.
-                    if (canvas.showObjects && camera.map.inventory != null) {
-                        int n = camera.map.inventory.size;
-                        for (int idx = 0; idx < n; idx++) {
-                            // Each entity's width and height fields serve as its tile column and
-                            // row in the tile lookups and the position below.
-                            SpriteInfo itm = (SpriteInfo) camera.map.inventory.getItem(idx);
+                    if (game.showObjects && mapController.map.portals != null) {
+                        int count = mapController.map.portals.size;
+                        for (int idx = 0; idx < count; idx++) {
+                            // Each entity's column and row fields are used as tile coordinates
+                            // in the tile lookups and the position below.
+                            SpriteInfo entity = (SpriteInfo) mapController.map.portals.getItem(idx);
 
                             // entities on tiles with attribute 10000 get no marker
-                            if (MapLoader.getTileAttribute(camera.map, itm.width, itm.height) == 10000)
+                            if (MapLoader.getTileAttribute(mapController.map, entity.column, entity.row) == 10000)
                                 continue;
 
                             // screen position from map coordinates
-                            int px = itm.width * camera.map.sx - camera.map.atk * camera.map.sx
-                                    - camera.map.scrollX + camera.map.hp;
+                            int px = entity.column * mapController.map.tileWidth - mapController.map.firstColumn * mapController.map.tileWidth
+                                    - mapController.map.scrollX + mapController.map.viewLeft;
                             // Tile row times tileSize, minus the scrolled rows, the offset and the
                             // map origin, then 30 pixels higher.
-                            int py = itm.height * camera.map.sy - camera.map.def * camera.map.sy
-                                    - camera.map.scrollY + camera.map.mp - 30;
+                            int py = entity.row * mapController.map.tileHeight - mapController.map.firstRow * mapController.map.tileHeight
+                                    - mapController.map.scrollY + mapController.map.viewTop - 30;
 
                             // keep the marker on screen, except on stages 32 and 33
-                            if (world.progress.stage != 32 && world.progress.stage != 33) {
+                            if (saveManager.progress.stage != 32 && saveManager.progress.stage != 33) {
                                 // Clamping pins off-screen entities to the border, so an entity at
                                 // px -50, py 300 is drawn at 0, 260; stages 32 and 33 skip the
                                 // clamp, so their markers can be placed off screen.
@@ -4767,27 +4756,27 @@ public final class BattleScreen {
                             if (px < 120) {
                                 // Frame 60 on the left half (px below 120), 59 otherwise, stored
                                 // in the shared markerState that both drawing branches read.
-                                sprites.state.extraStat.type   = 60;
+                                battleScreen2.state.markerAnim.type   = 60;
                             } else {
-                                sprites.state.extraStat.type   = 59;
+                                battleScreen2.state.markerAnim.type   = 59;
                             }
 
                             // tinted marker for flagged entities not on tiles with attribute 20000
-                            if (canvas.stageEntered[itm.offsetY]
-                                    && MapLoader.getTileAttribute(camera.map, itm.width, itm.height) != 20000) {
-                                // canvas.stageEntered is indexed by the entity's offsetY; a flagged
+                            if (game.stageEntered[entity.entryIndex]
+                                    && MapLoader.getTileAttribute(mapController.map, entity.column, entity.row) != 20000) {
+                                // game.stageEntered is indexed by the entity's entryIndex; a flagged
                                 // entity gets the tinted draw, which takes markerState's index and
                                 // variant directly.
-                                spriteUtil.drawPoseTinted(
-                                        sprites.state.mainAction,
-                                        sprites.state.extraStat.type,
-                                        sprites.state.extraStat.level,
+                                sprites.drawPoseTinted(
+                                        battleScreen2.state.menuSprite,
+                                        battleScreen2.state.markerAnim.type,
+                                        battleScreen2.state.markerAnim.frame,
                                         px, py, false, 0, 16, 268435712);
                             } else {
                                 // Passing the whole markerState means the frame chosen above is
                                 // also used in this branch.
-                                spriteUtil.drawFrameOrMarker(
-                                        sprites.state.mainAction, sprites.state.extraStat,
+                                sprites.drawFrameOrMarker(
+                                        battleScreen2.state.menuSprite, battleScreen2.state.markerAnim,
                                         px, py, false);
                             }
                         }
@@ -4802,93 +4791,93 @@ public final class BattleScreen {
     }
 
     /**
-     * Draws the results panel: five score rows revealed by battleState.level,
+     * Draws the results panel: five score rows revealed by battleState.resultStep,
      * two scaled stat values and the total.
      */
-    private void drawStatusPanel() {
-        // Owner state supplies scrollY for the second stat value.
-        LevelState p = (LevelState) battle.player.owner;
+    private void drawResultsPanel() {
+        // Owner state supplies maxMp for the second stat value.
+        LevelState owner = (LevelState) player.player.data;
         // Box used with every digit row except the total.
-        Rect darkBox = spriteUtil.getDefaultBox(sprites.state.mainAction, 7, 0, 0);
+        Rect clip = sprites.getDefaultBox(battleScreen2.state.menuSprite, 7, 0, 0);
 
-        int[] fields = new int[5];
+        int[] parts = new int[5];
         // Elapsed whole seconds between startTime and nowTime: 125400 ms gives 125.
-        int remainSecs = (int)((battleState.endTime - battleState.startTime) / 1000L);
+        int seconds = (int)((battleState.endTime - battleState.startTime) / 1000L);
         int total = 0;
         // Row values are the level score (levelIndex + 1) * 1000, so index 2 gives 3000; the
         // elapsed seconds; 1000 minus them, which is 875 for 125 seconds and negative past 1000;
         // the progress bonus; and maxCombo.
-        fields[0] = (canvas.stageIndex + 1) * 1000;
-        fields[1] = remainSecs;
-        fields[2] = 1000 - remainSecs;
-        fields[3] = world.progress.score;
-        fields[4] = battleState.maxCombo;
+        parts[0] = (game.stageIndex + 1) * 1000;
+        parts[1] = seconds;
+        parts[2] = 1000 - seconds;
+        parts[3] = saveManager.progress.score;
+        parts[4] = battleState.maxCombo;
 
         // frame: three outlines and the fill
         {
-            int cx = 40;
+            int frameX = 40;
 
             // Three nested brown outlines at x 40, 41 and 42 form a 3-pixel border around a tan
             // fill of 155 by 159.
-            graphics.drawRect(cx, 75, 160, 164, graphics.toRgb565(89, 46, 30));
-            graphics.drawRect(cx + 1, 76, 158, 162, graphics.toRgb565(89, 46, 30));
-            graphics.drawRect(cx + 2, 77, 156, 160, graphics.toRgb565(89, 46, 30));
-            graphics.fillRect(cx + 3, 78, 155, 159, graphics.toRgb565(203, 160, 98));
+            screen.drawRect(frameX, 75, 160, 164, screen.toRgb565(89, 46, 30));
+            screen.drawRect(frameX + 1, 76, 158, 162, screen.toRgb565(89, 46, 30));
+            screen.drawRect(frameX + 2, 77, 156, 160, screen.toRgb565(89, 46, 30));
+            screen.fillRect(frameX + 3, 78, 155, 159, screen.toRgb565(203, 160, 98));
 
             // title box
-            int centerX = cx + 56;
+            int titleX = frameX + 56;
             // The title box starts at x 96 and is 48 wide, so it ends at 144 and is centered on x
             // 120.
-            graphics.drawRect(centerX, 79, 48, 16, graphics.toRgb565(255, 216, 139));
-            graphics.fillRect(centerX + 1, 80, 47, 15, graphics.toRgb565(207, 129, 90));
+            screen.drawRect(titleX, 79, 48, 16, screen.toRgb565(255, 216, 139));
+            screen.fillRect(titleX + 1, 80, 47, 15, screen.toRgb565(207, 129, 90));
         }
 
         // score box and stat box
-        int sx = 48;
+        int boxX = 48;
         // The score box (y 97 to 184) holds the five rows, and the box below it (y 186 to 218)
         // holds the two stat values.
-        graphics.drawRect(sx, 97, 144, 87, graphics.toRgb565(89, 46, 30));
-        graphics.fillRect(sx + 1, 98, 143, 86, graphics.toRgb565(176, 131, 108));
-        graphics.drawRect(sx, 186, 144, 32, graphics.toRgb565(255, 216, 139));
-        graphics.fillRect(sx + 1, 187, 143, 31, graphics.toRgb565(207, 129, 90));
+        screen.drawRect(boxX, 97, 144, 87, screen.toRgb565(89, 46, 30));
+        screen.fillRect(boxX + 1, 98, 143, 86, screen.toRgb565(176, 131, 108));
+        screen.drawRect(boxX, 186, 144, 32, screen.toRgb565(255, 216, 139));
+        screen.fillRect(boxX + 1, 187, 143, 31, screen.toRgb565(207, 129, 90));
 
-        // battleState.level works as a reveal step: rows appear through level 0 to 4, this value
-        // at 5, the next at 6 and the total at 7. An hp of 80 with maxCombo 50 shows 80 * 50 / 100
-        // = 40.
-        if (battleState.level >= 5) {
-            world.drawNumber(battle.player.hp * fields[4] / 100, 188, 190, bitmapBank.getImage(278, true), darkBox, 0, 2);
+        // battleState.resultStep works as a reveal step: rows appear through steps 0 to 4, this
+        // value at 5, the next at 6 and the total at 7. A maxHealth of 80 with maxCombo 50 shows
+        // 80 * 50 / 100 = 40.
+        if (battleState.resultStep >= 5) {
+            saveManager.drawNumber(player.player.maxHealth * parts[4] / 100, 188, 190, dialog.getImage(278, true), clip, 0, 2);
         }
 
-        if (battleState.level >= 6) {
-            // Same scaling as the line above, using the owner's scrollY instead of hp.
-            world.drawNumber(p.scrollY * fields[4] / 100, 188, 206, bitmapBank.getImage(278, true), darkBox, 0, 2);
+        if (battleState.resultStep >= 6) {
+            // Same scaling as the line above, using the owner's maxMp instead of maxHealth.
+            saveManager.drawNumber(owner.maxMp * parts[4] / 100, 188, 206, dialog.getImage(278, true), clip, 0, 2);
         }
 
         // total box
-        graphics.fillRect(48, 221, 145, 14, graphics.toRgb565(255, 216, 139));
+        screen.fillRect(48, 221, 145, 14, screen.toRgb565(255, 216, 139));
 
-        spriteUtil.drawPoseOrMarker(sprites.state.mainAction, 47, 0, 132, 158, false);
+        sprites.drawPoseOrMarker(battleScreen2.state.menuSprite, 47, 0, 132, 158, false);
 
         // five score rows; the current row shows its value divided by battleState.introDelay
         for (int i = 0; i < 5; i++) {
             // Rows are 17 pixels apart from y 100, each 51 by 14 at x 133; digits are drawn at x
             // 181, two pixels below the row top.
-            graphics.fillRect(133, 100 + i * 17, 51, 14, graphics.toRgb565(236, 171, 107));
-            // The row equal to level shows fields[i] / divisor, so 3000 with a divisor of 4 shows
+            screen.fillRect(133, 100 + i * 17, 51, 14, screen.toRgb565(236, 171, 107));
+            // The row equal to resultStep shows parts[i] / divisor, so 3000 with a divisor of 4 shows
             // 750; the divisor > 0 test avoids division by zero and leaves that row blank when
-            // divisor is 0. Rows below level show their full value, and rows above it stay empty.
-            if (battleState.level == i && battleState.introDelay > 0) {
-                world.drawNumber(fields[i] / battleState.introDelay, 133 + 48, 102 + i * 17, bitmapBank.getImage(278, true), darkBox, 0, 2);
-            } else if (battleState.level > i) {
-                world.drawNumber(fields[i], 133 + 48, 102 + i * 17, bitmapBank.getImage(278, true), darkBox, 0, 2);
+            // divisor is 0. Rows below resultStep show their full value, and rows above it stay empty.
+            if (battleState.resultStep == i && battleState.introDelay > 0) {
+                saveManager.drawNumber(parts[i] / battleState.introDelay, 133 + 48, 102 + i * 17, dialog.getImage(278, true), clip, 0, 2);
+            } else if (battleState.resultStep > i) {
+                saveManager.drawNumber(parts[i], 133 + 48, 102 + i * 17, dialog.getImage(278, true), clip, 0, 2);
             }
             // the total sums all five rows, shown or not
-            total += fields[i];
+            total += parts[i];
         }
 
         // The total uses font 252 and no box, unlike the rows.
-        if (battleState.level >= 7) {
-            world.drawNumber(total, 188, 223, bitmapBank.getImage(252, true), null, 0, 2);
+        if (battleState.resultStep >= 7) {
+            saveManager.drawNumber(total, 188, 223, dialog.getImage(252, true), null, 0, 2);
         }
     }
 
@@ -4898,36 +4887,36 @@ public final class BattleScreen {
     public final void release() {
         // Returns without freeing anything, not even the hand and effect sprites, when there is no
         // player or owner.
-        if (battle.player == null) {
+        if (player.player == null) {
             return;
         }
-        LevelState p;
-        if ((p = (LevelState) battle.player.owner) == null) {
+        LevelState owner;
+        if ((owner = (LevelState) player.player.data) == null) {
             return;
         }
 
-        // player layers
-        PlayerController sb = battle;
-        // Clears icon and overlay on the first 30 layers and then drops the array; layers must be
+        // player skills
+        PlayerController controller = player;
+        // Clears icon and overlay on the first 30 skills and then drops the array; skills must be
         // non-null with at least 30 entries, and because it is null afterwards, it has to be
         // reassigned before this loop can run again.
         for (int i = 0; i < 30; i++) {
-            BattleActor[] levels;
-            (levels = ((LevelState) sb.player.owner).layers)[i].icon = null;
-            levels[i].overlay = null;
+            BattleActor[] layers;
+            (layers = ((LevelState) controller.player.data).skills)[i].icon = null;
+            layers[i].overlay = null;
         }
-        ((LevelState) sb.player.owner).layers = null;
+        ((LevelState) controller.player.data).skills = null;
 
         // Unloads the three hand sprites, indices 0 to 2.
         for (int i = 0; i < 3; i++) {
-            spriteUtil.unloadSprite(battle.handSprites[i]);
+            sprites.unloadSprite(player.handSprites[i]);
         }
 
-        // Entry 0 of the renderer's unit table is disabled between the two unload loops.
-        battleRenderer.unitTable.spriteSets[0].locked = false;
+        // Entry 0 of the stage's unit table is marked not loaded between the two unload loops.
+        stage.unitTable.spriteSets[0].loaded = false;
         // Unloads the 30 effect sprites, indices 0 to 29.
         for (int i = 0; i < 30; i++) {
-            spriteUtil.unloadSprite(battle.effectSprites[i]);
+            sprites.unloadSprite(player.effectSprites[i]);
         }
     }
 
@@ -4937,70 +4926,70 @@ public final class BattleScreen {
  * settings menu. prepareBattle resets the counters in battleState, loads the map through
  * MapController and MapLoader, places the leader and then calls enterStage, which decides whether
  * a stage script runs and adds elapsed time to the play-time record. The draw methods take little
- * input through parameters and read shared state instead. canvas.mode and
- * canvas.counter pick what a transition or story page shows, and battleState holds the menu
+ * input through parameters and read shared state instead. game.mode and
+ * game.counter pick what a transition or story page shows, and battleState holds the menu
  * index and the two status-message slots that pushMessage fills and drawStatusMessages ages.
- * loadDialogTexts must run before drawDialogPage, which reads messages[0] to messages[4].
+ * loadDialogTexts must run before drawStoryPage, which reads messages[0] to messages[4].
  */
 
     /**
-     * Starts stage index on the loaded map. It centres the camera on the leader, applies the speed
+     * Starts the given area on the loaded map. It centres the camera on the leader, applies the speed
      * setting and empties both status-message slots. It then either runs the stage's script, on a
      * first visit to an uncleared map, or tells the camera to skip the event. Last, it adds the
-     * time spent since canvas.stageStartTime to the play-time record.
+     * time spent since game.stageStartTime to the play-time record.
      */
-    private void enterStage(int index) {
-        battleRenderer.refreshTile(70);
-        camera.setTarget(battle.player.moveState.x, battle.player.moveState.y);
-        battleRenderer.clampToMap(battle.player);
-        applyMoveSpeed(world.settings.speedLevel);
+    private void enterStage(int area) {
+        stage.loadUnitSprite(70);
+        mapController.setTarget(player.player.position.x, player.player.position.y);
+        stage.clampToMap(player.player);
+        applyMoveSpeed(saveManager.settings.speedLevel);
         battleState.messageCount = 0;
-        battleState.stageIndex = (short) index;
+        battleState.stageIndex = (short) area;
         battleState.ended = false;
         // A negative value marks a message slot as empty, so drawStatusMessages draws nothing
         // until pushMessage fills it.
-        battleState.slotTypes[0] = -1;
-        battleState.slotTypes[1] = -1;
+        battleState.slotValues[0] = -1;
+        battleState.slotValues[1] = -1;
         battleState.cleared = false;
         // A script runner is fetched and loaded only when entering stage 0 for the first time on
-        // an uncleared map; later stages reuse the runner stored in animation.
-        if (!world.progress.clearedStages[world.progress.stage] && index == 0 && !canvas.stageEntered[index]) {
-            animation = canvas.getScriptRunner();
-            animation.loadScript(world.progress.stage);
+        // an uncleared map; later stages reuse the runner stored in scriptRunner.
+        if (!saveManager.progress.clearedStages[saveManager.progress.stage] && area == 0 && !game.stageEntered[area]) {
+            scriptRunner = game.getScriptRunner();
+            scriptRunner.loadScript(saveManager.progress.stage);
         }
-        if (!world.progress.clearedStages[world.progress.stage] && !canvas.stageEntered[index]) {
+        if (!saveManager.progress.clearedStages[saveManager.progress.stage] && !game.stageEntered[area]) {
             // If no runner was ever loaded, for example when the first entry was not at stage 0,
             // the script is silently skipped.
-            if (animation != null) {
-                animation.run(index, -1, false);
+            if (scriptRunner != null) {
+                scriptRunner.run(area, -1, false);
             }
         } else {
-            camera.drawAnimations();
+            mapController.spawnScriptUnits();
         }
-        if (world.progress.stage == 14) {
+        if (saveManager.progress.stage == 14) {
             // Map 14 moves the leader to one tile right of and one tile above its home cell, then
             // refreshes the unit so its state matches the new cell.
-            battleRenderer.placeUnit(battle.player, battle.player.prevState.x + 1, battle.player.prevState.y - 1);
-            battle.refreshUnit(battle.player);
+            stage.placeUnit(player.player, player.player.cell.x + 1, player.player.cell.y - 1);
+            player.refreshUnit(player.player);
         }
-        Buffer2 buffer = hud2.progress;
-        buffer.playTime = (int)(buffer.playTime + (clock.getTime() - canvas.stageStartTime));
-        hud2.onEvent(39, hud2.progress.playTime);
+        Buffer2 stats = achievements.progress;
+        stats.playTime = (int)(stats.playTime + (stateManager.getTime() - game.stageStartTime));
+        achievements.onEvent(39, achievements.progress.playTime);
     }
 
     /**
-     * Loads the current map for stage index and places the leader using index2, then hands over to
+     * Loads the current map for the given area and places the leader at the given marker, then hands over to
      * enterStage. The text panel's advance calls step a progress display between loading phases.
      * Placement must come before enterStage, which scrolls the camera to the leader's position.
      */
-    public final void prepareBattle(int index, int index2) {
-        animator = canvas.getTextPanel();
-        animator.loadLabels();
-        animator.drawLabels();
+    public final void prepareBattle(int area, int marker) {
+        textPanel = game.getTextPanel();
+        textPanel.loadTipPanel();
+        textPanel.drawTipPanel();
         BattleScreen screen1 = this;
-        // Clears the used flag of eight slots; battleState.slots must hold at least eight entries.
+        // Clears the used flag of eight slots; battleState.targets must hold at least eight entries.
         for (int i = 0; i < 8; i++) {
-            screen1.battleState.targets[i].locked = false;
+            screen1.battleState.targets[i].loaded = false;
         }
         BattleScreen screen2 = this;
         battleState.turnCount = 0;
@@ -5009,43 +4998,43 @@ public final class BattleScreen {
         screen2.battleState.selectedIndex = -1;
         // Resets the transition fields so the draw methods that switch on transitionState start
         // from no transition.
-        canvas.mode = -1;
-        canvas.transitionFinished = false;
-        canvas.timer = 0;
+        game.mode = -1;
+        game.transitionFinished = false;
+        game.timer = 0;
         // This uses the stageIndex still stored from the previous enterStage call; the new index
         // is stored only inside enterStage below.
-        canvas.stageEntered[battleState.stageIndex] = true;
-        battleRenderer.removeUnit(battle.player);
-        battleRenderer.redrawExcept(0);
-        camera.clearObjects();
-        shop.releaseMap(camera.map);
-        bitmapBank.releaseAll();
+        game.stageEntered[battleState.stageIndex] = true;
+        stage.removeAllExcept(player.player);
+        stage.unloadSpritesExcept(0);
+        mapController.clearPortals();
+        mapLoader.releaseMap(mapController.map);
+        dialog.releaseAll();
         // The bitmap bank is reset before the map data loads, so sprites fetched later come from
         // the new map.
-        shop.loadMap(world.progress.stage, index, camera.map);
-        animator.drawLabels();
-        camera.buildObjects();
-        camera.drawEffects();
-        camera.computeViewport();
-        camera.highlightCell(battle.player, index2);
-        enterStage(index);
-        // Maps 32 and 33 dispatch the leader's event with 57 and load no class sprite; every other
+        mapLoader.loadMap(saveManager.progress.stage, area, mapController.map);
+        textPanel.drawTipPanel();
+        mapController.collectPortals();
+        mapController.spawnPickupsAndUnits();
+        mapController.computeViewport();
+        mapController.placeAtPortal(player.player, marker);
+        enterStage(area);
+        // Maps 32 and 33 change the leader's state to 57 and load no class sprite; every other
         // map uses 1 and loads the sprite for the leader's class and palette.
-        if (world.progress.stage != 32 && world.progress.stage != 33) {
-            dialogBox.executeOpcode(battle.player.height, battle.player.animator, 1);
-            SpriteManager.copySprite(battle.handSprites[((LevelState) battle.player.owner).speedY], battleRenderer.unitTable.spriteSets[0]);
+        if (saveManager.progress.stage != 32 && saveManager.progress.stage != 33) {
+            dispatcher.changeState(player.player.machine, player.player.stateCell, 1);
+            SpriteManager.copySprite(player.handSprites[((LevelState) player.player.data).weapon], stage.unitTable.spriteSets[0]);
         } else {
-            dialogBox.executeOpcode(battle.player.height, battle.player.animator, 57);
+            dispatcher.changeState(player.player.machine, player.player.stateCell, 57);
         }
-        animator.drawLabels();
+        textPanel.drawTipPanel();
         // Level-based stats are applied for the current mode, and then refreshUnit runs so the
         // unit reflects them.
-        battle.applyLevel(battle.player.height, world.progress.stage);
-        battle.refreshUnit(battle.player);
-        canvas.releaseTextPanel();
+        player.applyLevel(player.player.machine, saveManager.progress.stage);
+        player.refreshUnit(player.player);
+        game.releaseTextPanel();
         // Drops references used only while loading.
-        graphics.buffer = null;
-        canvas.pixelBuffer = null;
+        screen.buffer = null;
+        game.pixelBuffer = null;
     }
 
     /**
@@ -5054,163 +5043,163 @@ public final class BattleScreen {
      * px apart from y 148, and a back button that is highlighted when battleState.skillCursor is 3.
      * The leader's stats must be a LevelState.
      */
-    private void drawSlotMenu() {
-        Rect filter = spriteUtil.getDefaultBox(sprites.state.mainAction, 7, 0, 0);
-        graphics.drawRect(40, 75, 160, 179, graphics.toRgb565(89, 46, 30));
-        graphics.drawRect(41, 76, 158, 177, graphics.toRgb565(89, 46, 30));
-        graphics.drawRect(42, 77, 156, 175, graphics.toRgb565(89, 46, 30));
-        graphics.fillRect(43, 78, 155, 174, graphics.toRgb565(203, 160, 98));
-        graphics.drawRect(96, 79, 48, 16, graphics.toRgb565(255, 216, 139));
-        graphics.fillRect(97, 80, 47, 15, graphics.toRgb565(207, 129, 90));
-        graphics.drawRect(48, 97, 144, 152, graphics.toRgb565(89, 46, 30));
-        graphics.fillRect(49, 98, 143, 151, graphics.toRgb565(176, 131, 108));
-        world.drawWrappedText("分配经验值提高武器熟练度", 122, 100, 18, 12, null, graphics.toRgb565(255, 255, 255), 0, 16, 1, false);
-        graphics.fillRect(57, 137, 127, 11, graphics.toRgb565(206, 212, 123));
-        LevelState levelState = (LevelState) battle.player.owner;
-        world.drawNumber(levelState.scrollX, 179, 138, bitmapBank.getImage(278, true), filter, 0, 2);
+    private void drawWeaponMenu() {
+        Rect clip = sprites.getDefaultBox(battleScreen2.state.menuSprite, 7, 0, 0);
+        screen.drawRect(40, 75, 160, 179, screen.toRgb565(89, 46, 30));
+        screen.drawRect(41, 76, 158, 177, screen.toRgb565(89, 46, 30));
+        screen.drawRect(42, 77, 156, 175, screen.toRgb565(89, 46, 30));
+        screen.fillRect(43, 78, 155, 174, screen.toRgb565(203, 160, 98));
+        screen.drawRect(96, 79, 48, 16, screen.toRgb565(255, 216, 139));
+        screen.fillRect(97, 80, 47, 15, screen.toRgb565(207, 129, 90));
+        screen.drawRect(48, 97, 144, 152, screen.toRgb565(89, 46, 30));
+        screen.fillRect(49, 98, 143, 151, screen.toRgb565(176, 131, 108));
+        saveManager.drawWrappedText("分配经验值提高武器熟练度", 122, 100, 18, 12, null, screen.toRgb565(255, 255, 255), 0, 16, 1, false);
+        screen.fillRect(57, 137, 127, 11, screen.toRgb565(206, 212, 123));
+        LevelState levelState = (LevelState) player.player.data;
+        saveManager.drawNumber(levelState.expPoints, 179, 138, dialog.getImage(278, true), clip, 0, 2);
         for (int i = 0; i < 3; i++) {
             if (battleState.skillCursor == i) {
-                graphics.drawRect(49, 148 + i * 27, 142, 25, graphics.toRgb565(255, 255, 171));
-                graphics.fillRect(51, 148 + i * 27 + 2, 139, 22, graphics.toRgb565(255, 255, 171));
-                graphics.fillRect(71, 148 + i * 27 + 14, 112, 8, graphics.toRgb565(76, 26, 20));
+                screen.drawRect(49, 148 + i * 27, 142, 25, screen.toRgb565(255, 255, 171));
+                screen.fillRect(51, 148 + i * 27 + 2, 139, 22, screen.toRgb565(255, 255, 171));
+                screen.fillRect(71, 148 + i * 27 + 14, 112, 8, screen.toRgb565(76, 26, 20));
                 // Bar width scales exp to 112 px: exp 30 against a capacity of 60 gives 30*112/60
                 // = 56 px. expCapacity must not return 0, or the integer division throws.
-                graphics.fillRect(71, 148 + i * 27 + 14, levelState.enemies[i].exp * 112 / battle.getExpNeeded((short) i), 8, graphics.toRgb565(255, 109, 0));
+                screen.fillRect(71, 148 + i * 27 + 14, levelState.weapons[i].exp * 112 / player.getExpNeeded((short) i), 8, screen.toRgb565(255, 109, 0));
             } else {
-                graphics.drawRect(49, 148 + i * 27, 142, 25, graphics.toRgb565(89, 46, 30));
-                graphics.fillRect(51, 148 + i * 27 + 2, 139, 22, graphics.toRgb565(89, 46, 30));
-                graphics.fillRect(71, 148 + i * 27 + 14, 112, 8, graphics.toRgb565(76, 26, 20));
-                graphics.fillRect(71, 148 + i * 27 + 14, levelState.enemies[i].exp * 112 / battle.getExpNeeded((short) i), 8, graphics.toRgb565(255, 255, 85));
+                screen.drawRect(49, 148 + i * 27, 142, 25, screen.toRgb565(89, 46, 30));
+                screen.fillRect(51, 148 + i * 27 + 2, 139, 22, screen.toRgb565(89, 46, 30));
+                screen.fillRect(71, 148 + i * 27 + 14, 112, 8, screen.toRgb565(76, 26, 20));
+                screen.fillRect(71, 148 + i * 27 + 14, levelState.weapons[i].exp * 112 / player.getExpNeeded((short) i), 8, screen.toRgb565(255, 255, 85));
             }
-            levelState = (LevelState) battle.player.owner;
+            levelState = (LevelState) player.player.data;
             // Weapon level is stored from zero, so one is added for display.
-            world.drawNumber(levelState.enemies[i].level + 1, 100, 148 + i * 27 + 4, bitmapBank.getImage(278, true), filter, 0, 0);
-            world.drawNumber(levelState.enemies[i].exp, 148, 148 + i * 27 + 4, bitmapBank.getImage(278, true), filter, 0, 2);
-            world.drawNumber(battle.getExpTarget((byte) i), 183, 148 + i * 27 + 4, bitmapBank.getImage(278, true), filter, 0, 2);
+            saveManager.drawNumber(levelState.weapons[i].level + 1, 100, 148 + i * 27 + 4, dialog.getImage(278, true), clip, 0, 0);
+            saveManager.drawNumber(levelState.weapons[i].exp, 148, 148 + i * 27 + 4, dialog.getImage(278, true), clip, 0, 2);
+            saveManager.drawNumber(player.getExpLacking((byte) i), 183, 148 + i * 27 + 4, dialog.getImage(278, true), clip, 0, 2);
             // Two crossed rectangles, 11x13 and 13x11, form a square with clipped corners behind
             // each row's icon.
-            graphics.fillRect(56, 147 + i * 27 + 8, 11, 13, graphics.toRgb565(206, 160, 99));
-            graphics.fillRect(55, 147 + i * 27 + 8 + 1, 13, 11, graphics.toRgb565(206, 160, 99));
+            screen.fillRect(56, 147 + i * 27 + 8, 11, 13, screen.toRgb565(206, 160, 99));
+            screen.fillRect(55, 147 + i * 27 + 8 + 1, 13, 11, screen.toRgb565(206, 160, 99));
         }
         if (battleState.skillCursor != 3) {
-            graphics.drawRect(49, 229, 142, 21, graphics.toRgb565(89, 46, 30));
-            graphics.fillRect(51, 231, 139, 18, graphics.toRgb565(89, 46, 30));
-            // The label reads "back"; its colours swap when menuIndex is 3, the selected state.
-            world.drawString(120, 231, "返回", graphics.toRgb565(255, 255, 171), 0, 1, true);
+            screen.drawRect(49, 229, 142, 21, screen.toRgb565(89, 46, 30));
+            screen.fillRect(51, 231, 139, 18, screen.toRgb565(89, 46, 30));
+            // The label reads "back"; its colours swap when skillCursor is 3, the selected state.
+            saveManager.drawString(120, 231, "返回", screen.toRgb565(255, 255, 171), 0, 1, true);
         } else {
-            graphics.drawRect(49, 229, 142, 21, graphics.toRgb565(255, 255, 171));
-            graphics.fillRect(51, 231, 139, 18, graphics.toRgb565(255, 255, 171));
-            world.drawString(120, 231, "返回", graphics.toRgb565(89, 46, 30), 0, 1, true);
+            screen.drawRect(49, 229, 142, 21, screen.toRgb565(255, 255, 171));
+            screen.fillRect(51, 231, 139, 18, screen.toRgb565(255, 255, 171));
+            saveManager.drawString(120, 231, "返回", screen.toRgb565(89, 46, 30), 0, 1, true);
         }
-        spriteUtil.drawPoseParts(sprites.state.mainAction, 58, 0, 120, 158, false);
+        sprites.drawPoseParts(battleScreen2.state.menuSprite, 58, 0, 120, 158, false);
         for (int i = 0; i < 3; i++) {
             battleState.getClass();
         }
     }
 
     /**
-     * Draws the black masks for the transition step in canvas.mode. States 0 and 4
+     * Draws the black masks for the transition step in game.mode. States 0 and 4
      * clear the whole screen, and state 1 closes two bars toward the view's vertical centre as
      * transitionStep grows. States 2 and 3 mask everything outside the map view, state 2 also
      * covering its last tile row. Any other state draws nothing.
      */
     private void drawScreenFade() {
-        if (canvas.mode == 0) {
-            graphics.clearBlack();
+        if (game.mode == 0) {
+            screen.clearBlack();
             return;
         }
-        if (canvas.mode == 1) {
+        if (game.mode == 1) {
             // The top bar ends transitionStep*16 px above the view centre: with top 40, 10 rows
             // and step 2 it is 40 + 80 - 32 = 88 px tall.
-            graphics.fillRect(camera.map.hp, 0, 240, camera.map.mp + 16 * camera.map.xp / 2 - (canvas.timeout << 4), 0);
-            graphics.fillRect(camera.map.hp, camera.map.mp + 16 * camera.map.xp / 2 + (canvas.timeout << 4), 240, 320 - camera.map.mp + 16 * camera.map.xp / 2 + (canvas.timeout << 4), 0);
+            screen.fillRect(mapController.map.viewLeft, 0, 240, mapController.map.viewTop + 16 * mapController.map.viewRows / 2 - (game.transitionStep << 4), 0);
+            screen.fillRect(mapController.map.viewLeft, mapController.map.viewTop + 16 * mapController.map.viewRows / 2 + (game.transitionStep << 4), 240, 320 - mapController.map.viewTop + 16 * mapController.map.viewRows / 2 + (game.transitionStep << 4), 0);
             return;
         }
-        if (canvas.mode == 2) {
-            graphics.fillRect(camera.map.hp, 0, 240, camera.map.mp, 0);
-            graphics.fillRect(camera.map.hp, camera.map.mp + 16 * camera.map.xp - 16, 240, 320 - camera.map.mp + 16 * camera.map.xp + 16, 0);
+        if (game.mode == 2) {
+            screen.fillRect(mapController.map.viewLeft, 0, 240, mapController.map.viewTop, 0);
+            screen.fillRect(mapController.map.viewLeft, mapController.map.viewTop + 16 * mapController.map.viewRows - 16, 240, 320 - mapController.map.viewTop + 16 * mapController.map.viewRows + 16, 0);
             return;
         }
-        if (canvas.mode == 3) {
-            graphics.fillRect(camera.map.hp, 0, 240, camera.map.mp, 0);
-            graphics.fillRect(camera.map.hp, camera.map.mp + 16 * camera.map.xp, 240, 320 - camera.map.mp + 16 * camera.map.xp, 0);
+        if (game.mode == 3) {
+            screen.fillRect(mapController.map.viewLeft, 0, 240, mapController.map.viewTop, 0);
+            screen.fillRect(mapController.map.viewLeft, mapController.map.viewTop + 16 * mapController.map.viewRows, 240, 320 - mapController.map.viewTop + 16 * mapController.map.viewRows, 0);
             return;
         }
-        if (canvas.mode == 4) {
-            graphics.clearBlack();
+        if (game.mode == 4) {
+            screen.clearBlack();
         }
     }
 
     /**
-     * Draws the story pages selected by canvas.mode. State 0 fades the battle scene to
+     * Draws the story pages selected by game.mode. State 0 fades the battle scene to
      * black, states 1 to 3 show messages[0..2], and state 4 fades in sprite 225 with messages[3].
      * State 5 is blank, and states 6 and 7 scroll messages[4] upward under sprite 225.
      */
-    private void drawDialogPage() {
+    private void drawStoryPage() {
         // A new BoxedInt holding the current fade value is passed to drawTextBlock, so whatever it
-        // does to the box never reaches canvas.counter.
-        BoxedInt boxed = new BoxedInt(canvas.counter.value);
-        if (canvas.mode == 0) {
+        // does to the box never reaches game.counter.
+        BoxedInt boxed = new BoxedInt(game.counter.value);
+        if (game.mode == 0) {
             drawBattle();
             // The battle is redrawn underneath and then covered by a black fill at strength
             // fadeCounter out of 48.
-            graphics.fillTinted(0, 0, 240, 320, graphics.toRgb565(0, 0, 0), canvas.counter.value, 48);
+            screen.fillTinted(0, 0, 240, 320, screen.toRgb565(0, 0, 0), game.counter.value, 48);
             return;
         }
-        if (canvas.mode == 1) {
+        if (game.mode == 1) {
             String text = messages[0];
-            graphics.clearBlack();
-            world.drawWrappedText(text, 120, 130, 18, 22, boxed, graphics.toRgb565(255, 255, 255), 0, 16, 1, false);
+            screen.clearBlack();
+            saveManager.drawWrappedText(text, 120, 130, 18, 22, boxed, screen.toRgb565(255, 255, 255), 0, 16, 1, false);
             return;
         }
-        if (canvas.mode == 2) {
+        if (game.mode == 2) {
             String text = messages[1];
-            graphics.clearBlack();
-            world.drawWrappedText(text, 120, 130, 18, 22, boxed, graphics.toRgb565(255, 255, 255), 0, 16, 1, false);
+            screen.clearBlack();
+            saveManager.drawWrappedText(text, 120, 130, 18, 22, boxed, screen.toRgb565(255, 255, 255), 0, 16, 1, false);
             return;
         }
-        if (canvas.mode == 3) {
+        if (game.mode == 3) {
             String text = messages[2];
-            graphics.clearBlack();
-            world.drawWrappedText(text, 120, 130, 18, 22, boxed, graphics.toRgb565(255, 255, 255), 0, 16, 1, false);
+            screen.clearBlack();
+            saveManager.drawWrappedText(text, 120, 130, 18, 22, boxed, screen.toRgb565(255, 255, 255), 0, 16, 1, false);
             return;
         }
-        if (canvas.mode == 4) {
-            ImageSprite sprite = bitmapBank.getImage(225, true);
+        if (game.mode == 4) {
+            ImageSprite sprite = dialog.getImage(225, true);
             String text = messages[3];
-            graphics.clearBlack();
-            if (canvas.plainFade) {
-                world.drawSpriteAnchored(120, 140, sprite.width, sprite.height, sprite, 0, 0, 0, canvas.counter.value, 32, 4);
+            screen.clearBlack();
+            if (game.plainFade) {
+                saveManager.drawSpriteAnchored(120, 140, sprite.width, sprite.height, sprite, 0, 0, 0, game.counter.value, 32, 4);
                 // The text strength runs opposite to the sprite's: 32 - fadeCounter, so
                 // fadeCounter 8 gives the sprite 8 and the text 24 out of 32.
-                world.drawWrappedText(text, 120, 220, 18, 22, null, graphics.toRgb565(255, 255, 255), 32 - canvas.counter.value, 32, 1, false);
+                saveManager.drawWrappedText(text, 120, 220, 18, 22, null, screen.toRgb565(255, 255, 255), 32 - game.counter.value, 32, 1, false);
                 return;
             } else {
-                world.drawSpriteAnchored(120, 140, sprite.width, sprite.height, sprite, 0, 0, graphics.toRgb565(0, 0, 0), canvas.counter.value, 32, 4);
-                world.drawWrappedText(text, 120, 220, 18, 22, null, graphics.toRgb565(255, 255, 255), 32 - canvas.counter.value, 32, 1, false);
+                saveManager.drawSpriteAnchored(120, 140, sprite.width, sprite.height, sprite, 0, 0, screen.toRgb565(0, 0, 0), game.counter.value, 32, 4);
+                saveManager.drawWrappedText(text, 120, 220, 18, 22, null, screen.toRgb565(255, 255, 255), 32 - game.counter.value, 32, 1, false);
                 return;
             }
         }
-        if (canvas.mode == 5) {
-            graphics.clearBlack();
+        if (game.mode == 5) {
+            screen.clearBlack();
             return;
         }
-        if (canvas.mode == 6 || canvas.mode == 7) {
-            ImageSprite sprite = bitmapBank.getImage(225, true);
-            graphics.clearBlack();
+        if (game.mode == 6 || game.mode == 7) {
+            ImageSprite sprite = dialog.getImage(225, true);
+            screen.clearBlack();
             // The text's y is 320 - fadeCounter, so it rises as the counter grows: at 100 it sits
             // at y 220.
-            world.drawWrappedText(messages[4], 120, 320 - canvas.counter.value, 18, 22, null, graphics.toRgb565(255, 255, 255), 0, 16, 1, false);
+            saveManager.drawWrappedText(messages[4], 120, 320 - game.counter.value, 18, 22, null, screen.toRgb565(255, 255, 255), 0, 16, 1, false);
             // The top 170 px are blacked out after the text, so scrolled text vanishes there
             // before the sprite is drawn on top.
-            graphics.fillRect(0, 0, 240, 170, graphics.toRgb565(0, 0, 0));
-            world.drawSpriteAnchored(120, 110, sprite.width, sprite.height, sprite, 0, 0, graphics.toRgb565(0, 0, 0), canvas.counter.value, 0, 4);
+            screen.fillRect(0, 0, 240, 170, screen.toRgb565(0, 0, 0));
+            saveManager.drawSpriteAnchored(120, 110, sprite.width, sprite.height, sprite, 0, 0, screen.toRgb565(0, 0, 0), game.counter.value, 0, 4);
         }
     }
 
     // Reads five length-prefixed strings from resource 0.
     public final void loadDialogTexts() {
-        byte[] data = effects.readDatEntry(0);
+        byte[] data = loader.readDatEntry(0);
         // The first two bytes of the resource are skipped. Each entry is a 2-byte length followed
         // by that many bytes: a length of 10 at offset 2 covers bytes 4 to 13, and the next length
         // is read at 14.
@@ -5232,10 +5221,10 @@ public final class BattleScreen {
         String text = "";
         int y = 286;
         for (int i = 0; i < 2; i++) {
-            if (battleState.slotTypes[i] >= 0) {
+            if (battleState.slotValues[i] >= 0) {
                 // Type 0 reads "not enough magic" and type 1 "cannot be used yet"; an unknown type
                 // reuses the previous line's text or the empty string.
-                switch (battleState.slotIds[i]) {
+                switch (battleState.slotTypes[i]) {
                     case 0:
                         text = "魔法不足.";
                         break;
@@ -5245,18 +5234,18 @@ public final class BattleScreen {
                     case 2:
                         // Item values start at 1, so value - 1 indexes items.entries; the line
                         // reads "obtained [name]".
-                        text = new StringBuffer("获得[").append(effectDispatcher.actionDefs[battleState.slotTypes[i] - 1].name).append("]").toString();
+                        text = new StringBuffer("获得[").append(unitController.itemDefs[battleState.slotValues[i] - 1].name).append("]").toString();
                         break;
                     case 3:
                         // Type 3 shows the map text at index value.
-                        text = camera.labels[battleState.slotTypes[i]];
+                        text = mapController.stageNames[battleState.slotValues[i]];
                         break;
                 }
-                world.drawString(5, y + 1, text, graphics.toRgb565(255, 255, 255), 0, 0, false);
-                battleState.slotValues[i]++;
-                if (battleState.slotValues[i] > 20) {
-                    battleState.slotValues[i] = 0;
-                    battleState.slotTypes[i] = -1;
+                saveManager.drawString(5, y + 1, text, screen.toRgb565(255, 255, 255), 0, 0, false);
+                battleState.slotAges[i]++;
+                if (battleState.slotAges[i] > 20) {
+                    battleState.slotAges[i] = 0;
+                    battleState.slotValues[i] = -1;
                 }
                 y -= 15;
             }
@@ -5264,7 +5253,7 @@ public final class BattleScreen {
     }
 
     // Shifts the newest status message down and puts the new one on top.
-    public final void pushMessage(int index, int value) {
+    public final void pushMessage(int type, int value) {
         battleState.messageCount++;
         // messageCount only counts up to the two available slots.
         if (battleState.messageCount >= 2) {
@@ -5272,71 +5261,71 @@ public final class BattleScreen {
         }
         for (int i = 0; i <= 0; i++) {
             // The loop runs once: slot 0 moves into slot 1, so an older slot 1 message is dropped.
-            battleState.slotTypes[1] = battleState.slotTypes[0];
-            battleState.slotIds[1] = battleState.slotIds[0];
             battleState.slotValues[1] = battleState.slotValues[0];
+            battleState.slotTypes[1] = battleState.slotTypes[0];
+            battleState.slotAges[1] = battleState.slotAges[0];
         }
         // The value is narrowed to a byte, so only 0 to 127 display: 130 becomes -126, which
         // drawStatusMessages treats as an empty slot.
-        battleState.slotTypes[0] = (byte) value;
-        battleState.slotIds[0] = (short) index;
-        battleState.slotValues[0] = 0;
+        battleState.slotValues[0] = (byte) value;
+        battleState.slotTypes[0] = (short) type;
+        battleState.slotAges[0] = 0;
     }
 
     /**
      * Draws a black box with sprite 297 at the left edge, level with the last tile row of the map
-     * view; in canvas state 25 everything is drawn 20 px lower.
+     * view; in game opcode 25 everything is drawn 20 px lower.
      */
     private void drawSelectionCursor() {
-        ImageSprite sprite = bitmapBank.getImage(297, true);
+        ImageSprite sprite = dialog.getImage(297, true);
         int offset = 0;
-        if (canvas.opcode == 25) {
+        if (game.opcode == 25) {
             offset = 20;
         }
-        graphics.fillRect(0, camera.map.mp + (camera.map.xp - 1) * camera.map.sy - 11 + offset, 36, 1, 0);
-        graphics.fillRect(0, camera.map.mp + (camera.map.xp - 1) * camera.map.sy - 10 + offset, 37, 10, 0);
-        world.drawSpriteAnchored(1, camera.map.mp + (camera.map.xp - 1) * camera.map.sy - 9 + offset, sprite.width, sprite.height, sprite, 0, 0, 0, 0, 0, 0);
+        screen.fillRect(0, mapController.map.viewTop + (mapController.map.viewRows - 1) * mapController.map.tileHeight - 11 + offset, 36, 1, 0);
+        screen.fillRect(0, mapController.map.viewTop + (mapController.map.viewRows - 1) * mapController.map.tileHeight - 10 + offset, 37, 10, 0);
+        saveManager.drawSpriteAnchored(1, mapController.map.viewTop + (mapController.map.viewRows - 1) * mapController.map.tileHeight - 9 + offset, sprite.width, sprite.height, sprite, 0, 0, 0, 0, 0, 0);
     }
 
     /**
      * Draws a prompt reading "can revive N more times; temporarily invincible", where N is
-     * world.progress.bonusCount, with a confirm button labelled by sprites.confirmText.
+     * saveManager.progress.revives, with a confirm button labelled by battleScreen2.confirmText.
      */
     private void drawReviveDialog() {
-        graphics.drawRect(45, 97, 150, 145, graphics.toRgb565(89, 46, 30));
-        graphics.drawRect(46, 98, 148, 143, graphics.toRgb565(255, 255, 255));
-        graphics.fillRect(47, 99, 147, 142, graphics.toRgb565(255, 216, 139));
-        graphics.drawRect(49, 101, 142, 118, graphics.toRgb565(176, 131, 108));
-        graphics.fillRect(50, 102, 141, 117, graphics.toRgb565(254, 249, 157));
-        String text = new StringBuffer("还能复活").append(world.progress.bonusCount).append("次。暂时变为无敌状态。").toString();
-        world.drawWrappedText(text, 61, 110, 18, 20, null, 0, 0, 0, 0, false);
-        graphics.drawRect(99, 222, 42, 19, graphics.toRgb565(176, 131, 108));
-        graphics.fillRect(100, 223, 41, 18, graphics.toRgb565(254, 249, 157));
-        world.drawString(120, 225, sprites.confirmText, graphics.toRgb565(89, 46, 30), 0, 1, true);
+        screen.drawRect(45, 97, 150, 145, screen.toRgb565(89, 46, 30));
+        screen.drawRect(46, 98, 148, 143, screen.toRgb565(255, 255, 255));
+        screen.fillRect(47, 99, 147, 142, screen.toRgb565(255, 216, 139));
+        screen.drawRect(49, 101, 142, 118, screen.toRgb565(176, 131, 108));
+        screen.fillRect(50, 102, 141, 117, screen.toRgb565(254, 249, 157));
+        String text = new StringBuffer("还能复活").append(saveManager.progress.revives).append("次。暂时变为无敌状态。").toString();
+        saveManager.drawWrappedText(text, 61, 110, 18, 20, null, 0, 0, 0, 0, false);
+        screen.drawRect(99, 222, 42, 19, screen.toRgb565(176, 131, 108));
+        screen.fillRect(100, 223, 41, 18, screen.toRgb565(254, 249, 157));
+        saveManager.drawString(120, 225, battleScreen2.confirmText, screen.toRgb565(89, 46, 30), 0, 1, true);
     }
 
     /**
-     * Draws intro page cursorIndex: its title from menuLabels and its body from pageTexts. flag1
+     * Draws intro page cursorIndex: its title from menuLabels and its body from pageTexts. inset
      * picks a compact panel shifted 10 px right, without the border and the "game introduction"
-     * heading. flag2 adds a page counter.
+     * heading. showCounter adds a page counter.
      */
-    public final void drawIntroPage(boolean flag1, boolean flag2) {
+    public final void drawHelpPage(boolean inset, boolean showCounter) {
         int offset = 0;
         int y;
-        if (!flag1) {
+        if (!inset) {
             drawFrameBorder();
             y = 37;
-            graphics.drawRect(world.x - 36, world.y - 69, 72, 19, graphics.toRgb565(255, 216, 139));
-            graphics.fillRect(world.x - 35, world.y - 68, 71, 18, graphics.toRgb565(207, 129, 90));
-            graphics.drawText(world.x - 35, world.y - 66, "游戏介绍", graphics.toRgb565(254, 249, 157));
+            screen.drawRect(saveManager.x - 36, saveManager.y - 69, 72, 19, screen.toRgb565(255, 216, 139));
+            screen.fillRect(saveManager.x - 35, saveManager.y - 68, 71, 18, screen.toRgb565(207, 129, 90));
+            screen.drawText(saveManager.x - 35, saveManager.y - 66, "游戏介绍", screen.toRgb565(254, 249, 157));
         } else {
-            graphics.drawRect(world.x - 57, world.y - 59, 128, 127, graphics.toRgb565(176, 131, 108));
-            graphics.fillRect(world.x - 56, world.y - 58, 127, 126, graphics.toRgb565(254, 249, 157));
+            screen.drawRect(saveManager.x - 57, saveManager.y - 59, 128, 127, screen.toRgb565(176, 131, 108));
+            screen.fillRect(saveManager.x - 56, saveManager.y - 58, 127, 126, screen.toRgb565(254, 249, 157));
             offset = 10;
             y = 33;
         }
-        canvas.backGraphics.setColor(89, 46, 30);
-        canvas.backGraphics.drawString(menuLabels[cursorIndex], 120, world.y + y - 83, 17);
+        game.backGraphics.setColor(89, 46, 30);
+        game.backGraphics.drawString(menuLabels[cursorIndex], 120, saveManager.y + y - 83, Graphics.TOP | Graphics.HCENTER);
         // Page 15 shows only its title, with no body text.
         if (cursorIndex != 15) {
             int line = 0;
@@ -5344,53 +5333,53 @@ public final class BattleScreen {
             int i = 0;
             // '|' starts a new line
             while (i < pageTexts[cursorIndex].length()) {
-                char charAt;
-                if ((charAt = pageTexts[cursorIndex].charAt(i)) == '|') {
+                char ch;
+                if ((ch = pageTexts[cursorIndex].charAt(i)) == '|') {
                     line++;
                     column = -1;
                 } else {
-                    char[] chars = {charAt};
+                    char[] chars = {ch};
                     String text = new String(chars);
                     // Each character is drawn alone on a fixed 13-px grid, so wide and narrow
                     // characters take the same space.
-                    MatrixFont.getInstance().drawText(canvas.backGraphics, text, world.x + offset - 62 + column * 13, world.y + y - 61 + line * 13, 0);
+                    MatrixFont.getInstance().drawText(game.backGraphics, text, saveManager.x + offset - 62 + column * 13, saveManager.y + y - 61 + line * 13, 0);
                 }
                 i++;
                 column++;
             }
         }
-        if (flag2) {
+        if (showCounter) {
             // The counter always shows 12 as the total, whatever the size of pageTexts.
             String text = new StringBuffer("< ").append(cursorIndex + 1).append(" / ").append(12).append(" >").toString();
-            GameSaveManager gsm = world;
-            int x = world.x + offset;
-            int py = world.y + y + 36;
-            int color = graphics.toRgb565(89, 46, 30);
-            world.getClass();
+            GameSaveManager gsm = saveManager;
+            int x = saveManager.x + offset;
+            int py = saveManager.y + y + 36;
+            int color = screen.toRgb565(89, 46, 30);
+            saveManager.getClass();
             gsm.drawString(x, py, text, color, 0, 1, true);
         }
     }
 
     // Draws a row of rising bars; lit bars are white, unlit ones grey.
-    private void drawBarMeter(int x, int y, int count, boolean flag) {
+    private void drawBarMeter(int x, int y, int count, boolean lit) {
         for (int i = 0; i < count; i++) {
             // Bar i starts 4*i px to the right and 3*i px higher, and is 5 + 3*i px tall: bar 2 at
             // (x+8, y-6) is 11 px tall. The 2-px inner fill leaves a 1-px grey rim.
-            graphics.fillRect(x + (i << 2), y - i * 3, 4, 5 + i * 3, graphics.toRgb565(51, 51, 51));
-            if (flag) {
-                graphics.fillRect(x + 1 + (i << 2), y + 1 - i * 3, 2, 3 + i * 3, graphics.toRgb565(255, 255, 255));
+            screen.fillRect(x + (i << 2), y - i * 3, 4, 5 + i * 3, screen.toRgb565(51, 51, 51));
+            if (lit) {
+                screen.fillRect(x + 1 + (i << 2), y + 1 - i * 3, 2, 3 + i * 3, screen.toRgb565(255, 255, 255));
                 continue;
             }
-            graphics.fillRect(x + 1 + (i << 2), y + 1 - i * 3, 2, 3 + i * 3, graphics.toRgb565(153, 153, 153));
+            screen.fillRect(x + 1 + (i << 2), y + 1 - i * 3, 2, 3 + i * 3, screen.toRgb565(153, 153, 153));
         }
     }
 
     /**
-     * Draws the settings panel with volume and speed meters. flag1 places it 7 px right and 8 px
-     * down inside another frame, without the border. flag2 draws a pair of arrows beside the
+     * Draws the settings panel with volume and speed meters. inset places it 7 px right and 8 px
+     * down inside another frame, without the border. showArrows draws a pair of arrows beside the
      * selected row.
      */
-    public final void drawSettingsMenu(boolean flag1, boolean flag2) {
+    public final void drawSettingsMenu(boolean inset, boolean showArrows) {
         short[][] table = new short[12][];
         table[0] = new short[]{-36, -44, 142, 152, 25, 13};
         table[1] = new short[]{-36, -16, 142, 180, 25, 13};
@@ -5410,12 +5399,12 @@ public final class BattleScreen {
         table[9] = row;
         table[10] = new short[]{12, -13, 17, 71, 8, 14};
         table[11] = new short[]{26, -14, 28, 71, 14, 14};
-        ImageSprite sprite1 = bitmapBank.getImage(226, true);
-        ImageSprite sprite2 = bitmapBank.getImage(227, true);
+        ImageSprite menuImage = dialog.getImage(226, true);
+        ImageSprite labelImage = dialog.getImage(227, true);
         int offset = 0;
         int y = 17;
         int arrowOffset = 0;
-        switch (cursorX % 3) {
+        switch (arrowTick % 3) {
             case 0:
                 arrowOffset = 12;
                 break;
@@ -5426,54 +5415,54 @@ public final class BattleScreen {
                 arrowOffset = 13;
                 break;
         }
-        if (flag1) {
+        if (inset) {
             offset = 5;
             y = 8;
-            graphics.fillRect(world.x - 35 + 7, world.y - 68 + 8, 71, 18, graphics.toRgb565(207, 129, 90));
-            graphics.drawText(world.x - 35 + 7, world.y - 66 + 8, "游戏设置", graphics.toRgb565(254, 249, 157));
+            screen.fillRect(saveManager.x - 35 + 7, saveManager.y - 68 + 8, 71, 18, screen.toRgb565(207, 129, 90));
+            screen.drawText(saveManager.x - 35 + 7, saveManager.y - 66 + 8, "游戏设置", screen.toRgb565(254, 249, 157));
         } else {
             drawFrameBorder();
-            graphics.drawRect(world.x - 36, world.y - 69, 72, 19, graphics.toRgb565(255, 216, 139));
-            graphics.fillRect(world.x - 35, world.y - 68, 71, 18, graphics.toRgb565(207, 129, 90));
-            graphics.drawText(world.x - 35, world.y - 66, "游戏设置", graphics.toRgb565(254, 249, 157));
+            screen.drawRect(saveManager.x - 36, saveManager.y - 69, 72, 19, screen.toRgb565(255, 216, 139));
+            screen.fillRect(saveManager.x - 35, saveManager.y - 68, 71, 18, screen.toRgb565(207, 129, 90));
+            screen.drawText(saveManager.x - 35, saveManager.y - 66, "游戏设置", screen.toRgb565(254, 249, 157));
         }
         // Label rows come from sprite 227 at 14-px steps; row 1 is never drawn, and both branches
         // draw the same region.
         for (int i = 0; i < 3; i++) {
             if (cursorIndex == i && i != 1) {
-                graphics.drawClipped(world.x + offset - 40, world.y + y - 40 + i * 18, 42, 14, sprite2, 0, i * 14, 0);
+                screen.drawClipped(saveManager.x + offset - 40, saveManager.y + y - 40 + i * 18, 42, 14, labelImage, 0, i * 14, 0);
                 continue;
             }
             if (i != 1) {
-                graphics.drawClipped(world.x + offset - 40, world.y + y - 40 + i * 18, 42, 14, sprite2, 0, i * 14, 0);
+                screen.drawClipped(saveManager.x + offset - 40, saveManager.y + y - 40 + i * 18, 42, 14, labelImage, 0, i * 14, 0);
             }
         }
         // Each meter draws five grey bars first and then overlays the lit ones, so only the first
         // count bars show white.
-        drawBarMeter(world.x + offset + 4, world.y + y - 30, 5, false);
-        drawBarMeter(world.x + offset + 4, world.y + y - 30, world.settings.volume, true);
-        drawBarMeter(world.x + offset + 4, world.y + y + 2 + 1, 5, false);
+        drawBarMeter(saveManager.x + offset + 4, saveManager.y + y - 30, 5, false);
+        drawBarMeter(saveManager.x + offset + 4, saveManager.y + y - 30, saveManager.settings.volume, true);
+        drawBarMeter(saveManager.x + offset + 4, saveManager.y + y + 2 + 1, 5, false);
         // Speed is shown as speed + 1 lit bars, so speed 0 still lights one bar.
-        drawBarMeter(world.x + offset + 4, world.y + y + 2 + 1, world.settings.speedLevel + 1, true);
-        if (flag2) {
-            if (centerY == 1) {
+        drawBarMeter(saveManager.x + offset + 4, saveManager.y + y + 2 + 1, saveManager.settings.speedLevel + 1, true);
+        if (showArrows) {
+            if (highlightStep == 1) {
                 // The arrows sit at cursorIndex*32 px below the first meter and are pushed outward
-                // by arrowOffset. As cursorX advances, that offset cycles through 12, 17 and 13
-                // px; a negative cursorX leaves it 0.
-                world.drawSpriteAnchored(world.x + offset - 30 - arrowOffset, world.y + y - 30 + (cursorIndex << 5), 14, 7, sprite1, 16, 147, 0, 0, 0, 5);
-                world.drawSpriteAnchored(world.x + offset + 35 + arrowOffset, world.y + y - 30 + (cursorIndex << 5), 14, 7, sprite1, 16, 147, 0, 0, 2048, 3);
+                // by arrowOffset. As arrowTick advances, that offset cycles through 12, 17 and 13
+                // px; a negative arrowTick leaves it 0.
+                saveManager.drawSpriteAnchored(saveManager.x + offset - 30 - arrowOffset, saveManager.y + y - 30 + (cursorIndex << 5), 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
+                saveManager.drawSpriteAnchored(saveManager.x + offset + 35 + arrowOffset, saveManager.y + y - 30 + (cursorIndex << 5), 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
                 return;
-            } else if (centerY == 2) {
-                world.drawSpriteAnchored(world.x + offset - 30 - arrowOffset, world.y + y - 30 + (cursorIndex << 5), 14, 7, sprite1, 16, 147, 0, 0, 0, 5);
-                world.drawSpriteAnchored(world.x + offset + 35 + arrowOffset, world.y + y - 30 + (cursorIndex << 5), 14, 7, sprite1, 16, 147, 0, 0, 2048, 3);
+            } else if (highlightStep == 2) {
+                saveManager.drawSpriteAnchored(saveManager.x + offset - 30 - arrowOffset, saveManager.y + y - 30 + (cursorIndex << 5), 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
+                saveManager.drawSpriteAnchored(saveManager.x + offset + 35 + arrowOffset, saveManager.y + y - 30 + (cursorIndex << 5), 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
                 return;
-            } else if (centerY == 3) {
-                world.drawSpriteAnchored(world.x + offset - 30 - arrowOffset, world.y + y - 30 + (cursorIndex << 5), 14, 7, sprite1, 16, 147, 0, 0, 0, 5);
-                world.drawSpriteAnchored(world.x + offset + 35 + arrowOffset, world.y + y - 30 + (cursorIndex << 5), 14, 7, sprite1, 16, 147, 0, 0, 2048, 3);
+            } else if (highlightStep == 3) {
+                saveManager.drawSpriteAnchored(saveManager.x + offset - 30 - arrowOffset, saveManager.y + y - 30 + (cursorIndex << 5), 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
+                saveManager.drawSpriteAnchored(saveManager.x + offset + 35 + arrowOffset, saveManager.y + y - 30 + (cursorIndex << 5), 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
                 return;
             } else {
-                world.drawSpriteAnchored(world.x + offset - 30 - arrowOffset, world.y + y - 30 + (cursorIndex << 5), 13, 18, sprite1, 0, 141, 0, 0, 0, 5);
-                world.drawSpriteAnchored(world.x + offset + 35 + arrowOffset, world.y + y - 30 + (cursorIndex << 5), 13, 18, sprite1, 0, 141, 0, 0, 2048, 3);
+                saveManager.drawSpriteAnchored(saveManager.x + offset - 30 - arrowOffset, saveManager.y + y - 30 + (cursorIndex << 5), 13, 18, menuImage, 0, 141, 0, 0, 0, 5);
+                saveManager.drawSpriteAnchored(saveManager.x + offset + 35 + arrowOffset, saveManager.y + y - 30 + (cursorIndex << 5), 13, 18, menuImage, 0, 141, 0, 0, 2048, 3);
                 return;
             }
         }
@@ -5481,13 +5470,13 @@ public final class BattleScreen {
 
 /*
  * Drives a settings screen, an about screen and a world map. The key handlers move a shared
- * cursorIndex and change world.settings, saving after every left or right press, and
- * applyMoveSpeed turns the speed level into clock.speed. loadLevelNodes fills the twelve enemies
- * labels from a data entry, and releaseLevelNodes drops them again. loadWorldMap must run before
- * drawWorldMap and updateWorld: it centers the map, loads five sprite lists into lockState and
- * reveals the first stage's nodes. updateWorld then advances node animations, moves currentNode
- * along levelTable routes and clears a pending node's stage, while lockState.depth selects the
- * overlay that drawWorldMap paints.
+ * cursorIndex and change saveManager.settings, saving after every left or right press, and
+ * applyMoveSpeed turns the speed level into stateManager.frameMillis. loadLevelNodes fills the
+ * twelve enemies labels from a data entry, and releaseLevelNodes drops them again. loadWorldMap
+ * must run before drawWorldMap and updateWorld: it centers the map, loads five sprite lists into
+ * mapState and reveals the first stage's nodes. updateWorld then advances node animations, moves
+ * currentNode along levelTable routes and clears a pending node's stage, while mapState.depth
+ * selects the overlay that drawWorldMap paints.
  */
 
     private void drawAboutScreen() {
@@ -5514,34 +5503,34 @@ public final class BattleScreen {
         };
         // The frame is drawn first so the title box and credits paint over it.
         drawFrameBorder();
-        graphics.drawRect(this.world.x - 36, this.world.y - 69, 72, 19, graphics.toRgb565(255, 216, 139));
-        graphics.fillRect(this.world.x - 35, this.world.y - 68, 71, 18, graphics.toRgb565(207, 129, 90));
-        graphics.drawText(this.world.x - 35, this.world.y - 66, "游戏关于", graphics.toRgb565(254, 249, 157));
+        screen.drawRect(this.saveManager.x - 36, this.saveManager.y - 69, 72, 19, screen.toRgb565(255, 216, 139));
+        screen.fillRect(this.saveManager.x - 35, this.saveManager.y - 68, 71, 18, screen.toRgb565(207, 129, 90));
+        screen.drawText(this.saveManager.x - 35, this.saveManager.y - 66, "游戏关于", screen.toRgb565(254, 249, 157));
 
-        canvas.backGraphics.setColor(89, 46, 30);
-        canvas.backGraphics.setClip(56, 110, 128, 136);
+        game.backGraphics.setColor(89, 46, 30);
+        game.backGraphics.setClip(56, 110, 128, 136);
         // scroll the credit lines upwards, wrapping around once the whole list has passed
         for (int i = 0; i < credits.length; i++) {
-            canvas.backGraphics.drawString(credits[i], 120, 246 + ((canvas.backGraphics.getFont().getHeight() + 5) * i - this.idleCounter) % ((canvas.backGraphics.getFont().getHeight() + 5) * credits.length >= 136 ? (canvas.backGraphics.getFont().getHeight() + 5) * credits.length : 136), 17);
+            game.backGraphics.drawString(credits[i], 120, 246 + ((game.backGraphics.getFont().getHeight() + 5) * i - this.creditsScroll) % ((game.backGraphics.getFont().getHeight() + 5) * credits.length >= 136 ? (game.backGraphics.getFont().getHeight() + 5) * credits.length : 136), Graphics.TOP | Graphics.HCENTER);
         }
-        this.idleCounter += 2;
-        if (this.idleCounter > 30000) {
-            this.idleCounter = 0;
+        this.creditsScroll += 2;
+        if (this.creditsScroll > 30000) {
+            this.creditsScroll = 0;
         } 
         // Restores the full 240x320 clip so later drawing is not cut to the credits box.
-        canvas.backGraphics.setClip(0, 0, 240, 320);
+        game.backGraphics.setClip(0, 0, 240, 320);
     }
 
     /**
-     * Handles key release for the about screen: the exit codes reset both exitCode and
+     * Handles keys for the help pages: the exit codes reset both subScreen and
      * cursorIndex, and left or right step cursorIndex with a count of 12. The key is always
      * consumed and false is always returned.
      */
-    public final boolean onKeyReleased(BoxedInt key) {
+    public final boolean handleHelpKey(BoxedInt key) {
         switch (key.value) {
             case -8:
             case -7:
-                this.exitCode = 0;
+                this.subScreen = 0;
                 this.cursorIndex = 0;
                 break;
             case -3:
@@ -5565,42 +5554,42 @@ public final class BattleScreen {
      * and right change the value of the row the cursor is on. Every left or right press saves the
      * settings, even when the cursor is on a row that changes nothing.
      */
-    public final boolean onKeyPressed(BoxedInt key) {
+    public final boolean handleSettingsKey(BoxedInt key) {
         switch (key.value) {
             case -8:
             case -7:
-                this.exitCode = 0;
+                this.subScreen = 0;
                 break;
             case -1:
             case 50:
                 this.cursorIndex = GameSaveManager.cycle(this.cursorIndex, 2, false);
-                this.centerY = 0;
+                this.highlightStep = 0;
                 break;
             case -2:
             case 56:
                 this.cursorIndex = GameSaveManager.cycle(this.cursorIndex, 2, true);
-                this.centerY = 0;
+                this.highlightStep = 0;
                 break;
             case -3:
             case 52:
-                this.centerY = 0;
+                this.highlightStep = 0;
                 if (cursorIndex == 0) {
                     // Sound level is stepped by cycle with a count of 6; level 0 stops the
                     // channels, and any other level plays track 44 as a sample.
-                    world.settings.volume = GameSaveManager.cycle(world.settings.volume, 6, false);
-                    if (world.settings.volume == 0) {
-                        hud.resetChannels();
-                        paused = false;
+                    saveManager.settings.volume = GameSaveManager.cycle(saveManager.settings.volume, 6, false);
+                    if (saveManager.settings.volume == 0) {
+                        sound.resetChannels();
+                        soundOn = false;
                     } else {
-                        hud.playTrack(44, false, 5);
-                        paused = true;
+                        sound.playTrack(44, false, 5);
+                        soundOn = true;
                     }
                 } else if (cursorIndex == 1) {
-                    world.settings.speedLevel = GameSaveManager.cycle(world.settings.speedLevel, 5, false);
-                    applyMoveSpeed(world.settings.speedLevel);
+                    saveManager.settings.speedLevel = GameSaveManager.cycle(saveManager.settings.speedLevel, 5, false);
+                    applyMoveSpeed(saveManager.settings.speedLevel);
                 } else if (cursorIndex == 3) {
-                    world.settings.mode = GameSaveManager.cycle(world.settings.mode, 3, false);
-                    applyMoveSpeed(world.settings.speedLevel);
+                    saveManager.settings.mode = GameSaveManager.cycle(saveManager.settings.mode, 3, false);
+                    applyMoveSpeed(saveManager.settings.speedLevel);
                 } else if (cursorIndex == 4) {
                     // holdTimer moves in steps of 10 and is clamped at 0 here and at 1000 on the
                     // right press, so from 5 one left press gives 0, not -5.
@@ -5609,33 +5598,33 @@ public final class BattleScreen {
                         holdTimer = 0;
                     }
                 }
-                world.saveSettings();
+                saveManager.saveSettings();
                 break;
             case -4:
             case 54:
-                this.centerY = 0;
+                this.highlightStep = 0;
                 if (cursorIndex == 0) {
-                    this.world.settings.volume = GameSaveManager.cycle(this.world.settings.volume, 6, true);
-                    if (this.world.settings.volume == 0) {
-                        this.hud.resetChannels();
-                        paused = false;
+                    this.saveManager.settings.volume = GameSaveManager.cycle(this.saveManager.settings.volume, 6, true);
+                    if (this.saveManager.settings.volume == 0) {
+                        this.sound.resetChannels();
+                        soundOn = false;
                     } else {
-                        paused = true;
-                        this.hud.playTrack(44, false, 5);
+                        soundOn = true;
+                        this.sound.playTrack(44, false, 5);
                     }
                 } else if (cursorIndex == 1) {
-                    this.world.settings.speedLevel = GameSaveManager.cycle(this.world.settings.speedLevel, 5, true);
-                    applyMoveSpeed(this.world.settings.speedLevel);
+                    this.saveManager.settings.speedLevel = GameSaveManager.cycle(this.saveManager.settings.speedLevel, 5, true);
+                    applyMoveSpeed(this.saveManager.settings.speedLevel);
                 } else if (cursorIndex == 3) {
-                    this.world.settings.mode = GameSaveManager.cycle(this.world.settings.mode, 3, true);
-                    applyMoveSpeed(this.world.settings.speedLevel);
+                    this.saveManager.settings.mode = GameSaveManager.cycle(this.saveManager.settings.mode, 3, true);
+                    applyMoveSpeed(this.saveManager.settings.speedLevel);
                 } else if (cursorIndex == 4) {
                     this.holdTimer += 10;
                     if (this.holdTimer > 1000) {
                         this.holdTimer = 1000;
                     }
                 }
-                this.world.saveSettings();
+                this.saveManager.saveSettings();
                 break;
             default:
                 break;
@@ -5654,12 +5643,12 @@ public final class BattleScreen {
      * credits inside this panel.
      */
     private void drawFrameBorder() {
-        this.graphics.drawRect(this.world.x - 68, this.world.y - 73, 136, 164, this.graphics.toRgb565(89, 46, 30));
-        this.graphics.drawRect(this.world.x - 67, this.world.y - 72, 134, 162, this.graphics.toRgb565(89, 46, 30));
-        this.graphics.drawRect(this.world.x - 66, this.world.y - 71, 132, 160, this.graphics.toRgb565(89, 46, 30));
-        this.graphics.fillRect(this.world.x - 66, this.world.y - 71, 133, 161, this.graphics.toRgb565(203, 160, 98));
-        this.graphics.drawRect(this.world.x - 64, this.world.y - 50, 128, 136, this.graphics.toRgb565(89, 46, 30));
-        this.graphics.fillRect(this.world.x - 63, this.world.y - 49, 127, 135, this.graphics.toRgb565(255, 216, 139));
+        this.screen.drawRect(this.saveManager.x - 68, this.saveManager.y - 73, 136, 164, this.screen.toRgb565(89, 46, 30));
+        this.screen.drawRect(this.saveManager.x - 67, this.saveManager.y - 72, 134, 162, this.screen.toRgb565(89, 46, 30));
+        this.screen.drawRect(this.saveManager.x - 66, this.saveManager.y - 71, 132, 160, this.screen.toRgb565(89, 46, 30));
+        this.screen.fillRect(this.saveManager.x - 66, this.saveManager.y - 71, 133, 161, this.screen.toRgb565(203, 160, 98));
+        this.screen.drawRect(this.saveManager.x - 64, this.saveManager.y - 50, 128, 136, this.screen.toRgb565(89, 46, 30));
+        this.screen.fillRect(this.saveManager.x - 63, this.saveManager.y - 49, 127, 135, this.screen.toRgb565(255, 216, 139));
     }
 
     /**
@@ -5668,7 +5657,7 @@ public final class BattleScreen {
      * the next one starts 27 bytes later. Only the text is kept, in enemies[i].text.
      */
     public final void loadLevelNodes() {
-        byte[] data = this.effects.readDatEntry(2);
+        byte[] data = this.loader.readDatEntry(2);
         this.enemies = new Label[12];
         int offset = 2;
         for (int i = 0; i < this.enemies.length; i++) {
@@ -5678,10 +5667,10 @@ public final class BattleScreen {
             offset += 16;
             // The length is one byte read as an int and cast to short, so it ranges from 0 to 255
             // if readIntLE returns it unsigned.
-            short dlen = (short) ResourceLoader.readIntLE(data, offset, 1);
+            short length = (short) ResourceLoader.readIntLE(data, offset, 1);
             offset++;
-            this.enemies[i].text = ResourceLoader.readString(data, offset, dlen);
-            offset += dlen;
+            this.enemies[i].text = ResourceLoader.readString(data, offset, length);
+            offset += length;
         }
     }
 
@@ -5698,44 +5687,44 @@ public final class BattleScreen {
     }
 
     /**
-     * Maps the level to clock.speed: 200 at level 0, 20 less per step up to 120 at level 4, and
-     * 100 for any other value, including negatives. For example, level 3 gives 140.
+     * Maps the level to stateManager.frameMillis: 200 at level 0, 20 less per step up to 120 at level
+     * 4, and 100 for any other value, including negatives. For example, level 3 gives 140.
      */
     public final void applyMoveSpeed(int level) {
         switch (level) {
             case 0:
-                this.clock.speed = 200;
+                this.stateManager.frameMillis = 200;
                 return;
             case 1:
-                this.clock.speed = 180;
+                this.stateManager.frameMillis = 180;
                 return;
             case 2:
-                this.clock.speed = 160;
+                this.stateManager.frameMillis = 160;
                 return;
             case 3:
-                this.clock.speed = 140;
+                this.stateManager.frameMillis = 140;
                 return;
             case 4:
-                this.clock.speed = 120;
+                this.stateManager.frameMillis = 120;
                 return;
             default:
-                this.clock.speed = 100;
+                this.stateManager.frameMillis = 100;
                 return;
         }
     }
 
     /**
-     * Draws the pose chosen by defaultSettings at the screen center (120, 160) over a black
-     * screen. For type 0, levels 5 and 11 add 16 to both extra values and levels 6 and 12 add 16
+     * Draws the pose chosen by titlePose at the screen center (120, 160) over a black
+     * screen. For type 0, frames 5 and 11 add 16 to both extra values and frames 6 and 12 add 16
      * to extraR only; any other pose is drawn untinted.
      */
-    private void drawMapCell() {
+    private void drawTitlePose() {
         int extraR = 0;
         int extraG = 0;
-        int tint = this.graphics.toRgb565(255, 255, 255);
-        this.graphics.clearBlack();
-        if (this.defaultSettings.type == 0) {
-            switch (this.defaultSettings.level) {
+        int tint = this.screen.toRgb565(255, 255, 255);
+        this.screen.clearBlack();
+        if (this.titlePose.type == 0) {
+            switch (this.titlePose.frame) {
                 case 5:
                     extraG = 16;
                     extraR = 16;
@@ -5755,103 +5744,103 @@ public final class BattleScreen {
         // The tinted call is used only when some extra value was set; otherwise the plain parts
         // draw is enough.
         if (extraG != 0 || extraR != 0) {
-            this.spriteUtil.drawPoseTinted(this.backupSave, this.defaultSettings.type, this.defaultSettings.level, 120, 160, false, tint, extraG, extraR);
+            this.sprites.drawPoseTinted(this.titleSprite, this.titlePose.type, this.titlePose.frame, 120, 160, false, tint, extraG, extraR);
         } else {
-            this.spriteUtil.drawPoseParts(this.backupSave, this.defaultSettings.type, this.defaultSettings.level, 120, 160, false);
+            this.sprites.drawPoseParts(this.titleSprite, this.titlePose.type, this.titlePose.frame, 120, 160, false);
         }
     }
 
     /**
-     * Builds the world map behind a loading panel, redrawing the panel's labels between stages. It
+     * Builds the world map behind a loading panel, redrawing the tip panel between stages. It
      * centers the map, sets depth 4, loads the five "worldmap" sprite lists, unloads the node and
      * marker sprites, and reveals every node of stage 0 not yet revealed. Finally it closes the
-     * panel and clears graphics.buffer and canvas.loadingResource.
+     * panel and clears screen.buffer and game.pixelBuffer.
      */
     private void loadWorldMap() {
-        ImageSprite mapImg = this.bitmapBank.getImage(214, false);
-        this.animator = this.canvas.getTextPanel();
-        this.animator.loadLabels();
-        this.animator.drawLabels();
-        this.bitmapBank.getImage(214, false);
+        ImageSprite mapImg = this.dialog.getImage(214, false);
+        this.textPanel = this.game.getTextPanel();
+        this.textPanel.loadTipPanel();
+        this.textPanel.drawTipPanel();
+        this.dialog.getImage(214, false);
         // center the map image on the 240x320 screen
-        this.lockState.ox = (short) (240 - mapImg.width >> 1);
-        this.lockState.oy = (short) (320 - mapImg.height >> 1);
-        this.animator.drawLabels();
+        this.mapState.originX = (short) (240 - mapImg.width >> 1);
+        this.mapState.originY = (short) (320 - mapImg.height >> 1);
+        this.textPanel.drawTipPanel();
         // Depth 4 starts drawWorldMap on its tinted black overlay.
-        this.lockState.depth = 4;
+        this.mapState.depth = 4;
         for (int i = 0; i < 5; i++) {
-            this.spriteUtil.loadSprite("worldmap", i, this.lockState.list[i]);
+            this.sprites.loadSprite("worldmap", i, this.mapState.list[i]);
         }
-        this.animator.drawLabels();
+        this.textPanel.drawTipPanel();
         for (int i = 0; i < 39; i++) {
-            SpriteManager.resetState(this.lockState.points[i]);
+            SpriteManager.resetState(this.mapState.points[i]);
         }
-        SpriteManager.resetState(this.lockState.start);
-        SpriteManager.resetState(this.lockState.end);
+        SpriteManager.resetState(this.mapState.start);
+        SpriteManager.resetState(this.mapState.end);
         // nodes of stage 0 are revealed from the start
-        for (int ti = 0; ti < 38; ti++) {
+        for (int node = 0; node < 38; node++) {
             // Only nodes not yet revealed are touched, so nodes already revealed keep their
             // current animation frame.
-            if (this.levelTable[ti][7] == 0 && !this.world.progress.revealedNodes[ti]) {
-                this.world.progress.revealedNodes[ti] = true;
-                SpriteManager.setFrame(this.lockState.list[this.levelTable[ti][8]], this.lockState.points[ti], 0);
+            if (this.levelTable[node][7] == 0 && !this.saveManager.progress.revealedNodes[node]) {
+                this.saveManager.progress.revealedNodes[node] = true;
+                SpriteManager.setFrame(this.mapState.list[this.levelTable[node][8]], this.mapState.points[node], 0);
             }
         }
-        this.animator.drawLabels();
-        this.canvas.releaseTextPanel();
-        this.graphics.buffer = null;
-        this.canvas.pixelBuffer = null;
+        this.textPanel.drawTipPanel();
+        this.game.releaseTextPanel();
+        this.screen.buffer = null;
+        this.game.pixelBuffer = null;
     }
 
     /**
-     * Draws the map at the origin plus the lockState.w and hgt offsets, then the node-name banner,
+     * Draws the map at the origin plus the mapState.panX and panY offsets, then the node-name banner,
      * the route markers, every revealed node and the current-node marker. It ends with the overlay
-     * chosen by lockState.depth.
+     * chosen by mapState.depth.
      */
     private void drawWorldMap() {
-        ImageSprite mapImg = this.bitmapBank.getImage(214, true);
-        ImageSprite text = this.bitmapBank.getImage(319, true);
+        ImageSprite mapImg = this.dialog.getImage(214, true);
+        ImageSprite banner = this.dialog.getImage(319, true);
         // Vertical offset of nodes inside the map image: a 300-pixel-tall map gives (300 - 240) >>
         // 1 = 30.
-        int yy = mapImg.height - 240 >> 1;
-        this.graphics.clearBlack();
-        this.world.drawSpriteAnchored(this.lockState.ox + this.lockState.w, this.lockState.oy + this.lockState.hgt, mapImg.width, mapImg.height, mapImg, 0, 0, 0, 0, 0, 0);
+        int nodeOffsetY = mapImg.height - 240 >> 1;
+        this.screen.clearBlack();
+        this.saveManager.drawSpriteAnchored(this.mapState.originX + this.mapState.panX, this.mapState.originY + this.mapState.panY, mapImg.width, mapImg.height, mapImg, 0, 0, 0, 0, 0, 0);
         // place the node name banner at the top or bottom, away from the current node
-        if (this.lockState.oy + this.lockState.hgt + this.levelTable[this.world.progress.stage][1] + 10 + yy > 140) {
-            this.graphics.drawClipped((240 - text.width) / 2, 20, text.width, text.height, text, 0, 0, 0);
-            this.world.drawString(120, 24, this.camera.labels[this.world.progress.stage], this.graphics.toRgb565(255, 255, 255), 0, 1, false);
+        if (this.mapState.originY + this.mapState.panY + this.levelTable[this.saveManager.progress.stage][1] + 10 + nodeOffsetY > 140) {
+            this.screen.drawClipped((240 - banner.width) / 2, 20, banner.width, banner.height, banner, 0, 0, 0);
+            this.saveManager.drawString(120, 24, this.mapController.stageNames[this.saveManager.progress.stage], this.screen.toRgb565(255, 255, 255), 0, 1, false);
         } else {
-            this.graphics.drawClipped((240 - text.width) / 2, 270, text.width, text.height, text, 0, 0, 0);
-            this.world.drawString(120, 274, this.camera.labels[this.world.progress.stage], this.graphics.toRgb565(255, 255, 255), 0, 1, false);
+            this.screen.drawClipped((240 - banner.width) / 2, 270, banner.width, banner.height, banner, 0, 0, 0);
+            this.saveManager.drawString(120, 274, this.mapController.stageNames[this.saveManager.progress.stage], this.screen.toRgb565(255, 255, 255), 0, 1, false);
         }
-        ImageSprite bb = this.bitmapBank.getImage(214, true);
-        int xx = bb.width - 240 >> 1;
-        yy = bb.height - 240 >> 1;
-        for (int ti = 0; ti < 38; ti++) {
-            if (this.world.progress.revealedNodes[ti]) {
-                if (this.world.progress.clearedStages[ti]) {
+        ImageSprite map = this.dialog.getImage(214, true);
+        int nodeOffsetX = map.width - 240 >> 1;
+        nodeOffsetY = map.height - 240 >> 1;
+        for (int node = 0; node < 38; node++) {
+            if (this.saveManager.progress.revealedNodes[node]) {
+                if (this.saveManager.progress.clearedStages[node]) {
                     // draw the paths leading to later reachable nodes
                     for (int r = 2; r <= 5; r++) {
                         byte dest;
-                        // A route is drawn only forward (dest > ti), only to a revealed node, and
+                        // A route is drawn only forward (dest > node), only to a revealed node, and
                         // only if that node's column 8 is not 2 or its stage is already cleared.
-                        if ((dest = (byte) this.levelTable[ti][r]) > ti && this.world.progress.revealedNodes[dest] && (this.levelTable[dest][8] != 2 || this.world.progress.unlocked[this.levelTable[dest][7]])) {
-                            this.spriteUtil.drawPoseOrMarker(this.lockState.list[4], (short) dest, 0, this.lockState.ox + this.lockState.w + (bb.width >> 1), this.lockState.oy + this.lockState.hgt + (bb.height >> 1) + 10, false);
+                        if ((dest = (byte) this.levelTable[node][r]) > node && this.saveManager.progress.revealedNodes[dest] && (this.levelTable[dest][8] != 2 || this.saveManager.progress.unlocked[this.levelTable[dest][7]])) {
+                            this.sprites.drawPoseOrMarker(this.mapState.list[4], (short) dest, 0, this.mapState.originX + this.mapState.panX + (map.width >> 1), this.mapState.originY + this.mapState.panY + (map.height >> 1) + 10, false);
                         }
                     }
                 }
                 // Nodes are placed at their table position plus the map origin, scroll offsets and
                 // centering offsets, 10 pixels lower than the raw table y.
-                this.spriteUtil.drawFrameOrMarker(this.lockState.list[this.levelTable[ti][8]], this.lockState.points[ti], this.levelTable[ti][0] + this.lockState.ox + this.lockState.w + xx, this.levelTable[ti][1] + this.lockState.oy + this.lockState.hgt + 10 + yy, false);
+                this.sprites.drawFrameOrMarker(this.mapState.list[this.levelTable[node][8]], this.mapState.points[node], this.levelTable[node][0] + this.mapState.originX + this.mapState.panX + nodeOffsetX, this.levelTable[node][1] + this.mapState.originY + this.mapState.panY + 10 + nodeOffsetY, false);
             }
         }
-        bb = this.bitmapBank.getImage(214, true);
-        xx = bb.width - 240 >> 1;
-        yy = bb.height - 240 >> 1;
+        map = this.dialog.getImage(214, true);
+        nodeOffsetX = map.width - 240 >> 1;
+        nodeOffsetY = map.height - 240 >> 1;
         // The current-node marker uses sprite list 3 and sits 5 pixels below the table y, while
         // nodes sit 10 below.
-        this.spriteUtil.drawFrameOrMarker(this.lockState.list[3], this.lockState.start, this.levelTable[this.world.progress.stage][0] + this.lockState.ox + this.lockState.w + xx, this.levelTable[this.world.progress.stage][1] + this.lockState.oy + this.lockState.hgt + yy + 5, false);
-        switch (this.lockState.depth) {
+        this.sprites.drawFrameOrMarker(this.mapState.list[3], this.mapState.start, this.levelTable[this.saveManager.progress.stage][0] + this.mapState.originX + this.mapState.panX + nodeOffsetX, this.levelTable[this.saveManager.progress.stage][1] + this.mapState.originY + this.mapState.panY + nodeOffsetY + 5, false);
+        switch (this.mapState.depth) {
             case 1:
                 break;
             case 2:
@@ -5860,35 +5849,35 @@ public final class BattleScreen {
                 break;
             case 4:
             case 5:
-                // Depths 4 and 5 cover the whole screen with black, passing lockState.r3 and 16 to
+                // Depths 4 and 5 cover the whole screen with black, passing mapState.fade and 16 to
                 // fillTinted.
-                this.graphics.fillTinted(0, 0, 240, 320, this.graphics.toRgb565(0, 0, 0), this.lockState.r3, 16);
+                this.screen.fillTinted(0, 0, 240, 320, this.screen.toRgb565(0, 0, 0), this.mapState.fade, 16);
                 break;
             case 6:
-                this.graphics.drawRect(52, 87, 136, 164, this.graphics.toRgb565(89, 46, 30));
-                this.graphics.drawRect(53, 88, 134, 162, this.graphics.toRgb565(89, 46, 30));
-                this.graphics.drawRect(54, 89, 132, 160, this.graphics.toRgb565(89, 46, 30));
-                this.graphics.fillRect(54, 89, 133, 161, this.graphics.toRgb565(203, 160, 98));
-                this.graphics.drawRect(56, 91, 128, 136, this.graphics.toRgb565(89, 46, 30));
-                this.graphics.fillRect(57, 92, 127, 135, this.graphics.toRgb565(255, 216, 139));
-                GameSaveManager gameSaveManager = this.world;
-                int rgb565 = this.graphics.toRgb565(89, 46, 30);
+                this.screen.drawRect(52, 87, 136, 164, this.screen.toRgb565(89, 46, 30));
+                this.screen.drawRect(53, 88, 134, 162, this.screen.toRgb565(89, 46, 30));
+                this.screen.drawRect(54, 89, 132, 160, this.screen.toRgb565(89, 46, 30));
+                this.screen.fillRect(54, 89, 133, 161, this.screen.toRgb565(203, 160, 98));
+                this.screen.drawRect(56, 91, 128, 136, this.screen.toRgb565(89, 46, 30));
+                this.screen.fillRect(57, 92, 127, 135, this.screen.toRgb565(255, 216, 139));
+                GameSaveManager gameSaveManager = this.saveManager;
+                int rgb565 = this.screen.toRgb565(89, 46, 30);
                 gameSaveManager.drawString(120, 130, "返回到", rgb565, 0, 1, false);
-                GameSaveManager gameSaveManager2 = this.world;
-                int rgb5652 = this.graphics.toRgb565(89, 46, 30);
+                GameSaveManager gameSaveManager2 = this.saveManager;
+                int rgb5652 = this.screen.toRgb565(89, 46, 30);
                 gameSaveManager2.drawString(120, 150, "主菜单吗？", rgb5652, 0, 1, false);
-                // lockState.seed 0 highlights the left answer box and any other value highlights
+                // mapState.answer 0 highlights the left answer box and any other value highlights
                 // the right one; the same test picks which answer text is drawn with the last flag
                 // set.
-                if (this.lockState.seed == 0) {
-                    this.graphics.drawRect(65, 230, 42, 19, this.graphics.toRgb565(89, 46, 30));
-                    this.graphics.fillRect(66, 231, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                if (this.mapState.answer == 0) {
+                    this.screen.drawRect(65, 230, 42, 19, this.screen.toRgb565(89, 46, 30));
+                    this.screen.fillRect(66, 231, 41, 18, this.screen.toRgb565(254, 249, 157));
                 } else {
-                    this.graphics.drawRect(132, 230, 42, 19, this.graphics.toRgb565(89, 46, 30));
-                    this.graphics.fillRect(133, 231, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                    this.screen.drawRect(132, 230, 42, 19, this.screen.toRgb565(89, 46, 30));
+                    this.screen.fillRect(133, 231, 41, 18, this.screen.toRgb565(254, 249, 157));
                 }
-                this.world.drawString(86, 233, "是", this.graphics.toRgb565(89, 46, 30), 0, 1, this.lockState.seed == 0);
-                this.world.drawString(153, 233, "否", this.graphics.toRgb565(89, 46, 30), 0, 1, this.lockState.seed != 0);
+                this.saveManager.drawString(86, 233, "是", this.screen.toRgb565(89, 46, 30), 0, 1, this.mapState.answer == 0);
+                this.saveManager.drawString(153, 233, "否", this.screen.toRgb565(89, 46, 30), 0, 1, this.mapState.answer != 0);
                 break;
         }
     }
@@ -5899,9 +5888,9 @@ public final class BattleScreen {
      * marker switches to frame 1, which updateWorld watches for.
      */
     private void checkEncounter() {
-        if (this.world.progress.questStep != 0 && !this.world.progress.unlocked[this.levelTable[this.world.progress.questStep][7]]) {
-            this.lockState.depth = 3;
-            SpriteManager.setFrame(this.lockState.list[3], this.lockState.start, 1);
+        if (this.saveManager.progress.questStep != 0 && !this.saveManager.progress.unlocked[this.levelTable[this.saveManager.progress.questStep][7]]) {
+            this.mapState.depth = 3;
+            SpriteManager.setFrame(this.mapState.list[3], this.mapState.start, 1);
         }
     }
 
@@ -5912,24 +5901,24 @@ public final class BattleScreen {
      */
     private void updateWorld() {
         for (int i = 0; i < 38; i++) {
-            if (this.world.progress.revealedNodes[i] && this.spriteUtil.advanceFrame(this.lockState.list[this.levelTable[i][8]], this.lockState.points[i])) {
-                switch (this.lockState.points[i].type) {
+            if (this.saveManager.progress.revealedNodes[i] && this.sprites.advanceFrame(this.mapState.list[this.levelTable[i][8]], this.mapState.points[i])) {
+                switch (this.mapState.points[i].type) {
                     case 2:
-                        SpriteManager.setFrame(this.lockState.list[this.levelTable[i][8]], this.lockState.points[i], 0);
+                        SpriteManager.setFrame(this.mapState.list[this.levelTable[i][8]], this.mapState.points[i], 0);
                         break;
                     case 3:
-                        SpriteManager.setFrame(this.lockState.list[this.levelTable[i][8]], this.lockState.points[i], 1);
-                        short ti = (short) i;
+                        SpriteManager.setFrame(this.mapState.list[this.levelTable[i][8]], this.mapState.points[i], 1);
+                        short node = (short) i;
                         boolean stageAdvanced;
                         // the next non-type-2 node after this one decides whether a new stage begins
                         findNext: {
-                            if (this.levelTable[ti][8] != 2) {
-                                for (int bi = ti + 1; bi < 38; bi++) {
+                            if (this.levelTable[node][8] != 2) {
+                                for (int bi = node + 1; bi < 38; bi++) {
                                     if (this.levelTable[bi][8] != 2) {
-                                        if (this.levelTable[ti][7] < this.levelTable[bi][7]) {
-                                            short finalEncounterId = this.levelTable[bi][7];
-                                            this.lockState.depth = 2;
-                                            this.lockState.r1 = (byte) finalEncounterId;
+                                        if (this.levelTable[node][7] < this.levelTable[bi][7]) {
+                                            short nextKey = this.levelTable[bi][7];
+                                            this.mapState.depth = 2;
+                                            this.mapState.pendingKey = (byte) nextKey;
                                             stageAdvanced = true;
                                             break findNext;
                                         }
@@ -5945,14 +5934,14 @@ public final class BattleScreen {
                             // eligible forward route of every opened node from i on, so the last
                             // match wins. For example, if node 4 is opened with routes 7 and 9 and
                             // no later opened node matches, currentNode ends at 9.
-                            if (this.world.progress.questStep == 0) {
-                                this.world.progress.stage = (short) i;
+                            if (this.saveManager.progress.questStep == 0) {
+                                this.saveManager.progress.stage = (short) i;
                                 for (int bi = i; bi < 38; bi++) {
-                                    if (this.world.progress.clearedStages[bi]) {
+                                    if (this.saveManager.progress.clearedStages[bi]) {
                                         for (int r = 2; r <= 5; r++) {
                                             short dest;
-                                            if (this.levelTable[bi][r] > bi && (this.levelTable[dest = this.levelTable[bi][r]][8] != 2 || this.world.progress.unlocked[this.levelTable[dest][7]])) {
-                                                this.world.progress.stage = dest;
+                                            if (this.levelTable[bi][r] > bi && (this.levelTable[dest = this.levelTable[bi][r]][8] != 2 || this.saveManager.progress.unlocked[this.levelTable[dest][7]])) {
+                                                this.saveManager.progress.stage = dest;
                                             }
                                         }
                                     }
@@ -5971,12 +5960,12 @@ public final class BattleScreen {
         // When the current-node marker's animation reports done with type 1, the pending node
         // becomes current and its stage is marked cleared. pendingNode then returns to 0, the
         // marker goes back to frame 0 and depth becomes 0, which turns off the overlay.
-        if (this.spriteUtil.advanceFrame(this.lockState.list[3], this.lockState.start) && this.lockState.start.type == 1) {
-            this.world.progress.stage = this.world.progress.questStep;
-            this.world.progress.unlocked[this.levelTable[this.world.progress.questStep][7]] = true;
-            this.world.progress.questStep = 0;
-            SpriteManager.setFrame(this.lockState.list[3], this.lockState.start, 0);
-            this.lockState.depth = 0;
+        if (this.sprites.advanceFrame(this.mapState.list[3], this.mapState.start) && this.mapState.start.type == 1) {
+            this.saveManager.progress.stage = this.saveManager.progress.questStep;
+            this.saveManager.progress.unlocked[this.levelTable[this.saveManager.progress.questStep][7]] = true;
+            this.saveManager.progress.questStep = 0;
+            SpriteManager.setFrame(this.mapState.list[3], this.mapState.start, 0);
+            this.mapState.depth = 0;
         }
     }
 }

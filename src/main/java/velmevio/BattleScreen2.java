@@ -2,22 +2,22 @@ package velmevio;
 
 public final class BattleScreen2
 {
-    private GameState resources;
-    private GameSaveManager canvas;
+    private GameState game;
+    private GameSaveManager saveManager;
     private SpriteManager sprites;
-    private BattleScreen menu;
-    private ScreenPainter graphics;
-    private GameStateManager input;
-    private Dialog fonts;
-    private PlayerController heroes;
-    private StageController cards;
-    private UnitController levels;
+    private BattleScreen battleScreen;
+    private ScreenPainter screen;
+    private GameStateManager stateManager;
+    private Dialog dialog;
+    private PlayerController player;
+    private StageController stage;
+    private UnitController unitController;
 
     public PlayerState state;
 
-    private AchievementManager pets;
+    private AchievementManager achievements;
 
-    private TextPanel battle;
+    private TextPanel textPanel;
 
     public String confirmText = "确认";
 
@@ -27,113 +27,108 @@ public final class BattleScreen2
 
         final short[][] array = { { 3, 82 }, { 38, 100 }, { 38, 66 }, { 73, 100 }, { 108, 82 }, { 3, 19 }, { 38, 36 }, { 38, 3 }, { 73, 36 }, { 73, 3 }, { 3, 85 }, { 38, 85 }, { 73, 102 }, { 73, 69 }, { 73, 36 }, { 108, 69 }, { 3, 22 }, { 38, 22 }, { 108, 36 }, { 108, 3 }, { 3, 82 }, { 38, 82 }, { 73, 36 }, { 73, 65 }, { 73, 94 }, { 109, 82 }, { 3, 20 }, { 38, 36 }, { 38, 3 }, { 108, 50 } };
 
-        this.resources = GameState.instance;
+        this.game = GameState.instance;
     }
 
     public final void bindFields()
     {
-        this.canvas = this.resources.saveManager;
-        this.sprites = this.resources.sprites;
-        this.menu = this.resources.battleScreen;
-        this.graphics = this.resources.screen;
-        this.input = this.resources.stateManager;
-        this.fonts = this.resources.dialog;
-        this.heroes = this.resources.player;
-        this.cards = this.resources.stage;
-        this.levels = this.resources.unitController;
-        this.pets = this.resources.achievements;
+        this.saveManager = this.game.saveManager;
+        this.sprites = this.game.sprites;
+        this.battleScreen = this.game.battleScreen;
+        this.screen = this.game.screen;
+        this.stateManager = this.game.stateManager;
+        this.dialog = this.game.dialog;
+        this.player = this.game.player;
+        this.stage = this.game.stage;
+        this.unitController = this.game.unitController;
+        this.achievements = this.game.achievements;
     }
 
     public final void reset()
     {
-        this.canvas.width = 240;
-        this.canvas.height = 320;
+        this.saveManager.width = 240;
+        this.saveManager.height = 320;
 
-        this.canvas.x = this.canvas.width / 2;
-        this.canvas.y = this.canvas.height / 2;
+        this.saveManager.x = this.saveManager.width / 2;
+        this.saveManager.y = this.saveManager.height / 2;
 
-        this.state.timer = 0;
+        this.state.depth = 0;
 
         for (int i = 0; i < 5; ++i)
         {
-            this.sprites.loadSprite("pet", i, this.state.actions[i]);
+            this.sprites.loadSprite("pet", i, this.state.elfSprites[i]);
 
-            SpriteManager.resetState(this.state.stats[i]);
+            SpriteManager.resetState(this.state.elfAnims[i]);
         }
 
-        this.menu.loadLevelNodes();
+        this.battleScreen.loadLevelNodes();
 
-        if (this.canvas.progress.stage == 38)
+        if (this.saveManager.progress.stage == 38)
         {
-            this.state.level = 4;
+            this.state.tab = 4;
         }
 
-        this.resources.pixelBuffer = null;
+        this.game.pixelBuffer = null;
 
-        this.graphics.buffer = null;
+        this.screen.buffer = null;
     }
 
     public final void refresh()
     {
-        this.canvas.saveProgress();
-        this.canvas.saveLevel();
+        this.saveManager.saveProgress();
+        this.saveManager.saveLevel();
 
-        this.sprites.unloadSprite(this.state.actions[0]);
+        this.sprites.unloadSprite(this.state.elfSprites[0]);
 
-        this.sprites.unloadSprite(this.state.actions[1]);
+        this.sprites.unloadSprite(this.state.elfSprites[1]);
 
-        this.sprites.unloadSprite(this.state.actions[2]);
+        this.sprites.unloadSprite(this.state.elfSprites[2]);
 
-        this.sprites.unloadSprite(this.state.actions[3]);
+        this.sprites.unloadSprite(this.state.elfSprites[3]);
 
-        this.sprites.unloadSprite(this.state.actions[4]);
+        this.sprites.unloadSprite(this.state.elfSprites[4]);
 
-        this.menu.releaseLevelNodes();
+        this.battleScreen.releaseLevelNodes();
     }
 
-    public final boolean handleKey(final BoxedInt boxedInt)
+    public final boolean handleKey(final BoxedInt key)
     {
-        if (boxedInt.value == 0)
+        if (key.value == 0)
         {
             return false;
         }
-        if (this.input.inputReady)
+        if (this.stateManager.keyRepeating)
         {
             return false;
         }
 
-        this.canvas.handleVolumeKey(boxedInt);
+        this.saveManager.handleVolumeKey(key);
 
-        if (this.state.timer == 0)
+        if (this.state.depth == 0)
         {
             final byte[] array = { 5, 2, 2, 1, 2 };
 
-            switch (boxedInt.value)
+            switch (key.value)
             {
                 case -5:
                 case 53:
                 {
-                    if (this.canvas.progress.stage == 38 && this.state.level != 4)
+                    if (this.saveManager.progress.stage == 38 && this.state.tab != 4)
                     {
                         break;
                     }
-                    final int[] slotB = this.state.slotB;
-                    final int[] slotA = this.state.slotA;
-                    final int level = this.state.level;
-                    final int n = 0;
-                    final int n2 = slotA[level];
-                    slotB[n2] = n;
-                    this.state.slotC[this.state.slotA[this.state.level]] = 0;
+                    this.state.selection[this.state.cursor[this.state.tab]] = 0;
+                    this.state.scrollTop[this.state.cursor[this.state.tab]] = 0;
 
-                    this.state.timer = 1;
+                    this.state.depth = 1;
 
-                    if (this.state.level == 1)
+                    if (this.state.tab == 1)
                     {
-                        this.state.timer = 0;
+                        this.state.depth = 0;
                     }
-                    else if (this.state.level != 0)
+                    else if (this.state.tab != 0)
                     {
-                        this.state.timer = 2;
+                        this.state.depth = 2;
                     }
 
                     break;
@@ -141,58 +136,58 @@ public final class BattleScreen2
                 case -8:
                 case -7:
                 {
-                    this.canvas.saveSettings();
+                    this.saveManager.saveSettings();
 
-                    this.input.swapState();
+                    this.stateManager.swapState();
 
                     return true;
                 }
                 case 54:
                 case -4:
                 {
-                    ++this.state.level;
+                    ++this.state.tab;
 
-                    if (this.state.level > 4)
+                    if (this.state.tab > 4)
                     {
-                        this.state.level = 0;
+                        this.state.tab = 0;
                     }
 
-                    this.state.slotA[this.state.level] = 0;
+                    this.state.cursor[this.state.tab] = 0;
 
-                    this.state.slotD[this.state.slotA[this.state.level]] = 0;
+                    this.state.answer[this.state.cursor[this.state.tab]] = 0;
 
-                    this.state.slotC[this.state.slotA[this.state.level]] = 0;
+                    this.state.scrollTop[this.state.cursor[this.state.tab]] = 0;
 
-                    this.state.slotB[this.state.slotA[this.state.level]] = 0;
+                    this.state.selection[this.state.cursor[this.state.tab]] = 0;
 
                     break;
                 }
                 case 52:
                 case -3:
                 {
-                    --this.state.level;
+                    --this.state.tab;
 
-                    if (this.state.level < 0)
+                    if (this.state.tab < 0)
                     {
-                        this.state.level = 4;
+                        this.state.tab = 4;
                     }
 
-                    this.state.slotA[this.state.level] = 0;
+                    this.state.cursor[this.state.tab] = 0;
 
-                    this.state.slotD[this.state.slotA[this.state.level]] = 0;
+                    this.state.answer[this.state.cursor[this.state.tab]] = 0;
 
-                    this.state.slotC[this.state.slotA[this.state.level]] = 0;
+                    this.state.scrollTop[this.state.cursor[this.state.tab]] = 0;
 
-                    this.state.slotB[this.state.slotA[this.state.level]] = 0;
+                    this.state.selection[this.state.cursor[this.state.tab]] = 0;
 
                     break;
                 }
                 case 56:
                 case -2:
                 {
-                    if (this.state.level != 0)
+                    if (this.state.tab != 0)
                     {
-                        this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], this.state.level == 3 ? 2 : 3, true);
+                        this.state.cursor[this.state.tab] = GameSaveManager.cycle(this.state.cursor[this.state.tab], this.state.tab == 3 ? 2 : 3, true);
                     }
 
                     break;
@@ -200,9 +195,9 @@ public final class BattleScreen2
                 case 50:
                 case -1:
                 {
-                    if (this.state.level != 0)
+                    if (this.state.tab != 0)
                     {
-                        this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], this.state.level == 3 ? 2 : 3, false);
+                        this.state.cursor[this.state.tab] = GameSaveManager.cycle(this.state.cursor[this.state.tab], this.state.tab == 3 ? 2 : 3, false);
                     }
 
                     break;
@@ -213,28 +208,28 @@ public final class BattleScreen2
         }
         else
         {
-            switch (this.state.level)
+            switch (this.state.tab)
             {
                 case 0:
                 {
-                    if (this.canvas.progress.stage == 38)
+                    if (this.saveManager.progress.stage == 38)
                     {
                         break;
                     }
 
-                    final byte b = (byte)this.state.slotA[this.state.level];
+                    final byte elf = (byte)this.state.cursor[this.state.tab];
 
-                    final int n5 = this.state.slotB[this.state.slotA[this.state.level]];
-                    if (this.state.timer == 1)
+                    final int choice = this.state.selection[this.state.cursor[this.state.tab]];
+                    if (this.state.depth == 1)
                     {
-                        switch (boxedInt.value)
+                        switch (key.value)
                         {
                             case 54:
                             case -4:
                             case 56:
                             case -2:
                             {
-                                this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], 5, true);
+                                this.state.cursor[this.state.tab] = GameSaveManager.cycle(this.state.cursor[this.state.tab], 5, true);
 
                                 break;
                             }
@@ -243,18 +238,18 @@ public final class BattleScreen2
                             case 50:
                             case -1:
                             {
-                                this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], 5, false);
+                                this.state.cursor[this.state.tab] = GameSaveManager.cycle(this.state.cursor[this.state.tab], 5, false);
 
                                 break;
                             }
                             case 53:
                             case -5:
                             {
-                                if (this.canvas.progress.unlocked[b])
+                                if (this.saveManager.progress.unlocked[elf])
                                 {
-                                    this.state.state = 0;
+                                    this.state.message = 0;
 
-                                    this.state.timer = 2;
+                                    this.state.depth = 2;
                                 }
 
                                 break;
@@ -262,7 +257,7 @@ public final class BattleScreen2
                             case -8:
                             case -7:
                             {
-                                this.state.timer = 0;
+                                this.state.depth = 0;
 
                                 break;
                             }
@@ -270,16 +265,16 @@ public final class BattleScreen2
 
                         break;
                     }
-                    if (this.state.timer == 2)
+                    if (this.state.depth == 2)
                     {
-                        if (this.state.state == 9)
+                        if (this.state.message == 9)
                         {
-                            switch (boxedInt.value)
+                            switch (key.value)
                             {
                                 case 53:
                                 case -5:
                                 {
-                                    this.state.timer = 1;
+                                    this.state.depth = 1;
 
                                     break;
                                 }
@@ -288,14 +283,14 @@ public final class BattleScreen2
                             break;
                         }
 
-                        if (this.state.state == 10)
+                        if (this.state.message == 10)
                         {
-                            switch (boxedInt.value)
+                            switch (key.value)
                             {
                                 case 53:
                                 case -5:
                                 {
-                                    this.state.timer = 1;
+                                    this.state.depth = 1;
 
                                     break;
                                 }
@@ -304,28 +299,28 @@ public final class BattleScreen2
                             break;
                         }
 
-                        if (this.state.state == 1)
+                        if (this.state.message == 1)
                         {
-                            switch (boxedInt.value)
+                            switch (key.value)
                             {
                                 case 54:
                                 case -4:
                                 {
-                                    this.state.slotC[this.state.slotA[this.state.level]] = GameSaveManager.cycle(this.state.slotC[this.state.slotA[this.state.level]], 2, false);
+                                    this.state.scrollTop[this.state.cursor[this.state.tab]] = GameSaveManager.cycle(this.state.scrollTop[this.state.cursor[this.state.tab]], 2, false);
 
                                     break;
                                 }
                                 case 52:
                                 case -3:
                                 {
-                                    this.state.slotC[this.state.slotA[this.state.level]] = GameSaveManager.cycle(this.state.slotC[this.state.slotA[this.state.level]], 2, true);
+                                    this.state.scrollTop[this.state.cursor[this.state.tab]] = GameSaveManager.cycle(this.state.scrollTop[this.state.cursor[this.state.tab]], 2, true);
 
                                     break;
                                 }
                                 case 53:
                                 case -5:
                                 {
-                                    this.state.timer = 1;
+                                    this.state.depth = 1;
 
                                     break;
                                 }
@@ -334,14 +329,14 @@ public final class BattleScreen2
                             break;
                         }
 
-                        if (this.state.state == 5)
+                        if (this.state.message == 5)
                         {
-                            switch (boxedInt.value)
+                            switch (key.value)
                             {
                                 case 53:
                                 case -5:
                                 {
-                                    this.state.timer = 1;
+                                    this.state.depth = 1;
 
                                     break;
                                 }
@@ -350,14 +345,14 @@ public final class BattleScreen2
                             break;
                         }
 
-                        if (this.state.state == 3)
+                        if (this.state.message == 3)
                         {
-                            switch (boxedInt.value)
+                            switch (key.value)
                             {
                                 case 53:
                                 case -5:
                                 {
-                                    this.state.timer = 1;
+                                    this.state.depth = 1;
 
                                     break;
                                 }
@@ -366,14 +361,14 @@ public final class BattleScreen2
                             break;
                         }
 
-                        if (this.state.state == 8)
+                        if (this.state.message == 8)
                         {
-                            switch (boxedInt.value)
+                            switch (key.value)
                             {
                                 case 53:
                                 case -5:
                                 {
-                                    this.state.timer = 1;
+                                    this.state.depth = 1;
 
                                     break;
                                 }
@@ -382,14 +377,14 @@ public final class BattleScreen2
                             break;
                         }
 
-                        if (this.state.state == 4)
+                        if (this.state.message == 4)
                         {
-                            switch (boxedInt.value)
+                            switch (key.value)
                             {
                                 case 53:
                                 case -5:
                                 {
-                                    this.state.timer = 1;
+                                    this.state.depth = 1;
 
                                     break;
                                 }
@@ -398,14 +393,14 @@ public final class BattleScreen2
                             break;
                         }
 
-                        if (this.state.state == 6)
+                        if (this.state.message == 6)
                         {
-                            switch (boxedInt.value)
+                            switch (key.value)
                             {
                                 case 53:
                                 case -5:
                                 {
-                                    this.state.timer = 1;
+                                    this.state.depth = 1;
 
                                     break;
                                 }
@@ -414,14 +409,14 @@ public final class BattleScreen2
                             break;
                         }
 
-                        if (this.state.state == 7)
+                        if (this.state.message == 7)
                         {
-                            switch (boxedInt.value)
+                            switch (key.value)
                             {
                                 case 53:
                                 case -5:
                                 {
-                                    this.state.timer = 1;
+                                    this.state.depth = 1;
 
                                     break;
                                 }
@@ -430,16 +425,16 @@ public final class BattleScreen2
                             break;
                         }
 
-                        if (this.state.state == 0)
+                        if (this.state.message == 0)
                         {
-                            switch (boxedInt.value)
+                            switch (key.value)
                             {
                                 case 54:
                                 case -4:
                                 case 56:
                                 case -2:
                                 {
-                                    this.state.slotB[this.state.slotA[this.state.level]] = GameSaveManager.cycle(this.state.slotB[this.state.slotA[this.state.level]], 2, true);
+                                    this.state.selection[this.state.cursor[this.state.tab]] = GameSaveManager.cycle(this.state.selection[this.state.cursor[this.state.tab]], 2, true);
 
                                     break;
                                 }
@@ -448,114 +443,112 @@ public final class BattleScreen2
                                 case 50:
                                 case -1:
                                 {
-                                    this.state.slotB[this.state.slotA[this.state.level]] = GameSaveManager.cycle(this.state.slotB[this.state.slotA[this.state.level]], 2, false);
+                                    this.state.selection[this.state.cursor[this.state.tab]] = GameSaveManager.cycle(this.state.selection[this.state.cursor[this.state.tab]], 2, false);
 
                                     break;
                                 }
                                 case 53:
                                 case -5:
                                 {
-                                    if (n5 == 1 && this.canvas.progress.heroLevels[b] >= 5)
+                                    if (choice == 1 && this.saveManager.progress.heroLevels[elf] >= 5)
                                     {
                                         break;
                                     }
 
-                                    if (this.canvas.progress.pendingPoints > 0)
+                                    if (this.saveManager.progress.pendingPoints > 0)
                                     {
-                                        if (n5 == 0 && this.canvas.progress.selectedHero == b)
+                                        if (choice == 0 && this.saveManager.progress.selectedHero == elf)
                                         {
-                                            this.state.state = 8;
+                                            this.state.message = 8;
 
                                             break;
                                         }
 
-                                        if (n5 == 0)
+                                        if (choice == 0)
                                         {
-                                            // deactivate every unit of type 6 before the summon
-                                            final StageController stage = this.cards;
-                                            ListNode objects = null;
+                                            // deactivate every unit of class 6 before the summon
+                                            final StageController stage = this.stage;
+                                            ListNode units = null;
 
-                                            if (stage.unitTable.stream != null)
+                                            if (stage.unitTable.units != null)
                                             {
-                                                objects = stage.unitTable.stream;
+                                                units = stage.unitTable.units;
                                             }
 
-                                            for (int n = 0; objects != null && n < objects.size; ++n)
+                                            for (int n = 0; units != null && n < units.size; ++n)
                                             {
-                                                final Character entity = (Character)stage.unitTable.stream.peekItem(n);
+                                                final Character unit = (Character)stage.unitTable.units.peekItem(n);
 
-                                                if (stage.getUnitClass(entity) == 6)
+                                                if (stage.getUnitClass(unit) == 6)
                                                 {
-                                                    entity.isVisible = false;
+                                                    unit.alive = false;
                                                 }
                                             }
 
-                                            final PlayerController playerController = this.heroes;
+                                            final PlayerController playerController = this.player;
 
                                             int x;
 
-                                            x = this.heroes.player.moveState.x;
+                                            x = this.player.player.position.x;
 
-                                            final PlayerController playerController2 = playerController;
+                                            playerController.summonElf(x, elf);
 
-                                            playerController2.summonElf(x, b);
+                                            this.saveManager.progress.selectedHero = elf;
 
-                                            this.canvas.progress.selectedHero = b;
+                                            this.state.message = 3;
 
-                                            this.state.state = 3;
-
-                                            if (b == 4)
+                                            if (elf == 4)
                                             {
-                                                this.canvas.progress.selectedSkill = (byte)this.heroes.skillGroups[b].lineX[this.canvas.progress.heroLevels[b]];
+                                                this.saveManager.progress.selectedSkill = (byte)this.player.elves[elf].lineX[this.saveManager.progress.heroLevels[elf]];
                                             }
 
-                                            --this.canvas.progress.pendingPoints;
+                                            --this.saveManager.progress.pendingPoints;
 
-                                            this.canvas.saveProgress();
+                                            this.saveManager.saveProgress();
 
                                             break;
                                         }
 
-                                        if (this.canvas.progress.heroLevels[b] >= 5)
+                                        if (this.saveManager.progress.heroLevels[elf] >= 5)
                                         {
-                                            this.state.state = 6;
+                                            this.state.message = 6;
                                         }
                                         else
                                         {
-                                            final short n6 = (short)this.resources.randomRange(0, 99);
-                                            if (n6 < this.heroes.skillGroups[this.canvas.progress.heroLevels[b]].lineCount)
+                                            final short roll = (short)this.game.randomRange(0, 99);
+                                            if (roll < this.player.elves[this.saveManager.progress.heroLevels[elf]].successChance)
                                             {
-                                                ++this.canvas.progress.heroLevels[b];
-                                                this.state.state = 4;
+                                                ++this.saveManager.progress.heroLevels[elf];
+                                                this.state.message = 4;
                                             }
                                             else
                                             {
-                                                this.state.state = 5;
+                                                this.state.message = 5;
                                             }
 
-                                            if (b == 4)
+                                            if (elf == 4)
                                             {
-                                                this.canvas.progress.selectedSkill = (byte)this.heroes.skillGroups[b].lineX[this.canvas.progress.heroLevels[b]];
+                                                this.saveManager.progress.selectedSkill = (byte)this.player.elves[elf].lineX[this.saveManager.progress.heroLevels[elf]];
                                             }
 
-                                            --this.canvas.progress.pendingPoints;
+                                            --this.saveManager.progress.pendingPoints;
                                         }
 
-                                        this.canvas.saveProgress();
+                                        this.saveManager.saveProgress();
 
                                         break;
                                     }
 
-                                    this.state.state = 1;
+                                    this.state.message = 1;
 
-                                    this.state.slotC[this.state.slotA[this.state.level]] = 0;
+                                    this.state.scrollTop[this.state.cursor[this.state.tab]] = 0;
 
                                     break;
                                 }
                                 case -8:
                                 case -7:
                                 {
-                                    this.state.timer = 1;
+                                    this.state.depth = 1;
 
                                     break;
                                 }
@@ -567,61 +560,61 @@ public final class BattleScreen2
                 }
                 case 2:
                 {
-                    if (this.state.timer != 1 && this.state.timer != 2)
+                    if (this.state.depth != 1 && this.state.depth != 2)
                     {
-                        if (this.state.timer == 3)
+                        if (this.state.depth == 3)
                         {
-                            if (this.canvas.progress.stage != 38)
+                            if (this.saveManager.progress.stage != 38)
                             {
-                                final LevelState levelState2 = (LevelState)this.heroes.player.owner;
+                                final LevelState levelState2 = (LevelState)this.player.player.data;
 
-                                final byte b7 = (byte)this.state.slotA[this.state.level];
+                                final byte weapon = (byte)this.state.cursor[this.state.tab];
 
-                                final int n11 = this.state.slotB[this.state.slotA[this.state.level]];
+                                final int row = this.state.selection[this.state.cursor[this.state.tab]];
 
-                                final byte b8 = (byte)(n11 + b7 * 10);
+                                final byte skill = (byte)(row + weapon * 10);
 
-                                switch (boxedInt.value)
+                                switch (key.value)
                                 {
                                     case -8:
                                     case -7:
                                     {
-                                        this.state.timer = 2;
+                                        this.state.depth = 2;
 
                                         break;
                                     }
                                     case 53:
                                     case -5:
                                     {
-                                        if (this.heroes.canLearn(b8) && levelState2.keys[b7] > 0 && levelState2.tags[b8] < 3)
+                                        if (this.player.canLearn(skill) && levelState2.weaponSkillPoints[weapon] > 0 && levelState2.skillLevels[skill] < 3)
                                         {
-                                            this.state.timer = 4;
+                                            this.state.depth = 4;
 
-                                            this.state.state = 0;
+                                            this.state.message = 0;
 
                                             break;
                                         }
-                                        if (levelState2.tags[b8] >= 3)
+                                        if (levelState2.skillLevels[skill] >= 3)
                                         {
-                                            this.state.state = 3;
+                                            this.state.message = 3;
 
-                                            this.state.timer = 4;
+                                            this.state.depth = 4;
 
                                             break;
                                         }
-                                        if (!this.heroes.canLearn(b8))
+                                        if (!this.player.canLearn(skill))
                                         {
-                                            this.state.state = 1;
+                                            this.state.message = 1;
 
-                                            this.state.timer = 4;
+                                            this.state.depth = 4;
 
                                             break;
                                         }
-                                        if (levelState2.keys[b7] <= 0)
+                                        if (levelState2.weaponSkillPoints[weapon] <= 0)
                                         {
-                                            this.state.state = 2;
+                                            this.state.message = 2;
 
-                                            this.state.timer = 4;
+                                            this.state.depth = 4;
                                         }
 
                                         break;
@@ -634,28 +627,28 @@ public final class BattleScreen2
                             break;
                         }
 
-                        if (this.state.timer == 4)
+                        if (this.state.depth == 4)
                         {
-                            if (this.canvas.progress.stage != 38)
+                            if (this.saveManager.progress.stage != 38)
                             {
-                                final byte b9 = (byte)this.state.slotA[this.state.level];
+                                final byte weapon = (byte)this.state.cursor[this.state.tab];
 
-                                final int n12 = this.state.slotB[this.state.slotA[this.state.level]];
+                                final int row = this.state.selection[this.state.cursor[this.state.tab]];
 
-                                final byte b10 = (byte)(n12 + b9 * 10);
+                                final byte skill = (byte)(row + weapon * 10);
 
-                                final LevelState levelState3 = (LevelState)this.heroes.player.owner;
+                                final LevelState levelState3 = (LevelState)this.player.player.data;
 
-                                final byte b11 = (byte)this.state.slotD[this.state.slotA[this.state.level]];
+                                final byte answer = (byte)this.state.answer[this.state.cursor[this.state.tab]];
 
-                                switch (boxedInt.value)
+                                switch (key.value)
                                 {
                                     case -8:
                                     case -7:
                                     {
-                                        if (this.state.state == 0)
+                                        if (this.state.message == 0)
                                         {
-                                            this.state.timer = 3;
+                                            this.state.depth = 3;
                                         }
 
                                         break;
@@ -663,49 +656,49 @@ public final class BattleScreen2
                                     case 53:
                                     case -5:
                                     {
-                                        switch (this.state.state)
+                                        switch (this.state.message)
                                         {
                                             case 0:
                                             {
-                                                if (b11 == 0)
+                                                if (answer == 0)
                                                 {
-                                                    if (levelState3.tags[b10] < 3)
+                                                    if (levelState3.skillLevels[skill] < 3)
                                                     {
-                                                        levelState3.tags[b10]++;
+                                                        levelState3.skillLevels[skill]++;
 
-                                                        levelState3.keys[b9]--;
+                                                        levelState3.weaponSkillPoints[weapon]--;
 
-                                                        this.state.state = 4;
+                                                        this.state.message = 4;
                                                     }
 
                                                     break;
                                                 }
 
-                                                this.state.timer = 3;
+                                                this.state.depth = 3;
 
                                                 break;
                                             }
                                             case 1:
                                             {
-                                                this.state.timer = 3;
+                                                this.state.depth = 3;
 
                                                 break;
                                             }
                                             case 2:
                                             {
-                                                this.state.timer = 3;
+                                                this.state.depth = 3;
 
                                                 break;
                                             }
                                             case 3:
                                             {
-                                                this.state.timer = 3;
+                                                this.state.depth = 3;
 
                                                 break;
                                             }
                                             case 4:
                                             {
-                                                this.state.timer = 2;
+                                                this.state.depth = 2;
 
                                                 break;
                                             }
@@ -718,14 +711,14 @@ public final class BattleScreen2
                                     case 54:
                                     case -4:
                                     {
-                                        this.state.slotD[this.state.slotA[this.state.level]] = GameSaveManager.cycle(this.state.slotD[this.state.slotA[this.state.level]], 2, false);
+                                        this.state.answer[this.state.cursor[this.state.tab]] = GameSaveManager.cycle(this.state.answer[this.state.cursor[this.state.tab]], 2, false);
 
                                         break;
                                     }
                                     case 52:
                                     case -3:
                                     {
-                                        this.state.slotD[this.state.slotA[this.state.level]] = GameSaveManager.cycle(this.state.slotD[this.state.slotA[this.state.level]], 2, true);
+                                        this.state.answer[this.state.cursor[this.state.tab]] = GameSaveManager.cycle(this.state.answer[this.state.cursor[this.state.tab]], 2, true);
 
                                         break;
                                     }
@@ -738,36 +731,36 @@ public final class BattleScreen2
                         break;
                     }
 
-                    if (this.canvas.progress.stage != 38)
+                    if (this.saveManager.progress.stage != 38)
                     {
-                        if (this.state.timer == 1)
+                        if (this.state.depth == 1)
                         {
-                            switch (boxedInt.value)
+                            switch (key.value)
                             {
                                 case -8:
                                 case -7:
                                 {
-                                    this.state.timer = 0;
+                                    this.state.depth = 0;
 
                                     break;
                                 }
                                 case -5:
                                 {
-                                    this.state.timer = 2;
+                                    this.state.depth = 2;
 
                                     break;
                                 }
                                 case 56:
                                 case -2:
                                 {
-                                    this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], 3, true);
+                                    this.state.cursor[this.state.tab] = GameSaveManager.cycle(this.state.cursor[this.state.tab], 3, true);
 
                                     break;
                                 }
                                 case 50:
                                 case -1:
                                 {
-                                    this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], 3, false);
+                                    this.state.cursor[this.state.tab] = GameSaveManager.cycle(this.state.cursor[this.state.tab], 3, false);
 
                                     break;
                                 }
@@ -777,49 +770,49 @@ public final class BattleScreen2
 
                             break;
                         }
-                        if (this.state.timer == 2)
+                        if (this.state.depth == 2)
                         {
-                            switch (boxedInt.value)
+                            switch (key.value)
                             {
                                 case -8:
                                 case -7:
                                 {
-                                    this.state.timer = 0;
+                                    this.state.depth = 0;
 
                                     break;
                                 }
                                 case -5:
                                 {
-                                    this.state.timer = 3;
+                                    this.state.depth = 3;
 
                                     break;
                                 }
                                 case -2:
                                 {
-                                    this.state.slotB[this.state.slotA[this.state.level]]++;
+                                    this.state.selection[this.state.cursor[this.state.tab]]++;
 
-                                    if (this.state.slotB[this.state.slotA[this.state.level]] >= 10)
+                                    if (this.state.selection[this.state.cursor[this.state.tab]] >= 10)
                                     {
-                                        this.state.slotB[this.state.slotA[this.state.level]] = 9;
+                                        this.state.selection[this.state.cursor[this.state.tab]] = 9;
                                     }
-                                    else if (this.state.slotB[this.state.slotA[this.state.level]] - this.state.slotC[this.state.slotA[this.state.level]] > 4)
+                                    else if (this.state.selection[this.state.cursor[this.state.tab]] - this.state.scrollTop[this.state.cursor[this.state.tab]] > 4)
                                     {
-                                        this.state.slotC[this.state.slotA[this.state.level]]++;
+                                        this.state.scrollTop[this.state.cursor[this.state.tab]]++;
                                     }
 
                                     break;
                                 }
                                 case -1:
                                 {
-                                    this.state.slotB[this.state.slotA[this.state.level]]--;
+                                    this.state.selection[this.state.cursor[this.state.tab]]--;
 
-                                    if (this.state.slotB[this.state.slotA[this.state.level]] < 0)
+                                    if (this.state.selection[this.state.cursor[this.state.tab]] < 0)
                                     {
-                                        this.state.slotB[this.state.slotA[this.state.level]] = 0;
+                                        this.state.selection[this.state.cursor[this.state.tab]] = 0;
                                     }
-                                    else if (this.state.slotC[this.state.slotA[this.state.level]] > this.state.slotB[this.state.slotA[this.state.level]])
+                                    else if (this.state.scrollTop[this.state.cursor[this.state.tab]] > this.state.selection[this.state.cursor[this.state.tab]])
                                     {
-                                        this.state.slotC[this.state.slotA[this.state.level]]--;
+                                        this.state.scrollTop[this.state.cursor[this.state.tab]]--;
                                     }
 
                                     break;
@@ -828,51 +821,45 @@ public final class BattleScreen2
                                 case 56:
                                 case 57:
                                 {
-                                    final LevelState levelState = (LevelState)this.heroes.player.owner;
-                                    final byte b3 = (byte)this.state.slotA[this.state.level];
+                                    final LevelState levelState = (LevelState)this.player.player.data;
+                                    final byte weapon = (byte)this.state.cursor[this.state.tab];
 
-                                    final int n8 = this.state.slotB[this.state.slotA[this.state.level]];
+                                    final int row = this.state.selection[this.state.cursor[this.state.tab]];
 
-                                    final byte b4 = (byte)(n8 + b3 * 10);
-                                    final int n9 = boxedInt.value - 55;
-                                    final byte b5 = levelState.keyGrid[b3][n9];
+                                    final byte skill = (byte)(row + weapon * 10);
+                                    final int keySlot = key.value - 55;
+                                    final byte oldSkill = levelState.skillSlots[weapon][keySlot];
 
-                                    final PlayerController heroes = this.heroes;
-
-                                    final byte b6 = b4;
-
-                                    final BattleActor[] layers;
-
-                                    if ((layers = ((LevelState)heroes.player.owner).layers)[b6].level < 2 && levelState.tags[b4] > 0)
+                                    if (((LevelState)this.player.player.data).skills[skill].kind < 2 && levelState.skillLevels[skill] > 0)
                                     {
-                                        if (b5 != b4)
+                                        if (oldSkill != skill)
                                         {
-                                            levelState.keyGrid[b3][n9] = b4;
+                                            levelState.skillSlots[weapon][keySlot] = skill;
 
-                                            if (b5 >= 0)
+                                            if (oldSkill >= 0)
                                             {
-                                                this.sprites.unloadSprite(this.heroes.effectSprites[b5]);
+                                                this.sprites.unloadSprite(this.player.effectSprites[oldSkill]);
                                             }
 
-                                            for (int n10 = 0; n10 < 3; ++n10)
+                                            for (int slot = 0; slot < 3; ++slot)
                                             {
-                                                if (n10 != n9 && levelState.keyGrid[b3][n10] == b4)
+                                                if (slot != keySlot && levelState.skillSlots[weapon][slot] == skill)
                                                 {
-                                                    levelState.keyGrid[b3][n10] = -1;
+                                                    levelState.skillSlots[weapon][slot] = -1;
                                                 }
                                             }
 
-                                            this.sprites.loadSprite("heroskill", b4, this.heroes.effectSprites[b4]);
+                                            this.sprites.loadSprite("heroskill", skill, this.player.effectSprites[skill]);
                                         }
 
                                         break;
                                     }
 
-                                    levelState.keyGrid[b3][n9] = -1;
+                                    levelState.skillSlots[weapon][keySlot] = -1;
 
-                                    if (b5 >= 0)
+                                    if (oldSkill >= 0)
                                     {
-                                        this.sprites.unloadSprite(this.heroes.effectSprites[b5]);
+                                        this.sprites.unloadSprite(this.player.effectSprites[oldSkill]);
                                     }
 
                                     break;
@@ -887,37 +874,37 @@ public final class BattleScreen2
                 }
                 case 3:
                 {
-                    if (this.canvas.progress.stage != 38)
+                    if (this.saveManager.progress.stage != 38)
                     {
-                        if (this.state.timer == 1)
+                        if (this.state.depth == 1)
                         {
-                            switch (boxedInt.value)
+                            switch (key.value)
                             {
                                 case -8:
                                 case -7:
                                 {
-                                    this.state.timer = 0;
+                                    this.state.depth = 0;
 
                                     break;
                                 }
                                 case 53:
                                 case -5:
                                 {
-                                    this.state.timer = 2;
+                                    this.state.depth = 2;
 
                                     break;
                                 }
                                 case 56:
                                 case -2:
                                 {
-                                    this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], 2, true);
+                                    this.state.cursor[this.state.tab] = GameSaveManager.cycle(this.state.cursor[this.state.tab], 2, true);
 
                                     break;
                                 }
                                 case 50:
                                 case -1:
                                 {
-                                    this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], 2, false);
+                                    this.state.cursor[this.state.tab] = GameSaveManager.cycle(this.state.cursor[this.state.tab], 2, false);
 
                                     break;
                                 }
@@ -927,33 +914,33 @@ public final class BattleScreen2
 
                             break;
                         }
-                        if (this.state.timer == 2)
+                        if (this.state.depth == 2)
                         {
-                            switch (this.state.slotA[this.state.level])
+                            switch (this.state.cursor[this.state.tab])
                             {
                                 case 0:
                                 {
-                                    switch (boxedInt.value)
+                                    switch (key.value)
                                     {
                                         case -8:
                                         case -7:
                                         {
-                                            this.state.timer = 0;
+                                            this.state.depth = 0;
 
                                             break;
                                         }
                                         case -2:
                                         case 56:
                                         {
-                                            this.state.slotB[this.state.slotA[this.state.level]]++;
+                                            this.state.selection[this.state.cursor[this.state.tab]]++;
 
-                                            if (this.state.slotB[this.state.slotA[this.state.level]] >= 50)
+                                            if (this.state.selection[this.state.cursor[this.state.tab]] >= 50)
                                             {
-                                                this.state.slotB[this.state.slotA[this.state.level]] = 49;
+                                                this.state.selection[this.state.cursor[this.state.tab]] = 49;
                                             }
-                                            else if (this.state.slotB[this.state.slotA[this.state.level]] - this.state.slotC[this.state.slotA[this.state.level]] > 4)
+                                            else if (this.state.selection[this.state.cursor[this.state.tab]] - this.state.scrollTop[this.state.cursor[this.state.tab]] > 4)
                                             {
-                                                this.state.slotC[this.state.slotA[this.state.level]]++;
+                                                this.state.scrollTop[this.state.cursor[this.state.tab]]++;
                                             }
 
                                             break;
@@ -961,15 +948,15 @@ public final class BattleScreen2
                                         case -1:
                                         case 50:
                                         {
-                                            this.state.slotB[this.state.slotA[this.state.level]]--;
+                                            this.state.selection[this.state.cursor[this.state.tab]]--;
 
-                                            if (this.state.slotB[this.state.slotA[this.state.level]] < 0)
+                                            if (this.state.selection[this.state.cursor[this.state.tab]] < 0)
                                             {
-                                                this.state.slotB[this.state.slotA[this.state.level]] = 0;
+                                                this.state.selection[this.state.cursor[this.state.tab]] = 0;
                                             }
-                                            else if (this.state.slotC[this.state.slotA[this.state.level]] > this.state.slotB[this.state.slotA[this.state.level]])
+                                            else if (this.state.scrollTop[this.state.cursor[this.state.tab]] > this.state.selection[this.state.cursor[this.state.tab]])
                                             {
-                                                this.state.slotC[this.state.slotA[this.state.level]]--;
+                                                this.state.scrollTop[this.state.cursor[this.state.tab]]--;
                                             }
 
                                             break;
@@ -982,27 +969,27 @@ public final class BattleScreen2
                                 }
                                 case 1:
                                 {
-                                    switch (boxedInt.value)
+                                    switch (key.value)
                                     {
                                         case -8:
                                         case -7:
                                         {
-                                            this.state.timer = 1;
+                                            this.state.depth = 1;
 
                                             break;
                                         }
                                         case -2:
                                         case 56:
                                         {
-                                            this.state.slotB[this.state.slotA[this.state.level]]++;
+                                            this.state.selection[this.state.cursor[this.state.tab]]++;
 
-                                            if (this.state.slotB[this.state.slotA[this.state.level]] >= 50)
+                                            if (this.state.selection[this.state.cursor[this.state.tab]] >= 50)
                                             {
-                                                this.state.slotB[this.state.slotA[this.state.level]] = 49;
+                                                this.state.selection[this.state.cursor[this.state.tab]] = 49;
                                             }
-                                            else if (this.state.slotB[this.state.slotA[this.state.level]] - this.state.slotC[this.state.slotA[this.state.level]] > 4)
+                                            else if (this.state.selection[this.state.cursor[this.state.tab]] - this.state.scrollTop[this.state.cursor[this.state.tab]] > 4)
                                             {
-                                                this.state.slotC[this.state.slotA[this.state.level]]++;
+                                                this.state.scrollTop[this.state.cursor[this.state.tab]]++;
                                             }
 
                                             break;
@@ -1010,15 +997,15 @@ public final class BattleScreen2
                                         case -1:
                                         case 50:
                                         {
-                                            this.state.slotB[this.state.slotA[this.state.level]]--;
+                                            this.state.selection[this.state.cursor[this.state.tab]]--;
 
-                                            if (this.state.slotB[this.state.slotA[this.state.level]] < 0)
+                                            if (this.state.selection[this.state.cursor[this.state.tab]] < 0)
                                             {
-                                                this.state.slotB[this.state.slotA[this.state.level]] = 0;
+                                                this.state.selection[this.state.cursor[this.state.tab]] = 0;
                                             }
-                                            else if (this.state.slotC[this.state.slotA[this.state.level]] > this.state.slotB[this.state.slotA[this.state.level]])
+                                            else if (this.state.scrollTop[this.state.cursor[this.state.tab]] > this.state.selection[this.state.cursor[this.state.tab]])
                                             {
-                                                this.state.slotC[this.state.slotA[this.state.level]]--;
+                                                this.state.scrollTop[this.state.cursor[this.state.tab]]--;
                                             }
 
                                             break;
@@ -1039,35 +1026,35 @@ public final class BattleScreen2
                 }
                 case 4:
                 {
-                    if (this.state.timer == 1)
+                    if (this.state.depth == 1)
                     {
-                        switch (boxedInt.value)
+                        switch (key.value)
                         {
                             case -8:
                             case -7:
                             {
-                                this.state.timer = 0;
+                                this.state.depth = 0;
 
                                 break;
                             }
                             case 53:
                             case -5:
                             {
-                                this.state.timer = 2;
+                                this.state.depth = 2;
 
                                 break;
                             }
                             case 56:
                             case -2:
                             {
-                                this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], 3, true);
+                                this.state.cursor[this.state.tab] = GameSaveManager.cycle(this.state.cursor[this.state.tab], 3, true);
 
                                 break;
                             }
                             case 50:
                             case -1:
                             {
-                                this.state.slotA[this.state.level] = GameSaveManager.cycle(this.state.slotA[this.state.level], 3, false);
+                                this.state.cursor[this.state.tab] = GameSaveManager.cycle(this.state.cursor[this.state.tab], 3, false);
 
                                 break;
                             }
@@ -1075,73 +1062,71 @@ public final class BattleScreen2
                                 break;
                         }
                     }
-                    else if (this.state.timer == 2)
+                    else if (this.state.depth == 2)
                     {
-                        switch (this.state.slotA[this.state.level])
+                        switch (this.state.cursor[this.state.tab])
                         {
                             case 0:
                             {
-                                switch (boxedInt.value)
+                                switch (key.value)
                                 {
                                     case -8:
                                     case -7:
                                     {
-                                        this.state.timer = 0;
+                                        this.state.depth = 0;
 
                                         break;
                                     }
                                     case 53:
                                     case -5:
                                     {
-                                        if (this.canvas.progress.stage != 38)
+                                        if (this.saveManager.progress.stage != 38)
                                         {
-                                            if (this.state.slotB[this.state.slotA[this.state.level]] == 0)
+                                            if (this.state.selection[this.state.cursor[this.state.tab]] == 0)
                                             {
-                                                final LevelState levelState4 = (LevelState)this.heroes.player.owner;
-                                                final short scrollX = (short)this.resources.lastScrollX;
+                                                final LevelState levelState4 = (LevelState)this.player.player.data;
+                                                levelState4.expPoints = (short)this.game.lastScrollX;
+                                                this.saveManager.saveLevel();
 
-                                                levelState4.scrollX = scrollX;
-                                                this.canvas.saveLevel();
+                                                this.textPanel = this.game.getTextPanel();
 
-                                                this.battle = this.resources.getTextPanel();
+                                                this.textPanel.loadTipPanel();
 
-                                                this.battle.loadLabels();
+                                                this.stateManager.swapState();
 
-                                                this.input.swapState();
+                                                this.battleScreen.applyMoveSpeed(this.saveManager.settings.speedLevel);
 
-                                                this.menu.applyMoveSpeed(this.canvas.settings.speedLevel);
+                                                this.stateManager.setState(4);
 
-                                                this.input.setState(4);
+                                                this.game.releaseTextPanel();
 
-                                                this.resources.releaseTextPanel();
+                                                this.game.running = false;
 
-                                                this.resources.running = false;
-
-                                                if (this.canvas.progress.questItem > 0)
+                                                if (this.saveManager.progress.questItem > 0)
                                                 {
-                                                    this.canvas.progress.learned[this.canvas.progress.questItem - 1] = false;
+                                                    this.saveManager.progress.learned[this.saveManager.progress.questItem - 1] = false;
                                                 }
 
-                                                this.canvas.progress.questStep = 0;
+                                                this.saveManager.progress.questStep = 0;
 
-                                                this.canvas.saveSettings();
+                                                this.saveManager.saveSettings();
                                             }
                                             else
                                             {
-                                                this.state.timer = 0;
+                                                this.state.depth = 0;
                                             }
 
                                             return true;
                                         }
-                                        if (this.state.slotB[this.state.slotA[this.state.level]] == 0)
+                                        if (this.state.selection[this.state.cursor[this.state.tab]] == 0)
                                         {
-                                            this.input.swapState();
+                                            this.stateManager.swapState();
 
-                                            this.input.setState(2);
+                                            this.stateManager.setState(2);
                                         }
                                         else
                                         {
-                                            this.state.timer = 0;
+                                            this.state.depth = 0;
                                         }
 
                                         return true;
@@ -1149,11 +1134,11 @@ public final class BattleScreen2
                                     case -4:
                                     case 54:
                                     {
-                                        this.state.slotB[this.state.slotA[this.state.level]]++;
+                                        this.state.selection[this.state.cursor[this.state.tab]]++;
 
-                                        if (this.state.slotB[this.state.slotA[this.state.level]] > 1)
+                                        if (this.state.selection[this.state.cursor[this.state.tab]] > 1)
                                         {
-                                            this.state.slotB[this.state.slotA[this.state.level]] = 0;
+                                            this.state.selection[this.state.cursor[this.state.tab]] = 0;
                                         }
 
                                         break;
@@ -1161,11 +1146,11 @@ public final class BattleScreen2
                                     case -3:
                                     case 52:
                                     {
-                                        this.state.slotB[this.state.slotA[this.state.level]]--;
+                                        this.state.selection[this.state.cursor[this.state.tab]]--;
 
-                                        if (this.state.slotB[this.state.slotA[this.state.level]] < 0)
+                                        if (this.state.selection[this.state.cursor[this.state.tab]] < 0)
                                         {
-                                            this.state.slotB[this.state.slotA[this.state.level]] = 1;
+                                            this.state.selection[this.state.cursor[this.state.tab]] = 1;
                                         }
 
                                         break;
@@ -1178,25 +1163,25 @@ public final class BattleScreen2
                             }
                             case 1:
                             {
-                                if (boxedInt.value == -8 || boxedInt.value == -7)
+                                if (key.value == -8 || key.value == -7)
                                 {
-                                    this.state.timer = 0;
+                                    this.state.depth = 0;
                                 }
 
-                                this.menu.onKeyReleased(boxedInt);
+                                this.battleScreen.handleHelpKey(key);
 
                                 break;
                             }
                             case 2:
                             {
-                                if (boxedInt.value != -8 && boxedInt.value != -7)
+                                if (key.value != -8 && key.value != -7)
                                 {
-                                    this.menu.onKeyPressed(boxedInt);
+                                    this.battleScreen.handleSettingsKey(key);
 
                                     break;
                                 }
 
-                                this.state.timer = 0;
+                                this.state.depth = 0;
 
                                 break;
                             }
@@ -1211,200 +1196,196 @@ public final class BattleScreen2
                     break;
             }
         }
-        boxedInt.value = 0;
+        key.value = 0;
         return false;
     }
 
     public final void update()
     {
-        switch (this.state.level)
+        switch (this.state.tab)
         {
             case 0:
             {
-                if (this.state.timer != 1)
+                if (this.state.depth != 1)
                 {
                     break;
                 }
 
                 for (int i = 0; i < 5; ++i)
                 {
-                    this.sprites.advanceFrame(this.state.actions[i], this.state.stats[i]);
+                    this.sprites.advanceFrame(this.state.elfSprites[i], this.state.elfAnims[i]);
                 }
 
                 break;
             }
         }
 
-        final BattleScreen move = this.menu;
+        ++this.battleScreen.arrowTick;
 
-        ++move.cursorX;
+        ++this.battleScreen.highlightStep;
 
-        final BattleScreen move2 = this.menu;
-
-        ++move2.centerY;
-
-        if (this.menu.centerY > 4)
+        if (this.battleScreen.highlightStep > 4)
         {
-            this.menu.centerY = 4;
+            this.battleScreen.highlightStep = 4;
         }
     }
 
     public final void draw()
     {
-        this.graphics.drawRect(40, 76, 160, 17, this.graphics.toRgb565(89, 46, 30));
+        this.screen.drawRect(40, 76, 160, 17, this.screen.toRgb565(89, 46, 30));
 
-        this.graphics.drawRect(41, 77, 158, 17, this.graphics.toRgb565(255, 255, 255));
+        this.screen.drawRect(41, 77, 158, 17, this.screen.toRgb565(255, 255, 255));
 
-        this.graphics.fillRect(42, 78, 157, 18, this.graphics.toRgb565(251, 226, 159));
+        this.screen.fillRect(42, 78, 157, 18, this.screen.toRgb565(251, 226, 159));
 
-        this.graphics.drawRect(40, 93, 160, 173, this.graphics.toRgb565(89, 46, 30));
+        this.screen.drawRect(40, 93, 160, 173, this.screen.toRgb565(89, 46, 30));
 
-        this.graphics.drawRect(41, 94, 158, 171, this.graphics.toRgb565(251, 226, 159));
+        this.screen.drawRect(41, 94, 158, 171, this.screen.toRgb565(251, 226, 159));
 
-        this.graphics.drawRect(42, 95, 156, 169, this.graphics.toRgb565(89, 46, 30));
+        this.screen.drawRect(42, 95, 156, 169, this.screen.toRgb565(89, 46, 30));
 
-        this.graphics.fillRect(43, 96, 155, 168, this.graphics.toRgb565(203, 160, 98));
+        this.screen.fillRect(43, 96, 155, 168, this.screen.toRgb565(203, 160, 98));
 
         for (int i = 0; i < 5; ++i)
         {
-            if (this.state.level != i || this.canvas.progress.stage == 38)
+            if (this.state.tab != i || this.saveManager.progress.stage == 38)
             {
-                this.graphics.drawLine(50 + i * 30, 83, 61 + i * 30 + 3, 82, this.graphics.toRgb565(200, 160, 96));
+                this.screen.drawLine(50 + i * 30, 83, 61 + i * 30 + 3, 82, this.screen.toRgb565(200, 160, 96));
 
-                this.graphics.fillRect(57 + i * 30, 83, 10, 9, this.graphics.toRgb565(106, 49, 42));
+                this.screen.fillRect(57 + i * 30, 83, 10, 9, this.screen.toRgb565(106, 49, 42));
 
-                this.sprites.drawPoseOrMarker(this.state.mainAction, 1, 0, 61 + i * 30, 93, false);
+                this.sprites.drawPoseOrMarker(this.state.menuSprite, 1, 0, 61 + i * 30, 93, false);
 
-                this.sprites.drawPoseOrMarker(this.state.mainAction, (short)(i + 2), 0, 61 + i * 30, 94, false);
+                this.sprites.drawPoseOrMarker(this.state.menuSprite, (short)(i + 2), 0, 61 + i * 30, 94, false);
             }
         }
 
-        this.graphics.drawLine(50 + this.state.level * 30, 80, 61 + this.state.level * 30 + 14, 80, this.graphics.toRgb565(88, 44, 24));
+        this.screen.drawLine(50 + this.state.tab * 30, 80, 61 + this.state.tab * 30 + 14, 80, this.screen.toRgb565(88, 44, 24));
 
-        this.graphics.fillRect(50 + this.state.level * 30, 81, 20, 13, this.graphics.toRgb565(203, 160, 98));
+        this.screen.fillRect(50 + this.state.tab * 30, 81, 20, 13, this.screen.toRgb565(203, 160, 98));
 
-        this.sprites.drawPoseOrMarker(this.state.mainAction, 0, 0, 61 + this.state.level * 30, 95, false);
+        this.sprites.drawPoseOrMarker(this.state.menuSprite, 0, 0, 61 + this.state.tab * 30, 95, false);
 
-        this.sprites.drawPoseOrMarker(this.state.mainAction, (short)(8 + this.state.level), 0, 61 + this.state.level * 30, 96, false);
+        this.sprites.drawPoseOrMarker(this.state.menuSprite, (short)(8 + this.state.tab), 0, 61 + this.state.tab * 30, 96, false);
 
-        if (this.canvas.progress.stage == 38 && this.state.level != 4)
+        if (this.saveManager.progress.stage == 38 && this.state.tab != 4)
         {
-            this.graphics.drawRect(45, 97, 150, 145, this.graphics.toRgb565(89, 46, 30));
+            this.screen.drawRect(45, 97, 150, 145, this.screen.toRgb565(89, 46, 30));
 
-            this.graphics.drawRect(46, 98, 148, 143, this.graphics.toRgb565(255, 255, 255));
+            this.screen.drawRect(46, 98, 148, 143, this.screen.toRgb565(255, 255, 255));
 
-            this.graphics.fillRect(47, 99, 147, 142, this.graphics.toRgb565(255, 216, 139));
+            this.screen.fillRect(47, 99, 147, 142, this.screen.toRgb565(255, 216, 139));
 
-            this.graphics.drawRect(49, 101, 142, 137, this.graphics.toRgb565(176, 131, 108));
+            this.screen.drawRect(49, 101, 142, 137, this.screen.toRgb565(176, 131, 108));
 
-            this.graphics.fillRect(50, 102, 141, 136, this.graphics.toRgb565(254, 249, 157));
+            this.screen.fillRect(50, 102, 141, 136, this.screen.toRgb565(254, 249, 157));
 
-            this.canvas.drawString(120, 150, "在练习模式只能", this.graphics.toRgb565(255, 0, 0), 0, 1, true);
+            this.saveManager.drawString(120, 150, "在练习模式只能", this.screen.toRgb565(255, 0, 0), 0, 1, true);
 
-            this.canvas.drawString(120, 180, "使用一部分功能", this.graphics.toRgb565(255, 0, 0), 0, 1, true);
+            this.saveManager.drawString(120, 180, "使用一部分功能", this.screen.toRgb565(255, 0, 0), 0, 1, true);
 
             return;
         }
 
-        switch (this.state.level)
+        switch (this.state.tab)
         {
             case 0:
             {
-                final int n = this.state.slotA[this.state.level];
+                final int elf = this.state.cursor[this.state.tab];
 
-                final int n1 = this.state.slotB[this.state.slotA[this.state.level]];
+                final int choice = this.state.selection[this.state.cursor[this.state.tab]];
 
-                final Rect box = this.sprites.getDefaultBox(this.state.mainAction, 7, 0, 0);
+                final Rect box = this.sprites.getDefaultBox(this.state.menuSprite, 7, 0, 0);
 
-                switch (this.state.timer)
+                switch (this.state.depth)
                 {
                     case 0:
                     case 1:
                     {
-                        this.graphics.drawRect(45, 97, 150, 145, this.graphics.toRgb565(89, 46, 30));
+                        this.screen.drawRect(45, 97, 150, 145, this.screen.toRgb565(89, 46, 30));
 
-                        this.graphics.drawRect(46, 98, 148, 143, this.graphics.toRgb565(255, 255, 255));
+                        this.screen.drawRect(46, 98, 148, 143, this.screen.toRgb565(255, 255, 255));
 
-                        this.graphics.fillRect(47, 99, 147, 142, this.graphics.toRgb565(255, 216, 139));
+                        this.screen.fillRect(47, 99, 147, 142, this.screen.toRgb565(255, 216, 139));
 
-                        this.graphics.fillRect(48, 100, 145, 64, this.graphics.toRgb565(89, 46, 30));
+                        this.screen.fillRect(48, 100, 145, 64, this.screen.toRgb565(89, 46, 30));
 
-                        this.graphics.drawRect(47, 165, 146, 76, this.graphics.toRgb565(176, 131, 108));
+                        this.screen.drawRect(47, 165, 146, 76, this.screen.toRgb565(176, 131, 108));
 
-                        this.graphics.fillRect(48, 166, 145, 75, this.graphics.toRgb565(254, 249, 157));
+                        this.screen.fillRect(48, 166, 145, 75, this.screen.toRgb565(254, 249, 157));
 
-                        this.graphics.drawRect(80, 243, 80, 15, this.graphics.toRgb565(176, 131, 108));
+                        this.screen.drawRect(80, 243, 80, 15, this.screen.toRgb565(176, 131, 108));
 
-                        this.graphics.fillRect(82, 245, 77, 12, this.graphics.toRgb565(176, 131, 108));
+                        this.screen.fillRect(82, 245, 77, 12, this.screen.toRgb565(176, 131, 108));
 
                         for (int j = 0; j < 5; ++j)
                         {
-                            final int n2 = 64 + j * 20;
+                            final int iconX = 64 + j * 20;
 
-                            int n3 = 101;
+                            int iconY = 101;
 
                             if (j % 2 == 1)
                             {
-                                n3 += 30;
+                                iconY += 30;
                             }
 
-                            if (this.canvas.progress.unlocked[j])
+                            if (this.saveManager.progress.unlocked[j])
                             {
-                                this.sprites.drawPoseOrMarker(this.state.mainAction, 54, 0, n2, n3, false);
+                                this.sprites.drawPoseOrMarker(this.state.menuSprite, 54, 0, iconX, iconY, false);
 
-                                this.graphics.fillRect(n2 + 2, n3 + 2, 28, 26, this.graphics.toRgb565(89, 46, 30));
+                                this.screen.fillRect(iconX + 2, iconY + 2, 28, 26, this.screen.toRgb565(89, 46, 30));
 
-                                if (this.canvas.progress.selectedHero == j)
+                                if (this.saveManager.progress.selectedHero == j)
                                 {
-                                    this.graphics.fillRect(n2 + 2, n3 + 2, 28, 26, this.graphics.toRgb565(176, 131, 108));
+                                    this.screen.fillRect(iconX + 2, iconY + 2, 28, 26, this.screen.toRgb565(176, 131, 108));
 
-                                    this.sprites.drawPoseParts(this.state.actions[j], 1, this.state.stats[j].level, n2 + 17, n3 + 27, false);
+                                    this.sprites.drawPoseParts(this.state.elfSprites[j], 1, this.state.elfAnims[j].frame, iconX + 17, iconY + 27, false);
                                 }
                                 else
                                 {
-                                    this.sprites.drawPoseParts(this.state.actions[j], 0, this.state.stats[j].level, n2 + 17, n3 + 27, false);
+                                    this.sprites.drawPoseParts(this.state.elfSprites[j], 0, this.state.elfAnims[j].frame, iconX + 17, iconY + 27, false);
                                 }
 
-                                this.canvas.drawNumber(this.canvas.progress.heroLevels[j] + 1, n2 + 24, n3 + 20, this.fonts.getImage(278, true), box, 0, 0);
+                                this.saveManager.drawNumber(this.saveManager.progress.heroLevels[j] + 1, iconX + 24, iconY + 20, this.dialog.getImage(278, true), box, 0, 0);
                             }
                             else
                             {
-                                this.sprites.drawPoseOrMarker(this.state.mainAction, 54, 0, n2, n3, false);
+                                this.sprites.drawPoseOrMarker(this.state.menuSprite, 54, 0, iconX, iconY, false);
                             }
                         }
 
                         for (int k = 0; k < 5; ++k)
                         {
-                            final int n4 = 64 + k * 20;
+                            final int iconX = 64 + k * 20;
 
-                            int n5 = 101;
+                            int iconY = 101;
 
                             if (k % 2 == 1)
                             {
-                                n5 += 30;
+                                iconY += 30;
                             }
 
-                            if (this.state.timer == 1 && n == k)
+                            if (this.state.depth == 1 && elf == k)
                             {
-                                this.graphics.drawRect(n4, n5 - 1, 32, 30, this.graphics.toRgb565(255, 0, 0));
+                                this.screen.drawRect(iconX, iconY - 1, 32, 30, this.screen.toRgb565(255, 0, 0));
 
-                                this.graphics.drawRect(n4 - 1, n5 - 2, 34, 32, this.graphics.toRgb565(255, 0, 0));
+                                this.screen.drawRect(iconX - 1, iconY - 2, 34, 32, this.screen.toRgb565(255, 0, 0));
                             }
                         }
 
-                        this.sprites.drawPoseOrMarker(this.state.mainAction, 56, 0, 90, 244, false);
+                        this.sprites.drawPoseOrMarker(this.state.menuSprite, 56, 0, 90, 244, false);
 
-                        this.sprites.drawPoseOrMarker(this.state.mainAction, 57, 0, 117, 248, false);
+                        this.sprites.drawPoseOrMarker(this.state.menuSprite, 57, 0, 117, 248, false);
 
-                        this.canvas.drawNumber(this.canvas.progress.pendingPoints, 140, 247, this.fonts.getImage(278, true), box, 0, 0);
+                        this.saveManager.drawNumber(this.saveManager.progress.pendingPoints, 140, 247, this.dialog.getImage(278, true), box, 0, 0);
 
-                        if (this.state.timer == 1)
+                        if (this.state.depth == 1)
                         {
-                            this.canvas.drawString(61, 167, this.heroes.skillGroups[n].title, 0, 0, 0, false);
+                            this.saveManager.drawString(61, 167, this.player.elves[elf].name, 0, 0, 0, false);
 
-                            if (this.canvas.progress.unlocked[n])
+                            if (this.saveManager.progress.unlocked[elf])
                             {
-                                this.canvas.drawWrappedText(this.heroes.skillGroups[n].lines[this.canvas.progress.heroLevels[n]], 52, 183, 18, 12, null, 0, 0, 0, 0, false);
+                                this.saveManager.drawWrappedText(this.player.elves[elf].lines[this.saveManager.progress.heroLevels[elf]], 52, 183, 18, 12, null, 0, 0, 0, 0, false);
                             }
                         }
 
@@ -1412,237 +1393,237 @@ public final class BattleScreen2
                     }
                     case 2:
                     {
-                        if (this.state.state == 0)
+                        if (this.state.message == 0)
                         {
-                            this.graphics.drawRect(45, 97, 150, 145, this.graphics.toRgb565(89, 46, 30));
+                            this.screen.drawRect(45, 97, 150, 145, this.screen.toRgb565(89, 46, 30));
 
-                            this.graphics.drawRect(46, 98, 148, 143, this.graphics.toRgb565(255, 255, 255));
+                            this.screen.drawRect(46, 98, 148, 143, this.screen.toRgb565(255, 255, 255));
 
-                            this.graphics.fillRect(47, 99, 147, 142, this.graphics.toRgb565(255, 216, 139));
+                            this.screen.fillRect(47, 99, 147, 142, this.screen.toRgb565(255, 216, 139));
 
-                            this.graphics.drawRect(49, 101, 142, 118, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(49, 101, 142, 118, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(50, 102, 141, 117, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(50, 102, 141, 117, this.screen.toRgb565(254, 249, 157));
 
-                            if (n1 == 0)
+                            if (choice == 0)
                             {
-                                this.canvas.drawWrappedText(new StringBuffer("使用精灵石让").append(this.heroes.skillGroups[n].title).append("醒来。").toString(), 53, 110, 18, 12, null, 0, 0, 0, 0, false);
+                                this.saveManager.drawWrappedText(new StringBuffer("使用精灵石让").append(this.player.elves[elf].name).append("醒来。").toString(), 53, 110, 18, 12, null, 0, 0, 0, 0, false);
 
-                                this.graphics.drawRect(58, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                                this.screen.drawRect(58, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                                this.graphics.fillRect(59, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                                this.screen.fillRect(59, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
                             }
                             else
                             {
-                                if (this.canvas.progress.heroLevels[n] < 5)
+                                if (this.saveManager.progress.heroLevels[elf] < 5)
                                 {
-                                    final String text = this.heroes.skillGroups[n].lines[this.canvas.progress.heroLevels[n] + 1];
+                                    final String text = this.player.elves[elf].lines[this.saveManager.progress.heroLevels[elf] + 1];
 
-                                    this.canvas.drawWrappedText(this.heroes.skillGroups[n].title, 54, 110, 18, 12, null, 0, 0, 0, 0, false);
+                                    this.saveManager.drawWrappedText(this.player.elves[elf].name, 54, 110, 18, 12, null, 0, 0, 0, 0, false);
 
-                                    this.canvas.drawWrappedText(text, 54, 130, 18, 12, null, 0, 0, 0, 0, false);
+                                    this.saveManager.drawWrappedText(text, 54, 130, 18, 12, null, 0, 0, 0, 0, false);
                                 }
                                 else
                                 {
-                                    this.canvas.drawWrappedText("不能继续成长了", 54, 110, 18, 12, null, 0, 0, 0, 0, false);
+                                    this.saveManager.drawWrappedText("不能继续成长了", 54, 110, 18, 12, null, 0, 0, 0, 0, false);
                                 }
 
-                                this.graphics.drawRect(139, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                                this.screen.drawRect(139, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                                this.graphics.fillRect(140, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                                this.screen.fillRect(140, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
                             }
 
-                            this.canvas.drawString(75, 223, "召唤", this.graphics.toRgb565(89, 46, 30), 0, 1, n1 == 0);
+                            this.saveManager.drawString(75, 223, "召唤", this.screen.toRgb565(89, 46, 30), 0, 1, choice == 0);
 
-                            this.canvas.drawString(155, 223, "培养", this.graphics.toRgb565(89, 46, 30), 0, 1, n1 != 0);
+                            this.saveManager.drawString(155, 223, "培养", this.screen.toRgb565(89, 46, 30), 0, 1, choice != 0);
                         }
-                        else if (this.state.state == 2)
+                        else if (this.state.message == 2)
                         {
-                            this.graphics.drawRect(45, 97, 150, 145, this.graphics.toRgb565(89, 46, 30));
+                            this.screen.drawRect(45, 97, 150, 145, this.screen.toRgb565(89, 46, 30));
 
-                            this.graphics.drawRect(46, 98, 148, 143, this.graphics.toRgb565(255, 255, 255));
+                            this.screen.drawRect(46, 98, 148, 143, this.screen.toRgb565(255, 255, 255));
 
-                            this.graphics.fillRect(47, 99, 147, 142, this.graphics.toRgb565(255, 216, 139));
+                            this.screen.fillRect(47, 99, 147, 142, this.screen.toRgb565(255, 216, 139));
 
-                            this.graphics.drawRect(49, 101, 142, 123, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(49, 101, 142, 123, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(50, 102, 141, 122, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(50, 102, 141, 122, this.screen.toRgb565(254, 249, 157));
 
-                            this.canvas.drawWrappedText("接续中…", 54, 110, 18, 12, null, 0, 0, 0, 0, false);
+                            this.saveManager.drawWrappedText("接续中…", 54, 110, 18, 12, null, 0, 0, 0, 0, false);
                         }
-                        else if (this.state.state == 1)
+                        else if (this.state.message == 1)
                         {
-                            this.graphics.drawRect(45, 97, 150, 145, this.graphics.toRgb565(89, 46, 30));
+                            this.screen.drawRect(45, 97, 150, 145, this.screen.toRgb565(89, 46, 30));
 
-                            this.graphics.drawRect(46, 98, 148, 143, this.graphics.toRgb565(255, 255, 255));
+                            this.screen.drawRect(46, 98, 148, 143, this.screen.toRgb565(255, 255, 255));
 
-                            this.graphics.fillRect(47, 99, 147, 142, this.graphics.toRgb565(255, 216, 139));
+                            this.screen.fillRect(47, 99, 147, 142, this.screen.toRgb565(255, 216, 139));
 
-                            this.graphics.drawRect(49, 101, 142, 118, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(49, 101, 142, 118, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(50, 102, 141, 117, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(50, 102, 141, 117, this.screen.toRgb565(254, 249, 157));
 
-                            this.canvas.drawWrappedText("没有剩余的精灵石。", 51, 110, 18, 12, null, 0, 0, 0, 0, false);
+                            this.saveManager.drawWrappedText("没有剩余的精灵石。", 51, 110, 18, 12, null, 0, 0, 0, 0, false);
 
-                            this.graphics.drawRect(99, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(99, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(100, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
 
-                            this.canvas.drawString(120, 225, "确定", this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.saveManager.drawString(120, 225, "确定", this.screen.toRgb565(89, 46, 30), 0, 1, true);
                         }
-                        else if (this.state.state == 3)
+                        else if (this.state.message == 3)
                         {
-                            this.graphics.drawRect(45, 97, 150, 145, this.graphics.toRgb565(89, 46, 30));
+                            this.screen.drawRect(45, 97, 150, 145, this.screen.toRgb565(89, 46, 30));
 
-                            this.graphics.drawRect(46, 98, 148, 143, this.graphics.toRgb565(255, 255, 255));
+                            this.screen.drawRect(46, 98, 148, 143, this.screen.toRgb565(255, 255, 255));
 
-                            this.graphics.fillRect(47, 99, 147, 142, this.graphics.toRgb565(255, 216, 139));
+                            this.screen.fillRect(47, 99, 147, 142, this.screen.toRgb565(255, 216, 139));
 
-                            this.graphics.drawRect(49, 101, 142, 118, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(49, 101, 142, 118, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(50, 102, 141, 117, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(50, 102, 141, 117, this.screen.toRgb565(254, 249, 157));
 
-                            this.canvas.drawWrappedText("精灵被唤醒过来了，可以帮你了。", 54, 110, 18, 12, null, 0, 0, 0, 0, false);
+                            this.saveManager.drawWrappedText("精灵被唤醒过来了，可以帮你了。", 54, 110, 18, 12, null, 0, 0, 0, 0, false);
 
-                            this.graphics.drawRect(99, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(99, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(100, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
 
-                            this.canvas.drawString(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.saveManager.drawString(120, 225, this.confirmText, this.screen.toRgb565(89, 46, 30), 0, 1, true);
                         }
-                        else if (this.state.state == 8)
+                        else if (this.state.message == 8)
                         {
-                            this.graphics.drawRect(45, 97, 150, 145, this.graphics.toRgb565(89, 46, 30));
+                            this.screen.drawRect(45, 97, 150, 145, this.screen.toRgb565(89, 46, 30));
 
-                            this.graphics.drawRect(46, 98, 148, 143, this.graphics.toRgb565(255, 255, 255));
+                            this.screen.drawRect(46, 98, 148, 143, this.screen.toRgb565(255, 255, 255));
 
-                            this.graphics.fillRect(47, 99, 147, 142, this.graphics.toRgb565(255, 216, 139));
+                            this.screen.fillRect(47, 99, 147, 142, this.screen.toRgb565(255, 216, 139));
 
-                            this.graphics.drawRect(49, 101, 142, 118, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(49, 101, 142, 118, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(50, 102, 141, 117, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(50, 102, 141, 117, this.screen.toRgb565(254, 249, 157));
 
-                            this.canvas.drawWrappedText("精灵已经醒过来了。", 54, 110, 18, 12, null, 0, 0, 0, 0, false);
+                            this.saveManager.drawWrappedText("精灵已经醒过来了。", 54, 110, 18, 12, null, 0, 0, 0, 0, false);
 
-                            this.graphics.drawRect(99, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(99, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(100, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
 
-                            this.canvas.drawString(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.saveManager.drawString(120, 225, this.confirmText, this.screen.toRgb565(89, 46, 30), 0, 1, true);
                         }
-                        else if (this.state.state == 4)
+                        else if (this.state.message == 4)
                         {
-                            this.graphics.drawRect(45, 97, 150, 145, this.graphics.toRgb565(89, 46, 30));
+                            this.screen.drawRect(45, 97, 150, 145, this.screen.toRgb565(89, 46, 30));
 
-                            this.graphics.drawRect(46, 98, 148, 143, this.graphics.toRgb565(255, 255, 255));
+                            this.screen.drawRect(46, 98, 148, 143, this.screen.toRgb565(255, 255, 255));
 
-                            this.graphics.fillRect(47, 99, 147, 142, this.graphics.toRgb565(255, 216, 139));
+                            this.screen.fillRect(47, 99, 147, 142, this.screen.toRgb565(255, 216, 139));
 
-                            this.graphics.drawRect(49, 101, 142, 118, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(49, 101, 142, 118, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(50, 102, 141, 117, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(50, 102, 141, 117, this.screen.toRgb565(254, 249, 157));
 
-                            this.canvas.drawWrappedText(new StringBuffer("培养成功！精灵变成了").append(this.canvas.progress.heroLevels[n] + 1).append("级.").toString(), 54, 110, 18, 12, null, 0, 0, 0, 0, false);
+                            this.saveManager.drawWrappedText(new StringBuffer("培养成功！精灵变成了").append(this.saveManager.progress.heroLevels[elf] + 1).append("级.").toString(), 54, 110, 18, 12, null, 0, 0, 0, 0, false);
 
-                            this.graphics.drawRect(99, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(99, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(100, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
 
-                            this.canvas.drawString(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.saveManager.drawString(120, 225, this.confirmText, this.screen.toRgb565(89, 46, 30), 0, 1, true);
                         }
-                        else if (this.state.state == 5)
+                        else if (this.state.message == 5)
                         {
-                            this.graphics.drawRect(45, 97, 150, 145, this.graphics.toRgb565(89, 46, 30));
+                            this.screen.drawRect(45, 97, 150, 145, this.screen.toRgb565(89, 46, 30));
 
-                            this.graphics.drawRect(46, 98, 148, 143, this.graphics.toRgb565(255, 255, 255));
+                            this.screen.drawRect(46, 98, 148, 143, this.screen.toRgb565(255, 255, 255));
 
-                            this.graphics.fillRect(47, 99, 147, 142, this.graphics.toRgb565(255, 216, 139));
+                            this.screen.fillRect(47, 99, 147, 142, this.screen.toRgb565(255, 216, 139));
 
-                            this.graphics.drawRect(49, 101, 142, 118, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(49, 101, 142, 118, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(50, 102, 141, 117, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(50, 102, 141, 117, this.screen.toRgb565(254, 249, 157));
 
-                            this.canvas.drawWrappedText("培养失败！精灵石损坏了。", 54, 110, 18, 12, null, 0, 0, 0, 0, false);
+                            this.saveManager.drawWrappedText("培养失败！精灵石损坏了。", 54, 110, 18, 12, null, 0, 0, 0, 0, false);
 
-                            this.graphics.drawRect(99, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(99, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(100, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
 
-                            this.canvas.drawString(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.saveManager.drawString(120, 225, this.confirmText, this.screen.toRgb565(89, 46, 30), 0, 1, true);
                         }
-                        else if (this.state.state == 6)
+                        else if (this.state.message == 6)
                         {
-                            this.graphics.drawRect(45, 97, 150, 145, this.graphics.toRgb565(89, 46, 30));
+                            this.screen.drawRect(45, 97, 150, 145, this.screen.toRgb565(89, 46, 30));
 
-                            this.graphics.drawRect(46, 98, 148, 143, this.graphics.toRgb565(255, 255, 255));
+                            this.screen.drawRect(46, 98, 148, 143, this.screen.toRgb565(255, 255, 255));
 
-                            this.graphics.fillRect(47, 99, 147, 142, this.graphics.toRgb565(255, 216, 139));
+                            this.screen.fillRect(47, 99, 147, 142, this.screen.toRgb565(255, 216, 139));
 
-                            this.graphics.drawRect(49, 101, 142, 118, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(49, 101, 142, 118, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(50, 102, 141, 117, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(50, 102, 141, 117, this.screen.toRgb565(254, 249, 157));
 
-                            this.canvas.drawWrappedText("不能继续成长了。", 54, 110, 18, 12, null, 0, 0, 0, 0, false);
+                            this.saveManager.drawWrappedText("不能继续成长了。", 54, 110, 18, 12, null, 0, 0, 0, 0, false);
 
-                            this.graphics.drawRect(99, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(99, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(100, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
 
-                            this.canvas.drawString(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.saveManager.drawString(120, 225, this.confirmText, this.screen.toRgb565(89, 46, 30), 0, 1, true);
                         }
-                        else if (this.state.state == 9)
+                        else if (this.state.message == 9)
                         {
-                            this.graphics.drawRect(45, 97, 150, 145, this.graphics.toRgb565(89, 46, 30));
+                            this.screen.drawRect(45, 97, 150, 145, this.screen.toRgb565(89, 46, 30));
 
-                            this.graphics.drawRect(46, 98, 148, 143, this.graphics.toRgb565(255, 255, 255));
+                            this.screen.drawRect(46, 98, 148, 143, this.screen.toRgb565(255, 255, 255));
 
-                            this.graphics.fillRect(47, 99, 147, 142, this.graphics.toRgb565(255, 216, 139));
+                            this.screen.fillRect(47, 99, 147, 142, this.screen.toRgb565(255, 216, 139));
 
-                            this.graphics.drawRect(49, 101, 142, 118, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(49, 101, 142, 118, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(50, 102, 141, 117, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(50, 102, 141, 117, this.screen.toRgb565(254, 249, 157));
 
-                            this.graphics.drawRect(99, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(99, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(100, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
 
-                            this.canvas.drawString(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.saveManager.drawString(120, 225, this.confirmText, this.screen.toRgb565(89, 46, 30), 0, 1, true);
                         }
-                        else if (this.state.state == 10)
+                        else if (this.state.message == 10)
                         {
-                            this.graphics.drawRect(45, 97, 150, 145, this.graphics.toRgb565(89, 46, 30));
+                            this.screen.drawRect(45, 97, 150, 145, this.screen.toRgb565(89, 46, 30));
 
-                            this.graphics.drawRect(46, 98, 148, 143, this.graphics.toRgb565(255, 255, 255));
+                            this.screen.drawRect(46, 98, 148, 143, this.screen.toRgb565(255, 255, 255));
 
-                            this.graphics.fillRect(47, 99, 147, 142, this.graphics.toRgb565(255, 216, 139));
+                            this.screen.fillRect(47, 99, 147, 142, this.screen.toRgb565(255, 216, 139));
 
-                            this.graphics.drawRect(49, 101, 142, 118, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(49, 101, 142, 118, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(50, 102, 141, 117, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(50, 102, 141, 117, this.screen.toRgb565(254, 249, 157));
 
-                            this.graphics.drawRect(99, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(99, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(100, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
 
-                            this.canvas.drawString(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.saveManager.drawString(120, 225, this.confirmText, this.screen.toRgb565(89, 46, 30), 0, 1, true);
                         }
-                        else if (this.state.state == 7)
+                        else if (this.state.message == 7)
                         {
-                            this.graphics.drawRect(45, 97, 150, 145, this.graphics.toRgb565(89, 46, 30));
+                            this.screen.drawRect(45, 97, 150, 145, this.screen.toRgb565(89, 46, 30));
 
-                            this.graphics.drawRect(46, 98, 148, 143, this.graphics.toRgb565(255, 255, 255));
+                            this.screen.drawRect(46, 98, 148, 143, this.screen.toRgb565(255, 255, 255));
 
-                            this.graphics.fillRect(47, 99, 147, 142, this.graphics.toRgb565(255, 216, 139));
+                            this.screen.fillRect(47, 99, 147, 142, this.screen.toRgb565(255, 216, 139));
 
-                            this.graphics.drawRect(49, 101, 142, 118, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(49, 101, 142, 118, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(50, 102, 141, 117, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(50, 102, 141, 117, this.screen.toRgb565(254, 249, 157));
 
-                            this.graphics.drawRect(99, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(99, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(100, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(100, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
 
-                            this.canvas.drawString(120, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                            this.saveManager.drawString(120, 225, this.confirmText, this.screen.toRgb565(89, 46, 30), 0, 1, true);
                         }
 
                         return;
@@ -1675,7 +1656,7 @@ public final class BattleScreen2
             {
                 this.drawSystemPanel();
 
-                this.menu.advanceFrame();
+                this.battleScreen.advanceFrame();
 
                 return;
             }
@@ -1684,296 +1665,296 @@ public final class BattleScreen2
 
     private void drawHeroPanel()
     {
-        final LevelState levelState = (LevelState)this.heroes.player.owner;
+        final LevelState levelState = (LevelState)this.player.player.data;
 
-        final Rect box = this.sprites.getDefaultBox(this.state.mainAction, 7, 0, 0);
+        final Rect box = this.sprites.getDefaultBox(this.state.menuSprite, 7, 0, 0);
 
-        this.graphics.drawRect(45, 97, 150, 145, this.graphics.toRgb565(89, 46, 30));
+        this.screen.drawRect(45, 97, 150, 145, this.screen.toRgb565(89, 46, 30));
 
-        this.graphics.drawRect(46, 98, 148, 143, this.graphics.toRgb565(255, 255, 255));
+        this.screen.drawRect(46, 98, 148, 143, this.screen.toRgb565(255, 255, 255));
 
-        this.graphics.fillRect(47, 99, 147, 142, this.graphics.toRgb565(255, 216, 139));
+        this.screen.fillRect(47, 99, 147, 142, this.screen.toRgb565(255, 216, 139));
 
-        this.graphics.drawRect(49, 100, 142, 58, this.graphics.toRgb565(176, 131, 108));
+        this.screen.drawRect(49, 100, 142, 58, this.screen.toRgb565(176, 131, 108));
 
-        this.graphics.fillRect(51, 102, 139, 55, this.graphics.toRgb565(176, 131, 108));
+        this.screen.fillRect(51, 102, 139, 55, this.screen.toRgb565(176, 131, 108));
 
-        this.graphics.fillRect(53, 104, 135, 15, this.graphics.toRgb565(255, 216, 140));
+        this.screen.fillRect(53, 104, 135, 15, this.screen.toRgb565(255, 216, 140));
 
-        this.canvas.drawString(120, 106, "卡迪", this.graphics.toRgb565(76, 26, 20), 0, 1, false);
+        this.saveManager.drawString(120, 106, "卡迪", this.screen.toRgb565(76, 26, 20), 0, 1, false);
 
-        this.canvas.drawNumber(this.heroes.player.attackPower, 129, 121, this.fonts.getImage(278, true), box, 0, 2);
+        this.saveManager.drawNumber(this.player.player.health, 129, 121, this.dialog.getImage(278, true), box, 0, 2);
 
-        this.canvas.drawNumber(this.heroes.player.hp, 179, 121, this.fonts.getImage(278, true), box, 0, 2);
+        this.saveManager.drawNumber(this.player.player.maxHealth, 179, 121, this.dialog.getImage(278, true), box, 0, 2);
 
-        this.canvas.drawNumber(levelState.speedZ, 129, 133, this.fonts.getImage(278, true), box, 0, 2);
+        this.saveManager.drawNumber(levelState.mp, 129, 133, this.dialog.getImage(278, true), box, 0, 2);
 
-        this.canvas.drawNumber(levelState.scrollY, 179, 133, this.fonts.getImage(278, true), box, 0, 2);
+        this.saveManager.drawNumber(levelState.maxMp, 179, 133, this.dialog.getImage(278, true), box, 0, 2);
 
-        this.graphics.fillRect(57, 144, 127, 11, this.graphics.toRgb565(206, 212, 123));
+        this.screen.fillRect(57, 144, 127, 11, this.screen.toRgb565(206, 212, 123));
 
-        this.canvas.drawNumber(levelState.scrollX, 179, 145, this.fonts.getImage(278, true), box, 0, 2);
+        this.saveManager.drawNumber(levelState.expPoints, 179, 145, this.dialog.getImage(278, true), box, 0, 2);
 
         for (int i = 0; i < 3; ++i)
         {
-            this.graphics.drawRect(64, 160 + i * 27, 127, 25, this.graphics.toRgb565(176, 131, 108));
+            this.screen.drawRect(64, 160 + i * 27, 127, 25, this.screen.toRgb565(176, 131, 108));
 
-            this.graphics.fillRect(66, 160 + i * 27 + 2, 124, 22, this.graphics.toRgb565(176, 131, 108));
+            this.screen.fillRect(66, 160 + i * 27 + 2, 124, 22, this.screen.toRgb565(176, 131, 108));
 
-            this.graphics.fillRect(72, 160 + i * 27 + 15, 112, 8, this.graphics.toRgb565(76, 26, 20));
+            this.screen.fillRect(72, 160 + i * 27 + 15, 112, 8, this.screen.toRgb565(76, 26, 20));
 
-            this.graphics.fillRect(72, 160 + i * 27 + 15, levelState.enemies[i].exp * 112 / this.heroes.getExpNeeded((short)i), 8, this.graphics.toRgb565(255, 255, 85));
+            this.screen.fillRect(72, 160 + i * 27 + 15, levelState.weapons[i].exp * 112 / this.player.getExpNeeded((short)i), 8, this.screen.toRgb565(255, 255, 85));
 
-            this.canvas.drawNumber(levelState.enemies[i].level + 1, 97, 160 + i * 27 + 5, this.fonts.getImage(278, true), box, 0, 0);
+            this.saveManager.drawNumber(levelState.weapons[i].level + 1, 97, 160 + i * 27 + 5, this.dialog.getImage(278, true), box, 0, 0);
 
-            this.canvas.drawNumber(levelState.enemies[i].exp, 148, 160 + i * 27 + 5, this.fonts.getImage(278, true), box, 0, 2);
+            this.saveManager.drawNumber(levelState.weapons[i].exp, 148, 160 + i * 27 + 5, this.dialog.getImage(278, true), box, 0, 2);
 
-            this.canvas.drawNumber(this.heroes.getExpTarget((byte)i), 183, 160 + i * 27 + 5, this.fonts.getImage(278, true), box, 0, 2);
+            this.saveManager.drawNumber(this.player.getExpLacking((byte)i), 183, 160 + i * 27 + 5, this.dialog.getImage(278, true), box, 0, 2);
 
-            this.graphics.fillRect(50, 160 + i * 27 + 8, 11, 13, this.graphics.toRgb565(206, 160, 99));
+            this.screen.fillRect(50, 160 + i * 27 + 8, 11, 13, this.screen.toRgb565(206, 160, 99));
 
-            this.graphics.fillRect(49, 160 + i * 27 + 8 + 1, 13, 11, this.graphics.toRgb565(206, 160, 99));
+            this.screen.fillRect(49, 160 + i * 27 + 8 + 1, 13, 11, this.screen.toRgb565(206, 160, 99));
         }
 
-        this.sprites.drawPoseOrMarker(this.state.mainAction, 41, 0, 120, 160, false);
+        this.sprites.drawPoseOrMarker(this.state.menuSprite, 41, 0, 120, 160, false);
     }
 
     private void drawSkillPanel()
     {
-        final int n = this.state.slotC[this.state.slotA[this.state.level]];
+        final int top = this.state.scrollTop[this.state.cursor[this.state.tab]];
 
-        final int n2 = this.state.slotB[this.state.slotA[this.state.level]];
+        final int selected = this.state.selection[this.state.cursor[this.state.tab]];
 
-        LevelState levelState = (LevelState)this.heroes.player.owner;
+        LevelState levelState = (LevelState)this.player.player.data;
 
-        final byte b = (byte)this.state.slotA[this.state.level];
+        final byte weapon = (byte)this.state.cursor[this.state.tab];
 
-        final BattleActor[] layers = levelState.layers;
+        final BattleActor[] layers = levelState.skills;
 
-        final Rect box = this.sprites.getDefaultBox(this.state.mainAction, 7, 0, 0);
+        final Rect box = this.sprites.getDefaultBox(this.state.menuSprite, 7, 0, 0);
 
-        this.graphics.drawRect(59, 97, 136, 165, this.graphics.toRgb565(89, 46, 30));
+        this.screen.drawRect(59, 97, 136, 165, this.screen.toRgb565(89, 46, 30));
 
-        this.graphics.drawRect(60, 98, 134, 163, this.graphics.toRgb565(255, 255, 255));
+        this.screen.drawRect(60, 98, 134, 163, this.screen.toRgb565(255, 255, 255));
 
-        this.graphics.fillRect(61, 99, 133, 162, this.graphics.toRgb565(255, 216, 139));
+        this.screen.fillRect(61, 99, 133, 162, this.screen.toRgb565(255, 216, 139));
 
         for (int i = 0; i < 3; ++i)
         {
-            if (i == this.state.slotA[2])
+            if (i == this.state.cursor[2])
             {
-                this.sprites.drawPoseOrMarker(this.state.mainAction, 14, 0, 47, 100 + i * 22, false);
+                this.sprites.drawPoseOrMarker(this.state.menuSprite, 14, 0, 47, 100 + i * 22, false);
 
-                this.graphics.fillRect(47, 108 + i * 22, 1, 1, this.graphics.toRgb565(89, 46, 30));
+                this.screen.fillRect(47, 108 + i * 22, 1, 1, this.screen.toRgb565(89, 46, 30));
 
-                this.graphics.fillRect(48, 108 + i * 22, 1, 1, this.graphics.toRgb565(255, 252, 255));
+                this.screen.fillRect(48, 108 + i * 22, 1, 1, this.screen.toRgb565(255, 252, 255));
 
-                this.graphics.fillRect(49, 108 + i * 22, 13, 1, this.graphics.toRgb565(255, 216, 139));
+                this.screen.fillRect(49, 108 + i * 22, 13, 1, this.screen.toRgb565(255, 216, 139));
 
-                this.graphics.fillRect(60, 102 + i * 22, 1, 13, this.graphics.toRgb565(255, 216, 139));
+                this.screen.fillRect(60, 102 + i * 22, 1, 13, this.screen.toRgb565(255, 216, 139));
             }
             else
             {
-                this.sprites.drawPoseOrMarker(this.state.mainAction, 13, 0, 48, 100 + i * 22, false);
+                this.sprites.drawPoseOrMarker(this.state.menuSprite, 13, 0, 48, 100 + i * 22, false);
 
-                this.graphics.fillRect(48, 108 + i * 22, 1, 1, this.graphics.toRgb565(89, 46, 30));
+                this.screen.fillRect(48, 108 + i * 22, 1, 1, this.screen.toRgb565(89, 46, 30));
 
-                this.graphics.fillRect(49, 108 + i * 22, 1, 1, this.graphics.toRgb565(255, 216, 139));
+                this.screen.fillRect(49, 108 + i * 22, 1, 1, this.screen.toRgb565(255, 216, 139));
 
-                this.graphics.fillRect(50, 108 + i * 22, 9, 1, this.graphics.toRgb565(207, 129, 90));
+                this.screen.fillRect(50, 108 + i * 22, 9, 1, this.screen.toRgb565(207, 129, 90));
             }
         }
 
-        this.sprites.drawPoseOrMarker(this.state.mainAction, 48, 0, 125, 161, false);
+        this.sprites.drawPoseOrMarker(this.state.menuSprite, 48, 0, 125, 161, false);
 
-        switch (this.state.timer)
+        switch (this.state.depth)
         {
             case 1:
             case 2:
             case 0:
             {
-                this.graphics.drawRect(62, 100, 34, 17, this.graphics.toRgb565(176, 131, 108));
+                this.screen.drawRect(62, 100, 34, 17, this.screen.toRgb565(176, 131, 108));
 
-                this.graphics.fillRect(64, 102, 31, 14, this.graphics.toRgb565(176, 131, 108));
+                this.screen.fillRect(64, 102, 31, 14, this.screen.toRgb565(176, 131, 108));
 
-                this.graphics.drawRect(98, 100, 94, 17, this.graphics.toRgb565(176, 131, 108));
+                this.screen.drawRect(98, 100, 94, 17, this.screen.toRgb565(176, 131, 108));
 
-                this.graphics.fillRect(100, 102, 91, 14, this.graphics.toRgb565(176, 131, 108));
+                this.screen.fillRect(100, 102, 91, 14, this.screen.toRgb565(176, 131, 108));
 
-                this.graphics.fillRect(62, 119, 131, 98, this.graphics.toRgb565(114, 61, 41));
+                this.screen.fillRect(62, 119, 131, 98, this.screen.toRgb565(114, 61, 41));
 
-                this.graphics.drawRect(97, 245, 61, 15, this.graphics.toRgb565(176, 131, 108));
+                this.screen.drawRect(97, 245, 61, 15, this.screen.toRgb565(176, 131, 108));
 
-                this.graphics.fillRect(99, 247, 58, 12, this.graphics.toRgb565(176, 131, 108));
+                this.screen.fillRect(99, 247, 58, 12, this.screen.toRgb565(176, 131, 108));
 
-                this.sprites.drawPoseOrMarker(this.state.mainAction, 42, 0, 123, 162, false);
+                this.sprites.drawPoseOrMarker(this.state.menuSprite, 42, 0, 123, 162, false);
 
-                this.canvas.drawScrollBar(186, 121, 94, n2, 10);
+                this.saveManager.drawScrollBar(186, 121, 94, selected, 10);
 
                 for (int j = 0; j < 5; ++j)
                 {
-                    int n3 = this.graphics.toRgb565(240, 0, 0);
+                    int color = this.screen.toRgb565(240, 0, 0);
 
-                    if (n2 == n + j && this.state.timer == 2)
+                    if (selected == top + j && this.state.depth == 2)
                     {
-                        this.graphics.fillRect(64, 121 + j * 18, 120, 18, this.graphics.toRgb565(236, 171, 107));
+                        this.screen.fillRect(64, 121 + j * 18, 120, 18, this.screen.toRgb565(236, 171, 107));
                     }
 
-                    if (this.heroes.canLearn((short)(b * 10 + j + n)) && levelState.tags[b * 10 + j + n] < 3)
+                    if (this.player.canLearn((short)(weapon * 10 + j + top)) && levelState.skillLevels[weapon * 10 + j + top] < 3)
                     {
-                        n3 = this.graphics.toRgb565(255, 255, 255);
+                        color = this.screen.toRgb565(255, 255, 255);
                     }
 
                     for (int k = 0; k < 3; ++k)
                     {
-                        if ((levelState = (LevelState)this.heroes.player.owner).keyGrid[b][k] == b * 10 + j + n)
+                        if ((levelState = (LevelState)this.player.player.data).skillSlots[weapon][k] == weapon * 10 + j + top)
                         {
-                            if (n2 == n + j && this.state.timer == 2)
+                            if (selected == top + j && this.state.depth == 2)
                             {
-                                this.graphics.fillRect(78, 125 + j * 18, 10, 12, this.graphics.toRgb565(255, 255, 171));
+                                this.screen.fillRect(78, 125 + j * 18, 10, 12, this.screen.toRgb565(255, 255, 171));
 
-                                this.graphics.fillRect(77, 126 + j * 18, 12, 10, this.graphics.toRgb565(255, 255, 171));
+                                this.screen.fillRect(77, 126 + j * 18, 12, 10, this.screen.toRgb565(255, 255, 171));
                             }
                             else
                             {
-                                this.graphics.fillRect(78, 125 + j * 18, 10, 12, this.graphics.toRgb565(151, 108, 47));
+                                this.screen.fillRect(78, 125 + j * 18, 10, 12, this.screen.toRgb565(151, 108, 47));
 
-                                this.graphics.fillRect(77, 126 + j * 18, 12, 10, this.graphics.toRgb565(151, 108, 47));
+                                this.screen.fillRect(77, 126 + j * 18, 12, 10, this.screen.toRgb565(151, 108, 47));
                             }
 
-                            this.sprites.drawPoseOrMarker(this.state.mainAction, (short)(k + 21), 0, 78, 126 + j * 18, false);
+                            this.sprites.drawPoseOrMarker(this.state.menuSprite, (short)(k + 21), 0, 78, 126 + j * 18, false);
                         }
                     }
 
-                    String string;
+                    String levelText;
 
-                    if (levelState.tags[b * 10 + j + n] < 3)
+                    if (levelState.skillLevels[weapon * 10 + j + top] < 3)
                     {
-                        string = new StringBuffer().append(levelState.tags[b * 10 + j + n]).toString();
+                        levelText = new StringBuffer().append(levelState.skillLevels[weapon * 10 + j + top]).toString();
                     }
                     else
                     {
-                        string = "*";
+                        levelText = "*";
                     }
 
-                    levelState = (LevelState)this.heroes.player.owner;
+                    levelState = (LevelState)this.player.player.data;
 
-                    this.canvas.drawString(64, 123 + j * 18, string, n3, 0, 0, false);
+                    this.saveManager.drawString(64, 123 + j * 18, levelText, color, 0, 0, false);
 
-                    this.graphics.drawText(92, 123 + j * 18, layers[b * 10 + j + n].name, n3);
+                    this.screen.drawText(92, 123 + j * 18, layers[weapon * 10 + j + top].name, color);
                 }
 
-                final LevelState levelState2 = (LevelState)this.heroes.player.owner;
+                final LevelState levelState2 = (LevelState)this.player.player.data;
 
-                this.canvas.drawNumber(levelState2.keys[b], 138, 248, this.fonts.getImage(278, true), box, 0, 0);
+                this.saveManager.drawNumber(levelState2.weaponSkillPoints[weapon], 138, 248, this.dialog.getImage(278, true), box, 0, 0);
 
-                this.drawSkillSlots(b, 63, 91);
+                this.drawSkillSlots(weapon, 63, 91);
 
                 return;
             }
             case 3:
             {
-                final byte b2 = (byte)(this.state.slotB[this.state.slotA[this.state.level]] + this.state.slotA[this.state.level] * 10);
+                final byte skill = (byte)(this.state.selection[this.state.cursor[this.state.tab]] + this.state.cursor[this.state.tab] * 10);
 
-                final byte b3 = (byte)this.state.slotA[this.state.level];
+                final byte b3 = (byte)this.state.cursor[this.state.tab];
 
-                this.graphics.drawRect(59, 97, 136, 165, this.graphics.toRgb565(89, 46, 30));
+                this.screen.drawRect(59, 97, 136, 165, this.screen.toRgb565(89, 46, 30));
 
-                this.graphics.drawRect(60, 98, 134, 163, this.graphics.toRgb565(255, 255, 255));
+                this.screen.drawRect(60, 98, 134, 163, this.screen.toRgb565(255, 255, 255));
 
-                this.graphics.fillRect(61, 99, 133, 162, this.graphics.toRgb565(255, 216, 139));
+                this.screen.fillRect(61, 99, 133, 162, this.screen.toRgb565(255, 216, 139));
 
-                this.graphics.drawRect(62, 102, 130, 135, this.graphics.toRgb565(176, 131, 108));
+                this.screen.drawRect(62, 102, 130, 135, this.screen.toRgb565(176, 131, 108));
 
-                this.graphics.fillRect(63, 103, 129, 134, this.graphics.toRgb565(254, 249, 157));
+                this.screen.fillRect(63, 103, 129, 134, this.screen.toRgb565(254, 249, 157));
 
-                this.graphics.drawRect(86, 243, 83, 18, this.graphics.toRgb565(176, 131, 108));
+                this.screen.drawRect(86, 243, 83, 18, this.screen.toRgb565(176, 131, 108));
 
-                this.graphics.fillRect(87, 244, 82, 17, this.graphics.toRgb565(254, 249, 157));
+                this.screen.fillRect(87, 244, 82, 17, this.screen.toRgb565(254, 249, 157));
 
-                this.graphics.drawRect(67, 107, 25, 25, this.graphics.toRgb565(89, 46, 30));
+                this.screen.drawRect(67, 107, 25, 25, this.screen.toRgb565(89, 46, 30));
 
-                this.graphics.drawRect(68, 108, 23, 23, this.graphics.toRgb565(255, 219, 171));
+                this.screen.drawRect(68, 108, 23, 23, this.screen.toRgb565(255, 219, 171));
 
-                this.graphics.drawRect(69, 109, 21, 21, this.graphics.toRgb565(89, 46, 30));
+                this.screen.drawRect(69, 109, 21, 21, this.screen.toRgb565(89, 46, 30));
 
-                this.sprites.drawPoseOrMarker(this.state.currentAction, b2, 0, 70, 110, false);
+                this.sprites.drawPoseOrMarker(this.state.skillSprite, skill, 0, 70, 110, false);
 
-                this.graphics.drawBoldText(100, 113, this.heroes.getSkillPower(b2), this.graphics.toRgb565(89, 46, 30));
+                this.screen.drawBoldText(100, 113, this.player.getSkillName(skill), this.screen.toRgb565(89, 46, 30));
 
-                this.canvas.drawWrappedText(((LevelState)this.heroes.player.owner).layers[b2].title, 64, 140, 18, 12, null, 0, 0, 0, 0, false);
+                this.saveManager.drawWrappedText(((LevelState)this.player.player.data).skills[skill].description, 64, 140, 18, 12, null, 0, 0, 0, 0, false);
 
-                final LevelState owner = (LevelState)this.heroes.player.owner;
+                final LevelState owner = (LevelState)this.player.player.data;
 
-                if (owner.keys[b3] > 0 && owner.tags[b2] < 3)
+                if (owner.weaponSkillPoints[b3] > 0 && owner.skillLevels[skill] < 3)
                 {
-                    final ImageSprite image = this.fonts.getImage(300, true);
+                    final ImageSprite image = this.dialog.getImage(300, true);
 
-                    this.graphics.drawClipped(90, 245, image.width, image.height, image, 0, 0, 0);
+                    this.screen.drawClipped(90, 245, image.width, image.height, image, 0, 0, 0);
 
                     return;
                 }
 
-                final ImageSprite image2 = this.fonts.getImage(300, true);
+                final ImageSprite image2 = this.dialog.getImage(300, true);
 
-                this.graphics.drawTinted(90, 245, image2.width, image2.height, image2, 0, 0, this.graphics.toRgb565(100, 100, 100), 0, 16);
+                this.screen.drawTinted(90, 245, image2.width, image2.height, image2, 0, 0, this.screen.toRgb565(100, 100, 100), 0, 16);
 
                 return;
             }
             case 4:
             {
-                final byte b4 = (byte)(this.state.slotB[this.state.slotA[this.state.level]] + this.state.slotA[this.state.level] * 10);
+                final byte skill = (byte)(this.state.selection[this.state.cursor[this.state.tab]] + this.state.cursor[this.state.tab] * 10);
 
-                final byte b5 = (byte)this.state.slotD[this.state.slotA[this.state.level]];
+                final byte answer = (byte)this.state.answer[this.state.cursor[this.state.tab]];
 
-                this.graphics.drawRect(59, 97, 136, 145, this.graphics.toRgb565(89, 46, 30));
+                this.screen.drawRect(59, 97, 136, 145, this.screen.toRgb565(89, 46, 30));
 
-                this.graphics.drawRect(60, 98, 134, 143, this.graphics.toRgb565(255, 255, 255));
+                this.screen.drawRect(60, 98, 134, 143, this.screen.toRgb565(255, 255, 255));
 
-                this.graphics.fillRect(61, 99, 133, 142, this.graphics.toRgb565(255, 216, 139));
+                this.screen.fillRect(61, 99, 133, 142, this.screen.toRgb565(255, 216, 139));
 
-                this.graphics.drawRect(63, 101, 128, 118, this.graphics.toRgb565(176, 131, 108));
+                this.screen.drawRect(63, 101, 128, 118, this.screen.toRgb565(176, 131, 108));
 
-                this.graphics.fillRect(64, 102, 127, 117, this.graphics.toRgb565(254, 249, 157));
+                this.screen.fillRect(64, 102, 127, 117, this.screen.toRgb565(254, 249, 157));
 
-                switch (this.state.state)
+                switch (this.state.message)
                 {
                     case 0:
                     {
                         final String s = "使用技能点吗？";
 
-                        if (b5 == 0)
+                        if (answer == 0)
                         {
-                            this.graphics.drawRect(72, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(72, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(73, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(73, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
                         }
                         else
                         {
-                            this.graphics.drawRect(139, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(139, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(140, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(140, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
                         }
 
-                        this.canvas.drawString(93, 225, "是", this.graphics.toRgb565(89, 46, 30), 0, 1, b5 == 0);
+                        this.saveManager.drawString(93, 225, "是", this.screen.toRgb565(89, 46, 30), 0, 1, answer == 0);
 
-                        this.canvas.drawString(160, 225, "否", this.graphics.toRgb565(89, 46, 30), 0, 1, b5 != 0);
+                        this.saveManager.drawString(160, 225, "否", this.screen.toRgb565(89, 46, 30), 0, 1, answer != 0);
 
-                        this.canvas.drawWrappedText(s, 65, 110, 18, 20, null, 0, 0, 0, 0, false);
+                        this.saveManager.drawWrappedText(s, 65, 110, 18, 20, null, 0, 0, 0, 0, false);
 
                         return;
                     }
                     case 1:
                     {
-                        final String hint = ((LevelState)this.heroes.player.owner).layers[b4].lockedHint;
+                        final String hint = ((LevelState)this.player.player.data).skills[skill].lockedHint;
 
-                        this.graphics.drawRect(106, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                        this.screen.drawRect(106, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                        this.graphics.fillRect(107, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                        this.screen.fillRect(107, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
 
-                        this.canvas.drawString(127, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                        this.saveManager.drawString(127, 225, this.confirmText, this.screen.toRgb565(89, 46, 30), 0, 1, true);
 
-                        this.canvas.drawWrappedText(hint, 65, 110, 18, 20, null, 0, 0, 0, 0, false);
+                        this.saveManager.drawWrappedText(hint, 65, 110, 18, 20, null, 0, 0, 0, 0, false);
 
                         return;
                     }
@@ -1981,13 +1962,13 @@ public final class BattleScreen2
                     {
                         final String s2 = "技能点不足。";
 
-                        this.graphics.drawRect(106, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                        this.screen.drawRect(106, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                        this.graphics.fillRect(107, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                        this.screen.fillRect(107, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
 
-                        this.canvas.drawString(127, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                        this.saveManager.drawString(127, 225, this.confirmText, this.screen.toRgb565(89, 46, 30), 0, 1, true);
 
-                        this.canvas.drawWrappedText(s2, 65, 110, 18, 20, null, 0, 0, 0, 0, false);
+                        this.saveManager.drawWrappedText(s2, 65, 110, 18, 20, null, 0, 0, 0, 0, false);
 
                         return;
                     }
@@ -1995,27 +1976,27 @@ public final class BattleScreen2
                     {
                         final String s3 = "已经学完了。";
 
-                        this.graphics.drawRect(106, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                        this.screen.drawRect(106, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                        this.graphics.fillRect(107, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                        this.screen.fillRect(107, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
 
-                        this.canvas.drawString(127, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                        this.saveManager.drawString(127, 225, this.confirmText, this.screen.toRgb565(89, 46, 30), 0, 1, true);
 
-                        this.canvas.drawWrappedText(s3, 65, 110, 18, 20, null, 0, 0, 0, 0, false);
+                        this.saveManager.drawWrappedText(s3, 65, 110, 18, 20, null, 0, 0, 0, 0, false);
 
                         return;
                     }
                     case 4:
                     {
-                        final String s4 = new StringBuffer("学会了").append(this.heroes.getSkillPower(b4)).toString();
+                        final String s4 = new StringBuffer("学会了").append(this.player.getSkillName(skill)).toString();
 
-                        this.graphics.drawRect(106, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                        this.screen.drawRect(106, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                        this.graphics.fillRect(107, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                        this.screen.fillRect(107, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
 
-                        this.canvas.drawString(127, 225, this.confirmText, this.graphics.toRgb565(89, 46, 30), 0, 1, true);
+                        this.saveManager.drawString(127, 225, this.confirmText, this.screen.toRgb565(89, 46, 30), 0, 1, true);
 
-                        this.canvas.drawWrappedText(s4, 65, 110, 18, 20, null, 0, 0, 0, 0, false);
+                        this.saveManager.drawWrappedText(s4, 65, 110, 18, 20, null, 0, 0, 0, 0, false);
                     }
                 }
             }
@@ -2024,109 +2005,109 @@ public final class BattleScreen2
 
     private void drawArchivePanel()
     {
-        this.graphics.drawRect(59, 97, 136, 165, this.graphics.toRgb565(89, 46, 30));
+        this.screen.drawRect(59, 97, 136, 165, this.screen.toRgb565(89, 46, 30));
 
-        this.graphics.drawRect(60, 98, 134, 163, this.graphics.toRgb565(255, 255, 255));
+        this.screen.drawRect(60, 98, 134, 163, this.screen.toRgb565(255, 255, 255));
 
-        this.graphics.fillRect(61, 99, 133, 162, this.graphics.toRgb565(255, 216, 139));
+        this.screen.fillRect(61, 99, 133, 162, this.screen.toRgb565(255, 216, 139));
 
-        this.graphics.drawRect(62, 100, 130, 17, this.graphics.toRgb565(176, 131, 108));
+        this.screen.drawRect(62, 100, 130, 17, this.screen.toRgb565(176, 131, 108));
 
-        this.graphics.fillRect(64, 102, 127, 14, this.graphics.toRgb565(176, 131, 108));
+        this.screen.fillRect(64, 102, 127, 14, this.screen.toRgb565(176, 131, 108));
 
-        this.graphics.fillRect(62, 119, 131, 93, this.graphics.toRgb565(114, 61, 41));
+        this.screen.fillRect(62, 119, 131, 93, this.screen.toRgb565(114, 61, 41));
 
-        this.graphics.fillRect(63, 214, 129, 46, this.graphics.toRgb565(176, 131, 108));
+        this.screen.fillRect(63, 214, 129, 46, this.screen.toRgb565(176, 131, 108));
 
         for (int i = 0; i < 2; ++i)
         {
-            if (i == this.state.slotA[3])
+            if (i == this.state.cursor[3])
             {
-                this.sprites.drawPoseOrMarker(this.state.mainAction, 14, 0, 47, 100 + i * 22, false);
+                this.sprites.drawPoseOrMarker(this.state.menuSprite, 14, 0, 47, 100 + i * 22, false);
 
-                this.graphics.fillRect(47, 108 + i * 22, 1, 1, this.graphics.toRgb565(89, 46, 30));
+                this.screen.fillRect(47, 108 + i * 22, 1, 1, this.screen.toRgb565(89, 46, 30));
 
-                this.graphics.fillRect(48, 108 + i * 22, 1, 1, this.graphics.toRgb565(255, 252, 255));
+                this.screen.fillRect(48, 108 + i * 22, 1, 1, this.screen.toRgb565(255, 252, 255));
 
-                this.graphics.fillRect(49, 108 + i * 22, 13, 1, this.graphics.toRgb565(255, 216, 139));
+                this.screen.fillRect(49, 108 + i * 22, 13, 1, this.screen.toRgb565(255, 216, 139));
 
-                this.graphics.fillRect(60, 102 + i * 22, 1, 13, this.graphics.toRgb565(255, 216, 139));
+                this.screen.fillRect(60, 102 + i * 22, 1, 13, this.screen.toRgb565(255, 216, 139));
             }
             else
             {
-                this.sprites.drawPoseOrMarker(this.state.mainAction, 13, 0, 48, 100 + i * 22, false);
+                this.sprites.drawPoseOrMarker(this.state.menuSprite, 13, 0, 48, 100 + i * 22, false);
 
-                this.graphics.fillRect(48, 108 + i * 22, 1, 1, this.graphics.toRgb565(89, 46, 30));
+                this.screen.fillRect(48, 108 + i * 22, 1, 1, this.screen.toRgb565(89, 46, 30));
 
-                this.graphics.fillRect(49, 108 + i * 22, 1, 1, this.graphics.toRgb565(255, 216, 139));
+                this.screen.fillRect(49, 108 + i * 22, 1, 1, this.screen.toRgb565(255, 216, 139));
 
-                this.graphics.fillRect(50, 108 + i * 22, 9, 1, this.graphics.toRgb565(207, 129, 90));
+                this.screen.fillRect(50, 108 + i * 22, 9, 1, this.screen.toRgb565(207, 129, 90));
             }
         }
 
-        this.sprites.drawPoseOrMarker(this.state.mainAction, 49, 0, 125, 161, false);
+        this.sprites.drawPoseOrMarker(this.state.menuSprite, 49, 0, 125, 161, false);
 
-        switch (this.state.slotA[3])
+        switch (this.state.cursor[3])
         {
             case 0:
             {
-                int n3 = this.state.slotC[this.state.slotA[this.state.level]];
+                int top = this.state.scrollTop[this.state.cursor[this.state.tab]];
 
-                final int n2 = this.state.slotB[this.state.slotA[this.state.level]];
+                final int selected = this.state.selection[this.state.cursor[this.state.tab]];
 
                 final String s = "????";
 
-                if (n3 + 5 > 50)
+                if (top + 5 > 50)
                 {
-                    n3 = 45;
+                    top = 45;
                 }
 
-                this.sprites.drawPoseOrMarker(this.state.mainAction, 44, 0, 121, 162, false);
+                this.sprites.drawPoseOrMarker(this.state.menuSprite, 44, 0, 121, 162, false);
 
-                this.canvas.drawScrollBar(186, 121, 89, n2, 50);
+                this.saveManager.drawScrollBar(186, 121, 89, selected, 50);
 
                 for (int i = 0; i < 5; ++i)
                 {
-                    if (n2 == n3 + i && this.state.timer == 2)
+                    if (selected == top + i && this.state.depth == 2)
                     {
-                        this.graphics.fillRect(64, 121 + i * 18, 120, 18, this.graphics.toRgb565(236, 171, 107));
+                        this.screen.fillRect(64, 121 + i * 18, 120, 18, this.screen.toRgb565(236, 171, 107));
                     }
 
-                    String string;
+                    String number;
 
-                    if (n3 + i + 1 < 10)
+                    if (top + i + 1 < 10)
                     {
-                        string = new StringBuffer("0").append(n3 + i + 1).toString();
-                    }
-                    else
-                    {
-                        string = new StringBuffer().append(n3 + i + 1).toString();
-                    }
-
-                    if (this.canvas.progress.learned[n3 + i])
-                    {
-                        this.graphics.drawText(68, 123 + i * 18, string, this.graphics.toRgb565(255, 255, 255));
-
-                        this.graphics.drawText(90, 123 + i * 18, this.levels.actionDefs[n3 + i].name, this.graphics.toRgb565(255, 255, 255));
+                        number = new StringBuffer("0").append(top + i + 1).toString();
                     }
                     else
                     {
-                        this.graphics.drawText(68, 123 + i * 18, string, this.graphics.toRgb565(128, 128, 128));
+                        number = new StringBuffer().append(top + i + 1).toString();
+                    }
 
-                        this.graphics.drawText(90, 123 + i * 18, this.levels.actionDefs[n3 + i].name, this.graphics.toRgb565(128, 128, 128));
+                    if (this.saveManager.progress.learned[top + i])
+                    {
+                        this.screen.drawText(68, 123 + i * 18, number, this.screen.toRgb565(255, 255, 255));
+
+                        this.screen.drawText(90, 123 + i * 18, this.unitController.itemDefs[top + i].name, this.screen.toRgb565(255, 255, 255));
+                    }
+                    else
+                    {
+                        this.screen.drawText(68, 123 + i * 18, number, this.screen.toRgb565(128, 128, 128));
+
+                        this.screen.drawText(90, 123 + i * 18, this.unitController.itemDefs[top + i].name, this.screen.toRgb565(128, 128, 128));
                     }
                 }
 
-                if (this.canvas.progress.learned[n2])
+                if (this.saveManager.progress.learned[selected])
                 {
-                    final String description = this.levels.actionDefs[n2].path;
+                    final String description = this.unitController.itemDefs[selected].description;
 
-                    this.canvas.drawWrappedText(description, 65, 218, 18, 12, null, 0, 0, 0, 0, false);
+                    this.saveManager.drawWrappedText(description, 65, 218, 18, 12, null, 0, 0, 0, 0, false);
 
                     return;
                 }
 
-                this.canvas.drawWrappedText(s, 65, 218, 18, 12, null, 0, 0, 0, 0, false);
+                this.saveManager.drawWrappedText(s, 65, 218, 18, 12, null, 0, 0, 0, 0, false);
 
                 return;
             }
@@ -2141,118 +2122,118 @@ public final class BattleScreen2
 
     private void drawSystemPanel()
     {
-        this.graphics.drawRect(59, 97, 136, 145, this.graphics.toRgb565(89, 46, 30));
+        this.screen.drawRect(59, 97, 136, 145, this.screen.toRgb565(89, 46, 30));
 
-        this.graphics.drawRect(60, 98, 134, 143, this.graphics.toRgb565(255, 255, 255));
+        this.screen.drawRect(60, 98, 134, 143, this.screen.toRgb565(255, 255, 255));
 
-        this.graphics.fillRect(61, 99, 133, 142, this.graphics.toRgb565(255, 216, 139));
+        this.screen.fillRect(61, 99, 133, 142, this.screen.toRgb565(255, 216, 139));
 
         for (int i = 0; i < 3; ++i)
         {
-            if (i == this.state.slotA[4])
+            if (i == this.state.cursor[4])
             {
-                this.sprites.drawPoseOrMarker(this.state.mainAction, 14, 0, 47, 100 + i * 22, false);
+                this.sprites.drawPoseOrMarker(this.state.menuSprite, 14, 0, 47, 100 + i * 22, false);
 
-                this.graphics.fillRect(47, 108 + i * 22, 1, 1, this.graphics.toRgb565(89, 46, 30));
+                this.screen.fillRect(47, 108 + i * 22, 1, 1, this.screen.toRgb565(89, 46, 30));
 
-                this.graphics.fillRect(48, 108 + i * 22, 1, 1, this.graphics.toRgb565(255, 252, 255));
+                this.screen.fillRect(48, 108 + i * 22, 1, 1, this.screen.toRgb565(255, 252, 255));
 
-                this.graphics.fillRect(49, 108 + i * 22, 13, 1, this.graphics.toRgb565(255, 216, 139));
+                this.screen.fillRect(49, 108 + i * 22, 13, 1, this.screen.toRgb565(255, 216, 139));
 
-                this.graphics.fillRect(60, 102 + i * 22, 1, 13, this.graphics.toRgb565(255, 216, 139));
+                this.screen.fillRect(60, 102 + i * 22, 1, 13, this.screen.toRgb565(255, 216, 139));
             }
             else
             {
-                this.sprites.drawPoseOrMarker(this.state.mainAction, 13, 0, 48, 100 + i * 22, false);
+                this.sprites.drawPoseOrMarker(this.state.menuSprite, 13, 0, 48, 100 + i * 22, false);
 
-                this.graphics.fillRect(48, 108 + i * 22, 1, 1, this.graphics.toRgb565(89, 46, 30));
+                this.screen.fillRect(48, 108 + i * 22, 1, 1, this.screen.toRgb565(89, 46, 30));
 
-                this.graphics.fillRect(49, 108 + i * 22, 1, 1, this.graphics.toRgb565(255, 216, 139));
+                this.screen.fillRect(49, 108 + i * 22, 1, 1, this.screen.toRgb565(255, 216, 139));
 
-                this.graphics.fillRect(50, 108 + i * 22, 9, 1, this.graphics.toRgb565(207, 129, 90));
+                this.screen.fillRect(50, 108 + i * 22, 9, 1, this.screen.toRgb565(207, 129, 90));
             }
         }
 
-        this.sprites.drawPoseOrMarker(this.state.mainAction, 46, 0, 125, 161, false);
+        this.sprites.drawPoseOrMarker(this.state.menuSprite, 46, 0, 125, 161, false);
 
-        switch (this.state.slotA[this.state.level])
+        switch (this.state.cursor[this.state.tab])
         {
             case 0:
             {
-                if (this.canvas.progress.stage == 38)
+                if (this.saveManager.progress.stage == 38)
                 {
-                    final boolean b = this.state.timer == 2;
+                    final boolean asking = this.state.depth == 2;
 
                     final String s = "要结束游戏吗？";
 
-                    final int n = this.state.slotB[this.state.slotA[this.state.level]];
+                    final int choice = this.state.selection[this.state.cursor[this.state.tab]];
 
-                    this.graphics.drawRect(63, 101, 128, 118, this.graphics.toRgb565(176, 131, 108));
+                    this.screen.drawRect(63, 101, 128, 118, this.screen.toRgb565(176, 131, 108));
 
-                    this.graphics.fillRect(64, 102, 127, 117, this.graphics.toRgb565(254, 249, 157));
+                    this.screen.fillRect(64, 102, 127, 117, this.screen.toRgb565(254, 249, 157));
 
-                    this.canvas.drawWrappedText(s, 70, 110, 18, 20, null, 0, 0, 0, 0, false);
+                    this.saveManager.drawWrappedText(s, 70, 110, 18, 20, null, 0, 0, 0, 0, false);
 
-                    if (b)
+                    if (asking)
                     {
-                        if (n == 0)
+                        if (choice == 0)
                         {
-                            this.graphics.drawRect(72, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(72, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(73, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(73, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
                         }
                         else
                         {
-                            this.graphics.drawRect(139, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(139, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(140, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(140, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
                         }
 
-                        this.canvas.drawString(93, 225, "是", this.graphics.toRgb565(89, 46, 30), 0, 1, n == 0);
+                        this.saveManager.drawString(93, 225, "是", this.screen.toRgb565(89, 46, 30), 0, 1, choice == 0);
 
-                        this.canvas.drawString(160, 225, "否", this.graphics.toRgb565(89, 46, 30), 0, 1, n != 0);
+                        this.saveManager.drawString(160, 225, "否", this.screen.toRgb565(89, 46, 30), 0, 1, choice != 0);
 
                         return;
                     }
                 }
                 else
                 {
-                    final boolean b2 = this.state.timer == 2;
+                    final boolean asking = this.state.depth == 2;
 
                     final String s2 = "要回到地图里吗？在这关获得的经验值和物品都会消失。";
 
-                    final int n3 = this.state.slotB[this.state.slotA[this.state.level]];
+                    final int choice = this.state.selection[this.state.cursor[this.state.tab]];
 
-                    this.graphics.drawRect(59, 97, 136, 145, this.graphics.toRgb565(89, 46, 30));
+                    this.screen.drawRect(59, 97, 136, 145, this.screen.toRgb565(89, 46, 30));
 
-                    this.graphics.drawRect(60, 98, 134, 143, this.graphics.toRgb565(255, 255, 255));
+                    this.screen.drawRect(60, 98, 134, 143, this.screen.toRgb565(255, 255, 255));
 
-                    this.graphics.fillRect(61, 99, 133, 142, this.graphics.toRgb565(255, 216, 139));
+                    this.screen.fillRect(61, 99, 133, 142, this.screen.toRgb565(255, 216, 139));
 
-                    this.graphics.drawRect(63, 101, 128, 118, this.graphics.toRgb565(176, 131, 108));
+                    this.screen.drawRect(63, 101, 128, 118, this.screen.toRgb565(176, 131, 108));
 
-                    this.graphics.fillRect(64, 102, 127, 117, this.graphics.toRgb565(254, 249, 157));
+                    this.screen.fillRect(64, 102, 127, 117, this.screen.toRgb565(254, 249, 157));
 
-                    this.canvas.drawWrappedText(s2, 64, 110, 18, 12, null, 0, 0, 0, 0, false);
+                    this.saveManager.drawWrappedText(s2, 64, 110, 18, 12, null, 0, 0, 0, 0, false);
 
-                    if (b2)
+                    if (asking)
                     {
-                        if (n3 == 0)
+                        if (choice == 0)
                         {
-                            this.graphics.drawRect(72, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(72, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(73, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(73, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
                         }
                         else
                         {
-                            this.graphics.drawRect(139, 222, 42, 19, this.graphics.toRgb565(176, 131, 108));
+                            this.screen.drawRect(139, 222, 42, 19, this.screen.toRgb565(176, 131, 108));
 
-                            this.graphics.fillRect(140, 223, 41, 18, this.graphics.toRgb565(254, 249, 157));
+                            this.screen.fillRect(140, 223, 41, 18, this.screen.toRgb565(254, 249, 157));
                         }
 
-                        this.canvas.drawString(93, 225, "是", this.graphics.toRgb565(89, 46, 30), 0, 1, n3 == 0);
+                        this.saveManager.drawString(93, 225, "是", this.screen.toRgb565(89, 46, 30), 0, 1, choice == 0);
 
-                        this.canvas.drawString(160, 225, "否", this.graphics.toRgb565(89, 46, 30), 0, 1, n3 != 0);
+                        this.saveManager.drawString(160, 225, "否", this.screen.toRgb565(89, 46, 30), 0, 1, choice != 0);
 
                         return;
                     }
@@ -2262,13 +2243,13 @@ public final class BattleScreen2
             }
             case 1:
             {
-                this.menu.drawIntroPage(true, this.state.timer == 2);
+                this.battleScreen.drawHelpPage(true, this.state.depth == 2);
 
                 return;
             }
             case 2:
             {
-                this.menu.drawSettingsMenu(true, this.state.timer == 2);
+                this.battleScreen.drawSettingsMenu(true, this.state.depth == 2);
 
                 return;
             }
@@ -2277,82 +2258,82 @@ public final class BattleScreen2
 
     private void drawAchievementList()
     {
-        final int n = this.state.slotC[this.state.slotA[this.state.level]];
+        final int top = this.state.scrollTop[this.state.cursor[this.state.tab]];
 
-        final int n2 = this.state.slotB[this.state.slotA[this.state.level]];
+        final int selected = this.state.selection[this.state.cursor[this.state.tab]];
 
         final String s = "????";
 
-        this.sprites.drawPoseOrMarker(this.state.mainAction, 45, 0, 121, 162, false);
+        this.sprites.drawPoseOrMarker(this.state.menuSprite, 45, 0, 121, 162, false);
 
-        this.canvas.drawScrollBar(186, 121, 89, n2, 50);
+        this.saveManager.drawScrollBar(186, 121, 89, selected, 50);
 
         for (int i = 0; i < 5; ++i)
         {
-            if (n2 == n + i && this.state.timer == 2)
+            if (selected == top + i && this.state.depth == 2)
             {
-                this.graphics.fillRect(64, 121 + i * 18, 120, 18, this.graphics.toRgb565(236, 171, 107));
+                this.screen.fillRect(64, 121 + i * 18, 120, 18, this.screen.toRgb565(236, 171, 107));
             }
 
-            String string;
+            String number;
 
-            if (n + i + 1 < 10)
+            if (top + i + 1 < 10)
             {
-                string = new StringBuffer("0").append(n + i + 1).toString();
-            }
-            else
-            {
-                string = new StringBuffer().append(n + i + 1).toString();
-            }
-
-            if (this.pets.progress.completed[n + i])
-            {
-                this.graphics.drawText(68, 123 + i * 18, string, this.graphics.toRgb565(255, 255, 255));
-
-                this.graphics.drawText(90, 123 + i * 18, this.pets.entries[n + i].name, this.graphics.toRgb565(255, 255, 255));
+                number = new StringBuffer("0").append(top + i + 1).toString();
             }
             else
             {
-                this.graphics.drawText(68, 123 + i * 18, string, this.graphics.toRgb565(128, 128, 128));
+                number = new StringBuffer().append(top + i + 1).toString();
+            }
 
-                this.graphics.drawText(90, 123 + i * 18, this.pets.entries[n + i].name, this.graphics.toRgb565(128, 128, 128));
+            if (this.achievements.progress.completed[top + i])
+            {
+                this.screen.drawText(68, 123 + i * 18, number, this.screen.toRgb565(255, 255, 255));
+
+                this.screen.drawText(90, 123 + i * 18, this.achievements.entries[top + i].name, this.screen.toRgb565(255, 255, 255));
+            }
+            else
+            {
+                this.screen.drawText(68, 123 + i * 18, number, this.screen.toRgb565(128, 128, 128));
+
+                this.screen.drawText(90, 123 + i * 18, this.achievements.entries[top + i].name, this.screen.toRgb565(128, 128, 128));
             }
         }
 
-        if (this.pets.progress.completed[n2])
+        if (this.achievements.progress.completed[selected])
         {
-            final String description = this.pets.entries[n2].value;
+            final String description = this.achievements.entries[selected].description;
 
-            this.canvas.drawWrappedText(description, 65, 218, 18, 12, null, 0, 0, 0, 0, false);
+            this.saveManager.drawWrappedText(description, 65, 218, 18, 12, null, 0, 0, 0, 0, false);
 
             return;
         }
 
-        this.canvas.drawWrappedText(s, 65, 218, 18, 12, null, 0, 0, 0, 0, false);
+        this.saveManager.drawWrappedText(s, 65, 218, 18, 12, null, 0, 0, 0, 0, false);
     }
 
-    private void drawSkillSlots(final byte b, final int n, final int n2)
+    private void drawSkillSlots(final byte weapon, final int x, final int y)
     {
-        final LevelState levelState = (LevelState)this.heroes.player.owner;
+        final LevelState levelState = (LevelState)this.player.player.data;
 
         for (int i = 0; i < 3; ++i)
         {
-            if (levelState.keyGrid[b][i] < 0)
+            if (levelState.skillSlots[weapon][i] < 0)
             {
-                this.graphics.fillRect(n + 27 - 3 + i * 27, n2 + 130 - 3, 25, 25, this.graphics.toRgb565(73, 36, 0));
+                this.screen.fillRect(x + 27 - 3 + i * 27, y + 130 - 3, 25, 25, this.screen.toRgb565(73, 36, 0));
             }
             else
             {
-                this.sprites.drawPoseOrMarker(this.state.currentAction, levelState.keyGrid[b][i], 0, n + 27 + i * 27, n2 + 130, false);
+                this.sprites.drawPoseOrMarker(this.state.skillSprite, levelState.skillSlots[weapon][i], 0, x + 27 + i * 27, y + 130, false);
             }
 
-            this.sprites.drawPoseOrMarker(this.state.mainAction, (short)(i + 21), 0, n + 27 + i * 27, n2 + 130, false);
+            this.sprites.drawPoseOrMarker(this.state.menuSprite, (short)(i + 21), 0, x + 27 + i * 27, y + 130, false);
 
-            this.graphics.drawRect(n + 27 - 3 + i * 27, n2 + 130 - 3, 25, 25, this.graphics.toRgb565(89, 46, 30));
+            this.screen.drawRect(x + 27 - 3 + i * 27, y + 130 - 3, 25, 25, this.screen.toRgb565(89, 46, 30));
 
-            this.graphics.drawRect(n + 27 - 2 + i * 27, n2 + 130 - 2, 23, 23, this.graphics.toRgb565(255, 219, 171));
+            this.screen.drawRect(x + 27 - 2 + i * 27, y + 130 - 2, 23, 23, this.screen.toRgb565(255, 219, 171));
 
-            this.graphics.drawRect(n + 27 - 1 + i * 27, n2 + 130 - 1, 21, 21, this.graphics.toRgb565(89, 46, 30));
+            this.screen.drawRect(x + 27 - 1 + i * 27, y + 130 - 1, 21, 21, this.screen.toRgb565(89, 46, 30));
         }
     }
 }

@@ -3,9 +3,9 @@ package velmevio;
 final class BossState extends BaseRecord {
 
     int phase;
-    int[] timers;
+    int[] summonIds;
 
     BossState() {
-        this.timers = new int[2];
+        this.summonIds = new int[2];
     }
 }

@@ -2,5 +2,5 @@ package velmevio;
 
 final class BulletSlot {
 	short kind;
-	Rect state = new Rect();
+	Rect box = new Rect();
 }

@@ -1,6 +1,6 @@
 package velmevio;
 
 final class ByteRange extends BaseRecord {
-   int minValue;
+   int savedAttribute;
    byte maxValue;
 }

@@ -1,9 +1,9 @@
 package velmevio;
 
 final class Camera {
-    short offsetX;
-    short offsetY;
-    boolean locked;
-    Rect queue = new Rect();
-    Point pool = new Point();
+    short imageIndex;
+    short alpha;
+    boolean mirrored;
+    Rect source = new Rect();
+    Point offset = new Point();
 }

@@ -1,51 +1,51 @@
 package velmevio;
 
 final class Character extends Record {
-	boolean isAlive;
-	boolean isVisible;
+	boolean facingRight;
+	boolean alive;
 	boolean team;
 	boolean wasHit;
 	boolean dying;
 	
-	byte direction;
-	byte animFrame;
+	byte offsetY;
+	byte unitClass;
 	byte hitstun;
 	
-	short hp;
+	short maxHealth;
 
 	boolean invincible;
-	short attackPower;
+	short health;
 	short defense;
 	short targetColumn;
 	
 	int id;
-	int y;
-	int width;
-	int height;
-	short layer;
+	int type;
+	int kind;
+	int machine;
+	short groundY;
 	int hitCount;
 
-	Point moveState = new Point();
-	Point prevState = new Point();
+	Point position = new Point();
+	Point cell = new Point();
 
 	StatusFlags motion;
-	ActorAnim animator;
+	ActorAnim stateCell;
 
-	StateCodec timer = new StateCodec();
-	StateCodec altTimer = new StateCodec();
-	StateCodec statC = new StateCodec();
-	UnitSlot[] slots = new UnitSlot[8];
+	StateCodec frontOverlay = new StateCodec();
+	StateCodec backOverlay = new StateCodec();
+	StateCodec animation = new StateCodec();
+	UnitSlot[] effects = new UnitSlot[8];
 	
-	BaseRecord owner;
+	BaseRecord data;
 	Character target;
-	Character parent;
-	ActorSlot actorSlot = new ActorSlot();
+	Character master;
+	ActorSlot emoticon = new ActorSlot();
 	
 	Character() {
 		motion = new StatusFlags();
-        animator = new ActorAnim();
+        stateCell = new ActorAnim();
 		for (int i = 0; i < 8; i++) {
-			slots[i] = new UnitSlot();
+			effects[i] = new UnitSlot();
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package velmevio;
 
 final class ChargeData extends BaseRecord {
-	Rect chargeState = new Rect();
-	int chargeTime;
+	Rect beamBox = new Rect();
+	int ticks;
 }

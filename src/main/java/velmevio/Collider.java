@@ -1,7 +1,7 @@
 package velmevio;
 
 final class Collider extends BaseRecord {
-    int[] coords = new int[3];
-    byte face;
-    boolean solid;
+    int[] minionIds = new int[3];
+    byte waitTicks;
+    boolean triggerOwner;
 }

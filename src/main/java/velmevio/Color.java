@@ -1,9 +1,9 @@
 package velmevio;
 
 final class Color extends BaseRecord {
-    byte red;
-    byte green;
-    byte blue;
-    byte alpha;
-    byte spare;
+    byte tileX;
+    byte tileY;
+    byte stepX;
+    byte stepY;
+    byte mode;
 }

@@ -2,6 +2,6 @@ package velmevio;
 
 final class CounterRecord extends BaseRecord {
 
-    int count;
-    short limit;
+    int lastTurnY;
+    short stuckTurns;
 }

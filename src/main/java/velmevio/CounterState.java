@@ -1,5 +1,5 @@
 package velmevio;
 
 final class CounterState extends BaseRecord {
-    byte count;
+    byte timer;
 }

@@ -2,7 +2,7 @@ package velmevio;
 
 public final class CreatureBehavior {
     private GameState game = GameState.instance;
-    private OpcodeDispatcher opcodes;
+    private OpcodeDispatcher dispatcher;
     private StageController stage;
     private SpriteManager sprites;
     private MapController mapController;
@@ -18,7 +18,7 @@ public final class CreatureBehavior {
     private SpriteBehaviors spriteBehaviors;
 
     public final void bindServices() {
-        opcodes = game.dispatcher;
+        dispatcher = game.dispatcher;
         stage = game.stage;
         sprites = game.sprites;
         mapController = game.mapController;
@@ -34,39 +34,39 @@ public final class CreatureBehavior {
         spriteBehaviors = game.spriteBehaviors;
     }
 
-    public final void initState(Character unit) {
-        ActorState openState;
-        unit.owner = openState = new ActorState();
-        unit.height = 19;
-        unit.isAlive = false;
-        openState.visible = true;
-        openState.state = -1;
-        opcodes.executeOpcode(unit.height, unit.animator, 6);
-        unit.animator.slot = (short)0;
+    public final void initKind31(Character unit) {
+        ActorState state;
+        unit.data = state = new ActorState();
+        unit.machine = 19;
+        unit.facingRight = false;
+        state.firstPhase = true;
+        state.pattern = -1;
+        dispatcher.changeState(unit.machine, unit.stateCell, 6);
+        unit.stateCell.globalState = 0;
     }
 
-    public final void render(Character unit) {
-        ActorState openState = ((ActorState)unit.owner);
-        sprites.getPoseBox(stage.unitTable.spriteSets[unit.y], 0, 0, false);
-        if (unit.animator.x == 8 || unit.animator.x == 1) {
-            if (openState.paused) {
-                vewwvDrawBack(unit, openState);
+    public final void renderKind31(Character unit) {
+        ActorState state = ((ActorState)unit.data);
+        sprites.getPoseBox(stage.unitTable.spriteSets[unit.type], 0, 0, false);
+        if (unit.stateCell.state == 8 || unit.stateCell.state == 1) {
+            if (state.backEffectOn) {
+                drawBackEffect(unit, state);
             }
         }
-        int screenX = (unit.moveState.x - (mapController.map.sx * mapController.map.atk) - mapController.map.scrollX) + mapController.map.hp;
-        int screenY = ((unit.moveState.y - (mapController.map.sy * mapController.map.def) - mapController.map.scrollY) + mapController.map.mp) + unit.direction;
-        if (openState.enabled) {
-            openState.enabled = false;
-            sprites.drawPoseTinted(stage.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, unit.isAlive, painter.toRgb565(255, 0, 0), 0, 268435472);
+        int screenX = (unit.position.x - (mapController.map.tileWidth * mapController.map.firstColumn) - mapController.map.scrollX) + mapController.map.viewLeft;
+        int screenY = ((unit.position.y - (mapController.map.tileHeight * mapController.map.firstRow) - mapController.map.scrollY) + mapController.map.viewTop) + unit.offsetY;
+        if (state.hitFlash) {
+            state.hitFlash = false;
+            sprites.drawPoseTinted(stage.unitTable.spriteSets[unit.type], unit.animation.type, unit.animation.frame, screenX, screenY, unit.facingRight, painter.toRgb565(255, 0, 0), 0, 268435472);
         } else {
-            sprites.drawFrameOrMarker(stage.unitTable.spriteSets[unit.y], unit.statC, screenX, screenY, unit.isAlive);
+            sprites.drawFrameOrMarker(stage.unitTable.spriteSets[unit.type], unit.animation, screenX, screenY, unit.facingRight);
         }
-        if (unit.animator.x == 4 || unit.animator.x == 10 || (unit.animator.x == 8 && (unit.statC.type == 3 || unit.statC.type == 8))) {
-            if (unit.statC.level == 2) {
-                int startX = (openState.backTrack.x - (mapController.map.sx * mapController.map.atk) - mapController.map.scrollX) + mapController.map.hp;
-                int startY = ((openState.backTrack.y - (mapController.map.sy * mapController.map.def) - mapController.map.scrollY) + mapController.map.mp) + unit.direction;
-                int endX = (openState.frontTrack.x - (mapController.map.sx * mapController.map.atk) - mapController.map.scrollX) + mapController.map.hp;
-                int endY = ((openState.frontTrack.y - (mapController.map.sy * mapController.map.def) - mapController.map.scrollY) + mapController.map.mp) + unit.direction;
+        if (unit.stateCell.state == 4 || unit.stateCell.state == 10 || (unit.stateCell.state == 8 && (unit.animation.type == 3 || unit.animation.type == 8))) {
+            if (unit.animation.frame == 2) {
+                int startX = (state.beamStart.x - (mapController.map.tileWidth * mapController.map.firstColumn) - mapController.map.scrollX) + mapController.map.viewLeft;
+                int startY = ((state.beamStart.y - (mapController.map.tileHeight * mapController.map.firstRow) - mapController.map.scrollY) + mapController.map.viewTop) + unit.offsetY;
+                int endX = (state.beamEnd.x - (mapController.map.tileWidth * mapController.map.firstColumn) - mapController.map.scrollX) + mapController.map.viewLeft;
+                int endY = ((state.beamEnd.y - (mapController.map.tileHeight * mapController.map.firstRow) - mapController.map.scrollY) + mapController.map.viewTop) + unit.offsetY;
                 // beam drawn as stacked lines, white in the middle
                 painter.drawLine(startX, startY, endX, endY, painter.toRgb565(255, 0, 0));
                 painter.drawLine(startX + 1, startY + 1, endX + 1, endY, painter.toRgb565(255, 0, 0));
@@ -79,139 +79,139 @@ public final class CreatureBehavior {
                 painter.drawLine(startX + 8, startY + 8, endX + 8, endY, painter.toRgb565(255, 0, 0));
                 painter.drawLine(startX + 9, startY + 9, endX + 9, endY, painter.toRgb565(255, 0, 0));
                 painter.drawLine(startX + 10, startY + 10, endX + 10, endY, painter.toRgb565(255, 0, 0));
-                if (openState.done) {
-                    sprites.drawPoseOrMarker(stage.unitTable.spriteSets[unit.y], 4, openState.frontPoint.level, endX, endY + 5, unit.isAlive);
+                if (state.done) {
+                    sprites.drawPoseOrMarker(stage.unitTable.spriteSets[unit.type], 4, state.beamTip.frame, endX, endY + 5, unit.facingRight);
                 }
             }
         }
-        int bodyX = (unit.moveState.x - (mapController.map.sx * mapController.map.atk) - mapController.map.scrollX) + mapController.map.hp;
-        int bodyY = ((unit.moveState.y - (mapController.map.sy * mapController.map.def) - mapController.map.scrollY) + mapController.map.mp) + unit.direction;
-        if (unit.animator.x == 7 || unit.animator.x == 5) {
-            sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.y], 14, openState.backPoint.level, bodyX, bodyY, unit.isAlive, 0, 32, 64);
-        } else if (unit.animator.x == 3) {
-            sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.y], 7, openState.backPoint.level, bodyX, bodyY, unit.isAlive, 0, 32, 64);
+        int bodyX = (unit.position.x - (mapController.map.tileWidth * mapController.map.firstColumn) - mapController.map.scrollX) + mapController.map.viewLeft;
+        int bodyY = ((unit.position.y - (mapController.map.tileHeight * mapController.map.firstRow) - mapController.map.scrollY) + mapController.map.viewTop) + unit.offsetY;
+        if (unit.stateCell.state == 7 || unit.stateCell.state == 5) {
+            sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.type], 14, state.backEffect.frame, bodyX, bodyY, unit.facingRight, 0, 32, 64);
+        } else if (unit.stateCell.state == 3) {
+            sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.type], 7, state.backEffect.frame, bodyX, bodyY, unit.facingRight, 0, 32, 64);
         }
     }
 
-    private void vewwvDrawBack(Character unit, ActorState openState) {
-        sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.y], openState.backPoint.type, openState.backPoint.level, (unit.moveState.x - (mapController.map.sx * mapController.map.atk) - mapController.map.scrollX) + mapController.map.hp, ((unit.moveState.y - (mapController.map.sy * mapController.map.def) - mapController.map.scrollY) + mapController.map.mp) + unit.direction, unit.isAlive, 0, 32, 64);
+    private void drawBackEffect(Character unit, ActorState state) {
+        sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.type], state.backEffect.type, state.backEffect.frame, (unit.position.x - (mapController.map.tileWidth * mapController.map.firstColumn) - mapController.map.scrollX) + mapController.map.viewLeft, ((unit.position.y - (mapController.map.tileHeight * mapController.map.firstRow) - mapController.map.scrollY) + mapController.map.viewTop) + unit.offsetY, unit.facingRight, 0, 32, 64);
     }
 
-    public final void onIdle(Character unit) { opcodes.runSlots(unit.height, unit.animator); }
+    public final void stepKind31(Character unit) { dispatcher.runStates(unit.machine, unit.stateCell); }
 
-    public final void resetTimer(Character unit) {
-        if (unit.animator.x == 8 && (unit.statC.type == 3 || unit.statC.type == 8))
+    public final void updateKind31State0(Character unit) {
+        if (unit.stateCell.state == 8 && (unit.animation.type == 3 || unit.animation.type == 8))
             return;
         playerController.moveActor(unit);
     }
 
-    public final boolean checkItemPopupA(Character unit, Cursor message) {
-        switch (message.offset) {
+    public final boolean onKind31State0(Character unit, Cursor message) {
+        switch (message.kind) {
             case 0:
-            case 14: applyDamage(unit, (Stats)message.reader); return true;
+            case 14: applyDamage(unit, (Stats)message.payload); return true;
             case 8:
-            case 11: unit.attackPower = 0; applyDamage(unit, (Stats)message.reader); return true;
-            case 12: byte action = (byte) ((BoxedInt)message.reader).value;
-                ActorState agThisState = ((ActorState)unit.owner);
-                StageController.setRenderLayer(unit, action);
-                agThisState.backPoint.type = -1;
+            case 11: unit.health = 0; applyDamage(unit, (Stats)message.payload); return true;
+            case 12: byte action = (byte) ((BoxedInt)message.payload).value;
+                ActorState state = ((ActorState)unit.data);
+                StageController.queueAnimation(unit, action);
+                state.backEffect.type = -1;
                 switch (action) {
-                    case 6: SpriteManager.resetState(agThisState.backPoint);
-                            agThisState.backPoint.type = 7;
+                    case 6: SpriteManager.resetState(state.backEffect);
+                            state.backEffect.type = 7;
                             break;
                     case 8:
-                    case 3: SpriteManager.resetState(agThisState.frontPoint);
-                            agThisState.frontPoint.type = 4;
+                    case 3: SpriteManager.resetState(state.beamTip);
+                            state.beamTip.type = 4;
                             break;
                     case 10:
-                    case 15: agThisState.paused = true;
-                             SpriteManager.resetState(agThisState.backPoint);
-                             agThisState.backPoint.type = 1;
+                    case 15: state.backEffectOn = true;
+                             SpriteManager.resetState(state.backEffect);
+                             state.backEffect.type = 1;
                              break;
                     case 11:
-                    case 16: SpriteManager.resetState(agThisState.backPoint);
-                             agThisState.backPoint.type = 2;
+                    case 16: SpriteManager.resetState(state.backEffect);
+                             state.backEffect.type = 2;
                              break;
-                    case 13: SpriteManager.resetState(agThisState.backPoint);
-                             agThisState.backPoint.type = 14;
+                    case 13: SpriteManager.resetState(state.backEffect);
+                             state.backEffect.type = 14;
                              break;
                     default: break;
                 }
-                unit.statC.level = (byte)0;
-                unit.statC.type = (byte) ((BoxedInt)message.reader).value;
+                unit.animation.frame = 0;
+                unit.animation.type = (byte) ((BoxedInt)message.payload).value;
                 return true;
         }
         return false;
     }
 
-    public final void setBackAnimTimer(Character unit) {
-        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC)) {
-            ActorState agThisState = ((ActorState)unit.owner);
-            if (unit.statC.type == 15) {
-                SpriteManager.resetState(agThisState.backPoint);
-                agThisState.backPoint.type = 2;
-                StageController.setRenderLayer(unit, 16);
-                if (agThisState.tick == 3)
+    public final void updateKind31State1(Character unit) {
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            ActorState state = ((ActorState)unit.data);
+            if (unit.animation.type == 15) {
+                SpriteManager.resetState(state.backEffect);
+                state.backEffect.type = 2;
+                StageController.queueAnimation(unit, 16);
+                if (state.patternStep == 3)
                     CameraPanner.start(unit.motion, 0, 150, 64);
                 else
                     CameraPanner.start(unit.motion, 0, 100, 85);
             }
-            else if (unit.statC.type == 10) {
-                SpriteManager.resetState(agThisState.backPoint);
-                agThisState.backPoint.type = 2;
-                StageController.setRenderLayer(unit, 11);
-                if (agThisState.tick == 3)
+            else if (unit.animation.type == 10) {
+                SpriteManager.resetState(state.backEffect);
+                state.backEffect.type = 2;
+                StageController.queueAnimation(unit, 11);
+                if (state.patternStep == 3)
                     CameraPanner.start(unit.motion, 0, 150, 64);
                 else
                     CameraPanner.start(unit.motion, 0, 100, 85);
             }
-            else if (unit.statC.type == 16) {
-                sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.backPoint);
+            else if (unit.animation.type == 16) {
+                sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], state.backEffect);
                 if (!unit.motion.moving) {
-                    agThisState.paused = false;
-                    StageController.setRenderLayer(unit, 17);
+                    state.backEffectOn = false;
+                    StageController.queueAnimation(unit, 17);
                 }
             }
-            else if (unit.statC.type == 11) {
-                sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.backPoint);
+            else if (unit.animation.type == 11) {
+                sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], state.backEffect);
                 if (!unit.motion.moving) {
-                    agThisState.paused = false;
-                    StageController.setRenderLayer(unit, 12);
+                    state.backEffectOn = false;
+                    StageController.queueAnimation(unit, 12);
                 }
             }
-            else if (unit.statC.type == 17)
-                opcodes.executeOpcode(unit.height, unit.animator, 6);
-            else if (unit.statC.type == 12)
-                opcodes.executeOpcode(unit.height, unit.animator, 6);
+            else if (unit.animation.type == 17)
+                dispatcher.changeState(unit.machine, unit.stateCell, 6);
+            else if (unit.animation.type == 12)
+                dispatcher.changeState(unit.machine, unit.stateCell, 6);
         }
 
-        if (unit.statC.type == 17 || unit.statC.type == 12) {
-            if (unit.statC.level == 1) {
-                if (stage.unitTable.stream != null) {
-                    boolean wdirection;
-                    for (int idx = 0, count = stage.unitTable.stream.size; idx < count; ++idx) {
-                        Character checkingLoop = (Character) stage.unitTable.stream.peekItem(idx);
-                        if (!(checkingLoop.isAlive))
-                            wdirection = !stage.unitTable.spriteSets[checkingLoop.y].visible;
+        if (unit.animation.type == 17 || unit.animation.type == 12) {
+            if (unit.animation.frame == 1) {
+                if (stage.unitTable.units != null) {
+                    boolean flipped;
+                    for (int idx = 0, count = stage.unitTable.units.size; idx < count; ++idx) {
+                        Character other = (Character) stage.unitTable.units.peekItem(idx);
+                        if (!(other.facingRight))
+                            flipped = !stage.unitTable.spriteSets[other.type].facesLeft;
                         else
-                            wdirection = stage.unitTable.spriteSets[checkingLoop.y].visible;
-                        if (unit.id == checkingLoop.id || unit.team == checkingLoop.team) {
+                            flipped = stage.unitTable.spriteSets[other.type].facesLeft;
+                        if (unit.id == other.id || unit.team == other.team) {
                             continue;
                         }
-                        if (stage.getUnitClass(checkingLoop) == 3 || stage.getUnitClass(checkingLoop) == 5) {
+                        if (stage.getUnitClass(other) == 3 || stage.getUnitClass(other) == 5) {
                             continue;
-                        } else if (checkingLoop.moveState.y > unit.layer - 16) {
-                            Stats initDamage = new Stats();
-                            Rect wRect = sprites.getFrameBox(stage.unitTable.spriteSets[checkingLoop.y], checkingLoop.statC, wdirection);
-                            int delay = 14;
-                            if (unit.y == 32)
-                                delay = 20;
+                        } else if (other.position.y > unit.groundY - 16) {
+                            Stats info = new Stats();
+                            Rect box = sprites.getFrameBox(stage.unitTable.spriteSets[other.type], other.animation, flipped);
+                            int damage = 14;
+                            if (unit.type == 32)
+                                damage = 20;
                             painter.tryLock(1, 4);
-                            ShotConfigurator.applyShotConfig(initDamage, 12, delay, unit.isAlive);
-                            unit.target = checkingLoop;
-                            shotConfigurator.createAction(unit, checkingLoop, 0, initDamage);
-                            battleScreen.spawnEffect(2, game.randomRange(checkingLoop.moveState.x + wRect.x, checkingLoop.moveState.x + wRect.x + wRect.width),
-                                    game.randomRange(checkingLoop.moveState.y + wRect.y, checkingLoop.moveState.y + wRect.y + wRect.height), delay, false);
+                            ShotConfigurator.applyShotConfig(info, 12, damage, unit.facingRight);
+                            unit.target = other;
+                            shotConfigurator.sendEvent(unit, other, 0, info);
+                            battleScreen.spawnEffect(2, game.randomRange(other.position.x + box.x, other.position.x + box.x + box.width),
+                                    game.randomRange(other.position.y + box.y, other.position.y + box.y + box.height), damage, false);
                             return;
                         }
                     }
@@ -220,113 +220,112 @@ public final class CreatureBehavior {
         }
     }
 
-    public final void setFrontAnimTimer(Character unit) {
-        int wint1;
-        if (unit.y == 32)
-            wint1 = 33;
+    public final void updateKind31State2(Character unit) {
+        int damage;
+        if (unit.type == 32)
+            damage = 33;
         else
-            wint1 = 14;
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC))
-            opcodes.executeOpcode(unit.height, unit.animator, 6);
-        stage.tryRangedAttack(unit, 0, wint1);
+            damage = 14;
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation))
+            dispatcher.changeState(unit.machine, unit.stateCell, 6);
+        stage.tryRangedAttack(unit, 0, damage);
     }
 
-    public final void setFrontAnimTimer2(Character unit) {
-        ActorState agThisState = ((ActorState)unit.owner);
-        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.backPoint);
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
-            agThisState.state = -1;
-            opcodes.executeOpcode(unit.height, unit.animator, 6);
+    public final void updateKind31State3(Character unit) {
+        ActorState state = ((ActorState)unit.data);
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], state.backEffect);
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            state.pattern = -1;
+            dispatcher.changeState(unit.machine, unit.stateCell, 6);
         }
     }
 
-    public final void setBackAnimTimer2(Character unit) {
-        ActorState agThisState = ((ActorState)unit.owner);
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
-            opcodes.executeOpcode(unit.height, unit.animator, 6);
+    public final void updateKind31State4(Character unit) {
+        ActorState state = ((ActorState)unit.data);
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            dispatcher.changeState(unit.machine, unit.stateCell, 6);
             return;
         }
-        if (unit.statC.level == 2) {
-            int delay = 14;
-            if (unit.y == 32)
-                delay = 17;
-            agThisState.frontTrack.x -= 30;
-            sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.frontPoint);
-            checkTargets(unit, 0, delay);
+        if (unit.animation.frame == 2) {
+            int damage = 14;
+            if (unit.type == 32)
+                damage = 17;
+            state.beamEnd.x -= 30;
+            sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], state.beamTip);
+            checkTargets(unit, 0, damage);
         }
     }
 
-    public final void setFrontAnimTimer3(Character unit) {
-        ActorState agThisState = ((ActorState)unit.owner);
-        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.backPoint);
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC))
-            opcodes.executeOpcode(unit.height, unit.animator, 7);
+    public final void updateKind31State5(Character unit) {
+        ActorState state = ((ActorState)unit.data);
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], state.backEffect);
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation))
+            dispatcher.changeState(unit.machine, unit.stateCell, 7);
     }
 
-    public final void setFrontAnimTimer4(Character unit) {
-        boolean wbool = sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
+    public final void updateKind31State6(Character unit) {
+        boolean finished = sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
         if (game.frozen)
             return;
-        if (wbool) {
-            boolean wboolOut = findTarget(unit);
-            if (wboolOut) {
-                ActorState agThisState = ((ActorState)unit.owner);
-                byte wbyte = (byte) game.randomRange(0, 99);
-                agThisState.tick++;
-                if (agThisState.state == -1) {
-                    agThisState.tick = 0;
-                    if (agThisState.visible) {
-                        if (wbyte < 80) {
-                            agThisState.state = 1;
+        if (finished) {
+            if (findTarget(unit)) {
+                ActorState state = ((ActorState)unit.data);
+                byte roll = (byte) game.randomRange(0, 99);
+                state.patternStep++;
+                if (state.pattern == -1) {
+                    state.patternStep = 0;
+                    if (state.firstPhase) {
+                        if (roll < 80) {
+                            state.pattern = 1;
                         } else {
-                            agThisState.state = 0;
+                            state.pattern = 0;
                         }
                         return;
                     } else {
-                        if (wbyte < 50) {
-                            agThisState.state = 3;
+                        if (roll < 50) {
+                            state.pattern = 3;
                         } else {
-                            agThisState.state = 2;
+                            state.pattern = 2;
                         }
                         return;
                     }
-                } else if (agThisState.state == 1) {
-                    if (agThisState.visible) {
-                        if (agThisState.tick == 1) {
-                            opcodes.executeOpcode(unit.height, unit.animator, 4);
+                } else if (state.pattern == 1) {
+                    if (state.firstPhase) {
+                        if (state.patternStep == 1) {
+                            dispatcher.changeState(unit.machine, unit.stateCell, 4);
                             return;
-                        } else if (agThisState.tick == 2) {
-                            opcodes.executeOpcode(unit.height, unit.animator, 2);
+                        } else if (state.patternStep == 2) {
+                            dispatcher.changeState(unit.machine, unit.stateCell, 2);
                             return;
-                        } else if (agThisState.tick == 3) {
-                            opcodes.executeOpcode(unit.height, unit.animator, 2);
-                            agThisState.state = -1;
+                        } else if (state.patternStep == 3) {
+                            dispatcher.changeState(unit.machine, unit.stateCell, 2);
+                            state.pattern = -1;
                             return;
                         }
                     }
-                } else if (agThisState.state == 0) {
-                    opcodes.executeOpcode(unit.height, unit.animator, 1);
-                    agThisState.state = -1;
+                } else if (state.pattern == 0) {
+                    dispatcher.changeState(unit.machine, unit.stateCell, 1);
+                    state.pattern = -1;
                     return;
-                } else if (agThisState.state == 2) {
-                    if (agThisState.tick == 1 || agThisState.tick == 2) {
-                        opcodes.executeOpcode(unit.height, unit.animator, 1);
+                } else if (state.pattern == 2) {
+                    if (state.patternStep == 1 || state.patternStep == 2) {
+                        dispatcher.changeState(unit.machine, unit.stateCell, 1);
                         return;
-                    } else if (agThisState.tick == 3) {
-                        opcodes.executeOpcode(unit.height, unit.animator, 1);
+                    } else if (state.patternStep == 3) {
+                        dispatcher.changeState(unit.machine, unit.stateCell, 1);
                         return;
-                    } else if (agThisState.tick == 4) {
-                        opcodes.executeOpcode(unit.height, unit.animator, 8);
-                        agThisState.state = -1;
+                    } else if (state.patternStep == 4) {
+                        dispatcher.changeState(unit.machine, unit.stateCell, 8);
+                        state.pattern = -1;
                         return;
                     }
-                } else if (agThisState.state == 3) {
-                    if (agThisState.tick == 1 || agThisState.tick == 2) {
-                        opcodes.executeOpcode(unit.height, unit.animator, 1);
+                } else if (state.pattern == 3) {
+                    if (state.patternStep == 1 || state.patternStep == 2) {
+                        dispatcher.changeState(unit.machine, unit.stateCell, 1);
                         return;
-                    } else if (agThisState.tick == 3) {
-                        opcodes.executeOpcode(unit.height, unit.animator, 8);
-                        agThisState.state = -1;
+                    } else if (state.patternStep == 3) {
+                        dispatcher.changeState(unit.machine, unit.stateCell, 8);
+                        state.pattern = -1;
                         return;
                     }
                 }
@@ -335,117 +334,117 @@ public final class CreatureBehavior {
     }
 
     private boolean findTarget(Character unit) {
-        if (stage.unitTable.stream == null) {
+        if (stage.unitTable.units == null) {
             return false;
         }
-        for (int idx = 0; idx < stage.unitTable.stream.size; ++idx) {
-            Character checkingLoop = (Character) stage.unitTable.stream.peekItem(idx);
-            if (stage.getUnitClass(checkingLoop) != 3 && stage.getUnitClass(checkingLoop) != 5
-                    && unit.team != checkingLoop.team && unit != checkingLoop) {
-                unit.target = checkingLoop;
+        for (int idx = 0; idx < stage.unitTable.units.size; ++idx) {
+            Character other = (Character) stage.unitTable.units.peekItem(idx);
+            if (stage.getUnitClass(other) != 3 && stage.getUnitClass(other) != 5
+                    && unit.team != other.team && unit != other) {
+                unit.target = other;
                 return true;
             }
         }
         return false;
     }
 
-    public final void setFrontAnimTimer5(Character unit) {
-        ActorState agThisState = ((ActorState)unit.owner);
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.backPoint)) {
-            agThisState.frame++;
+    public final void updateKind31State7(Character unit) {
+        ActorState state = ((ActorState)unit.data);
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], state.backEffect)) {
+            state.frame++;
             saveManager.chance(50);
-            if (agThisState.frame == 4) {
-                unit.isVisible = false;
-                battleScreen.addScore(stage.getUnitAttack(unit));
+            if (state.frame == 4) {
+                unit.alive = false;
+                battleScreen.addScore(stage.getUnitScore(unit));
                 achievements.onEvent(1, 0);
             }
         }
-        if (agThisState.frame == 5) {
-            battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y - 50 + game.randomRange(0, 20));
-            battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y - 50 + game.randomRange(0, 20));
-            battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y - 50 + game.randomRange(0, 20));
+        if (state.frame == 5) {
+            battleHandler.spawnOrbAt(unit.position.x + 5 + game.randomRange(0, 10), unit.position.y - 50 + game.randomRange(0, 20));
+            battleHandler.spawnOrbAt(unit.position.x + 5 + game.randomRange(0, 10), unit.position.y - 50 + game.randomRange(0, 20));
+            battleHandler.spawnOrbAt(unit.position.x + 5 + game.randomRange(0, 10), unit.position.y - 50 + game.randomRange(0, 20));
         }
     }
 
-    public final void setRecoveryFrames(Character unit) {
-        ActorState agThisState = ((ActorState)unit.owner);
-        if (unit.statC.type == 3 || unit.statC.type == 8) {
-            if (unit.statC.level == 2) {
-                int wint1;
-                if (unit.y == 32)
-                    wint1 = 20;
+    public final void updateKind31State8(Character unit) {
+        ActorState state = ((ActorState)unit.data);
+        if (unit.animation.type == 3 || unit.animation.type == 8) {
+            if (unit.animation.frame == 2) {
+                int damage;
+                if (unit.type == 32)
+                    damage = 20;
                 else
-                    wint1 = 17;
-                agThisState.frontTrack.x -= 10;
-                sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.backPoint);
-                sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.frontPoint);
-                checkTargets(unit, 0, wint1);
+                    damage = 17;
+                state.beamEnd.x -= 10;
+                sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], state.backEffect);
+                sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], state.beamTip);
+                checkTargets(unit, 0, damage);
             }
         }
-        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC)) {
-            if (unit.statC.type == 15) {
-                SpriteManager.resetState(agThisState.backPoint);
-                agThisState.backPoint.type = 2;
-                StageController.setRenderLayer(unit, 16);
-                if (agThisState.tick == 3)
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            if (unit.animation.type == 15) {
+                SpriteManager.resetState(state.backEffect);
+                state.backEffect.type = 2;
+                StageController.queueAnimation(unit, 16);
+                if (state.patternStep == 3)
                     CameraPanner.start(unit.motion, 0, 50, 32);
                 else
                     CameraPanner.start(unit.motion, 0, 50, 85);
             }
-            else if (unit.statC.type == 10) {
-                SpriteManager.resetState(agThisState.backPoint);
-                agThisState.backPoint.type = 2;
-                StageController.setRenderLayer(unit, 11);
-                if (agThisState.tick == 3)
+            else if (unit.animation.type == 10) {
+                SpriteManager.resetState(state.backEffect);
+                state.backEffect.type = 2;
+                StageController.queueAnimation(unit, 11);
+                if (state.patternStep == 3)
                     CameraPanner.start(unit.motion, 0, 50, 32);
                 else
                     CameraPanner.start(unit.motion, 0, 50, 85);
             }
-            else if (unit.statC.type == 16) {
-                sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.backPoint);
-                if (unit.layer - unit.motion.y == unit.moveState.y) {
-                    SpriteManager.resetState(agThisState.frontPoint);
-                    agThisState.frontPoint.type = 4;
-                    agThisState.done = true;
-                    agThisState.backTrack.x = unit.moveState.x - 7;
-                    agThisState.backTrack.y = unit.moveState.y - 135;
-                    agThisState.frontTrack.y = unit.layer;
-                    agThisState.frontTrack.x = unit.moveState.x + 40;
-                    StageController.setRenderLayer(unit, 3);
+            else if (unit.animation.type == 16) {
+                sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], state.backEffect);
+                if (unit.groundY - unit.motion.y == unit.position.y) {
+                    SpriteManager.resetState(state.beamTip);
+                    state.beamTip.type = 4;
+                    state.done = true;
+                    state.beamStart.x = unit.position.x - 7;
+                    state.beamStart.y = unit.position.y - 135;
+                    state.beamEnd.y = unit.groundY;
+                    state.beamEnd.x = unit.position.x + 40;
+                    StageController.queueAnimation(unit, 3);
                 }
                 else if (!unit.motion.moving)
-                    StageController.setRenderLayer(unit, 17);
+                    StageController.queueAnimation(unit, 17);
             }
-            else if (unit.statC.type == 11) {
-                sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.backPoint);
-                if (unit.layer - unit.motion.y == unit.moveState.y) {
-                    agThisState.done = true;
-                    SpriteManager.resetState(agThisState.frontPoint);
-                    agThisState.frontPoint.type = 4;
-                    agThisState.backTrack.x = unit.moveState.x - 7;
-                    agThisState.backTrack.y = unit.moveState.y - 135;
-                    agThisState.frontTrack.y = unit.layer;
-                    agThisState.frontTrack.x = unit.moveState.x + 40;
-                    StageController.setRenderLayer(unit, 8);
+            else if (unit.animation.type == 11) {
+                sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], state.backEffect);
+                if (unit.groundY - unit.motion.y == unit.position.y) {
+                    state.done = true;
+                    SpriteManager.resetState(state.beamTip);
+                    state.beamTip.type = 4;
+                    state.beamStart.x = unit.position.x - 7;
+                    state.beamStart.y = unit.position.y - 135;
+                    state.beamEnd.y = unit.groundY;
+                    state.beamEnd.x = unit.position.x + 40;
+                    StageController.queueAnimation(unit, 8);
                 }
                 else if (!unit.motion.moving)
-                    StageController.setRenderLayer(unit, 12);
+                    StageController.queueAnimation(unit, 12);
             }
-            else if (unit.statC.type == 3 || unit.statC.type == 8) {
+            else if (unit.animation.type == 3 || unit.animation.type == 8) {
                 unit.motion.speed = 85;
-                agThisState.paused = false;
-                if (agThisState.visible)
-                    StageController.setRenderLayer(unit, 16);
+                state.backEffectOn = false;
+                if (state.firstPhase)
+                    StageController.queueAnimation(unit, 16);
                 else
-                    StageController.setRenderLayer(unit, 11);
+                    StageController.queueAnimation(unit, 11);
             }
-            else if (unit.statC.type == 17)
-                opcodes.executeOpcode(unit.height, unit.animator, 6);
-            else if (unit.statC.type == 12)
-                opcodes.executeOpcode(unit.height, unit.animator, 6);
+            else if (unit.animation.type == 17)
+                dispatcher.changeState(unit.machine, unit.stateCell, 6);
+            else if (unit.animation.type == 12)
+                dispatcher.changeState(unit.machine, unit.stateCell, 6);
         }
-        if (unit.statC.type != 3 && unit.statC.type != 8) {
-            if (unit.y == 32) {
+        if (unit.animation.type != 3 && unit.animation.type != 8) {
+            if (unit.type == 32) {
                 stage.tryRangedAttack(unit, 0, 20);
             } else {
                 stage.tryRangedAttack(unit, 0, 14);
@@ -453,37 +452,37 @@ public final class CreatureBehavior {
         }
     }
 
-    private void checkTargets(Character unit, int mode, int delay) {
-        ActorState agThisState = ((ActorState)unit.owner);
-        if (stage.unitTable.stream == null) {
+    private void checkTargets(Character unit, int mode, int damage) {
+        ActorState state = ((ActorState)unit.data);
+        if (stage.unitTable.units == null) {
             return;
         }
-        for (int idx = 0, count = stage.unitTable.stream.size; idx < count; ++idx) {
-            Character checkingLoop = (Character) stage.unitTable.stream.peekItem(idx);
-            Rect wRect = new Rect();
+        for (int idx = 0, count = stage.unitTable.units.size; idx < count; ++idx) {
+            Character other = (Character) stage.unitTable.units.peekItem(idx);
+            Rect bounds = new Rect();
             Point hitPoint = new Point();
 
-            boolean wdirection;
-            if (checkingLoop.isAlive) {
-                wdirection = stage.unitTable.spriteSets[checkingLoop.y].visible;
+            boolean flipped;
+            if (other.facingRight) {
+                flipped = stage.unitTable.spriteSets[other.type].facesLeft;
             } else {
-                wdirection = !stage.unitTable.spriteSets[checkingLoop.y].visible;
+                flipped = !stage.unitTable.spriteSets[other.type].facesLeft;
             }
-            if (unit.id != checkingLoop.id && unit.team != checkingLoop.team
-                    && (checkingLoop.y != 0 || checkingLoop.animator.x != 52 && checkingLoop.animator.x != 56 && checkingLoop.animator.x != 21)) {
-                Rect box = sprites.getFrameBox(stage.unitTable.spriteSets[checkingLoop.y], checkingLoop.statC, wdirection);
-                GameState.setRect(wRect, box.x + checkingLoop.moveState.x, box.y + checkingLoop.moveState.y, box.width, box.height);
-                if (wRect.x < 0) {
-                    wRect.x = 0;
+            if (unit.id != other.id && unit.team != other.team
+                    && (other.type != 0 || other.stateCell.state != 52 && other.stateCell.state != 56 && other.stateCell.state != 21)) {
+                Rect box = sprites.getFrameBox(stage.unitTable.spriteSets[other.type], other.animation, flipped);
+                GameState.setRect(bounds, box.x + other.position.x, box.y + other.position.y, box.width, box.height);
+                if (bounds.x < 0) {
+                    bounds.x = 0;
                 }
-                if (wRect.y < 0) {
-                    wRect.y = 0;
+                if (bounds.y < 0) {
+                    bounds.y = 0;
                 }
 
-                int x1 = agThisState.backTrack.x;
-                int y1 = agThisState.backTrack.y;
-                int x2 = agThisState.frontTrack.x;
-                int y2 = agThisState.frontTrack.y;
+                int x1 = state.beamStart.x;
+                int y1 = state.beamStart.y;
+                int x2 = state.beamEnd.x;
+                int y2 = state.beamEnd.y;
 
                 // slope of the beam in 8.8 fixed point
                 int m = 0;
@@ -499,16 +498,16 @@ public final class CreatureBehavior {
                     }
                     int intercept = y1 - (m * x1 >> 8);
                     hitPoint.reset();
-                    corners[0].x = ((wRect.y - intercept) << 8) / m;
-                    corners[0].y = wRect.y;
-                    corners[1].x = ((wRect.y + wRect.height - intercept) << 8) / m;
-                    corners[1].y = wRect.y + wRect.height;
-                    corners[2].x = wRect.x;
-                    corners[2].y = (m * wRect.x >> 8) + intercept;
-                    corners[3].x = wRect.x + wRect.width;
-                    corners[3].y = (m * (wRect.x + wRect.width) >> 8) + intercept;
+                    corners[0].x = ((bounds.y - intercept) << 8) / m;
+                    corners[0].y = bounds.y;
+                    corners[1].x = ((bounds.y + bounds.height - intercept) << 8) / m;
+                    corners[1].y = bounds.y + bounds.height;
+                    corners[2].x = bounds.x;
+                    corners[2].y = (m * bounds.x >> 8) + intercept;
+                    corners[3].x = bounds.x + bounds.width;
+                    corners[3].y = (m * (bounds.x + bounds.width) >> 8) + intercept;
                     for (int k = 0; k < 4; k++) {
-                        if (GameState.containsPoint(wRect, corners[k])) {
+                        if (GameState.containsPoint(bounds, corners[k])) {
                             hitPoint.x = corners[k].x;
                             hitPoint.y = corners[k].y;
                             hit = true;
@@ -518,40 +517,40 @@ public final class CreatureBehavior {
                 }
 
                 if (hit) {
-                    Stats damage1 = new Stats();
-                    ShotConfigurator.applyShotConfig(damage1, 11, delay, unit.isAlive);
-                    agThisState.done = false;
-                    if (shotConfigurator.createAction(unit, checkingLoop, 0, damage1)) {
-                        battleScreen.spawnEffect(0, checkingLoop.moveState.x + box.x + (box.width >> 1), checkingLoop.moveState.y + box.y, delay, false);
+                    Stats info = new Stats();
+                    ShotConfigurator.applyShotConfig(info, 11, damage, unit.facingRight);
+                    state.done = false;
+                    if (shotConfigurator.sendEvent(unit, other, 0, info)) {
+                        battleScreen.spawnEffect(0, other.position.x + box.x + (box.width >> 1), other.position.y + box.y, damage, false);
                     }
-                    battleScreen.spawnEffect(4, hitPoint.x, hitPoint.y, delay, false);
+                    battleScreen.spawnEffect(4, hitPoint.x, hitPoint.y, damage, false);
                 } else {
-                    agThisState.done = true;
+                    state.done = true;
                 }
             }
         }
     }
 
     private void applyDamage(Character unit, Stats damage) {
-        ActorState agThisState = ((ActorState)unit.owner);
-        unit.attackPower = (short) (unit.attackPower - damage.hp);
-        agThisState.enabled = true;
-        if (agThisState.visible) {
-            if (unit.attackPower < (unit.hp / 2)) {
-                agThisState.visible = false;
-                unit.attackPower = (short) (unit.hp / 2);
-                opcodes.executeOpcode(unit.height, unit.animator, 3);
+        ActorState state = ((ActorState)unit.data);
+        unit.health = (short) (unit.health - damage.damage);
+        state.hitFlash = true;
+        if (state.firstPhase) {
+            if (unit.health < (unit.maxHealth / 2)) {
+                state.firstPhase = false;
+                unit.health = (short) (unit.maxHealth / 2);
+                dispatcher.changeState(unit.machine, unit.stateCell, 3);
             }
-        } else if (unit.attackPower <= 0) {
+        } else if (unit.health <= 0) {
             unit.dying = true;
-            opcodes.executeOpcode(unit.height, unit.animator, 5);
+            dispatcher.changeState(unit.machine, unit.stateCell, 5);
         }
     }
 
-    public final void setInvulnTimer(Character unit) {
-        ActorState agThisState = ((ActorState)unit.owner);
-        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
-        switch (agThisState.frame) {
+    public final void updateKind31State9(Character unit) {
+        ActorState state = ((ActorState)unit.data);
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
+        switch (state.frame) {
             case 0:
                 battleScreen.queueFade(painter.toRgb565(0, 0, 0));
                 break;
@@ -583,345 +582,345 @@ public final class CreatureBehavior {
                 battleScreen.queueFade(painter.toRgb565(0, 0, 0));
                 break;
         }
-        agThisState.frame++;
-        if (agThisState.frame > 50) {
-            agThisState.dead = true;
+        state.frame++;
+        if (state.frame > 50) {
+            state.dead = true;
             battleScreen.queueFade(painter.toRgb565(0, 0, 0));
         }
     }
 
-    public final void setFrontAnimTimer6(Character unit) {
-        ActorState agThisState = ((ActorState)unit.owner);
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
-            agThisState.health--;
-            agThisState.frontTrack.x -= 60;
-            if (agThisState.health < 0)
-                opcodes.executeOpcode(unit.height, unit.animator, 6);
+    public final void updateKind31State10(Character unit) {
+        ActorState state = ((ActorState)unit.data);
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            state.repeats--;
+            state.beamEnd.x -= 60;
+            if (state.repeats < 0)
+                dispatcher.changeState(unit.machine, unit.stateCell, 6);
         }
-        else if (unit.statC.level == 2) {
-            int delay = 14;
-            if (unit.y == 32)
-                delay = 17;
-            sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], agThisState.frontPoint);
-            checkTargets(unit, 0, delay);
+        else if (unit.animation.frame == 2) {
+            int damage = 14;
+            if (unit.type == 32)
+                damage = 17;
+            sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], state.beamTip);
+            checkTargets(unit, 0, damage);
         }
     }
 
     public final void initRanged(Character unit) {
         DashState state;
-        unit.owner = state = new DashState();
-        unit.height = 21;
-        SpriteManager.resetState(state.start);
-        SpriteManager.resetState(state.end);
-        state.start.type = -1;
-        state.end.type = -1;
-        opcodes.executeOpcode(unit.height, unit.animator, 12);
-        unit.animator.slot = (short)0;
+        unit.data = state = new DashState();
+        unit.machine = 21;
+        SpriteManager.resetState(state.backEffect);
+        SpriteManager.resetState(state.frontEffect);
+        state.backEffect.type = -1;
+        state.frontEffect.type = -1;
+        dispatcher.changeState(unit.machine, unit.stateCell, 12);
+        unit.stateCell.globalState = 0;
     }
 
     public final void renderRanged(Character unit) {
-        DashState state = ((DashState)unit.owner);
-        sprites.getPoseBox(stage.unitTable.spriteSets[unit.y], 0, 0, false);
-        int screenX = ((unit.moveState.x - (mapController.map.sx * mapController.map.atk) - mapController.map.scrollX) + mapController.map.hp);
-        int screenY = ((unit.moveState.y - (mapController.map.sy * mapController.map.def) - mapController.map.scrollY) + mapController.map.mp) + unit.direction;
-        if (state.start.type >= 0 && unit.statC.flags < 0)
-            sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.y], state.start.type, unit.statC.level, screenX, screenY, !(unit.isAlive), 0, 32, 64);
-        if (state.grounded) {
-            sprites.drawPoseTinted(stage.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !(unit.isAlive), painter.toRgb565(255, 0, 0), 0, 268435472);
+        DashState state = ((DashState)unit.data);
+        sprites.getPoseBox(stage.unitTable.spriteSets[unit.type], 0, 0, false);
+        int screenX = ((unit.position.x - (mapController.map.tileWidth * mapController.map.firstColumn) - mapController.map.scrollX) + mapController.map.viewLeft);
+        int screenY = ((unit.position.y - (mapController.map.tileHeight * mapController.map.firstRow) - mapController.map.scrollY) + mapController.map.viewTop) + unit.offsetY;
+        if (state.backEffect.type >= 0 && unit.animation.nextType < 0)
+            sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.type], state.backEffect.type, unit.animation.frame, screenX, screenY, !(unit.facingRight), 0, 32, 64);
+        if (state.flashOn) {
+            sprites.drawPoseTinted(stage.unitTable.spriteSets[unit.type], unit.animation.type, unit.animation.frame, screenX, screenY, !(unit.facingRight), painter.toRgb565(255, 0, 0), 0, 268435472);
         } else {
-            sprites.drawPoseTinted(stage.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !(unit.isAlive), 0, 0, 0);
+            sprites.drawPoseTinted(stage.unitTable.spriteSets[unit.type], unit.animation.type, unit.animation.frame, screenX, screenY, !(unit.facingRight), 0, 0, 0);
         }
-        if (state.end.type >= 0 && unit.statC.flags < 0)
-            sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.y], state.end.type, unit.statC.level, screenX, screenY, !(unit.isAlive), 0, 32, 64);
-        if (state.facingLeft)
-            state.grounded = !state.grounded;
+        if (state.frontEffect.type >= 0 && unit.animation.nextType < 0)
+            sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.type], state.frontEffect.type, unit.animation.frame, screenX, screenY, !(unit.facingRight), 0, 32, 64);
+        if (state.enraged)
+            state.flashOn = !state.flashOn;
     }
 
-    public final void onRangedIdle(Character unit) { opcodes.runSlots(unit.height, unit.animator); }
+    public final void stepRanged(Character unit) { dispatcher.runStates(unit.machine, unit.stateCell); }
 
-    public final void setBlockedVars(Character unit) { playerController.moveActor(unit); }
+    public final void updateRangedState0(Character unit) { playerController.moveActor(unit); }
 
-    public final boolean checkBlocked(Character unit, Cursor message) {
-        switch (message.offset) {
+    public final boolean onRangedState0(Character unit, Cursor message) {
+        switch (message.kind) {
             case 0:
-            case 14: applyRangedDamage(unit, (Stats)message.reader); return true;
-            case 3: unit.targetColumn = (short) ((BoxedInt)message.reader).value;
-                if (unit.prevState.x > unit.targetColumn)
-                    unit.isAlive = false;
+            case 14: applyRangedDamage(unit, (Stats)message.payload); return true;
+            case 3: unit.targetColumn = (short) ((BoxedInt)message.payload).value;
+                if (unit.cell.x > unit.targetColumn)
+                    unit.facingRight = false;
                 else
-                    unit.isAlive = true;
-                opcodes.executeOpcode(unit.height, unit.animator, 13);
+                    unit.facingRight = true;
+                dispatcher.changeState(unit.machine, unit.stateCell, 13);
                 return true;
-            case 4: opcodes.executeOpcode(unit.height, unit.animator, 12);
+            case 4: dispatcher.changeState(unit.machine, unit.stateCell, 12);
                 return true;
             case 8:
-            case 11: unit.attackPower = 0; applyRangedDamage(unit, (Stats)message.reader); return true;
-            case 12: playAction(unit, (int) (byte) ((BoxedInt)message.reader).value);
-                unit.statC.level = (byte)0;
-                unit.statC.type = (byte) ((BoxedInt)message.reader).value;
+            case 11: unit.health = 0; applyRangedDamage(unit, (Stats)message.payload); return true;
+            case 12: playAction(unit, (byte) ((BoxedInt)message.payload).value);
+                unit.animation.frame = 0;
+                unit.animation.type = (byte) ((BoxedInt)message.payload).value;
                 return true;
         }
         return false;
     }
 
-    public final void setRangedTimers(Character unit) {
-        DashState state = ((DashState)unit.owner);
-        if (unit.statC.type == 10) {
-            if (unit.statC.level != 5 && unit.statC.level != 9)
+    public final void updateRangedState1(Character unit) {
+        DashState state = ((DashState)unit.data);
+        if (unit.animation.type == 10) {
+            if (unit.animation.frame != 5 && unit.animation.frame != 9)
                 StageController.applyMoveSpeed(unit, 0);
             else
                 StageController.applyMoveSpeed(unit, 50);
         }
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC))
-            switch (unit.statC.type) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation))
+            switch (unit.animation.type) {
                 case 7: StageController.faceTarget(unit, unit.target);
-                        StageController.setRenderLayer(unit, 10);
-                        state.start.type = (byte) 11;
-                        state.end.type = (byte) 12;
+                        StageController.queueAnimation(unit, 10);
+                        state.backEffect.type = 11;
+                        state.frontEffect.type = 12;
                         break;
                 case 10: StageController.faceTarget(unit, unit.target);
-                         opcodes.executeOpcode(unit.height, unit.animator, 12);
+                         dispatcher.changeState(unit.machine, unit.stateCell, 12);
                          break;
                 default: break;
             }
         stage.tryRangedAttack(unit, 0, 18);
     }
 
-    public final void setTargetSeek(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC))
-            opcodes.executeOpcode(unit.height, unit.animator, 12);
-        else if (unit.statC.level == 6) {
-            DashState wthis = ((DashState)unit.owner);
-            spriteBehaviors.spawnBlast(wthis.timer, wthis.speed, unit.team, unit.isAlive, (short) 40);
+    public final void updateRangedState2(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation))
+            dispatcher.changeState(unit.machine, unit.stateCell, 12);
+        else if (unit.animation.frame == 6) {
+            DashState state = ((DashState)unit.data);
+            spriteBehaviors.spawnBlast(state.blastX, state.blastY, unit.team, unit.facingRight, (short) 40);
         }
     }
 
-    public final void setInteractTimer(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
+    public final void updateRangedState3(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation)) {
             CameraPanner.stop(unit.motion);
-            opcodes.executeOpcode(unit.height, unit.animator, 12);
+            dispatcher.changeState(unit.machine, unit.stateCell, 12);
             return;
         }
-        if (unit.statC.level == 10) {
+        if (unit.animation.frame == 10) {
             StageController.applyMoveSpeed(unit, 15);
-            spriteBehaviors.spawnGuard(unit.moveState.x, unit.moveState.y, unit.team, unit.isAlive, (short) 30);
+            spriteBehaviors.spawnGuard(unit.position.x, unit.position.y, unit.team, unit.facingRight, (short) 30);
             return;
         }
-        if (unit.statC.level == 7) {
+        if (unit.animation.frame == 7) {
             StageController.applyMoveSpeed(unit, 15);
             return;
         }
         StageController.applyMoveSpeed(unit, 0);
     }
 
-    public final void setPushTimer(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
-            int oldX = unit.prevState.x;
-            int oldY = unit.prevState.y;
-            if (unit.target.prevState.x >= 7) {
-                if (unit.target.prevState.x > (mapController.map.sz - 7))
-                    unit.isAlive = false;
-                else if (unit.target.prevState.x > unit.prevState.x)
-                    unit.isAlive = false;
+    public final void updateRangedState4(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            int oldX = unit.cell.x;
+            int oldY = unit.cell.y;
+            if (unit.target.cell.x >= 7) {
+                if (unit.target.cell.x > (mapController.map.columns - 7))
+                    unit.facingRight = false;
+                else if (unit.target.cell.x > unit.cell.x)
+                    unit.facingRight = false;
                 else
-                    unit.isAlive = true;
+                    unit.facingRight = true;
             }
             else
-                unit.isAlive = true;
-            if (unit.isAlive) {
-                unit.prevState.x = unit.target.prevState.x + 15;
-                if (unit.prevState.x > (mapController.map.sz - 1))
-                    unit.prevState.x = (mapController.map.sz - 1);
-                unit.isAlive = false;
+                unit.facingRight = true;
+            if (unit.facingRight) {
+                unit.cell.x = unit.target.cell.x + 15;
+                if (unit.cell.x > (mapController.map.columns - 1))
+                    unit.cell.x = (mapController.map.columns - 1);
+                unit.facingRight = false;
             }
             else {
-                unit.prevState.x = unit.target.prevState.x - 15;
-                if (unit.prevState.x <= 0)
-                    unit.prevState.x = 1;
-                unit.isAlive = true;
+                unit.cell.x = unit.target.cell.x - 15;
+                if (unit.cell.x <= 0)
+                    unit.cell.x = 1;
+                unit.facingRight = true;
             }
-            stage.placeUnit(unit, unit.prevState.x, unit.prevState.y);
-            if (!(stage.canStep(unit, unit.isAlive, 0))) {
-                unit.prevState.x = oldX;
-                unit.prevState.y = oldY;
-                stage.placeUnit(unit, unit.prevState.x, unit.prevState.y);
+            stage.placeUnit(unit, unit.cell.x, unit.cell.y);
+            if (!(stage.canStep(unit, unit.facingRight, 0))) {
+                unit.cell.x = oldX;
+                unit.cell.y = oldY;
+                stage.placeUnit(unit, unit.cell.x, unit.cell.y);
             }
-            opcodes.executeOpcode(unit.height, unit.animator, 6);
+            dispatcher.changeState(unit.machine, unit.stateCell, 6);
         }
     }
 
-    public final void setRangedTimer4(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC))
-            opcodes.executeOpcode(unit.height, unit.animator, 12);
+    public final void updateRangedState6(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation))
+            dispatcher.changeState(unit.machine, unit.stateCell, 12);
     }
 
-    public final void setRangedTimer3(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
-            int oldX = unit.prevState.x;
-            int oldY = unit.prevState.y;
-            if (unit.target.prevState.x > unit.prevState.x) {
-                unit.prevState.x = unit.target.prevState.x + 2;
-                if (unit.prevState.x > mapController.map.sz - 1)
-                    unit.prevState.x = mapController.map.sz - 1;
-                unit.isAlive = false;
+    public final void updateRangedState5(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            int oldX = unit.cell.x;
+            int oldY = unit.cell.y;
+            if (unit.target.cell.x > unit.cell.x) {
+                unit.cell.x = unit.target.cell.x + 2;
+                if (unit.cell.x > mapController.map.columns - 1)
+                    unit.cell.x = mapController.map.columns - 1;
+                unit.facingRight = false;
             }
             else {
-                unit.prevState.x = unit.target.prevState.x - 2;
-                if (unit.prevState.x < 0)
-                    unit.prevState.x = 0;
-                unit.isAlive = true;
+                unit.cell.x = unit.target.cell.x - 2;
+                if (unit.cell.x < 0)
+                    unit.cell.x = 0;
+                unit.facingRight = true;
             }
-            stage.placeUnit(unit, unit.prevState.x, unit.prevState.y);
-            if (!(stage.canStep(unit, unit.isAlive, 0))) {
-                unit.prevState.x = oldX;
-                unit.prevState.y = oldY;
-                stage.placeUnit(unit, unit.prevState.x, unit.prevState.y);
+            stage.placeUnit(unit, unit.cell.x, unit.cell.y);
+            if (!(stage.canStep(unit, unit.facingRight, 0))) {
+                unit.cell.x = oldX;
+                unit.cell.y = oldY;
+                stage.placeUnit(unit, unit.cell.x, unit.cell.y);
             }
-            opcodes.executeOpcode(unit.height, unit.animator, 6);
+            dispatcher.changeState(unit.machine, unit.stateCell, 6);
         }
     }
 
-    public final void setTriggerTimer(Character unit) {
-        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC)) {
+    public final void updateRangedState7(Character unit) {
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation)) {
             if (!unit.motion.moving) {
-                byte wbyteS = (byte) game.randomRange(0, 100);
-                DashState agthisWander = ((DashState)unit.owner);
-                if (agthisWander.facingLeft && wbyteS < 60)
-                    opcodes.executeOpcode(unit.height, unit.animator, 4);
+                byte roll = (byte) game.randomRange(0, 100);
+                DashState state = ((DashState)unit.data);
+                if (state.enraged && roll < 60)
+                    dispatcher.changeState(unit.machine, unit.stateCell, 4);
                 else
-                    opcodes.executeOpcode(unit.height, unit.animator, 12);
+                    dispatcher.changeState(unit.machine, unit.stateCell, 12);
             }
         }
     }
 
-    public final void setRangedTimer5(Character unit) {
-        sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC);
+    public final void updateRangedState8(Character unit) {
+        sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation);
         if (!unit.motion.moving) {
-            byte wbyteS = (byte) game.randomRange(0, 100);
-            DashState agthisWander = ((DashState)unit.owner);
-            if (unit.attackPower > 0 && agthisWander.facingLeft && wbyteS < 60)
-                opcodes.executeOpcode(unit.height, unit.animator, 4);
+            byte roll = (byte) game.randomRange(0, 100);
+            DashState state = ((DashState)unit.data);
+            if (unit.health > 0 && state.enraged && roll < 60)
+                dispatcher.changeState(unit.machine, unit.stateCell, 4);
             else
-                opcodes.executeOpcode(unit.height, unit.animator, 10);
+                dispatcher.changeState(unit.machine, unit.stateCell, 10);
         }
     }
 
-    public final void setRangedTimer6(Character unit) {
-        sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC);
+    public final void updateRangedState9(Character unit) {
+        sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation);
         if (!unit.motion.moving) {
-            byte wbyteS = (byte) game.randomRange(0, 100);
-            DashState agthisFlank = ((DashState)unit.owner);
-            if (unit.attackPower > 0 && agthisFlank.facingLeft && wbyteS < 60)
-                opcodes.executeOpcode(unit.height, unit.animator, 4);
+            byte roll = (byte) game.randomRange(0, 100);
+            DashState state = ((DashState)unit.data);
+            if (unit.health > 0 && state.enraged && roll < 60)
+                dispatcher.changeState(unit.machine, unit.stateCell, 4);
             else
-                opcodes.executeOpcode(unit.height, unit.animator, 10);
+                dispatcher.changeState(unit.machine, unit.stateCell, 10);
         }
     }
 
-    public final void setRangedTimer7(Character unit) {
-        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC)) {
+    public final void updateRangedState10(Character unit) {
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation)) {
             if (!unit.motion.moving) {
-                byte wbyteS = (byte) game.randomRange(0, 100);
-                DashState agthisGuard = ((DashState)unit.owner);
-                if (unit.attackPower <= 0) {
+                byte roll = (byte) game.randomRange(0, 100);
+                DashState state = ((DashState)unit.data);
+                if (unit.health <= 0) {
                     unit.dying = true;
-                    opcodes.executeOpcode(unit.height, unit.animator, 11);
+                    dispatcher.changeState(unit.machine, unit.stateCell, 11);
                     return;
                 }
-                else if (!agthisGuard.facingLeft && unit.attackPower < (((unit.hp << 2) / 10))) {
-                    agthisGuard.facingLeft = true;
+                else if (!state.enraged && unit.health < (((unit.maxHealth << 2) / 10))) {
+                    state.enraged = true;
                 }
-                if (agthisGuard.facingLeft && wbyteS < 60)
-                    opcodes.executeOpcode(unit.height, unit.animator, 5);
-                else if (wbyteS < 30)
-                    opcodes.executeOpcode(unit.height, unit.animator, 4);
+                if (state.enraged && roll < 60)
+                    dispatcher.changeState(unit.machine, unit.stateCell, 5);
+                else if (roll < 30)
+                    dispatcher.changeState(unit.machine, unit.stateCell, 4);
                 else
-                    opcodes.executeOpcode(unit.height, unit.animator, 12);
+                    dispatcher.changeState(unit.machine, unit.stateCell, 12);
             }
         }
     }
 
-    public final void setItemGridF(Character unit) {
-        StageController.setRenderLayer(unit, 31);
-        battleScreen.spawnEffect(7, unit.moveState.x, unit.moveState.y, 0, false);
+    public final void enterRangedState11(Character unit) {
+        StageController.queueAnimation(unit, 31);
+        battleScreen.spawnEffect(7, unit.position.x, unit.position.y, 0, false);
     }
 
-    public final void setRangedTimer8(Character unit) {
+    public final void updateRangedState11(Character unit) {
         game.busy = true;
-        mapController.setTarget(unit.moveState.x, unit.moveState.y);
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
-            battleScreen.addScore(stage.getUnitAttack(unit));
+        mapController.setTarget(unit.position.x, unit.position.y);
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            battleScreen.addScore(stage.getUnitScore(unit));
             achievements.onEvent(1, 0);
-            unit.isVisible = false;
+            unit.alive = false;
             game.busy = false;
         }
-        battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y + game.randomRange(0, 20));
-        battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y + game.randomRange(0, 20));
-        battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y + game.randomRange(0, 20));
-        battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y + game.randomRange(0, 20));
+        battleHandler.spawnOrbAt(unit.position.x + 5 + game.randomRange(0, 10), unit.position.y + game.randomRange(0, 20));
+        battleHandler.spawnOrbAt(unit.position.x + 5 + game.randomRange(0, 10), unit.position.y + game.randomRange(0, 20));
+        battleHandler.spawnOrbAt(unit.position.x + 5 + game.randomRange(0, 10), unit.position.y + game.randomRange(0, 20));
+        battleHandler.spawnOrbAt(unit.position.x + 5 + game.randomRange(0, 10), unit.position.y + game.randomRange(0, 20));
     }
 
-    public final void setRangedTimer9(Character unit) {
-        boolean finished = sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
+    public final void updateRangedState12(Character unit) {
+        boolean finished = sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
         if (game.frozen)
             return;
         if (finished) {
             if (findTargetOnLayer(unit)) {
-                DashState state = ((DashState)unit.owner);
-                int distance = GameState.abs(unit.prevState.x - unit.target.prevState.x);
+                DashState state = ((DashState)unit.data);
+                int distance = GameState.abs(unit.cell.x - unit.target.cell.x);
                 byte roll = (byte) game.randomRange(0, 100);
                 StageController.faceTarget(unit, unit.target);
                 if (distance > 12) {
-                    if (state.facingLeft) {
-                        opcodes.executeOpcode(unit.height, unit.animator, 5);
+                    if (state.enraged) {
+                        dispatcher.changeState(unit.machine, unit.stateCell, 5);
                         return;
                     }
-                    if (unit.slots[6].active) {
-                        opcodes.executeOpcode(unit.height, unit.animator, 5);
+                    if (unit.effects[6].active) {
+                        dispatcher.changeState(unit.machine, unit.stateCell, 5);
                         return;
                     }
-                    opcodes.executeOpcode(unit.height, unit.animator, 3);
+                    dispatcher.changeState(unit.machine, unit.stateCell, 3);
                     return;
                 }
                 if (distance > 4) {
-                    if (state.facingLeft) {
-                        if (unit.slots[6].active) {
-                            opcodes.executeOpcode(unit.height, unit.animator, 5);
+                    if (state.enraged) {
+                        if (unit.effects[6].active) {
+                            dispatcher.changeState(unit.machine, unit.stateCell, 5);
                             return;
                         }
                         if (roll < 50) {
-                            opcodes.executeOpcode(unit.height, unit.animator, 2);
+                            dispatcher.changeState(unit.machine, unit.stateCell, 2);
                             return;
                         }
-                        opcodes.executeOpcode(unit.height, unit.animator, 5);
+                        dispatcher.changeState(unit.machine, unit.stateCell, 5);
                         return;
                     }
-                    if (!unit.slots[6].active) {
+                    if (!unit.effects[6].active) {
                         if (roll < 50) {
-                            opcodes.executeOpcode(unit.height, unit.animator, 2);
+                            dispatcher.changeState(unit.machine, unit.stateCell, 2);
                             return;
                         }
-                        opcodes.executeOpcode(unit.height, unit.animator, 3);
+                        dispatcher.changeState(unit.machine, unit.stateCell, 3);
                         return;
                     }
-                } else if (state.facingLeft && !unit.slots[6].active && roll >= 50) {
-                    opcodes.executeOpcode(unit.height, unit.animator, 3);
+                } else if (state.enraged && !unit.effects[6].active && roll >= 50) {
+                    dispatcher.changeState(unit.machine, unit.stateCell, 3);
                     return;
                 }
-                opcodes.executeOpcode(unit.height, unit.animator, 1);
+                dispatcher.changeState(unit.machine, unit.stateCell, 1);
             }
         }
     }
 
     private boolean findTargetOnLayer(Character unit) {
-        if (stage.unitTable.stream == null) {
+        if (stage.unitTable.units == null) {
             return false;
         }
-        for (int idx = 0; idx < stage.unitTable.stream.size; ++idx) {
-            Character checkingLoop = (Character) stage.unitTable.stream.peekItem(idx);
-            if (stage.getUnitClass(checkingLoop) != 3 && stage.getUnitClass(checkingLoop) != 5
-                    && unit.team != checkingLoop.team && unit.layer == checkingLoop.layer && unit != checkingLoop) {
-                unit.target = checkingLoop;
+        for (int idx = 0; idx < stage.unitTable.units.size; ++idx) {
+            Character other = (Character) stage.unitTable.units.peekItem(idx);
+            if (stage.getUnitClass(other) != 3 && stage.getUnitClass(other) != 5
+                    && unit.team != other.team && unit.groundY == other.groundY && unit != other) {
+                unit.target = other;
                 return true;
             }
         }
@@ -929,69 +928,69 @@ public final class CreatureBehavior {
     }
 
     private void applyRangedDamage(Character unit, Stats damage) {
-        unit.attackPower = (short) (unit.attackPower - damage.hp);
-        switch (damage.code) {
+        unit.health = (short) (unit.health - damage.damage);
+        switch (damage.kind) {
             case 10:
-                if (unit.attackPower <= 0) {
+                if (unit.health <= 0) {
                     unit.dying = true;
-                    opcodes.executeOpcode(unit.height, unit.animator, 10);
+                    dispatcher.changeState(unit.machine, unit.stateCell, 10);
                     break;
                 }
-                opcodes.executeOpcode(unit.height, unit.animator, 7);
+                dispatcher.changeState(unit.machine, unit.stateCell, 7);
                 break;
             case 11:
             case 19:
-                opcodes.executeOpcode(unit.height, unit.animator, 9);
+                dispatcher.changeState(unit.machine, unit.stateCell, 9);
                 break;
             case 12:
-                opcodes.executeOpcode(unit.height, unit.animator, 8);
+                dispatcher.changeState(unit.machine, unit.stateCell, 8);
                 break;
             case 21:
-                if (unit.attackPower <= 0) {
+                if (unit.health <= 0) {
                     unit.dying = true;
-                    opcodes.executeOpcode(unit.height, unit.animator, 10);
+                    dispatcher.changeState(unit.machine, unit.stateCell, 10);
                 }
                 break;
             default:
                 break;
         }
-        if (damage.defense > 0) {
-            CameraPanner.start(unit.motion, damage.mp, damage.attack, damage.defense);
+        if (damage.knockbackSpeed > 0) {
+            CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
         }
     }
 
-    public final void setPoisonTimer(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
-            stage.placeUnit(unit, unit.targetColumn, unit.prevState.y);
-            opcodes.executeOpcode(unit.height, unit.animator, 6);
+    public final void updateRangedState13(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            stage.placeUnit(unit, unit.targetColumn, unit.cell.y);
+            dispatcher.changeState(unit.machine, unit.stateCell, 6);
         }
     }
 
     public final void playAction(Character unit, int action) {
-        DashState state = ((DashState)unit.owner);
-        StageController.setRenderLayer(unit, action);
-        state.end.type = -1;
-        state.start.type = -1;
+        DashState state = ((DashState)unit.data);
+        StageController.queueAnimation(unit, action);
+        state.frontEffect.type = -1;
+        state.backEffect.type = -1;
         switch (action) {
             case 5:
-                SpriteManager.resetState(state.end);
-                state.end.type = 6;
+                SpriteManager.resetState(state.frontEffect);
+                state.frontEffect.type = 6;
                 return;
             case 7:
-                SpriteManager.resetState(state.start);
-                SpriteManager.resetState(state.end);
-                state.start.type = 8;
-                state.end.type = 9;
+                SpriteManager.resetState(state.backEffect);
+                SpriteManager.resetState(state.frontEffect);
+                state.backEffect.type = 8;
+                state.frontEffect.type = 9;
                 return;
             case 13:
-                SpriteManager.resetState(state.start);
-                SpriteManager.resetState(state.end);
-                state.start.type = 14;
-                state.end.type = 15;
+                SpriteManager.resetState(state.backEffect);
+                SpriteManager.resetState(state.frontEffect);
+                state.backEffect.type = 14;
+                state.frontEffect.type = 15;
                 return;
             case 21:
-                SpriteManager.resetState(state.end);
-                state.end.type = 22;
+                SpriteManager.resetState(state.frontEffect);
+                state.frontEffect.type = 22;
                 break;
             default:
                 break;
@@ -1000,12 +999,12 @@ public final class CreatureBehavior {
 
     public final void initSwarm(Character unit) {
         Collider state;
-        unit.height = 23;
-        unit.owner = state = new Collider();
-        opcodes.executeOpcode(unit.height, unit.animator, 12);
-        unit.animator.slot = (short)0;
+        unit.machine = 23;
+        unit.data = state = new Collider();
+        dispatcher.changeState(unit.machine, unit.stateCell, 12);
+        unit.stateCell.globalState = 0;
         for (int i = 0; i < 3; i++) {
-            state.coords[i] = -1;
+            state.minionIds[i] = -1;
         }
     }
 
@@ -1013,64 +1012,64 @@ public final class CreatureBehavior {
         stage.drawUnit(unit);
     }
 
-    public final void onSwarmIdle(Character unit) {
-        opcodes.runSlots(unit.height, unit.animator);
+    public final void stepSwarm(Character unit) {
+        dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void setForwardTimer(Character unit) {
+    public final void updateSwarmState0(Character unit) {
         playerController.moveActor(unit);
     }
 
-    public final boolean checkTimerA(Character unit, Cursor message) {
-        switch (message.offset) {
+    public final boolean onSwarmState0(Character unit, Cursor message) {
+        switch (message.kind) {
             case 0:
             case 14:
-                return applySummonerDamage(unit, (Stats)message.reader);
+                return applySummonerDamage(unit, (Stats)message.payload);
             case 3:
-                unit.targetColumn = (short) ((BoxedInt)message.reader).value;
-                if (unit.prevState.x > unit.targetColumn)
-                    unit.isAlive = false;
+                unit.targetColumn = (short) ((BoxedInt)message.payload).value;
+                if (unit.cell.x > unit.targetColumn)
+                    unit.facingRight = false;
                 else
-                    unit.isAlive = true;
-                opcodes.executeOpcode(unit.height, unit.animator, 1);
+                    unit.facingRight = true;
+                dispatcher.changeState(unit.machine, unit.stateCell, 1);
                 return true;
             case 4:
-                opcodes.executeOpcode(unit.height, unit.animator, 12);
+                dispatcher.changeState(unit.machine, unit.stateCell, 12);
                 return true;
             case 8:
             case 11:
-                unit.attackPower = 0;
-                return applySummonerDamage(unit, (Stats)message.reader);
+                unit.health = 0;
+                return applySummonerDamage(unit, (Stats)message.payload);
             case 12:
-                playMove(unit, (byte) ((BoxedInt)message.reader).value);
-                unit.statC.level = (byte)0;
-                unit.statC.type = (byte) ((BoxedInt)message.reader).value;
+                playMove(unit, (byte) ((BoxedInt)message.payload).value);
+                unit.animation.frame = 0;
+                unit.animation.type = (byte) ((BoxedInt)message.payload).value;
                 return true;
             default:
                 return false;
         }
     }
 
-    public final void setBackwardTimer(Character unit) {
-        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
+    public final void updateSwarmState1(Character unit) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
     }
 
-    public final void setSummonTimer(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
-            opcodes.executeOpcode(unit.height, unit.animator, 12);
+    public final void updateSwarmState2(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            dispatcher.changeState(unit.machine, unit.stateCell, 12);
             return;
         }
-        if (unit.statC.level == 3 && unit.target != null) {
-            spriteBehaviors.spawnDive(unit.id, unit.target.moveState.x, unit.target.moveState.y, unit.team, unit.isAlive, 15);
+        if (unit.animation.frame == 3 && unit.target != null) {
+            spriteBehaviors.spawnDive(unit.id, unit.target.position.x, unit.target.position.y, unit.team, unit.facingRight, 15);
         }
     }
 
-    public final void setItemSpawn(Character unit) {
-        Collider state = (Collider)unit.owner;
+    public final void enterSwarmState3(Character unit) {
+        Collider state = (Collider)unit.data;
         boolean freeSlot = false;
         for (int i = 0; i < 3; i++) {
-            if (state.coords[i] == -1 || stage.findUnitById(state.coords[i]) == null) {
-                state.coords[i] = -1;
+            if (state.minionIds[i] == -1 || stage.findUnitById(state.minionIds[i]) == null) {
+                state.minionIds[i] = -1;
                 freeSlot = true;
                 break;
             }
@@ -1079,219 +1078,219 @@ public final class CreatureBehavior {
             playMove(unit, 17);
             return;
         }
-        opcodes.executeOpcode(unit.height, unit.animator, 14);
+        dispatcher.changeState(unit.machine, unit.stateCell, 14);
     }
 
-    public final void setAttackTimer(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
-            opcodes.executeOpcode(unit.height, unit.animator, 14);
+    public final void updateSwarmState3(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            dispatcher.changeState(unit.machine, unit.stateCell, 14);
             return;
         }
-        if (unit.statC.level == 5) {
-            Collider state = (Collider)unit.owner;
+        if (unit.animation.frame == 5) {
+            Collider state = (Collider)unit.data;
             for (int i = 0; i < 3; i++) {
-                if (state.coords[i] == -1) {
-                    state.coords[i] = battleHandler.spawnAmbusher(unit.moveState.x + 20 * (unit.isAlive ? 1 : -1), unit.layer, unit.team, unit.isAlive);
+                if (state.minionIds[i] == -1) {
+                    state.minionIds[i] = battleHandler.spawnAmbusher(unit.position.x + 20 * (unit.facingRight ? 1 : -1), unit.groundY, unit.team, unit.facingRight);
                     return;
                 }
             }
         }
     }
 
-    public final void endItemSpawn(Character unit) {
-        unit.altTimer.type = -1;
-        unit.timer.type = -1;
+    public final void leaveSwarmState3(Character unit) {
+        unit.backOverlay.type = -1;
+        unit.frontOverlay.type = -1;
         game.busy = false;
     }
 
-    public final void setLeadTimer(Character unit) {
-        Collider state = (Collider)unit.owner;
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
-            opcodes.executeOpcode(unit.height, unit.animator, 12);
+    public final void updateSwarmState4(Character unit) {
+        Collider state = (Collider)unit.data;
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            dispatcher.changeState(unit.machine, unit.stateCell, 12);
             return;
         }
-        if (unit.statC.level == 6) {
-            state.solid = !state.solid;
-            spriteBehaviors.spawnLink(unit.id, unit.target.moveState.x,
-                    mapController.findRowFrom(unit.target.prevState.x, unit.target.prevState.y) * mapController.map.sy,
-                    unit.team, unit.isAlive, 23, state.solid);
+        if (unit.animation.frame == 6) {
+            state.triggerOwner = !state.triggerOwner;
+            spriteBehaviors.spawnLink(unit.id, unit.target.position.x,
+                    mapController.findRowFrom(unit.target.cell.x, unit.target.cell.y) * mapController.map.tileHeight,
+                    unit.team, unit.facingRight, 23, state.triggerOwner);
         }
     }
 
-    public final void setChargeTimer(Character unit) {
-        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
+    public final void updateSwarmState5(Character unit) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
         if (unit.motion.drag > 0) {
-            opcodes.executeOpcode(unit.height, unit.animator, 6);
+            dispatcher.changeState(unit.machine, unit.stateCell, 6);
         }
     }
 
-    public final void setGridTrigger(Character unit) {
-        if (unit.prevState.x > mapController.map.sz / 2) {
-            unit.isAlive = false;
+    public final void enterSwarmState6(Character unit) {
+        if (unit.cell.x > mapController.map.columns / 2) {
+            unit.facingRight = false;
         } else {
-            unit.isAlive = true;
+            unit.facingRight = true;
         }
         unit.motion.moving = false;
         StageController.applyMoveSpeed(unit, 10);
         playMove(unit, 12);
     }
 
-    public final void setSwarmTimer(Character unit) {
-        if (!sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC) && unit.statC.level == 6) {
-            spriteBehaviors.spawnGuard(unit.moveState.x - 30, unit.moveState.y - 80, unit.team, unit.isAlive, 100);
-            spriteBehaviors.spawnGuard(unit.moveState.x, unit.moveState.y - 50, unit.team, unit.isAlive, 100);
-            spriteBehaviors.spawnGuard(unit.moveState.x + 30, unit.moveState.y - 120, unit.team, unit.isAlive, 100);
+    public final void updateSwarmState6(Character unit) {
+        if (!sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation) && unit.animation.frame == 6) {
+            spriteBehaviors.spawnGuard(unit.position.x - 30, unit.position.y - 80, unit.team, unit.facingRight, 100);
+            spriteBehaviors.spawnGuard(unit.position.x, unit.position.y - 50, unit.team, unit.facingRight, 100);
+            spriteBehaviors.spawnGuard(unit.position.x + 30, unit.position.y - 120, unit.team, unit.facingRight, 100);
         }
-        if (unit.isAlive) {
-            if (unit.prevState.x >= mapController.map.sz - 5) {
-                if (unit.y == 36) {
-                    opcodes.executeOpcode(unit.height, unit.animator, 3);
+        if (unit.facingRight) {
+            if (unit.cell.x >= mapController.map.columns - 5) {
+                if (unit.type == 36) {
+                    dispatcher.changeState(unit.machine, unit.stateCell, 3);
                     return;
                 }
-                opcodes.executeOpcode(unit.height, unit.animator, 14);
+                dispatcher.changeState(unit.machine, unit.stateCell, 14);
                 return;
             }
-        } else if (unit.prevState.x <= 4) {
-            if (unit.y == 36) {
-                opcodes.executeOpcode(unit.height, unit.animator, 3);
+        } else if (unit.cell.x <= 4) {
+            if (unit.type == 36) {
+                dispatcher.changeState(unit.machine, unit.stateCell, 3);
                 return;
             }
-            opcodes.executeOpcode(unit.height, unit.animator, 14);
+            dispatcher.changeState(unit.machine, unit.stateCell, 14);
         }
     }
 
-    public final void setDeathTimer(Character unit) {
-        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
-            opcodes.executeOpcode(unit.height, unit.animator, 12);
+    public final void updateSwarmState7(Character unit) {
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation) && !unit.motion.moving) {
+            dispatcher.changeState(unit.machine, unit.stateCell, 12);
         }
     }
 
-    public final void setPatrolTimer(Character unit) {
-        sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC);
+    public final void updateSwarmState8(Character unit) {
+        sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation);
         if (!unit.motion.moving) {
-            opcodes.executeOpcode(unit.height, unit.animator, 10);
+            dispatcher.changeState(unit.machine, unit.stateCell, 10);
         }
     }
 
-    public final void setAlertTimer(Character unit) {
-        sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC);
+    public final void updateSwarmState9(Character unit) {
+        sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation);
         if (!unit.motion.moving) {
-            opcodes.executeOpcode(unit.height, unit.animator, 10);
+            dispatcher.changeState(unit.machine, unit.stateCell, 10);
         }
     }
 
-    public final void setTimerCounterB(Character unit) {
-        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC) && !unit.motion.moving) {
-            if (unit.attackPower <= 0) {
-                Collider state = (Collider)unit.owner;
+    public final void updateSwarmState10(Character unit) {
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation) && !unit.motion.moving) {
+            if (unit.health <= 0) {
+                Collider state = (Collider)unit.data;
                 unit.dying = true;
                 for (int i = 0; i < 3; i++) {
                     Character minion;
-                    if ((minion = stage.findUnitById(state.coords[i])) != null) {
-                        minion.isVisible = false;
+                    if ((minion = stage.findUnitById(state.minionIds[i])) != null) {
+                        minion.alive = false;
                     }
                 }
                 achievements.onEvent(1, 0);
-                battleScreen.addScore(stage.getUnitAttack(unit));
-                opcodes.executeOpcode(unit.height, unit.animator, 11);
+                battleScreen.addScore(stage.getUnitScore(unit));
+                dispatcher.changeState(unit.machine, unit.stateCell, 11);
             } else {
-                opcodes.executeOpcode(unit.height, unit.animator, 13);
+                dispatcher.changeState(unit.machine, unit.stateCell, 13);
             }
         }
-        if (unit.attackPower <= 0) {
-            battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y + game.randomRange(0, 20));
+        if (unit.health <= 0) {
+            battleHandler.spawnOrbAt(unit.position.x + 5 + game.randomRange(0, 10), unit.position.y + game.randomRange(0, 20));
         }
     }
 
-    public final void setGridInitA(Character unit) {
-        StageController.setRenderLayer(unit, 21);
-        battleScreen.spawnEffect(7, unit.moveState.x, unit.moveState.y, 0, false);
+    public final void enterSwarmState11(Character unit) {
+        StageController.queueAnimation(unit, 21);
+        battleScreen.spawnEffect(7, unit.position.x, unit.position.y, 0, false);
     }
 
-    public final void setTimerCounterC(Character unit) {
+    public final void updateSwarmState11(Character unit) {
         game.busy = true;
-        mapController.setTarget(unit.moveState.x, unit.moveState.y);
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC)) {
+        mapController.setTarget(unit.position.x, unit.position.y);
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation)) {
             game.busy = false;
             game.alertActive = false;
         }
     }
 
-    public final void setGridClearA(Character unit) {
+    public final void enterSwarmState12(Character unit) {
         unit.target = playerController.player;
-        StageController.setRenderLayer(unit, 0);
+        StageController.queueAnimation(unit, 0);
         StageController.faceTarget(unit, playerController.player);
     }
 
-    public final void setSwarmTimer2(Character unit) {
-        Collider state = (Collider)unit.owner;
-        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
+    public final void updateSwarmState12(Character unit) {
+        Collider state = (Collider)unit.data;
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
         if (game.frozen)
             return;
-        state.face--;
-        if (state.face < 0) {
+        state.waitTicks--;
+        if (state.waitTicks < 0) {
             if (!unit.motion.moving) {
-                state.face = 0;
+                state.waitTicks = 0;
                 if (stage.targetInSight(unit))
                     StageController.faceTarget(unit, unit.target);
-                int distance = (unit.prevState.x - unit.target.prevState.x);
+                int distance = (unit.cell.x - unit.target.cell.x);
                 if (GameState.abs(distance) > 9) {
-                    state.face = 20;
-                    opcodes.executeOpcode(unit.height, unit.animator, 4);
+                    state.waitTicks = 20;
+                    dispatcher.changeState(unit.machine, unit.stateCell, 4);
                 }
                 else {
-                    state.face = 10;
-                    opcodes.executeOpcode(unit.height, unit.animator, 2);
+                    state.waitTicks = 10;
+                    dispatcher.changeState(unit.machine, unit.stateCell, 2);
                 }
             }
         }
     }
 
-    public final void setSpawnTimer(Character unit) {
-        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC))
-            opcodes.executeOpcode(unit.height, unit.animator, 5);
+    public final void updateSwarmState13(Character unit) {
+        if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation))
+            dispatcher.changeState(unit.machine, unit.stateCell, 5);
     }
 
-    public final void setSpawnTimer2(Character unit) {
-        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
+    public final void updateSwarmState14(Character unit) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
         if (!unit.motion.moving)
-            opcodes.executeOpcode(unit.height, unit.animator, 12);
+            dispatcher.changeState(unit.machine, unit.stateCell, 12);
     }
 
     private boolean applySummonerDamage(Character unit, Stats damage) {
-        if (unit.animator.x != 13 && unit.animator.x != 3 && unit.animator.x != 6 && unit.animator.x != 5) {
-            if (damage.code != 21 && saveManager.chance(10)) {
-                opcodes.executeOpcode(unit.height, unit.animator, 13);
+        if (unit.stateCell.state != 13 && unit.stateCell.state != 3 && unit.stateCell.state != 6 && unit.stateCell.state != 5) {
+            if (damage.kind != 21 && saveManager.chance(10)) {
+                dispatcher.changeState(unit.machine, unit.stateCell, 13);
                 return false;
             }
-            unit.attackPower = (short) (unit.attackPower - damage.hp);
-            switch (damage.code) {
+            unit.health = (short) (unit.health - damage.damage);
+            switch (damage.kind) {
                 case 10:
-                    if (unit.attackPower <= 0) {
+                    if (unit.health <= 0) {
                         unit.dying = true;
-                        opcodes.executeOpcode(unit.height, unit.animator, 10);
+                        dispatcher.changeState(unit.machine, unit.stateCell, 10);
                         break;
                     }
-                    opcodes.executeOpcode(unit.height, unit.animator, 7);
+                    dispatcher.changeState(unit.machine, unit.stateCell, 7);
                     break;
                 case 11:
                 case 19:
-                    opcodes.executeOpcode(unit.height, unit.animator, 9);
+                    dispatcher.changeState(unit.machine, unit.stateCell, 9);
                     break;
                 case 12:
-                    opcodes.executeOpcode(unit.height, unit.animator, 8);
+                    dispatcher.changeState(unit.machine, unit.stateCell, 8);
                     break;
                 case 21:
-                    if (unit.attackPower <= 0) {
+                    if (unit.health <= 0) {
                         unit.dying = true;
-                        opcodes.executeOpcode(unit.height, unit.animator, 10);
+                        dispatcher.changeState(unit.machine, unit.stateCell, 10);
                     }
                     break;
                 default:
                     break;
             }
-            if (damage.defense > 0) {
-                CameraPanner.start(unit.motion, damage.mp, damage.attack, damage.defense);
+            if (damage.knockbackSpeed > 0) {
+                CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
             }
             return true;
         }
@@ -1299,43 +1298,43 @@ public final class CreatureBehavior {
     }
 
     public final void playMove(Character unit, int action) {
-        StageController.setRenderLayer(unit, action);
-        unit.timer.type = -1;
-        unit.altTimer.type = -1;
+        StageController.queueAnimation(unit, action);
+        unit.frontOverlay.type = -1;
+        unit.backOverlay.type = -1;
         switch (action) {
             case 6:
-                SpriteManager.resetState(unit.timer);
-                unit.timer.type = 7;
+                SpriteManager.resetState(unit.frontOverlay);
+                unit.frontOverlay.type = 7;
                 return;
             case 8:
-                SpriteManager.resetState(unit.timer);
-                unit.timer.type = 9;
+                SpriteManager.resetState(unit.frontOverlay);
+                unit.frontOverlay.type = 9;
                 return;
             case 10:
-                SpriteManager.resetState(unit.timer);
-                unit.timer.type = 11;
+                SpriteManager.resetState(unit.frontOverlay);
+                unit.frontOverlay.type = 11;
                 return;
             case 12:
-                SpriteManager.resetState(unit.altTimer);
-                SpriteManager.resetState(unit.timer);
-                unit.altTimer.type = 13;
-                unit.timer.type = 14;
+                SpriteManager.resetState(unit.backOverlay);
+                SpriteManager.resetState(unit.frontOverlay);
+                unit.backOverlay.type = 13;
+                unit.frontOverlay.type = 14;
                 return;
             case 15:
-                SpriteManager.resetState(unit.timer);
-                unit.timer.type = 16;
+                SpriteManager.resetState(unit.frontOverlay);
+                unit.frontOverlay.type = 16;
                 return;
             case 17:
-                SpriteManager.resetState(unit.timer);
-                unit.timer.type = 18;
+                SpriteManager.resetState(unit.frontOverlay);
+                unit.frontOverlay.type = 18;
                 return;
             case 19:
-                SpriteManager.resetState(unit.timer);
-                unit.timer.type = 20;
+                SpriteManager.resetState(unit.frontOverlay);
+                unit.frontOverlay.type = 20;
                 return;
             case 22:
-                SpriteManager.resetState(unit.timer);
-                unit.timer.type = 23;
+                SpriteManager.resetState(unit.frontOverlay);
+                unit.frontOverlay.type = 23;
                 break;
             default:
                 break;
@@ -1344,196 +1343,196 @@ public final class CreatureBehavior {
 
     public final void initBoss(Character unit) {
         BossState state;
-        unit.timer.type = -1;
-        unit.owner = state = new BossState();
-        unit.height = 36;
-        state.timers[0] = -1;
-        state.timers[1] = -1;
-        opcodes.executeOpcode(unit.height, unit.animator, 9);
-        unit.animator.slot = (short)0;
+        unit.frontOverlay.type = -1;
+        unit.data = state = new BossState();
+        unit.machine = 36;
+        state.summonIds[0] = -1;
+        state.summonIds[1] = -1;
+        dispatcher.changeState(unit.machine, unit.stateCell, 9);
+        unit.stateCell.globalState = 0;
     }
 
     public final void renderBoss(Character unit) {
         stage.drawUnit(unit);
     }
 
-    public final void onBossIdle(Character unit) {
-        opcodes.runSlots(unit.height, unit.animator);
+    public final void stepBoss(Character unit) {
+        dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void setRestTimer(Character unit) { playerController.moveActor(unit); }
+    public final void updateBossState0(Character unit) { playerController.moveActor(unit); }
 
-    public final boolean checkEscapeTimer(Character unit, Cursor message) {
-        switch (message.offset) {
+    public final boolean onBossState0(Character unit, Cursor message) {
+        switch (message.kind) {
             case 0:
             case 14:
                 unit.target = message.source;
-                applyBossDamage(unit, (Stats)message.reader);
+                applyBossDamage(unit, (Stats)message.payload);
                 return true;
             case 3:
-                unit.targetColumn = (short) ((BoxedInt)message.reader).value;
-                if (unit.prevState.x > unit.targetColumn)
-                    unit.isAlive = false;
+                unit.targetColumn = (short) ((BoxedInt)message.payload).value;
+                if (unit.cell.x > unit.targetColumn)
+                    unit.facingRight = false;
                 else
-                    unit.isAlive = true;
-                opcodes.executeOpcode(unit.height, unit.animator, 1);
+                    unit.facingRight = true;
+                dispatcher.changeState(unit.machine, unit.stateCell, 1);
                 return true;
             case 4:
-                opcodes.executeOpcode(unit.height, unit.animator, 9);
+                dispatcher.changeState(unit.machine, unit.stateCell, 9);
                 return true;
             case 8:
             case 11:
-                unit.attackPower = 0;
-                applyBossDamage(unit, (Stats)message.reader);
+                unit.health = 0;
+                applyBossDamage(unit, (Stats)message.payload);
                 return true;
             case 12:
-                setBossState(unit, (byte) ((BoxedInt)message.reader).value);
-                unit.statC.level = (byte)0;
-                unit.statC.type = (byte) ((BoxedInt)message.reader).value;
+                setBossState(unit, (byte) ((BoxedInt)message.payload).value);
+                unit.animation.frame = 0;
+                unit.animation.type = (byte) ((BoxedInt)message.payload).value;
                 return true;
             default:
                 return false;
         }
     }
 
-    public final void setStateB(Character unit) {
+    public final void enterBossState1(Character unit) {
         StageController.applyMoveSpeed(unit, 5);
-        StageController.setRenderLayer(unit, 1);
+        StageController.queueAnimation(unit, 1);
     }
 
-    public final void setAwakeTimer(Character unit) {
-        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
+    public final void updateBossState1(Character unit) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
     }
 
-    public final void setStateC(Character unit) {
+    public final void enterBossState2(Character unit) {
         setBossState(unit, (byte) 6);
     }
 
-    public final void setAwakeTimer2(Character unit) {
-        int speed = 15;
-        if (unit.y == 34)
-            speed = 30;
-        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC))
-            opcodes.executeOpcode(unit.height, unit.animator, 9);
-        stage.tryRangedAttack(unit, 0, speed);
+    public final void updateBossState2(Character unit) {
+        int damage = 15;
+        if (unit.type == 34)
+            damage = 30;
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation))
+            dispatcher.changeState(unit.machine, unit.stateCell, 9);
+        stage.tryRangedAttack(unit, 0, damage);
     }
 
-    public final void setStateD(Character unit) {
+    public final void enterBossState3(Character unit) {
         setBossState(unit, (byte) 8);
     }
 
-    public final void setAwakeTimer3(Character unit) {
-        int speed = 22;
-        if (unit.y == 34)
-            speed = 40;
-        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC))
-            opcodes.executeOpcode(unit.height, unit.animator, 9);
-        else if (unit.statC.level > 3 && unit.statC.level < 10)
+    public final void updateBossState3(Character unit) {
+        int damage = 22;
+        if (unit.type == 34)
+            damage = 40;
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation))
+            dispatcher.changeState(unit.machine, unit.stateCell, 9);
+        else if (unit.animation.frame > 3 && unit.animation.frame < 10)
             StageController.applyMoveSpeed(unit, 30);
         else
             StageController.applyMoveSpeed(unit, 0);
-        stage.tryRangedAttack(unit, 0, speed);
+        stage.tryRangedAttack(unit, 0, damage);
     }
 
-    public final void setStateE(Character unit) {
+    public final void enterBossState4(Character unit) {
         setBossState(unit, (byte) 10);
     }
 
-    public final void setAwakeTimer4(Character unit) {
-        BossState state = (BossState)unit.owner;
-        battleScreen.setScreenShake(0);
-        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC))
-            opcodes.executeOpcode(unit.height, unit.animator, 9);
-        if (unit.statC.level == 3) {
+    public final void updateBossState4(Character unit) {
+        BossState state = (BossState)unit.data;
+        battleScreen.queueFlash(0);
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation))
+            dispatcher.changeState(unit.machine, unit.stateCell, 9);
+        if (unit.animation.frame == 3) {
             if (saveManager.chance(50)) {
-                state.timers[0] = battleHandler.spawnEffectUnit(16, unit.moveState.y, unit.team, true);
-                state.timers[1] = battleHandler.spawnEffectUnit((mapController.map.sz - 2) << 4, unit.moveState.y, unit.team, false);
+                state.summonIds[0] = battleHandler.spawnEffectUnit(16, unit.position.y, unit.team, true);
+                state.summonIds[1] = battleHandler.spawnEffectUnit((mapController.map.columns - 2) << 4, unit.position.y, unit.team, false);
             } else {
-                state.timers[0] = battleHandler.spawnShieldUnit(16, unit.moveState.y, unit.team, true);
-                state.timers[1] = battleHandler.spawnShieldUnit((mapController.map.sz - 2) << 4, unit.moveState.y, unit.team, false);
+                state.summonIds[0] = battleHandler.spawnShieldUnit(16, unit.position.y, unit.team, true);
+                state.summonIds[1] = battleHandler.spawnShieldUnit((mapController.map.columns - 2) << 4, unit.position.y, unit.team, false);
             }
         }
         stage.tryRangedAttack(unit, 0, 100);
     }
 
-    public final void setStateF(Character unit) {
-        StageController.setRenderLayer(unit, 3);
+    public final void enterBossState5(Character unit) {
+        StageController.queueAnimation(unit, 3);
     }
 
-    public final void setAwakeTimer5(Character unit) {
-        sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC);
+    public final void updateBossState5(Character unit) {
+        sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation);
         if (!unit.motion.moving)
-            opcodes.executeOpcode(unit.height, unit.animator, 6);
+            dispatcher.changeState(unit.machine, unit.stateCell, 6);
     }
 
-    public final void setStateG(Character unit) {
-        StageController.setRenderLayer(unit, 4);
+    public final void enterBossState6(Character unit) {
+        StageController.queueAnimation(unit, 4);
     }
 
-    public final void setAwakeTimer6(Character unit) {
-        BossState state = (BossState)unit.owner;
-        if (!(sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC)))
+    public final void updateBossState6(Character unit) {
+        BossState state = (BossState)unit.data;
+        if (!(sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation)))
             return;
         if (unit.motion.moving)
             return;
-        if (unit.attackPower <= 0) {
+        if (unit.health <= 0) {
             unit.dying = true;
-            opcodes.executeOpcode(unit.height, unit.animator, 7);
+            dispatcher.changeState(unit.machine, unit.stateCell, 7);
             return;
         }
         state.phase = 7;
         runBossAnim(unit);
     }
 
-    public final void setStateH(Character unit) {
+    public final void enterBossState7(Character unit) {
         game.busy = true;
-        mapController.setTarget(unit.moveState.x, unit.moveState.y);
-        StageController.setRenderLayer(unit, 14);
-        battleHandler.spawnOrbAt(unit.moveState.x, unit.moveState.y);
+        mapController.setTarget(unit.position.x, unit.position.y);
+        StageController.queueAnimation(unit, 14);
+        battleHandler.spawnOrbAt(unit.position.x, unit.position.y);
     }
 
-    public final void setAwakeTimer7(Character unit) {
+    public final void updateBossState7(Character unit) {
         game.busy = true;
-        mapController.setTarget(unit.moveState.x, unit.moveState.y);
-        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC)) {
+        mapController.setTarget(unit.position.x, unit.position.y);
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation)) {
             game.busy = false;
-            unit.isVisible = false;
-            battleScreen.addScore(stage.getUnitAttack(unit));
+            unit.alive = false;
+            battleScreen.addScore(stage.getUnitScore(unit));
             achievements.onEvent(1, 0);
         }
-        battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y + game.randomRange(0, 20));
-        battleHandler.spawnOrbAt(unit.moveState.x + 5 + game.randomRange(0, 10), unit.moveState.y + game.randomRange(0, 20));
+        battleHandler.spawnOrbAt(unit.position.x + 5 + game.randomRange(0, 10), unit.position.y + game.randomRange(0, 20));
+        battleHandler.spawnOrbAt(unit.position.x + 5 + game.randomRange(0, 10), unit.position.y + game.randomRange(0, 20));
     }
 
-    public final void setStateI(Character unit) {
-        StageController.setRenderLayer(unit, 3);
+    public final void enterBossState8(Character unit) {
+        StageController.queueAnimation(unit, 3);
     }
 
-    public final void setAwakeTimer8(Character unit) {
-        sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC);
+    public final void updateBossState8(Character unit) {
+        sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation);
         if (!unit.motion.moving)
-            opcodes.executeOpcode(unit.height, unit.animator, 6);
+            dispatcher.changeState(unit.machine, unit.stateCell, 6);
     }
 
-    public final void setStateJ(Character unit) {
-        StageController.setRenderLayer(unit, 0);
+    public final void enterBossState9(Character unit) {
+        StageController.queueAnimation(unit, 0);
     }
 
-    public final void setAwakeTimer9(Character unit) {
-        boolean finished = sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
+    public final void updateBossState9(Character unit) {
+        boolean finished = sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
         if (game.frozen)
             return;
         if (finished)
             runBossAnim(unit);
     }
 
-    public final void setStateK(Character unit) {
+    public final void enterBossState10(Character unit) {
         setBossState(unit, (byte) 10);
     }
 
-    public final void setAwakeTimer10(Character unit) {
-        battleScreen.setScreenShake(0);
-        if (sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC)) {
+    public final void updateBossState10(Character unit) {
+        battleScreen.queueFlash(0);
+        if (sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation)) {
             runBossAnim(unit);
             return;
         }
@@ -1541,26 +1540,26 @@ public final class CreatureBehavior {
     }
 
     private void runBossAnim(Character unit) {
-        BossState state = (BossState)unit.owner;
-        if (unit.prevState.x < 4)
-            unit.isAlive = true;
-        else if (unit.prevState.x > (mapController.map.sz - 4))
-            unit.isAlive = false;
+        BossState state = (BossState)unit.data;
+        if (unit.cell.x < 4)
+            unit.facingRight = true;
+        else if (unit.cell.x > (mapController.map.columns - 4))
+            unit.facingRight = false;
         else
             StageController.faceTarget(unit, unit.target);
         switch (state.phase) {
             case 0:
-                if (unit.y == 34) {
+                if (unit.type == 34) {
                     int aliveSummons = 0;
                     for (int i = 0; i < 2; i++) {
-                        if (state.timers[i] != -1 && stage.findUnitById(state.timers[i]) != null) {
+                        if (state.summonIds[i] != -1 && stage.findUnitById(state.summonIds[i]) != null) {
                             aliveSummons++;
                         } else {
-                            state.timers[i] = -1;
+                            state.summonIds[i] = -1;
                         }
                     }
                     if (aliveSummons == 0) {
-                        opcodes.executeOpcode(unit.height, unit.animator, 4);
+                        dispatcher.changeState(unit.machine, unit.stateCell, 4);
                         break;
                     }
                 }
@@ -1568,23 +1567,23 @@ public final class CreatureBehavior {
                 // falls through
             case 1:
             case 3:
-                opcodes.executeOpcode(unit.height, unit.animator, 2);
+                dispatcher.changeState(unit.machine, unit.stateCell, 2);
                 break;
             case 2:
             case 4:
             case 5:
             case 6:
-                opcodes.executeOpcode(unit.height, unit.animator, 3);
+                dispatcher.changeState(unit.machine, unit.stateCell, 3);
                 break;
             case 7:
-                opcodes.executeOpcode(unit.height, unit.animator, 10);
+                dispatcher.changeState(unit.machine, unit.stateCell, 10);
                 break;
             case 8:
             case 9:
             case 10:
             case 11:
             case 12:
-                opcodes.executeOpcode(unit.height, unit.animator, 3);
+                dispatcher.changeState(unit.machine, unit.stateCell, 3);
                 break;
             default:
                 break;
@@ -1598,53 +1597,53 @@ public final class CreatureBehavior {
             state.phase = 0;
     }
 
-    private void applyBossDamage(Character unit, Stats thisVar) {
-        unit.attackPower = (short) (unit.attackPower - thisVar.hp);
-        switch (thisVar.code) {
+    private void applyBossDamage(Character unit, Stats damage) {
+        unit.health = (short) (unit.health - damage.damage);
+        switch (damage.kind) {
             case 10:
-                if (unit.attackPower <= 0) {
+                if (unit.health <= 0) {
                     unit.dying = true;
-                    unit.attackPower = 0;
-                    opcodes.executeOpcode(unit.height, unit.animator, 6);
+                    unit.health = 0;
+                    dispatcher.changeState(unit.machine, unit.stateCell, 6);
                 }
                 break;
             case 11:
             case 19:
-                opcodes.executeOpcode(unit.height, unit.animator, 5);
+                dispatcher.changeState(unit.machine, unit.stateCell, 5);
                 break;
             case 12:
-                opcodes.executeOpcode(unit.height, unit.animator, 8);
+                dispatcher.changeState(unit.machine, unit.stateCell, 8);
                 break;
             case 21:
-                if (unit.attackPower <= 0) {
+                if (unit.health <= 0) {
                     unit.dying = true;
-                    opcodes.executeOpcode(unit.height, unit.animator, 6);
+                    dispatcher.changeState(unit.machine, unit.stateCell, 6);
                 }
                 break;
             default:
                 break;
         }
-        if (thisVar.defense > 0) {
-            CameraPanner.start(unit.motion, thisVar.mp, thisVar.attack, thisVar.defense);
+        if (damage.knockbackSpeed > 0) {
+            CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
         }
     }
 
     private void setBossState(Character unit, byte action) {
-        unit.timer.type = -1;
-        unit.altTimer.type = -1;
-        StageController.setRenderLayer(unit, action);
+        unit.frontOverlay.type = -1;
+        unit.backOverlay.type = -1;
+        StageController.queueAnimation(unit, action);
         switch (action) {
             case 6:
-                SpriteManager.resetState(unit.timer);
-                unit.timer.type = 7;
+                SpriteManager.resetState(unit.frontOverlay);
+                unit.frontOverlay.type = 7;
                 return;
             case 8:
-                SpriteManager.resetState(unit.timer);
-                unit.timer.type = 9;
+                SpriteManager.resetState(unit.frontOverlay);
+                unit.frontOverlay.type = 9;
                 return;
             case 10:
-                SpriteManager.resetState(unit.timer);
-                unit.timer.type = 11;
+                SpriteManager.resetState(unit.frontOverlay);
+                unit.frontOverlay.type = 11;
                 break;
             default:
                 break;

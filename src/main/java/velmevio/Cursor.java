@@ -2,6 +2,6 @@ package velmevio;
 
 final class Cursor {
     Character source;
-    int offset;
-    BaseState reader;
+    int kind;
+    BaseState payload;
 }

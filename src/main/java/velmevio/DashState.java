@@ -2,15 +2,15 @@ package velmevio;
 
 final class DashState extends BaseRecord {
 
-    boolean facingLeft;
-    boolean grounded;
-    int timer;
-    int speed;
-    StateCodec start;
-    StateCodec end;
+    boolean enraged;
+    boolean flashOn;
+    int blastX;
+    int blastY;
+    StateCodec backEffect;
+    StateCodec frontEffect;
 
     DashState() {
-        this.start = new StateCodec();
-        this.end = new StateCodec();
+        this.backEffect = new StateCodec();
+        this.frontEffect = new StateCodec();
     }
 }

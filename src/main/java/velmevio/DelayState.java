@@ -1,5 +1,5 @@
 package velmevio;
 
 final class DelayState extends BaseRecord {
-    short delay;
+    short stepX;
 }

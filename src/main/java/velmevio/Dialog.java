@@ -9,7 +9,7 @@ public class Dialog {
     private GameState game;
     private ScreenPainter screen;
     private ResourceLoader loader;
-    private GameStateManager state;
+    private GameStateManager stateManager;
 
     public Dialog() {
         this.records = new RecordTable();
@@ -19,7 +19,7 @@ public class Dialog {
     public final void bindDependencies() {
         this.screen = this.game.screen;
         this.loader = this.game.loader;
-        this.state = this.game.stateManager;
+        this.stateManager = this.game.stateManager;
     }
 
     private void release(int index) {
@@ -40,13 +40,10 @@ public class Dialog {
     }
 
     private ImageSprite load(int imageIdx, int imageSlot, byte[] data) {
-        String imagePathPart1 = "/r/img";
-        int imagePathPart2 = 2;
-        String imagePathPart3 = "/";
-        String imagePathPart4 = ".png";
-        String imagePath = (new StringBuffer(String.valueOf(imagePathPart1))).append(
-                        imagePathPart2).append(imagePathPart3).append(imageIdx)
-                .append(imagePathPart4).toString();
+        int imageSet = 2;
+        String imagePath = (new StringBuffer(String.valueOf("/r/img"))).append(
+                        imageSet).append("/").append(imageIdx)
+                .append(".png").toString();
 
         try {
             InputStream input;
@@ -66,7 +63,7 @@ public class Dialog {
             return null;
         }
 
-        if (ScreenPainter.loadImage(imagePathPart2, imageIdx,
+        if (ScreenPainter.loadImage(imageSet, imageIdx,
                 this.records.tiles[imageSlot].image)) {
             this.records.tileIndex[imageIdx] = (short) imageSlot;
             this.records.tiles[imageSlot].index = (short) imageIdx;

@@ -2,5 +2,5 @@ package velmevio;
 
 final class EffectData extends BaseRecord {
 
-    byte value;
+    byte timer;
 }

@@ -2,45 +2,45 @@ package velmevio;
 
 public final class EmoticonController {
     private GameState app = GameState.instance;
-    private SpriteManager renderer;
-    private StageController rules;
-    private MapController camera;
+    private SpriteManager sprites;
+    private StageController stage;
+    private MapController mapController;
 
     public final void bindDependencies() {
-        renderer = app.sprites;
-        rules = app.stage;
-        camera = app.mapController;
+        sprites = app.sprites;
+        stage = app.stage;
+        mapController = app.mapController;
     }
 
     public final void showEmoticon(Character character, byte kind) {
-        character.actorSlot.active = true;
-        character.actorSlot.kind = kind;
-        SpriteManager.resetState(character.actorSlot.stats);
-        character.actorSlot.stats.level = kind;
-        if (!rules.unitTable.open) {
-            renderer.loadSprite("emoticon", 0, rules.unitTable.cursor);
-            rules.unitTable.open = true;
+        character.emoticon.active = true;
+        character.emoticon.kind = kind;
+        SpriteManager.resetState(character.emoticon.stats);
+        character.emoticon.stats.frame = kind;
+        if (!stage.unitTable.emoticonLoaded) {
+            sprites.loadSprite("emoticon", 0, stage.unitTable.emoticonSprite);
+            stage.unitTable.emoticonLoaded = true;
         }
     }
 
     public final void drawEmoticon(Character character) {
-        if (character.actorSlot.active) {
-            boolean flip = character.isAlive
-                ? rules.unitTable.spriteSets[character.y].visible
-                : !rules.unitTable.spriteSets[character.y].visible;
-            Rect info = renderer.getPoseBox(
-                rules.unitTable.spriteSets[character.y], 0, 0, flip);
-            int screenX = character.moveState.x + info.x + (info.width >> 1)
-                - camera.map.atk * camera.map.sx - camera.map.scrollX
-                + camera.map.hp;
-            int screenY = character.moveState.y + info.y
-                - camera.map.def * camera.map.sy - camera.map.scrollY
-                + camera.map.mp + character.direction;
-            boolean flipSprite = (character.actorSlot.kind == 3 || character.actorSlot.kind == 4)
+        if (character.emoticon.active) {
+            boolean flip = character.facingRight
+                ? stage.unitTable.spriteSets[character.type].facesLeft
+                : !stage.unitTable.spriteSets[character.type].facesLeft;
+            Rect box = sprites.getPoseBox(
+                stage.unitTable.spriteSets[character.type], 0, 0, flip);
+            int screenX = character.position.x + box.x + (box.width >> 1)
+                - mapController.map.firstColumn * mapController.map.tileWidth - mapController.map.scrollX
+                + mapController.map.viewLeft;
+            int screenY = character.position.y + box.y
+                - mapController.map.firstRow * mapController.map.tileHeight - mapController.map.scrollY
+                + mapController.map.viewTop + character.offsetY;
+            boolean flipSprite = (character.emoticon.kind == 3 || character.emoticon.kind == 4)
                 ? true
                 : (flip ? false : true);
-            renderer.drawFrameOrMarker(rules.unitTable.cursor, character.actorSlot.stats, screenX
-                + ((character.isAlive ? 1 : -1) * 20), screenY, !flipSprite);
+            sprites.drawFrameOrMarker(stage.unitTable.emoticonSprite, character.emoticon.stats, screenX
+                + ((character.facingRight ? 1 : -1) * 20), screenY, !flipSprite);
         }
     }
 }

@@ -4,6 +4,6 @@ final class Enemy {
 
     int level;
     int exp;
-    int width;
+    int critChance;
     int height;
 }

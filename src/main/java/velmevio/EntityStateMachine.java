@@ -1,479 +1,479 @@
 package velmevio;
 
 public final class EntityStateMachine {
-    private GameState context = GameState.instance;
-    private OpcodeDispatcher animator;
-    private StageController movement;
-    private PlayerController hitHandler;
-    private SpriteManager collisionChecker;
-    private MapController cameraController;
-    private BattleScreen effects;
-    private GameSaveManager rng;
-    private ScreenPainter palette;
-    private SpriteBehaviors projectileSpawner;
+    private GameState game = GameState.instance;
+    private OpcodeDispatcher dispatcher;
+    private StageController stage;
+    private PlayerController player;
+    private SpriteManager sprites;
+    private MapController mapController;
+    private BattleScreen battleScreen;
+    private GameSaveManager saveManager;
+    private ScreenPainter screen;
+    private SpriteBehaviors spriteBehaviors;
 
     public final void bindDependencies() {
-        animator = context.dispatcher;
-        movement = context.stage;
-        hitHandler = context.player;
-        collisionChecker = context.sprites;
-        cameraController = context.mapController;
-        effects = context.battleScreen;
-        rng = context.saveManager;
-        palette = context.screen;
-        projectileSpawner = context.spriteBehaviors;
+        dispatcher = game.dispatcher;
+        stage = game.stage;
+        player = game.player;
+        sprites = game.sprites;
+        mapController = game.mapController;
+        battleScreen = game.battleScreen;
+        saveManager = game.saveManager;
+        screen = game.screen;
+        spriteBehaviors = game.spriteBehaviors;
     }
 
-    public final void beginWalk(Character character) {
-        character.height = 3;
-        animator.executeOpcode(character.height, character.animator, 1);
-        character.animator.slot = (short) 0;
+    public final void beginKind28(Character character) {
+        character.machine = 3;
+        dispatcher.changeState(character.machine, character.stateCell, 1);
+        character.stateCell.globalState = (short) 0;
     }
 
-    public final void updateMovement(Character character) {
-        movement.drawUnit(character);
+    public final void drawKind28(Character character) {
+        stage.drawUnit(character);
     }
 
-    public final void updateJump(Character character) {
-        animator.runSlots(character.height, character.animator);
+    public final void updateKind28(Character character) {
+        dispatcher.runStates(character.machine, character.stateCell);
     }
 
-    public final void setBodySpriteTimer2(Character character) {
-        hitHandler.moveActor(character);
+    public final void moveKind28(Character character) {
+        player.moveActor(character);
     }
 
-    public final boolean checkHit(Character character, Cursor context) {
-        switch (context.offset) {
+    public final boolean handleMessageKind28(Character character, Cursor msg) {
+        switch (msg.kind) {
             case 4:
-                animator.executeOpcode(character.height, character.animator, 1);
+                dispatcher.changeState(character.machine, character.stateCell, 1);
                 return true;
             case 3:
-                character.targetColumn = (short) ((BoxedInt) context.reader).value;
-                if (character.prevState.x > character.targetColumn) {
-                    character.isAlive = false;
+                character.targetColumn = (short) ((BoxedInt) msg.payload).value;
+                if (character.cell.x > character.targetColumn) {
+                    character.facingRight = false;
                 } else {
-                    character.isAlive = true;
+                    character.facingRight = true;
                 }
-                animator.executeOpcode(character.height, character.animator, 2);
+                dispatcher.changeState(character.machine, character.stateCell, 2);
                 return true;
             case 12:
-                StageController.setRenderLayer(character, (byte) ((BoxedInt) context.reader).value);
-                character.statC.level = 0;
-                character.statC.type = (byte) ((BoxedInt) context.reader).value;
+                StageController.queueAnimation(character, (byte) ((BoxedInt) msg.payload).value);
+                character.animation.frame = 0;
+                character.animation.type = (byte) ((BoxedInt) msg.payload).value;
                 return true;
             default:
                 return false;
         }
     }
 
-    public final void setCooldownTimer2(Character character) {
+    public final void standKind28(Character character) {
         character.motion.x = 0;
-        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
+        sprites.advanceFrame(stage.unitTable.spriteSets[character.type], character.animation);
     }
 
-    public final void setCooldownTimer3(Character character) {
-        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
+    public final void walkKind28(Character character) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[character.type], character.animation);
     }
 
-    public final void beginFall(Character character) {
-        character.height = 5;
-        animator.executeOpcode(character.height, character.animator, 1);
-        character.animator.slot = (short) 0;
+    public final void beginKind27(Character character) {
+        character.machine = 5;
+        dispatcher.changeState(character.machine, character.stateCell, 1);
+        character.stateCell.globalState = (short) 0;
     }
 
-    public final void updateCrouch(Character character) {
-        movement.drawUnitFlipped(character);
+    public final void drawKind27(Character character) {
+        stage.drawUnitFlipped(character);
     }
 
-    public final void updateRun(Character character) {
-        animator.runSlots(character.height, character.animator);
+    public final void updateKind27(Character character) {
+        dispatcher.runStates(character.machine, character.stateCell);
     }
 
-    public final void setComboTimer(Character character) {
-        hitHandler.moveActor(character);
+    public final void moveKind27(Character character) {
+        player.moveActor(character);
     }
 
-    public final boolean checkTarget(Character character, Cursor context) {
-        switch (context.offset) {
+    public final boolean handleMessageKind27(Character character, Cursor msg) {
+        switch (msg.kind) {
             case 0: {
-                Stats attack = (Stats) context.reader;
-                character.attackPower -= attack.hp;
-                switch (attack.code) {
+                Stats attack = (Stats) msg.payload;
+                character.health -= attack.damage;
+                switch (attack.kind) {
                     case 10:
                     case 11:
                     case 12:
                     case 19:
                         character.wasHit = true;
-                        animator.executeOpcode(character.height, character.animator, 4);
+                        dispatcher.changeState(character.machine, character.stateCell, 4);
                         break;
                 }
                 break;
             }
             case 4:
-                animator.executeOpcode(character.height, character.animator, 1);
+                dispatcher.changeState(character.machine, character.stateCell, 1);
                 return true;
             case 3:
-                character.targetColumn = (short) ((BoxedInt) context.reader).value;
-                if (character.prevState.x > character.targetColumn) {
-                    character.isAlive = false;
+                character.targetColumn = (short) ((BoxedInt) msg.payload).value;
+                if (character.cell.x > character.targetColumn) {
+                    character.facingRight = false;
                 } else {
-                    character.isAlive = true;
+                    character.facingRight = true;
                 }
-                animator.executeOpcode(character.height, character.animator, 2);
+                dispatcher.changeState(character.machine, character.stateCell, 2);
                 return true;
             case 12:
-                StageController.setRenderLayer(character, (byte) ((BoxedInt) context.reader).value);
-                character.statC.level = 0;
-                character.statC.type = (byte) ((BoxedInt) context.reader).value;
+                StageController.queueAnimation(character, (byte) ((BoxedInt) msg.payload).value);
+                character.animation.frame = 0;
+                character.animation.type = (byte) ((BoxedInt) msg.payload).value;
                 return true;
         }
         return false;
     }
 
-    public final void setRecoveryTimer(Character character) {
-        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
+    public final void standKind27(Character character) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[character.type], character.animation);
     }
 
-    public final void setShieldAnim(Character character) {
+    public final void walkKind27(Character character) {
         StageController.applyMoveSpeed(character, 5);
-        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
+        sprites.advanceFrame(stage.unitTable.spriteSets[character.type], character.animation);
     }
 
-    public final void setShieldFrameTimer(Character character) {
-        if (collisionChecker.advancePose(movement.unitTable.spriteSets[character.y], character.statC)) {
-            context.busy = false;
+    public final void dieKind27(Character character) {
+        if (sprites.advancePose(stage.unitTable.spriteSets[character.type], character.animation)) {
+            game.busy = false;
         }
     }
 
-    public final void setShieldFrameTimer2(Character character) {
-        boolean animFinished = collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
-        if (animFinished && character.attackPower <= 0) {
-            animator.executeOpcode(character.height, character.animator, 3);
+    public final void hurtKind27(Character character) {
+        boolean animFinished = sprites.advanceFrame(stage.unitTable.spriteSets[character.type], character.animation);
+        if (animFinished && character.health <= 0) {
+            dispatcher.changeState(character.machine, character.stateCell, 3);
         }
     }
 
     public final void drawKind30(Character character) {
-        movement.drawUnitFlipped(character);
+        stage.drawUnitFlipped(character);
     }
 
     public final void updateKind30(Character character) {
-        animator.runSlots(character.height, character.animator);
+        dispatcher.runStates(character.machine, character.stateCell);
     }
 
-    public final void setNoMoveTimer(Character character) {
-        hitHandler.moveActor(character);
+    public final void moveKind30(Character character) {
+        player.moveActor(character);
     }
 
-    public final boolean checkEndTimer(Character character, Cursor context) {
-        switch (context.offset) {
+    public final boolean handleMessageKind30(Character character, Cursor msg) {
+        switch (msg.kind) {
             case 4:
-                animator.executeOpcode(character.height, character.animator, 1);
+                dispatcher.changeState(character.machine, character.stateCell, 1);
                 break;
             case 0: {
-                Stats attack = (Stats) context.reader;
-                character.attackPower -= attack.hp;
+                Stats attack = (Stats) msg.payload;
+                character.health -= attack.damage;
                 character.wasHit = true;
-                if (character.attackPower <= 0) {
-                    animator.executeOpcode(character.height, character.animator, 3);
+                if (character.health <= 0) {
+                    dispatcher.changeState(character.machine, character.stateCell, 3);
                 }
                 break;
             }
             case 3:
-                character.targetColumn = (short) ((BoxedInt) context.reader).value;
-                if (character.prevState.x > character.targetColumn) {
-                    character.isAlive = false;
+                character.targetColumn = (short) ((BoxedInt) msg.payload).value;
+                if (character.cell.x > character.targetColumn) {
+                    character.facingRight = false;
                 } else {
-                    character.isAlive = true;
+                    character.facingRight = true;
                 }
-                animator.executeOpcode(character.height, character.animator, 2);
+                dispatcher.changeState(character.machine, character.stateCell, 2);
                 break;
             case 12:
-                StageController.setRenderLayer(character, (byte) ((BoxedInt) context.reader).value);
-                character.statC.level = 0;
-                character.statC.type = (byte) ((BoxedInt) context.reader).value;
+                StageController.queueAnimation(character, (byte) ((BoxedInt) msg.payload).value);
+                character.animation.frame = 0;
+                character.animation.type = (byte) ((BoxedInt) msg.payload).value;
                 return true;
         }
         return false;
     }
 
-    public final void setNoMoveTimer2(Character character) {
-        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
+    public final void standKind30(Character character) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[character.type], character.animation);
     }
 
-    public final void setNoMoveTimer3(Character character) {
-        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
+    public final void walkKind30(Character character) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[character.type], character.animation);
     }
 
-    public final void setFlagI(Character character) {
-        StageController.setRenderLayer(character, 3);
-        context.busy = true;
-        cameraController.setTarget(character.moveState.x, character.moveState.y);
-        effects.applyMoveSpeed(0);
+    public final void enterDefeatKind30(Character character) {
+        StageController.queueAnimation(character, 3);
+        game.busy = true;
+        mapController.setTarget(character.position.x, character.position.y);
+        battleScreen.applyMoveSpeed(0);
     }
 
-    public final void setNoMoveTimer4(Character character) {
-        context.busy = true;
-        cameraController.setTarget(character.moveState.x, character.moveState.y);
-        boolean stageComplete = collisionChecker.advancePose(movement.unitTable.spriteSets[character.y], character.statC);
-        if (stageComplete) {
-            effects.beginDialogue(character);
+    public final void defeatKind30(Character character) {
+        game.busy = true;
+        mapController.setTarget(character.position.x, character.position.y);
+        boolean animFinished = sprites.advancePose(stage.unitTable.spriteSets[character.type], character.animation);
+        if (animFinished) {
+            battleScreen.beginGameOver(character);
         }
     }
 
-    public final void beginKnockback(Character character) {
-        character.height = 22;
-        character.hp = 200;
-        animator.executeOpcode(character.height, character.animator, 1);
+    public final void beginKind52(Character character) {
+        character.machine = 22;
+        character.maxHealth = 200;
+        dispatcher.changeState(character.machine, character.stateCell, 1);
     }
 
-    public final void updateKnockback(Character character) {
-        movement.drawUnitFlipped(character);
+    public final void drawKind52(Character character) {
+        stage.drawUnitFlipped(character);
     }
 
-    public final void updateDeath(Character character) {
-        animator.runSlots(character.height, character.animator);
+    public final void updateKind52(Character character) {
+        dispatcher.runStates(character.machine, character.stateCell);
     }
 
-    public final void setBossTimer(Character character) {
-        hitHandler.moveActor(character);
+    public final void moveKind52(Character character) {
+        player.moveActor(character);
     }
 
-    public final boolean checkTimer(Character character, Cursor context) {
-        switch (context.offset) {
+    public final boolean handleMessageKind52(Character character, Cursor msg) {
+        switch (msg.kind) {
             case 4:
-                animator.executeOpcode(character.height, character.animator, 1);
+                dispatcher.changeState(character.machine, character.stateCell, 1);
                 break;
             case 0:
-                applyHit(context.source, character, (Stats) context.reader);
+                applyHit(msg.source, character, (Stats) msg.payload);
                 break;
             case 8:
-                character.attackPower = 0;
-                applyHit(context.source, character, (Stats) context.reader);
+                character.health = 0;
+                applyHit(msg.source, character, (Stats) msg.payload);
                 break;
             case 3:
-                character.targetColumn = (short) ((BoxedInt) context.reader).value;
-                if (character.prevState.x > character.targetColumn) {
-                    character.isAlive = false;
+                character.targetColumn = (short) ((BoxedInt) msg.payload).value;
+                if (character.cell.x > character.targetColumn) {
+                    character.facingRight = false;
                 } else {
-                    character.isAlive = true;
+                    character.facingRight = true;
                 }
-                animator.executeOpcode(character.height, character.animator, 2);
+                dispatcher.changeState(character.machine, character.stateCell, 2);
                 break;
             case 12:
-                StageController.setRenderLayer(character, (byte) ((BoxedInt) context.reader).value);
-                character.statC.level = 0;
-                character.statC.type = (byte) ((BoxedInt) context.reader).value;
+                StageController.queueAnimation(character, (byte) ((BoxedInt) msg.payload).value);
+                character.animation.frame = 0;
+                character.animation.type = (byte) ((BoxedInt) msg.payload).value;
                 return true;
         }
         return false;
     }
 
-    public final void setBossTimer2(Character character) {
-        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
+    public final void standKind52(Character character) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[character.type], character.animation);
     }
 
-    public final void setBossTimer3(Character character) {
-        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
+    public final void walkKind52(Character character) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[character.type], character.animation);
     }
 
-    public final void setFlagC2(Character character) {
-        StageController.setRenderLayer(character, 2);
-        context.busy = true;
-        cameraController.setTarget(character.moveState.x, character.moveState.y);
-        effects.applyMoveSpeed(0);
+    public final void enterDefeatKind52(Character character) {
+        StageController.queueAnimation(character, 2);
+        game.busy = true;
+        mapController.setTarget(character.position.x, character.position.y);
+        battleScreen.applyMoveSpeed(0);
     }
 
-    public final void setChargePoint(Character character) {
-        context.busy = true;
-        cameraController.setTarget(character.moveState.x, character.moveState.y);
-        boolean stageComplete = collisionChecker.advancePose(movement.unitTable.spriteSets[character.y], character.statC);
-        if (stageComplete) {
-            effects.beginDialogue(character);
+    public final void defeatKind52(Character character) {
+        game.busy = true;
+        mapController.setTarget(character.position.x, character.position.y);
+        boolean animFinished = sprites.advancePose(stage.unitTable.spriteSets[character.type], character.animation);
+        if (animFinished) {
+            battleScreen.beginGameOver(character);
         }
     }
 
     private void applyHit(Character attacker, Character target, Stats attack) {
-        target.attackPower -= attack.hp;
-        switch (attack.code) {
+        target.health -= attack.damage;
+        switch (attack.kind) {
             case 10:
             case 11:
             case 12:
             case 19:
                 target.wasHit = true;
-                if (attacker != null && movement.getUnitClass(attacker) == 3) {
-                    animator.executeOpcode(target.height, target.animator, 3);
-                } else if (target.attackPower <= 0) {
-                    animator.executeOpcode(target.height, target.animator, 3);
+                if (attacker != null && stage.getUnitClass(attacker) == 3) {
+                    dispatcher.changeState(target.machine, target.stateCell, 3);
+                } else if (target.health <= 0) {
+                    dispatcher.changeState(target.machine, target.stateCell, 3);
                 }
                 break;
         }
     }
 
-    public final void beginDefend(Character character) {
-        StatusData alpha = new StatusData();
-        character.owner = alpha;
-        character.height = 29;
-        alpha.active = false;
-        animator.executeOpcode(character.height, character.animator, 1);
-        character.animator.slot = (short) 0;
+    public final void beginKind29(Character character) {
+        StatusData data = new StatusData();
+        character.data = data;
+        character.machine = 29;
+        data.hidden = false;
+        dispatcher.changeState(character.machine, character.stateCell, 1);
+        character.stateCell.globalState = (short) 0;
     }
 
-    public final void drawEntity(Character character) {
-        StatusData alpha = (StatusData) character.owner;
-        if (!alpha.active) {
-            int x = character.moveState.x - cameraController.map.atk * cameraController.map.sx - cameraController.map.scrollX + cameraController.map.hp;
-            int y = character.moveState.y - cameraController.map.def * cameraController.map.sy - cameraController.map.scrollY + cameraController.map.mp + character.direction;
-            if (character.altTimer.type >= 0 && character.statC.flags < 0) {
-                collisionChecker.drawPoseBlended(movement.unitTable.spriteSets[character.y], character.altTimer.type, character.statC.level, x, y, character.isAlive, 0, 32, 64);
+    public final void drawKind29(Character character) {
+        StatusData data = (StatusData) character.data;
+        if (!data.hidden) {
+            int x = character.position.x - mapController.map.firstColumn * mapController.map.tileWidth - mapController.map.scrollX + mapController.map.viewLeft;
+            int y = character.position.y - mapController.map.firstRow * mapController.map.tileHeight - mapController.map.scrollY + mapController.map.viewTop + character.offsetY;
+            if (character.backOverlay.type >= 0 && character.animation.nextType < 0) {
+                sprites.drawPoseBlended(stage.unitTable.spriteSets[character.type], character.backOverlay.type, character.animation.frame, x, y, character.facingRight, 0, 32, 64);
             }
-            if (character.wasHit && rng.settings.mode < 2) {
-                collisionChecker.drawPoseTinted(movement.unitTable.spriteSets[character.y], character.statC.type, character.statC.level, x, y, !character.isAlive, palette.toRgb565(255, 0, 0), 0, 0x10000010);
+            if (character.wasHit && saveManager.settings.mode < 2) {
+                sprites.drawPoseTinted(stage.unitTable.spriteSets[character.type], character.animation.type, character.animation.frame, x, y, !character.facingRight, screen.toRgb565(255, 0, 0), 0, 0x10000010);
             } else {
-                collisionChecker.drawFrameOrMarker(movement.unitTable.spriteSets[character.y], character.statC, x, y, !character.isAlive);
+                sprites.drawFrameOrMarker(stage.unitTable.spriteSets[character.type], character.animation, x, y, !character.facingRight);
             }
-            if (character.timer.type >= 0 && character.statC.flags < 0) {
-                collisionChecker.drawPoseBlended(movement.unitTable.spriteSets[character.y], character.timer.type, character.statC.level, x, y, character.isAlive, 0, 32, 64);
+            if (character.frontOverlay.type >= 0 && character.animation.nextType < 0) {
+                sprites.drawPoseBlended(stage.unitTable.spriteSets[character.type], character.frontOverlay.type, character.animation.frame, x, y, character.facingRight, 0, 32, 64);
             }
         }
     }
 
-    public final void updateWait(Character character) {
-        animator.runSlots(character.height, character.animator);
+    public final void updateKind29(Character character) {
+        dispatcher.runStates(character.machine, character.stateCell);
     }
 
-    public final void setFlagT(Character character) {
-        StatusData alpha = (StatusData) character.owner;
-        StageController.setRenderLayer(character, 2);
-        alpha.level = (byte) context.randomRange(1, 3);
+    public final void enterShootKind29(Character character) {
+        StatusData data = (StatusData) character.data;
+        StageController.queueAnimation(character, 2);
+        data.repeats = (byte) game.randomRange(1, 3);
     }
 
-    public final void setSeekTimer2(Character character) {
-        boolean animFinished = collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
+    public final void shootKind29(Character character) {
+        boolean animFinished = sprites.advanceFrame(stage.unitTable.spriteSets[character.type], character.animation);
         if (animFinished) {
-            StatusData alpha = (StatusData) character.owner;
-            alpha.level = (byte) (alpha.level - 1);
-            if (alpha.level < 0) {
-                animator.executeOpcode(character.height, character.animator, 3);
+            StatusData data = (StatusData) character.data;
+            data.repeats = (byte) (data.repeats - 1);
+            if (data.repeats < 0) {
+                dispatcher.changeState(character.machine, character.stateCell, 3);
             }
-        } else if (character.statC.level == 9) {
-            if (context.paused) {
+        } else if (character.animation.frame == 9) {
+            if (game.paused) {
                 return;
             }
-            int bursts = context.randomRange(3, 5);
+            int bursts = game.randomRange(3, 5);
             for (int i = 0; i < bursts; i++) {
-                int tileX = context.randomRange(0, cameraController.map.sz);
-                if (tileX + character.prevState.x >= cameraController.map.sz && (tileX = cameraController.map.sz - character.prevState.x - 1) < 0) {
+                int tileX = game.randomRange(0, mapController.map.columns);
+                if (tileX + character.cell.x >= mapController.map.columns && (tileX = mapController.map.columns - character.cell.x - 1) < 0) {
                 } else {
-                    projectileSpawner.spawnHomingA(character.moveState.x + 39 * (character.isAlive ? 1 : -1), character.moveState.y - 32, tileX, (byte) cameraController.findRowFrom(character.prevState.x + tileX, 1), 1, character.team, character.isAlive);
+                    spriteBehaviors.spawnHomingA(character.position.x + 39 * (character.facingRight ? 1 : -1), character.position.y - 32, tileX, (byte) mapController.findRowFrom(character.cell.x + tileX, 1), 1, character.team, character.facingRight);
                 }
             }
         }
     }
 
-    public final void setSeekTimer(Character character) {
-        boolean animFinished = collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
-        if (context.paused) {
+    public final void idleKind29(Character character) {
+        boolean animFinished = sprites.advanceFrame(stage.unitTable.spriteSets[character.type], character.animation);
+        if (game.paused) {
             return;
         }
         if (animFinished) {
-            animator.executeOpcode(character.height, character.animator, 2);
+            dispatcher.changeState(character.machine, character.stateCell, 2);
         }
     }
 
-    public final void setSeekTimer3(Character character) {
-        character.moveState.y -= 3;
-        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
-        if (character.moveState.y < -20) {
-            StatusData alpha = (StatusData) character.owner;
-            alpha.active = false;
-            alpha.level = (byte) context.randomRange(0, 3);
-            GameState.resetTimer(alpha.timer);
-            animator.executeOpcode(character.height, character.animator, 5);
+    public final void flyOffKind29(Character character) {
+        character.position.y -= 3;
+        sprites.advanceFrame(stage.unitTable.spriteSets[character.type], character.animation);
+        if (character.position.y < -20) {
+            StatusData data = (StatusData) character.data;
+            data.hidden = false;
+            data.repeats = (byte) game.randomRange(0, 3);
+            GameState.resetTimer(data.timer);
+            dispatcher.changeState(character.machine, character.stateCell, 5);
         }
     }
 
-    public final void setFlagV(Character character) {
-        if (rng.chance(50)) {
-            character.isAlive = false;
-            character.moveState.x = cameraController.map.sz * cameraController.map.sx + 20;
+    public final void enterDashKind29(Character character) {
+        if (saveManager.chance(50)) {
+            character.facingRight = false;
+            character.position.x = mapController.map.columns * mapController.map.tileWidth + 20;
         } else {
-            character.isAlive = true;
-            character.moveState.x = -20;
+            character.facingRight = true;
+            character.position.x = -20;
         }
-        character.moveState.y = (cameraController.map.dx - 3) * cameraController.map.sy;
-        StageController.setRenderLayer(character, 1);
+        character.position.y = (mapController.map.rows - 3) * mapController.map.tileHeight;
+        StageController.queueAnimation(character, 1);
     }
 
-    public final void setSeekTimer4(Character character) {
-        StatusData alpha = (StatusData) character.owner;
+    public final void dashKind29(Character character) {
+        StatusData data = (StatusData) character.data;
         boolean offscreen = false;
-        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
-        movement.tryRangedAttack(character, 0, 18);
-        if (character.isAlive) {
-            character.moveState.x += 20;
+        sprites.advanceFrame(stage.unitTable.spriteSets[character.type], character.animation);
+        stage.tryRangedAttack(character, 0, 18);
+        if (character.facingRight) {
+            character.position.x += 20;
         } else {
-            character.moveState.x -= 20;
+            character.position.x -= 20;
         }
-        if (character.isAlive) {
-            if (character.moveState.x > cameraController.map.sz * cameraController.map.sx + 20) {
+        if (character.facingRight) {
+            if (character.position.x > mapController.map.columns * mapController.map.tileWidth + 20) {
                 offscreen = true;
             }
-        } else if (character.moveState.x < -20) {
+        } else if (character.position.x < -20) {
             offscreen = true;
         }
         if (offscreen) {
-            alpha.level = (byte) (alpha.level - 1);
-            if (alpha.level < 0) {
-                character.isAlive = !character.isAlive;
-                animator.executeOpcode(character.height, character.animator, 7);
+            data.repeats = (byte) (data.repeats - 1);
+            if (data.repeats < 0) {
+                character.facingRight = !character.facingRight;
+                dispatcher.changeState(character.machine, character.stateCell, 7);
             } else {
-                animator.executeOpcode(character.height, character.animator, 5);
+                dispatcher.changeState(character.machine, character.stateCell, 5);
             }
         }
     }
 
-    public final void setSeekTimer5(Character character) {
-        StatusData alpha = (StatusData) character.owner;
-        if (context.checkTimer(alpha.timer, 4000)) {
-            alpha.active = false;
-            animator.executeOpcode(character.height, character.animator, 4);
+    public final void waitHiddenKind29(Character character) {
+        StatusData data = (StatusData) character.data;
+        if (game.checkTimer(data.timer, 4000)) {
+            data.hidden = false;
+            dispatcher.changeState(character.machine, character.stateCell, 4);
         }
     }
 
-    public final void setSeekTimer6(Character character) {
-        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
-        character.moveState.y--;
-        if (character.moveState.y < (cameraController.map.dx - 10) * cameraController.map.sy) {
-            character.moveState.y = (cameraController.map.dx - 10) * cameraController.map.sy;
-            animator.executeOpcode(character.height, character.animator, 1);
+    public final void riseKind29(Character character) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[character.type], character.animation);
+        character.position.y--;
+        if (character.position.y < (mapController.map.rows - 10) * mapController.map.tileHeight) {
+            character.position.y = (mapController.map.rows - 10) * mapController.map.tileHeight;
+            dispatcher.changeState(character.machine, character.stateCell, 1);
         }
     }
 
-    public final void setSeekTimer7(Character character) {
+    public final void reenterKind29(Character character) {
         boolean complete = false;
-        collisionChecker.advanceFrame(movement.unitTable.spriteSets[character.y], character.statC);
-        if (character.isAlive) {
-            character.moveState.x += 5;
-            if (character.moveState.x > 20) {
-                character.moveState.x = 20;
+        sprites.advanceFrame(stage.unitTable.spriteSets[character.type], character.animation);
+        if (character.facingRight) {
+            character.position.x += 5;
+            if (character.position.x > 20) {
+                character.position.x = 20;
                 complete = true;
             }
         } else {
-            character.moveState.x -= 5;
-            if (character.moveState.x < cameraController.map.sz * cameraController.map.sx - 20) {
-                character.moveState.x = cameraController.map.sz * cameraController.map.sx - 20;
+            character.position.x -= 5;
+            if (character.position.x < mapController.map.columns * mapController.map.tileWidth - 20) {
+                character.position.x = mapController.map.columns * mapController.map.tileWidth - 20;
                 complete = true;
             }
         }
         if (complete) {
-            animator.executeOpcode(character.height, character.animator, 6);
+            dispatcher.changeState(character.machine, character.stateCell, 6);
         }
     }
 
     public static void applyHit(Character target, Stats attack) {
-        target.attackPower -= attack.hp;
-        if (target.attackPower <= 0) {
-            target.isVisible = false;
+        target.health -= attack.damage;
+        if (target.health <= 0) {
+            target.alive = false;
         }
     }
 }

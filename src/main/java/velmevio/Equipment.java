@@ -2,28 +2,28 @@ package velmevio;
 
 final class Equipment {
 
-    short kind;
-    short level;
-    short attack;
-    short defense;
-    short agility;
-    short luck;
-    short cost;
+    short columns;
+    short rows;
+    short columnFactor;
+    short rowFactor;
+    short tileWidth;
+    short tileHeight;
+    short spawnCount;
 
     public final int read(byte[] buf, int index) {
-        this.kind = (short) ResourceLoader.readIntLE(buf, index, 1);
+        this.columns = (short) ResourceLoader.readIntLE(buf, index, 1);
         index++;
-        this.level = (short) ResourceLoader.readIntLE(buf, index, 1);
+        this.rows = (short) ResourceLoader.readIntLE(buf, index, 1);
         index++;
-        this.attack = (short) ResourceLoader.readIntLE(buf, index, 1);
+        this.columnFactor = (short) ResourceLoader.readIntLE(buf, index, 1);
         index++;
-        this.defense = (short) ResourceLoader.readIntLE(buf, index, 1);
+        this.rowFactor = (short) ResourceLoader.readIntLE(buf, index, 1);
         index++;
-        this.agility = (short) ResourceLoader.readIntLE(buf, index, 1);
+        this.tileWidth = (short) ResourceLoader.readIntLE(buf, index, 1);
         index++;
-        this.luck = (short) ResourceLoader.readIntLE(buf, index, 1);
+        this.tileHeight = (short) ResourceLoader.readIntLE(buf, index, 1);
         index++;
-        this.cost = (short) ResourceLoader.readIntLE(buf, index, 1);
+        this.spawnCount = (short) ResourceLoader.readIntLE(buf, index, 1);
         index++;
         ++index; // skip
         index += 2; // skip

@@ -2,5 +2,5 @@ package velmevio;
 
 final class FadeState extends BaseRecord {
 
-    byte value;
+    byte timer;
 }

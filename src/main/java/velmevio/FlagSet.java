@@ -6,10 +6,10 @@ final class FlagSet {
     int score;
     int money;
     int playTime;
-    byte index;
+    byte scriptIndex;
     byte pendingPoints;
     byte difficulty;
-    byte bonusCount;
+    byte revives;
     byte entryPoint;
     boolean[] unlocked;
     byte[] heroLevels;
@@ -18,7 +18,7 @@ final class FlagSet {
     boolean[] revealedNodes;
     boolean[] clearedStages;
     int[] stageScores;
-    boolean[] minigamesPlayed;
+    boolean[] hintsShown;
     byte questStep;
     byte questItem;
     byte selectedHero;
@@ -35,7 +35,7 @@ final class FlagSet {
         this.revealedNodes = new boolean[39];
         this.clearedStages = new boolean[39];
         this.stageScores = new int[39];
-        this.minigamesPlayed = new boolean[13];
+        this.hintsShown = new boolean[13];
     }
 
     final void reset() {
@@ -43,10 +43,10 @@ final class FlagSet {
         this.score = 0;
         this.money = 0;
         this.playTime = 0;
-        this.index = 0;
+        this.scriptIndex = 0;
         this.pendingPoints = 0;
         this.difficulty = 0;
-        this.bonusCount = 0;
+        this.revives = 0;
         this.entryPoint = 0;
 
         for (int i = 0; i < 5; ++i) {
@@ -78,7 +78,7 @@ final class FlagSet {
         }
 
         for (int i = 0; i < 13; ++i) {
-            this.minigamesPlayed[i] = false;
+            this.hintsShown[i] = false;
         }
     }
 }

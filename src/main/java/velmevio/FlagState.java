@@ -1,6 +1,6 @@
 package velmevio;
 
 final class FlagState extends BaseRecord {
-    short value;
-    boolean enabled;
+    short power;
+    boolean knockedBack;
 }

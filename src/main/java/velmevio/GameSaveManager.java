@@ -1,13 +1,15 @@
 package velmevio;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameSaveManager {
 
     private GameState game;
     private ScreenPainter painter;
     private ResourceLoader resourceLoader;
-    private GameSaveManager sharedManager;
+    private GameSaveManager saveManager;
     private PlayerController playerController;
     private AchievementManager achievementManager;
     private SoundManager soundManager;
@@ -28,7 +30,7 @@ public final class GameSaveManager {
     public final void init() {
         this.painter = this.game.screen;
         this.resourceLoader = this.game.loader;
-        this.sharedManager = this.game.saveManager;
+        this.saveManager = this.game.saveManager;
         this.playerController = this.game.player;
         this.achievementManager = this.game.achievements;
         this.soundManager = this.game.sound;
@@ -161,10 +163,10 @@ public final class GameSaveManager {
         offset = ResourceLoader.writeIntLE(buffer, offset, progress.score);
         offset = ResourceLoader.writeIntLE(buffer, offset, progress.money);
         offset = ResourceLoader.writeIntLE(buffer, offset, progress.playTime);
-        buffer[offset++] = progress.index;
+        buffer[offset++] = progress.scriptIndex;
         buffer[offset++] = progress.difficulty;
         buffer[offset++] = progress.pendingPoints;
-        buffer[offset++] = progress.bonusCount;
+        buffer[offset++] = progress.revives;
         buffer[offset++] = progress.entryPoint;
         for (int i = 0; i < 5; ++i) {
             buffer[offset++] = (byte) (progress.unlocked[i] ? 1 : 0);
@@ -188,7 +190,7 @@ public final class GameSaveManager {
             offset = ResourceLoader.writeIntLE(buffer, offset, progress.stageScores[i]);
         }
         for (int i = 0; i < 13; ++i) {
-            buffer[offset++] = (byte) (progress.minigamesPlayed[i] ? 1 : 0);
+            buffer[offset++] = (byte) (progress.hintsShown[i] ? 1 : 0);
         }
         final ResourceLoader loader = this.resourceLoader;
         this.resourceLoader.getClass();
@@ -212,13 +214,13 @@ public final class GameSaveManager {
         offset += 4;
         progress.playTime = ResourceLoader.readIntLE(data, offset, 4);
         offset += 4;
-        progress.index = (byte) ResourceLoader.readIntLE(data, offset, 1);
+        progress.scriptIndex = (byte) ResourceLoader.readIntLE(data, offset, 1);
         ++offset;
         progress.difficulty = (byte) ResourceLoader.readIntLE(data, offset, 1);
         ++offset;
         progress.pendingPoints = (byte) ResourceLoader.readIntLE(data, offset, 1);
         ++offset;
-        progress.bonusCount = (byte) ResourceLoader.readIntLE(data, offset, 1);
+        progress.revives = (byte) ResourceLoader.readIntLE(data, offset, 1);
         ++offset;
         progress.entryPoint = (byte) ResourceLoader.readIntLE(data, offset, 1);
         ++offset;
@@ -272,9 +274,9 @@ public final class GameSaveManager {
         }
         for (int i = 0; i < 13; ++i) {
             if (ResourceLoader.readIntLE(data, offset, 1) == 0) {
-                progress.minigamesPlayed[i] = false;
+                progress.hintsShown[i] = false;
             } else {
-                progress.minigamesPlayed[i] = true;
+                progress.hintsShown[i] = true;
             }
             ++offset;
         }
@@ -305,75 +307,75 @@ public final class GameSaveManager {
     }
 
     public final boolean saveLevel() {
-        final LevelState state = (LevelState) this.playerController.player.owner;
+        final LevelState state = (LevelState) this.playerController.player.data;
         initProgress();
 
         final byte[] stateBuffer = new byte[600];
         int position = 0;
-        position = ResourceLoader.writeShortLE(stateBuffer, position, state.scrollX);
-        position = ResourceLoader.writeShortLE(stateBuffer, position, state.scrollY);
+        position = ResourceLoader.writeShortLE(stateBuffer, position, state.expPoints);
+        position = ResourceLoader.writeShortLE(stateBuffer, position, state.maxMp);
         stateBuffer[position++] = (byte) (state.loaded ? 1 : 0);
         stateBuffer[position++] = (byte) (state.paused ? 1 : 0);
         stateBuffer[position++] = state.phase;
         stateBuffer[position++] = state.stage;
-        stateBuffer[position++] = state.step;
+        stateBuffer[position++] = state.recoverTime;
         stateBuffer[position++] = state.lap;
-        position = ResourceLoader.writeShortLE(stateBuffer, position, state.speedX);
-        position = ResourceLoader.writeShortLE(stateBuffer, position, state.speedY);
-        position = ResourceLoader.writeShortLE(stateBuffer, position, state.speedZ);
-        stateBuffer[position++] = (byte) (state.jumping ? 1 : 0);
+        position = ResourceLoader.writeShortLE(stateBuffer, position, state.shotTimer);
+        position = ResourceLoader.writeShortLE(stateBuffer, position, state.weapon);
+        position = ResourceLoader.writeShortLE(stateBuffer, position, state.mp);
+        stateBuffer[position++] = (byte) (state.doubleJumped ? 1 : 0);
         stateBuffer[position++] = state.lives;
         stateBuffer[position++] = state.hits;
         stateBuffer[position++] = state.combo;
         position = ResourceLoader.writeShortLE(stateBuffer, position, state.timeLeft);
-        position = ResourceLoader.writeShortLE(stateBuffer, position, state.bonus);
+        position = ResourceLoader.writeShortLE(stateBuffer, position, state.powerTimer);
         stateBuffer[position++] = (byte) (state.won ? 1 : 0);
         stateBuffer[position++] = state.rank;
         position = ResourceLoader.writeShortLE(stateBuffer, position, state.score);
         stateBuffer[position++] = state.level;
-        position = state.startPoint.writeTo(stateBuffer, position);
+        position = state.dashWindow.writeTo(stateBuffer, position);
         position = state.endPoint.writeTo(stateBuffer, position);
         for (int i = 0; i < 3; ++i) {
-            stateBuffer[position++] = state.keys[i];
+            stateBuffer[position++] = state.weaponSkillPoints[i];
         }
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 3; ++j) {
-                stateBuffer[position++] = state.keyGrid[i][j];
+                stateBuffer[position++] = state.skillSlots[i][j];
             }
         }
         for (int i = 0; i < 30; ++i) {
-            stateBuffer[position++] = state.tags[i];
+            stateBuffer[position++] = state.skillLevels[i];
         }
         for (int i = 0; i < 3; ++i) {
-            final Enemy bounds = state.enemies[i];
-            position = ResourceLoader.writeIntLE(stateBuffer, position, bounds.level);
-            position = ResourceLoader.writeIntLE(stateBuffer, position, bounds.exp);
-            position = ResourceLoader.writeIntLE(stateBuffer, position, bounds.width);
-            position = ResourceLoader.writeIntLE(stateBuffer, position, bounds.height);
+            final Enemy enemy = state.weapons[i];
+            position = ResourceLoader.writeIntLE(stateBuffer, position, enemy.level);
+            position = ResourceLoader.writeIntLE(stateBuffer, position, enemy.exp);
+            position = ResourceLoader.writeIntLE(stateBuffer, position, enemy.critChance);
+            position = ResourceLoader.writeIntLE(stateBuffer, position, enemy.height);
         }
         for (int i = 0; i < 30; ++i) {
-            position = ResourceLoader.writeShortLE(stateBuffer, position, state.hitTimers[i]);
+            position = ResourceLoader.writeShortLE(stateBuffer, position, state.skillCooldowns[i]);
         }
         for (int i = 0; i < 30; ++i) {
             final UnitSlot unitSlot = state.props[i];
             final int active = unitSlot.active ? 1 : 0;
             stateBuffer[position++] = (byte) active;
-            stateBuffer[position++] = unitSlot.team;
+            stateBuffer[position++] = unitSlot.ticksLeft;
             stateBuffer[position++] = unitSlot.row;
-            stateBuffer[position++] = unitSlot.column;
-            position = ResourceLoader.writeShortLE(stateBuffer, position, unitSlot.health);
+            stateBuffer[position++] = unitSlot.kind;
+            position = ResourceLoader.writeShortLE(stateBuffer, position, unitSlot.timer);
             // The active flag fills the two bytes that loadLevel skips.
             stateBuffer[position++] = (byte) active;
             stateBuffer[position++] = (byte) active;
-            position = unitSlot.stats.writeTo(stateBuffer, position);
+            position = unitSlot.animation.writeTo(stateBuffer, position);
         }
         final ResourceLoader stateLoader = this.resourceLoader;
         this.resourceLoader.getClass();
         stateLoader.saveRecord(3, stateBuffer);
 
         final byte[] sceneBuffer = new byte[8];
-        ResourceLoader.writeIntLE(sceneBuffer, 0, this.playerController.player.hp);
-        ResourceLoader.writeIntLE(sceneBuffer, 4, this.playerController.player.attackPower);
+        ResourceLoader.writeIntLE(sceneBuffer, 0, this.playerController.player.maxHealth);
+        ResourceLoader.writeIntLE(sceneBuffer, 4, this.playerController.player.health);
         final ResourceLoader sceneLoader = this.resourceLoader;
         this.resourceLoader.getClass();
         sceneLoader.saveRecord(4, sceneBuffer);
@@ -381,7 +383,7 @@ public final class GameSaveManager {
     }
 
     public final boolean loadLevel() {
-        final LevelState state = (LevelState) this.playerController.player.owner;
+        final LevelState state = (LevelState) this.playerController.player.data;
         this.resourceLoader.getClass();
         final byte[] flagData = ResourceLoader.loadRecord(5);
         if (flagData == null) {
@@ -416,9 +418,9 @@ public final class GameSaveManager {
             return false;
         }
         int position = 0;
-        state.scrollX = (short) ResourceLoader.readIntLE(stateData, position, 2);
+        state.expPoints = (short) ResourceLoader.readIntLE(stateData, position, 2);
         position += 2;
-        state.scrollY = (short) ResourceLoader.readIntLE(stateData, position, 2);
+        state.maxMp = (short) ResourceLoader.readIntLE(stateData, position, 2);
         position += 2;
         if (ResourceLoader.readIntLE(stateData, position, 1) == 0) {
             state.loaded = false;
@@ -436,20 +438,20 @@ public final class GameSaveManager {
         ++position;
         state.stage = (byte) ResourceLoader.readIntLE(stateData, position, 1);
         ++position;
-        state.step = (byte) ResourceLoader.readIntLE(stateData, position, 1);
+        state.recoverTime = (byte) ResourceLoader.readIntLE(stateData, position, 1);
         ++position;
         state.lap = (byte) ResourceLoader.readIntLE(stateData, position, 1);
         ++position;
-        state.speedX = (short) ResourceLoader.readIntLE(stateData, position, 2);
+        state.shotTimer = (short) ResourceLoader.readIntLE(stateData, position, 2);
         position += 2;
-        state.speedY = (short) ResourceLoader.readIntLE(stateData, position, 2);
+        state.weapon = (short) ResourceLoader.readIntLE(stateData, position, 2);
         position += 2;
-        state.speedZ = (short) ResourceLoader.readIntLE(stateData, position, 2);
+        state.mp = (short) ResourceLoader.readIntLE(stateData, position, 2);
         position += 2;
         if (ResourceLoader.readIntLE(stateData, position, 1) == 0) {
-            state.jumping = false;
+            state.doubleJumped = false;
         } else {
-            state.jumping = true;
+            state.doubleJumped = true;
         }
         ++position;
         state.lives = (byte) ResourceLoader.readIntLE(stateData, position, 1);
@@ -460,7 +462,7 @@ public final class GameSaveManager {
         ++position;
         state.timeLeft = (short) ResourceLoader.readIntLE(stateData, position, 2);
         position += 2;
-        state.bonus = (short) ResourceLoader.readIntLE(stateData, position, 2);
+        state.powerTimer = (short) ResourceLoader.readIntLE(stateData, position, 2);
         position += 2;
         if (ResourceLoader.readIntLE(stateData, position, 1) == 0) {
             state.won = false;
@@ -474,35 +476,35 @@ public final class GameSaveManager {
         position += 2;
         state.level = (byte) ResourceLoader.readIntLE(stateData, position, 1);
         ++position;
-        position = state.startPoint.readFrom(stateData, position);
+        position = state.dashWindow.readFrom(stateData, position);
         position = state.endPoint.readFrom(stateData, position);
         for (int i = 0; i < 3; ++i) {
-            state.keys[i] = (byte) ResourceLoader.readIntLE(stateData, position, 1);
+            state.weaponSkillPoints[i] = (byte) ResourceLoader.readIntLE(stateData, position, 1);
             ++position;
         }
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 3; ++j) {
-                state.keyGrid[i][j] = (byte) ResourceLoader.readIntLE(stateData, position, 1);
+                state.skillSlots[i][j] = (byte) ResourceLoader.readIntLE(stateData, position, 1);
                 ++position;
             }
         }
         for (int i = 0; i < 30; ++i) {
-            state.tags[i] = (byte) ResourceLoader.readIntLE(stateData, position, 1);
+            state.skillLevels[i] = (byte) ResourceLoader.readIntLE(stateData, position, 1);
             ++position;
         }
         for (int i = 0; i < 3; ++i) {
-            final Enemy bounds = state.enemies[i];
-            bounds.level = ResourceLoader.readIntLE(stateData, position, 4);
+            final Enemy enemy = state.weapons[i];
+            enemy.level = ResourceLoader.readIntLE(stateData, position, 4);
             position += 4;
-            bounds.exp = ResourceLoader.readIntLE(stateData, position, 4);
+            enemy.exp = ResourceLoader.readIntLE(stateData, position, 4);
             position += 4;
-            bounds.width = ResourceLoader.readIntLE(stateData, position, 4);
+            enemy.critChance = ResourceLoader.readIntLE(stateData, position, 4);
             position += 4;
-            bounds.height = ResourceLoader.readIntLE(stateData, position, 4);
+            enemy.height = ResourceLoader.readIntLE(stateData, position, 4);
             position += 4;
         }
         for (int i = 0; i < 30; ++i) {
-            state.hitTimers[i] = (short) ResourceLoader.readIntLE(stateData, position, 2);
+            state.skillCooldowns[i] = (short) ResourceLoader.readIntLE(stateData, position, 2);
             position += 2;
         }
         for (int i = 0; i < 30; ++i) {
@@ -513,25 +515,25 @@ public final class GameSaveManager {
                 unitSlot.active = true;
             }
             ++position;
-            unitSlot.team = (byte) ResourceLoader.readIntLE(stateData, position, 1);
+            unitSlot.ticksLeft = (byte) ResourceLoader.readIntLE(stateData, position, 1);
             ++position;
             unitSlot.row = (byte) ResourceLoader.readIntLE(stateData, position, 1);
             ++position;
-            unitSlot.column = (byte) ResourceLoader.readIntLE(stateData, position, 1);
+            unitSlot.kind = (byte) ResourceLoader.readIntLE(stateData, position, 1);
             ++position;
-            unitSlot.health = (short) ResourceLoader.readIntLE(stateData, position, 2);
+            unitSlot.timer = (short) ResourceLoader.readIntLE(stateData, position, 2);
             position += 2;
             ++position;
             ++position;
-            position = unitSlot.stats.readFrom(stateData, position);
+            position = unitSlot.animation.readFrom(stateData, position);
         }
         this.resourceLoader.getClass();
         final byte[] sceneData = ResourceLoader.loadRecord(4);
         if (sceneData == null) {
             return false;
         }
-        this.playerController.player.hp = (short) ResourceLoader.readIntLE(sceneData, 0, 4);
-        this.playerController.player.attackPower = (short) ResourceLoader.readIntLE(sceneData, 4, 4);
+        this.playerController.player.maxHealth = (short) ResourceLoader.readIntLE(sceneData, 0, 4);
+        this.playerController.player.health = (short) ResourceLoader.readIntLE(sceneData, 4, 4);
         return true;
     }
 
@@ -625,7 +627,7 @@ public final class GameSaveManager {
     }
 
     public final void drawSpriteAnchored(final int x, final int y, final int width, final int height, final ImageSprite sprite,
-            final int srcX, final int srcY, final int scaleX, final int scaleY, final int flags, final int anchor) {
+            final int srcX, final int srcY, final int tintColor, final int tintWeight, final int flags, final int anchor) {
         int offsetX;
         int offsetY;
         switch (anchor) {
@@ -675,13 +677,13 @@ public final class GameSaveManager {
                 break;
             }
         }
-        this.painter.drawTintedForward(x + offsetX, y + offsetY, width, height, sprite, srcX, srcY, scaleX, scaleY, flags);
+        this.painter.drawTintedForward(x + offsetX, y + offsetY, width, height, sprite, srcX, srcY, tintColor, tintWeight, flags);
     }
 
     // Always right-aligned at x.
     public final int drawNumberBlended(final int number, final int x, final int y, final int digitWidth,
             final int digitHeight, final ImageSprite sprite, final Rect clip, final int spacing, final int anchor,
-            final int blendMode, final int alpha, final int flags) {
+            final int tintColor, final int tintWeight, final int flags) {
         int totalWidth = 0;
         int digitCount = 0;
         int divisor = 1;
@@ -701,14 +703,14 @@ public final class GameSaveManager {
             final int digit = remaining / place;
             remaining -= digit * place;
             this.painter.drawTinted(x + offsetX + drawn, y, digitWidth, digitHeight, sprite,
-                    digit * sourceDigitWidth, 0, blendMode, alpha, flags);
+                    digit * sourceDigitWidth, 0, tintColor, tintWeight, flags);
             drawn += digitWidth;
         }
         return drawn;
     }
 
     public final int drawNumberScaled(final int number, final int x, final int y, final int scale, final ImageSprite sprite,
-            final Rect clip, final int spacing, final int anchor, final int blendMode, final int alpha, final int flags) {
+            final Rect clip, final int spacing, final int anchor, final int tintColor, final int tintWeight, final int flags) {
         int totalWidth = 0;
         int digitCount = 0;
         int divisor = 1;
@@ -777,7 +779,7 @@ public final class GameSaveManager {
             final int digit = remaining / place;
             remaining -= digit * place;
             this.painter.drawScaled(x + offsetX + drawn, y + offsetY, digitWidth, digitHeight, sprite,
-                    digit * digitWidth, 0, scale, blendMode, alpha, flags);
+                    digit * digitWidth, 0, scale, tintColor, tintWeight, flags);
             drawn += digitWidth * scale;
         }
         return drawn;
@@ -785,7 +787,7 @@ public final class GameSaveManager {
 
     public final void drawSpriteBlendedAnchored(final int x, final int y, final int width, final int height,
             final ImageSprite sprite, final int srcX, final int srcY, final int srcWidth, final int srcHeight,
-            final int blendMode, final int alpha, final int flags, final int anchor) {
+            final int tintColor, final int tintWeight, final int flags, final int anchor) {
         final int spriteHeight = sprite.height;
         final int spriteWidth = sprite.width;
         int offsetX;
@@ -837,7 +839,7 @@ public final class GameSaveManager {
                 break;
             }
         }
-        this.painter.drawTinted(x + offsetX, y + offsetY, width, height, sprite, srcX, srcY, blendMode, alpha, flags);
+        this.painter.drawTinted(x + offsetX, y + offsetY, width, height, sprite, srcX, srcY, tintColor, tintWeight, flags);
     }
 
     public final void drawScrollBar(final int x, final int y, final int height, final int page, final int pageCount) {
@@ -855,8 +857,7 @@ public final class GameSaveManager {
         if (percent == 0) {
             return false;
         }
-        final int roll;
-        if ((roll = this.game.nextInt()) % 100 < percent) {
+        if (this.game.nextInt() % 100 < percent) {
             return true;
         }
         return false;
@@ -906,7 +907,7 @@ public final class GameSaveManager {
             }
         }
         if (lineChars > 0) {
-            this.sharedManager.drawString(x, y, visible.substring(lineStart, index), color, backColor, anchor, false);
+            this.saveManager.drawString(x, y, visible.substring(lineStart, index), color, backColor, anchor, false);
         }
         if (typed != null) {
             if (text.length() <= typed.value) {
@@ -942,7 +943,7 @@ public final class GameSaveManager {
     }
 
     public final void drawSpriteStretched(final int x, final int y, final int width, final int height, final ImageSprite sprite,
-            final int srcX, final int srcY, final int srcWidth, final int srcHeight, final int blendMode, final int alpha,
+            final int srcX, final int srcY, final int srcWidth, final int srcHeight, final int tintColor, final int tintWeight,
             final int flags) {
         if (GameState.fastMode) {
             this.painter.drawClipped(x, y, width, height, sprite, srcX, srcY, 64);
@@ -1007,7 +1008,7 @@ public final class GameSaveManager {
         }
         final int[] pixels = this.painter.ensureBuffer(source.width * source.height);
         sprite.image.getRGB(pixels, 0, source.width, source.x, source.y, source.width, source.height);
-        final int[] screen = this.game.getBackImageData(target.x, target.y, target.width, target.height);
+        final int[] screenPixels = this.game.getBackImageData(target.x, target.y, target.width, target.height);
         int rowStart = 0;
         for (int i = 0; i < target.height; ++i) {
             final int sourceRow = (i * source.height << 10) / target.height >> 10;
@@ -1017,13 +1018,13 @@ public final class GameSaveManager {
                 this.painter.getClass();
                 // 0xFF00FF (magenta) and fully transparent pixels are skipped
                 if (16711935 != (pixel & 0xFFFFFF) && (pixel & 0xFF000000) != 0x0) {
-                    screen[rowStart + j] = (0xFF000000 | ScreenPainter.blendColor(pixel, screen[rowStart + j], 0, 32, 64));
+                    screenPixels[rowStart + j] = (0xFF000000 | ScreenPainter.blendColor(pixel, screenPixels[rowStart + j], 0, 32, 64));
                 }
             }
             rowStart += target.width;
         }
-        final Image image = Image.createRGBImage(screen, target.width, target.height, false);
-        this.game.backGraphics.drawRegion(image, 0, 0, target.width, target.height, 0, target.x, target.y, 20);
+        final Image image = Image.createRGBImage(screenPixels, target.width, target.height, false);
+        this.game.backGraphics.drawRegion(image, 0, 0, target.width, target.height, Sprite.TRANS_NONE, target.x, target.y, Graphics.TOP | Graphics.LEFT);
     }
 
     // With flag 0x40 the two colors are added per channel, clamped at 255.
@@ -1055,12 +1056,12 @@ public final class GameSaveManager {
 
     // Flags: 0x800 mirrors horizontally, 0x1000 vertically, 0x2000 both.
     public final void drawSpriteFlipped(final int x, final int y, int width, int height, final ImageSprite sprite, int srcX,
-            int srcY, final int scaleX, final int scaleY, final int flags) {
+            int srcY, final int tintColor, final int tintWeight, final int flags) {
         if (GameState.fastMode) {
             this.painter.drawClipped(x, y, width, height, sprite, srcX, srcY, flags);
             return;
         }
-        if (scaleX != 0 && scaleY != 0) {
+        if (tintColor != 0 && tintWeight != 0) {
             this.painter.drawClipped(x, y, width, height, sprite, srcX, srcY, flags);
             return;
         }
@@ -1125,14 +1126,14 @@ public final class GameSaveManager {
         }
         sprite.image.getRGB(pixels, 0, drawWidth, srcX, srcY, drawWidth, drawHeight);
         int sourceRow = 0;
-        final int[] screen = this.game.getBackImageData(targetX, targetY, drawWidth, drawHeight);
+        final int[] screenPixels = this.game.getBackImageData(targetX, targetY, drawWidth, drawHeight);
         int targetRow = 0;
         if ((flags & 0x800) != 0x0) {
             for (int i = 0; i < drawHeight; ++i) {
                 for (int j = 0, k = drawWidth - 1; j < drawWidth; ++j, --k) {
                     this.painter.getClass();
                     if (16711935 != (pixels[sourceRow + j] & 0xFFFFFF)) {
-                        screen[targetRow + k] = addColors(pixels[sourceRow + j], screen[targetRow + k], flags);
+                        screenPixels[targetRow + k] = addColors(pixels[sourceRow + j], screenPixels[targetRow + k], flags);
                     }
                 }
                 sourceRow += drawWidth;
@@ -1144,7 +1145,7 @@ public final class GameSaveManager {
                 for (int j = 0; j < drawWidth; ++j) {
                     this.painter.getClass();
                     if (16711935 != (pixels[sourceRow + j] & 0xFFFFFF)) {
-                        screen[flippedRow + j] = addColors(pixels[sourceRow + j], screen[flippedRow + j], flags);
+                        screenPixels[flippedRow + j] = addColors(pixels[sourceRow + j], screenPixels[flippedRow + j], flags);
                     }
                 }
                 sourceRow += drawWidth;
@@ -1156,7 +1157,7 @@ public final class GameSaveManager {
                 for (int j = 0, k = drawWidth - 1; j < drawWidth; ++j, --k) {
                     this.painter.getClass();
                     if (16711935 != (pixels[sourceRow + j] & 0xFFFFFF)) {
-                        screen[flippedRow + k] = addColors(pixels[sourceRow + j], screen[flippedRow + k], flags);
+                        screenPixels[flippedRow + k] = addColors(pixels[sourceRow + j], screenPixels[flippedRow + k], flags);
                     }
                 }
                 sourceRow += drawWidth;
@@ -1167,15 +1168,15 @@ public final class GameSaveManager {
                 for (int j = 0; j < drawWidth; ++j) {
                     this.painter.getClass();
                     if (16711935 != (pixels[sourceRow + j] & 0xFFFFFF)) {
-                        screen[targetRow + j] = addColors(pixels[sourceRow + j], screen[targetRow + j], flags);
+                        screenPixels[targetRow + j] = addColors(pixels[sourceRow + j], screenPixels[targetRow + j], flags);
                     }
                 }
                 sourceRow += drawWidth;
                 targetRow += drawWidth;
             }
         }
-        final Image image = Image.createRGBImage(screen, drawWidth, drawHeight, false);
-        this.game.backGraphics.drawRegion(image, 0, 0, drawWidth, drawHeight, 0, targetX, targetY, 20);
+        final Image image = Image.createRGBImage(screenPixels, drawWidth, drawHeight, false);
+        this.game.backGraphics.drawRegion(image, 0, 0, drawWidth, drawHeight, Sprite.TRANS_NONE, targetX, targetY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void copyBackBuffer(final int x, final int y, final int width, final int height, final int srcX,

@@ -40,7 +40,7 @@ public final class GameState extends Canvas implements Runnable {
     Timer waitTimer = new Timer();
     int timer;
     int opcode;
-    int timeout;
+    int transitionStep;
     int mode;
     String soundName;
     int stageIndex;
@@ -55,7 +55,7 @@ public final class GameState extends Canvas implements Runnable {
     boolean alertActive;
     int rowOffset = 4;
     boolean textDone;
-    boolean visibleFlag;
+    boolean hudHidden;
     boolean stageWon;
     boolean continueMode;
     long stageStartTime;
@@ -104,7 +104,6 @@ public final class GameState extends Canvas implements Runnable {
     private static boolean timerRunning = true;
 
 
-    // ── Extra fields ──────────────────────────────────────────────────────
     public int[] pixelBuffer = null;
     private static long lastTickMillis = 0L;
     static int lastKeyCode;
@@ -171,8 +170,8 @@ public final class GameState extends Canvas implements Runnable {
 
         // Open a player for the first sound channel only
         for (int i = 0; i < 48; i++) {
-            if (i == 0 && SoundManager.isLongTrack(i)) {
-                this.sound.openPlayer(this.sound.channels[i].player, i, "audio/x-wav", this.sound.channels[i].player.state);
+            if (i == 0 && SoundManager.isWaveTrack(i)) {
+                this.sound.openPlayer(this.sound.channels[i].player, i, "audio/x-wav", this.sound.channels[i].player.volume);
             }
         }
 
@@ -180,7 +179,7 @@ public final class GameState extends Canvas implements Runnable {
         this.setFullScreenMode(true);
         this.backBuffer = Image.createImage(240, 320);
         this.backGraphics = this.backBuffer.getGraphics();
-        this.backGraphics.setFont(Font.getFont(0, 0, 8));
+        this.backGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         // Init state manager
         this.stateManager.reset();
@@ -255,7 +254,7 @@ public final class GameState extends Canvas implements Runnable {
             this.screenGraphics.setClip(0, 0, 240, 320);
             this.screenGraphics.fillRect(0, 0, 240, 320);
             this.screenGraphics.setColor(255, 255, 255);
-            this.screenGraphics.drawString("按确认键继续游戏", 120, 160, 17);
+            this.screenGraphics.drawString("按确认键继续游戏", 120, 160, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -294,14 +293,13 @@ public final class GameState extends Canvas implements Runnable {
             // Sleep only for what is left of the frame interval
             long now = System.currentTimeMillis();
             long sleepTime = 1L;
-            if (lastTickMillis != 0L && now - lastTickMillis < this.stateManager.speed) {
-                sleepTime = this.stateManager.speed - (now - lastTickMillis);
+            if (lastTickMillis != 0L && now - lastTickMillis < this.stateManager.frameMillis) {
+                sleepTime = this.stateManager.frameMillis - (now - lastTickMillis);
             }
             lastTickMillis = now;
 
             try {
-                byte GAME_STATE_REPLAY = 7;
-                if (GameStateManager.currentState == GAME_STATE_REPLAY) {
+                if (GameStateManager.currentState == 7) {
                     Thread.sleep(72L);
                 } else {
                     Thread.sleep(sleepTime + 50L);
@@ -320,18 +318,18 @@ public final class GameState extends Canvas implements Runnable {
             if (keyCode == -5) {
                 this.stateManager.resume();
                 GameState.timerRunning = true;
-                if (BattleScreen.paused && GameStateManager.currentState != 7) {
+                if (BattleScreen.soundOn && GameStateManager.currentState != 7) {
                     this.sound.playTrack(0, true, 0);
                 }
                 this.hidden = false;
             }
         } else {
-            this.stateManager.queueCommand(keyCode);
+            this.stateManager.keyPressed(keyCode);
         }
     }
 
     protected final void keyReleased(int keyCode) {
-        this.stateManager.setPending(keyCode);
+        this.stateManager.keyReleased(keyCode);
     }
 
 // ── Lifecycle ───────────────────────────────────────────────────────────────
@@ -499,7 +497,7 @@ public final class GameState extends Canvas implements Runnable {
      * Reset a timer record to zeros.
      */
     public static void resetTimer(Timer timer) {
-        timer.state = 0;
+        timer.duration = 0;
         timer.startMillis = 0L;
         timer.lastMillis = 0L;
     }
@@ -509,13 +507,13 @@ public final class GameState extends Canvas implements Runnable {
      * Returns true and resets if the time has passed.
      */
     public final boolean checkTimer(Timer timer, int duration) {
-        if (timer.state != duration) {
-            timer.state = duration;
+        if (timer.duration != duration) {
+            timer.duration = duration;
             timer.startMillis = System.currentTimeMillis();
             timer.lastMillis = timer.startMillis;
         } else {
             timer.lastMillis = System.currentTimeMillis();
-            if (timer.lastMillis - timer.startMillis > timer.state) {
+            if (timer.lastMillis - timer.startMillis > timer.duration) {
                 resetTimer(timer);
                 return true;
             }

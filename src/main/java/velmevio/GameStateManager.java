@@ -1,34 +1,34 @@
 package velmevio;
 
 public final class GameStateManager {
-	private int pendingCommand;
-	public BoxedInt input;
-	public boolean inputReady;
+	private int releasedKey;
+	public BoxedInt repeatKey;
+	public boolean keyRepeating;
 	public boolean commandSent;
 	int frameX;
 	int frameY;
 	Timer timers;
 
 	public GameStateManager() {
-		this.pendingCommand = 0;
-		this.input = new BoxedInt(0);
-		this.inputReady = false;
+		this.releasedKey = 0;
+		this.repeatKey = new BoxedInt(0);
+		this.keyRepeating = false;
 		this.commandSent = false;
 		this.timers = new Timer();
-		this.queuedInput = new BoxedInt(0);
-		this.queuedCommand = 0;
+		this.pressedKey = new BoxedInt(0);
+		this.heldKey = 0;
 		this.previousState = -1;
 		this.active = true;
-		this.speed = 40;
+		this.frameMillis = 40;
 		this.pendingState = 0;
 		this.frameCounter = 0;
 		this.app = GameState.instance;
 	}
 
-	public final boolean queueCommand(int command) {
-		queuedInput.value = command;
-		queuedCommand = command;
-		stateStartTime = lastTime;
+	public final boolean keyPressed(int keyCode) {
+		pressedKey.value = keyCode;
+		heldKey = keyCode;
+		pressTime = lastTime;
 		return true;
 	}
 
@@ -37,23 +37,23 @@ public final class GameStateManager {
 	private long previousTime;
 	/** 时间间隔*/
 	private int elapsed;
-	private BoxedInt queuedInput;
-	private int queuedCommand;
+	private BoxedInt pressedKey;
+	private int heldKey;
 	/** 开始时间*/
-	private long stateStartTime;
+	private long pressTime;
 	public static int currentState=-1;
 	/** 游戏旧状态*/
 	private int previousState;
 	public boolean active;
-	public int speed;
+	public int frameMillis;
 	private int pendingState;
 	/** 单位帧计数*/
 	private int frameCounter;
 	private GameState app;
 
-	private ScreenPainter painter;
-	private BattleScreen inputHandler;
-	private SoundManager timerService;
+	private ScreenPainter screen;
+	private BattleScreen battleScreen;
+	private SoundManager sound;
 
 	public final void reset() {
 		app.resetSeed();
@@ -64,10 +64,10 @@ public final class GameStateManager {
 		this.setState(0);
 	}
 
-	public final void setPending(int pendingCommand) {
-		this.pendingCommand = pendingCommand;
-		this.input.value = 0;
-		this.inputReady = false;
+	public final void keyReleased(int keyCode) {
+		this.releasedKey = keyCode;
+		this.repeatKey.value = 0;
+		this.keyRepeating = false;
 	}
 
 	public final void pause() {
@@ -78,7 +78,7 @@ public final class GameStateManager {
 			return;
 		}
 		this.active = false;
-		this.inputHandler.handleKeyPressed(this.currentState);
+		this.battleScreen.pauseState(this.currentState);
 	}
 
 	public final void resume() {
@@ -89,12 +89,12 @@ public final class GameStateManager {
 			return;
 		}
 		this.active = true;
-		this.pendingCommand = this.queuedInput.value;
-		this.queuedInput.value = 0;
-		this.input.value = 0;
-		this.inputReady = false;
+		this.releasedKey = this.pressedKey.value;
+		this.pressedKey.value = 0;
+		this.repeatKey.value = 0;
+		this.keyRepeating = false;
 		this.commandSent = false;
-		this.inputHandler.handleKeyReleased(this.currentState);
+		this.battleScreen.resumeState(this.currentState);
 	}
 
 	public final boolean tick() {
@@ -105,24 +105,24 @@ public final class GameStateManager {
 		if (this.currentState >= 8) {
 			return false;
 		}
-		if (this.queuedInput.value != 0) {
-			handled = this.inputHandler.handleInput(this.currentState, this.queuedInput);
+		if (this.pressedKey.value != 0) {
+			handled = this.battleScreen.handleInput(this.currentState, this.pressedKey);
 			this.commandSent = true;
-			this.queuedInput.value = 0;
-		} else if (this.input.value != 0) {
-			handled = this.inputHandler.handleInput(this.currentState, this.input);
+			this.pressedKey.value = 0;
+		} else if (this.repeatKey.value != 0) {
+			handled = this.battleScreen.handleInput(this.currentState, this.repeatKey);
 		}
-		if (this.pendingCommand != 0) {
-			BoxedInt command = new BoxedInt(this.pendingCommand);
-			handled = this.inputHandler.handleEvent(this.currentState, command);
-			this.pendingCommand = command.value;
-			this.pendingCommand = 0;
+		if (this.releasedKey != 0) {
+			BoxedInt command = new BoxedInt(this.releasedKey);
+			handled = this.battleScreen.handleCommand(this.currentState, command);
+			this.releasedKey = command.value;
+			this.releasedKey = 0;
 			this.commandSent = false;
-			this.queuedCommand = 0;
+			this.heldKey = 0;
 		}
-		if (this.queuedCommand != 0 && this.lastTime - this.stateStartTime > 300L) {
-			this.input.value = this.queuedCommand;
-			this.inputReady = true;
+		if (this.heldKey != 0 && this.lastTime - this.pressTime > 300L) {
+			this.repeatKey.value = this.heldKey;
+			this.keyRepeating = true;
 		}
 		return handled;
 	}
@@ -137,9 +137,9 @@ public final class GameStateManager {
 		this.previousTime = this.lastTime;
 		this.lastTime = GameState.now();
 		this.elapsed = (int) (this.lastTime - this.previousTime);
-		this.inputHandler.update(this.currentState);
-		this.timerService.updateTimeout();
-		this.inputHandler.dispatchEvent(this.currentState,this.elapsed);
+		this.battleScreen.update(this.currentState);
+		this.sound.updateTimeout();
+		this.battleScreen.draw(this.currentState,this.elapsed);
 		this.app.flushBackBuffer();
 		this.frameCounter += 1;
 		if (this.frameCounter > 50) {
@@ -154,34 +154,34 @@ public final class GameStateManager {
 		if (this.currentState != this.previousState) {
 			if (this.previousState != -1) {
 				System.out.println("1111111111111111111");
-				this.inputHandler.exitState(this.previousState);
+				this.battleScreen.exitState(this.previousState);
 			}
 			if (this.currentState != -1) {
 				System.out.println("22222222222222222222");
-				this.inputHandler.enterState(this.currentState);
+				this.battleScreen.enterState(this.currentState);
 			}
 		}
-		this.queuedInput.value = 0;
-		this.pendingCommand = 0;
-		this.input.value = 0;
-		this.inputReady = false;
+		this.pressedKey.value = 0;
+		this.releasedKey = 0;
+		this.repeatKey.value = 0;
+		this.keyRepeating = false;
 		this.commandSent = false;
-		this.queuedCommand = 0;
+		this.heldKey = 0;
 	}
 
 	public final void changeState(int newState) {
 		this.previousState = this.currentState;
 		this.currentState = newState;
 		if (newState != this.previousState) {
-			this.inputHandler.handleKeyPressed(this.previousState);
+			this.battleScreen.pauseState(this.previousState);
 			if (this.currentState != -1) {
-				this.inputHandler.enterState(this.currentState);
+				this.battleScreen.enterState(this.currentState);
 			}
 		}
-		this.queuedInput.value = 0;
-		this.pendingCommand = 0;
-		this.input.value = 0;
-		this.queuedCommand = 0;
+		this.pressedKey.value = 0;
+		this.releasedKey = 0;
+		this.repeatKey.value = 0;
+		this.heldKey = 0;
 	}
 
 	public final void swapState() {
@@ -190,16 +190,16 @@ public final class GameStateManager {
 		this.previousState = temp;
 		if (this.currentState != this.previousState) {
 			if (this.previousState != -1) {
-				this.inputHandler.exitState(this.previousState);
+				this.battleScreen.exitState(this.previousState);
 			}
 			if (this.currentState != -1) {
-				this.inputHandler.handleKeyReleased(this.currentState);
+				this.battleScreen.resumeState(this.currentState);
 			}
 		}
-		this.queuedInput.value = 0;
-		this.pendingCommand = 0;
-		this.input.value = 0;
-		this.queuedCommand = 0;
+		this.pressedKey.value = 0;
+		this.releasedKey = 0;
+		this.repeatKey.value = 0;
+		this.heldKey = 0;
 	}
 
 	public final long getTime() {
@@ -209,8 +209,8 @@ public final class GameStateManager {
 
 
 	public final void bindDependencies() {
-		painter = app.screen;
-		inputHandler = app.battleScreen;
-		timerService = app.sound;
+		screen = app.screen;
+		battleScreen = app.battleScreen;
+		sound = app.sound;
 	}
 }

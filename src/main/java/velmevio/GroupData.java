@@ -2,11 +2,11 @@ package velmevio;
 
 final class GroupData {
 
-    short id;
-    short type;
-    int flags;
-    BulletSlot[] slots;
-    Rect area = new Rect();
-    Rect innerArea = new Rect();
-    Camera[] cameras;
+    short boxCount;
+    short partCount;
+    int duration;
+    BulletSlot[] boxes;
+    Rect bounds = new Rect();
+    Rect mirroredBounds = new Rect();
+    Camera[] parts;
 }

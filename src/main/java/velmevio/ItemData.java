@@ -1,8 +1,8 @@
 package velmevio;
 
 final class ItemData extends BaseRecord {
-	int price;
-	byte itemType;
-	byte rarity;
-	short iconIndex;
+	int targetId;
+	byte stepX;
+	byte stepY;
+	short power;
 }

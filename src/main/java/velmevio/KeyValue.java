@@ -2,6 +2,6 @@ package velmevio;
 
 final class KeyValue {
     String name;
-    String value;
+    String description;
     ImageSprite image;
 }

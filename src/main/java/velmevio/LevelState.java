@@ -1,47 +1,47 @@
 package velmevio;
 
 final class LevelState extends BaseRecord {
-    BattleActor[] layers;
+    BattleActor[] skills;
     Character camera;
-    short scrollX;
-    short scrollY;
+    short expPoints;
+    short maxMp;
     boolean loaded;
     boolean paused;
     byte phase;
     byte stage;
-    byte step;
+    byte recoverTime;
     byte lap;
-    short speedX;
-    short speedY;
-    short speedZ;
-    boolean jumping;
+    short shotTimer;
+    short weapon;
+    short mp;
+    boolean doubleJumped;
     byte lives;
     byte hits;
     byte combo;
     short timeLeft;
-    short bonus;
+    short powerTimer;
     boolean won;
     byte rank;
     short score;
     byte level;
     byte skillPoints;
-    StateCodec startPoint = new StateCodec();
+    StateCodec dashWindow = new StateCodec();
     StateCodec endPoint = new StateCodec();
-    byte[] keys = new byte[3];
-    byte[][] keyGrid;
-    byte[] tags = new byte[30];
-    Enemy[] enemies = new Enemy[3];
-    short[] hitTimers = new short[30];
+    byte[] weaponSkillPoints = new byte[3];
+    byte[][] skillSlots;
+    byte[] skillLevels = new byte[30];
+    Enemy[] weapons = new Enemy[3];
+    short[] skillCooldowns = new short[30];
     UnitSlot[] props = new UnitSlot[30];
 
     public LevelState() {
-        this.keyGrid = new byte[3][];
+        this.skillSlots = new byte[3][];
         for (int i = 0; i < 3; i++) {
-            this.keyGrid[i] = new byte[3];
+            this.skillSlots[i] = new byte[3];
         }
 
-        for (int i = 0; i < this.enemies.length; i++) {
-            this.enemies[i] = new Enemy();
+        for (int i = 0; i < this.weapons.length; i++) {
+            this.weapons[i] = new Enemy();
         }
 
         for (int i = 0; i < this.props.length; i++) {

@@ -97,7 +97,7 @@ final class ListNode {
 		return this;
 	}
 
-	public final ListNode tail() {
+	public final ListNode removeAll() {
 		ListNode node;
 
 		for (node = this; node != null; node = node.removeAt(1))

@@ -1,8 +1,8 @@
 package velmevio;
 
 final class MapCell {
-	int[] layer0 = new int[3];
-	int[] layer1 = new int[3];
+	int[] tiles = new int[3];
+	int[] sheets = new int[3];
 	int attribute;
 	boolean[] visited = new boolean[3];
 }

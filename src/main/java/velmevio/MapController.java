@@ -2,283 +2,282 @@ package velmevio;
 
 public final class MapController {
    public Player2 map = new Player2();
-   private short[] baseTiles = new short[]{184, 184, 184, 185, 185, 185, 185, 184, 184, 184,
+   private short[] backgroundIds = new short[]{184, 184, 184, 185, 185, 185, 185, 184, 184, 184,
            190, 190, 190, 190, 190, 186, 186, 186, 186, 186, 186, 186, 188, 188,
            188, 188, 189, 189, 189, 189, 189, 189, 189, 189, 187, 187, 187, -1, -1};
-   private short[] overTiles = new short[]{153, 153, 153, 156, 156, 156, 156, 153, 153, 153, 166, 166, 166, 166,
+   private short[] parallaxIds = new short[]{153, 153, 153, 156, 156, 156, 156, 153, 153, 153, 166, 166, 166, 166,
            166, 158, 158, 158, 158, 158, 158, 156, 163, 163, 163, 163, -1, -1,
            -1, -1, -1, -1, -1, -1, 161, 161, 161, -1, -1};
-   public final String[] labels = new String[]{"草丛入口", "草丛深处", "草丛出口", "平原北部", "灌木丛", "平原南部", "远古高地",
+   public final String[] stageNames = new String[]{"草丛入口", "草丛深处", "草丛出口", "平原北部", "灌木丛", "平原南部", "远古高地",
            "沼泽入口", "暗黑沼泽", "沼泽出口", "江边上游", "江边中游", "江边下游", "艾兰特江", "艾珀斯江", "港口正门", "港口广场", "港口中心", "后街", "港口仓库",
            "港口码头", "卡迪的梦", "北海西部", "北海", "北海东部", "寒波警戒线", "哈纳山脚", "哈纳山腰", "哈纳山顶", "西峰入口", "西峰中部", "龙之巢", "北海上空",
            "王城上空", "北部城墙", "南部城墙", "王城秘道", "魔王城", "练习模式"};
    private GameState game = GameState.instance;
-   private GameSaveManager painter;
-   private MapLoader tiles;
-   private Dialog sprites;
-   private ScreenPainter palette;
-   private UnitController effects;
-   private StageController animator;
+   private GameSaveManager saveManager;
+   private MapLoader mapLoader;
+   private Dialog dialog;
+   private ScreenPainter screen;
+   private UnitController unitController;
+   private StageController stage;
 
    public final void bindServices() {
-      painter = game.saveManager;
-      tiles = game.mapLoader;
-      sprites = game.dialog;
-      palette = game.screen;
-      effects = game.unitController;
-      animator = game.stage;
+      saveManager = game.saveManager;
+      mapLoader = game.mapLoader;
+      dialog = game.dialog;
+      screen = game.screen;
+      unitController = game.unitController;
+      stage = game.stage;
    }
 
-   public final void beginTurn(short i) {
+   public final void loadStageMap(short i) {
       game.frameTick = 0;
-      tiles.loadMap(painter.progress.stage, 0, map);
-      buildObjects();
-      drawEffects();
+      mapLoader.loadMap(saveManager.progress.stage, 0, map);
+      collectPortals();
+      spawnPickupsAndUnits();
       computeViewport();
-      updateSprites();
+      loadBackgrounds();
    }
 
-   public final void updateSprites() {
-      map.w = baseTiles[painter.progress.stage];
-      map.h = overTiles[painter.progress.stage];
-      if (map.w >= 0) {
-         sprites.getImage(map.w, false);
+   public final void loadBackgrounds() {
+      map.backgroundId = backgroundIds[saveManager.progress.stage];
+      map.parallaxId = parallaxIds[saveManager.progress.stage];
+      if (map.backgroundId >= 0) {
+         dialog.getImage(map.backgroundId, false);
       }
 
-      if (map.h >= 0) {
-         sprites.getImage(map.h, false);
+      if (map.parallaxId >= 0) {
+         dialog.getImage(map.parallaxId, false);
       }
    }
 
-   public final void commit() {
-      clearObjects();
-      tiles.releaseMap(map);
+   public final void releaseMap() {
+      clearPortals();
+      mapLoader.releaseMap(map);
    }
 
    public final void computeViewport() {
       int cells;
-      if ((cells = (240 + (map.sx - 1)) / map.sx) % 2 != 0) {
+      if ((cells = (240 + (map.tileWidth - 1)) / map.tileWidth) % 2 != 0) {
          ++cells;
       }
 
-      map.id = cells;
-      if ((cells = (320 + (map.sy - 1)) / map.sy) % 2 != 0) {
+      map.viewColumns = cells;
+      if ((cells = (320 + (map.tileHeight - 1)) / map.tileHeight) % 2 != 0) {
          ++cells;
       }
 
-      map.xp = cells;
+      map.viewRows = cells;
       map.scrollX = 0;
       map.scrollY = 0;
-      map.mp = (short)(320 - map.xp * map.sy - 19);
-      map.hp = 0;
-      if (map.id > map.sz) {
-         map.hp = (short)(240 - map.sz * map.sx >> 1);
-         map.id = map.sz;
+      map.viewTop = (short)(320 - map.viewRows * map.tileHeight - 19);
+      map.viewLeft = 0;
+      if (map.viewColumns > map.columns) {
+         map.viewLeft = (short)(240 - map.columns * map.tileWidth >> 1);
+         map.viewColumns = map.columns;
       }
 
-      if (map.xp > map.dx) {
-         map.mp = (short)(320 - map.dx * map.sy - 19);
-         map.xp = map.dx;
+      if (map.viewRows > map.rows) {
+         map.viewTop = (short)(320 - map.rows * map.tileHeight - 19);
+         map.viewRows = map.rows;
       }
 
    }
 
-   public final void drawEffects() {
-      int count = map.timeMax;
-      if (map.positions == null) {
+   public final void spawnPickupsAndUnits() {
+      int count = map.spawnCount;
+      if (map.spawns == null) {
          return;
       }
 
       for(int i = 0; i < count; ++i) {
          Vec3 entry;
          byte kind;
-         // Values from 30000 upward are effect entries, the rest are units
-         if ((entry = map.positions[i]).x >= 30000) {
-            if ((kind = (byte)(entry.x - 30000)) >= 12 && (kind < 52 || kind > 56)) {
-               effects.spawnPickup(entry.y, entry.z, kind);
-            } else if (!painter.progress.learned[kind - 1]) {
-               effects.spawnPickup(entry.y, entry.z, kind);
+         // Values from 30000 upward are pickup entries, the rest are units
+         if ((entry = map.spawns[i]).type >= 30000) {
+            if ((kind = (byte)(entry.type - 30000)) >= 12 && (kind < 52 || kind > 56)) {
+               unitController.spawnPickup(entry.column, entry.row, kind);
+            } else if (!saveManager.progress.learned[kind - 1]) {
+               unitController.spawnPickup(entry.column, entry.row, kind);
             }
-         } else if (entry.x >= 38) {
-            animator.createUnit(entry.x, entry.y, entry.z);
+         } else if (entry.type >= 38) {
+            stage.createUnit(entry.type, entry.column, entry.row);
          }
       }
 
    }
 
-   public final void drawAnimations() {
-      int count = map.timeMax;
-      if (map.positions == null) {
+   public final void spawnScriptUnits() {
+      int count = map.spawnCount;
+      if (map.spawns == null) {
          return;
       }
 
       for(int i = 0; i < count; ++i) {
          Vec3 entry;
-         if ((entry = map.positions[i]).x <= 37) {
-            animator.createUnit(entry.x, entry.y, entry.z);
+         if ((entry = map.spawns[i]).type <= 37) {
+            stage.createUnit(entry.type, entry.column, entry.row);
          }
       }
 
    }
 
-   public final void buildObjects() {
-      for(short row = 0; row < map.dx; ++row) {
-         for(short col = 0; col < map.sz; ++col) {
+   public final void collectPortals() {
+      for(short row = 0; row < map.rows; ++row) {
+         for(short col = 0; col < map.columns; ++col) {
             MapCell cell;
-            if ((cell = map.items[row * map.sz + col]).attribute >= 10000 && cell.attribute <= 20000 && (map.time != 1301 || col != 39 || row != 18) && (map.time != 1400 || col != 49 || row != 18) && (map.time != 1401 || col != 39 || row != 18)) {
+            if ((cell = map.cells[row * map.columns + col]).attribute >= 10000 && cell.attribute <= 20000 && (map.mapId != 1301 || col != 39 || row != 18) && (map.mapId != 1400 || col != 49 || row != 18) && (map.mapId != 1401 || col != 39 || row != 18)) {
                short value = (short) cell.attribute;
                SpriteInfo info = new SpriteInfo();
                decodeCell(value, info);
-               info.width = col;
-               info.height = row;
-               map.inventory = ListNode.appendNode(map.inventory, info);
+               info.column = col;
+               info.row = row;
+               map.portals = ListNode.appendNode(map.portals, info);
             }
          }
       }
 
    }
 
-   public final void clearObjects() {
-      if (map.inventory != null) {
-         map.inventory = map.inventory.tail();
+   public final void clearPortals() {
+      if (map.portals != null) {
+         map.portals = map.portals.removeAll();
       }
 
    }
 
    public final void render() {
       short color;
-      if (map.w >= 0) {
+      if (map.backgroundId >= 0) {
          color = 0;
-         ImageSprite background = sprites.getImage(map.w, true);
+         ImageSprite background = dialog.getImage(map.backgroundId, true);
 
          for(int i = 0; i < 240 / background.width + 1; ++i) {
-            painter.drawSpriteAnchored(map.hp + i * background.width, 301, background.width, background.height, background, 0, 0, 0, 0, 0, 6);
+            saveManager.drawSpriteAnchored(map.viewLeft + i * background.width, 301, background.width, background.height, background, 0, 0, 0, 0, 0, 6);
          }
 
          // Sky colour above the background strip
-         switch(map.w) {
+         switch(map.backgroundId) {
          case 184:
-            color = (short)palette.toRgb565(141, 201, 177);
+            color = (short)screen.toRgb565(141, 201, 177);
             break;
          case 185:
-            color = (short)palette.toRgb565(82, 124, 198);
+            color = (short)screen.toRgb565(82, 124, 198);
             break;
          case 186:
-            color = (short)palette.toRgb565(24, 49, 115);
+            color = (short)screen.toRgb565(24, 49, 115);
             break;
          case 187:
-            color = (short)palette.toRgb565(107, 44, 156);
+            color = (short)screen.toRgb565(107, 44, 156);
             break;
          case 188:
-            color = (short)palette.toRgb565(90, 116, 189);
+            color = (short)screen.toRgb565(90, 116, 189);
             break;
          case 189:
-            color = (short)palette.toRgb565(107, 77, 206);
+            color = (short)screen.toRgb565(107, 77, 206);
             break;
          case 190:
-            color = (short)palette.toRgb565(247, 240, 198);
+            color = (short)screen.toRgb565(247, 240, 198);
          }
 
-         palette.fillRect(map.hp, 0, 240, 301 - background.height, color);
+         screen.fillRect(map.viewLeft, 0, 240, 301 - background.height, color);
       }
 
-      if (map.h >= 0 && painter.settings.mode <= 0) {
-         int stripWidth = map.sx * map.sz * 20 / 100;
-         int scrollOffset = map.sx * map.atk * 20 / 100;
-         int top = map.sy * (map.dx - map.def - 3) + 8;
-         ImageSprite overlay = sprites.getImage(map.h, true);
+      if (map.parallaxId >= 0 && saveManager.settings.mode <= 0) {
+         int stripWidth = map.tileWidth * map.columns * 20 / 100;
+         int scrollOffset = map.tileWidth * map.firstColumn * 20 / 100;
+         int top = map.tileHeight * (map.rows - map.firstRow - 3) + 8;
+         ImageSprite overlay = dialog.getImage(map.parallaxId, true);
 
          for(int i = 0; i < 240 / stripWidth + 1; ++i) {
-            painter.drawSpriteAnchored(map.hp - scrollOffset + i * overlay.width, map.mp - map.scrollY + top, overlay.width, overlay.height, overlay, 0, 0, 0, 0, 0, 6);
+            saveManager.drawSpriteAnchored(map.viewLeft - scrollOffset + i * overlay.width, map.viewTop - map.scrollY + top, overlay.width, overlay.height, overlay, 0, 0, 0, 0, 0, 6);
          }
       }
 
-      tiles.drawLayer0(map.hp - map.scrollX, map.mp - map.scrollY, map, map.atk, map.def, map.spd, map.agi);
+      mapLoader.drawLayer0(map.viewLeft - map.scrollX, map.viewTop - map.scrollY, map, map.firstColumn, map.firstRow, map.drawColumns, map.drawRows);
    }
 
    public final int findRowFrom(int col, int startRow) {
       int row = startRow;
 
-      MapCell cell;
-      for(; row < map.dx && !isWalkable((cell = map.items[row * map.sz + col]).attribute); ++row) {
+      for(; row < map.rows && !isWalkable(map.cells[row * map.columns + col].attribute); ++row) {
       }
 
       return row;
    }
 
    public final void setTarget(int x, int y) {
-      map.flags = 0;
-      map.mpMax = (short)x;
-      map.hpMax = (short)y;
-      setScroll(x, y);
+      map.focusStep = 0;
+      map.focusX = (short)x;
+      map.focusY = (short)y;
+      setFocusTarget(x, y);
    }
 
    public final boolean moveToward(int x, int y, int steps) {
-      if (map.mpMax == x && map.hpMax == y) {
+      if (map.focusX == x && map.focusY == y) {
          return true;
-      } else if (map.flags > steps) {
-         map.flags = (byte)steps;
-         map.mpMax = (short)x;
-         map.hpMax = (short)y;
-         setScroll(x, y);
+      } else if (map.focusStep > steps) {
+         map.focusStep = (byte)steps;
+         map.focusX = (short)x;
+         map.focusY = (short)y;
+         setFocusTarget(x, y);
          return true;
       } else {
-         map.mpMax = (short)(map.mpMax + (x - map.mpMax) * map.flags / steps);
-         map.hpMax = (short)(map.hpMax + (y - map.hpMax) * map.flags / steps);
-         map.flags = (byte)(map.flags + 1);
+         map.focusX = (short)(map.focusX + (x - map.focusX) * map.focusStep / steps);
+         map.focusY = (short)(map.focusY + (y - map.focusY) * map.focusStep / steps);
+         map.focusStep = (byte)(map.focusStep + 1);
          return false;
       }
    }
 
    public final void centerOn(int x, int y) {
-      map.atk = (short)(x / map.sx - (map.id >> 1));
-      map.scrollX = (short)(x % map.sx);
-      map.spd = (short)map.id;
-      if (map.atk < 0) {
-         map.atk = 0;
+      map.firstColumn = (short)(x / map.tileWidth - (map.viewColumns >> 1));
+      map.scrollX = (short)(x % map.tileWidth);
+      map.drawColumns = (short)map.viewColumns;
+      if (map.firstColumn < 0) {
+         map.firstColumn = 0;
          map.scrollX = 0;
       }
 
-      if (map.atk + map.id >= map.sz) {
-         map.atk = (short)(map.sz - map.id);
+      if (map.firstColumn + map.viewColumns >= map.columns) {
+         map.firstColumn = (short)(map.columns - map.viewColumns);
          map.scrollX = 0;
       }
 
       if (map.scrollX > 0) {
-         map.spd = (short)(map.spd + 1);
+         map.drawColumns = (short)(map.drawColumns + 1);
       }
 
-      map.def = (short)(y / map.sy - map.xp / 2);
-      map.scrollY = (short)(y % map.sy);
-      map.agi = (short)map.xp;
-      if (map.def < 0) {
-         map.def = 0;
+      map.firstRow = (short)(y / map.tileHeight - map.viewRows / 2);
+      map.scrollY = (short)(y % map.tileHeight);
+      map.drawRows = (short)map.viewRows;
+      if (map.firstRow < 0) {
+         map.firstRow = 0;
          map.scrollY = 0;
       }
 
-      if (map.def + map.xp >= map.dx) {
-         map.def = (short)(map.dx - map.xp);
+      if (map.firstRow + map.viewRows >= map.rows) {
+         map.firstRow = (short)(map.rows - map.viewRows);
          map.scrollY = 0;
       }
 
       if (map.scrollY > 0) {
-         map.agi = (short)(map.agi + 1);
+         map.drawRows = (short)(map.drawRows + 1);
       }
 
    }
 
-   public final void setScroll(int x, int y) {
-      map.atkBonus = (short)x;
-      map.defBonus = (short)y;
+   public final void setFocusTarget(int x, int y) {
+      map.focusTargetX = (short)x;
+      map.focusTargetY = (short)y;
    }
 
-   // Cell values between 10000 and 20000 carry a marker id and two further digits
+   // Cell values between 10000 and 20000 carry a portal id and two further digits
    public static boolean decodeCell(short value, SpriteInfo info) {
       if (value > 10000 && value < 20000) {
          short rest = (short)(value - 10000);
-         info.offsetX = (short)(rest / 1000);
+         info.portalId = (short)(rest / 1000);
          short remainder = (short)(rest % 1000);
-         info.offsetY = (short)(remainder / 10);
+         info.entryIndex = (short)(remainder / 10);
          info.frameCount = (short)((short)(remainder % 100) % 10);
          return true;
       } else {
@@ -302,20 +301,19 @@ public final class MapController {
       }
    }
 
-   public final void highlightCell(Character character, int markerId) {
-      if (map.inventory == null) {
+   public final void placeAtPortal(Character character, int markerId) {
+      if (map.portals == null) {
          return;
       }
 
-      ListNode list;
-      int size = (list = map.inventory).size;
+      int size = map.portals.size;
 
       for(int i = 0; i < size; ++i) {
          SpriteInfo info;
-         if ((info = (SpriteInfo)map.inventory.getItem(i)).offsetX == markerId && MapLoader.getTileAttribute(map, info.width, info.height) != 20000) {
-            character.prevState.x = info.width;
-            character.prevState.y = info.height;
-            animator.placeUnit(character, character.prevState.x, character.prevState.y);
+         if ((info = (SpriteInfo)map.portals.getItem(i)).portalId == markerId && MapLoader.getTileAttribute(map, info.column, info.row) != 20000) {
+            character.cell.x = info.column;
+            character.cell.y = info.row;
+            stage.placeUnit(character, character.cell.x, character.cell.y);
             return;
          }
       }
@@ -324,25 +322,25 @@ public final class MapController {
 
    public final void computeSmallViewport() {
       int cells;
-      if ((cells = (240 + (map.sx - 1)) / map.sx) % 2 != 0) {
+      if ((cells = (240 + (map.tileWidth - 1)) / map.tileWidth) % 2 != 0) {
          ++cells;
       }
 
-      map.id = cells;
-      map.xp = 12;
+      map.viewColumns = cells;
+      map.viewRows = 12;
       map.scrollX = 0;
       map.scrollY = 0;
-      map.mp = (short)(320 - map.xp * map.sy - 19);
-      map.mp = (short)(map.mp - (game.rowOffset << 4));
-      map.hp = 0;
-      if (map.id > map.sz) {
-         map.hp = (short)(240 - map.sz * map.sx >> 1);
-         map.id = map.sz;
+      map.viewTop = (short)(320 - map.viewRows * map.tileHeight - 19);
+      map.viewTop = (short)(map.viewTop - (game.rowOffset << 4));
+      map.viewLeft = 0;
+      if (map.viewColumns > map.columns) {
+         map.viewLeft = (short)(240 - map.columns * map.tileWidth >> 1);
+         map.viewColumns = map.columns;
       }
 
-      if (map.xp > map.dx) {
-         map.mp = (short)(320 - map.dx * map.sy - 19);
-         map.xp = map.dx;
+      if (map.viewRows > map.rows) {
+         map.viewTop = (short)(320 - map.rows * map.tileHeight - 19);
+         map.viewRows = map.rows;
       }
 
    }

@@ -1,11 +1,14 @@
 package velmevio;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
 public final class MapLoader {
 	private GameState game;
 	
-	private ResourceLoader mapReader;
-	private Dialog tileCache;
-	private ScreenPainter scene;
+	private ResourceLoader loader;
+	private Dialog dialog;
+	private ScreenPainter screen;
 
 	public MapLoader()
 	{
@@ -16,77 +19,77 @@ public final class MapLoader {
 
 	public final void bindResources() 
 	{
-		mapReader = game.loader; 
-		tileCache = game.dialog;
-		scene = game.screen;
+		loader = game.loader; 
+		dialog = game.dialog;
+		screen = game.screen;
 	}
 	
 	/**
 	* HUMAP_LoadMap
 	*/
 	public final void loadMap(
-	        int id1,
-	        int id2,
+	        int stage,
+	        int entry,
 	        Player2 map)
 	{   
 	    int offset = 0;
 	    
-	    GameState.log("HUMAP_LoadMap(" + map + ") " + (id1*100+id2)); 
+	    GameState.log("HUMAP_LoadMap(" + map + ") " + (stage*100+entry)); 
 	    
-	    map.time = id1 * 100 + id2;
+	    map.mapId = stage * 100 + entry;
 
 	    byte[] data = null;
-	    if((data = mapReader.readMapEntry(id1, id2)) == null)
+	    if((data = loader.readMapEntry(stage, entry)) == null)
 	        return;
 	    
-	    map.score = ResourceLoader.readIntLE(data, offset, 1); offset += 1;
-	    if(map.score <= 0)
+	    map.tileSheetCount = ResourceLoader.readIntLE(data, offset, 1); offset += 1;
+	    if(map.tileSheetCount <= 0)
 	        return;
 	    
 	    // tiles
-	    map.stats = new short[map.score];
-	    short[] tiles = map.stats;
+	    map.tileSheetIds = new short[map.tileSheetCount];
+	    short[] tiles = map.tileSheetIds;
 	    int index = 0;
-	    for(int i = 0; i < map.score; i++) {
+	    for(int i = 0; i < map.tileSheetCount; i++) {
 	        final int id = ResourceLoader.readIntLE(data, offset, 2); offset += 2;
 	        tiles[index++] = (short)id;
-	        tileCache.getImage(id, false);
+	        dialog.getImage(id, false);
 	    }
 	    
-	    if(map.equip == null)
-	        map.equip = new Equipment();
+	    if(map.header == null)
+	        map.header = new Equipment();
 	    
 	    // header
-	    offset = map.equip.read(data, offset);
+	    offset = map.header.read(data, offset);
 	    
 	    int extent;
 	    
-	    if(map.equip.attack != 1 || map.equip.defense != 1)
+	    if(map.header.columnFactor != 1 || map.header.rowFactor != 1)
 	            GameState.log("HUMAP_LoadMap");
 	    
-	    extent = map.equip.kind * map.equip.attack * map.equip.level * map.equip.defense;
+	    extent = map.header.columns * map.header.columnFactor * map.header.rows * map.header.rowFactor;
 	    
-	    map.sz = (short)(map.equip.kind * map.equip.attack);
-	    map.dx = (short)(map.equip.level * map.equip.defense);
+	    map.columns = (short)(map.header.columns * map.header.columnFactor);
+	    map.rows = (short)(map.header.rows * map.header.rowFactor);
 	    
-	    map.sx = map.equip.agility;
-	    map.sy = map.equip.luck;
+	    map.tileWidth = map.header.tileWidth;
+	    map.tileHeight = map.header.tileHeight;
 	    
-	    map.timeMax = map.equip.cost;
+	    map.spawnCount = map.header.spawnCount;
 	    
-	    map.items = new MapCell[extent];
+	    map.cells = new MapCell[extent];
 
 	    for(int i = 0; i < extent; i++)
 	    {
-	        map.items[i] = new MapCell();
-	        final MapCell cell = map.items[i];
+	        map.cells[i] = new MapCell();
+	        final MapCell cell = map.cells[i];
 	        
 	        for(int j = 0; j < 3; j++) {
-	            cell.layer0[j] = ResourceLoader.readIntLE(data, offset, 2); offset += 2;
+	            cell.tiles[j] = ResourceLoader.readIntLE(data, offset, 2); offset += 2;
 	        }
 	        
 	        for(int j = 0; j < 3; j++) {
-	            cell.layer1[j] = ResourceLoader.readIntLE(data, offset, 2); offset += 2;
+	            cell.sheets[j] = ResourceLoader.readIntLE(data, offset, 2); offset += 2;
 	        }
 	        
 	        cell.attribute = ResourceLoader.readIntLE(data, offset, 2); offset += 2;
@@ -96,16 +99,16 @@ public final class MapLoader {
 	            GameState.log("Portal: i=" + i + ",Att=" + cell.attribute);
 	    }
 	    
-	    map.positions = new Vec3[map.equip.cost];
+	    map.spawns = new Vec3[map.header.spawnCount];
 	    
-	    for(int i = 0; i < map.equip.cost; i++)
+	    for(int i = 0; i < map.header.spawnCount; i++)
 	    {
-	        map.positions[i] = new Vec3();
+	        map.spawns[i] = new Vec3();
 	        
-	        final Vec3 transit = map.positions[i];
-	        transit.x = (short)ResourceLoader.readIntLE(data, offset, 2); offset += 2;
-	        transit.y = (short)ResourceLoader.readIntLE(data, offset, 2); offset += 2;
-	        transit.z = (short)ResourceLoader.readIntLE(data, offset, 2); offset += 2;
+	        final Vec3 transit = map.spawns[i];
+	        transit.type = (short)ResourceLoader.readIntLE(data, offset, 2); offset += 2;
+	        transit.column = (short)ResourceLoader.readIntLE(data, offset, 2); offset += 2;
+	        transit.row = (short)ResourceLoader.readIntLE(data, offset, 2); offset += 2;
 	    }
 	    
 	    mergeRects(map);
@@ -118,35 +121,35 @@ public final class MapLoader {
 	*/
 	private void mergeRects(Player2 map) {
 	    
-	    final short[] tiles = map.stats;
+	    final short[] tiles = map.tileSheetIds;
 
 	    for(int layer = 0; layer < 2; layer++) {
-	        for(int stY = 0; stY < map.dx; stY++)
+	        for(int stY = 0; stY < map.rows; stY++)
 	        {
-	            for(int stX = 0; stX < map.sz; stX++)
+	            for(int stX = 0; stX < map.columns; stX++)
 	            {
-	                int k = stY*map.sz + stX;
-	                int currInfo = map.items[k].layer0[layer];
+	                int k = stY*map.columns + stX;
+	                int currInfo = map.cells[k].tiles[layer];
 	                if((currInfo & ~0xffff) != 0 || currInfo == 0xffff)
 	                    continue;
 	                
-	                int currRes = map.items[k].layer1[layer];
-	                ImageSprite currPlan = tileCache.getImage(tiles[currRes], false);
+	                int currRes = map.cells[k].sheets[layer];
+	                ImageSprite sheet = dialog.getImage(tiles[currRes], false);
 	                
-	                int col = currPlan.width / map.sx;
-	                int row = currPlan.height / map.sy;
+	                int sheetColumns = sheet.width / map.tileWidth;
+	                int sheetRows = sheet.height / map.tileHeight;
 	                
-	                int stPtCol = currInfo % col;
-	                int stPtRow = currInfo / col;
+	                int stPtCol = currInfo % sheetColumns;
+	                int stPtRow = currInfo / sheetColumns;
 	                
 	                int wCount = stPtCol + 1;
-	                int i1 = stX+1;
-	                for(; (i1 < map.sz) && (wCount < col); i1++, wCount++) {
-	                    int testInfo = map.items[stY*map.sz + i1].layer0[layer];
+	                int runEndX = stX+1;
+	                for(; (runEndX < map.columns) && (wCount < sheetColumns); runEndX++, wCount++) {
+	                    int testInfo = map.cells[stY*map.columns + runEndX].tiles[layer];
 	                    if((testInfo & ~0xffff) != 0 || testInfo == 0xffff)
 	                        break;
 	                    
-	                    if(map.items[stY*map.sz + i1].layer1[layer] != currRes)
+	                    if(map.cells[stY*map.columns + runEndX].sheets[layer] != currRes)
 	                        break;
 
 	                    if((testInfo-currInfo) != (wCount-stPtCol))
@@ -155,34 +158,34 @@ public final class MapLoader {
 	                wCount -= stPtCol;
 	                
 	                int hCount = stPtRow + 1;
-	                int i2 = stY + 1;
-	                for(; (i2 < map.dx) && (hCount < row); i2++, hCount++) {
-	                    int i223 = stPtCol;
-	                    int ie = stX;
-	                    for(; ie < stX + wCount; ie++, i223++)
+	                int runEndY = stY + 1;
+	                for(; (runEndY < map.rows) && (hCount < sheetRows); runEndY++, hCount++) {
+	                    int tileX = stPtCol;
+	                    int cellX = stX;
+	                    for(; cellX < stX + wCount; cellX++, tileX++)
 	                    {
-	                        if((map.items[i2*map.sz + ie].layer0[layer] & ~0xffff) != 0)
+	                        if((map.cells[runEndY*map.columns + cellX].tiles[layer] & ~0xffff) != 0)
 	                        {
 	                            GameState.log("HUMAP_ReCalcRect");
 	                            break;
 	                        }
-	                        if(map.items[i2*map.sz + ie].layer0[layer] == 0xffff
-	                                || map.items[i2*map.sz + ie].layer1[layer] != currRes)
+	                        if(map.cells[runEndY*map.columns + cellX].tiles[layer] == 0xffff
+	                                || map.cells[runEndY*map.columns + cellX].sheets[layer] != currRes)
 	                             break;
 
-	                        if(map.items[i2*map.sz + ie].layer0[layer] - currInfo != i223 - stPtCol + (i2 - stY) * col)
+	                        if(map.cells[runEndY*map.columns + cellX].tiles[layer] - currInfo != tileX - stPtCol + (runEndY - stY) * sheetColumns)
 	                             break;
 	                    }
-	                    if(ie != stX + wCount)
+	                    if(cellX != stX + wCount)
 	                            break;
 	                }
 	                
-	                int aX = stY + (i2 - stY);
-	                int aY = stX + (i1 - stX);
+	                int endY = stY + (runEndY - stY);
+	                int endX = stX + (runEndX - stX);
 	                
-	                for(int i = stY; i < aX; i++) {
-	                    for(int x = stX; x < aY; x++) {
-	                        map.items[i*map.sz + x].layer0[layer] |= (((hCount-stPtRow-(i-stY))<<16)|((wCount-(x-stX))<<24));
+	                for(int i = stY; i < endY; i++) {
+	                    for(int x = stX; x < endX; x++) {
+	                        map.cells[i*map.columns + x].tiles[layer] |= (((hCount-stPtRow-(i-stY))<<16)|((wCount-(x-stX))<<24));
 	                    }
 	                }
 	            }
@@ -197,12 +200,12 @@ public final class MapLoader {
     {
         GameState.log("HUMAP_ReleaseMap(" + map + ") ");
         
-        map.stats = null;
-        map.items = null;
-        map.positions = null;
+        map.tileSheetIds = null;
+        map.cells = null;
+        map.spawns = null;
         
         game.pixelBuffer = null;
-        scene.buffer = null;
+        screen.buffer = null;
     }
 
     /**
@@ -217,7 +220,7 @@ public final class MapLoader {
             int width,
             int height)
     {
-        final short[] tiles = map.stats;
+        final short[] tiles = map.tileSheetIds;
         final int endX = startCol + width;
         final int endY = startRow + height;
 
@@ -234,16 +237,16 @@ public final class MapLoader {
                 if(clipped[ay*width + ax])
                     continue;
                 
-                int k = y*map.sz + x;
-                int spanW = (map.items[k].layer0[0] >>> 24);
-                int spanH = (map.items[k].layer0[0] >> 16) & 0xff;
-                int id1 = (map.items[k].layer0[0]) & 0xffff;
-                if(id1 == 0xffff)
+                int k = y*map.columns + x;
+                int spanW = (map.cells[k].tiles[0] >>> 24);
+                int spanH = (map.cells[k].tiles[0] >> 16) & 0xff;
+                int tileIndex = (map.cells[k].tiles[0]) & 0xffff;
+                if(tileIndex == 0xffff)
                     continue;
                 
-                ImageSprite t = tileCache.getImage(tiles[map.items[k].layer1[0]], true);
-                final int column = t.width >> 4;
-                drawTile(offX + (ax<<4), offY + (ay<<4), spanW<<4, spanH <<4, t, (id1 % column) << 4, (id1 / column) << 4);
+                ImageSprite sheet = dialog.getImage(tiles[map.cells[k].sheets[0]], true);
+                final int columns = sheet.width >> 4;
+                drawTile(offX + (ax<<4), offY + (ay<<4), spanW<<4, spanH <<4, sheet, (tileIndex % columns) << 4, (tileIndex / columns) << 4);
                 for(int vY = ay; (vY < ay + spanH) && (vY < height); vY++) {
                     for(int vX = ax; (vX < ax + spanW) && (vX < width); vX++) {
                         clipped[vY*width + vX] = true;
@@ -265,7 +268,7 @@ public final class MapLoader {
             int width,
             int height)
     {
-        final short[] tiles = map.stats;
+        final short[] tiles = map.tileSheetIds;
         final int endX = startCol + width;
         final int endY = startRow + height;
 
@@ -282,16 +285,16 @@ public final class MapLoader {
                 if(clipped[ay*width + ax])
                     continue;
                 
-                final MapCell cell = map.items[y*map.sz + x];
-                int spanW = (cell.layer0[1] >>> 24);
-                int spanH = (cell.layer0[1] >> 16) & 0xff;
-                int terraId = (cell.layer0[1]) & 0xffff;
-                if(terraId == 0xffff)
+                final MapCell cell = map.cells[y*map.columns + x];
+                int spanW = (cell.tiles[1] >>> 24);
+                int spanH = (cell.tiles[1] >> 16) & 0xff;
+                int tileIndex = (cell.tiles[1]) & 0xffff;
+                if(tileIndex == 0xffff)
                     continue;
                 
-                final ImageSprite t = tileCache.getImage(tiles[cell.layer1[1]], true);
-                final int column = t.width >> 4;
-                drawTile(offX + (ax<<4), offY + (ay<<4), spanW <<4, spanH <<4, t, (terraId % column) << 4, (terraId / column) << 4);
+                final ImageSprite sheet = dialog.getImage(tiles[cell.sheets[1]], true);
+                final int columns = sheet.width >> 4;
+                drawTile(offX + (ax<<4), offY + (ay<<4), spanW <<4, spanH <<4, sheet, (tileIndex % columns) << 4, (tileIndex / columns) << 4);
                 for(int vY = ay; (vY < ay + spanH) && (vY < height); vY++) {
                     for(int vX = ax; (vX < ax + spanW) && (vX < width); vX++) {
                         clipped[vY*width + vX] = true;
@@ -304,41 +307,41 @@ public final class MapLoader {
 	/**
 	* Returns the attribute of the tile at (x, y), or 1 outside the map.
 	*/
-    public static short getTileAttribute(Player2 hdr, int x, int y)
+    public static short getTileAttribute(Player2 map, int x, int y)
     {
-        if ((x < 0) || (x > hdr.sz - 1))
+        if ((x < 0) || (x > map.columns - 1))
             return 1;
         
-        if ((y < 0) || (y > hdr.dx - 1))
+        if ((y < 0) || (y > map.rows - 1))
           return 1;
         
-        final MapCell k = hdr.items[y*hdr.sz + x];
-        if(k == null) {
+        final MapCell cell = map.cells[y*map.columns + x];
+        if(cell == null) {
             return (short)0;
         } else {
-            return (short)k.attribute;
+            return (short)cell.attribute;
         }
     }
 
 	/**
 	 * Returns the attribute of the tile under pixel (x, y), or 1 outside the map.
 	 */
-	public static short getTileAttributeAtPixel(Player2 hdr, int x, int y)
+	public static short getTileAttributeAtPixel(Player2 map, int x, int y)
 	{
-	    if ((x < 0) || (x > hdr.sz*hdr.sx - 1))
+	    if ((x < 0) || (x > map.columns*map.tileWidth - 1))
             return 1;
         
-        if ((y < 0) || (y > hdr.dx*hdr.sy - 1))
+        if ((y < 0) || (y > map.rows*map.tileHeight - 1))
           return 1;
 
-        x /= hdr.sx;
-        y /= hdr.sy;
+        x /= map.tileWidth;
+        y /= map.tileHeight;
         
-        final MapCell k = hdr.items[y*hdr.sz + x];
-        if(k == null) {
+        final MapCell cell = map.cells[y*map.columns + x];
+        if(cell == null) {
             return (short)0;
         } else {
-            return (short)k.attribute;
+            return (short)cell.attribute;
         }
 	}
 	
@@ -349,7 +352,7 @@ public final class MapLoader {
 	        int destY,
 	        int srcW,
 	        int srcH,
-	        ImageSprite map,
+	        ImageSprite sheet,
 	        int srcTx,
 	        int srcTy)
 	{
@@ -361,11 +364,11 @@ public final class MapLoader {
             srcH -= srcTy;
             srcTy = 0;
         }
-	    if(srcTx + srcW > map.width) {
-	        srcW = map.width - srcTx;
+	    if(srcTx + srcW > sheet.width) {
+	        srcW = sheet.width - srcTx;
 	    }
-	    if(srcTy + srcH > map.height) {
-	        srcH = map.height - srcTy;
+	    if(srcTy + srcH > sheet.height) {
+	        srcH = sheet.height - srcTy;
 	    }
 	    
 	    int spanPx = destX;
@@ -406,6 +409,6 @@ public final class MapLoader {
 	        }
 	    }
 
-	    game.backGraphics.drawRegion(map.image, srcTx, srcTy, spanW, spanH, 0, spanPx, spanPy, 20);
+	    game.backGraphics.drawRegion(sheet.image, srcTx, srcTy, spanW, spanH, Sprite.TRANS_NONE, spanPx, spanPy, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -40,8 +40,7 @@ public final class MatrixFont {
 
          for(int index = 0; index < this.charCount; ++index) {
             char ch = dataInput.readChar();
-            String previous = this.charset;
-            this.charset = new StringBuffer(String.valueOf(previous)).append(ch).toString();
+            this.charset = new StringBuffer(String.valueOf(this.charset)).append(ch).toString();
          }
 
          this.asciiWidth = input.read();
@@ -73,31 +72,27 @@ public final class MatrixFont {
       int textLength = text.length();
       // the passed value is ignored; the parameter holds the running x offset
       xOffset = 0;
-      String measured = text;
-      MatrixFont font = this;
-      int measuredLength = measured.length();
+      int measuredLength = text.length();
       // total width is measured but not used
       int totalWidth = 0;
 
       for(int index = 0; index < measuredLength; ++index) {
          char ch;
-         if((ch = measured.charAt(index)) < 127) {
-            totalWidth += font.asciiWidth;
+         if((ch = text.charAt(index)) < 127) {
+            totalWidth += this.asciiWidth;
          } else {
-            totalWidth += font.charWidths[0];
+            totalWidth += this.charWidths[0];
          }
       }
 
       for(int index = 0; index < textLength; ++index) {
          char ch = text.charAt(index);
-         char lookup = ch;
-         MatrixFont glyphFont = this;
          int glyphIndex;
          // characters missing from the charset use the last glyph
-         if((glyphIndex = this.charset.indexOf(lookup)) == -1) {
-            System.arraycopy(glyphFont.glyphData, (glyphFont.charCount - 1) * glyphFont.glyphSize, glyphFont.currentGlyph, 0, glyphFont.glyphSize);
+         if((glyphIndex = this.charset.indexOf(ch)) == -1) {
+            System.arraycopy(this.glyphData, (this.charCount - 1) * this.glyphSize, this.currentGlyph, 0, this.glyphSize);
          } else {
-            System.arraycopy(glyphFont.glyphData, glyphIndex * glyphFont.glyphSize, glyphFont.currentGlyph, 0, glyphFont.glyphSize);
+            System.arraycopy(this.glyphData, glyphIndex * this.glyphSize, this.currentGlyph, 0, this.glyphSize);
          }
 
          if(ch < 127) {

@@ -3,10 +3,10 @@ package velmevio;
 final class MenuItem {
 
     SoundPlayer player = new SoundPlayer();
-    int frameIndex;
-    int loopCount;
+    int track;
+    int durationMillis;
     boolean active;
-    boolean visible;
+    boolean looping;
     long startTime;
     int priority;
 }

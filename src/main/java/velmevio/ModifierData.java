@@ -1,5 +1,5 @@
 package velmevio;
 
 final class ModifierData extends BaseRecord {
-	byte modifier;
+	byte timer;
 }

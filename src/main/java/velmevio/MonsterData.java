@@ -3,10 +3,10 @@ package velmevio;
 final class MonsterData extends BaseRecord {
 
     byte kind;
-    byte level;
-    byte rank;
-    byte group;
-    byte slot;
-    int hp;
-    int exp;
+    byte angle;
+    byte radiusDivisor;
+    byte angleStep;
+    byte decay;
+    int centerX;
+    int centerY;
 }

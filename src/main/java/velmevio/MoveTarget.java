@@ -2,10 +2,10 @@ package velmevio;
 
 final class MoveTarget {
 
-    short x;
-    short y;
-    boolean visible;
-    boolean locked = false;
-    short[] indices;
-    ActionSet[] sets;
+    short imageCount;
+    short poseCount;
+    boolean facesLeft;
+    boolean loaded = false;
+    short[] imageIds;
+    ActionSet[] poses;
 }

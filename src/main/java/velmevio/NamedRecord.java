@@ -1,8 +1,8 @@
 package velmevio;
 
 final class NamedRecord extends Record {
-    int id;
-    int level;
-    int[] list;
-    String label;
+    int opcode;
+    int argCount;
+    int[] args;
+    String text;
 }

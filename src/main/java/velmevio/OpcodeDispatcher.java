@@ -4,47 +4,47 @@ public final class OpcodeDispatcher
 {
 	private GameState game = GameState.instance;
 
-	private SpriteBehaviors moves;
-	private BattleHandler battle;
-	private EntityStateMachine screen;
-	private PlayerController events;
-	private SoundHandler sounds;
-	private CreatureBehavior stages;
-	private UnitController items;
+	private SpriteBehaviors spriteBehaviors;
+	private BattleHandler battleHandler;
+	private EntityStateMachine entityMachine;
+	private PlayerController player;
+	private SoundHandler soundHandler;
+	private CreatureBehavior creatures;
+	private UnitController unitController;
 	public final void bindHandlers()
 	{
-		moves = game.spriteBehaviors;
-		battle = game.battleHandler;
-		screen = game.entityMachine;
-		events = game.player;
-		sounds = game.soundHandler;
-		items = game.unitController;
-		stages = game.creatures;
+		spriteBehaviors = game.spriteBehaviors;
+		battleHandler = game.battleHandler;
+		entityMachine = game.entityMachine;
+		player = game.player;
+		soundHandler = game.soundHandler;
+		unitController = game.unitController;
+		creatures = game.creatures;
 	}
-	public static void setSlotD(ActorAnim cell, int opcode)
+	public static void setGlobalState(ActorAnim animator, int state)
 	{
-		cell.slot = (short) opcode;
+		animator.globalState = (short) state;
 	}
-	public final void runSlots(int opcode, ActorAnim cell)
+	public final void runStates(int machine, ActorAnim animator)
 	{
-		if (cell.slot >= 0)
+		if (animator.globalState >= 0)
 		{
-			applyFollowUp(opcode, cell.slot, cell.target);
+			runState(machine, animator.globalState, animator.unit);
 		}
-		if (cell.x >= 0)
+		if (animator.state >= 0)
 		{
-			applyFollowUp(opcode, cell.x, cell.target);
+			runState(machine, animator.state, animator.unit);
 		}
 	}
-	public final void executeOpcode(int opcodeClass, ActorAnim cell, int opcode)
+	public final void changeState(int machine, ActorAnim animator, int state)
 	{
-		cell.y = cell.x;
-		if (cell.x >= 0)
+		animator.previousState = animator.state;
+		if (animator.state >= 0)
 		{
-			short previous = cell.x;
-			Character unit = cell.target;
+			short previous = animator.state;
+			Character unit = animator.unit;
 			// leave the state that is being replaced
-			switch (opcodeClass)
+			switch (machine)
 			{
 				case 2:
 					switch (previous)
@@ -61,7 +61,7 @@ public final class OpcodeDispatcher
 							unit.motion.x = 0;
 							break;
 						case 8:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 					}
 					break;
@@ -96,123 +96,123 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 3:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 6:
 							unit.motion.x = 0;
 							break;
 						case 7:
-							events.endUseAnim();
+							player.leaveDead();
 							break;
 						case 11:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 12:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 13:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 14:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 15:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 16:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 19:
-							unit.timer.type = -1;
-							unit.altTimer.type = -1;
+							unit.frontOverlay.type = -1;
+							unit.backOverlay.type = -1;
 							break;
 						case 20:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 21:
-							events.endHealAnim(unit);
+							player.leaveHurt(unit);
 							break;
 						case 22:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 25:
 							StageController.applyMoveSpeed(unit, 0);
 							break;
 						case 26:
-							unit.timer.type = -1;
-							unit.altTimer.type = -1;
+							unit.frontOverlay.type = -1;
+							unit.backOverlay.type = -1;
 							break;
 						case 29:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 31:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 32:
 							StageController.applyMoveSpeed(unit, 0);
 							break;
 						case 34:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 35:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 36:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 37:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 38:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 39:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 40:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 41:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 42:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 43:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 44:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 46:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 47:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 48:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 49:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 50:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 51:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 52:
-							events.endMonsterHitAnim(unit);
+							player.leaveSkill25(unit);
 							break;
 						case 55:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 56:
-							events.endMonsterFleeAnim();
+							player.leaveSkill29();
 							break;
 						case 63:
-							events.endLookAnim(unit);
+							player.leaveDashWindow(unit);
 							break;
 					}
 					break;
@@ -229,22 +229,22 @@ public final class OpcodeDispatcher
 					{
 						case 1:
 						{
-							DashState data = (DashState) unit.owner;
-							data.start.type = -1;
-							data.end.type = -1;
+							DashState data = (DashState) unit.data;
+							data.backEffect.type = -1;
+							data.frontEffect.type = -1;
 							break;
 						}
 						case 2:
 						{
-							DashState data = (DashState) unit.owner;
-							data.end.type = -1;
+							DashState data = (DashState) unit.data;
+							data.frontEffect.type = -1;
 							break;
 						}
 						case 3:
 						{
-							DashState data = (DashState) unit.owner;
-							data.start.type = -1;
-							data.end.type = -1;
+							DashState data = (DashState) unit.data;
+							data.backEffect.type = -1;
+							data.frontEffect.type = -1;
 							break;
 						}
 					}
@@ -256,32 +256,32 @@ public final class OpcodeDispatcher
 							StageController.applyMoveSpeed(unit, 0);
 							break;
 						case 2:
-							unit.altTimer.type = -1;
-							unit.timer.type = -1;
+							unit.backOverlay.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 3:
-							stages.endItemSpawn(unit);
+							creatures.leaveSwarmState3(unit);
 							break;
 						case 4:
-							unit.altTimer.type = -1;
-							unit.timer.type = -1;
+							unit.backOverlay.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 5:
-							unit.altTimer.type = -1;
-							unit.timer.type = -1;
+							unit.backOverlay.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 6:
-							unit.altTimer.type = -1;
-							unit.timer.type = -1;
+							unit.backOverlay.type = -1;
+							unit.frontOverlay.type = -1;
 							StageController.applyMoveSpeed(unit, 0);
 							break;
 						case 13:
-							unit.altTimer.type = -1;
-							unit.timer.type = -1;
+							unit.backOverlay.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 14:
-							unit.altTimer.type = -1;
-							unit.timer.type = -1;
+							unit.backOverlay.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 					}
 					break;
@@ -324,10 +324,10 @@ public final class OpcodeDispatcher
 					switch (previous)
 					{
 						case 2:
-							((SizeState) unit.owner).dir = 80;
+							((SizeState) unit.data).cooldown = 80;
 							break;
 						case 6:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 					}
 					break;
@@ -338,16 +338,16 @@ public final class OpcodeDispatcher
 							StageController.applyMoveSpeed(unit, 0);
 							break;
 						case 2:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 3:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 4:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 10:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 					}
 					break;
@@ -358,10 +358,10 @@ public final class OpcodeDispatcher
 							unit.motion.x = 0;
 							break;
 						case 2:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 						case 3:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 					}
 					break;
@@ -380,7 +380,7 @@ public final class OpcodeDispatcher
 							unit.motion.x = 0;
 							break;
 						case 6:
-							unit.timer.type = -1;
+							unit.frontOverlay.type = -1;
 							break;
 					}
 					break;
@@ -410,2978 +410,2978 @@ public final class OpcodeDispatcher
 					break;
 			}
 		}
-		cell.x = (short) opcode;
-		if (cell.x >= 0)
+		animator.state = (short) state;
+		if (animator.state >= 0)
 		{
-			applyOpcode(opcodeClass, cell.x, cell.target);
+			enterState(machine, animator.state, animator.unit);
 		}
 	}
 
 	// actions run once when a state is entered
-	private void applyOpcode(int opcodeClass, int opcode, Character unit)
+	private void enterState(int machine, int state, Character unit)
 	{
-		switch (opcodeClass)
+		switch (machine)
 		{
 			case 0:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 1:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 				}
 				break;
 			case 2:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 					case 2:
-						StageController.setRenderLayer(unit, 4);
+						StageController.queueAnimation(unit, 4);
 						break;
 					case 3:
-						if (unit.y == 24)
+						if (unit.type == 24)
 						{
-							StageController.setRenderLayer(unit, 5);
+							StageController.queueAnimation(unit, 5);
 							break;
 						}
-						StageController.setRenderLayer(unit, 4);
+						StageController.queueAnimation(unit, 4);
 						break;
 					case 4:
-						StageController.setRenderLayer(unit, 2);
+						StageController.queueAnimation(unit, 2);
 						break;
 					case 5:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 6:
-						((ShakeState) unit.owner).value = 15;
-						StageController.setRenderLayer(unit, 0);
+						((ShakeState) unit.data).timer = 15;
+						StageController.queueAnimation(unit, 0);
 						break;
 				}
 				break;
 			case 3:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 2:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						StageController.applyMoveSpeed(unit, 5);
 						break;
 				}
 				break;
 			case 4:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						StageController.setRenderLayer(unit, 3);
+						StageController.queueAnimation(unit, 3);
 						break;
 					case 2:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 					case 3:
-						StageController.setRenderLayer(unit, 6);
+						StageController.queueAnimation(unit, 6);
 						break;
 					case 4:
-						StageController.setRenderLayer(unit, 2);
+						StageController.queueAnimation(unit, 2);
 						break;
 					case 5:
-						StageController.setRenderLayer(unit, 6);
+						StageController.queueAnimation(unit, 6);
 						break;
 					case 6:
-						StageController.setRenderLayer(unit, 5);
+						StageController.queueAnimation(unit, 5);
 						break;
 					case 7:
-						battle.setFlagANext(unit);
+						battleHandler.beginDeathKind12(unit);
 						break;
 					case 8:
-						StageController.setRenderLayer(unit, 8);
-						unit.timer.type = 9;
+						StageController.queueAnimation(unit, 8);
+						unit.frontOverlay.type = 9;
 						break;
 					case 9:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 10:
 					{
-						ModifierData data = (ModifierData) unit.owner;
-						StageController.setRenderLayer(unit, 0);
-						data.modifier = 15;
+						ModifierData data = (ModifierData) unit.data;
+						StageController.queueAnimation(unit, 0);
+						data.timer = 15;
 						break;
 					}
 				}
 				break;
 			case 5:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 2:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 3:
-						StageController.setRenderLayer(unit, 5);
+						StageController.queueAnimation(unit, 5);
 						break;
 					case 4:
-						StageController.setRenderLayer(unit, 2);
+						StageController.queueAnimation(unit, 2);
 						break;
 				}
 				break;
 			case 6:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 				}
 				break;
 			case 7:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setProjectileDrawA(unit);
+						battleHandler.beginOrbRise(unit);
 						break;
 					case 1:
-						battle.setProjectileDrawB(unit);
+						battleHandler.beginOrbSpiral(unit);
 						break;
 					case 2:
-						StageController.setRenderLayer(unit, 2);
+						StageController.queueAnimation(unit, 2);
 						break;
 				}
 				break;
 			case 8:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 2:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						StageController.applyMoveSpeed(unit, 10);
 						break;
 					case 3:
-						screen.setFlagI(unit);
+						entityMachine.enterDefeatKind30(unit);
 						break;
 					case 4:
-						StageController.setRenderLayer(unit, 4);
+						StageController.queueAnimation(unit, 4);
 						break;
 				}
 				break;
 			case 9:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 2:
 					{
-						ValueState data = (ValueState) unit.owner;
-						if (unit.y == 3 && !data.ready)
+						ValueState data = (ValueState) unit.data;
+						if (unit.type == 3 && !data.ready)
 						{
-							StageController.setRenderLayer(unit, 11);
+							StageController.queueAnimation(unit, 11);
 						}
 						else
 						{
-							StageController.setRenderLayer(unit, 1);
+							StageController.queueAnimation(unit, 1);
 						}
 						data.value = 0;
 						break;
 					}
 					case 3:
-						StageController.setRenderLayer(unit, 2);
+						StageController.queueAnimation(unit, 2);
 						break;
 					case 4:
-						StageController.setRenderLayer(unit, 3);
+						StageController.queueAnimation(unit, 3);
 						break;
 					case 5:
-						StageController.setRenderLayer(unit, 4);
+						StageController.queueAnimation(unit, 4);
 						break;
 					case 6:
-						StageController.setRenderLayer(unit, 5);
+						StageController.queueAnimation(unit, 5);
 						break;
 					case 7:
-						battle.beginTargetTimer7(unit);
+						battleHandler.beginDeathKind1(unit);
 						break;
 					case 8:
 					{
-						ValueState data = (ValueState) unit.owner;
-						if (unit.y == 3 && !data.ready)
+						ValueState data = (ValueState) unit.data;
+						if (unit.type == 3 && !data.ready)
 						{
-							StageController.setRenderLayer(unit, 8);
+							StageController.queueAnimation(unit, 8);
 							break;
 						}
-						StageController.setRenderLayer(unit, 6);
+						StageController.queueAnimation(unit, 6);
 						break;
 					}
 					case 9:
-						StageController.setRenderLayer(unit, 10);
+						StageController.queueAnimation(unit, 10);
 						break;
 					case 10:
-						StageController.setRenderLayer(unit, 9);
+						StageController.queueAnimation(unit, 9);
 						break;
 					case 11:
-						StageController.setRenderLayer(unit, 8);
+						StageController.queueAnimation(unit, 8);
 						break;
 					case 12:
 					{
-						ValueState data = (ValueState) unit.owner;
+						ValueState data = (ValueState) unit.data;
 						data.extra = 15;
-						if (unit.y == 3 && !data.ready)
+						if (unit.type == 3 && !data.ready)
 						{
-							StageController.setRenderLayer(unit, 12);
+							StageController.queueAnimation(unit, 12);
 							break;
 						}
-						StageController.setRenderLayer(unit, 6);
+						StageController.queueAnimation(unit, 6);
 						break;
 					}
 				}
 				break;
 			case 10:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						StageController.setRenderLayer(unit, 3);
+						StageController.queueAnimation(unit, 3);
 						break;
 				}
 				break;
 			case 11:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						events.setItemShieldA(unit);
+						player.enterStand(unit);
 						break;
 					case 2:
-						events.playAnimation(unit, 1, false, 0);
+						player.playAnimation(unit, 1, false, 0);
 						break;
 					case 3:
-						events.setItemShieldB(unit);
+						player.enterPush(unit);
 						break;
 					case 4:
-						events.playAnimation(unit, 4, false, 0);
+						player.playAnimation(unit, 4, false, 0);
 						StageController.applyMoveSpeed(unit, 2);
 						break;
 					case 5:
-						events.setItemShieldD(unit);
+						player.enterFall(unit);
 						break;
 					case 6:
-						events.playAnimation(unit, 8, false, 0);
+						player.playAnimation(unit, 8, false, 0);
 						break;
 					case 7:
-						events.setItemShieldF(unit);
+						player.enterDead(unit);
 						break;
 					case 8:
-						events.playAnimation(unit, 11, false, 0);
+						player.playAnimation(unit, 11, false, 0);
 						break;
 					case 9:
-						events.playAnimation(unit, 12, false, 0);
+						player.playAnimation(unit, 12, false, 0);
 						break;
 					case 10:
-						events.playAnimation(unit, 9, false, 0);
+						player.playAnimation(unit, 9, false, 0);
 						break;
 					case 11:
-						events.playAnimation(unit, 13, false, 0);
+						player.playAnimation(unit, 13, false, 0);
 						break;
 					case 12:
-						events.playAnimation(unit, 15, false, 0);
+						player.playAnimation(unit, 15, false, 0);
 						break;
 					case 13:
-						events.playAnimation(unit, 17, false, 0);
-						SpriteManager.resetState(unit.timer);
-						unit.timer.type = 18;
+						player.playAnimation(unit, 17, false, 0);
+						SpriteManager.resetState(unit.frontOverlay);
+						unit.frontOverlay.type = 18;
 						break;
 					case 14:
-						events.playAnimation(unit, 0, true, 0);
-						SpriteManager.resetState(unit.timer);
-						unit.timer.type = 1;
+						player.playAnimation(unit, 0, true, 0);
+						SpriteManager.resetState(unit.frontOverlay);
+						unit.frontOverlay.type = 1;
 						break;
 					case 15:
-						events.playAnimation(unit, 0, true, 1);
+						player.playAnimation(unit, 0, true, 1);
 						break;
 					case 16:
 						CameraPanner.start(unit.motion, 0, 50, 64);
-						events.playAnimation(unit, 1, true, 1);
-						SpriteManager.resetState(unit.timer);
-						unit.timer.type = 2;
+						player.playAnimation(unit, 1, true, 1);
+						SpriteManager.resetState(unit.frontOverlay);
+						unit.frontOverlay.type = 2;
 						break;
 					case 17:
-						events.playAnimation(unit, 3, true, 1);
+						player.playAnimation(unit, 3, true, 1);
 						break;
 					case 18:
-						events.playAnimation(unit, 4, true, 1);
+						player.playAnimation(unit, 4, true, 1);
 						break;
 					case 19:
-						events.playAnimation(unit, 0, true, 2);
-						SpriteManager.resetState(unit.timer);
-						unit.timer.type = 1;
+						player.playAnimation(unit, 0, true, 2);
+						SpriteManager.resetState(unit.frontOverlay);
+						unit.frontOverlay.type = 1;
 						break;
 					case 20:
-						events.playAnimation(unit, 2, false, 0);
+						player.playAnimation(unit, 2, false, 0);
 						StageController.applyMoveSpeed(unit, 20);
 						break;
 					case 21:
-						events.setConditionF(unit);
+						player.enterHurt(unit);
 						break;
 					case 22:
-						events.playAnimation(unit, 0, true, 5);
-						SpriteManager.resetState(unit.timer);
-						unit.timer.type = 1;
+						player.playAnimation(unit, 0, true, 5);
+						SpriteManager.resetState(unit.frontOverlay);
+						unit.frontOverlay.type = 1;
 						break;
 					case 23:
 					{
-						LevelState data = (LevelState) unit.owner;
-						events.playAnimation(unit, 0, true, 5);
-						data.step = 10;
+						LevelState data = (LevelState) unit.data;
+						player.playAnimation(unit, 0, true, 5);
+						data.recoverTime = 10;
 						break;
 					}
 					case 24:
-						events.playAnimation(unit, 14, false, 0);
+						player.playAnimation(unit, 14, false, 0);
 						break;
 					case 25:
-						events.playAnimation(unit, 15, false, 0);
+						player.playAnimation(unit, 15, false, 0);
 						break;
 					case 26:
-						events.playAnimation(unit, 16, false, 0);
+						player.playAnimation(unit, 16, false, 0);
 						break;
 					case 27:
-						events.playAnimation(unit, 0, true, 10);
+						player.playAnimation(unit, 0, true, 10);
 						break;
 					case 28:
-						events.playAnimation(unit, 0, true, 11);
+						player.playAnimation(unit, 0, true, 11);
 						break;
 					case 29:
-						if (unit.animator.y == 34)
+						if (unit.stateCell.previousState == 34)
 						{
-							events.playAnimation(unit, 3, true, 16);
+							player.playAnimation(unit, 3, true, 16);
 							break;
 						}
-						events.playAnimation(unit, 0, true, 13);
+						player.playAnimation(unit, 0, true, 13);
 						break;
 					case 30:
-						events.playAnimation(unit, 6, true, 15);
+						player.playAnimation(unit, 6, true, 15);
 						break;
 					case 31:
-						events.playAnimation(unit, 2, true, 12);
+						player.playAnimation(unit, 2, true, 12);
 						break;
 					case 32:
-						events.playAnimation(unit, 13, false, 0);
+						player.playAnimation(unit, 13, false, 0);
 						StageController.applyMoveSpeed(unit, 5);
 						break;
 					case 33:
-						events.playAnimation(unit, 0, true, 12);
+						player.playAnimation(unit, 0, true, 12);
 						break;
 					case 34:
-						if (unit.animator.y == 41)
+						if (unit.stateCell.previousState == 41)
 						{
-							events.playAnimation(unit, 2, true, 16);
+							player.playAnimation(unit, 2, true, 16);
 							break;
 						}
-						events.playAnimation(unit, 0, true, 14);
+						player.playAnimation(unit, 0, true, 14);
 						break;
 					case 35:
-						events.playAnimation(unit, 1, true, 14);
+						player.playAnimation(unit, 1, true, 14);
 						break;
 					case 36:
-						events.playAnimation(unit, 2, true, 14);
+						player.playAnimation(unit, 2, true, 14);
 						break;
 					case 37:
-						events.playAnimation(unit, 5, true, 14);
+						player.playAnimation(unit, 5, true, 14);
 						break;
 					case 38:
-						if (unit.animator.y == 29)
+						if (unit.stateCell.previousState == 29)
 						{
-							events.playAnimation(unit, 5, true, 16);
+							player.playAnimation(unit, 5, true, 16);
 							break;
 						}
-						events.playAnimation(unit, 2, true, 15);
+						player.playAnimation(unit, 2, true, 15);
 						break;
 					case 39:
-						events.playAnimation(unit, 3, true, 15);
+						player.playAnimation(unit, 3, true, 15);
 						break;
 					case 40:
-						events.playAnimation(unit, 0, true, 16);
+						player.playAnimation(unit, 0, true, 16);
 						break;
 					case 41:
-						events.playAnimation(unit, 1, true, 16);
+						player.playAnimation(unit, 1, true, 16);
 						break;
 					case 42:
-						events.playAnimation(unit, 13, false, 0);
+						player.playAnimation(unit, 13, false, 0);
 						break;
 					case 43:
-						events.playAnimation(unit, 15, false, 0);
+						player.playAnimation(unit, 15, false, 0);
 						break;
 					case 44:
-						events.playAnimation(unit, 22, false, 0);
+						player.playAnimation(unit, 22, false, 0);
 						break;
 					case 45:
-						events.playAnimation(unit, 19, false, 0);
+						player.playAnimation(unit, 19, false, 0);
 						break;
 					case 46:
-						events.playAnimation(unit, 20, false, 0);
+						player.playAnimation(unit, 20, false, 0);
 						break;
 					case 47:
-						events.playAnimation(unit, 0, true, 20);
+						player.playAnimation(unit, 0, true, 20);
 						break;
 					case 48:
-						events.playAnimation(unit, 0, true, 21);
+						player.playAnimation(unit, 0, true, 21);
 						break;
 					case 49:
-						events.playAnimation(unit, 0, true, 22);
+						player.playAnimation(unit, 0, true, 22);
 						break;
 					case 50:
-						events.playAnimation(unit, 0, true, 23);
+						player.playAnimation(unit, 0, true, 23);
 						break;
 					case 51:
-						events.playAnimation(unit, 0, true, 24);
+						player.playAnimation(unit, 0, true, 24);
 						break;
 					case 52:
-						events.setConditionV(unit);
+						player.enterSkill25(unit);
 						break;
 					case 53:
-						events.playAnimation(unit, 0, true, 26);
+						player.playAnimation(unit, 0, true, 26);
 						break;
 					case 54:
-						events.playAnimation(unit, 0, true, 27);
+						player.playAnimation(unit, 0, true, 27);
 						break;
 					case 55:
-						events.playAnimation(unit, 0, true, 28);
+						player.playAnimation(unit, 0, true, 28);
 						break;
 					case 56:
-						events.setShieldDrawH(unit);
+						player.enterSkill29(unit);
 						break;
 					case 57:
-						unit.isAlive = true;
-						setSlotD(unit.animator, 59);
-						StageController.setRenderLayer(unit, 0);
+						unit.facingRight = true;
+						setGlobalState(unit.stateCell, 59);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 58:
-						setSlotD(unit.animator, 59);
-						StageController.setRenderLayer(unit, 1);
+						setGlobalState(unit.stateCell, 59);
+						StageController.queueAnimation(unit, 1);
 						break;
 					case 59:
-						((LevelState) unit.owner).speedX = 0;
+						((LevelState) unit.data).shotTimer = 0;
 						break;
 					case 61:
-						events.setShieldDrawI(unit);
+						player.enterGetUp(unit);
 						break;
 					case 62:
-						events.playAnimation(unit, 6, false, 0);
+						player.playAnimation(unit, 6, false, 0);
 						break;
 					case 63:
 					{
-						LevelState data = (LevelState) unit.owner;
-						events.playAnimation(unit, 0, false, 0);
-						SpriteManager.resetState(data.startPoint);
+						LevelState data = (LevelState) unit.data;
+						player.playAnimation(unit, 0, false, 0);
+						SpriteManager.resetState(data.dashWindow);
 						break;
 					}
 					case 64:
-						events.playAnimation(unit, 13, false, 0);
+						player.playAnimation(unit, 13, false, 0);
 						break;
 					case 66:
-						events.playAnimation(unit, 66, false, 0);
+						player.playAnimation(unit, 66, false, 0);
 						break;
 					case 67:
-						events.playAnimation(unit, 67, false, 0);
+						player.playAnimation(unit, 67, false, 0);
 						break;
 					case 68:
-						events.playAnimation(unit, 68, false, 0);
+						player.playAnimation(unit, 68, false, 0);
 						break;
 					case 69:
-						events.playAnimation(unit, 69, false, 0);
+						player.playAnimation(unit, 69, false, 0);
 						break;
 				}
 				break;
 			case 12:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						((ActorAttributes) unit.owner).level = 100;
-						StageController.setRenderLayer(unit, 0);
+						((ActorAttributes) unit.data).lifetime = 100;
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 1:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 				}
 				break;
 			case 13:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 					case 1:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 				}
 				break;
 			case 14:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						StageController.setRenderLayer(unit, (byte) ((PhaseState) unit.owner).mode);
+						StageController.queueAnimation(unit, ((PhaseState) unit.data).passes);
 						break;
 				}
 				break;
 			case 15:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 					case 2:
-						StageController.setRenderLayer(unit, 2);
+						StageController.queueAnimation(unit, 2);
 						break;
 				}
 				break;
 			case 16:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 1:
 						StageController.applyMoveSpeed(unit, 0);
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 				}
 				break;
 			case 17:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 1:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 				}
 				break;
 			case 18:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 1:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 					case 2:
-						StageController.setRenderLayer(unit, 3);
+						StageController.queueAnimation(unit, 3);
 						break;
 					case 3:
-						StageController.setRenderLayer(unit, 2);
+						StageController.queueAnimation(unit, 2);
 						break;
 				}
 				break;
 			case 19:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
 					{
-						ActorState data = (ActorState) unit.owner;
-						if (data.visible)
+						ActorState data = (ActorState) unit.data;
+						if (data.firstPhase)
 						{
-							StageController.setRenderLayer(unit, 15);
+							StageController.queueAnimation(unit, 15);
 						}
 						else
 						{
-							StageController.setRenderLayer(unit, 10);
+							StageController.queueAnimation(unit, 10);
 						}
-						data.paused = true;
-						SpriteManager.resetState(data.backPoint);
-						data.backPoint.type = 1;
+						data.backEffectOn = true;
+						SpriteManager.resetState(data.backEffect);
+						data.backEffect.type = 1;
 						break;
 					}
 					case 2:
-						StageController.setRenderLayer(unit, 5);
+						StageController.queueAnimation(unit, 5);
 						break;
 					case 3:
 					{
-						ActorState data = (ActorState) unit.owner;
-						StageController.setRenderLayer(unit, 6);
-						SpriteManager.resetState(data.backPoint);
-						data.backPoint.type = 7;
+						ActorState data = (ActorState) unit.data;
+						StageController.queueAnimation(unit, 6);
+						SpriteManager.resetState(data.backEffect);
+						data.backEffect.type = 7;
 						break;
 					}
 					case 4:
 					{
-						ActorState data = (ActorState) unit.owner;
-						if (data.visible)
+						ActorState data = (ActorState) unit.data;
+						if (data.firstPhase)
 						{
-							StageController.setRenderLayer(unit, 3);
+							StageController.queueAnimation(unit, 3);
 						}
 						else
 						{
-							StageController.setRenderLayer(unit, 8);
+							StageController.queueAnimation(unit, 8);
 						}
-						SpriteManager.resetState(data.frontPoint);
-						data.frontPoint.type = 4;
+						SpriteManager.resetState(data.beamTip);
+						data.beamTip.type = 4;
 						data.done = true;
-						data.backTrack.x = unit.moveState.x - 10;
-						data.backTrack.y = unit.moveState.y - 133;
-						data.frontTrack.y = unit.moveState.y;
-						data.frontTrack.x = unit.moveState.x + 40;
+						data.beamStart.x = unit.position.x - 10;
+						data.beamStart.y = unit.position.y - 133;
+						data.beamEnd.y = unit.position.y;
+						data.beamEnd.x = unit.position.x + 40;
 						break;
 					}
 					case 5:
 					{
-						ActorState data = (ActorState) unit.owner;
-						StageController.setRenderLayer(unit, 13);
-						SpriteManager.resetState(data.backPoint);
-						data.backPoint.type = 14;
+						ActorState data = (ActorState) unit.data;
+						StageController.queueAnimation(unit, 13);
+						SpriteManager.resetState(data.backEffect);
+						data.backEffect.type = 14;
 						break;
 					}
 					case 6:
-						if (((ActorState) unit.owner).visible)
+						if (((ActorState) unit.data).firstPhase)
 						{
-							StageController.setRenderLayer(unit, 0);
+							StageController.queueAnimation(unit, 0);
 							break;
 						}
-						StageController.setRenderLayer(unit, 9);
+						StageController.queueAnimation(unit, 9);
 						break;
 					case 7:
-						StageController.setRenderLayer(unit, 13);
+						StageController.queueAnimation(unit, 13);
 						break;
 					case 8:
 					{
-						ActorState data = (ActorState) unit.owner;
-						if (data.visible)
+						ActorState data = (ActorState) unit.data;
+						if (data.firstPhase)
 						{
-							StageController.setRenderLayer(unit, 15);
+							StageController.queueAnimation(unit, 15);
 						}
 						else
 						{
-							StageController.setRenderLayer(unit, 10);
+							StageController.queueAnimation(unit, 10);
 						}
-						data.paused = true;
-						SpriteManager.resetState(data.backPoint);
-						data.backPoint.type = 1;
+						data.backEffectOn = true;
+						SpriteManager.resetState(data.backEffect);
+						data.backEffect.type = 1;
 						break;
 					}
 					case 9:
 					{
-						ActorState data = (ActorState) unit.owner;
+						ActorState data = (ActorState) unit.data;
 						data.dead = false;
 						data.frame = 0;
-						StageController.setRenderLayer(unit, 13);
+						StageController.queueAnimation(unit, 13);
 						break;
 					}
 					case 10:
 					{
-						ActorState data = (ActorState) unit.owner;
-						StageController.setRenderLayer(unit, 20);
-						SpriteManager.resetState(data.frontPoint);
-						data.frontPoint.type = 4;
+						ActorState data = (ActorState) unit.data;
+						StageController.queueAnimation(unit, 20);
+						SpriteManager.resetState(data.beamTip);
+						data.beamTip.type = 4;
 						data.done = true;
-						data.backTrack.x = unit.moveState.x - 10;
-						data.backTrack.y = unit.moveState.y - 133;
-						data.frontTrack.y = unit.moveState.y;
-						data.frontTrack.x = unit.moveState.x + 40;
-						data.health = 5;
+						data.beamStart.x = unit.position.x - 10;
+						data.beamStart.y = unit.position.y - 133;
+						data.beamEnd.y = unit.position.y;
+						data.beamEnd.x = unit.position.x + 40;
+						data.repeats = 5;
 						break;
 					}
 				}
 				break;
 			case 20:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						StageController.setRenderLayer(unit, 2);
+						StageController.queueAnimation(unit, 2);
 						break;
 					case 2:
 						unit.motion.x = 0;
-						StageController.setRenderLayer(unit, 5);
+						StageController.queueAnimation(unit, 5);
 						break;
 					case 3:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 					case 4:
-						StageController.setRenderLayer(unit, 4);
+						StageController.queueAnimation(unit, 4);
 						break;
 					case 5:
-						StageController.setRenderLayer(unit, 3);
+						StageController.queueAnimation(unit, 3);
 						break;
 					case 6:
-						battle.beginDirJump(unit);
+						battleHandler.beginDeathKind4(unit);
 						break;
 					case 7:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 8:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 9:
-						StageController.setRenderLayer(unit, 7);
+						StageController.queueAnimation(unit, 7);
 						break;
 					case 10:
-						StageController.setRenderLayer(unit, 8);
+						StageController.queueAnimation(unit, 8);
 						break;
 				}
 				break;
 			case 21:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
 						unit.motion.x = 0;
-						stages.playAction(unit, 7);
+						creatures.playAction(unit, 7);
 						break;
 					case 2:
 					{
-						DashState data = (DashState) unit.owner;
-						data.timer = unit.parent.moveState.x;
-						data.speed = unit.parent.layer;
-						StageController.copyAnimation(unit, unit.parent);
-						stages.playAction(unit, 5);
-						CameraPanner.start(unit.motion, unit.isAlive ? 5 : -5, 50, 64);
+						DashState data = (DashState) unit.data;
+						data.blastX = unit.master.position.x;
+						data.blastY = unit.master.groundY;
+						StageController.copyAnimation(unit, unit.master);
+						creatures.playAction(unit, 5);
+						CameraPanner.start(unit.motion, unit.facingRight ? 5 : -5, 50, 64);
 						break;
 					}
 					case 3:
-						stages.playAction(unit, 13);
+						creatures.playAction(unit, 13);
 						break;
 					case 4:
-						StageController.setRenderLayer(unit, 16);
+						StageController.queueAnimation(unit, 16);
 						break;
 					case 5:
-						StageController.setRenderLayer(unit, 16);
+						StageController.queueAnimation(unit, 16);
 						break;
 					case 6:
-						StageController.setRenderLayer(unit, 17);
+						StageController.queueAnimation(unit, 17);
 						break;
 					case 7:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 					case 8:
-						StageController.setRenderLayer(unit, 2);
+						StageController.queueAnimation(unit, 2);
 						break;
 					case 9:
-						StageController.setRenderLayer(unit, 3);
+						StageController.queueAnimation(unit, 3);
 						break;
 					case 10:
-						StageController.setRenderLayer(unit, 4);
+						StageController.queueAnimation(unit, 4);
 						break;
 					case 11:
-						stages.setItemGridF(unit);
+						creatures.enterRangedState11(unit);
 						break;
 					case 12:
 						StageController.applyMoveSpeed(unit, 0);
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 13:
-						StageController.setRenderLayer(unit, 16);
+						StageController.queueAnimation(unit, 16);
 						break;
 				}
 				break;
 			case 22:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 2:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 					case 3:
-						screen.setFlagC2(unit);
+						entityMachine.enterDefeatKind52(unit);
 						break;
 				}
 				break;
 			case 23:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 					case 2:
-						stages.playMove(unit, 8);
+						creatures.playMove(unit, 8);
 						break;
 					case 3:
-						stages.setItemSpawn(unit);
+						creatures.enterSwarmState3(unit);
 						break;
 					case 4:
-						stages.playMove(unit, 6);
+						creatures.playMove(unit, 6);
 						break;
 					case 5:
-						stages.playMove(unit, 12);
+						creatures.playMove(unit, 12);
 						CameraPanner.start(unit.motion, 0, 100, 32);
 						break;
 					case 6:
-						stages.setGridTrigger(unit);
+						creatures.enterSwarmState6(unit);
 						break;
 					case 7:
-						StageController.setRenderLayer(unit, 2);
+						StageController.queueAnimation(unit, 2);
 						break;
 					case 8:
-						StageController.setRenderLayer(unit, 3);
+						StageController.queueAnimation(unit, 3);
 						break;
 					case 9:
-						StageController.setRenderLayer(unit, 5);
+						StageController.queueAnimation(unit, 5);
 						break;
 					case 10:
-						StageController.setRenderLayer(unit, 4);
-						if (unit.attackPower <= 0)
+						StageController.queueAnimation(unit, 4);
+						if (unit.health <= 0)
 						{
 							unit.dying = true;
 						}
 						break;
 					case 11:
-						stages.setGridInitA(unit);
+						creatures.enterSwarmState11(unit);
 						break;
 					case 12:
-						stages.setGridClearA(unit);
+						creatures.enterSwarmState12(unit);
 						break;
 					case 13:
-						stages.playMove(unit, 12);
+						creatures.playMove(unit, 12);
 						break;
 					case 14:
-						stages.playMove(unit, 0);
+						creatures.playMove(unit, 0);
 						unit.dying = true;
 						CameraPanner.start(unit.motion, 0, 1, 256);
 						break;
 				}
 				break;
 			case 24:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 					case 2:
-						StageController.setRenderLayer(unit, 2);
+						StageController.queueAnimation(unit, 2);
 						break;
 					case 3:
-						StageController.setRenderLayer(unit, 3);
+						StageController.queueAnimation(unit, 3);
 						break;
 					case 4:
-						StageController.setRenderLayer(unit, 4);
+						StageController.queueAnimation(unit, 4);
 						break;
 					case 5:
-						StageController.setRenderLayer(unit, 5);
+						StageController.queueAnimation(unit, 5);
 						break;
 					case 6:
-						battle.beginAdvanceFlag(unit);
+						battleHandler.beginAdvanceFlag(unit);
 						break;
 					case 7:
-						battle.beginStageLimit(unit);
+						battleHandler.beginDeathKind9(unit);
 						break;
 					case 8:
-						StageController.setRenderLayer(unit, 8);
+						StageController.queueAnimation(unit, 8);
 						break;
 					case 9:
 					{
-						CounterState data = (CounterState) unit.owner;
-						StageController.setRenderLayer(unit, 0);
-						data.count = 5;
+						CounterState data = (CounterState) unit.data;
+						StageController.queueAnimation(unit, 0);
+						data.timer = 5;
 						break;
 					}
 					case 10:
-						StageController.setRenderLayer(unit, 9);
+						StageController.queueAnimation(unit, 9);
 						break;
 					case 11:
-						StageController.setRenderLayer(unit, 9);
+						StageController.queueAnimation(unit, 9);
 						break;
 					case 12:
-						StageController.setRenderLayer(unit, 10);
+						StageController.queueAnimation(unit, 10);
 						break;
 					case 13:
-						battle.beginReserveLimit(unit);
+						battleHandler.beginTeleportKind9(unit);
 						break;
 					case 14:
-						StageController.setRenderLayer(unit, 12);
+						StageController.queueAnimation(unit, 12);
 						break;
 				}
 				break;
 			case 25:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						StageController.applyMoveSpeed(unit, 0);
 						break;
 					case 2:
 					{
-						EffectData data = (EffectData) unit.owner;
-						if (unit.y == 23)
+						EffectData data = (EffectData) unit.data;
+						if (unit.type == 23)
 						{
-							data.value = 0;
+							data.timer = 0;
 						}
 						else
 						{
-							data.value = 10;
+							data.timer = 10;
 						}
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					}
 					case 3:
-						StageController.setRenderLayer(unit, 2);
+						StageController.queueAnimation(unit, 2);
 						break;
 					case 4:
-						StageController.setRenderLayer(unit, 6);
+						StageController.queueAnimation(unit, 6);
 						break;
 					case 5:
-						StageController.setRenderLayer(unit, 3);
+						StageController.queueAnimation(unit, 3);
 						break;
 					case 6:
-						StageController.setRenderLayer(unit, 4);
+						StageController.queueAnimation(unit, 4);
 						break;
 					case 7:
-						StageController.setRenderLayer(unit, 5);
+						StageController.queueAnimation(unit, 5);
 						break;
 					case 8:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 					case 9:
-						battle.beginCooldownActive(unit);
+						battleHandler.beginDeathKind22(unit);
 						break;
 				}
 				break;
 			case 26:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 					case 2:
-						StageController.setRenderLayer(unit, 2);
+						StageController.queueAnimation(unit, 2);
 						break;
 					case 3:
-						StageController.setRenderLayer(unit, 3);
+						StageController.queueAnimation(unit, 3);
 						break;
 					case 4:
-						battle.beginPhaseE(unit);
+						battleHandler.beginDeathKind20(unit);
 						break;
 					case 5:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 6:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 				}
 				break;
 			case 27:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 				}
 				break;
 			case 28:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						StageController.setRenderLayer(unit, 4);
+						StageController.queueAnimation(unit, 4);
 						break;
 					case 2:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 					case 3:
-						StageController.setRenderLayer(unit, 2);
+						StageController.queueAnimation(unit, 2);
 						break;
 					case 4:
-						StageController.setRenderLayer(unit, 3);
+						StageController.queueAnimation(unit, 3);
 						break;
 					case 5:
-						StageController.setRenderLayer(unit, 5);
-						SpriteManager.resetState(unit.timer);
-						unit.timer.type = 6;
+						StageController.queueAnimation(unit, 5);
+						SpriteManager.resetState(unit.frontOverlay);
+						unit.frontOverlay.type = 6;
 						break;
 					case 6:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 7:
 					{
-						FadeState data = (FadeState) unit.owner;
-						StageController.setRenderLayer(unit, 0);
-						data.value = 15;
+						FadeState data = (FadeState) unit.data;
+						StageController.queueAnimation(unit, 0);
+						data.timer = 15;
 						break;
 					}
 				}
 				break;
 			case 29:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 2:
-						screen.setFlagT(unit);
+						entityMachine.enterShootKind29(unit);
 						break;
 					case 3:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 4:
-						screen.setFlagV(unit);
+						entityMachine.enterDashKind29(unit);
 						break;
 					case 5:
 					{
-						StatusData data = (StatusData) unit.owner;
-						data.active = true;
+						StatusData data = (StatusData) unit.data;
+						data.hidden = true;
 						GameState.resetTimer(data.timer);
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					}
 					case 6:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 7:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 				}
 				break;
 			case 30:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
 						StageController.setFacing(unit, false);
 						break;
 					case 1:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 					case 2:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 3:
-						((PauseState) unit.owner).value = 50;
-						StageController.setRenderLayer(unit, 0);
+						((PauseState) unit.data).timer = 50;
+						StageController.queueAnimation(unit, 0);
 						break;
 				}
 				break;
 			case 31:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
 						StageController.setFacing(unit, false);
 						break;
 					case 1:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 					case 2:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 3:
-						((StateByte) unit.owner).value = 40;
-						StageController.setRenderLayer(unit, 0);
+						((StateByte) unit.data).timer = 40;
+						StageController.queueAnimation(unit, 0);
 						break;
 				}
 				break;
 			case 32:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
 						StageController.setFacing(unit, false);
 						break;
 					case 1:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 2:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 				}
 				break;
 			case 33:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
 						StageController.setFacing(unit, false);
 						break;
 					case 1:
-						StageController.setRenderLayer(unit, 1);
+						StageController.queueAnimation(unit, 1);
 						break;
 					case 2:
-						StageController.setRenderLayer(unit, 0);
+						StageController.queueAnimation(unit, 0);
 						break;
 					case 3:
-						battle.beginTimer15(unit);
+						battleHandler.beginWaitKind73(unit);
 						break;
 				}
 				break;
 			case 34:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						moves.setItemCooldownD(unit);
+						spriteBehaviors.enterLobState1(unit);
 						break;
 					case 2:
-						moves.setItemCooldownE(unit);
+						spriteBehaviors.enterLobState2(unit);
 						break;
 					case 3:
-						moves.setItemCooldownF(unit);
+						spriteBehaviors.enterLobState3(unit);
 						break;
 				}
 				break;
 			case 35:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						battle.setBlowDir(unit);
+						battleHandler.setBlowDir(unit);
 						break;
 					case 2:
-						battle.setBlowSpeed(unit);
+						battleHandler.setBlowSpeed(unit);
 						break;
 					case 3:
-						battle.setBlowDelay(unit);
+						battleHandler.setBlowDelay(unit);
 						break;
 					case 4:
-						battle.setBlowHit(unit);
+						battleHandler.setBlowHit(unit);
 						break;
 					case 5:
-						battle.setStateA(unit);
+						battleHandler.setStateA(unit);
 						break;
 					case 6:
-						battle.noStateBlink(unit);
+						battleHandler.beginDeathKind7(unit);
 						break;
 				}
 				break;
 			case 36:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						stages.setStateB(unit);
+						creatures.enterBossState1(unit);
 						break;
 					case 2:
-						stages.setStateC(unit);
+						creatures.enterBossState2(unit);
 						break;
 					case 3:
-						stages.setStateD(unit);
+						creatures.enterBossState3(unit);
 						break;
 					case 4:
-						stages.setStateE(unit);
+						creatures.enterBossState4(unit);
 						break;
 					case 5:
-						stages.setStateF(unit);
+						creatures.enterBossState5(unit);
 						break;
 					case 6:
-						stages.setStateG(unit);
+						creatures.enterBossState6(unit);
 						break;
 					case 7:
-						stages.setStateH(unit);
+						creatures.enterBossState7(unit);
 						break;
 					case 8:
-						stages.setStateI(unit);
+						creatures.enterBossState8(unit);
 						break;
 					case 9:
-						stages.setStateJ(unit);
+						creatures.enterBossState9(unit);
 						break;
 					case 10:
-						stages.setStateK(unit);
+						creatures.enterBossState10(unit);
 						break;
 				}
 				break;
 			case 37:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.beginAnimOpcode(unit);
+						spriteBehaviors.enterBlastState0(unit);
 						break;
 				}
 				break;
 			case 38:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setFlagS(unit);
+						spriteBehaviors.enterRushState0(unit);
 						break;
 					case 1:
-						moves.setFlagT(unit);
+						spriteBehaviors.enterRushState1(unit);
 						break;
 				}
 				break;
 			case 39:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						battle.setFlagU(unit);
+						battleHandler.setFlagU(unit);
 						break;
 					case 2:
-						battle.setFlagV(unit);
+						battleHandler.setFlagV(unit);
 						break;
 					case 3:
-						battle.setFlagW(unit);
+						battleHandler.setFlagW(unit);
 						break;
 					case 4:
-						battle.setFlagX(unit);
+						battleHandler.setFlagX(unit);
 						break;
 					case 5:
-						battle.setFlagY(unit);
+						battleHandler.setFlagY(unit);
 						break;
 					case 6:
-						battle.setFlagZ(unit);
+						battleHandler.setFlagZ(unit);
 						break;
 					case 7:
-						battle.setFlagAA(unit);
+						battleHandler.setFlagAA(unit);
 						break;
 					case 8:
-						battle.setFlagAB(unit);
+						battleHandler.beginDeathKind14(unit);
 						break;
 					case 9:
-						battle.setFlagAC(unit);
+						battleHandler.setFlagAC(unit);
 						break;
 					case 10:
-						battle.setFlagAD(unit);
+						battleHandler.beginWaitKind14(unit);
 						break;
 				}
 				break;
 			case 40:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setItemCooldown(unit);
+						spriteBehaviors.enterLinkState0(unit);
 						break;
 				}
 				break;
 			case 41:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setBeamContinue(unit);
+						spriteBehaviors.enterDiveState0(unit);
 						break;
 				}
 				break;
 			case 42:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setDrawOffset(unit);
+						spriteBehaviors.enterGuardState0(unit);
 						break;
 				}
 				break;
 			case 43:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						battle.setStateL(unit);
+						battleHandler.setStateL(unit);
 						break;
 					case 2:
-						battle.setStateM(unit);
+						battleHandler.setStateM(unit);
 						break;
 					case 3:
-						battle.setStateN(unit);
+						battleHandler.setStateN(unit);
 						break;
 					case 4:
-						battle.setStateO(unit);
+						battleHandler.setStateO(unit);
 						break;
 				}
 				break;
 			case 44:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						battle.setStateP(unit);
+						battleHandler.setStateP(unit);
 						break;
 					case 2:
-						battle.setStateQ(unit);
+						battleHandler.setStateQ(unit);
 						break;
 					case 3:
-						battle.setStateR(unit);
+						battleHandler.setStateR(unit);
 						break;
 					case 4:
-						battle.setStateS(unit);
+						battleHandler.setStateS(unit);
 						break;
 					case 5:
-						battle.setStateT(unit);
+						battleHandler.beginDeathKind17(unit);
 						break;
 					case 6:
-						battle.setStateU(unit);
+						battleHandler.setStateU(unit);
 						break;
 					case 7:
-						battle.setStateV(unit);
+						battleHandler.setStateV(unit);
 						break;
 					case 8:
-						battle.setStateW(unit);
+						battleHandler.beginWaitKind17(unit);
 						break;
 				}
 				break;
 			case 45:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						items.setFlagA(unit);
+						unitController.enterKind38State1(unit);
 						break;
 					case 2:
-						items.setFlagB(unit);
+						unitController.enterKind38State2(unit);
 						break;
 				}
 				break;
 			case 46:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setFlagC(unit);
+						unitController.enterKind48State0(unit);
 						break;
 					case 1:
-						items.setFlagD(unit);
+						unitController.enterKind48State1(unit);
 						break;
 					case 2:
-						items.setFlagE(unit);
+						unitController.enterKind48State2(unit);
 						break;
 					case 3:
-						items.setFlagF(unit);
+						unitController.enterKind48State3(unit);
 						break;
 				}
 				break;
 			case 47:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setCooldown(unit);
+						unitController.enterKind39State0(unit);
 						break;
 					case 1:
-						items.setStateX(unit);
+						unitController.enterKind39State1(unit);
 						break;
 				}
 				break;
 			case 48:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setFlagG(unit);
+						unitController.enterKind43State0(unit);
 						break;
 					case 1:
-						items.setFlagH(unit);
+						unitController.enterKind43State1(unit);
 						break;
 					case 2:
-						items.setFlagI(unit);
+						unitController.enterKind43State2(unit);
 						break;
 					case 3:
-						items.setFlagJ(unit);
+						unitController.enterKind43State3(unit);
 						break;
 				}
 				break;
 			case 49:
-				switch (opcode)
+				switch (state)
 				{
 					case 2:
-						items.setFlagK(unit);
+						unitController.enterKind70State2(unit);
 						break;
 				}
 				break;
 			case 50:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setFlagL(unit);
+						unitController.enterKind71State0(unit);
 						break;
 				}
 				break;
 			case 53:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						items.setFlagII(unit);
+						unitController.enterKind41State1(unit);
 						break;
 					case 2:
-						items.setStateX2(unit);
+						unitController.enterKind41State2(unit);
 						break;
 					case 3:
-						items.setStateX3(unit);
+						unitController.enterKind41State3(unit);
 						break;
 					case 4:
-						items.setFlagJJ(unit);
+						unitController.enterKind41State4(unit);
 						break;
 				}
 				break;
 			case 54:
-				switch (opcode)
+				switch (state)
 				{
 					case 2:
-						items.setStateX4(unit);
+						unitController.enterKind69State2(unit);
 						break;
 					case 3:
-						items.setFlagL2(unit);
+						unitController.enterKind69State3(unit);
 						break;
 				}
 				break;
 			case 55:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setFlagMM(unit);
+						unitController.enterKind42State0(unit);
 						break;
 					case 1:
-						items.setFlagNN(unit);
+						unitController.enterKind42State1(unit);
 						break;
 				}
 				break;
 			case 56:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						items.setFlagOO(unit);
+						unitController.enterKind40State1(unit);
 						break;
 				}
 				break;
 			case 57:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setFlagPP(unit);
+						unitController.enterKind68State0(unit);
 						break;
 				}
 				break;
 		}
 	}
 
-	// actions run for every active slot of a cell
-	private void applyFollowUp(int opcodeClass, int opcode, Character unit)
+	// actions run every frame, for the global state and then the current state
+	private void runState(int machine, int state, Character unit)
 	{
-		switch (opcodeClass)
+		switch (machine)
 		{
 			case 0:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setIdleFrameTimer(unit);
+						spriteBehaviors.updateProjectileAState0(unit);
 						break;
 					case 1:
-						moves.setItemActive(unit);
+						spriteBehaviors.updateProjectileAState1(unit);
 						break;
 				}
 				break;
 			case 1:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setItemCooldownAliasA(unit);
+						spriteBehaviors.updateProjectileBState0(unit);
 						break;
 				}
 				break;
 			case 2:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setCooldownA(unit);
+						battleHandler.moveKind24(unit);
 						break;
 					case 1:
-						battle.resetCooldownA(unit);
+						battleHandler.walkKind24(unit);
 						break;
 					case 2:
-						battle.setCooldownB(unit);
+						battleHandler.attackKind24(unit);
 						break;
 					case 3:
-						battle.clearCooldownA(unit);
+						battleHandler.shootKind24(unit);
 						break;
 					case 4:
-						battle.clearCooldownB(unit);
+						battleHandler.dieKind24(unit);
 						break;
 					case 5:
-						battle.setCooldownC(unit);
+						battleHandler.idleKind24(unit);
 						break;
 					case 6:
-						battle.setCooldownD(unit);
+						battleHandler.waitKind24(unit);
 						break;
 				}
 				break;
 			case 3:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						screen.setBodySpriteTimer2(unit);
+						entityMachine.moveKind28(unit);
 						break;
 					case 1:
-						screen.setCooldownTimer2(unit);
+						entityMachine.standKind28(unit);
 						break;
 					case 2:
-						screen.setCooldownTimer3(unit);
+						entityMachine.walkKind28(unit);
 						break;
 				}
 				break;
 			case 4:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setCooldownE(unit);
+						battleHandler.moveKind12(unit);
 						break;
 					case 1:
-						battle.setDashTimer(unit);
+						battleHandler.walkKind12(unit);
 						break;
 					case 2:
-						battle.setCooldownK(unit);
+						battleHandler.attackKind12(unit);
 						break;
 					case 3:
-						battle.setCooldownL(unit);
+						battleHandler.hurtKind12(unit);
 						break;
 					case 4:
-						battle.setCooldownM(unit);
+						battleHandler.launchedKind12(unit);
 						break;
 					case 5:
-						battle.setCooldownN(unit);
+						battleHandler.knockedBackKind12(unit);
 						break;
 					case 6:
-						battle.setCooldownO(unit);
+						battleHandler.getUpKind12(unit);
 						break;
 					case 7:
-						battle.setCooldownP(unit);
+						battleHandler.dieKind12(unit);
 						break;
 					case 8:
-						battle.setCooldownQ(unit);
+						battleHandler.setCooldownQ(unit);
 						break;
 					case 9:
-						battle.setMovePointer(unit);
+						battleHandler.idleKind12(unit);
 						break;
 					case 10:
-						battle.setDashTimer2(unit);
+						battleHandler.waitKind12(unit);
 						break;
 				}
 				break;
 			case 5:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						screen.setComboTimer(unit);
+						entityMachine.moveKind27(unit);
 						break;
 					case 1:
-						screen.setRecoveryTimer(unit);
+						entityMachine.standKind27(unit);
 						break;
 					case 2:
-						screen.setShieldAnim(unit);
+						entityMachine.walkKind27(unit);
 						break;
 					case 3:
-						screen.setShieldFrameTimer(unit);
+						entityMachine.dieKind27(unit);
 						break;
 					case 4:
-						screen.setShieldFrameTimer2(unit);
+						entityMachine.hurtKind27(unit);
 						break;
 				}
 				break;
 			case 6:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setItemCooldownAliasB(unit);
+						spriteBehaviors.updateHomingState0(unit);
 						break;
 					case 1:
-						moves.setItemCooldownAliasC(unit);
+						spriteBehaviors.updateHomingState1(unit);
 						break;
 				}
 				break;
 			case 7:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setStanceBorder(unit);
+						battleHandler.riseOrb(unit);
 						break;
 					case 1:
-						battle.setStanceBorder2(unit);
+						battleHandler.spiralOrbToPlayer(unit);
 						break;
 					case 2:
-						battle.setStanceBorder3(unit);
+						battleHandler.vanishOrb(unit);
 						break;
 				}
 				break;
 			case 8:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						screen.setNoMoveTimer(unit);
+						entityMachine.moveKind30(unit);
 						break;
 					case 1:
-						screen.setNoMoveTimer2(unit);
+						entityMachine.standKind30(unit);
 						break;
 					case 2:
-						screen.setNoMoveTimer3(unit);
+						entityMachine.walkKind30(unit);
 						break;
 					case 3:
-						screen.setNoMoveTimer4(unit);
+						entityMachine.defeatKind30(unit);
 						break;
 				}
 				break;
 			case 9:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setTargetTimer(unit);
+						battleHandler.moveKind1(unit);
 						break;
 					case 1:
-						battle.setTargetIndex2(unit);
+						battleHandler.walkKind1(unit);
 						break;
 					case 2:
-						battle.setTargetTimer2(unit);
+						battleHandler.shootKind1(unit);
 						break;
 					case 3:
-						battle.setTargetTimer3(unit);
+						battleHandler.hurtKind1(unit);
 						break;
 					case 4:
-						battle.setTargetTimer4(unit);
+						battleHandler.launchedKind1(unit);
 						break;
 					case 5:
-						battle.setTargetTimer5(unit);
+						battleHandler.knockedBackKind1(unit);
 						break;
 					case 6:
-						battle.setTargetTimer6(unit);
+						battleHandler.getUpKind1(unit);
 						break;
 					case 7:
-						battle.setTargetTimer7(unit);
+						battleHandler.dieKind1(unit);
 						break;
 					case 8:
-						battle.setTargetTimer8(unit);
+						battleHandler.idleKind1(unit);
 						break;
 					case 9:
-						battle.setTargetTimer9(unit);
+						battleHandler.setTargetTimer9(unit);
 						break;
 					case 10:
-						battle.setTargetTimer10(unit);
+						battleHandler.setTargetTimer10(unit);
 						break;
 					case 11:
-						battle.setTargetTimer11(unit);
+						battleHandler.setTargetTimer11(unit);
 						break;
 					case 12:
-						battle.setTargetTimer12(unit);
+						battleHandler.waitKind1(unit);
 						break;
 				}
 				break;
 			case 10:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setRingRadius(unit);
+						spriteBehaviors.updateChargeState0(unit);
 						break;
 					case 1:
-						moves.setRingPhase(unit);
+						spriteBehaviors.updateChargeState1(unit);
 						break;
 				}
 				break;
 			case 11:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						events.setGreetAnim(unit);
+						player.updateGlobal(unit);
 						break;
 					case 1:
-						events.setRestAnim(unit);
+						player.updateStand(unit);
 						break;
 					case 2:
-						events.setAttackAnim(unit);
+						player.updateWalk(unit);
 						break;
 					case 3:
-						events.setDefendAnim(unit);
+						player.updatePush(unit);
 						break;
 					case 4:
-						events.setItemAnim(unit);
+						player.updateJump(unit);
 						break;
 					case 5:
-						events.setMoveAnim(unit);
+						player.updateFall(unit);
 						break;
 					case 6:
-						events.setCastAnim(unit);
+						player.updateWalkToColumn(unit);
 						break;
 					case 7:
-						events.setUseAnim(unit);
+						player.updateDead(unit);
 						break;
 					case 8:
-						events.setFleeAnim(unit);
+						player.updateBladeCut1(unit);
 						break;
 					case 9:
-						events.setBlockAnim(unit);
+						player.updateBladeCut2(unit);
 						break;
 					case 10:
-						events.setRunAnim(unit);
+						player.updateBladeCut3(unit);
 						break;
 					case 11:
-						events.setPlaceItemAnim(unit);
+						player.updateGunShot1(unit);
 						break;
 					case 12:
-						events.setCommandEndAnim(unit);
+						player.updateGunShot2(unit);
 						break;
 					case 13:
-						events.setAttackTargetAnim(unit);
+						player.updateGunShot3(unit);
 						break;
 					case 14:
-						events.setTradeAnim(unit);
+						player.updateSkill0(unit);
 						break;
 					case 15:
-						events.setDefenseAnim(unit);
+						player.updateSkill1WindUp(unit);
 						break;
 					case 16:
-						events.setSpecialSkillAnim(unit);
+						player.updateSkill1Rise(unit);
 						break;
 					case 17:
-						events.setDodgeAnim(unit);
+						player.updateSkill1Fall(unit);
 						break;
 					case 18:
-						events.setCounterAnim(unit);
+						player.updateSkill1Land(unit);
 						break;
 					case 19:
-						events.setSwapAnim(unit);
+						player.updateSkill2(unit);
 						break;
 					case 20:
-						events.setSummonAnim(unit);
+						player.updateDash(unit);
 						break;
 					case 21:
-						events.setHealAnim(unit);
+						player.updateHurt(unit);
 						break;
 					case 22:
-						events.setBurstAnim(unit);
+						player.updateSkill5(unit);
 						break;
 					case 23:
-						events.setStrikeAnim(unit);
+						player.updateSkill5Recover(unit);
 						break;
 					case 24:
-						events.setChargeAnim(unit);
+						player.updateAirBlade(unit);
 						break;
 					case 25:
-						events.setGuardBreakAnim(unit);
+						player.updateAirGun(unit);
 						break;
 					case 26:
-						events.setRageAnim(unit);
+						player.updateAirHand(unit);
 						break;
 					case 27:
-						events.setBarrierAnim(unit);
+						player.updateSkill10(unit);
 						break;
 					case 28:
-						events.setPoisonAnim(unit);
+						player.updateSkill11(unit);
 						break;
 					case 29:
-						events.setFireAnim(unit);
+						player.updateSkill13(unit);
 						break;
 					case 30:
-						events.setIceAnim(unit);
+						player.updateSkill15Recoil(unit);
 						break;
 					case 31:
-						events.setThunderAnim(unit);
+						player.updateSkill12Beam(unit);
 						break;
 					case 32:
-						events.setWindAnim(unit);
+						player.updateDashShot(unit);
 						break;
 					case 33:
-						events.setEarthAnim(unit);
+						player.updateSkill12Charge(unit);
 						break;
 					case 34:
-						events.setLightAnim(unit);
+						player.updateSkill14Burst1(unit);
 						break;
 					case 35:
-						events.setDarkAnim(unit);
+						player.updateSkill14Burst2(unit);
 						break;
 					case 36:
-						events.setHolyStrikeAnim(unit);
+						player.updateSkill14Burst3(unit);
 						break;
 					case 37:
-						events.setCurseAnim(unit);
+						player.updateSkill14End(unit);
 						break;
 					case 38:
-						events.setBlessAnim(unit);
+						player.updateSkill15Aim(unit);
 						break;
 					case 39:
-						events.setEscapeAnim(unit);
+						player.updateSkill15Blast(unit);
 						break;
 					case 40:
-						events.setRecoverAnim(unit);
+						player.updateSkill16Shot1(unit);
 						break;
 					case 41:
-						events.setRetreatAnim(unit);
+						player.updateSkill16Shot2(unit);
 						break;
 					case 42:
-						events.setStunAnim(unit);
+						player.updateHandBlow1(unit);
 						break;
 					case 43:
-						events.setSleepAnim(unit);
+						player.updateHandBlow2(unit);
 						break;
 					case 44:
-						events.setWakeAnim(unit);
+						player.updateHandBlow3(unit);
 						break;
 					case 45:
-						events.playTalkAnim(unit);
+						player.updatePull(unit);
 						break;
 					case 46:
-						events.setPetActionAnim(unit);
+						player.updateLetGo(unit);
 						break;
 					case 47:
-						events.setFaceAnim(unit);
+						player.updateSkill20(unit);
 						break;
 					case 48:
-						events.setGreetAnim2(unit);
+						player.updateSkill21(unit);
 						break;
 					case 49:
-						events.setMonsterAnim(unit);
+						player.updateSkill22(unit);
 						break;
 					case 50:
-						events.setMonsterMoveAnim(unit);
+						player.updateSkill23(unit);
 						break;
 					case 51:
-						events.setMonsterIdleAnim(unit);
+						player.updateSkill24(unit);
 						break;
 					case 52:
-						events.setMonsterHitAnim(unit);
+						player.updateSkill25(unit);
 						break;
 					case 53:
-						events.setMonsterDieAnim(unit);
+						player.updateSkill26(unit);
 						break;
 					case 54:
-						events.setMonsterAttackAnim(unit);
+						player.updateSkill27(unit);
 						break;
 					case 55:
-						events.setMonsterRestAnim(unit);
+						player.updateSkill28(unit);
 						break;
 					case 56:
-						events.setMonsterFleeAnim(unit);
+						player.updateSkill29(unit);
 						break;
 					case 57:
-						events.setPrepareAnim(unit);
+						player.updateFly(unit);
 						break;
 					case 58:
-						events.setPrepareAnim2(unit);
+						player.updateFlyHit(unit);
 						break;
 					case 59:
-						events.setPrepareAnim3(unit);
+						player.updateFlyGlobal(unit);
 						break;
 					case 60:
-						unit.isAlive = true;
+						unit.facingRight = true;
 						break;
 					case 61:
-						events.setRisingAnim(unit);
+						player.updateGetUp(unit);
 						break;
 					case 62:
-						events.setStandAnim(unit);
+						player.updateLand(unit);
 						break;
 					case 63:
-						events.setLookAnim(unit);
+						player.updateDashWindow(unit);
 						break;
 					case 64:
-						events.setKneelAnim(unit);
+						player.updateHoldPose(unit);
 						break;
 					case 65:
-						events.setPointAnim(unit);
+						player.updateLoopPose(unit);
 						break;
 				}
 				break;
 			case 12:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setSlashCooldown(unit);
+						spriteBehaviors.updateWaveState0(unit);
 						break;
 					case 1:
-						moves.setSlashDrawTimer(unit);
+						spriteBehaviors.updateWaveState1(unit);
 						break;
 				}
 				break;
 			case 13:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setSlashTimer(unit);
+						spriteBehaviors.updateSlashState0(unit);
 						break;
 					case 1:
-						moves.setSlashTimer2(unit);
+						spriteBehaviors.updateSlashState1(unit);
 						break;
 				}
 				break;
 			case 14:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						sounds.setItemAura(unit);
+						soundHandler.blastStep(unit);
 						break;
 				}
 				break;
 			case 15:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						events.setDialogueTimer(unit);
+						player.updateElfFollow(unit);
 						break;
 					case 1:
-						events.setNpcIdleTimer(unit);
+						player.updateElfHover(unit);
 						break;
 					case 2:
-						events.setNpcTurnTimer(unit);
+						player.updateElfFly(unit);
 						break;
 				}
 				break;
 			case 16:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setBeamTimer(unit);
+						spriteBehaviors.updateBeamState0(unit);
 						break;
 					case 1:
-						moves.setBeamTimer2(unit);
+						spriteBehaviors.updateBeamState1(unit);
 						break;
 				}
 				break;
 			case 17:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setOrbAnim(unit);
+						spriteBehaviors.updatePulseState0(unit);
 						break;
 					case 1:
-						moves.setOrbRadius(unit);
+						spriteBehaviors.updatePulseState1(unit);
 						break;
 				}
 				break;
 			case 18:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setHomingDuration(unit);
+						spriteBehaviors.updateThrowState0(unit);
 						break;
 					case 1:
-						moves.setHomingTarget(unit);
+						spriteBehaviors.updateThrowState1(unit);
 						break;
 					case 2:
-						moves.setHomingSpeed(unit);
+						spriteBehaviors.updateThrowState2(unit);
 						break;
 					case 3:
-						moves.setHomingAngle(unit);
+						spriteBehaviors.updateThrowState3(unit);
 						break;
 				}
 				break;
 			case 19:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						stages.resetTimer(unit);
+						creatures.updateKind31State0(unit);
 						break;
 					case 1:
-						stages.setBackAnimTimer(unit);
+						creatures.updateKind31State1(unit);
 						break;
 					case 2:
-						stages.setFrontAnimTimer(unit);
+						creatures.updateKind31State2(unit);
 						break;
 					case 3:
-						stages.setFrontAnimTimer2(unit);
+						creatures.updateKind31State3(unit);
 						break;
 					case 4:
-						stages.setBackAnimTimer2(unit);
+						creatures.updateKind31State4(unit);
 						break;
 					case 5:
-						stages.setFrontAnimTimer3(unit);
+						creatures.updateKind31State5(unit);
 						break;
 					case 6:
-						stages.setFrontAnimTimer4(unit);
+						creatures.updateKind31State6(unit);
 						break;
 					case 7:
-						stages.setFrontAnimTimer5(unit);
+						creatures.updateKind31State7(unit);
 						break;
 					case 8:
-						stages.setRecoveryFrames(unit);
+						creatures.updateKind31State8(unit);
 						break;
 					case 9:
-						stages.setInvulnTimer(unit);
+						creatures.updateKind31State9(unit);
 						break;
 					case 10:
-						stages.setFrontAnimTimer6(unit);
+						creatures.updateKind31State10(unit);
 						break;
 				}
 				break;
 			case 20:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setDirWest(unit);
+						battleHandler.moveKind4(unit);
 						break;
 					case 1:
-						battle.setDirEast(unit);
+						battleHandler.walkKind4(unit);
 						break;
 					case 2:
-						battle.setDirNorth(unit);
+						battleHandler.attackKind4(unit);
 						break;
 					case 3:
-						battle.setDirSouth(unit);
+						battleHandler.hurtKind4(unit);
 						break;
 					case 4:
-						battle.setDirUp(unit);
+						battleHandler.knockedKind4(unit);
 						break;
 					case 5:
-						battle.setDirDown(unit);
+						battleHandler.getUpKind4(unit);
 						break;
 					case 6:
-						battle.setDirJump(unit);
+						battleHandler.dieKind4(unit);
 						break;
 					case 7:
-						battle.setDirFall(unit);
+						battleHandler.idleKind4(unit);
 						break;
 					case 8:
-						battle.setDirFly(unit);
+						battleHandler.setDirFly(unit);
 						break;
 					case 9:
-						battle.setDirHover(unit);
+						battleHandler.setDirHover(unit);
 						break;
 					case 10:
-						battle.setDirTeleport(unit);
+						battleHandler.setDirTeleport(unit);
 						break;
 				}
 				break;
 			case 21:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						stages.setBlockedVars(unit);
+						creatures.updateRangedState0(unit);
 						break;
 					case 1:
-						stages.setRangedTimers(unit);
+						creatures.updateRangedState1(unit);
 						break;
 					case 2:
-						stages.setTargetSeek(unit);
+						creatures.updateRangedState2(unit);
 						break;
 					case 3:
-						stages.setInteractTimer(unit);
+						creatures.updateRangedState3(unit);
 						break;
 					case 4:
-						stages.setPushTimer(unit);
+						creatures.updateRangedState4(unit);
 						break;
 					case 5:
-						stages.setRangedTimer3(unit);
+						creatures.updateRangedState5(unit);
 						break;
 					case 6:
-						stages.setRangedTimer4(unit);
+						creatures.updateRangedState6(unit);
 						break;
 					case 7:
-						stages.setTriggerTimer(unit);
+						creatures.updateRangedState7(unit);
 						break;
 					case 8:
-						stages.setRangedTimer5(unit);
+						creatures.updateRangedState8(unit);
 						break;
 					case 9:
-						stages.setRangedTimer6(unit);
+						creatures.updateRangedState9(unit);
 						break;
 					case 10:
-						stages.setRangedTimer7(unit);
+						creatures.updateRangedState10(unit);
 						break;
 					case 11:
-						stages.setRangedTimer8(unit);
+						creatures.updateRangedState11(unit);
 						break;
 					case 12:
-						stages.setRangedTimer9(unit);
+						creatures.updateRangedState12(unit);
 						break;
 					case 13:
-						stages.setPoisonTimer(unit);
+						creatures.updateRangedState13(unit);
 						break;
 				}
 				break;
 			case 22:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						screen.setBossTimer(unit);
+						entityMachine.moveKind52(unit);
 						break;
 					case 1:
-						screen.setBossTimer2(unit);
+						entityMachine.standKind52(unit);
 						break;
 					case 2:
-						screen.setBossTimer3(unit);
+						entityMachine.walkKind52(unit);
 						break;
 					case 3:
-						screen.setChargePoint(unit);
+						entityMachine.defeatKind52(unit);
 						break;
 				}
 				break;
 			case 23:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						stages.setForwardTimer(unit);
+						creatures.updateSwarmState0(unit);
 						break;
 					case 1:
-						stages.setBackwardTimer(unit);
+						creatures.updateSwarmState1(unit);
 						break;
 					case 2:
-						stages.setSummonTimer(unit);
+						creatures.updateSwarmState2(unit);
 						break;
 					case 3:
-						stages.setAttackTimer(unit);
+						creatures.updateSwarmState3(unit);
 						break;
 					case 4:
-						stages.setLeadTimer(unit);
+						creatures.updateSwarmState4(unit);
 						break;
 					case 5:
-						stages.setChargeTimer(unit);
+						creatures.updateSwarmState5(unit);
 						break;
 					case 6:
-						stages.setSwarmTimer(unit);
+						creatures.updateSwarmState6(unit);
 						break;
 					case 7:
-						stages.setDeathTimer(unit);
+						creatures.updateSwarmState7(unit);
 						break;
 					case 8:
-						stages.setPatrolTimer(unit);
+						creatures.updateSwarmState8(unit);
 						break;
 					case 9:
-						stages.setAlertTimer(unit);
+						creatures.updateSwarmState9(unit);
 						break;
 					case 10:
-						stages.setTimerCounterB(unit);
+						creatures.updateSwarmState10(unit);
 						break;
 					case 11:
-						stages.setTimerCounterC(unit);
+						creatures.updateSwarmState11(unit);
 						break;
 					case 12:
-						stages.setSwarmTimer2(unit);
+						creatures.updateSwarmState12(unit);
 						break;
 					case 13:
-						stages.setSpawnTimer(unit);
+						creatures.updateSwarmState13(unit);
 						break;
 					case 14:
-						stages.setSpawnTimer2(unit);
+						creatures.updateSwarmState14(unit);
 						break;
 				}
 				break;
 			case 24:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setEarlyRange(unit);
+						battleHandler.moveKind9(unit);
 						break;
 					case 1:
-						battle.setMidRange(unit);
+						battleHandler.walkKind9(unit);
 						break;
 					case 2:
-						battle.setLongRange(unit);
+						battleHandler.attackKind9(unit);
 						break;
 					case 3:
-						battle.setFarRange(unit);
+						battleHandler.hurtKind9(unit);
 						break;
 					case 4:
-						battle.setExtremeRange(unit);
+						battleHandler.launchedKind9(unit);
 						break;
 					case 5:
-						battle.setAdvanceCounter(unit);
+						battleHandler.knockedBackKind9(unit);
 						break;
 					case 6:
-						battle.setAdvanceFlag(unit);
+						battleHandler.getUpKind9(unit);
 						break;
 					case 7:
-						battle.setStageLimit(unit);
+						battleHandler.dieKind9(unit);
 						break;
 					case 8:
-						battle.setSlotLimit(unit);
+						battleHandler.idleKind9(unit);
 						break;
 					case 9:
-						battle.setUnitLimit(unit);
+						battleHandler.waitKind9(unit);
 						break;
 					case 10:
-						battle.setWaveLimit(unit);
+						battleHandler.setWaveLimit(unit);
 						break;
 					case 11:
-						battle.setPlayerLimit(unit);
+						battleHandler.setPlayerLimit(unit);
 						break;
 					case 12:
-						battle.setPartyLimit(unit);
+						battleHandler.setPartyLimit(unit);
 						break;
 					case 13:
-						battle.setReserveLimit(unit);
+						battleHandler.setReserveLimit(unit);
 						break;
 					case 14:
-						battle.setRosterLimit(unit);
+						battleHandler.setRosterLimit(unit);
 						break;
 				}
 				break;
 			case 25:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setHitCount(unit);
+						battleHandler.moveKind22(unit);
 						break;
 					case 1:
-						battle.setActiveUnit(unit);
+						battleHandler.idleKind22(unit);
 						break;
 					case 2:
-						battle.setActiveFlag(unit);
+						battleHandler.waitKind22(unit);
 						break;
 					case 3:
-						battle.setCritCount(unit);
+						battleHandler.hopKind22(unit);
 						break;
 					case 4:
-						battle.setSkillUseCount(unit);
+						battleHandler.attackKind22(unit);
 						break;
 					case 5:
-						battle.setItemRecovery(unit);
+						battleHandler.hurtKind22(unit);
 						break;
 					case 6:
-						battle.setRecoveryActive(unit);
+						battleHandler.launchedKind22(unit);
 						break;
 					case 7:
-						battle.setMoveFlag(unit);
+						battleHandler.knockedBackKind22(unit);
 						break;
 					case 8:
-						battle.setUnitFlag(unit);
+						battleHandler.getUpKind22(unit);
 						break;
 					case 9:
-						battle.setCooldownActive(unit);
+						battleHandler.dieKind22(unit);
 						break;
 				}
 				break;
 			case 26:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setPhaseA(unit);
+						battleHandler.moveKind20(unit);
 						break;
 					case 1:
-						battle.setPhaseB(unit);
+						battleHandler.attackKind20(unit);
 						break;
 					case 2:
-						battle.setPhaseC(unit);
+						battleHandler.getUpKind20(unit);
 						break;
 					case 3:
-						battle.setPhaseD(unit);
+						battleHandler.knockedKind20(unit);
 						break;
 					case 4:
-						battle.setPhaseE(unit);
+						battleHandler.dieKind20(unit);
 						break;
 					case 5:
-						battle.setPhaseF(unit);
+						battleHandler.idleKind20(unit);
 						break;
 					case 6:
-						battle.setPhaseG(unit);
+						battleHandler.setPhaseG(unit);
 						break;
 				}
 				break;
 			case 27:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setRingDuration(unit);
+						spriteBehaviors.updateBoltState0(unit);
 						break;
 				}
 				break;
 			case 28:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setStanceTimerA(unit);
+						battleHandler.moveKind18(unit);
 						break;
 					case 1:
-						battle.setStanceTimerB(unit);
+						battleHandler.walkKind18(unit);
 						break;
 					case 2:
-						battle.setStanceTimerC(unit);
+						battleHandler.attackKind18(unit);
 						break;
 					case 3:
-						battle.setStanceTimerD(unit);
+						battleHandler.shootKind18(unit);
 						break;
 					case 4:
-						battle.setStanceTimerE(unit);
+						battleHandler.hurtKind18(unit);
 						break;
 					case 5:
-						battle.setStanceTimerF(unit);
+						battleHandler.dieKind18(unit);
 						break;
 					case 6:
-						battle.setStanceTimerG(unit);
+						battleHandler.idleKind18(unit);
 						break;
 					case 7:
-						battle.setStanceTimerH(unit);
+						battleHandler.waitKind18(unit);
 						break;
 				}
 				break;
 			case 29:
-				switch (opcode)
+				switch (state)
 				{
 					case 1:
-						screen.setSeekTimer(unit);
+						entityMachine.idleKind29(unit);
 						break;
 					case 2:
-						screen.setSeekTimer2(unit);
+						entityMachine.shootKind29(unit);
 						break;
 					case 3:
-						screen.setSeekTimer3(unit);
+						entityMachine.flyOffKind29(unit);
 						break;
 					case 4:
-						screen.setSeekTimer4(unit);
+						entityMachine.dashKind29(unit);
 						break;
 					case 5:
-						screen.setSeekTimer5(unit);
+						entityMachine.waitHiddenKind29(unit);
 						break;
 					case 6:
-						screen.setSeekTimer6(unit);
+						entityMachine.riseKind29(unit);
 						break;
 					case 7:
-						screen.setSeekTimer7(unit);
+						entityMachine.reenterKind29(unit);
 						break;
 				}
 				break;
 			case 30:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setTimer1(unit);
+						battleHandler.moveKind47(unit);
 						break;
 					case 1:
-						battle.setTimer2(unit);
+						battleHandler.shootKind47(unit);
 						break;
 					case 2:
-						battle.setTimer3(unit);
+						battleHandler.idleKind47(unit);
 						break;
 					case 3:
-						battle.setTimer4(unit);
+						battleHandler.waitKind47(unit);
 						break;
 				}
 				break;
 			case 31:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setTimer5(unit);
+						battleHandler.moveKind53(unit);
 						break;
 					case 1:
-						battle.setTimer6(unit);
+						battleHandler.shootKind53(unit);
 						break;
 					case 2:
-						battle.setTimer7(unit);
+						battleHandler.idleKind53(unit);
 						break;
 					case 3:
-						battle.setTimer8(unit);
+						battleHandler.waitKind53(unit);
 						break;
 				}
 				break;
 			case 32:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setTimer9(unit);
+						battleHandler.moveKind60(unit);
 						break;
 					case 1:
-						battle.setTimer10(unit);
+						battleHandler.idleKind60(unit);
 						break;
 					case 2:
-						battle.setTimer11(unit);
+						battleHandler.setTimer11(unit);
 						break;
 				}
 				break;
 			case 33:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setTimer12(unit);
+						battleHandler.moveKind73(unit);
 						break;
 					case 1:
-						battle.setTimer13(unit);
+						battleHandler.shootKind73(unit);
 						break;
 					case 2:
-						battle.setTimer14(unit);
+						battleHandler.idleKind73(unit);
 						break;
 					case 3:
-						battle.setTimer15(unit);
+						battleHandler.waitKind73(unit);
 						break;
 				}
 				break;
 			case 34:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setShieldDuration(unit);
+						spriteBehaviors.updateLobState0(unit);
 						break;
 					case 1:
-						moves.setShieldRadius(unit);
+						spriteBehaviors.updateLobState1(unit);
 						break;
 					case 2:
-						moves.setShieldPhase(unit);
+						spriteBehaviors.updateLobState2(unit);
 						break;
 					case 3:
-						moves.setShieldTimer(unit);
+						spriteBehaviors.updateLobState3(unit);
 						break;
 				}
 				break;
 			case 35:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setPushCooldown(unit);
+						battleHandler.moveKind7(unit);
 						break;
 					case 1:
-						battle.setPushRecoil(unit);
+						battleHandler.attackKind7(unit);
 						break;
 					case 2:
-						battle.setPullCooldown(unit);
+						battleHandler.shootKind7(unit);
 						break;
 					case 3:
-						battle.setPullRecoil(unit);
+						battleHandler.summonKind7(unit);
 						break;
 					case 4:
-						battle.setSpinCooldown(unit);
+						battleHandler.setSpinCooldown(unit);
 						break;
 					case 5:
-						battle.setChargeCooldown(unit);
+						battleHandler.idleKind7(unit);
 						break;
 					case 6:
-						battle.setChargeRecoil(unit);
+						battleHandler.dieKind7(unit);
 						break;
 				}
 				break;
 			case 36:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						stages.setRestTimer(unit);
+						creatures.updateBossState0(unit);
 						break;
 					case 1:
-						stages.setAwakeTimer(unit);
+						creatures.updateBossState1(unit);
 						break;
 					case 2:
-						stages.setAwakeTimer2(unit);
+						creatures.updateBossState2(unit);
 						break;
 					case 3:
-						stages.setAwakeTimer3(unit);
+						creatures.updateBossState3(unit);
 						break;
 					case 4:
-						stages.setAwakeTimer4(unit);
+						creatures.updateBossState4(unit);
 						break;
 					case 5:
-						stages.setAwakeTimer5(unit);
+						creatures.updateBossState5(unit);
 						break;
 					case 6:
-						stages.setAwakeTimer6(unit);
+						creatures.updateBossState6(unit);
 						break;
 					case 7:
-						stages.setAwakeTimer7(unit);
+						creatures.updateBossState7(unit);
 						break;
 					case 8:
-						stages.setAwakeTimer8(unit);
+						creatures.updateBossState8(unit);
 						break;
 					case 9:
-						stages.setAwakeTimer9(unit);
+						creatures.updateBossState9(unit);
 						break;
 					case 10:
-						stages.setAwakeTimer10(unit);
+						creatures.updateBossState10(unit);
 						break;
 				}
 				break;
 			case 37:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.endAnimOpcode(unit);
+						spriteBehaviors.updateBlastState0(unit);
 						break;
 				}
 				break;
 			case 38:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.endChargeAnim(unit);
+						spriteBehaviors.updateRushState0(unit);
 						break;
 					case 1:
-						moves.setChargeBurst(unit);
+						spriteBehaviors.updateRushState1(unit);
 						break;
 				}
 				break;
 			case 39:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setStatTimerIdle(unit);
+						battleHandler.moveKind14(unit);
 						break;
 					case 1:
-						battle.setItemCooldown(unit);
+						battleHandler.walkKind14(unit);
 						break;
 					case 2:
-						battle.setStatTimerA(unit);
+						battleHandler.castKind14(unit);
 						break;
 					case 3:
-						battle.setStatTimerB(unit);
+						battleHandler.shootKind14(unit);
 						break;
 					case 4:
-						battle.setStatTimerC(unit);
+						battleHandler.hurtKind14(unit);
 						break;
 					case 5:
-						battle.setStatTimerD(unit);
+						battleHandler.launchedKind14(unit);
 						break;
 					case 6:
-						battle.setStatTimerE(unit);
+						battleHandler.knockedBackKind14(unit);
 						break;
 					case 7:
-						battle.setStatTimerF(unit);
+						battleHandler.getUpKind14(unit);
 						break;
 					case 8:
-						battle.setStatTimerG(unit);
+						battleHandler.dieKind14(unit);
 						break;
 					case 9:
-						battle.setStatTimerH(unit);
+						battleHandler.idleKind14(unit);
 						break;
 					case 10:
-						battle.setStatTimerJ(unit);
+						battleHandler.waitKind14(unit);
 						break;
 				}
 				break;
 			case 40:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setBombTimer(unit);
+						spriteBehaviors.updateLinkState0(unit);
 						break;
 				}
 				break;
 			case 41:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setPulseSpeed(unit);
+						spriteBehaviors.updateDiveState0(unit);
 						break;
 				}
 				break;
 			case 42:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						moves.setBlastSpeed(unit);
+						spriteBehaviors.updateGuardState0(unit);
 						break;
 					case 1:
-						moves.setBlastDrawTimer(unit);
+						spriteBehaviors.updateGuardState1(unit);
 						break;
 				}
 				break;
 			case 43:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setCooldownActiveC(unit);
+						battleHandler.moveKind74(unit);
 						break;
 					case 1:
-						battle.setCooldownActiveD(unit);
+						battleHandler.hopKind74(unit);
 						break;
 					case 2:
-						battle.setCooldownActiveE(unit);
+						battleHandler.getUpKind74(unit);
 						break;
 					case 3:
-						battle.setCooldownActiveF(unit);
+						battleHandler.knockedKind74(unit);
 						break;
 					case 4:
-						battle.setCooldownActiveG(unit);
+						battleHandler.setCooldownActiveG(unit);
 						break;
 				}
 				break;
 			case 44:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						battle.setCooldownActiveIdle(unit);
+						battleHandler.moveKind17(unit);
 						break;
 					case 1:
-						battle.setCooldownActiveH(unit);
+						battleHandler.walkKind17(unit);
 						break;
 					case 2:
-						battle.setCooldownActiveI(unit);
+						battleHandler.attackKind17(unit);
 						break;
 					case 3:
-						battle.setCooldownActiveJ(unit);
+						battleHandler.hurtKind17(unit);
 						break;
 					case 4:
-						battle.setCooldownActiveK(unit);
+						battleHandler.setCooldownActiveK(unit);
 						break;
 					case 5:
-						battle.setCooldownActiveL(unit);
+						battleHandler.dieKind17(unit);
 						break;
 					case 6:
-						battle.setCooldownActiveM(unit);
+						battleHandler.setCooldownActiveM(unit);
 						break;
 					case 7:
-						battle.setCooldownActiveN(unit);
+						battleHandler.idleKind17(unit);
 						break;
 					case 8:
-						battle.setCooldownActiveO(unit);
+						battleHandler.waitKind17(unit);
 						break;
 				}
 				break;
 			case 45:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setSpeed2(unit);
+						unitController.updateKind38State0(unit);
 						break;
 					case 1:
 						unit.motion.x = 0;
 						break;
 					case 2:
-						items.setBounceSpeed(unit);
+						unitController.updateKind38State2(unit);
 						break;
 				}
 				break;
 			case 46:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setCooldown2(unit);
+						unitController.updateKind48State0(unit);
 						break;
 					case 1:
-						items.setGuardTimer(unit);
+						unitController.updateKind48State1(unit);
 						break;
 					case 2:
-						items.setSpeed4(unit);
+						unitController.updateKind48State2(unit);
 						break;
 					case 3:
-						items.setPatrolTimer(unit);
+						unitController.updateKind48State3(unit);
 						break;
 				}
 				break;
 			case 47:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setSpeed5(unit);
+						unitController.updateKind39State0(unit);
 						break;
 					case 1:
-						items.setChargeRadius(unit);
+						unitController.updateKind39State1(unit);
 						break;
 				}
 				break;
 			case 48:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setForceAngle2(unit);
+						unitController.updateKind43State0(unit);
 						break;
 					case 1:
-						items.setForceSpeed(unit);
+						unitController.updateKind43State1(unit);
 						break;
 					case 2:
-						items.setForceBounce(unit);
+						unitController.updateKind43State2(unit);
 						break;
 					case 3:
-						items.setForceRecoil(unit);
+						unitController.updateKind43State3(unit);
 						break;
 				}
 				break;
 			case 49:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setBoostTimer(unit);
+						unitController.updateKind70State0(unit);
 						break;
 					case 1:
-						items.setBoostSpeed(unit);
+						unitController.updateKind70State1(unit);
 						break;
 					case 2:
-						items.setBoostRadius(unit);
+						unitController.updateKind70State2(unit);
 						break;
 				}
 				break;
 			case 50:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setShieldSpeed(unit);
+						unitController.updateKind71State0(unit);
 						break;
 				}
 				break;
 			case 51:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setCloakTimer(unit);
+						unitController.updateKind46State0(unit);
 						break;
 				}
 				break;
 			case 52:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setBaseSpeed(unit);
+						unitController.updateKind44State0(unit);
 						break;
 					case 1:
-						items.setSpeedCap(unit);
+						unitController.updateKind44State1(unit);
 						break;
 				}
 				break;
 			case 53:
-				switch (opcode)
+				switch (state)
 				{
 					case 2:
-						items.setHasteDuration(unit);
+						unitController.updateKind41State2(unit);
 						break;
 					case 3:
-						items.setSpeedDebuff(unit);
+						unitController.updateKind41State3(unit);
 						break;
 					case 4:
-						items.setFreezeDuration(unit);
+						unitController.updateKind41State4(unit);
 						break;
 				}
 				break;
 			case 54:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setHealTimer(unit);
+						unitController.updateKind69State0(unit);
 						break;
 					case 1:
-						items.setHealEffect(unit);
+						unitController.updateKind69State1(unit);
 						break;
 					case 2:
-						items.setDamageTimer(unit);
+						unitController.updateKind69State2(unit);
 						break;
 					case 3:
-						items.setDamageBuff(unit);
+						unitController.updateKind69State3(unit);
 						break;
 				}
 				break;
 			case 55:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setAuraRadius(unit);
+						unitController.updateKind42State0(unit);
 						break;
 					case 1:
-						items.setHealDebuff(unit);
+						unitController.updateKind42State1(unit);
 						break;
 				}
 				break;
 			case 56:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setSpeedDebuff2(unit);
+						unitController.updateKind40State0(unit);
 						break;
 					case 1:
-						items.setRiseSpeed(unit);
+						unitController.updateKind40State1(unit);
 						break;
 				}
 				break;
 			case 57:
-				switch (opcode)
+				switch (state)
 				{
 					case 0:
-						items.setVanishTimer(unit);
+						unitController.updateKind68State0(unit);
 						break;
 				}
 				break;
 		}
 	}
 
-	public final boolean checkCondition(int opcodeClass, int subOpcode, Character unit, Cursor slot)
+	public final boolean handleMessage(int machine, int state, Character unit, Cursor msg)
 	{
-		switch (opcodeClass)
+		switch (machine)
 		{
 			case 0:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return moves.checkItemDebuff(unit, slot);
+						return spriteBehaviors.onProjectileAState0(unit, msg);
 				}
 				break;
 			case 1:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return moves.checkProjectileHit(unit, slot);
+						return spriteBehaviors.onProjectileBState0(unit, msg);
 				}
 				break;
 			case 2:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return battle.checkCooldownScan(unit, slot);
+						return battleHandler.handleKind24Event(unit, msg);
 				}
 				break;
 			case 3:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return screen.checkHit(unit, slot);
+						return entityMachine.handleMessageKind28(unit, msg);
 				}
 				break;
 			case 4:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return battle.checkCooldownP(unit, slot);
+						return battleHandler.handleKind12Event(unit, msg);
 				}
 				break;
 			case 5:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return screen.checkTarget(unit, slot);
+						return entityMachine.handleMessageKind27(unit, msg);
 				}
 				break;
 			case 6:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return moves.checkHit(unit, slot);
+						return spriteBehaviors.onHomingState0(unit, msg);
 				}
 				break;
 			case 8:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return screen.checkEndTimer(unit, slot);
+						return entityMachine.handleMessageKind30(unit, msg);
 				}
 				break;
 			case 9:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return battle.checkCooldownT(unit, slot);
+						return battleHandler.handleKind1Event(unit, msg);
 				}
 				break;
 			case 10:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return moves.checkHit3(unit, slot);
+						return spriteBehaviors.onChargeState0(unit, msg);
 				}
 				break;
 			case 11:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return events.checkEventTimer(unit, slot);
+						return player.onGlobalMessage(unit, msg);
 					case 1:
-						return events.checkDialogueTimer(unit, slot);
+						return player.onStandMessage(unit, msg);
 					case 2:
-						return events.checkChoiceTimer(unit, slot);
+						return player.onWalkMessage(unit, msg);
 					case 3:
-						return events.checkReactionTimer(unit, slot);
+						return player.onPushMessage(unit, msg);
 					case 5:
-						return events.checkAlertTimer(unit, slot);
+						return player.onFallMessage(unit, msg);
 					case 6:
-						return events.checkScanTimer(slot);
+						return player.onWalkToColumnMessage(msg);
 					case 7:
-						if (slot != null)
+						if (msg != null)
 						{
-							if (slot.offset == 11)
+							if (msg.kind == 11)
 							{
 								unit.hitCount++;
 								return true;
 							}
-							if (slot.offset == 1 && unit.attackPower <= 0)
+							if (msg.kind == 1 && unit.health <= 0)
 							{
 								return true;
 							}
 						}
 						return false;
 					case 8:
-						return events.checkStatusTimer(slot);
+						return player.onBladeCut1Message(msg);
 					case 11:
-						return events.checkTimerD(slot);
+						return player.onGunShot1Message(msg);
 					case 12:
-						return events.checkTimerE(slot);
+						return player.onGunShot2Message(msg);
 					case 14:
-						return events.checkTimerG(slot);
+						return player.onSkill0Message(msg);
 					case 16:
-						return events.checkTimerI(slot);
+						return player.onSkill1RiseMessage(msg);
 					case 18:
-						return events.checkTimerK(slot);
+						return player.onSkill1LandMessage(msg);
 					case 19:
-						return events.checkTimerL(slot);
+						return player.onSkill2Message(msg);
 					case 20:
-						return events.checkTimerM(slot);
+						return player.onDashMessage(msg);
 					case 21:
-						return events.checkTimerN(slot);
+						return player.onHurtMessage(msg);
 					case 22:
-						return events.checkTimerO(slot);
+						return player.onSkill5Message(msg);
 					case 23:
-						return events.checkTimerP(unit, slot);
+						return player.onSkill5RecoverMessage(unit, msg);
 					case 24:
-						return events.checkTimerQ(slot);
+						return player.onAirBladeMessage(msg);
 					case 25:
-						return events.checkTimerR(slot);
+						return player.onAirGunMessage(msg);
 					case 27:
-						return events.checkTimerT(slot);
+						return player.onSkill10Message(msg);
 					case 29:
-						return events.checkTimerV(slot);
+						return player.onSkill13Message(msg);
 					case 31:
-						return events.checkTimerX(slot);
+						return player.onSkill12BeamMessage(msg);
 					case 32:
-						return events.checkTimerY(unit, slot);
+						return player.onDashShotMessage(unit, msg);
 					case 33:
-						return events.checkTimerZ(unit, slot);
+						return player.onSkill12ChargeMessage(unit, msg);
 					case 34:
-						return events.checkTimerAA(slot);
+						return player.onSkill14Burst1Message(msg);
 					case 35:
-						return events.checkTimerAB(slot);
+						return player.onSkill14Burst2Message(msg);
 					case 36:
-						return events.checkTimerAC(slot);
+						return player.onSkill14Burst3Message(msg);
 					case 37:
-						return events.checkTimerAD(slot);
+						return player.onSkill14EndMessage(msg);
 					case 38:
-						return events.checkTimerAE(slot);
+						return player.onSkill15AimMessage(msg);
 					case 39:
-						return events.checkTimerAF(slot);
+						return player.onSkill15BlastMessage(msg);
 					case 40:
-						return events.checkTimerAG(slot);
+						return player.onSkill16Shot1Message(msg);
 					case 41:
-						return events.checkTimerAH(slot);
+						return player.onSkill16Shot2Message(msg);
 					case 42:
-						return events.checkTimerAI(slot);
+						return player.onHandBlow1Message(msg);
 					case 43:
-						return events.checkTimerAJ(slot);
+						return player.onHandBlow2Message(msg);
 					case 44:
-						return events.checkTimerAK(slot);
+						return player.onHandBlow3Message(msg);
 					case 45:
-						return events.checkTimerAL(slot);
+						return player.onPullMessage(msg);
 					case 47:
-						return events.checkTimerAN(slot);
+						return player.onSkill20Message(msg);
 					case 48:
-						return events.checkTimerAO(slot);
+						return player.onSkill21Message(msg);
 					case 49:
-						return events.checkTimerAP(slot);
+						return player.onSkill22Message(msg);
 					case 50:
-						return events.checkTimerAQ(slot);
+						return player.onSkill23Message(msg);
 					case 51:
-						return events.checkTimerAR(slot);
+						return player.onSkill24Message(msg);
 					case 53:
-						return events.checkTimerAT(slot);
+						return player.onSkill26Message(msg);
 					case 57:
-						return events.checkTimerAX(unit, slot);
+						return player.onFlyMessage(unit, msg);
 					case 59:
-						return events.checkTimerAZ(unit, slot);
+						return player.onFlyGlobalMessage(unit, msg);
 					case 62:
-						return events.checkTimerBC(unit, slot);
+						return player.onLandMessage(unit, msg);
 				}
 				break;
 			case 19:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return stages.checkItemPopupA(unit, slot);
+						return creatures.onKind31State0(unit, msg);
 					case 3:
-						return (slot.offset == 0) || (slot.offset == 8) || (slot.offset == 11) || (slot.offset == 14);
+						return (msg.kind == 0) || (msg.kind == 8) || (msg.kind == 11) || (msg.kind == 14);
 					case 7:
-						return (slot.offset == 0) || (slot.offset == 8) || (slot.offset == 11) || (slot.offset == 14);
+						return (msg.kind == 0) || (msg.kind == 8) || (msg.kind == 11) || (msg.kind == 14);
 					case 9:
-						return (slot.offset == 0) || (slot.offset == 8) || (slot.offset == 11) || (slot.offset == 14);
+						return (msg.kind == 0) || (msg.kind == 8) || (msg.kind == 11) || (msg.kind == 14);
 				}
 				break;
 			case 20:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return battle.checkPosition(unit, slot);
+						return battleHandler.handleKind4Event(unit, msg);
 					case 1:
-						return battle.checkPosition2(unit, slot);
+						return battleHandler.handleKind4EventInState1(unit, msg);
 					case 9:
-						return battle.checkCooldown5(unit, slot);
+						return battleHandler.handleKind4EventInState9(unit, msg);
 					case 10:
-						return battle.checkCooldown6(unit, slot);
+						return battleHandler.handleKind4EventInState10(unit, msg);
 				}
 				break;
 			case 21:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return stages.checkBlocked(unit, slot);
+						return creatures.onRangedState0(unit, msg);
 				}
 				break;
 			case 22:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return screen.checkTimer(unit, slot);
+						return entityMachine.handleMessageKind52(unit, msg);
 				}
 				break;
 			case 23:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return stages.checkTimerA(unit, slot);
+						return creatures.onSwarmState0(unit, msg);
 					case 5:
-						return (slot.offset == 0) || (slot.offset == 14);
+						return (msg.kind == 0) || (msg.kind == 14);
 					case 6:
-						return (slot.offset == 0) || (slot.offset == 14);
+						return (msg.kind == 0) || (msg.kind == 14);
 					case 13:
-						return (slot.offset == 0) || (slot.offset == 14);
+						return (msg.kind == 0) || (msg.kind == 14);
 				}
 				break;
 			case 24:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return battle.checkStatCooldownA(unit, slot);
+						return battleHandler.handleKind9Event(unit, msg);
 					case 6:
-						if (slot != null && slot.offset == 11)
+						if (msg != null && msg.kind == 11)
 						{
 							unit.hitCount++;
 							return true;
@@ -3390,53 +3390,53 @@ public final class OpcodeDispatcher
 				}
 				break;
 			case 25:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return battle.checkBlastState(unit, slot);
+						return battleHandler.handleKind22Event(unit, msg);
 				}
 				break;
 			case 26:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return battle.checkPhase(unit, slot);
+						return battleHandler.handleKind20Event(unit, msg);
 				}
 				break;
 			case 27:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return moves.checkHit7(unit, slot);
+						return spriteBehaviors.onBoltState0(unit, msg);
 				}
 				break;
 			case 28:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return battle.checkEndTimerA(unit, slot);
+						return battleHandler.handleKind18Event(unit, msg);
 				}
 				break;
 			case 29:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						switch (slot.offset)
+						switch (msg.kind)
 						{
 							case 0:
 							case 14:
-								if (unit.animator.x != 5)
+								if (unit.stateCell.state != 5)
 								{
-									EntityStateMachine.applyHit(unit, (Stats) slot.reader);
+									EntityStateMachine.applyHit(unit, (Stats) msg.payload);
 									return true;
 								}
 								break;
 							case 8:
 							case 11:
-								if (unit.animator.x != 5)
+								if (unit.stateCell.state != 5)
 								{
-									unit.attackPower = 0;
-									EntityStateMachine.applyHit(unit, (Stats) slot.reader);
+									unit.health = 0;
+									EntityStateMachine.applyHit(unit, (Stats) msg.payload);
 									return true;
 								}
 								break;
@@ -3445,52 +3445,52 @@ public final class OpcodeDispatcher
 				}
 				break;
 			case 30:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return battle.checkCooldownAF(unit, slot);
+						return battleHandler.handleKind47Event(unit, msg);
 				}
 				break;
 			case 31:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return battle.checkTimerJ2(unit, slot);
+						return battleHandler.handleKind53Event(unit, msg);
 				}
 				break;
 			case 32:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return battle.checkErrorHandler(unit, slot);
+						return battleHandler.handleKind60Event(unit, msg);
 				}
 				break;
 			case 33:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return battle.checkStageComplete(unit, slot);
+						return battleHandler.handleKind73Event(unit, msg);
 				}
 				break;
 			case 34:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 1:
-						return moves.checkShieldHit(unit, slot);
+						return spriteBehaviors.onLobState1(unit, msg);
 					case 2:
 					{
-						FlagState data = (FlagState) unit.owner;
-						if (slot.offset == 0 && !data.enabled)
+						FlagState data = (FlagState) unit.data;
+						if (msg.kind == 0 && !data.knockedBack)
 						{
-							Stats hit = (Stats) slot.reader;
-							data.enabled = true;
-							if (hit.code != 19 && unit.motion.moving)
+							Stats hit = (Stats) msg.payload;
+							data.knockedBack = true;
+							if (hit.kind != 19 && unit.motion.moving)
 							{
-								CameraPanner.start(unit.motion, hit.mp << 1, hit.attack, hit.defense << 1);
+								CameraPanner.start(unit.motion, hit.knockbackX << 1, hit.knockbackY, hit.knockbackSpeed << 1);
 							}
 							else
 							{
-								CameraPanner.start(unit.motion, hit.mp, hit.attack, hit.defense);
+								CameraPanner.start(unit.motion, hit.knockbackX, hit.knockbackY, hit.knockbackSpeed);
 							}
 							return true;
 						}
@@ -3499,115 +3499,115 @@ public final class OpcodeDispatcher
 				}
 				break;
 			case 35:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return battle.checkWave(unit, slot);
+						return battleHandler.handleKind7Event(unit, msg);
 				}
 				break;
 			case 36:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return stages.checkEscapeTimer(unit, slot);
+						return creatures.onBossState0(unit, msg);
 				}
 				break;
 			case 38:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return moves.checkEventState(unit, slot);
+						return spriteBehaviors.onRushState0(unit, msg);
 				}
 				break;
 			case 39:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return battle.checkWaveCounter2(unit, slot);
+						return battleHandler.handleKind14Event(unit, msg);
 				}
 				break;
 			case 43:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return battle.checkExpGain(unit, slot);
+						return battleHandler.handleKind74Event(unit, msg);
 				}
 				break;
 			case 44:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return battle.checkLevelUp(unit, slot);
+						return battleHandler.handleKind17Event(unit, msg);
 				}
 				break;
 			case 45:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 1:
-						return items.onUnitEvent(unit, slot);
+						return unitController.onKind38State1(unit, msg);
 				}
 				break;
 			case 47:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return items.onThreatResponse(unit, slot);
+						return unitController.onKind39State0(unit, msg);
 					case 1:
-						return items.onPursuitComplete(unit, slot);
+						return unitController.onKind39State1(unit, msg);
 				}
 				break;
 			case 48:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return items.onPositionRead(unit, slot);
+						return unitController.onKind43State0(unit, msg);
 					case 1:
-						return items.onDamageCheck2(unit, slot);
+						return unitController.onKind43State1(unit, msg);
 					case 2:
-						return items.onTileCheck(unit, slot);
+						return unitController.onKind43State2(unit, msg);
 					case 3:
-						return items.checkTurnState2(unit, slot);
+						return unitController.onKind43State3(unit, msg);
 				}
 				break;
 			case 51:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return items.onNavigationMode(unit, slot);
+						return unitController.onKind46State0(unit, msg);
 				}
 				break;
 			case 52:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return items.onAnimFrameSync(unit, slot);
+						return unitController.onKind44State0(unit, msg);
 					case 1:
-						return items.onBarrierHit(unit, slot);
+						return unitController.onKind44State1(unit, msg);
 				}
 				break;
 			case 53:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 1:
-						return items.checkActionDispatch(unit, slot);
+						return unitController.onKind41State1(unit, msg);
 					case 4:
-						return items.onFreezeCheck(unit, slot);
+						return unitController.onKind41State4(unit, msg);
 				}
 				break;
 			case 55:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 0:
-						return items.atGoal2(unit, slot);
+						return unitController.onKind42State0(unit, msg);
 					case 1:
-						return items.onSegmentMove(unit, slot);
+						return unitController.onKind42State1(unit, msg);
 				}
 				break;
 			case 56:
-				switch (subOpcode)
+				switch (state)
 				{
 					case 1:
-						return items.onSectionEvent(unit, slot);
+						return unitController.onKind40State1(unit, msg);
 				}
 				break;
 		}

@@ -1,13 +1,13 @@
 package velmevio;
 
 final class Path {
-    short ox, oy, w, hgt, depth;
+    short originX, originY, panX, panY, depth;
     MoveTarget[] list = new MoveTarget[5];
     StateCodec[] points = new StateCodec[39];
     StateCodec start = new StateCodec();
     StateCodec end = new StateCodec();
-    byte r1, r2, r3;
-    int seed;
+    byte pendingKey, r2, fade;
+    int answer;
 
     Path() {
         for (int i = 0; i < 5; i++) list[i] = new MoveTarget();

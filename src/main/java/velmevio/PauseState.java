@@ -2,5 +2,5 @@ package velmevio;
 
 final class PauseState extends BaseRecord {
 
-    byte value;
+    byte timer;
 }

@@ -1,5 +1,5 @@
 package velmevio;
 
 final class PhaseState extends BaseRecord {
-    byte mode;
+    byte passes;
 }

@@ -1,6 +1,6 @@
 package velmevio;
 
 final class PickupState extends BaseRecord {
-    byte kind;
+    byte itemId;
     short amount;
 }

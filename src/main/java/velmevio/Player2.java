@@ -10,18 +10,18 @@ final class Player2 {
     byte eventStep;
     int eventTimer;
     short eventId;
-    byte[] slotTypes = new byte[2];
-    short[] slotIds = new short[2];
+    byte[] slotValues = new byte[2];
+    short[] slotTypes = new short[2];
     short targetId;
-    short[] slotValues = new short[2];
-    int score;
+    short[] slotAges = new short[2];
+    int tileSheetCount;
     long startTime;
     long endTime;
-    boolean minigameActive;
-    byte minigameStep;
-    byte minigameId;
+    boolean hintActive;
+    byte hintStep;
+    byte hintId;
     BoxedInt textProgress = new BoxedInt(0);
-    Label[] minigameTexts = new Label[13];
+    Label[] hintTexts = new Label[13];
     Timer timer = new Timer();
     int offsetX;
     int offsetY;
@@ -48,7 +48,7 @@ final class Player2 {
     MoveTarget currentTarget = new MoveTarget();
     boolean heroActing;
     boolean comboActive;
-    int wave;
+    int combo;
     int comboFade;
     int maxCombo;
     int bonusFrame;
@@ -80,34 +80,34 @@ final class Player2 {
     int actionCount;
     int selectedIndex;
 
-    int id;
-    int xp;
-    short hp;
-    short mp;
-    short atk;
-    short def;
-    short spd;
-    short agi;
+    int viewColumns;
+    int viewRows;
+    short viewLeft;
+    short viewTop;
+    short firstColumn;
+    short firstRow;
+    short drawColumns;
+    short drawRows;
     short luck;
-    short level;
-    int time;
-    int timeMax;
-    short w;
-    short h;
-    short sx;
-    short sy;
-    short sz;
-    short dx;
-    short mpMax;
-    short hpMax;
-    short atkBonus;
-    short defBonus;
-    byte flags;
-    ListNode inventory;
-    MapCell[] items;
-    short[] stats;
-    Vec3[] positions;
-    Equipment equip = new Equipment();
+    short resultStep;
+    int mapId;
+    int spawnCount;
+    short backgroundId;
+    short parallaxId;
+    short tileWidth;
+    short tileHeight;
+    short columns;
+    short rows;
+    short focusX;
+    short focusY;
+    short focusTargetX;
+    short focusTargetY;
+    byte focusStep;
+    ListNode portals;
+    MapCell[] cells;
+    short[] tileSheetIds;
+    Vec3[] spawns;
+    Equipment header = new Equipment();
     Player2() {
         for (int i = 0; i < 64; ++i) {
             this.sessions[i] = new Session();
@@ -121,8 +121,8 @@ final class Player2 {
             this.codecs[i] = new StateCodec();
         }
 
-        for (int i = 0; i < minigameTexts.length; ++i) {
-            this.minigameTexts[i] = new Label();
+        for (int i = 0; i < hintTexts.length; ++i) {
+            this.hintTexts[i] = new Label();
         }
     }
 }

@@ -5,15 +5,15 @@ package velmevio;
  * its three weapons (0 blade, 1 gun, 2 hand that also pushes and pulls), its skills, the weapon
  * experience, and the elf that follows it (unit kind 26, state machine 15).
  *
- * <p>The hero's record is its LevelState (player.owner; OpcodeDispatcher and StageController call it
- * PlayerData): speedY = weapon, speedZ/scrollY = MP and its cap, keyGrid = skills on 7/8/9 per weapon,
- * tags = skill levels, keys = skill points per weapon, enemies = the weapons (level, exp, width = crit
- * chance), hitTimers = skill cooldowns, speedX = chargeTime, step = recoverTime, bonus = powerTimer,
- * startPoint = inputTimer, jumping = the second jump is used.
+ * <p>The hero's record is its LevelState (player.data):
+ * weapon = the current weapon, mp/maxMp = MP and its cap, skillSlots = skills on 7/8/9 per weapon,
+ * skillLevels = skill levels, weaponSkillPoints = skill points per weapon, weapons = the weapons
+ * (level, exp, critChance), skillCooldowns, shotTimer = the flying hero's shot timer, recoverTime,
+ * powerTimer, dashWindow = the double-tap window, doubleJumped = the second jump is used.
  *
- * <p>Like the other behaviour classes, state 0 runs in the cell's slot beside the current state:
+ * <p>Like the other behaviour classes, state 0 is the cell's global state beside the current state:
  * its follow-up moves the hero every frame and its check answers the messages no state took.
- * On maps 32 and 33 the slot state is 59 (the flying hero).
+ * On maps 32 and 33 the global state is 59 (the flying hero).
  */
 public final class PlayerController {
 
@@ -34,7 +34,7 @@ public final class PlayerController {
     Character player;
     MoveTarget[] handSprites = new MoveTarget[3];
     MoveTarget[] effectSprites = new MoveTarget[30];
-    TextBlock[] skillGroups = new TextBlock[5];
+    TextBlock[] elves = new TextBlock[5];
 
     /** Per skill and level (1..3): mp cost, power, rate, duration, bonus, cooldown (dat.pak entry 4). */
     private short[][][] skillData = new short[30][3][6];
@@ -65,7 +65,7 @@ public final class PlayerController {
             effectSprites[i] = new MoveTarget();
         }
         for (int i = 0; i < 5; i++) {
-            skillGroups[i] = new TextBlock();
+            elves[i] = new TextBlock();
         }
     }
 
@@ -87,14 +87,14 @@ public final class PlayerController {
     /* === The hero unit (unit kind 0) === */
     public final void bindPlayer(Character unit) {
         LevelState data = new LevelState();
-        unit.height = 11;
-        unit.owner = data;
-        data.bonus = -1;
-        data.startPoint.type = -1;
+        unit.machine = 11;
+        unit.data = data;
+        data.powerTimer = -1;
+        data.dashWindow.type = -1;
         player = unit;
         skillSprite = -1;
-        dispatcher.executeOpcode(unit.height, unit.animator, 1);
-        unit.animator.slot = 0;
+        dispatcher.changeState(unit.machine, unit.stateCell, 1);
+        unit.stateCell.globalState = 0;
     }
 
     public final void drawPlayer(Character unit) {
@@ -105,48 +105,48 @@ public final class PlayerController {
     }
 
     public final void updatePlayer(Character unit) {
-        dispatcher.runSlots(unit.height, unit.animator);
+        dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
     /* === The elf companion (unit kind 26, state machine 15) === */
-    public final void setupSoldier(Character unit) {
-        unit.height = 15;
+    public final void bindElf(Character unit) {
+        unit.machine = 15;
         unit.invincible = true;
-        dispatcher.executeOpcode(unit.height, unit.animator, 1);
-        unit.animator.slot = 0;
+        dispatcher.changeState(unit.machine, unit.stateCell, 1);
+        unit.stateCell.globalState = 0;
     }
 
-    public final void drawNpc(Character unit) {
+    public final void drawElf(Character unit) {
         stage.drawUnit(unit);
     }
 
-    public final void onNpcIdle(Character unit) {
-        dispatcher.runSlots(unit.height, unit.animator);
+    public final void updateElf(Character unit) {
+        dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    // state 0 (slot): float beside the hero, a little above its head
-    public final void setDialogueTimer(Character unit) {
-        int goalX = player.moveState.x + (player.isAlive ? -20 : 20);
-        int goalY = player.moveState.y - 30;
-        unit.moveState.x += (goalX - unit.moveState.x) / 4;
-        unit.moveState.y += (goalY - unit.moveState.y) / 4;
+    // state 0 (global): float beside the hero, a little above its head
+    public final void updateElfFollow(Character unit) {
+        int goalX = player.position.x + (player.facingRight ? -20 : 20);
+        int goalY = player.position.y - 30;
+        unit.position.x += (goalX - unit.position.x) / 4;
+        unit.position.y += (goalY - unit.position.y) / 4;
         stage.clampToMap(unit);
     }
 
     // state 1: hover; fly after the hero once it is more than a tile and a half away
-    public final void setNpcIdleTimer(Character unit) {
-        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
-        if (GameState.abs(player.moveState.x - unit.moveState.x) > 24) {
-            dispatcher.executeOpcode(unit.height, unit.animator, 2);
+    public final void updateElfHover(Character unit) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
+        if (GameState.abs(player.position.x - unit.position.x) > 24) {
+            dispatcher.changeState(unit.machine, unit.stateCell, 2);
         }
     }
 
     // state 2: fly, facing the hero, until it is close again
-    public final void setNpcTurnTimer(Character unit) {
-        sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
-        unit.isAlive = player.moveState.x > unit.moveState.x;
-        if (GameState.abs(player.moveState.x - unit.moveState.x) <= 24) {
-            dispatcher.executeOpcode(unit.height, unit.animator, 1);
+    public final void updateElfFly(Character unit) {
+        sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
+        unit.facingRight = player.position.x > unit.position.x;
+        if (GameState.abs(player.position.x - unit.position.x) <= 24) {
+            dispatcher.changeState(unit.machine, unit.stateCell, 1);
         }
     }
 
@@ -165,9 +165,9 @@ public final class PlayerController {
             int step = remaining > 8 ? 8 : (remaining < -8 ? -8 : remaining);
             boolean moved;
             if (motion.moving) {
-                moved = tryMoveTo(unit, unit.moveState.x + step, unit.moveState.y);
+                moved = tryMoveTo(unit, unit.position.x + step, unit.position.y);
             } else {
-                moved = walkTo(unit, unit.moveState.x + step);
+                moved = walkTo(unit, unit.position.x + step);
             }
             if (!moved) {
                 motion.x = 0;
@@ -179,9 +179,9 @@ public final class PlayerController {
             motion.airborne = true;
             int dy = CameraPanner.delta(motion);
             if (dy > 0) {
-                int ground = groundBetween(unit, unit.moveState.y + dy);
+                int ground = groundBetween(unit, unit.position.y + dy);
                 if (ground >= 0) {
-                    unit.moveState.y = ground;
+                    unit.position.y = ground;
                     motion.moving = false;
                     motion.airborne = false;
                     motion.x = 0;
@@ -190,16 +190,16 @@ public final class PlayerController {
                     return;
                 }
             }
-            unit.moveState.y += dy;
+            unit.position.y += dy;
         } else if (motion.gravityEnabled && motion.airborne) {
             // a dropped thing: weight pulls, maxFallSpeed caps, bounce keeps a share of the speed
             motion.y += motion.weight >> 5;
             if (motion.y > motion.maxFallSpeed) {
                 motion.y = motion.maxFallSpeed;
             }
-            int ground = motion.y > 0 ? groundBetween(unit, unit.moveState.y + motion.y) : -1;
+            int ground = motion.y > 0 ? groundBetween(unit, unit.position.y + motion.y) : -1;
             if (ground >= 0) {
-                unit.moveState.y = ground;
+                unit.position.y = ground;
                 motion.y = -motion.y * motion.bounce >> 8;
                 if (motion.y > -2) {
                     motion.y = 0;
@@ -207,10 +207,10 @@ public final class PlayerController {
                     motion.airborne = false;
                 }
             } else {
-                unit.moveState.y += motion.y;
+                unit.position.y += motion.y;
             }
-        } else if (unit.moveState.y % map.sy != 0
-                || !MapController.isWalkable(MapLoader.getTileAttribute(map, unit.moveState.x / map.sx, unit.moveState.y / map.sy))) {
+        } else if (unit.position.y % map.tileHeight != 0
+                || !MapController.isWalkable(MapLoader.getTileAttribute(map, unit.position.x / map.tileWidth, unit.position.y / map.tileHeight))) {
             // nothing under the unit: fall from the top of an arc
             if (motion.gravityEnabled) {
                 motion.airborne = true;
@@ -228,10 +228,10 @@ public final class PlayerController {
     // the height of the first walkable cell the unit's feet cross going down to toY, or -1
     private int groundBetween(Character unit, int toY) {
         Player2 map = mapController.map;
-        int col = unit.moveState.x / map.sx;
-        for (int row = (unit.moveState.y + map.sy - 1) / map.sy; row * map.sy <= toY && row < map.dx; row++) {
+        int col = unit.position.x / map.tileWidth;
+        for (int row = (unit.position.y + map.tileHeight - 1) / map.tileHeight; row * map.tileHeight <= toY && row < map.rows; row++) {
             if (MapController.isWalkable(MapLoader.getTileAttribute(map, col, row))) {
-                return row * map.sy;
+                return row * map.tileHeight;
             }
         }
         return -1;
@@ -240,9 +240,9 @@ public final class PlayerController {
     /** Free flight for shots and thrown things: speed and arc, no ground; stops when the arc ends. */
     public final void updateMotion(Character unit) {
         StatusFlags motion = unit.motion;
-        unit.moveState.x += motion.x;
+        unit.position.x += motion.x;
         if (motion.moving) {
-            unit.moveState.y += CameraPanner.delta(motion);
+            unit.position.y += CameraPanner.delta(motion);
             if (motion.drag >= 256) {
                 motion.moving = false;
             }
@@ -253,18 +253,18 @@ public final class PlayerController {
     /** Moves the unit to (x, y) unless an obstacle, a wall or the map edge is there. */
     public final boolean tryMoveTo(Character unit, int x, int y) {
         Player2 map = mapController.map;
-        if (x <= 0 || x >= (map.sz - 1) * map.sx) {
+        if (x <= 0 || x >= (map.columns - 1) * map.tileWidth) {
             return false;
         }
         if (hitsObstacle(unit, x, y, null)) {
             return false;
         }
-        short tile = MapLoader.getTileAttribute(map, x / map.sx, y / map.sy);
+        short tile = MapLoader.getTileAttribute(map, x / map.tileWidth, y / map.tileHeight);
         if (tile != 0 && !MapController.isWalkable(tile)) {
             return false;
         }
-        unit.moveState.x = x;
-        unit.moveState.y = y;
+        unit.position.x = x;
+        unit.position.y = y;
         stage.clampToMap(unit);
         return true;
     }
@@ -272,25 +272,25 @@ public final class PlayerController {
     // one step of walking on the ground: flat, a step up or down, or off the edge
     private boolean walkTo(Character unit, int x) {
         Player2 map = mapController.map;
-        if (x <= 0 || x >= (map.sz - 1) * map.sx) {
+        if (x <= 0 || x >= (map.columns - 1) * map.tileWidth) {
             return false;
         }
-        if (hitsObstacle(unit, x, unit.moveState.y, null)) {
+        if (hitsObstacle(unit, x, unit.position.y, null)) {
             return false;
         }
-        short tile = MapLoader.getTileAttribute(map, x / map.sx, unit.moveState.y / map.sy);
+        short tile = MapLoader.getTileAttribute(map, x / map.tileWidth, unit.position.y / map.tileHeight);
         if (MapController.isWalkable(tile)) {
-            unit.moveState.x = x;
+            unit.position.x = x;
             return true;
         }
-        BoxedInt ground = new BoxedInt(unit.moveState.y);
-        if (slideTo(unit, unit.moveState.y, x, unit.moveState.y, ground)) {
-            unit.moveState.x = x;
-            unit.moveState.y = ground.value;
+        BoxedInt ground = new BoxedInt(unit.position.y);
+        if (slideTo(unit, unit.position.y, x, unit.position.y, ground)) {
+            unit.position.x = x;
+            unit.position.y = ground.value;
             return true;
         }
         if (tile == 0) {
-            unit.moveState.x = x;
+            unit.position.x = x;
             return true;
         }
         return false;
@@ -301,17 +301,17 @@ public final class PlayerController {
      * StageController.isBuilding); the obstacle goes into hit.source when hit is given.
      */
     public final boolean hitsObstacle(Character unit, int x, int y, Holder hit) {
-        if (stage.unitTable.stream == null) {
+        if (stage.unitTable.units == null) {
             return false;
         }
-        Rect box = sprites.getPoseBox(stage.unitTable.spriteSets[unit.y], 0, 0, flipped(unit));
+        Rect box = sprites.getPoseBox(stage.unitTable.spriteSets[unit.type], 0, 0, flipped(unit));
         GameState.setRect(moverBox, box.x + x, box.y + y, box.width, box.height);
-        ListNode list = stage.unitTable.stream;
+        ListNode list = stage.unitTable.units;
         for (int i = 0; i < list.size; i++) {
-            Character other = (Character) stage.unitTable.stream.peekItem(i);
-            if (other != unit && other.isVisible && StageController.isBuilding(other)) {
-                Rect otherFrame = sprites.getFrameBox(stage.unitTable.spriteSets[other.y], other.statC, flipped(other));
-                GameState.setRect(otherBox, otherFrame.x + other.moveState.x, otherFrame.y + other.moveState.y, otherFrame.width, otherFrame.height);
+            Character other = (Character) stage.unitTable.units.peekItem(i);
+            if (other != unit && other.alive && StageController.isBuilding(other)) {
+                Rect otherFrame = sprites.getFrameBox(stage.unitTable.spriteSets[other.type], other.animation, flipped(other));
+                GameState.setRect(otherBox, otherFrame.x + other.position.x, otherFrame.y + other.position.y, otherFrame.width, otherFrame.height);
                 if (game.intersect(overlapBox, moverBox, otherBox)) {
                     if (hit != null) {
                         hit.source = other;
@@ -325,13 +325,13 @@ public final class PlayerController {
 
     /** Whether a standing obstacle stands on tile column col (the line-of-sight test). */
     public final boolean isColumnBlocked(int col) {
-        if (stage.unitTable.stream == null) {
+        if (stage.unitTable.units == null) {
             return false;
         }
-        ListNode list = stage.unitTable.stream;
+        ListNode list = stage.unitTable.units;
         for (int i = 0; i < list.size; i++) {
-            Character other = (Character) stage.unitTable.stream.peekItem(i);
-            if (other.isVisible && StageController.isBuilding(other) && other.prevState.x == col) {
+            Character other = (Character) stage.unitTable.units.peekItem(i);
+            if (other.alive && StageController.isBuilding(other) && other.cell.x == col) {
                 return true;
             }
         }
@@ -344,19 +344,19 @@ public final class PlayerController {
      */
     public final boolean slideTo(Character unit, int fromY, int x, int toY, BoxedInt ground) {
         Player2 map = mapController.map;
-        int col = x / map.sx;
-        int row = fromY / map.sy;
+        int col = x / map.tileWidth;
+        int row = fromY / map.tileHeight;
         short tile = MapLoader.getTileAttribute(map, col, row);
         if (row > 0 && !MapController.isWalkable(tile) && MapController.isWalkable(MapLoader.getTileAttribute(map, col, row - 1))) {
-            ground.value = (row - 1) * map.sy;
+            ground.value = (row - 1) * map.tileHeight;
             return true;
         }
         if (tile == 0 && MapController.isWalkable(MapLoader.getTileAttribute(map, col, row + 1))) {
-            ground.value = (row + 1) * map.sy;
+            ground.value = (row + 1) * map.tileHeight;
             return true;
         }
-        if (toY / map.sy != row && MapController.isWalkable(MapLoader.getTileAttribute(map, col, toY / map.sy))) {
-            ground.value = toY / map.sy * map.sy;
+        if (toY / map.tileHeight != row && MapController.isWalkable(MapLoader.getTileAttribute(map, col, toY / map.tileHeight))) {
+            ground.value = toY / map.tileHeight * map.tileHeight;
             return true;
         }
         return false;
@@ -365,18 +365,18 @@ public final class PlayerController {
     /** The first floor of column x at or below the higher of fromY and toY, if not lower than the other. */
     public final boolean findGround(Character unit, int fromY, int x, int toY, BoxedInt ground) {
         Player2 map = mapController.map;
-        int top = (fromY < toY ? fromY : toY) / map.sy;
-        int bottom = (fromY < toY ? toY : fromY) / map.sy;
-        int row = mapController.findRowFrom(x / map.sx, top);
-        if (row <= bottom && row < map.dx) {
-            ground.value = row * map.sy;
+        int top = (fromY < toY ? fromY : toY) / map.tileHeight;
+        int bottom = (fromY < toY ? toY : fromY) / map.tileHeight;
+        int row = mapController.findRowFrom(x / map.tileWidth, top);
+        if (row <= bottom && row < map.rows) {
+            ground.value = row * map.tileHeight;
             return true;
         }
         return false;
     }
 
     private boolean flipped(Character unit) {
-        return unit.isAlive ? stage.unitTable.spriteSets[unit.y].visible : !stage.unitTable.spriteSets[unit.y].visible;
+        return unit.facingRight ? stage.unitTable.spriteSets[unit.type].facesLeft : !stage.unitTable.spriteSets[unit.type].facesLeft;
     }
 
     /* === State machine 11: poses === */
@@ -387,39 +387,39 @@ public final class PlayerController {
      * give the hit boxes and the overlay poses.
      */
     public final void playAnimation(Character unit, int pose, boolean skill, int skillId) {
-        MoveTarget body = stage.unitTable.spriteSets[unit.y];
+        MoveTarget body = stage.unitTable.spriteSets[unit.type];
         if (skill) {
             if (skillSprite != skillId) {
                 SpriteManager.copySprite(effectSprites[skillId], body);
                 skillSprite = skillId;
             }
         } else if (skillSprite >= 0) {
-            SpriteManager.copySprite(handSprites[((LevelState) unit.owner).speedY], body);
+            SpriteManager.copySprite(handSprites[((LevelState) unit.data).weapon], body);
             skillSprite = -1;
         }
-        SpriteManager.resetState(unit.statC);
-        SpriteManager.setFrame(body, unit.statC, pose);
+        SpriteManager.resetState(unit.animation);
+        SpriteManager.setFrame(body, unit.animation, pose);
     }
 
     /* === State machine 11: entry and leave actions OpcodeDispatcher hands over === */
     // state 1 (stand)
-    public final void setItemShieldA(Character unit) {
+    public final void enterStand(Character unit) {
         playAnimation(unit, 0, false, 0);
         unit.motion.x = 0;
     }
 
     // state 3 (push with the hand)
-    public final void setItemShieldB(Character unit) {
+    public final void enterPush(Character unit) {
         playAnimation(unit, 3, false, 0);
     }
 
     // state 5 (fall)
-    public final void setItemShieldD(Character unit) {
+    public final void enterFall(Character unit) {
         playAnimation(unit, 5, false, 0);
     }
 
     // state 7 (dead)
-    public final void setItemShieldF(Character unit) {
+    public final void enterDead(Character unit) {
         playAnimation(unit, 10, false, 0);
         unit.motion.x = 0;
         unit.invincible = true;
@@ -428,67 +428,67 @@ public final class PlayerController {
     }
 
     // leaving state 7: revived
-    public final void endUseAnim() {
+    public final void leaveDead() {
         deathShown = false;
         player.invincible = invincibleTime > 0;
     }
 
     // state 21 (hurt)
-    public final void setConditionF(Character unit) {
+    public final void enterHurt(Character unit) {
         playAnimation(unit, 7, false, 0);
         unit.invincible = true;
         attackQueued = false;
     }
 
     // leaving state 21
-    public final void endHealAnim(Character unit) {
+    public final void leaveHurt(Character unit) {
         unit.invincible = invincibleTime > 0;
     }
 
     // state 52 (skill 25: guarded spin)
-    public final void setConditionV(Character unit) {
+    public final void enterSkill25(Character unit) {
         playAnimation(unit, 0, true, 25);
         unit.invincible = true;
     }
 
     // leaving state 52
-    public final void endMonsterHitAnim(Character unit) {
+    public final void leaveSkill25(Character unit) {
         unit.invincible = invincibleTime > 0;
     }
 
     // state 56 (skill 29: the blast over the whole view)
-    public final void setShieldDrawH(Character unit) {
+    public final void enterSkill29(Character unit) {
         playAnimation(unit, 0, true, 29);
-        soundHandler.placeUnit(unit.team);
+        soundHandler.placeBlast(unit.team);
     }
 
     // leaving state 56
-    public final void endMonsterFleeAnim() {
+    public final void leaveSkill29() {
         attackQueued = false;
     }
 
     // state 61 (get up after a revive, invincible for a while)
-    public final void setShieldDrawI(Character unit) {
+    public final void enterGetUp(Character unit) {
         playAnimation(unit, 21, false, 0);
         invincibleTime = 120;
         unit.invincible = true;
     }
 
     // leaving state 63: the double-tap window closes
-    public final void endLookAnim(Character unit) {
-        ((LevelState) unit.owner).startPoint.type = -1;
+    public final void leaveDashWindow(Character unit) {
+        ((LevelState) unit.data).dashWindow.type = -1;
     }
 
     /* === State machine 11: follow-ups (every frame) === */
-    // state 0 (slot): motion, timers and the pickups the hero touches
-    public final void setGreetAnim(Character unit) {
+    // state 0 (global): motion, timers and the pickups the hero touches
+    public final void updateGlobal(Character unit) {
         moveActor(unit);
         tickTimers(unit);
         stage.triggerUnitBelow(unit);
     }
 
     // state 1: stand
-    public final void setRestAnim(Character unit) {
+    public final void updateStand(Character unit) {
         animate(unit);
         if (unit.motion.airborne) {
             toState(unit, 5);
@@ -496,8 +496,8 @@ public final class PlayerController {
     }
 
     // state 2: walk; the hand pushes a crate it meets
-    public final void setAttackAnim(Character unit) {
-        LevelState data = (LevelState) unit.owner;
+    public final void updateWalk(Character unit) {
+        LevelState data = (LevelState) unit.data;
         animate(unit);
         if (data.paused) {
             toState(unit, 1);
@@ -507,7 +507,7 @@ public final class PlayerController {
             toState(unit, 5);
             return;
         }
-        if (data.speedY == 2 && stage.findFacingEnemy(unit, unit.isAlive) && unit.target != null) {
+        if (data.weapon == 2 && stage.findFacingEnemy(unit, unit.facingRight) && unit.target != null) {
             toState(unit, 3);
             return;
         }
@@ -515,101 +515,101 @@ public final class PlayerController {
     }
 
     // state 3: push the crate in front
-    public final void setDefendAnim(Character unit) {
+    public final void updatePush(Character unit) {
         animate(unit);
-        if (((LevelState) unit.owner).paused || !stage.findFacingEnemy(unit, unit.isAlive) || unit.target == null) {
+        if (((LevelState) unit.data).paused || !stage.findFacingEnemy(unit, unit.facingRight) || unit.target == null) {
             toState(unit, 2);
             return;
         }
-        shove(unit, unit.target, unit.isAlive);
+        shove(unit, unit.target, unit.facingRight);
         StageController.applyMoveSpeed(unit, 2);
     }
 
     // state 4: jump
-    public final void setItemAnim(Character unit) {
+    public final void updateJump(Character unit) {
         animate(unit);
         land(unit);
     }
 
     // state 5: fall
-    public final void setMoveAnim(Character unit) {
+    public final void updateFall(Character unit) {
         animate(unit);
         land(unit);
     }
 
     // state 6: walk to the column a script asked for
-    public final void setCastAnim(Character unit) {
+    public final void updateWalkToColumn(Character unit) {
         animate(unit);
         if (StageController.inRange(unit, unit.targetColumn)) {
             unit.motion.x = 0;
             return;
         }
-        unit.isAlive = unit.prevState.x < unit.targetColumn;
+        unit.facingRight = unit.cell.x < unit.targetColumn;
         StageController.applyMoveSpeed(unit, stage.getUnitMove(unit));
     }
 
     // state 7: dead; then revive (while revives remain) or the death scene
-    public final void setUseAnim(Character unit) {
-        if (!sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC) || deathShown) {
+    public final void updateDead(Character unit) {
+        if (!sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation) || deathShown) {
             return;
         }
         deathShown = true;
-        if (saveManager.progress.bonusCount > 0) {
-            LevelState data = (LevelState) unit.owner;
-            saveManager.progress.bonusCount--;
-            unit.attackPower = unit.hp;
-            data.speedZ = data.scrollY;
+        if (saveManager.progress.revives > 0) {
+            LevelState data = (LevelState) unit.data;
+            saveManager.progress.revives--;
+            unit.health = unit.maxHealth;
+            data.mp = data.maxMp;
             battleScreen.battleState.mode = 5;
             toState(unit, 61);
             return;
         }
-        battleScreen.beginDialogue(unit);
+        battleScreen.beginGameOver(unit);
     }
 
     // state 8: blade, first cut
-    public final void setFleeAnim(Character unit) {
+    public final void updateBladeCut1(Character unit) {
         attackStep(unit, weaponPower(unit), 9);
     }
 
     // state 9: blade, second cut
-    public final void setBlockAnim(Character unit) {
+    public final void updateBladeCut2(Character unit) {
         attackStep(unit, weaponPower(unit), 10);
     }
 
     // state 10: blade, last cut
-    public final void setRunAnim(Character unit) {
+    public final void updateBladeCut3(Character unit) {
         attackStep(unit, weaponPower(unit) * 3 / 2, -1);
     }
 
     // state 11: gun, first shot
-    public final void setPlaceItemAnim(Character unit) {
+    public final void updateGunShot1(Character unit) {
         shotStep(unit, 12);
     }
 
     // state 12: gun, second shot
-    public final void setCommandEndAnim(Character unit) {
+    public final void updateGunShot2(Character unit) {
         shotStep(unit, 13);
     }
 
     // state 13: gun, last shot
-    public final void setAttackTargetAnim(Character unit) {
+    public final void updateGunShot3(Character unit) {
         shotStep(unit, -1);
     }
 
     // state 14: skill 0
-    public final void setTradeAnim(Character unit) {
+    public final void updateSkill0(Character unit) {
         skillStep(unit, 0, -1);
     }
 
     // state 15: skill 1, wind-up
-    public final void setDefenseAnim(Character unit) {
+    public final void updateSkill1WindUp(Character unit) {
         if (animate(unit)) {
             toState(unit, 16);
         }
     }
 
     // state 16: skill 1, rising cut (OpcodeDispatcher started the arc)
-    public final void setSpecialSkillAnim(Character unit) {
+    public final void updateSkill1Rise(Character unit) {
         strike(unit, getAttackPower(1));
         animate(unit);
         if (unit.motion.drag > 0) {
@@ -618,7 +618,7 @@ public final class PlayerController {
     }
 
     // state 17: skill 1, falling cut
-    public final void setDodgeAnim(Character unit) {
+    public final void updateSkill1Fall(Character unit) {
         strike(unit, getAttackPower(1));
         animate(unit);
         if (!unit.motion.moving) {
@@ -627,14 +627,14 @@ public final class PlayerController {
     }
 
     // state 18: skill 1, landing
-    public final void setCounterAnim(Character unit) {
+    public final void updateSkill1Land(Character unit) {
         skillStep(unit, 1, -1);
     }
 
     // state 19: skill 2, a wave along the ground
-    public final void setSwapAnim(Character unit) {
+    public final void updateSkill2(Character unit) {
         if (firstTick(unit)) {
-            spriteBehaviors.spawnWave(front(unit, 16), unit.moveState.y, unit.team, unit.isAlive, (short) getAttackPower(2));
+            spriteBehaviors.spawnWave(front(unit, 16), unit.position.y, unit.team, unit.facingRight, (short) getAttackPower(2));
         }
         if (animate(unit)) {
             toState(unit, 1);
@@ -642,14 +642,14 @@ public final class PlayerController {
     }
 
     // state 20: dash
-    public final void setSummonAnim(Character unit) {
+    public final void updateDash(Character unit) {
         if (animate(unit)) {
             toState(unit, 1);
         }
     }
 
     // state 21: hurt, until the knockback ends on the ground
-    public final void setHealAnim(Character unit) {
+    public final void updateHurt(Character unit) {
         animate(unit);
         if (!unit.motion.moving && !unit.motion.airborne) {
             toState(unit, 1);
@@ -657,31 +657,31 @@ public final class PlayerController {
     }
 
     // state 22: skill 5, the cut that starts the power time
-    public final void setBurstAnim(Character unit) {
+    public final void updateSkill5(Character unit) {
         strike(unit, getAttackPower(5));
         if (animate(unit)) {
-            ((LevelState) unit.owner).bonus = (short) getSkillDuration(5);
+            ((LevelState) unit.data).powerTimer = (short) getSkillDuration(5);
             toState(unit, 23);
         }
     }
 
     // state 23: skill 5, recovery (recoverTime frames)
-    public final void setStrikeAnim(Character unit) {
-        LevelState data = (LevelState) unit.owner;
+    public final void updateSkill5Recover(Character unit) {
+        LevelState data = (LevelState) unit.data;
         animate(unit);
-        data.step--;
-        if (data.step < 0) {
+        data.recoverTime--;
+        if (data.recoverTime < 0) {
             toState(unit, 1);
         }
     }
 
     // state 24: blade in the air
-    public final void setChargeAnim(Character unit) {
+    public final void updateAirBlade(Character unit) {
         airStep(unit, weaponPower(unit));
     }
 
     // state 25: gun in the air
-    public final void setGuardBreakAnim(Character unit) {
+    public final void updateAirGun(Character unit) {
         if (firstTick(unit)) {
             shoot(unit, weaponPower(unit));
         }
@@ -689,123 +689,123 @@ public final class PlayerController {
     }
 
     // state 26: hand in the air
-    public final void setRageAnim(Character unit) {
+    public final void updateAirHand(Character unit) {
         airStep(unit, weaponPower(unit));
     }
 
     // state 27: skill 10, a beam
-    public final void setBarrierAnim(Character unit) {
+    public final void updateSkill10(Character unit) {
         shotSkill(unit, 10, -1);
     }
 
     // state 28: skill 11, a blast in front
-    public final void setPoisonAnim(Character unit) {
+    public final void updateSkill11(Character unit) {
         if (firstTick(unit)) {
-            spriteBehaviors.spawnBlast(front(unit, 40), unit.moveState.y, unit.team, unit.isAlive, (short) getAttackPower(11));
+            spriteBehaviors.spawnBlast(front(unit, 40), unit.position.y, unit.team, unit.facingRight, (short) getAttackPower(11));
         }
         skillStep(unit, 11, -1);
     }
 
     // state 29: skill 13, a grenade; in skill 16 its fourth step
-    public final void setFireAnim(Character unit) {
+    public final void updateSkill13(Character unit) {
         if (firstTick(unit)) {
-            spriteBehaviors.spawnGuard(front(unit, 12), unit.moveState.y - 24, unit.team, unit.isAlive, getAttackPower(13));
+            spriteBehaviors.spawnGuard(front(unit, 12), unit.position.y - 24, unit.team, unit.facingRight, getAttackPower(13));
         }
-        skillStep(unit, 13, unit.animator.y == 34 ? 38 : -1);
+        skillStep(unit, 13, unit.stateCell.previousState == 34 ? 38 : -1);
     }
 
     // state 30: skill 15, recoil
-    public final void setIceAnim(Character unit) {
+    public final void updateSkill15Recoil(Character unit) {
         skillStep(unit, 15, -1);
     }
 
     // state 31: skill 12, the charged beam
-    public final void setThunderAnim(Character unit) {
+    public final void updateSkill12Beam(Character unit) {
         shotSkill(unit, 12, -1);
     }
 
     // state 32: gun shot while running out of a dash
-    public final void setWindAnim(Character unit) {
+    public final void updateDashShot(Character unit) {
         shotStep(unit, -1);
     }
 
     // state 33: skill 12, charging
-    public final void setEarthAnim(Character unit) {
+    public final void updateSkill12Charge(Character unit) {
         if (animate(unit)) {
             toState(unit, 31);
         }
     }
 
     // state 34: skill 14, first burst; in skill 16 its third step
-    public final void setLightAnim(Character unit) {
-        shotSkill(unit, 14, unit.animator.y == 41 ? 29 : 35);
+    public final void updateSkill14Burst1(Character unit) {
+        shotSkill(unit, 14, unit.stateCell.previousState == 41 ? 29 : 35);
     }
 
     // state 35: skill 14, second burst
-    public final void setDarkAnim(Character unit) {
+    public final void updateSkill14Burst2(Character unit) {
         shotSkill(unit, 14, 36);
     }
 
     // state 36: skill 14, third burst
-    public final void setHolyStrikeAnim(Character unit) {
+    public final void updateSkill14Burst3(Character unit) {
         shotSkill(unit, 14, 37);
     }
 
     // state 37: skill 14, end
-    public final void setCurseAnim(Character unit) {
+    public final void updateSkill14End(Character unit) {
         skillStep(unit, 14, -1);
     }
 
     // state 38: skill 15, aim; in skill 16 its last step
-    public final void setBlessAnim(Character unit) {
-        skillStep(unit, 15, unit.animator.y == 29 ? -1 : 39);
+    public final void updateSkill15Aim(Character unit) {
+        skillStep(unit, 15, unit.stateCell.previousState == 29 ? -1 : 39);
     }
 
     // state 39: skill 15, the blast
-    public final void setEscapeAnim(Character unit) {
+    public final void updateSkill15Blast(Character unit) {
         if (firstTick(unit)) {
-            spriteBehaviors.spawnBlast(front(unit, 40), unit.moveState.y, unit.team, unit.isAlive, (short) getAttackPower(15));
+            spriteBehaviors.spawnBlast(front(unit, 40), unit.position.y, unit.team, unit.facingRight, (short) getAttackPower(15));
         }
         skillStep(unit, 15, 30);
     }
 
     // state 40: skill 16, first shot
-    public final void setRecoverAnim(Character unit) {
+    public final void updateSkill16Shot1(Character unit) {
         shotSkill(unit, 16, 41);
     }
 
     // state 41: skill 16, second shot
-    public final void setRetreatAnim(Character unit) {
+    public final void updateSkill16Shot2(Character unit) {
         shotSkill(unit, 16, 34);
     }
 
     // state 42: hand, first blow
-    public final void setStunAnim(Character unit) {
+    public final void updateHandBlow1(Character unit) {
         attackStep(unit, weaponPower(unit), 43);
     }
 
     // state 43: hand, second blow
-    public final void setSleepAnim(Character unit) {
+    public final void updateHandBlow2(Character unit) {
         attackStep(unit, weaponPower(unit), 44);
     }
 
     // state 44: hand, last blow
-    public final void setWakeAnim(Character unit) {
+    public final void updateHandBlow3(Character unit) {
         attackStep(unit, weaponPower(unit) * 3 / 2, -1);
     }
 
     // state 45: hand pulls the crate in front, stepping back
-    public final void playTalkAnim(Character unit) {
-        if (animate(unit) || !stage.findFacingEnemy(unit, unit.isAlive) || unit.target == null) {
+    public final void updatePull(Character unit) {
+        if (animate(unit) || !stage.findFacingEnemy(unit, unit.facingRight) || unit.target == null) {
             toState(unit, 46);
             return;
         }
-        unit.motion.x = unit.isAlive ? -2 : 2;
-        shove(unit, unit.target, !unit.isAlive);
+        unit.motion.x = unit.facingRight ? -2 : 2;
+        shove(unit, unit.target, !unit.facingRight);
     }
 
     // state 46: hand lets go
-    public final void setPetActionAnim(Character unit) {
+    public final void updateLetGo(Character unit) {
         unit.motion.x = 0;
         if (animate(unit)) {
             toState(unit, 1);
@@ -813,12 +813,12 @@ public final class PlayerController {
     }
 
     // state 47: skill 20
-    public final void setFaceAnim(Character unit) {
+    public final void updateSkill20(Character unit) {
         skillStep(unit, 20, -1);
     }
 
     // state 48: skill 21, a blow that also breaks the things in front
-    public final void setGreetAnim2(Character unit) {
+    public final void updateSkill21(Character unit) {
         if (newFrame(unit)) {
             stage.frontHit(unit, 0, getAttackPower(21));
         }
@@ -826,7 +826,7 @@ public final class PlayerController {
     }
 
     // state 49: skill 22, a guard on the hero (status slot 6)
-    public final void setMonsterAnim(Character unit) {
+    public final void updateSkill22(Character unit) {
         if (firstTick(unit)) {
             skills.applyEffect(unit, 6);
         }
@@ -834,23 +834,23 @@ public final class PlayerController {
     }
 
     // state 50: skill 23, a thrown pulse that slows every enemy where it lands
-    public final void setMonsterMoveAnim(Character unit) {
+    public final void updateSkill23(Character unit) {
         if (firstTick(unit)) {
-            spriteBehaviors.spawnPulse(front(unit, 12), unit.moveState.y - 24, unit.team, unit.isAlive);
+            spriteBehaviors.spawnPulse(front(unit, 12), unit.position.y - 24, unit.team, unit.facingRight);
         }
         skillStep(unit, 23, -1);
     }
 
     // state 51: skill 24, a throw
-    public final void setMonsterIdleAnim(Character unit) {
+    public final void updateSkill24(Character unit) {
         if (firstTick(unit)) {
-            spriteBehaviors.spawnThrow(front(unit, 12), unit.moveState.y - 24, unit.team, unit.isAlive, (short) getAttackPower(24));
+            spriteBehaviors.spawnThrow(front(unit, 12), unit.position.y - 24, unit.team, unit.facingRight, (short) getAttackPower(24));
         }
         skillStep(unit, 24, -1);
     }
 
     // state 52: skill 25, a guarded spin that also strikes the shots in front
-    public final void setMonsterHitAnim(Character unit) {
+    public final void updateSkill25(Character unit) {
         if (newFrame(unit)) {
             stage.hitDefenders(unit, 0, getAttackPower(25));
         }
@@ -858,14 +858,14 @@ public final class PlayerController {
     }
 
     // state 53: skill 26
-    public final void setMonsterDieAnim(Character unit) {
+    public final void updateSkill26(Character unit) {
         skillStep(unit, 26, -1);
     }
 
     // state 54: skill 27, strikes everything in reach
-    public final void setMonsterAttackAnim(Character unit) {
+    public final void updateSkill27(Character unit) {
         if (newFrame(unit)) {
-            stage.checkTrigger(unit, 0, getAttackPower(27));
+            stage.hitAllInReach(unit, 0, getAttackPower(27));
         }
         if (animate(unit)) {
             toState(unit, 1);
@@ -873,109 +873,109 @@ public final class PlayerController {
     }
 
     // state 55: skill 28, a flying slash
-    public final void setMonsterRestAnim(Character unit) {
+    public final void updateSkill28(Character unit) {
         if (firstTick(unit)) {
-            spriteBehaviors.spawnSlash(front(unit, 16), unit.moveState.y, unit.team, unit.isAlive, (short) getAttackPower(28));
+            spriteBehaviors.spawnSlash(front(unit, 16), unit.position.y, unit.team, unit.facingRight, (short) getAttackPower(28));
         }
         skillStep(unit, 28, -1);
     }
 
     // state 56: skill 29
-    public final void setMonsterFleeAnim(Character unit) {
+    public final void updateSkill29(Character unit) {
         if (animate(unit)) {
             toState(unit, 1);
         }
     }
 
     // state 57: flying (maps 32, 33)
-    public final void setPrepareAnim(Character unit) {
+    public final void updateFly(Character unit) {
         animate(unit);
     }
 
     // state 58: flying, hit
-    public final void setPrepareAnim2(Character unit) {
+    public final void updateFlyHit(Character unit) {
         if (animate(unit)) {
             toState(unit, 57);
         }
     }
 
-    // state 59 (slot on maps 32, 33): fly at the speed the keys give, shot timer, timers
-    public final void setPrepareAnim3(Character unit) {
-        LevelState data = (LevelState) unit.owner;
-        unit.moveState.x += unit.motion.x;
-        unit.moveState.y += unit.motion.y;
+    // state 59 (global on maps 32, 33): fly at the speed the keys give, shot timer, timers
+    public final void updateFlyGlobal(Character unit) {
+        LevelState data = (LevelState) unit.data;
+        unit.position.x += unit.motion.x;
+        unit.position.y += unit.motion.y;
         stage.clampToMap(unit);
-        data.speedX++;
+        data.shotTimer++;
         tickTimers(unit);
         stage.triggerUnitBelow(unit);
     }
 
     // state 61: get up after a revive
-    public final void setRisingAnim(Character unit) {
+    public final void updateGetUp(Character unit) {
         if (animate(unit)) {
             toState(unit, 1);
         }
     }
 
     // state 62: land
-    public final void setStandAnim(Character unit) {
+    public final void updateLand(Character unit) {
         if (animate(unit)) {
             toState(unit, 1);
         }
     }
 
     // state 63: a direction key was let go; a second press of it soon after dashes
-    public final void setLookAnim(Character unit) {
+    public final void updateDashWindow(Character unit) {
         animate(unit);
         if (unit.motion.airborne) {
             toState(unit, 5);
             return;
         }
-        if (((LevelState) unit.owner).startPoint.count > 6) {
+        if (((LevelState) unit.data).dashWindow.ticks > 6) {
             toState(unit, 1);
         }
     }
 
     // state 64: hold the pose a script gave
-    public final void setKneelAnim(Character unit) {
-        sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC);
+    public final void updateHoldPose(Character unit) {
+        sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation);
     }
 
     // state 65: loop the pose a script gave
-    public final void setPointAnim(Character unit) {
+    public final void updateLoopPose(Character unit) {
         animate(unit);
     }
 
     /* === State machine 11: messages (true = taken) === */
-    // state 0 (slot): what no state took
-    public final boolean checkEventTimer(Character unit, Cursor msg) {
-        switch (msg.offset) {
+    // state 0 (global): what no state took
+    public final boolean onGlobalMessage(Character unit, Cursor msg) {
+        switch (msg.kind) {
             case 0:
-                hurt(unit, (Stats) msg.reader, true);
+                hurt(unit, (Stats) msg.payload, true);
                 return true;
             case 14:
-                hurt(unit, (Stats) msg.reader, false);
+                hurt(unit, (Stats) msg.payload, false);
                 return true;
             case 8:
             case 11:
-                if (unit.animator.x != 7 && invincibleTime == 0) {
-                    unit.attackPower = 0;
+                if (unit.stateCell.state != 7 && invincibleTime == 0) {
+                    unit.health = 0;
                     toState(unit, 7);
                 }
                 return true;
             case 3:
-                walkToColumn(unit, ((BoxedInt) msg.reader).value);
+                walkToColumn(unit, ((BoxedInt) msg.payload).value);
                 return true;
             case 4:
                 toState(unit, 1);
                 return true;
             case 12:
-                StageController.setRenderLayer(unit, (byte) ((BoxedInt) msg.reader).value);
-                unit.statC.level = 0;
-                unit.statC.type = (byte) ((BoxedInt) msg.reader).value;
+                StageController.queueAnimation(unit, (byte) ((BoxedInt) msg.payload).value);
+                unit.animation.frame = 0;
+                unit.animation.type = (byte) ((BoxedInt) msg.payload).value;
                 return true;
             case 13:
-                unit.isAlive = ((BoxedInt) msg.reader).value != 0;
+                unit.facingRight = ((BoxedInt) msg.payload).value != 0;
                 return true;
             default:
                 break;
@@ -984,29 +984,29 @@ public final class PlayerController {
     }
 
     // state 1: a script sends the standing hero to a column
-    public final boolean checkDialogueTimer(Character unit, Cursor msg) {
-        if (msg.offset == 3) {
-            walkToColumn(unit, ((BoxedInt) msg.reader).value);
+    public final boolean onStandMessage(Character unit, Cursor msg) {
+        if (msg.kind == 3) {
+            walkToColumn(unit, ((BoxedInt) msg.payload).value);
             return true;
         }
         return false;
     }
 
     // state 2: the direction key is let go
-    public final boolean checkChoiceTimer(Character unit, Cursor msg) {
-        if (msg.offset == 9) {
-            LevelState data = (LevelState) unit.owner;
+    public final boolean onWalkMessage(Character unit, Cursor msg) {
+        if (msg.kind == 9) {
+            LevelState data = (LevelState) unit.data;
             unit.motion.x = 0;
             toState(unit, 63);
-            data.startPoint.type = (byte) (unit.isAlive ? 1 : 0);
+            data.dashWindow.type = (byte) (unit.facingRight ? 1 : 0);
             return true;
         }
         return false;
     }
 
     // state 3: stop pushing when the key is let go
-    public final boolean checkReactionTimer(Character unit, Cursor msg) {
-        if (msg.offset == 9) {
+    public final boolean onPushMessage(Character unit, Cursor msg) {
+        if (msg.kind == 9) {
             toState(unit, 1);
             return true;
         }
@@ -1014,8 +1014,8 @@ public final class PlayerController {
     }
 
     // state 5: stop drifting when the key is let go
-    public final boolean checkAlertTimer(Character unit, Cursor msg) {
-        if (msg.offset == 9) {
+    public final boolean onFallMessage(Character unit, Cursor msg) {
+        if (msg.kind == 9) {
             unit.motion.x = 0;
             return true;
         }
@@ -1023,8 +1023,8 @@ public final class PlayerController {
     }
 
     // state 6: the script says the column is reached
-    public final boolean checkScanTimer(Cursor msg) {
-        if (msg.offset == 4) {
+    public final boolean onWalkToColumnMessage(Cursor msg) {
+        if (msg.kind == 4) {
             toState(player, 1);
             return true;
         }
@@ -1032,153 +1032,153 @@ public final class PlayerController {
     }
 
     // state 8: fire let go, no next cut
-    public final boolean checkStatusTimer(Cursor msg) {
+    public final boolean onBladeCut1Message(Cursor msg) {
         return releaseAttack(msg);
     }
 
     // state 11
-    public final boolean checkTimerD(Cursor msg) {
+    public final boolean onGunShot1Message(Cursor msg) {
         return releaseAttack(msg);
     }
 
     // state 12
-    public final boolean checkTimerE(Cursor msg) {
+    public final boolean onGunShot2Message(Cursor msg) {
         return releaseAttack(msg);
     }
 
     // state 14
-    public final boolean checkTimerG(Cursor msg) {
+    public final boolean onSkill0Message(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 16
-    public final boolean checkTimerI(Cursor msg) {
+    public final boolean onSkill1RiseMessage(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 18
-    public final boolean checkTimerK(Cursor msg) {
+    public final boolean onSkill1LandMessage(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 19
-    public final boolean checkTimerL(Cursor msg) {
+    public final boolean onSkill2Message(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 20: the dash passes through hits
-    public final boolean checkTimerM(Cursor msg) {
-        return msg.offset == 0 || msg.offset == 14;
+    public final boolean onDashMessage(Cursor msg) {
+        return msg.kind == 0 || msg.kind == 14;
     }
 
     // state 21: no new hit while knocked back
-    public final boolean checkTimerN(Cursor msg) {
-        return msg.offset == 0 || msg.offset == 14 || msg.offset == 8 || msg.offset == 11;
+    public final boolean onHurtMessage(Cursor msg) {
+        return msg.kind == 0 || msg.kind == 14 || msg.kind == 8 || msg.kind == 11;
     }
 
     // state 22
-    public final boolean checkTimerO(Cursor msg) {
+    public final boolean onSkill5Message(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 23
-    public final boolean checkTimerP(Character unit, Cursor msg) {
+    public final boolean onSkill5RecoverMessage(Character unit, Cursor msg) {
         return armored(unit, msg);
     }
 
     // state 24
-    public final boolean checkTimerQ(Cursor msg) {
+    public final boolean onAirBladeMessage(Cursor msg) {
         return releaseAttack(msg);
     }
 
     // state 25
-    public final boolean checkTimerR(Cursor msg) {
+    public final boolean onAirGunMessage(Cursor msg) {
         return releaseAttack(msg);
     }
 
     // state 27
-    public final boolean checkTimerT(Cursor msg) {
+    public final boolean onSkill10Message(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 29
-    public final boolean checkTimerV(Cursor msg) {
+    public final boolean onSkill13Message(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 31
-    public final boolean checkTimerX(Cursor msg) {
+    public final boolean onSkill12BeamMessage(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 32
-    public final boolean checkTimerY(Character unit, Cursor msg) {
+    public final boolean onDashShotMessage(Character unit, Cursor msg) {
         return releaseAttack(msg);
     }
 
     // state 33
-    public final boolean checkTimerZ(Character unit, Cursor msg) {
+    public final boolean onSkill12ChargeMessage(Character unit, Cursor msg) {
         return armored(unit, msg);
     }
 
     // state 34
-    public final boolean checkTimerAA(Cursor msg) {
+    public final boolean onSkill14Burst1Message(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 35
-    public final boolean checkTimerAB(Cursor msg) {
+    public final boolean onSkill14Burst2Message(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 36
-    public final boolean checkTimerAC(Cursor msg) {
+    public final boolean onSkill14Burst3Message(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 37
-    public final boolean checkTimerAD(Cursor msg) {
+    public final boolean onSkill14EndMessage(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 38
-    public final boolean checkTimerAE(Cursor msg) {
+    public final boolean onSkill15AimMessage(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 39
-    public final boolean checkTimerAF(Cursor msg) {
+    public final boolean onSkill15BlastMessage(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 40
-    public final boolean checkTimerAG(Cursor msg) {
+    public final boolean onSkill16Shot1Message(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 41
-    public final boolean checkTimerAH(Cursor msg) {
+    public final boolean onSkill16Shot2Message(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 42
-    public final boolean checkTimerAI(Cursor msg) {
+    public final boolean onHandBlow1Message(Cursor msg) {
         return releaseAttack(msg);
     }
 
     // state 43
-    public final boolean checkTimerAJ(Cursor msg) {
+    public final boolean onHandBlow2Message(Cursor msg) {
         return releaseAttack(msg);
     }
 
     // state 44
-    public final boolean checkTimerAK(Cursor msg) {
+    public final boolean onHandBlow3Message(Cursor msg) {
         return releaseAttack(msg);
     }
 
     // state 45: the key let go ends the pull
-    public final boolean checkTimerAL(Cursor msg) {
-        if (msg.offset == 9) {
+    public final boolean onPullMessage(Cursor msg) {
+        if (msg.kind == 9) {
             toState(player, 46);
             return true;
         }
@@ -1186,40 +1186,40 @@ public final class PlayerController {
     }
 
     // state 47
-    public final boolean checkTimerAN(Cursor msg) {
+    public final boolean onSkill20Message(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 48
-    public final boolean checkTimerAO(Cursor msg) {
+    public final boolean onSkill21Message(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 49
-    public final boolean checkTimerAP(Cursor msg) {
+    public final boolean onSkill22Message(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 50
-    public final boolean checkTimerAQ(Cursor msg) {
+    public final boolean onSkill23Message(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 51
-    public final boolean checkTimerAR(Cursor msg) {
+    public final boolean onSkill24Message(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 53
-    public final boolean checkTimerAT(Cursor msg) {
+    public final boolean onSkill26Message(Cursor msg) {
         return armored(player, msg);
     }
 
     // state 57: flying, hit
-    public final boolean checkTimerAX(Character unit, Cursor msg) {
-        if (msg.offset == 0 || msg.offset == 14) {
-            hurt(unit, (Stats) msg.reader, false);
-            if (unit.attackPower > 0) {
+    public final boolean onFlyMessage(Character unit, Cursor msg) {
+        if (msg.kind == 0 || msg.kind == 14) {
+            hurt(unit, (Stats) msg.payload, false);
+            if (unit.health > 0) {
                 toState(unit, 58);
             }
             return true;
@@ -1227,16 +1227,16 @@ public final class PlayerController {
         return false;
     }
 
-    // state 59 (slot on maps 32, 33): the keys let go stop the flight
-    public final boolean checkTimerAZ(Character unit, Cursor msg) {
-        switch (msg.offset) {
+    // state 59 (global on maps 32, 33): the keys let go stop the flight
+    public final boolean onFlyGlobalMessage(Character unit, Cursor msg) {
+        switch (msg.kind) {
             case 9:
                 unit.motion.x = 0;
                 unit.motion.y = 0;
                 return true;
             case 0:
             case 14:
-                hurt(unit, (Stats) msg.reader, false);
+                hurt(unit, (Stats) msg.payload, false);
                 return true;
             default:
                 break;
@@ -1245,77 +1245,77 @@ public final class PlayerController {
     }
 
     // state 62: a script sends the landing hero to a column
-    public final boolean checkTimerBC(Character unit, Cursor msg) {
-        return checkDialogueTimer(unit, msg);
+    public final boolean onLandMessage(Character unit, Cursor msg) {
+        return onStandMessage(unit, msg);
     }
 
     /* === State machine 11: helpers === */
     private void toState(Character unit, int state) {
-        dispatcher.executeOpcode(unit.height, unit.animator, state);
+        dispatcher.changeState(unit.machine, unit.stateCell, state);
     }
 
     private boolean animate(Character unit) {
-        return sprites.advanceFrame(stage.unitTable.spriteSets[unit.y], unit.statC);
+        return sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
     }
 
     // first tick of a frame of the pose (asked before the pose advances)
     private boolean newFrame(Character unit) {
-        return unit.statC.extra == 1;
+        return unit.animation.frameTicks == 1;
     }
 
     // first tick of the pose (asked before the pose advances)
     private boolean firstTick(Character unit) {
-        return unit.statC.count == 0 && unit.statC.level == 0;
+        return unit.animation.ticks == 0 && unit.animation.frame == 0;
     }
 
     private int front(Character unit, int distance) {
-        return unit.moveState.x + (unit.isAlive ? distance : -distance);
+        return unit.position.x + (unit.facingRight ? distance : -distance);
     }
 
     // the cooldowns, the power time, the revive's invincibility and the double-tap window
     private void tickTimers(Character unit) {
-        LevelState data = (LevelState) unit.owner;
+        LevelState data = (LevelState) unit.data;
         for (int i = 0; i < 30; i++) {
-            if (data.hitTimers[i] > 0) {
-                data.hitTimers[i]--;
+            if (data.skillCooldowns[i] > 0) {
+                data.skillCooldowns[i]--;
             }
         }
-        if (data.bonus >= 0) {
-            data.bonus--;
+        if (data.powerTimer >= 0) {
+            data.powerTimer--;
         }
         if (invincibleTime > 0) {
             invincibleTime--;
-            if (invincibleTime == 0 && unit.animator.x != 7 && unit.animator.x != 21 && unit.animator.x != 52) {
+            if (invincibleTime == 0 && unit.stateCell.state != 7 && unit.stateCell.state != 21 && unit.stateCell.state != 52) {
                 unit.invincible = false;
             }
         }
-        data.startPoint.count++;
+        data.dashWindow.ticks++;
     }
 
     private void land(Character unit) {
         if (!unit.motion.moving && !unit.motion.airborne) {
-            ((LevelState) unit.owner).jumping = false;
+            ((LevelState) unit.data).doubleJumped = false;
             toState(unit, 62);
         }
     }
 
     private void walkToColumn(Character unit, int column) {
         unit.targetColumn = (short) column;
-        unit.isAlive = unit.prevState.x < unit.targetColumn;
+        unit.facingRight = unit.cell.x < unit.targetColumn;
         toState(unit, 6);
     }
 
     // asks the crate to move 2 pixels (StageController message 7)
     private void shove(Character unit, Character crate, boolean right) {
         ToggleState2 push = new ToggleState2();
-        push.enabled = right;
-        push.mode = 2;
-        shots.createAction(unit, crate, 7, push);
+        push.right = right;
+        push.distance = 2;
+        shots.sendEvent(unit, crate, 7, push);
     }
 
     private int weaponPower(Character unit) {
-        LevelState data = (LevelState) unit.owner;
-        return weaponAttack[data.speedY][data.enemies[data.speedY].level];
+        LevelState data = (LevelState) unit.data;
+        return weaponAttack[data.weapon][data.weapons[data.weapon].level];
     }
 
     private void strike(Character unit, int amount) {
@@ -1325,7 +1325,7 @@ public final class PlayerController {
     }
 
     private void shoot(Character unit, int amount) {
-        spriteBehaviors.spawnProjectileA(front(unit, 16), unit.moveState.y - 24, unit.team, unit.isAlive, (short) amount);
+        spriteBehaviors.spawnProjectileA(front(unit, 16), unit.position.y - 24, unit.team, unit.facingRight, (short) amount);
     }
 
     // a basic blow; fire pressed again during it goes on with the next one
@@ -1361,7 +1361,7 @@ public final class PlayerController {
         if (amount > 0) {
             strike(unit, amount);
         }
-        sprites.advancePose(stage.unitTable.spriteSets[unit.y], unit.statC);
+        sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation);
         land(unit);
     }
 
@@ -1375,7 +1375,7 @@ public final class PlayerController {
 
     private void shotSkill(Character unit, int skill, int next) {
         if (firstTick(unit)) {
-            spriteBehaviors.spawnBeam(front(unit, 16), unit.moveState.y - 24, unit.team, unit.isAlive, (short) getAttackPower(skill));
+            spriteBehaviors.spawnBeam(front(unit, 16), unit.position.y - 24, unit.team, unit.facingRight, (short) getAttackPower(skill));
         }
         if (animate(unit)) {
             toState(unit, next >= 0 ? next : 1);
@@ -1383,7 +1383,7 @@ public final class PlayerController {
     }
 
     private boolean releaseAttack(Cursor msg) {
-        if (msg.offset == 9) {
+        if (msg.kind == 9) {
             attackQueued = false;
             return true;
         }
@@ -1392,10 +1392,10 @@ public final class PlayerController {
 
     // a hit during a skill: the damage counts, the skill goes on
     private boolean armored(Character unit, Cursor msg) {
-        switch (msg.offset) {
+        switch (msg.kind) {
             case 0:
             case 14:
-                hurt(unit, (Stats) msg.reader, false);
+                hurt(unit, (Stats) msg.payload, false);
                 return true;
             default:
                 break;
@@ -1405,31 +1405,31 @@ public final class PlayerController {
 
     /** Takes a hit: damage, the red flash, a knocking hit (kinds 10, 11, 12, 19) into state 21, or state 7 at 0 HP. */
     private void hurt(Character unit, Stats damage, boolean knock) {
-        if (unit.animator.x == 7 || invincibleTime > 0) {
+        if (unit.stateCell.state == 7 || invincibleTime > 0) {
             return;
         }
         if (damage != null) {
-            unit.attackPower -= damage.hp;
+            unit.health -= damage.damage;
         }
-        if (unit.attackPower <= 0) {
-            unit.attackPower = 0;
+        if (unit.health <= 0) {
+            unit.health = 0;
             toState(unit, 7);
             return;
         }
         unit.wasHit = true;
         if (damage != null) {
-            battleScreen.spawnEffect(0, unit.moveState.x, unit.moveState.y - 40, damage.hp, false);
+            battleScreen.spawnEffect(0, unit.position.x, unit.position.y - 40, damage.damage, false);
         }
         if (!knock || damage == null) {
             return;
         }
-        switch (damage.code) {
+        switch (damage.kind) {
             case 10:
             case 11:
             case 12:
             case 19:
-                if (damage.defense > 0) {
-                    CameraPanner.start(unit.motion, damage.mp, damage.attack, damage.defense);
+                if (damage.knockbackSpeed > 0) {
+                    CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
                 }
                 toState(unit, 21);
                 break;
@@ -1442,7 +1442,7 @@ public final class PlayerController {
 
     /** True while the hero takes no key: held by a script, dead or knocked back. */
     public final boolean isBusy() {
-        return ((LevelState) player.owner).paused || game.inputLock || player.animator.x == 7 || player.animator.x == 21;
+        return ((LevelState) player.data).paused || game.inputLock || player.stateCell.state == 7 || player.stateCell.state == 21;
     }
 
     /** A key pressed (or held) on the stage. */
@@ -1459,7 +1459,7 @@ public final class PlayerController {
      * fire attacks.
      */
     public final void handleKey(int keyCode) {
-        if (player.animator.slot == 59) {
+        if (player.stateCell.globalState == 59) {
             flyKey(player, keyCode);
             return;
         }
@@ -1505,15 +1505,15 @@ public final class PlayerController {
     }
 
     /** Puts weapon w in the hero's hands (ScriptRunner: weapon 0 after the hero is reset). */
-    public final void setAction(int w) {
-        selectSlot(w);
-        SpriteManager.copySprite(handSprites[w], stage.unitTable.spriteSets[player.y]);
+    public final void setWeapon(int w) {
+        selectWeapon(w);
+        SpriteManager.copySprite(handSprites[w], stage.unitTable.spriteSets[player.type]);
         toState(player, 1);
     }
 
     /** Makes weapon w (0 blade, 1 gun, 2 hand) the current one, with its hot slots. */
-    public final void selectSlot(int w) {
-        ((LevelState) player.owner).speedY = (short) w;
+    public final void selectWeapon(int w) {
+        ((LevelState) player.data).weapon = (short) w;
         skillSprite = -1;
         attackQueued = false;
     }
@@ -1527,42 +1527,42 @@ public final class PlayerController {
     }
 
     private void moveKey(Character unit, boolean right) {
-        LevelState data = (LevelState) unit.owner;
-        int state = unit.animator.x;
-        if (state == 63 && data.startPoint.type == (right ? 1 : 0)) {
-            unit.isAlive = right;
+        LevelState data = (LevelState) unit.data;
+        int state = unit.stateCell.state;
+        if (state == 63 && data.dashWindow.type == (right ? 1 : 0)) {
+            unit.facingRight = right;
             toState(unit, 20);
             return;
         }
         if (isFree(state)) {
-            if (state == 2 && unit.isAlive == right) {
+            if (state == 2 && unit.facingRight == right) {
                 return;
             }
-            unit.isAlive = right;
+            unit.facingRight = right;
             toState(unit, 2);
             return;
         }
         if (isAirborne(state)) {
-            unit.isAlive = right;
+            unit.facingRight = right;
             StageController.applyMoveSpeed(unit, 2);
         }
     }
 
     private void jumpKey(Character unit, int direction) {
-        LevelState data = (LevelState) unit.owner;
-        int state = unit.animator.x;
+        LevelState data = (LevelState) unit.data;
+        int state = unit.stateCell.state;
         if (isAirborne(state)) {
-            if (data.jumping) {
+            if (data.doubleJumped) {
                 return;
             }
-            data.jumping = true;
+            data.doubleJumped = true;
         } else if (!isFree(state) && state != 20) {
             return;
         } else {
-            data.jumping = false;
+            data.doubleJumped = false;
         }
         if (direction != 0) {
-            unit.isAlive = direction > 0;
+            unit.facingRight = direction > 0;
         }
         CameraPanner.start(unit.motion, 0, 48, 48);
         toState(unit, 4);
@@ -1572,52 +1572,52 @@ public final class PlayerController {
     }
 
     private void attackKey(Character unit) {
-        LevelState data = (LevelState) unit.owner;
-        int state = unit.animator.x;
+        LevelState data = (LevelState) unit.data;
+        int state = unit.stateCell.state;
         if (state == 3) {
             toState(unit, 45);
             return;
         }
         if (isAirborne(state)) {
-            toState(unit, 24 + data.speedY);
+            toState(unit, 24 + data.weapon);
             return;
         }
-        if (state == 20 && data.speedY == 1) {
+        if (state == 20 && data.weapon == 1) {
             toState(unit, 32);
             return;
         }
         if (isFree(state)) {
             unit.motion.x = 0;
-            toState(unit, data.speedY == 0 ? 8 : (data.speedY == 1 ? 11 : 42));
+            toState(unit, data.weapon == 0 ? 8 : (data.weapon == 1 ? 11 : 42));
             return;
         }
         attackQueued = true;
     }
 
     private void changeWeapon(Character unit, int w) {
-        if (!isFree(unit.animator.x) || ((LevelState) unit.owner).speedY == w) {
+        if (!isFree(unit.stateCell.state) || ((LevelState) unit.data).weapon == w) {
             return;
         }
-        setAction(w);
+        setWeapon(w);
     }
 
     private void useSkill(Character unit, int slot) {
-        LevelState data = (LevelState) unit.owner;
-        int skill = data.keyGrid[data.speedY][slot];
-        if (skill < 0 || data.tags[skill] <= 0 || data.hitTimers[skill] > 0 || SKILL_STATES[skill] < 0) {
+        LevelState data = (LevelState) unit.data;
+        int skill = data.skillSlots[data.weapon][slot];
+        if (skill < 0 || data.skillLevels[skill] <= 0 || data.skillCooldowns[skill] > 0 || SKILL_STATES[skill] < 0) {
             return;
         }
-        if (!isFree(unit.animator.x) && !isAirborne(unit.animator.x)) {
+        if (!isFree(unit.stateCell.state) && !isAirborne(unit.stateCell.state)) {
             return;
         }
         int cost = skillValue(skill, 0);
-        if (data.speedZ < cost) {
+        if (data.mp < cost) {
             return;
         }
-        data.speedZ -= cost;
-        data.hitTimers[skill] = (short) getSkillCooldown(skill);
+        data.mp -= cost;
+        data.skillCooldowns[skill] = (short) getSkillCooldown(skill);
         attackQueued = false;
-        if (isFree(unit.animator.x)) {
+        if (isFree(unit.stateCell.state)) {
             unit.motion.x = 0;
         }
         toState(unit, SKILL_STATES[skill]);
@@ -1625,7 +1625,7 @@ public final class PlayerController {
 
     // maps 32, 33: arrows or 2468 fly, fire shoots
     private void flyKey(Character unit, int keyCode) {
-        LevelState data = (LevelState) unit.owner;
+        LevelState data = (LevelState) unit.data;
         switch (keyCode) {
             case -3:
             case 52:
@@ -1645,9 +1645,9 @@ public final class PlayerController {
                 break;
             case -5:
             case 53:
-                if (data.speedX >= 6) {
-                    data.speedX = 0;
-                    shoot(unit, weaponAttack[0][data.enemies[0].level]);
+                if (data.shotTimer >= 6) {
+                    data.shotTimer = 0;
+                    shoot(unit, weaponAttack[0][data.weapons[0].level]);
                 }
                 break;
             default:
@@ -1667,10 +1667,10 @@ public final class PlayerController {
 
     /** After the hero was put on another cell: on the map, on the floor there, at rest. */
     public final void refreshUnit(Character unit) {
-        BoxedInt ground = new BoxedInt(unit.moveState.y);
+        BoxedInt ground = new BoxedInt(unit.position.y);
         stage.clampToMap(unit);
-        if (findGround(unit, unit.moveState.y, unit.moveState.x, mapController.map.dx * mapController.map.sy, ground)) {
-            unit.moveState.y = ground.value;
+        if (findGround(unit, unit.position.y, unit.position.x, mapController.map.rows * mapController.map.tileHeight, ground)) {
+            unit.position.y = ground.value;
         }
         CameraPanner.stop(unit.motion);
         unit.motion.airborne = false;
@@ -1678,45 +1678,45 @@ public final class PlayerController {
     }
 
     /** The hero's level and map (LevelState.level, .stage), and each weapon's crit chance at its level. */
-    public final void applyLevel(int level, int map) {
-        LevelState data = (LevelState) player.owner;
+    public final void applyLevel(int level, int stage) {
+        LevelState data = (LevelState) player.data;
         data.level = (byte) level;
-        data.stage = (byte) map;
+        data.stage = (byte) stage;
         for (int w = 0; w < 3; w++) {
-            data.enemies[w].width = weaponCrit[w][data.enemies[w].level];
+            data.weapons[w].critChance = weaponCrit[w][data.weapons[w].level];
         }
     }
 
     /** Shows what an item gave: stat 0 HP, 1 MP, as a number over the hero. */
-    public final void applyStat(int stat, int amount) {
-        battleScreen.spawnEffect(stat == 0 ? 0 : 1, player.moveState.x, player.moveState.y - 40, amount, false);
+    public final void showStatGain(int stat, int amount) {
+        battleScreen.spawnEffect(stat == 0 ? 0 : 1, player.position.x, player.position.y - 40, amount, false);
     }
 
     /* === Weapons, skills and experience === */
 
     /**
      * Reads dat.pak entry 4: 30 skills {name[20], u8 kind,
-     * u8 weapon level needed, u8 n + n bytes title, u8 m + m bytes locked hint, 3 levels x 6 u16
+     * u8 weapon level needed, u8 n + n bytes description, u8 m + m bytes locked hint, 3 levels x 6 u16
      * (mp, power, rate, duration, bonus, cooldown)}, then 3 weapons x 10 levels {u16 attack,
      * u16 exp needed, u8 crit chance}, then 5 elves {name[20], 6 x (u8 n + n bytes text),
      * 6 x u16 cost, 6 x u16 bonus, u8 success chance}.
      */
     public final void loadSkills() {
-        LevelState data = (LevelState) player.owner;
+        LevelState data = (LevelState) player.data;
         byte[] entry = loader.readDatEntry(4);
         int offset = 2;
-        data.layers = new BattleActor[30];
+        data.skills = new BattleActor[30];
         for (int s = 0; s < 30; s++) {
             BattleActor skill = new BattleActor();
             skill.name = ResourceLoader.readString(entry, offset, 20);
             offset += 20;
-            skill.level = (byte) ResourceLoader.readIntLE(entry, offset, 1);
+            skill.kind = (byte) ResourceLoader.readIntLE(entry, offset, 1);
             offset++;
             skillWeaponLevel[s] = (byte) ResourceLoader.readIntLE(entry, offset, 1);
             offset++;
             int length = ResourceLoader.readIntLE(entry, offset, 1);
             offset++;
-            skill.title = ResourceLoader.readString(entry, offset, length);
+            skill.description = ResourceLoader.readString(entry, offset, length);
             offset += length;
             length = ResourceLoader.readIntLE(entry, offset, 1);
             offset++;
@@ -1728,7 +1728,7 @@ public final class PlayerController {
                     offset += 2;
                 }
             }
-            data.layers[s] = skill;
+            data.skills[s] = skill;
         }
         for (int w = 0; w < 3; w++) {
             for (int level = 0; level < 10; level++) {
@@ -1741,8 +1741,8 @@ public final class PlayerController {
             }
         }
         for (int e = 0; e < 5; e++) {
-            TextBlock elf = skillGroups[e];
-            elf.title = ResourceLoader.readString(entry, offset, 20);
+            TextBlock elf = elves[e];
+            elf.name = ResourceLoader.readString(entry, offset, 20);
             offset += 20;
             for (int level = 0; level < 6; level++) {
                 int length = ResourceLoader.readIntLE(entry, offset, 1);
@@ -1755,29 +1755,29 @@ public final class PlayerController {
                 offset += 2;
             }
             for (int level = 0; level < 6; level++) {
-                elf.lineY[level] = (short) ResourceLoader.readIntLE(entry, offset, 2);
+                elf.bonus[level] = (short) ResourceLoader.readIntLE(entry, offset, 2);
                 offset += 2;
             }
-            elf.lineCount = (short) ResourceLoader.readIntLE(entry, offset, 1);
+            elf.successChance = (short) ResourceLoader.readIntLE(entry, offset, 1);
             offset++;
         }
     }
 
     // column 0 mp, 1 power, 2 rate, 3 duration, 4 bonus, 5 cooldown, at the skill's level
     private int skillValue(int skill, int column) {
-        byte level = ((LevelState) player.owner).tags[skill];
+        byte level = ((LevelState) player.data).skillLevels[skill];
         return skillData[skill][level > 0 ? level - 1 : 0][column];
     }
 
     /** Whether weapon s/10 is at the level skill s needs. */
     public final boolean canLearn(int skill) {
-        LevelState data = (LevelState) player.owner;
-        return data.enemies[skill / 10].level >= skillWeaponLevel[skill];
+        LevelState data = (LevelState) player.data;
+        return data.weapons[skill / 10].level >= skillWeaponLevel[skill];
     }
 
     /** The skill's name, for the skill page's title and its "learned" line. */
-    public final String getSkillPower(int skill) {
-        return ((LevelState) player.owner).layers[skill].name;
+    public final String getSkillName(int skill) {
+        return ((LevelState) player.data).skills[skill].name;
     }
 
     public final int getSkillValue(int skill) {
@@ -1793,7 +1793,7 @@ public final class PlayerController {
     }
 
     /** The frames a skill's status effect lasts (the same column as getSkillDuration). */
-    public final int getSkillMp(int skill) {
+    public final int getEffectDuration(int skill) {
         return getSkillDuration(skill);
     }
 
@@ -1801,15 +1801,15 @@ public final class PlayerController {
         return skillValue(skill, 4);
     }
 
-    /** Frames before the skill can be used again (LevelState.hitTimers counts them down). */
+    /** Frames before the skill can be used again (LevelState.skillCooldowns counts them down). */
     public final int getSkillCooldown(int skill) {
         return skillValue(skill, 5);
     }
 
     /** Damage of a skill's blow or shot: the skill's power plus its weapon's attack. */
     public final int getAttackPower(int skill) {
-        LevelState data = (LevelState) player.owner;
-        return skillValue(skill, 1) + weaponAttack[skill / 10][data.enemies[skill / 10].level];
+        LevelState data = (LevelState) player.data;
+        return skillValue(skill, 1) + weaponAttack[skill / 10][data.weapons[skill / 10].level];
     }
 
     /** Damage of the unit skill 29 leaves (SoundHandler's kind 61). */
@@ -1821,43 +1821,43 @@ public final class PlayerController {
     public final void summonElf(int x, int elf) {
         sprites.unloadSprite(stage.unitTable.spriteSets[26]);
         sprites.loadSprite("pet", elf, stage.unitTable.spriteSets[26]);
-        stage.createUnit(26, x / mapController.map.sx, player.prevState.y);
+        stage.createUnit(26, x / mapController.map.tileWidth, player.cell.y);
     }
 
     /** Whether elf e is the one summoned (its bonus then applies). */
-    public final boolean isSkillActive(int elf) {
+    public final boolean isElfSummoned(int elf) {
         return saveManager.progress.unlocked[elf] && saveManager.progress.selectedHero == elf;
     }
 
     /** Whether status slot i of the unit runs. */
     public static boolean hasEffect(Character unit, int i) {
-        return unit.slots[i].active;
+        return unit.effects[i].active;
     }
 
     /** Exp weapon w needs to reach its next level. */
     public final short getExpNeeded(short w) {
-        LevelState data = (LevelState) player.owner;
-        return weaponExp[w][data.enemies[w].level];
+        LevelState data = (LevelState) player.data;
+        return weaponExp[w][data.weapons[w].level];
     }
 
     /** Exp weapon w still lacks for its next level. */
-    public final int getExpTarget(byte w) {
-        return getExpNeeded(w) - ((LevelState) player.owner).enemies[w].exp;
+    public final int getExpLacking(byte w) {
+        return getExpNeeded(w) - ((LevelState) player.data).weapons[w].exp;
     }
 
     /** Adds exp to weapon w; each level reached gives the weapon a skill point. */
     public final void addSkillExp(int amount, int w) {
-        LevelState data = (LevelState) player.owner;
-        Enemy weapon = data.enemies[w];
+        LevelState data = (LevelState) player.data;
+        Enemy weapon = data.weapons[w];
         weapon.exp += amount;
         while (weapon.level < 9 && weapon.exp >= getExpNeeded((short) w)) {
             weapon.exp -= getExpNeeded((short) w);
             weapon.level++;
-            data.keys[w]++;
+            data.weaponSkillPoints[w]++;
         }
         if (weapon.level >= 9 && weapon.exp > getExpNeeded((short) w)) {
             weapon.exp = getExpNeeded((short) w);
         }
-        weapon.width = weaponCrit[w][weapon.level];
+        weapon.critChance = weaponCrit[w][weapon.level];
     }
 }

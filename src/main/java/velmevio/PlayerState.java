@@ -1,32 +1,32 @@
 package velmevio;
 
 final class PlayerState {
-	int level;
+	int tab;
 	
-	int[] slotA = new int[5];
-	int[] slotB = new int[5];
-	int[] slotC = new int[5];
-	int[] slotD = new int[5];
+	int[] cursor = new int[5];
+	int[] selection = new int[5];
+	int[] scrollTop = new int[5];
+	int[] answer = new int[5];
 	
-	short timer;
+	short depth;
 	
-	byte state;
+	byte message;
 	
-	MoveTarget mainAction = new MoveTarget();
-	MoveTarget[] actions = new MoveTarget[5];
-	MoveTarget currentAction = new MoveTarget();
+	MoveTarget menuSprite = new MoveTarget();
+	MoveTarget[] elfSprites = new MoveTarget[5];
+	MoveTarget skillSprite = new MoveTarget();
 	
-	StateCodec[] stats = new StateCodec[5];
-	StateCodec mainStat = new StateCodec();
-    StateCodec extraStat = new StateCodec();
+	StateCodec[] elfAnims = new StateCodec[5];
+	StateCodec menuAnim = new StateCodec();
+    StateCodec markerAnim = new StateCodec();
 	
 	PlayerState() 
 	{        
 	    for(int i = 0; i < 5; i++) {
-	        actions[i] = new MoveTarget();
+	        elfSprites[i] = new MoveTarget();
 	    }
 	    for (int i = 0; i < 5; i++) {
-            stats[i] = new StateCodec();
+            elfAnims[i] = new StateCodec();
         }
 	}
 }

@@ -3,10 +3,10 @@ package velmevio;
 final class Pool {
     MoveTarget[] spriteSets = new MoveTarget[76];
     MoveTarget[] effectBanks = new MoveTarget[8];
-    MoveTarget cursor = new MoveTarget();
+    MoveTarget emoticonSprite = new MoveTarget();
     int count;
-    ListNode stream;
-    boolean open;
+    ListNode units;
+    boolean emoticonLoaded;
 
     Pool() {
         for (int i = 0; i < this.spriteSets.length; i++)

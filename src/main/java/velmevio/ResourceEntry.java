@@ -2,8 +2,8 @@ package velmevio;
 
 final class ResourceEntry {
 	String name;
-	String path;
-	short code;
-	byte kind;
+	String description;
+	short points;
+	byte frame;
 	ImageSprite image;
 }

@@ -42,9 +42,9 @@ public class ResourceLoader {
     /** Write a timestamped payload to record 1, creating it if needed. */
     public final boolean saveRecord(int id, byte[] data) {
         byte[] raw = new byte[data.length + 8];
-        long v = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         byte[] stamp = new byte[8];
-        for (int i = 0; i < 8; i++) stamp[i] = (byte) ((v >>> (i * 8)) & 0xFF);
+        for (int i = 0; i < 8; i++) stamp[i] = (byte) ((now >>> (i * 8)) & 0xFF);
         for (int i = 0; i < 8; i++) raw[i] = stamp[i];
         for (int i = 0; i < data.length; i++) raw[i + 8] = data[i];
         RecordStore store = null;
@@ -160,10 +160,10 @@ public class ResourceLoader {
     /** Read 'bytes' bytes little-endian from buf starting at offset. */
     public static int readIntLE(byte[] buf, int offset, int bytes) {
         int res = 0;
-        int sh2 = 0;
+        int shift = 0;
         for (int i = 0; i < bytes; i++) {
-            res += (buf[offset + i] & 0xFF) << sh2;
-            sh2 += 8;
+            res += (buf[offset + i] & 0xFF) << shift;
+            shift += 8;
         }
         return res;
     }
@@ -196,8 +196,8 @@ public class ResourceLoader {
         return s;
     }
 
-    /** Byte-copy 'n' bytes from a into b[0..n). */
-    public static void copyBytes(byte[] a, byte[] b, int offset, int n) {
-        for (int i = 0; i < n; i++) b[i] = a[offset + i];
+    /** Byte-copy 'n' bytes from src, starting at offset, into dst[0..n). */
+    public static void copyBytes(byte[] src, byte[] dst, int offset, int n) {
+        for (int i = 0; i < n; i++) dst[i] = src[offset + i];
     }
 }

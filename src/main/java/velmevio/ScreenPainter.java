@@ -1,11 +1,13 @@
 package velmevio;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ScreenPainter {
     private int lockToken = 0;
-    private GameState screen;
+    private GameState game;
     public int[] buffer = null;
 
     private int toRgb888(int rgb565) {
@@ -16,7 +18,7 @@ public final class ScreenPainter {
     }
 
     public ScreenPainter() {
-        screen = GameState.instance;
+        game = GameState.instance;
     }
 
     public final void drawClipped(int x, int y, int width, int height, ImageSprite source, int srcX, int srcY, int flags) {
@@ -97,13 +99,13 @@ public final class ScreenPainter {
         }
 
         if ((flags & 2048) != 0) {
-            screen.backGraphics.drawRegion(source.image, sourceLeft, sourceTop, destWidth, destHeight, 2, destLeft, destTop, 20);
+            game.backGraphics.drawRegion(source.image, sourceLeft, sourceTop, destWidth, destHeight, Sprite.TRANS_MIRROR, destLeft, destTop, Graphics.TOP | Graphics.LEFT);
         } else if ((flags & 4096) != 0) {
-            screen.backGraphics.drawRegion(source.image, sourceLeft, sourceTop, destWidth, destHeight, 1, destLeft, destTop, 20);
+            game.backGraphics.drawRegion(source.image, sourceLeft, sourceTop, destWidth, destHeight, Sprite.TRANS_MIRROR_ROT180, destLeft, destTop, Graphics.TOP | Graphics.LEFT);
         } else if ((flags & 8192) != 0) {
-            screen.backGraphics.drawRegion(source.image, sourceLeft, sourceTop, destWidth, destHeight, 3, destLeft, destTop, 20);
+            game.backGraphics.drawRegion(source.image, sourceLeft, sourceTop, destWidth, destHeight, Sprite.TRANS_ROT180, destLeft, destTop, Graphics.TOP | Graphics.LEFT);
         } else {
-            screen.backGraphics.drawRegion(source.image, sourceLeft, sourceTop, destWidth, destHeight, 0, destLeft, destTop, 20);
+            game.backGraphics.drawRegion(source.image, sourceLeft, sourceTop, destWidth, destHeight, Sprite.TRANS_NONE, destLeft, destTop, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -203,7 +205,7 @@ public final class ScreenPainter {
             source.image.getRGB(sourcePixels, 0, destWidth, sourceLeft, sourceTop, destWidth, destHeight);
             int sourceIndex = 0;
 
-            int screenPixels[] = screen.getBackImageData(x, y, destWidth, destHeight);
+            int screenPixels[] = game.getBackImageData(x, y, destWidth, destHeight);
             int screenIndex = 0;
 
             int row;
@@ -258,7 +260,7 @@ public final class ScreenPainter {
             }
 
             Image image = Image.createRGBImage(screenPixels, destWidth, destHeight, false);
-            screen.backGraphics.drawRegion(image, 0, 0, destWidth, destHeight, 0, x, y, 20);
+            game.backGraphics.drawRegion(image, 0, 0, destWidth, destHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             drawClipped(x, y, width, height, source, srcX, srcY, flags);
         }
@@ -320,7 +322,7 @@ public final class ScreenPainter {
         source.image.getRGB(sourcePixels, 0, sourceRect.width, sourceRect.x, sourceRect.y, sourceRect.width, sourceRect.height);
         int sourceIndex = 0;
 
-        int screenPixels[] = screen.getBackImageData(destinationRect.x, destinationRect.y, destinationRect.width, destinationRect.height);
+        int screenPixels[] = game.getBackImageData(destinationRect.x, destinationRect.y, destinationRect.width, destinationRect.height);
         int screenIndex = 0;
 
         for (int row = 0; row < destinationRect.height - (scale - 1); ++row) {
@@ -340,17 +342,17 @@ public final class ScreenPainter {
         }
 
         Image image = Image.createRGBImage(screenPixels, destinationRect.width, destinationRect.height, false);
-        screen.backGraphics.drawRegion(image, 0, 0, destinationRect.width, destinationRect.height, 0, destinationRect.x, destinationRect.y, 20);
+        game.backGraphics.drawRegion(image, 0, 0, destinationRect.width, destinationRect.height, Sprite.TRANS_NONE, destinationRect.x, destinationRect.y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawLine(int x, int y, int x2, int y2, int color) {
-        screen.backGraphics.setColor(toRgb888(color));
-        screen.backGraphics.drawLine(x, y, x2, y2);
+        game.backGraphics.setColor(toRgb888(color));
+        game.backGraphics.drawLine(x, y, x2, y2);
     }
 
     public final void drawRect(int x, int y, int width, int height, int color) {
-        screen.backGraphics.setColor(toRgb888(color));
-        screen.backGraphics.drawRect(x, y, width, height);
+        game.backGraphics.setColor(toRgb888(color));
+        game.backGraphics.drawRect(x, y, width, height);
     }
 
     public final void fillTinted(int x, int y, int width, int height, int tintColor, int tintWeight, int flags) {
@@ -405,7 +407,7 @@ public final class ScreenPainter {
                 remaining = segmentHeight;
             }
 
-            int bufferRow[] = screen.getBackImageData(destinationRect.x, destinationRect.y + offsetY, destinationRect.width, remaining);
+            int bufferRow[] = game.getBackImageData(destinationRect.x, destinationRect.y + offsetY, destinationRect.width, remaining);
             int bufferIndex = 0;
 
             for (int row = 0; row < remaining; ++row) {
@@ -417,15 +419,15 @@ public final class ScreenPainter {
             }
 
             Image temp = Image.createRGBImage(bufferRow, destinationRect.width, remaining, true);
-            screen.backGraphics.drawRegion(temp, 0, 0, destinationRect.width, remaining, 0, destinationRect.x, destinationRect.y + offsetY, 20);
+            game.backGraphics.drawRegion(temp, 0, 0, destinationRect.width, remaining, Sprite.TRANS_NONE, destinationRect.x, destinationRect.y + offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
-        screen.pixelBuffer = null;
+        game.pixelBuffer = null;
     }
 
     public final void fillRect(int x, int y, int width, int height, int color) {
-        screen.backGraphics.setColor(toRgb888(color));
-        screen.backGraphics.fillRect(x, y, width, height);
+        game.backGraphics.setColor(toRgb888(color));
+        game.backGraphics.fillRect(x, y, width, height);
     }
 
     public final void clearScreen(int color) {
@@ -464,12 +466,12 @@ public final class ScreenPainter {
         int sourceRed;
         int sourceGreen;
         int sourceBlue;
+        int red;
+        int green;
+        int blue;
         int destinationRed;
         int destinationGreen;
         int destinationBlue;
-        int tintRed;
-        int tintGreen;
-        int tintBlue;
         if ((flags & 16) != 0) {
             weightBlend = 32 - tintWeight;
 
@@ -511,63 +513,63 @@ public final class ScreenPainter {
         }
 
         if ((flags & 64) != 0) {
-            destinationRed = color >> 16 & 255;
-            destinationGreen = color >> 8 & 255;
-            destinationBlue = color & 255;
+            red = color >> 16 & 255;
+            green = color >> 8 & 255;
+            blue = color & 255;
 
-            tintRed = destination >> 16 & 255;
-            tintGreen = destination >> 8 & 255;
-            tintBlue = destination & 255;
+            destinationRed = destination >> 16 & 255;
+            destinationGreen = destination >> 8 & 255;
+            destinationBlue = destination & 255;
 
-            destinationRed = (destinationRed * tintWeight >> 5) + tintRed;
-            destinationGreen = (destinationGreen * tintWeight >> 5) + tintGreen;
-            destinationBlue = (destinationBlue * tintWeight >> 5) + tintBlue;
+            red = (red * tintWeight >> 5) + destinationRed;
+            green = (green * tintWeight >> 5) + destinationGreen;
+            blue = (blue * tintWeight >> 5) + destinationBlue;
 
-            if (destinationRed > 255) {
-                destinationRed = 255;
+            if (red > 255) {
+                red = 255;
             }
 
-            if (destinationGreen > 255) {
-                destinationGreen = 255;
+            if (green > 255) {
+                green = 255;
             }
 
-            if (destinationBlue > 255) {
-                destinationBlue = 255;
+            if (blue > 255) {
+                blue = 255;
             }
 
-            color = (destinationRed << 16) | (destinationGreen << 8) | destinationBlue;
+            color = (red << 16) | (green << 8) | blue;
         }
 
         if ((flags & 128) != 0) {
-            destinationRed = color >> 16 & 255;
-            destinationGreen = color >> 8 & 255;
-            destinationBlue = color & 255;
+            red = color >> 16 & 255;
+            green = color >> 8 & 255;
+            blue = color & 255;
 
-            tintRed = destination >> 16 & 255;
-            tintGreen = destination >> 8 & 255;
-            tintBlue = destination & 255;
+            destinationRed = destination >> 16 & 255;
+            destinationGreen = destination >> 8 & 255;
+            destinationBlue = destination & 255;
 
             sourceRed = tintColor >> 16 & 255;
             sourceGreen = tintColor >> 8 & 255;
             sourceBlue = tintColor & 255;
 
-            destinationRed = ((destinationRed * sourceRed >> 5) * tintWeight >> 5) + tintRed;
-            destinationGreen = ((destinationGreen * sourceGreen >> 5) * tintWeight >> 5) + tintGreen;
-            destinationBlue = ((destinationBlue * sourceBlue >> 5) * tintWeight >> 5) + tintBlue;
+            red = ((red * sourceRed >> 5) * tintWeight >> 5) + destinationRed;
+            green = ((green * sourceGreen >> 5) * tintWeight >> 5) + destinationGreen;
+            blue = ((blue * sourceBlue >> 5) * tintWeight >> 5) + destinationBlue;
 
-            if (destinationRed > 255) {
-                destinationRed = 255;
+            if (red > 255) {
+                red = 255;
             }
 
-            if (destinationGreen > 255) {
-                destinationGreen = 255;
+            if (green > 255) {
+                green = 255;
             }
 
-            if (destinationBlue > 255) {
-                destinationBlue = 255;
+            if (blue > 255) {
+                blue = 255;
             }
 
-            color = (destinationRed << 16) | (destinationGreen << 8) | destinationBlue;
+            color = (red << 16) | (green << 8) | blue;
         }
 
         if ((flags & 256) != 0) {
@@ -611,18 +613,18 @@ public final class ScreenPainter {
 
     public final void drawText(int x, int y, String text, int color) {
         int c = toRgb888(color);
-        screen.backGraphics.setColor(c);
-        screen.backGraphics.drawString(text, x, y - 2, 20);
+        game.backGraphics.setColor(c);
+        game.backGraphics.drawString(text, x, y - 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawBoldText(int x, int y, String text, int color) {
         int c = toRgb888(color);
-        screen.backGraphics.setColor(c);
-        Font f = screen.backGraphics.getFont();
+        game.backGraphics.setColor(c);
+        Font f = game.backGraphics.getFont();
         Font bold = Font.getFont(f.getFace(), Font.STYLE_BOLD, f.getSize());
-        screen.backGraphics.setFont(bold);
-        screen.backGraphics.drawString(text, x, y - 2, 20);
-        screen.backGraphics.setFont(f);
+        game.backGraphics.setFont(bold);
+        game.backGraphics.drawString(text, x, y - 2, Graphics.TOP | Graphics.LEFT);
+        game.backGraphics.setFont(f);
     }
 
     public final int[] ensureBuffer(int size) {

@@ -15,7 +15,7 @@ public final class ScriptRunner {
     private EmoticonController emoticon_controller;
     private ResourceLoader resource_loader;
     private StageController stage_controller;
-    private MapController scroll_controller;
+    private MapController map_controller;
     private BattleScreen battle_screen;
     private SkillEffects skill_effects;
     private ShotConfigurator shot_configurator;
@@ -30,9 +30,9 @@ public final class ScriptRunner {
     private int[] return_stack = new int[256];
     private int[] flag_stack = new int[256];
     private int return_sp;
-    private int stack_sp;
+    private int flag_sp;
     private int[] flag_slots = new int[128];
-    private boolean run_mode;
+    private boolean running;
     // Set when a command pauses the script, so the next run() resumes at pc.
     private boolean skip_next;
     private int argcountA;
@@ -47,7 +47,7 @@ public final class ScriptRunner {
     public final void bindSubsystems() {
         this.resource_loader = this.game_state.loader;
         this.save_manager = this.game_state.saveManager;
-        this.scroll_controller = this.game_state.mapController;
+        this.map_controller = this.game_state.mapController;
         this.stage_controller = this.game_state.stage;
         this.shot_configurator = this.game_state.shots;
         this.sound_manager = this.game_state.sound;
@@ -87,8 +87,8 @@ public final class ScriptRunner {
         NamedRecord cmd;
         while ((cmd = readCommand(buf)) != null) {
             this.commands_head = ListNode.appendNode(this.commands_head, cmd);
-            if (cmd.id == 4) {
-                int[] args = cmd.list;
+            if (cmd.opcode == 4) {
+                int[] args = cmd.args;
                 this.label_addrs[label_idx] = cmd_count;
                 this.label_ids[label_idx] = args[0];
                 label_idx++;
@@ -102,15 +102,14 @@ public final class ScriptRunner {
 
     public final void clearCommands() {
         if (this.commands_head == null) return;
-        ListNode head = this.commands_head;
-        int n = head.size;
+        int n = this.commands_head.size;
         for (int i = n - 1; i >= 0; i--) {
             NamedRecord cmd = (NamedRecord) this.commands_head.getItem(i);
-            cmd.list = null;
-            cmd.label = null;
+            cmd.args = null;
+            cmd.text = null;
         }
         if (this.commands_head != null) {
-            this.commands_head = this.commands_head.tail();
+            this.commands_head = this.commands_head.removeAll();
         }
     }
 
@@ -120,21 +119,20 @@ public final class ScriptRunner {
         if (pos >= end) return null;
 
         NamedRecord cmd = new NamedRecord();
-        NamedRecord c2 = cmd;
-        c2.id = 0;
-        c2.level = 0;
-        c2.list = null;
-        c2.label = null;
+        cmd.opcode = 0;
+        cmd.argCount = 0;
+        cmd.args = null;
+        cmd.text = null;
 
-        c2.id = ResourceLoader.readIntLE(buf, pos, 4); pos += 4;
-        c2.level = ResourceLoader.readIntLE(buf, pos, 4); pos += 4;
+        cmd.opcode = ResourceLoader.readIntLE(buf, pos, 4); pos += 4;
+        cmd.argCount = ResourceLoader.readIntLE(buf, pos, 4); pos += 4;
 
         int[] argv = null;
-        if (c2.level > 0) {
-            c2.list = new int[c2.level];
-            argv = c2.list;
+        if (cmd.argCount > 0) {
+            cmd.args = new int[cmd.argCount];
+            argv = cmd.args;
         }
-        for (int i = 0; i < c2.level; i++) {
+        for (int i = 0; i < cmd.argCount; i++) {
             int v = ResourceLoader.readIntLE(buf, pos, 4);
             pos += 4;
             argv[i] = v;
@@ -144,11 +142,11 @@ public final class ScriptRunner {
         if (label_len > 0) {
             String s = ResourceLoader.readString(buf, pos, label_len);
             pos += label_len;
-            c2.label = s;
+            cmd.text = s;
         } else {
-            c2.label = null;
+            cmd.text = null;
         }
-        return c2;
+        return cmd;
     }
 
     private int findLabel(int id) {
@@ -169,21 +167,21 @@ public final class ScriptRunner {
             }
             cmd = (NamedRecord) commands_head.getItem(pc);
             if (cmd == null) return false;
-        } while (cmd.id == 10);
+        } while (cmd.opcode == 10);
 
         // opcode 8: jump to a label, pushing the return address.
-        if (cmd.id == 8 && follow_jumps) {
-            if (jumpToLabel(cmd.list[0])) return true;
+        if (cmd.opcode == 8 && follow_jumps) {
+            if (jumpToLabel(cmd.args[0])) return true;
             return_sp = -1;
             return false;
         }
         // opcode 9 ends the script.
-        if (cmd.id == 9 && follow_jumps) {
+        if (cmd.opcode == 9 && follow_jumps) {
             return_sp = -1;
             return false;
         }
         // opcode 5: return to the caller; a jump found there is followed.
-        if (cmd.id == 5 && follow_jumps) {
+        if (cmd.opcode == 5 && follow_jumps) {
             boolean popped = false;
             if (!(return_sp < 0)) {
                 pc = return_stack[return_sp];
@@ -192,8 +190,8 @@ public final class ScriptRunner {
             }
             if (popped) {
                 cmd = (NamedRecord) commands_head.getItem(pc);
-                if (cmd.id == 8) {
-                    jumpToLabel(cmd.list[0]);
+                if (cmd.opcode == 8) {
+                    jumpToLabel(cmd.args[0]);
                 }
                 return true;
             }
@@ -219,12 +217,12 @@ public final class ScriptRunner {
 
     private int currentOpcode() {
         NamedRecord cmd = (NamedRecord) commands_head.getItem(pc);
-        return cmd.id;
+        return cmd.opcode;
     }
 
     private int[] currentArgs() {
         NamedRecord cmd = (NamedRecord) commands_head.getItem(pc);
-        return cmd.list;
+        return cmd.args;
     }
 
     private NamedRecord currentCommand() {
@@ -233,10 +231,10 @@ public final class ScriptRunner {
 
     private int currentCount() {
         NamedRecord cmd = (NamedRecord) commands_head.getItem(pc);
-        return cmd.level;
+        return cmd.argCount;
     }
 
-    public final void run(int first_command_idx, int init_pc, boolean headless_mode) {
+    public final void run(int entry_index, int init_pc, boolean headless_mode) {
         boolean skip_start;
         if (skip_next) {
             skip_start = true;
@@ -245,7 +243,7 @@ public final class ScriptRunner {
             skip_start = false;
         }
         if (skip_start == false) {
-            int idx = first_command_idx + 1;
+            int idx = entry_index + 1;
             this.return_sp = -1;
             int addr = findLabel(idx);
             boolean ok;
@@ -254,13 +252,13 @@ public final class ScriptRunner {
             if (ok == false) return;
         }
 
-        this.run_mode = true;
-        while (run_mode) {
+        this.running = true;
+        while (running) {
             boolean ok = this.advance(true);
             if (!ok) {
                 this.game_state.opcode = 0;
-                this.run_mode = false;
-                save_manager.progress.index++;
+                this.running = false;
+                save_manager.progress.scriptIndex++;
                 continue;
             }
 
@@ -273,50 +271,49 @@ public final class ScriptRunner {
 
             int opc = currentOpcode();
             int[] p = currentArgs();
-            GameState gs = this.game_state;
-            gs.opcode = opc;
+            this.game_state.opcode = opc;
 
             switch (opc) {
                 case 1: {
                     // if: push the flag; when it is clear, skip to the matching else marker
-                    int slot = p[0]; int addr26 = p[1];
-                    flag_stack[++stack_sp] = flag_slots[slot];
-                    if (flag_stack[stack_sp] != 0) {
+                    int slot = p[0]; int block_id = p[1];
+                    flag_stack[++flag_sp] = flag_slots[slot];
+                    if (flag_stack[flag_sp] != 0) {
                         continue;
                     }
                     int op; int[] args;
                     do {
                         if (advance(false) == false) {
-                            run_mode = false;
+                            running = false;
                             break;
                         }
                         op = currentOpcode();
                         args = currentArgs();
-                    } while (op != 2 || addr26 != args[0]);
+                    } while (op != 2 || block_id != args[0]);
                     continue;
                 }
                 case 2: {
                     // else: invert the flag; when it is now clear, skip to the matching end marker
-                    int cond = p[0];
-                    int idx = stack_sp;
+                    int block_id = p[0];
+                    int idx = flag_sp;
                     flag_stack[idx] = flag_stack[idx] == 0 ? 1 : 0;
-                    if (flag_stack[stack_sp] != 0) {
+                    if (flag_stack[flag_sp] != 0) {
                         continue;
                     }
                     int op; int[] args;
                     do {
                         if (advance(false) == false) {
-                            run_mode = false;
+                            running = false;
                             break;
                         }
                         op = currentOpcode();
                         args = currentArgs();
-                    } while (op != 3 || cond != args[0]);
-                    stack_sp--;
+                    } while (op != 3 || block_id != args[0]);
+                    flag_sp--;
                     continue;
                 }
                 case 3: {
-                    stack_sp--;
+                    flag_sp--;
                     continue;
                 }
                 case 6: {
@@ -332,9 +329,9 @@ public final class ScriptRunner {
                     pc = 0;
                     skip_next = false;
                     while (true) {
-                        if (advance(false) == false) { run_mode = false; break; }
-                        int _opc = currentOpcode(); int[] _p = currentArgs();
-                        if (_opc == 12 && _p[0] == jump_label) break;
+                        if (advance(false) == false) { running = false; break; }
+                        int next_op = currentOpcode(); int[] next_args = currentArgs();
+                        if (next_op == 12 && next_args[0] == jump_label) break;
                     }
                     continue;
                 }
@@ -345,18 +342,18 @@ public final class ScriptRunner {
                     continue;
                 }
                 case 13: {
-                    stack_sp--;
+                    flag_sp--;
                     continue;
                 }
                 case 20:
                 case 50: {
-                    game_state.message = currentCommand().label;
-                    run_mode = false;
+                    game_state.message = currentCommand().text;
+                    running = false;
                     skip_next = true;
                     continue;
                 }
                 case 21: {
-                    run_mode = false;
+                    running = false;
                     skip_next = true;
                     continue;
                 }
@@ -372,33 +369,33 @@ public final class ScriptRunner {
                     continue;
                 }
                 case 24: {
-                    this.scroll_controller.setScroll(p[0] * scroll_controller.map.sx,
-                            p[1] * scroll_controller.map.sy);
-                    run_mode = false;
+                    this.map_controller.setFocusTarget(p[0] * map_controller.map.tileWidth,
+                            p[1] * map_controller.map.tileHeight);
+                    running = false;
                     skip_next = true;
                     continue;
                 }
                 case 25: {
-                    game_state.timeout = 5;
+                    game_state.transitionStep = 5;
                     game_state.mode = 0;
-                    game_state.message = currentCommand().label;
-                    run_mode = false;
+                    game_state.message = currentCommand().text;
+                    running = false;
                     game_state.counter.value = 0;
                     game_state.active = true;
                     skip_next = true;
                     continue;
                 }
                 case 26: {
-                    game_state.focusActor = stage_controller.findUnitByName(currentCommand().label);
+                    game_state.focusActor = stage_controller.findUnitByName(currentCommand().text);
                     if (game_state.paused == false) {
-                        boolean adj = game_state.focusActor.y == 32
-                                || game_state.focusActor.y == 31;
+                        boolean adj = game_state.focusActor.type == 32
+                                || game_state.focusActor.type == 31;
                         if (adj) {
-                            scroll_controller.setTarget(game_state.focusActor.moveState.x,
-                                    game_state.focusActor.moveState.y - 115);
+                            map_controller.setTarget(game_state.focusActor.position.x,
+                                    game_state.focusActor.position.y - 115);
                         } else {
-                            scroll_controller.setTarget(game_state.focusActor.moveState.x,
-                                    game_state.focusActor.moveState.y);
+                            map_controller.setTarget(game_state.focusActor.position.x,
+                                    game_state.focusActor.position.y);
                         }
                     }
                     continue;
@@ -411,23 +408,23 @@ public final class ScriptRunner {
                         GameState.log(game_state.soundName);
                         game_state.timer = p[0];
                     }
-                    run_mode = false;
+                    running = false;
                     skip_next = true;
                     continue;
                 }
                 case 28: {
                     game_state.counter.value = p[0];
-                    run_mode = false;
+                    running = false;
                     skip_next = true;
                     continue;
                 }
                 case 29: {
                     game_state.counter.value = p[0];
                     text_panel = game_state.getTextPanel();
-                    text_panel.loadLabels();
+                    text_panel.loadTipPanel();
                     battle_screen.prepareBattle((byte) game_state.counter.value, 0);
                     game_state.releaseTextPanel();
-                    run_mode = false;
+                    running = false;
                     skip_next = true;
                     continue;
                 }
@@ -435,71 +432,71 @@ public final class ScriptRunner {
                     int idx = p[0];
                     if (headless_mode == false) {
                         BoxedInt ai = new BoxedInt(idx);
-                        shot_configurator.createAction(null, game_state.focusActor, 12, ai);
+                        shot_configurator.sendEvent(null, game_state.focusActor, 12, ai);
                     }
-                    run_mode = false;
+                    running = false;
                     skip_next = true;
                     continue;
                 }
                 case 31: {
-                    scroll_controller.setTarget(p[0] * scroll_controller.map.sx,
-                            p[1] * scroll_controller.map.sy);
+                    map_controller.setTarget(p[0] * map_controller.map.tileWidth,
+                            p[1] * map_controller.map.tileHeight);
                     continue;
                 }
                 case 32: {
-                    int init_pc2 = p[0];
+                    int column = p[0];
                     if (headless_mode) {
-                        stage_controller.placeUnit(game_state.focusActor, init_pc2, game_state.focusActor.prevState.y);
+                        stage_controller.placeUnit(game_state.focusActor, column, game_state.focusActor.cell.y);
                     } else {
-                        BoxedInt ai = new BoxedInt(init_pc2);
-                        shot_configurator.createAction(null, game_state.focusActor, 3, ai);
+                        BoxedInt ai = new BoxedInt(column);
+                        shot_configurator.sendEvent(null, game_state.focusActor, 3, ai);
                     }
-                    run_mode = false;
+                    running = false;
                     skip_next = true;
                     continue;
                 }
                 case 33: {
                     game_state.active = true;
                     game_state.counter.value = 2;
-                    run_mode = false;
+                    running = false;
                     skip_next = true;
                     continue;
                 }
                 case 34: {
                     // set_paused(true) on player entity
-                    LevelState e = (LevelState) player_controller.player.owner;
-                    e.paused = true;
+                    LevelState hero_state = (LevelState) player_controller.player.data;
+                    hero_state.paused = true;
                     continue;
                 }
                 case 35: {
-                    LevelState e = (LevelState) player_controller.player.owner;
-                    e.paused = false;
+                    LevelState hero_state = (LevelState) player_controller.player.data;
+                    hero_state.paused = false;
                     continue;
                 }
                 case 36: {
                     game_state.inputLock = true;
-                    Character tgt = stage_controller.findUnitByName(currentCommand().label);
-                    shot_configurator.createAction(null, tgt, 6, null);
+                    Character tgt = stage_controller.findUnitByName(currentCommand().text);
+                    shot_configurator.sendEvent(null, tgt, 6, null);
                     continue;
                 }
                 case 37: {
                     game_state.timer = p[0];
-                    run_mode = false;
+                    running = false;
                     skip_next = true;
                     continue;
                 }
                 case 38: {
-                    if (p[0] == 0) game_state.focusActor.isAlive = true;
-                    else game_state.focusActor.isAlive = false;
+                    if (p[0] == 0) game_state.focusActor.facingRight = true;
+                    else game_state.focusActor.facingRight = false;
                     continue;
                 }
                 case 39: {
                     game_state.counter.value = 0;
                     game_state.active = true;
-                    run_mode = false;
+                    running = false;
                     skip_next = true;
                     if (game_state.mode == -1) {
-                        game_state.timeout = 5;
+                        game_state.transitionStep = 5;
                         game_state.mode = 0;
                     } else {
                         game_state.mode = 3;
@@ -508,7 +505,7 @@ public final class ScriptRunner {
                 }
                 case 40: {
                     // alias "少年魔王" -> "卡迪" before name lookup.
-                    String name = currentCommand().label;
+                    String name = currentCommand().text;
                     if (name.compareTo("\u5c11\u5e74\u9b54\u738b") == 0) {
                         name = "\u5361\u8fea";
                     }
@@ -518,90 +515,88 @@ public final class ScriptRunner {
                             found = k; break;
                         }
                     }
-                    int idx = found;
-                    Character c = stage_controller.createUnit(idx, p[0], p[1]);
+                    Character c = stage_controller.createUnit(found, p[0], p[1]);
                     int[] pp = currentArgs();
                     if (c != null) {
-                        if (pp[2] == 0) c.isAlive = true;
-                        else c.isAlive = false;
+                        if (pp[2] == 0) c.facingRight = true;
+                        else c.facingRight = false;
                     }
                     continue;
                 }
                 case 41: {
-                    // hide a unit by name
-                    String name = this.currentCommand().label;
+                    // remove a unit by name
+                    String name = this.currentCommand().text;
                     Character found = this.stage_controller.findUnitByName(name);
-                    if (found != null) found.isVisible = false;
+                    if (found != null) found.alive = false;
                     continue;
                 }
                 case 42: {
                     // place the current actor
                     stage_controller.placeUnit(game_state.focusActor, p[0], p[1]);
-                    boolean alive = (p.length > 2 && p[2] == 0);
-                    Character c = game_state.focusActor;
-                    c.isAlive = alive;
+                    boolean facing_right = (p.length > 2 && p[2] == 0);
+                    game_state.focusActor.facingRight = facing_right;
                     game_state.focusActor.motion.moving = false;
                     game_state.focusActor.motion.x = 0;
                     game_state.focusActor.motion.y = 0;
                     game_state.focusActor.motion.locked = false;
                     if (game_state.paused == false) {
-                        scroll_controller.setTarget(game_state.focusActor.moveState.x,
-                                game_state.focusActor.moveState.y);
+                        map_controller.setTarget(game_state.focusActor.position.x,
+                                game_state.focusActor.position.y);
                     }
                     continue;
                 }
                 case 43: {
-                    scroll_controller.drawAnimations();
+                    map_controller.spawnScriptUnits();
                     continue;
                 }
                 case 44: {
-                    // Mode 38 resets the hero; any other mode only sets the battle phase.
+                    // Stage 38 resets the hero; any other stage only sets the battle phase.
                     if (save_manager.progress.stage != 38) {
                         battle_screen.battleState.mode = 2;
                         battle_screen.battleState.endTime = game_state_manager.getTime();
                         continue;
                     }
                     text_panel = game_state.getTextPanel();
-                    text_panel.loadLabels();
-                    text_panel.drawLabels();
+                    text_panel.loadTipPanel();
+                    text_panel.drawTipPanel();
                     battle_screen.battleState.startTime = game_state_manager.getTime();
                     save_manager.progress.stage = 0;
-                    LevelState p_ = (LevelState) player_controller.player.owner;
-                    player_controller.player.hp = 300;
-                    player_controller.player.attackPower = 300;
-                    p_.scrollY = 300;
-                    p_.speedZ = 300;
+                    LevelState hero_state = (LevelState) player_controller.player.data;
+                    player_controller.player.maxHealth = 300;
+                    player_controller.player.health = 300;
+                    hero_state.maxMp = 300;
+                    hero_state.mp = 300;
                     sound_manager.channels[0].priority = 0;
                     sound_manager.channels[0].active = false;
                     battle_screen.applyMoveSpeed(save_manager.settings.speedLevel);
                     // reset skill levels then grant the default skill table
-                    for (int i = 0; i < 30; i++) (p_).tags[i] = 0;
-                    (p_).tags[0] = 1;  (p_).keyGrid[0][0] = 0;  (p_).keyGrid[0][1] = -1; (p_).keyGrid[0][2] = -1;
-                    (p_).tags[10] = 1; (p_).keyGrid[1][0] = 10; (p_).keyGrid[1][1] = -1; (p_).keyGrid[1][2] = -1;
-                    (p_).tags[20] = 1; (p_).keyGrid[2][0] = 20; (p_).keyGrid[2][1] = -1; (p_).keyGrid[2][2] = -1;
-                    (p_).skillPoints = 4;
-                    p_ = (LevelState) player_controller.player.owner; p_.startPoint.type = -1;
-                    for (int i = 0; i < 14; i++) p_.props[i].active = false;
+                    for (int i = 0; i < 30; i++) (hero_state).skillLevels[i] = 0;
+                    (hero_state).skillLevels[0] = 1;  (hero_state).skillSlots[0][0] = 0;  (hero_state).skillSlots[0][1] = -1; (hero_state).skillSlots[0][2] = -1;
+                    (hero_state).skillLevels[10] = 1; (hero_state).skillSlots[1][0] = 10; (hero_state).skillSlots[1][1] = -1; (hero_state).skillSlots[1][2] = -1;
+                    (hero_state).skillLevels[20] = 1; (hero_state).skillSlots[2][0] = 20; (hero_state).skillSlots[2][1] = -1; (hero_state).skillSlots[2][2] = -1;
+                    (hero_state).skillPoints = 4;
+                    hero_state = (LevelState) player_controller.player.data; hero_state.dashWindow.type = -1;
+                    for (int i = 0; i < 14; i++) hero_state.props[i].active = false;
                     skill_effects.clearFlags(player_controller.player);
                     battle_screen.release();
                     player_controller.loadSkills();
-                    text_panel.drawLabels();
+                    text_panel.drawTipPanel();
                     for (int i = 0; i < 3; i++) sprite_manager.loadSprite("hero", i, player_controller.handSprites[i]);
                     for (int i = 0; i < 3; i++) {
                         for (int j = 0; j < 3; j++) {
-                            p_ = (LevelState) player_controller.player.owner;
-                            if ((p_).keyGrid[i][j] >= 0) sprite_manager.loadSprite("heroskill", p_.keyGrid[i][j], player_controller.effectSprites[p_.keyGrid[i][j]]);
+                            hero_state = (LevelState) player_controller.player.data;
+                            if ((hero_state).skillSlots[i][j] >= 0) sprite_manager.loadSprite("heroskill", hero_state.skillSlots[i][j], player_controller.effectSprites[hero_state.skillSlots[i][j]]);
                         }
                     }
-                    player_controller.setAction(0);
-                    p_ = (LevelState) player_controller.player.owner; p_.endPoint.type = -1;
+                    player_controller.setWeapon(0);
+                    hero_state = (LevelState) player_controller.player.data; hero_state.endPoint.type = -1;
                     // clear the flash flag and the 16 menu flags
                     battle_screen.battleState.flashing = false;
-                    p_.speedX = 0;
+                    hero_state.shotTimer = 0;
                     for (int i = 0; i < 16; i++) game_state.keyStates[i] = false;
                     save_manager.saveProgress();
                     save_manager.saveLevel();
-                    scroll_controller.updateSprites();
+                    map_controller.loadBackgrounds();
                     battle_screen.prepareBattle(0, 0);
                     game_state.releaseTextPanel();
                     continue;
@@ -611,14 +606,14 @@ public final class ScriptRunner {
                     if (headless_mode == false) {
                         emoticon_controller.showEmoticon(game_state.focusActor, (byte) p[0]);
                     }
-                    run_mode = false;
+                    running = false;
                     skip_next = true;
                     continue;
                 }
                 case 46: { this.game_state.paused = true; continue; }
                 case 47: { this.game_state.paused = false; continue; }
                 case 48: { this.game_state.inputLock = true; continue; }
-                case 49: { run_mode = false; skip_next = true; continue; }
+                case 49: { running = false; skip_next = true; continue; }
                 case 51: {
                     sound_manager.channels[0].priority = 0;
                     sound_manager.channels[0].active = false;
@@ -634,62 +629,62 @@ public final class ScriptRunner {
                             default: break;
                         }
                     }
-                    run_mode = false;
+                    running = false;
                     skip_next = true;
                     continue;
                 }
                 case 54: {
                     GameState.log(game_state.soundName);
                     game_state.timer = p[0];
-                    run_mode = false;
+                    running = false;
                     skip_next = true;
                     continue;
                 }
                 case 55: {
-                    opcode_dispatcher.executeOpcode(game_state.focusActor.height, game_state.focusActor.animator, 9);
-                    run_mode = false;
+                    opcode_dispatcher.changeState(game_state.focusActor.machine, game_state.focusActor.stateCell, 9);
+                    running = false;
                     skip_next = true;
                     continue;
                 }
                 case 56: {
                     game_state.mode = 0;
-                    game_state.message = currentCommand().label;
-                    run_mode = false;
+                    game_state.message = currentCommand().text;
+                    running = false;
                     skip_next = true;
                     continue;
                 }
                 case 57: {
-                    int init_pc2 = p[0];
+                    int column = p[0];
                     if (headless_mode) {
-                        stage_controller.placeUnit(game_state.focusActor, p[0], game_state.focusActor.prevState.y);
+                        stage_controller.placeUnit(game_state.focusActor, p[0], game_state.focusActor.cell.y);
                     } else {
-                        BoxedInt ai = new BoxedInt(init_pc2);
-                        shot_configurator.createAction(null, game_state.focusActor, 3, ai);
+                        BoxedInt ai = new BoxedInt(column);
+                        shot_configurator.sendEvent(null, game_state.focusActor, 3, ai);
                     }
-                    run_mode = false;
+                    running = false;
                     skip_next = true;
                     continue;
                 }
-                case 58: { run_mode = false; skip_next = true; continue; }
+                case 58: { running = false; skip_next = true; continue; }
                 case 59: {
                     game_state.counter.value = 0;
-                    run_mode = false;
+                    running = false;
                     skip_next = true;
                     continue;
                 }
                 case 60: {
                     GameState me = game_state;
                     me.counter.value = 0;
-                    me.message = currentCommand().label;
-                    run_mode = false;
+                    me.message = currentCommand().text;
+                    running = false;
                     skip_next = true;
                     continue;
                 }
                 case 61: {
                     game_state.active = true;
                     game_state.counter.value = 0;
-                    game_state.message = currentCommand().label;
-                    run_mode = false;
+                    game_state.message = currentCommand().text;
+                    running = false;
                     skip_next = true;
                     continue;
                 }
@@ -729,9 +724,9 @@ public final class ScriptRunner {
             case 47:
             case 54: break;
             case 24: {
-                if (scroll_controller.moveToward(scroll_controller.map.atkBonus,
-                        scroll_controller.map.defBonus, 32)) {
-                    run(save_manager.progress.index, 0, false);
+                if (map_controller.moveToward(map_controller.map.focusTargetX,
+                        map_controller.map.focusTargetY, 32)) {
+                    run(save_manager.progress.scriptIndex, 0, false);
                 }
                 break;
             }
@@ -746,52 +741,47 @@ public final class ScriptRunner {
             case 27: {
                 if (game_state.checkTimer(game_state.waitTimer, game_state.timer)) {
                     game_state.timer = 0;
-                    idx = save_manager.progress.index;
+                    idx = save_manager.progress.scriptIndex;
                     run(idx, 0, false);
                 }
                 keep_running_tick = true;
                 break;
             }
             case 28: {
-                int lhs = stage_controller.countCombatants();
-                int rhs = game_state.counter.value;
-                if (lhs <= rhs) {
+                if (stage_controller.countCombatants() <= game_state.counter.value) {
                     screen_painter.buffer = null;
                     game_state.pixelBuffer = null;
                     screen_painter.clearBlack();
                     game_state.counter.value = 0;
-                    idx = save_manager.progress.index;
-                    int no_args = 0;
-                    run(idx, no_args, false);
-                    opcode_dispatcher.executeOpcode(player_controller.player.height,
-                                        player_controller.player.animator, 1);
+                    idx = save_manager.progress.scriptIndex;
+                    run(idx, 0, false);
+                    opcode_dispatcher.changeState(player_controller.player.machine,
+                                        player_controller.player.stateCell, 1);
                 }
                 // the player fights meanwhile: the view follows the hero as when no script runs
                 if (!game_state.paused && save_manager.progress.stage != 32 && save_manager.progress.stage != 33) {
-                    stage_controller.canAttackAhead(player_controller.player);
+                    stage_controller.panCameraTo(player_controller.player);
                 }
                 break;
             }
             case 30: {
-                if (sprite_manager.advancePose(stage_controller.unitTable.spriteSets[game_state.focusActor.y],
-                        game_state.focusActor.statC)) {
-                    idx = save_manager.progress.index;
-                    int no_args = 0;
-                    run(idx, no_args, false);
+                if (sprite_manager.advancePose(stage_controller.unitTable.spriteSets[game_state.focusActor.type],
+                        game_state.focusActor.animation)) {
+                    idx = save_manager.progress.scriptIndex;
+                    run(idx, 0, false);
                 }
                 break;
             }
             case 32: {
                 // wait until the actor reaches its destination
                 if (!game_state.paused) {
-                    stage_controller.canAttackAhead(game_state.focusActor);
+                    stage_controller.panCameraTo(game_state.focusActor);
                 }
                 boolean reached = StageController.inRange(game_state.focusActor, game_state.focusActor.targetColumn);
                 if (reached) {
-                    shot_configurator.createAction(null, game_state.focusActor, 4, null);
-                    idx = save_manager.progress.index;
-                    int no = 0;
-                    run(idx, no, false);
+                    shot_configurator.sendEvent(null, game_state.focusActor, 4, null);
+                    idx = save_manager.progress.scriptIndex;
+                    run(idx, 0, false);
                 }
                 keep_running_tick = true;
                 break;
@@ -808,9 +798,8 @@ public final class ScriptRunner {
                     game_state.counter.value -= 2;
                     if (game_state.counter.value < 2) {
                         game_state.counter.value = 2;
-                        idx = save_manager.progress.index;
-                        int no = -1;
-                        run(idx, no, false);
+                        idx = save_manager.progress.scriptIndex;
+                        run(idx, -1, false);
                     }
                 }
                 break;
@@ -819,9 +808,8 @@ public final class ScriptRunner {
                 // wait for the timer to run out
                 game_state.timer--;
                 if (game_state.timer <= 0) {
-                    idx = save_manager.progress.index;
-                    int no = 0;
-                    run(idx, no, false);
+                    idx = save_manager.progress.scriptIndex;
+                    run(idx, 0, false);
                 }
                 break;
             }
@@ -831,61 +819,55 @@ public final class ScriptRunner {
                     if (game_state.counter.value > 32) {
                         game_state.active = false;
                         game_state.counter.value = 0;
-                        idx = save_manager.progress.index;
-                        int no = 0;
-                        run(idx, no, false);
+                        idx = save_manager.progress.scriptIndex;
+                        run(idx, 0, false);
                     }
                 }
                 break;
             }
             case 45: {
-                // wait for the impact animation
-                if (sprite_manager.advancePose(stage_controller.unitTable.cursor,
-                        game_state.focusActor.actorSlot.stats)) {
-                    game_state.focusActor.actorSlot.active = false;
-                    idx = save_manager.progress.index;
-                    int no = 0;
-                    run(idx, no, false);
+                // wait for the emoticon animation
+                if (sprite_manager.advancePose(stage_controller.unitTable.emoticonSprite,
+                        game_state.focusActor.emoticon.stats)) {
+                    game_state.focusActor.emoticon.active = false;
+                    idx = save_manager.progress.scriptIndex;
+                    run(idx, 0, false);
                 }
                 break;
             }
             case 49: {
                 if (!game_state.inputLock) {
-                    idx = save_manager.progress.index;
-                    int no = 0;
-                    run(idx, no, false);
-                    opcode_dispatcher.executeOpcode(player_controller.player.height,
-                                      player_controller.player.animator, 1);
+                    idx = save_manager.progress.scriptIndex;
+                    run(idx, 0, false);
+                    opcode_dispatcher.changeState(player_controller.player.machine,
+                                      player_controller.player.stateCell, 1);
                 }
                 break;
             }
             case 52: {
-                LevelState pe = (LevelState) player_controller.player.owner;
-                if (pe.endPoint.type > 0) {
+                LevelState hero_state = (LevelState) player_controller.player.data;
+                if (hero_state.endPoint.type > 0) {
                     battle_screen.battleState.flashing = true;
                     int color = screen_painter.toRgb565(0, 0, 0);
                     battle_screen.queueFade(color);
-                    if (sprite_manager.advancePose(battle_screen.battleState.targets[6], pe.endPoint)) {
+                    if (sprite_manager.advancePose(battle_screen.battleState.targets[6], hero_state.endPoint)) {
                         battle_screen.battleState.flashing = false;
-                        pe.endPoint.type = -1;
-                        idx = save_manager.progress.index;
-                        int no = 0;
-                        run(idx, no, false);
+                        hero_state.endPoint.type = -1;
+                        idx = save_manager.progress.scriptIndex;
+                        run(idx, 0, false);
                     }
                 } else {
-                    idx = save_manager.progress.index;
-                    int no = 0;
-                    run(idx, no, false);
+                    idx = save_manager.progress.scriptIndex;
+                    run(idx, 0, false);
                 }
                 break;
             }
             case 55: {
-                ActorState ap = (ActorState) game_state.focusActor.owner;
-                if (ap.done) {
-                    game_state.focusActor.isVisible = false;
-                    idx = save_manager.progress.index;
-                    int no = 0;
-                    run(idx, no, false);
+                ActorState actor_state = (ActorState) game_state.focusActor.data;
+                if (actor_state.done) {
+                    game_state.focusActor.alive = false;
+                    idx = save_manager.progress.scriptIndex;
+                    run(idx, 0, false);
                     game_state.counter.value = 0;
                     game_state.mode = 1;
                 }
@@ -910,23 +892,21 @@ public final class ScriptRunner {
                 battle_screen.battleState.frame++;
                 if (battle_screen.battleState.frame > 35) {
                     battle_screen.battleState.frame = 0;
-                    idx = save_manager.progress.index;
-                    int no = 0;
-                    run(idx, no, false);
+                    idx = save_manager.progress.scriptIndex;
+                    run(idx, 0, false);
                 }
                 keep_running_tick = false;
                 break;
             }
             case 57: {
                 if (game_state.paused == false) {
-                    stage_controller.canAttackAhead(game_state.focusActor);
+                    stage_controller.panCameraTo(game_state.focusActor);
                 }
                 boolean reached = StageController.inRange(game_state.focusActor, game_state.focusActor.targetColumn);
                 if (reached) {
                     keep_running_tick = false;
-                    idx = save_manager.progress.index;
-                    int no = 0;
-                    run(idx, no, false);
+                    idx = save_manager.progress.scriptIndex;
+                    run(idx, 0, false);
                 } else {
                     keep_running_tick = true;
                 }
@@ -937,9 +917,8 @@ public final class ScriptRunner {
                     game_state.counter.value++;
                 } else {
                     battle_screen.battleState.frame = 0;
-                    idx = save_manager.progress.index;
-                    int no = 0;
-                    run(idx, no, false);
+                    idx = save_manager.progress.scriptIndex;
+                    run(idx, 0, false);
                 }
                 break;
             }
@@ -948,7 +927,7 @@ public final class ScriptRunner {
                     game_state.counter.value++;
                 } else {
                     game_state.counter.value = 0;
-                    idx = save_manager.progress.index;
+                    idx = save_manager.progress.scriptIndex;
                     run(idx, 0, false);
                 }
                 break;
@@ -958,9 +937,8 @@ public final class ScriptRunner {
                 String str = game_state.message;
                 if (game_state.counter.value >= str.length()) {
                     game_state.counter.value = 0;
-                    idx = save_manager.progress.index;
-                    int no = 0;
-                    run(idx, no, false);
+                    idx = save_manager.progress.scriptIndex;
+                    run(idx, 0, false);
                 }
                 break;
             }
@@ -974,9 +952,8 @@ public final class ScriptRunner {
                     game_state.counter.value--;
                     if (game_state.counter.value < 0) {
                         game_state.counter.value = 0;
-                        idx = save_manager.progress.index;
-                        int no = -1;
-                        run(idx, no, false);
+                        idx = save_manager.progress.scriptIndex;
+                        run(idx, -1, false);
                         achievement_manager.onEvent(49, 1);
                         save_manager.saveLevel();
                     }
@@ -984,9 +961,9 @@ public final class ScriptRunner {
                 break;
             }
             default:
-                // Outside modes 32 and 33, and when not paused, update the player.
+                // Outside stages 32 and 33, and when not paused, the view follows the player.
                 if (!game_state.paused && save_manager.progress.stage != 32 && save_manager.progress.stage != 33) {
-                    stage_controller.canAttackAhead(player_controller.player);
+                    stage_controller.panCameraTo(player_controller.player);
                 }
                 break;
         }
@@ -997,7 +974,7 @@ public final class ScriptRunner {
     public final void runUntilPause() {
         while (game_state.opcode != 28 && game_state.opcode != 49
                 && game_state.opcode != 39 && game_state.opcode != 44 && game_state.opcode != 0) {
-            run(save_manager.progress.index, 0, true);
+            run(save_manager.progress.scriptIndex, 0, true);
         }
     }
 }

@@ -1,25 +1,25 @@
 package velmevio;
 
 final class Session {
-    boolean ready;
+    boolean active;
     byte phase;
-    boolean paused;
-    int timer;
-    int score;
-    Point buffer = new Point();
-    StateCodec state = new StateCodec();
+    boolean critical;
+    int kind;
+    int amount;
+    Point position = new Point();
+    StateCodec animation = new StateCodec();
 
     Session() {
         reset();
     }
 
     final void reset() {
-        ready = false;
+        active = false;
         phase = 0;
-        paused = false;
-        timer = 0;
-        score = 0;
-        buffer.reset();
-        state.reset();
+        critical = false;
+        kind = 0;
+        amount = 0;
+        position.reset();
+        animation.reset();
     }
 }

@@ -2,5 +2,5 @@ package velmevio;
 
 final class ShakeState extends BaseRecord {
 
-    byte value;
+    byte timer;
 }

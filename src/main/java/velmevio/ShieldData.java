@@ -1,6 +1,6 @@
 package velmevio;
 
 final class ShieldData extends BaseState {
-	boolean active;
-	byte strength;
+	boolean rightward;
+	byte stepX;
 }

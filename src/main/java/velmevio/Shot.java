@@ -1,7 +1,7 @@
 package velmevio;
 
 final class Shot extends BaseRecord {
-    Rect target = new Rect();
-    int startX;
-    int startY;
+    Rect hitBox = new Rect();
+    int stepX;
+    int ticks;
 }

@@ -2,74 +2,74 @@ package velmevio;
 
 public final class ShotConfigurator {
 	private GameState game;
-	private StageController cache;
+	private StageController stage;
 
 	public ShotConfigurator() {
 		this.game = GameState.instance;
 	}
 	
 	public final void bindResources() {
-		this.cache = game.stage;
+		this.stage = game.stage;
 	}
 
 	/**
 	* Fills in the shot values for the given type.
 	*/
-	public static void applyShotConfig(Stats gain,
-	        int configType,
+	public static void applyShotConfig(Stats hit,
+	        int hitType,
 	        int damage,
-	        boolean inverted)
+	        boolean facingRight)
 	{
-		switch (configType) 
+		switch (hitType) 
 		{
 		case 10:
-			gain.mp = 4;
-			gain.attack = 5;
-			gain.defense = 256;
+			hit.knockbackX = 4;
+			hit.knockbackY = 5;
+			hit.knockbackSpeed = 256;
 			break;                        
 		case 11:
-		    gain.mp = 30;
-		    gain.attack = 15;
-            gain.defense = 128;
+		    hit.knockbackX = 30;
+		    hit.knockbackY = 15;
+            hit.knockbackSpeed = 128;
 		    break;
 		case 12:
-		    gain.mp = 0;
-			gain.attack = 100;
-			gain.defense = 42;
+		    hit.knockbackX = 0;
+			hit.knockbackY = 100;
+			hit.knockbackSpeed = 42;
 			break;
 		case 19:
-			gain.mp = 10;
-			gain.attack = 30;
-			gain.defense = 64;
+			hit.knockbackX = 10;
+			hit.knockbackY = 30;
+			hit.knockbackSpeed = 64;
 			break;                        
 		default:
-		    gain.mp = 0;
-            gain.attack = 0;
-            gain.defense = 0;
+		    hit.knockbackX = 0;
+            hit.knockbackY = 0;
+            hit.knockbackSpeed = 0;
             break;
 		}
 		
-        gain.code = (short)configType;
+        hit.kind = (short)hitType;
 
-        gain.hp = damage;
+        hit.damage = damage;
 
-		if (!inverted)
-			gain.mp = -gain.mp;
+		if (!facingRight)
+			hit.knockbackX = -hit.knockbackX;
 	}
 
 	/**
 	 * Builds a shot event and hands it to the stage for the target.
 	 */
-	public final boolean createAction(
+	public final boolean sendEvent(
 	        Character source,
 	        Character target,
-	        int configType,
-	        BaseState dst)
+	        int eventType,
+	        BaseState payload)
 	{
-	    Cursor gear = new Cursor();
-	    gear.source = source;
-	    gear.offset = configType;
-	    gear.reader = dst;
-	    return cache.handleEvent(target, gear);
+	    Cursor event = new Cursor();
+	    event.source = source;
+	    event.kind = eventType;
+	    event.payload = payload;
+	    return stage.handleEvent(target, event);
 	}
 }

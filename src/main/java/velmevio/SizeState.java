@@ -1,8 +1,8 @@
 package velmevio;
 
 final class SizeState extends BaseRecord {
-    int[] pair = new int[2];
-    int posX;
-    int posY;
-    byte dir;
+    int[] summonIds = new int[2];
+    int targetColumn;
+    int targetRow;
+    byte cooldown;
 }

@@ -1,56 +1,56 @@
 package velmevio;
 
 public final class SkillEffects {
-    private GameState config = GameState.instance;
-    private StageController graphics;
-    private SpriteManager renderer;
-    private MapController layout;
-    private ShotConfigurator effects;
-    private BattleScreen painter;
-    private PlayerController rng;
-    private ScreenPainter palette;
-    private Dialog fontLoader;
-    private GameSaveManager screen;
+    private GameState game = GameState.instance;
+    private StageController stage;
+    private SpriteManager sprites;
+    private MapController mapController;
+    private ShotConfigurator shots;
+    private BattleScreen battleScreen;
+    private PlayerController player;
+    private ScreenPainter screen;
+    private Dialog dialog;
+    private GameSaveManager saveManager;
 
 
 
     public final void bindFields() {
-        graphics = config.stage;
-        renderer = config.sprites;
-        layout = config.mapController;
-        effects = config.shots;
-        painter = config.battleScreen;
-        rng = config.player;
-        palette = config.screen;
-        fontLoader = config.dialog;
-        screen = config.saveManager;
+        stage = game.stage;
+        sprites = game.sprites;
+        mapController = game.mapController;
+        shots = game.shots;
+        battleScreen = game.battleScreen;
+        player = game.player;
+        screen = game.screen;
+        dialog = game.dialog;
+        saveManager = game.saveManager;
     }
 
 
     public final void loadIcons() {
-        for (int i2 = 0; i2 < 8; i2++) {
-            renderer.loadSprite("buff", i2, this.graphics.unitTable.effectBanks[i2]);
+        for (int i = 0; i < 8; i++) {
+            sprites.loadSprite("buff", i, this.stage.unitTable.effectBanks[i]);
         }
     }
 
 
     public final void clearIcons() {
-        for (int i2 = 0; i2 < 8; i2++) {
-            renderer.unloadSprite(this.graphics.unitTable.effectBanks[i2]);
+        for (int i = 0; i < 8; i++) {
+            sprites.unloadSprite(this.stage.unitTable.effectBanks[i]);
         }
     }
 
 
-    public final void applyEffect(Character effectedC, int index) {
-        if (effectedC.attackPower <= 0) {
+    public final void applyEffect(Character unit, int kind) {
+        if (unit.health <= 0) {
             return;
         }
-        effectedC.slots[index].active = true;
-        effectedC.slots[index].column = (byte) index;
-        UnitSlot effect = effectedC.slots[index];
-        Character chara = effectedC;
+        unit.effects[kind].active = true;
+        unit.effects[kind].kind = (byte) kind;
+        UnitSlot effect = unit.effects[kind];
+        Character chara = unit;
 
-        switch (index) {
+        switch (kind) {
             case 0:
                 resetSlot(effect);
                 break;
@@ -67,52 +67,52 @@ public final class SkillEffects {
                 if (!chara.motion.moving) {
                     chara.motion.drag = 0;
                 }
-                effect.health = (short) rng.getSkillMp(24);
-                SpriteManager.setFrame(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats, 0);
+                effect.timer = (short) player.getEffectDuration(24);
+                SpriteManager.setFrame(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation, 0);
                 break;
 
             case 6:
-                effect.health = (short) rng.getSkillMp(22);
+                effect.timer = (short) player.getEffectDuration(22);
                 break;
 
             case 4:
-                effect.health = (short) rng.getSkillMp(23);
+                effect.timer = (short) player.getEffectDuration(23);
                 break;
 
             case 5:
-                effect.health = (short) rng.getSkillMp(24);
-                SpriteManager.setFrame(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats, 0);
+                effect.timer = (short) player.getEffectDuration(24);
+                SpriteManager.setFrame(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation, 0);
                 break;
 
             case 3:
-                effect.health = (short) 150;
+                effect.timer = (short) 150;
                 break;
         }
-        SpriteManager.resetState(effectedC.slots[index].stats);
+        SpriteManager.resetState(unit.effects[kind].animation);
     }
 
     private static void resetSlot(UnitSlot unitSlot) {
-        unitSlot.team = (byte) 10;
-        unitSlot.health = (short) 60;
+        unitSlot.ticksLeft = (byte) 10;
+        unitSlot.timer = (short) 60;
         unitSlot.row = (byte) 4;
     }
 
 
-    public final void clearFlags(Character stat) {
-        for (int i2 = 0; i2 < 8; i2++) {
-            if (stat.slots[i2].active) {
-                stat.slots[i2].active = false;
+    public final void clearFlags(Character unit) {
+        for (int i = 0; i < 8; i++) {
+            if (unit.effects[i].active) {
+                unit.effects[i].active = false;
             }
         }
     }
 
 
-    public final void updateTimers(Character stat) {
-        for (int i2 = 0; i2 < 8; i2++) {
-            if (stat.slots[i2].active) {
-                UnitSlot effect = stat.slots[i2];
-                Character chara = stat;
-                switch (i2) {
+    public final void updateTimers(Character unit) {
+        for (int i = 0; i < 8; i++) {
+            if (unit.effects[i].active) {
+                UnitSlot effect = unit.effects[i];
+                Character chara = unit;
+                switch (i) {
                     case 0:
                         tickDamage(chara, effect);
                         break;
@@ -126,52 +126,52 @@ public final class SkillEffects {
                         break;
 
                     case 3:
-                        this.renderer.advanceFrame(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats);
-                        effect.health--;
-                        if (effect.health < 0) {
-                            effect.health = (short) 50;
+                        this.sprites.advanceFrame(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation);
+                        effect.timer--;
+                        if (effect.timer < 0) {
+                            effect.timer = (short) 50;
                             effect.active = false;
                         }
                         break;
 
                     case 4:
-                        this.renderer.advanceFrame(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats);
-                        effect.health--;
-                        if (effect.health < 0) {
-                            effect.health = (short) 50;
+                        this.sprites.advanceFrame(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation);
+                        effect.timer--;
+                        if (effect.timer < 0) {
+                            effect.timer = (short) 50;
                             effect.active = false;
                         }
                         break;
 
                     case 5:
-                        boolean blocked1 = this.renderer.advanceFrame(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats);
-                        if (chara.slots[effect.column].stats.type == 0) {
-                            effect.health--;
-                            if (effect.health < 0) {
-                                SpriteManager.setFrame(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats, 1);
+                        boolean looped = this.sprites.advanceFrame(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation);
+                        if (chara.effects[effect.kind].animation.type == 0) {
+                            effect.timer--;
+                            if (effect.timer < 0) {
+                                SpriteManager.setFrame(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation, 1);
                             }
-                        } else if (blocked1) {
+                        } else if (looped) {
                             effect.active = false;
                         }
                         break;
 
                     case 6:
-                        effect.health--;
-                        if (effect.health < 0) {
+                        effect.timer--;
+                        if (effect.timer < 0) {
                             effect.active = false;
                         }
-                        this.renderer.advanceFrame(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats);
+                        this.sprites.advanceFrame(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation);
                         break;
 
                     case 7:
-                        boolean blocked2 = this.renderer.advanceFrame(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats);
-                        if (chara.slots[effect.column].stats.type == 0) {
-                            effect.health--;
-                            if (effect.health < 0) {
-                                SpriteManager.resetState(chara.slots[effect.column].stats);
-                                chara.slots[effect.column].stats.type = 1;
+                        boolean looped2 = this.sprites.advanceFrame(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation);
+                        if (chara.effects[effect.kind].animation.type == 0) {
+                            effect.timer--;
+                            if (effect.timer < 0) {
+                                SpriteManager.resetState(chara.effects[effect.kind].animation);
+                                chara.effects[effect.kind].animation.type = 1;
                             }
-                        } else if (blocked2) {
+                        } else if (looped2) {
                             effect.active = false;
                         }
                         break;
@@ -181,20 +181,20 @@ public final class SkillEffects {
     }
 
 
-    public final void renderEffects(Character stat) {
-        for (int i2 = 0; i2 < 8; i2++) {
-            if (stat.slots[i2].active) {
-                UnitSlot effect = stat.slots[i2];
-                Character chara = stat;
-                switch (i2) {
+    public final void renderEffects(Character unit) {
+        for (int i = 0; i < 8; i++) {
+            if (unit.effects[i].active) {
+                UnitSlot effect = unit.effects[i];
+                Character chara = unit;
+                switch (i) {
 
                     case 6:
-                        boolean flipped = stat.isAlive ? this.graphics.unitTable.spriteSets[stat.y].visible : !this.graphics.unitTable.spriteSets[stat.y].visible;
-                        Rect d1 = this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[stat.y], stat.statC, flipped);
-                        int x = stat.moveState.x + d1.x + (d1.width >> 1) - this.layout.map.atk * this.layout.map.sx - this.layout.map.scrollX + this.layout.map.hp;
-                        int y = stat.moveState.y + d1.y - this.layout.map.def * this.layout.map.sy - this.layout.map.scrollY + this.layout.map.mp + stat.direction;
+                        boolean flipped = unit.facingRight ? this.stage.unitTable.spriteSets[unit.type].facesLeft : !this.stage.unitTable.spriteSets[unit.type].facesLeft;
+                        Rect box = this.sprites.getFrameBox(this.stage.unitTable.spriteSets[unit.type], unit.animation, flipped);
+                        int x = unit.position.x + box.x + (box.width >> 1) - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+                        int y = unit.position.y + box.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
 
-                        this.renderer.drawPoseBlended(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.type, chara.slots[effect.column].stats.level, x, y - 5, false, 0, 32, 64);
+                        this.sprites.drawPoseBlended(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation.type, chara.effects[effect.kind].animation.frame, x, y - 5, false, 0, 32, 64);
                         break;
 
                     case 2:
@@ -210,57 +210,57 @@ public final class SkillEffects {
                         break;
 
                     case 5:
-                        boolean flipped2 = stat.isAlive ? this.graphics.unitTable.spriteSets[stat.y].visible : !this.graphics.unitTable.spriteSets[stat.y].visible;
-                        this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[stat.y], stat.statC, flipped2);
-                        Camera blit = this.renderer.getPart(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.type, chara.slots[effect.column].stats.level, 0);
-                        short combinePal = this.graphics.unitTable.effectBanks[effect.column].indices[blit.offsetX];
+                        boolean flipped2 = unit.facingRight ? this.stage.unitTable.spriteSets[unit.type].facesLeft : !this.stage.unitTable.spriteSets[unit.type].facesLeft;
+                        this.sprites.getFrameBox(this.stage.unitTable.spriteSets[unit.type], unit.animation, flipped2);
+                        Camera blit = this.sprites.getPart(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation.type, chara.effects[effect.kind].animation.frame, 0);
+                        short imageRef = this.stage.unitTable.effectBanks[effect.kind].imageIds[blit.imageIndex];
 
-                        ImageSprite buffer = this.fontLoader.getImage(combinePal, true);
+                        ImageSprite image = this.dialog.getImage(imageRef, true);
 
-                        Rect d2 = this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[stat.y], stat.statC, flipped2);
-                        Camera blit2 = this.renderer.getPart(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.type, chara.slots[effect.column].stats.level, 0);
-                        int x2 = stat.moveState.x + d2.x + (d2.width >> 1) - this.layout.map.atk * this.layout.map.sx - this.layout.map.scrollX + this.layout.map.hp;
-                        int y2 = stat.moveState.y - this.layout.map.def * this.layout.map.sy - this.layout.map.scrollY + this.layout.map.mp + stat.direction;
+                        Rect box2 = this.sprites.getFrameBox(this.stage.unitTable.spriteSets[unit.type], unit.animation, flipped2);
+                        Camera blit2 = this.sprites.getPart(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation.type, chara.effects[effect.kind].animation.frame, 0);
+                        int x2 = unit.position.x + box2.x + (box2.width >> 1) - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+                        int y2 = unit.position.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
 
-                        this.screen.drawSpriteStretched(x2 - (d2.width >> 1), y2 - (10 + d2.height), d2.width, d2.height + 10, buffer, blit2.queue.x, blit2.queue.y, blit2.queue.width, blit2.queue.height, 0, 32, 64);
+                        this.saveManager.drawSpriteStretched(x2 - (box2.width >> 1), y2 - (10 + box2.height), box2.width, box2.height + 10, image, blit2.source.x, blit2.source.y, blit2.source.width, blit2.source.height, 0, 32, 64);
                         break;
 
                     case 4:
-                        boolean flipped3 = stat.isAlive ? this.graphics.unitTable.spriteSets[stat.y].visible : !this.graphics.unitTable.spriteSets[stat.y].visible;
-                        Rect d3 = this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[stat.y], stat.statC, flipped3);
-                        int x4 = stat.moveState.x + d3.x + (d3.width >> 1) - this.layout.map.atk * this.layout.map.sx - this.layout.map.scrollX + this.layout.map.hp;
-                        int y4 = stat.moveState.y + d3.y - this.layout.map.def * this.layout.map.sy - this.layout.map.scrollY + this.layout.map.mp + stat.direction;
+                        boolean flipped3 = unit.facingRight ? this.stage.unitTable.spriteSets[unit.type].facesLeft : !this.stage.unitTable.spriteSets[unit.type].facesLeft;
+                        Rect box4 = this.sprites.getFrameBox(this.stage.unitTable.spriteSets[unit.type], unit.animation, flipped3);
+                        int x4 = unit.position.x + box4.x + (box4.width >> 1) - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+                        int y4 = unit.position.y + box4.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
 
-                        int tint = this.palette.toRgb565(33, 90, 195);
-                        this.renderer.drawPoseBlended(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.type, chara.slots[effect.column].stats.level, x4, y4 - 5, false, tint, 32, 128);
+                        int tint = this.screen.toRgb565(33, 90, 195);
+                        this.sprites.drawPoseBlended(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation.type, chara.effects[effect.kind].animation.frame, x4, y4 - 5, false, tint, 32, 128);
                         break;
 
                     case 3:
-                        boolean flipped4 = stat.isAlive ? this.graphics.unitTable.spriteSets[stat.y].visible : !this.graphics.unitTable.spriteSets[stat.y].visible;
-                        Rect box3 = this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[stat.y], stat.statC, flipped4);
-                        int x3 = stat.moveState.x + box3.x + (box3.width >> 1) - this.layout.map.atk * this.layout.map.sx - this.layout.map.scrollX + this.layout.map.hp;
-                        int y3 = stat.moveState.y + box3.y - this.layout.map.def * this.layout.map.sy - this.layout.map.scrollY + this.layout.map.mp + stat.direction;
+                        boolean flipped4 = unit.facingRight ? this.stage.unitTable.spriteSets[unit.type].facesLeft : !this.stage.unitTable.spriteSets[unit.type].facesLeft;
+                        Rect box3 = this.sprites.getFrameBox(this.stage.unitTable.spriteSets[unit.type], unit.animation, flipped4);
+                        int x3 = unit.position.x + box3.x + (box3.width >> 1) - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+                        int y3 = unit.position.y + box3.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
 
-                        this.renderer.drawFrameOrMarker(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats, x3, y3 - 5, false);
+                        this.sprites.drawFrameOrMarker(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation, x3, y3 - 5, false);
                         break;
 
                     case 7:
-                        boolean flipped5 = stat.isAlive ? this.graphics.unitTable.spriteSets[stat.y].visible : !this.graphics.unitTable.spriteSets[stat.y].visible;
-                        this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[stat.y], stat.statC, flipped5);
-                        Camera blit4 = this.renderer.getPart(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.type, chara.slots[effect.column].stats.level, 0);
-                        short combinePal7 = this.graphics.unitTable.effectBanks[effect.column].indices[blit4.offsetX];
+                        boolean flipped5 = unit.facingRight ? this.stage.unitTable.spriteSets[unit.type].facesLeft : !this.stage.unitTable.spriteSets[unit.type].facesLeft;
+                        this.sprites.getFrameBox(this.stage.unitTable.spriteSets[unit.type], unit.animation, flipped5);
+                        Camera blit4 = this.sprites.getPart(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation.type, chara.effects[effect.kind].animation.frame, 0);
+                        short imageRef7 = this.stage.unitTable.effectBanks[effect.kind].imageIds[blit4.imageIndex];
 
-                        ImageSprite buffer7 = this.fontLoader.getImage(combinePal7, true);
+                        ImageSprite image7 = this.dialog.getImage(imageRef7, true);
 
-                        Rect d7 = this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[stat.y], stat.statC, flipped5);
-                        Camera blit7 = this.renderer.getPart(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats.type, chara.slots[effect.column].stats.level, 0);
-                        int x7 = stat.moveState.x + d7.x + (d7.width >> 1) - this.layout.map.atk * this.layout.map.sx - this.layout.map.scrollX + this.layout.map.hp;
-                        int y7 = stat.moveState.y - this.layout.map.def * this.layout.map.sy - this.layout.map.scrollY + this.layout.map.mp + stat.direction;
+                        Rect box7 = this.sprites.getFrameBox(this.stage.unitTable.spriteSets[unit.type], unit.animation, flipped5);
+                        Camera blit7 = this.sprites.getPart(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation.type, chara.effects[effect.kind].animation.frame, 0);
+                        int x7 = unit.position.x + box7.x + (box7.width >> 1) - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+                        int y7 = unit.position.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
 
-                        if (chara.slots[effect.column].stats.type == 0) {
-                            this.palette.drawTintedForward(x7 - (d7.width >> 1), y7 - (10 + d7.height), d7.width, d7.height + 10, buffer7, blit7.queue.x, blit7.queue.y, 0, 0, 0);
+                        if (chara.effects[effect.kind].animation.type == 0) {
+                            this.screen.drawTintedForward(x7 - (box7.width >> 1), y7 - (10 + box7.height), box7.width, box7.height + 10, image7, blit7.source.x, blit7.source.y, 0, 0, 0);
                         } else {
-                            this.renderer.drawFrameOrMarker(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats, x7, y7, false);
+                            this.sprites.drawFrameOrMarker(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation, x7, y7, false);
                         }
                         break;
                 }
@@ -269,34 +269,34 @@ public final class SkillEffects {
     }
 
     private void drawHitEffect(Character chara, UnitSlot effect) {
-        boolean flipped = chara.isAlive ? this.graphics.unitTable.spriteSets[chara.y].visible : !this.graphics.unitTable.spriteSets[chara.y].visible;
-        Rect d0 = this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[chara.y], chara.statC, flipped);
-        int x = chara.moveState.x + d0.x + (d0.width >> 1) - this.layout.map.atk * this.layout.map.sx - this.layout.map.scrollX + this.layout.map.hp;
-        int y = chara.moveState.y + d0.y - this.layout.map.def * this.layout.map.sy - this.layout.map.scrollY + this.layout.map.mp + chara.direction;
-        this.renderer.drawFrameOrMarker(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats, x, y - 5, false);
+        boolean flipped = chara.facingRight ? this.stage.unitTable.spriteSets[chara.type].facesLeft : !this.stage.unitTable.spriteSets[chara.type].facesLeft;
+        Rect box = this.sprites.getFrameBox(this.stage.unitTable.spriteSets[chara.type], chara.animation, flipped);
+        int x = chara.position.x + box.x + (box.width >> 1) - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+        int y = chara.position.y + box.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + chara.offsetY;
+        this.sprites.drawFrameOrMarker(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation, x, y - 5, false);
     }
 
     private void tickDamage(Character chara, UnitSlot effect) {
-        this.renderer.advanceFrame(this.graphics.unitTable.effectBanks[effect.column], chara.slots[effect.column].stats);
-        if (this.config.paused) {
+        this.sprites.advanceFrame(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation);
+        if (this.game.paused) {
             return;
         }
-        effect.health--;
-        if (effect.health < 0) {
-            effect.health = (short) 50;
-            effect.team--;
-            if (effect.team <= 0) {
+        effect.timer--;
+        if (effect.timer < 0) {
+            effect.timer = (short) 50;
+            effect.ticksLeft--;
+            if (effect.ticksLeft <= 0) {
                 effect.active = false;
             } else {
                 Stats shot = new Stats();
-                boolean flipped = chara.isAlive ? this.graphics.unitTable.spriteSets[chara.y].visible : !this.graphics.unitTable.spriteSets[chara.y].visible;
-                Rect d1 = this.renderer.getFrameBox(this.graphics.unitTable.spriteSets[chara.y], chara.statC, flipped);
-                ShotConfigurator.applyShotConfig(shot, 0x15, 6, !chara.isAlive);
-                this.effects.createAction(null, chara, 0xe, shot);
-                if (chara.y == 0) {
-                    this.painter.spawnEffect(0, chara.moveState.x + d1.x + (d1.width >> 1), chara.moveState.y + d1.y, shot.hp, false);
+                boolean flipped = chara.facingRight ? this.stage.unitTable.spriteSets[chara.type].facesLeft : !this.stage.unitTable.spriteSets[chara.type].facesLeft;
+                Rect box = this.sprites.getFrameBox(this.stage.unitTable.spriteSets[chara.type], chara.animation, flipped);
+                ShotConfigurator.applyShotConfig(shot, 0x15, 6, !chara.facingRight);
+                this.shots.sendEvent(null, chara, 0xe, shot);
+                if (chara.type == 0) {
+                    this.battleScreen.spawnEffect(0, chara.position.x + box.x + (box.width >> 1), chara.position.y + box.y, shot.damage, false);
                 } else {
-                    this.painter.spawnEffect(1, chara.moveState.x + d1.x + (d1.width >> 1), chara.moveState.y + d1.y, shot.hp, false);
+                    this.battleScreen.spawnEffect(1, chara.position.x + box.x + (box.width >> 1), chara.position.y + box.y, shot.damage, false);
                 }
             }
         }

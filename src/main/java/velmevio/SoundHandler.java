@@ -5,10 +5,10 @@ public final class SoundHandler {
     private GameState game;
     private OpcodeDispatcher dispatcher;
     private StageController stage;
-    private MapController map;
+    private MapController mapController;
     private ScreenPainter screen;
     private SpriteManager sprites;
-    private BattleScreen battle;
+    private BattleScreen battleScreen;
     private PlayerController player;
 
     public SoundHandler() {
@@ -18,45 +18,45 @@ public final class SoundHandler {
     public final void bindServices() {
         this.dispatcher = this.game.dispatcher;
         this.stage = this.game.stage;
-        this.map = this.game.mapController;
+        this.mapController = this.game.mapController;
         this.screen = this.game.screen;
         this.sprites = this.game.sprites;
-        this.battle = this.game.battleScreen;
+        this.battleScreen = this.game.battleScreen;
         this.player = this.game.player;
     }
 
-    // ---- attach a phase counter and start action 14 ----
+    // ---- attach a phase counter and start state machine 14 ----
 
-    public final void enterTactic(Character unit) {
+    public final void enterBlast(Character unit) {
         PhaseState phaseState = new PhaseState();
-        unit.height = 14;
-        unit.owner = phaseState;
-        this.dispatcher.executeOpcode(unit.height, unit.animator, 0);
-        unit.animator.slot = -1;
+        unit.machine = 14;
+        unit.data = phaseState;
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 0);
+        unit.stateCell.globalState = -1;
     }
 
     // ---- draw the unit's sprite relative to the map viewport ----
 
-    public final void drawTactic(Character unit) {
+    public final void drawBlast(Character unit) {
         this.sprites.drawFrameOrMarker(
-                this.stage.unitTable.spriteSets[unit.y],
-                unit.statC, this.map.map.hp + 120, this.map.map.mp + 160, !unit.isAlive);
+                this.stage.unitTable.spriteSets[unit.type],
+                unit.animation, this.mapController.map.viewLeft + 120, this.mapController.map.viewTop + 160, !unit.facingRight);
     }
 
-    public final void updateTactic(Character unit) {
-        this.dispatcher.runSlots(unit.height, unit.animator);
+    public final void updateBlast(Character unit) {
+        this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
     // ---- clear the screen; remove the unit after its third finished pass ----
 
-    public final void setItemAura(Character unit) {
-        PhaseState phaseState = (PhaseState) unit.owner;
-        this.battle.queueFade(this.screen.toRgb565(0, 0, 0));
-        boolean finished = this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.y], unit.statC);
+    public final void blastStep(Character unit) {
+        PhaseState phaseState = (PhaseState) unit.data;
+        this.battleScreen.queueFade(this.screen.toRgb565(0, 0, 0));
+        boolean finished = this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation);
         if (finished) {
-            phaseState.mode++;
-            if (phaseState.mode > 2) {
-                unit.isVisible = false;
+            phaseState.passes++;
+            if (phaseState.passes > 2) {
+                unit.alive = false;
             }
         } else {
             this.stage.tryChainAttack(unit, 0, this.player.getSkillLevel(29));
@@ -65,12 +65,12 @@ public final class SoundHandler {
 
     // ---- create unit 61 at the centre of the map area ----
 
-    public final void placeUnit(boolean attackable) {
+    public final void placeBlast(boolean attackable) {
         Character unit = this.stage.createUnit(61, 0, 0);
         unit.team = attackable;
         this.stage.placeUnit(unit,
-                this.map.map.areaX + (this.map.map.areaWidth >> 1),
-                this.map.map.areaY + (this.map.map.areaHeight >> 1));
+                this.mapController.map.areaX + (this.mapController.map.areaWidth >> 1),
+                this.mapController.map.areaY + (this.mapController.map.areaHeight >> 1));
     }
 
 }

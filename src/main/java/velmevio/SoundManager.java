@@ -6,7 +6,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 
 public class SoundManager {
-	public static boolean isLongTrack(int id) {
+	public static boolean isWaveTrack(int id) {
 		return id == 8 || id >= 13;
 	}
 
@@ -89,8 +89,8 @@ public class SoundManager {
 	}
 
 	private GameState game;
-	private GameSaveManager timer;
-	private GameStateManager clock;
+	private GameSaveManager saveManager;
+	private GameStateManager stateManager;
 
 	public SoundManager() {
 		this.game = GameState.instance;
@@ -101,8 +101,8 @@ public class SoundManager {
 	}
 
 	public final void bindResources() {
-		timer = game.saveManager;
-		clock = game.stateManager;
+		saveManager = game.saveManager;
+		stateManager = game.stateManager;
 	}
 
 	/**
@@ -120,57 +120,57 @@ public class SoundManager {
 	/**
 	 * Plays background music.
 	 */
-	public final void playTrack(int n0, boolean nRepeatCnt, int nMusicPriority) {
+	public final void playTrack(int track, boolean loop, int priority) {
 		try {
 			currentChannel = 0;
 
 			if (channels[currentChannel].active
-					&& nMusicPriority < channels[currentChannel].priority)
+					&& priority < channels[currentChannel].priority)
 				return;
 
-			channels[currentChannel].priority = nMusicPriority;
-			channels[currentChannel].visible = nRepeatCnt;
+			channels[currentChannel].priority = priority;
+			channels[currentChannel].looping = loop;
 
-			if (timer.settings.volume <= 0)
+			if (saveManager.settings.volume <= 0)
 				return;
 
-			if (timer.settings.volume == 5) {
-				channels[currentChannel].player.state = 100;
-			} else if (timer.settings.volume == 4) {
-				channels[currentChannel].player.state = 80;
-			} else if (timer.settings.volume == 3) {
-				channels[currentChannel].player.state = 60;
-			} else if (timer.settings.volume == 2) {
-				channels[currentChannel].player.state = 40;
-			} else if (timer.settings.volume == 1) {
-				channels[currentChannel].player.state = 20;
+			if (saveManager.settings.volume == 5) {
+				channels[currentChannel].player.volume = 100;
+			} else if (saveManager.settings.volume == 4) {
+				channels[currentChannel].player.volume = 80;
+			} else if (saveManager.settings.volume == 3) {
+				channels[currentChannel].player.volume = 60;
+			} else if (saveManager.settings.volume == 2) {
+				channels[currentChannel].player.volume = 40;
+			} else if (saveManager.settings.volume == 1) {
+				channels[currentChannel].player.volume = 20;
 			} else {
-				channels[currentChannel].player.state = 0;
+				channels[currentChannel].player.volume = 0;
 			}
 
-			if (!isLongTrack(n0)) {
-				openPlayer(channels[currentChannel].player, n0, "audio/midi",
-						channels[currentChannel].player.state);
+			if (!isWaveTrack(track)) {
+				openPlayer(channels[currentChannel].player, track, "audio/midi",
+						channels[currentChannel].player.volume);
 			}
 
-			if (!isLongTrack(n0)) {
-				channels[currentChannel].frameIndex = n0;
+			if (!isWaveTrack(track)) {
+				channels[currentChannel].track = track;
 
 				channels[currentChannel].active = true;
 
 				startPlayer(channels[currentChannel].player);
-				channels[currentChannel].startTime = clock.getTime();
-				channels[currentChannel].loopCount = trackDurations[n0] * 1000;
+				channels[currentChannel].startTime = stateManager.getTime();
+				channels[currentChannel].durationMillis = trackDurations[track] * 1000;
 			} else {
-				channels[currentChannel].frameIndex = n0;
+				channels[currentChannel].track = track;
 				channels[currentChannel].active = true;
 
 				startPlayer(channels[currentChannel].player);
-				channels[currentChannel].startTime = clock.getTime();
-				channels[currentChannel].loopCount = trackDurations[n0] * 1000;
+				channels[currentChannel].startTime = stateManager.getTime();
+				channels[currentChannel].durationMillis = trackDurations[track] * 1000;
 			}
 		} catch (Exception e) {
-			System.out.println("Error n0=" + n0);
+			System.out.println("Error n0=" + track);
 		}
 	}
 
@@ -179,8 +179,8 @@ public class SoundManager {
 	 */
 	public final void replayTrack() {
 		if (channels[0].active) {
-			if (channels[0].visible) {
-				playTrack(channels[0].frameIndex, channels[0].visible, channels[0].priority);
+			if (channels[0].looping) {
+				playTrack(channels[0].track, channels[0].looping, channels[0].priority);
 			}
 		}
 	}
@@ -201,8 +201,8 @@ public class SoundManager {
 	 */
 	public final void updateTimeout() {
 		if (channels[0].active) {
-			if (!channels[0].visible
-					&& channels[0].loopCount < (clock.getTime() - channels[0].startTime)) {
+			if (!channels[0].looping
+					&& channels[0].durationMillis < (stateManager.getTime() - channels[0].startTime)) {
 				channels[0].active = false;
 				channels[0].priority = 0;
 			}
@@ -212,20 +212,20 @@ public class SoundManager {
 	/**
 	 * Opens and prefetches a player for the sound resource.
 	 */
-	public final boolean openPlayer(SoundPlayer media_, int track, String type, int vol) {
+	public final boolean openPlayer(SoundPlayer media, int track, String type, int vol) {
 		try {
-			if (media_.player != null) {
-				media_.player.stop();
-				media_.player.close();
-				media_.player = null;
+			if (media.player != null) {
+				media.player.stop();
+				media.player.close();
+				media.player = null;
 			}
 
-			if (media_.player == null) {
-				media_.player = Manager.createPlayer(
+			if (media.player == null) {
+				media.player = Manager.createPlayer(
 						SoundManager.class.getResourceAsStream("/r/sound/" + trackNames[track]), type);
-				media_.state = vol;
+				media.volume = vol;
 			}
-			media_.player.prefetch();
+			media.player.prefetch();
 		} catch (Exception ex) {
 			return false;
 		}
@@ -235,17 +235,17 @@ public class SoundManager {
 	/**
 	 * HUMEDIA_Play
 	 */
-	private boolean startPlayer(SoundPlayer media_) {
+	private boolean startPlayer(SoundPlayer media) {
 		try {
-			media_.player.setLoopCount(channels[currentChannel].visible ? -1 : 1);
+			media.player.setLoopCount(channels[currentChannel].looping ? -1 : 1);
 
-			Control acontrol[] = ((Controllable) media_.player).getControls();
-			for (int i = 0; i < acontrol.length; i++) {
-				if (acontrol[i] instanceof VolumeControl)
-					((VolumeControl) acontrol[i]).setLevel(media_.state);
+			Control controls[] = ((Controllable) media.player).getControls();
+			for (int i = 0; i < controls.length; i++) {
+				if (controls[i] instanceof VolumeControl)
+					((VolumeControl) controls[i]).setLevel(media.volume);
 			}
 
-			media_.player.start();
+			media.player.start();
 
 			return true;
 		} catch (Exception e) {
@@ -258,10 +258,10 @@ public class SoundManager {
 	/**
 	 * HUMEDIA_Release
 	 */
-	private boolean stopPlayer(SoundPlayer player) {
+	private boolean stopPlayer(SoundPlayer media) {
 		try {
-			if (player.player != null) {
-				player.player.stop();
+			if (media.player != null) {
+				media.player.stop();
 			}
 			return true;
 		} catch (Exception e) {

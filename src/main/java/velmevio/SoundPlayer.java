@@ -4,6 +4,6 @@ import javax.microedition.media.Player;
 
 final class SoundPlayer {
 
-    int state;
+    int volume;
     Player player;
 }

@@ -5,1184 +5,1135 @@ package velmevio;
  * per-frame movement and hit handling, and spawning.
  */
 public final class SpriteBehaviors {
-    private GameState constants;
-    private OpcodeDispatcher animator;
-    private MapController map;
-    private StageController objects;
-    private SpriteManager renderer;
-    private PlayerController terrain;
-    private MapLoader tileLookup;
-    private BattleScreen effects;
-    private ScreenPainter sequencer;
-    private SkillEffects damage;
-    private CameraPanner motion;
+    private GameState game;
+    private OpcodeDispatcher dispatcher;
+    private MapController mapController;
+    private StageController stage;
+    private SpriteManager sprites;
+    private PlayerController player;
+    private MapLoader mapLoader;
+    private BattleScreen battleScreen;
+    private ScreenPainter screen;
+    private SkillEffects skills;
+    private CameraPanner cameraPanner;
 
     public SpriteBehaviors() {
-        this.constants = GameState.instance;
+        this.game = GameState.instance;
     }
 
     public final void bindSubsystems() {
-        this.animator = this.constants.dispatcher;
-        this.map = this.constants.mapController;
-        this.objects = this.constants.stage;
-        this.renderer = this.constants.sprites;
-        this.terrain = this.constants.player;
-        this.tileLookup = this.constants.mapLoader;
-        this.effects = this.constants.battleScreen;
-        this.sequencer = this.constants.screen;
-        this.damage = this.constants.skills;
-        this.motion = this.constants.cameraPanner;
+        this.dispatcher = this.game.dispatcher;
+        this.mapController = this.game.mapController;
+        this.stage = this.game.stage;
+        this.sprites = this.game.sprites;
+        this.player = this.game.player;
+        this.mapLoader = this.game.mapLoader;
+        this.battleScreen = this.game.battleScreen;
+        this.screen = this.game.screen;
+        this.skills = this.game.skills;
+        this.cameraPanner = this.game.cameraPanner;
     }
 
-    public final void enterIdleState(Character unit) {
+    public final void startProjectileA(Character unit) {
         DelayState delayState = new DelayState();
-        unit.height = 0;
-        unit.owner = delayState;
-        this.animator.executeOpcode(unit.height, unit.animator, 0);
-        ActorAnim cell = unit.animator;
-        int reset = -1;
-        ActorAnim alias = cell;
-        cell.slot = (short) reset;
+        unit.machine = 0;
+        unit.data = delayState;
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 0);
+        unit.stateCell.globalState = -1;
     }
 
-    public final void drawObject(Character unit) {
+    public final void drawProjectileA(Character unit) {
         // world position to screen position
-        int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
-        int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
-        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !unit.isAlive, 0, 32, 64);
+        int screenX = unit.position.x - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+        int screenY = unit.position.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
+        this.sprites.drawPoseBlended(this.stage.unitTable.spriteSets[unit.type], unit.animation.type, unit.animation.frame, screenX, screenY, !unit.facingRight, 0, 32, 64);
     }
 
-    public final void idleAnimationDone(Character unit) {
-        this.animator.runSlots(unit.height, unit.animator);
+    public final void stepProjectileA(Character unit) {
+        this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void setIdleFrameTimer(Character unit) {
-        DelayState delayState = (DelayState) unit.owner;
-        unit.moveState.x += delayState.delay;
-        if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
-            unit.isVisible = false;
+    public final void updateProjectileAState0(Character unit) {
+        DelayState delayState = (DelayState) unit.data;
+        unit.position.x += delayState.stepX;
+        if (this.stage.clampToMap(unit) || this.stage.isOutsideZone(unit, unit.facingRight)) {
+            unit.alive = false;
             return;
         }
-        this.objects.clampToMap(unit);
-        if (this.objects.tryRangedAttack(unit, 0, 100)
-                || this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
-                || !MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
-            unit.isVisible = false;
+        this.stage.clampToMap(unit);
+        if (this.stage.tryRangedAttack(unit, 0, 100)
+                || this.player.hitsObstacle(unit, unit.position.x, unit.position.y, null)
+                || !MapController.isBlocked(MapLoader.getTileAttribute(this.mapController.map, unit.cell.x, unit.cell.y))) {
+            unit.alive = false;
         }
     }
 
-    public final boolean checkItemDebuff(Character unit, Cursor op) {
-        Cursor alias = op;
-        if (op.offset == 0) {
-            this.animator.executeOpcode(unit.height, unit.animator, 1);
+    public final boolean onProjectileAState0(Character unit, Cursor op) {
+        if (op.kind == 0) {
+            this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
             return true;
         }
         return false;
     }
 
-    public final void setItemActive(Character unit) {
-        if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
-            unit.isVisible = false;
+    public final void updateProjectileAState1(Character unit) {
+        if (this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            unit.alive = false;
         }
     }
 
-    public final void spawnProjectileA(int x, int y, boolean grounded, boolean alive, short power) {
-        Character unit = this.objects.createUnit(51, 0, 0);
-        DelayState delayState = (DelayState) unit.owner;
-        unit.isAlive = alive;
-        unit.moveState.x = x;
-        unit.moveState.y = y;
-        unit.team = grounded;
-        delayState.delay = 20;
+    public final void spawnProjectileA(int x, int y, boolean team, boolean facingRight, short power) {
+        Character unit = this.stage.createUnit(51, 0, 0);
+        DelayState delayState = (DelayState) unit.data;
+        unit.facingRight = facingRight;
+        unit.position.x = x;
+        unit.position.y = y;
+        unit.team = team;
+        delayState.stepX = 20;
         unit.motion.x = 20;
-        this.objects.clampToMap(unit);
-        if (!unit.isAlive) {
+        this.stage.clampToMap(unit);
+        if (!unit.facingRight) {
             unit.motion.x = -unit.motion.x;
-            delayState.delay = (short) -delayState.delay;
+            delayState.stepX = (short) -delayState.stepX;
         }
     }
 
-    public final void enterProjectileState(Character unit) {
+    public final void startProjectileB(Character unit) {
         TrapData trapData = new TrapData();
-        unit.height = 1;
-        unit.owner = trapData;
-        this.animator.executeOpcode(unit.height, unit.animator, 0);
-        ActorAnim cell = unit.animator;
-        int reset = -1;
-        ActorAnim alias = cell;
-        cell.slot = (short) reset;
+        unit.machine = 1;
+        unit.data = trapData;
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 0);
+        unit.stateCell.globalState = -1;
     }
 
-    public final void updateProjectile(Character unit) {
-        this.objects.drawUnitFlipped(unit);
+    public final void drawProjectileB(Character unit) {
+        this.stage.drawUnitFlipped(unit);
     }
 
-    public final void projectileAnimationDone(Character unit) {
-        this.animator.runSlots(unit.height, unit.animator);
+    public final void stepProjectileB(Character unit) {
+        this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void setItemCooldownAliasA(Character unit) {
-        TrapData trapData = (TrapData) unit.owner;
-        unit.moveState.x += trapData.damage;
-        unit.moveState.y += trapData.radius;
-        if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
-            unit.isVisible = false;
+    public final void updateProjectileBState0(Character unit) {
+        TrapData trapData = (TrapData) unit.data;
+        unit.position.x += trapData.stepX;
+        unit.position.y += trapData.stepY;
+        if (this.stage.clampToMap(unit) || this.stage.isOutsideZone(unit, unit.facingRight)) {
+            unit.alive = false;
             return;
         }
-        this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-        if (this.objects.tryRangedAttack(unit, 0, trapData.duration)
-                || this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
-                || !MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
-            unit.isVisible = false;
-            this.effects.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
+        this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation);
+        if (this.stage.tryRangedAttack(unit, 0, trapData.power)
+                || this.player.hitsObstacle(unit, unit.position.x, unit.position.y, null)
+                || !MapController.isBlocked(MapLoader.getTileAttribute(this.mapController.map, unit.cell.x, unit.cell.y))) {
+            unit.alive = false;
+            this.battleScreen.spawnEffect(4, unit.position.x, unit.position.y, 0, false);
         }
     }
 
-    public final boolean checkProjectileHit(Character unit, Cursor op) {
-        Cursor alias = op;
-        if (op.offset == 0) {
-            unit.isVisible = false;
-            this.effects.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
+    public final boolean onProjectileBState0(Character unit, Cursor op) {
+        if (op.kind == 0) {
+            unit.alive = false;
+            this.battleScreen.spawnEffect(4, unit.position.x, unit.position.y, 0, false);
             return true;
         }
         return false;
     }
 
-    public final void spawnProjectileB(int x, int y, int mode, boolean grounded, boolean alive, int unused, int targetX, int targetY) {
-        Character unit = this.objects.createUnit(65, 0, 0);
-        TrapData trapData = (TrapData) unit.owner;
-        unit.isAlive = alive;
-        unit.moveState.x = x;
-        unit.moveState.y = y;
-        unit.team = grounded;
-        trapData.duration = 10;
-        this.objects.clampToMap(unit);
+    public final void spawnProjectileB(int x, int y, int mode, boolean team, boolean facingRight, int unused, int targetX, int targetY) {
+        Character unit = this.stage.createUnit(65, 0, 0);
+        TrapData trapData = (TrapData) unit.data;
+        unit.facingRight = facingRight;
+        unit.position.x = x;
+        unit.position.y = y;
+        unit.team = team;
+        trapData.power = 10;
+        this.stage.clampToMap(unit);
         if (mode == 0) {
-            trapData.damage = 6;
-            if (!unit.isAlive) {
-                trapData.damage = (byte) -trapData.damage;
+            trapData.stepX = 6;
+            if (!unit.facingRight) {
+                trapData.stepX = (byte) -trapData.stepX;
             }
         } else if (mode == 1) {
-            trapData.damage = 6;
-            trapData.radius = 2;
-            if (!unit.isAlive) {
-                trapData.damage = (byte) -trapData.damage;
+            trapData.stepX = 6;
+            trapData.stepY = 2;
+            if (!unit.facingRight) {
+                trapData.stepX = (byte) -trapData.stepX;
             }
         } else if (mode == 2) {
-            trapData.damage = 6;
-            trapData.radius = -2;
-            if (!unit.isAlive) {
-                trapData.damage = (byte) -trapData.damage;
+            trapData.stepX = 6;
+            trapData.stepY = -2;
+            if (!unit.facingRight) {
+                trapData.stepX = (byte) -trapData.stepX;
             }
         } else if (mode == 3) {
             // aim at the target point with speed 6
             int dx = targetX + 10 - x;
             int dy = targetY - y;
             int length = GameState.sqrt(dx * dx + dy * dy);
-            trapData.damage = (byte) (dx * 6 / length);
-            trapData.radius = (byte) (dy * 6 / length);
+            trapData.stepX = (byte) (dx * 6 / length);
+            trapData.stepY = (byte) (dy * 6 / length);
         }
-        StageController.setRenderLayer(unit, 0);
+        StageController.queueAnimation(unit, 0);
     }
 
-    public final void enterHomingState(Character unit) {
-        Color color = new Color();
-        unit.height = 6;
-        unit.owner = color;
-        this.animator.executeOpcode(unit.height, unit.animator, 0);
-        ActorAnim cell = unit.animator;
-        int reset = -1;
-        ActorAnim alias = cell;
-        cell.slot = (short) reset;
+    public final void startHoming(Character unit) {
+        Color homing = new Color();
+        unit.machine = 6;
+        unit.data = homing;
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 0);
+        unit.stateCell.globalState = -1;
     }
 
-    public final void updateHoming(Character unit) {
-        this.objects.drawUnit(unit);
+    public final void drawHoming(Character unit) {
+        this.stage.drawUnit(unit);
     }
 
-    public final void updateOrb(Character unit) {
-        this.animator.runSlots(unit.height, unit.animator);
+    public final void stepHoming(Character unit) {
+        this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void setItemCooldownAliasB(Character unit) {
-        Color color = (Color) unit.owner;
-        if (color.spare == 1) {
-            unit.moveState.x += color.blue;
-            unit.moveState.y += color.alpha;
-            if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
-                unit.isVisible = false;
+    public final void updateHomingState0(Character unit) {
+        Color homing = (Color) unit.data;
+        if (homing.mode == 1) {
+            unit.position.x += homing.stepX;
+            unit.position.y += homing.stepY;
+            if (this.stage.clampToMap(unit) || this.stage.isOutsideZone(unit, unit.facingRight)) {
+                unit.alive = false;
                 return;
             }
-            this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-            if (this.objects.tryRangedAttack(unit, 0, 50)) {
-                this.animator.executeOpcode(unit.height, unit.animator, 1);
+            this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation);
+            if (this.stage.tryRangedAttack(unit, 0, 50)) {
+                this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
                 return;
             }
-            if (this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
-                    || !MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
-                this.animator.executeOpcode(unit.height, unit.animator, 1);
+            if (this.player.hitsObstacle(unit, unit.position.x, unit.position.y, null)
+                    || !MapController.isBlocked(MapLoader.getTileAttribute(this.mapController.map, unit.cell.x, unit.cell.y))) {
+                this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
                 return;
             }
         } else {
-            unit.moveState.x += color.blue;
-            if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
-                unit.isVisible = false;
+            unit.position.x += homing.stepX;
+            if (this.stage.clampToMap(unit) || this.stage.isOutsideZone(unit, unit.facingRight)) {
+                unit.alive = false;
                 return;
             }
-            this.objects.clampToMap(unit);
-            this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-            short tile = MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y);
-            if (tile > 0) {
-                this.animator.executeOpcode(unit.height, unit.animator, 1);
+            this.stage.clampToMap(unit);
+            this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation);
+            short attribute = MapLoader.getTileAttribute(this.mapController.map, unit.cell.x, unit.cell.y);
+            if (attribute > 0) {
+                this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
                 return;
             }
-            if (this.objects.tryRangedAttack(unit, 0, 50)) {
-                this.animator.executeOpcode(unit.height, unit.animator, 1);
+            if (this.stage.tryRangedAttack(unit, 0, 50)) {
+                this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
             }
         }
     }
 
-    public final boolean checkHit(Character unit, Cursor op) {
-        Cursor alias = op;
-        if (op.offset == 0) {
-            this.animator.executeOpcode(unit.height, unit.animator, 1);
+    public final boolean onHomingState0(Character unit, Cursor op) {
+        if (op.kind == 0) {
+            this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
             return true;
         }
         return false;
     }
 
-    public final void setItemCooldownAliasC(Character unit) {
-        if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
-            unit.isVisible = false;
+    public final void updateHomingState1(Character unit) {
+        if (this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            unit.alive = false;
         }
     }
 
-    public final void spawnHomingA(int x, int y, int tileX, int tileY, int mode, boolean grounded, boolean alive) {
-        Character unit = this.objects.createUnit(49, 0, 0);
-        Color color = (Color) unit.owner;
-        color.red = (byte) tileX;
-        color.green = (byte) tileY;
-        color.spare = (byte) mode;
-        unit.isAlive = alive;
-        unit.moveState.x = x;
-        unit.moveState.y = y;
-        unit.team = grounded;
-        this.objects.clampToMap(unit);
+    public final void spawnHomingA(int x, int y, int tileX, int tileY, int mode, boolean team, boolean facingRight) {
+        Character unit = this.stage.createUnit(49, 0, 0);
+        Color homing = (Color) unit.data;
+        homing.tileX = (byte) tileX;
+        homing.tileY = (byte) tileY;
+        homing.mode = (byte) mode;
+        unit.facingRight = facingRight;
+        unit.position.x = x;
+        unit.position.y = y;
+        unit.team = team;
+        this.stage.clampToMap(unit);
         if (mode == 1) {
             // head for the target tile with speed 10
-            int dx = color.red * this.map.map.sx - unit.moveState.x;
-            int dy = color.green * this.map.map.sy - unit.moveState.y;
+            int dx = homing.tileX * this.mapController.map.tileWidth - unit.position.x;
+            int dy = homing.tileY * this.mapController.map.tileHeight - unit.position.y;
             int length = GameState.sqrt(dx * dx + dy * dy);
-            color.blue = (byte) (dx * 10 / length);
-            color.alpha = (byte) (dy * 10 / length);
+            homing.stepX = (byte) (dx * 10 / length);
+            homing.stepY = (byte) (dy * 10 / length);
             unit.motion.x = dx * 10 / length;
             unit.motion.y = dy * 10 / length;
-            if (color.blue > 0) {
-                unit.isAlive = true;
+            if (homing.stepX > 0) {
+                unit.facingRight = true;
             } else {
-                unit.isAlive = false;
+                unit.facingRight = false;
             }
-            SpriteManager.setFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC, 2);
+            SpriteManager.setFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation, 2);
             return;
         }
-        unit.motion.x = unit.isAlive ? 20 : -20;
-        color.blue = (byte) (unit.isAlive ? 20 : -20);
-        SpriteManager.setFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC, 1);
+        unit.motion.x = unit.facingRight ? 20 : -20;
+        homing.stepX = (byte) (unit.facingRight ? 20 : -20);
+        SpriteManager.setFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation, 1);
     }
 
-    public final void enterChargeState(Character unit) {
+    public final void startCharge(Character unit) {
         ItemData shot = new ItemData();
-        unit.height = 10;
-        unit.owner = shot;
-        this.animator.executeOpcode(unit.height, unit.animator, 0);
-        ActorAnim cell = unit.animator;
-        int reset = -1;
-        ActorAnim alias = cell;
-        cell.slot = (short) reset;
+        unit.machine = 10;
+        unit.data = shot;
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 0);
+        unit.stateCell.globalState = -1;
     }
 
     public final void drawCharge(Character unit) {
-        int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
-        int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
-        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !unit.isAlive, 0, 32, 64);
+        int screenX = unit.position.x - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+        int screenY = unit.position.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
+        this.sprites.drawPoseBlended(this.stage.unitTable.spriteSets[unit.type], unit.animation.type, unit.animation.frame, screenX, screenY, !unit.facingRight, 0, 32, 64);
     }
 
-    public final void chargeAnimationDone(Character unit) {
-        this.animator.runSlots(unit.height, unit.animator);
+    public final void stepCharge(Character unit) {
+        this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void setRingRadius(Character unit) {
-        ItemData shot = (ItemData) unit.owner;
-        Character target = this.objects.findUnitById(shot.price);
-        this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-        unit.moveState.x += shot.itemType;
-        unit.moveState.y += shot.rarity;
-        if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
-            unit.isVisible = false;
+    public final void updateChargeState0(Character unit) {
+        ItemData shot = (ItemData) unit.data;
+        Character target = this.stage.findUnitById(shot.targetId);
+        this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation);
+        unit.position.x += shot.stepX;
+        unit.position.y += shot.stepY;
+        if (this.stage.clampToMap(unit) || this.stage.isOutsideZone(unit, unit.facingRight)) {
+            unit.alive = false;
             return;
         }
         if (target != null) {
-            if (target.y == 0) {
-                if (!this.objects.tryChainAttack(unit, 0, shot.iconIndex)) {
-                    if (!this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
-                            && MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
+            if (target.type == 0) {
+                if (!this.stage.tryChainAttack(unit, 0, shot.power)) {
+                    if (!this.player.hitsObstacle(unit, unit.position.x, unit.position.y, null)
+                            && MapController.isBlocked(MapLoader.getTileAttribute(this.mapController.map, unit.cell.x, unit.cell.y))) {
                         return;
                     }
-                    this.animator.executeOpcode(unit.height, unit.animator, 1);
+                    this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
                     return;
                 }
-            } else if (!this.objects.tryRangedAttack(unit, 0, shot.iconIndex)) {
-                if (!this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
-                        && MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
+            } else if (!this.stage.tryRangedAttack(unit, 0, shot.power)) {
+                if (!this.player.hitsObstacle(unit, unit.position.x, unit.position.y, null)
+                        && MapController.isBlocked(MapLoader.getTileAttribute(this.mapController.map, unit.cell.x, unit.cell.y))) {
                     return;
                 }
-                this.animator.executeOpcode(unit.height, unit.animator, 1);
+                this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
                 return;
             }
-        } else if (!this.objects.tryRangedAttack(unit, 0, shot.iconIndex)
-                && !this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
-                && !MapController.isWalkable((int) MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
+        } else if (!this.stage.tryRangedAttack(unit, 0, shot.power)
+                && !this.player.hitsObstacle(unit, unit.position.x, unit.position.y, null)
+                && !MapController.isWalkable(MapLoader.getTileAttribute(this.mapController.map, unit.cell.x, unit.cell.y))) {
             return;
         }
-        this.animator.executeOpcode(unit.height, unit.animator, 1);
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
     }
 
-    public final boolean checkHit3(Character unit, Cursor op) {
-        Cursor alias = op;
-        if (op.offset == 0) {
-            this.animator.executeOpcode(unit.height, unit.animator, 1);
+    public final boolean onChargeState0(Character unit, Cursor op) {
+        if (op.kind == 0) {
+            this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
             return true;
         }
         return false;
     }
 
-    public final void setRingPhase(Character unit) {
-        if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
-            unit.isVisible = false;
+    public final void updateChargeState1(Character unit) {
+        if (this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            unit.alive = false;
         }
     }
 
-    public final void spawnCharge(int targetId, int x, int y, int mode, boolean grounded, boolean alive, int power) {
-        Character unit = this.objects.createUnit(55, 0, 0);
-        ItemData shot = (ItemData) unit.owner;
-        shot.price = targetId;
-        unit.isAlive = alive;
-        unit.moveState.x = x;
-        unit.moveState.y = y;
-        unit.team = grounded;
-        shot.iconIndex = (short) power;
-        this.objects.clampToMap(unit);
+    public final void spawnCharge(int targetId, int x, int y, int mode, boolean team, boolean facingRight, int power) {
+        Character unit = this.stage.createUnit(55, 0, 0);
+        ItemData shot = (ItemData) unit.data;
+        shot.targetId = targetId;
+        unit.facingRight = facingRight;
+        unit.position.x = x;
+        unit.position.y = y;
+        unit.team = team;
+        shot.power = (short) power;
+        this.stage.clampToMap(unit);
         if (mode == 0) {
             unit.motion.x = 15;
-            shot.itemType = 15;
-            StageController.setRenderLayer(unit, 0);
+            shot.stepX = 15;
+            StageController.queueAnimation(unit, 0);
         } else if (mode == 1) {
             unit.motion.x = 15;
             unit.motion.y = -9;
-            shot.itemType = 15;
-            shot.rarity = -9;
-            SpriteManager.setFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC, 1);
+            shot.stepX = 15;
+            shot.stepY = -9;
+            SpriteManager.setFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation, 1);
         }
-        if (!unit.isAlive) {
+        if (!unit.facingRight) {
             unit.motion.x = -unit.motion.x;
-            shot.itemType = (byte) -shot.itemType;
+            shot.stepX = (byte) -shot.stepX;
         }
     }
 
-    public final void enterBurstState(Character unit) {
+    public final void startWave(Character unit) {
         ActorAttributes actorAttributes = new ActorAttributes();
-        unit.height = 12;
-        unit.owner = actorAttributes;
-        ActorAnim cell = unit.animator;
-        int reset = -1;
-        ActorAnim alias = cell;
-        cell.slot = (short) reset;
-        this.animator.executeOpcode(unit.height, unit.animator, 0);
+        unit.machine = 12;
+        unit.data = actorAttributes;
+        unit.stateCell.globalState = -1;
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 0);
     }
 
-    public final void drawBurst(Character unit) {
-        this.renderer.getPoseBox(this.objects.unitTable.spriteSets[unit.y], 0, 0, false);
-        int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
-        int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
-        if (unit.animator.x == 0) {
-            this.renderer.drawPoseParts(this.objects.unitTable.spriteSets[unit.y], 1, unit.statC.level, screenX, screenY, !unit.isAlive);
+    public final void drawWave(Character unit) {
+        this.sprites.getPoseBox(this.stage.unitTable.spriteSets[unit.type], 0, 0, false);
+        int screenX = unit.position.x - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+        int screenY = unit.position.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
+        if (unit.stateCell.state == 0) {
+            this.sprites.drawPoseParts(this.stage.unitTable.spriteSets[unit.type], 1, unit.animation.frame, screenX, screenY, !unit.facingRight);
             return;
         }
-        this.renderer.drawPoseParts(this.objects.unitTable.spriteSets[unit.y], 2, unit.statC.level, screenX, screenY, !unit.isAlive);
+        this.sprites.drawPoseParts(this.stage.unitTable.spriteSets[unit.type], 2, unit.animation.frame, screenX, screenY, !unit.facingRight);
     }
 
-    public final void burstAnimationDone(Character unit) {
-        this.animator.runSlots(unit.height, unit.animator);
+    public final void stepWave(Character unit) {
+        this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void setSlashCooldown(Character unit) {
-        ActorAttributes actorAttributes = (ActorAttributes) unit.owner;
-        actorAttributes.level--;
-        if (actorAttributes.level < 0) {
-            actorAttributes.level = 0;
-            this.animator.executeOpcode(unit.height, unit.animator, 1);
+    public final void updateWaveState0(Character unit) {
+        ActorAttributes actorAttributes = (ActorAttributes) unit.data;
+        actorAttributes.lifetime--;
+        if (actorAttributes.lifetime < 0) {
+            actorAttributes.lifetime = 0;
+            this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
             return;
         }
-        this.renderer.advancePose(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-        this.objects.tryRangedAttack(unit, 0, actorAttributes.duration);
+        this.sprites.advancePose(this.stage.unitTable.spriteSets[unit.type], unit.animation);
+        this.stage.tryRangedAttack(unit, 0, actorAttributes.power);
     }
 
-    public final void setSlashDrawTimer(Character unit) {
-        if (this.renderer.advancePose(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
-            unit.isVisible = false;
+    public final void updateWaveState1(Character unit) {
+        if (this.sprites.advancePose(this.stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            unit.alive = false;
         }
     }
 
-    public final void spawnWave(int x, int y, boolean grounded, boolean alive, short power) {
-        Character unit = this.objects.createUnit(54, 0, 0);
-        ActorAttributes actorAttributes = (ActorAttributes) unit.owner;
-        unit.isAlive = alive;
-        unit.moveState.x = x;
-        unit.moveState.y = y;
-        unit.team = grounded;
-        actorAttributes.duration = power;
-        this.objects.clampToMap(unit);
+    public final void spawnWave(int x, int y, boolean team, boolean facingRight, short power) {
+        Character unit = this.stage.createUnit(54, 0, 0);
+        ActorAttributes actorAttributes = (ActorAttributes) unit.data;
+        unit.facingRight = facingRight;
+        unit.position.x = x;
+        unit.position.y = y;
+        unit.team = team;
+        actorAttributes.power = power;
+        this.stage.clampToMap(unit);
     }
 
-    public final void enterSlashState(Character unit) {
-        Shot baseRecord = new Shot();
-        unit.height = 13;
-        unit.owner = baseRecord;
-        this.animator.executeOpcode(unit.height, unit.animator, 1);
-        ActorAnim cell = unit.animator;
-        int reset = -1;
-        ActorAnim alias = cell;
-        cell.slot = (short) reset;
+    public final void startSlash(Character unit) {
+        Shot slash = new Shot();
+        unit.machine = 13;
+        unit.data = slash;
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
+        unit.stateCell.globalState = -1;
     }
 
-    public final void updateSlash(Character unit) {
-        Rect pose = this.renderer.getPoseBox(this.objects.unitTable.spriteSets[unit.y], 0, 0, false);
+    public final void drawSlash(Character unit) {
+        Rect pose = this.sprites.getPoseBox(this.stage.unitTable.spriteSets[unit.type], 0, 0, false);
         int offset = 0;
         Point segmentEnd;
         GameState.setPoint(segmentEnd = new Point(), 0, 0);
-        if (unit.animator.x != 1 && unit.statC.flags < 0) {
-            int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
-            int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
-            this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !unit.isAlive, 0, 32, 64);
+        if (unit.stateCell.state != 1 && unit.animation.nextType < 0) {
+            int screenX = unit.position.x - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+            int screenY = unit.position.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
+            this.sprites.drawPoseBlended(this.stage.unitTable.spriteSets[unit.type], unit.animation.type, unit.animation.frame, screenX, screenY, !unit.facingRight, 0, 32, 64);
             return;
         }
         // repeat the segment until it reaches the edge of the visible area
-        if (unit.isAlive) {
-            Shot baseRecord;
+        if (unit.facingRight) {
+            Shot slash;
             do {
-                baseRecord = (Shot) unit.owner;
-                this.objects.drawUnitPart(unit, 0, offset, 0, segmentEnd, 0, 32, 64);
+                slash = (Shot) unit.data;
+                this.stage.drawUnitPart(unit, 0, offset, 0, segmentEnd, 0, 32, 64);
                 offset += pose.width;
-            } while (segmentEnd.x < (this.map.map.id - 1) * this.map.map.sx);
-            GameState.setRect(baseRecord.target, unit.moveState.x, unit.moveState.y + unit.direction, offset, pose.height);
+            } while (segmentEnd.x < (this.mapController.map.viewColumns - 1) * this.mapController.map.tileWidth);
+            GameState.setRect(slash.hitBox, unit.position.x, unit.position.y + unit.offsetY, offset, pose.height);
             return;
         }
-        Shot baseRecord;
+        Shot slash;
         do {
-            baseRecord = (Shot) unit.owner;
-            this.objects.drawUnitPart(unit, 0, offset, 0, segmentEnd, 0, 32, 64);
+            slash = (Shot) unit.data;
+            this.stage.drawUnitPart(unit, 0, offset, 0, segmentEnd, 0, 32, 64);
             offset -= pose.width;
         } while (segmentEnd.x > -pose.width);
-        GameState.setRect(baseRecord.target, unit.moveState.x + offset, unit.moveState.y + unit.direction, -offset, pose.height);
+        GameState.setRect(slash.hitBox, unit.position.x + offset, unit.position.y + unit.offsetY, -offset, pose.height);
     }
 
-    public final void slashAnimationDone(Character unit) {
-        this.animator.runSlots(unit.height, unit.animator);
+    public final void stepSlash(Character unit) {
+        this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void setSlashTimer(Character unit) {
-        Shot baseRecord = (Shot) unit.owner;
-        this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-        unit.moveState.x += baseRecord.startX;
-        if (!(this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive))) {
+    public final void updateSlashState0(Character unit) {
+        Shot slash = (Shot) unit.data;
+        this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation);
+        unit.position.x += slash.stepX;
+        if (!(this.stage.clampToMap(unit) || this.stage.isOutsideZone(unit, unit.facingRight))) {
             return;
         }
-        unit.isVisible = false;
+        unit.alive = false;
     }
 
-    public final void setSlashTimer2(Character unit) {
-        Shot baseRecord = (Shot) unit.owner;
-        baseRecord.startY++;
-        this.renderer.advancePose(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-        this.objects.tryMeleeAttack(unit, 0, this.terrain.getAttackPower(28));
-        if (unit.statC.level == 2) {
-            baseRecord.startY = 0;
-            this.animator.executeOpcode(unit.height, unit.animator, 0);
+    public final void updateSlashState1(Character unit) {
+        Shot slash = (Shot) unit.data;
+        slash.ticks++;
+        this.sprites.advancePose(this.stage.unitTable.spriteSets[unit.type], unit.animation);
+        this.stage.tryMeleeAttack(unit, 0, this.player.getAttackPower(28));
+        if (unit.animation.frame == 2) {
+            slash.ticks = 0;
+            this.dispatcher.changeState(unit.machine, unit.stateCell, 0);
         }
     }
 
-    public final void spawnSlash(int x, int y, boolean grounded, boolean alive, short power) {
-        Character unit = this.objects.createUnit(59, 0, 0);
-        Shot baseRecord = (Shot) unit.owner;
-        unit.isAlive = alive;
-        unit.moveState.x = x;
-        unit.moveState.y = y;
-        unit.team = grounded;
-        baseRecord.startX = 40;
-        this.objects.clampToMap(unit);
-        if (!unit.isAlive) {
-            baseRecord.startX = -baseRecord.startX;
+    public final void spawnSlash(int x, int y, boolean team, boolean facingRight, short power) {
+        Character unit = this.stage.createUnit(59, 0, 0);
+        Shot slash = (Shot) unit.data;
+        unit.facingRight = facingRight;
+        unit.position.x = x;
+        unit.position.y = y;
+        unit.team = team;
+        slash.stepX = 40;
+        this.stage.clampToMap(unit);
+        if (!unit.facingRight) {
+            slash.stepX = -slash.stepX;
         }
     }
 
-    public final void enterBeamState(Character unit) {
+    public final void startBeam(Character unit) {
         ActorStats actorStats = new ActorStats();
-        unit.height = 16;
-        unit.owner = actorStats;
-        this.animator.executeOpcode(unit.height, unit.animator, 0);
+        unit.machine = 16;
+        unit.data = actorStats;
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 0);
     }
 
     public final void drawBeam(Character unit) {
-        int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
-        int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
-        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !unit.isAlive, 0, 32, 64);
+        int screenX = unit.position.x - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+        int screenY = unit.position.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
+        this.sprites.drawPoseBlended(this.stage.unitTable.spriteSets[unit.type], unit.animation.type, unit.animation.frame, screenX, screenY, !unit.facingRight, 0, 32, 64);
     }
 
-    public final void beamAnimationDone(Character unit) {
-        this.animator.runSlots(unit.height, unit.animator);
+    public final void stepBeam(Character unit) {
+        this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void setBeamTimer(Character unit) {
-        ActorStats actorStats = (ActorStats) unit.owner;
-        unit.moveState.x += actorStats.count;
-        if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
-            unit.isVisible = false;
+    public final void updateBeamState0(Character unit) {
+        ActorStats actorStats = (ActorStats) unit.data;
+        unit.position.x += actorStats.stepX;
+        if (this.stage.clampToMap(unit) || this.stage.isOutsideZone(unit, unit.facingRight)) {
+            unit.alive = false;
             return;
         }
-        this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-        if (!this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
-                && MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
-            if (this.objects.tryRangedAttack(unit, 0, actorStats.timer)) {
+        this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation);
+        if (!this.player.hitsObstacle(unit, unit.position.x, unit.position.y, null)
+                && MapController.isBlocked(MapLoader.getTileAttribute(this.mapController.map, unit.cell.x, unit.cell.y))) {
+            if (this.stage.tryRangedAttack(unit, 0, actorStats.power)) {
                 if (unit.target != null) {
-                    if (unit.target.y == 17) {
-                        unit.target.isVisible = false;
-                    } else if (this.objects.getUnitClass(unit.target) == 2) {
-                        this.damage.applyEffect(unit.target.target, 6);
+                    if (unit.target.type == 17) {
+                        unit.target.alive = false;
+                    } else if (this.stage.getUnitClass(unit.target) == 2) {
+                        this.skills.applyEffect(unit.target.target, 6);
                     }
                 }
-                this.animator.executeOpcode(unit.height, unit.animator, 1);
+                this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
             }
             return;
         }
-        this.animator.executeOpcode(unit.height, unit.animator, 1);
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
     }
 
-    public final void setBeamTimer2(Character unit) {
-        if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
-            unit.isVisible = false;
+    public final void updateBeamState1(Character unit) {
+        if (this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            unit.alive = false;
         }
     }
 
-    public final void spawnBeam(int x, int y, boolean grounded, boolean alive, short power) {
-        Character unit = this.objects.createUnit(56, 0, 0);
-        ActorStats actorStats = (ActorStats) unit.owner;
-        unit.isAlive = alive;
-        unit.moveState.x = x;
-        unit.moveState.y = y;
-        unit.team = grounded;
-        actorStats.count = 12;
+    public final void spawnBeam(int x, int y, boolean team, boolean facingRight, short power) {
+        Character unit = this.stage.createUnit(56, 0, 0);
+        ActorStats actorStats = (ActorStats) unit.data;
+        unit.facingRight = facingRight;
+        unit.position.x = x;
+        unit.position.y = y;
+        unit.team = team;
+        actorStats.stepX = 12;
         unit.motion.x = 12;
-        actorStats.timer = power;
-        this.objects.clampToMap(unit);
-        if (!unit.isAlive) {
+        actorStats.power = power;
+        this.stage.clampToMap(unit);
+        if (!unit.facingRight) {
             unit.motion.x = -unit.motion.x;
-            actorStats.count = -actorStats.count;
+            actorStats.stepX = -actorStats.stepX;
         }
     }
 
-    public final void enterOrbState(Character unit) {
-        unit.height = 17;
-        this.animator.executeOpcode(unit.height, unit.animator, 0);
-        ActorAnim cell = unit.animator;
-        int reset = -1;
-        ActorAnim alias = cell;
-        cell.slot = (short) reset;
+    public final void startPulse(Character unit) {
+        unit.machine = 17;
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 0);
+        unit.stateCell.globalState = -1;
     }
 
-    public final void drawOrb(Character unit) {
-        int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
-        int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
-        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !unit.isAlive, 0, 32, 64);
+    public final void drawPulse(Character unit) {
+        int screenX = unit.position.x - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+        int screenY = unit.position.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
+        this.sprites.drawPoseBlended(this.stage.unitTable.spriteSets[unit.type], unit.animation.type, unit.animation.frame, screenX, screenY, !unit.facingRight, 0, 32, 64);
     }
 
-    public final void orbAnimationDone(Character unit) {
-        this.animator.runSlots(unit.height, unit.animator);
+    public final void stepPulse(Character unit) {
+        this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void setOrbAnim(Character unit) {
-        this.terrain.updateMotion(unit);
-        this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
+    public final void updatePulseState0(Character unit) {
+        this.player.updateMotion(unit);
+        this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation);
         if (!unit.motion.moving) {
-            this.animator.executeOpcode(unit.height, unit.animator, 1);
+            this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
         }
     }
 
-    public final void setOrbRadius(Character unit) {
+    public final void updatePulseState1(Character unit) {
         if (unit.motion.moving) {
             CameraPanner.stop(unit.motion);
-            this.objects.clampToMap(unit);
+            this.stage.clampToMap(unit);
         }
-        if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
-            if (this.objects.unitTable.stream == null) {
+        if (this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            if (this.stage.unitTable.units == null) {
                 return;
             }
-            ListNode units = this.objects.unitTable.stream;
-            for (int index = 0; index < units.size; units = this.objects.unitTable.stream, index++) {
-                Character other = (Character) this.objects.unitTable.stream.peekItem(index);
-                if (this.objects.getUnitClass(other) == 1 || this.objects.getUnitClass(other) == 4 || this.objects.getUnitClass(other) == 2) {
-                    this.damage.applyEffect(other, 4);
+            ListNode units = this.stage.unitTable.units;
+            for (int index = 0; index < units.size; units = this.stage.unitTable.units, index++) {
+                Character other = (Character) this.stage.unitTable.units.peekItem(index);
+                if (this.stage.getUnitClass(other) == 1 || this.stage.getUnitClass(other) == 4 || this.stage.getUnitClass(other) == 2) {
+                    this.skills.applyEffect(other, 4);
                 }
             }
-            unit.isVisible = false;
+            unit.alive = false;
         }
     }
 
-    public final void spawnPulse(int x, int y, boolean grounded, boolean alive) {
-        Character unit = this.objects.createUnit(57, 0, 0);
-        unit.isAlive = alive;
-        unit.moveState.x = x;
-        unit.moveState.y = y;
-        unit.team = grounded;
-        this.objects.clampToMap(unit);
-        CameraPanner.start(unit.motion, unit.isAlive ? 10 : -10, 50, 64);
+    public final void spawnPulse(int x, int y, boolean team, boolean facingRight) {
+        Character unit = this.stage.createUnit(57, 0, 0);
+        unit.facingRight = facingRight;
+        unit.position.x = x;
+        unit.position.y = y;
+        unit.team = team;
+        this.stage.clampToMap(unit);
+        CameraPanner.start(unit.motion, unit.facingRight ? 10 : -10, 50, 64);
     }
 
-    public final void enterMissileState(Character unit) {
+    public final void startThrow(Character unit) {
         ActorStats throwState = new ActorStats();
-        unit.height = 18;
-        unit.owner = throwState;
-        this.animator.executeOpcode(unit.height, unit.animator, 0);
+        unit.machine = 18;
+        unit.data = throwState;
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 0);
     }
 
-    public final void drawMissile(Character unit) {
-        int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
-        int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
-        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !unit.isAlive, 0, 32, 64);
+    public final void drawThrow(Character unit) {
+        int screenX = unit.position.x - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+        int screenY = unit.position.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
+        this.sprites.drawPoseBlended(this.stage.unitTable.spriteSets[unit.type], unit.animation.type, unit.animation.frame, screenX, screenY, !unit.facingRight, 0, 32, 64);
     }
 
-    public final void missileAnimationDone(Character unit) {
-        this.animator.runSlots(unit.height, unit.animator);
+    public final void stepThrow(Character unit) {
+        this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void setHomingDuration(Character unit) {
-        ActorStats throwState = (ActorStats) unit.owner;
-        unit.moveState.x += throwState.count;
-        if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
-            unit.isVisible = false;
+    public final void updateThrowState0(Character unit) {
+        ActorStats throwState = (ActorStats) unit.data;
+        unit.position.x += throwState.stepX;
+        if (this.stage.clampToMap(unit) || this.stage.isOutsideZone(unit, unit.facingRight)) {
+            unit.alive = false;
             return;
         }
-        this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-        if (!this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
-                && MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
-            if (!this.objects.tryRangedAttack(unit, 0, throwState.timer)) {
+        this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation);
+        if (!this.player.hitsObstacle(unit, unit.position.x, unit.position.y, null)
+                && MapController.isBlocked(MapLoader.getTileAttribute(this.mapController.map, unit.cell.x, unit.cell.y))) {
+            if (!this.stage.tryRangedAttack(unit, 0, throwState.power)) {
                 return;
             }
             if (unit.target.team) {
-                this.damage.applyEffect(unit.target, 5);
-                unit.isVisible = false;
+                this.skills.applyEffect(unit.target, 5);
+                unit.alive = false;
                 return;
             }
         } else {
             unit.target = null;
         }
-        this.animator.executeOpcode(unit.height, unit.animator, 1);
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
     }
 
-    public final void setHomingAngle(Character unit) {
-        if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
-            unit.isVisible = false;
+    public final void updateThrowState3(Character unit) {
+        if (this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            unit.alive = false;
         }
     }
 
-    public final void setHomingTarget(Character unit) {
-        this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-        if (unit.target != null && unit.target.isVisible) {
-            unit.moveState.x = unit.target.moveState.x;
-            unit.moveState.y = unit.target.moveState.y;
+    public final void updateThrowState1(Character unit) {
+        this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation);
+        if (unit.target != null && unit.target.alive) {
+            unit.position.x = unit.target.position.x;
+            unit.position.y = unit.target.position.y;
             return;
         }
-        this.animator.executeOpcode(unit.height, unit.animator, 3);
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 3);
     }
 
-    public final void setHomingSpeed(Character unit) {
-        if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
-            unit.isVisible = false;
+    public final void updateThrowState2(Character unit) {
+        if (this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            unit.alive = false;
             return;
         }
-        if (unit.target != null && unit.target.isVisible) {
-            unit.moveState.x = unit.target.moveState.x;
-            unit.moveState.y = unit.target.moveState.y;
+        if (unit.target != null && unit.target.alive) {
+            unit.position.x = unit.target.position.x;
+            unit.position.y = unit.target.position.y;
         }
     }
 
-    public final void spawnThrow(int x, int y, boolean grounded, boolean alive, short power) {
-        Character unit = this.objects.createUnit(58, 0, 0);
-        ActorStats throwState = (ActorStats) unit.owner;
-        unit.isAlive = alive;
-        unit.moveState.x = x;
-        unit.moveState.y = y;
-        unit.team = grounded;
-        throwState.count = 12;
+    public final void spawnThrow(int x, int y, boolean team, boolean facingRight, short power) {
+        Character unit = this.stage.createUnit(58, 0, 0);
+        ActorStats throwState = (ActorStats) unit.data;
+        unit.facingRight = facingRight;
+        unit.position.x = x;
+        unit.position.y = y;
+        unit.team = team;
+        throwState.stepX = 12;
         unit.motion.x = 12;
-        throwState.timer = power;
-        this.objects.clampToMap(unit);
-        if (!unit.isAlive) {
+        throwState.power = power;
+        this.stage.clampToMap(unit);
+        if (!unit.facingRight) {
             unit.motion.x = -unit.motion.x;
-            throwState.count = -throwState.count;
+            throwState.stepX = -throwState.stepX;
         }
     }
 
-    public final void enterRingState(Character unit) {
+    public final void startBolt(Character unit) {
         ActorStats boltState = new ActorStats();
-        unit.height = 27;
-        unit.owner = boltState;
-        this.animator.executeOpcode(unit.height, unit.animator, 0);
-        ActorAnim cell = unit.animator;
-        int reset = -1;
-        ActorAnim alias = cell;
-        cell.slot = (short) reset;
+        unit.machine = 27;
+        unit.data = boltState;
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 0);
+        unit.stateCell.globalState = -1;
     }
 
-    public final void ringAnimationDone2(Character unit) {
-        this.objects.drawUnit(unit);
+    public final void drawBolt(Character unit) {
+        this.stage.drawUnit(unit);
     }
 
-    public final void drawRing(Character unit) {
-        this.animator.runSlots(unit.height, unit.animator);
+    public final void stepBolt(Character unit) {
+        this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void setRingDuration(Character unit) {
-        ActorStats boltState = (ActorStats) unit.owner;
-        unit.moveState.x += boltState.count;
-        Point position = unit.moveState;
+    public final void updateBoltState0(Character unit) {
+        ActorStats boltState = (ActorStats) unit.data;
+        unit.position.x += boltState.stepX;
+        Point position = unit.position;
         position.y = position.y;
-        if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
-            unit.isVisible = false;
+        if (this.stage.clampToMap(unit) || this.stage.isOutsideZone(unit, unit.facingRight)) {
+            unit.alive = false;
             return;
         }
-        this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-        if (!this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
-                && MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
-            if (this.objects.tryRangedAttack(unit, 0, boltState.timer)) {
-                unit.isVisible = false;
-                this.effects.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
+        this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation);
+        if (!this.player.hitsObstacle(unit, unit.position.x, unit.position.y, null)
+                && MapController.isBlocked(MapLoader.getTileAttribute(this.mapController.map, unit.cell.x, unit.cell.y))) {
+            if (this.stage.tryRangedAttack(unit, 0, boltState.power)) {
+                unit.alive = false;
+                this.battleScreen.spawnEffect(4, unit.position.x, unit.position.y, 0, false);
             }
             return;
         }
-        unit.isVisible = false;
-        this.effects.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
+        unit.alive = false;
+        this.battleScreen.spawnEffect(4, unit.position.x, unit.position.y, 0, false);
     }
 
-    public final boolean checkHit7(Character unit, Cursor op) {
-        Cursor alias = op;
-        if (op.offset == 0) {
-            unit.isVisible = false;
-            this.effects.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
+    public final boolean onBoltState0(Character unit, Cursor op) {
+        if (op.kind == 0) {
+            unit.alive = false;
+            this.battleScreen.spawnEffect(4, unit.position.x, unit.position.y, 0, false);
             return true;
         }
         return false;
     }
 
-    public final void spawnBolt(int x, int y, boolean grounded, boolean alive, short power) {
-        Character unit = this.objects.createUnit(63, 0, 0);
-        ActorStats boltState = (ActorStats) unit.owner;
-        unit.isAlive = alive;
-        unit.moveState.x = x;
-        unit.moveState.y = y;
-        unit.team = grounded;
-        boltState.timer = power;
-        this.objects.clampToMap(unit);
-        boltState.count = 15;
+    public final void spawnBolt(int x, int y, boolean team, boolean facingRight, short power) {
+        Character unit = this.stage.createUnit(63, 0, 0);
+        ActorStats boltState = (ActorStats) unit.data;
+        unit.facingRight = facingRight;
+        unit.position.x = x;
+        unit.position.y = y;
+        unit.team = team;
+        boltState.power = power;
+        this.stage.clampToMap(unit);
+        boltState.stepX = 15;
         unit.motion.x = 15;
-        if (!unit.isAlive) {
+        if (!unit.facingRight) {
             unit.motion.x = -unit.motion.x;
-            boltState.count = (byte) -boltState.count;
+            boltState.stepX = (byte) -boltState.stepX;
         }
     }
 
-    public final void enterShieldState(Character unit) {
+    public final void startLob(Character unit) {
         FlagState lobState = new FlagState();
-        unit.height = 34;
-        unit.owner = lobState;
-        this.animator.executeOpcode(unit.height, unit.animator, 1);
-        ActorAnim cell = unit.animator;
-        int reset = 0;
-        ActorAnim alias = cell;
-        cell.slot = (short) reset;
+        unit.machine = 34;
+        unit.data = lobState;
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
+        unit.stateCell.globalState = 0;
     }
 
-    public final void shieldAnimationDone(Character unit) {
-        this.objects.drawUnit(unit);
+    public final void drawLob(Character unit) {
+        this.stage.drawUnit(unit);
     }
 
-    public final void drawShield(Character unit) {
-        this.animator.runSlots(unit.height, unit.animator);
+    public final void stepLob(Character unit) {
+        this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void setShieldDuration(Character unit) {
-        this.terrain.updateMotion(unit);
+    public final void updateLobState0(Character unit) {
+        this.player.updateMotion(unit);
     }
 
-    public final void setItemCooldownD(Character unit) {
-        StageController.setRenderLayer(unit, 0);
+    public final void enterLobState1(Character unit) {
+        StageController.queueAnimation(unit, 0);
     }
 
-    public final void setShieldRadius(Character unit) {
-        FlagState lobState = (FlagState) unit.owner;
-        this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
+    public final void updateLobState1(Character unit) {
+        FlagState lobState = (FlagState) unit.data;
+        this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation);
         check: {
-            if (!this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)) {
-                short tile = MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y);
-                if (tile != 2) {
-                    if (this.objects.tryRangedAttack(unit, 0, lobState.value)) {
-                        this.motion.step(unit.motion, 1);
-                        lobState.enabled = false;
+            if (!this.player.hitsObstacle(unit, unit.position.x, unit.position.y, null)) {
+                short attribute = MapLoader.getTileAttribute(this.mapController.map, unit.cell.x, unit.cell.y);
+                if (attribute != 2) {
+                    if (this.stage.tryRangedAttack(unit, 0, lobState.power)) {
+                        this.cameraPanner.step(unit.motion, 1);
+                        lobState.knockedBack = false;
                     }
                     break check;
                 }
             }
-            this.motion.step(unit.motion, 1);
+            this.cameraPanner.step(unit.motion, 1);
         }
         if (!unit.motion.moving) {
-            if (this.motion.step(unit.motion, 0)) {
-                this.animator.executeOpcode(unit.height, unit.animator, 2);
+            if (this.cameraPanner.step(unit.motion, 0)) {
+                this.dispatcher.changeState(unit.machine, unit.stateCell, 2);
             }
         }
     }
 
-    public final boolean checkShieldHit(Character unit, Cursor op) {
-        Cursor alias = op;
-        if (op.offset == 0) {
-            Stats hit = (Stats) alias.reader;
-            this.animator.executeOpcode(unit.height, unit.animator, 1);
+    public final boolean onLobState1(Character unit, Cursor op) {
+        if (op.kind == 0) {
+            Stats hit = (Stats) op.payload;
+            this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
             // knock back twice as hard while still in flight
-            if (hit.code != 19 && unit.motion.moving) {
-                CameraPanner.start(unit.motion, hit.mp << 1, hit.attack, hit.defense << 1);
+            if (hit.kind != 19 && unit.motion.moving) {
+                CameraPanner.start(unit.motion, hit.knockbackX << 1, hit.knockbackY, hit.knockbackSpeed << 1);
             } else {
-                CameraPanner.start(unit.motion, hit.mp, hit.attack, hit.defense);
+                CameraPanner.start(unit.motion, hit.knockbackX, hit.knockbackY, hit.knockbackSpeed);
             }
             return true;
         }
         return false;
     }
 
-    public final void setItemCooldownE(Character unit) {
-        StageController.setRenderLayer(unit, 1);
+    public final void enterLobState2(Character unit) {
+        StageController.queueAnimation(unit, 1);
     }
 
-    public final void setShieldPhase(Character unit) {
-        FlagState lobState = (FlagState) unit.owner;
-        if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
-            this.animator.executeOpcode(unit.height, unit.animator, 3);
+    public final void updateLobState2(Character unit) {
+        FlagState lobState = (FlagState) unit.data;
+        if (this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            this.dispatcher.changeState(unit.machine, unit.stateCell, 3);
         }
         if (!unit.motion.moving) {
-            lobState.enabled = false;
+            lobState.knockedBack = false;
         }
     }
 
-    public final void setItemCooldownF(Character unit) {
-        StageController.setRenderLayer(unit, 2);
+    public final void enterLobState3(Character unit) {
+        StageController.queueAnimation(unit, 2);
     }
 
-    public final void setShieldTimer(Character unit) {
-        FlagState lobState = (FlagState) unit.owner;
-        if (this.renderer.advancePose(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
-            unit.isVisible = false;
+    public final void updateLobState3(Character unit) {
+        FlagState lobState = (FlagState) unit.data;
+        if (this.sprites.advancePose(this.stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            unit.alive = false;
         }
-        this.objects.tryRangedAttack(unit, 0, lobState.value);
+        this.stage.tryRangedAttack(unit, 0, lobState.power);
     }
 
-    public final void spawnLob(int originX, int originY, int tileX, int tileY, boolean grounded, boolean alive, short power) {
-        Character unit = this.objects.createUnit(62, 0, 0);
-        FlagState lobState = (FlagState) unit.owner;
-        unit.moveState.x = originX + 43 * (alive ? 1 : -1);
-        unit.moveState.y = originY - 58;
-        unit.team = grounded;
-        unit.isAlive = alive;
-        lobState.value = power;
-        this.objects.clampToMap(unit);
-        int speedX = GameState.abs((tileX << 4) - unit.moveState.x) / 11;
-        int rise = GameState.abs((tileY << 4) - unit.moveState.y);
-        if (unit.moveState.y < (tileY << 4)) {
-            CameraPanner.start(unit.motion, unit.isAlive ? speedX : -speedX, rise / 2, 64);
+    public final void spawnLob(int originX, int originY, int tileX, int tileY, boolean team, boolean facingRight, short power) {
+        Character unit = this.stage.createUnit(62, 0, 0);
+        FlagState lobState = (FlagState) unit.data;
+        unit.position.x = originX + 43 * (facingRight ? 1 : -1);
+        unit.position.y = originY - 58;
+        unit.team = team;
+        unit.facingRight = facingRight;
+        lobState.power = power;
+        this.stage.clampToMap(unit);
+        int speedX = GameState.abs((tileX << 4) - unit.position.x) / 11;
+        int rise = GameState.abs((tileY << 4) - unit.position.y);
+        if (unit.position.y < (tileY << 4)) {
+            CameraPanner.start(unit.motion, unit.facingRight ? speedX : -speedX, rise / 2, 64);
             return;
         }
-        CameraPanner.start(unit.motion, unit.isAlive ? speedX : -speedX, rise, 64);
+        CameraPanner.start(unit.motion, unit.facingRight ? speedX : -speedX, rise, 64);
     }
 
-    public final void enterAuraState(Character unit) {
+    public final void startBlast(Character unit) {
         Viewport blastState = new Viewport();
-        unit.height = 37;
-        unit.owner = blastState;
-        this.animator.executeOpcode(unit.height, unit.animator, 0);
-        ActorAnim cell = unit.animator;
-        int reset = -1;
-        ActorAnim alias = cell;
-        cell.slot = (short) reset;
+        unit.machine = 37;
+        unit.data = blastState;
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 0);
+        unit.stateCell.globalState = -1;
     }
 
-    public final void drawAura(Character unit) {
-        int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
-        int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
-        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, false, 0, 32, 64);
+    public final void drawBlast(Character unit) {
+        int screenX = unit.position.x - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+        int screenY = unit.position.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
+        this.sprites.drawPoseBlended(this.stage.unitTable.spriteSets[unit.type], unit.animation.type, unit.animation.frame, screenX, screenY, false, 0, 32, 64);
     }
 
-    public final void auraAnimationDone(Character unit) {
-        this.animator.runSlots(unit.height, unit.animator);
+    public final void stepBlast(Character unit) {
+        this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void beginAnimOpcode(Character unit) {
-        StageController.setRenderLayer(unit, 0);
+    public final void enterBlastState0(Character unit) {
+        StageController.queueAnimation(unit, 0);
     }
 
-    public final void endAnimOpcode(Character unit) {
-        if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
-            unit.isVisible = false;
+    public final void updateBlastState0(Character unit) {
+        if (this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            unit.alive = false;
         }
-        this.objects.tryRangedAttack(unit, 0, 100);
+        this.stage.tryRangedAttack(unit, 0, 100);
     }
 
-    public final void spawnBlast(int x, int y, boolean grounded, boolean alive, short power) {
-        Character unit = this.objects.createUnit(50, 0, 0);
-        unit.isAlive = alive;
-        unit.moveState.x = x;
-        unit.moveState.y = y;
-        unit.team = grounded;
-        this.objects.clampToMap(unit);
+    public final void spawnBlast(int x, int y, boolean team, boolean facingRight, short power) {
+        Character unit = this.stage.createUnit(50, 0, 0);
+        unit.facingRight = facingRight;
+        unit.position.x = x;
+        unit.position.y = y;
+        unit.team = team;
+        this.stage.clampToMap(unit);
     }
 
-    public final void enterGuardState(Character unit) {
+    public final void startRush(Character unit) {
         ActorStats rushState = new ActorStats();
-        unit.height = 38;
-        unit.owner = rushState;
-        this.animator.executeOpcode(unit.height, unit.animator, 0);
-        ActorAnim cell = unit.animator;
-        int reset = -1;
-        ActorAnim alias = cell;
-        cell.slot = (short) reset;
+        unit.machine = 38;
+        unit.data = rushState;
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 0);
+        unit.stateCell.globalState = -1;
     }
 
-    public final void guardAnimationDone(Character unit) {
-        this.objects.drawUnitFlipped(unit);
+    public final void drawRush(Character unit) {
+        this.stage.drawUnitFlipped(unit);
     }
 
-    public final void drawGuard(Character unit) {
-        this.animator.runSlots(unit.height, unit.animator);
+    public final void stepRush(Character unit) {
+        this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void setFlagS(Character unit) {
-        StageController.setRenderLayer(unit, 0);
+    public final void enterRushState0(Character unit) {
+        StageController.queueAnimation(unit, 0);
     }
 
-    public final void endChargeAnim(Character unit) {
-        ActorStats rushState = (ActorStats) unit.owner;
-        this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC);
-        unit.moveState.x += rushState.count;
-        if (this.objects.clampToMap(unit) || this.objects.isOutsideZone(unit, unit.isAlive)) {
-            unit.isVisible = false;
+    public final void updateRushState0(Character unit) {
+        ActorStats rushState = (ActorStats) unit.data;
+        this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation);
+        unit.position.x += rushState.stepX;
+        if (this.stage.clampToMap(unit) || this.stage.isOutsideZone(unit, unit.facingRight)) {
+            unit.alive = false;
             return;
         }
-        if (!this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
-                && MapController.isBlocked(MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))) {
-            if (this.objects.tryRangedAttack(unit, 0, rushState.timer)) {
-                this.animator.executeOpcode(unit.height, unit.animator, 1);
-                this.damage.applyEffect(unit.target, 1);
+        if (!this.player.hitsObstacle(unit, unit.position.x, unit.position.y, null)
+                && MapController.isBlocked(MapLoader.getTileAttribute(this.mapController.map, unit.cell.x, unit.cell.y))) {
+            if (this.stage.tryRangedAttack(unit, 0, rushState.power)) {
+                this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
+                this.skills.applyEffect(unit.target, 1);
             }
             return;
         }
-        unit.isVisible = false;
+        unit.alive = false;
     }
 
-    public final boolean checkEventState(Character unit, Cursor op) {
-        Cursor alias = op;
-        if (op.offset == 0) {
-            this.animator.executeOpcode(unit.height, unit.animator, 1);
+    public final boolean onRushState0(Character unit, Cursor op) {
+        if (op.kind == 0) {
+            this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
             return true;
         }
         return false;
     }
 
-    public final void setFlagT(Character unit) {
-        StageController.setRenderLayer(unit, 1);
+    public final void enterRushState1(Character unit) {
+        StageController.queueAnimation(unit, 1);
     }
 
-    public final void setChargeBurst(Character unit) {
-        if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
-            unit.isVisible = false;
+    public final void updateRushState1(Character unit) {
+        if (this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            unit.alive = false;
         }
     }
 
-    public final void spawnRush(int unused, int x, int y, boolean grounded, boolean alive, short power) {
-        Character unit = this.objects.createUnit(75, 0, 0);
-        ActorStats rushState = (ActorStats) unit.owner;
-        unit.isAlive = alive;
-        unit.moveState.x = x;
-        unit.moveState.y = y;
-        unit.team = grounded;
-        rushState.timer = 15;
-        this.objects.clampToMap(unit);
-        rushState.count = 20;
-        if (!unit.isAlive) {
-            rushState.count = (byte) -rushState.count;
+    public final void spawnRush(int unused, int x, int y, boolean team, boolean facingRight, short power) {
+        Character unit = this.stage.createUnit(75, 0, 0);
+        ActorStats rushState = (ActorStats) unit.data;
+        unit.facingRight = facingRight;
+        unit.position.x = x;
+        unit.position.y = y;
+        unit.team = team;
+        rushState.power = 15;
+        this.stage.clampToMap(unit);
+        rushState.stepX = 20;
+        if (!unit.facingRight) {
+            rushState.stepX = (byte) -rushState.stepX;
             unit.motion.x = -unit.motion.x;
         }
     }
 
-    public final void enterBombState(Character unit) {
+    public final void startLink(Character unit) {
         ValueState linkState = new ValueState();
-        unit.height = 40;
-        unit.owner = linkState;
-        this.animator.executeOpcode(unit.height, unit.animator, 0);
-        ActorAnim cell = unit.animator;
-        int reset = -1;
-        ActorAnim alias = cell;
-        cell.slot = (short) reset;
+        unit.machine = 40;
+        unit.data = linkState;
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 0);
+        unit.stateCell.globalState = -1;
     }
 
-    public final void drawBomb(Character unit) {
-        int screenX = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
-        int screenY = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
-        this.renderer.drawPoseBlended(this.objects.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, screenX, screenY, !unit.isAlive, 0, 32, 64);
+    public final void drawLink(Character unit) {
+        int screenX = unit.position.x - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+        int screenY = unit.position.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
+        this.sprites.drawPoseBlended(this.stage.unitTable.spriteSets[unit.type], unit.animation.type, unit.animation.frame, screenX, screenY, !unit.facingRight, 0, 32, 64);
     }
 
-    public final void bombAnimationDone(Character unit) {
-        this.animator.runSlots(unit.height, unit.animator);
+    public final void stepLink(Character unit) {
+        this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void setItemCooldown(Character unit) {
-        StageController.setRenderLayer(unit, 0);
+    public final void enterLinkState0(Character unit) {
+        StageController.queueAnimation(unit, 0);
     }
 
-    public final void setBombTimer(Character unit) {
-        ValueState linkState = (ValueState) unit.owner;
-        if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
-            unit.isVisible = false;
+    public final void updateLinkState0(Character unit) {
+        ValueState linkState = (ValueState) unit.data;
+        if (this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            unit.alive = false;
         }
         Character owner;
-        if (this.objects.tryRangedAttack(unit, 0, linkState.extra) && (owner = this.objects.findUnitById(linkState.value)) != null
-                && owner.y == 36 && !owner.motion.moving && linkState.ready) {
-            this.animator.executeOpcode(owner.height, owner.animator, 4);
+        if (this.stage.tryRangedAttack(unit, 0, linkState.extra) && (owner = this.stage.findUnitById(linkState.value)) != null
+                && owner.type == 36 && !owner.motion.moving && linkState.ready) {
+            this.dispatcher.changeState(owner.machine, owner.stateCell, 4);
         }
     }
 
-    public final void spawnLink(int ownerId, int x, int y, boolean grounded, boolean alive, int power, boolean triggerOwner) {
-        Character unit = this.objects.createUnit(66, 0, 0);
-        ValueState linkState = (ValueState) unit.owner;
-        unit.isAlive = alive;
-        unit.moveState.x = x;
-        unit.moveState.y = y;
-        unit.team = grounded;
+    public final void spawnLink(int ownerId, int x, int y, boolean team, boolean facingRight, int power, boolean triggerOwner) {
+        Character unit = this.stage.createUnit(66, 0, 0);
+        ValueState linkState = (ValueState) unit.data;
+        unit.facingRight = facingRight;
+        unit.position.x = x;
+        unit.position.y = y;
+        unit.team = team;
         linkState.extra = (short) power;
         linkState.value = ownerId;
         linkState.ready = triggerOwner;
-        this.objects.clampToMap(unit);
+        this.stage.clampToMap(unit);
     }
 
-    public final void enterPulseState(Character unit) {
+    public final void startDive(Character unit) {
         TimedRecord diveState = new TimedRecord();
-        unit.height = 41;
-        unit.owner = diveState;
-        this.animator.executeOpcode(unit.height, unit.animator, 0);
-        ActorAnim cell = unit.animator;
-        int reset = -1;
-        ActorAnim alias = cell;
-        cell.slot = (short) reset;
+        unit.machine = 41;
+        unit.data = diveState;
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 0);
+        unit.stateCell.globalState = -1;
     }
 
-    public final void pulseAnimationDone(Character unit) {
-        this.objects.drawUnitFlipped(unit);
+    public final void drawDive(Character unit) {
+        this.stage.drawUnitFlipped(unit);
     }
 
-    public final void drawPulse(Character unit) {
-        this.animator.runSlots(unit.height, unit.animator);
+    public final void stepDive(Character unit) {
+        this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void setBeamContinue(Character unit) {
-        StageController.setRenderLayer(unit, 0);
+    public final void enterDiveState0(Character unit) {
+        StageController.queueAnimation(unit, 0);
     }
 
-    public final void setPulseSpeed(Character unit) {
-        TimedRecord diveState = (TimedRecord) unit.owner;
-        if (this.objects.tryRangedAttack(unit, 0, diveState.step)) {
-            this.damage.applyEffect(unit.target, 7);
+    public final void updateDiveState0(Character unit) {
+        TimedRecord diveState = (TimedRecord) unit.data;
+        if (this.stage.tryRangedAttack(unit, 0, diveState.step)) {
+            this.skills.applyEffect(unit.target, 7);
             Character owner;
-            if ((owner = this.objects.findUnitById(diveState.elapsed)) != null && this.objects.getUnitClass(owner) == 4
+            if ((owner = this.stage.findUnitById(diveState.elapsed)) != null && this.stage.getUnitClass(owner) == 4
                     && !owner.motion.moving && !owner.motion.airborne) {
-                this.animator.executeOpcode(owner.height, owner.animator, 4);
+                this.dispatcher.changeState(owner.machine, owner.stateCell, 4);
             }
         }
-        if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
-            unit.isVisible = false;
+        if (this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            unit.alive = false;
         }
     }
 
-    public final void spawnDive(int ownerId, int x, int y, boolean grounded, boolean alive, int unused) {
-        Character unit = this.objects.createUnit(64, 0, 0);
-        TimedRecord diveState = (TimedRecord) unit.owner;
-        unit.isAlive = alive;
-        unit.moveState.x = x;
-        unit.moveState.y = y;
-        unit.team = grounded;
+    public final void spawnDive(int ownerId, int x, int y, boolean team, boolean facingRight, int unused) {
+        Character unit = this.stage.createUnit(64, 0, 0);
+        TimedRecord diveState = (TimedRecord) unit.data;
+        unit.facingRight = facingRight;
+        unit.position.x = x;
+        unit.position.y = y;
+        unit.team = team;
         diveState.step = 15;
         diveState.elapsed = ownerId;
-        this.objects.clampToMap(unit);
+        this.stage.clampToMap(unit);
         unit.motion.x = 45;
         unit.motion.y = 27;
         diveState.value = 45;
-        if (!unit.isAlive) {
+        if (!unit.facingRight) {
             diveState.value = (byte) -diveState.value;
             unit.motion.x = -unit.motion.x;
         }
     }
 
-    public final void enterBlastState(Character unit) {
+    public final void startGuard(Character unit) {
         AngleState guardState = new AngleState();
-        unit.height = 42;
-        unit.owner = guardState;
-        this.animator.executeOpcode(unit.height, unit.animator, 0);
-        ActorAnim cell = unit.animator;
-        int reset = -1;
-        ActorAnim alias = cell;
-        cell.slot = (short) reset;
+        unit.machine = 42;
+        unit.data = guardState;
+        this.dispatcher.changeState(unit.machine, unit.stateCell, 0);
+        unit.stateCell.globalState = -1;
     }
 
-    public final void blastAnimationDone(Character unit) {
-        this.objects.drawUnit(unit);
+    public final void drawGuard(Character unit) {
+        this.stage.drawUnit(unit);
     }
 
-    public final void drawBlast(Character unit) {
-        this.animator.runSlots(unit.height, unit.animator);
+    public final void stepGuard(Character unit) {
+        this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void setDrawOffset(Character unit) {
-        StageController.setRenderLayer(unit, 0);
+    public final void enterGuardState0(Character unit) {
+        StageController.queueAnimation(unit, 0);
     }
 
-    public final void setBlastSpeed(Character unit) {
-        AngleState guardState = (AngleState) unit.owner;
-        this.terrain.updateMotion(unit);
-        if (this.objects.tryRangedAttack(unit, 0, guardState.angle)
-                || this.terrain.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, null)
-                || MapController.isWalkable((int) MapLoader.getTileAttribute(this.map.map, unit.prevState.x, unit.prevState.y))
+    public final void updateGuardState0(Character unit) {
+        AngleState guardState = (AngleState) unit.data;
+        this.player.updateMotion(unit);
+        if (this.stage.tryRangedAttack(unit, 0, guardState.power)
+                || this.player.hitsObstacle(unit, unit.position.x, unit.position.y, null)
+                || MapController.isWalkable(MapLoader.getTileAttribute(this.mapController.map, unit.cell.x, unit.cell.y))
                 || !unit.motion.moving) {
-            this.animator.executeOpcode(unit.height, unit.animator, 1);
+            this.dispatcher.changeState(unit.machine, unit.stateCell, 1);
         }
     }
 
-    public final void setBlastDrawTimer(Character unit) {
-        if (this.renderer.advanceFrame(this.objects.unitTable.spriteSets[unit.y], unit.statC)) {
-            unit.isVisible = false;
+    public final void updateGuardState1(Character unit) {
+        if (this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation)) {
+            unit.alive = false;
         }
     }
 
-    public final void spawnGuard(int x, int y, boolean grounded, boolean alive, int unused) {
-        Character unit = this.objects.createUnit(67, 0, 0);
-        AngleState guardState = (AngleState) unit.owner;
-        unit.isAlive = alive;
-        unit.moveState.x = x;
-        unit.moveState.y = y;
-        unit.team = grounded;
-        guardState.angle = 100;
-        this.objects.clampToMap(unit);
+    public final void spawnGuard(int x, int y, boolean team, boolean facingRight, int unused) {
+        Character unit = this.stage.createUnit(67, 0, 0);
+        AngleState guardState = (AngleState) unit.data;
+        unit.facingRight = facingRight;
+        unit.position.x = x;
+        unit.position.y = y;
+        unit.team = team;
+        guardState.power = 100;
+        this.stage.clampToMap(unit);
     }
 }

@@ -1,9 +1,9 @@
 package velmevio;
 
 final class SpriteInfo extends Record {
-	int width;
-	int height;
-	short offsetX;
-	short offsetY;
+	int column;
+	int row;
+	short portalId;
+	short entryIndex;
 	short frameCount;
 }

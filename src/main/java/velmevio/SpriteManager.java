@@ -17,7 +17,7 @@ public final class SpriteManager {
    }
 
    public final void loadSprite(String name, int index, MoveTarget sprite) {
-      if(sprite.locked) {
+      if(sprite.loaded) {
          return;
       }
 
@@ -28,13 +28,13 @@ public final class SpriteManager {
       }
 
       int offset = 0;
-      sprite.x = (short)ResourceLoader.readIntLE(data, 0, 1);
+      sprite.imageCount = (short)ResourceLoader.readIntLE(data, 0, 1);
       ++offset;
-      if(sprite.x > 0) {
-         sprite.indices = new short[sprite.x];
-         short[] imageIds = sprite.indices;
+      if(sprite.imageCount > 0) {
+         sprite.imageIds = new short[sprite.imageCount];
+         short[] imageIds = sprite.imageIds;
          int imageSlot = 0;
-         for(int imageIndex = 0; imageIndex < sprite.x; ++imageIndex) {
+         for(int imageIndex = 0; imageIndex < sprite.imageCount; ++imageIndex) {
             int imageId = ResourceLoader.readIntLE(data, offset, 2);
             offset += 2;
             imageIds[imageSlot] = (short)imageId;
@@ -51,82 +51,82 @@ public final class SpriteManager {
             }
          }
 
-         sprite.y = (byte)ResourceLoader.readIntLE(data, offset, 1);
+         sprite.poseCount = (byte)ResourceLoader.readIntLE(data, offset, 1);
          ++offset;
-         if(sprite.y > 0) {
-            sprite.sets = new ActionSet[sprite.y];
+         if(sprite.poseCount > 0) {
+            sprite.poses = new ActionSet[sprite.poseCount];
 
-            for(int poseIndex = 0; poseIndex < sprite.y; ++poseIndex) {
-               sprite.sets[poseIndex] = new ActionSet();
+            for(int poseIndex = 0; poseIndex < sprite.poseCount; ++poseIndex) {
+               sprite.poses[poseIndex] = new ActionSet();
                ActionSet actionSet;
-               (actionSet = sprite.sets[poseIndex]).count = (short)ResourceLoader.readIntLE(data, offset, 1);
+               (actionSet = sprite.poses[poseIndex]).actionCount = (short)ResourceLoader.readIntLE(data, offset, 1);
                ++offset;
                short actionCount;
-               actionSet.actions = new GroupData[actionCount = actionSet.count];
+               actionSet.actions = new GroupData[actionCount = actionSet.actionCount];
 
                for(int actionIndex = 0; actionIndex < actionCount; ++actionIndex) {
                   actionSet.actions[actionIndex] = new GroupData();
                   GroupData pose;
-                  (pose = actionSet.actions[actionIndex]).flags = ResourceLoader.readIntLE(data, offset, 2);
+                  (pose = actionSet.actions[actionIndex]).duration = ResourceLoader.readIntLE(data, offset, 2);
                   offset += 2;
-                  pose.id = (short)ResourceLoader.readIntLE(data, offset, 1);
+                  pose.boxCount = (short)ResourceLoader.readIntLE(data, offset, 1);
                   ++offset;
-                  if(pose.id > 0) {
-                     BulletSlot[] bullets = new BulletSlot[pose.id];
-                     pose.slots = bullets;
-                     short bulletCount = pose.id;
+                  if(pose.boxCount > 0) {
+                     BulletSlot[] boxes = new BulletSlot[pose.boxCount];
+                     pose.boxes = boxes;
+                     short boxCount = pose.boxCount;
 
-                     for(int bulletIndex = 0; bulletIndex < bulletCount; ++bulletIndex) {
-                        bullets[bulletIndex] = new BulletSlot();
-                        BulletSlot bullet;
-                        (bullet = bullets[bulletIndex]).kind = (short)ResourceLoader.readIntLE(data, offset, 1);
+                     for(int boxIndex = 0; boxIndex < boxCount; ++boxIndex) {
+                        boxes[boxIndex] = new BulletSlot();
+                        BulletSlot box;
+                        (box = boxes[boxIndex]).kind = (short)ResourceLoader.readIntLE(data, offset, 1);
                         ++offset;
-                        bullet.state.x = ResourceLoader.readIntLE(data, offset, 4);
+                        box.box.x = ResourceLoader.readIntLE(data, offset, 4);
                         offset += 4;
-                        bullet.state.y = ResourceLoader.readIntLE(data, offset, 4);
+                        box.box.y = ResourceLoader.readIntLE(data, offset, 4);
                         offset += 4;
-                        bullet.state.width = ResourceLoader.readIntLE(data, offset, 4);
+                        box.box.width = ResourceLoader.readIntLE(data, offset, 4);
                         offset += 4;
-                        bullet.state.height = ResourceLoader.readIntLE(data, offset, 4);
+                        box.box.height = ResourceLoader.readIntLE(data, offset, 4);
                         offset += 4;
                      }
                   }
 
-                  pose.type = (byte)ResourceLoader.readIntLE(data, offset, 1);
+                  pose.partCount = (byte)ResourceLoader.readIntLE(data, offset, 1);
                   ++offset;
-                  if(pose.type > 0) {
-                     Camera[] parts = new Camera[pose.type];
-                     pose.cameras = parts;
-                     short partCount = pose.type;
+                  if(pose.partCount > 0) {
+                     Camera[] parts = new Camera[pose.partCount];
+                     pose.parts = parts;
+                     short partCount = pose.partCount;
 
                      for(int partIndex = 0; partIndex < partCount; ++partIndex) {
-                        pose.cameras[partIndex] = new Camera();
+                        pose.parts[partIndex] = new Camera();
                         Camera part;
-                        (part = pose.cameras[partIndex]).offsetX = (short)ResourceLoader.readIntLE(data, offset, 1);
+                        (part = pose.parts[partIndex]).imageIndex = (short)ResourceLoader.readIntLE(data, offset, 1);
                         ++offset;
-                        part.queue.x = ResourceLoader.readIntLE(data, offset, 4);
+                        part.source.x = ResourceLoader.readIntLE(data, offset, 4);
                         offset += 4;
-                        part.queue.y = ResourceLoader.readIntLE(data, offset, 4);
+                        part.source.y = ResourceLoader.readIntLE(data, offset, 4);
                         offset += 4;
-                        part.queue.width = ResourceLoader.readIntLE(data, offset, 4);
+                        part.source.width = ResourceLoader.readIntLE(data, offset, 4);
                         offset += 4;
-                        part.queue.height = ResourceLoader.readIntLE(data, offset, 4);
+                        part.source.height = ResourceLoader.readIntLE(data, offset, 4);
                         offset += 4;
-                        part.offsetY = (short)ResourceLoader.readIntLE(data, offset, 1);
+                        part.alpha = (short)ResourceLoader.readIntLE(data, offset, 1);
                         ++offset;
                         if(ResourceLoader.readIntLE(data, offset, 1) == 0) {
-                           part.locked = false;
+                           part.mirrored = false;
                         } else {
-                           part.locked = true;
+                           part.mirrored = true;
                         }
 
                         ++offset;
-                        part.pool.x = ResourceLoader.readIntLE(data, offset, 4);
+                        part.offset.x = ResourceLoader.readIntLE(data, offset, 4);
                         offset += 4;
-                        part.pool.y = ResourceLoader.readIntLE(data, offset, 4);
+                        part.offset.y = ResourceLoader.readIntLE(data, offset, 4);
                         offset += 4;
                         // scale the stored 0..255 value down to 0..32
-                        part.offsetY = (short)((part.offsetY << 5) / 255);
+                        part.alpha = (short)((part.alpha << 5) / 255);
                      }
 
                      computeBounds(pose, parts);
@@ -135,50 +135,50 @@ public final class SpriteManager {
             }
          }
 
-         sprite.locked = true;
+         sprite.loaded = true;
       }
    }
 
    public final void unloadSprite(MoveTarget sprite) {
-      if(sprite != null && sprite.locked) {
-         sprite.locked = false;
-         short poseCount = sprite.y;
+      if(sprite != null && sprite.loaded) {
+         sprite.loaded = false;
+         short poseCount = sprite.poseCount;
 
          for(int poseIndex = 0; poseIndex < poseCount; ++poseIndex) {
             ActionSet actionSet;
-            short actionCount = (actionSet = sprite.sets[poseIndex]).count;
+            short actionCount = (actionSet = sprite.poses[poseIndex]).actionCount;
 
             for(int actionIndex = 0; actionIndex < actionCount; ++actionIndex) {
                GroupData pose;
-               (pose = actionSet.actions[actionIndex]).cameras = null;
-               pose.slots = null;
+               (pose = actionSet.actions[actionIndex]).parts = null;
+               pose.boxes = null;
             }
 
             actionSet.actions = null;
          }
 
-         sprite.sets = null;
-         sprite.indices = null;
+         sprite.poses = null;
+         sprite.imageIds = null;
       }
    }
 
    public static ActionSet getFrame(MoveTarget sprite, int poseIndex) {
-      return poseIndex >= sprite.y?null:sprite.sets[poseIndex];
+      return poseIndex >= sprite.poseCount?null:sprite.poses[poseIndex];
    }
 
    private GroupData getPose(MoveTarget sprite, int poseIndex, int actionIndex) {
       ActionSet actionSet;
-      return (actionSet = getFrame(sprite, poseIndex)) == null?null:(actionIndex >= actionSet.count?null:actionSet.actions[actionIndex]);
+      return (actionSet = getFrame(sprite, poseIndex)) == null?null:(actionIndex >= actionSet.actionCount?null:actionSet.actions[actionIndex]);
    }
 
    public final Rect getFrameBox(MoveTarget sprite, StateCodec state, boolean flip) {
       GroupData pose;
-      Rect box = (pose = this.getPoseAt(sprite, state)).area;
+      Rect box = (pose = this.getPoseAt(sprite, state)).bounds;
 
       if(flip) {
          int mirroredX = -box.x - box.width;
-         GameState.setRect(pose.innerArea, mirroredX, box.y, box.width, box.height);
-         box = pose.innerArea;
+         GameState.setRect(pose.mirroredBounds, mirroredX, box.y, box.width, box.height);
+         box = pose.mirroredBounds;
       }
 
       return box;
@@ -186,11 +186,11 @@ public final class SpriteManager {
 
    public final Rect getPoseBox(MoveTarget sprite, int poseIndex, int actionIndex, boolean flip) {
       GroupData pose;
-      Rect box = (pose = getPose(sprite, (short)poseIndex, (short)actionIndex)).area;
+      Rect box = (pose = getPose(sprite, (short)poseIndex, (short)actionIndex)).bounds;
       if(flip) {
          int mirroredX = -box.x - box.width;
-         GameState.setRect(pose.innerArea, mirroredX, box.y, box.width, box.height);
-         box = pose.innerArea;
+         GameState.setRect(pose.mirroredBounds, mirroredX, box.y, box.width, box.height);
+         box = pose.mirroredBounds;
       }
 
       return box;
@@ -198,21 +198,21 @@ public final class SpriteManager {
 
    public final Camera getPart(MoveTarget sprite, int poseIndex, int actionIndex, int partIndex) {
       GroupData pose;
-      return (pose = getPose(sprite, (short)poseIndex, (short)actionIndex)).cameras[partIndex];
+      return (pose = getPose(sprite, (short)poseIndex, (short)actionIndex)).parts[partIndex];
    }
 
    public final Rect getDefaultBox(MoveTarget sprite, int poseIndex, int actionIndex, int partIndex) {
       Camera part = getPart(sprite, 7, 0, 0);
       Rect box;
-      (box = new Rect()).x = part.queue.x;
-      box.y = part.queue.y;
-      box.width = part.queue.width;
-      box.height = part.queue.height;
+      (box = new Rect()).x = part.source.x;
+      box.y = part.source.y;
+      box.width = part.source.width;
+      box.height = part.source.height;
       return box;
    }
 
    public final GroupData getPoseAt(MoveTarget sprite, StateCodec state) {
-      return getPose(sprite, state.type, state.level);
+      return getPose(sprite, state.type, state.frame);
    }
 
    private ActionSet getFrameAt(MoveTarget sprite, StateCodec state) {
@@ -220,41 +220,41 @@ public final class SpriteManager {
    }
 
    public static void setFrame(MoveTarget sprite, StateCodec state, int poseIndex) {
-      if(poseIndex >= sprite.y) {
+      if(poseIndex >= sprite.poseCount) {
          return;
       }
 
       state.type = (byte)poseIndex;
-      state.level = 0;
+      state.frame = 0;
    }
 
    public static void resetState(StateCodec state) {
-      state.extra = 1;
-      state.count = 0;
-      state.level = 0;
-      state.flags = -1;
+      state.frameTicks = 1;
+      state.ticks = 0;
+      state.frame = 0;
+      state.nextType = -1;
    }
 
    public final boolean advanceFrame(MoveTarget sprite, StateCodec state) {
-      if(state.flags >= 0) {
-         state.type = state.flags;
+      if(state.nextType >= 0) {
+         state.type = state.nextType;
          resetState(state);
          return false;
       } else {
-         ++state.count;
+         ++state.ticks;
          GroupData pose = this.getPoseAt(sprite, state);
-         if(pose.flags <= state.extra) {
-            state.extra = 1;
-            ++state.level;
+         if(pose.duration <= state.frameTicks) {
+            state.frameTicks = 1;
+            ++state.frame;
             ActionSet actionSet = this.getFrameAt(sprite, state);
-            if(state.level > actionSet.count - 1) {
-               state.count = 0;
-               state.extra = 1;
-               state.level = 0;
+            if(state.frame > actionSet.actionCount - 1) {
+               state.ticks = 0;
+               state.frameTicks = 1;
+               state.frame = 0;
                return true;
             }
          } else {
-            ++state.extra;
+            ++state.frameTicks;
          }
 
          return false;
@@ -264,21 +264,21 @@ public final class SpriteManager {
    public final boolean advancePose(MoveTarget sprite, StateCodec state) {
       ActionSet actionSet = this.getFrameAt(sprite, state);
       GroupData pose = this.getPoseAt(sprite, state);
-      if(state.flags >= 0) {
-         state.type = state.flags;
+      if(state.nextType >= 0) {
+         state.type = state.nextType;
          resetState(state);
          return false;
       } else {
-         ++state.count;
-         if(pose.flags <= state.extra) {
-            state.extra = 1;
-            ++state.level;
-            if(state.level > actionSet.count - 1) {
-               --state.level;
+         ++state.ticks;
+         if(pose.duration <= state.frameTicks) {
+            state.frameTicks = 1;
+            ++state.frame;
+            if(state.frame > actionSet.actionCount - 1) {
+               --state.frame;
                return true;
             }
          } else {
-            ++state.extra;
+            ++state.frameTicks;
          }
 
          return false;
@@ -292,34 +292,34 @@ public final class SpriteManager {
       int maxY = -10000;
 
       int index;
-      for(index = 0; index < pose.type; ++index) {
-         if(parts[index].pool.x < minX) {
-            minX = parts[index].pool.x;
+      for(index = 0; index < pose.partCount; ++index) {
+         if(parts[index].offset.x < minX) {
+            minX = parts[index].offset.x;
          }
 
-         if(maxX < parts[index].pool.x + parts[index].queue.width) {
-            maxX = parts[index].pool.x + parts[index].queue.width;
+         if(maxX < parts[index].offset.x + parts[index].source.width) {
+            maxX = parts[index].offset.x + parts[index].source.width;
          }
 
-         if(minY > parts[index].pool.y) {
-            minY = parts[index].pool.y;
+         if(minY > parts[index].offset.y) {
+            minY = parts[index].offset.y;
          }
 
-         if(maxY < parts[index].pool.y + parts[index].queue.height) {
-            maxY = parts[index].pool.y + parts[index].queue.height;
+         if(maxY < parts[index].offset.y + parts[index].source.height) {
+            maxY = parts[index].offset.y + parts[index].source.height;
          }
       }
 
-      pose.area.x = minX;
-      pose.area.y = minY;
-      pose.area.width = maxX - minX;
-      pose.area.height = maxY - minY;
+      pose.bounds.x = minX;
+      pose.bounds.y = minY;
+      pose.bounds.width = maxX - minX;
+      pose.bounds.height = maxY - minY;
    }
 
    public final void drawPoseOrMarker(MoveTarget sprite, int poseIndex, int actionIndex, int x, int y, boolean flip) {
-      if(poseIndex >= sprite.y) {
+      if(poseIndex >= sprite.poseCount) {
          this.drawMarker(x, y);
-      } else if(actionIndex >= getFrame(sprite, poseIndex).count) {
+      } else if(actionIndex >= getFrame(sprite, poseIndex).actionCount) {
          this.drawMarker(x, y);
       } else {
          this.drawPoseParts(sprite, (short)poseIndex, (short)actionIndex, x, y, flip);
@@ -327,14 +327,14 @@ public final class SpriteManager {
    }
 
    public final void drawFrameOrMarker(MoveTarget sprite, StateCodec state, int x, int y, boolean flip) {
-      if(state.type >= sprite.y) {
+      if(state.type >= sprite.poseCount) {
          this.drawMarker(x, y);
       } else {
          ActionSet actionSet = this.getFrameAt(sprite, state);
-         if(state.level >= actionSet.count) {
+         if(state.frame >= actionSet.actionCount) {
             this.drawMarker(x, y);
          } else {
-            this.drawPoseParts(sprite, state.type, state.level, x, y, flip);
+            this.drawPoseParts(sprite, state.type, state.frame, x, y, flip);
          }
       }
    }
@@ -370,33 +370,33 @@ public final class SpriteManager {
    public final short checkHit(MoveTarget attacker, int attackerX, int attackerY, int attackerPoseIndex, int attackerActionIndex, boolean attackerFlip, MoveTarget target, int targetX, int targetY, int targetPoseIndex, int targetActionIndex, boolean targetFlip, Rect overlap) {
       GroupData attackerPose = this.getPose(attacker, attackerPoseIndex, attackerActionIndex);
       GroupData targetPose = this.getPose(target, targetPoseIndex, targetActionIndex);
-      if(attackerPose.id != 0 && targetPose.id != 0) {
-         short attackerCount = attackerPose.id;
+      if(attackerPose.boxCount != 0 && targetPose.boxCount != 0) {
+         short attackerCount = attackerPose.boxCount;
          GroupData attackerBoxes = this.getPose(attacker, attackerPoseIndex, attackerActionIndex);
-         short targetCount = targetPose.id;
+         short targetCount = targetPose.boxCount;
          GroupData targetBoxes = this.getPose(target, targetPoseIndex, targetActionIndex);
 
          for(int attackerIndex = 0; attackerIndex < attackerCount; ++attackerIndex) {
-            BulletSlot attackBox = attackerBoxes.slots[attackerIndex];
+            BulletSlot attackBox = attackerBoxes.boxes[attackerIndex];
 
             for(int targetIndex = 0; targetIndex < targetCount; ++targetIndex) {
                BulletSlot targetBox;
-               if((targetBox = targetBoxes.slots[targetIndex]).kind >= 10 && attackBox.kind <= 1) {
+               if((targetBox = targetBoxes.boxes[targetIndex]).kind >= 10 && attackBox.kind <= 1) {
                   Rect attackRect = new Rect();
                   Rect targetRect = new Rect();
                   // mirror the box around the anchor when flipped
                   if(attackerFlip) {
-                     int mirroredX = -attackBox.state.x + attackerX;
-                     GameState.setRect(attackRect, mirroredX - attackBox.state.width, attackerY + attackBox.state.y, attackBox.state.width, attackBox.state.height);
+                     int mirroredX = -attackBox.box.x + attackerX;
+                     GameState.setRect(attackRect, mirroredX - attackBox.box.width, attackerY + attackBox.box.y, attackBox.box.width, attackBox.box.height);
                   } else {
-                     GameState.setRect(attackRect, attackerX + attackBox.state.x, attackerY + attackBox.state.y, attackBox.state.width, attackBox.state.height);
+                     GameState.setRect(attackRect, attackerX + attackBox.box.x, attackerY + attackBox.box.y, attackBox.box.width, attackBox.box.height);
                   }
 
                   if(targetFlip) {
-                     int mirroredX = -targetBox.state.x + targetX;
-                     GameState.setRect(targetRect, mirroredX - targetBox.state.width, targetY + targetBox.state.y, targetBox.state.width, targetBox.state.height);
+                     int mirroredX = -targetBox.box.x + targetX;
+                     GameState.setRect(targetRect, mirroredX - targetBox.box.width, targetY + targetBox.box.y, targetBox.box.width, targetBox.box.height);
                   } else {
-                     GameState.setRect(targetRect, targetX + targetBox.state.x, targetY + targetBox.state.y, targetBox.state.width, targetBox.state.height);
+                     GameState.setRect(targetRect, targetX + targetBox.box.x, targetY + targetBox.box.y, targetBox.box.width, targetBox.box.height);
                   }
 
                   if(this.gameState.intersect(overlap, attackRect, targetRect)) {
@@ -418,27 +418,26 @@ public final class SpriteManager {
 
    public final void drawPoseParts(MoveTarget poseSource, int poseIndex, int actionIndex, int screenX, int screenY, boolean flip) {
        GroupData pose = getPose(poseSource, poseIndex, actionIndex);
-       short[] imageRefs = poseSource.indices;
-       short partCount = pose.type;
+       short[] imageRefs = poseSource.imageIds;
+       short partCount = pose.partCount;
 
        for (int i = 0; i < partCount; i++) {
            Camera camera = getPart(poseSource, poseIndex, actionIndex, (byte) i);
-           Dialog dialog = this.dialog;
-           ImageSprite image = dialog.getImage(imageRefs[camera.offsetX], true);
-           short transparency = camera.offsetY;
+           ImageSprite image = this.dialog.getImage(imageRefs[camera.imageIndex], true);
+           short transparency = camera.alpha;
 
            if (flip) {
-               int flippedX = -camera.pool.x + screenX - (camera.queue.width - 1);
-               if (camera.locked) {
-                   this.painter.drawTinted(flippedX, screenY + camera.pool.y, camera.queue.width, camera.queue.height,
-                           image, camera.queue.x, camera.queue.y, 0, transparency, transparency > 0 ? 32 : 0);
+               int flippedX = -camera.offset.x + screenX - (camera.source.width - 1);
+               if (camera.mirrored) {
+                   this.painter.drawTinted(flippedX, screenY + camera.offset.y, camera.source.width, camera.source.height,
+                           image, camera.source.x, camera.source.y, 0, transparency, transparency > 0 ? 32 : 0);
                } else {
                    ScreenPainter painter = this.painter;
-                   int drawY = screenY + camera.pool.y;
-                   int width = camera.queue.width;
-                   int height = camera.queue.height;
-                   int sourceX = camera.queue.x;
-                   int sourceY = camera.queue.y;
+                   int drawY = screenY + camera.offset.y;
+                   int width = camera.source.width;
+                   int height = camera.source.height;
+                   int sourceX = camera.source.x;
+                   int sourceY = camera.source.y;
                    int flags = 2048;
                    if (transparency > 0) {
                        flags = 2080;
@@ -447,14 +446,14 @@ public final class SpriteManager {
                    painter.drawTinted(flippedX, drawY, width, height, image, sourceX, sourceY, 0, transparency, flags);
                }
            } else {
-               if (camera.locked) {
+               if (camera.mirrored) {
                    ScreenPainter painter = this.painter;
-                   int drawX = screenX + camera.pool.x;
-                   int drawY = screenY + camera.pool.y;
-                   int width = camera.queue.width;
-                   int height = camera.queue.height;
-                   int sourceX = camera.queue.x;
-                   int sourceY = camera.queue.y;
+                   int drawX = screenX + camera.offset.x;
+                   int drawY = screenY + camera.offset.y;
+                   int width = camera.source.width;
+                   int height = camera.source.height;
+                   int sourceX = camera.source.x;
+                   int sourceY = camera.source.y;
                    int flags = 2048;
                    if (transparency > 0) {
                        flags = 2080;
@@ -463,12 +462,12 @@ public final class SpriteManager {
                    painter.drawTinted(drawX, drawY, width, height, image, sourceX, sourceY, 0, transparency, flags);
                } else {
                    ScreenPainter painter = this.painter;
-                   int drawX = screenX + camera.pool.x;
-                   int drawY = screenY + camera.pool.y;
-                   int width = camera.queue.width;
-                   int height = camera.queue.height;
-                   int sourceX = camera.queue.x;
-                   int sourceY = camera.queue.y;
+                   int drawX = screenX + camera.offset.x;
+                   int drawY = screenY + camera.offset.y;
+                   int width = camera.source.width;
+                   int height = camera.source.height;
+                   int sourceX = camera.source.x;
+                   int sourceY = camera.source.y;
                    int flags = 0;
                    if (transparency > 0) {
                        flags = 32;
@@ -480,162 +479,158 @@ public final class SpriteManager {
        }
    }
 
-   public final void drawPoseTinted(MoveTarget poseSource, int poseIndex, int actionIndex, int screenX, int screenY, boolean flip, int tintA, int tintB, int flags) {
+   public final void drawPoseTinted(MoveTarget poseSource, int poseIndex, int actionIndex, int screenX, int screenY, boolean flip, int tintColor, int tintWeight, int flags) {
        GroupData pose = getPose(poseSource, poseIndex, actionIndex);
-       short[] imageRefs = poseSource.indices;
-       short partCount = pose.type;
+       short[] imageRefs = poseSource.imageIds;
+       short partCount = pose.partCount;
 
        for (int i = 0; i < partCount; i++) {
            Camera camera = getPart(poseSource, poseIndex, actionIndex, i);
-           Dialog dialog = this.dialog;
-           ImageSprite image = dialog.getImage(imageRefs[camera.offsetX], true);
-           short transparency = camera.offsetY;
+           ImageSprite image = this.dialog.getImage(imageRefs[camera.imageIndex], true);
+           short transparency = camera.alpha;
 
            if (transparency < 32) {
                flags |= 0x20;
            }
 
            if (flip) {
-               int flippedX = -camera.pool.x + screenX - (camera.queue.width - 1);
-               if (camera.locked) {
-                   this.painter.drawTinted(flippedX, screenY + camera.pool.y, camera.queue.width, camera.queue.height,
-                           image, camera.queue.x, camera.queue.y, tintA, tintB, flags);
+               int flippedX = -camera.offset.x + screenX - (camera.source.width - 1);
+               if (camera.mirrored) {
+                   this.painter.drawTinted(flippedX, screenY + camera.offset.y, camera.source.width, camera.source.height,
+                           image, camera.source.x, camera.source.y, tintColor, tintWeight, flags);
                } else {
                    ScreenPainter painter = this.painter;
-                   int drawY = screenY + camera.pool.y;
-                   int width = camera.queue.width;
-                   int height = camera.queue.height;
-                   int sourceX = camera.queue.x;
-                   int sourceY = camera.queue.y;
-                   painter.drawTinted(flippedX, drawY, width, height, image, sourceX, sourceY, tintA, tintB, flags | 2048);
+                   int drawY = screenY + camera.offset.y;
+                   int width = camera.source.width;
+                   int height = camera.source.height;
+                   int sourceX = camera.source.x;
+                   int sourceY = camera.source.y;
+                   painter.drawTinted(flippedX, drawY, width, height, image, sourceX, sourceY, tintColor, tintWeight, flags | 2048);
                }
            } else {
-               if (camera.locked) {
+               if (camera.mirrored) {
                    ScreenPainter painter = this.painter;
-                   int drawX = screenX + camera.pool.x;
-                   int drawY = screenY + camera.pool.y;
-                   int width = camera.queue.width;
-                   int height = camera.queue.height;
-                   int sourceX = camera.queue.x;
-                   int sourceY = camera.queue.y;
-                   painter.drawTinted(drawX, drawY, width, height, image, sourceX, sourceY, tintA, tintB, flags | 2048);
+                   int drawX = screenX + camera.offset.x;
+                   int drawY = screenY + camera.offset.y;
+                   int width = camera.source.width;
+                   int height = camera.source.height;
+                   int sourceX = camera.source.x;
+                   int sourceY = camera.source.y;
+                   painter.drawTinted(drawX, drawY, width, height, image, sourceX, sourceY, tintColor, tintWeight, flags | 2048);
                } else {
                    ScreenPainter painter = this.painter;
-                   int drawX = screenX + camera.pool.x;
-                   int drawY = screenY + camera.pool.y;
-                   int width = camera.queue.width;
-                   int height = camera.queue.height;
-                   int sourceX = camera.queue.x;
-                   int sourceY = camera.queue.y;
-                   painter.drawTinted(drawX, drawY, width, height, image, sourceX, sourceY, tintA, tintB, flags);
+                   int drawX = screenX + camera.offset.x;
+                   int drawY = screenY + camera.offset.y;
+                   int width = camera.source.width;
+                   int height = camera.source.height;
+                   int sourceX = camera.source.x;
+                   int sourceY = camera.source.y;
+                   painter.drawTinted(drawX, drawY, width, height, image, sourceX, sourceY, tintColor, tintWeight, flags);
                }
            }
        }
    }
 
-   public final void drawPoseDefault(MoveTarget poseSource, int poseIndex, int actionIndex, int screenX, int screenY, boolean flip, int tintA, int tintB, int flags, int extra) {
+   public final void drawPoseDefault(MoveTarget poseSource, int poseIndex, int actionIndex, int screenX, int screenY, boolean flip, int tintColor, int tintWeight, int flags, int extra) {
        getPoseBox(poseSource, 25, 0, false);
        drawPoseTinted(poseSource, 25, 0, screenX, screenY, flip, 0, 0, 0);
    }
 
-   public final void drawPoseAdditive(MoveTarget poseSource, short poseIndex, short actionIndex, int screenX, int screenY, int extraX, boolean flip, int tintA, int tintB, int flags) {
+   public final void drawPoseAdditive(MoveTarget poseSource, short poseIndex, short actionIndex, int screenX, int screenY, int extraX, boolean flip, int tintColor, int tintWeight, int flags) {
        GroupData pose = getPose(poseSource, poseIndex, actionIndex);
-       short[] imageRefs = poseSource.indices;
-       short partCount = pose.type;
+       short[] imageRefs = poseSource.imageIds;
+       short partCount = pose.partCount;
 
        for (short i = 0; i < partCount; i++) {
            Camera camera = getPart(poseSource, poseIndex, actionIndex, i);
-           Dialog dialog = this.dialog;
-           ImageSprite image = dialog.getImage(imageRefs[camera.offsetX], true);
-           short transparency = camera.offsetY;
+           ImageSprite image = this.dialog.getImage(imageRefs[camera.imageIndex], true);
+           short transparency = camera.alpha;
 
            if (transparency < 32) {
                flags |= 0x20;
            }
 
-           if (camera.locked) {
-               this.painter.drawScaled(screenX + camera.pool.x, screenY + camera.pool.y, camera.queue.width, camera.queue.height,
-                       image, camera.queue.x, camera.queue.y, 1, 0, 32, flags | 2048);
+           if (camera.mirrored) {
+               this.painter.drawScaled(screenX + camera.offset.x, screenY + camera.offset.y, camera.source.width, camera.source.height,
+                       image, camera.source.x, camera.source.y, 1, 0, 32, flags | 2048);
            } else {
-               this.painter.drawScaled(screenX + camera.pool.x, screenY + camera.pool.y, camera.queue.width, camera.queue.height,
-                       image, camera.queue.x, camera.queue.y, 1, 0, 32, flags);
+               this.painter.drawScaled(screenX + camera.offset.x, screenY + camera.offset.y, camera.source.width, camera.source.height,
+                       image, camera.source.x, camera.source.y, 1, 0, 32, flags);
            }
        }
    }
 
    public static void copySprite(MoveTarget source, MoveTarget destination) {
-      destination.x = source.x;
-      destination.indices = source.indices;
-      destination.y = source.y;
-      destination.sets = source.sets;
-      destination.locked = true;
+      destination.imageCount = source.imageCount;
+      destination.imageIds = source.imageIds;
+      destination.poseCount = source.poseCount;
+      destination.poses = source.poses;
+      destination.loaded = true;
    }
 
-   public final void drawPoseBlended(MoveTarget poseSource, int poseIndex, int actionIndex, int screenX, int screenY, boolean flip, int tintA, int tintB, int flags) {
+   public final void drawPoseBlended(MoveTarget poseSource, int poseIndex, int actionIndex, int screenX, int screenY, boolean flip, int tintColor, int tintWeight, int flags) {
        GroupData pose = getPose(poseSource, poseIndex, actionIndex);
-       short[] imageRefs = poseSource.indices;
-       short partCount = pose.type;
+       short[] imageRefs = poseSource.imageIds;
+       short partCount = pose.partCount;
 
        for (int i = 0; i < partCount; i++) {
            Camera camera = getPart(poseSource, poseIndex, actionIndex, i);
-           Dialog dialog = this.dialog;
-           ImageSprite image = dialog.getImage(imageRefs[camera.offsetX], true);
-           short transparency = camera.offsetY;
+           ImageSprite image = this.dialog.getImage(imageRefs[camera.imageIndex], true);
+           short transparency = camera.alpha;
 
            if (transparency < 32) {
                flags |= 0x20;
            }
 
            if (flip) {
-               int flippedX = -camera.pool.x + screenX - (camera.queue.width - 1);
-               if (camera.locked) {
-                   this.saveManager.drawSpriteFlipped(flippedX, screenY + camera.pool.y, camera.queue.width, camera.queue.height,
-                           image, camera.queue.x, camera.queue.y, 0, 32, flags);
+               int flippedX = -camera.offset.x + screenX - (camera.source.width - 1);
+               if (camera.mirrored) {
+                   this.saveManager.drawSpriteFlipped(flippedX, screenY + camera.offset.y, camera.source.width, camera.source.height,
+                           image, camera.source.x, camera.source.y, 0, 32, flags);
                } else {
                    GameSaveManager blender = this.saveManager;
-                   int drawY = screenY + camera.pool.y;
-                   int width = camera.queue.width;
-                   int height = camera.queue.height;
-                   int sourceX = camera.queue.x;
-                   int sourceY = camera.queue.y;
+                   int drawY = screenY + camera.offset.y;
+                   int width = camera.source.width;
+                   int height = camera.source.height;
+                   int sourceX = camera.source.x;
+                   int sourceY = camera.source.y;
                    blender.drawSpriteFlipped(flippedX, drawY, width, height, image, sourceX, sourceY, 0, 32, flags | 2048);
                }
            } else {
-               if (camera.locked) {
+               if (camera.mirrored) {
                    GameSaveManager blender = this.saveManager;
-                   int drawX = screenX + camera.pool.x;
-                   int drawY = screenY + camera.pool.y;
-                   int width = camera.queue.width;
-                   int height = camera.queue.height;
-                   int sourceX = camera.queue.x;
-                   int sourceY = camera.queue.y;
+                   int drawX = screenX + camera.offset.x;
+                   int drawY = screenY + camera.offset.y;
+                   int width = camera.source.width;
+                   int height = camera.source.height;
+                   int sourceX = camera.source.x;
+                   int sourceY = camera.source.y;
                    blender.drawSpriteFlipped(drawX, drawY, width, height, image, sourceX, sourceY, 0, 32, flags | 2048);
                } else {
                    GameSaveManager blender = this.saveManager;
-                   int drawX = screenX + camera.pool.x;
-                   int drawY = screenY + camera.pool.y;
-                   int width = camera.queue.width;
-                   int height = camera.queue.height;
-                   int sourceX = camera.queue.x;
-                   int sourceY = camera.queue.y;
+                   int drawX = screenX + camera.offset.x;
+                   int drawY = screenY + camera.offset.y;
+                   int width = camera.source.width;
+                   int height = camera.source.height;
+                   int sourceX = camera.source.x;
+                   int sourceY = camera.source.y;
                    blender.drawSpriteFlipped(drawX, drawY, width, height, image, sourceX, sourceY, 0, 32, flags);
                }
            }
        }
    }
 
-   public final void drawPoseMapped(MoveTarget poseSource, int poseIndex, int actionIndex, int screenX, int screenY, int extraX, boolean flip, int tintA, int tintB, int flags) {
+   public final void drawPoseMapped(MoveTarget poseSource, int poseIndex, int actionIndex, int screenX, int screenY, int extraX, boolean flip, int tintColor, int tintWeight, int flags) {
        GroupData pose = getPose(poseSource, poseIndex, actionIndex);
-       short[] imageRefs = poseSource.indices;
-       short partCount = pose.type;
+       short[] imageRefs = poseSource.imageIds;
+       short partCount = pose.partCount;
 
        for (short i = 0; i < partCount; i++) {
            Camera camera = getPart(poseSource, poseIndex, actionIndex, i);
-           Dialog dialog = this.dialog;
-           ImageSprite image = dialog.getImage(imageRefs[camera.offsetX], true);
-           boolean locked = camera.locked;
-           this.saveManager.copyBackBuffer(screenX + camera.pool.x, screenY + camera.pool.y, camera.queue.width, camera.queue.height,
-                   camera.queue.x, camera.queue.y, 2);
+           ImageSprite image = this.dialog.getImage(imageRefs[camera.imageIndex], true);
+           boolean locked = camera.mirrored;
+           this.saveManager.copyBackBuffer(screenX + camera.offset.x, screenY + camera.offset.y, camera.source.width, camera.source.height,
+                   camera.source.x, camera.source.y, 2);
        }
    }
 }

@@ -2,31 +2,31 @@ package velmevio;
 
 public final class StageController {
     public Pool unitTable;
-    private GameSaveManager player;
+    private GameSaveManager saveManager;
     public Unit2[] unitTypes;
     private SpriteManager sprites;
-    private ScreenPainter notifier;
+    private ScreenPainter screen;
     private GameState game;
-    private MapController map;
-    private CreatureBehavior weapons;
-    private SkillEffects cursor;
-    private SpriteBehaviors specials;
-    private PlayerController mover;
-    private BattleHandler combat;
-    private UnitController skills;
-    private EntityStateMachine physics;
-    private SoundHandler tactics;
+    private MapController mapController;
+    private CreatureBehavior creatures;
+    private SkillEffects skills;
+    private SpriteBehaviors spriteBehaviors;
+    private PlayerController player;
+    private BattleHandler battleHandler;
+    private UnitController unitController;
+    private EntityStateMachine entityMachine;
+    private SoundHandler soundHandler;
     private OpcodeDispatcher dispatcher;
-    private ShotConfigurator damage;
-    private EmoticonController interaction;
-    private MapLoader effects;
-    private ResourceLoader resources;
-    private BattleScreen mainCanvas;
-    private AchievementManager hud;
+    private ShotConfigurator shots;
+    private EmoticonController emoticons;
+    private MapLoader mapLoader;
+    private ResourceLoader loader;
+    private BattleScreen battleScreen;
+    private AchievementManager achievements;
     private Rect spriteBounds;
     private Rect actorBounds;
     private Rect opponentBounds;
-    private Rect tempIF;
+    private Rect overlapBounds;
 
     public StageController() 
     {
@@ -35,609 +35,609 @@ public final class StageController {
         this.spriteBounds = new Rect();
         this.actorBounds = new Rect();
         this.opponentBounds = new Rect();
-        this.tempIF = new Rect();
+        this.overlapBounds = new Rect();
         new Rect();
         this.game = GameState.instance;
     }
 
     public final void bindSubsystems() {
-        this.mover = this.game.player;
-        this.combat = this.game.battleHandler;
-        this.physics = this.game.entityMachine;
-        this.skills = this.game.unitController;
-        this.specials = this.game.spriteBehaviors;
-        this.tactics = this.game.soundHandler;
+        this.player = this.game.player;
+        this.battleHandler = this.game.battleHandler;
+        this.entityMachine = this.game.entityMachine;
+        this.unitController = this.game.unitController;
+        this.spriteBehaviors = this.game.spriteBehaviors;
+        this.soundHandler = this.game.soundHandler;
         this.sprites = this.game.sprites;
-        this.player = this.game.saveManager;
-        this.damage = this.game.shots;
-        this.cursor = this.game.skills;
+        this.saveManager = this.game.saveManager;
+        this.shots = this.game.shots;
+        this.skills = this.game.skills;
         this.dispatcher = this.game.dispatcher;
-        this.map = this.game.mapController;
-        this.notifier = this.game.screen;
-        this.effects = this.game.mapLoader;
-        this.resources = this.game.loader;
-        this.interaction = this.game.emoticons;
-        this.mainCanvas = this.game.battleScreen;
-        this.hud = this.game.achievements;
+        this.mapController = this.game.mapController;
+        this.screen = this.game.screen;
+        this.mapLoader = this.game.mapLoader;
+        this.loader = this.game.loader;
+        this.emoticons = this.game.emoticons;
+        this.battleScreen = this.game.battleScreen;
+        this.achievements = this.game.achievements;
     }
 
-    public final void runAction(final int id, final Character c) 
+    public final void initByKind(final int kind, final Character c) 
     {
-        switch (id) {
+        switch (kind) {
             case 0: {
-                this.mover.bindPlayer(c);
+                this.player.bindPlayer(c);
                 break;
             }
             case 26: {
-                this.mover.setupSoldier(c);
+                this.player.bindElf(c);
                 break;
             }
             case 31: {
-                this.weapons = this.game.getCreatureBehavior();
-                this.weapons.initState(c);
+                this.creatures = this.game.getCreatureBehavior();
+                this.creatures.initKind31(c);
                 break;
             }
             case 32: {
-                this.weapons = this.game.getCreatureBehavior();
-                this.weapons.initState(c);
+                this.creatures = this.game.getCreatureBehavior();
+                this.creatures.initKind31(c);
                 break;
             }
             case 33: {
-                this.weapons = this.game.getCreatureBehavior();
-                this.weapons.initBoss(c);
+                this.creatures = this.game.getCreatureBehavior();
+                this.creatures.initBoss(c);
                 break;
             }
             case 34: {
-                this.weapons = this.game.getCreatureBehavior();
-                this.weapons.initBoss(c);
+                this.creatures = this.game.getCreatureBehavior();
+                this.creatures.initBoss(c);
                 break;
             }
             case 35: {
-                this.weapons = this.game.getCreatureBehavior();
-                this.weapons.initSwarm(c);
+                this.creatures = this.game.getCreatureBehavior();
+                this.creatures.initSwarm(c);
                 break;
             }
             case 36: {
-                this.weapons = this.game.getCreatureBehavior();
-                this.weapons.initSwarm(c);
+                this.creatures = this.game.getCreatureBehavior();
+                this.creatures.initSwarm(c);
                 break;
             }
             case 37: {
-                this.weapons = this.game.getCreatureBehavior();
-                this.weapons.initRanged(c);
+                this.creatures = this.game.getCreatureBehavior();
+                this.creatures.initRanged(c);
                 break;
             }
             case 38: {
-                this.skills.startIdle(c);
+                this.unitController.startKind38(c);
                 break;
             }
             case 1: {
-                this.combat.beginKind1(c);
+                this.battleHandler.beginKind1(c);
                 break;
             }
             case 47: {
-                this.combat.beginKind47(c);
+                this.battleHandler.beginKind47(c);
                 break;
             }
             case 39: {
-                this.skills.beginAttack(c);
+                this.unitController.startKind39(c);
                 break;
             }
             case 2: {
-                this.combat.beginKind2(c);
+                this.battleHandler.beginKind2(c);
                 break;
             }
             case 3: {
-                this.combat.beginKind3(c);
+                this.battleHandler.beginKind3(c);
                 break;
             }
             case 4: {
-                this.combat.beginKind4(c);
+                this.battleHandler.beginKind4(c);
                 break;
             }
             case 5: {
-                this.combat.beginKind5(c);
+                this.battleHandler.beginKind5(c);
                 break;
             }
             case 6: {
-                this.combat.beginKind6(c);
+                this.battleHandler.beginKind6(c);
                 break;
             }
             case 7: {
-                this.combat.beginKind7(c);
+                this.battleHandler.beginKind7(c);
                 break;
             }
             case 8: {
-                this.combat.beginKind8(c);
+                this.battleHandler.beginKind8(c);
                 break;
             }
             case 9: {
-                this.combat.beginKind9(c);
+                this.battleHandler.beginKind9(c);
                 break;
             }
             case 10: {
-                this.combat.beginKind10(c);
+                this.battleHandler.beginKind10(c);
                 break;
             }
             case 11: {
-                this.combat.beginKind11(c);
+                this.battleHandler.beginKind11(c);
                 break;
             }
             case 12: {
-                this.combat.beginKind12(c);
+                this.battleHandler.beginKind12(c);
                 break;
             }
             case 13: {
-                this.combat.beginKind13(c);
+                this.battleHandler.beginKind13(c);
                 break;
             }
             case 14: {
-                this.combat.beginKind14(c);
+                this.battleHandler.beginKind14(c);
                 break;
             }
             case 15: {
-                this.combat.beginKind14(c);
+                this.battleHandler.beginKind14(c);
                 break;
             }
             case 16: {
-                this.combat.beginKind14(c);
+                this.battleHandler.beginKind14(c);
                 break;
             }
             case 17: {
-                this.combat.beginKind17(c);
+                this.battleHandler.beginKind17(c);
                 break;
             }
             case 18: {
-                this.combat.beginKind18(c);
+                this.battleHandler.beginKind18(c);
                 break;
             }
             case 19: {
-                this.combat.beginKind19(c);
+                this.battleHandler.beginKind19(c);
                 break;
             }
             case 20: {
-                this.combat.beginKind20(c);
+                this.battleHandler.beginKind20(c);
                 break;
             }
             case 21: {
-                this.combat.beginKind21(c);
+                this.battleHandler.beginKind21(c);
                 break;
             }
             case 22: {
-                this.combat.beginKind22(c);
+                this.battleHandler.beginKind22(c);
                 break;
             }
             case 23: {
-                this.combat.beginKind23(c);
+                this.battleHandler.beginKind23(c);
                 break;
             }
             case 24: {
-                this.combat.beginKind24(c);
+                this.battleHandler.beginKind24(c);
                 break;
             }
             case 25: {
-                this.combat.beginKind25(c);
+                this.battleHandler.beginKind25(c);
                 break;
             }
             case 40: {
-                this.skills.startKind40(c);
+                this.unitController.startKind40(c);
                 break;
             }
             case 41: {
-                this.skills.startKind41(c);
+                this.unitController.startKind41(c);
                 break;
             }
             case 42: {
-                this.skills.startKind42(c);
+                this.unitController.startKind42(c);
                 break;
             }
             case 43: {
-                this.skills.beginPatrol(c);
+                this.unitController.startKind43(c);
                 break;
             }
             case 44: {
-                this.skills.startKind44(c);
+                this.unitController.startKind44(c);
                 break;
             }
             case 45: {
-                this.skills.startKind45(c);
+                this.unitController.startKind45(c);
                 break;
             }
             case 46: {
-                this.skills.startKind46(c);
+                this.unitController.startKind46(c);
                 break;
             }
             case 52: {
-                this.physics.beginKnockback(c);
+                this.entityMachine.beginKind52(c);
                 break;
             }
             case 27: {
-                this.physics.beginFall(c);
+                this.entityMachine.beginKind27(c);
                 break;
             }
             case 60: {
-                this.combat.beginKind60(c);
+                this.battleHandler.beginKind60(c);
                 break;
             }
             case 54: {
-                this.specials.enterBurstState(c);
+                this.spriteBehaviors.startWave(c);
                 break;
             }
             case 55: {
-                this.specials.enterChargeState(c);
+                this.spriteBehaviors.startCharge(c);
                 break;
             }
             case 75: {
-                this.specials.enterGuardState(c);
+                this.spriteBehaviors.startRush(c);
                 break;
             }
             case 57: {
-                this.specials.enterOrbState(c);
+                this.spriteBehaviors.startPulse(c);
                 break;
             }
             case 61: {
-                this.tactics.enterTactic(c);
+                this.soundHandler.enterBlast(c);
                 break;
             }
             case 62: {
-                this.specials.enterShieldState(c);
+                this.spriteBehaviors.startLob(c);
                 break;
             }
             case 68: {
-                this.skills.startKind68(c);
+                this.unitController.startKind68(c);
                 break;
             }
             case 69: {
-                this.skills.startKind69(c);
+                this.unitController.startKind69(c);
                 break;
             }
             case 70: {
-                this.skills.startKind70(c);
+                this.unitController.startKind70(c);
                 break;
             }
             case 71: {
-                this.skills.startKind71(c);
+                this.unitController.startKind71(c);
                 break;
             }
             case 73: {
-                this.combat.beginKind73(c);
+                this.battleHandler.beginKind73(c);
                 break;
             }
             case 49: {
-                this.specials.enterHomingState(c);
+                this.spriteBehaviors.startHoming(c);
                 break;
             }
             case 72: {
-                this.combat.beginKind72(c);
+                this.battleHandler.beginKind72(c);
                 break;
             }
             case 66: {
-                this.specials.enterBombState(c);
+                this.spriteBehaviors.startLink(c);
                 break;
             }
             case 64: {
-                this.specials.enterPulseState(c);
+                this.spriteBehaviors.startDive(c);
                 break;
             }
             case 67: {
-                this.specials.enterBlastState(c);
+                this.spriteBehaviors.startGuard(c);
                 break;
             }
             case 48: {
-                this.skills.beginCollect(c);
+                this.unitController.startKind48(c);
                 break;
             }
             case 29: {
-                this.physics.beginDefend(c);
+                this.entityMachine.beginKind29(c);
                 break;
             }
             case 28: {
-                this.physics.beginWalk(c);
+                this.entityMachine.beginKind28(c);
                 break;
             }
             case 58: {
-                this.specials.enterMissileState(c);
+                this.spriteBehaviors.startThrow(c);
                 break;
             }
             case 65: {
-                this.specials.enterProjectileState(c);
+                this.spriteBehaviors.startProjectileB(c);
                 break;
             }
             case 50: {
-                this.specials.enterAuraState(c);
+                this.spriteBehaviors.startBlast(c);
                 break;
             }
             case 63: {
-                this.specials.enterRingState(c);
+                this.spriteBehaviors.startBolt(c);
                 break;
             }
             case 51: {
-                this.specials.enterIdleState(c);
+                this.spriteBehaviors.startProjectileA(c);
                 break;
             }
             case 53: {
-                this.combat.beginKind53(c);
+                this.battleHandler.beginKind53(c);
                 break;
             }
             case 74: {
-                this.combat.beginKind74(c);
+                this.battleHandler.beginKind74(c);
                 break;
             }
             case 56: {
-                this.specials.enterBeamState(c);
+                this.spriteBehaviors.startBeam(c);
                 break;
             }
             case 59: {
-                this.specials.enterSlashState(c);
+                this.spriteBehaviors.startSlash(c);
                 break;
             }
             case 30: {
-                c.height = 8;
+                c.machine = 8;
                 break;
             }
         }
     }
 
-    private void runAlternateAction(final int id, final Character c) 
+    private void drawByKind(final int kind, final Character c) 
     {
-        switch (id) {
+        switch (kind) {
             case 0: {
-                this.mover.drawPlayer(c);
+                this.player.drawPlayer(c);
                 break;
             }
             case 26: {
-                this.mover.drawNpc(c);
+                this.player.drawElf(c);
                 break;
             }
             case 31: {
-                this.weapons.render(c);
+                this.creatures.renderKind31(c);
                 break;
             }
             case 32: {
-                this.weapons.render(c);
+                this.creatures.renderKind31(c);
                 break;
             }
             case 33: {
-                this.weapons.renderBoss(c);
+                this.creatures.renderBoss(c);
                 break;
             }
             case 34: {
-                this.weapons.renderBoss(c);
+                this.creatures.renderBoss(c);
                 break;
             }
             case 35: {
-                this.weapons.renderSwarm(c);
+                this.creatures.renderSwarm(c);
                 break;
             }
             case 36: {
-                this.weapons.renderSwarm(c);
+                this.creatures.renderSwarm(c);
                 break;
             }
             case 37: {
-                this.weapons.renderRanged(c);
+                this.creatures.renderRanged(c);
                 break;
             }
             case 38: {
-                this.skills.render(c);
+                this.unitController.drawKind38(c);
                 break;
             }
             case 1:
             case 2:
             case 3: {
-                this.combat.endKind1(c);
+                this.battleHandler.drawKind1(c);
                 break;
             }
             case 47: {
-                this.combat.endKind47(c);
+                this.battleHandler.drawKind47(c);
                 break;
             }
             case 39: {
-                this.skills.attackUpdate(c);
+                this.unitController.drawKind39(c);
                 break;
             }
             case 4:
             case 5:
             case 6: {
-                this.combat.endKind4(c);
+                this.battleHandler.drawKind4(c);
                 break;
             }
             case 7:
             case 8: {
-                this.combat.endKind7(c);
+                this.battleHandler.drawKind7(c);
                 break;
             }
             case 9:
             case 10:
             case 11: {
-                this.combat.endKind9(c);
+                this.battleHandler.drawKind9(c);
                 break;
             }
             case 12:
             case 13: {
-                this.combat.endKind12(c);
+                this.battleHandler.drawKind12(c);
                 break;
             }
             case 14:
             case 15:
             case 16: {
-                this.combat.endKind14(c);
+                this.battleHandler.drawKind14(c);
                 break;
             }
             case 17: {
-                this.combat.endKind17(c);
+                this.battleHandler.drawKind17(c);
                 break;
             }
             case 18:
             case 19: {
-                this.combat.endKind18(c);
+                this.battleHandler.drawKind18(c);
                 break;
             }
             case 20:
             case 21: {
-                this.combat.endKind20(c);
+                this.battleHandler.drawKind20(c);
                 break;
             }
             case 22:
             case 23: {
-                this.combat.endKind22(c);
+                this.battleHandler.drawKind22(c);
                 break;
             }
             case 24:
             case 25: {
-                this.combat.endKind24(c);
+                this.battleHandler.drawKind24(c);
                 break;
             }
             case 40: {
-                this.skills.drawKind40(c);
+                this.unitController.drawKind40(c);
                 break;
             }
             case 41: {
-                this.skills.drawKind41(c);
+                this.unitController.drawKind41(c);
                 break;
             }
             case 42: {
-                this.skills.drawKind42(c);
+                this.unitController.drawKind42(c);
                 break;
             }
             case 43: {
-                this.skills.drawKind43(c);
+                this.unitController.drawKind43(c);
                 break;
             }
             case 44:
             case 45: {
-                this.skills.drawKind44(c);
+                this.unitController.drawKind44(c);
                 break;
             }
             case 46: {
-                this.skills.drawKind46(c);
+                this.unitController.drawKind46(c);
                 break;
             }
             case 52: {
-                this.physics.updateKnockback(c);
+                this.entityMachine.drawKind52(c);
                 break;
             }
             case 27: {
-                this.physics.updateCrouch(c);
+                this.entityMachine.drawKind27(c);
                 break;
             }
             case 60: {
-                this.combat.endKind60(c);
+                this.battleHandler.drawKind60(c);
                 break;
             }
             case 54: {
-                this.specials.drawBurst(c);
+                this.spriteBehaviors.drawWave(c);
                 break;
             }
             case 55: {
-                this.specials.drawCharge(c);
+                this.spriteBehaviors.drawCharge(c);
                 break;
             }
             case 75: {
-                this.specials.guardAnimationDone(c);
+                this.spriteBehaviors.drawRush(c);
                 break;
             }
             case 57: {
-                this.specials.drawOrb(c);
+                this.spriteBehaviors.drawPulse(c);
                 break;
             }
             case 61: {
-                this.tactics.drawTactic(c);
+                this.soundHandler.drawBlast(c);
                 break;
             }
             case 62: {
-                this.specials.shieldAnimationDone(c);
+                this.spriteBehaviors.drawLob(c);
                 break;
             }
             case 68: {
-                this.skills.drawKind68(c);
+                this.unitController.drawKind68(c);
                 break;
             }
             case 69: {
-                this.skills.drawKind69(c);
+                this.unitController.drawKind69(c);
                 break;
             }
             case 70: {
-                this.skills.drawKind70(c);
+                this.unitController.drawKind70(c);
                 break;
             }
             case 71: {
-                this.skills.drawKind71(c);
+                this.unitController.drawKind71(c);
                 break;
             }
             case 73: {
-                this.combat.endKind73(c);
+                this.battleHandler.drawKind73(c);
                 break;
             }
             case 48: {
-                this.skills.updateUnit(c);
+                this.unitController.drawKind48(c);
                 break;
             }
             case 49: {
-                this.specials.updateHoming(c);
+                this.spriteBehaviors.drawHoming(c);
                 break;
             }
             case 72: {
-                this.combat.endKind72(c);
+                this.battleHandler.drawKind72(c);
                 break;
             }
             case 66: {
-                this.specials.drawBomb(c);
+                this.spriteBehaviors.drawLink(c);
                 break;
             }
             case 64: {
-                this.specials.pulseAnimationDone(c);
+                this.spriteBehaviors.drawDive(c);
                 break;
             }
             case 67: {
-                this.specials.blastAnimationDone(c);
+                this.spriteBehaviors.drawGuard(c);
                 break;
             }
             case 29: {
-                this.physics.drawEntity(c);
+                this.entityMachine.drawKind29(c);
                 break;
             }
             case 63: {
-                this.specials.ringAnimationDone2(c);
+                this.spriteBehaviors.drawBolt(c);
                 break;
             }
             case 58: {
-                this.specials.drawMissile(c);
+                this.spriteBehaviors.drawThrow(c);
                 break;
             }
             case 65: {
-                this.specials.updateProjectile(c);
+                this.spriteBehaviors.drawProjectileB(c);
                 break;
             }
             case 28: {
-                this.physics.updateMovement(c);
+                this.entityMachine.drawKind28(c);
                 break;
             }
             case 59: {
-                this.specials.updateSlash(c);
+                this.spriteBehaviors.drawSlash(c);
                 break;
             }
             case 50: {
-                this.specials.drawAura(c);
+                this.spriteBehaviors.drawBlast(c);
                 break;
             }
             case 56: {
-                this.specials.drawBeam(c);
+                this.spriteBehaviors.drawBeam(c);
                 break;
             }
             case 51: {
-                this.specials.drawObject(c);
+                this.spriteBehaviors.drawProjectileA(c);
                 break;
             }
             case 53: {
-                this.combat.endKind53(c);
+                this.battleHandler.drawKind53(c);
                 break;
             }
             case 74: {
-                this.combat.endKind74(c);
+                this.battleHandler.drawKind74(c);
                 break;
             }
             case 30: {
-                this.physics.drawKind30(c);
+                this.entityMachine.drawKind30(c);
                 break;
             }
         }
@@ -649,50 +649,50 @@ public final class StageController {
         }
         final Character c = new Character();
         this.registerUnit(c);
-        c.parent = c;
-        c.width = type;
-        c.y = type;
-        c.isVisible = true;
+        c.master = c;
+        c.kind = type;
+        c.type = type;
+        c.alive = true;
         c.motion.airborne = false;
         c.dying = true;
         c.invincible = false;
-        c.animator.target = c;
-        c.hp = this.getUnitMaxHp(c);
-        c.animFrame = this.getUnitClass(c);
+        c.stateCell.unit = c;
+        c.maxHealth = this.getUnitMaxHp(c);
+        c.unitClass = this.getUnitClass(c);
         c.hitstun = this.getUnitDefense(c);
-        c.team = (this.unitTypes[c.y].defense != 0);
-        c.attackPower = c.hp;
+        c.team = (this.unitTypes[c.type].team != 0);
+        c.health = c.maxHealth;
         this.placeUnit(c, col, row);
-        SpriteManager.resetState(c.altTimer);
-        SpriteManager.resetState(c.timer);
-        c.timer.type = -1;
-        c.altTimer.type = -1;
+        SpriteManager.resetState(c.backOverlay);
+        SpriteManager.resetState(c.frontOverlay);
+        c.frontOverlay.type = -1;
+        c.backOverlay.type = -1;
         if (this.getUnitClass(c) == 3 || this.getUnitClass(c) == 7) {
-            c.isAlive = true;
+            c.facingRight = true;
         }
         else {
-            c.isAlive = this.player.chance(50);
+            c.facingRight = this.saveManager.chance(50);
         }
-        SpriteManager.resetState(c.statC);
-        this.runAction(c.width, c);
+        SpriteManager.resetState(c.animation);
+        this.initByKind(c.kind, c);
         for (int i = 0; i < 8; ++i) {
-            c.slots[i] = new UnitSlot();
-            c.slots[i].active = false;
-            c.slots[i].team = 0;
-            c.slots[i].row = 0;
-            c.slots[i].column = 0;
-            c.slots[i].health = 0;
-            c.slots[i].stats.reset();
+            c.effects[i] = new UnitSlot();
+            c.effects[i].active = false;
+            c.effects[i].ticksLeft = 0;
+            c.effects[i].row = 0;
+            c.effects[i].kind = 0;
+            c.effects[i].timer = 0;
+            c.effects[i].animation.reset();
         }
         if (type != 0 && type != 26) {
-            this.refreshTile(type);
-            this.mover.moveActor(c);
+            this.loadUnitSprite(type);
+            this.player.moveActor(c);
         }
         return c;
     }
 
     private void releaseUnit(final Character c) {
-        switch (c.width) {
+        switch (c.kind) {
             case 1: 
             case 2: 
             case 3: 
@@ -753,17 +753,17 @@ public final class StageController {
             case 73: 
             case 74: 
             case 75: {
-                c.owner = null;
+                c.data = null;
                 break;
             }
             case 18:
             case 19: {
-                c.height = 28;
+                c.machine = 28;
                 break;
             }
             case 0: {
-                c.owner = null;
-                this.mover.player = null;
+                c.data = null;
+                this.player.player = null;
                 break;
             }
             case 31:
@@ -774,271 +774,271 @@ public final class StageController {
             case 36:
             case 37: {
                 this.game.releaseCreatureBehavior();
-                c.owner = null;
+                c.data = null;
                 break;
             }
         }
     }
 
-    public final void performAction(final Character c) {
-        switch (c.width) {
+    public final void updateByKind(final Character c) {
+        switch (c.kind) {
             case 0: {
-                this.mover.updatePlayer(c);
+                this.player.updatePlayer(c);
                 break;
             }
             case 26: {
-                this.mover.onNpcIdle(c);
+                this.player.updateElf(c);
                 break;
             }
             case 31: {
-                this.weapons.onIdle(c);
+                this.creatures.stepKind31(c);
                 break;
             }
             case 32: {
-                this.weapons.onIdle(c);
+                this.creatures.stepKind31(c);
                 break;
             }
             case 33: {
-                this.weapons.onBossIdle(c);
+                this.creatures.stepBoss(c);
                 break;
             }
             case 34: {
-                this.weapons.onBossIdle(c);
+                this.creatures.stepBoss(c);
                 break;
             }
             case 35: {
-                this.weapons.onSwarmIdle(c);
+                this.creatures.stepSwarm(c);
                 break;
             }
             case 36: {
-                this.weapons.onSwarmIdle(c);
+                this.creatures.stepSwarm(c);
                 break;
             }
             case 37: {
-                this.weapons.onRangedIdle(c);
+                this.creatures.stepRanged(c);
                 break;
             }
             case 38: {
-                this.skills.finishMove(c);
+                this.unitController.stepKind38(c);
                 break;
             }
             case 1:
             case 2:
             case 3: {
-                this.combat.updateKind1(c);
+                this.battleHandler.updateKind1(c);
                 break;
             }
             case 47: {
-                this.combat.updateKind47(c);
+                this.battleHandler.updateKind47(c);
                 break;
             }
             case 39: {
-                this.skills.attackEnd(c);
+                this.unitController.stepKind39(c);
                 break;
             }
             case 4:
             case 5:
             case 6: {
-                this.combat.updateKind4(c);
+                this.battleHandler.updateKind4(c);
                 break;
             }
             case 7:
             case 8: {
-                this.combat.updateKind7(c);
+                this.battleHandler.updateKind7(c);
                 break;
             }
             case 9:
             case 10:
             case 11: {
-                this.combat.updateKind9(c);
+                this.battleHandler.updateKind9(c);
                 break;
             }
             case 12:
             case 13: {
-                this.combat.updateKind12(c);
+                this.battleHandler.updateKind12(c);
                 break;
             }
             case 14:
             case 15:
             case 16: {
-                this.combat.updateKind14(c);
+                this.battleHandler.updateKind14(c);
                 break;
             }
             case 17: {
-                this.combat.updateKind17(c);
+                this.battleHandler.updateKind17(c);
                 break;
             }
             case 18:
             case 19: {
-                this.combat.updateKind18(c);
+                this.battleHandler.updateKind18(c);
                 break;
             }
             case 20:
             case 21: {
-                this.combat.updateKind20(c);
+                this.battleHandler.updateKind20(c);
                 break;
             }
             case 22:
             case 23: {
-                this.combat.updateKind22(c);
+                this.battleHandler.updateKind22(c);
                 break;
             }
             case 24:
             case 25: {
-                this.combat.updateKind24(c);
+                this.battleHandler.updateKind24(c);
                 break;
             }
             case 40: {
-                this.skills.stepKind40(c);
+                this.unitController.stepKind40(c);
                 break;
             }
             case 41: {
-                this.skills.stepKind41(c);
+                this.unitController.stepKind41(c);
                 break;
             }
             case 42: {
-                this.skills.stepKind42(c);
+                this.unitController.stepKind42(c);
                 break;
             }
             case 43: {
-                this.skills.stepKind43(c);
+                this.unitController.stepKind43(c);
                 break;
             }
             case 44:
             case 45: {
-                this.skills.stepKind44(c);
+                this.unitController.stepKind44(c);
                 break;
             }
             case 46: {
-                this.skills.stepKind46(c);
+                this.unitController.stepKind46(c);
                 break;
             }
             case 52: {
-                this.physics.updateDeath(c);
+                this.entityMachine.updateKind52(c);
                 break;
             }
             case 27: {
-                this.physics.updateRun(c);
+                this.entityMachine.updateKind27(c);
                 break;
             }
             case 60: {
-                this.combat.updateKind60(c);
+                this.battleHandler.updateKind60(c);
                 break;
             }
             case 54: {
-                this.specials.burstAnimationDone(c);
+                this.spriteBehaviors.stepWave(c);
                 break;
             }
             case 55: {
-                this.specials.chargeAnimationDone(c);
+                this.spriteBehaviors.stepCharge(c);
                 break;
             }
             case 75: {
-                this.specials.drawGuard(c);
+                this.spriteBehaviors.stepRush(c);
                 break;
             }
             case 57: {
-                this.specials.orbAnimationDone(c);
+                this.spriteBehaviors.stepPulse(c);
                 break;
             }
             case 61: {
-                this.tactics.updateTactic(c);
+                this.soundHandler.updateBlast(c);
                 break;
             }
             case 62: {
-                this.specials.drawShield(c);
+                this.spriteBehaviors.stepLob(c);
                 break;
             }
             case 68: {
-                this.skills.stepKind68(c);
+                this.unitController.stepKind68(c);
                 break;
             }
             case 69: {
-                this.skills.stepKind69(c);
+                this.unitController.stepKind69(c);
                 break;
             }
             case 70: {
-                this.skills.stepKind70(c);
+                this.unitController.stepKind70(c);
                 break;
             }
             case 71: {
-                this.skills.stepKind71(c);
+                this.unitController.stepKind71(c);
                 break;
             }
             case 73: {
-                this.combat.updateKind73(c);
+                this.battleHandler.updateKind73(c);
                 break;
             }
             case 48: {
-                this.skills.endCollect(c);
+                this.unitController.stepKind48(c);
                 break;
             }
             case 49: {
-                this.specials.updateOrb(c);
+                this.spriteBehaviors.stepHoming(c);
                 break;
             }
             case 72: {
-                this.combat.updateKind72(c);
+                this.battleHandler.updateKind72(c);
                 break;
             }
             case 66: {
-                this.specials.bombAnimationDone(c);
+                this.spriteBehaviors.stepLink(c);
                 break;
             }
             case 64: {
-                this.specials.drawPulse(c);
+                this.spriteBehaviors.stepDive(c);
                 break;
             }
             case 67: {
-                this.specials.drawBlast(c);
+                this.spriteBehaviors.stepGuard(c);
                 break;
             }
             case 29: {
-                this.physics.updateWait(c);
+                this.entityMachine.updateKind29(c);
                 break;
             }
             case 63: {
-                this.specials.drawRing(c);
+                this.spriteBehaviors.stepBolt(c);
                 break;
             }
             case 58: {
-                this.specials.missileAnimationDone(c);
+                this.spriteBehaviors.stepThrow(c);
                 break;
             }
             case 65: {
-                this.specials.projectileAnimationDone(c);
+                this.spriteBehaviors.stepProjectileB(c);
                 break;
             }
             case 28: {
-                this.physics.updateJump(c);
+                this.entityMachine.updateKind28(c);
                 break;
             }
             case 59: {
-                this.specials.slashAnimationDone(c);
+                this.spriteBehaviors.stepSlash(c);
                 break;
             }
             case 50: {
-                this.specials.auraAnimationDone(c);
+                this.spriteBehaviors.stepBlast(c);
                 break;
             }
             case 56: {
-                this.specials.beamAnimationDone(c);
+                this.spriteBehaviors.stepBeam(c);
                 break;
             }
             case 51: {
-                this.specials.idleAnimationDone(c);
+                this.spriteBehaviors.stepProjectileA(c);
                 break;
             }
             case 53: {
-                this.combat.updateKind53(c);
+                this.battleHandler.updateKind53(c);
                 break;
             }
             case 74: {
-                this.combat.updateKind74(c);
+                this.battleHandler.updateKind74(c);
                 break;
             }
             case 30: {
-                this.physics.updateKind30(c);
+                this.entityMachine.updateKind30(c);
                 break;
             }
         }
@@ -1048,68 +1048,68 @@ public final class StageController {
         if (self == null) {
             return false;
         }
-        switch (msg.offset) {
+        switch (msg.kind) {
             case 0: {
-                if (self.slots[3].active) {
-                    self.slots[3].active = false;
+                if (self.effects[3].active) {
+                    self.effects[3].active = false;
                 }
-                if (self.slots[5].active) {
-                    self.slots[5].active = false;
+                if (self.effects[5].active) {
+                    self.effects[5].active = false;
                 }
-                if (self.slots[7].active) {
-                    self.slots[7].active = false;
+                if (self.effects[7].active) {
+                    self.effects[7].active = false;
                 }
                 break;
             }
             case 10: {
                 self.motion.x = 0;
                 self.motion.drag = 0;
-                self.moveState.x = ((BoxedInt) msg.reader).value;
+                self.position.x = ((BoxedInt) msg.payload).value;
                 this.clampToMap(self);
                 return true;
             }
             case 7: {
-                final ToggleState2 toggle = (ToggleState2)msg.reader;
+                final ToggleState2 push = (ToggleState2)msg.payload;
                 if (this.getUnitClass(self) == 3) {
-                    final int speed = toggle.mode * (toggle.enabled ? 1 : -1);
-                    if (!this.mover.tryMoveTo(self, self.moveState.x + speed, self.moveState.y)) {
-                        final ShieldData skill;
-                        (skill = new ShieldData()).active = toggle.enabled;
-                        if (toggle.enabled) {
-                            skill.strength = toggle.mode;
+                    final int speed = push.distance * (push.right ? 1 : -1);
+                    if (!this.player.tryMoveTo(self, self.position.x + speed, self.position.y)) {
+                        final ShieldData move;
+                        (move = new ShieldData()).rightward = push.right;
+                        if (push.right) {
+                            move.stepX = push.distance;
                         }
                         else {
-                            skill.strength = (byte)(-toggle.mode);
+                            move.stepX = (byte)(-push.distance);
                         }
-                        if (this.damage.createAction(self, self, 5, skill)) {
+                        if (this.shots.sendEvent(self, self, 5, move)) {
                             applyMoveSpeed(self, 2);
-                            this.mover.moveActor(self);
+                            this.player.moveActor(self);
                             applyMoveSpeed(self, 0);
                         }
                     }
                 }
                 else {
-                    if (this.canStep(self, toggle.enabled, toggle.mode)) {
-                        self.isAlive = toggle.enabled;
-                        if (toggle.enabled) {
-                            self.motion.x = toggle.mode;
+                    if (this.canStep(self, push.right, push.distance)) {
+                        self.facingRight = push.right;
+                        if (push.right) {
+                            self.motion.x = push.distance;
                         }
                         else {
-                            self.motion.x = -toggle.mode;
+                            self.motion.x = -push.distance;
                         }
-                        this.mover.moveActor(self);
+                        this.player.moveActor(self);
                     }
                     self.motion.x = 0;
-                    this.cursor.applyEffect(self, 3);
+                    this.skills.applyEffect(self, 3);
                 }
                 return true;
             }
         }
-        // the current state gets the message first, then the queued one
-        if (self.animator.x >= 0 && this.dispatcher.checkCondition(self.height, self.animator.x, self.animator.target, msg)) {
+        // the current state gets the message first, then the global one
+        if (self.stateCell.state >= 0 && this.dispatcher.handleMessage(self.machine, self.stateCell.state, self.stateCell.unit, msg)) {
             return true;
         }
-        if (self.animator.slot >= 0 && this.dispatcher.checkCondition(self.height, self.animator.slot, self.animator.target, msg)) {
+        if (self.stateCell.globalState >= 0 && this.dispatcher.handleMessage(self.machine, self.stateCell.globalState, self.stateCell.unit, msg)) {
             return true;
         }
         return false;
@@ -1117,95 +1117,95 @@ public final class StageController {
 
     public final void drawUnit(final Character unit) {
         Rect box = null;
-        box = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.y], unit.statC, unit.isAlive ? this.unitTable.spriteSets[unit.y].visible : (!this.unitTable.spriteSets[unit.y].visible));
-        int x = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
-        int y = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
-        if (unit.altTimer.type >= 0 && unit.statC.flags < 0) {
-            this.sprites.drawPoseBlended(this.unitTable.spriteSets[unit.y], unit.altTimer.type, unit.statC.level, x, y, unit.isAlive, 0, 32, 64);
+        box = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.type], unit.animation, unit.facingRight ? this.unitTable.spriteSets[unit.type].facesLeft : (!this.unitTable.spriteSets[unit.type].facesLeft));
+        int x = unit.position.x - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+        int y = unit.position.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
+        if (unit.backOverlay.type >= 0 && unit.animation.nextType < 0) {
+            this.sprites.drawPoseBlended(this.unitTable.spriteSets[unit.type], unit.backOverlay.type, unit.animation.frame, x, y, unit.facingRight, 0, 32, 64);
         }
-        if (unit.wasHit && this.player.settings.mode < 2) {
-            this.sprites.drawPoseTinted(this.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, x, y, !unit.isAlive, this.notifier.toRgb565(255, 0, 0), 0, 268435472);
+        if (unit.wasHit && this.saveManager.settings.mode < 2) {
+            this.sprites.drawPoseTinted(this.unitTable.spriteSets[unit.type], unit.animation.type, unit.animation.frame, x, y, !unit.facingRight, this.screen.toRgb565(255, 0, 0), 0, 268435472);
         }
         else {
-            this.sprites.drawFrameOrMarker(this.unitTable.spriteSets[unit.y], unit.statC, x, y, !unit.isAlive);
+            this.sprites.drawFrameOrMarker(this.unitTable.spriteSets[unit.type], unit.animation, x, y, !unit.facingRight);
         }
-        if (unit.timer.type >= 0 && unit.statC.flags < 0) {
-            this.sprites.drawPoseBlended(this.unitTable.spriteSets[unit.y], unit.timer.type, unit.statC.level, x, y, unit.isAlive, 0, 32, 64);
+        if (unit.frontOverlay.type >= 0 && unit.animation.nextType < 0) {
+            this.sprites.drawPoseBlended(this.unitTable.spriteSets[unit.type], unit.frontOverlay.type, unit.animation.frame, x, y, unit.facingRight, 0, 32, 64);
         }
     }
 
     public final void drawUnitFlipped(final Character unit) {
         Rect box = null;
-        box = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.y], unit.statC, unit.isAlive ? this.unitTable.spriteSets[unit.y].visible : (!this.unitTable.spriteSets[unit.y].visible));
-        int x = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
-        int y = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
-        if (unit.altTimer.type >= 0 && unit.statC.flags < 0) {
-            this.sprites.drawPoseBlended(this.unitTable.spriteSets[unit.y], unit.altTimer.type, unit.statC.level, x, y, unit.isAlive, 0, 32, 64);
+        box = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.type], unit.animation, unit.facingRight ? this.unitTable.spriteSets[unit.type].facesLeft : (!this.unitTable.spriteSets[unit.type].facesLeft));
+        int x = unit.position.x - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+        int y = unit.position.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
+        if (unit.backOverlay.type >= 0 && unit.animation.nextType < 0) {
+            this.sprites.drawPoseBlended(this.unitTable.spriteSets[unit.type], unit.backOverlay.type, unit.animation.frame, x, y, unit.facingRight, 0, 32, 64);
         }
-        if (unit.wasHit && this.player.settings.mode < 2) {
-            this.sprites.drawPoseTinted(this.unitTable.spriteSets[unit.y], unit.statC.type, unit.statC.level, x, y, unit.isAlive, this.notifier.toRgb565(255, 0, 0), 0, 268435472);
+        if (unit.wasHit && this.saveManager.settings.mode < 2) {
+            this.sprites.drawPoseTinted(this.unitTable.spriteSets[unit.type], unit.animation.type, unit.animation.frame, x, y, unit.facingRight, this.screen.toRgb565(255, 0, 0), 0, 268435472);
         }
         else {
-            this.sprites.drawFrameOrMarker(this.unitTable.spriteSets[unit.y], unit.statC, x, y, unit.isAlive);
+            this.sprites.drawFrameOrMarker(this.unitTable.spriteSets[unit.type], unit.animation, x, y, unit.facingRight);
         }
-        if (unit.timer.type >= 0 && unit.statC.flags < 0) {
-            this.sprites.drawPoseBlended(this.unitTable.spriteSets[unit.y], unit.timer.type, unit.statC.level, x, y, unit.isAlive, 0, 32, 64);
+        if (unit.frontOverlay.type >= 0 && unit.animation.nextType < 0) {
+            this.sprites.drawPoseBlended(this.unitTable.spriteSets[unit.type], unit.frontOverlay.type, unit.animation.frame, x, y, unit.facingRight, 0, 32, 64);
         }
     }
 
     public final void drawUnitIcon(final Character unit, final short type) {
-        int x = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
-        int y = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp + unit.direction;
-        this.sprites.drawPoseOrMarker(this.unitTable.spriteSets[unit.y], 3, unit.statC.level, x, y, !unit.isAlive);
+        int x = unit.position.x - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+        int y = unit.position.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
+        this.sprites.drawPoseOrMarker(this.unitTable.spriteSets[unit.type], 3, unit.animation.frame, x, y, !unit.facingRight);
     }
 
-    public final void drawUnitPart(final Character unit, final int part, final int offsetX, final int offsetY, final Point buff, final int layer, final int mode, final int flags) {
-        int x = unit.moveState.x - this.map.map.atk * this.map.map.sx - this.map.map.scrollX + this.map.map.hp;
-        int y = unit.moveState.y - this.map.map.def * this.map.map.sy - this.map.map.scrollY + this.map.map.mp;
-        this.sprites.drawPoseTinted(this.unitTable.spriteSets[unit.y], part, unit.statC.level, x + offsetX, y + unit.direction + offsetY, !unit.isAlive, 0, mode, flags);
-        buff.x = x + offsetX;
-        buff.y = y + unit.direction + offsetY;
+    public final void drawUnitPart(final Character unit, final int part, final int offsetX, final int offsetY, final Point screenPos, final int layer, final int mode, final int flags) {
+        int x = unit.position.x - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+        int y = unit.position.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop;
+        this.sprites.drawPoseTinted(this.unitTable.spriteSets[unit.type], part, unit.animation.frame, x + offsetX, y + unit.offsetY + offsetY, !unit.facingRight, 0, mode, flags);
+        screenPos.x = x + offsetX;
+        screenPos.y = y + unit.offsetY + offsetY;
     }
 
     public final void placeUnit(final Character unit, final int col, final int row) {
-        unit.prevState.x = col;
-        unit.prevState.y = row;
-        unit.moveState.x = col * this.map.map.sx + (this.map.map.sx >> 1);
-        unit.moveState.y = row * this.map.map.sy;
+        unit.cell.x = col;
+        unit.cell.y = row;
+        unit.position.x = col * this.mapController.map.tileWidth + (this.mapController.map.tileWidth >> 1);
+        unit.position.y = row * this.mapController.map.tileHeight;
     }
 
-    public static void setFacing(final Character unit, final boolean flag) {
-        unit.isAlive = flag;
+    public static void setFacing(final Character unit, final boolean right) {
+        unit.facingRight = right;
     }
 
     public final boolean clampToMap(final Character unit) {
         boolean changed = false;
-        if (unit.moveState.x < 0) {
-            unit.moveState.x = 0;
+        if (unit.position.x < 0) {
+            unit.position.x = 0;
             changed = true;
         }
-        if (unit.moveState.x >= (this.map.map.sz - 1) * this.map.map.sx) {
-            unit.moveState.x = (this.map.map.sz - 1) * this.map.map.sx;
+        if (unit.position.x >= (this.mapController.map.columns - 1) * this.mapController.map.tileWidth) {
+            unit.position.x = (this.mapController.map.columns - 1) * this.mapController.map.tileWidth;
             changed = true;
         }
-        if (unit.moveState.y < 0) {
-            unit.moveState.y = 0;
+        if (unit.position.y < 0) {
+            unit.position.y = 0;
             changed = true;
         }
-        if (unit.moveState.y > (this.map.map.dx - 1) * this.map.map.sy) {
-            unit.moveState.y = (this.map.map.dx - 1) * this.map.map.sy;
+        if (unit.position.y > (this.mapController.map.rows - 1) * this.mapController.map.tileHeight) {
+            unit.position.y = (this.mapController.map.rows - 1) * this.mapController.map.tileHeight;
             changed = true;
         }
-        unit.prevState.x = unit.moveState.x / this.map.map.sx;
-        unit.prevState.y = unit.moveState.y / this.map.map.sy;
+        unit.cell.x = unit.position.x / this.mapController.map.tileWidth;
+        unit.cell.y = unit.position.y / this.mapController.map.tileHeight;
         return changed;
     }
 
     public static void applyMoveSpeed(final Character unit, int spd) {
-        if (spd != 0 && unit.slots[4].active) {
+        if (spd != 0 && unit.effects[4].active) {
             spd >>= 1;
         }
-        if (unit.isAlive) {
+        if (unit.facingRight) {
             unit.motion.x = spd;
         }
         else {
@@ -1214,11 +1214,11 @@ public final class StageController {
     }
 
     public static boolean inRange(final Character unit, final int column) {
-        return (unit.isAlive && column <= unit.prevState.x) || (!unit.isAlive && column >= unit.prevState.x);
+        return (unit.facingRight && column <= unit.cell.x) || (!unit.facingRight && column >= unit.cell.x);
     }
 
     public final boolean canReachRanged(final Character from, final Character to) {
-        final MapCell[] tiles = this.map.map.items;
+        final MapCell[] tiles = this.mapController.map.cells;
         if (this.game.paused) {
             return false;
         }
@@ -1226,15 +1226,15 @@ public final class StageController {
         int endCol;
         int index;
         // walk the tile row of the left unit toward the right one
-        if (from.prevState.x > to.prevState.x) {
-            col = to.prevState.x;
-            endCol = from.prevState.x;
-            index = to.prevState.y * this.map.map.sz + to.prevState.x;
+        if (from.cell.x > to.cell.x) {
+            col = to.cell.x;
+            endCol = from.cell.x;
+            index = to.cell.y * this.mapController.map.columns + to.cell.x;
         }
         else {
-            col = from.prevState.x;
-            endCol = to.prevState.x;
-            index = from.prevState.y * this.map.map.sz + from.prevState.x;
+            col = from.cell.x;
+            endCol = to.cell.x;
+            index = from.cell.y * this.mapController.map.columns + from.cell.x;
         }
         while (true) {
             if (col > endCol) {
@@ -1249,7 +1249,7 @@ public final class StageController {
             if (tiles[index].attribute == 3) {
                 break;
             }
-            if (this.mover.isColumnBlocked(col)) {
+            if (this.player.isColumnBlocked(col)) {
                 return false;
             }
             index++;
@@ -1259,28 +1259,28 @@ public final class StageController {
     }
 
     public final boolean canReach(final Character from, final Character to) {
-        final MapCell[] tiles = this.map.map.items;
+        final MapCell[] tiles = this.mapController.map.cells;
         if (this.game.paused) {
             return false;
         }
         int col;
         int endCol;
         int index;
-        if (from.prevState.x > to.prevState.x) {
-            col = to.prevState.x;
-            endCol = from.prevState.x;
-            index = to.prevState.y * this.map.map.sz + to.prevState.x;
+        if (from.cell.x > to.cell.x) {
+            col = to.cell.x;
+            endCol = from.cell.x;
+            index = to.cell.y * this.mapController.map.columns + to.cell.x;
         }
         else {
-            col = from.prevState.x;
-            endCol = to.prevState.x;
-            index = from.prevState.y * this.map.map.sz + from.prevState.x;
+            col = from.cell.x;
+            endCol = to.cell.x;
+            index = from.cell.y * this.mapController.map.columns + from.cell.x;
         }
         for (; col <= endCol; col++) {
             if (tiles[index].attribute == 2) {
                 return false;
             }
-            if (this.mover.hitsObstacle(from, col << 4, from.moveState.y, null)) {
+            if (this.player.hitsObstacle(from, col << 4, from.position.y, null)) {
                 return false;
             }
             index++;
@@ -1288,164 +1288,164 @@ public final class StageController {
         return true;
     }
 
-    public static void setRenderLayer(final Character unit, final int layer) {
-        unit.statC.flags = (byte)layer;
+    public static void queueAnimation(final Character unit, final int layer) {
+        unit.animation.nextType = (byte)layer;
     }
 
     public static void copyAnimation(final Character unit, final Character from) {
-        unit.statC.type = from.statC.type;
-        unit.statC.level = from.statC.level;
-        unit.statC.count = from.statC.count;
-        unit.statC.extra = from.statC.extra;
-        unit.statC.flags = from.statC.flags;
+        unit.animation.type = from.animation.type;
+        unit.animation.frame = from.animation.frame;
+        unit.animation.ticks = from.animation.ticks;
+        unit.animation.frameTicks = from.animation.frameTicks;
+        unit.animation.nextType = from.animation.nextType;
     }
 
-    public final boolean canStep(final Character unit, final boolean dir, final int amt) {
-        int target = 0;
-        if (dir) {
-            target = unit.moveState.x + amt;
+    public final boolean canStep(final Character unit, final boolean right, final int step) {
+        int targetX = 0;
+        if (right) {
+            targetX = unit.position.x + step;
         }
         else {
-            target = unit.moveState.x - amt;
+            targetX = unit.position.x - step;
         }
-        if (target <= 0 || target >= (this.map.map.sz - 1) * this.map.map.sx) {
+        if (targetX <= 0 || targetX >= (this.mapController.map.columns - 1) * this.mapController.map.tileWidth) {
             return false;
         }
-        if (this.mover.hitsObstacle(unit, target, unit.moveState.y, null)) {
+        if (this.player.hitsObstacle(unit, targetX, unit.position.y, null)) {
             return false;
         }
-        final short tile = MapLoader.getTileAttribute(this.map.map, target / this.map.map.sx, unit.prevState.y);
+        final short tile = MapLoader.getTileAttribute(this.mapController.map, targetX / this.mapController.map.tileWidth, unit.cell.y);
         if (tile == 1 || tile >= 10000) {
             return true;
         }
-        final BoxedInt sides = new BoxedInt(unit.moveState.y);
-        final boolean blocked = this.mover.slideTo(unit, unit.moveState.y, target, unit.moveState.y, sides);
-        unit.moveState.y = sides.value;
-        if (blocked) {
+        final BoxedInt ground = new BoxedInt(unit.position.y);
+        final boolean stepped = this.player.slideTo(unit, unit.position.y, targetX, unit.position.y, ground);
+        unit.position.y = ground.value;
+        if (stepped) {
             return true;
         }
         return false;
     }
 
     public static boolean isBuilding(final Character unit) {
-        return unit.y == 38 || unit.y == 45 || unit.y == 44 || unit.y == 41 || unit.y == 40 || unit.y == 54 || unit.y == 68;
+        return unit.type == 38 || unit.type == 45 || unit.type == 44 || unit.type == 41 || unit.type == 40 || unit.type == 54 || unit.type == 68;
     }
 
     public static void faceTarget(final Character self, final Character target) {
         if (self == null || target == null) {
             return;
         }
-        if (self.prevState.x > target.prevState.x) {
-            self.isAlive = false;
+        if (self.cell.x > target.cell.x) {
+            self.facingRight = false;
         }
-        else if (self.prevState.x < target.prevState.x) {
-            self.isAlive = true;
+        else if (self.cell.x < target.cell.x) {
+            self.facingRight = true;
         }
     }
 
-    public final boolean canAttackAhead(final Character unit) {
+    public final boolean panCameraTo(final Character unit) {
         if (unit == null) {
             return false;
         }
-        if (unit.y == 0 && (unit.animator.x == 52 || unit.animator.x == 21)) {
-            if (unit.isAlive) {
-                return this.map.moveToward(unit.moveState.x, unit.moveState.y, 16);
+        if (unit.type == 0 && (unit.stateCell.state == 52 || unit.stateCell.state == 21)) {
+            if (unit.facingRight) {
+                return this.mapController.moveToward(unit.position.x, unit.position.y, 16);
             }
-            return this.map.moveToward(unit.moveState.x, unit.moveState.y, 16);
+            return this.mapController.moveToward(unit.position.x, unit.position.y, 16);
         }
         else {
-            if (unit.isAlive) {
-                return this.map.moveToward(unit.moveState.x + 1 * this.map.map.sx, unit.moveState.y, 16);
+            if (unit.facingRight) {
+                return this.mapController.moveToward(unit.position.x + 1 * this.mapController.map.tileWidth, unit.position.y, 16);
             }
-            return this.map.moveToward(unit.moveState.x - 1 * this.map.map.sx, unit.moveState.y, 16);
+            return this.mapController.moveToward(unit.position.x - 1 * this.mapController.map.tileWidth, unit.position.y, 16);
         }
     }
 
     public final String getUnitName(final Character unit) {
-        return this.unitTypes[unit.y].name;
+        return this.unitTypes[unit.type].name;
     }
 
     public final byte getUnitClass(final Character unit) {
-        return this.unitTypes[unit.y].kind;
+        return this.unitTypes[unit.type].kind;
     }
 
-    public final short getUnitAttack(final Character unit) {
-        return this.unitTypes[unit.y].y;
+    public final short getUnitScore(final Character unit) {
+        return this.unitTypes[unit.type].score;
     }
 
     public final byte getUnitDefense(final Character unit) {
-        return this.unitTypes[unit.y].hp;
+        return this.unitTypes[unit.type].hp;
     }
 
     public final short getUnitMaxHp(final Character unit) {
-        return this.unitTypes[unit.y].x;
+        return this.unitTypes[unit.type].maxHp;
     }
 
     public final byte getUnitMove(final Character unit) {
-        return this.unitTypes[unit.y].attack;
+        return this.unitTypes[unit.type].moveSpeed;
     }
 
-    private byte getUnitThreshold(final Character unit) {
-        return this.unitTypes[unit.y].level;
+    private byte getUnitMinRange(final Character unit) {
+        return this.unitTypes[unit.type].minRange;
     }
 
-    public final boolean isOutsideZone(final Character unit, final boolean flag) {
-        if (flag) {
-            if (unit.prevState.x > this.map.map.atk + this.map.map.id - 1) {
+    public final boolean isOutsideZone(final Character unit, final boolean right) {
+        if (right) {
+            if (unit.cell.x > this.mapController.map.firstColumn + this.mapController.map.viewColumns - 1) {
                 return true;
             }
         }
-        else if (unit.prevState.x < this.map.map.atk) {
+        else if (unit.cell.x < this.mapController.map.firstColumn) {
             return true;
         }
-        return unit.prevState.y < this.map.map.def || unit.prevState.y > this.map.map.def + this.map.map.xp - 1;
+        return unit.cell.y < this.mapController.map.firstRow || unit.cell.y > this.mapController.map.firstRow + this.mapController.map.viewRows - 1;
     }
 
     public final void loadUnitTypes() {
-        byte[] dat = null;
-        int idx = 2;
-        dat = this.resources.readDatEntry(1);
+        byte[] entry = null;
+        int offset = 2;
+        entry = this.loader.readDatEntry(1);
         for (int i = 0; i < 76; ++i) {
             this.unitTypes[i] = new Unit2();
-            this.unitTypes[i].name = ResourceLoader.readString(dat, idx, 20);
-            idx += 20;
-            this.unitTypes[i].kind = (byte)ResourceLoader.readIntLE(dat, idx, 1);
-            ++idx;
-            this.unitTypes[i].hp = (byte)ResourceLoader.readIntLE(dat, idx, 1);
-            ++idx;
-            this.unitTypes[i].x = (short)ResourceLoader.readIntLE(dat, idx, 2);
-            idx += 2;
-            this.unitTypes[i].y = (short)ResourceLoader.readIntLE(dat, idx, 2);
-            idx += 2;
-            this.unitTypes[i].attack = (byte)ResourceLoader.readIntLE(dat, idx, 1);
-            ++idx;
-            this.unitTypes[i].defense = (byte)ResourceLoader.readIntLE(dat, idx, 1);
-            ++idx;
-            this.unitTypes[i].speed = (byte)ResourceLoader.readIntLE(dat, idx, 1);
-            ++idx;
-            this.unitTypes[i].level = (byte)ResourceLoader.readIntLE(dat, idx, 1);
-            ++idx;
-            final int flag = ResourceLoader.readIntLE(dat, idx, 1);
-            ++idx;
+            this.unitTypes[i].name = ResourceLoader.readString(entry, offset, 20);
+            offset += 20;
+            this.unitTypes[i].kind = (byte)ResourceLoader.readIntLE(entry, offset, 1);
+            ++offset;
+            this.unitTypes[i].hp = (byte)ResourceLoader.readIntLE(entry, offset, 1);
+            ++offset;
+            this.unitTypes[i].maxHp = (short)ResourceLoader.readIntLE(entry, offset, 2);
+            offset += 2;
+            this.unitTypes[i].score = (short)ResourceLoader.readIntLE(entry, offset, 2);
+            offset += 2;
+            this.unitTypes[i].moveSpeed = (byte)ResourceLoader.readIntLE(entry, offset, 1);
+            ++offset;
+            this.unitTypes[i].team = (byte)ResourceLoader.readIntLE(entry, offset, 1);
+            ++offset;
+            this.unitTypes[i].maxRange = (byte)ResourceLoader.readIntLE(entry, offset, 1);
+            ++offset;
+            this.unitTypes[i].minRange = (byte)ResourceLoader.readIntLE(entry, offset, 1);
+            ++offset;
+            final int flag = ResourceLoader.readIntLE(entry, offset, 1);
+            ++offset;
             if (flag == 0) {
                 this.unitTypes[i].alive = false;
             }
             else {
                 this.unitTypes[i].alive = true;
             }
-            ++idx;
+            ++offset;
         }
     }
 
-    public final boolean canMoveBy(final Character unit, final boolean flag, final byte amt) {
-        final int leftX = unit.moveState.x + (flag ? ((int)amt) : (-amt));
-        if (this.mover.hitsObstacle(unit, leftX, unit.moveState.y, null)) {
+    public final boolean canMoveBy(final Character unit, final boolean right, final byte amt) {
+        final int targetX = unit.position.x + (right ? ((int)amt) : (-amt));
+        if (this.player.hitsObstacle(unit, targetX, unit.position.y, null)) {
             return false;
         }
-        if (leftX <= 0 || leftX >= (this.map.map.sz - 1) * this.map.map.sx) {
+        if (targetX <= 0 || targetX >= (this.mapController.map.columns - 1) * this.mapController.map.tileWidth) {
             return false;
         }
-        final short tile = MapLoader.getTileAttribute(this.map.map, leftX / this.map.map.sx, unit.prevState.y);
+        final short tile = MapLoader.getTileAttribute(this.mapController.map, targetX / this.mapController.map.tileWidth, unit.cell.y);
         if (tile <= 1 || tile >= 10000) {
             return true;
         }
@@ -1454,23 +1454,22 @@ public final class StageController {
 
     public final void registerUnit(final Character unit) {
         unit.id = this.unitTable.count;
-        this.unitTable.stream = ListNode.appendNode(this.unitTable.stream, unit);
-        final Pool units = this.unitTable;
-        ++units.count;
+        this.unitTable.units = ListNode.appendNode(this.unitTable.units, unit);
+        ++this.unitTable.count;
     }
 
-    public final void refreshTile(final int type) {
+    public final void loadUnitSprite(final int type) {
         this.sprites.loadSprite("entity", type, this.unitTable.spriteSets[type]);
-        this.unitTable.spriteSets[type].visible = this.unitTypes[type].alive;
+        this.unitTable.spriteSets[type].facesLeft = this.unitTypes[type].alive;
     }
 
-    public final void redrawAll() {
+    public final void unloadAllSprites() {
         for (int i = 0; i < 76; ++i) {
             this.sprites.unloadSprite(this.unitTable.spriteSets[i]);
         }
     }
 
-    public final void redrawExcept(final int skip) {
+    public final void unloadSpritesExcept(final int skip) {
         for (int i = 0; i < 76; ++i) {
             if (i != skip) {
                 this.sprites.unloadSprite(this.unitTable.spriteSets[i]);
@@ -1479,12 +1478,12 @@ public final class StageController {
     }
 
     public final Character findUnitById(final int id) {
-        if (this.unitTable.stream == null) {
+        if (this.unitTable.units == null) {
             return null;
         }
-        final ListNode iter = this.unitTable.stream;
-        for (int i = 0; i < iter.size; ++i) {
-            final Character u = (Character)this.unitTable.stream.peekItem(i);
+        final ListNode list = this.unitTable.units;
+        for (int i = 0; i < list.size; ++i) {
+            final Character u = (Character)this.unitTable.units.peekItem(i);
             if (u.id == id) {
                 return u;
             }
@@ -1493,60 +1492,58 @@ public final class StageController {
     }
 
     private void removeUnitAt(final int index) {
-        this.unitTable.stream = this.unitTable.stream.removeAt(index + 1);
+        this.unitTable.units = this.unitTable.units.removeAt(index + 1);
     }
 
-    public final void updateUnits() {
-        if (this.unitTable.stream == null) {
+    public final void drawUnits() {
+        if (this.unitTable.units == null) {
             return;
         }
-        final ListNode size = this.unitTable.stream;
-        final int count = size.size;
+        final int count = this.unitTable.units.size;
         final Rect viewBounds = this.spriteBounds;
-        GameState.setRect(viewBounds, this.map.map.atk * this.map.map.sx, this.map.map.def * this.map.map.sy, 240, 320);
+        GameState.setRect(viewBounds, this.mapController.map.firstColumn * this.mapController.map.tileWidth, this.mapController.map.firstRow * this.mapController.map.tileHeight, 240, 320);
         for (int i = 0; i < count; ++i) {
-            final Character unit = (Character)this.unitTable.stream.peekItem(i);
-            if (unit.y == 70) {
+            final Character unit = (Character)this.unitTable.units.peekItem(i);
+            if (unit.type == 70) {
                 continue;
             }
-            if (unit.animator.x == 8 && (unit.y == 11 || unit.y == 10)) {
+            if (unit.stateCell.state == 8 && (unit.type == 11 || unit.type == 10)) {
                 continue;
             }
-            final boolean flipped = unit.isAlive ? this.unitTable.spriteSets[unit.y].visible : (!this.unitTable.spriteSets[unit.y].visible);
-            final Rect frameRect = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.y], unit.statC, flipped);
-            final Rect probe = this.actorBounds;
-            final Rect unitBounds = this.opponentBounds;
-            GameState.setRect(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
-            if (this.game.intersect(unitBounds, probe, viewBounds) && unit.y != 71 && this.getUnitClass(unit) != 3 || unit.y == 31 || unit.y == 32) {
-                this.runAlternateAction(unit.width, unit);
-                this.cursor.renderEffects(unit);
-                this.interaction.drawEmoticon(unit);
+            final boolean flipped = unit.facingRight ? this.unitTable.spriteSets[unit.type].facesLeft : (!this.unitTable.spriteSets[unit.type].facesLeft);
+            final Rect frameRect = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.type], unit.animation, flipped);
+            final Rect unitBounds = this.actorBounds;
+            final Rect overlap = this.opponentBounds;
+            GameState.setRect(unitBounds, unit.position.x + frameRect.x, unit.position.y + frameRect.y, frameRect.width, frameRect.height);
+            if (this.game.intersect(overlap, unitBounds, viewBounds) && unit.type != 71 && this.getUnitClass(unit) != 3 || unit.type == 31 || unit.type == 32) {
+                this.drawByKind(unit.kind, unit);
+                this.skills.renderEffects(unit);
+                this.emoticons.drawEmoticon(unit);
             }
             unit.wasHit = false;
         }
     }
 
     public final void updateHighlights() {
-        if (this.unitTable.stream == null) {
+        if (this.unitTable.units == null) {
             return;
         }
-        final ListNode size = this.unitTable.stream;
-        final int count = size.size;
+        final int count = this.unitTable.units.size;
         final Rect viewBounds = this.spriteBounds;
-        GameState.setRect(viewBounds, this.map.map.atk * this.map.map.sx, this.map.map.def * this.map.map.sy, 240, 320);
+        GameState.setRect(viewBounds, this.mapController.map.firstColumn * this.mapController.map.tileWidth, this.mapController.map.firstRow * this.mapController.map.tileHeight, 240, 320);
         for (int i = 0; i < count; ++i) {
-            final Character unit = (Character)this.unitTable.stream.peekItem(i);
-            final boolean flipped = unit.isAlive ? this.unitTable.spriteSets[unit.y].visible : (!this.unitTable.spriteSets[unit.y].visible);
-            final Rect frameRect = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.y], unit.statC, flipped);
-            final Rect probe = this.actorBounds;
-            final Rect unitBounds = this.opponentBounds;
-            if (unit.y == 11 || unit.y == 10) {
-                if (unit.animator.x != 8) {
+            final Character unit = (Character)this.unitTable.units.peekItem(i);
+            final boolean flipped = unit.facingRight ? this.unitTable.spriteSets[unit.type].facesLeft : (!this.unitTable.spriteSets[unit.type].facesLeft);
+            final Rect frameRect = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.type], unit.animation, flipped);
+            final Rect unitBounds = this.actorBounds;
+            final Rect overlap = this.opponentBounds;
+            if (unit.type == 11 || unit.type == 10) {
+                if (unit.stateCell.state != 8) {
                     continue;
                 }
-                GameState.setRect(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
-                if (this.game.intersect(unitBounds, probe, viewBounds) && unit.y != 71 && this.getUnitClass(unit) != 3 || unit.y == 31 || unit.y == 32) {
-                    this.runAlternateAction(unit.width, unit);
+                GameState.setRect(unitBounds, unit.position.x + frameRect.x, unit.position.y + frameRect.y, frameRect.width, frameRect.height);
+                if (this.game.intersect(overlap, unitBounds, viewBounds) && unit.type != 71 && this.getUnitClass(unit) != 3 || unit.type == 31 || unit.type == 32) {
+                    this.drawByKind(unit.kind, unit);
                 }
                 unit.wasHit = false;
             }
@@ -1554,111 +1551,110 @@ public final class StageController {
     }
 
     public final void processUnitTurns() {
-        if (this.unitTable.stream == null) {
+        if (this.unitTable.units == null) {
             return;
         }
-        ListNode size = this.unitTable.stream;
-        for (int i = 0; i < size.size; ++i) {
-            final Character unit = (Character)this.unitTable.stream.peekItem(i);
-            if (unit.y == 26) {
-                GameState.log("정령위치: " + unit.prevState.x + "," + unit.prevState.y);
+        ListNode list = this.unitTable.units;
+        for (int i = 0; i < list.size; ++i) {
+            final Character unit = (Character)this.unitTable.units.peekItem(i);
+            if (unit.type == 26) {
+                GameState.log("정령위치: " + unit.cell.x + "," + unit.cell.y);
             }
-            this.cursor.updateTimers(unit);
-            if (unit.slots[3].active || unit.slots[5].active || unit.slots[7].active) {
-                this.mover.moveActor(unit);
+            this.skills.updateTimers(unit);
+            if (unit.effects[3].active || unit.effects[5].active || unit.effects[7].active) {
+                this.player.moveActor(unit);
             }
             else if (this.game.opcode != 30 || unit != this.game.focusActor) {
-                if (this.player.progress.stage == 32 || this.player.progress.stage == 33) {
-                    if (unit.prevState.x < this.map.map.atk + this.map.map.id) {
-                        this.performAction(unit);
+                if (this.saveManager.progress.stage == 32 || this.saveManager.progress.stage == 33) {
+                    if (unit.cell.x < this.mapController.map.firstColumn + this.mapController.map.viewColumns) {
+                        this.updateByKind(unit);
                     }
                 }
-                else if (unit.y == 26 || (GameState.abs(unit.prevState.x - (this.map.map.atk + this.map.map.id / 2)) < 30 && GameState.abs(unit.prevState.y - (this.map.map.def + this.map.map.xp / 2)) < 30)) {
-                    this.performAction(unit);
+                else if (unit.type == 26 || (GameState.abs(unit.cell.x - (this.mapController.map.firstColumn + this.mapController.map.viewColumns / 2)) < 30 && GameState.abs(unit.cell.y - (this.mapController.map.firstRow + this.mapController.map.viewRows / 2)) < 30)) {
+                    this.updateByKind(unit);
                 }
             }
-            if (this.unitTable.stream == null) {
+            if (this.unitTable.units == null) {
                 return;
             }
-            if ((size = this.unitTable.stream) == null) {
+            if ((list = this.unitTable.units) == null) {
                 break;
             }
         }
-        ListNode size2 = this.unitTable.stream;
+        ListNode list2 = this.unitTable.units;
         int j = 0;
-        while (j < size2.size) {
-            final Character unit2 = (Character)this.unitTable.stream.peekItem(j);
-            if (!unit2.isVisible) {
+        while (j < list2.size) {
+            final Character unit2 = (Character)this.unitTable.units.peekItem(j);
+            if (!unit2.alive) {
                 this.releaseUnit(unit2);
                 this.removeUnitAt(j);
-                if (this.unitTable.stream == null) {
+                if (this.unitTable.units == null) {
                     return;
                 }
             }
             else {
                 ++j;
             }
-            if (this.unitTable.stream == null) {
+            if (this.unitTable.units == null) {
                 return;
             }
-            if ((size2 = this.unitTable.stream) == null) {
+            if ((list2 = this.unitTable.units) == null) {
                 break;
             }
         }
     }
 
     public final void clearAllUnits() {
-        if (this.unitTable.stream == null) {
+        if (this.unitTable.units == null) {
             return;
         }
-        for (ListNode stream = this.unitTable.stream; stream.size > 0; stream = this.unitTable.stream) {
-            this.releaseUnit((Character)this.unitTable.stream.peekItem(0));
+        for (ListNode stream = this.unitTable.units; stream.size > 0; stream = this.unitTable.units) {
+            this.releaseUnit((Character)this.unitTable.units.peekItem(0));
             this.removeUnitAt(0);
-            if (this.unitTable.stream == null) {
+            if (this.unitTable.units == null) {
                 break;
             }
         }
-        if (this.unitTable.stream != null) {
-            this.unitTable.stream = this.unitTable.stream.tail();
+        if (this.unitTable.units != null) {
+            this.unitTable.units = this.unitTable.units.removeAll();
         }
     }
 
-    public final void removeUnit(final Character keep) {
+    public final void removeAllExcept(final Character keep) {
         ListNode stream = null;
-        if (this.unitTable.stream != null) {
-            stream = this.unitTable.stream;
+        if (this.unitTable.units != null) {
+            stream = this.unitTable.units;
         }
-        for (int i = 0; stream != null && i < stream.size; stream = this.unitTable.stream) {
-            final Character u = (Character)this.unitTable.stream.peekItem(i);
+        for (int i = 0; stream != null && i < stream.size; stream = this.unitTable.units) {
+            final Character u = (Character)this.unitTable.units.peekItem(i);
             if (keep == u) {
                 ++i;
             }
             else {
-                final int iu = u.y;
-                this.sprites.unloadSprite(this.unitTable.spriteSets[iu]);
+                this.sprites.unloadSprite(this.unitTable.spriteSets[u.type]);
                 this.removeUnitAt(i);
             }
-            if (this.unitTable.stream == null) {
+            if (this.unitTable.units == null) {
                 break;
             }
         }
     }
 
     public final boolean targetInAttackRange(final Character self) {
-        if (this.unitTable.stream == null) {
+        if (this.unitTable.units == null) {
             return false;
         }
         if (this.game.paused) {
             return false;
         }
-        final ListNode size = this.unitTable.stream;
-        for (int i = 0; i < size.size; ++i) {
-            final Character u = (Character)this.unitTable.stream.peekItem(i);
-            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.team == u.team || self.layer != u.layer || self == u) {
+        final ListNode list = this.unitTable.units;
+        for (int i = 0; i < list.size; ++i) {
+            final Character u = (Character)this.unitTable.units.peekItem(i);
+            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.team == u.team || self.groundY != u.groundY || self == u) {
                 continue;
             }
-            final byte dist = (byte)GameState.abs(self.prevState.x - u.prevState.x);
-            if (dist >= this.getUnitThreshold(self) && dist <= this.unitTypes[self.y].speed) {
+            final byte dist = (byte)GameState.abs(self.cell.x - u.cell.x);
+            if (dist >= this.getUnitMinRange(self) && dist <= this.unitTypes[self.type].maxRange) {
                 self.target = u;
                 return true;
             }
@@ -1667,20 +1663,20 @@ public final class StageController {
     }
 
     public final boolean targetInSight(final Character self) {
-        if (this.unitTable.stream == null) {
+        if (this.unitTable.units == null) {
             return false;
         }
         if (this.game.paused) {
             return false;
         }
-        final ListNode size = this.unitTable.stream;
-        for (int i = 0; i < size.size; ++i) {
-            final Character u = (Character)this.unitTable.stream.peekItem(i);
-            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.team == u.team || self.layer != u.layer || self == u) {
+        final ListNode list = this.unitTable.units;
+        for (int i = 0; i < list.size; ++i) {
+            final Character u = (Character)this.unitTable.units.peekItem(i);
+            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.team == u.team || self.groundY != u.groundY || self == u) {
                 continue;
             }
-            final byte dist = (byte)GameState.abs(self.prevState.x - u.prevState.x);
-            if (dist >= this.getUnitThreshold(self) && dist <= 9) {
+            final byte dist = (byte)GameState.abs(self.cell.x - u.cell.x);
+            if (dist >= this.getUnitMinRange(self) && dist <= 9) {
                 self.target = u;
                 return true;
             }
@@ -1689,19 +1685,19 @@ public final class StageController {
     }
 
     public final boolean findTarget(final Character self) {
-        if (this.unitTable.stream == null) {
+        if (this.unitTable.units == null) {
             return false;
         }
         if (this.game.paused) {
             return false;
         }
-        final ListNode size = this.unitTable.stream;
-        for (int i = 0; i < size.size; ++i) {
-            final Character u = (Character)this.unitTable.stream.peekItem(i);
-            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.team == u.team || self.layer != u.layer || self == u) {
+        final ListNode list = this.unitTable.units;
+        for (int i = 0; i < list.size; ++i) {
+            final Character u = (Character)this.unitTable.units.peekItem(i);
+            if (this.getUnitClass(u) == 3 || this.getUnitClass(u) == 5 || self.team == u.team || self.groundY != u.groundY || self == u) {
                 continue;
             }
-            final byte dist = (byte)GameState.abs(self.prevState.x - u.prevState.x);
+            final byte dist = (byte)GameState.abs(self.cell.x - u.cell.x);
             if (dist <= 9) {
                 self.target = u;
                 return true;
@@ -1714,20 +1710,20 @@ public final class StageController {
         final Rect hitBounds = this.spriteBounds;
         final Rect selfBounds = this.actorBounds;
         final Rect otherBounds = this.opponentBounds;
-        final boolean facing = self.isAlive ? this.unitTable.spriteSets[self.y].visible : (!this.unitTable.spriteSets[self.y].visible);
-        final Rect box = this.sprites.getPoseBox(this.unitTable.spriteSets[self.y], self.statC.type, 0, facing);
-        GameState.setRect(selfBounds, box.x + self.moveState.x - 3, box.y + self.moveState.y, box.width + 7, box.height);
-        if (this.unitTable.stream == null) {
+        final boolean flipped = self.facingRight ? this.unitTable.spriteSets[self.type].facesLeft : (!this.unitTable.spriteSets[self.type].facesLeft);
+        final Rect box = this.sprites.getPoseBox(this.unitTable.spriteSets[self.type], self.animation.type, 0, flipped);
+        GameState.setRect(selfBounds, box.x + self.position.x - 3, box.y + self.position.y, box.width + 7, box.height);
+        if (this.unitTable.units == null) {
             return true;
         }
-        final ListNode size = this.unitTable.stream;
-        for (int i = 0; i < size.size; ++i) {
-            final Character u = (Character)this.unitTable.stream.peekItem(i);
-            if (self.id != u.id && (forward && self.moveState.x < u.moveState.x || !forward && self.moveState.x > u.moveState.x)
-                    && (u.y == 38 || u.y == 40) && self.moveState.y == u.moveState.y) {
-                final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
-                final Rect ubox = this.sprites.getPoseBox(this.unitTable.spriteSets[u.y], u.statC.type, 0, ufacing);
-                GameState.setRect(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width + 1, ubox.height + 1);
+        final ListNode list = this.unitTable.units;
+        for (int i = 0; i < list.size; ++i) {
+            final Character u = (Character)this.unitTable.units.peekItem(i);
+            if (self.id != u.id && (forward && self.position.x < u.position.x || !forward && self.position.x > u.position.x)
+                    && (u.type == 38 || u.type == 40) && self.position.y == u.position.y) {
+                final boolean uflipped = u.facingRight ? this.unitTable.spriteSets[u.type].facesLeft : (!this.unitTable.spriteSets[u.type].facesLeft);
+                final Rect ubox = this.sprites.getPoseBox(this.unitTable.spriteSets[u.type], u.animation.type, 0, uflipped);
+                GameState.setRect(otherBounds, ubox.x + u.position.x, ubox.y + u.position.y, ubox.width + 1, ubox.height + 1);
                 if (this.game.intersect(hitBounds, selfBounds, otherBounds)) {
                     self.target = u;
                     return true;
@@ -1741,19 +1737,19 @@ public final class StageController {
         final Rect hitBounds = this.spriteBounds;
         final Rect selfBounds = this.actorBounds;
         final Rect otherBounds = this.opponentBounds;
-        final boolean facing = self.isAlive ? this.unitTable.spriteSets[self.y].visible : (!this.unitTable.spriteSets[self.y].visible);
-        final Rect box = this.sprites.getPoseBox(this.unitTable.spriteSets[self.y], 0, 0, facing);
-        GameState.setRect(selfBounds, box.x + self.moveState.x, box.y + self.moveState.y, box.width, box.height);
-        if (this.unitTable.stream == null) {
+        final boolean flipped = self.facingRight ? this.unitTable.spriteSets[self.type].facesLeft : (!this.unitTable.spriteSets[self.type].facesLeft);
+        final Rect box = this.sprites.getPoseBox(this.unitTable.spriteSets[self.type], 0, 0, flipped);
+        GameState.setRect(selfBounds, box.x + self.position.x, box.y + self.position.y, box.width, box.height);
+        if (this.unitTable.units == null) {
             return false;
         }
-        final ListNode size = this.unitTable.stream;
-        for (int i = 0; i < size.size; ++i) {
-            final Character u = (Character)this.unitTable.stream.peekItem(i);
+        final ListNode list = this.unitTable.units;
+        for (int i = 0; i < list.size; ++i) {
+            final Character u = (Character)this.unitTable.units.peekItem(i);
             if (self.id != u.id && this.getUnitClass(u) == 3) {
-                final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
-                final Rect ubox = this.sprites.getFrameBox(this.unitTable.spriteSets[u.y], u.statC, ufacing);
-                GameState.setRect(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width, ubox.height);
+                final boolean uflipped = u.facingRight ? this.unitTable.spriteSets[u.type].facesLeft : (!this.unitTable.spriteSets[u.type].facesLeft);
+                final Rect ubox = this.sprites.getFrameBox(this.unitTable.spriteSets[u.type], u.animation, uflipped);
+                GameState.setRect(otherBounds, ubox.x + u.position.x, ubox.y + u.position.y, ubox.width, ubox.height);
                 if (this.game.intersect(hitBounds, selfBounds, otherBounds)) {
                     self.target = u;
                     return true;
@@ -1767,21 +1763,21 @@ public final class StageController {
         final Rect hitBounds = this.spriteBounds;
         final Rect selfBounds = this.actorBounds;
         final Rect otherBounds = this.opponentBounds;
-        final boolean facing = self.isAlive ? this.unitTable.spriteSets[self.y].visible : (!this.unitTable.spriteSets[self.y].visible);
-        final Rect box = this.sprites.getPoseBox(this.unitTable.spriteSets[self.y], 0, 0, facing);
-        GameState.setRect(selfBounds, box.x + self.moveState.x, box.y + self.moveState.y, box.width, box.height);
-        if (this.unitTable.stream == null) {
+        final boolean flipped = self.facingRight ? this.unitTable.spriteSets[self.type].facesLeft : (!this.unitTable.spriteSets[self.type].facesLeft);
+        final Rect box = this.sprites.getPoseBox(this.unitTable.spriteSets[self.type], 0, 0, flipped);
+        GameState.setRect(selfBounds, box.x + self.position.x, box.y + self.position.y, box.width, box.height);
+        if (this.unitTable.units == null) {
             return false;
         }
-        final ListNode size = this.unitTable.stream;
-        for (int i = 0; i < size.size; ++i) {
-            final Character u = (Character)this.unitTable.stream.peekItem(i);
-            if (u.y == 70 && u.prevState.y >= self.prevState.y && u.animator.x != 2) {
-                final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
-                final Rect ubox = this.sprites.getFrameBox(this.unitTable.spriteSets[u.y], u.statC, ufacing);
-                GameState.setRect(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width, ubox.height);
+        final ListNode list = this.unitTable.units;
+        for (int i = 0; i < list.size; ++i) {
+            final Character u = (Character)this.unitTable.units.peekItem(i);
+            if (u.type == 70 && u.cell.y >= self.cell.y && u.stateCell.state != 2) {
+                final boolean uflipped = u.facingRight ? this.unitTable.spriteSets[u.type].facesLeft : (!this.unitTable.spriteSets[u.type].facesLeft);
+                final Rect ubox = this.sprites.getFrameBox(this.unitTable.spriteSets[u.type], u.animation, uflipped);
+                GameState.setRect(otherBounds, ubox.x + u.position.x, ubox.y + u.position.y, ubox.width, ubox.height);
                 if (this.game.intersect(hitBounds, selfBounds, otherBounds)) {
-                    this.dispatcher.executeOpcode(u.height, u.animator, 2);
+                    this.dispatcher.changeState(u.machine, u.stateCell, 2);
                     return true;
                 }
             }
@@ -1790,7 +1786,7 @@ public final class StageController {
     }
 
     public final Character findUnitByName(final String name) {
-        if (this.unitTable.stream == null) {
+        if (this.unitTable.units == null) {
             return null;
         }
         String lookup;
@@ -1801,10 +1797,9 @@ public final class StageController {
         else {
             lookup = name;
         }
-        final ListNode size = this.unitTable.stream;
-        final int count = size.size;
+        final int count = this.unitTable.units.size;
         for (int i = 0; i < count; ++i) {
-            final Character u = (Character)this.unitTable.stream.peekItem(i);
+            final Character u = (Character)this.unitTable.units.peekItem(i);
             if (lookup.compareTo(this.getUnitName(u)) == 0) {
                 return u;
             }
@@ -1814,13 +1809,12 @@ public final class StageController {
 
     public final int countCombatants() {
         int total = 0;
-        if (this.unitTable.stream == null) {
+        if (this.unitTable.units == null) {
             return 0;
         }
-        final ListNode size = this.unitTable.stream;
-        final int count = size.size;
+        final int count = this.unitTable.units.size;
         for (int i = 0; i < count; ++i) {
-            final Character u = (Character)this.unitTable.stream.peekItem(i);
+            final Character u = (Character)this.unitTable.units.peekItem(i);
             if (this.getUnitClass(u) == 1 || this.getUnitClass(u) == 2 || this.getUnitClass(u) == 5 || this.getUnitClass(u) == 4) {
                 total++;
             }
@@ -1829,23 +1823,23 @@ public final class StageController {
     }
 
     public final void tryMeleeAttack(final Character attacker, final int action, final int amount) {
-        final Shot data = (Shot)attacker.owner;
-        if (this.unitTable.stream == null) {
+        final Shot shot = (Shot)attacker.data;
+        if (this.unitTable.units == null) {
             return;
         }
-        final ListNode size = this.unitTable.stream;
-        for (int i = 0; i < size.size; ++i) {
-            final Character u = (Character)this.unitTable.stream.peekItem(i);
+        final ListNode list = this.unitTable.units;
+        for (int i = 0; i < list.size; ++i) {
+            final Character u = (Character)this.unitTable.units.peekItem(i);
             final Rect unitBounds = this.spriteBounds;
             final Rect hitBounds = this.actorBounds;
-            final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
+            final boolean uflipped = u.facingRight ? this.unitTable.spriteSets[u.type].facesLeft : (!this.unitTable.spriteSets[u.type].facesLeft);
             if (!u.invincible && attacker.id != u.id && attacker.team != u.team) {
-                if ((u.y == 11 || u.y == 10) && u.animator.x == 8) {
+                if ((u.type == 11 || u.type == 10) && u.stateCell.state == 8) {
                     continue;
                 }
-                final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[u.y], u.statC, ufacing);
-                GameState.setRect(unitBounds, box.x + u.moveState.x, box.y + u.moveState.y, box.width, box.height);
-                if (this.game.intersect(hitBounds, unitBounds, data.target)) {
+                final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[u.type], u.animation, uflipped);
+                GameState.setRect(unitBounds, box.x + u.position.x, box.y + u.position.y, box.width, box.height);
+                if (this.game.intersect(hitBounds, unitBounds, shot.hitBox)) {
                     this.applyHit(attacker, u, (short)11, 0, amount, true);
                 }
             }
@@ -1853,30 +1847,29 @@ public final class StageController {
     }
 
     public final boolean tryRangedAttack(final Character attacker, final int action, final int amount) {
-        final boolean facing = attacker.isAlive ? this.unitTable.spriteSets[attacker.y].visible : (!this.unitTable.spriteSets[attacker.y].visible);
-        if (this.unitTable.stream == null) {
+        final boolean flipped = attacker.facingRight ? this.unitTable.spriteSets[attacker.type].facesLeft : (!this.unitTable.spriteSets[attacker.type].facesLeft);
+        if (this.unitTable.units == null) {
             return true;
         }
-        final ListNode size = this.unitTable.stream;
-        final int count = size.size;
+        final int count = this.unitTable.units.size;
         for (int i = 0; i < count; ++i) {
             final Rect overlap = this.spriteBounds;
-            final Character u = (Character)this.unitTable.stream.peekItem(i);
-            final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
+            final Character u = (Character)this.unitTable.units.peekItem(i);
+            final boolean uflipped = u.facingRight ? this.unitTable.spriteSets[u.type].facesLeft : (!this.unitTable.spriteSets[u.type].facesLeft);
             short hit;
             if (attacker.id != u.id && attacker.team != u.team && this.getUnitClass(u) != 5
-                    && (hit = this.sprites.checkHit(this.unitTable.spriteSets[u.y], u.moveState.x, u.moveState.y, u.statC.type, u.statC.level, ufacing,
-                    this.unitTable.spriteSets[attacker.y], attacker.moveState.x, attacker.moveState.y, attacker.statC.type, attacker.statC.level, facing, overlap)) > 0) {
+                    && (hit = this.sprites.checkHit(this.unitTable.spriteSets[u.type], u.position.x, u.position.y, u.animation.type, u.animation.frame, uflipped,
+                    this.unitTable.spriteSets[attacker.type], attacker.position.x, attacker.position.y, attacker.animation.type, attacker.animation.frame, flipped, overlap)) > 0) {
                 final Stats info = new Stats();
-                final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[u.y], u.statC, ufacing);
-                ShotConfigurator.applyShotConfig(info, hit, amount, attacker.isAlive);
+                final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[u.type], u.animation, uflipped);
+                ShotConfigurator.applyShotConfig(info, hit, amount, attacker.facingRight);
                 attacker.target = u;
-                if (this.damage.createAction(attacker, u, 0, info)) {
-                    if (u.y != 0) {
-                        this.mainCanvas.spawnEffect(0, u.moveState.x + box.x + (box.width >> 1), u.moveState.y + box.y, amount, false);
+                if (this.shots.sendEvent(attacker, u, 0, info)) {
+                    if (u.type != 0) {
+                        this.battleScreen.spawnEffect(0, u.position.x + box.x + (box.width >> 1), u.position.y + box.y, amount, false);
                     }
-                    this.mainCanvas.spawnEffect(2, this.game.randomRange(u.moveState.x + box.x, u.moveState.x + box.x + box.width),
-                            this.game.randomRange(u.moveState.y + box.y, u.moveState.y + box.y + box.height), amount, false);
+                    this.battleScreen.spawnEffect(2, this.game.randomRange(u.position.x + box.x, u.position.x + box.x + box.width),
+                            this.game.randomRange(u.position.y + box.y, u.position.y + box.y + box.height), amount, false);
                     return true;
                 }
             }
@@ -1884,29 +1877,29 @@ public final class StageController {
         return false;
     }
 
-    public final boolean checkTrigger(final Character attacker, final int action, final int amount) {
+    public final boolean hitAllInReach(final Character attacker, final int action, final int amount) {
         boolean hitAny = false;
-        final boolean facing = attacker.isAlive ? this.unitTable.spriteSets[attacker.y].visible : (!this.unitTable.spriteSets[attacker.y].visible);
-        if (this.unitTable.stream == null) {
+        final boolean flipped = attacker.facingRight ? this.unitTable.spriteSets[attacker.type].facesLeft : (!this.unitTable.spriteSets[attacker.type].facesLeft);
+        if (this.unitTable.units == null) {
             return true;
         }
-        final ListNode size = this.unitTable.stream;
-        for (int i = 0; i < size.size; ++i) {
+        final ListNode list = this.unitTable.units;
+        for (int i = 0; i < list.size; ++i) {
             final Rect overlap = this.spriteBounds;
-            final Character u = (Character)this.unitTable.stream.peekItem(i);
-            final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
+            final Character u = (Character)this.unitTable.units.peekItem(i);
+            final boolean uflipped = u.facingRight ? this.unitTable.spriteSets[u.type].facesLeft : (!this.unitTable.spriteSets[u.type].facesLeft);
             short hit;
-            if (!u.invincible && attacker.id != u.id && (hit = this.sprites.checkHit(this.unitTable.spriteSets[u.y], u.moveState.x, u.moveState.y, u.statC.type, u.statC.level, ufacing,
-                    this.unitTable.spriteSets[attacker.y], attacker.moveState.x, attacker.moveState.y, attacker.statC.type, attacker.statC.level, facing, overlap)) > 0) {
+            if (!u.invincible && attacker.id != u.id && (hit = this.sprites.checkHit(this.unitTable.spriteSets[u.type], u.position.x, u.position.y, u.animation.type, u.animation.frame, uflipped,
+                    this.unitTable.spriteSets[attacker.type], attacker.position.x, attacker.position.y, attacker.animation.type, attacker.animation.frame, flipped, overlap)) > 0) {
                 final Stats info = new Stats();
-                final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[u.y], u.statC, ufacing);
-                ShotConfigurator.applyShotConfig(info, hit, amount, attacker.isAlive);
+                final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[u.type], u.animation, uflipped);
+                ShotConfigurator.applyShotConfig(info, hit, amount, attacker.facingRight);
                 attacker.target = u;
-                if (this.damage.createAction(attacker, u, action, info)) {
-                    if (attacker.y == 69) {
-                        this.mainCanvas.spawnEffect(0, u.moveState.x + box.x + (box.width >> 1), u.moveState.y + box.y, amount, false);
+                if (this.shots.sendEvent(attacker, u, action, info)) {
+                    if (attacker.type == 69) {
+                        this.battleScreen.spawnEffect(0, u.position.x + box.x + (box.width >> 1), u.position.y + box.y, amount, false);
                     }
-                    this.mainCanvas.spawnEffect(2, u.moveState.x + this.game.randomRange(box.x, box.x + box.width), u.moveState.y + this.game.randomRange(box.y, box.y + box.height), amount, false);
+                    this.battleScreen.spawnEffect(2, u.position.x + this.game.randomRange(box.x, box.x + box.width), u.position.y + this.game.randomRange(box.y, box.y + box.height), amount, false);
                     hitAny = true;
                 }
             }
@@ -1915,32 +1908,31 @@ public final class StageController {
     }
 
     public final boolean frontHit(final Character attacker, final int action, final int amount) {
-        final boolean facing = attacker.isAlive ? this.unitTable.spriteSets[attacker.y].visible : (!this.unitTable.spriteSets[attacker.y].visible);
-        if (this.unitTable.stream == null) {
+        final boolean flipped = attacker.facingRight ? this.unitTable.spriteSets[attacker.type].facesLeft : (!this.unitTable.spriteSets[attacker.type].facesLeft);
+        if (this.unitTable.units == null) {
             return false;
         }
-        final ListNode size = this.unitTable.stream;
-        final int count = size.size;
+        final int count = this.unitTable.units.size;
         for (int i = 0; i < count; ++i) {
             final Rect overlap = this.spriteBounds;
-            final Character u = (Character)this.unitTable.stream.peekItem(i);
-            final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
+            final Character u = (Character)this.unitTable.units.peekItem(i);
+            final boolean uflipped = u.facingRight ? this.unitTable.spriteSets[u.type].facesLeft : (!this.unitTable.spriteSets[u.type].facesLeft);
             if (!u.invincible && attacker.id != u.id) {
-                if ((u.y == 11 || u.y == 10) && u.animator.x == 8) {
+                if ((u.type == 11 || u.type == 10) && u.stateCell.state == 8) {
                     continue;
                 }
-                if (attacker.isAlive ? attacker.moveState.x <= u.moveState.x : attacker.moveState.x >= u.moveState.x) {
+                if (attacker.facingRight ? attacker.position.x <= u.position.x : attacker.position.x >= u.position.x) {
                     if (this.getUnitClass(u) == 3) {
                         final Rect selfBounds = this.actorBounds;
                         final Rect otherBounds = this.opponentBounds;
-                        final Rect hitBounds = this.tempIF;
-                        final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[attacker.y], attacker.statC, facing);
-                        GameState.setRect(selfBounds, box.x + attacker.moveState.x, box.y + attacker.moveState.y, box.width, box.height);
-                        final Rect ubox = this.sprites.getFrameBox(this.unitTable.spriteSets[u.y], u.statC, ufacing);
-                        GameState.setRect(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width, ubox.height);
+                        final Rect hitBounds = this.overlapBounds;
+                        final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[attacker.type], attacker.animation, flipped);
+                        GameState.setRect(selfBounds, box.x + attacker.position.x, box.y + attacker.position.y, box.width, box.height);
+                        final Rect ubox = this.sprites.getFrameBox(this.unitTable.spriteSets[u.type], u.animation, uflipped);
+                        GameState.setRect(otherBounds, ubox.x + u.position.x, ubox.y + u.position.y, ubox.width, ubox.height);
                         if (this.game.intersect(hitBounds, selfBounds, otherBounds)) {
-                            if (u.y == 70 && u.animator.x != 2) {
-                                this.dispatcher.executeOpcode(u.height, u.animator, 2);
+                            if (u.type == 70 && u.stateCell.state != 2) {
+                                this.dispatcher.changeState(u.machine, u.stateCell, 2);
                                 return false;
                             }
                             attacker.target = u;
@@ -1949,17 +1941,17 @@ public final class StageController {
                     }
                     else {
                         short hit;
-                        if ((hit = this.sprites.checkHit(this.unitTable.spriteSets[u.y], u.moveState.x, u.moveState.y, u.statC.type, u.statC.level, ufacing, this.unitTable.spriteSets[attacker.y],
-                                attacker.moveState.x, attacker.moveState.y, attacker.statC.type, attacker.statC.level, facing, overlap)) > 0) {
-                            final Character master = u.parent;
-                            if (master.y == 38 || master.y == 40 || this.getUnitClass(master) == 1) {
+                        if ((hit = this.sprites.checkHit(this.unitTable.spriteSets[u.type], u.position.x, u.position.y, u.animation.type, u.animation.frame, uflipped, this.unitTable.spriteSets[attacker.type],
+                                attacker.position.x, attacker.position.y, attacker.animation.type, attacker.animation.frame, flipped, overlap)) > 0) {
+                            final Character master = u.master;
+                            if (master.type == 38 || master.type == 40 || this.getUnitClass(master) == 1) {
                                 final Stats info = new Stats();
-                                final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[u.y], u.statC, ufacing);
-                                ShotConfigurator.applyShotConfig(info, hit, amount, attacker.isAlive);
+                                final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[u.type], u.animation, uflipped);
+                                ShotConfigurator.applyShotConfig(info, hit, amount, attacker.facingRight);
                                 attacker.target = u;
-                                this.damage.createAction(attacker, u, 0, info);
-                                this.mainCanvas.spawnEffect(2, this.game.randomRange(u.moveState.x + box.x, u.moveState.x + box.x + box.width), this.game.randomRange(u.moveState.y + box.y, u.moveState.y + box.y + box.height), 0, false);
-                                this.mainCanvas.spawnEffect(1, u.moveState.x + box.x + (box.width >> 1), u.moveState.y + box.y, amount, false);
+                                this.shots.sendEvent(attacker, u, 0, info);
+                                this.battleScreen.spawnEffect(2, this.game.randomRange(u.position.x + box.x, u.position.x + box.x + box.width), this.game.randomRange(u.position.y + box.y, u.position.y + box.y + box.height), 0, false);
+                                this.battleScreen.spawnEffect(1, u.position.x + box.x + (box.width >> 1), u.position.y + box.y, amount, false);
                                 return true;
                             }
                         }
@@ -1971,19 +1963,19 @@ public final class StageController {
     }
 
     public final boolean findContactTarget(final Character self) {
-        final boolean facing = self.isAlive ? this.unitTable.spriteSets[self.y].visible : (!this.unitTable.spriteSets[self.y].visible);
-        if (this.unitTable.stream == null) {
+        final boolean flipped = self.facingRight ? this.unitTable.spriteSets[self.type].facesLeft : (!this.unitTable.spriteSets[self.type].facesLeft);
+        if (this.unitTable.units == null) {
             return false;
         }
-        final ListNode size = this.unitTable.stream;
-        for (int i = 0; i < size.size; ++i) {
+        final ListNode list = this.unitTable.units;
+        for (int i = 0; i < list.size; ++i) {
             final Rect overlap = this.spriteBounds;
-            final Character u = (Character)this.unitTable.stream.peekItem(i);
-            final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
-            if (!u.invincible && self.id != u.id && self.team != u.team && this.sprites.checkHit(this.unitTable.spriteSets[u.y], u.moveState.x, u.moveState.y,
-                    u.statC.type, u.statC.level, ufacing, this.unitTable.spriteSets[self.y], self.moveState.x, self.moveState.y, self.statC.type, self.statC.level, facing, overlap) > 0) {
-                final Character master = u.parent;
-                if (master.y == 62 || this.getUnitClass(master) == 1 || this.getUnitClass(master) == 4) {
+            final Character u = (Character)this.unitTable.units.peekItem(i);
+            final boolean uflipped = u.facingRight ? this.unitTable.spriteSets[u.type].facesLeft : (!this.unitTable.spriteSets[u.type].facesLeft);
+            if (!u.invincible && self.id != u.id && self.team != u.team && this.sprites.checkHit(this.unitTable.spriteSets[u.type], u.position.x, u.position.y,
+                    u.animation.type, u.animation.frame, uflipped, this.unitTable.spriteSets[self.type], self.position.x, self.position.y, self.animation.type, self.animation.frame, flipped, overlap) > 0) {
+                final Character master = u.master;
+                if (master.type == 62 || this.getUnitClass(master) == 1 || this.getUnitClass(master) == 4) {
                     self.target = u;
                     return true;
                 }
@@ -1994,39 +1986,38 @@ public final class StageController {
 
     public final boolean tryChainAttack(final Character attacker, final int action, final int amount) {
         boolean hitAny = false;
-        final boolean facing = attacker.isAlive ? this.unitTable.spriteSets[attacker.y].visible : (!this.unitTable.spriteSets[attacker.y].visible);
-        if (this.unitTable.stream == null) {
+        final boolean flipped = attacker.facingRight ? this.unitTable.spriteSets[attacker.type].facesLeft : (!this.unitTable.spriteSets[attacker.type].facesLeft);
+        if (this.unitTable.units == null) {
             return true;
         }
-        final ListNode size = this.unitTable.stream;
-        final int count = size.size;
+        final int count = this.unitTable.units.size;
         for (int i = 0; i < count; ++i) {
             final Rect overlap = this.spriteBounds;
-            final Character u = (Character)this.unitTable.stream.peekItem(i);
-            final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
+            final Character u = (Character)this.unitTable.units.peekItem(i);
+            final boolean uflipped = u.facingRight ? this.unitTable.spriteSets[u.type].facesLeft : (!this.unitTable.spriteSets[u.type].facesLeft);
             if (!u.invincible && attacker.id != u.id) {
-                if (u.y == 41) {
-                    final ChargeData data = (ChargeData)u.owner;
-                    final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[attacker.y], attacker.statC, facing);
+                if (u.type == 41) {
+                    final ChargeData data = (ChargeData)u.data;
+                    final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[attacker.type], attacker.animation, flipped);
                     final Rect selfBounds;
-                    GameState.setRect(selfBounds = this.actorBounds, box.x + attacker.moveState.x, box.y + attacker.moveState.y, box.width, box.height);
-                    if (this.game.intersect(overlap, selfBounds, data.chargeState)) {
+                    GameState.setRect(selfBounds = this.actorBounds, box.x + attacker.position.x, box.y + attacker.position.y, box.width, box.height);
+                    if (this.game.intersect(overlap, selfBounds, data.beamBox)) {
                         attacker.target = u;
-                        this.damage.createAction(attacker, u, 0, null);
-                        this.mainCanvas.spawnEffect(2, this.game.randomRange(overlap.x, overlap.x + overlap.width), this.game.randomRange(overlap.y, overlap.y + overlap.height), amount, false);
+                        this.shots.sendEvent(attacker, u, 0, null);
+                        this.battleScreen.spawnEffect(2, this.game.randomRange(overlap.x, overlap.x + overlap.width), this.game.randomRange(overlap.y, overlap.y + overlap.height), amount, false);
                         return true;
                     }
                 }
                 else {
                     short hit;
-                    if ((attacker.team != u.team || u.y == 41 || u.y == 38) && (hit = this.sprites.checkHit(this.unitTable.spriteSets[u.y], u.moveState.x,
-                            u.moveState.y, u.statC.type, u.statC.level, ufacing, this.unitTable.spriteSets[attacker.y], attacker.moveState.x, attacker.moveState.y, attacker.statC.type, attacker.statC.level,
-                            facing, overlap)) > 0) {
+                    if ((attacker.team != u.team || u.type == 41 || u.type == 38) && (hit = this.sprites.checkHit(this.unitTable.spriteSets[u.type], u.position.x,
+                            u.position.y, u.animation.type, u.animation.frame, uflipped, this.unitTable.spriteSets[attacker.type], attacker.position.x, attacker.position.y, attacker.animation.type, attacker.animation.frame,
+                            flipped, overlap)) > 0) {
                         if (hit == 12) {
-                            this.hud.onEvent(44, 0);
+                            this.achievements.onEvent(44, 0);
                         }
                         else if (hit == 11) {
-                            this.hud.onEvent(43, 0);
+                            this.achievements.onEvent(43, 0);
                         }
                         this.applyHit(attacker, u, hit, 0, amount, false);
                         hitAny = true;
@@ -2039,119 +2030,118 @@ public final class StageController {
 
     private void applyHit(final Character attacker, final Character victim, final short hitType, final int action, final int amount, final boolean sweep) {
         final Stats info = new Stats();
-        final boolean vfacing = victim.isAlive ? this.unitTable.spriteSets[victim.y].visible : (!this.unitTable.spriteSets[victim.y].visible);
-        final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[victim.y], victim.statC, vfacing);
-        final LevelState data = (LevelState)this.mover.player.owner;
+        final boolean vflipped = victim.facingRight ? this.unitTable.spriteSets[victim.type].facesLeft : (!this.unitTable.spriteSets[victim.type].facesLeft);
+        final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[victim.type], victim.animation, vflipped);
+        final LevelState data = (LevelState)this.player.player.data;
         boolean critical = false;
-        ShotConfigurator.applyShotConfig(info, hitType, amount, attacker.isAlive);
+        ShotConfigurator.applyShotConfig(info, hitType, amount, attacker.facingRight);
         attacker.target = victim;
-        if (victim.hitstun == 0 && PlayerController.hasEffect(this.mover.player, 0)) {
-            info.hp = this.mover.getSkillValue(6);
+        if (victim.hitstun == 0 && PlayerController.hasEffect(this.player.player, 0)) {
+            info.damage = this.player.getSkillValue(6);
         }
-        else if (victim.hitstun == 1 && PlayerController.hasEffect(this.mover.player, 1)) {
-            info.hp = this.mover.getSkillValue(7);
+        else if (victim.hitstun == 1 && PlayerController.hasEffect(this.player.player, 1)) {
+            info.damage = this.player.getSkillValue(7);
         }
-        if (data.speedY == 0 && victim.hitstun != 1 && (victim.animFrame == 1 || victim.animFrame == 4) && !victim.slots[0].active && data.tags[9] > 0 && this.player.chance(this.mover.getSkillRate((short)9))) {
-            this.cursor.applyEffect(victim.parent, 0);
-            victim.slots[0].health = (short)this.mover.getSkillDuration(9);
+        if (data.weapon == 0 && victim.hitstun != 1 && (victim.unitClass == 1 || victim.unitClass == 4) && !victim.effects[0].active && data.skillLevels[9] > 0 && this.saveManager.chance(this.player.getSkillRate((short)9))) {
+            this.skills.applyEffect(victim.master, 0);
+            victim.effects[0].timer = (short)this.player.getSkillDuration(9);
         }
-        else if (data.speedY == 0 && data.tags[11] != 0 && this.player.chance(this.mover.getSkillRate((short)8))) {
+        else if (data.weapon == 0 && data.skillLevels[11] != 0 && this.saveManager.chance(this.player.getSkillRate((short)8))) {
             critical = true;
-            info.hp += this.mover.getSkillBonus(8);
+            info.damage += this.player.getSkillBonus(8);
         }
-        final LevelState current = (LevelState)this.mover.player.owner;
-        if (this.mover.isSkillActive(0)) {
-            info.hp += this.mover.skillGroups[0].lineY[this.player.progress.heroLevels[0]];
+        final LevelState current = (LevelState)this.player.player.data;
+        if (this.player.isElfSummoned(0)) {
+            info.damage += this.player.elves[0].bonus[this.saveManager.progress.heroLevels[0]];
         }
-        if (PlayerController.hasEffect(this.mover.player, 3)) {
-            info.hp <<= 1;
+        if (PlayerController.hasEffect(this.player.player, 3)) {
+            info.damage <<= 1;
         }
-        if (this.player.chance(current.enemies[current.speedY].width) && current.bonus >= 0) {
+        if (this.saveManager.chance(current.weapons[current.weapon].critChance) && current.powerTimer >= 0) {
             critical = true;
-            info.hp <<= 1;
+            info.damage <<= 1;
         }
         if (sweep) {
-            this.mainCanvas.spawnEffect(4, this.game.randomRange(victim.moveState.x + box.x, victim.moveState.x + box.x + box.width), this.game.randomRange(victim.moveState.y + box.y, victim.moveState.y + box.y + box.height),
+            this.battleScreen.spawnEffect(4, this.game.randomRange(victim.position.x + box.x, victim.position.x + box.x + box.width), this.game.randomRange(victim.position.y + box.y, victim.position.y + box.y + box.height),
                     amount, critical);
         }
         else if (critical) {
-            this.mainCanvas.spawnEffect(3, this.game.randomRange(victim.moveState.x + box.x, victim.moveState.x + box.x + box.width), this.game.randomRange(victim.moveState.y + box.y, victim.moveState.y + box.y + box.height),
-                    info.hp, false);
+            this.battleScreen.spawnEffect(3, this.game.randomRange(victim.position.x + box.x, victim.position.x + box.x + box.width), this.game.randomRange(victim.position.y + box.y, victim.position.y + box.y + box.height),
+                    info.damage, false);
         }
         else {
-            this.mainCanvas.spawnEffect(2, this.game.randomRange(victim.moveState.x + box.x, victim.moveState.x + box.x + box.width), this.game.randomRange(victim.moveState.y + box.y, victim.moveState.y + box.y + box.height),
-                    info.hp, false);
+            this.battleScreen.spawnEffect(2, this.game.randomRange(victim.position.x + box.x, victim.position.x + box.x + box.width), this.game.randomRange(victim.position.y + box.y, victim.position.y + box.y + box.height),
+                    info.damage, false);
         }
-        if (this.damage.createAction(attacker, victim, action, info)) {
-            if (victim.y != 38) {
-                this.mainCanvas.spawnEffect(1, victim.moveState.x + box.x + (box.width >> 1), victim.moveState.y + box.y, info.hp, critical);
+        if (this.shots.sendEvent(attacker, victim, action, info)) {
+            if (victim.type != 38) {
+                this.battleScreen.spawnEffect(1, victim.position.x + box.x + (box.width >> 1), victim.position.y + box.y, info.damage, critical);
             }
-            switch (info.code) {
+            switch (info.kind) {
                 case 11:
                 case 12:
                     break;
                 default: {
-                    this.player.chance(20);
+                    this.saveManager.chance(20);
                     break;
                 }
             }
             if (critical) {
-                this.notifier.tryLock(1, 4);
+                this.screen.tryLock(1, 4);
             }
-            this.mainCanvas.advanceWave(critical);
-            if (this.mover.isSkillActive(3)) {
+            this.battleScreen.addComboHit(critical);
+            if (this.player.isElfSummoned(3)) {
                 // heal the attacker by a share of the damage dealt
-                attacker.attackPower += info.hp * this.mover.skillGroups[3].lineY[this.player.progress.heroLevels[3]] / 100;
-                if (attacker.attackPower > attacker.hp) {
-                    attacker.attackPower = attacker.hp;
+                attacker.health += info.damage * this.player.elves[3].bonus[this.saveManager.progress.heroLevels[3]] / 100;
+                if (attacker.health > attacker.maxHealth) {
+                    attacker.health = attacker.maxHealth;
                 }
             }
         }
     }
 
     public final boolean hitDefenders(final Character attacker, final int action, final int amount) {
-        final boolean facing = attacker.isAlive ? this.unitTable.spriteSets[attacker.y].visible : (!this.unitTable.spriteSets[attacker.y].visible);
-        if (this.unitTable.stream == null) {
+        final boolean flipped = attacker.facingRight ? this.unitTable.spriteSets[attacker.type].facesLeft : (!this.unitTable.spriteSets[attacker.type].facesLeft);
+        if (this.unitTable.units == null) {
             return false;
         }
-        final ListNode size = this.unitTable.stream;
-        final int count = size.size;
+        final int count = this.unitTable.units.size;
         for (int i = 0; i < count; ++i) {
-            final Character u = (Character)this.unitTable.stream.peekItem(i);
-            final boolean ufacing = u.isAlive ? this.unitTable.spriteSets[u.y].visible : (!this.unitTable.spriteSets[u.y].visible);
-            if (!u.invincible && attacker.id != u.id && u.animFrame == 5) {
-                if ((u.y == 11 || u.y == 10) && u.animator.x == 8) {
+            final Character u = (Character)this.unitTable.units.peekItem(i);
+            final boolean uflipped = u.facingRight ? this.unitTable.spriteSets[u.type].facesLeft : (!this.unitTable.spriteSets[u.type].facesLeft);
+            if (!u.invincible && attacker.id != u.id && u.unitClass == 5) {
+                if ((u.type == 11 || u.type == 10) && u.stateCell.state == 8) {
                     continue;
                 }
-                if (u.y == 55 || u.y == 62 || u.y == 63 || u.y == 51 || u.y == 64 || u.y == 49
-                        || u.y == 65) {
+                if (u.type == 55 || u.type == 62 || u.type == 63 || u.type == 51 || u.type == 64 || u.type == 49
+                        || u.type == 65) {
                     final Rect selfBounds = this.spriteBounds;
                     final Rect otherBounds = this.actorBounds;
                     final Rect overlap = this.opponentBounds;
-                    final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[attacker.y], attacker.statC, false);
+                    final Rect box = this.sprites.getFrameBox(this.unitTable.spriteSets[attacker.type], attacker.animation, false);
                     // only the front half of the attacker counts
-                    if (facing) {
-                        GameState.setRect(selfBounds, (-box.x + attacker.moveState.x) - box.width, box.y + attacker.moveState.y, box.width, box.height);
+                    if (flipped) {
+                        GameState.setRect(selfBounds, (-box.x + attacker.position.x) - box.width, box.y + attacker.position.y, box.width, box.height);
                         selfBounds.width -= selfBounds.width / 2;
                     }
                     else {
-                        GameState.setRect(selfBounds, box.x + attacker.moveState.x, box.y + attacker.moveState.y, box.width, box.height);
+                        GameState.setRect(selfBounds, box.x + attacker.position.x, box.y + attacker.position.y, box.width, box.height);
                         selfBounds.x += selfBounds.width / 2;
                         selfBounds.width -= selfBounds.width / 2;
                     }
-                    final Rect ubox = this.sprites.getFrameBox(this.unitTable.spriteSets[u.y], u.statC, false);
-                    if (ufacing) {
-                        GameState.setRect(otherBounds, (-ubox.x + u.moveState.x) - ubox.width, ubox.y + u.moveState.y, ubox.width, ubox.height);
+                    final Rect ubox = this.sprites.getFrameBox(this.unitTable.spriteSets[u.type], u.animation, false);
+                    if (uflipped) {
+                        GameState.setRect(otherBounds, (-ubox.x + u.position.x) - ubox.width, ubox.y + u.position.y, ubox.width, ubox.height);
                     }
                     else {
-                        GameState.setRect(otherBounds, ubox.x + u.moveState.x, ubox.y + u.moveState.y, ubox.width, ubox.height);
+                        GameState.setRect(otherBounds, ubox.x + u.position.x, ubox.y + u.position.y, ubox.width, ubox.height);
                     }
                     if (this.game.intersect(overlap, selfBounds, otherBounds)) {
                         final Stats info;
-                        ShotConfigurator.applyShotConfig(info = new Stats(), 10, amount, attacker.isAlive);
-                        if (this.damage.createAction(attacker, u, 0, info)) {
-                            this.mainCanvas.spawnEffect(2, this.game.randomRange(overlap.x, overlap.x + overlap.width), this.game.randomRange(overlap.y, overlap.y + overlap.height), amount, false);
-                            this.mainCanvas.advanceWave(false);
+                        ShotConfigurator.applyShotConfig(info = new Stats(), 10, amount, attacker.facingRight);
+                        if (this.shots.sendEvent(attacker, u, 0, info)) {
+                            this.battleScreen.spawnEffect(2, this.game.randomRange(overlap.x, overlap.x + overlap.width), this.game.randomRange(overlap.y, overlap.y + overlap.height), amount, false);
+                            this.battleScreen.addComboHit(false);
                             return true;
                         }
                         return false;
@@ -2163,63 +2153,60 @@ public final class StageController {
     }
 
     public final void drawTopUnits() {
-        if (this.unitTable.stream == null) {
+        if (this.unitTable.units == null) {
             return;
         }
-        final ListNode size = this.unitTable.stream;
-        final int count = size.size;
+        final int count = this.unitTable.units.size;
         final Rect viewBounds = this.spriteBounds;
-        GameState.setRect(viewBounds, this.map.map.atk * this.map.map.sx, this.map.map.def * this.map.map.sy, 240, 320);
+        GameState.setRect(viewBounds, this.mapController.map.firstColumn * this.mapController.map.tileWidth, this.mapController.map.firstRow * this.mapController.map.tileHeight, 240, 320);
         for (int i = 0; i < count; ++i) {
-            final Character unit = (Character)this.unitTable.stream.peekItem(i);
-            final Rect frameRect = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.y], unit.statC, false);
-            final Rect probe = this.actorBounds;
-            final Rect unitBounds = this.opponentBounds;
-            GameState.setRect(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
-            if (this.game.intersect(unitBounds, probe, viewBounds) && unit.y == 71) {
-                this.runAlternateAction(unit.width, unit);
+            final Character unit = (Character)this.unitTable.units.peekItem(i);
+            final Rect frameRect = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.type], unit.animation, false);
+            final Rect unitBounds = this.actorBounds;
+            final Rect overlap = this.opponentBounds;
+            GameState.setRect(unitBounds, unit.position.x + frameRect.x, unit.position.y + frameRect.y, frameRect.width, frameRect.height);
+            if (this.game.intersect(overlap, unitBounds, viewBounds) && unit.type == 71) {
+                this.drawByKind(unit.kind, unit);
             }
         }
     }
 
     public final void drawObjects() {
-        if (this.unitTable.stream == null) {
+        if (this.unitTable.units == null) {
             return;
         }
-        final ListNode size = this.unitTable.stream;
-        final int count = size.size;
+        final int count = this.unitTable.units.size;
         final Rect viewBounds = this.spriteBounds;
-        GameState.setRect(viewBounds, this.map.map.atk * this.map.map.sx, this.map.map.def * this.map.map.sy, 240, 320);
+        GameState.setRect(viewBounds, this.mapController.map.firstColumn * this.mapController.map.tileWidth, this.mapController.map.firstRow * this.mapController.map.tileHeight, 240, 320);
         for (int i = 0; i < count; ++i) {
-            final Character unit = (Character)this.unitTable.stream.peekItem(i);
-            if (this.getUnitClass(unit) == 3 && unit.y != 70) {
-                final Rect frameRect = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.y], unit.statC, false);
-                final Rect probe = this.actorBounds;
-                final Rect unitBounds = this.opponentBounds;
-                GameState.setRect(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
-                if (this.game.intersect(unitBounds, probe, viewBounds)) {
-                    this.runAlternateAction(unit.width, unit);
+            final Character unit = (Character)this.unitTable.units.peekItem(i);
+            if (this.getUnitClass(unit) == 3 && unit.type != 70) {
+                final Rect frameRect = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.type], unit.animation, false);
+                final Rect unitBounds = this.actorBounds;
+                final Rect overlap = this.opponentBounds;
+                GameState.setRect(unitBounds, unit.position.x + frameRect.x, unit.position.y + frameRect.y, frameRect.width, frameRect.height);
+                if (this.game.intersect(overlap, unitBounds, viewBounds)) {
+                    this.drawByKind(unit.kind, unit);
                 }
             }
         }
     }
 
     public final void drawBottomUnits() {
-        if (this.unitTable.stream == null) {
+        if (this.unitTable.units == null) {
             return;
         }
-        final ListNode size = this.unitTable.stream;
-        final int count = size.size;
+        final int count = this.unitTable.units.size;
         final Rect viewBounds = this.spriteBounds;
-        GameState.setRect(viewBounds, this.map.map.atk * this.map.map.sx, this.map.map.def * this.map.map.sy, 240, 320);
+        GameState.setRect(viewBounds, this.mapController.map.firstColumn * this.mapController.map.tileWidth, this.mapController.map.firstRow * this.mapController.map.tileHeight, 240, 320);
         for (int i = 0; i < count; ++i) {
-            final Character unit = (Character)this.unitTable.stream.peekItem(i);
-            final Rect frameRect = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.y], unit.statC, false);
-            final Rect probe = this.actorBounds;
-            final Rect unitBounds = this.opponentBounds;
-            GameState.setRect(probe, unit.moveState.x + frameRect.x, unit.moveState.y + frameRect.y, frameRect.width, frameRect.height);
-            if (this.game.intersect(unitBounds, probe, viewBounds) && unit.y == 70) {
-                this.runAlternateAction(unit.width, unit);
+            final Character unit = (Character)this.unitTable.units.peekItem(i);
+            final Rect frameRect = this.sprites.getFrameBox(this.unitTable.spriteSets[unit.type], unit.animation, false);
+            final Rect unitBounds = this.actorBounds;
+            final Rect overlap = this.opponentBounds;
+            GameState.setRect(unitBounds, unit.position.x + frameRect.x, unit.position.y + frameRect.y, frameRect.width, frameRect.height);
+            if (this.game.intersect(overlap, unitBounds, viewBounds) && unit.type == 70) {
+                this.drawByKind(unit.kind, unit);
             }
         }
     }

@@ -2,5 +2,5 @@ package velmevio;
 
 final class StateByte extends BaseRecord {
 
-    byte value;
+    byte timer;
 }

@@ -1,9 +1,9 @@
 package velmevio;
 
 final class Stats extends BaseState {
-    short code;
-    int hp;
-    int mp;
-    int attack;
-    int defense;
+    short kind;
+    int damage;
+    int knockbackX;
+    int knockbackY;
+    int knockbackSpeed;
 }

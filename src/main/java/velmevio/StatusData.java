@@ -1,7 +1,7 @@
 package velmevio;
 
 final class StatusData extends BaseRecord {
-	boolean active;
-	byte level;
+	boolean hidden;
+	byte repeats;
 	Timer timer = new Timer();
 }

@@ -2,10 +2,10 @@ package velmevio;
 
 final class TextBlock {
 
-    String title;
+    String name;
     String[] lines = new String[6];
     short[] lineX = new short[6];
-    short[] lineY = new short[6];
-    short lineCount;
+    short[] bonus = new short[6];
+    short successChance;
     ImageSprite[] icons = new ImageSprite[6];
 }

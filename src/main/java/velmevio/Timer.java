@@ -4,7 +4,7 @@ final class Timer extends BaseRecord {
 
     long startMillis;
     long lastMillis;
-    int state;
+    int duration;
     int ticks;
     byte phase;
     short delay;

@@ -1,5 +1,5 @@
 package velmevio;
 
 final class TimerState2 extends BaseRecord {
-    int elapsed;
+    int timer;
 }

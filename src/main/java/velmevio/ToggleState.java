@@ -1,6 +1,6 @@
 package velmevio;
 
 final class ToggleState extends BaseRecord {
-    boolean active;
-    byte mode;
+    boolean touchingHero;
+    byte ticks;
 }

@@ -1,6 +1,6 @@
 package velmevio;
 
 final class ToggleState2 extends BaseState {
-    boolean enabled;
-    byte mode;
+    boolean right;
+    byte distance;
 }

@@ -1,7 +1,7 @@
 package velmevio;
 
 final class TrapData extends BaseRecord {
-	byte damage;
-	byte radius;
-	short duration;
+	byte stepX;
+	byte stepY;
+	short power;
 }

@@ -1,14 +1,14 @@
 package velmevio;
 
 final class Unit2 {
-    short x;
-    short y;
+    short maxHp;
+    short score;
     byte kind;
     byte hp;
-    byte attack;
-    byte defense;
-    byte speed;
-    byte level;
+    byte moveSpeed;
+    byte team;
+    byte maxRange;
+    byte minRange;
     boolean alive;
     String name;
 }

@@ -4,92 +4,92 @@ public final class UnitController {
 	
 	private GameState game = GameState.instance;
 	
-	private OpcodeDispatcher stateMachine;
-	private StageController mover;
-	private SpriteManager pool;
-	private MapController level;
-	private PlayerController actionRunner;
-	private ShotConfigurator effectPlayer;
-	private GameSaveManager playerState;
-	private BattleScreen hud;
-	private ResourceLoader byteReader;
-	private CameraPanner effects;
-	private MapLoader tiles;
-	private GameStateManager input;
+	private OpcodeDispatcher dispatcher;
+	private StageController stage;
+	private SpriteManager sprites;
+	private MapController mapController;
+	private PlayerController player;
+	private ShotConfigurator shots;
+	private GameSaveManager saveManager;
+	private BattleScreen battleScreen;
+	private ResourceLoader loader;
+	private CameraPanner cameraPanner;
+	private MapLoader mapLoader;
+	private GameStateManager stateManager;
 	
-	ResourceEntry[] actionDefs = new ResourceEntry[58];
+	ResourceEntry[] itemDefs = new ResourceEntry[58];
 	
 	public final void bindDependencies() {
-		stateMachine = game.dispatcher;
-		mover = game.stage;
-		pool = game.sprites;
-		level = game.mapController;
-		actionRunner = game.player;
-		effectPlayer = game.shots;
-		playerState = game.saveManager;
-		hud = game.battleScreen;
-		byteReader = game.loader;
-		effects = game.cameraPanner;
-		tiles = game.mapLoader;
-		input = game.stateManager;
+		dispatcher = game.dispatcher;
+		stage = game.stage;
+		sprites = game.sprites;
+		mapController = game.mapController;
+		player = game.player;
+		shots = game.shots;
+		saveManager = game.saveManager;
+		battleScreen = game.battleScreen;
+		loader = game.loader;
+		cameraPanner = game.cameraPanner;
+		mapLoader = game.mapLoader;
+		stateManager = game.stateManager;
 	}
 	
-	public final void startIdle(Character unit) {
-		unit.height = 45;
-		stateMachine.executeOpcode(unit.height, unit.animator, 1);
-		unit.animator.slot = 0;
+	public final void startKind38(Character unit) {
+		unit.machine = 45;
+		dispatcher.changeState(unit.machine, unit.stateCell, 1);
+		unit.stateCell.globalState = 0;
 	}
 	
-	public final void render(
+	public final void drawKind38(
 		Character unit
 	) {
-		pool.getPoseBox(mover.unitTable.spriteSets[unit.y], 0, 0, false);
-		int x = unit.moveState.x - level.map.atk * level.map.sx - level.map.scrollX + level.map.hp;
-		int y = unit.moveState.y - level.map.def * level.map.sy - level.map.scrollY + level.map.mp + unit.direction;
-		if (unit.statC.type <= 1) {
-			pool.drawPoseParts(mover.unitTable.spriteSets[unit.y], 1, unit.statC.level, x, y, !unit.isAlive);
+		sprites.getPoseBox(stage.unitTable.spriteSets[unit.type], 0, 0, false);
+		int x = unit.position.x - mapController.map.firstColumn * mapController.map.tileWidth - mapController.map.scrollX + mapController.map.viewLeft;
+		int y = unit.position.y - mapController.map.firstRow * mapController.map.tileHeight - mapController.map.scrollY + mapController.map.viewTop + unit.offsetY;
+		if (unit.animation.type <= 1) {
+			sprites.drawPoseParts(stage.unitTable.spriteSets[unit.type], 1, unit.animation.frame, x, y, !unit.facingRight);
 		} else {
-			pool.drawPoseParts(mover.unitTable.spriteSets[unit.y], 2, unit.statC.level, x, y, !unit.isAlive);
+			sprites.drawPoseParts(stage.unitTable.spriteSets[unit.type], 2, unit.animation.frame, x, y, !unit.facingRight);
 		}
 	}
 	
-	public final void finishMove(
+	public final void stepKind38(
 		Character unit
 	) {
-		stateMachine.runSlots(unit.height, unit.animator);
-		unit.direction = 0;
+		dispatcher.runStates(unit.machine, unit.stateCell);
+		unit.offsetY = 0;
 	}
 	
-	public final void setSpeed2(
+	public final void updateKind38State0(
 		Character unit
 	) {
-		actionRunner.moveActor(unit);
+		player.moveActor(unit);
 	}
 	
-	public final void setFlagA(
+	public final void enterKind38State1(
 		Character unit
 	) {
-		StageController.setRenderLayer(unit, 1);
+		StageController.queueAnimation(unit, 1);
 	}
 	
-	public final boolean onUnitEvent(
+	public final boolean onKind38State1(
 		Character unit,
 		Cursor event
 	) {
-		switch (event.offset) {
+		switch (event.kind) {
 			case 0: {
-				Stats damage = ((Stats) event.reader);
-				unit.attackPower -= damage.hp;
-				if (unit.attackPower <= 0) {
-					stateMachine.executeOpcode(unit.height, unit.animator, 2);
+				Stats damage = ((Stats) event.payload);
+				unit.health -= damage.damage;
+				if (unit.health <= 0) {
+					dispatcher.changeState(unit.machine, unit.stateCell, 2);
 				}
 				return true;
 			}
 			case 5: {
-				ShieldData shield = ((ShieldData) event.reader);
-				if (mover.canMoveBy(unit, shield.active, shield.strength)) {
-					unit.motion.x = shield.strength;
-					actionRunner.moveActor(unit);
+				ShieldData push = ((ShieldData) event.payload);
+				if (stage.canMoveBy(unit, push.rightward, push.stepX)) {
+					unit.motion.x = push.stepX;
+					player.moveActor(unit);
 					unit.motion.x = 0;
 					return true;
 				}
@@ -100,35 +100,35 @@ public final class UnitController {
 		}
 	}
 	
-	public final void setFlagB(
+	public final void enterKind38State2(
 		Character unit
 	) {
-		StageController.setRenderLayer(unit, 2);
+		StageController.queueAnimation(unit, 2);
 	}
 	
-	public final void setBounceSpeed(
+	public final void updateKind38State2(
 		Character unit
 	) {
-		if (pool.advancePose(mover.unitTable.spriteSets[unit.y], unit.statC)) {
-			unit.isVisible = false;
+		if (sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+			unit.alive = false;
 		}
 	}
 	
-	public final void beginCollect(
+	public final void startKind48(
 		Character unit
 	) {
 		IntListHolder list = new IntListHolder();
 		int i = unit.id - 1;
-		unit.height = 46;
-		unit.owner = list;
-		unit.isAlive = true;
+		unit.machine = 46;
+		unit.data = list;
+		unit.facingRight = true;
 		// count the directly preceding units of types 42..45
 		while (i >= 0) {
-			Character other = mover.findUnitById((i));
+			Character other = stage.findUnitById((i));
 			if (other == null) {
 				break;
 			}
-			int type = other.y;
+			int type = other.type;
 			if (type == 42 || type == 43 || type == 44 || type == 45) {
 			} else {
 				break;
@@ -137,9 +137,8 @@ public final class UnitController {
 			i--;
 		}
 		list.values = new int[list.size];
-		IntListHolder listCopy = list;
 		if (list.size > 0) {
-			int[] ids = listCopy.values;
+			int[] ids = list.values;
 			for (
 				int index = i + 1, slot = 0;
 				index < unit.id;
@@ -148,85 +147,85 @@ public final class UnitController {
 				ids[slot] = index;
 			}
 		}
-		stateMachine.executeOpcode(unit.height, unit.animator, 0);
-		unit.animator.slot = -1;
+		dispatcher.changeState(unit.machine, unit.stateCell, 0);
+		unit.stateCell.globalState = -1;
 	}
 	
-	public final void updateUnit(Character unit) {
-		mover.drawUnitFlipped(unit);
+	public final void drawKind48(Character unit) {
+		stage.drawUnitFlipped(unit);
 	}
 	
-	public final void endCollect(Character unit) {
-		stateMachine.runSlots(unit.height, unit.animator);
+	public final void stepKind48(Character unit) {
+		dispatcher.runStates(unit.machine, unit.stateCell);
 	}
 	
-	public final void setFlagC(Character unit) {
-		StageController.setRenderLayer(unit, 0);
+	public final void enterKind48State0(Character unit) {
+		StageController.queueAnimation(unit, 0);
 	}
 	
-	public final void setCooldown2(Character unit) {
-		if (playerState.progress.stage == 16 || game.stageIndex == 28) {
-			pool.advancePose(mover.unitTable.spriteSets[unit.y], unit.statC);
-			if (canMergeUnits(unit)) {
-				IntListHolder list = ((IntListHolder) unit.owner);
+	public final void updateKind48State0(Character unit) {
+		if (saveManager.progress.stage == 16 || game.stageIndex == 28) {
+			sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation);
+			if (overlapsUnitOnRow(unit)) {
+				IntListHolder list = ((IntListHolder) unit.data);
 				int[] ids = list.values;
 				for (int i = 0; i < list.size; i++) {
-					Character other = mover.findUnitById((ids[i]));
+					Character other = stage.findUnitById((ids[i]));
 					BoxedInt arg = new BoxedInt(1);
-					effectPlayer.createAction(unit, other, 6, arg);
+					shots.sendEvent(unit, other, 6, arg);
 				}
-				stateMachine.executeOpcode(unit.height, unit.animator, 1);
+				dispatcher.changeState(unit.machine, unit.stateCell, 1);
 			}
 		}
 	}
 	
-	public final void setFlagF(
+	public final void enterKind48State3(
 		Character unit
 	) {
-		StageController.setRenderLayer(unit, 3);
+		StageController.queueAnimation(unit, 3);
 	}
 	
-	public final void setPatrolTimer(Character unit) {
-		pool.advancePose(mover.unitTable.spriteSets[unit.y], unit.statC);
-		if (canMergeUnits(unit)) {
+	public final void updateKind48State3(Character unit) {
+		sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation);
+		if (overlapsUnitOnRow(unit)) {
 			return;
 		}
-		IntListHolder list = ((IntListHolder) unit.owner);
+		IntListHolder list = ((IntListHolder) unit.data);
 		int[] ids = list.values;
 		for (int i = 0; i < list.size; i++) {
 			BoxedInt arg = new BoxedInt(0);
-			Character other = mover.findUnitById((ids[i]));
-			effectPlayer.createAction(unit, other, 6, arg);
+			Character other = stage.findUnitById((ids[i]));
+			shots.sendEvent(unit, other, 6, arg);
 		}
-		stateMachine.executeOpcode(unit.height, unit.animator, 2);
+		dispatcher.changeState(unit.machine, unit.stateCell, 2);
 	}
 	
-	public final void setFlagE(
+	public final void enterKind48State2(
 		Character unit
 	) {
-		StageController.setRenderLayer(unit, 2);
+		StageController.queueAnimation(unit, 2);
 	}
 	
-	public final void setSpeed4(Character unit) {
-		if (pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC)) {
-			stateMachine.executeOpcode(unit.height, unit.animator, 0);
+	public final void updateKind48State2(Character unit) {
+		if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+			dispatcher.changeState(unit.machine, unit.stateCell, 0);
 		}
 	}
 	
-	public final void setFlagD(
+	public final void enterKind48State1(
 		Character unit
 	) {
-		StageController.setRenderLayer(unit, 1);
+		StageController.queueAnimation(unit, 1);
 	}
 	
-	public final void setGuardTimer(Character unit) {
-		if (pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC)) {
-			stateMachine.executeOpcode(unit.height, unit.animator, 3);
+	public final void updateKind48State1(Character unit) {
+		if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+			dispatcher.changeState(unit.machine, unit.stateCell, 3);
 		}
 	}
 	
 	// true when another unit on the same row overlaps this unit's pose box
-	private boolean canMergeUnits(
+	private boolean overlapsUnitOnRow(
 		Character unit
 	) {
 		Rect scratch, ownBox, otherBox;
@@ -234,29 +233,29 @@ public final class UnitController {
 		scratch = new Rect();
 		ownBox = new Rect();
 		otherBox = new Rect();
-		if (unit.isAlive) {
-			flipped = mover.unitTable.spriteSets[unit.y].visible;
+		if (unit.facingRight) {
+			flipped = stage.unitTable.spriteSets[unit.type].facesLeft;
 		} else {
-			flipped = !mover.unitTable.spriteSets[unit.y].visible;
+			flipped = !stage.unitTable.spriteSets[unit.type].facesLeft;
 		}
-		Rect boxA = pool.getPoseBox(mover.unitTable.spriteSets[unit.y], 0, 0, flipped);
-		GameState.setRect(ownBox, boxA.x + unit.moveState.x, boxA.y + unit.moveState.y, boxA.width, boxA.height);
-		if (mover.unitTable.stream == null) {
+		Rect boxA = sprites.getPoseBox(stage.unitTable.spriteSets[unit.type], 0, 0, flipped);
+		GameState.setRect(ownBox, boxA.x + unit.position.x, boxA.y + unit.position.y, boxA.width, boxA.height);
+		if (stage.unitTable.units == null) {
 			return false;
 		}
-		ListNode list = mover.unitTable.stream;
+		ListNode list = stage.unitTable.units;
 		for (int i = 0; i < list.size; i++) {
-			Character other = (Character) mover.unitTable.stream.peekItem((i));
-			if (unit.id == other.id || unit.moveState.y != other.moveState.y) {
+			Character other = (Character) stage.unitTable.units.peekItem((i));
+			if (unit.id == other.id || unit.position.y != other.position.y) {
 				continue;
 			}
-			if (other.isAlive) {
-				flipped = mover.unitTable.spriteSets[other.y].visible;
+			if (other.facingRight) {
+				flipped = stage.unitTable.spriteSets[other.type].facesLeft;
 			} else {
-				flipped = !mover.unitTable.spriteSets[other.y].visible;
+				flipped = !stage.unitTable.spriteSets[other.type].facesLeft;
 			}
-			Rect boxB = pool.getPoseBox(mover.unitTable.spriteSets[other.y], 0, 0, flipped);
-			GameState.setRect(otherBox, boxB.x + other.moveState.x, boxB.y + other.moveState.y, boxB.width, boxB.height);
+			Rect boxB = sprites.getPoseBox(stage.unitTable.spriteSets[other.type], 0, 0, flipped);
+			GameState.setRect(otherBox, boxB.x + other.position.x, boxB.y + other.position.y, boxB.width, boxB.height);
 			if (game.intersect(scratch, ownBox, otherBox)) {
 				return true;
 			}
@@ -264,21 +263,21 @@ public final class UnitController {
 		return false;
 	}
 	
-	public final void beginAttack(
+	public final void startKind39(
 		Character unit
 	) {
 		ItemList list = new ItemList();
 		int i = unit.id - 1;
-		unit.height = 47;
-		unit.owner = list;
-		unit.isAlive = true;
+		unit.machine = 47;
+		unit.data = list;
+		unit.facingRight = true;
 		// count the directly preceding units of types 42 and 43
 		while (i >= 0) {
-			Character other = mover.findUnitById((i));
+			Character other = stage.findUnitById((i));
 			if (other == null) {
 				break;
 			}
-			int type = other.y;
+			int type = other.type;
 			if (type == 42 || type == 43) {
 			} else {
 				break;
@@ -287,9 +286,8 @@ public final class UnitController {
 			i--;
 		}
 		list.values = new int[list.count];
-		ItemList listCopy = list;
 		if (list.count > 0) {
-			int[] ids = listCopy.values;
+			int[] ids = list.values;
 			for (
 				int index = i + 1, slot = 0;
 				index < unit.id;
@@ -298,244 +296,244 @@ public final class UnitController {
 				ids[slot] = index;
 			}
 		}
-		stateMachine.executeOpcode(unit.height, unit.animator, 1);
-		unit.animator.slot = -1;
+		dispatcher.changeState(unit.machine, unit.stateCell, 1);
+		unit.stateCell.globalState = -1;
 	}
 	
-	public final void attackUpdate(
+	public final void drawKind39(
 		Character unit
 	) {
-		mover.drawUnitFlipped(unit);
+		stage.drawUnitFlipped(unit);
 	}
 	
-	public final void attackEnd(Character unit) {
-		stateMachine.runSlots(unit.height, unit.animator);
+	public final void stepKind39(Character unit) {
+		dispatcher.runStates(unit.machine, unit.stateCell);
 	}
 	
-	public final void setCooldown(
+	public final void enterKind39State0(
 		Character unit
 	) {
-		StageController.setRenderLayer(unit, 0);
+		StageController.queueAnimation(unit, 0);
 	}
 	
-	public final void setSpeed5(
+	public final void updateKind39State0(
 		Character unit
 	) {
-		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
+		sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
 	}
 	
-	public final boolean onThreatResponse(Character unit, Cursor event) {
-		if (event.offset == 6) {
-			ItemList list = (ItemList) unit.owner;
+	public final boolean onKind39State0(Character unit, Cursor event) {
+		if (event.kind == 6) {
+			ItemList list = (ItemList) unit.data;
 			int[] ids = list.values;
 			for (int i = 0; i < list.count; i++) {
-				Character other = mover.findUnitById(ids[i]);
+				Character other = stage.findUnitById(ids[i]);
 				BoxedInt arg = new BoxedInt(0);
-				effectPlayer.createAction(unit, other, 6, arg);
+				shots.sendEvent(unit, other, 6, arg);
 			}
-			stateMachine.executeOpcode(unit.height, unit.animator, 1);
+			dispatcher.changeState(unit.machine, unit.stateCell, 1);
 			return false;
 		}
 		return false;
 	}
 	
-	public final void setStateX(
+	public final void enterKind39State1(
 		Character unit
 	) {
-		StageController.setRenderLayer(unit, 1);
+		StageController.queueAnimation(unit, 1);
 	}
 	
-	public final void setChargeRadius(
+	public final void updateKind39State1(
 		Character unit
 	) {
-		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
+		sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
 	}
 	
-	public final boolean onPursuitComplete(Character unit, Cursor event) {
-		if (event.offset == 6) {
-			ItemList list = (ItemList) unit.owner;
+	public final boolean onKind39State1(Character unit, Cursor event) {
+		if (event.kind == 6) {
+			ItemList list = (ItemList) unit.data;
 			int[] ids = list.values;
 			for (int i = 0; i < list.count; i++) {
-				Character other = mover.findUnitById(ids[i]);
+				Character other = stage.findUnitById(ids[i]);
 				BoxedInt arg = new BoxedInt(1);
-				effectPlayer.createAction(unit, other, 6, arg);
+				shots.sendEvent(unit, other, 6, arg);
 			}
-			stateMachine.executeOpcode(unit.height, unit.animator, 0);
+			dispatcher.changeState(unit.machine, unit.stateCell, 0);
 			return true;
 		}
 		return false;
 	}
 	
-	public final void beginPatrol(
+	public final void startKind43(
 		Character unit
 	) {
 		ByteRange state = new ByteRange();
-		unit.height = 48;
-		unit.owner = state;
-		unit.isAlive = true;
-		MapCell tile = level.map.items[unit.prevState.y * level.map.sz + unit.prevState.x];
-		state.minValue = tile.attribute;
+		unit.machine = 48;
+		unit.data = state;
+		unit.facingRight = true;
+		MapCell tile = mapController.map.cells[unit.cell.y * mapController.map.columns + unit.cell.x];
+		state.savedAttribute = tile.attribute;
 		tile.attribute = 1;
-		stateMachine.executeOpcode(unit.height, unit.animator, 0);
-		unit.animator.slot = -1;
+		dispatcher.changeState(unit.machine, unit.stateCell, 0);
+		unit.stateCell.globalState = -1;
 	}
 	
 	public final void drawKind43(Character unit) {
-		mover.drawUnitFlipped(unit);
+		stage.drawUnitFlipped(unit);
 	}
 	
 	public final void stepKind43(Character unit) {
-		stateMachine.runSlots(unit.height, unit.animator);
+		dispatcher.runStates(unit.machine, unit.stateCell);
 	}
 	
-	public final void setFlagH(Character unit) {
-		StageController.setRenderLayer(unit, 1);
+	public final void enterKind43State1(Character unit) {
+		StageController.queueAnimation(unit, 1);
 	}
 	
-	public final void setForceSpeed(Character unit) {
-		pool.advancePose(mover.unitTable.spriteSets[unit.y], unit.statC);
+	public final void updateKind43State1(Character unit) {
+		sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation);
 	}
 	
-	public final boolean onDamageCheck2(Character unit, Cursor event) {
-		if (event.offset == 6 && ((BoxedInt) event.reader).value == 0) {
-			stateMachine.executeOpcode(unit.height, unit.animator, 2);
+	public final boolean onKind43State1(Character unit, Cursor event) {
+		if (event.kind == 6 && ((BoxedInt) event.payload).value == 0) {
+			dispatcher.changeState(unit.machine, unit.stateCell, 2);
 			return true;
 		}
 		return false;
 	}
 	
-	public final void setFlagG(Character unit) {
-		StageController.setRenderLayer(unit, 0);
+	public final void enterKind43State0(Character unit) {
+		StageController.queueAnimation(unit, 0);
 	}
 	
-	public final void setForceAngle2(Character unit) {
-		pool.advancePose(mover.unitTable.spriteSets[unit.y], unit.statC);
+	public final void updateKind43State0(Character unit) {
+		sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation);
 	}
 	
-	public final boolean onPositionRead(Character unit, Cursor event) {
-		if (event.offset == 6 && ((BoxedInt) event.reader).value != 0) {
-			stateMachine.executeOpcode(unit.height, unit.animator, 3);
+	public final boolean onKind43State0(Character unit, Cursor event) {
+		if (event.kind == 6 && ((BoxedInt) event.payload).value != 0) {
+			dispatcher.changeState(unit.machine, unit.stateCell, 3);
 			return true;
 		}
 		return false;
 	}
 	
-	public final void setFlagJ(Character unit) {
-		StageController.setRenderLayer(unit, 3);
+	public final void enterKind43State3(Character unit) {
+		StageController.queueAnimation(unit, 3);
 	}
 	
 	// restores the map cell's original attribute once the pose is done
-	public final void setForceRecoil(Character unit) {
-		if (pool.advancePose(mover.unitTable.spriteSets[unit.y], unit.statC)) {
-			ByteRange state = (ByteRange) unit.owner;
-			MapCell tile = level.map.items[unit.prevState.y * level.map.sz + unit.prevState.x];
-			tile.attribute = state.minValue;
-			stateMachine.executeOpcode(unit.height, unit.animator, 1);
+	public final void updateKind43State3(Character unit) {
+		if (sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+			ByteRange state = (ByteRange) unit.data;
+			MapCell tile = mapController.map.cells[unit.cell.y * mapController.map.columns + unit.cell.x];
+			tile.attribute = state.savedAttribute;
+			dispatcher.changeState(unit.machine, unit.stateCell, 1);
 		}
 	}
 	
-	public final boolean checkTurnState2(Character unit, Cursor event) {
-		if (event.offset == 6 && ((BoxedInt) event.reader).value == 0) {
-			stateMachine.executeOpcode(unit.height, unit.animator, 2);
+	public final boolean onKind43State3(Character unit, Cursor event) {
+		if (event.kind == 6 && ((BoxedInt) event.payload).value == 0) {
+			dispatcher.changeState(unit.machine, unit.stateCell, 2);
 			return true;
 		}
 		return false;
 	}
 	
-	public final void setFlagI(Character unit) {
-		StageController.setRenderLayer(unit, 2);
+	public final void enterKind43State2(Character unit) {
+		StageController.queueAnimation(unit, 2);
 	}
 	
-	public final void setForceBounce(Character unit) {
-		if (pool.advancePose(mover.unitTable.spriteSets[unit.y], unit.statC)) {
-			MapCell tile = level.map.items[unit.prevState.y * level.map.sz + unit.prevState.x];
+	public final void updateKind43State2(Character unit) {
+		if (sprites.advancePose(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+			MapCell tile = mapController.map.cells[unit.cell.y * mapController.map.columns + unit.cell.x];
 			tile.attribute = 1;
-			stateMachine.executeOpcode(unit.height, unit.animator, 0);
+			dispatcher.changeState(unit.machine, unit.stateCell, 0);
 		}
 	}
 	
-	public final boolean onTileCheck(Character unit, Cursor event) {
-		if (event.offset == 6 && ((BoxedInt) event.reader).value != 0) {
-			stateMachine.executeOpcode(unit.height, unit.animator, 3);
+	public final boolean onKind43State2(Character unit, Cursor event) {
+		if (event.kind == 6 && ((BoxedInt) event.payload).value != 0) {
+			dispatcher.changeState(unit.machine, unit.stateCell, 3);
 			return true;
 		}
 		return false;
 	}
 	
 	public final void startKind70(Character unit) {
-		unit.height = 49;
-		stateMachine.executeOpcode(unit.height, unit.animator, 1);
-		unit.animator.slot = 0;
+		unit.machine = 49;
+		dispatcher.changeState(unit.machine, unit.stateCell, 1);
+		unit.stateCell.globalState = 0;
 	}
 	
 	public final void drawKind70(Character unit) {
-		mover.drawUnitFlipped(unit);
+		stage.drawUnitFlipped(unit);
 	}
 	
 	public final void stepKind70(Character unit) {
-		stateMachine.runSlots(unit.height, unit.animator);
+		dispatcher.runStates(unit.machine, unit.stateCell);
 	}
 	
-	public final void setBoostTimer(Character unit) {
-		if (playerState.progress.stage != 32 && playerState.progress.stage != 33) {
-			actionRunner.moveActor(unit);
+	public final void updateKind70State0(Character unit) {
+		if (saveManager.progress.stage != 32 && saveManager.progress.stage != 33) {
+			player.moveActor(unit);
 			return;
 		}
-		mover.clampToMap(unit);
+		stage.clampToMap(unit);
 	}
 	
-	public final void setBoostSpeed(Character unit) {
-		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
+	public final void updateKind70State1(Character unit) {
+		sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
 	}
 	
-	public final void setFlagK(Character unit) {
-		PickupState pickup = (PickupState) unit.owner;
-		if (playerState.progress.stage != 32 && playerState.progress.stage != 33) {
+	public final void enterKind70State2(Character unit) {
+		PickupState pickup = (PickupState) unit.data;
+		if (saveManager.progress.stage != 32 && saveManager.progress.stage != 33) {
 			pickup.amount = 2;
 			return;
 		}
-		unit.isVisible = false;
-		hud.applyReward(pickup.kind);
+		unit.alive = false;
+		battleScreen.applyReward(pickup.itemId);
 	}
 	
 	// moves the pickup toward the hero, closing in less each step
-	public final void setBoostRadius(Character unit) {
-		PickupState pickup = (PickupState) unit.owner;
-		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
-		unit.moveState.x += (actionRunner.player.moveState.x - unit.moveState.x) / pickup.amount;
-		unit.moveState.y += (actionRunner.player.moveState.y - unit.moveState.y - 30) / pickup.amount;
+	public final void updateKind70State2(Character unit) {
+		PickupState pickup = (PickupState) unit.data;
+		sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
+		unit.position.x += (player.player.position.x - unit.position.x) / pickup.amount;
+		unit.position.y += (player.player.position.y - unit.position.y - 30) / pickup.amount;
 		pickup.amount += 2;
 		if (pickup.amount > 7) {
-			unit.isVisible = false;
-			hud.applyReward(pickup.kind);
+			unit.alive = false;
+			battleScreen.applyReward(pickup.itemId);
 		}
 	}
 	
 	public final Character spawnPickup(int x, int y, byte itemId) {
 		PickupState pickup = new PickupState();
 		Character unit = new Character();
-		mover.registerUnit(unit);
-		unit.parent = unit;
-		unit.y = 70;
-		unit.isVisible = true;
+		stage.registerUnit(unit);
+		unit.master = unit;
+		unit.type = 70;
+		unit.alive = true;
 		unit.motion.airborne = false;
 		unit.dying = true;
 		unit.invincible = false;
-		unit.animator.target = unit;
-		unit.attackPower = unit.hp;
-		mover.placeUnit(unit, x, y);
-		unit.owner = pickup;
-		SpriteManager.resetState(unit.altTimer);
-		SpriteManager.resetState(unit.timer);
-		unit.timer.type = -1;
-		unit.altTimer.type = -1;
-		((PickupState) unit.owner).kind = itemId;
-		unit.width = 70;
-		mover.runAction(unit.width, unit);
-		mover.refreshTile(70);
-		unit.isAlive = true;
-		SpriteManager.resetState(unit.statC);
-		SpriteManager.setFrame(mover.unitTable.spriteSets[unit.y], unit.statC, this.actionDefs[itemId - 1].kind);
+		unit.stateCell.unit = unit;
+		unit.health = unit.maxHealth;
+		stage.placeUnit(unit, x, y);
+		unit.data = pickup;
+		SpriteManager.resetState(unit.backOverlay);
+		SpriteManager.resetState(unit.frontOverlay);
+		unit.frontOverlay.type = -1;
+		unit.backOverlay.type = -1;
+		((PickupState) unit.data).itemId = itemId;
+		unit.kind = 70;
+		stage.initByKind(unit.kind, unit);
+		stage.loadUnitSprite(70);
+		unit.facingRight = true;
+		SpriteManager.resetState(unit.animation);
+		SpriteManager.setFrame(stage.unitTable.spriteSets[unit.type], unit.animation, this.itemDefs[itemId - 1].frame);
 		return unit;
 	}
 	
@@ -549,77 +547,77 @@ public final class UnitController {
 		return unit;
 	}
 	
-	public final void loadActionDefs() {
-		byte[] data = byteReader.readDatEntry(3);
+	public final void loadItemDefs() {
+		byte[] data = loader.readDatEntry(3);
 		int offset = 2;
 		for (int j = 0; j < 58; j++) {
-			actionDefs[j] = new ResourceEntry();
-			actionDefs[j].name = ResourceLoader.readString(data, offset, 20);
+			itemDefs[j] = new ResourceEntry();
+			itemDefs[j].name = ResourceLoader.readString(data, offset, 20);
 			offset += 20;
-			actionDefs[j].code = (short) ResourceLoader.readIntLE(data, offset, 2);
+			itemDefs[j].points = (short) ResourceLoader.readIntLE(data, offset, 2);
 			offset += 2;
-			actionDefs[j].kind = (byte) ResourceLoader.readIntLE(data, offset, 1);
+			itemDefs[j].frame = (byte) ResourceLoader.readIntLE(data, offset, 1);
 			offset++;
 			int pathLength = ResourceLoader.readIntLE(data, offset, 1);
 			offset++;
-			actionDefs[j].path = ResourceLoader.readString(data, offset, pathLength);
+			itemDefs[j].description = ResourceLoader.readString(data, offset, pathLength);
 			offset += pathLength;
 		}
 	}
 	
 	public final void startKind71(Character unit) {
-		unit.height = 50;
-		stateMachine.executeOpcode(unit.height, unit.animator, -1);
-		unit.animator.slot = 0;
+		unit.machine = 50;
+		dispatcher.changeState(unit.machine, unit.stateCell, -1);
+		unit.stateCell.globalState = 0;
 	}
 	
 	public final void drawKind71(Character unit) {
-		mover.drawUnitFlipped(unit);
+		stage.drawUnitFlipped(unit);
 	}
 	
 	public final void stepKind71(Character unit) {
-		stateMachine.runSlots(unit.height, unit.animator);
+		dispatcher.runStates(unit.machine, unit.stateCell);
 	}
 	
-	public final void setFlagL(Character unit) {
-		SpriteManager.resetState(unit.timer);
-		unit.timer.type = 1;
+	public final void enterKind71State0(Character unit) {
+		SpriteManager.resetState(unit.frontOverlay);
+		unit.frontOverlay.type = 1;
 	}
 	
-	public final void setShieldSpeed(Character unit) {
-		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
+	public final void updateKind71State0(Character unit) {
+		sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
 	}
 	
 	public final void startKind46(Character unit) {
 		EmptyEntity state = new EmptyEntity();
-		unit.height = 51;
-		unit.owner = state;
-		stateMachine.executeOpcode(unit.height, unit.animator, -1);
-		unit.animator.slot = 0;
+		unit.machine = 51;
+		unit.data = state;
+		dispatcher.changeState(unit.machine, unit.stateCell, -1);
+		unit.stateCell.globalState = 0;
 	}
 	
 	public final void drawKind46(Character unit) {
-		mover.drawUnitFlipped(unit);
+		stage.drawUnitFlipped(unit);
 	}
 	
 	public final void stepKind46(Character unit) {
-		stateMachine.runSlots(unit.height, unit.animator);
+		dispatcher.runStates(unit.machine, unit.stateCell);
 	}
 	
-	public final void setCloakTimer(Character unit) {
-		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
-		if (mover.tryRangedAttack(unit, 0, 10)) {
-			unit.isVisible = false;
-			hud.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
+	public final void updateKind46State0(Character unit) {
+		sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
+		if (stage.tryRangedAttack(unit, 0, 10)) {
+			unit.alive = false;
+			battleScreen.spawnEffect(4, unit.position.x, unit.position.y, 0, false);
 		}
 	}
 	
-	public final boolean onNavigationMode(Character unit, Cursor event) {
-		switch (event.offset) {
+	public final boolean onKind46State0(Character unit, Cursor event) {
+		switch (event.kind) {
 			case 0:
-				unit.isVisible = false;
-				hud.spawnEffect(4, unit.moveState.x, unit.moveState.y, 0, false);
-				hud.addScore(mover.getUnitAttack(unit));
+				unit.alive = false;
+				battleScreen.spawnEffect(4, unit.position.x, unit.position.y, 0, false);
+				battleScreen.addScore(stage.getUnitScore(unit));
 				return true;
 			default:
 				return false;
@@ -628,64 +626,64 @@ public final class UnitController {
 	
 	public final void startKind44(Character unit) {
 		Timer counter = new Timer();
-		unit.height = 52;
-		unit.owner = counter;
-		unit.isAlive = false;
-		stateMachine.executeOpcode(unit.height, unit.animator, 1);
-		unit.animator.slot = -1;
+		unit.machine = 52;
+		unit.data = counter;
+		unit.facingRight = false;
+		dispatcher.changeState(unit.machine, unit.stateCell, 1);
+		unit.stateCell.globalState = -1;
 	}
 	
 	public final void startKind45(Character unit) {
 		Timer counter = new Timer();
-		unit.height = 52;
-		unit.owner = counter;
-		unit.isAlive = true;
-		stateMachine.executeOpcode(unit.height, unit.animator, 1);
-		unit.animator.slot = -1;
+		unit.machine = 52;
+		unit.data = counter;
+		unit.facingRight = true;
+		dispatcher.changeState(unit.machine, unit.stateCell, 1);
+		unit.stateCell.globalState = -1;
 	}
 	
 	public final void drawKind44(Character unit) {
-		mover.drawUnitFlipped(unit);
+		stage.drawUnitFlipped(unit);
 	}
 	
 	public final void stepKind44(Character unit) {
-		stateMachine.runSlots(unit.height, unit.animator);
+		dispatcher.runStates(unit.machine, unit.stateCell);
 	}
 	
 	// every sixth tick, steps forward and hits whatever blocks the way
-	public final void setBaseSpeed(Character unit) {
-		Timer counter = (Timer) unit.owner;
+	public final void updateKind44State0(Character unit) {
+		Timer counter = (Timer) unit.data;
 		Holder hit = new Holder(null);
 		counter.ticks++;
 		if (counter.ticks > 5) {
 			counter.ticks = 0;
 			StageController.applyMoveSpeed(unit, 3);
-			unit.moveState.x += unit.motion.x;
-			if (actionRunner.hitsObstacle(unit, unit.moveState.x, unit.moveState.y, hit)) {
-				unit.moveState.x -= unit.motion.x;
-				stateMachine.executeOpcode(unit.height, unit.animator, 1);
+			unit.position.x += unit.motion.x;
+			if (player.hitsObstacle(unit, unit.position.x, unit.position.y, hit)) {
+				unit.position.x -= unit.motion.x;
+				dispatcher.changeState(unit.machine, unit.stateCell, 1);
 				BoxedInt arg = new BoxedInt(0);
-				effectPlayer.createAction(unit, (Character) hit.source, 6, arg);
+				shots.sendEvent(unit, (Character) hit.source, 6, arg);
 				return;
 			}
-			mover.checkTrigger(unit, 0, 100);
+			stage.hitAllInReach(unit, 0, 100);
 		}
 	}
 	
-	public final boolean onAnimFrameSync(Character unit, Cursor event) {
-		if (event.offset == 6) {
-			stateMachine.executeOpcode(unit.height, unit.animator, 1);
+	public final boolean onKind44State0(Character unit, Cursor event) {
+		if (event.kind == 6) {
+			dispatcher.changeState(unit.machine, unit.stateCell, 1);
 		}
 		return false;
 	}
 	
-	public final void setSpeedCap(Character unit) {
-		actionRunner.moveActor(unit);
+	public final void updateKind44State1(Character unit) {
+		player.moveActor(unit);
 	}
 	
-	public final boolean onBarrierHit(Character unit, Cursor event) {
-		if (event.offset == 6) {
-			stateMachine.executeOpcode(unit.height, unit.animator, 0);
+	public final boolean onKind44State1(Character unit, Cursor event) {
+		if (event.kind == 6) {
+			dispatcher.changeState(unit.machine, unit.stateCell, 0);
 			return true;
 		}
 		return false;
@@ -693,152 +691,152 @@ public final class UnitController {
 	
 	public final void startKind41(Character unit) {
 		ChargeData beam = new ChargeData();
-		unit.height = 53;
-		unit.owner = beam;
-		unit.isAlive = true;
-		stateMachine.executeOpcode(unit.height, unit.animator, 1);
-		unit.animator.slot = -1;
+		unit.machine = 53;
+		unit.data = beam;
+		unit.facingRight = true;
+		dispatcher.changeState(unit.machine, unit.stateCell, 1);
+		unit.stateCell.globalState = -1;
 	}
 	
 	public final void drawKind41(Character unit) {
-		ChargeData beam = (ChargeData) unit.owner;
-		boolean flipped = unit.isAlive ? mover.unitTable.spriteSets[unit.y].visible : !mover.unitTable.spriteSets[unit.y].visible;
-		Rect box = pool.getPoseBox(mover.unitTable.spriteSets[unit.y], 2, 0, flipped);
+		ChargeData beam = (ChargeData) unit.data;
+		boolean flipped = unit.facingRight ? stage.unitTable.spriteSets[unit.type].facesLeft : !stage.unitTable.spriteSets[unit.type].facesLeft;
+		Rect box = sprites.getPoseBox(stage.unitTable.spriteSets[unit.type], 2, 0, flipped);
 		int offsetY = 0;
 		Point hit = new Point();
-		int x = unit.moveState.x - level.map.atk * level.map.sx - level.map.scrollX + level.map.hp;
-		int y = unit.moveState.y - level.map.def * level.map.sy - level.map.scrollY + level.map.mp + unit.direction;
+		int x = unit.position.x - mapController.map.firstColumn * mapController.map.tileWidth - mapController.map.scrollX + mapController.map.viewLeft;
+		int y = unit.position.y - mapController.map.firstRow * mapController.map.tileHeight - mapController.map.scrollY + mapController.map.viewTop + unit.offsetY;
 		GameState.setPoint(hit, 0, 0);
-		if (unit.animator.x != 1 && unit.animator.x != 4) {
-			if (unit.animator.x == 2) {
-				mover.drawUnitIcon(unit, (short) 3);
+		if (unit.stateCell.state != 1 && unit.stateCell.state != 4) {
+			if (unit.stateCell.state == 2) {
+				stage.drawUnitIcon(unit, (short) 3);
 			}
 		} else {
 			// extend the beam upward piece by piece until the trace ends
 			do {
-				mover.drawUnitPart(unit, 2, 0, offsetY, hit, 0, 0, 0);
+				stage.drawUnitPart(unit, 2, 0, offsetY, hit, 0, 0, 0);
 				offsetY -= box.height;
 			} while (hit.y > 0);
-			GameState.setRect(beam.chargeState, unit.moveState.x + box.x, 0, box.width, unit.moveState.y);
+			GameState.setRect(beam.beamBox, unit.position.x + box.x, 0, box.width, unit.position.y);
 		}
-		pool.drawPoseParts(mover.unitTable.spriteSets[unit.y], 1, 0, x, y, !unit.isAlive);
+		sprites.drawPoseParts(stage.unitTable.spriteSets[unit.type], 1, 0, x, y, !unit.facingRight);
 	}
 	
 	public final void stepKind41(Character unit) {
-		stateMachine.runSlots(unit.height, unit.animator);
+		dispatcher.runStates(unit.machine, unit.stateCell);
 	}
 	
-	public final void setFlagII(Character unit) {
-		StageController.setRenderLayer(unit, 0);
+	public final void enterKind41State1(Character unit) {
+		StageController.queueAnimation(unit, 0);
 	}
 	
-	public final boolean checkActionDispatch(Character unit, Cursor event) {
-		if (event.offset == 0) {
-			ChargeData beam = (ChargeData) unit.owner;
-			GameState.setRect(beam.chargeState, 0, 0, 0, 0);
-			stateMachine.executeOpcode(unit.height, unit.animator, 2);
-			unit.animator.slot = 0;
-		} else if (event.offset == 6) {
-			stateMachine.executeOpcode(unit.height, unit.animator, 4);
+	public final boolean onKind41State1(Character unit, Cursor event) {
+		if (event.kind == 0) {
+			ChargeData beam = (ChargeData) unit.data;
+			GameState.setRect(beam.beamBox, 0, 0, 0, 0);
+			dispatcher.changeState(unit.machine, unit.stateCell, 2);
+			unit.stateCell.globalState = 0;
+		} else if (event.kind == 6) {
+			dispatcher.changeState(unit.machine, unit.stateCell, 4);
 		}
 		return false;
 	}
 	
-	public final void setStateX2(Character unit) {
-		StageController.setRenderLayer(unit, 0);
+	public final void enterKind41State2(Character unit) {
+		StageController.queueAnimation(unit, 0);
 		CameraPanner.reset(unit.motion);
-		actionRunner.moveActor(unit);
+		player.moveActor(unit);
 	}
 	
-	public final void setHasteDuration(Character unit) {
-		actionRunner.moveActor(unit);
-		mover.checkTrigger(unit, 8, 50);
+	public final void updateKind41State2(Character unit) {
+		player.moveActor(unit);
+		stage.hitAllInReach(unit, 8, 50);
 		if (!unit.motion.airborne) {
 			if (game.alertActive) {
 				game.alertActive = false;
 			}
-			stateMachine.executeOpcode(unit.height, unit.animator, 3);
+			dispatcher.changeState(unit.machine, unit.stateCell, 3);
 		}
 	}
 	
-	public final void setStateX3(Character unit) {
-		StageController.setRenderLayer(unit, 0);
+	public final void enterKind41State3(Character unit) {
+		StageController.queueAnimation(unit, 0);
 	}
 	
-	public final void setSpeedDebuff(Character unit) {
-		actionRunner.moveActor(unit);
+	public final void updateKind41State3(Character unit) {
+		player.moveActor(unit);
 		if (unit.motion.airborne) {
-			stateMachine.executeOpcode(unit.height, unit.animator, 2);
+			dispatcher.changeState(unit.machine, unit.stateCell, 2);
 		}
 	}
 	
-	public final void setFlagJJ(Character unit) {
-		StageController.setRenderLayer(unit, 0);
+	public final void enterKind41State4(Character unit) {
+		StageController.queueAnimation(unit, 0);
 	}
 	
-	public final void setFreezeDuration(Character unit) {
-		ChargeData beam = (ChargeData) unit.owner;
-		beam.chargeTime++;
-		if (beam.chargeTime > 30) {
-			beam.chargeTime = 0;
+	public final void updateKind41State4(Character unit) {
+		ChargeData beam = (ChargeData) unit.data;
+		beam.ticks++;
+		if (beam.ticks > 30) {
+			beam.ticks = 0;
 			CameraPanner.reset(unit.motion);
-			actionRunner.moveActor(unit);
+			player.moveActor(unit);
 			if (!unit.motion.airborne) {
 				if (game.alertActive) {
 					game.alertActive = false;
 				}
-				effectPlayer.createAction(null, unit, 6, null);
-				stateMachine.executeOpcode(unit.height, unit.animator, 1);
+				shots.sendEvent(null, unit, 6, null);
+				dispatcher.changeState(unit.machine, unit.stateCell, 1);
 			}
-			mover.checkTrigger(unit, 0, 50);
+			stage.hitAllInReach(unit, 0, 50);
 		}
 	}
 	
-	public final boolean onFreezeCheck(Character unit, Cursor event) {
-		if (event.offset == 0) {
-			ChargeData beam = (ChargeData) unit.owner;
-			GameState.setRect(beam.chargeState, 0, 0, 0, 0);
-			stateMachine.executeOpcode(unit.height, unit.animator, 2);
-			unit.animator.slot = 0;
-		} else if (event.offset == 6) {
-			stateMachine.executeOpcode(unit.height, unit.animator, 4);
+	public final boolean onKind41State4(Character unit, Cursor event) {
+		if (event.kind == 0) {
+			ChargeData beam = (ChargeData) unit.data;
+			GameState.setRect(beam.beamBox, 0, 0, 0, 0);
+			dispatcher.changeState(unit.machine, unit.stateCell, 2);
+			unit.stateCell.globalState = 0;
+		} else if (event.kind == 6) {
+			dispatcher.changeState(unit.machine, unit.stateCell, 4);
 		}
 		return false;
 	}
 	
 	public final void startKind69(Character unit) {
 		CounterRecord patrol = new CounterRecord();
-		unit.height = 54;
-		unit.owner = patrol;
-		unit.isAlive = true;
-		stateMachine.executeOpcode(unit.height, unit.animator, 1);
-		unit.animator.slot = 0;
+		unit.machine = 54;
+		unit.data = patrol;
+		unit.facingRight = true;
+		dispatcher.changeState(unit.machine, unit.stateCell, 1);
+		unit.stateCell.globalState = 0;
 	}
 	
 	public final void drawKind69(Character unit) {
-		mover.drawUnit(unit);
+		stage.drawUnit(unit);
 	}
 	
 	public final void stepKind69(Character unit) {
-		stateMachine.runSlots(unit.height, unit.animator);
+		dispatcher.runStates(unit.machine, unit.stateCell);
 	}
 	
-	public final void setHealTimer(Character unit) {
-		actionRunner.moveActor(unit);
+	public final void updateKind69State0(Character unit) {
+		player.moveActor(unit);
 	}
 	
 	// starts walking once a type 0 unit comes within range
-	public final void setHealEffect(Character unit) {
+	public final void updateKind69State1(Character unit) {
 		if (game.paused) {
 			return;
 		}
 		boolean found = false;
-		if (mover.unitTable.stream != null) {
-			ListNode units = mover.unitTable.stream;
+		if (stage.unitTable.units != null) {
+			ListNode units = stage.unitTable.units;
 			for (int i = 0; i < units.size; i++) {
 				Character other = (Character) units.peekItem(i);
-				if (other.y == 0 && unit != other && GameState.abs(unit.prevState.y - other.prevState.y) < 14
-						&& GameState.abs(unit.prevState.x - other.prevState.x) <= 9) {
+				if (other.type == 0 && unit != other && GameState.abs(unit.cell.y - other.cell.y) < 14
+						&& GameState.abs(unit.cell.x - other.cell.x) <= 9) {
 					unit.target = other;
 					found = true;
 					break;
@@ -847,32 +845,32 @@ public final class UnitController {
 		}
 		if (found) {
 			StageController.faceTarget(unit, unit.target);
-			stateMachine.executeOpcode(unit.height, unit.animator, 2);
+			dispatcher.changeState(unit.machine, unit.stateCell, 2);
 		}
 	}
 	
-	public final void setStateX4(Character unit) {
-		StageController.setRenderLayer(unit, 0);
+	public final void enterKind69State2(Character unit) {
+		StageController.queueAnimation(unit, 0);
 		StageController.applyMoveSpeed(unit, 1);
 	}
 	
-	public final void setDamageTimer(Character unit) {
+	public final void updateKind69State2(Character unit) {
 		if (game.paused) {
 			return;
 		}
 		StageController.applyMoveSpeed(unit, 10);
 		boolean canMove;
-		int nextX = unit.moveState.x + unit.motion.x;
-		if (nextX > 0 && nextX < (level.map.sz - 1) * level.map.sx) {
-			if (actionRunner.hitsObstacle(unit, nextX, unit.moveState.y, null)) {
-				BoxedInt newY = new BoxedInt(unit.moveState.y);
-				boolean stepped = actionRunner.slideTo(unit, unit.moveState.y, nextX, unit.moveState.y, newY);
-				unit.moveState.y = newY.value;
+		int nextX = unit.position.x + unit.motion.x;
+		if (nextX > 0 && nextX < (mapController.map.columns - 1) * mapController.map.tileWidth) {
+			if (player.hitsObstacle(unit, nextX, unit.position.y, null)) {
+				BoxedInt newY = new BoxedInt(unit.position.y);
+				boolean stepped = player.slideTo(unit, unit.position.y, nextX, unit.position.y, newY);
+				unit.position.y = newY.value;
 				canMove = stepped;
 			} else {
-				short flag = MapLoader.getTileAttribute(level.map, nextX / level.map.sx, unit.prevState.y);
-				if (flag > 1) {
-					if (flag < 10000) {
+				short attribute = MapLoader.getTileAttribute(mapController.map, nextX / mapController.map.tileWidth, unit.cell.y);
+				if (attribute > 1) {
+					if (attribute < 10000) {
 						canMove = false;
 					} else {
 						canMove = true;
@@ -886,127 +884,127 @@ public final class UnitController {
 		}
 		if (!canMove) {
 			// turn around; stop after getting stuck at the same height too often
-			CounterRecord patrol = (CounterRecord) unit.owner;
+			CounterRecord patrol = (CounterRecord) unit.data;
 			unit.motion.x = -unit.motion.x;
-			unit.isAlive = !unit.isAlive;
-			if (patrol.count == unit.moveState.y) {
-				patrol.limit++;
-				if (patrol.limit > 3) {
-					stateMachine.executeOpcode(unit.height, unit.animator, 3);
+			unit.facingRight = !unit.facingRight;
+			if (patrol.lastTurnY == unit.position.y) {
+				patrol.stuckTurns++;
+				if (patrol.stuckTurns > 3) {
+					dispatcher.changeState(unit.machine, unit.stateCell, 3);
 				}
 			} else {
-				patrol.count = unit.moveState.y;
+				patrol.lastTurnY = unit.position.y;
 			}
-		} else if (mover.checkTrigger(unit, 0, 15)) {
+		} else if (stage.hitAllInReach(unit, 0, 15)) {
 			unit.motion.x = -unit.motion.x;
-			unit.isAlive = !unit.isAlive;
+			unit.facingRight = !unit.facingRight;
 		}
-		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
+		sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
 	}
 	
-	public final void setFlagL2(Character unit) {
-		StageController.setRenderLayer(unit, 2);
+	public final void enterKind69State3(Character unit) {
+		StageController.queueAnimation(unit, 2);
 	}
 	
-	public final void setDamageBuff(Character unit) {
+	public final void updateKind69State3(Character unit) {
 		if (game.paused) {
 			return;
 		}
-		if (pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC)) {
-			unit.isVisible = false;
+		if (sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation)) {
+			unit.alive = false;
 		}
 	}
 	
 	public final void startKind42(Character unit) {
 		MarkerData state = new MarkerData();
-		unit.height = 55;
-		unit.owner = state;
-		unit.isAlive = true;
-		stateMachine.executeOpcode(unit.height, unit.animator, 0);
-		unit.animator.slot = -1;
+		unit.machine = 55;
+		unit.data = state;
+		unit.facingRight = true;
+		dispatcher.changeState(unit.machine, unit.stateCell, 0);
+		unit.stateCell.globalState = -1;
 	}
 	
 	public final void drawKind42(Character unit) {
-		mover.drawUnitFlipped(unit);
+		stage.drawUnitFlipped(unit);
 	}
 	
 	public final void stepKind42(Character unit) {
-		stateMachine.runSlots(unit.height, unit.animator);
+		dispatcher.runStates(unit.machine, unit.stateCell);
 	}
 	
-	public final void setFlagMM(Character unit) {
-		StageController.setRenderLayer(unit, 0);
+	public final void enterKind42State0(Character unit) {
+		StageController.queueAnimation(unit, 0);
 	}
 	
-	public final void setAuraRadius(Character unit) {
-		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
-		mover.checkTrigger(unit, 8, 300);
+	public final void updateKind42State0(Character unit) {
+		sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
+		stage.hitAllInReach(unit, 8, 300);
 	}
 	
-	public final boolean atGoal2(Character unit, Cursor event) {
-		if (event.offset == 6) {
-			stateMachine.executeOpcode(unit.height, unit.animator, 1);
+	public final boolean onKind42State0(Character unit, Cursor event) {
+		if (event.kind == 6) {
+			dispatcher.changeState(unit.machine, unit.stateCell, 1);
 		}
 		return false;
 	}
 	
-	public final void setFlagNN(Character unit) {
-		StageController.setRenderLayer(unit, 1);
+	public final void enterKind42State1(Character unit) {
+		StageController.queueAnimation(unit, 1);
 	}
 	
-	public final void setHealDebuff(Character unit) {
-		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
+	public final void updateKind42State1(Character unit) {
+		sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
 	}
 	
-	public final boolean onSegmentMove(Character unit, Cursor event) {
-		if (event.offset == 6) {
-			stateMachine.executeOpcode(unit.height, unit.animator, 0);
+	public final boolean onKind42State1(Character unit, Cursor event) {
+		if (event.kind == 6) {
+			dispatcher.changeState(unit.machine, unit.stateCell, 0);
 		}
 		return false;
 	}
 	
 	public final void startKind40(Character unit) {
 		PassiveData state = new PassiveData();
-		unit.height = 56;
-		unit.owner = state;
-		unit.isAlive = true;
-		stateMachine.executeOpcode(unit.height, unit.animator, 1);
-		unit.animator.slot = 0;
+		unit.machine = 56;
+		unit.data = state;
+		unit.facingRight = true;
+		dispatcher.changeState(unit.machine, unit.stateCell, 1);
+		unit.stateCell.globalState = 0;
 	}
 	
 	public final void drawKind40(Character unit) {
-		pool.getPoseBox(mover.unitTable.spriteSets[unit.y], 0, 0, false);
-		int x = unit.moveState.x - level.map.atk * level.map.sx - level.map.scrollX + level.map.hp;
-		int y = unit.moveState.y - level.map.def * level.map.sy - level.map.scrollY + level.map.mp + unit.direction;
-		pool.drawPoseParts(mover.unitTable.spriteSets[unit.y], 1, 0, x, y, !unit.isAlive);
+		sprites.getPoseBox(stage.unitTable.spriteSets[unit.type], 0, 0, false);
+		int x = unit.position.x - mapController.map.firstColumn * mapController.map.tileWidth - mapController.map.scrollX + mapController.map.viewLeft;
+		int y = unit.position.y - mapController.map.firstRow * mapController.map.tileHeight - mapController.map.scrollY + mapController.map.viewTop + unit.offsetY;
+		sprites.drawPoseParts(stage.unitTable.spriteSets[unit.type], 1, 0, x, y, !unit.facingRight);
 	}
 	
 	public final void stepKind40(Character unit) {
-		stateMachine.runSlots(unit.height, unit.animator);
-		unit.direction = 0;
+		dispatcher.runStates(unit.machine, unit.stateCell);
+		unit.offsetY = 0;
 	}
 	
-	public final void setSpeedDebuff2(Character unit) {
-		actionRunner.moveActor(unit);
+	public final void updateKind40State0(Character unit) {
+		player.moveActor(unit);
 		unit.motion.x = 0;
 	}
 	
-	public final void setFlagOO(Character unit) {
-		StageController.setRenderLayer(unit, 1);
+	public final void enterKind40State1(Character unit) {
+		StageController.queueAnimation(unit, 1);
 	}
 	
-	public final void setRiseSpeed(Character unit) {
+	public final void updateKind40State1(Character unit) {
 		if (unit.motion.airborne) {
-			mover.checkTrigger(unit, 8, 28);
+			stage.hitAllInReach(unit, 8, 28);
 		}
 	}
 	
-	public final boolean onSectionEvent(Character unit, Cursor event) {
-		if (event.offset == 5) {
-			ShieldData shield = (ShieldData) event.reader;
-			if (mover.canMoveBy(unit, shield.active, shield.strength)) {
-				unit.motion.x = shield.strength;
-				actionRunner.moveActor(unit);
+	public final boolean onKind40State1(Character unit, Cursor event) {
+		if (event.kind == 5) {
+			ShieldData push = (ShieldData) event.payload;
+			if (stage.canMoveBy(unit, push.rightward, push.stepX)) {
+				unit.motion.x = push.stepX;
+				player.moveActor(unit);
 				unit.motion.x = 0;
 				return true;
 			}
@@ -1016,60 +1014,60 @@ public final class UnitController {
 	
 	public final void startKind68(Character unit) {
 		ToggleState push = new ToggleState();
-		unit.height = 57;
-		unit.owner = push;
-		unit.isAlive = true;
-		stateMachine.executeOpcode(unit.height, unit.animator, 0);
-		unit.animator.slot = -1;
+		unit.machine = 57;
+		unit.data = push;
+		unit.facingRight = true;
+		dispatcher.changeState(unit.machine, unit.stateCell, 0);
+		unit.stateCell.globalState = -1;
 	}
 	
 	public final void drawKind68(Character unit) {
-		int x = unit.moveState.x - level.map.atk * level.map.sx - level.map.scrollX + level.map.hp;
-		int y = unit.moveState.y - level.map.def * level.map.sy - level.map.scrollY + level.map.mp + unit.direction;
-		pool.drawPoseParts(mover.unitTable.spriteSets[unit.y], 1, unit.statC.level, x, y, false);
+		int x = unit.position.x - mapController.map.firstColumn * mapController.map.tileWidth - mapController.map.scrollX + mapController.map.viewLeft;
+		int y = unit.position.y - mapController.map.firstRow * mapController.map.tileHeight - mapController.map.scrollY + mapController.map.viewTop + unit.offsetY;
+		sprites.drawPoseParts(stage.unitTable.spriteSets[unit.type], 1, unit.animation.frame, x, y, false);
 	}
 	
 	public final void stepKind68(Character unit) {
-		stateMachine.runSlots(unit.height, unit.animator);
+		dispatcher.runStates(unit.machine, unit.stateCell);
 	}
 	
-	public final void setFlagPP(Character unit) {
-		StageController.setRenderLayer(unit, 0);
+	public final void enterKind68State0(Character unit) {
+		StageController.queueAnimation(unit, 0);
 		StageController.applyMoveSpeed(unit, 1);
 	}
 	
-	public final void setVanishTimer(Character unit) {
-		ToggleState push = (ToggleState) unit.owner;
+	public final void updateKind68State0(Character unit) {
+		ToggleState push = (ToggleState) unit.data;
 		if (game.paused) {
 			return;
 		}
-		pool.advanceFrame(mover.unitTable.spriteSets[unit.y], unit.statC);
-		push.mode++;
-		if (push.mode > 0) {
-			push.mode = 0;
-			unit.moveState.x += unit.motion.x;
-			if (unit.moveState.x < 0) {
-				unit.moveState.x = 0;
-			} else if (unit.moveState.x >= (level.map.sz - 1) * level.map.sx) {
-				unit.moveState.x = (level.map.sz - 1) * level.map.sx;
+		sprites.advanceFrame(stage.unitTable.spriteSets[unit.type], unit.animation);
+		push.ticks++;
+		if (push.ticks > 0) {
+			push.ticks = 0;
+			unit.position.x += unit.motion.x;
+			if (unit.position.x < 0) {
+				unit.position.x = 0;
+			} else if (unit.position.x >= (mapController.map.columns - 1) * mapController.map.tileWidth) {
+				unit.position.x = (mapController.map.columns - 1) * mapController.map.tileWidth;
 			}
-			mover.clampToMap(unit);
-			short flag = MapLoader.getTileAttribute(level.map, unit.prevState.x, unit.prevState.y);
-			// flags of 10000 and above block the block
-			if (flag != 20000) {
-				if (flag >= 10000) {
+			stage.clampToMap(unit);
+			short attribute = MapLoader.getTileAttribute(mapController.map, unit.cell.x, unit.cell.y);
+			// attributes of 10000 and above block the block
+			if (attribute != 20000) {
+				if (attribute >= 10000) {
 					unit.motion.x = 0;
 				}
 			} else {
 				unit.motion.x = 0;
 			}
-			if (push.active && (actionRunner.player.animator.x == 3 || actionRunner.player.animator.x == 1
-					|| actionRunner.player.animator.x == 2)) {
-				if (flag == 20000 || flag >= 10000) {
+			if (push.touchingHero && (player.player.stateCell.state == 3 || player.player.stateCell.state == 1
+					|| player.player.stateCell.state == 2)) {
+				if (attribute == 20000 || attribute >= 10000) {
 					unit.motion.x = 0;
-					if (flag == 20000 && game.stageClear) {
-						hud.battleState.mode = 2;
-						hud.battleState.endTime = input.getTime();
+					if (attribute == 20000 && game.stageClear) {
+						battleScreen.battleState.mode = 2;
+						battleScreen.battleState.endTime = stateManager.getTime();
 						return;
 					}
 					pushOverlapping(unit);
@@ -1084,30 +1082,30 @@ public final class UnitController {
 	private void pushOverlapping(Character unit) {
 		Rect ownBox = new Rect();
 		boolean touching = false;
-		ToggleState push = (ToggleState) unit.owner;
-		boolean flipped = unit.isAlive ? mover.unitTable.spriteSets[unit.y].visible : !mover.unitTable.spriteSets[unit.y].visible;
-		Rect box = pool.getPoseBox(mover.unitTable.spriteSets[unit.y], unit.statC.type, 0, flipped);
-		GameState.setRect(ownBox, box.x + unit.moveState.x, box.y + unit.moveState.y, box.width, box.height);
-		if (mover.unitTable.stream == null) {
+		ToggleState push = (ToggleState) unit.data;
+		boolean flipped = unit.facingRight ? stage.unitTable.spriteSets[unit.type].facesLeft : !stage.unitTable.spriteSets[unit.type].facesLeft;
+		Rect box = sprites.getPoseBox(stage.unitTable.spriteSets[unit.type], unit.animation.type, 0, flipped);
+		GameState.setRect(ownBox, box.x + unit.position.x, box.y + unit.position.y, box.width, box.height);
+		if (stage.unitTable.units == null) {
 			return;
 		}
-		ListNode units = mover.unitTable.stream;
+		ListNode units = stage.unitTable.units;
 		for (int i = 0; i < units.size; i++) {
 			Rect otherBox = new Rect();
 			Rect scratch = new Rect();
-			Character other = (Character) mover.unitTable.stream.peekItem(i);
-			boolean otherFlipped = other.isAlive ? mover.unitTable.spriteSets[other.y].visible : !mover.unitTable.spriteSets[other.y].visible;
+			Character other = (Character) stage.unitTable.units.peekItem(i);
+			boolean otherFlipped = other.facingRight ? stage.unitTable.spriteSets[other.type].facesLeft : !stage.unitTable.spriteSets[other.type].facesLeft;
 			if (unit.id != other.id) {
-				Rect otherPose = pool.getPoseBox(mover.unitTable.spriteSets[other.y], other.statC.type, 0, otherFlipped);
-				GameState.setRect(otherBox, otherPose.x + other.moveState.x, otherPose.y + other.moveState.y, otherPose.width, otherPose.height);
-				if (other.moveState.y == ownBox.y || game.intersect(scratch, ownBox, otherBox)) {
-					other.moveState.x += unit.motion.x;
-					if (other.y == 0 && other.prevState.x == unit.prevState.x) {
+				Rect otherPose = sprites.getPoseBox(stage.unitTable.spriteSets[other.type], other.animation.type, 0, otherFlipped);
+				GameState.setRect(otherBox, otherPose.x + other.position.x, otherPose.y + other.position.y, otherPose.width, otherPose.height);
+				if (other.position.y == ownBox.y || game.intersect(scratch, ownBox, otherBox)) {
+					other.position.x += unit.motion.x;
+					if (other.type == 0 && other.cell.x == unit.cell.x) {
 						touching = true;
 					}
 				}
 			}
 		}
-		push.active = touching;
+		push.touchingHero = touching;
 	}
 }

@@ -2,9 +2,9 @@ package velmevio;
 
 final class UnitSlot {
 	boolean active;
-	byte team;
+	byte ticksLeft;
 	byte row;
-	byte column;
-	short health;
-	StateCodec stats = new StateCodec();
+	byte kind;
+	short timer;
+	StateCodec animation = new StateCodec();
 }

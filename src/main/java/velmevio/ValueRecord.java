@@ -2,6 +2,6 @@ package velmevio;
 
 final class ValueRecord extends BaseRecord {
 
-    short key;
-    int amount;
+    short angle;
+    int baseY;
 }

@@ -1,7 +1,7 @@
 package velmevio;
 
 final class Vec3 {
-    short x;
-    short y;
-    short z;
+    short type;
+    short column;
+    short row;
 }

@@ -12,15 +12,15 @@ public class AboutTest {
     public void creditsScrollAndBackReturns() {
         Play.toMainMenu();
         Play.keys(Play.LEFT, Play.LEFT, Play.FIRE);
-        assertEquals(4, Play.intField(Play.game.battleScreen, "exitCode"));
-        int scrolled = Play.intField(Play.game.battleScreen, "idleCounter");
+        assertEquals(4, Play.intField(Play.game.battleScreen, "subScreen"));
+        int scrolled = Play.intField(Play.game.battleScreen, "creditsScroll");
         Play.sleep(1000);
-        assertTrue("the credits scroll", Play.intField(Play.game.battleScreen, "idleCounter") > scrolled);
+        assertTrue("the credits scroll", Play.intField(Play.game.battleScreen, "creditsScroll") > scrolled);
         Play.keys(Play.FIRE, Play.LEFT);
-        assertEquals("keys other than back are ignored", 4, Play.intField(Play.game.battleScreen, "exitCode"));
+        assertEquals("keys other than back are ignored", 4, Play.intField(Play.game.battleScreen, "subScreen"));
         Play.key(Play.SOFT_RIGHT);
-        assertEquals(0, Play.intField(Play.game.battleScreen, "exitCode"));
-        assertEquals(0, Play.intField(Play.game.battleScreen, "idleCounter"));
-        assertEquals(4, Play.intField(Play.game.battleScreen, "chargeLevel"));
+        assertEquals(0, Play.intField(Play.game.battleScreen, "subScreen"));
+        assertEquals(0, Play.intField(Play.game.battleScreen, "creditsScroll"));
+        assertEquals(4, Play.intField(Play.game.battleScreen, "menuIndex"));
     }
 }

@@ -18,33 +18,33 @@ public class DeathTest {
         Stage.clearTutorial();
         final Character hero = Stage.hero();
         final FlagSet progress = Play.game.saveManager.progress;
-        assertEquals(0, progress.bonusCount);
+        assertEquals(0, progress.revives);
         // the feather two steps ahead gives a revive; its hint closes with fire. He strikes the quick
         // crawler when it comes near (it would push him back onto the spikes), never the slow one
         // (with both dead the stage ends)
         Stage.walkUntil(Play.RIGHT, new Play.Condition() {
             public boolean holds() {
                 Character quick = Stage.unit(74);
-                if (Play.game.opcode == 20 || Stage.battle().minigameActive) {
+                if (Play.game.opcode == 20 || Stage.battle().hintActive) {
                     Play.key(Play.FIRE);
-                } else if (quick != null && quick.attackPower > 0 && Stage.distance(quick) < 40) {
+                } else if (quick != null && quick.health > 0 && Stage.distance(quick) < 40) {
                     Stage.strike(quick);
                 }
-                return progress.bonusCount == 1;
+                return progress.revives == 1;
             }
         }, 20000);
 
         // back to the left end, onto the spikes
         Stage.walkUntil(Play.LEFT, new Play.Condition() {
             public boolean holds() {
-                if (Stage.battle().minigameActive) {
+                if (Stage.battle().hintActive) {
                     Play.key(Play.FIRE);
                 }
                 return Stage.battle().mode == 5;
             }
         }, 30000);
-        assertEquals("the prompt counts the revives left", 0, progress.bonusCount);
-        assertEquals(hero.hp, hero.attackPower);
+        assertEquals("the prompt counts the revives left", 0, progress.revives);
+        assertEquals(hero.maxHealth, hero.health);
         Play.key(Play.FIRE);
         assertEquals(0, Stage.battle().mode);
         assertTrue("for a while nothing hurts him", hero.invincible);

@@ -17,40 +17,40 @@ public class FightTest {
         toTheFight();
         final Character hero = Stage.hero();
         final LevelState state = Stage.heroState();
-        final int ground = hero.moveState.y;
+        final int ground = hero.position.y;
 
         // 6 walks right
-        int x = hero.moveState.x;
+        int x = hero.position.x;
         Play.hold(54, 400);
-        assertTrue(hero.moveState.x > x);
+        assertTrue(hero.position.x > x);
         // 2 jumps, 2 again in the air jumps once more, and he lands
         Play.key(50);
-        assertTrue(hero.moveState.y < ground);
-        assertEquals(4, hero.animator.x);
+        assertTrue(hero.position.y < ground);
+        assertEquals(4, hero.stateCell.state);
         Play.key(50);
-        assertTrue("the second jump", state.jumping);
+        assertTrue("the second jump", state.doubleJumped);
         Play.waitFor(new Play.Condition() {
             public boolean holds() {
-                return hero.moveState.y == ground && hero.animator.x == 1;
+                return hero.position.y == ground && hero.stateCell.state == 1;
             }
         }, 5000);
         // 44: a double 4 dashes, farther than a step
-        x = hero.moveState.x;
+        x = hero.position.x;
         Play.keys(52, 52);
-        assertTrue(x - hero.moveState.x > 40);
+        assertTrue(x - hero.position.x > 40);
 
         // 0, #, *: the gun, the hand, the blade
         Play.key(48);
-        assertEquals(1, state.speedY);
+        assertEquals(1, state.weapon);
         Play.key(35);
-        assertEquals(2, state.speedY);
+        assertEquals(2, state.weapon);
         Play.key(42);
-        assertEquals(0, state.speedY);
+        assertEquals(0, state.weapon);
         // 7: the blade's skill on 7 (skill 0, level 3: 10 MP, 40 frames to wait, dat.pak entry 4)
-        int mp = state.speedZ;
+        int mp = state.mp;
         Play.key(55);
-        assertEquals(mp - 10, state.speedZ);
-        assertTrue(state.hitTimers[0] > 0);
+        assertEquals(mp - 10, state.mp);
+        assertTrue(state.skillCooldowns[0] > 0);
 
         // to the right: the potion on the way (item 12) is picked up, and its points counted
         Stage.walkUntil(Play.RIGHT, new Play.Condition() {
@@ -65,17 +65,17 @@ public class FightTest {
         final int[] seen = new int[2];
         Stage.fightUntil(new Play.Condition() {
             public boolean holds() {
-                seen[0] = Math.max(seen[0], Stage.battle().wave);
-                if (wolf.attackPower < wolf.hp && hero.attackPower < hero.hp) {
+                seen[0] = Math.max(seen[0], Stage.battle().combo);
+                if (wolf.health < wolf.maxHealth && hero.health < hero.maxHealth) {
                     seen[1] = 1;
                 }
-                return !wolf.isVisible;
+                return !wolf.alive;
             }
         }, 60000);
         assertTrue("the combo counted the hits", seen[0] > 0);
         assertEquals("both were hurt", 1, seen[1]);
         assertNull(Stage.unit(4));
-        assertTrue("the kill gave exp", state.scrollX > 0);
+        assertTrue("the kill gave exp", state.expPoints > 0);
     }
 
     /** From launch: a new game, through the tutorial's talk to where the hero plays (script opcode 28). */
@@ -100,18 +100,18 @@ public class FightTest {
                 return Stage.distance(wolf) < 100;
             }
         }, 20000);
-        int hp = wolf.attackPower;
+        int hp = wolf.health;
         Play.game.keyPressed(Play.FIRE);
         Character shot = null;
         int farthest = 0;
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
-                && (shot == null || shot.isVisible); Play.sleep(5)) {
+                && (shot == null || shot.alive); Play.sleep(5)) {
             shot = shot == null ? Stage.unit(51) : shot;
-            farthest = shot == null ? 0 : Math.max(farthest, shot.moveState.x);
+            farthest = shot == null ? 0 : Math.max(farthest, shot.position.x);
         }
         Play.game.keyReleased(Play.FIRE);
-        assertTrue("the shot hit the wolf", wolf.attackPower < hp);
-        assertTrue("the shot ended at him, " + farthest + " against his " + wolf.moveState.x, farthest < wolf.moveState.x);
+        assertTrue("the shot hit the wolf", wolf.health < hp);
+        assertTrue("the shot ended at him, " + farthest + " against his " + wolf.position.x, farthest < wolf.position.x);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class FightTest {
         Play.key(35);
         Stage.walkUntil(Play.RIGHT, new Play.Condition() {
             public boolean holds() {
-                return map.atk > 2;
+                return map.firstColumn > 2;
             }
         }, 20000);
         Play.game.keyPressed(56);
@@ -131,8 +131,8 @@ public class FightTest {
         for (int i = 0; i < 50; i++, Play.sleep(20)) {
             Character slash = Stage.unit(59);
             if (slash != null) {
-                Rect box = ((Shot) slash.owner).target;
-                reach = Math.max(reach, box.x + box.width - (map.atk * map.sx + map.scrollX - map.hp));
+                Rect box = ((Shot) slash.data).hitBox;
+                reach = Math.max(reach, box.x + box.width - (map.firstColumn * map.tileWidth + map.scrollX - map.viewLeft));
             }
         }
         Play.game.keyReleased(56);
@@ -144,7 +144,7 @@ public class FightTest {
                 return Stage.distance(wolf) < 40;
             }
         }, 20000);
-        final int hp = wolf.attackPower;
+        final int hp = wolf.health;
         final int[] off = new int[1];
         Play.waitFor(new Play.Condition() {
             public boolean holds() {
@@ -152,13 +152,13 @@ public class FightTest {
                 for (int i = 0; i < 25; i++, Play.sleep(20)) {
                     for (int k = 0; k < 64; k++) {
                         Session spark = Stage.battle().sessions[k];
-                        if (spark.ready && spark.timer == 2) {
-                            off[0] = Math.max(off[0], Math.abs(spark.buffer.x - wolf.moveState.x));
+                        if (spark.active && spark.kind == 2) {
+                            off[0] = Math.max(off[0], Math.abs(spark.position.x - wolf.position.x));
                         }
                     }
                 }
                 Play.game.keyReleased(55);
-                return wolf.attackPower < hp;
+                return wolf.health < hp;
             }
         }, 10000);
         assertTrue("its sparks fly " + off[0] + " off him", off[0] < 48);

@@ -11,7 +11,7 @@ public class HelpTest {
     public void helpPagesTurnAndBackReturns() {
         Play.toMainMenu();
         Play.keys(Play.RIGHT, Play.FIRE);
-        assertEquals(1, Play.intField(Play.game.battleScreen, "exitCode"));
+        assertEquals(1, Play.intField(Play.game.battleScreen, "subScreen"));
         Play.keys(Play.RIGHT, Play.RIGHT);
         assertEquals(2, Play.intField(Play.game.battleScreen, "cursorIndex"));
         Play.keys(Play.LEFT, Play.LEFT, Play.LEFT);
@@ -19,10 +19,10 @@ public class HelpTest {
         // keys the help page ignores leave it where it was
         Play.keys(Play.FIRE, Play.UP, Play.DOWN);
         assertEquals(11, Play.intField(Play.game.battleScreen, "cursorIndex"));
-        assertEquals(1, Play.intField(Play.game.battleScreen, "exitCode"));
+        assertEquals(1, Play.intField(Play.game.battleScreen, "subScreen"));
         Play.key(Play.SOFT_RIGHT);
-        assertEquals(0, Play.intField(Play.game.battleScreen, "exitCode"));
-        assertEquals(1, Play.intField(Play.game.battleScreen, "chargeLevel"));
+        assertEquals(0, Play.intField(Play.game.battleScreen, "subScreen"));
+        assertEquals(1, Play.intField(Play.game.battleScreen, "menuIndex"));
         assertEquals(2, Play.state());
     }
 }

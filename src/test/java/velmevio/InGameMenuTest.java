@@ -34,7 +34,7 @@ public class InGameMenuTest {
     /** The hero's record: on a stage, the hero's; off it (the world map), the one he last had. */
     static LevelState hero() {
         if (Play.game.player.player != null) {
-            record = (LevelState) Play.game.player.player.owner;
+            record = (LevelState) Play.game.player.player.data;
         }
         return record;
     }
@@ -42,10 +42,10 @@ public class InGameMenuTest {
     static void openTab(int tab) {
         Play.key(Play.SOFT_RIGHT);
         assertEquals(5, Play.state());
-        while (menu.level != tab) {
+        while (menu.tab != tab) {
             Play.key(Play.RIGHT);
         }
-        assertEquals(0, menu.timer);
+        assertEquals(0, menu.depth);
     }
 
     static void closeMenu() {
@@ -87,15 +87,15 @@ public class InGameMenuTest {
     public void a_heroStatsShowTheHerosValues() {
         openTab(1);
         Play.key(Play.FIRE);
-        assertEquals("the tab is a view", 0, menu.timer);
+        assertEquals("the tab is a view", 0, menu.depth);
         Play.sleep(300);
-        assertEquals("HP", digits(Play.game.player.player.attackPower), digitsLeftOf(129, 125));
-        assertEquals("max HP", digits(Play.game.player.player.hp), digitsLeftOf(179, 125));
-        assertEquals("MP", digits(hero().speedZ), digitsLeftOf(129, 137));
-        assertEquals("max MP", digits(hero().scrollY), digitsLeftOf(179, 137));
-        assertEquals("unspent exp", digits(hero().scrollX), digitsLeftOf(179, 149));
+        assertEquals("HP", digits(Play.game.player.player.health), digitsLeftOf(129, 125));
+        assertEquals("max HP", digits(Play.game.player.player.maxHealth), digitsLeftOf(179, 125));
+        assertEquals("MP", digits(hero().mp), digitsLeftOf(129, 137));
+        assertEquals("max MP", digits(hero().maxMp), digitsLeftOf(179, 137));
+        assertEquals("unspent exp", digits(hero().expPoints), digitsLeftOf(179, 149));
         for (int w = 0; w < 3; w++) {
-            assertEquals("weapon exp", digits(hero().enemies[w].exp), digitsLeftOf(148, 169 + w * 27));
+            assertEquals("weapon exp", digits(hero().weapons[w].exp), digitsLeftOf(148, 169 + w * 27));
         }
         closeMenu();
     }
@@ -103,37 +103,37 @@ public class InGameMenuTest {
     @Test
     public void b_skillLearnedWithAPointIsBoundToAHotSlotThatTheStageUses() {
         // a weapon level gives the weapon a skill point
-        int points = hero().keys[0];
+        int points = hero().weaponSkillPoints[0];
         Play.game.player.addSkillExp(Play.game.player.getExpNeeded((short) 0), 0);
-        assertEquals(points + 1, hero().keys[0]);
+        assertEquals(points + 1, hero().weaponSkillPoints[0]);
         openTab(2);
         Play.keys(Play.FIRE, Play.DOWN, Play.FIRE);
-        assertEquals("the learn prompt of skill 1", 3, menu.timer);
-        int level = hero().tags[1];
+        assertEquals("the learn prompt of skill 1", 3, menu.depth);
+        int level = hero().skillLevels[1];
         Play.keys(Play.FIRE, Play.FIRE);
-        assertEquals(level + 1, hero().tags[1]);
-        assertEquals(points, hero().keys[0]);
+        assertEquals(level + 1, hero().skillLevels[1]);
+        assertEquals(points, hero().weaponSkillPoints[0]);
         if (points == 0) {
             // no point left: it is not learned again
             Play.keys(Play.FIRE, Play.FIRE, Play.FIRE);
-            assertEquals("no skill point", 2, menu.state);
-            assertEquals(level + 1, hero().tags[1]);
+            assertEquals("no skill point", 2, menu.message);
+            assertEquals(level + 1, hero().skillLevels[1]);
             Play.keys(Play.FIRE, Play.SOFT_RIGHT);
         } else {
             Play.key(Play.FIRE);
         }
-        assertEquals(2, menu.timer);
+        assertEquals(2, menu.depth);
         // 8 binds skill 1 to weapon 0's second hot slot
         Play.key(56);
-        assertEquals(1, hero().keyGrid[0][1]);
+        assertEquals(1, hero().skillSlots[0][1]);
         closeMenu();
 
         // 8 runs it once the hero is free to act (not knocked back by the wolf)
-        final int mp = hero().speedZ;
+        final int mp = hero().mp;
         Play.waitFor(new Play.Condition() {
             public boolean holds() {
                 Play.key(56);
-                return hero().hitTimers[1] > 0 || hero().speedZ < mp;
+                return hero().skillCooldowns[1] > 0 || hero().mp < mp;
             }
         }, 5000);
     }
@@ -145,19 +145,19 @@ public class InGameMenuTest {
         Play.game.saveManager.progress.pendingPoints = 2;
         openTab(0);
         Play.keys(Play.FIRE, Play.RIGHT, Play.FIRE);
-        assertEquals(2, menu.timer);
+        assertEquals(2, menu.depth);
         Play.key(Play.FIRE);
-        assertEquals("summoned", 3, menu.state);
+        assertEquals("summoned", 3, menu.message);
         assertEquals(1, Play.game.saveManager.progress.selectedHero);
-        assertTrue(Play.game.player.isSkillActive(1));
+        assertTrue(Play.game.player.isElfSummoned(1));
         assertEquals(1, Play.game.saveManager.progress.pendingPoints);
 
         Play.keys(Play.FIRE, Play.FIRE, Play.RIGHT, Play.FIRE);
         int level = Play.game.saveManager.progress.heroLevels[1];
-        assertTrue("trained, or failed by chance", menu.state == 4 && level == 1 || menu.state == 5 && level == 0);
+        assertTrue("trained, or failed by chance", menu.message == 4 && level == 1 || menu.message == 5 && level == 0);
         assertEquals(0, Play.game.saveManager.progress.pendingPoints);
         Play.keys(Play.FIRE, Play.FIRE, Play.FIRE);
-        assertEquals("no stones left", 1, menu.state);
+        assertEquals("no stones left", 1, menu.message);
         assertEquals(level, Play.game.saveManager.progress.heroLevels[1]);
 
         // at level 5 training stops
@@ -179,18 +179,18 @@ public class InGameMenuTest {
         assertTrue("the stage's potion picked up in play", Play.game.saveManager.progress.learned[11]);
         openTab(3);
         Play.key(Play.FIRE);
-        assertEquals("the item list", 2, menu.timer);
+        assertEquals("the item list", 2, menu.depth);
         for (int i = 0; i < 11; i++) {
             Play.key(Play.DOWN);
         }
         Play.sleep(300);
-        int first = menu.slotC[0];
+        int first = menu.scrollTop[0];
         for (int i = 0; i < 5; i++) {
             assertEquals("item " + (first + i + 1), Play.game.saveManager.progress.learned[first + i], rowIsWhite(i));
         }
         Play.keys(Play.SOFT_RIGHT, Play.DOWN, Play.FIRE);
-        assertEquals("the achievement list", 2, menu.timer);
-        assertEquals(1, menu.slotA[3]);
+        assertEquals("the achievement list", 2, menu.depth);
+        assertEquals(1, menu.cursor[3]);
         Play.sleep(300);
         for (int i = 0; i < 5; i++) {
             assertEquals("achievement " + (i + 1), Play.game.achievements.progress.completed[i], rowIsWhite(i));
@@ -201,16 +201,16 @@ public class InGameMenuTest {
     @Test
     public void e_leavingTheStageReturnsToTheWorldMapWithoutItsExp() {
         int before = Play.game.lastScrollX;
-        hero().scrollX += 50;
+        hero().expPoints += 50;
         openTab(4);
         Play.keys(Play.FIRE, Play.FIRE);
         Play.waitForState(4, 20000);
-        assertEquals("the stage's exp is lost", before, hero().scrollX);
+        assertEquals("the stage's exp is lost", before, hero().expPoints);
     }
 
     @Test
     public void f_aRestartFindsTheSavedGame() {
-        byte[] tags = hero().tags.clone();
+        byte[] tags = hero().skillLevels.clone();
         byte[] elves = Play.game.saveManager.progress.heroLevels.clone();
         int volume = Play.game.saveManager.settings.volume;
         int stage = Play.game.saveManager.progress.stage;
@@ -222,8 +222,8 @@ public class InGameMenuTest {
         assertEquals(elves[1], Play.game.saveManager.progress.heroLevels[1]);
         assertEquals(volume, Play.game.saveManager.settings.volume);
         Play.toStage();
-        assertEquals(tags[1], hero().tags[1]);
-        assertEquals(1, hero().keyGrid[0][1]);
+        assertEquals(tags[1], hero().skillLevels[1]);
+        assertEquals(1, hero().skillSlots[0][1]);
         assertNotEquals(38, Play.game.saveManager.progress.stage);
     }
 }

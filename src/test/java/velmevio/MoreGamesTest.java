@@ -14,9 +14,9 @@ public class MoreGamesTest {
     public void rightSoftKeyReturnsAndLeftSoftKeyQuits() {
         Play.toMainMenu();
         Play.keys(Play.RIGHT, Play.RIGHT, Play.FIRE);
-        assertEquals(2, Play.intField(Play.game.battleScreen, "exitCode"));
+        assertEquals(2, Play.intField(Play.game.battleScreen, "subScreen"));
         Play.key(Play.SOFT_RIGHT);
-        assertEquals(0, Play.intField(Play.game.battleScreen, "exitCode"));
+        assertEquals(0, Play.intField(Play.game.battleScreen, "subScreen"));
         assertSame(cMidlet.getInstance(), MIDletBridge.getCurrentMIDlet());
 
         Play.keys(Play.FIRE, Play.SOFT_LEFT);

@@ -21,20 +21,20 @@ public class NewGameTest {
             }
         }, 20000);
         // locked while the menu opens: a key does not move the entries
-        assertEquals(-1, Play.intField(Play.game.battleScreen, "exitCode"));
+        assertEquals(-1, Play.intField(Play.game.battleScreen, "subScreen"));
         Play.game.keyPressed(Play.RIGHT);
         Play.game.keyReleased(Play.RIGHT);
         Play.waitForMenu();
-        assertEquals(0, Play.intField(Play.game.battleScreen, "chargeLevel"));
+        assertEquals(0, Play.intField(Play.game.battleScreen, "menuIndex"));
 
         Play.keys(Play.FIRE, Play.FIRE);
-        assertEquals("the warning", 2, Play.intField(Play.game.battleScreen, "comboCount2"));
+        assertEquals("the warning", 2, Play.intField(Play.game.battleScreen, "confirmStep"));
         Play.keys(Play.LEFT, Play.FIRE);
         Play.waitForState(3, 20000);
         assertEquals(38, Play.game.saveManager.progress.stage);
         assertNotNull(Play.game.player.player);
-        assertTrue("the hero is on the stage", Play.game.player.player.isVisible);
-        assertEquals(2000, Play.game.player.player.hp);
+        assertTrue("the hero is on the stage", Play.game.player.player.alive);
+        assertEquals(2000, Play.game.player.player.maxHealth);
 
         // the saved game is found by the menu
         assertTrue(Play.game.saveManager.loadProgress());

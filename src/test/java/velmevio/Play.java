@@ -56,7 +56,7 @@ final class Play {
             // a relaunch on the phone starts a fresh VM: the game's statics as they were first
             // (the old canvas hidden by the launcher clears one of them)
             setStatic(GameState.class, "timerRunning", Boolean.TRUE);
-            setStatic(BattleScreen.class, "paused", Boolean.FALSE);
+            setStatic(BattleScreen.class, "soundOn", Boolean.FALSE);
         }
         Thread host = new Thread(new Runnable() {
             public void run() {
@@ -92,7 +92,7 @@ final class Play {
         waitFor(new Condition() {
             public boolean holds() {
                 key(code);
-                return intField(game.battleScreen, "offsetX") != 0;
+                return intField(game.battleScreen, "screenStep") != 0;
             }
         }, 20000);
     }
@@ -101,7 +101,7 @@ final class Play {
     static void waitForMenu() {
         waitFor(new Condition() {
             public boolean holds() {
-                return state() == 2 && intField(game.battleScreen, "exitCode") == 0;
+                return state() == 2 && intField(game.battleScreen, "subScreen") == 0;
             }
         }, 10000);
     }
@@ -109,7 +109,7 @@ final class Play {
     /** From the main menu: start, New, yes on the warning: the tutorial stage (state 3). */
     static void newGame() {
         keys(FIRE);
-        if (intField(game.battleScreen, "comboCount2") == 1 && intField(game.battleScreen, "cursorIndex") == 0) {
+        if (intField(game.battleScreen, "confirmStep") == 1 && intField(game.battleScreen, "cursorIndex") == 0) {
             keys(RIGHT);
         }
         keys(FIRE, LEFT, FIRE);

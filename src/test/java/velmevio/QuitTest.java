@@ -22,7 +22,7 @@ public class QuitTest {
 
         Play.keys(Play.FIRE, Play.SOFT_RIGHT);
         assertEquals(6, Play.state());
-        assertEquals("the second page", 1, Play.intField(Play.game.battleScreen, "offsetX"));
+        assertEquals("the second page", 1, Play.intField(Play.game.battleScreen, "screenStep"));
         Play.key(Play.SOFT_RIGHT);
         assertNotSame("the MIDlet is destroyed", cMidlet.getInstance(), MIDletBridge.getCurrentMIDlet());
         Play.sleep(500);

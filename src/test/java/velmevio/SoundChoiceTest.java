@@ -15,7 +15,7 @@ public class SoundChoiceTest {
     public void leftSoftKeyPlaysTheJingleAndTheTitleMusic() {
         Play.start();
         Play.chooseSound(Play.SOFT_LEFT);
-        assertTrue(BattleScreen.paused);
+        assertTrue(BattleScreen.soundOn);
         assertNotNull("the jingle's player", Play.field(Play.game.battleScreen, "musicPlayer"));
         Play.waitForState(1, 20000);
         Play.sleep(500);
@@ -27,7 +27,7 @@ public class SoundChoiceTest {
     public void rightSoftKeyTurnsTheSoundOffInTheSettings() {
         Play.start();
         Play.chooseSound(Play.SOFT_RIGHT);
-        assertFalse(BattleScreen.paused);
+        assertFalse(BattleScreen.soundOn);
         assertNull(Play.field(Play.game.battleScreen, "musicPlayer"));
         Play.waitForState(1, 20000);
         Play.sleep(500);

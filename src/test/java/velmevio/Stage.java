@@ -8,7 +8,7 @@ final class Stage {
     }
 
     static LevelState heroState() {
-        return (LevelState) hero().owner;
+        return (LevelState) hero().data;
     }
 
     static Player2 battle() {
@@ -17,10 +17,10 @@ final class Stage {
 
     /** The first unit of the type on the stage, or null. */
     static Character unit(int type) {
-        ListNode units = Play.game.stage.unitTable.stream;
+        ListNode units = Play.game.stage.unitTable.units;
         for (int i = 0; units != null && i < units.size; i++) {
             Character unit = (Character) units.peekItem(i);
-            if (unit.y == type && unit.isVisible) {
+            if (unit.type == type && unit.alive) {
                 return unit;
             }
         }
@@ -30,11 +30,11 @@ final class Stage {
     /** The enemy nearest to the hero that has HP left, or null when none is left. */
     static Character nearestEnemy() {
         Character nearest = null;
-        ListNode units = Play.game.stage.unitTable.stream;
+        ListNode units = Play.game.stage.unitTable.units;
         for (int i = 0; units != null && i < units.size; i++) {
             Character unit = (Character) units.peekItem(i);
             int kind = Play.game.stage.getUnitClass(unit);
-            if (unit.isVisible && unit.attackPower > 0 && (kind == 1 || kind == 4)
+            if (unit.alive && unit.health > 0 && (kind == 1 || kind == 4)
                     && (nearest == null || distance(unit) < distance(nearest))) {
                 nearest = unit;
             }
@@ -43,7 +43,7 @@ final class Stage {
     }
 
     static int distance(Character unit) {
-        return Math.abs(unit.moveState.x - hero().moveState.x);
+        return Math.abs(unit.position.x - hero().position.x);
     }
 
     /**
@@ -58,13 +58,13 @@ final class Stage {
                 }
                 boolean playing = Play.state() == 3 && battle().mode == 0;
                 Character enemy = playing ? nearestEnemy() : null;
-                if (!playing || Play.game.opcode == 20 || battle().minigameActive) {
+                if (!playing || Play.game.opcode == 20 || battle().hintActive) {
                     Play.key(Play.FIRE);
                 } else if (enemy == null) {
                     // only dying ones are left: a strike would knock them about and hold their death off
                     Play.sleep(250);
                 } else if (distance(enemy) > 40) {
-                    Play.hold(enemy.moveState.x > hero().moveState.x ? Play.RIGHT : Play.LEFT, 200);
+                    Play.hold(enemy.position.x > hero().position.x ? Play.RIGHT : Play.LEFT, 200);
                 } else {
                     strike(enemy);
                 }
@@ -75,8 +75,8 @@ final class Stage {
 
     /** Turns to the enemy and strikes. */
     static void strike(Character enemy) {
-        if (enemy.moveState.x > hero().moveState.x != hero().isAlive) {
-            Play.key(enemy.moveState.x > hero().moveState.x ? Play.RIGHT : Play.LEFT);
+        if (enemy.position.x > hero().position.x != hero().facingRight) {
+            Play.key(enemy.position.x > hero().position.x ? Play.RIGHT : Play.LEFT);
         }
         Play.key(Play.FIRE);
     }

@@ -24,13 +24,13 @@ public class StageClearTest {
         final Player2 battle = Stage.battle();
 
         // the tally: each key shows the next row, fire on the last records the score
-        int row = battle.level;
+        int row = battle.resultStep;
         Play.key(Play.UP);
-        assertTrue(battle.level > row);
+        assertTrue(battle.resultStep > row);
         Play.waitFor(new Play.Condition() {
             public boolean holds() {
                 Play.key(Play.DOWN);
-                return battle.level >= 7;
+                return battle.resultStep >= 7;
             }
         }, 20000);
         Play.key(Play.FIRE);
@@ -39,12 +39,12 @@ public class StageClearTest {
 
         // weapon experience: down to the gun, fire moves exp from the pool to it
         LevelState hero = Stage.heroState();
-        int pool = hero.scrollX;
+        int pool = hero.expPoints;
         assertTrue("the kills gave exp", pool > 0);
         Play.keys(Play.DOWN, Play.FIRE);
         assertEquals(1, battle.skillCursor);
-        assertTrue(hero.scrollX < pool);
-        assertEquals(pool - hero.scrollX, hero.enemies[1].exp);
+        assertTrue(hero.expPoints < pool);
+        assertEquals(pool - hero.expPoints, hero.weapons[1].exp);
 
         // back: saved, the world map, node 0 cleared and node 1 the current one
         Play.keys(Play.SOFT_RIGHT, Play.FIRE);
@@ -83,6 +83,6 @@ public class StageClearTest {
 
     // the world map's step: 0 browsing, 6 the question about the main menu
     private static int depth() {
-        return ((Number) Play.field(Play.field(Play.game.battleScreen, "lockState"), "depth")).intValue();
+        return ((Number) Play.field(Play.field(Play.game.battleScreen, "mapState"), "depth")).intValue();
     }
 }

@@ -12,8 +12,8 @@ public class StartTest {
     public void launchReachesTheMainMenuWhoseEntriesMoveWithLeftAndRight() {
         Play.toMainMenu();
         assertEquals(2, Play.state());
-        assertTrue(BattleScreen.paused);
+        assertTrue(BattleScreen.soundOn);
         Play.key(Play.RIGHT);
-        assertEquals(1, Play.field(Play.game.battleScreen, "chargeLevel"));
+        assertEquals(1, Play.field(Play.game.battleScreen, "menuIndex"));
     }
 }

@@ -17,25 +17,25 @@ public class TutorialMenuTest {
         Play.key(Play.SOFT_RIGHT);
         assertEquals(5, Play.state());
         PlayerState menu = Play.game.battleScreen2.state;
-        assertEquals("the menu opens on the System tab", 4, menu.level);
+        assertEquals("the menu opens on the System tab", 4, menu.tab);
         // another tab shows its message and fire leaves the menu as it was
         Play.keys(Play.LEFT, Play.FIRE);
-        assertEquals(3, menu.level);
-        assertEquals(0, menu.timer);
+        assertEquals(3, menu.tab);
+        assertEquals(0, menu.depth);
 
         // System tab, row 2: settings, as from the main menu
         Play.keys(Play.RIGHT, Play.DOWN, Play.DOWN, Play.FIRE);
-        assertEquals(4, menu.level);
-        assertEquals(2, menu.timer);
+        assertEquals(4, menu.tab);
+        assertEquals(2, menu.depth);
         if (Play.intField(Play.game.battleScreen, "cursorIndex") == 0) {
             Play.key(Play.DOWN);
         }
         int speed = Play.game.saveManager.settings.speedLevel;
         Play.key(Play.LEFT);
         assertEquals((speed + 4) % 5, Play.game.saveManager.settings.speedLevel);
-        assertEquals(200 - 20 * Play.game.saveManager.settings.speedLevel, Play.game.stateManager.speed);
+        assertEquals(200 - 20 * Play.game.saveManager.settings.speedLevel, Play.game.stateManager.frameMillis);
         Play.key(Play.SOFT_RIGHT);
-        assertEquals(0, menu.timer);
+        assertEquals(0, menu.depth);
 
         // row 1: help pages
         Play.keys(Play.UP, Play.FIRE);
@@ -43,7 +43,7 @@ public class TutorialMenuTest {
         Play.keys(Play.RIGHT, Play.RIGHT);
         assertEquals((page + 2) % 12, Play.intField(Play.game.battleScreen, "cursorIndex"));
         Play.key(Play.SOFT_RIGHT);
-        assertEquals(0, menu.timer);
+        assertEquals(0, menu.depth);
 
         // back at the top closes the menu: the stage resumes
         Play.key(Play.SOFT_RIGHT);
