@@ -205,11 +205,11 @@ public final class BattleHandler {
     }
 
     public final void waitKind24(Character unit) {
-        ShakeState timer = (ShakeState) unit.data;
+        ShakeState data = (ShakeState) unit.data;
         spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.type], unit.animation);
-        timer.timer--;
-        if (timer.timer < 0) {
-            timer.timer = 0;
+        data.timer--;
+        if (data.timer < 0) {
+            data.timer = 0;
             opcodeDispatcher.changeState(unit.machine, unit.stateCell, 1);
         }
     }

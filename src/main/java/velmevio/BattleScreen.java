@@ -116,7 +116,7 @@ public final class BattleScreen {
      * rather than through methods.
      * Per-battle state read and written across this class: popup pool, combo counters, fade flags,
      * marker animation and effect sprites.
-     * Read by the drawing code for refreshNeeded, flashing, level, introDelay and the start and end
+     * Read by the drawing code for refreshNeeded, flashing, resultStep, introDelay and the start and end
      * times; drawBattle also clears refreshNeeded.
      * Per-stage state: the status-message slots, turn and action counters, slot flags, the
      * weapon-menu index and the current stage index.
@@ -184,7 +184,7 @@ public final class BattleScreen {
      * 4 step 2.
      * Used in two ways: as the yes/no choice in the confirm dialog, where 0 means the left button,
      * and as a menu row offset, where the sprite row is (cursorIndex + 7) * 14.
-     * Page index into menuLabels and pageTexts on the intro page, and the selected row in the
+     * Page index into menuLabels and pageTexts on the help page, and the selected row in the
      * settings menu.
      * Cursor shared by both key handlers: handleSettingsKey wraps it with a count of 2 and
      * handleHelpKey with a count of 12, and handleSettingsKey reads values 0, 1, 3 and 4 to choose
@@ -202,7 +202,7 @@ public final class BattleScreen {
      */
     private Label[] enemies;
     /**
-     * Intro page bodies; a '|' character inside a text starts a new line.
+     * Help page bodies; a '|' character inside a text starts a new line.
      */
     private String[] pageTexts;
     private String[] menuLabels;
@@ -781,7 +781,7 @@ public final class BattleScreen {
      * menuIndex when an entry is confirmed, and set back to 0 by back keys inside submenus 4 and
      * 5.
      * -1 means the bar is still growing; phase 2 sets it to 0 once barSteps reaches 7.
-     * Chooses the sub-screen of event type 2: 0 is the bar menu, 1 the intro page, 2 the image
+     * Chooses the sub-screen of event type 2: 0 is the bar menu, 1 the help page, 2 the image
      * screen, 3 settings and 4 the about page.
      * Set to 0 by the key codes -8 and -7 in both key handlers.
      */
@@ -1123,24 +1123,19 @@ public final class BattleScreen {
 
                 textPanel.drawTipPanel();
 
-                UnitController unitcontroller = unitController;
-
-                // Drops images from the 58 action definitions, the 50 achievement entries and the
-                // 5 by 6 skill icon grid so their memory can be reclaimed.
+                // Drops images from the 58 item definitions, the 50 achievement entries and the
+                // icons of the 5 elves (6 each) so their memory can be reclaimed.
                 for (int k = 0; k < 58; k++) {
-                    unitcontroller.itemDefs[k].image = null;
+                    unitController.itemDefs[k].image = null;
                 }
 
-                AchievementManager achievementmanager = achievements;
                 for (int l = 0; l < 50; l++) {
-                    achievementmanager.entries[l].image = null;
+                    achievements.entries[l].image = null;
                 }
-
-                PlayerController playercontroller = player;
 
                 for (int i1 = 0; i1 < 5; i1++) {
                     for (int i2 = 0; i2 < 6; i2++) {
-                        playercontroller.elves[i1].icons[i2] = null;
+                        player.elves[i1].icons[i2] = null;
                     }
                 }
 
@@ -2021,7 +2016,7 @@ public final class BattleScreen {
          switch(screenStep) {
          case 0:
             switch(lastKey) {
-            // Both choices advance screenStep to 1. Code -7 clears soundOn and sets soundLevel to 0,
+            // Both choices advance screenStep to 1. Code -7 clears soundOn and sets the volume to 0,
             // while code -6 plays MIDI and sets soundOn. Any other key or step only returns true.
             case -7:
                screenStep = 1;
@@ -2062,7 +2057,7 @@ public final class BattleScreen {
     private int flashLevel;
 
     /**
-     * Always returns false, so the caller never sees an event as consumed; only event 3 has an
+     * Always returns false, so the caller never sees an event as consumed; only state 3 has an
      * effect.
      */
     public final boolean handleCommand(int state, BoxedInt command) {
@@ -2079,7 +2074,7 @@ public final class BattleScreen {
             case 3: {
                 if (this.game.opcode == 0 || this.game.opcode == 28 || this.game.opcode == 54 || this.game.opcode == 49 || this.game.opcode == 37) {
                     this.player.isBusy();
-                    // On screens 0, 28, 54, 49 and 37, event 3 sends event 9 to the hero with no
+                    // On opcodes 0, 28, 54, 49 and 37, state 3 sends event 9 to the hero with no
                     // source or payload.
                     this.shots.sendEvent(null, this.player.player, 9, null);
                 }
@@ -2634,7 +2629,7 @@ public final class BattleScreen {
                         // at y=307 near the bottom of a 320-high screen.
                         thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x, 307, hintImage.width, hintImage.height, hintImage, 0, 0, 0, 0, 0, 7);
                     }
-                    // The counter is boxed so Chance.stepCounter can change it. It is handed
+                    // The counter is boxed so GameSaveManager.advanceTimer can change it. It is handed
                     // period 100 and the elapsed value, and frame advances only on the calls where
                     // it returns true.
                     BoxedInt counter = new BoxedInt(thisB.frameTick);
@@ -3321,7 +3316,7 @@ public final class BattleScreen {
                     return;
                 }
             case 7:
-                // Type 7 also takes screenStep as the intro page selector and ignores elapsed.
+                // Type 7 also takes screenStep as the intro step selector and ignores elapsed.
                 drawIntro(screenStep);
                 break;
             default:
@@ -3661,7 +3656,7 @@ public final class BattleScreen {
         }
         player.loadSkills();
         // Records expPoints after the skills load, as the baseline game compares against later.
-        game.lastScrollX = (levelstate = (LevelState) player.player.data).expPoints;
+        game.lastExpPoints = (levelstate = (LevelState) player.player.data).expPoints;
         player.showStatGain(player.player.id, saveManager.progress.entryPoint);
         battleState.startTime = stateManager.getTime();
         // Clears all 16 key flags so a key held during loading does not act on the first frame.
@@ -3963,8 +3958,8 @@ public final class BattleScreen {
         achievements.onEvent(33, battleState.combo);
         achievements.onEvent(34, battleState.combo);
         // Milestones use exact equality and combo rises by one per call, so each fires once. Combo
-        // 10 gives 5 points, 20 gives 15, 50 gives 40 plus one bonus, and 80 gives 70 plus two
-        // bonuses.
+        // 10 gives 5 points, 20 gives 15, 50 gives 40 plus one revive, and 80 gives 70 plus two
+        // revives.
         if (battleState.combo == 10) {
             addScore(5);
             battleState.messageId = 271;
@@ -3992,7 +3987,7 @@ public final class BattleScreen {
         LevelState levelstate = (LevelState) player.player.data;
         // Elf 2 adds a percentage bonus depending on its level
         if (player.isElfSummoned(2)) {
-            // The bonus percentage comes from bonusByLevel at the player's level of elf 2, and
+            // The bonus percentage comes from elf 2's bonus table at the player's level of elf 2, and
             // integer division truncates it. Example: amount 40 at 25% gives 40 + 1000/100 = 50,
             // but amount 2 gives 2 + 50/100 = 2.
             levelstate.expPoints += (amount + amount * ((player.elves[2].bonus[saveManager.progress.heroLevels[2]]))
@@ -4005,20 +4000,20 @@ public final class BattleScreen {
     /**
      * Claims the first free slot of the 64-entry popup pool. If every slot is busy, the popup is
      * silently dropped. kind is stored as the session's kind and chooses the drawing style;
-     * frozen is stored in critical.
+     * critical picks the critical-hit style.
      */
-    public final void spawnEffect(int kind, int x, int y, int score,
-            boolean frozen) {
+    public final void spawnEffect(int kind, int x, int y, int amount,
+            boolean critical) {
         for (int index = 0; index < 64; index++) {
             if (!(battleState.sessions[index]).active) {
                 Session session;
                 (session = battleState.sessions[index]).reset();
                 session.active = true;
                 session.kind = kind;
-                session.amount = score;
+                session.amount = amount;
                 session.position.x = x;
                 session.position.y = y;
-                session.critical = frozen;
+                session.critical = critical;
                 SpriteManager.resetState(session.animation);
                 session.animation.nextType = 0;
                 return;
@@ -4053,13 +4048,13 @@ public final class BattleScreen {
                         digits = dialog.getImage(234, true);
                     }
                     // Nothing here advances phase. A slot is freed in the default branch once
-                    // phase passes 8 (frozen) or 7 (not frozen), and nothing is drawn for it that
+                    // phase passes 8 (critical) or 7 (not critical), and nothing is drawn for it that
                     // frame.
                     if ((battleState.sessions[index]).critical) {
                         switch ((battleState.sessions[index]).phase) {
                         case 0:
                         case 1:
-                            // Frozen phases 0-1 draw with a white color argument and extra
+                            // Critical phases 0-1 draw with a white color argument and extra
                             // arguments 32 and 16. Phases 2-7 drop these, and phase 8 draws 2 px
                             // higher with 1 instead of 3.
                             saveManager.drawNumberScaled(battleState.sessions[index].amount, screenX,
@@ -4087,7 +4082,7 @@ public final class BattleScreen {
                             battleState.sessions[index].active = false;
                         }
                     } else {
-                        // Unfrozen digit popups draw the same way in every phase from 0 to 7.
+                        // Non-critical digit popups draw the same way in every phase from 0 to 7.
                         switch ((battleState.sessions[index]).phase) {
                         case 0:
                         case 1:
@@ -4120,8 +4115,8 @@ public final class BattleScreen {
                     screenY = ((battleState.sessions[index].position.y - (mapController.map.firstRow *
                               mapController.map.tileHeight)) - (mapController.map.scrollY)) + (mapController.map.viewTop);
 
-                    // Kind 2 passes 2 to drawPoseMapped when frozen, while higher kinds pass 1.
-                    // Unfrozen effects of either kind use drawPoseBlended.
+                    // Kind 2 passes 2 to drawPoseMapped when critical, while higher kinds pass 1.
+                    // Non-critical effects of either kind use drawPoseBlended.
                     if ((battleState.sessions[index]).critical) {
                         sprites.drawPoseMapped(battleState.targets[(battleState.sessions[index].kind)],
                                 (int) (battleState.sessions[index].animation.type),
@@ -4563,7 +4558,7 @@ public final class BattleScreen {
 
         // bottom HUD
         if (!game.hudHidden && !battleState.refreshNeeded && !battleState.flashing) {
-            // Row of the owner's skillSlots that chooses which three item keys the slots show.
+            // Row of the owner's skillSlots that chooses which three skills the slots show.
             short keyRow = ((LevelState) player.player.data).weapon;
 
             // HUD strip background
@@ -4901,9 +4896,9 @@ public final class BattleScreen {
         // non-null with at least 30 entries, and because it is null afterwards, it has to be
         // reassigned before this loop can run again.
         for (int i = 0; i < 30; i++) {
-            BattleActor[] layers;
-            (layers = ((LevelState) controller.player.data).skills)[i].icon = null;
-            layers[i].overlay = null;
+            BattleActor[] skills;
+            (skills = ((LevelState) controller.player.data).skills)[i].icon = null;
+            skills[i].overlay = null;
         }
         ((LevelState) controller.player.data).skills = null;
 
@@ -4922,7 +4917,7 @@ public final class BattleScreen {
 
 /*
  * Sets up a battle stage and draws its overlay screens: the weapon-experience menu, fade and
- * letterbox transitions, story pages, status messages, the revive prompt, the intro pages and the
+ * letterbox transitions, story pages, status messages, the revive prompt, the help pages and the
  * settings menu. prepareBattle resets the counters in battleState, loads the map through
  * MapController and MapLoader, places the leader and then calls enterStage, which decides whether
  * a stage script runs and adds elapsed time to the play-time record. The draw methods take little
@@ -4986,16 +4981,14 @@ public final class BattleScreen {
         textPanel = game.getTextPanel();
         textPanel.loadTipPanel();
         textPanel.drawTipPanel();
-        BattleScreen screen1 = this;
-        // Clears the used flag of eight slots; battleState.targets must hold at least eight entries.
+        // Clears the loaded flag of eight slots; battleState.targets must hold at least eight entries.
         for (int i = 0; i < 8; i++) {
-            screen1.battleState.targets[i].loaded = false;
+            battleState.targets[i].loaded = false;
         }
-        BattleScreen screen2 = this;
         battleState.turnCount = 0;
-        screen2.battleState.actionCount = 0;
-        screen2.battleState.cleared = false;
-        screen2.battleState.selectedIndex = -1;
+        battleState.actionCount = 0;
+        battleState.cleared = false;
+        battleState.selectedIndex = -1;
         // Resets the transition fields so the draw methods that switch on transitionState start
         // from no transition.
         game.mode = -1;
@@ -5305,7 +5298,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Draws intro page cursorIndex: its title from menuLabels and its body from pageTexts. inset
+     * Draws help page cursorIndex: its title from menuLabels and its body from pageTexts. inset
      * picks a compact panel shifted 10 px right, without the border and the "game introduction"
      * heading. showCounter adds a page counter.
      */
@@ -5351,12 +5344,10 @@ public final class BattleScreen {
         if (showCounter) {
             // The counter always shows 12 as the total, whatever the size of pageTexts.
             String text = new StringBuffer("< ").append(cursorIndex + 1).append(" / ").append(12).append(" >").toString();
-            GameSaveManager gsm = saveManager;
             int x = saveManager.x + offset;
             int py = saveManager.y + y + 36;
             int color = screen.toRgb565(89, 46, 30);
-            saveManager.getClass();
-            gsm.drawString(x, py, text, color, 0, 1, true);
+            saveManager.drawString(x, py, text, color, 0, 1, true);
         }
     }
 
@@ -5475,7 +5466,7 @@ public final class BattleScreen {
  * twelve enemies labels from a data entry, and releaseLevelNodes drops them again. loadWorldMap
  * must run before drawWorldMap and updateWorld: it centers the map, loads five sprite lists into
  * mapState and reveals the first stage's nodes. updateWorld then advances node animations, moves
- * currentNode along levelTable routes and clears a pending node's stage, while mapState.depth
+ * progress.stage along levelTable routes and clears a pending node's stage, while mapState.depth
  * selects the overlay that drawWorldMap paints.
  */
 
@@ -5860,12 +5851,8 @@ public final class BattleScreen {
                 this.screen.fillRect(54, 89, 133, 161, this.screen.toRgb565(203, 160, 98));
                 this.screen.drawRect(56, 91, 128, 136, this.screen.toRgb565(89, 46, 30));
                 this.screen.fillRect(57, 92, 127, 135, this.screen.toRgb565(255, 216, 139));
-                GameSaveManager gameSaveManager = this.saveManager;
-                int rgb565 = this.screen.toRgb565(89, 46, 30);
-                gameSaveManager.drawString(120, 130, "返回到", rgb565, 0, 1, false);
-                GameSaveManager gameSaveManager2 = this.saveManager;
-                int rgb5652 = this.screen.toRgb565(89, 46, 30);
-                gameSaveManager2.drawString(120, 150, "主菜单吗？", rgb5652, 0, 1, false);
+                this.saveManager.drawString(120, 130, "返回到", this.screen.toRgb565(89, 46, 30), 0, 1, false);
+                this.saveManager.drawString(120, 150, "主菜单吗？", this.screen.toRgb565(89, 46, 30), 0, 1, false);
                 // mapState.answer 0 highlights the left answer box and any other value highlights
                 // the right one; the same test picks which answer text is drawn with the last flag
                 // set.
@@ -5930,10 +5917,10 @@ public final class BattleScreen {
                             stageAdvanced = false;
                         }
                         if (!stageAdvanced) {
-                            // With nothing pending, currentNode becomes i and then moves to each
+                            // With nothing pending, progress.stage becomes i and then moves to each
                             // eligible forward route of every opened node from i on, so the last
                             // match wins. For example, if node 4 is opened with routes 7 and 9 and
-                            // no later opened node matches, currentNode ends at 9.
+                            // no later opened node matches, progress.stage ends at 9.
                             if (this.saveManager.progress.questStep == 0) {
                                 this.saveManager.progress.stage = (short) i;
                                 for (int bi = i; bi < 38; bi++) {
@@ -5947,7 +5934,7 @@ public final class BattleScreen {
                                     }
                                 }
                             }
-                            // Runs even when routes moved currentNode, so a pending node can still
+                            // Runs even when routes moved progress.stage, so a pending node can still
                             // begin its move here.
                             checkEncounter();
                         }

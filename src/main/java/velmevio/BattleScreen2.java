@@ -467,7 +467,6 @@ public final class BattleScreen2
                                         if (choice == 0)
                                         {
                                             // deactivate every unit of class 6 before the summon
-                                            final StageController stage = this.stage;
                                             ListNode units = null;
 
                                             if (stage.unitTable.units != null)
@@ -485,13 +484,11 @@ public final class BattleScreen2
                                                 }
                                             }
 
-                                            final PlayerController playerController = this.player;
-
                                             int x;
 
                                             x = this.player.player.position.x;
 
-                                            playerController.summonElf(x, elf);
+                                            this.player.summonElf(x, elf);
 
                                             this.saveManager.progress.selectedHero = elf;
 
@@ -1085,7 +1082,7 @@ public final class BattleScreen2
                                             if (this.state.selection[this.state.cursor[this.state.tab]] == 0)
                                             {
                                                 final LevelState levelState4 = (LevelState)this.player.player.data;
-                                                levelState4.expPoints = (short)this.game.lastScrollX;
+                                                levelState4.expPoints = (short)this.game.lastExpPoints;
                                                 this.saveManager.saveLevel();
 
                                                 this.textPanel = this.game.getTextPanel();
@@ -1729,7 +1726,7 @@ public final class BattleScreen2
 
         final byte weapon = (byte)this.state.cursor[this.state.tab];
 
-        final BattleActor[] layers = levelState.skills;
+        final BattleActor[] skills = levelState.skills;
 
         final Rect box = this.sprites.getDefaultBox(this.state.menuSprite, 7, 0, 0);
 
@@ -1841,7 +1838,7 @@ public final class BattleScreen2
 
                     this.saveManager.drawString(64, 123 + j * 18, levelText, color, 0, 0, false);
 
-                    this.screen.drawText(92, 123 + j * 18, layers[weapon * 10 + j + top].name, color);
+                    this.screen.drawText(92, 123 + j * 18, skills[weapon * 10 + j + top].name, color);
                 }
 
                 final LevelState levelState2 = (LevelState)this.player.player.data;
@@ -1855,8 +1852,6 @@ public final class BattleScreen2
             case 3:
             {
                 final byte skill = (byte)(this.state.selection[this.state.cursor[this.state.tab]] + this.state.cursor[this.state.tab] * 10);
-
-                final byte b3 = (byte)this.state.cursor[this.state.tab];
 
                 this.screen.drawRect(59, 97, 136, 165, this.screen.toRgb565(89, 46, 30));
 
@@ -1886,7 +1881,7 @@ public final class BattleScreen2
 
                 final LevelState owner = (LevelState)this.player.player.data;
 
-                if (owner.weaponSkillPoints[b3] > 0 && owner.skillLevels[skill] < 3)
+                if (owner.weaponSkillPoints[weapon] > 0 && owner.skillLevels[skill] < 3)
                 {
                     final ImageSprite image = this.dialog.getImage(300, true);
 

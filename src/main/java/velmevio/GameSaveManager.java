@@ -347,11 +347,11 @@ public final class GameSaveManager {
             stateBuffer[position++] = state.skillLevels[i];
         }
         for (int i = 0; i < 3; ++i) {
-            final Enemy enemy = state.weapons[i];
-            position = ResourceLoader.writeIntLE(stateBuffer, position, enemy.level);
-            position = ResourceLoader.writeIntLE(stateBuffer, position, enemy.exp);
-            position = ResourceLoader.writeIntLE(stateBuffer, position, enemy.critChance);
-            position = ResourceLoader.writeIntLE(stateBuffer, position, enemy.height);
+            final Enemy weapon = state.weapons[i];
+            position = ResourceLoader.writeIntLE(stateBuffer, position, weapon.level);
+            position = ResourceLoader.writeIntLE(stateBuffer, position, weapon.exp);
+            position = ResourceLoader.writeIntLE(stateBuffer, position, weapon.critChance);
+            position = ResourceLoader.writeIntLE(stateBuffer, position, weapon.height);
         }
         for (int i = 0; i < 30; ++i) {
             position = ResourceLoader.writeShortLE(stateBuffer, position, state.skillCooldowns[i]);
@@ -493,14 +493,14 @@ public final class GameSaveManager {
             ++position;
         }
         for (int i = 0; i < 3; ++i) {
-            final Enemy enemy = state.weapons[i];
-            enemy.level = ResourceLoader.readIntLE(stateData, position, 4);
+            final Enemy weapon = state.weapons[i];
+            weapon.level = ResourceLoader.readIntLE(stateData, position, 4);
             position += 4;
-            enemy.exp = ResourceLoader.readIntLE(stateData, position, 4);
+            weapon.exp = ResourceLoader.readIntLE(stateData, position, 4);
             position += 4;
-            enemy.critChance = ResourceLoader.readIntLE(stateData, position, 4);
+            weapon.critChance = ResourceLoader.readIntLE(stateData, position, 4);
             position += 4;
-            enemy.height = ResourceLoader.readIntLE(stateData, position, 4);
+            weapon.height = ResourceLoader.readIntLE(stateData, position, 4);
             position += 4;
         }
         for (int i = 0; i < 30; ++i) {

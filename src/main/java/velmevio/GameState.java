@@ -63,7 +63,7 @@ public final class GameState extends Canvas implements Runnable {
     boolean showObjects;
     boolean plainFade;
     boolean transitionFinished;
-    int lastScrollX;
+    int lastExpPoints;
     boolean running;
     byte menuIndex;
     byte menuPage;

@@ -48,7 +48,6 @@ public final class SkillEffects {
         unit.effects[kind].active = true;
         unit.effects[kind].kind = (byte) kind;
         UnitSlot effect = unit.effects[kind];
-        Character chara = unit;
 
         switch (kind) {
             case 0:
@@ -64,11 +63,11 @@ public final class SkillEffects {
                 break;
 
             case 7:
-                if (!chara.motion.moving) {
-                    chara.motion.drag = 0;
+                if (!unit.motion.moving) {
+                    unit.motion.drag = 0;
                 }
                 effect.timer = (short) player.getEffectDuration(24);
-                SpriteManager.setFrame(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation, 0);
+                SpriteManager.setFrame(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation, 0);
                 break;
 
             case 6:
@@ -81,7 +80,7 @@ public final class SkillEffects {
 
             case 5:
                 effect.timer = (short) player.getEffectDuration(24);
-                SpriteManager.setFrame(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation, 0);
+                SpriteManager.setFrame(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation, 0);
                 break;
 
             case 3:
@@ -111,22 +110,21 @@ public final class SkillEffects {
         for (int i = 0; i < 8; i++) {
             if (unit.effects[i].active) {
                 UnitSlot effect = unit.effects[i];
-                Character chara = unit;
                 switch (i) {
                     case 0:
-                        tickDamage(chara, effect);
+                        tickDamage(unit, effect);
                         break;
 
                     case 1:
-                        tickDamage(chara, effect);
+                        tickDamage(unit, effect);
                         break;
 
                     case 2:
-                        tickDamage(chara, effect);
+                        tickDamage(unit, effect);
                         break;
 
                     case 3:
-                        this.sprites.advanceFrame(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation);
+                        this.sprites.advanceFrame(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation);
                         effect.timer--;
                         if (effect.timer < 0) {
                             effect.timer = (short) 50;
@@ -135,7 +133,7 @@ public final class SkillEffects {
                         break;
 
                     case 4:
-                        this.sprites.advanceFrame(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation);
+                        this.sprites.advanceFrame(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation);
                         effect.timer--;
                         if (effect.timer < 0) {
                             effect.timer = (short) 50;
@@ -144,13 +142,13 @@ public final class SkillEffects {
                         break;
 
                     case 5:
-                        boolean looped = this.sprites.advanceFrame(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation);
-                        if (chara.effects[effect.kind].animation.type == 0) {
+                        boolean finished = this.sprites.advanceFrame(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation);
+                        if (unit.effects[effect.kind].animation.type == 0) {
                             effect.timer--;
                             if (effect.timer < 0) {
-                                SpriteManager.setFrame(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation, 1);
+                                SpriteManager.setFrame(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation, 1);
                             }
-                        } else if (looped) {
+                        } else if (finished) {
                             effect.active = false;
                         }
                         break;
@@ -160,18 +158,18 @@ public final class SkillEffects {
                         if (effect.timer < 0) {
                             effect.active = false;
                         }
-                        this.sprites.advanceFrame(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation);
+                        this.sprites.advanceFrame(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation);
                         break;
 
                     case 7:
-                        boolean looped2 = this.sprites.advanceFrame(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation);
-                        if (chara.effects[effect.kind].animation.type == 0) {
+                        boolean finished2 = this.sprites.advanceFrame(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation);
+                        if (unit.effects[effect.kind].animation.type == 0) {
                             effect.timer--;
                             if (effect.timer < 0) {
-                                SpriteManager.resetState(chara.effects[effect.kind].animation);
-                                chara.effects[effect.kind].animation.type = 1;
+                                SpriteManager.resetState(unit.effects[effect.kind].animation);
+                                unit.effects[effect.kind].animation.type = 1;
                             }
-                        } else if (looped2) {
+                        } else if (finished2) {
                             effect.active = false;
                         }
                         break;
@@ -185,7 +183,6 @@ public final class SkillEffects {
         for (int i = 0; i < 8; i++) {
             if (unit.effects[i].active) {
                 UnitSlot effect = unit.effects[i];
-                Character chara = unit;
                 switch (i) {
 
                     case 6:
@@ -194,31 +191,31 @@ public final class SkillEffects {
                         int x = unit.position.x + box.x + (box.width >> 1) - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
                         int y = unit.position.y + box.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
 
-                        this.sprites.drawPoseBlended(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation.type, chara.effects[effect.kind].animation.frame, x, y - 5, false, 0, 32, 64);
+                        this.sprites.drawPoseBlended(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation.type, unit.effects[effect.kind].animation.frame, x, y - 5, false, 0, 32, 64);
                         break;
 
                     case 2:
-                        drawHitEffect(chara, effect);
+                        drawHitEffect(unit, effect);
                         break;
 
                     case 1:
-                        drawHitEffect(chara, effect);
+                        drawHitEffect(unit, effect);
                         break;
 
                     case 0:
-                        drawHitEffect(chara, effect);
+                        drawHitEffect(unit, effect);
                         break;
 
                     case 5:
                         boolean flipped2 = unit.facingRight ? this.stage.unitTable.spriteSets[unit.type].facesLeft : !this.stage.unitTable.spriteSets[unit.type].facesLeft;
                         this.sprites.getFrameBox(this.stage.unitTable.spriteSets[unit.type], unit.animation, flipped2);
-                        Camera blit = this.sprites.getPart(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation.type, chara.effects[effect.kind].animation.frame, 0);
+                        Camera blit = this.sprites.getPart(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation.type, unit.effects[effect.kind].animation.frame, 0);
                         short imageRef = this.stage.unitTable.effectBanks[effect.kind].imageIds[blit.imageIndex];
 
                         ImageSprite image = this.dialog.getImage(imageRef, true);
 
                         Rect box2 = this.sprites.getFrameBox(this.stage.unitTable.spriteSets[unit.type], unit.animation, flipped2);
-                        Camera blit2 = this.sprites.getPart(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation.type, chara.effects[effect.kind].animation.frame, 0);
+                        Camera blit2 = this.sprites.getPart(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation.type, unit.effects[effect.kind].animation.frame, 0);
                         int x2 = unit.position.x + box2.x + (box2.width >> 1) - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
                         int y2 = unit.position.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
 
@@ -232,7 +229,7 @@ public final class SkillEffects {
                         int y4 = unit.position.y + box4.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
 
                         int tint = this.screen.toRgb565(33, 90, 195);
-                        this.sprites.drawPoseBlended(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation.type, chara.effects[effect.kind].animation.frame, x4, y4 - 5, false, tint, 32, 128);
+                        this.sprites.drawPoseBlended(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation.type, unit.effects[effect.kind].animation.frame, x4, y4 - 5, false, tint, 32, 128);
                         break;
 
                     case 3:
@@ -241,26 +238,26 @@ public final class SkillEffects {
                         int x3 = unit.position.x + box3.x + (box3.width >> 1) - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
                         int y3 = unit.position.y + box3.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
 
-                        this.sprites.drawFrameOrMarker(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation, x3, y3 - 5, false);
+                        this.sprites.drawFrameOrMarker(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation, x3, y3 - 5, false);
                         break;
 
                     case 7:
                         boolean flipped5 = unit.facingRight ? this.stage.unitTable.spriteSets[unit.type].facesLeft : !this.stage.unitTable.spriteSets[unit.type].facesLeft;
                         this.sprites.getFrameBox(this.stage.unitTable.spriteSets[unit.type], unit.animation, flipped5);
-                        Camera blit4 = this.sprites.getPart(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation.type, chara.effects[effect.kind].animation.frame, 0);
+                        Camera blit4 = this.sprites.getPart(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation.type, unit.effects[effect.kind].animation.frame, 0);
                         short imageRef7 = this.stage.unitTable.effectBanks[effect.kind].imageIds[blit4.imageIndex];
 
                         ImageSprite image7 = this.dialog.getImage(imageRef7, true);
 
                         Rect box7 = this.sprites.getFrameBox(this.stage.unitTable.spriteSets[unit.type], unit.animation, flipped5);
-                        Camera blit7 = this.sprites.getPart(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation.type, chara.effects[effect.kind].animation.frame, 0);
+                        Camera blit7 = this.sprites.getPart(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation.type, unit.effects[effect.kind].animation.frame, 0);
                         int x7 = unit.position.x + box7.x + (box7.width >> 1) - this.mapController.map.firstColumn * this.mapController.map.tileWidth - this.mapController.map.scrollX + this.mapController.map.viewLeft;
                         int y7 = unit.position.y - this.mapController.map.firstRow * this.mapController.map.tileHeight - this.mapController.map.scrollY + this.mapController.map.viewTop + unit.offsetY;
 
-                        if (chara.effects[effect.kind].animation.type == 0) {
+                        if (unit.effects[effect.kind].animation.type == 0) {
                             this.screen.drawTintedForward(x7 - (box7.width >> 1), y7 - (10 + box7.height), box7.width, box7.height + 10, image7, blit7.source.x, blit7.source.y, 0, 0, 0);
                         } else {
-                            this.sprites.drawFrameOrMarker(this.stage.unitTable.effectBanks[effect.kind], chara.effects[effect.kind].animation, x7, y7, false);
+                            this.sprites.drawFrameOrMarker(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation, x7, y7, false);
                         }
                         break;
                 }

@@ -628,7 +628,7 @@ public final class SpriteManager {
        for (short i = 0; i < partCount; i++) {
            Camera camera = getPart(poseSource, poseIndex, actionIndex, i);
            ImageSprite image = this.dialog.getImage(imageRefs[camera.imageIndex], true);
-           boolean locked = camera.mirrored;
+           boolean mirrored = camera.mirrored;
            this.saveManager.copyBackBuffer(screenX + camera.offset.x, screenY + camera.offset.y, camera.source.width, camera.source.height,
                    camera.source.x, camera.source.y, 2);
        }

@@ -1288,8 +1288,8 @@ public final class StageController {
         return true;
     }
 
-    public static void queueAnimation(final Character unit, final int layer) {
-        unit.animation.nextType = (byte)layer;
+    public static void queueAnimation(final Character unit, final int type) {
+        unit.animation.nextType = (byte)type;
     }
 
     public static void copyAnimation(final Character unit, final Character from) {

@@ -558,10 +558,10 @@ public final class UnitController {
 			offset += 2;
 			itemDefs[j].frame = (byte) ResourceLoader.readIntLE(data, offset, 1);
 			offset++;
-			int pathLength = ResourceLoader.readIntLE(data, offset, 1);
+			int descriptionLength = ResourceLoader.readIntLE(data, offset, 1);
 			offset++;
-			itemDefs[j].description = ResourceLoader.readString(data, offset, pathLength);
-			offset += pathLength;
+			itemDefs[j].description = ResourceLoader.readString(data, offset, descriptionLength);
+			offset += descriptionLength;
 		}
 	}
 	

@@ -200,7 +200,7 @@ public class InGameMenuTest {
 
     @Test
     public void e_leavingTheStageReturnsToTheWorldMapWithoutItsExp() {
-        int before = Play.game.lastScrollX;
+        int before = Play.game.lastExpPoints;
         hero().expPoints += 50;
         openTab(4);
         Play.keys(Play.FIRE, Play.FIRE);
