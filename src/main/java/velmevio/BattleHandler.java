@@ -214,14 +214,14 @@ public final class BattleHandler {
         }
     }
 
-    private boolean applyDamage(Character unit, Stats damage) {
-        if (unit.health < damage.damage) {
+    private boolean applyDamage(Character unit, Stats hit) {
+        if (unit.health < hit.damage) {
             unit.health = 0;
             unit.dying = true;
         } else {
-            unit.health -= damage.damage;
+            unit.health -= hit.damage;
         }
-        switch (damage.kind) {
+        switch (hit.kind) {
             case 10:
             case 11:
             case 12:
@@ -232,8 +232,8 @@ public final class BattleHandler {
             default:
                 break;
         }
-        if (damage.knockbackSpeed > 0) {
-            CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
+        if (hit.knockbackSpeed > 0) {
+            CameraPanner.start(unit.motion, hit.knockbackX, hit.knockbackY, hit.knockbackSpeed);
         }
         return true;
     }
@@ -410,7 +410,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setCooldownQ(Character unit) {
+    public final void selfDestructKind12(Character unit) {
         if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.type], unit.animation)) {
             unit.alive = false;
         }
@@ -437,10 +437,10 @@ public final class BattleHandler {
         }
     }
 
-    private boolean handleKind12Damage(Character unit, Stats damage) {
-        unit.health -= damage.damage;
+    private boolean handleKind12Damage(Character unit, Stats hit) {
+        unit.health -= hit.damage;
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (hit.kind) {
             case 10:
                 if (unit.health <= 0) {
                     unit.dying = true;
@@ -465,8 +465,8 @@ public final class BattleHandler {
             default:
                 break;
         }
-        if (damage.knockbackSpeed > 0) {
-            CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
+        if (hit.knockbackSpeed > 0) {
+            CameraPanner.start(unit.motion, hit.knockbackX, hit.knockbackY, hit.knockbackSpeed);
         }
         return true;
     }
@@ -793,15 +793,15 @@ public final class BattleHandler {
         }
     }
 
-    private boolean handleKind1Damage(Character unit, Stats damage) {
-        if (unit.health < damage.damage) {
+    private boolean handleKind1Damage(Character unit, Stats hit) {
+        if (unit.health < hit.damage) {
             unit.health = 0;
             unit.dying = true;
         } else {
-            unit.health -= damage.damage;
+            unit.health -= hit.damage;
         }
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (hit.kind) {
             case 10:
                 if (unit.health <= 0) {
                     unit.dying = true;
@@ -826,8 +826,8 @@ public final class BattleHandler {
             default:
                 break;
         }
-        if (damage.knockbackSpeed > 0) {
-            CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
+        if (hit.knockbackSpeed > 0) {
+            CameraPanner.start(unit.motion, hit.knockbackX, hit.knockbackY, hit.knockbackSpeed);
         }
         if (unit.type == 3) {
             ((ValueState) unit.data).ready = true;
@@ -1025,7 +1025,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setDirFly(Character unit) {
+    public final void waitKind4(Character unit) {
         if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.type], unit.animation)) {
             if (unit.type == 5 || unit.type == 6) {
                 if (saveManager.chance(50)) {
@@ -1039,7 +1039,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setDirHover(Character unit) {
+    public final void guardKind4(Character unit) {
         if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.type], unit.animation)) {
             opcodeDispatcher.changeState(unit.machine, unit.stateCell, 1);
         }
@@ -1056,7 +1056,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setDirTeleport(Character unit) {
+    public final void blockKind4(Character unit) {
         if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.type], unit.animation)) {
             opcodeDispatcher.changeState(unit.machine, unit.stateCell, 1);
         }
@@ -1073,11 +1073,11 @@ public final class BattleHandler {
         }
     }
 
-    private boolean handleKind4Damage(Character unit, Stats damage) {
+    private boolean handleKind4Damage(Character unit, Stats hit) {
         if (unit.stateCell.state != 10 && unit.stateCell.state != 9) {
-            unit.health -= damage.damage;
+            unit.health -= hit.damage;
             unit.wasHit = true;
-            switch (damage.kind) {
+            switch (hit.kind) {
                 case 10:
                     if (unit.health <= 0) {
                         unit.dying = true;
@@ -1100,8 +1100,8 @@ public final class BattleHandler {
                 default:
                     break;
             }
-            if (damage.knockbackSpeed > 0) {
-                CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
+            if (hit.knockbackSpeed > 0) {
+                CameraPanner.start(unit.motion, hit.knockbackX, hit.knockbackY, hit.knockbackSpeed);
             }
             return true;
         }
@@ -1281,7 +1281,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginAdvanceFlag(Character unit) {
+    public final void beginGetUpKind9(Character unit) {
         if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.type], unit.animation) && !unit.motion.moving) {
             if (unit.health <= 0) {
                 unit.dying = true;
@@ -1462,7 +1462,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setReserveLimit(Character unit) {
+    public final void teleportKind9(Character unit) {
         if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.type], unit.animation)) {
             opcodeDispatcher.changeState(unit.machine, unit.stateCell, 12);
         }
@@ -1474,10 +1474,10 @@ public final class BattleHandler {
         }
     }
 
-    private boolean handleKind9Damage(Character unit, Stats damage) {
-        unit.health -= damage.damage;
+    private boolean handleKind9Damage(Character unit, Stats hit) {
+        unit.health -= hit.damage;
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (hit.kind) {
             case 10:
                 if (unit.health <= 0) {
                     unit.dying = true;
@@ -1502,8 +1502,8 @@ public final class BattleHandler {
             default:
                 break;
         }
-        if (damage.knockbackSpeed > 0) {
-            CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
+        if (hit.knockbackSpeed > 0) {
+            CameraPanner.start(unit.motion, hit.knockbackX, hit.knockbackY, hit.knockbackSpeed);
         }
         return true;
     }
@@ -1705,10 +1705,10 @@ public final class BattleHandler {
         }
     }
 
-    private void handleKind22Damage(Character unit, Stats damage) {
-        unit.health -= damage.damage;
+    private void handleKind22Damage(Character unit, Stats hit) {
+        unit.health -= hit.damage;
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (hit.kind) {
             case 10:
                 if (unit.health <= 0) {
                     unit.dying = true;
@@ -1735,8 +1735,8 @@ public final class BattleHandler {
             default:
                 break;
         }
-        if (damage.knockbackSpeed > 0) {
-            CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
+        if (hit.knockbackSpeed > 0) {
+            CameraPanner.start(unit.motion, hit.knockbackX, hit.knockbackY, hit.knockbackSpeed);
         }
     }
 
@@ -1883,21 +1883,21 @@ public final class BattleHandler {
         }
     }
 
-    public final void setPhaseG(Character unit) {
+    public final void waitKind20(Character unit) {
         if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.type], unit.animation)) {
             opcodeDispatcher.changeState(unit.machine, unit.stateCell, 1);
         }
     }
 
-    private void handleKind20Damage(Character unit, Stats damage) {
-        if (unit.health < damage.damage) {
+    private void handleKind20Damage(Character unit, Stats hit) {
+        if (unit.health < hit.damage) {
             unit.health = 0;
             unit.dying = true;
         } else {
-            unit.health -= damage.damage;
+            unit.health -= hit.damage;
         }
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (hit.kind) {
             case 10:
             case 11:
             case 12:
@@ -1913,8 +1913,8 @@ public final class BattleHandler {
             default:
                 break;
         }
-        if (damage.knockbackSpeed > 0) {
-            CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
+        if (hit.knockbackSpeed > 0) {
+            CameraPanner.start(unit.motion, hit.knockbackX, hit.knockbackY, hit.knockbackSpeed);
         }
     }
 
@@ -2098,15 +2098,15 @@ public final class BattleHandler {
         }
     }
 
-    private void handleKind18Damage(Character unit, Stats damage) {
-        unit.health -= damage.damage;
+    private void handleKind18Damage(Character unit, Stats hit) {
+        unit.health -= hit.damage;
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (hit.kind) {
             case 10:
             case 11:
             case 12:
             case 19:
-                ShotConfigurator.applyShotConfig(damage, 10, damage.damage, damage.knockbackX <= 0);
+                ShotConfigurator.applyShotConfig(hit, 10, hit.damage, hit.knockbackX <= 0);
                 if (unit.health <= 0) {
                     unit.dying = true;
                     opcodeDispatcher.changeState(unit.machine, unit.stateCell, 5);
@@ -2122,8 +2122,8 @@ public final class BattleHandler {
             default:
                 break;
         }
-        if (damage.knockbackSpeed > 0) {
-            CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
+        if (hit.knockbackSpeed > 0) {
+            CameraPanner.start(unit.motion, hit.knockbackX, hit.knockbackY, hit.knockbackSpeed);
         }
     }
 
@@ -2380,7 +2380,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setTimer11(Character unit) {
+    public final void flyKind60(Character unit) {
         spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.type], unit.animation);
     }
 
@@ -2530,19 +2530,19 @@ public final class BattleHandler {
         Cursor e = event;
         switch (e.kind) {
             case 0:
-                handleSummonerDamage(unit, (Stats) e.payload);
+                handleKind7Damage(unit, (Stats) e.payload);
                 return true;
             case 8:
             case 11:
                 unit.health = 0;
-                handleSummonerDamage(unit, (Stats) e.payload);
+                handleKind7Damage(unit, (Stats) e.payload);
                 return true;
             default:
                 return false;
         }
     }
 
-    public final void setBlowDir(Character unit) {
+    public final void beginAttackKind7(Character unit) {
         StageController.queueAnimation(unit, 2);
     }
 
@@ -2566,7 +2566,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setBlowSpeed(Character unit) {
+    public final void beginShootKind7(Character unit) {
         StageController.queueAnimation(unit, 1);
     }
 
@@ -2592,7 +2592,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setBlowDelay(Character unit) {
+    public final void beginSummonKind7(Character unit) {
         StageController.queueAnimation(unit, 6);
     }
 
@@ -2637,7 +2637,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setStateA(Character unit) {
+    public final void beginIdleKind7(Character unit) {
         StageController.queueAnimation(unit, 0);
     }
 
@@ -2701,10 +2701,10 @@ public final class BattleHandler {
         }
     }
 
-    private void handleSummonerDamage(Character unit, Stats damage) {
-        unit.health -= damage.damage;
+    private void handleKind7Damage(Character unit, Stats hit) {
+        unit.health -= hit.damage;
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (hit.kind) {
             case 10:
             case 11:
             case 12:
@@ -2765,7 +2765,7 @@ public final class BattleHandler {
         switch (e.kind) {
             case 0:
             case 14:
-                handleCasterDamage(unit, (Stats) e.payload);
+                handleKind14Damage(unit, (Stats) e.payload);
                 return true;
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.payload).value;
@@ -2782,7 +2782,7 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.health = 0;
-                handleCasterDamage(unit, (Stats) e.payload);
+                handleKind14Damage(unit, (Stats) e.payload);
                 return true;
             case 12:
                 StageController.queueAnimation(unit, (byte) ((BoxedInt) e.payload).value);
@@ -2804,7 +2804,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setFlagU(Character unit) {
+    public final void beginWalkKind14(Character unit) {
         StageController.queueAnimation(unit, 1);
     }
 
@@ -2853,7 +2853,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setFlagV(Character unit) {
+    public final void beginCastKind14(Character unit) {
         StageController.queueAnimation(unit, 7);
         SpriteManager.resetState(unit.frontOverlay);
         unit.frontOverlay.type = 8;
@@ -2902,7 +2902,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setFlagW(Character unit) {
+    public final void beginShootKind14(Character unit) {
         StageController.queueAnimation(unit, 9);
         SpriteManager.resetState(unit.frontOverlay);
         unit.frontOverlay.type = 10;
@@ -2919,7 +2919,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setFlagX(Character unit) {
+    public final void beginHurtKind14(Character unit) {
         StageController.queueAnimation(unit, 2);
     }
 
@@ -2929,7 +2929,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setFlagY(Character unit) {
+    public final void beginLaunchedKind14(Character unit) {
         StageController.queueAnimation(unit, 3);
     }
 
@@ -2940,7 +2940,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setFlagZ(Character unit) {
+    public final void beginKnockedBackKind14(Character unit) {
         StageController.queueAnimation(unit, 5);
     }
 
@@ -2951,7 +2951,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setFlagAA(Character unit) {
+    public final void beginGetUpKind14(Character unit) {
         StageController.queueAnimation(unit, 4);
     }
 
@@ -2981,7 +2981,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setFlagAC(Character unit) {
+    public final void beginIdleKind14(Character unit) {
         StageController.queueAnimation(unit, 0);
     }
 
@@ -3011,10 +3011,10 @@ public final class BattleHandler {
         }
     }
 
-    private void handleCasterDamage(Character unit, Stats damage) {
-        unit.health -= damage.damage;
+    private void handleKind14Damage(Character unit, Stats hit) {
+        unit.health -= hit.damage;
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (hit.kind) {
             case 10:
                 if (unit.health <= 0) {
                     unit.dying = true;
@@ -3039,8 +3039,8 @@ public final class BattleHandler {
             default:
                 break;
         }
-        if (damage.knockbackSpeed > 0) {
-            CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
+        if (hit.knockbackSpeed > 0) {
+            CameraPanner.start(unit.motion, hit.knockbackX, hit.knockbackY, hit.knockbackSpeed);
         }
     }
 
@@ -3098,7 +3098,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setStateL(Character unit) {
+    public final void beginHopKind74(Character unit) {
         StageController.queueAnimation(unit, 0);
     }
 
@@ -3125,7 +3125,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setStateM(Character unit) {
+    public final void beginGetUpKind74(Character unit) {
         StageController.queueAnimation(unit, 3);
     }
 
@@ -3139,7 +3139,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setStateN(Character unit) {
+    public final void beginKnockedKind74(Character unit) {
         StageController.queueAnimation(unit, 2);
     }
 
@@ -3150,25 +3150,25 @@ public final class BattleHandler {
         }
     }
 
-    public final void setStateO(Character unit) {
+    public final void beginAppearKind74(Character unit) {
         StageController.queueAnimation(unit, 4);
     }
 
-    public final void setCooldownActiveG(Character unit) {
+    public final void appearKind74(Character unit) {
         if (spriteManager.advanceFrame(stageController.unitTable.spriteSets[unit.type], unit.animation)) {
             opcodeDispatcher.changeState(unit.machine, unit.stateCell, 1);
         }
     }
 
-    private void handleKind74Damage(Character unit, Stats damage) {
-        if (unit.health < damage.damage) {
+    private void handleKind74Damage(Character unit, Stats hit) {
+        if (unit.health < hit.damage) {
             unit.health = 0;
             unit.dying = true;
         } else {
-            unit.health -= damage.damage;
+            unit.health -= hit.damage;
         }
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (hit.kind) {
             case 10:
             case 11:
             case 12:
@@ -3184,8 +3184,8 @@ public final class BattleHandler {
             default:
                 break;
         }
-        if (damage.knockbackSpeed > 0) {
-            CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
+        if (hit.knockbackSpeed > 0) {
+            CameraPanner.start(unit.motion, hit.knockbackX, hit.knockbackY, hit.knockbackSpeed);
         }
     }
 
@@ -3214,7 +3214,7 @@ public final class BattleHandler {
         Cursor e = event;
         switch (e.kind) {
             case 0:
-                handleAmbusherDamage(unit, (Stats) e.payload);
+                handleKind17Damage(unit, (Stats) e.payload);
                 return true;
             case 3:
                 unit.targetColumn = (short) ((BoxedInt) e.payload).value;
@@ -3231,7 +3231,7 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.health = 0;
-                handleAmbusherDamage(unit, (Stats) e.payload);
+                handleKind17Damage(unit, (Stats) e.payload);
                 return true;
             case 12:
                 StageController.queueAnimation(unit, (byte) ((BoxedInt) e.payload).value);
@@ -3253,7 +3253,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setStateP(Character unit) {
+    public final void beginWalkKind17(Character unit) {
         StageController.queueAnimation(unit, 4);
     }
 
@@ -3284,7 +3284,7 @@ public final class BattleHandler {
         unit.facingRight = !unit.facingRight;
     }
 
-    public final void setStateQ(Character unit) {
+    public final void beginAttackKind17(Character unit) {
         StageController.queueAnimation(unit, 1);
     }
 
@@ -3295,7 +3295,7 @@ public final class BattleHandler {
         stageController.tryRangedAttack(unit, 0, 15);
     }
 
-    public final void setStateR(Character unit) {
+    public final void beginHurtKind17(Character unit) {
         StageController.queueAnimation(unit, 5);
     }
 
@@ -3305,11 +3305,11 @@ public final class BattleHandler {
         }
     }
 
-    public final void setStateS(Character unit) {
+    public final void beginCollapseKind17(Character unit) {
         StageController.queueAnimation(unit, 2);
     }
 
-    public final void setCooldownActiveK(Character unit) {
+    public final void collapseKind17(Character unit) {
         if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.type], unit.animation) && !unit.motion.moving) {
             unit.dying = true;
             opcodeDispatcher.changeState(unit.machine, unit.stateCell, 5);
@@ -3341,7 +3341,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void setStateV(Character unit) {
+    public final void beginIdleKind17(Character unit) {
         StageController.queueAnimation(unit, 8);
     }
 
@@ -3375,10 +3375,10 @@ public final class BattleHandler {
         }
     }
 
-    private void handleAmbusherDamage(Character unit, Stats damage) {
-        unit.health -= damage.damage;
+    private void handleKind17Damage(Character unit, Stats hit) {
+        unit.health -= hit.damage;
         unit.wasHit = true;
-        switch (damage.kind) {
+        switch (hit.kind) {
             case 10:
             case 11:
             case 12:

@@ -531,9 +531,9 @@ public final class CreatureBehavior {
         }
     }
 
-    private void applyDamage(Character unit, Stats damage) {
+    private void applyDamage(Character unit, Stats hit) {
         ActorState state = ((ActorState)unit.data);
-        unit.health = (short) (unit.health - damage.damage);
+        unit.health = (short) (unit.health - hit.damage);
         state.hitFlash = true;
         if (state.firstPhase) {
             if (unit.health < (unit.maxHealth / 2)) {
@@ -927,9 +927,9 @@ public final class CreatureBehavior {
         return false;
     }
 
-    private void applyRangedDamage(Character unit, Stats damage) {
-        unit.health = (short) (unit.health - damage.damage);
-        switch (damage.kind) {
+    private void applyRangedDamage(Character unit, Stats hit) {
+        unit.health = (short) (unit.health - hit.damage);
+        switch (hit.kind) {
             case 10:
                 if (unit.health <= 0) {
                     unit.dying = true;
@@ -954,8 +954,8 @@ public final class CreatureBehavior {
             default:
                 break;
         }
-        if (damage.knockbackSpeed > 0) {
-            CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
+        if (hit.knockbackSpeed > 0) {
+            CameraPanner.start(unit.motion, hit.knockbackX, hit.knockbackY, hit.knockbackSpeed);
         }
     }
 
@@ -1257,14 +1257,14 @@ public final class CreatureBehavior {
             dispatcher.changeState(unit.machine, unit.stateCell, 12);
     }
 
-    private boolean applySummonerDamage(Character unit, Stats damage) {
+    private boolean applySummonerDamage(Character unit, Stats hit) {
         if (unit.stateCell.state != 13 && unit.stateCell.state != 3 && unit.stateCell.state != 6 && unit.stateCell.state != 5) {
-            if (damage.kind != 21 && saveManager.chance(10)) {
+            if (hit.kind != 21 && saveManager.chance(10)) {
                 dispatcher.changeState(unit.machine, unit.stateCell, 13);
                 return false;
             }
-            unit.health = (short) (unit.health - damage.damage);
-            switch (damage.kind) {
+            unit.health = (short) (unit.health - hit.damage);
+            switch (hit.kind) {
                 case 10:
                     if (unit.health <= 0) {
                         unit.dying = true;
@@ -1289,8 +1289,8 @@ public final class CreatureBehavior {
                 default:
                     break;
             }
-            if (damage.knockbackSpeed > 0) {
-                CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
+            if (hit.knockbackSpeed > 0) {
+                CameraPanner.start(unit.motion, hit.knockbackX, hit.knockbackY, hit.knockbackSpeed);
             }
             return true;
         }
@@ -1597,9 +1597,9 @@ public final class CreatureBehavior {
             state.phase = 0;
     }
 
-    private void applyBossDamage(Character unit, Stats damage) {
-        unit.health = (short) (unit.health - damage.damage);
-        switch (damage.kind) {
+    private void applyBossDamage(Character unit, Stats hit) {
+        unit.health = (short) (unit.health - hit.damage);
+        switch (hit.kind) {
             case 10:
                 if (unit.health <= 0) {
                     unit.dying = true;
@@ -1623,8 +1623,8 @@ public final class CreatureBehavior {
             default:
                 break;
         }
-        if (damage.knockbackSpeed > 0) {
-            CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
+        if (hit.knockbackSpeed > 0) {
+            CameraPanner.start(unit.motion, hit.knockbackX, hit.knockbackY, hit.knockbackSpeed);
         }
     }
 

@@ -42,7 +42,7 @@ public final class EntityStateMachine {
         player.moveActor(character);
     }
 
-    public final boolean handleMessageKind28(Character character, Cursor msg) {
+    public final boolean handleKind28Event(Character character, Cursor msg) {
         switch (msg.kind) {
             case 4:
                 dispatcher.changeState(character.machine, character.stateCell, 1);
@@ -93,7 +93,7 @@ public final class EntityStateMachine {
         player.moveActor(character);
     }
 
-    public final boolean handleMessageKind27(Character character, Cursor msg) {
+    public final boolean handleKind27Event(Character character, Cursor msg) {
         switch (msg.kind) {
             case 0: {
                 Stats attack = (Stats) msg.payload;
@@ -164,7 +164,7 @@ public final class EntityStateMachine {
         player.moveActor(character);
     }
 
-    public final boolean handleMessageKind30(Character character, Cursor msg) {
+    public final boolean handleKind30Event(Character character, Cursor msg) {
         switch (msg.kind) {
             case 4:
                 dispatcher.changeState(character.machine, character.stateCell, 1);
@@ -238,7 +238,7 @@ public final class EntityStateMachine {
         player.moveActor(character);
     }
 
-    public final boolean handleMessageKind52(Character character, Cursor msg) {
+    public final boolean handleKind52Event(Character character, Cursor msg) {
         switch (msg.kind) {
             case 4:
                 dispatcher.changeState(character.machine, character.stateCell, 1);

@@ -21,28 +21,28 @@ public final class OpcodeDispatcher
 		unitController = game.unitController;
 		creatures = game.creatures;
 	}
-	public static void setGlobalState(ActorAnim animator, int state)
+	public static void setGlobalState(ActorAnim stateCell, int state)
 	{
-		animator.globalState = (short) state;
+		stateCell.globalState = (short) state;
 	}
-	public final void runStates(int machine, ActorAnim animator)
+	public final void runStates(int machine, ActorAnim stateCell)
 	{
-		if (animator.globalState >= 0)
+		if (stateCell.globalState >= 0)
 		{
-			runState(machine, animator.globalState, animator.unit);
+			updateState(machine, stateCell.globalState, stateCell.unit);
 		}
-		if (animator.state >= 0)
+		if (stateCell.state >= 0)
 		{
-			runState(machine, animator.state, animator.unit);
+			updateState(machine, stateCell.state, stateCell.unit);
 		}
 	}
-	public final void changeState(int machine, ActorAnim animator, int state)
+	public final void changeState(int machine, ActorAnim stateCell, int state)
 	{
-		animator.previousState = animator.state;
-		if (animator.state >= 0)
+		stateCell.previousState = stateCell.state;
+		if (stateCell.state >= 0)
 		{
-			short previous = animator.state;
-			Character unit = animator.unit;
+			short previous = stateCell.state;
+			Character unit = stateCell.unit;
 			// leave the state that is being replaced
 			switch (machine)
 			{
@@ -410,10 +410,10 @@ public final class OpcodeDispatcher
 					break;
 			}
 		}
-		animator.state = (short) state;
-		if (animator.state >= 0)
+		stateCell.state = (short) state;
+		if (stateCell.state >= 0)
 		{
-			enterState(machine, animator.state, animator.unit);
+			enterState(machine, stateCell.state, stateCell.unit);
 		}
 	}
 
@@ -1261,7 +1261,7 @@ public final class OpcodeDispatcher
 						StageController.queueAnimation(unit, 5);
 						break;
 					case 6:
-						battleHandler.beginAdvanceFlag(unit);
+						battleHandler.beginGetUpKind9(unit);
 						break;
 					case 7:
 						battleHandler.beginDeathKind9(unit);
@@ -1516,19 +1516,19 @@ public final class OpcodeDispatcher
 				switch (state)
 				{
 					case 1:
-						battleHandler.setBlowDir(unit);
+						battleHandler.beginAttackKind7(unit);
 						break;
 					case 2:
-						battleHandler.setBlowSpeed(unit);
+						battleHandler.beginShootKind7(unit);
 						break;
 					case 3:
-						battleHandler.setBlowDelay(unit);
+						battleHandler.beginSummonKind7(unit);
 						break;
 					case 4:
 						battleHandler.setBlowHit(unit);
 						break;
 					case 5:
-						battleHandler.setStateA(unit);
+						battleHandler.beginIdleKind7(unit);
 						break;
 					case 6:
 						battleHandler.beginDeathKind7(unit);
@@ -1593,31 +1593,31 @@ public final class OpcodeDispatcher
 				switch (state)
 				{
 					case 1:
-						battleHandler.setFlagU(unit);
+						battleHandler.beginWalkKind14(unit);
 						break;
 					case 2:
-						battleHandler.setFlagV(unit);
+						battleHandler.beginCastKind14(unit);
 						break;
 					case 3:
-						battleHandler.setFlagW(unit);
+						battleHandler.beginShootKind14(unit);
 						break;
 					case 4:
-						battleHandler.setFlagX(unit);
+						battleHandler.beginHurtKind14(unit);
 						break;
 					case 5:
-						battleHandler.setFlagY(unit);
+						battleHandler.beginLaunchedKind14(unit);
 						break;
 					case 6:
-						battleHandler.setFlagZ(unit);
+						battleHandler.beginKnockedBackKind14(unit);
 						break;
 					case 7:
-						battleHandler.setFlagAA(unit);
+						battleHandler.beginGetUpKind14(unit);
 						break;
 					case 8:
 						battleHandler.beginDeathKind14(unit);
 						break;
 					case 9:
-						battleHandler.setFlagAC(unit);
+						battleHandler.beginIdleKind14(unit);
 						break;
 					case 10:
 						battleHandler.beginWaitKind14(unit);
@@ -1652,16 +1652,16 @@ public final class OpcodeDispatcher
 				switch (state)
 				{
 					case 1:
-						battleHandler.setStateL(unit);
+						battleHandler.beginHopKind74(unit);
 						break;
 					case 2:
-						battleHandler.setStateM(unit);
+						battleHandler.beginGetUpKind74(unit);
 						break;
 					case 3:
-						battleHandler.setStateN(unit);
+						battleHandler.beginKnockedKind74(unit);
 						break;
 					case 4:
-						battleHandler.setStateO(unit);
+						battleHandler.beginAppearKind74(unit);
 						break;
 				}
 				break;
@@ -1669,16 +1669,16 @@ public final class OpcodeDispatcher
 				switch (state)
 				{
 					case 1:
-						battleHandler.setStateP(unit);
+						battleHandler.beginWalkKind17(unit);
 						break;
 					case 2:
-						battleHandler.setStateQ(unit);
+						battleHandler.beginAttackKind17(unit);
 						break;
 					case 3:
-						battleHandler.setStateR(unit);
+						battleHandler.beginHurtKind17(unit);
 						break;
 					case 4:
-						battleHandler.setStateS(unit);
+						battleHandler.beginCollapseKind17(unit);
 						break;
 					case 5:
 						battleHandler.beginDeathKind17(unit);
@@ -1687,7 +1687,7 @@ public final class OpcodeDispatcher
 						battleHandler.setStateU(unit);
 						break;
 					case 7:
-						battleHandler.setStateV(unit);
+						battleHandler.beginIdleKind17(unit);
 						break;
 					case 8:
 						battleHandler.beginWaitKind17(unit);
@@ -1825,7 +1825,7 @@ public final class OpcodeDispatcher
 	}
 
 	// actions run every frame, for the global state and then the current state
-	private void runState(int machine, int state, Character unit)
+	private void updateState(int machine, int state, Character unit)
 	{
 		switch (machine)
 		{
@@ -1916,7 +1916,7 @@ public final class OpcodeDispatcher
 						battleHandler.dieKind12(unit);
 						break;
 					case 8:
-						battleHandler.setCooldownQ(unit);
+						battleHandler.selfDestructKind12(unit);
 						break;
 					case 9:
 						battleHandler.idleKind12(unit);
@@ -2395,13 +2395,13 @@ public final class OpcodeDispatcher
 						battleHandler.idleKind4(unit);
 						break;
 					case 8:
-						battleHandler.setDirFly(unit);
+						battleHandler.waitKind4(unit);
 						break;
 					case 9:
-						battleHandler.setDirHover(unit);
+						battleHandler.guardKind4(unit);
 						break;
 					case 10:
-						battleHandler.setDirTeleport(unit);
+						battleHandler.blockKind4(unit);
 						break;
 				}
 				break;
@@ -2562,7 +2562,7 @@ public final class OpcodeDispatcher
 						battleHandler.setPartyLimit(unit);
 						break;
 					case 13:
-						battleHandler.setReserveLimit(unit);
+						battleHandler.teleportKind9(unit);
 						break;
 					case 14:
 						battleHandler.setRosterLimit(unit);
@@ -2626,7 +2626,7 @@ public final class OpcodeDispatcher
 						battleHandler.idleKind20(unit);
 						break;
 					case 6:
-						battleHandler.setPhaseG(unit);
+						battleHandler.waitKind20(unit);
 						break;
 				}
 				break;
@@ -2737,7 +2737,7 @@ public final class OpcodeDispatcher
 						battleHandler.idleKind60(unit);
 						break;
 					case 2:
-						battleHandler.setTimer11(unit);
+						battleHandler.flyKind60(unit);
 						break;
 				}
 				break;
@@ -2939,7 +2939,7 @@ public final class OpcodeDispatcher
 						battleHandler.knockedKind74(unit);
 						break;
 					case 4:
-						battleHandler.setCooldownActiveG(unit);
+						battleHandler.appearKind74(unit);
 						break;
 				}
 				break;
@@ -2959,7 +2959,7 @@ public final class OpcodeDispatcher
 						battleHandler.hurtKind17(unit);
 						break;
 					case 4:
-						battleHandler.setCooldownActiveK(unit);
+						battleHandler.collapseKind17(unit);
 						break;
 					case 5:
 						battleHandler.dieKind17(unit);
@@ -3168,7 +3168,7 @@ public final class OpcodeDispatcher
 				switch (state)
 				{
 					case 0:
-						return entityMachine.handleMessageKind28(unit, msg);
+						return entityMachine.handleKind28Event(unit, msg);
 				}
 				break;
 			case 4:
@@ -3182,7 +3182,7 @@ public final class OpcodeDispatcher
 				switch (state)
 				{
 					case 0:
-						return entityMachine.handleMessageKind27(unit, msg);
+						return entityMachine.handleKind27Event(unit, msg);
 				}
 				break;
 			case 6:
@@ -3196,7 +3196,7 @@ public final class OpcodeDispatcher
 				switch (state)
 				{
 					case 0:
-						return entityMachine.handleMessageKind30(unit, msg);
+						return entityMachine.handleKind30Event(unit, msg);
 				}
 				break;
 			case 9:
@@ -3359,7 +3359,7 @@ public final class OpcodeDispatcher
 				switch (state)
 				{
 					case 0:
-						return entityMachine.handleMessageKind52(unit, msg);
+						return entityMachine.handleKind52Event(unit, msg);
 				}
 				break;
 			case 23:

@@ -1404,12 +1404,12 @@ public final class PlayerController {
     }
 
     /** Takes a hit: damage, the red flash, a knocking hit (kinds 10, 11, 12, 19) into state 21, or state 7 at 0 HP. */
-    private void hurt(Character unit, Stats damage, boolean knock) {
+    private void hurt(Character unit, Stats hit, boolean knock) {
         if (unit.stateCell.state == 7 || invincibleTime > 0) {
             return;
         }
-        if (damage != null) {
-            unit.health -= damage.damage;
+        if (hit != null) {
+            unit.health -= hit.damage;
         }
         if (unit.health <= 0) {
             unit.health = 0;
@@ -1417,19 +1417,19 @@ public final class PlayerController {
             return;
         }
         unit.wasHit = true;
-        if (damage != null) {
-            battleScreen.spawnEffect(0, unit.position.x, unit.position.y - 40, damage.damage, false);
+        if (hit != null) {
+            battleScreen.spawnEffect(0, unit.position.x, unit.position.y - 40, hit.damage, false);
         }
-        if (!knock || damage == null) {
+        if (!knock || hit == null) {
             return;
         }
-        switch (damage.kind) {
+        switch (hit.kind) {
             case 10:
             case 11:
             case 12:
             case 19:
-                if (damage.knockbackSpeed > 0) {
-                    CameraPanner.start(unit.motion, damage.knockbackX, damage.knockbackY, damage.knockbackSpeed);
+                if (hit.knockbackSpeed > 0) {
+                    CameraPanner.start(unit.motion, hit.knockbackX, hit.knockbackY, hit.knockbackSpeed);
                 }
                 toState(unit, 21);
                 break;
@@ -1678,10 +1678,10 @@ public final class PlayerController {
     }
 
     /** The hero's level and map (LevelState.level, .stage), and each weapon's crit chance at its level. */
-    public final void applyLevel(int level, int stage) {
+    public final void applyLevel(int level, int stageId) {
         LevelState data = (LevelState) player.data;
         data.level = (byte) level;
-        data.stage = (byte) stage;
+        data.stage = (byte) stageId;
         for (int w = 0; w < 3; w++) {
             data.weapons[w].critChance = weaponCrit[w][data.weapons[w].level];
         }

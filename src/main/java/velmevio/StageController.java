@@ -1608,7 +1608,7 @@ public final class StageController {
         if (this.unitTable.units == null) {
             return;
         }
-        for (ListNode stream = this.unitTable.units; stream.size > 0; stream = this.unitTable.units) {
+        for (ListNode list = this.unitTable.units; list.size > 0; list = this.unitTable.units) {
             this.releaseUnit((Character)this.unitTable.units.peekItem(0));
             this.removeUnitAt(0);
             if (this.unitTable.units == null) {
@@ -1621,11 +1621,11 @@ public final class StageController {
     }
 
     public final void removeAllExcept(final Character keep) {
-        ListNode stream = null;
+        ListNode list = null;
         if (this.unitTable.units != null) {
-            stream = this.unitTable.units;
+            list = this.unitTable.units;
         }
-        for (int i = 0; stream != null && i < stream.size; stream = this.unitTable.units) {
+        for (int i = 0; list != null && i < list.size; list = this.unitTable.units) {
             final Character u = (Character)this.unitTable.units.peekItem(i);
             if (keep == u) {
                 ++i;

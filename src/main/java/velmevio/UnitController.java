@@ -78,8 +78,8 @@ public final class UnitController {
 	) {
 		switch (event.kind) {
 			case 0: {
-				Stats damage = ((Stats) event.payload);
-				unit.health -= damage.damage;
+				Stats hit = ((Stats) event.payload);
+				unit.health -= hit.damage;
 				if (unit.health <= 0) {
 					dispatcher.changeState(unit.machine, unit.stateCell, 2);
 				}
