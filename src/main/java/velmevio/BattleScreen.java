@@ -2240,7 +2240,7 @@ public final class BattleScreen {
                                 this.queueFade(this.screen.toRgb565(0, 0, 0));
                                 this.stage.updateByKind(this.player.player);
                                 if (this.player.player.animation.nextType >= 0) {
-                                    SpriteManager.setFrame(this.stage.unitTable.spriteSets[this.player.player.type], this.player.player.animation, this.player.player.animation.nextType);
+                                    SpriteManager.setPose(this.stage.unitTable.spriteSets[this.player.player.type], this.player.player.animation, this.player.player.animation.nextType);
                                     SpriteManager.resetState(this.player.player.animation);
                                 }
                             }
@@ -2480,7 +2480,7 @@ public final class BattleScreen {
                                 if (this.levelTable[i][7] == keyId) {
                                     if (this.saveManager.progress.revealedNodes[i] == false) {
                                         this.saveManager.progress.revealedNodes[i] = true;
-                                        SpriteManager.setFrame(this.mapState.list[this.levelTable[i][8]], this.mapState.points[i], 2);
+                                        SpriteManager.setPose(this.mapState.list[this.levelTable[i][8]], this.mapState.points[i], 2);
                                         ready = false;
                                         break;
                                     }
@@ -2539,7 +2539,7 @@ public final class BattleScreen {
                                     } else {
                                         this.saveManager.progress.clearedStages[node] = true;
                                     }
-                                    SpriteManager.setFrame(this.mapState.list[this.levelTable[node][8]], this.mapState.points[node], 3);
+                                    SpriteManager.setPose(this.mapState.list[this.levelTable[node][8]], this.mapState.points[node], 3);
                                     this.game.stageWon = false;
                                     this.mapState.depth = 0;
                                     break;
@@ -5774,7 +5774,7 @@ public final class BattleScreen {
             // current animation frame.
             if (this.levelTable[node][7] == 0 && !this.saveManager.progress.revealedNodes[node]) {
                 this.saveManager.progress.revealedNodes[node] = true;
-                SpriteManager.setFrame(this.mapState.list[this.levelTable[node][8]], this.mapState.points[node], 0);
+                SpriteManager.setPose(this.mapState.list[this.levelTable[node][8]], this.mapState.points[node], 0);
             }
         }
         this.textPanel.drawTipPanel();
@@ -5877,7 +5877,7 @@ public final class BattleScreen {
     private void checkEncounter() {
         if (this.saveManager.progress.questStep != 0 && !this.saveManager.progress.unlocked[this.levelTable[this.saveManager.progress.questStep][7]]) {
             this.mapState.depth = 3;
-            SpriteManager.setFrame(this.mapState.list[3], this.mapState.start, 1);
+            SpriteManager.setPose(this.mapState.list[3], this.mapState.start, 1);
         }
     }
 
@@ -5891,10 +5891,10 @@ public final class BattleScreen {
             if (this.saveManager.progress.revealedNodes[i] && this.sprites.advanceFrame(this.mapState.list[this.levelTable[i][8]], this.mapState.points[i])) {
                 switch (this.mapState.points[i].type) {
                     case 2:
-                        SpriteManager.setFrame(this.mapState.list[this.levelTable[i][8]], this.mapState.points[i], 0);
+                        SpriteManager.setPose(this.mapState.list[this.levelTable[i][8]], this.mapState.points[i], 0);
                         break;
                     case 3:
-                        SpriteManager.setFrame(this.mapState.list[this.levelTable[i][8]], this.mapState.points[i], 1);
+                        SpriteManager.setPose(this.mapState.list[this.levelTable[i][8]], this.mapState.points[i], 1);
                         short node = (short) i;
                         boolean stageAdvanced;
                         // the next non-type-2 node after this one decides whether a new stage begins
@@ -5951,7 +5951,7 @@ public final class BattleScreen {
             this.saveManager.progress.stage = this.saveManager.progress.questStep;
             this.saveManager.progress.unlocked[this.levelTable[this.saveManager.progress.questStep][7]] = true;
             this.saveManager.progress.questStep = 0;
-            SpriteManager.setFrame(this.mapState.list[3], this.mapState.start, 0);
+            SpriteManager.setPose(this.mapState.list[3], this.mapState.start, 0);
             this.mapState.depth = 0;
         }
     }

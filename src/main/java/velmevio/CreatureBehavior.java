@@ -610,10 +610,10 @@ public final class CreatureBehavior {
         DashState state;
         unit.data = state = new DashState();
         unit.machine = 21;
-        SpriteManager.resetState(state.backEffect);
-        SpriteManager.resetState(state.frontEffect);
-        state.backEffect.type = -1;
-        state.frontEffect.type = -1;
+        SpriteManager.resetState(state.backOverlay);
+        SpriteManager.resetState(state.frontOverlay);
+        state.backOverlay.type = -1;
+        state.frontOverlay.type = -1;
         dispatcher.changeState(unit.machine, unit.stateCell, 12);
         unit.stateCell.globalState = 0;
     }
@@ -623,15 +623,15 @@ public final class CreatureBehavior {
         sprites.getPoseBox(stage.unitTable.spriteSets[unit.type], 0, 0, false);
         int screenX = ((unit.position.x - (mapController.map.tileWidth * mapController.map.firstColumn) - mapController.map.scrollX) + mapController.map.viewLeft);
         int screenY = ((unit.position.y - (mapController.map.tileHeight * mapController.map.firstRow) - mapController.map.scrollY) + mapController.map.viewTop) + unit.offsetY;
-        if (state.backEffect.type >= 0 && unit.animation.nextType < 0)
-            sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.type], state.backEffect.type, unit.animation.frame, screenX, screenY, !(unit.facingRight), 0, 32, 64);
+        if (state.backOverlay.type >= 0 && unit.animation.nextType < 0)
+            sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.type], state.backOverlay.type, unit.animation.frame, screenX, screenY, !(unit.facingRight), 0, 32, 64);
         if (state.flashOn) {
             sprites.drawPoseTinted(stage.unitTable.spriteSets[unit.type], unit.animation.type, unit.animation.frame, screenX, screenY, !(unit.facingRight), painter.toRgb565(255, 0, 0), 0, 268435472);
         } else {
             sprites.drawPoseTinted(stage.unitTable.spriteSets[unit.type], unit.animation.type, unit.animation.frame, screenX, screenY, !(unit.facingRight), 0, 0, 0);
         }
-        if (state.frontEffect.type >= 0 && unit.animation.nextType < 0)
-            sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.type], state.frontEffect.type, unit.animation.frame, screenX, screenY, !(unit.facingRight), 0, 32, 64);
+        if (state.frontOverlay.type >= 0 && unit.animation.nextType < 0)
+            sprites.drawPoseBlended(stage.unitTable.spriteSets[unit.type], state.frontOverlay.type, unit.animation.frame, screenX, screenY, !(unit.facingRight), 0, 32, 64);
         if (state.enraged)
             state.flashOn = !state.flashOn;
     }
@@ -675,8 +675,8 @@ public final class CreatureBehavior {
             switch (unit.animation.type) {
                 case 7: StageController.faceTarget(unit, unit.target);
                         StageController.queueAnimation(unit, 10);
-                        state.backEffect.type = 11;
-                        state.frontEffect.type = 12;
+                        state.backOverlay.type = 11;
+                        state.frontOverlay.type = 12;
                         break;
                 case 10: StageController.faceTarget(unit, unit.target);
                          dispatcher.changeState(unit.machine, unit.stateCell, 12);
@@ -865,7 +865,7 @@ public final class CreatureBehavior {
         if (game.frozen)
             return;
         if (finished) {
-            if (findTargetOnLayer(unit)) {
+            if (findTargetOnSameGround(unit)) {
                 DashState state = ((DashState)unit.data);
                 int distance = GameState.abs(unit.cell.x - unit.target.cell.x);
                 byte roll = (byte) game.randomRange(0, 100);
@@ -912,7 +912,7 @@ public final class CreatureBehavior {
         }
     }
 
-    private boolean findTargetOnLayer(Character unit) {
+    private boolean findTargetOnSameGround(Character unit) {
         if (stage.unitTable.units == null) {
             return false;
         }
@@ -969,28 +969,28 @@ public final class CreatureBehavior {
     public final void playAction(Character unit, int action) {
         DashState state = ((DashState)unit.data);
         StageController.queueAnimation(unit, action);
-        state.frontEffect.type = -1;
-        state.backEffect.type = -1;
+        state.frontOverlay.type = -1;
+        state.backOverlay.type = -1;
         switch (action) {
             case 5:
-                SpriteManager.resetState(state.frontEffect);
-                state.frontEffect.type = 6;
+                SpriteManager.resetState(state.frontOverlay);
+                state.frontOverlay.type = 6;
                 return;
             case 7:
-                SpriteManager.resetState(state.backEffect);
-                SpriteManager.resetState(state.frontEffect);
-                state.backEffect.type = 8;
-                state.frontEffect.type = 9;
+                SpriteManager.resetState(state.backOverlay);
+                SpriteManager.resetState(state.frontOverlay);
+                state.backOverlay.type = 8;
+                state.frontOverlay.type = 9;
                 return;
             case 13:
-                SpriteManager.resetState(state.backEffect);
-                SpriteManager.resetState(state.frontEffect);
-                state.backEffect.type = 14;
-                state.frontEffect.type = 15;
+                SpriteManager.resetState(state.backOverlay);
+                SpriteManager.resetState(state.frontOverlay);
+                state.backOverlay.type = 14;
+                state.frontOverlay.type = 15;
                 return;
             case 21:
-                SpriteManager.resetState(state.frontEffect);
-                state.frontEffect.type = 22;
+                SpriteManager.resetState(state.frontOverlay);
+                state.frontOverlay.type = 22;
                 break;
             default:
                 break;

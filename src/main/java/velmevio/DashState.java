@@ -6,11 +6,11 @@ final class DashState extends BaseRecord {
     boolean flashOn;
     int blastX;
     int blastY;
-    StateCodec backEffect;
-    StateCodec frontEffect;
+    StateCodec backOverlay;
+    StateCodec frontOverlay;
 
     DashState() {
-        this.backEffect = new StateCodec();
-        this.frontEffect = new StateCodec();
+        this.backOverlay = new StateCodec();
+        this.frontOverlay = new StateCodec();
     }
 }

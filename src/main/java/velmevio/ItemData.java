@@ -1,7 +1,7 @@
 package velmevio;
 
 final class ItemData extends BaseRecord {
-	int targetId;
+	int ownerId;
 	byte stepX;
 	byte stepY;
 	short power;

@@ -230,21 +230,21 @@ public final class OpcodeDispatcher
 						case 1:
 						{
 							DashState data = (DashState) unit.data;
-							data.backEffect.type = -1;
-							data.frontEffect.type = -1;
+							data.backOverlay.type = -1;
+							data.frontOverlay.type = -1;
 							break;
 						}
 						case 2:
 						{
 							DashState data = (DashState) unit.data;
-							data.frontEffect.type = -1;
+							data.frontOverlay.type = -1;
 							break;
 						}
 						case 3:
 						{
 							DashState data = (DashState) unit.data;
-							data.backEffect.type = -1;
-							data.frontEffect.type = -1;
+							data.backOverlay.type = -1;
+							data.frontOverlay.type = -1;
 							break;
 						}
 					}
@@ -2272,7 +2272,7 @@ public final class OpcodeDispatcher
 				switch (state)
 				{
 					case 0:
-						soundHandler.blastStep(unit);
+						soundHandler.updateScreenBlastState0(unit);
 						break;
 				}
 				break;

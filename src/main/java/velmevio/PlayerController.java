@@ -398,7 +398,7 @@ public final class PlayerController {
             skillSprite = -1;
         }
         SpriteManager.resetState(unit.animation);
-        SpriteManager.setFrame(body, unit.animation, pose);
+        SpriteManager.setPose(body, unit.animation, pose);
     }
 
     /* === State machine 11: entry and leave actions OpcodeDispatcher hands over === */
@@ -459,7 +459,7 @@ public final class PlayerController {
     // state 56 (skill 29: the blast over the whole view)
     public final void enterSkill29(Character unit) {
         playAnimation(unit, 0, true, 29);
-        soundHandler.placeBlast(unit.team);
+        soundHandler.spawnScreenBlast(unit.team);
     }
 
     // leaving state 56

@@ -67,7 +67,7 @@ public final class SkillEffects {
                     unit.motion.drag = 0;
                 }
                 effect.timer = (short) player.getEffectDuration(24);
-                SpriteManager.setFrame(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation, 0);
+                SpriteManager.setPose(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation, 0);
                 break;
 
             case 6:
@@ -80,7 +80,7 @@ public final class SkillEffects {
 
             case 5:
                 effect.timer = (short) player.getEffectDuration(24);
-                SpriteManager.setFrame(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation, 0);
+                SpriteManager.setPose(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation, 0);
                 break;
 
             case 3:
@@ -146,7 +146,7 @@ public final class SkillEffects {
                         if (unit.effects[effect.kind].animation.type == 0) {
                             effect.timer--;
                             if (effect.timer < 0) {
-                                SpriteManager.setFrame(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation, 1);
+                                SpriteManager.setPose(this.stage.unitTable.effectBanks[effect.kind], unit.effects[effect.kind].animation, 1);
                             }
                         } else if (finished) {
                             effect.active = false;

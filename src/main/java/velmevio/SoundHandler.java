@@ -27,7 +27,7 @@ public final class SoundHandler {
 
     // ---- attach a phase counter and start state machine 14 ----
 
-    public final void enterBlast(Character unit) {
+    public final void startScreenBlast(Character unit) {
         PhaseState phaseState = new PhaseState();
         unit.machine = 14;
         unit.data = phaseState;
@@ -37,19 +37,19 @@ public final class SoundHandler {
 
     // ---- draw the unit's sprite relative to the map viewport ----
 
-    public final void drawBlast(Character unit) {
+    public final void drawScreenBlast(Character unit) {
         this.sprites.drawFrameOrMarker(
                 this.stage.unitTable.spriteSets[unit.type],
                 unit.animation, this.mapController.map.viewLeft + 120, this.mapController.map.viewTop + 160, !unit.facingRight);
     }
 
-    public final void updateBlast(Character unit) {
+    public final void stepScreenBlast(Character unit) {
         this.dispatcher.runStates(unit.machine, unit.stateCell);
     }
 
     // ---- clear the screen; remove the unit after its third finished pass ----
 
-    public final void blastStep(Character unit) {
+    public final void updateScreenBlastState0(Character unit) {
         PhaseState phaseState = (PhaseState) unit.data;
         this.battleScreen.queueFade(this.screen.toRgb565(0, 0, 0));
         boolean finished = this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation);
@@ -65,7 +65,7 @@ public final class SoundHandler {
 
     // ---- create unit 61 at the centre of the map area ----
 
-    public final void placeBlast(boolean attackable) {
+    public final void spawnScreenBlast(boolean attackable) {
         Character unit = this.stage.createUnit(61, 0, 0);
         unit.team = attackable;
         this.stage.placeUnit(unit,

@@ -270,12 +270,12 @@ public final class SpriteBehaviors {
             } else {
                 unit.facingRight = false;
             }
-            SpriteManager.setFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation, 2);
+            SpriteManager.setPose(this.stage.unitTable.spriteSets[unit.type], unit.animation, 2);
             return;
         }
         unit.motion.x = unit.facingRight ? 20 : -20;
         homing.stepX = (byte) (unit.facingRight ? 20 : -20);
-        SpriteManager.setFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation, 1);
+        SpriteManager.setPose(this.stage.unitTable.spriteSets[unit.type], unit.animation, 1);
     }
 
     public final void startCharge(Character unit) {
@@ -298,7 +298,7 @@ public final class SpriteBehaviors {
 
     public final void updateChargeState0(Character unit) {
         ItemData shot = (ItemData) unit.data;
-        Character target = this.stage.findUnitById(shot.targetId);
+        Character owner = this.stage.findUnitById(shot.ownerId);
         this.sprites.advanceFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation);
         unit.position.x += shot.stepX;
         unit.position.y += shot.stepY;
@@ -306,8 +306,8 @@ public final class SpriteBehaviors {
             unit.alive = false;
             return;
         }
-        if (target != null) {
-            if (target.type == 0) {
+        if (owner != null) {
+            if (owner.type == 0) {
                 if (!this.stage.tryChainAttack(unit, 0, shot.power)) {
                     if (!this.player.hitsObstacle(unit, unit.position.x, unit.position.y, null)
                             && MapController.isBlocked(MapLoader.getTileAttribute(this.mapController.map, unit.cell.x, unit.cell.y))) {
@@ -346,10 +346,10 @@ public final class SpriteBehaviors {
         }
     }
 
-    public final void spawnCharge(int targetId, int x, int y, int mode, boolean team, boolean facingRight, int power) {
+    public final void spawnCharge(int ownerId, int x, int y, int mode, boolean team, boolean facingRight, int power) {
         Character unit = this.stage.createUnit(55, 0, 0);
         ItemData shot = (ItemData) unit.data;
-        shot.targetId = targetId;
+        shot.ownerId = ownerId;
         unit.facingRight = facingRight;
         unit.position.x = x;
         unit.position.y = y;
@@ -365,7 +365,7 @@ public final class SpriteBehaviors {
             unit.motion.y = -9;
             shot.stepX = 15;
             shot.stepY = -9;
-            SpriteManager.setFrame(this.stage.unitTable.spriteSets[unit.type], unit.animation, 1);
+            SpriteManager.setPose(this.stage.unitTable.spriteSets[unit.type], unit.animation, 1);
         }
         if (!unit.facingRight) {
             unit.motion.x = -unit.motion.x;

@@ -78,16 +78,16 @@ public final class SpriteManager {
 
                      for(int boxIndex = 0; boxIndex < boxCount; ++boxIndex) {
                         boxes[boxIndex] = new BulletSlot();
-                        BulletSlot box;
-                        (box = boxes[boxIndex]).kind = (short)ResourceLoader.readIntLE(data, offset, 1);
+                        BulletSlot slot;
+                        (slot = boxes[boxIndex]).kind = (short)ResourceLoader.readIntLE(data, offset, 1);
                         ++offset;
-                        box.box.x = ResourceLoader.readIntLE(data, offset, 4);
+                        slot.box.x = ResourceLoader.readIntLE(data, offset, 4);
                         offset += 4;
-                        box.box.y = ResourceLoader.readIntLE(data, offset, 4);
+                        slot.box.y = ResourceLoader.readIntLE(data, offset, 4);
                         offset += 4;
-                        box.box.width = ResourceLoader.readIntLE(data, offset, 4);
+                        slot.box.width = ResourceLoader.readIntLE(data, offset, 4);
                         offset += 4;
-                        box.box.height = ResourceLoader.readIntLE(data, offset, 4);
+                        slot.box.height = ResourceLoader.readIntLE(data, offset, 4);
                         offset += 4;
                      }
                   }
@@ -162,13 +162,13 @@ public final class SpriteManager {
       }
    }
 
-   public static ActionSet getFrame(MoveTarget sprite, int poseIndex) {
+   public static ActionSet getActionSet(MoveTarget sprite, int poseIndex) {
       return poseIndex >= sprite.poseCount?null:sprite.poses[poseIndex];
    }
 
    private GroupData getPose(MoveTarget sprite, int poseIndex, int actionIndex) {
       ActionSet actionSet;
-      return (actionSet = getFrame(sprite, poseIndex)) == null?null:(actionIndex >= actionSet.actionCount?null:actionSet.actions[actionIndex]);
+      return (actionSet = getActionSet(sprite, poseIndex)) == null?null:(actionIndex >= actionSet.actionCount?null:actionSet.actions[actionIndex]);
    }
 
    public final Rect getFrameBox(MoveTarget sprite, StateCodec state, boolean flip) {
@@ -215,11 +215,11 @@ public final class SpriteManager {
       return getPose(sprite, state.type, state.frame);
    }
 
-   private ActionSet getFrameAt(MoveTarget sprite, StateCodec state) {
-      return getFrame(sprite, state.type);
+   private ActionSet getActionSetAt(MoveTarget sprite, StateCodec state) {
+      return getActionSet(sprite, state.type);
    }
 
-   public static void setFrame(MoveTarget sprite, StateCodec state, int poseIndex) {
+   public static void setPose(MoveTarget sprite, StateCodec state, int poseIndex) {
       if(poseIndex >= sprite.poseCount) {
          return;
       }
@@ -246,7 +246,7 @@ public final class SpriteManager {
          if(pose.duration <= state.frameTicks) {
             state.frameTicks = 1;
             ++state.frame;
-            ActionSet actionSet = this.getFrameAt(sprite, state);
+            ActionSet actionSet = this.getActionSetAt(sprite, state);
             if(state.frame > actionSet.actionCount - 1) {
                state.ticks = 0;
                state.frameTicks = 1;
@@ -262,7 +262,7 @@ public final class SpriteManager {
    }
 
    public final boolean advancePose(MoveTarget sprite, StateCodec state) {
-      ActionSet actionSet = this.getFrameAt(sprite, state);
+      ActionSet actionSet = this.getActionSetAt(sprite, state);
       GroupData pose = this.getPoseAt(sprite, state);
       if(state.nextType >= 0) {
          state.type = state.nextType;
@@ -319,7 +319,7 @@ public final class SpriteManager {
    public final void drawPoseOrMarker(MoveTarget sprite, int poseIndex, int actionIndex, int x, int y, boolean flip) {
       if(poseIndex >= sprite.poseCount) {
          this.drawMarker(x, y);
-      } else if(actionIndex >= getFrame(sprite, poseIndex).actionCount) {
+      } else if(actionIndex >= getActionSet(sprite, poseIndex).actionCount) {
          this.drawMarker(x, y);
       } else {
          this.drawPoseParts(sprite, (short)poseIndex, (short)actionIndex, x, y, flip);
@@ -330,7 +330,7 @@ public final class SpriteManager {
       if(state.type >= sprite.poseCount) {
          this.drawMarker(x, y);
       } else {
-         ActionSet actionSet = this.getFrameAt(sprite, state);
+         ActionSet actionSet = this.getActionSetAt(sprite, state);
          if(state.frame >= actionSet.actionCount) {
             this.drawMarker(x, y);
          } else {
@@ -424,13 +424,13 @@ public final class SpriteManager {
        for (int i = 0; i < partCount; i++) {
            Camera camera = getPart(poseSource, poseIndex, actionIndex, (byte) i);
            ImageSprite image = this.dialog.getImage(imageRefs[camera.imageIndex], true);
-           short transparency = camera.alpha;
+           short alpha = camera.alpha;
 
            if (flip) {
                int flippedX = -camera.offset.x + screenX - (camera.source.width - 1);
                if (camera.mirrored) {
                    this.painter.drawTinted(flippedX, screenY + camera.offset.y, camera.source.width, camera.source.height,
-                           image, camera.source.x, camera.source.y, 0, transparency, transparency > 0 ? 32 : 0);
+                           image, camera.source.x, camera.source.y, 0, alpha, alpha > 0 ? 32 : 0);
                } else {
                    ScreenPainter painter = this.painter;
                    int drawY = screenY + camera.offset.y;
@@ -439,11 +439,11 @@ public final class SpriteManager {
                    int sourceX = camera.source.x;
                    int sourceY = camera.source.y;
                    int flags = 2048;
-                   if (transparency > 0) {
+                   if (alpha > 0) {
                        flags = 2080;
                    }
 
-                   painter.drawTinted(flippedX, drawY, width, height, image, sourceX, sourceY, 0, transparency, flags);
+                   painter.drawTinted(flippedX, drawY, width, height, image, sourceX, sourceY, 0, alpha, flags);
                }
            } else {
                if (camera.mirrored) {
@@ -455,11 +455,11 @@ public final class SpriteManager {
                    int sourceX = camera.source.x;
                    int sourceY = camera.source.y;
                    int flags = 2048;
-                   if (transparency > 0) {
+                   if (alpha > 0) {
                        flags = 2080;
                    }
 
-                   painter.drawTinted(drawX, drawY, width, height, image, sourceX, sourceY, 0, transparency, flags);
+                   painter.drawTinted(drawX, drawY, width, height, image, sourceX, sourceY, 0, alpha, flags);
                } else {
                    ScreenPainter painter = this.painter;
                    int drawX = screenX + camera.offset.x;
@@ -469,11 +469,11 @@ public final class SpriteManager {
                    int sourceX = camera.source.x;
                    int sourceY = camera.source.y;
                    int flags = 0;
-                   if (transparency > 0) {
+                   if (alpha > 0) {
                        flags = 32;
                    }
 
-                   painter.drawTinted(drawX, drawY, width, height, image, sourceX, sourceY, 0, transparency, flags);
+                   painter.drawTinted(drawX, drawY, width, height, image, sourceX, sourceY, 0, alpha, flags);
                }
            }
        }
@@ -487,9 +487,9 @@ public final class SpriteManager {
        for (int i = 0; i < partCount; i++) {
            Camera camera = getPart(poseSource, poseIndex, actionIndex, i);
            ImageSprite image = this.dialog.getImage(imageRefs[camera.imageIndex], true);
-           short transparency = camera.alpha;
+           short alpha = camera.alpha;
 
-           if (transparency < 32) {
+           if (alpha < 32) {
                flags |= 0x20;
            }
 
@@ -544,9 +544,9 @@ public final class SpriteManager {
        for (short i = 0; i < partCount; i++) {
            Camera camera = getPart(poseSource, poseIndex, actionIndex, i);
            ImageSprite image = this.dialog.getImage(imageRefs[camera.imageIndex], true);
-           short transparency = camera.alpha;
+           short alpha = camera.alpha;
 
-           if (transparency < 32) {
+           if (alpha < 32) {
                flags |= 0x20;
            }
 
@@ -576,9 +576,9 @@ public final class SpriteManager {
        for (int i = 0; i < partCount; i++) {
            Camera camera = getPart(poseSource, poseIndex, actionIndex, i);
            ImageSprite image = this.dialog.getImage(imageRefs[camera.imageIndex], true);
-           short transparency = camera.alpha;
+           short alpha = camera.alpha;
 
-           if (transparency < 32) {
+           if (alpha < 32) {
                flags |= 0x20;
            }
 

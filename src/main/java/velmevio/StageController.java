@@ -276,7 +276,7 @@ public final class StageController {
                 break;
             }
             case 61: {
-                this.soundHandler.enterBlast(c);
+                this.soundHandler.startScreenBlast(c);
                 break;
             }
             case 62: {
@@ -541,7 +541,7 @@ public final class StageController {
                 break;
             }
             case 61: {
-                this.soundHandler.drawBlast(c);
+                this.soundHandler.drawScreenBlast(c);
                 break;
             }
             case 62: {
@@ -942,7 +942,7 @@ public final class StageController {
                 break;
             }
             case 61: {
-                this.soundHandler.updateBlast(c);
+                this.soundHandler.stepScreenBlast(c);
                 break;
             }
             case 62: {

@@ -533,7 +533,7 @@ public final class UnitController {
 		stage.loadUnitSprite(70);
 		unit.facingRight = true;
 		SpriteManager.resetState(unit.animation);
-		SpriteManager.setFrame(stage.unitTable.spriteSets[unit.type], unit.animation, this.itemDefs[itemId - 1].frame);
+		SpriteManager.setPose(stage.unitTable.spriteSets[unit.type], unit.animation, this.itemDefs[itemId - 1].frame);
 		return unit;
 	}
 	
