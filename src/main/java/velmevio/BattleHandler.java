@@ -5,8 +5,10 @@ package velmevio;
  *
  * <p>Each group of methods belongs to one state machine (the number stored in
  * {@code machine}), shared by one or more kinds of unit. The beginKind methods
- * attach the unit's state data, the methods that take a {@link Cursor} react
- * to incoming events and the remaining methods run one animation state each.
+ * start a unit's machine and most attach its state data, drawKind and updateKind
+ * draw and step it, the methods that take a {@link Cursor} react to incoming
+ * events, the enter methods run once on entering a state and the remaining
+ * methods run one animation state each.
  */
 public final class BattleHandler {
 
@@ -395,7 +397,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginDeathKind12(Character unit) {
+    public final void enterDeathKind12(Character unit) {
         StageController.queueAnimation(unit, 7);
         spawnOrbAt(unit.position.x, unit.position.y);
         battleScreen.spawnEffect(7, unit.position.x, unit.position.y, 0, false);
@@ -491,7 +493,7 @@ public final class BattleHandler {
         opcodeDispatcher.runStates(unit.machine, unit.stateCell);
     }
 
-    public final void beginOrbRise(Character unit) {
+    public final void enterOrbRise(Character unit) {
         MonsterData data = (MonsterData) unit.data;
         unit.animation.type = 1;
         data.kind = (byte) game.randomRange(-3, 5);
@@ -506,7 +508,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginOrbSpiral(Character unit) {
+    public final void enterOrbSpiral(Character unit) {
         MonsterData data;
         (data = (MonsterData) unit.data).kind = 30;
         data.angle = 0;
@@ -722,7 +724,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginDeathKind1(Character unit) {
+    public final void enterDeathKind1(Character unit) {
         StageController.queueAnimation(unit, 7);
         spawnOrbAt(unit.position.x, unit.position.y);
         battleScreen.spawnEffect(7, unit.position.x, unit.position.y, 0, false);
@@ -999,7 +1001,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginDeathKind4(Character unit) {
+    public final void enterDeathKind4(Character unit) {
         StageController.queueAnimation(unit, 6);
         spawnOrbAt(unit.position.x, unit.position.y);
         battleScreen.spawnEffect(7, unit.position.x, unit.position.y, 0, false);
@@ -1281,7 +1283,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginGetUpKind9(Character unit) {
+    public final void enterGetUpKind9(Character unit) {
         if (spriteManager.advancePose(stageController.unitTable.spriteSets[unit.type], unit.animation) && !unit.motion.moving) {
             if (unit.health <= 0) {
                 unit.dying = true;
@@ -1303,7 +1305,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginDeathKind9(Character unit) {
+    public final void enterDeathKind9(Character unit) {
         StageController.queueAnimation(unit, 7);
         spawnOrbAt(unit.position.x, unit.position.y);
         battleScreen.spawnEffect(7, unit.position.x, unit.position.y, 0, false);
@@ -1428,7 +1430,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginTeleportKind9(Character unit) {
+    public final void enterTeleportKind9(Character unit) {
         StageController.queueAnimation(unit, 11);
         int gap = 2;
         if (saveManager.progress.stage == 14) {
@@ -1690,7 +1692,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginDeathKind22(Character unit) {
+    public final void enterDeathKind22(Character unit) {
         StageController.queueAnimation(unit, 9);
         spawnOrbAt(unit.position.x, unit.position.y);
         battleScreen.spawnEffect(7, unit.position.x, unit.position.y, 0, false);
@@ -1860,7 +1862,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginDeathKind20(Character unit) {
+    public final void enterDeathKind20(Character unit) {
         StageController.queueAnimation(unit, 4);
         spawnOrbAt(unit.position.x, unit.position.y);
         battleScreen.spawnEffect(7, unit.position.x, unit.position.y, 0, false);
@@ -2471,7 +2473,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginWaitKind73(Character unit) {
+    public final void enterWaitKind73(Character unit) {
         TimedRecord data;
         (data = (TimedRecord) unit.data).value = 30;
         StageController.queueAnimation(unit, 0);
@@ -2542,7 +2544,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginAttackKind7(Character unit) {
+    public final void enterAttackKind7(Character unit) {
         StageController.queueAnimation(unit, 2);
     }
 
@@ -2566,7 +2568,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginShootKind7(Character unit) {
+    public final void enterShootKind7(Character unit) {
         StageController.queueAnimation(unit, 1);
     }
 
@@ -2592,7 +2594,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginSummonKind7(Character unit) {
+    public final void enterSummonKind7(Character unit) {
         StageController.queueAnimation(unit, 6);
     }
 
@@ -2637,7 +2639,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginIdleKind7(Character unit) {
+    public final void enterIdleKind7(Character unit) {
         StageController.queueAnimation(unit, 0);
     }
 
@@ -2720,7 +2722,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginDeathKind7(Character unit) {
+    public final void enterDeathKind7(Character unit) {
         SpriteManager.resetState(unit.frontOverlay);
         unit.frontOverlay.type = 5;
         StageController.queueAnimation(unit, 4);
@@ -2804,7 +2806,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginWalkKind14(Character unit) {
+    public final void enterWalkKind14(Character unit) {
         StageController.queueAnimation(unit, 1);
     }
 
@@ -2853,7 +2855,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginCastKind14(Character unit) {
+    public final void enterCastKind14(Character unit) {
         StageController.queueAnimation(unit, 7);
         SpriteManager.resetState(unit.frontOverlay);
         unit.frontOverlay.type = 8;
@@ -2902,7 +2904,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginShootKind14(Character unit) {
+    public final void enterShootKind14(Character unit) {
         StageController.queueAnimation(unit, 9);
         SpriteManager.resetState(unit.frontOverlay);
         unit.frontOverlay.type = 10;
@@ -2919,7 +2921,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginHurtKind14(Character unit) {
+    public final void enterHurtKind14(Character unit) {
         StageController.queueAnimation(unit, 2);
     }
 
@@ -2929,7 +2931,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginLaunchedKind14(Character unit) {
+    public final void enterLaunchedKind14(Character unit) {
         StageController.queueAnimation(unit, 3);
     }
 
@@ -2940,7 +2942,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginKnockedBackKind14(Character unit) {
+    public final void enterKnockedBackKind14(Character unit) {
         StageController.queueAnimation(unit, 5);
     }
 
@@ -2951,7 +2953,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginGetUpKind14(Character unit) {
+    public final void enterGetUpKind14(Character unit) {
         StageController.queueAnimation(unit, 4);
     }
 
@@ -2966,7 +2968,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginDeathKind14(Character unit) {
+    public final void enterDeathKind14(Character unit) {
         StageController.queueAnimation(unit, 6);
         spawnOrbAt(unit.position.x, unit.position.y);
         battleScreen.spawnEffect(7, unit.position.x, unit.position.y, 0, false);
@@ -2981,7 +2983,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginIdleKind14(Character unit) {
+    public final void enterIdleKind14(Character unit) {
         StageController.queueAnimation(unit, 0);
     }
 
@@ -2996,7 +2998,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginWaitKind14(Character unit) {
+    public final void enterWaitKind14(Character unit) {
         Collider data = (Collider) unit.data;
         StageController.queueAnimation(unit, 0);
         data.waitTicks = 25;
@@ -3098,7 +3100,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginHopKind74(Character unit) {
+    public final void enterHopKind74(Character unit) {
         StageController.queueAnimation(unit, 0);
     }
 
@@ -3125,7 +3127,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginGetUpKind74(Character unit) {
+    public final void enterGetUpKind74(Character unit) {
         StageController.queueAnimation(unit, 3);
     }
 
@@ -3139,7 +3141,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginKnockedKind74(Character unit) {
+    public final void enterKnockedKind74(Character unit) {
         StageController.queueAnimation(unit, 2);
     }
 
@@ -3150,7 +3152,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginAppearKind74(Character unit) {
+    public final void enterAppearKind74(Character unit) {
         StageController.queueAnimation(unit, 4);
     }
 
@@ -3253,7 +3255,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginWalkKind17(Character unit) {
+    public final void enterWalkKind17(Character unit) {
         StageController.queueAnimation(unit, 4);
     }
 
@@ -3284,7 +3286,7 @@ public final class BattleHandler {
         unit.facingRight = !unit.facingRight;
     }
 
-    public final void beginAttackKind17(Character unit) {
+    public final void enterAttackKind17(Character unit) {
         StageController.queueAnimation(unit, 1);
     }
 
@@ -3295,7 +3297,7 @@ public final class BattleHandler {
         stageController.tryRangedAttack(unit, 0, 15);
     }
 
-    public final void beginHurtKind17(Character unit) {
+    public final void enterHurtKind17(Character unit) {
         StageController.queueAnimation(unit, 5);
     }
 
@@ -3305,7 +3307,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginCollapseKind17(Character unit) {
+    public final void enterCollapseKind17(Character unit) {
         StageController.queueAnimation(unit, 2);
     }
 
@@ -3316,7 +3318,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginDeathKind17(Character unit) {
+    public final void enterDeathKind17(Character unit) {
         StageController.queueAnimation(unit, 9);
         spawnOrbAt(unit.position.x, unit.position.y);
         battleScreen.spawnEffect(7, unit.position.x, unit.position.y, 0, false);
@@ -3341,7 +3343,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginIdleKind17(Character unit) {
+    public final void enterIdleKind17(Character unit) {
         StageController.queueAnimation(unit, 8);
     }
 
@@ -3356,7 +3358,7 @@ public final class BattleHandler {
         }
     }
 
-    public final void beginWaitKind17(Character unit) {
+    public final void enterWaitKind17(Character unit) {
         TimerState2 data;
         (data = (TimerState2) unit.data).timer = 15;
         StageController.queueAnimation(unit, 0);

@@ -496,7 +496,7 @@ public final class OpcodeDispatcher
 						StageController.queueAnimation(unit, 5);
 						break;
 					case 7:
-						battleHandler.beginDeathKind12(unit);
+						battleHandler.enterDeathKind12(unit);
 						break;
 					case 8:
 						StageController.queueAnimation(unit, 8);
@@ -543,10 +543,10 @@ public final class OpcodeDispatcher
 				switch (state)
 				{
 					case 0:
-						battleHandler.beginOrbRise(unit);
+						battleHandler.enterOrbRise(unit);
 						break;
 					case 1:
-						battleHandler.beginOrbSpiral(unit);
+						battleHandler.enterOrbSpiral(unit);
 						break;
 					case 2:
 						StageController.queueAnimation(unit, 2);
@@ -604,7 +604,7 @@ public final class OpcodeDispatcher
 						StageController.queueAnimation(unit, 5);
 						break;
 					case 7:
-						battleHandler.beginDeathKind1(unit);
+						battleHandler.enterDeathKind1(unit);
 						break;
 					case 8:
 					{
@@ -1105,7 +1105,7 @@ public final class OpcodeDispatcher
 						StageController.queueAnimation(unit, 3);
 						break;
 					case 6:
-						battleHandler.beginDeathKind4(unit);
+						battleHandler.enterDeathKind4(unit);
 						break;
 					case 7:
 						StageController.queueAnimation(unit, 0);
@@ -1261,10 +1261,10 @@ public final class OpcodeDispatcher
 						StageController.queueAnimation(unit, 5);
 						break;
 					case 6:
-						battleHandler.beginGetUpKind9(unit);
+						battleHandler.enterGetUpKind9(unit);
 						break;
 					case 7:
-						battleHandler.beginDeathKind9(unit);
+						battleHandler.enterDeathKind9(unit);
 						break;
 					case 8:
 						StageController.queueAnimation(unit, 8);
@@ -1286,7 +1286,7 @@ public final class OpcodeDispatcher
 						StageController.queueAnimation(unit, 10);
 						break;
 					case 13:
-						battleHandler.beginTeleportKind9(unit);
+						battleHandler.enterTeleportKind9(unit);
 						break;
 					case 14:
 						StageController.queueAnimation(unit, 12);
@@ -1333,7 +1333,7 @@ public final class OpcodeDispatcher
 						StageController.queueAnimation(unit, 1);
 						break;
 					case 9:
-						battleHandler.beginDeathKind22(unit);
+						battleHandler.enterDeathKind22(unit);
 						break;
 				}
 				break;
@@ -1350,7 +1350,7 @@ public final class OpcodeDispatcher
 						StageController.queueAnimation(unit, 3);
 						break;
 					case 4:
-						battleHandler.beginDeathKind20(unit);
+						battleHandler.enterDeathKind20(unit);
 						break;
 					case 5:
 						StageController.queueAnimation(unit, 0);
@@ -1494,7 +1494,7 @@ public final class OpcodeDispatcher
 						StageController.queueAnimation(unit, 0);
 						break;
 					case 3:
-						battleHandler.beginWaitKind73(unit);
+						battleHandler.enterWaitKind73(unit);
 						break;
 				}
 				break;
@@ -1516,22 +1516,22 @@ public final class OpcodeDispatcher
 				switch (state)
 				{
 					case 1:
-						battleHandler.beginAttackKind7(unit);
+						battleHandler.enterAttackKind7(unit);
 						break;
 					case 2:
-						battleHandler.beginShootKind7(unit);
+						battleHandler.enterShootKind7(unit);
 						break;
 					case 3:
-						battleHandler.beginSummonKind7(unit);
+						battleHandler.enterSummonKind7(unit);
 						break;
 					case 4:
 						battleHandler.setBlowHit(unit);
 						break;
 					case 5:
-						battleHandler.beginIdleKind7(unit);
+						battleHandler.enterIdleKind7(unit);
 						break;
 					case 6:
-						battleHandler.beginDeathKind7(unit);
+						battleHandler.enterDeathKind7(unit);
 						break;
 				}
 				break;
@@ -1593,34 +1593,34 @@ public final class OpcodeDispatcher
 				switch (state)
 				{
 					case 1:
-						battleHandler.beginWalkKind14(unit);
+						battleHandler.enterWalkKind14(unit);
 						break;
 					case 2:
-						battleHandler.beginCastKind14(unit);
+						battleHandler.enterCastKind14(unit);
 						break;
 					case 3:
-						battleHandler.beginShootKind14(unit);
+						battleHandler.enterShootKind14(unit);
 						break;
 					case 4:
-						battleHandler.beginHurtKind14(unit);
+						battleHandler.enterHurtKind14(unit);
 						break;
 					case 5:
-						battleHandler.beginLaunchedKind14(unit);
+						battleHandler.enterLaunchedKind14(unit);
 						break;
 					case 6:
-						battleHandler.beginKnockedBackKind14(unit);
+						battleHandler.enterKnockedBackKind14(unit);
 						break;
 					case 7:
-						battleHandler.beginGetUpKind14(unit);
+						battleHandler.enterGetUpKind14(unit);
 						break;
 					case 8:
-						battleHandler.beginDeathKind14(unit);
+						battleHandler.enterDeathKind14(unit);
 						break;
 					case 9:
-						battleHandler.beginIdleKind14(unit);
+						battleHandler.enterIdleKind14(unit);
 						break;
 					case 10:
-						battleHandler.beginWaitKind14(unit);
+						battleHandler.enterWaitKind14(unit);
 						break;
 				}
 				break;
@@ -1652,16 +1652,16 @@ public final class OpcodeDispatcher
 				switch (state)
 				{
 					case 1:
-						battleHandler.beginHopKind74(unit);
+						battleHandler.enterHopKind74(unit);
 						break;
 					case 2:
-						battleHandler.beginGetUpKind74(unit);
+						battleHandler.enterGetUpKind74(unit);
 						break;
 					case 3:
-						battleHandler.beginKnockedKind74(unit);
+						battleHandler.enterKnockedKind74(unit);
 						break;
 					case 4:
-						battleHandler.beginAppearKind74(unit);
+						battleHandler.enterAppearKind74(unit);
 						break;
 				}
 				break;
@@ -1669,28 +1669,28 @@ public final class OpcodeDispatcher
 				switch (state)
 				{
 					case 1:
-						battleHandler.beginWalkKind17(unit);
+						battleHandler.enterWalkKind17(unit);
 						break;
 					case 2:
-						battleHandler.beginAttackKind17(unit);
+						battleHandler.enterAttackKind17(unit);
 						break;
 					case 3:
-						battleHandler.beginHurtKind17(unit);
+						battleHandler.enterHurtKind17(unit);
 						break;
 					case 4:
-						battleHandler.beginCollapseKind17(unit);
+						battleHandler.enterCollapseKind17(unit);
 						break;
 					case 5:
-						battleHandler.beginDeathKind17(unit);
+						battleHandler.enterDeathKind17(unit);
 						break;
 					case 6:
 						battleHandler.setStateU(unit);
 						break;
 					case 7:
-						battleHandler.beginIdleKind17(unit);
+						battleHandler.enterIdleKind17(unit);
 						break;
 					case 8:
-						battleHandler.beginWaitKind17(unit);
+						battleHandler.enterWaitKind17(unit);
 						break;
 				}
 				break;
