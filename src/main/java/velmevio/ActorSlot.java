@@ -3,5 +3,5 @@ package velmevio;
 final class ActorSlot {
 	boolean active;
 	byte kind;
-	StateCodec stats = new StateCodec();
+	StateCodec animation = new StateCodec();
 }

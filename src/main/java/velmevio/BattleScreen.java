@@ -2471,9 +2471,9 @@ public final class BattleScreen {
                         boolean ready = false;
                         // The reveal runs on every other tick, and each pass opens at most one
                         // node, so ready stays false until no unrevealed node matches pendingKey.
-                        this.mapState.r2++;
-                        if (this.mapState.r2 > 1) {
-                            this.mapState.r2 = 0;
+                        this.mapState.revealTick++;
+                        if (this.mapState.revealTick > 1) {
+                            this.mapState.revealTick = 0;
                             ready = true;
                             // открываем по одному узлу, связанному с ключом
                             for (int i = 0; i < 38; i++) {

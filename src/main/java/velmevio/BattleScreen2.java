@@ -496,7 +496,7 @@ public final class BattleScreen2
 
                                             if (elf == 4)
                                             {
-                                                this.saveManager.progress.selectedSkill = (byte)this.player.elves[elf].lineX[this.saveManager.progress.heroLevels[elf]];
+                                                this.saveManager.progress.selectedSkill = (byte)this.player.elves[elf].skillIds[this.saveManager.progress.heroLevels[elf]];
                                             }
 
                                             --this.saveManager.progress.pendingPoints;
@@ -525,7 +525,7 @@ public final class BattleScreen2
 
                                             if (elf == 4)
                                             {
-                                                this.saveManager.progress.selectedSkill = (byte)this.player.elves[elf].lineX[this.saveManager.progress.heroLevels[elf]];
+                                                this.saveManager.progress.selectedSkill = (byte)this.player.elves[elf].skillIds[this.saveManager.progress.heroLevels[elf]];
                                             }
 
                                             --this.saveManager.progress.pendingPoints;

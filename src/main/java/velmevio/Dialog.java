@@ -41,7 +41,7 @@ public class Dialog {
 
     private ImageSprite load(int imageIdx, int imageSlot, byte[] data) {
         int imageSet = 2;
-        String imagePath = (new StringBuffer(String.valueOf("/r/img"))).append(
+        String imagePath = (new StringBuffer("/r/img")).append(
                         imageSet).append("/").append(imageIdx)
                 .append(".png").toString();
 

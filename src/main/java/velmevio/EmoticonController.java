@@ -15,8 +15,8 @@ public final class EmoticonController {
     public final void showEmoticon(Character character, byte kind) {
         character.emoticon.active = true;
         character.emoticon.kind = kind;
-        SpriteManager.resetState(character.emoticon.stats);
-        character.emoticon.stats.frame = kind;
+        SpriteManager.resetState(character.emoticon.animation);
+        character.emoticon.animation.frame = kind;
         if (!stage.unitTable.emoticonLoaded) {
             sprites.loadSprite("emoticon", 0, stage.unitTable.emoticonSprite);
             stage.unitTable.emoticonLoaded = true;
@@ -39,7 +39,7 @@ public final class EmoticonController {
             boolean flipSprite = (character.emoticon.kind == 3 || character.emoticon.kind == 4)
                 ? true
                 : (flip ? false : true);
-            sprites.drawFrameOrMarker(stage.unitTable.emoticonSprite, character.emoticon.stats, screenX
+            sprites.drawFrameOrMarker(stage.unitTable.emoticonSprite, character.emoticon.animation, screenX
                 + ((character.facingRight ? 1 : -1) * 20), screenY, !flipSprite);
         }
     }

@@ -301,7 +301,7 @@ public final class MapController {
       }
    }
 
-   public final void placeAtPortal(Character character, int markerId) {
+   public final void placeAtPortal(Character character, int portalId) {
       if (map.portals == null) {
          return;
       }
@@ -310,7 +310,7 @@ public final class MapController {
 
       for(int i = 0; i < size; ++i) {
          SpriteInfo info;
-         if ((info = (SpriteInfo)map.portals.getItem(i)).portalId == markerId && MapLoader.getTileAttribute(map, info.column, info.row) != 20000) {
+         if ((info = (SpriteInfo)map.portals.getItem(i)).portalId == portalId && MapLoader.getTileAttribute(map, info.column, info.row) != 20000) {
             character.cell.x = info.column;
             character.cell.y = info.row;
             stage.placeUnit(character, character.cell.x, character.cell.y);

@@ -48,11 +48,11 @@ public final class MapLoader {
 	    
 	    // tiles
 	    map.tileSheetIds = new short[map.tileSheetCount];
-	    short[] tiles = map.tileSheetIds;
+	    short[] sheetIds = map.tileSheetIds;
 	    int index = 0;
 	    for(int i = 0; i < map.tileSheetCount; i++) {
 	        final int id = ResourceLoader.readIntLE(data, offset, 2); offset += 2;
-	        tiles[index++] = (short)id;
+	        sheetIds[index++] = (short)id;
 	        dialog.getImage(id, false);
 	    }
 	    
@@ -121,7 +121,7 @@ public final class MapLoader {
 	*/
 	private void mergeRects(Player2 map) {
 	    
-	    final short[] tiles = map.tileSheetIds;
+	    final short[] sheetIds = map.tileSheetIds;
 
 	    for(int layer = 0; layer < 2; layer++) {
 	        for(int stY = 0; stY < map.rows; stY++)
@@ -134,7 +134,7 @@ public final class MapLoader {
 	                    continue;
 	                
 	                int currRes = map.cells[k].sheets[layer];
-	                ImageSprite sheet = dialog.getImage(tiles[currRes], false);
+	                ImageSprite sheet = dialog.getImage(sheetIds[currRes], false);
 	                
 	                int sheetColumns = sheet.width / map.tileWidth;
 	                int sheetRows = sheet.height / map.tileHeight;
@@ -220,7 +220,7 @@ public final class MapLoader {
             int width,
             int height)
     {
-        final short[] tiles = map.tileSheetIds;
+        final short[] sheetIds = map.tileSheetIds;
         final int endX = startCol + width;
         final int endY = startRow + height;
 
@@ -244,7 +244,7 @@ public final class MapLoader {
                 if(tileIndex == 0xffff)
                     continue;
                 
-                ImageSprite sheet = dialog.getImage(tiles[map.cells[k].sheets[0]], true);
+                ImageSprite sheet = dialog.getImage(sheetIds[map.cells[k].sheets[0]], true);
                 final int columns = sheet.width >> 4;
                 drawTile(offX + (ax<<4), offY + (ay<<4), spanW<<4, spanH <<4, sheet, (tileIndex % columns) << 4, (tileIndex / columns) << 4);
                 for(int vY = ay; (vY < ay + spanH) && (vY < height); vY++) {
@@ -268,7 +268,7 @@ public final class MapLoader {
             int width,
             int height)
     {
-        final short[] tiles = map.tileSheetIds;
+        final short[] sheetIds = map.tileSheetIds;
         final int endX = startCol + width;
         final int endY = startRow + height;
 
@@ -292,7 +292,7 @@ public final class MapLoader {
                 if(tileIndex == 0xffff)
                     continue;
                 
-                final ImageSprite sheet = dialog.getImage(tiles[cell.sheets[1]], true);
+                final ImageSprite sheet = dialog.getImage(sheetIds[cell.sheets[1]], true);
                 final int columns = sheet.width >> 4;
                 drawTile(offX + (ax<<4), offY + (ay<<4), spanW <<4, spanH <<4, sheet, (tileIndex % columns) << 4, (tileIndex / columns) << 4);
                 for(int vY = ay; (vY < ay + spanH) && (vY < height); vY++) {

@@ -6,7 +6,7 @@ final class Path {
     StateCodec[] points = new StateCodec[39];
     StateCodec start = new StateCodec();
     StateCodec end = new StateCodec();
-    byte pendingKey, r2, fade;
+    byte pendingKey, revealTick, fade;
     int answer;
 
     Path() {

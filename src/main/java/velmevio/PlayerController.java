@@ -1751,7 +1751,7 @@ public final class PlayerController {
                 offset += length;
             }
             for (int level = 0; level < 6; level++) {
-                elf.lineX[level] = (short) ResourceLoader.readIntLE(entry, offset, 2);
+                elf.skillIds[level] = (short) ResourceLoader.readIntLE(entry, offset, 2);
                 offset += 2;
             }
             for (int level = 0; level < 6; level++) {

@@ -137,11 +137,11 @@ public final class ScriptRunner {
             pos += 4;
             argv[i] = v;
         }
-        int label_len = ResourceLoader.readIntLE(buf, pos, 4);
+        int text_len = ResourceLoader.readIntLE(buf, pos, 4);
         pos += 4;
-        if (label_len > 0) {
-            String s = ResourceLoader.readString(buf, pos, label_len);
-            pos += label_len;
+        if (text_len > 0) {
+            String s = ResourceLoader.readString(buf, pos, text_len);
+            pos += text_len;
             cmd.text = s;
         } else {
             cmd.text = null;
@@ -828,7 +828,7 @@ public final class ScriptRunner {
             case 45: {
                 // wait for the emoticon animation
                 if (sprite_manager.advancePose(stage_controller.unitTable.emoticonSprite,
-                        game_state.focusActor.emoticon.stats)) {
+                        game_state.focusActor.emoticon.animation)) {
                     game_state.focusActor.emoticon.active = false;
                     idx = save_manager.progress.scriptIndex;
                     run(idx, 0, false);

@@ -1,6 +1,6 @@
 package velmevio;
 
 final class ShieldData extends BaseState {
-	boolean rightward;
+	boolean right;
 	byte stepX;
 }

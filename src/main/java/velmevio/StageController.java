@@ -1074,7 +1074,7 @@ public final class StageController {
                     final int speed = push.distance * (push.right ? 1 : -1);
                     if (!this.player.tryMoveTo(self, self.position.x + speed, self.position.y)) {
                         final ShieldData move;
-                        (move = new ShieldData()).rightward = push.right;
+                        (move = new ShieldData()).right = push.right;
                         if (push.right) {
                             move.stepX = push.distance;
                         }
@@ -1428,10 +1428,10 @@ public final class StageController {
             final int flag = ResourceLoader.readIntLE(entry, offset, 1);
             ++offset;
             if (flag == 0) {
-                this.unitTypes[i].alive = false;
+                this.unitTypes[i].facesLeft = false;
             }
             else {
-                this.unitTypes[i].alive = true;
+                this.unitTypes[i].facesLeft = true;
             }
             ++offset;
         }
@@ -1460,7 +1460,7 @@ public final class StageController {
 
     public final void loadUnitSprite(final int type) {
         this.sprites.loadSprite("entity", type, this.unitTable.spriteSets[type]);
-        this.unitTable.spriteSets[type].facesLeft = this.unitTypes[type].alive;
+        this.unitTable.spriteSets[type].facesLeft = this.unitTypes[type].facesLeft;
     }
 
     public final void unloadAllSprites() {

@@ -9,6 +9,6 @@ final class Unit2 {
     byte team;
     byte maxRange;
     byte minRange;
-    boolean alive;
+    boolean facesLeft;
     String name;
 }

@@ -87,7 +87,7 @@ public final class UnitController {
 			}
 			case 5: {
 				ShieldData push = ((ShieldData) event.payload);
-				if (stage.canMoveBy(unit, push.rightward, push.stepX)) {
+				if (stage.canMoveBy(unit, push.right, push.stepX)) {
 					unit.motion.x = push.stepX;
 					player.moveActor(unit);
 					unit.motion.x = 0;
@@ -1002,7 +1002,7 @@ public final class UnitController {
 	public final boolean onKind40State1(Character unit, Cursor event) {
 		if (event.kind == 5) {
 			ShieldData push = (ShieldData) event.payload;
-			if (stage.canMoveBy(unit, push.rightward, push.stepX)) {
+			if (stage.canMoveBy(unit, push.right, push.stepX)) {
 				unit.motion.x = push.stepX;
 				player.moveActor(unit);
 				unit.motion.x = 0;

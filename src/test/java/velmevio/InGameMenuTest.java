@@ -210,7 +210,7 @@ public class InGameMenuTest {
 
     @Test
     public void f_aRestartFindsTheSavedGame() {
-        byte[] tags = hero().skillLevels.clone();
+        byte[] skillLevels = hero().skillLevels.clone();
         byte[] elves = Play.game.saveManager.progress.heroLevels.clone();
         int volume = Play.game.saveManager.settings.volume;
         int stage = Play.game.saveManager.progress.stage;
@@ -222,7 +222,7 @@ public class InGameMenuTest {
         assertEquals(elves[1], Play.game.saveManager.progress.heroLevels[1]);
         assertEquals(volume, Play.game.saveManager.settings.volume);
         Play.toStage();
-        assertEquals(tags[1], hero().skillLevels[1]);
+        assertEquals(skillLevels[1], hero().skillLevels[1]);
         assertEquals(1, hero().skillSlots[0][1]);
         assertNotEquals(38, Play.game.saveManager.progress.stage);
     }
