@@ -77,13 +77,12 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind24Event(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
             case 14:
-                return applyDamage(unit, (Stats) e.payload);
+                return applyDamage(unit, (Stats) event.payload);
             case 3:
-                unit.targetColumn = (short) ((BoxedInt) e.payload).value;
+                unit.targetColumn = (short) ((BoxedInt) event.payload).value;
                 if (unit.cell.x > unit.targetColumn) {
                     unit.facingRight = false;
                 } else {
@@ -97,16 +96,16 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.health = 0;
-                applyDamage(unit, (Stats) e.payload);
+                applyDamage(unit, (Stats) event.payload);
                 return true;
             case 12:
-                StageController.queueAnimation(unit, (byte) ((BoxedInt) e.payload).value);
+                StageController.queueAnimation(unit, (byte) ((BoxedInt) event.payload).value);
                 unit.animation.frame = 0;
-                unit.animation.type = (byte) ((BoxedInt) e.payload).value;
+                unit.animation.type = (byte) ((BoxedInt) event.payload).value;
                 return true;
             case 13:
                 if (unit.stateCell.state == 5) {
-                    if (((BoxedInt) e.payload).value == 0) {
+                    if (((BoxedInt) event.payload).value == 0) {
                         unit.facingRight = false;
                     } else {
                         unit.facingRight = true;
@@ -270,13 +269,12 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind12Event(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
             case 14:
-                return handleKind12Damage(unit, (Stats) e.payload);
+                return handleKind12Damage(unit, (Stats) event.payload);
             case 3:
-                unit.targetColumn = (short) ((BoxedInt) e.payload).value;
+                unit.targetColumn = (short) ((BoxedInt) event.payload).value;
                 if (unit.cell.x > unit.targetColumn) {
                     unit.facingRight = false;
                 } else {
@@ -290,16 +288,16 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.health = 0;
-                handleKind12Damage(unit, (Stats) e.payload);
+                handleKind12Damage(unit, (Stats) event.payload);
                 return true;
             case 12:
-                StageController.queueAnimation(unit, (byte) ((BoxedInt) e.payload).value);
+                StageController.queueAnimation(unit, (byte) ((BoxedInt) event.payload).value);
                 unit.animation.frame = 0;
-                unit.animation.type = (byte) ((BoxedInt) e.payload).value;
+                unit.animation.type = (byte) ((BoxedInt) event.payload).value;
                 return true;
             case 13:
                 if (unit.stateCell.state == 9) {
-                    if (((BoxedInt) e.payload).value == 0) {
+                    if (((BoxedInt) event.payload).value == 0) {
                         unit.facingRight = false;
                     } else {
                         unit.facingRight = true;
@@ -603,13 +601,12 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind1Event(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
             case 14:
-                return handleKind1Damage(unit, (Stats) e.payload);
+                return handleKind1Damage(unit, (Stats) event.payload);
             case 3:
-                unit.targetColumn = (short) ((BoxedInt) e.payload).value;
+                unit.targetColumn = (short) ((BoxedInt) event.payload).value;
                 if (unit.cell.x > unit.targetColumn) {
                     unit.facingRight = false;
                 } else {
@@ -623,16 +620,16 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.health = 0;
-                handleKind1Damage(unit, (Stats) e.payload);
+                handleKind1Damage(unit, (Stats) event.payload);
                 return true;
             case 12:
-                StageController.queueAnimation(unit, (byte) ((BoxedInt) e.payload).value);
+                StageController.queueAnimation(unit, (byte) ((BoxedInt) event.payload).value);
                 unit.animation.frame = 0;
-                unit.animation.type = (byte) ((BoxedInt) e.payload).value;
+                unit.animation.type = (byte) ((BoxedInt) event.payload).value;
                 return true;
             case 13:
                 if (unit.stateCell.state == 8 && unit.type != 3) {
-                    if (((BoxedInt) e.payload).value == 0) {
+                    if (((BoxedInt) event.payload).value == 0) {
                         unit.facingRight = false;
                     } else {
                         unit.facingRight = true;
@@ -886,13 +883,12 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind4Event(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
             case 14:
-                return handleKind4Damage(unit, (Stats) e.payload);
+                return handleKind4Damage(unit, (Stats) event.payload);
             case 3:
-                unit.targetColumn = (short) ((BoxedInt) e.payload).value;
+                unit.targetColumn = (short) ((BoxedInt) event.payload).value;
                 if (unit.cell.x > unit.targetColumn) {
                     unit.facingRight = false;
                 } else {
@@ -906,15 +902,15 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.health = 0;
-                return handleKind4Damage(unit, (Stats) e.payload);
+                return handleKind4Damage(unit, (Stats) event.payload);
             case 12:
-                StageController.queueAnimation(unit, (byte) ((BoxedInt) e.payload).value);
+                StageController.queueAnimation(unit, (byte) ((BoxedInt) event.payload).value);
                 unit.animation.frame = 0;
-                unit.animation.type = (byte) ((BoxedInt) e.payload).value;
+                unit.animation.type = (byte) ((BoxedInt) event.payload).value;
                 return true;
             case 13:
                 if (unit.stateCell.state == 7) {
-                    if (((BoxedInt) e.payload).value == 0) {
+                    if (((BoxedInt) event.payload).value == 0) {
                         unit.facingRight = false;
                     } else {
                         unit.facingRight = true;
@@ -949,8 +945,7 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind4EventInState1(Character unit, Cursor event) {
-        Cursor e = event;
-        if (e.kind == 0 && unit.type == 6) {
+        if (event.kind == 0 && unit.type == 6) {
             return handleKind4EventInState9(unit, event);
         }
         return false;
@@ -1048,8 +1043,7 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind4EventInState9(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
                 opcodeDispatcher.changeState(unit.machine, unit.stateCell, 10);
                 return false;
@@ -1065,8 +1059,7 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind4EventInState10(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
                 opcodeDispatcher.changeState(unit.machine, unit.stateCell, 10);
                 return false;
@@ -1160,14 +1153,13 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind9Event(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
             case 14:
-                handleKind9Damage(unit, (Stats) e.payload);
+                handleKind9Damage(unit, (Stats) event.payload);
                 return true;
             case 3:
-                unit.targetColumn = (short) ((BoxedInt) e.payload).value;
+                unit.targetColumn = (short) ((BoxedInt) event.payload).value;
                 if (unit.cell.x > unit.targetColumn) {
                     unit.facingRight = false;
                 } else {
@@ -1180,7 +1172,7 @@ public final class BattleHandler {
                 break;
             case 8:
                 unit.health = 0;
-                handleKind9Damage(unit, (Stats) e.payload);
+                handleKind9Damage(unit, (Stats) event.payload);
                 return true;
             case 11:
                 if (unit.stateCell.state != 8 || unit.type == 9) {
@@ -1191,13 +1183,13 @@ public final class BattleHandler {
                 }
                 return true;
             case 12:
-                StageController.queueAnimation(unit, (byte) ((BoxedInt) e.payload).value);
+                StageController.queueAnimation(unit, (byte) ((BoxedInt) event.payload).value);
                 unit.animation.frame = 0;
-                unit.animation.type = (byte) ((BoxedInt) e.payload).value;
+                unit.animation.type = (byte) ((BoxedInt) event.payload).value;
                 return true;
             case 13:
                 if (unit.stateCell.state == 8 && unit.type != 11) {
-                    if (((BoxedInt) e.payload).value == 0) {
+                    if (((BoxedInt) event.payload).value == 0) {
                         unit.facingRight = false;
                     } else {
                         unit.facingRight = true;
@@ -1540,14 +1532,13 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind22Event(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
             case 14:
-                handleKind22Damage(unit, (Stats) e.payload);
+                handleKind22Damage(unit, (Stats) event.payload);
                 return true;
             case 3:
-                unit.targetColumn = (short) ((BoxedInt) e.payload).value;
+                unit.targetColumn = (short) ((BoxedInt) event.payload).value;
                 if (unit.cell.x > unit.targetColumn) {
                     unit.facingRight = false;
                 } else {
@@ -1561,16 +1552,16 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.health = 0;
-                handleKind22Damage(unit, (Stats) e.payload);
+                handleKind22Damage(unit, (Stats) event.payload);
                 return true;
             case 12:
-                StageController.queueAnimation(unit, (byte) ((BoxedInt) e.payload).value);
+                StageController.queueAnimation(unit, (byte) ((BoxedInt) event.payload).value);
                 unit.animation.frame = 0;
-                unit.animation.type = (byte) ((BoxedInt) e.payload).value;
+                unit.animation.type = (byte) ((BoxedInt) event.payload).value;
                 return true;
             case 13:
                 if (unit.stateCell.state == 1) {
-                    if (((BoxedInt) e.payload).value == 0) {
+                    if (((BoxedInt) event.payload).value == 0) {
                         unit.facingRight = false;
                     } else {
                         unit.facingRight = true;
@@ -1770,14 +1761,13 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind20Event(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
             case 14:
-                handleKind20Damage(unit, (Stats) e.payload);
+                handleKind20Damage(unit, (Stats) event.payload);
                 return true;
             case 3:
-                unit.targetColumn = (short) ((BoxedInt) e.payload).value;
+                unit.targetColumn = (short) ((BoxedInt) event.payload).value;
                 if (unit.cell.x > unit.targetColumn) {
                     unit.facingRight = false;
                 } else {
@@ -1791,16 +1781,16 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.health = 0;
-                handleKind20Damage(unit, (Stats) e.payload);
+                handleKind20Damage(unit, (Stats) event.payload);
                 return true;
             case 12:
-                StageController.queueAnimation(unit, (byte) ((BoxedInt) e.payload).value);
+                StageController.queueAnimation(unit, (byte) ((BoxedInt) event.payload).value);
                 unit.animation.frame = 0;
-                unit.animation.type = (byte) ((BoxedInt) e.payload).value;
+                unit.animation.type = (byte) ((BoxedInt) event.payload).value;
                 return true;
             case 13:
                 if (unit.stateCell.state == 5) {
-                    if (((BoxedInt) e.payload).value == 0) {
+                    if (((BoxedInt) event.payload).value == 0) {
                         unit.facingRight = false;
                     } else {
                         unit.facingRight = true;
@@ -1950,14 +1940,13 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind18Event(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
             case 14:
-                handleKind18Damage(unit, (Stats) e.payload);
+                handleKind18Damage(unit, (Stats) event.payload);
                 return true;
             case 3:
-                unit.targetColumn = (short) ((BoxedInt) e.payload).value;
+                unit.targetColumn = (short) ((BoxedInt) event.payload).value;
                 if (unit.cell.x > unit.targetColumn) {
                     unit.facingRight = false;
                 } else {
@@ -1971,16 +1960,16 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.health = 0;
-                handleKind18Damage(unit, (Stats) e.payload);
+                handleKind18Damage(unit, (Stats) event.payload);
                 return true;
             case 12:
-                StageController.queueAnimation(unit, (byte) ((BoxedInt) e.payload).value);
+                StageController.queueAnimation(unit, (byte) ((BoxedInt) event.payload).value);
                 unit.animation.frame = 0;
-                unit.animation.type = (byte) ((BoxedInt) e.payload).value;
+                unit.animation.type = (byte) ((BoxedInt) event.payload).value;
                 return true;
             case 13:
                 if (unit.stateCell.state == 6) {
-                    if (((BoxedInt) e.payload).value == 0) {
+                    if (((BoxedInt) event.payload).value == 0) {
                         unit.facingRight = false;
                     } else {
                         unit.facingRight = true;
@@ -2159,8 +2148,7 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind47Event(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
                 unit.alive = false;
                 battleScreen.spawnEffect(4, unit.position.x, unit.position.y, 0, false);
@@ -2252,8 +2240,7 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind53Event(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
                 unit.alive = false;
                 battleScreen.spawnEffect(4, unit.position.x, unit.position.y, 0, false);
@@ -2348,8 +2335,7 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind60Event(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
                 unit.alive = false;
                 battleScreen.spawnEffect(4, unit.position.x, unit.position.y, 0, false);
@@ -2425,8 +2411,7 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind73Event(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
                 unit.alive = false;
                 battleScreen.spawnEffect(4, unit.position.x, unit.position.y, 0, false);
@@ -2529,15 +2514,14 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind7Event(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
-                handleKind7Damage(unit, (Stats) e.payload);
+                handleKind7Damage(unit, (Stats) event.payload);
                 return true;
             case 8:
             case 11:
                 unit.health = 0;
-                handleKind7Damage(unit, (Stats) e.payload);
+                handleKind7Damage(unit, (Stats) event.payload);
                 return true;
             default:
                 return false;
@@ -2763,14 +2747,13 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind14Event(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
             case 14:
-                handleKind14Damage(unit, (Stats) e.payload);
+                handleKind14Damage(unit, (Stats) event.payload);
                 return true;
             case 3:
-                unit.targetColumn = (short) ((BoxedInt) e.payload).value;
+                unit.targetColumn = (short) ((BoxedInt) event.payload).value;
                 if (unit.cell.x > unit.targetColumn) {
                     unit.facingRight = false;
                 } else {
@@ -2784,16 +2767,16 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.health = 0;
-                handleKind14Damage(unit, (Stats) e.payload);
+                handleKind14Damage(unit, (Stats) event.payload);
                 return true;
             case 12:
-                StageController.queueAnimation(unit, (byte) ((BoxedInt) e.payload).value);
+                StageController.queueAnimation(unit, (byte) ((BoxedInt) event.payload).value);
                 unit.animation.frame = 0;
-                unit.animation.type = (byte) ((BoxedInt) e.payload).value;
+                unit.animation.type = (byte) ((BoxedInt) event.payload).value;
                 return true;
             case 13:
                 if (unit.stateCell.state == 9) {
-                    if (((BoxedInt) e.payload).value == 0) {
+                    if (((BoxedInt) event.payload).value == 0) {
                         unit.facingRight = false;
                     } else {
                         unit.facingRight = true;
@@ -3066,14 +3049,13 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind74Event(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
             case 14:
-                handleKind74Damage(unit, (Stats) e.payload);
+                handleKind74Damage(unit, (Stats) event.payload);
                 return true;
             case 3:
-                unit.targetColumn = (short) ((BoxedInt) e.payload).value;
+                unit.targetColumn = (short) ((BoxedInt) event.payload).value;
                 if (unit.cell.x > unit.targetColumn) {
                     unit.facingRight = false;
                 } else {
@@ -3086,12 +3068,12 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.health = 0;
-                handleKind74Damage(unit, (Stats) e.payload);
+                handleKind74Damage(unit, (Stats) event.payload);
                 return true;
             case 12:
-                StageController.queueAnimation(unit, (byte) ((BoxedInt) e.payload).value);
+                StageController.queueAnimation(unit, (byte) ((BoxedInt) event.payload).value);
                 unit.animation.frame = 0;
-                unit.animation.type = (byte) ((BoxedInt) e.payload).value;
+                unit.animation.type = (byte) ((BoxedInt) event.payload).value;
                 return true;
             case 13:
                 return true;
@@ -3213,13 +3195,12 @@ public final class BattleHandler {
     }
 
     public final boolean handleKind17Event(Character unit, Cursor event) {
-        Cursor e = event;
-        switch (e.kind) {
+        switch (event.kind) {
             case 0:
-                handleKind17Damage(unit, (Stats) e.payload);
+                handleKind17Damage(unit, (Stats) event.payload);
                 return true;
             case 3:
-                unit.targetColumn = (short) ((BoxedInt) e.payload).value;
+                unit.targetColumn = (short) ((BoxedInt) event.payload).value;
                 if (unit.cell.x > unit.targetColumn) {
                     unit.facingRight = false;
                 } else {
@@ -3233,16 +3214,16 @@ public final class BattleHandler {
             case 8:
             case 11:
                 unit.health = 0;
-                handleKind17Damage(unit, (Stats) e.payload);
+                handleKind17Damage(unit, (Stats) event.payload);
                 return true;
             case 12:
-                StageController.queueAnimation(unit, (byte) ((BoxedInt) e.payload).value);
+                StageController.queueAnimation(unit, (byte) ((BoxedInt) event.payload).value);
                 unit.animation.frame = 0;
-                unit.animation.type = (byte) ((BoxedInt) e.payload).value;
+                unit.animation.type = (byte) ((BoxedInt) event.payload).value;
                 return true;
             case 13:
                 if (unit.stateCell.state == 7) {
-                    if (((BoxedInt) e.payload).value == 0) {
+                    if (((BoxedInt) event.payload).value == 0) {
                         unit.facingRight = false;
                     } else {
                         unit.facingRight = true;

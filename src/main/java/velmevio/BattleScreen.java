@@ -2597,77 +2597,73 @@ public final class BattleScreen {
      * @param elapsed 参数
      */
     public final void draw(int state, int elapsed) {
-        // Each case copies this into a local thisB before drawing. Cases 0 to 3 use the elapsed
-        // parameter for frame stepping. Cases 6 and 7 ignore elapsed and read
-        // screenStep. Types outside 0 to 7 draw nothing.
+        // Cases 0 to 3 use the elapsed parameter for frame stepping. Cases 6 and 7 ignore elapsed
+        // and read screenStep. Types outside 0 to 7 draw nothing.
         switch (state) {
             case 0:
                 {
-                    BattleScreen thisB = this;
                     // Event type 0 is a plain white screen that shows the notice text only when
                     // noticeState is 2.
-                    thisB.screen.clearWhite();
-                    if (thisB.noticeState == 2) {
+                    this.screen.clearWhite();
+                    if (this.noticeState == 2) {
                         // Wraps notice around x=120 (mid-screen on a 240-wide display), starting at
                         // y=90, in pure red converted to the renderer's colour format.
-                        thisB.saveManager.drawWrappedText(thisB.notice, 120, 90, 18, 25, null, thisB.screen.toRgb565(255, 0, 0), 0, 0, 4, false);
+                        this.saveManager.drawWrappedText(this.notice, 120, 90, 18, 25, null, this.screen.toRgb565(255, 0, 0), 0, 0, 4, false);
                     }
                     return;
                 }
             case 1:
                 {
                     int value = elapsed;
-                    BattleScreen thisB = this;
                     // Event type 1 draws the title pose first so the blinking hint lands on top of
                     // it.
-                    thisB.drawTitlePose();
+                    this.drawTitlePose();
                     // frame % 8 < 5 shows the hint on 5 of every 8 frames, for example on frames 0
                     // to 4, then hides it on frames 5 to 7.
-                    if (thisB.titlePose.type == 1 && thisB.frame % 8 < 5) {
-                        ImageSprite hintImage = thisB.dialog.getImage(290, true);
+                    if (this.titlePose.type == 1 && this.frame % 8 < 5) {
+                        ImageSprite hintImage = this.dialog.getImage(290, true);
                         // Bitmap 290 is drawn at full size, centred horizontally on saveManager.x,
                         // at y=307 near the bottom of a 320-high screen.
-                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x, 307, hintImage.width, hintImage.height, hintImage, 0, 0, 0, 0, 0, 7);
+                        this.saveManager.drawSpriteAnchored(this.saveManager.x, 307, hintImage.width, hintImage.height, hintImage, 0, 0, 0, 0, 0, 7);
                     }
                     // The counter is boxed so GameSaveManager.advanceTimer can change it. It is handed
                     // period 100 and the elapsed value, and frame advances only on the calls where
                     // it returns true.
-                    BoxedInt counter = new BoxedInt(thisB.frameTick);
+                    BoxedInt counter = new BoxedInt(this.frameTick);
                     if (GameSaveManager.advanceTimer(counter, 100, value)) {
-                        thisB.frame = (thisB.frame + 1) % 1000000;
+                        this.frame = (this.frame + 1) % 1000000;
                     }
                     // Writes the boxed count back; without this the accumulated time would be lost
                     // and frame would step at the wrong rate.
-                    thisB.frameTick = counter.value;
+                    this.frameTick = counter.value;
                     return;
                 }
             case 2:
                 {
                     int value = elapsed;
-                    BattleScreen thisB = this;
                     // Event type 2 first clears to black, then draws the title pose, the edge bars
                     // and the sub-screen chosen by subScreen, in that order, so later layers cover
                     // earlier ones.
-                    thisB.screen.clearBlack();
-                    if (thisB.titlePose.type == 3) {
+                    this.screen.clearBlack();
+                    if (this.titlePose.type == 3) {
                         // Draws move titlePose from type 3 to nextType 4; this happens
                         // on every draw made while type is 3.
-                        thisB.titlePose.nextType = 4;
+                        this.titlePose.nextType = 4;
                     }
-                    thisB.drawTitlePose();
+                    this.drawTitlePose();
                     // 上下边缘
-                    thisB.screen.fillRect(0, 0, 240, thisB.barSteps * 10, 0);
+                    this.screen.fillRect(0, 0, 240, this.barSteps * 10, 0);
                     // The two tinted 10 px bands below the top bar use tint values 16 and then 28.
                     // With barSteps 3 the solid bar covers y 0–30, then y 30–40 and 40–50 get
                     // the bands.
-                    thisB.screen.fillTinted(0, thisB.barSteps * 10, 240, 10, 0, 16, 16);
-                    thisB.screen.fillTinted(0, (thisB.barSteps + 1) * 10, 240, 10, 0, 28, 16);
+                    this.screen.fillTinted(0, this.barSteps * 10, 240, 10, 0, 16, 16);
+                    this.screen.fillTinted(0, (this.barSteps + 1) * 10, 240, 10, 0, 28, 16);
                     // The bottom bands are placed in reverse order. With barSteps 3, y 270–280
                     // gets 28, y 280–290 gets 16, and the solid bar fills y 290–320.
-                    thisB.screen.fillTinted(0, 320 - thisB.barSteps * 10 - 20, 240, 10, 0, 28, 16);
-                    thisB.screen.fillTinted(0, 320 - thisB.barSteps * 10 - 10, 240, 10, 0, 16, 16);
-                    thisB.screen.fillRect(0, 320 - thisB.barSteps * 10, 240, thisB.barSteps * 10, 0);
-                    switch (thisB.subScreen) {
+                    this.screen.fillTinted(0, 320 - this.barSteps * 10 - 20, 240, 10, 0, 28, 16);
+                    this.screen.fillTinted(0, 320 - this.barSteps * 10 - 10, 240, 10, 0, 16, 16);
+                    this.screen.fillRect(0, 320 - this.barSteps * 10, 240, this.barSteps * 10, 0);
+                    switch (this.subScreen) {
                         case 0:
                             {
                                 // arrowOffset stays 0 when arrowTick is negative, because Java's %
@@ -2676,11 +2672,11 @@ public final class BattleScreen {
                                 // Bitmap 226 is a sprite sheet. Menu rows are taken 14 px apart at
                                 // source x 0, and the arrow pieces come from source x 16, y 147
                                 // and from source x 0, y 141.
-                                ImageSprite menuImage = thisB.dialog.getImage(226, true);
+                                ImageSprite menuImage = this.dialog.getImage(226, true);
                                 // The three offsets make the arrows step outward and back. With
                                 // centerX 120 and arrowTick 1, arrowOffset is 17, so the left arrow
                                 // sits at 120-25-17 = 78 and the right one at 162.
-                                switch (thisB.arrowTick % 3) {
+                                switch (this.arrowTick % 3) {
                                     case 0:
                                         arrowOffset = 12;
                                         break;
@@ -2696,210 +2692,209 @@ public final class BattleScreen {
                                 // confirmStep 1 draws the row picked by cursorIndex. Each
                                 // highlightStep branch ends with break, so the shared 13x18 arrows
                                 // after this if/else are drawn only on the unshifted path.
-                                if (thisB.confirmStep == 1) {
-                                    if (thisB.highlightStep == 1) {
+                                if (this.confirmStep == 1) {
+                                    if (this.highlightStep == 1) {
                                         // For cursorIndex 1 the source row is (1 + 7) * 14 = 112.
                                         // The 60x14 strip is drawn 10 px left of centre with a
                                         // grey tint.
-                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 10, 270, 60, 14, menuImage, 0, (thisB.cursorIndex + 7) * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
-                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
+                                        this.saveManager.drawSpriteAnchored(this.saveManager.x - 10, 270, 60, 14, menuImage, 0, (this.cursorIndex + 7) * 14, this.screen.toRgb565(128, 128, 128), 32, 256, 4);
+                                        this.saveManager.drawSpriteAnchored(this.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
                                         // The right arrow differs from the left only by the 2048
                                         // argument and alignment 3 instead of 5.
-                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
+                                        this.saveManager.drawSpriteAnchored(this.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
                                         break;
                                     }
-                                    if (thisB.highlightStep == 2) {
-                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 10, 270, 60, 14, menuImage, 0, (thisB.cursorIndex + 7) * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
-                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
-                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
+                                    if (this.highlightStep == 2) {
+                                        this.saveManager.drawSpriteAnchored(this.saveManager.x + 10, 270, 60, 14, menuImage, 0, (this.cursorIndex + 7) * 14, this.screen.toRgb565(128, 128, 128), 32, 256, 4);
+                                        this.saveManager.drawSpriteAnchored(this.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
+                                        this.saveManager.drawSpriteAnchored(this.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
                                         break;
                                     }
-                                    if (thisB.highlightStep == 3) {
-                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x, 270, 60, 14, menuImage, 0, (thisB.cursorIndex + 7) * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
-                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
-                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
+                                    if (this.highlightStep == 3) {
+                                        this.saveManager.drawSpriteAnchored(this.saveManager.x, 270, 60, 14, menuImage, 0, (this.cursorIndex + 7) * 14, this.screen.toRgb565(128, 128, 128), 32, 256, 4);
+                                        this.saveManager.drawSpriteAnchored(this.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
+                                        this.saveManager.drawSpriteAnchored(this.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
                                         break;
                                     }
                                     // If highlightStep is outside 1 to 3, the row is drawn
                                     // centred with no tint, and control falls through to the larger
                                     // arrows below.
-                                    thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x, 270, 60, 14, menuImage, 0, (thisB.cursorIndex + 7) * 14, 0, 0, 0, 4);
+                                    this.saveManager.drawSpriteAnchored(this.saveManager.x, 270, 60, 14, menuImage, 0, (this.cursorIndex + 7) * 14, 0, 0, 0, 4);
                                 } else {
-                                    if (thisB.confirmStep == 2) {
+                                    if (this.confirmStep == 2) {
                                         // 确认初始化存档的对话框
-                                        thisB.screen.drawRect(thisB.saveManager.x - 68, thisB.saveManager.y - 73, 136, 164, thisB.screen.toRgb565(89, 46, 30));
-                                        thisB.screen.drawRect(thisB.saveManager.x - 67, thisB.saveManager.y - 72, 134, 162, thisB.screen.toRgb565(89, 46, 30));
-                                        thisB.screen.drawRect(thisB.saveManager.x - 66, thisB.saveManager.y - 71, 132, 160, thisB.screen.toRgb565(89, 46, 30));
-                                        thisB.screen.fillRect(thisB.saveManager.x - 66, thisB.saveManager.y - 71, 133, 161, thisB.screen.toRgb565(203, 160, 98));
-                                        thisB.screen.drawRect(thisB.saveManager.x - 64, thisB.saveManager.y - 69, 128, 136, thisB.screen.toRgb565(89, 46, 30));
-                                        thisB.screen.fillRect(thisB.saveManager.x - 63, thisB.saveManager.y - 68, 127, 135, thisB.screen.toRgb565(255, 216, 139));
-                                        thisB.saveManager.drawString(thisB.saveManager.x, thisB.saveManager.y - 31, "保存的游戏", thisB.screen.toRgb565(89, 46, 30), 0, 1, false);
-                                        thisB.saveManager.drawString(thisB.saveManager.x, thisB.saveManager.y - 31 + 20, "会被初始化，", thisB.screen.toRgb565(89, 46, 30), 0, 1, false);
-                                        thisB.saveManager.drawString(thisB.saveManager.x, thisB.saveManager.y - 31 + 40, "继续进行吗？", thisB.screen.toRgb565(89, 46, 30), 0, 1, false);
+                                        this.screen.drawRect(this.saveManager.x - 68, this.saveManager.y - 73, 136, 164, this.screen.toRgb565(89, 46, 30));
+                                        this.screen.drawRect(this.saveManager.x - 67, this.saveManager.y - 72, 134, 162, this.screen.toRgb565(89, 46, 30));
+                                        this.screen.drawRect(this.saveManager.x - 66, this.saveManager.y - 71, 132, 160, this.screen.toRgb565(89, 46, 30));
+                                        this.screen.fillRect(this.saveManager.x - 66, this.saveManager.y - 71, 133, 161, this.screen.toRgb565(203, 160, 98));
+                                        this.screen.drawRect(this.saveManager.x - 64, this.saveManager.y - 69, 128, 136, this.screen.toRgb565(89, 46, 30));
+                                        this.screen.fillRect(this.saveManager.x - 63, this.saveManager.y - 68, 127, 135, this.screen.toRgb565(255, 216, 139));
+                                        this.saveManager.drawString(this.saveManager.x, this.saveManager.y - 31, "保存的游戏", this.screen.toRgb565(89, 46, 30), 0, 1, false);
+                                        this.saveManager.drawString(this.saveManager.x, this.saveManager.y - 31 + 20, "会被初始化，", this.screen.toRgb565(89, 46, 30), 0, 1, false);
+                                        this.saveManager.drawString(this.saveManager.x, this.saveManager.y - 31 + 40, "继续进行吗？", this.screen.toRgb565(89, 46, 30), 0, 1, false);
                                         // The highlight box follows cursorIndex: 0 picks the left
                                         // button and any other value the right. With centerX 120
                                         // the left box starts at x 58 and the right one at x 132,
                                         // both at y centerY+70.
-                                        if (thisB.cursorIndex == 0) {
-                                            thisB.screen.drawRect((thisB.saveManager.x - 55 + 7) - 7, thisB.saveManager.y + 62 + 8, 42, 19, thisB.screen.toRgb565(89, 46, 30));
-                                            thisB.screen.fillRect((thisB.saveManager.x - 54 + 7) - 7, thisB.saveManager.y + 63 + 8, 41, 18, thisB.screen.toRgb565(254, 249, 157));
+                                        if (this.cursorIndex == 0) {
+                                            this.screen.drawRect((this.saveManager.x - 55 + 7) - 7, this.saveManager.y + 62 + 8, 42, 19, this.screen.toRgb565(89, 46, 30));
+                                            this.screen.fillRect((this.saveManager.x - 54 + 7) - 7, this.saveManager.y + 63 + 8, 41, 18, this.screen.toRgb565(254, 249, 157));
                                         } else {
-                                            thisB.screen.drawRect((thisB.saveManager.x + 19) - 7, thisB.saveManager.y + 62 + 8, 42, 19, thisB.screen.toRgb565(89, 46, 30));
-                                            thisB.screen.fillRect((thisB.saveManager.x + 20) - 7, thisB.saveManager.y + 63 + 8, 41, 18, thisB.screen.toRgb565(254, 249, 157));
+                                            this.screen.drawRect((this.saveManager.x + 19) - 7, this.saveManager.y + 62 + 8, 42, 19, this.screen.toRgb565(89, 46, 30));
+                                            this.screen.fillRect((this.saveManager.x + 20) - 7, this.saveManager.y + 63 + 8, 41, 18, this.screen.toRgb565(254, 249, 157));
                                         }
                                         // The last argument is true only for the selected button,
                                         // so "是" and "否" are drawn differently depending on
                                         // cursorIndex.
-                                        thisB.saveManager.drawString((thisB.saveManager.x - 27) - 7, thisB.saveManager.y + 65 + 8, "是", thisB.screen.toRgb565(89, 46, 30), 0, 1, thisB.cursorIndex == 0);
-                                        thisB.saveManager.drawString((thisB.saveManager.x + 40) - 7, thisB.saveManager.y + 65 + 8, "否", thisB.screen.toRgb565(89, 46, 30), 0, 1, thisB.cursorIndex != 0);
+                                        this.saveManager.drawString((this.saveManager.x - 27) - 7, this.saveManager.y + 65 + 8, "是", this.screen.toRgb565(89, 46, 30), 0, 1, this.cursorIndex == 0);
+                                        this.saveManager.drawString((this.saveManager.x + 40) - 7, this.saveManager.y + 65 + 8, "否", this.screen.toRgb565(89, 46, 30), 0, 1, this.cursorIndex != 0);
                                         break;
                                     }
                                     // Picks the row from menuIndex. Item 2 draws moreGamesLabel as a
                                     // separate image instead of a sheet row, and items above 2
                                     // shift up one row to fill the gap. For example item 3 reads
                                     // source y 28.
-                                    int menuItem = thisB.menuIndex;
+                                    int menuItem = this.menuIndex;
                                     System.out.println(new StringBuffer("nMainBar===================").append(menuItem).toString());
                                     // Item 5 is mapped to 7, so its row is (7 - 1) * 14 = 84.
                                     if (menuItem == 5) {
                                         menuItem = 7;
                                     }
-                                    if (thisB.highlightStep == 1) {
+                                    if (this.highlightStep == 1) {
                                         if (menuItem == 2) {
                                             // moreGamesLabel is drawn 35 px left of the row's centre at
                                             // y=263, 7 px above the 270 row line, matching the
                                             // sheet rows' position.
-                                            thisB.game.backGraphics.drawImage(thisB.moreGamesLabel, (thisB.saveManager.x - 10) - 35, 263, 0);
+                                            this.game.backGraphics.drawImage(this.moreGamesLabel, (this.saveManager.x - 10) - 35, 263, 0);
                                         } else if (menuItem > 2) {
-                                            thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 10, 270, 60, 14, menuImage, 0, (menuItem - 1) * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
+                                            this.saveManager.drawSpriteAnchored(this.saveManager.x - 10, 270, 60, 14, menuImage, 0, (menuItem - 1) * 14, this.screen.toRgb565(128, 128, 128), 32, 256, 4);
                                         } else {
-                                            thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 10, 270, 60, 14, menuImage, 0, menuItem * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
+                                            this.saveManager.drawSpriteAnchored(this.saveManager.x - 10, 270, 60, 14, menuImage, 0, menuItem * 14, this.screen.toRgb565(128, 128, 128), 32, 256, 4);
                                         }
-                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
-                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
+                                        this.saveManager.drawSpriteAnchored(this.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
+                                        this.saveManager.drawSpriteAnchored(this.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
                                         break;
                                     }
-                                    if (thisB.highlightStep == 2) {
+                                    if (this.highlightStep == 2) {
                                         if (menuItem == 2) {
-                                            thisB.game.backGraphics.drawImage(thisB.moreGamesLabel, (thisB.saveManager.x + 10) - 35, 263, 0);
+                                            this.game.backGraphics.drawImage(this.moreGamesLabel, (this.saveManager.x + 10) - 35, 263, 0);
                                         } else if (menuItem > 2) {
-                                            thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 10, 270, 60, 14, menuImage, 0, (menuItem - 1) * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
+                                            this.saveManager.drawSpriteAnchored(this.saveManager.x + 10, 270, 60, 14, menuImage, 0, (menuItem - 1) * 14, this.screen.toRgb565(128, 128, 128), 32, 256, 4);
                                         } else {
-                                            thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 10, 270, 60, 14, menuImage, 0, menuItem * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
+                                            this.saveManager.drawSpriteAnchored(this.saveManager.x + 10, 270, 60, 14, menuImage, 0, menuItem * 14, this.screen.toRgb565(128, 128, 128), 32, 256, 4);
                                         }
-                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
-                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
+                                        this.saveManager.drawSpriteAnchored(this.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
+                                        this.saveManager.drawSpriteAnchored(this.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
                                         break;
                                     }
-                                    if (thisB.highlightStep == 3) {
+                                    if (this.highlightStep == 3) {
                                         if (menuItem == 2) {
-                                            thisB.game.backGraphics.drawImage(thisB.moreGamesLabel, thisB.saveManager.x - 35, 263, 0);
+                                            this.game.backGraphics.drawImage(this.moreGamesLabel, this.saveManager.x - 35, 263, 0);
                                         } else if (menuItem > 2) {
-                                            thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x, 270, 60, 14, menuImage, 0, (menuItem - 1) * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
+                                            this.saveManager.drawSpriteAnchored(this.saveManager.x, 270, 60, 14, menuImage, 0, (menuItem - 1) * 14, this.screen.toRgb565(128, 128, 128), 32, 256, 4);
                                         } else {
-                                            thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x, 270, 60, 14, menuImage, 0, menuItem * 14, thisB.screen.toRgb565(128, 128, 128), 32, 256, 4);
+                                            this.saveManager.drawSpriteAnchored(this.saveManager.x, 270, 60, 14, menuImage, 0, menuItem * 14, this.screen.toRgb565(128, 128, 128), 32, 256, 4);
                                         }
-                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
-                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
+                                        this.saveManager.drawSpriteAnchored(this.saveManager.x - 25 - arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 0, 5);
+                                        this.saveManager.drawSpriteAnchored(this.saveManager.x + 25 + arrowOffset, 270, 14, 7, menuImage, 16, 147, 0, 0, 2048, 3);
                                         break;
                                     }
                                     // Unshifted path: item 2 puts moreGamesLabel at x-32 rather
                                     // than -35, and items read from the sheet get no tint.
                                     if (menuItem == 2) {
-                                        thisB.game.backGraphics.drawImage(thisB.moreGamesLabel, thisB.saveManager.x - 32, 263, 0);
+                                        this.game.backGraphics.drawImage(this.moreGamesLabel, this.saveManager.x - 32, 263, 0);
                                     } else if (menuItem > 2) {
-                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x, 270, 60, 14, menuImage, 0, (menuItem - 1) * 14, 0, 0, 0, 4);
+                                        this.saveManager.drawSpriteAnchored(this.saveManager.x, 270, 60, 14, menuImage, 0, (menuItem - 1) * 14, 0, 0, 0, 4);
                                     } else {
-                                        thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x, 270, 60, 14, menuImage, 0, menuItem * 14, 0, 0, 0, 4);
+                                        this.saveManager.drawSpriteAnchored(this.saveManager.x, 270, 60, 14, menuImage, 0, menuItem * 14, 0, 0, 0, 4);
                                     }
                                 }
                                 // These 13x18 arrows come from source y 141 and are drawn only
                                 // when no highlightStep branch has already left via break.
-                                thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x - 25 - arrowOffset, 270, 13, 18, menuImage, 0, 141, 0, 0, 0, 5);
-                                thisB.saveManager.drawSpriteAnchored(thisB.saveManager.x + 25 + arrowOffset, 270, 13, 18, menuImage, 0, 141, 0, 0, 2048, 3);
+                                this.saveManager.drawSpriteAnchored(this.saveManager.x - 25 - arrowOffset, 270, 13, 18, menuImage, 0, 141, 0, 0, 0, 5);
+                                this.saveManager.drawSpriteAnchored(this.saveManager.x + 25 + arrowOffset, 270, 13, 18, menuImage, 0, 141, 0, 0, 2048, 3);
                                 break;
                             }
                         case 1:
                             // Sub-screens 1, 3 and 4 hand off to their own drawing methods; the
                             // flags passed here are false then true.
-                            thisB.drawHelpPage(false, true);
+                            this.drawHelpPage(false, true);
                             break;
                         case 2:
-                            thisB.game.backGraphics.setColor(0);
-                            thisB.game.backGraphics.fillRect(0, 0, thisB.screenWidth, thisB.screenHeight);
+                            this.game.backGraphics.setColor(0);
+                            this.game.backGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                             // Sub-screen 2 blanks the screen to black and centres moreGamesImage at
                             // the screen's midpoint (120,160 at the default size). It then places
                             // softKeyImages[1] and softKeyImages[0] at the bottom-left and
                             // bottom-right corner points.
-                            thisB.game.backGraphics.drawImage(thisB.moreGamesImage, thisB.screenWidth >> 1, thisB.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-                            thisB.game.backGraphics.drawImage(thisB.softKeyImages[1], 0, thisB.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                            thisB.game.backGraphics.drawImage(thisB.softKeyImages[0], thisB.screenWidth, thisB.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                            this.game.backGraphics.drawImage(this.moreGamesImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            this.game.backGraphics.drawImage(this.softKeyImages[1], 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                            this.game.backGraphics.drawImage(this.softKeyImages[0], this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                             break;
                         case 3:
-                            thisB.drawSettingsMenu(false, true);
+                            this.drawSettingsMenu(false, true);
                             break;
                         case 4:
-                            thisB.drawAboutScreen();
+                            this.drawAboutScreen();
                             break;
                         default:
                             break;
                     }
                     // Same boxed stepping as event type 1, but with period 30 and feeding
                     // frameCount through frameCountTick.
-                    BoxedInt counter = new BoxedInt(thisB.frameCountTick);
+                    BoxedInt counter = new BoxedInt(this.frameCountTick);
                     if (GameSaveManager.advanceTimer(counter, 30, value)) {
-                        thisB.frameCount = (thisB.frameCount + 1) % 1000000;
+                        this.frameCount = (this.frameCount + 1) % 1000000;
                     }
-                    thisB.frameCountTick = counter.value;
+                    this.frameCountTick = counter.value;
                     return;
                 }
             case 3:
                 {
-                    BattleScreen thisB = this;
                     // Screen 0 is the battle view. A pending fade is drawn in place of the battle
                     // for one call only, because the flag is cleared straight after.
-                    if (thisB.battleState.mode == 0) {
-                        if (thisB.battleState.fadePending) {
-                            thisB.drawFade();
-                            thisB.battleState.fadePending = false;
+                    if (this.battleState.mode == 0) {
+                        if (this.battleState.fadePending) {
+                            this.drawFade();
+                            this.battleState.fadePending = false;
                             break;
                         }
-                        thisB.drawBattle();
+                        this.drawBattle();
                         // While a dialog is active, the dialog is drawn over the battle and script
                         // overlays, counters, icons, HUD and status messages are all skipped.
-                        if (thisB.battleState.hintActive) {
-                            thisB.gameTimer.draw();
+                        if (this.battleState.hintActive) {
+                            this.gameTimer.draw();
                             break;
                         }
                         // Script overlays are drawn only when game.mode is -1 or 2. In any
                         // other phase the method returns after the battle view, with no counter,
                         // icon, HUD or messages.
-                        if (thisB.game.mode == -1 || thisB.game.mode == 2) {
-                            switch (thisB.game.opcode) {
+                        if (this.game.mode == -1 || this.game.mode == 2) {
+                            switch (this.game.opcode) {
                                 case 20:
                                 // Events 20 and 50 show a speech line with the speaker's name and
                                 // a marker near the speaker's sprite.
                                 case 50:
                                     {
-                                        String text = thisB.game.message;
+                                        String text = this.game.message;
                                         // The mirror flag is the roster entry's own flag when the
                                         // speaker faces one way, and its inverse otherwise.
                                         // getBounds then measures frame 0 of the current action in
                                         // that orientation.
-                                        boolean mirrored = thisB.game.focusActor.facingRight ? thisB.stage.unitTable.spriteSets[thisB.game.focusActor.type].facesLeft : !thisB.stage.unitTable.spriteSets[thisB.game.focusActor.type].facesLeft;
-                                        Rect bounds = thisB.sprites.getPoseBox(thisB.stage.unitTable.spriteSets[thisB.game.focusActor.type], thisB.game.focusActor.animation.type, 0, mirrored);
+                                        boolean mirrored = this.game.focusActor.facingRight ? this.stage.unitTable.spriteSets[this.game.focusActor.type].facesLeft : !this.stage.unitTable.spriteSets[this.game.focusActor.type].facesLeft;
+                                        Rect bounds = this.sprites.getPoseBox(this.stage.unitTable.spriteSets[this.game.focusActor.type], this.game.focusActor.animation.type, 0, mirrored);
                                         // Converts the speaker's world position to screen space by
                                         // removing the camera's tile and scroll offsets and adding
                                         // the view origin. For example x 300, tileWidth 16, column
                                         // 10, scrollX 4 and originX 0 give 136.
-                                        int baseX = thisB.game.focusActor.position.x - thisB.mapController.map.tileWidth * thisB.mapController.map.firstColumn - thisB.mapController.map.scrollX + thisB.mapController.map.viewLeft;
-                                        int baseY = thisB.game.focusActor.position.y - thisB.mapController.map.tileHeight * thisB.mapController.map.firstRow - thisB.mapController.map.scrollY + thisB.mapController.map.viewTop;
+                                        int baseX = this.game.focusActor.position.x - this.mapController.map.tileWidth * this.mapController.map.firstColumn - this.mapController.map.scrollX + this.mapController.map.viewLeft;
+                                        int baseY = this.game.focusActor.position.y - this.mapController.map.tileHeight * this.mapController.map.firstRow - this.mapController.map.scrollY + this.mapController.map.viewTop;
                                         int markerY = baseY + bounds.height - 20;
                                         // Moves the marker a quarter of the sprite width toward
                                         // the facing side. A 40 px wide frame shifts it 10 px
                                         // right when facing is true, or 10 px left otherwise.
-                                        int markerX = baseX + (thisB.game.focusActor.facingRight ? bounds.width >> 2 : -(bounds.width >> 2));
-                                        if (thisB.game.focusActor.type == 29) {
+                                        int markerX = baseX + (this.game.focusActor.facingRight ? bounds.width >> 2 : -(bounds.width >> 2));
+                                        if (this.game.focusActor.type == 29) {
                                             markerX -= 30;
                                         }
                                         // Clamps markerX to 0–240 so the marker stays on the
@@ -2912,8 +2907,8 @@ public final class BattleScreen {
                                         }
                                         // Types 31 and 32 move the marker 20 px lower, type 29
                                         // moves it 40 px lower, and all other types keep markerY.
-                                        if (thisB.game.focusActor.type != 32 && thisB.game.focusActor.type != 31) {
-                                            if (thisB.game.focusActor.type == 29) {
+                                        if (this.game.focusActor.type != 32 && this.game.focusActor.type != 31) {
+                                            if (this.game.focusActor.type == 29) {
                                                 markerY += 40;
                                             }
                                         } else {
@@ -2925,13 +2920,13 @@ public final class BattleScreen {
                                         // level 38, for types 35 and 36, and for event 50. Every
                                         // other case asks stage for the speaker's name
                                         // and wraps it in "< " and " >".
-                                        if (thisB.game.focusActor.type == 0 && thisB.saveManager.progress.stage == 38) {
+                                        if (this.game.focusActor.type == 0 && this.saveManager.progress.stage == 38) {
                                             nameLabel = "< 少年魔王 >";
-                                        } else if (thisB.game.focusActor.type != 36 && thisB.game.focusActor.type != 35) {
-                                            if (thisB.game.opcode == 50) {
+                                        } else if (this.game.focusActor.type != 36 && this.game.focusActor.type != 35) {
+                                            if (this.game.opcode == 50) {
                                                 nameLabel = "< 斯伯德 >";
                                             } else {
-                                                nameLabel = new StringBuffer("< ").append(thisB.stage.getUnitName(thisB.game.focusActor)).append(" >").toString();
+                                                nameLabel = new StringBuffer("< ").append(this.stage.getUnitName(this.game.focusActor)).append(" >").toString();
                                             }
                                         } else {
                                             nameLabel = "< 穆里斯 >";
@@ -2939,58 +2934,58 @@ public final class BattleScreen {
                                         // The name goes at x=10 on the text row, originY + rowSize
                                         // * row. The speech text starts 20 px lower, which gives
                                         // the name one line of its own.
-                                        thisB.saveManager.drawString(10, thisB.mapController.map.viewTop + thisB.mapController.map.viewRows * thisB.mapController.map.tileHeight, nameLabel, thisB.screen.toRgb565(255, 20, 20), 0, 0, false);
+                                        this.saveManager.drawString(10, this.mapController.map.viewTop + this.mapController.map.viewRows * this.mapController.map.tileHeight, nameLabel, this.screen.toRgb565(255, 20, 20), 0, 0, false);
                                         // drawWrappedText reveals the text step by step through
                                         // game.counter. Its return value is stored in
                                         // game.textDone, which the script and case 61 read
                                         // later.
-                                        thisB.game.textDone = thisB.saveManager.drawWrappedText(text, 10, thisB.mapController.map.viewTop + thisB.mapController.map.viewRows * thisB.mapController.map.tileHeight + 20, 18, 22, thisB.game.counter, thisB.screen.toRgb565(255, 255, 255), 0, 0, 0, false);
-                                        thisB.sprites.drawPoseDefault(thisB.battleScreen2.state.menuSprite, 25, 0, markerX, markerY, !thisB.game.focusActor.facingRight, 0, 0, 0, 0);
-                                        thisB.drawSelectionCursor();
+                                        this.game.textDone = this.saveManager.drawWrappedText(text, 10, this.mapController.map.viewTop + this.mapController.map.viewRows * this.mapController.map.tileHeight + 20, 18, 22, this.game.counter, this.screen.toRgb565(255, 255, 255), 0, 0, 0, false);
+                                        this.sprites.drawPoseDefault(this.battleScreen2.state.menuSprite, 25, 0, markerX, markerY, !this.game.focusActor.facingRight, 0, 0, 0, 0);
+                                        this.drawSelectionCursor();
                                         break;
                                     }
                                 case 25:
                                     {
-                                        String text = thisB.game.message;
+                                        String text = this.game.message;
                                         // Clamps the reveal count to the text length, so the count
                                         // can never point past the end of the string.
-                                        if (thisB.game.counter.value > text.length()) {
-                                            thisB.game.counter.value = text.length();
+                                        if (this.game.counter.value > text.length()) {
+                                            this.game.counter.value = text.length();
                                         }
-                                        thisB.screen.clearBlack();
+                                        this.screen.clearBlack();
                                         // Steps 0, 1 and 2 draw only a tinted panel of growing
                                         // size: 40x28 in the middle, then a full-width 8 px strip,
                                         // then 55 px. The text appears only in the default case,
                                         // which covers step 3 and above and also negative steps,
                                         // inside an 80 px panel.
-                                        switch (thisB.battleState.frame) {
+                                        switch (this.battleState.frame) {
                                             case 0:
-                                                thisB.screen.fillTinted(100, 146, 40, 28, thisB.screen.toRgb565(0, 52, 113), 16, 268435472);
+                                                this.screen.fillTinted(100, 146, 40, 28, this.screen.toRgb565(0, 52, 113), 16, 268435472);
                                                 break;
                                             case 1:
-                                                thisB.screen.fillTinted(thisB.mapController.map.viewLeft, 156, 240, 8, thisB.screen.toRgb565(0, 52, 113), 16, 268435472);
+                                                this.screen.fillTinted(this.mapController.map.viewLeft, 156, 240, 8, this.screen.toRgb565(0, 52, 113), 16, 268435472);
                                                 break;
                                             case 2:
-                                                thisB.screen.fillTinted(thisB.mapController.map.viewLeft, 133, 240, 55, thisB.screen.toRgb565(0, 52, 113), 16, 268435472);
+                                                this.screen.fillTinted(this.mapController.map.viewLeft, 133, 240, 55, this.screen.toRgb565(0, 52, 113), 16, 268435472);
                                                 break;
                                             default:
                                                 System.out.println(new StringBuffer("pText+++++++++++++++++++++++++++").append(text).toString());
-                                                thisB.screen.fillTinted(thisB.mapController.map.viewLeft, 125, 240, 80, thisB.screen.toRgb565(0, 52, 113), 16, 268435472);
-                                                thisB.game.textDone = thisB.saveManager.drawWrappedText(text, thisB.mapController.map.viewLeft + 10, 131, 18, 22, thisB.game.counter, thisB.screen.toRgb565(255, 255, 255), 0, 16, 0, false);
+                                                this.screen.fillTinted(this.mapController.map.viewLeft, 125, 240, 80, this.screen.toRgb565(0, 52, 113), 16, 268435472);
+                                                this.game.textDone = this.saveManager.drawWrappedText(text, this.mapController.map.viewLeft + 10, 131, 18, 22, this.game.counter, this.screen.toRgb565(255, 255, 255), 0, 16, 0, false);
                                                 break;
                                         }
-                                        thisB.drawSelectionCursor();
+                                        this.drawSelectionCursor();
                                         break;
                                     }
                                 case 33:
                                     {
                                         System.out.println("88888888888888888888888888888888888888888888888888");
-                                        ImageSprite image = thisB.dialog.getImage(225, true);
-                                        thisB.screen.clearBlack();
+                                        ImageSprite image = this.dialog.getImage(225, true);
+                                        this.screen.clearBlack();
                                         // Event 33 fades in bitmap 225 at the centre. The
                                         // typewriter count is passed as the tint amount, so the
                                         // picture's look depends on how far the reveal has gone.
-                                        thisB.saveManager.drawSpriteAnchored(120, 160, image.width, image.height, image, 0, 0, thisB.screen.toRgb565(0, 0, 0), thisB.game.counter.value, 32, 4);
+                                        this.saveManager.drawSpriteAnchored(120, 160, image.width, image.height, image, 0, 0, this.screen.toRgb565(0, 0, 0), this.game.counter.value, 32, 4);
                                         break;
                                     }
                                 case 37:
@@ -2998,16 +2993,16 @@ public final class BattleScreen {
                                         System.out.println("777777777777777777777777777777777777777777777");
                                         // Event 37 blanks a 50x20 box before writing displayValue
                                         // in green, so the previous number does not show through.
-                                        thisB.screen.fillRect(thisB.mapController.map.viewLeft + 120, thisB.mapController.map.viewTop + 50, 50, 20, 0);
-                                        String text = new StringBuffer().append(thisB.game.timer).toString();
-                                        thisB.screen.drawText(thisB.mapController.map.viewLeft + 120, thisB.mapController.map.viewTop + 50, text, thisB.screen.toRgb565(0, 255, 0));
+                                        this.screen.fillRect(this.mapController.map.viewLeft + 120, this.mapController.map.viewTop + 50, 50, 20, 0);
+                                        String text = new StringBuffer().append(this.game.timer).toString();
+                                        this.screen.drawText(this.mapController.map.viewLeft + 120, this.mapController.map.viewTop + 50, text, this.screen.toRgb565(0, 255, 0));
                                         break;
                                     }
                                 case 39:
                                     System.out.println("66666666666666666666666666666666666666666666666666");
                                     // Event 39 tints the whole screen black by an amount taken
                                     // from the typewriter count.
-                                    thisB.screen.fillTinted(0, 0, 240, 320, thisB.screen.toRgb565(0, 0, 0), thisB.game.counter.value, 16);
+                                    this.screen.fillTinted(0, 0, 240, 320, this.screen.toRgb565(0, 0, 0), this.game.counter.value, 16);
                                     break;
                                 case 56:
                                     {
@@ -3015,29 +3010,29 @@ public final class BattleScreen {
                                         int textX = 120;
                                         // The band line is (rowSize - 5) * 16 px below originY.
                                         // For example rowSize 15 puts it at originY + 160.
-                                        int lineY = thisB.mapController.map.viewTop + ((thisB.mapController.map.viewRows - 5) << 4);
-                                        String text = thisB.game.message;
+                                        int lineY = this.mapController.map.viewTop + ((this.mapController.map.viewRows - 5) << 4);
+                                        String text = this.game.message;
                                         // Steps 3/26, 4/25 and 5 draw a band 2, 18 and then 30 px
                                         // tall around lineY. Steps 6 to 24 instead set a
                                         // horizontal offset for the text, which is drawn in a 36
                                         // px band.
-                                        switch (thisB.battleState.frame) {
+                                        switch (this.battleState.frame) {
                                             case 3:
                                             case 26:
-                                                thisB.screen.fillRect(0, lineY, 240, 1, 0);
-                                                thisB.screen.fillTinted(0, lineY + 1, 240, 2, thisB.screen.toRgb565(0, 52, 113), 16, 268435472);
-                                                thisB.screen.fillRect(0, lineY + 3, 240, 1, 0);
+                                                this.screen.fillRect(0, lineY, 240, 1, 0);
+                                                this.screen.fillTinted(0, lineY + 1, 240, 2, this.screen.toRgb565(0, 52, 113), 16, 268435472);
+                                                this.screen.fillRect(0, lineY + 3, 240, 1, 0);
                                                 break;
                                             case 4:
                                             case 25:
-                                                thisB.screen.fillRect(0, lineY - 9, 240, 1, 0);
-                                                thisB.screen.fillTinted(0, (lineY - 9) + 1, 240, 18, thisB.screen.toRgb565(0, 52, 113), 16, 268435472);
-                                                thisB.screen.fillRect(0, (lineY - 9) + 19, 240, 1, 0);
+                                                this.screen.fillRect(0, lineY - 9, 240, 1, 0);
+                                                this.screen.fillTinted(0, (lineY - 9) + 1, 240, 18, this.screen.toRgb565(0, 52, 113), 16, 268435472);
+                                                this.screen.fillRect(0, (lineY - 9) + 19, 240, 1, 0);
                                                 break;
                                             case 5:
-                                                thisB.screen.fillRect(0, lineY - 15, 240, 1, 0);
-                                                thisB.screen.fillTinted(0, (lineY - 15) + 1, 240, 30, thisB.screen.toRgb565(0, 52, 113), 16, 268435472);
-                                                thisB.screen.fillRect(0, (lineY - 15) + 30, 240, 1, 0);
+                                                this.screen.fillRect(0, lineY - 15, 240, 1, 0);
+                                                this.screen.fillTinted(0, (lineY - 15) + 1, 240, 30, this.screen.toRgb565(0, 52, 113), 16, 268435472);
+                                                this.screen.fillRect(0, (lineY - 15) + 30, 240, 1, 0);
                                                 break;
                                             case 6:
                                                 // The text lands at textX + 40. Step 6 gives 120 +
@@ -3083,99 +3078,99 @@ public final class BattleScreen {
                                         // Only steps 6 to 24 draw the 36 px band and the text. The
                                         // text is drawn in full, with no typewriter, and the
                                         // result is stored in game.textDone.
-                                        if (thisB.battleState.frame >= 6 && thisB.battleState.frame <= 24) {
-                                            thisB.screen.fillRect(0, lineY - 18, 240, 1, 0);
-                                            thisB.screen.fillTinted(0, (lineY - 18) + 1, 240, 36, thisB.screen.toRgb565(0, 52, 113), 16, 268435472);
-                                            thisB.screen.fillRect(0, (lineY - 18) + 36, 240, 1, 0);
+                                        if (this.battleState.frame >= 6 && this.battleState.frame <= 24) {
+                                            this.screen.fillRect(0, lineY - 18, 240, 1, 0);
+                                            this.screen.fillTinted(0, (lineY - 18) + 1, 240, 36, this.screen.toRgb565(0, 52, 113), 16, 268435472);
+                                            this.screen.fillRect(0, (lineY - 18) + 36, 240, 1, 0);
                                             System.out.println(new StringBuffer("pText=============================").append(text).toString());
-                                            thisB.game.textDone = thisB.saveManager.drawWrappedText(text, textX + 40, lineY - 15, 18, 22, null, thisB.screen.toRgb565(255, 255, 255), 0, 16, 2, false);
+                                            this.game.textDone = this.saveManager.drawWrappedText(text, textX + 40, lineY - 15, 18, 22, null, this.screen.toRgb565(255, 255, 255), 0, 16, 2, false);
                                         }
                                         break;
                                     }
                                 case 58:
-                                    thisB.screen.clearBlack();
+                                    this.screen.clearBlack();
                                     // Event 58 draws the line on black. Its fifth argument is 32 -
                                     // step, so the value falls as step rises; step 32 makes it 0.
-                                    thisB.saveManager.drawString(120, 130, "新的魔王诞生了", thisB.screen.toRgb565(255, 255, 255), 32 - thisB.battleState.frame, 1, false);
+                                    this.saveManager.drawString(120, 130, "新的魔王诞生了", this.screen.toRgb565(255, 255, 255), 32 - this.battleState.frame, 1, false);
                                     break;
                                 case 59:
                                     System.out.println("444444444444444444444444444444444444444444444444444444");
-                                    thisB.screen.fillTinted(0, 0, 240, 320, thisB.screen.toRgb565(0, 0, 0), thisB.game.counter.value, 16);
+                                    this.screen.fillTinted(0, 0, 240, 320, this.screen.toRgb565(0, 0, 0), this.game.counter.value, 16);
                                     break;
                                 case 60:
                                     {
                                         System.out.println("3333333333333333333333333333333333333333333333333333333");
-                                        String text = thisB.game.message;
+                                        String text = this.game.message;
                                         // Event 60 draws the text over whatever is already there,
                                         // with no clear, starting at 120,130.
-                                        thisB.game.textDone = thisB.saveManager.drawWrappedText(text, 120, 130, 18, 22, thisB.game.counter, thisB.screen.toRgb565(255, 255, 255), 0, 16, 0, false);
+                                        this.game.textDone = this.saveManager.drawWrappedText(text, 120, 130, 18, 22, this.game.counter, this.screen.toRgb565(255, 255, 255), 0, 16, 0, false);
                                         break;
                                     }
                                 case 61:
                                     {
-                                        String text = thisB.game.message;
-                                        ImageSprite image = thisB.dialog.getImage(225, true);
-                                        thisB.screen.clearBlack();
+                                        String text = this.game.message;
+                                        ImageSprite image = this.dialog.getImage(225, true);
+                                        this.screen.clearBlack();
                                         // After the text has finished revealing, event 61 draws
                                         // bitmap 225 with no tint. Before that it uses the same
                                         // count-driven fade as event 33, and the text is drawn in
                                         // both cases.
-                                        if (thisB.game.textDone) {
-                                            thisB.saveManager.drawSpriteAnchored(120, 160, image.width, image.height, image, 0, 0, 0, 0, 0, 4);
-                                            thisB.saveManager.drawWrappedText(text, 120, 130, 18, 22, thisB.game.counter, thisB.screen.toRgb565(255, 255, 255), 0, 16, 0, false);
+                                        if (this.game.textDone) {
+                                            this.saveManager.drawSpriteAnchored(120, 160, image.width, image.height, image, 0, 0, 0, 0, 0, 4);
+                                            this.saveManager.drawWrappedText(text, 120, 130, 18, 22, this.game.counter, this.screen.toRgb565(255, 255, 255), 0, 16, 0, false);
                                             break;
                                         }
-                                        thisB.saveManager.drawSpriteAnchored(120, 160, image.width, image.height, image, 0, 0, thisB.screen.toRgb565(0, 0, 0), thisB.game.counter.value, 32, 4);
-                                        thisB.saveManager.drawWrappedText(text, 120, 130, 18, 22, thisB.game.counter, thisB.screen.toRgb565(255, 255, 255), 0, 16, 0, false);
+                                        this.saveManager.drawSpriteAnchored(120, 160, image.width, image.height, image, 0, 0, this.screen.toRgb565(0, 0, 0), this.game.counter.value, 32, 4);
+                                        this.saveManager.drawWrappedText(text, 120, 130, 18, 22, this.game.counter, this.screen.toRgb565(255, 255, 255), 0, 16, 0, false);
                                         break;
                                     }
                                 default:
                                     break;
                             }
-                            thisB.dialog.getImage(231, true);
+                            this.dialog.getImage(231, true);
                             // The digit strip is bitmap 232. Each glyph cell is taken as a tenth
                             // of its width, as the drawDigitsOutlined calls below show.
-                            ImageSprite digits = thisB.dialog.getImage(232, true);
+                            ImageSprite digits = this.dialog.getImage(232, true);
                             // 带框的数字
-                            if (thisB.battleState.comboActive) {
-                                switch (thisB.battleState.comboFade) {
+                            if (this.battleState.comboActive) {
+                                switch (this.battleState.comboFade) {
                                     case 0:
                                         {
-                                            ImageSprite frameImage = thisB.dialog.getImage(231, true);
-                                            thisB.saveManager.drawSpriteBlendedAnchored(209, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 8, 32, 0);
-                                            thisB.saveManager.drawNumberBlended(thisB.battleState.combo, 216, 162, digits.width / 10 + 0 / 100, digits.height + 0 / 10, digits, null, 0, 2, 0, 8, 32);
+                                            ImageSprite frameImage = this.dialog.getImage(231, true);
+                                            this.saveManager.drawSpriteBlendedAnchored(209, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 8, 32, 0);
+                                            this.saveManager.drawNumberBlended(this.battleState.combo, 216, 162, digits.width / 10 + 0 / 100, digits.height + 0 / 10, digits, null, 0, 2, 0, 8, 32);
                                             break;
                                         }
                                     case 1:
                                         {
-                                            ImageSprite frameImage = thisB.dialog.getImage(231, true);
-                                            ImageSprite digitImage = thisB.dialog.getImage(232, true);
-                                            thisB.saveManager.drawSpriteBlendedAnchored(173, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 16, 268435488, 0);
-                                            thisB.saveManager.drawNumberBlended(thisB.battleState.combo, 190, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, 0, 16, 268435488);
+                                            ImageSprite frameImage = this.dialog.getImage(231, true);
+                                            ImageSprite digitImage = this.dialog.getImage(232, true);
+                                            this.saveManager.drawSpriteBlendedAnchored(173, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 16, 268435488, 0);
+                                            this.saveManager.drawNumberBlended(this.battleState.combo, 190, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, 0, 16, 268435488);
                                             break;
                                         }
                                     case 2:
                                         {
-                                            ImageSprite frameImage = thisB.dialog.getImage(231, true);
-                                            ImageSprite digitImage = thisB.dialog.getImage(232, true);
-                                            thisB.saveManager.drawSpriteBlendedAnchored(156, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 0, 0, 0);
-                                            thisB.saveManager.drawNumberBlended(thisB.battleState.combo, 172, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, 0, 0, 0);
+                                            ImageSprite frameImage = this.dialog.getImage(231, true);
+                                            ImageSprite digitImage = this.dialog.getImage(232, true);
+                                            this.saveManager.drawSpriteBlendedAnchored(156, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 0, 0, 0);
+                                            this.saveManager.drawNumberBlended(this.battleState.combo, 172, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, 0, 0, 0);
                                             break;
                                         }
                                     case 3:
                                         {
-                                            ImageSprite frameImage = thisB.dialog.getImage(231, true);
-                                            ImageSprite digitImage = thisB.dialog.getImage(232, true);
-                                            thisB.saveManager.drawSpriteBlendedAnchored(156, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, thisB.screen.toRgb565(255, 255, 255), 32, 16, 0);
-                                            thisB.saveManager.drawNumberBlended(thisB.battleState.combo, 172, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, thisB.screen.toRgb565(255, 255, 255), 32, 16);
+                                            ImageSprite frameImage = this.dialog.getImage(231, true);
+                                            ImageSprite digitImage = this.dialog.getImage(232, true);
+                                            this.saveManager.drawSpriteBlendedAnchored(156, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, this.screen.toRgb565(255, 255, 255), 32, 16, 0);
+                                            this.saveManager.drawNumberBlended(this.battleState.combo, 172, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, this.screen.toRgb565(255, 255, 255), 32, 16);
                                             break;
                                         }
                                     case 4:
                                         {
-                                            ImageSprite frameImage = thisB.dialog.getImage(231, true);
-                                            ImageSprite digitImage = thisB.dialog.getImage(232, true);
-                                            thisB.saveManager.drawSpriteBlendedAnchored(156, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 0, 0, 0);
-                                            thisB.saveManager.drawNumberBlended(thisB.battleState.combo, 172, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, 0, 0, 0);
+                                            ImageSprite frameImage = this.dialog.getImage(231, true);
+                                            ImageSprite digitImage = this.dialog.getImage(232, true);
+                                            this.saveManager.drawSpriteBlendedAnchored(156, 160, frameImage.width, frameImage.height, frameImage, 0, 0, frameImage.width, frameImage.height, 0, 0, 0, 0);
+                                            this.saveManager.drawNumberBlended(this.battleState.combo, 172, 162, digitImage.width / 10 + 0 / 100, digitImage.height + 0 / 10, digitImage, null, 0, 2, 0, 0, 0);
                                             break;
                                         }
                                     default:
@@ -3183,100 +3178,100 @@ public final class BattleScreen {
                                 }
                             }
                             // A messageId of 0 or less draws no icon.
-                            if (thisB.battleState.messageId > 0) {
-                                ImageSprite icon = thisB.dialog.getImage(thisB.battleState.messageId, true);
+                            if (this.battleState.messageId > 0) {
+                                ImageSprite icon = this.dialog.getImage(this.battleState.messageId, true);
                                 // The slot sets x = 180 - 15 * slot, so slot 4 sits at 120 and
                                 // slot 9 at 45. Slots 0 and 1 use alignment 1 and the rest use 7.
-                                switch (thisB.battleState.iconSlot) {
+                                switch (this.battleState.iconSlot) {
                                     case 0:
-                                        thisB.saveManager.drawSpriteBlendedAnchored(180, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 1);
+                                        this.saveManager.drawSpriteBlendedAnchored(180, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 1);
                                         break;
                                     case 1:
-                                        thisB.saveManager.drawSpriteBlendedAnchored(165, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 1);
+                                        this.saveManager.drawSpriteBlendedAnchored(165, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 1);
                                         break;
                                     case 2:
-                                        thisB.saveManager.drawSpriteBlendedAnchored(150, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
+                                        this.saveManager.drawSpriteBlendedAnchored(150, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
                                         break;
                                     case 3:
-                                        thisB.saveManager.drawSpriteBlendedAnchored(135, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
+                                        this.saveManager.drawSpriteBlendedAnchored(135, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
                                         break;
                                     case 4:
-                                        thisB.saveManager.drawSpriteBlendedAnchored(120, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 0, 0, 7);
+                                        this.saveManager.drawSpriteBlendedAnchored(120, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 0, 0, 7);
                                         break;
                                     case 5:
-                                        thisB.saveManager.drawSpriteBlendedAnchored(105, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 0, 0, 7);
+                                        this.saveManager.drawSpriteBlendedAnchored(105, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 0, 0, 7);
                                         break;
                                     case 6:
-                                        thisB.saveManager.drawSpriteBlendedAnchored(90, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
+                                        this.saveManager.drawSpriteBlendedAnchored(90, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
                                         break;
                                     case 7:
-                                        thisB.saveManager.drawSpriteBlendedAnchored(75, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
+                                        this.saveManager.drawSpriteBlendedAnchored(75, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
                                         break;
                                     case 8:
-                                        thisB.saveManager.drawSpriteBlendedAnchored(60, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
+                                        this.saveManager.drawSpriteBlendedAnchored(60, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
                                         break;
                                     case 9:
-                                        thisB.saveManager.drawSpriteBlendedAnchored(45, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
+                                        this.saveManager.drawSpriteBlendedAnchored(45, 130, icon.width + 0 / 10, icon.height + 0 / 10, icon, 0, 0, icon.width, icon.height, 0, 16, 268435488, 7);
                                         break;
                                     default:
                                         // Any slot outside 0 to 9 clears messageId, so the icon stays
                                         // hidden until a new one is set.
-                                        thisB.battleState.messageId = 0;
+                                        this.battleState.messageId = 0;
                                         break;
                                 }
                             }
                             // The HUD and status messages are drawn last so they sit above every
                             // script overlay.
-                            thisB.achievements.drawMessage();
-                            thisB.drawStatusMessages();
+                            this.achievements.drawMessage();
+                            this.drawStatusMessages();
                             break;
                         }
-                    } else if (thisB.battleState.mode == 1) {
+                    } else if (this.battleState.mode == 1) {
                         // Screen 1 has two modes. While a transition runs, the screen is black,
                         // the actor is drawn only when phase and alpha are both 0, and the target
                         // is drawn unless the level is 32 or 33. Otherwise it draws the battle
                         // darkened by alpha.
-                        if (thisB.battleState.zoomStep != 0) {
-                            thisB.screen.fillRect(0, 0, 240, 320, thisB.screen.toRgb565(0, 0, 0));
-                            if (thisB.battleState.zoomDelay == 0 && thisB.battleState.zoomCount == 0) {
+                        if (this.battleState.zoomStep != 0) {
+                            this.screen.fillRect(0, 0, 240, 320, this.screen.toRgb565(0, 0, 0));
+                            if (this.battleState.zoomDelay == 0 && this.battleState.zoomCount == 0) {
                                 // pose 0 draws from animation row 0 and any other pose from row 1,
                                 // using part 0's frame. Part 2 is drawn 35 px higher, at posY-20
                                 // against posY+15.
-                                if (thisB.battleState.resultStage == 0) {
-                                    thisB.sprites.drawPoseParts(thisB.battleState.currentTarget, 0, thisB.battleState.codecs[0].frame, thisB.battleState.posX, thisB.battleState.posY + 15, false);
+                                if (this.battleState.resultStage == 0) {
+                                    this.sprites.drawPoseParts(this.battleState.currentTarget, 0, this.battleState.codecs[0].frame, this.battleState.posX, this.battleState.posY + 15, false);
                                 } else {
-                                    thisB.sprites.drawPoseParts(thisB.battleState.currentTarget, 1, thisB.battleState.codecs[0].frame, thisB.battleState.posX, thisB.battleState.posY + 15, false);
+                                    this.sprites.drawPoseParts(this.battleState.currentTarget, 1, this.battleState.codecs[0].frame, this.battleState.posX, this.battleState.posY + 15, false);
                                 }
-                                thisB.sprites.drawPoseParts(thisB.battleState.currentTarget, 2, thisB.battleState.codecs[2].frame, thisB.battleState.posX, thisB.battleState.posY - 20, false);
+                                this.sprites.drawPoseParts(this.battleState.currentTarget, 2, this.battleState.codecs[2].frame, this.battleState.posX, this.battleState.posY - 20, false);
                             }
-                            if (thisB.saveManager.progress.stage != 32 && thisB.saveManager.progress.stage != 33) {
+                            if (this.saveManager.progress.stage != 32 && this.saveManager.progress.stage != 33) {
                                 // The target's roster entry is drawn with its current action and
                                 // frame, 40 px below posY, mirrored opposite to its facing flag.
-                                thisB.sprites.drawPoseParts(thisB.stage.unitTable.spriteSets[thisB.battleState.actor.type], thisB.battleState.actor.animation.type, thisB.battleState.actor.animation.frame, thisB.battleState.posX, thisB.battleState.posY + 40, !thisB.battleState.actor.facingRight);
+                                this.sprites.drawPoseParts(this.stage.unitTable.spriteSets[this.battleState.actor.type], this.battleState.actor.animation.type, this.battleState.actor.animation.frame, this.battleState.posX, this.battleState.posY + 40, !this.battleState.actor.facingRight);
                             }
                             break;
                         }
-                        thisB.drawBattle();
+                        this.drawBattle();
                         // The tint amount comes from battleState.zoomCount, so the battle view fades
                         // as zoomCount changes.
-                        thisB.screen.fillTinted(0, 0, 240, 320, 0, thisB.battleState.zoomCount, 16);
+                        this.screen.fillTinted(0, 0, 240, 320, 0, this.battleState.zoomCount, 16);
                     } else {
                         // Screens 2 to 5 each hand off to a single drawing method. Any other
                         // screen value draws nothing.
-                        if (thisB.battleState.mode == 2) {
-                            thisB.drawResultsPanel();
+                        if (this.battleState.mode == 2) {
+                            this.drawResultsPanel();
                             break;
                         }
-                        if (thisB.battleState.mode == 3) {
-                            thisB.drawWeaponMenu();
+                        if (this.battleState.mode == 3) {
+                            this.drawWeaponMenu();
                             break;
                         }
-                        if (thisB.battleState.mode == 4) {
-                            thisB.drawStoryPage();
+                        if (this.battleState.mode == 4) {
+                            this.drawStoryPage();
                             break;
                         }
-                        if (thisB.battleState.mode == 5) {
-                            thisB.drawReviveDialog();
+                        if (this.battleState.mode == 5) {
+                            this.drawReviveDialog();
                         }
                     }
                     return;
@@ -3292,23 +3287,22 @@ public final class BattleScreen {
                 {
                     // 退出确认
                     int value = screenStep;
-                    BattleScreen thisB = this;
-                    thisB.game.backGraphics.setColor(0);
-                    thisB.game.backGraphics.fillRect(0, 0, thisB.screenWidth, thisB.screenHeight);
+                    this.game.backGraphics.setColor(0);
+                    this.game.backGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     switch (value) {
                         // Layout 0 writes the confirm text centred at the top-centre anchor point,
                         // with softKeyImages 0 and 1 at the bottom corners. Layout 1 shows
                         // moreGamesImage with softKeyImages 3 and 2, and has no text.
                         case 0:
-                            thisB.game.backGraphics.setColor(255, 255, 255);
-                            thisB.game.backGraphics.drawString("确认退出", thisB.screenWidth >> 1, thisB.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
-                            thisB.game.backGraphics.drawImage(thisB.softKeyImages[0], 0, thisB.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                            thisB.game.backGraphics.drawImage(thisB.softKeyImages[1], thisB.screenWidth, thisB.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                            this.game.backGraphics.setColor(255, 255, 255);
+                            this.game.backGraphics.drawString("确认退出", this.screenWidth >> 1, this.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+                            this.game.backGraphics.drawImage(this.softKeyImages[0], 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                            this.game.backGraphics.drawImage(this.softKeyImages[1], this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                             return;
                         case 1:
-                            thisB.game.backGraphics.drawImage(thisB.moreGamesImage, thisB.screenWidth >> 1, thisB.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-                            thisB.game.backGraphics.drawImage(thisB.softKeyImages[3], 0, thisB.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                            thisB.game.backGraphics.drawImage(thisB.softKeyImages[2], thisB.screenWidth, thisB.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                            this.game.backGraphics.drawImage(this.moreGamesImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            this.game.backGraphics.drawImage(this.softKeyImages[3], 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                            this.game.backGraphics.drawImage(this.softKeyImages[2], this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                             break;
                         default:
                             break;
