@@ -229,14 +229,14 @@ public final class BattleScreen {
      * Receives the 38-row table built at the end of the constructor; every row has nine shorts.
      * One row per stage, indexed by saveManager.progress.stage. Columns 2 to 5 hold neighbouring stage
      * indexes, where a negative value means no neighbour. Column 8 is a type, and type 2 requires
-     * the unlocked entry named in column 7.
+     * the itemFlags entry named in column 7.
      * One row per map node, indexed by progress.stage: [0] and [1] are the node's centre, [2] to
      * [5] are linked node indices, [7] is a key id and [8] picks the mapState.list entry, where the
      * value 2 marks a node gated by an unlocked key; the loops assume at least 38 rows.
      * Indexed first by saveManager.progress.stage; drawBattle reads column 7, where a value of 2 forces
      * the top map layer to be drawn.
      * One row per map node: columns 0 and 1 are added to the node's x and y, columns 2 to 5 are
-     * read as destination nodes, column 7 indexes unlocked, and column 8 picks the
+     * read as destination nodes, column 7 indexes itemFlags, and column 8 picks the
      * mapState.list entry used for the node.
      */
     private short[][] levelTable;
@@ -1887,7 +1887,7 @@ public final class BattleScreen {
                // flag is set, it is unlocked, and either it or the current stage is cleared. For
                // example, if row 4, column 3 holds 7, row 7 is checked next.
                if ((next = levelTable[saveManager.progress.stage][3]) >= 0
-                     && (levelTable[next][8] != 2 || saveManager.progress.unlocked[levelTable[next][7]])
+                     && (levelTable[next][8] != 2 || saveManager.progress.itemFlags[levelTable[next][7]])
                      && (saveManager.progress.clearedStages[saveManager.progress.stage] || saveManager.progress.clearedStages[next]) && saveManager.progress.revealedNodes[next]) {
                   saveManager.progress.stage = next;
                }
@@ -1897,7 +1897,7 @@ public final class BattleScreen {
             case 52: {
                short next;
                if ((next = levelTable[saveManager.progress.stage][5]) >= 0
-                     && (levelTable[next][8] != 2 || saveManager.progress.unlocked[levelTable[next][7]])
+                     && (levelTable[next][8] != 2 || saveManager.progress.itemFlags[levelTable[next][7]])
                      && (saveManager.progress.clearedStages[saveManager.progress.stage] || saveManager.progress.clearedStages[next]) && saveManager.progress.revealedNodes[next]) {
                   saveManager.progress.stage = next;
                }
@@ -1907,7 +1907,7 @@ public final class BattleScreen {
             case 56: {
                short next;
                if ((next = levelTable[saveManager.progress.stage][4]) >= 0
-                     && (levelTable[next][8] != 2 || saveManager.progress.unlocked[levelTable[next][7]])
+                     && (levelTable[next][8] != 2 || saveManager.progress.itemFlags[levelTable[next][7]])
                      && (saveManager.progress.clearedStages[saveManager.progress.stage] || saveManager.progress.clearedStages[next]) && saveManager.progress.revealedNodes[next]) {
                   saveManager.progress.stage = next;
                }
@@ -1917,7 +1917,7 @@ public final class BattleScreen {
             case 50: {
                short next;
                if ((next = levelTable[saveManager.progress.stage][2]) >= 0
-                     && (levelTable[next][8] != 2 || saveManager.progress.unlocked[levelTable[next][7]])
+                     && (levelTable[next][8] != 2 || saveManager.progress.itemFlags[levelTable[next][7]])
                      && (saveManager.progress.clearedStages[saveManager.progress.stage] || saveManager.progress.clearedStages[next]) && saveManager.progress.revealedNodes[next]) {
                   saveManager.progress.stage = next;
                }
@@ -2501,7 +2501,7 @@ public final class BattleScreen {
                                             }
                                             if (this.levelTable[dest][8] != 2) {
                                                 this.saveManager.progress.stage = dest;
-                                            } else if (this.saveManager.progress.unlocked[this.levelTable[dest][7]]) {
+                                            } else if (this.saveManager.progress.itemFlags[this.levelTable[dest][7]]) {
                                                 this.saveManager.progress.stage = dest;
                                             }
                                         }
@@ -5809,7 +5809,7 @@ public final class BattleScreen {
                         byte dest;
                         // A route is drawn only forward (dest > node), only to a revealed node, and
                         // only if that node's column 8 is not 2 or its stage is already cleared.
-                        if ((dest = (byte) this.levelTable[node][r]) > node && this.saveManager.progress.revealedNodes[dest] && (this.levelTable[dest][8] != 2 || this.saveManager.progress.unlocked[this.levelTable[dest][7]])) {
+                        if ((dest = (byte) this.levelTable[node][r]) > node && this.saveManager.progress.revealedNodes[dest] && (this.levelTable[dest][8] != 2 || this.saveManager.progress.itemFlags[this.levelTable[dest][7]])) {
                             this.sprites.drawPoseOrMarker(this.mapState.list[4], (short) dest, 0, this.mapState.originX + this.mapState.panX + (map.width >> 1), this.mapState.originY + this.mapState.panY + (map.height >> 1) + 10, false);
                         }
                     }
@@ -5869,7 +5869,7 @@ public final class BattleScreen {
      * marker switches to frame 1, which updateWorld watches for.
      */
     private void checkEncounter() {
-        if (this.saveManager.progress.questStep != 0 && !this.saveManager.progress.unlocked[this.levelTable[this.saveManager.progress.questStep][7]]) {
+        if (this.saveManager.progress.questStep != 0 && !this.saveManager.progress.itemFlags[this.levelTable[this.saveManager.progress.questStep][7]]) {
             this.mapState.depth = 3;
             SpriteManager.setPose(this.mapState.list[3], this.mapState.start, 1);
         }
@@ -5921,7 +5921,7 @@ public final class BattleScreen {
                                     if (this.saveManager.progress.clearedStages[bi]) {
                                         for (int r = 2; r <= 5; r++) {
                                             short dest;
-                                            if (this.levelTable[bi][r] > bi && (this.levelTable[dest = this.levelTable[bi][r]][8] != 2 || this.saveManager.progress.unlocked[this.levelTable[dest][7]])) {
+                                            if (this.levelTable[bi][r] > bi && (this.levelTable[dest = this.levelTable[bi][r]][8] != 2 || this.saveManager.progress.itemFlags[this.levelTable[dest][7]])) {
                                                 this.saveManager.progress.stage = dest;
                                             }
                                         }
@@ -5943,7 +5943,7 @@ public final class BattleScreen {
         // marker goes back to frame 0 and depth becomes 0, which turns off the overlay.
         if (this.sprites.advanceFrame(this.mapState.list[3], this.mapState.start) && this.mapState.start.type == 1) {
             this.saveManager.progress.stage = this.saveManager.progress.questStep;
-            this.saveManager.progress.unlocked[this.levelTable[this.saveManager.progress.questStep][7]] = true;
+            this.saveManager.progress.itemFlags[this.levelTable[this.saveManager.progress.questStep][7]] = true;
             this.saveManager.progress.questStep = 0;
             SpriteManager.setPose(this.mapState.list[3], this.mapState.start, 0);
             this.mapState.depth = 0;

@@ -68,6 +68,13 @@ public class StageClearTest {
         assertEquals(1, progress.stage);
         Play.key(Play.RIGHT);
         assertEquals("node 2 is not open while node 1 is not cleared", 1, progress.stage);
+        // a node gated by a key not found stays closed, and the map goes on: down from node 26 to
+        // node 25 (key 6)
+        progress.stage = 26;
+        Play.key(Play.DOWN);
+        assertEquals("node 25 is not open while its key is not found", 26, progress.stage);
+        assertTrue("the game loop runs on", ((Thread) Play.field(Play.game, "gameThread")).isAlive());
+        progress.stage = 1;
 
         // back asks about the main menu; back again closes the question
         Play.key(Play.SOFT_RIGHT);
