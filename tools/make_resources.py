@@ -496,7 +496,7 @@ TUTORIAL_ENTRIES = [
     (4, 17, GROUND_ROW),        # wolf: waits until the hero comes in sight, then walks up and bites
 ]
 STAGE_ENTRIES = [
-    (42, 1, GROUND_ROW),        # spike trap far behind the hero: kills what steps on it
+    (42, 34, GROUND_ROW),       # spike trap far ahead, where no entry puts the hero: kills what steps on it
     (30057, 8, GROUND_ROW),     # revive feather
     (30012, 10, GROUND_ROW),    # red potion
     (4, 14, GROUND_ROW),        # wolf

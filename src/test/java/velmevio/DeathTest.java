@@ -20,8 +20,7 @@ public class DeathTest {
         final FlagSet progress = Play.game.saveManager.progress;
         assertEquals(0, progress.revives);
         // the feather two steps ahead gives a revive; its hint closes with fire. He strikes the quick
-        // crawler when it comes near (it would push him back onto the spikes), never the slow one
-        // (with both dead the stage ends)
+        // crawler when it comes near, never the slow one (with both dead the stage ends)
         Stage.walkUntil(Play.RIGHT, new Play.Condition() {
             public boolean holds() {
                 Character quick = Stage.unit(74);
@@ -34,8 +33,8 @@ public class DeathTest {
             }
         }, 20000);
 
-        // back to the left end, onto the spikes
-        Stage.walkUntil(Play.LEFT, new Play.Condition() {
+        // on to the right end, past the wolf and the crawler, onto the spikes
+        Stage.walkUntil(Play.RIGHT, new Play.Condition() {
             public boolean holds() {
                 if (Stage.battle().hintActive) {
                     Play.key(Play.FIRE);

@@ -111,6 +111,17 @@ final class Stage {
         }, millis);
     }
 
+    /** Leaves the stage from the in-game menu's system tab (yes): the world map (state 4), its fade-in over. */
+    static void leaveToWorldMap() {
+        Play.key(Play.SOFT_RIGHT);
+        for (int i = 0; i < 5 && Play.game.battleScreen2.state.tab != 4; i++) {
+            Play.key(Play.RIGHT);
+        }
+        Play.keys(Play.FIRE, Play.FIRE);
+        Play.waitForState(4, 20000);
+        Play.sleep(2000);
+    }
+
     /** Waits for the script's talk line (opcode 20). */
     static void waitForTalk() {
         Play.waitFor(new Play.Condition() {

@@ -9,8 +9,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The first stage (map 0, played on from the tutorial) cleared: results, weapon experience, the
- * world map with the next node open; then the world map walked and a stage entered. The second
- * test goes on from where the first leaves the game (one game for both).
+ * world map with the next node open; then the world map walked and a stage entered, and the
+ * cleared node entered again. Each test goes on from where the one before leaves the game (one
+ * game for all).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageClearTest {
@@ -86,6 +87,19 @@ public class StageClearTest {
         Play.waitForState(3, 20000);
         Stage.waitForTalk();
         assertTrue(Play.game.message, Play.game.message.startsWith("第2关"));
+    }
+
+    @Test
+    public void c_aClearedNodeEnteredAgainLeavesTheHeroStandingToPlay() {
+        Play.closeTalk();
+        Stage.leaveToWorldMap();
+        Play.key(Play.LEFT);
+        assertEquals(0, Play.game.saveManager.progress.stage);
+        // a cleared stage runs no script: the hero stays where he is put, at the map's left end
+        Play.toStage();
+        Play.sleep(3000);
+        assertTrue("alive after a while with no key pressed", Stage.hero().health > 0);
+        assertEquals(0, Stage.battle().mode);
     }
 
     // the world map's step: 0 browsing, 6 the question about the main menu
