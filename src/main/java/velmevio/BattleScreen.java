@@ -1843,6 +1843,7 @@ public final class BattleScreen {
                      messages[i] = null;
                   }
 
+                  game.stageWon = false;
                   stateManager.setState(2);
                   game.releaseTextPanel();
                }

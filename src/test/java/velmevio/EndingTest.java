@@ -1,15 +1,22 @@
 package velmevio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The last node's stage (19) cleared: the ending pages (dat.pak entry 0), then the main menu. */
+/**
+ * The last node's stage (19) cleared: the ending pages (dat.pak entry 0), then the main menu; the
+ * second test plays a new game on from there (one game for both).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndingTest {
 
     @Test
-    public void clearingTheLastStageShowsTheEndingPagesAndReturnsToTheMainMenu() {
+    public void a_clearingTheLastStageShowsTheEndingPagesAndReturnsToTheMainMenu() {
         Play.toMainMenu();
         Play.newGame();
         Stage.clearTutorial();
@@ -36,5 +43,16 @@ public class EndingTest {
         }, 150000);
         Play.key(Play.FIRE);
         Play.waitForState(2, 20000);
+    }
+
+    @Test
+    public void b_aNewGameAfterTheEndingFindsNoNodeCleared() {
+        Play.waitForMenu();
+        Play.newGame();
+        Stage.clearTutorial();
+        Play.toStage();
+        Stage.leaveToWorldMap();
+        assertFalse("node 0 was never cleared", Play.game.saveManager.progress.clearedStages[0]);
+        assertEquals(0, Play.game.saveManager.progress.stage);
     }
 }
