@@ -5461,7 +5461,7 @@ public final class BattleScreen {
  * twelve enemies labels from a data entry, and releaseLevelNodes drops them again. loadWorldMap
  * must run before drawWorldMap and updateWorld: it centers the map, loads five sprite lists into
  * mapState and reveals the first stage's nodes. updateWorld then advances node animations, moves
- * progress.stage along levelTable routes and clears a pending node's stage, while mapState.depth
+ * progress.stage along levelTable routes and marks a pending node's key found, while mapState.depth
  * selects the overlay that drawWorldMap paints.
  */
 
@@ -5809,7 +5809,7 @@ public final class BattleScreen {
                     for (int r = 2; r <= 5; r++) {
                         byte dest;
                         // A route is drawn only forward (dest > node), only to a revealed node, and
-                        // only if that node's column 8 is not 2 or its stage is already cleared.
+                        // only if that node's column 8 is not 2 or its key is already found.
                         if ((dest = (byte) this.levelTable[node][r]) > node && this.saveManager.progress.revealedNodes[dest] && (this.levelTable[dest][8] != 2 || this.saveManager.progress.itemFlags[this.levelTable[dest][7]])) {
                             this.sprites.drawPoseOrMarker(this.mapState.list[4], (short) dest, 0, this.mapState.originX + this.mapState.panX + (map.width >> 1), this.mapState.originY + this.mapState.panY + (map.height >> 1) + 10, false);
                         }
@@ -5865,8 +5865,8 @@ public final class BattleScreen {
     }
 
     /**
-     * Starts the move toward a pending node: a pendingNode of 0 means none is pending, and a node
-     * whose stage is already cleared is ignored. Otherwise depth becomes 3 and the current-node
+     * Starts the move toward a pending node: a questStep of 0 means none is pending, and a node
+     * whose key is already found is ignored. Otherwise depth becomes 3 and the current-node
      * marker switches to frame 1, which updateWorld watches for.
      */
     private void checkEncounter() {
@@ -5940,7 +5940,7 @@ public final class BattleScreen {
             }
         }
         // When the current-node marker's animation reports done with type 1, the pending node
-        // becomes current and its stage is marked cleared. pendingNode then returns to 0, the
+        // becomes current and its key is marked found. questStep then returns to 0, the
         // marker goes back to frame 0 and depth becomes 0, which turns off the overlay.
         if (this.sprites.advanceFrame(this.mapState.list[3], this.mapState.start) && this.mapState.start.type == 1) {
             this.saveManager.progress.stage = this.saveManager.progress.questStep;

@@ -202,9 +202,7 @@ public class InGameMenuTest {
     public void e_leavingTheStageReturnsToTheWorldMapWithoutItsExp() {
         int before = Play.game.lastExpPoints;
         hero().expPoints += 50;
-        openTab(4);
-        Play.keys(Play.FIRE, Play.FIRE);
-        Play.waitForState(4, 20000);
+        Stage.leaveToWorldMap();
         assertEquals("the stage's exp is lost", before, hero().expPoints);
     }
 
